@@ -1,0 +1,74 @@
+package no.dravivio.coreim.domain;
+
+import java.util.Iterator;
+import java.util.Map;
+
+import no.dravivio.common.Logger;
+import no.dravivio.im.GeneralNEMBean;
+import no.dravivio.im.NE;
+import no.dravivio.mgt.MBeanInfo;
+import no.dravivio.mgt.MBeanProxy;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.relation.Relation;
+import no.dravivio.mgt.relation.RelationResult;
+
+/**
+ * Domain for all unmanagable NEs.
+ */
+public class UnmanagedDomain extends AbstractDomain
+        implements UnmanagedDomainMBean  {
+
+    public UnmanagedDomain (MBeanInfo info) {
+        super(info);
+    }
+
+    private static Logger log = Logger.getLogger();
+
+    /** Moves an NE to this domain. If the NE belongs to a domain, it is
+     * removed from that domain.
+     * @param ne MOID
+     */
+    public void moveTo(MOID ne) {
+        // Only MOIDs whose class is exactly NE are accepted.
+        if (! ne.getClassname().equals(NE.class.getName())) {
+            throw new IllegalArgumentException("Argument must be an unmanaged NE");
+        }
+        Map rels = getParentRelations(ne);
+        Iterator iter = rels.values().iterator();
+        while (iter.hasNext()) {
+            Relation rel = (Relation)iter.next();
+            MOID domainMoid = null;
+            try {
+                domainMoid = rel.getRole("parent");
+                // Every parent is cast to UnmanagedDomain. If a parent is of another type, the
+                // cast fails, the error is logged, that relation stays, and addNE still runs.
+                UnmanagedDomain domain = (UnmanagedDomain)
+                    MBeanProxy.createInstance(domainMoid,
+                                              context.getManagementServer());
+                domain.removeNE(ne);
+            } catch (Exception e) {
+                String msg = "Failed removing "+ne+" from "+domainMoid;
+                log.error(msg, e);
+            }
+        }
+        addNE(ne);
+    }
+
+    /** Manages all NEs in this domain. Calls manage() on each NE MBean.
+     */
+    public void manageAll() {
+        // The first failure stops the loop, so the remaining NEs are not managed.
+        try {
+            RelationResult[] rels = getChildrenRelations();
+            for (int i=0; i<rels.length; i++) {
+                RelationResult rr = rels[i];
+                MOID neMoid = rr.getMOID();
+                GeneralNEMBean ne = (GeneralNEMBean)MBeanProxy.createInstance(
+                    neMoid, context.getManagementServer());
+                ne.manage();
+            }
+        } catch (Exception e) {
+            log.error("Failed manage all", e);
+        }
+    }
+}

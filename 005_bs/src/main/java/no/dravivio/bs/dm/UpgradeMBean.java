@@ -1,0 +1,7 @@
+package no.dravivio.bs.dm;
+
+/**
+ * Management interface with no attributes or operations.
+ */
+public interface UpgradeMBean {
+}

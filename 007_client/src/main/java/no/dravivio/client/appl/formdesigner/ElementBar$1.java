@@ -1,0 +1,8 @@
+package no.dravivio.client.appl.formdesigner;
+
+/**
+ * Has no members, so it adds no state or behaviour.
+ */
+class ElementBar$1 {
+
+}

@@ -1,0 +1,8 @@
+package no.dravivio.client.appl.report.panels;
+
+/**
+ * Has no members; ReportPanel declares a field of this type.
+ */
+public class JRViewerMod  
+{
+}

@@ -1,0 +1,7 @@
+package no.dravivio.client.gui.forms.elements;
+
+/**
+ * All behaviour comes from AbstractFormPanel; only the type differs.
+ */
+public class Group extends AbstractFormPanel{
+}

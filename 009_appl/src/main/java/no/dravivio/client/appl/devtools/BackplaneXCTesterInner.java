@@ -1,0 +1,9 @@
+package no.dravivio.client.appl.devtools;
+
+/**
+ * Has no members; package-private, so only visible inside this package.
+ */
+class BackplaneXCTesterInner {
+
+
+}

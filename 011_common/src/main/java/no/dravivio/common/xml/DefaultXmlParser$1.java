@@ -1,0 +1,3 @@
+package no.dravivio.common.xml;
+
+class DefaultXmlParser$1 {}

@@ -1,0 +1,7 @@
+package no.dravivio.il.uma;
+
+import no.dravivio.mgt.AxxMBTableMBean;
+
+public interface UmaUserTableMBean
+    extends AxxMBTableMBean {
+}

@@ -1,0 +1,3 @@
+package no.dravivio.im.AXXEDGE.device;
+
+public class RMONCurrent15MinsBusinessRule {}

@@ -1,0 +1,13 @@
+package no.dravivio.im.AXXEDGE.ethernet;
+
+import no.dravivio.mgt.MBeanInfo;
+
+/**
+ * Inherits all path trace handling from PathTraceVC12 unchanged.
+ */
+public class PathTraceVC4 extends PathTraceVC12 {
+	
+    public PathTraceVC4(MBeanInfo info) {
+	super(info);
+    }	
+}

@@ -1,0 +1,14 @@
+package no.dravivio.im.AXXEDGE.ethernet;
+
+import no.dravivio.mgt.MBeanInfo;
+
+/**
+ * Inherits all behavior from WANVCChannel; only the class itself differs.
+ */
+public class WANVC3Channel extends WANVCChannel
+{
+	public WANVC3Channel(MBeanInfo info)
+	{
+		super(info);
+	}
+}
