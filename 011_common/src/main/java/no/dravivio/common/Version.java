@@ -17,7 +17,7 @@ public class Version {
         Version ver = new Version();        
         // The code source location is the jar this class was loaded from.
         URL jarFileUrl = ver.getClass().getProtectionDomain().getCodeSource().getLocation();
-        if (jarFileUrl == null) {
+        if (jarFileUrl == null || !jarFileUrl.getFile().endsWith(".jar")) {
             System.out.println("Class not loaded from Jar-file, unable to get info");
         } else {
             try {

@@ -1,0 +1,25 @@
+package no.dravivio.common.expr;
+
+/**
+ * True when the left operand is less than or equal to the right one.
+ */
+public class LessEqual extends Relation {
+
+	private static final long serialVersionUID = 441709158L;
+
+	public LessEqual(Expression left, Expression right) {
+		super(left, right);
+	}
+
+	protected boolean holds(int cmp) {
+		return cmp <= 0;
+	}
+
+	public void accept(ExpVisitor visitor) {
+		visitor.visit(this);
+	}
+
+	protected String getOperator() {
+		return "<=";
+	}
+}

@@ -1,0 +1,7 @@
+package no.dravivio.common.val;
+
+/**
+ * What a {@link ConstraintFactory} makes its constraint for, e.g. a managed resource.
+ */
+public interface ConstraintFactoryContext {
+}

@@ -1,0 +1,101 @@
+package no.dravivio.common.xml;
+
+import no.dravivio.common.Logger;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.Locator;
+import org.xml.sax.SAXException;
+
+/**
+ * Handles one tag of a document parsed by {@link DefaultXmlParser}. The tags allowed inside it
+ * are the handlers of its {@link XmlTagMapper}. Subclasses override what they need of
+ * startElement, setValue and endElement.
+ */
+public class XmlTagHandler {
+
+    /** Logger for the handlers. */
+    protected static final Logger log = Logger.getLogger();
+
+    private final String tag;
+    private final XmlTagMapper mapper;
+    /** Where the parser is while it is inside the tag; null outside. */
+    protected Locator locator;
+
+    /**
+     * For a subclass that gives its tag by overriding {@link #getTag()}; its tag holds no tags
+     * unless it overrides {@link #getMapper()}.
+     */
+    public XmlTagHandler() {
+        this(null, new XmlTagMapper());
+    }
+
+    /**
+     * A handler whose tag holds no tags.
+     *
+     * @param tag the tag name
+     */
+    public XmlTagHandler(String tag) {
+        this(tag, new XmlTagMapper());
+    }
+
+    /**
+     * @param tag the tag name
+     * @param mapper the handlers of the tags inside it
+     */
+    public XmlTagHandler(String tag, XmlTagMapper mapper) {
+        this.tag = tag;
+        this.mapper = mapper != null ? mapper : new XmlTagMapper();
+    }
+
+    public String getTag() {
+        return tag;
+    }
+
+    public XmlTagMapper getMapper() {
+        return mapper;
+    }
+
+    /**
+     * @param locator where the parser is, or null outside the tag
+     */
+    public void setLocator(Locator locator) {
+        this.locator = locator;
+    }
+
+    public Locator getLocator() {
+        return locator;
+    }
+
+    /**
+     * The start tag was read.
+     *
+     * @param atts its attributes
+     * @param context the parse state
+     * @throws SAXException to stop the parse
+     */
+    public void startElement(Attributes atts, XmlContext context) throws SAXException {
+    }
+
+    /**
+     * Text inside the tag was read.
+     *
+     * @param value the text
+     * @param context the parse state
+     * @throws SAXException to stop the parse
+     */
+    public void setValue(String value, XmlContext context) throws SAXException {
+    }
+
+    /**
+     * The end tag was read.
+     *
+     * @param context the parse state
+     * @throws SAXException to stop the parse
+     */
+    public void endElement(XmlContext context) throws SAXException {
+    }
+
+    public String toString() {
+        return "XmlTagHandler[" + tag + "]";
+    }
+}

@@ -1,0 +1,408 @@
+/*
+ * Plain stand-in for a network element (a device), not code of the product: an SNMP agent on
+ * this machine's loopback that serves the values of a simulator-style values file, answers sets,
+ * and sends traps on request. Built on SNMP4J.
+ */
+package no.dravivio.stubs.ne;
+
+import com.normevan.mibcompiler.MIBNode;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.snmp4j.CommandResponder;
+import org.snmp4j.CommandResponderEvent;
+import org.snmp4j.CommunityTarget;
+import org.snmp4j.MessageDispatcherImpl;
+import org.snmp4j.PDU;
+import org.snmp4j.PDUv1;
+import org.snmp4j.ScopedPDU;
+import org.snmp4j.Snmp;
+import org.snmp4j.mp.MPv1;
+import org.snmp4j.mp.MPv2c;
+import org.snmp4j.mp.MPv3;
+import org.snmp4j.mp.SnmpConstants;
+import org.snmp4j.mp.StatusInformation;
+import org.snmp4j.security.AuthMD5;
+import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.SecurityProtocols;
+import org.snmp4j.security.USM;
+import org.snmp4j.security.UsmUser;
+import org.snmp4j.smi.Integer32;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.Null;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.TimeTicks;
+import org.snmp4j.smi.UdpAddress;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+import org.snmp4j.transport.DefaultUdpTransportMapping;
+
+/**
+ * The stand-in NE. Start:
+ *
+ * <pre>
+ * java [-Dne.mibs=DIR] [-Dne.community=public] [-Dne.user=U -Dne.auth=MD5|SHA -Dne.password=P]
+ *      no.dravivio.stubs.ne.StandInNE neType valuesFile [ip:]port [trapHost trapPort]
+ * </pre>
+ *
+ * The MIBs are the .my files of ../res/mibs/neType (or ne.mibs). It answers get, getNext,
+ * getBulk and set in SNMPv1 and v2c (community ne.community, default "public") and SNMPv3 (the
+ * user ne.user with MD5 or SHA authentication, no privacy). sysUpTime.0 counts from the start
+ * unless the values file gives it; like any SNMPv3 capable agent it also serves the snmpEngine group
+ * (SNMP-FRAMEWORK-MIB), which sorts after the enterprise objects. Sets change the values in memory; a RowStatus column creates
+ * (createAndGo 4, createAndWait 5) and destroys (6) rows.
+ *
+ * Commands on standard input:
+ * <pre>
+ * trap v1 enterprise generic specific [name.index=value ...]
+ * trap v2c trapOID [name.index=value ...]
+ * quit
+ * </pre>
+ * Names and values are written as in the values file (type suffixes allowed).
+ */
+public class StandInNE implements CommandResponder {
+
+    private static final OID SYS_UPTIME = new OID("1.3.6.1.2.1.1.3.0");
+    private static final OID ENGINE_ID = new OID("1.3.6.1.6.3.10.2.1.1.0");
+    private static final OID ENGINE_BOOTS = new OID("1.3.6.1.6.3.10.2.1.2.0");
+    private static final OID ENGINE_TIME = new OID("1.3.6.1.6.3.10.2.1.3.0");
+    private static final OID ENGINE_MAX_SIZE = new OID("1.3.6.1.6.3.10.2.1.4.0");
+
+    private final NeValues values;
+    private final OctetString community;
+    private final long started = System.currentTimeMillis();
+    private final boolean dynamicUptime;
+    private Snmp snmp;
+    private InetAddress address;
+
+    StandInNE(NeValues values, String community) {
+        this.values = values;
+        this.community = new OctetString(community);
+        this.dynamicUptime = !values.map().containsKey(SYS_UPTIME);
+        if (dynamicUptime) {
+            values.map().put(SYS_UPTIME, new TimeTicks(0));
+        }
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 3) {
+            System.err.println("Usage: StandInNE neType valuesFile [ip:]port [trapHost trapPort]");
+            System.exit(1);
+        }
+        NeValues values = new NeValues();
+        values.loadMibs(new File(System.getProperty("ne.mibs", "../res/mibs/" + args[0])));
+        values.loadValues(new File(args[1]));
+        StandInNE ne = new StandInNE(values, System.getProperty("ne.community", "public"));
+        String ip = args[2].indexOf(':') >= 0 ? args[2].substring(0, args[2].indexOf(':')) : "127.0.0.1";
+        int port = Integer.parseInt(args[2].substring(args[2].indexOf(':') + 1));
+        ne.start(InetAddress.getByName(ip), port, System.getProperty("ne.user"),
+                 System.getProperty("ne.auth", "MD5"), System.getProperty("ne.password"));
+        System.out.println("StandInNE " + args[0] + " serving " + values.map().size() + " objects on "
+                           + ip + "/" + port + ", engine id " + new OctetString(ne.snmp.getLocalEngineID()).toHexString());
+        UdpAddress trapTarget = args.length >= 5 ? new UdpAddress(InetAddress.getByName(args[3]),
+                                                                  Integer.parseInt(args[4])) : null;
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String line;
+        while ((line = in.readLine()) != null) {
+            line = line.trim();
+            if (line.equals("quit")) {
+                break;
+            }
+            if (line.isEmpty()) {
+                continue;
+            }
+            try {
+                if (!line.startsWith("trap ")) {
+                    throw new IllegalArgumentException("Unknown command");
+                }
+                if (trapTarget == null) {
+                    throw new IllegalArgumentException("No trap host and port given at the start");
+                }
+                ne.sendTrap(line.substring(5).trim().split("\\s+"), trapTarget);
+                System.out.println("trap sent");
+            } catch (RuntimeException e) {
+                System.out.println("error: " + e.getMessage());
+            }
+        }
+        if (line == null) {
+            Thread.currentThread().join(); // no more commands: serve until killed
+        }
+        ne.snmp.close();
+        System.exit(0);
+    }
+
+    void start(InetAddress ip, int port, String user, String auth, String password) throws IOException {
+        address = ip;
+        SecurityProtocols protocols = SecurityProtocols.getInstance();
+        protocols.addAuthenticationProtocol(new AuthMD5());
+        protocols.addAuthenticationProtocol(new AuthSHA());
+        byte[] engineID = MPv3.createLocalEngineID(new OctetString("StandInNE-" + ip.getHostAddress() + ":" + port));
+        USM usm = new USM(protocols, new OctetString(engineID), 1);
+        if (user != null) {
+            OID protocol = "SHA".equalsIgnoreCase(auth) ? AuthSHA.ID : AuthMD5.ID;
+            usm.addUser(new UsmUser(new OctetString(user), protocol, new OctetString(password), null, null),
+                        new OctetString(engineID));
+        }
+        MessageDispatcherImpl dispatcher = new MessageDispatcherImpl();
+        dispatcher.addMessageProcessingModel(new MPv1());
+        dispatcher.addMessageProcessingModel(new MPv2c());
+        dispatcher.addMessageProcessingModel(new MPv3(usm));
+        snmp = new Snmp(dispatcher, new DefaultUdpTransportMapping(new UdpAddress(ip, port)));
+        snmp.addCommandResponder(this);
+        snmp.listen();
+        values.map().put(ENGINE_ID, new OctetString(engineID));
+        values.map().put(ENGINE_BOOTS, new Integer32(1));
+        values.map().put(ENGINE_TIME, new Integer32(0));
+        values.map().put(ENGINE_MAX_SIZE, new Integer32(65507));
+    }
+
+    // ---- requests
+
+    public synchronized <A extends org.snmp4j.smi.Address> void processPdu(CommandResponderEvent<A> event) {
+        PDU request = event.getPDU();
+        if (request == null || event.isProcessed()) {
+            return;
+        }
+        boolean v1 = event.getMessageProcessingModel() == MPv1.ID;
+        if (event.getSecurityModel() != 3 && !community.equals(new OctetString(event.getSecurityName()))) {
+            return; // a wrong community is not answered
+        }
+        PDU response;
+        switch (request.getType()) {
+            case PDU.GET:
+                response = get(request, v1);
+                break;
+            case PDU.GETNEXT:
+                response = getNext(request, v1);
+                break;
+            case PDU.GETBULK:
+                if (v1) {
+                    return; // not an SNMPv1 request
+                }
+                response = getBulk(request);
+                break;
+            case PDU.SET:
+                response = set(request, v1);
+                break;
+            default:
+                return;
+        }
+        event.setProcessed(true);
+        try {
+            event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),
+                event.getSecurityModel(), event.getSecurityName(), event.getSecurityLevel(), response,
+                event.getMaxSizeResponsePDU(), event.getStateReference(), new StatusInformation());
+        } catch (Exception e) {
+            System.err.println("Response not sent: " + e);
+        }
+    }
+
+    private PDU answer(PDU request, List<VariableBinding> vbs, int status, int index) {
+        PDU response = (PDU) request.clone();
+        response.setType(PDU.RESPONSE);
+        if (status != 0) {
+            vbs = new ArrayList<VariableBinding>(request.getVariableBindings());
+        }
+        response.setVariableBindings(vbs);
+        response.setErrorStatus(status);
+        response.setErrorIndex(index);
+        if (response instanceof ScopedPDU && ((ScopedPDU) response).getContextEngineID() == null) {
+            ((ScopedPDU) response).setContextEngineID(new OctetString(snmp.getLocalEngineID()));
+        }
+        return response;
+    }
+
+    private Variable read(OID oid) {
+        if (dynamicUptime && oid.equals(SYS_UPTIME)) {
+            return new TimeTicks((System.currentTimeMillis() - started) / 10);
+        }
+        if (oid.equals(ENGINE_TIME)) {
+            return new Integer32((int) ((System.currentTimeMillis() - started) / 1000));
+        }
+        return values.map().get(oid);
+    }
+
+    private PDU get(PDU request, boolean v1) {
+        List<VariableBinding> out = new ArrayList<VariableBinding>();
+        for (int i = 0; i < request.size(); i++) {
+            OID oid = request.get(i).getOid();
+            Variable v = read(oid);
+            if (v == null) {
+                if (v1) {
+                    return answer(request, null, PDU.noSuchName, i + 1);
+                }
+                MIBNode node = values.node(oid);
+                boolean object = node != null && node.getOID().length() == oid.size() - 1
+                    && values.syntax(node) >= 0;
+                v = object ? Null.noSuchInstance : Null.noSuchObject;
+            }
+            out.add(new VariableBinding(oid, v));
+        }
+        return answer(request, out, 0, 0);
+    }
+
+    private VariableBinding next(OID oid) {
+        Map.Entry<OID, Variable> e = values.map().higherEntry(oid);
+        return e == null ? null : new VariableBinding(e.getKey(), read(e.getKey()));
+    }
+
+    private PDU getNext(PDU request, boolean v1) {
+        List<VariableBinding> out = new ArrayList<VariableBinding>();
+        for (int i = 0; i < request.size(); i++) {
+            OID oid = request.get(i).getOid();
+            VariableBinding next = next(oid);
+            if (next == null) {
+                if (v1) {
+                    return answer(request, null, PDU.noSuchName, i + 1);
+                }
+                next = new VariableBinding(oid, Null.endOfMibView);
+            }
+            out.add(next);
+        }
+        return answer(request, out, 0, 0);
+    }
+
+    private PDU getBulk(PDU request) {
+        List<VariableBinding> out = new ArrayList<VariableBinding>();
+        int n = request.size();
+        int nonRepeaters = Math.max(0, Math.min(request.getNonRepeaters(), n));
+        for (int i = 0; i < nonRepeaters; i++) {
+            OID oid = request.get(i).getOid();
+            VariableBinding next = next(oid);
+            out.add(next != null ? next : new VariableBinding(oid, Null.endOfMibView));
+        }
+        OID[] cursor = new OID[n - nonRepeaters];
+        for (int j = 0; j < cursor.length; j++) {
+            cursor[j] = request.get(nonRepeaters + j).getOid();
+        }
+        int repetitions = Math.min(Math.max(0, request.getMaxRepetitions()), 100);
+        for (int r = 0; r < repetitions && cursor.length > 0; r++) {
+            boolean allEnd = true;
+            for (int j = 0; j < cursor.length; j++) {
+                VariableBinding next = next(cursor[j]);
+                if (next == null) {
+                    out.add(new VariableBinding(cursor[j], Null.endOfMibView));
+                } else {
+                    out.add(next);
+                    cursor[j] = next.getOid();
+                    allEnd = false;
+                }
+            }
+            if (allEnd) {
+                break;
+            }
+        }
+        return answer(request, out, 0, 0);
+    }
+
+    /**
+     * Checks every binding first, then applies them all (or none).
+     */
+    private PDU set(PDU request, boolean v1) {
+        List<VariableBinding> out = new ArrayList<VariableBinding>();
+        for (int i = 0; i < request.size(); i++) {
+            VariableBinding vb = request.get(i);
+            Variable old = values.map().get(vb.getOid());
+            MIBNode column = values.node(vb.getOid());
+            int syntax;
+            if (old != null) {
+                syntax = old.getSyntax();
+            } else if (column != null && values.syntax(column) >= 0) {
+                syntax = values.syntax(column);
+            } else {
+                return answer(request, null, v1 ? PDU.noSuchName : PDU.noCreation, i + 1);
+            }
+            if (vb.getVariable().getSyntax() != syntax) {
+                return answer(request, null, v1 ? PDU.badValue : PDU.wrongType, i + 1);
+            }
+            out.add(vb);
+        }
+        for (VariableBinding vb : out) {
+            MIBNode column = values.node(vb.getOid());
+            if (column != null && isRowStatus(column)) {
+                setRowStatus(column, vb);
+            } else {
+                values.map().put(vb.getOid(), vb.getVariable());
+            }
+        }
+        return answer(request, out, 0, 0);
+    }
+
+    private static boolean isRowStatus(MIBNode column) {
+        String syntax = column.getObjectType().getSyntax();
+        return column.getName().endsWith("RowStatus") || (syntax != null && syntax.endsWith("RowStatus"));
+    }
+
+    /**
+     * createAndGo makes the row active, createAndWait notInService, destroy removes every column
+     * of the row.
+     */
+    private void setRowStatus(MIBNode column, VariableBinding vb) {
+        int status = vb.getVariable().toInt();
+        OID columnOid = new OID(column.getOID().toString());
+        if (status == 6) {
+            OID entry = new OID(columnOid.getValue(), 0, columnOid.size() - 1);
+            OID index = new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size());
+            values.map().keySet().removeIf(oid -> oid.size() == columnOid.size() + index.size()
+                && oid.startsWith(entry) && new OID(oid.getValue(), columnOid.size(), index.size()).equals(index));
+        } else {
+            values.map().put(vb.getOid(), new Integer32(status == 4 ? 1 : status == 5 ? 2 : status));
+        }
+    }
+
+    // ---- traps
+
+    /**
+     * @param args "v1 enterprise generic specific vars..." or "v2c trapOID vars..."
+     */
+    void sendTrap(String[] args, UdpAddress to) {
+        boolean v1 = args[0].equals("v1");
+        if (!v1 && !args[0].equals("v2c")) {
+            throw new IllegalArgumentException("trap v1 ... or trap v2c ...");
+        }
+        int first = v1 ? 4 : 2;
+        List<VariableBinding> vbs = new ArrayList<VariableBinding>();
+        for (int i = first; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            Object[] parsed = eq > 0 ? values.parse(args[i].substring(0, eq), args[i].substring(eq + 1)) : null;
+            if (parsed == null) {
+                throw new IllegalArgumentException("Bad variable " + args[i]);
+            }
+            vbs.add(new VariableBinding((OID) parsed[0], (Variable) parsed[1]));
+        }
+        TimeTicks uptime = new TimeTicks((System.currentTimeMillis() - started) / 10);
+        CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(to, community);
+        try {
+            if (v1) {
+                PDUv1 pdu = new PDUv1();
+                pdu.setType(PDU.V1TRAP);
+                pdu.setEnterprise(values.resolveOid(args[1]));
+                pdu.setGenericTrap(Integer.parseInt(args[2]));
+                pdu.setSpecificTrap(Integer.parseInt(args[3]));
+                pdu.setAgentAddress(new IpAddress(address));
+                pdu.setTimestamp(uptime.getValue());
+                pdu.addAll(vbs.toArray(new VariableBinding[0]));
+                target.setVersion(SnmpConstants.version1);
+                snmp.trap(pdu, target);
+            } else {
+                PDU pdu = new PDU();
+                pdu.setType(PDU.TRAP);
+                pdu.add(new VariableBinding(SnmpConstants.sysUpTime, uptime));
+                pdu.add(new VariableBinding(SnmpConstants.snmpTrapOID, values.resolveOid(args[1])));
+                pdu.addAll(vbs.toArray(new VariableBinding[0]));
+                target.setVersion(SnmpConstants.version2c);
+                snmp.notify(pdu, target);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("Trap not sent: " + e.getMessage());
+        }
+    }
+}
