@@ -128,6 +128,13 @@ public class ConfigContainerImpl<T> implements ConfigContainer<T> {
     }
 
     /**
+     * @return true while the loader fills the container
+     */
+    public synchronized boolean isInitializing() {
+        return initializing;
+    }
+
+    /**
      * Empties the container and forgets its includes; the next use loads it again.
      */
     public synchronized void clear() {
@@ -146,9 +153,13 @@ public class ConfigContainerImpl<T> implements ConfigContainer<T> {
     }
 
     /**
-     * Loads the container again and tells the listeners.
+     * Loads the container again and tells the listeners. A container filled without a loader
+     * (by its maker) is left as it is.
      */
     public void reload() {
+        if (loader == null) {
+            return;
+        }
         log.info("Reloading config " + source);
         clear();
         ensureInitialized();

@@ -20,6 +20,12 @@ public interface ConfigTypeManager {
     public ConfigContainer getContainer(String id, boolean create);
 
     /**
+     * @param id container id
+     * @return the container when it is made already, else null
+     */
+    public ConfigContainer getContainer(String id);
+
+    /**
      * The container of an id and version: "&lt;id&gt;_&lt;version&gt;" when such a source exists,
      * otherwise that of the id alone.
      *

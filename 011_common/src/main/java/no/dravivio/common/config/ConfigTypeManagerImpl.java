@@ -94,6 +94,10 @@ public class ConfigTypeManagerImpl implements ConfigTypeManager {
         containers.put(cont.getSource(), cont);
     }
 
+    public ConfigContainer getContainer(String id) {
+        return getContainer(id, false);
+    }
+
     public ConfigContainer getContainer(String id, boolean create) {
         return getContainer(findSource(new SourceId(template, id)), create);
     }

@@ -21,7 +21,10 @@ public class AxxException extends Exception {
      * @param msg the message; its throwable becomes the cause
      */
     public AxxException(Msg msg) {
-        super(msg.getMsg(), msg.getThrowable());
+        super(msg.getMsg());
+        if (msg.getThrowable() != null) {
+            initCause(msg.getThrowable());
+        }
         this.msg = msg;
     }
 

@@ -18,6 +18,15 @@ public class AxxEnum extends AxxValue implements Comparable {
     }
 
     /**
+     * A value of the constraint's default (or first) item, until set.
+     *
+     * @param constraintId id of its constraint
+     */
+    public AxxEnum(String constraintId) {
+        super(null, constraintId, null);
+    }
+
+    /**
      * @param value the value
      * @param constraintId id of its constraint
      */

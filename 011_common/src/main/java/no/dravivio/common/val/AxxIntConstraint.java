@@ -169,7 +169,9 @@ public class AxxIntConstraint extends AxxValueConstraint {
     public AxxValue createValue(Object value) {
         AxxInteger result = new AxxInteger();
         bind(result);
-        result.setValue(raw(value));
+        Object v = raw(value);
+        Long named = v instanceof String ? getNamedValue((String) v) : null;
+        result.setValue(named != null ? named : v);
         return result;
     }
 

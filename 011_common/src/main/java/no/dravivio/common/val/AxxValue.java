@@ -135,20 +135,19 @@ public abstract class AxxValue implements Serializable, Cloneable {
     }
 
     /**
-     * Values are equal when they are of the same class and hold equal values.
+     * Values are equal when they are of the same class and hold equal values (as set; defaults
+     * are not looked up).
      */
     public boolean equals(Object o) {
         if (o == null || o.getClass() != getClass()) {
             return false;
         }
-        Object a = getValue();
-        Object b = ((AxxValue) o).getValue();
-        return a == null ? b == null : a.equals(b);
+        Object b = ((AxxValue) o).value;
+        return value == null ? b == null : value.equals(b);
     }
 
     public int hashCode() {
-        Object v = getValue();
-        return v == null ? 0 : v.hashCode();
+        return value == null ? 0 : value.hashCode();
     }
 
     /**

@@ -1,5 +1,7 @@
 package no.dravivio.common.xml;
 
+import java.util.Hashtable;
+
 import no.dravivio.common.Logger;
 
 import org.xml.sax.Attributes;
@@ -93,6 +95,21 @@ public class XmlTagHandler {
      * @throws SAXException to stop the parse
      */
     public void endElement(XmlContext context) throws SAXException {
+    }
+
+    /**
+     * Copies the attributes of a tag, by qualified name.
+     *
+     * @param atts the attributes
+     * @param into the table to fill, or null for a new one
+     * @return the table
+     */
+    protected Hashtable copyAtts(Attributes atts, Hashtable into) {
+        Hashtable result = into != null ? into : new Hashtable();
+        for (int i = 0; i < atts.getLength(); i++) {
+            result.put(atts.getQName(i), atts.getValue(i));
+        }
+        return result;
     }
 
     public String toString() {

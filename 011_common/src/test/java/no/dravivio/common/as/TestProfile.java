@@ -1,13 +1,14 @@
 package no.dravivio.common.as;
 
 /**
- * Test fixture: sets the current profile of ApplicationRunner, as a start of a profile does.
+ * Test fixture: sets the current profile of ApplicationRunner, as the start of a profile does.
  */
 public class TestProfile {
 
-    public static ServiceProfile set(String name) {
-        ServiceProfile p = new ServiceProfile(name);
-        ApplicationRunner.setCurrentProfile(p);
-        return p;
+    /**
+     * @param profile the profile to make current (null for none)
+     */
+    public static void set(ServiceProfile profile) {
+        ApplicationRunner.setCurrentProfile(profile);
     }
 }

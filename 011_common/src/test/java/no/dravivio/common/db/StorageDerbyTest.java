@@ -131,6 +131,8 @@ public class StorageDerbyTest {
     @After
     public void close() throws Exception {
         ((Storage) Storage.getInstance()).cleanUp();
+        System.clearProperty("dravivio.common.db.junit");
+        System.clearProperty(Storage.CONFIG_FILE_PROP);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -31,6 +32,11 @@ public class LicenseRefusalTest {
         out.write("feature=AXXTMN_1.1;expires=never;nodes=any".getBytes("UTF-8"));
         out.close();
         System.setProperty(SimpleLM.STORE_PROPERTY, store.getPath());
+    }
+
+    @AfterClass
+    public static void clear() {
+        System.clearProperty(SimpleLM.STORE_PROPERTY);
     }
 
     @Test

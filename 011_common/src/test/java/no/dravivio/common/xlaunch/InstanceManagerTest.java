@@ -8,6 +8,7 @@ import java.util.Hashtable;
 import java.util.Properties;
 import java.util.Vector;
 
+import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.ServiceProfile;
 import no.dravivio.common.as.TestProfile;
 import no.dravivio.common.rpc.AxxRpcException;
@@ -63,7 +64,9 @@ public class InstanceManagerTest {
 
     @Test
     public void secondStartIsSentToTheRunningInstance() throws Exception {
-        ServiceProfile profile = TestProfile.set("NMClient");
+        ServiceProfile before = ApplicationRunner.getCurrentProfile();
+        ServiceProfile profile = new ServiceProfile("NMClient");
+        TestProfile.set(profile);
         profile.setProperty("XLaunch.Demo.plugin", DemoPlugin.class.getName());
         int port = freePort();
         InstanceManager im = new InstanceManager();
@@ -101,6 +104,7 @@ public class InstanceManagerTest {
                 app.shutdown();
             }
             im.shutdown();
+            TestProfile.set(before);
         }
     }
 }

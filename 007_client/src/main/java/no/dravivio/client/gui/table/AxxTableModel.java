@@ -26,7 +26,7 @@ import no.dravivio.common.Logger;
 import no.dravivio.common.OrderedMap;
 import no.dravivio.common.msg.ApplicationException;
 import no.dravivio.common.val.AxxEnum;
-import no.dravivio.common.val.ByteArray;
+import no.dravivio.im.common.ByteArray;
 import no.dravivio.common.xml.DefaultXmlParser;
 import no.dravivio.common.xml.ISAXParser;
 import no.dravivio.common.xml.IXmlOperations;

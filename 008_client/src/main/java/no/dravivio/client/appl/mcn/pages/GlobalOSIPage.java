@@ -23,7 +23,7 @@ import no.dravivio.client.gui.wfwizard.WorkflowPage;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowTextfield;
 import no.dravivio.common.resource.ResourceService;
 import no.dravivio.common.val.AxxEnum;
-import no.dravivio.common.val.ByteArray;
+import no.dravivio.im.common.ByteArray;
 import no.dravivio.im.common.IPAddress;
 import no.dravivio.mgt.MOID;
 
