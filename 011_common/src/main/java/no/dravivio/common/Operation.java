@@ -6,6 +6,11 @@ package no.dravivio.common;
  */
 public abstract class Operation {
 
+    /** Result of work that succeeded. */
+    public static final Object SUCCESS = Boolean.TRUE;
+    /** Result of work that failed. */
+    public static final Object ERROR = Boolean.FALSE;
+
     private volatile boolean cancelled = false;
     private volatile boolean running = false;
 

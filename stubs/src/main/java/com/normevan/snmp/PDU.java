@@ -115,10 +115,10 @@ public class PDU implements Serializable {
     }
 
     /**
-     * @return the sender of a received PDU, printed "a.b.c.d:port"; null for a PDU built here
+     * @return the sender of a received PDU, printed "a.b.c.d:port"; 0.0.0.0 for a PDU built here
      */
     public Address getPeerAddress() {
-        return peerAddress;
+        return peerAddress != null ? peerAddress : new GenericAddress("0.0.0.0");
     }
 
     int getType() {

@@ -132,7 +132,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
 
         if(null != mbeanDatasource){
             try {
-                mbeanDatasource.setBinaryResource(DATASOURCE_MBEAN, relation.getId(), rdm);
+                mbeanDatasource.setBinaryResource(DATASOURCE_MBEAN, relation.getId(), (Object) rdm);
             } catch (Exception e) {
                 log.error("Failed to insert relation in DB: " + relation, e);
             }
@@ -334,7 +334,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
             try {
                 // The record is keyed by moid.toString() and replaces whatever was stored there
                 // before.
-                mbeanDatasource.setBinaryResource(DATASOURCE_MBEAN, moid.toString(), map);
+                mbeanDatasource.setBinaryResource(DATASOURCE_MBEAN, moid.toString(), (Object) map);
 
                 if (value instanceof MOID && CLASS_NAME_AXXMBTABLE.equals(((MOID) value).getClassname())) {
 

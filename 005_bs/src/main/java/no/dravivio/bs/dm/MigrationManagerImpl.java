@@ -497,7 +497,7 @@ public class MigrationManagerImpl implements MigrationManager {
       rdm.put(relation.getId(), relation);
       // Each relation is stored as its own resource in "mbeans", named by the relation id and
       // holding a one-entry RelationDbMap.
-      Storage.getInstance().setBinaryResource("mbeans", relation.getId(), rdm);
+      Storage.getInstance().setBinaryResource("mbeans", relation.getId(), (Object) rdm);
     }
   }
   
@@ -526,7 +526,7 @@ public class MigrationManagerImpl implements MigrationManager {
       beanMap.put(moid, attrList);
 
       // Each MOID is stored separately as a one-entry MBeansDbMap with an empty resource name.
-      Storage.getInstance().setBinaryResource("mbeans", "", beanMap);
+      Storage.getInstance().setBinaryResource("mbeans", "", (Object) beanMap);
     }
   }
   

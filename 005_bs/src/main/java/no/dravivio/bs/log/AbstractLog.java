@@ -73,7 +73,7 @@ public abstract class AbstractLog extends DefaultMo {
         }
         public void run() {
             try {
-                storage.setBinaryResource(getStorageId(), null, notification, false);
+                storage.setBinaryResource(getStorageId(), null, (Object) notification, false);
             }  catch (Exception e) {
                 log.error("Could not insert Event with id '" + notification.getSequenceNumber() +
                         "' into eventlog. Possible a duplicate. Event : " + notification.toString());

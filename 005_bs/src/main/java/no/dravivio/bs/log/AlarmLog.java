@@ -84,7 +84,7 @@ public class AlarmLog extends DefaultAPF implements AlarmLogMBean {
 
         public void run() {
             try {
-                storage.setBinaryResource(STORAGE_ID, null, notification, false);
+                storage.setBinaryResource(STORAGE_ID, null, (Object) notification, false);
             }
             catch (Exception e) {
                 log.error("Could not insert Alarm with id '" + notification.getSequenceNumber() +

@@ -91,7 +91,7 @@ public class EventLog extends DefaultMo implements EventLogMBean {
 
         public void run() {
             try {
-                EventLog.this.storage.setBinaryResource(STORAGE_ID, null, notification, false);
+                EventLog.this.storage.setBinaryResource(STORAGE_ID, null, (Object) notification, false);
             }
             catch (Exception e) {
                 log.error("Could not insert Event with id '" + notification.getSequenceNumber() +

@@ -7,10 +7,9 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import no.dravivio.bs.BSLookup;
-import no.dravivio.bs.util.builders.ConfigurationReader;
-import no.dravivio.bs.util.builders.MocBuilder;
 import no.dravivio.common.ContextManager;
 import no.dravivio.common.Env;
+import no.dravivio.common.IncExFilter;
 import no.dravivio.common.Logger;
 import no.dravivio.common.OrderedMap;
 import no.dravivio.common.as.ServiceLocator;
@@ -18,6 +17,8 @@ import no.dravivio.common.msg.EnvironmentException;
 import no.dravivio.common.resource.ResourceService;
 import no.dravivio.common.resource.TemplateResource;
 import no.dravivio.im.util.IMUtil;
+import no.dravivio.im.util.builders.ConfigurationReader;
+import no.dravivio.im.util.builders.MocBuilder;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
@@ -54,7 +55,7 @@ public class BSUtil {
 
     private final static String DELIMITER = ".";
 
-    private final static BSFilter allChildren = new BSFilter(0, new String[] { "*" });
+    private final static IncExFilter allChildren = new IncExFilter(0, new String[] { "*" });
 
     public static String resRoot = "../res/";
 
@@ -226,7 +227,7 @@ public class BSUtil {
      * Keys are the child attribute maps and values are the child MOIDs. Returns null rather than
      * an empty map when there are no children. For tables the child filter is not used.
      */
-    public Map getChildrenAttributes(MOID parent, BSFilter childBSFilter, BSFilter attribBSFilter) throws Exception {
+    public Map getChildrenAttributes(MOID parent, IncExFilter childBSFilter, IncExFilter attribBSFilter) throws Exception {
         OrderedMap map = new OrderedMap();
         if (childBSFilter == null) {
             childBSFilter = allChildren;
@@ -277,7 +278,7 @@ public class BSUtil {
      * attribute, type 1 reads all but the listed names, and any other type reads only the listed
      * names. If reading fails, the error is logged and the map may be empty or partly filled.
      */
-    public Map getAttributes(MOID moid, BSFilter filter, boolean sorted) throws Exception {
+    public Map getAttributes(MOID moid, IncExFilter filter, boolean sorted) throws Exception {
         if (mgtService == null) {
             connect();
         }
@@ -358,7 +359,7 @@ public class BSUtil {
         return map;
     }
 
-    public Map getAttributes(MOID moid, BSFilter filter) throws Exception {
+    public Map getAttributes(MOID moid, IncExFilter filter) throws Exception {
         return getAttributes(moid, filter, false);
     }
 

@@ -24,6 +24,7 @@ import no.dravivio.client.util.SysMgtUtil;
 import no.dravivio.common.Env;
 import no.dravivio.common.ICleanUp;
 import no.dravivio.common.IContextProvider;
+import no.dravivio.common.IEnvParam;
 import no.dravivio.common.PluginContainer;
 import no.dravivio.common.PluginManager;
 import no.dravivio.common.ResourceRepository;
@@ -51,6 +52,10 @@ public class ClientUtil {
 
     public static String resRoot = "../res/";
     public static String configRoot = resRoot + "config/";
+    /**
+     * Id of the desktop being started; preInit loads the Env of this id.
+     */
+    public static String startupId;
     private static Env arguments;
 
     private static ICleanUp lctCleanUp = null;
@@ -85,8 +90,8 @@ public class ClientUtil {
 
         Env env = Env.getInstance();
 
-        if (Client.startupId != null) {
-            env.loadAll(configRoot + Client.startupId);
+        if (ClientUtil.startupId != null) {
+            env.loadAll(configRoot + ClientUtil.startupId);
         }
 
         // A system property wins over the profile setting, and the platform look and feel is the
@@ -291,11 +296,34 @@ public class ClientUtil {
             splashId = "splash";
         }
 
-        String splash = Client.resRoot + "images/" + splashId + ".jpg";
+        String splash = ClientUtil.resRoot + "images/" + splashId + ".jpg";
         File f = new File(splash);
         if (ResourceRepository.getInstance().exists(f)) {
             URL url = ResourceRepository.getInstance().getURL(f);
             new SplashScreen(new ImageIcon(url), null, 10);
+        }
+    }
+
+    /**
+     * Runs one application window on its own, outside a desktop: the window class is created
+     * through its no-argument constructor, given the parameters when it takes them, and shown
+     * in a frame of its own.
+     */
+    public static DesktopWindow runApplication(Class windowClass, Env params) {
+        try {
+            DesktopWindow dw = (DesktopWindow) windowClass.newInstance();
+            dw.setFrameType(JFrameWrapper.class);
+            dw.setDefaultCloseOperation(DesktopWindow.EXIT_ON_CLOSE);
+            dw.initUI();
+            if (dw instanceof IEnvParam) {
+                ((IEnvParam) dw).setParams(params != null ? params : new Env());
+            }
+            dw.setVisible(true);
+            return dw;
+        } catch (Exception e) {
+            System.err.println("Unable to run application " + windowClass.getName());
+            e.printStackTrace();
+            return null;
         }
     }
 

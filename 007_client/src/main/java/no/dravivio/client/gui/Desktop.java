@@ -50,7 +50,7 @@ public class Desktop extends DesktopWindow implements IContextProvider {
     private ArrayList appOrder = new ArrayList();
     private String desktopId;
 
-    private String configRoot = Client.configRoot;
+    private String configRoot = ClientUtil.configRoot;
     private static String configExt = ".xml";
     private SplitPane rootSplit;
 
@@ -117,7 +117,7 @@ public class Desktop extends DesktopWindow implements IContextProvider {
         if (eqType != null) {
             // The device status panel is added only when a GUI file exists for the equipment type
             // and that file contains a "gui.status" section.
-            String filename = Client.configRoot + eqType + ".gui.xml";
+            String filename = ClientUtil.configRoot + eqType + ".gui.xml";
             File guiFile = new File(filename);
             ResourceRepository rr = ResourceRepository.getInstance();
             if (rr.exists(guiFile)) {

@@ -261,7 +261,7 @@ public class ImageProgressBar extends JComponent
   
   public static void main(String[] args)
   {
-    Client.preInit();
+    ClientUtil.preInit();
     ImageProgressBar bar = new ImageProgressBar("Initializing system");
     ResourceService rs = ResourceService.getInstance();
     bar.addItem(rs.getImage("progress/Magnifier.gif"), "Searching for data");

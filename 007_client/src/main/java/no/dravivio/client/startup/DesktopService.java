@@ -10,7 +10,6 @@ import javax.security.auth.login.LoginException;
 import javax.swing.ImageIcon;
 import javax.swing.SwingUtilities;
 
-import no.dravivio.client.gui.Client;
 import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.Desktop;
 import no.dravivio.client.gui.DesktopWindow;
@@ -115,7 +114,7 @@ public class DesktopService extends DefaultBaseService
         done = false;
 
         // Defaults to "AXXTMN" when the profile has no desktop property.
-        Client.startupId = props.getProperty("desktop", "AXXTMN");
+        ClientUtil.startupId = props.getProperty("desktop", "AXXTMN");
 
         ClientUtil.preInit();
 
@@ -208,14 +207,14 @@ public class DesktopService extends DefaultBaseService
 
     private SplashScreen showSplash(String splashImage, int waitTime)
     {
-        // A null name means "splash.jpg", giving Client.resRoot + "images/splash.jpg". Returns
+        // A null name means "splash.jpg", giving ClientUtil.resRoot + "images/splash.jpg". Returns
         // null when the file is missing.
         if (null == splashImage)
         {
             splashImage = "splash.jpg";
         }
 
-        String splash = Client.resRoot + "images/" + splashImage;
+        String splash = ClientUtil.resRoot + "images/" + splashImage;
         File f = new File(splash);
 
         if (ResourceRepository.getInstance().exists(f))
@@ -361,7 +360,7 @@ public class DesktopService extends DefaultBaseService
         {
             d.setDefaultCloseOperation(DesktopWindow.DISPOSE_ON_CLOSE);
             d.dispose();
-            Client.cleanUp.cleanUp();
+            ClientUtil.clientCleanups.cleanUp();
         }
 
         if (loginContext != null)

@@ -7,7 +7,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
 
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.DesktopWindow;
 import no.dravivio.client.gui.ILogonCallback;
 import no.dravivio.client.gui.IStatus;
@@ -189,7 +189,7 @@ public class AXXTMN extends BaseStartup implements ILogonCallback
     Env c = new Env();
 		c.set("user",     user);
 
-    int storePassword = Client.getArguments().getInt("passwordstore", 0);
+    int storePassword = ClientUtil.getArguments().getInt("passwordstore", 0);
 		if (storePassword == 1)
       c.set("password", password);
     else if (storePassword == 2) 

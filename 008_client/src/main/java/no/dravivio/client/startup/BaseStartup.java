@@ -9,7 +9,7 @@ import java.util.StringTokenizer;
 
 import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.gui.ApplicationManager;
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.Desktop;
 import no.dravivio.client.gui.DesktopWindow;
 import no.dravivio.client.gui.IStartup;
@@ -75,7 +75,7 @@ public abstract class BaseStartup implements IStartup
     }
 
     // Display README
-    InfoDialog.show("Readme", Client.startupId + "_README.TXT", true, desktop);
+    InfoDialog.show("Readme", ClientUtil.startupId + "_README.TXT", true, desktop);
   }
 
   /**

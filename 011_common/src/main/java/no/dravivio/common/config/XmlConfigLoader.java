@@ -92,6 +92,13 @@ public abstract class XmlConfigLoader implements ConfigLoader {
 
     static protected Category cat = Category.getInstance("XmlConfigLoader");
 
+    /**
+     * Stops the parse of the current source with the given message.
+     */
+    protected void throwSAXException(String message) throws SAXException {
+        throw new SAXException(message + " in " + currentSource);
+    }
+
     // ==================== ==================== ====================
     protected void handleInclude(String include) {
         ConfigContainerImpl currCont = getCurrentContainer();

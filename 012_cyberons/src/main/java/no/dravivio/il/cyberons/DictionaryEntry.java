@@ -119,8 +119,8 @@ public class DictionaryEntry implements Serializable
 	{
 		entryName = name;
 		entryOid = oid;
-		// The syntax argument is ignored, so entries built this way always report "NA".
-		this.syntax = NO_SYNTAX; //@todo is there a better value ?
+		// An entry given no syntax reports "NA".
+		this.syntax = syntax != null ? syntax : NO_SYNTAX;
 		if (children == null || children.length == 0)
 		{
 			childrenNames = NO_CHILDREN;

@@ -104,6 +104,13 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy
 		* @param	trapOids		String[]
 		* @param	rid				RID
 		*/
+		public BulkTrapIterator(BaseTrapHistory owner, String ipAddress, ArrayList alarmTable, String alarmEnterprise,
+				String[] trapOids, RID rid)
+		{
+			// The owner is the enclosing history (subclasses pass it explicitly).
+			this(ipAddress, alarmTable, alarmEnterprise, trapOids, rid);
+		}
+
 		public BulkTrapIterator(String ipAddress, ArrayList alarmTable, String alarmEnterprise, String[] trapOids, RID rid)
 		{
 			// A failure here is only logged; if the row iterator was never set, hasNext returns
@@ -220,6 +227,14 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy
 		* @param	trapOids		String[]
 		* @param	rid				RID
 		*/
+		public TrapIterator(BaseTrapHistory owner, SnmpAdapter adapter, SnmpTable table,
+			String alarmTypeOid, String trapTableOid, String alarmEnterprise,
+			String[] columnOids, String[] trapOids, RID rid)
+		{
+			// The owner is the enclosing history (subclasses pass it explicitly).
+			this(adapter, table, alarmTypeOid, trapTableOid, alarmEnterprise, columnOids, trapOids, rid);
+		}
+
 		public TrapIterator(SnmpAdapter adapter, SnmpTable table,
 			String alarmTypeOid, String trapTableOid, String alarmEnterprise,
 			String[] columnOids, String[] trapOids, RID rid)

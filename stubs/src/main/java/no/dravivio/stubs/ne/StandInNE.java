@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for a network element (a device), not code of the product: an SNMP agent on
  * this machine's loopback that serves the values of a simulator-style values file, answers sets,
- * and sends traps on request. Built on SNMP4J.
+ * and sends traps on request; when a set tells it to, it fetches or sends a file by TFTP
+ * (FileTransfers). Built on SNMP4J.
  */
 package no.dravivio.stubs.ne;
 
@@ -50,6 +51,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  *
  * <pre>
  * java [-Dne.mibs=DIR] [-Dne.community=public] [-Dne.user=U -Dne.auth=MD5|SHA -Dne.password=P]
+ *      [-Dne.uma.port=17476 -Dne.uma.connection.port=P [-Dne.uma.user=admin -Dne.uma.password=admin]
+ *       [-Dne.uma.timeout=3600]] [-Dne.transfers=FILE [-Dne.tftp.port=69] [-Dne.files=DIR]]
  *      no.dravivio.stubs.ne.StandInNE neType valuesFile [ip:]port [trapHost trapPort]
  * </pre>
  *
@@ -60,10 +63,19 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * (SNMP-FRAMEWORK-MIB), which sorts after the enterprise objects. Sets change the values in memory; a RowStatus column creates
  * (createAndGo 4, createAndWait 5) and destroys (6) rows.
  *
+ * With ne.uma.port it also answers UMA (see UmaResponder) on that TCP port of the same address,
+ * and accepts connections on ne.uma.connection.port (the port the server probes first); the
+ * community of a UMA session is then a community of the agent too.
+ *
+ * With the rules of ne.transfers (default ../res/config/sim/neType.transfers, when it exists) a
+ * set of a trigger object makes it fetch a file from, or send its values file to, a TFTP server
+ * (see FileTransfers).
+ *
  * Commands on standard input:
  * <pre>
  * trap v1 enterprise generic specific [name.index=value ...]
  * trap v2c trapOID [name.index=value ...]
+ * uma end user      (ends the UMA sessions of the user)
  * quit
  * </pre>
  * Names and values are written as in the values file (type suffixes allowed).
@@ -82,6 +94,8 @@ public class StandInNE implements CommandResponder {
     private final boolean dynamicUptime;
     private Snmp snmp;
     private InetAddress address;
+    private UmaResponder uma;
+    private FileTransfers transfers;
 
     StandInNE(NeValues values, String community) {
         this.values = values;
@@ -107,6 +121,19 @@ public class StandInNE implements CommandResponder {
                  System.getProperty("ne.auth", "MD5"), System.getProperty("ne.password"));
         System.out.println("StandInNE " + args[0] + " serving " + values.map().size() + " objects on "
                            + ip + "/" + port + ", engine id " + new OctetString(ne.snmp.getLocalEngineID()).toHexString());
+        if (System.getProperty("ne.uma.port") != null) {
+            int umaPort = Integer.parseInt(System.getProperty("ne.uma.port"));
+            int checkPort = Integer.parseInt(System.getProperty("ne.uma.connection.port", "23"));
+            ne.uma = new UmaResponder(System.getProperty("ne.uma.user", "admin"),
+                System.getProperty("ne.uma.password", "admin"), Integer.parseInt(System.getProperty("ne.uma.timeout", "3600")));
+            ne.uma.start(InetAddress.getByName(ip), umaPort, checkPort);
+            System.out.println("UMA on " + ip + "/" + umaPort + ", connection check port " + checkPort);
+        }
+        File rules = new File(System.getProperty("ne.transfers", "../res/config/sim/" + args[0] + ".transfers"));
+        if (rules.isFile()) {
+            ne.transfers = new FileTransfers(rules, values, ne, ne.address, new File(args[1]));
+            System.out.println(ne.transfers.size() + " file transfer rules of " + rules);
+        }
         UdpAddress trapTarget = args.length >= 5 ? new UdpAddress(InetAddress.getByName(args[3]),
                                                                   Integer.parseInt(args[4])) : null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -120,6 +147,10 @@ public class StandInNE implements CommandResponder {
                 continue;
             }
             try {
+                if (line.startsWith("uma end ") && ne.uma != null) {
+                    System.out.println(ne.uma.endSessions(line.substring(8).trim()) + " sessions ended");
+                    continue;
+                }
                 if (!line.startsWith("trap ")) {
                     throw new IllegalArgumentException("Unknown command");
                 }
@@ -172,7 +203,8 @@ public class StandInNE implements CommandResponder {
             return;
         }
         boolean v1 = event.getMessageProcessingModel() == MPv1.ID;
-        if (event.getSecurityModel() != 3 && !community.equals(new OctetString(event.getSecurityName()))) {
+        if (event.getSecurityModel() != 3 && !community.equals(new OctetString(event.getSecurityName()))
+            && (uma == null || !uma.isSessionCommunity(new OctetString(event.getSecurityName()).toString()))) {
             return; // a wrong community is not answered
         }
         PDU response;
@@ -332,6 +364,9 @@ public class StandInNE implements CommandResponder {
             } else {
                 values.map().put(vb.getOid(), vb.getVariable());
             }
+        }
+        if (transfers != null) {
+            transfers.afterSet(out);
         }
         return answer(request, out, 0, 0);
     }

@@ -638,7 +638,7 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
             log.debug(getName() + ": Retrieving resource: " + id);
         AttributeList list = new AttributeList();
         MBeansDbMap retMap = new MBeansDbMap();
-        MOID moid = MOID.createMOID(id);
+        MOID moid = MOID.isMOID(id) ? MOID.createMOID(id) : null;
         synchronized(stmGetRes) {
             stmGetRes.setString(1, id);
             stmGetRes.execute();
@@ -699,9 +699,6 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
             rc = getCollection().createResource(id, "BinaryResource");
             ((BinaryResourceImpl)rc).setContentAsObject(retMap);
         }
-        if (null == rc)
-            throw new XMLDBException(org.xmldb.api.base.ErrorCodes.NO_SUCH_RESOURCE,
-                "NO_SUCH_RESOURCE: " + id);
         return rc;
     }
 

@@ -549,6 +549,13 @@ public abstract class AbstractEntityDomainManager extends DefaultDynamicMBean im
 		private Map portNes = new HashMap();
 		private MOID thisNe = null;
 
+		/**
+		 * The owner is the enclosing manager (subclasses pass it explicitly).
+		 */
+		public LinkExpansionClosure(AbstractEntityDomainManager owner, MOID neMoid) {
+			this(neMoid);
+		}
+
 		public LinkExpansionClosure(MOID neMoid) {
 			IEntityDomainManager fab = (IEntityDomainManager) IMLookup.getLinkManager();
 			if (fab != null) {

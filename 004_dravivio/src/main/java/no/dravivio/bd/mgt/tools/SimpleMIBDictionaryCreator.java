@@ -64,8 +64,8 @@ public class SimpleMIBDictionaryCreator {
      * Static, but read by the instance array initializers below, so it must hold its final value
      * before the constructor runs. main assigns it first and only then creates the creator. If it
      * is never set, every path begins with the text "null". When set from the command line it ends
-     * with a backslash: "C:\work" becomes "C:\work\", and the first AXXEDGE entry becomes
-     * "C:\work\ne-axxedge/src/main/resources/res/mibs/AXXEDGE/RFC1155-SMI.my".
+     * with the platform's separator: "C:\work" becomes "C:\work\", and the first AXXEDGE entry
+     * becomes "C:\work\ne-axxedge/src/main/resources/res/mibs/AXXEDGE/RFC1155-SMI.my".
      */
     private static String mainPath;
 
@@ -709,9 +709,8 @@ public class SimpleMIBDictionaryCreator {
                 // argument is kept, still without the trailing separator.
                 mainPath = new File(mainPath).getCanonicalPath();
                 // The MIB paths are appended directly to the root, so it must end in a separator.
-                // Only a backslash is checked for and appended.
-                if (!mainPath.endsWith("\\"))
-                mainPath += "\\";
+                if (!mainPath.endsWith(File.separator))
+                mainPath += File.separator;
 
             } catch (IOException e) {
                 e.printStackTrace();

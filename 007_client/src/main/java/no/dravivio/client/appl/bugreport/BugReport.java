@@ -35,7 +35,7 @@ import no.dravivio.client.gui.AxxGroupLabel;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxParagraph;
 import no.dravivio.client.gui.AxxScrollPane;
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.DesktopWindow;
 import no.dravivio.common.Env;
 import no.dravivio.common.IEnvParam;
@@ -299,9 +299,9 @@ public class BugReport extends DesktopWindow implements IEnvParam {
             // Make sure the directory exists
             String name = format.format(reportTime);
             // The directory is created first so the file can be opened inside it.
-            File filename = new File(Client.resRoot + "bugreports/");
+            File filename = new File(ClientUtil.resRoot + "bugreports/");
             filename.mkdirs();
-            filename = new File(Client.resRoot + "bugreports/" + name + ".bug.zip");
+            filename = new File(ClientUtil.resRoot + "bugreports/" + name + ".bug.zip");
             // Write bugreport file
             FileOutputStream file;
             try {

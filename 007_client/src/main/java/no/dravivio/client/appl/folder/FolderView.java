@@ -4,7 +4,7 @@ import java.awt.BorderLayout;
 
 import javax.swing.Action;
 
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.ContentBar;
 import no.dravivio.client.gui.ContentFolder;
 import no.dravivio.client.gui.DesktopWindow;
@@ -35,7 +35,7 @@ public class FolderView extends DesktopWindow implements IEnvParam {
     private XmlTagMapper foldersMapper = new XmlTagMapper();
     private XmlTagMapper folderMapper = new XmlTagMapper();
 
-    private static String foldersRoot = Client.configRoot;
+    private static String foldersRoot = ClientUtil.configRoot;
     private static String foldersExt = ".folders.xml";
 
     private String folderId;
@@ -89,10 +89,10 @@ public class FolderView extends DesktopWindow implements IEnvParam {
     }
 
     public static void main(String[] args) {
-        Client.preInit(null, null, null);
+        ClientUtil.preInit();
         Env params = new Env();
         params.set("id", "Test");
-        Client.runApplication(FolderView.class, params);
+        ClientUtil.runApplication(FolderView.class, params);
     }
 
     /**

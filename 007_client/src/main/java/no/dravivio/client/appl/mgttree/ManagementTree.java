@@ -11,7 +11,7 @@ import javax.swing.JComboBox;
 
 import no.dravivio.client.appl.mgttree.cmd.Up;
 import no.dravivio.client.gui.AxxLabel;
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.Desktop;
 import no.dravivio.client.gui.ResizeArea;
 import no.dravivio.client.gui.Statusbar;
@@ -177,8 +177,8 @@ public class ManagementTree extends CommonWindow implements IContextProvider, IN
 	}
 
 	public static void main(String[] args) {
-		Client.preInit(null, null, null);
-		Client.runApplication(ManagementTree.class, null);
+		ClientUtil.preInit();
+		ClientUtil.runApplication(ManagementTree.class, null);
 	}
 
 	public void refresh(MOIDPath path) {

@@ -3,7 +3,7 @@ package no.dravivio.client.appl.mgttree;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.common.Env;
 import no.dravivio.common.xml.DefaultXmlParser;
 import no.dravivio.common.xml.XmlContext;
@@ -32,7 +32,7 @@ public class ManagementTreeXmlParser {
 	private ManagementTreeQueryNode rootNode;
 	private ManagementTreeQueryNode current;
 
-	public static String treeRoot = Client.configRoot;
+	public static String treeRoot = ClientUtil.configRoot;
 	public static String COMBO_ROOT = "../res/tree/";
 	public static String rootExt = ".tree.xml";
 
@@ -94,7 +94,7 @@ public class ManagementTreeXmlParser {
 		/*
 		 * Set up custom configuration for this specific test instance.
 		 */
-		PropertyConfigurator.configure(Client.defaultLoggingPropsFile);
+		PropertyConfigurator.configure(ClientUtil.configRoot + "logging.properties");
 
 		// The parsed tree is discarded, so this only exercises parsing and logging.
 		new ManagementTreeXmlParser("ManagementTree");

@@ -38,7 +38,7 @@ import no.dravivio.client.gui.AxxMenuBar;
 import no.dravivio.client.gui.AxxScrollPane;
 import no.dravivio.client.gui.AxxSpace;
 import no.dravivio.client.gui.AxxTabScrollBar;
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.DesktopWindow;
 import no.dravivio.client.gui.ResizeArea;
 import no.dravivio.client.gui.StatusLabel;
@@ -1249,8 +1249,8 @@ public class NotificationList extends TableWindow implements IContextProvider, I
 
 	public static void main(String[] args)
 	{
-		Client.preInit();
-		Client.runApplication(NotificationList.class);
+		ClientUtil.preInit();
+		ClientUtil.runApplication(NotificationList.class, null);
 	}
 
 	public void stop()

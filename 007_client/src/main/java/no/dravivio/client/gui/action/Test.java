@@ -1,6 +1,6 @@
 package no.dravivio.client.gui.action;
 
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.common.IContextProvider;
 
 /**
@@ -34,7 +34,7 @@ public class Test implements IContextProvider {
     }
 
     public static void main(String[] args) {
-        Client.preInit();
+        ClientUtil.preInit();
         // Must run before new Test(), since getInstance() is null until then.
         CommandManager.create();
         new Test();

@@ -3,7 +3,7 @@ package no.dravivio.client.gui.cmd;
 import java.io.File;
 import java.util.StringTokenizer;
 
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.DefaultContextStore;
 import no.dravivio.client.gui.action.AxxAction;
 import no.dravivio.client.gui.action.AxxParam;
@@ -24,8 +24,8 @@ public class Execute extends AxxAction{
      * then the file directly under the config root.
      */
     private static String   configFile = "ExternalApplications.xml";
-    private static String   configFile1 = Client.configRoot+Client.startupId+"/"+configFile;
-    private static String   configFile2 = Client.configRoot+configFile;
+    private static String   configFile1 = ClientUtil.configRoot+ClientUtil.startupId+"/"+configFile;
+    private static String   configFile2 = ClientUtil.configRoot+configFile;
     private Env             config;
 
     /**

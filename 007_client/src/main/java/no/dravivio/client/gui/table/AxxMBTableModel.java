@@ -65,7 +65,7 @@ public class AxxMBTableModel extends AxxMultiPersistenceTableModel {
             MOIDList list = new MOIDList();
             for (int i = 0; i < num; i++) {
                 // Each row map must carry its MOID under "Id"; those MOIDs are what get deleted.
-                list.add(((Map)rows.get(i)).get("Id"));
+                list.add((MOID) ((Map)rows.get(i)).get("Id"));
             }
             return mbtable.deleteRows(list);
         }

@@ -11,7 +11,7 @@ import javax.swing.table.TableColumn;
 import javax.swing.table.TableColumnModel;
 import javax.swing.table.TableModel;
 
-import no.dravivio.client.gui.Client;
+import no.dravivio.client.gui.ClientUtil;
 import no.dravivio.client.gui.ISortable;
 import no.dravivio.client.util.UserMgtUtil;
 import no.dravivio.common.Env;
@@ -61,10 +61,10 @@ public class TableManager implements ICleanUp {
 
 		config = new Env();
 		UserMgtUtil.getInstance().getUserConfig(configFile, config);
-		// The default file under Client.configRoot is loaded only when the user has no saved table
+		// The default file under ClientUtil.configRoot is loaded only when the user has no saved table
 		// config.
 		if (config.size() == 0) {
-			config.load(Client.configRoot + configFile);
+			config.load(ClientUtil.configRoot + configFile);
 		}
 		Iterator<String> i = config.keyIterator();
 		while (i.hasNext()) {

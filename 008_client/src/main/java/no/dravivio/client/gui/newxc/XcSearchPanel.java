@@ -15,6 +15,7 @@ import no.dravivio.client.appl.xc.XcClientConstants;
 import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.gui.AxxLabel;
 import no.dravivio.client.gui.AxxSearchPanel;
+import no.dravivio.client.gui.ne.AxxNeComboBox;
 import no.dravivio.client.gui.table.Comparators;
 import no.dravivio.client.lang.CommonConstants;
 import no.dravivio.client.util.MgtUtil;

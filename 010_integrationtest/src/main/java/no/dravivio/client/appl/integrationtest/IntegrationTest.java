@@ -31,7 +31,9 @@ import no.dravivio.client.gui.SideBarPanel;
 import no.dravivio.client.gui.template.CommonWindow;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.Env;
+import no.dravivio.common.Globals;
 import no.dravivio.common.IEnvParam;
+import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.msg.EnvironmentException;
 import no.dravivio.common.msg.RemoteException;
@@ -69,11 +71,19 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
     private static final String BTN_TXT_ABORT = "Abort";
     private static final String BTN_TXT_ABORTING = "Aborting...";
     /**
-     * Reports are written to this absolute directory. handleFileoutput clears it on every run.
+     * Reports are written to this directory, the profile property "IntegrationTest.resultDir"
+     * (default: the folder testResults of the user's data directory). handleFileoutput clears it
+     * on every run.
      */
-    private final static String DIR_TO_STORE_RESULTS = "D:\\testResults\\";
+    private final static String DIR_TO_STORE_RESULTS = resultDir();
 
     private static final String ERRORS_FOUND = "Errors found: \n";
+
+    private static String resultDir() {
+        String dir = ApplicationRunner.getCurrentProfile().getProperty("IntegrationTest.resultDir",
+                new File(Globals.getUserDataDir(), "testResults").getPath());
+        return dir.endsWith(File.separator) ? dir : dir + File.separator;
+    }
 
     /** The attribute did not have any entry in the MIB, i.e gatekeeper return enoent error **/
     private static final String NO_ENTRY_FOUND = "Error in MIB mapping";

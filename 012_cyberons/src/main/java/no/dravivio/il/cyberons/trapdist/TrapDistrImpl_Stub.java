@@ -94,7 +94,7 @@ public final class TrapDistrImpl_Stub
 		// identifies the method and must match the remote side.
 		java.lang.Object $result = ref.invoke(this, $method_addInport_0,
 						      new java.lang.Object[] {new java.lang.Integer($param_int_1), new java.lang.Boolean($param_boolean_2)},
-						      1246156924134237782L);
+						      950935860076854034L);
 		return ((no.dravivio.il.cyberons.trapdist.UdpPortData) $result);
 	    } else {
 		// The operation number 0 selects addInport from the operations array.
@@ -141,7 +141,7 @@ public final class TrapDistrImpl_Stub
 	    if (useNewInvoke) {
 		java.lang.Object $result = ref.invoke(this, $method_addTrapSubscriber_1,
 						      new java.lang.Object[] {$param_TrapSubscriber_1},
-						      -6436740985187837176L);
+						      2808227265281105440L);
 		return ((java.lang.String) $result);
 	    } else {
 		// The operation number 1 selects addTrapSubscriber from the operations array.
@@ -181,7 +181,7 @@ public final class TrapDistrImpl_Stub
 	    if (useNewInvoke) {
 		java.lang.Object $result = ref.invoke(this, $method_addUdpOutPort_2,
 						      new java.lang.Object[] {new java.lang.Integer($param_int_1)},
-						      -8713828623834652651L);
+						      -6316673882747410720L);
 		return ((no.dravivio.il.cyberons.trapdist.UdpPortData) $result);
 	    } else {
 		// The operation number 2 selects addUdpOutPort from the operations array.

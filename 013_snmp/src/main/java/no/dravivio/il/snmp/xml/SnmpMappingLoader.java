@@ -96,7 +96,7 @@ public class SnmpMappingLoader extends XmlConfigLoader {
       stack.set(TRANSFORMERS, trans);
       stack.set(CURRENT_FIELDS, new HashMap());
       // Pushing and popping leaves an empty CURRENT_STRAT stack. attTag checks it through
-      // getCollection(...).isEmpty() before its first push.
+      // isEmpty(CURRENT_STRAT) before its first push.
       stack.push(CURRENT_STRAT, "tmp");
       stack.pop(CURRENT_STRAT);
     }
@@ -211,7 +211,7 @@ public class SnmpMappingLoader extends XmlConfigLoader {
         // Without a "strategy" attribute, the strategy on top of the stack is used, if there is
         // one.
         MappingStrategy currentStrat = null;
-        if (!(stack.getCollection(CURRENT_STRAT).isEmpty())) {
+        if (!stack.isEmpty(CURRENT_STRAT)) {
           currentStrat = (MappingStrategy)stack.peek(CURRENT_STRAT);
         }
         String currentAttribute = atts.getValue("name");

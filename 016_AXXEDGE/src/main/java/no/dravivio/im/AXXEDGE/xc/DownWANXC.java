@@ -24,12 +24,12 @@ public class DownWANXC extends WANXC {
 
     @Override
     public SPCBKLM getA() {
-        return this.b;
+        return this.sideB;
     }
 
     @Override
     public SPCBKLM getB() {
-        return this.a;
+        return this.sideA;
     }
 
     public AxxEnum getProtectedTp() {

@@ -189,6 +189,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
         AlarmNotification alarm = null;
         if (alarmHolder != null) {
             alarmHolder.state = AlarmHolder.DELETE;
+            alarmHolder.commited = false;
             alarm = alarmHolder.alarm;
         } else {
             // Not cached: loads the alarm from storage and caches a DELETE holder with its

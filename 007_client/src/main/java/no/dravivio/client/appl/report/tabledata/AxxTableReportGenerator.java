@@ -356,7 +356,7 @@ public class AxxTableReportGenerator {
             // of 5".
             expression.setText("\"Page \" + String.valueOf($V{PAGE_NUMBER}) +  \" of\"");
             textField.setExpression(expression);
-            textField.setEvaluationTime(JRTextField.EVALUATION_TIME_NOW);
+            textField.setEvaluationTime(net.sf.jasperreports.engine.JRExpression.EVALUATION_TIME_NOW);
             band.addElement(textField);
 
             //Add text field for total page count
@@ -374,7 +374,7 @@ public class AxxTableReportGenerator {
             expression.setValueClass(String.class);
             expression.setText("\" \" + String.valueOf($V{PAGE_NUMBER})");
             textField.setExpression(expression);
-            textField.setEvaluationTime(JRTextField.EVALUATION_TIME_REPORT);
+            textField.setEvaluationTime(net.sf.jasperreports.engine.JRExpression.EVALUATION_TIME_REPORT);
             band.addElement(textField);
 
             if (i == PAGEFOOTER) {
@@ -397,7 +397,7 @@ public class AxxTableReportGenerator {
                 // Evaluated at report end, REPORT_COUNT holds the number of rows filled.
                 expression.setText("\"There are \" + String.valueOf($V{REPORT_COUNT}) + \" records in this report\"");
                 textField.setExpression(expression);
-                textField.setEvaluationTime(JRTextField.EVALUATION_TIME_REPORT);
+                textField.setEvaluationTime(net.sf.jasperreports.engine.JRExpression.EVALUATION_TIME_REPORT);
                 band.addElement(textField);
 
                 jasperDesign.setLastPageFooter(band);

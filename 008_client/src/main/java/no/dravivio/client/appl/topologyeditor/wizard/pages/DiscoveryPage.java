@@ -6,6 +6,7 @@ import java.awt.Component;
 import javax.swing.Icon;
 import javax.swing.JPanel;
 
+import no.dravivio.client.appl.topologyeditor.wizard.TopologyDiscoveryWizard;
 import no.dravivio.client.gui.AppOperation;
 import no.dravivio.client.gui.EntryBorder;
 import no.dravivio.client.gui.feedback.MultiStatusListener;

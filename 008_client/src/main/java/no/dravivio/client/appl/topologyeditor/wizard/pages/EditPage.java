@@ -9,6 +9,7 @@ import javax.swing.Icon;
 import javax.swing.JPanel;
 import javax.swing.SwingUtilities;
 
+import no.dravivio.client.appl.topologyeditor.wizard.TopologyDiscoveryWizard;
 import no.dravivio.client.gui.AppOperation;
 import no.dravivio.client.gui.AxxScrollPane;
 import no.dravivio.client.gui.AxxViewport;

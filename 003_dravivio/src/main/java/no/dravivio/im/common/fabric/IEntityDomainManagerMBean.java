@@ -1,0 +1,7 @@
+package no.dravivio.im.common.fabric;
+
+/**
+ * Management interface of an entity domain manager MBean.
+ */
+public interface IEntityDomainManagerMBean extends IEntityDomainManager {
+}

@@ -1,0 +1,7 @@
+package no.dravivio.im.common.struct;
+
+/**
+ * Marks the structure point of an SDH port (the root of a port's structure).
+ */
+public interface PortPoint extends StructurePoint {
+}

@@ -1,0 +1,51 @@
+package no.dravivio.client.gui;
+
+import javax.swing.Action;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+
+import no.dravivio.common.lang.TranslationManager;
+
+/**
+ * A menu whose text may be a translation key; its name is the text as given, so menus are found
+ * by it (e.g. "Help"). An optional condition decides whether the menu is shown.
+ */
+public class AxxMenu extends JMenu
+{
+    private String condition;
+
+    public AxxMenu()
+    {
+        super();
+    }
+
+    public AxxMenu(String text)
+    {
+        super(TranslationManager.getInstance().getString(text));
+        setName(text);
+    }
+
+    /**
+     * Adds a menu item for the action at the given index.
+     */
+    public JMenuItem add(Action action, int index)
+    {
+        JMenuItem item = createActionComponent(action);
+        item.setAction(action);
+        insert(item, index);
+        return item;
+    }
+
+    /**
+     * Condition (see ConfigUtils.checkCondition) for showing the menu, or null.
+     */
+    public String getCondition()
+    {
+        return condition;
+    }
+
+    public void setCondition(String condition)
+    {
+        this.condition = condition;
+    }
+}

@@ -1,0 +1,52 @@
+package no.dravivio.client.gui;
+
+import java.awt.Component;
+
+import javax.swing.AbstractButton;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+
+/**
+ * Popup of the overflow arrow of a toolbar: one item per button that does not fit on the
+ * toolbar, plus the toolbar's own popup items.
+ */
+public class ToolbarPopupMenu extends JPopupMenu
+{
+    private final Toolbar toolbar;
+
+    public ToolbarPopupMenu(Toolbar toolbar)
+    {
+        this.toolbar = toolbar;
+    }
+
+    public void show(Component invoker, int x, int y)
+    {
+        removeAll();
+        Component[] comps = toolbar.getComponents();
+        for (int i = 1; i < comps.length; i++)
+        {
+            if (comps[i] instanceof AbstractButton && comps[i].isVisible() && comps[i].getWidth() == 0)
+            {
+                AbstractButton b = (AbstractButton) comps[i];
+                JMenuItem item = b.getAction() != null ? new JMenuItem(b.getAction()) : new JMenuItem(b.getText(), b.getIcon());
+                add(item);
+            }
+        }
+        Object[] items = toolbar.getPopupItems();
+        if (items != null)
+        {
+            if (getComponentCount() > 0)
+            {
+                addSeparator();
+            }
+            for (int i = 0; i < items.length; i++)
+            {
+                add((Component) items[i]);
+            }
+        }
+        if (getComponentCount() > 0)
+        {
+            super.show(invoker, x, y);
+        }
+    }
+}

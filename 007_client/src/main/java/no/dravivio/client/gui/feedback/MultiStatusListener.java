@@ -1,0 +1,126 @@
+package no.dravivio.client.gui.feedback;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import javax.swing.SwingUtilities;
+
+import no.dravivio.common.val.MultiFeedback;
+import no.dravivio.common.val.ProcessStatus;
+import no.dravivio.common.val.Status;
+import no.dravivio.im.common.feedback.IFeedbackListener;
+import no.dravivio.im.common.feedback.IMultiStatusFeedback;
+import no.dravivio.mgt.MOID;
+
+/**
+ * Shows the progress reported by a multi-status feedback in a {@link ProcessFeedbackPanel}: one
+ * process per root object, whose state follows the operations reported on it.
+ */
+public class MultiStatusListener implements IFeedbackListener
+{
+    private final ProcessFeedbackPanel panel;
+    private final Map states = new LinkedHashMap();
+
+    public MultiStatusListener(ProcessFeedbackPanel panel, IMultiStatusFeedback feedback)
+    {
+        this.panel = panel;
+        feedback.addListener(this);
+    }
+
+    private synchronized ProcessStatus state(MOID root)
+    {
+        ProcessStatus s = (ProcessStatus) states.get(root);
+        if (s == null)
+        {
+            s = new ProcessStatus(root);
+            s.setStatus(Status.IDLE);
+            s.setProgress(0);
+            states.put(root, s);
+        }
+        return s;
+    }
+
+    public void registered(MOID root, String operation)
+    {
+        ProcessStatus s = state(root);
+        s.setMsg(operation);
+        show();
+    }
+
+    public void update(long time, MOID root, String operation, int progress, String text, String eta)
+    {
+        ProcessStatus s = state(root);
+        String msg = operation != null ? operation : "";
+        if (text != null && text.length() > 0)
+        {
+            msg = msg.length() > 0 ? msg + ": " + text : text;
+        }
+        if (progress == IMultiStatusFeedback.PROGRESS_ERROR)
+        {
+            s.setStatus(Status.FAILED);
+            s.setErrorDescription(text);
+        }
+        else if (progress == IMultiStatusFeedback.PROGRESS_CANCELLED)
+        {
+            s.setStatus(Status.FAILED);
+            s.setErrorDescription(text != null ? text : "Cancelled");
+        }
+        else if (progress == IMultiStatusFeedback.PROGRESS_NOT_STARTED)
+        {
+            s.setStatus(Status.IDLE);
+        }
+        else if (progress >= IMultiStatusFeedback.PROGRESS_COMPLETED)
+        {
+            s.setStatus(Status.FINISHED);
+            s.setProgress(100);
+        }
+        else
+        {
+            s.setStatus(Status.RUNNING);
+            if (progress >= 0)
+            {
+                s.setProgress(progress);
+            }
+        }
+        s.setMsg(msg);
+        show();
+    }
+
+    public void cancelled(long time, MOID root, String operation, String text)
+    {
+        ProcessStatus s = state(root);
+        s.setStatus(Status.FAILED);
+        s.setErrorDescription(text != null ? text : "Cancelled");
+        s.setMsg(operation != null ? operation + ": cancelled" : "Cancelled");
+        show();
+    }
+
+    public void completed(long time, MOID root, String operation)
+    {
+        ProcessStatus s = state(root);
+        s.setStatus(Status.FINISHED);
+        s.setProgress(100);
+        s.setMsg(operation != null ? operation : IMultiStatusFeedback.OPERATION_COMPLETED);
+        show();
+    }
+
+    private void show()
+    {
+        final MultiFeedback all = new MultiFeedback();
+        synchronized (this)
+        {
+            for (Iterator i = states.values().iterator(); i.hasNext();)
+            {
+                all.add((ProcessStatus) i.next());
+            }
+        }
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                panel.feedback(all);
+            }
+        });
+    }
+}

@@ -1,0 +1,62 @@
+package no.dravivio.client.gui.table;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+
+/**
+ * Sorting of table rows by a column.
+ */
+public class ComparatorsTest {
+
+    private static List rows(Object[] values) {
+        List rows = new ArrayList();
+        for (int i = 0; i < values.length; i++) {
+            Map row = new HashMap();
+            row.put("C", values[i]);
+            rows.add(row);
+        }
+        return rows;
+    }
+
+    private static String column(List rows) {
+        StringBuffer b = new StringBuffer();
+        for (int i = 0; i < rows.size(); i++) {
+            b.append(i > 0 ? " " : "").append(((Map) rows.get(i)).get("C"));
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void emptyCellsSortLastBothWays() {
+        Comparators c = new Comparators();
+        List rows = rows(new Object[] {Integer.valueOf(3), null, Integer.valueOf(1), Integer.valueOf(2)});
+        c.setSort(true, "C");
+        Collections.sort(rows, c.integerComparator);
+        assertEquals("1 2 3 null", column(rows));
+        c.setSort(false, "C");
+        Collections.sort(rows, c.integerComparator);
+        assertEquals("3 2 1 null", column(rows));
+    }
+
+    @Test
+    public void textIgnoresCaseAndOidsCompareByNumbers() {
+        Comparators c = new Comparators();
+        c.setSort(true, "C");
+        List rows = rows(new Object[] {"b", "A", "a", "C"});
+        Collections.sort(rows, c.lexStringComparator);
+        assertEquals("A a b C", column(rows));
+        List oids = new ArrayList();
+        oids.add("1.2.10");
+        oids.add("1.2.9");
+        oids.add("1.2");
+        Collections.sort(oids, c.oidComparator);
+        assertEquals("[1.2, 1.2.9, 1.2.10]", oids.toString());
+    }
+}

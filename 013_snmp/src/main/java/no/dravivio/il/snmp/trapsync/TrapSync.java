@@ -1,0 +1,154 @@
+package no.dravivio.il.snmp.trapsync;
+
+import java.util.Iterator;
+import java.util.List;
+
+import no.dravivio.common.AxxIterator;
+import no.dravivio.common.Logger;
+import no.dravivio.il.snmp.AlarmStatusLoader;
+import no.dravivio.il.snmp.ConnectionMgtEvent;
+import no.dravivio.il.snmp.SnmpResource;
+import no.dravivio.il.snmp.TrapMapper;
+import no.dravivio.mgt.MBeanContainer;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.RID;
+import no.dravivio.mgt.notification.NeMgtNotification;
+import no.dravivio.mgt.notification.Notification;
+import no.dravivio.mgt.notification.SequenceNumberGenerator;
+
+/**
+ * Delivers the notifications of one network element's traps to the MBean container, and keeps
+ * its alarms in step: when the element comes back (connection restored or rebooted) and on
+ * request, the active alarms are read again through the alarm status loader and delivered,
+ * between an alarm-synch start and end management notification (types 4 and 5).
+ * <p>
+ * Made by SyncFactory, or from the "trapsyncer" class of the snmpsig configuration (a subclass
+ * with a public no-argument constructor), and then given its resource with init.
+ */
+public class TrapSync {
+
+    private static Logger log = Logger.getLogger();
+
+    /** Management notification type: alarm synchronisation started. */
+    public static final int ALARM_SYNCH_START = 4;
+    /** Management notification type: alarm synchronisation ended. */
+    public static final int ALARM_SYNCH_END = 5;
+
+    private static final int BATCH = 50;
+
+    protected RID rid;
+    protected TrapMapper trapMapper;
+    protected String ip;
+    protected SnmpResource resource;
+    protected MBeanContainer container;
+    protected AlarmStatusLoader alarmLoader;
+    private volatile boolean stopped = false;
+    private final Object resyncLock = new Object();
+
+    public TrapSync() {
+    }
+
+    public void init(RID rid, TrapMapper trapMapper, String ip, SnmpResource resource, MBeanContainer container,
+                     AlarmStatusLoader alarmLoader) {
+        this.rid = rid;
+        this.trapMapper = trapMapper;
+        this.ip = ip;
+        this.resource = resource;
+        this.container = container;
+        this.alarmLoader = alarmLoader;
+    }
+
+    /**
+     * Delivers a trap notification. A management notification of the element coming back (it
+     * has already been sent by the resource) starts a resynchronisation instead.
+     */
+    public void processNotification(Notification notif) {
+        if (stopped || notif == null) {
+            return;
+        }
+        if (notif instanceof NeMgtNotification) {
+            int type = ((NeMgtNotification) notif).getMgtNotifType();
+            if (type == ConnectionMgtEvent.CONNECTION_OK || type == ConnectionMgtEvent.DEVICE_REBOOTED) {
+                softResync();
+            }
+            return;
+        }
+        deliver(notif);
+    }
+
+    public void processNotifications(List notifs) {
+        for (Iterator i = notifs.iterator(); i.hasNext();) {
+            processNotification((Notification) i.next());
+        }
+    }
+
+    /**
+     * Reads and delivers the active alarms of the element.
+     */
+    public void softResync() {
+        if (stopped) {
+            return;
+        }
+        if (alarmLoader == null) {
+            log.warn("No alarm status loader for " + rid + ", no alarm resync");
+            return;
+        }
+        synchronized (resyncLock) {
+            MOID root = (resource == null) ? null : resource.getRootMoid();
+            deliver(mgtNotification(ALARM_SYNCH_START, root));
+            AxxIterator alarms = null;
+            try {
+                alarms = alarmLoader.getCurrentAlarms();
+                while (!stopped && alarms.hasNext()) {
+                    Object[] batch = alarms.next_n(BATCH);
+                    for (int i = 0; batch != null && i < batch.length; i++) {
+                        deliver((Notification) batch[i]);
+                    }
+                }
+            } catch (RuntimeException e) {
+                log.error("Alarm resync of " + rid + " failed", e);
+            } finally {
+                if (alarms != null) {
+                    alarms.close();
+                }
+                deliver(mgtNotification(ALARM_SYNCH_END, root));
+            }
+        }
+    }
+
+    /**
+     * Same as softResync: this synchroniser keeps no alarm state of its own to drop first.
+     */
+    public void hardResync() {
+        softResync();
+    }
+
+    /**
+     * Stops delivering; a running resync ends after its current batch.
+     *
+     * @param removeActiveAlarms not used; active alarms are held by the alarm services
+     */
+    public void shutdown(boolean removeActiveAlarms) {
+        stopped = true;
+    }
+
+    private NeMgtNotification mgtNotification(int type, MOID root) {
+        long seq = SequenceNumberGenerator.getInstance().getSequnceNumber();
+        NeMgtNotification n = new NeMgtNotification(type, root, seq, System.currentTimeMillis());
+        n.setMeMoid(root);
+        n.setEmsTimeStamp(System.currentTimeMillis());
+        return n;
+    }
+
+    protected void deliver(Notification notif) {
+        if (container == null) {
+            log.error(rid + " - no MBean container, notification dropped: " + notif);
+            return;
+        }
+        try {
+            container.handleNotification(notif, null);
+        } catch (RuntimeException e) {
+            log.error(rid + " - delivering " + notif + " failed", e);
+        }
+    }
+}
