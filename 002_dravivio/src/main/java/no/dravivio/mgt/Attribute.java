@@ -3,9 +3,9 @@ package no.dravivio.mgt;
 import java.io.Serializable;
 
 /**
- * A named attribute value of an MBean.
+ * A named attribute value of an MBean. Attributes sort by name, then by the text of the value.
  */
-public class Attribute implements Serializable {
+public class Attribute implements Serializable, Comparable {
 
     private static final long serialVersionUID = 1L;
 
@@ -78,6 +78,29 @@ public class Attribute implements Serializable {
     @Override
     public int hashCode() {
         return (name == null ? 0 : name.hashCode()) * 31 + (value == null ? 0 : value.hashCode());
+    }
+
+    /**
+     * Orders by name, then by the text of the value, then by the class of the value; 0 for equal
+     * attributes.
+     */
+    public int compareTo(Object o) {
+        Attribute a = (Attribute) o;
+        if (equals(a)) {
+            return 0;
+        }
+        int c = String.valueOf(name).compareTo(String.valueOf(a.name));
+        if (c == 0) {
+            c = String.valueOf(value).compareTo(String.valueOf(a.value));
+        }
+        if (c == 0) {
+            c = className(value).compareTo(className(a.value));
+        }
+        return c;
+    }
+
+    private static String className(Object o) {
+        return (o == null) ? "" : o.getClass().getName();
     }
 
     @Override

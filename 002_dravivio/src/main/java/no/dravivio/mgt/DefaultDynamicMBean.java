@@ -272,10 +272,19 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
 
     /**
      * A raw value of the resource as the value of the attribute's constraint when the attribute is
-     * of a value class with a constraint, e.g. an Integer as the AxxEnum of that number.
+     * of a value class with a constraint, e.g. an Integer as the AxxEnum of that number; a MOID as
+     * the AttRef or TableRef of it when the attribute is of that class.
      */
     private Object convert(String attribute, Object value) {
         MBeanAttributeInfo info = attributeInfo(attribute);
+        if (value instanceof MOID && info != null) {
+            if (AttRef.class.getName().equals(info.getType())) {
+                return new AttRef((MOID) value);
+            }
+            if (TableRef.class.getName().equals(info.getType())) {
+                return new TableRef((MOID) value);
+            }
+        }
         if (value == null || value instanceof AxxValue || value instanceof Throwable || info == null
                 || info.getConstraintId() == null || resource == null || info.getType() == null) {
             return value;

@@ -57,7 +57,11 @@ public class ResourceDescriptor implements Serializable {
         return url.toExternalForm().hashCode();
     }
 
+    /**
+     * @return the name (last path segment), as lists and trees show it; {@link #getURL()} gives
+     *         the whole URL
+     */
     public String toString() {
-        return url.toExternalForm();
+        return getName();
     }
 }

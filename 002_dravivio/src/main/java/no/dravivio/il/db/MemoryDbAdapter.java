@@ -295,6 +295,8 @@ public class MemoryDbAdapter implements NotificationListener {
 
     /**
      * Makes sure the MBean of a stored MOID exists in the resource's store, creating it if needed.
+     * An MBean whose class can only be made with constructor arguments is left to the equipment
+     * loader that made it (with the arguments of its configuration).
      *
      * @return false when it cannot be created
      */
@@ -310,7 +312,7 @@ public class MemoryDbAdapter implements NotificationListener {
             return false;
         }
         try {
-            if (TABLE_CLASS.equals(moid.getClassname())) {
+            if (TABLE_CLASS.equals(moid.getClassname()) || needsArguments(moid.getClassname())) {
                 return false;
             }
             cdb.create(moid);
@@ -319,6 +321,27 @@ public class MemoryDbAdapter implements NotificationListener {
             return true;
         } catch (Exception e) {
             log.warn("Failed restoring " + moid, e);
+            return false;
+        }
+    }
+
+    /**
+     * @return true when the class is known and has public constructors, none without arguments
+     *         or with only its MBeanInfo (the two forms the MBean factory makes)
+     */
+    private static boolean needsArguments(String classname) {
+        try {
+            java.lang.reflect.Constructor[] cons = Class.forName(classname).getConstructors();
+            for (int i = 0; i < cons.length; i++) {
+                Class[] params = cons[i].getParameterTypes();
+                if (params.length == 0 || (params.length == 1 && params[0] == no.dravivio.mgt.MBeanInfo.class)) {
+                    return false;
+                }
+            }
+            return cons.length > 0;
+        } catch (ClassNotFoundException e) {
+            return false;
+        } catch (LinkageError e) {
             return false;
         }
     }

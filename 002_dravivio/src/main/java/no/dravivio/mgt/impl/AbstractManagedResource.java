@@ -199,7 +199,9 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
     }
 
     /**
-     * Reads the features of the equipment type (the "features" configuration).
+     * Reads the features of the equipment type (the "features" configuration); the resource gets
+     * copies of them, so switching a feature of one resource leaves the others and the
+     * configuration as they are.
      */
     protected void initFeatures() {
         FeatureList list = new FeatureList();
@@ -207,7 +209,9 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
         if (cm != null) {
             ConfigContainer cont = cm.getContainer("features", equipmentType == null ? DEFAULT_TYPE : equipmentType, true);
             if (cont != null) {
-                list.addAll(cont.values());
+                for (Iterator i = cont.values().iterator(); i.hasNext();) {
+                    list.add((Feature) ((Feature) i.next()).clone());
+                }
             }
         }
         features = list;

@@ -19,9 +19,10 @@ import no.dravivio.common.Logger;
  * describes them as the file transfer services answer: an Env document with a list "entries" of
  * items with "name", "file" (the location to register for download) and "date".
  * <p>
- * The library holds a folder per kind of file (entry type, e.g. "NR"). A zip file in it offers
- * each of its entries, located as "&lt;type&gt;/&lt;zip&gt;|&lt;entry&gt;"; another file is
- * located as "&lt;type&gt;/&lt;file&gt;". A file is offered to an equipment when its name holds the
+ * The library holds a folder per kind of file, as LocalFTFile.list maps the entry types to them:
+ * "NR" for SW, FW and MGTAPP, "CFG" for CDB, the type itself for others. A zip file in it offers
+ * each of its entries, located as "&lt;folder&gt;/&lt;zip&gt;|&lt;entry&gt;"; another file is
+ * located as "&lt;folder&gt;/&lt;file&gt;". A file is offered to an equipment when its name holds the
  * part number or the equipment type (any file, when both are null).
  */
 public final class TFTPHelper {
@@ -39,7 +40,8 @@ public final class TFTPHelper {
      */
     public static String retrieveFilesForEquipment(Logger log, String root, String entryType, String partNumber, String eqType) {
         List locations = new ArrayList();
-        File dir = new File(root, entryType);
+        String folder = folderOf(entryType);
+        File dir = new File(root, folder);
         File[] files = dir.listFiles();
         if (files != null) {
             for (int i = 0; i < files.length; i++) {
@@ -55,7 +57,7 @@ public final class TFTPHelper {
                             while (entries.hasMoreElements()) {
                                 ZipEntry e = (ZipEntry) entries.nextElement();
                                 if (!e.isDirectory()) {
-                                    locations.add(entryType + "/" + f.getName() + "|" + e.getName());
+                                    locations.add(folder + "/" + f.getName() + "|" + e.getName());
                                 }
                             }
                         } finally {
@@ -65,7 +67,7 @@ public final class TFTPHelper {
                         log.warn("Failed reading " + f, e);
                     }
                 } else {
-                    locations.add(entryType + "/" + f.getName());
+                    locations.add(folder + "/" + f.getName());
                 }
             }
         }
@@ -108,6 +110,13 @@ public final class TFTPHelper {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         result.save(out);
         return out.toString();
+    }
+
+    private static String folderOf(String entryType) {
+        if ("SW".equals(entryType) || "FW".equals(entryType) || "MGTAPP".equals(entryType)) {
+            return "NR";
+        }
+        return "CDB".equals(entryType) ? "CFG" : entryType;
     }
 
     private static String nameOf(String location) {

@@ -16,12 +16,13 @@ public class GenericInstanceLoader extends AbstractInstanceLoader {
     }
 
     /**
-     * The MBeans of the class the NE has.
+     * The MBeans of the class the NE has (the rows read with all their attributes: an empty name
+     * list needs a table mapping whose oid names an "Entry").
      */
     protected MOIDList readFromNE(String cn, QueryPath qp) {
         MOIDList result = new MOIDList();
         AxxIterator iter = getManagedResource().getIterator(cn, getNeQueryContext(), createWhereStatement(qp),
-                new String[0]);
+                null);
         try {
             while (iter.hasNext()) {
                 Object[] rows = iter.next_n(25);

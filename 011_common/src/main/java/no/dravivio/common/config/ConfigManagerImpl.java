@@ -15,6 +15,8 @@ import no.dravivio.common.as.DefaultBaseService;
  * &lt;property name="mbeans.loader" value="(ConfigLoader class)"/&gt;
  * &lt;property name="mbeans.container" value="(ConfigContainerImpl class, optional)"/&gt;
  * &lt;property name="mbeans.ext" value="xml"/&gt;  (optional, default xml)
+ * &lt;property name="mbeans.optional" value="true"/&gt;  (optional, default false: see
+ *     {@link ConfigTypeManagerImpl#setOptional(boolean)})
  * &lt;property name="useClassloader" value="false"/&gt;  (optional)
  * </pre>
  * The sources of type T are the files "&lt;id&gt;.T.&lt;ext&gt;" below the config root.
@@ -40,8 +42,11 @@ public class ConfigManagerImpl extends DefaultBaseService implements ConfigManag
                 log.error("No loader given for config type " + type);
                 continue;
             }
-            createTypeManager(type, props.getProperty(type + ".ext", "xml"), loader,
+            ConfigTypeManager mgr = createTypeManager(type, props.getProperty(type + ".ext", "xml"), loader,
                     props.getProperty(type + ".container"));
+            if (mgr instanceof ConfigTypeManagerImpl) {
+                ((ConfigTypeManagerImpl) mgr).setOptional(Boolean.valueOf(props.getProperty(type + ".optional")).booleanValue());
+            }
         }
     }
 

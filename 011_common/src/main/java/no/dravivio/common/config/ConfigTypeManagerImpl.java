@@ -21,6 +21,7 @@ public class ConfigTypeManagerImpl implements ConfigTypeManager {
     private String containerClass = ConfigContainerImpl.class.getName();
     private ConfigLoader loader;
     private ConfigSourceFactory factory;
+    private boolean optional;
     /** Containers by source. */
     private final Map containers = new LinkedHashMap();
 
@@ -59,6 +60,15 @@ public class ConfigTypeManagerImpl implements ConfigTypeManager {
 
     public void setSourceFactory(ConfigSourceFactory factory) {
         this.factory = factory;
+    }
+
+    /**
+     * @param optional whether the sources of the type are optional: then an id without a source
+     *            has no container (getContainer gives null, also when asked to create one), which
+     *            callers take as "not configured"; otherwise it gets an empty container
+     */
+    public void setOptional(boolean optional) {
+        this.optional = optional;
     }
 
     /**
@@ -130,7 +140,7 @@ public class ConfigTypeManagerImpl implements ConfigTypeManager {
         ConfigContainerImpl cont;
         synchronized (this) {
             cont = (ConfigContainerImpl) containers.get(source);
-            if (cont == null && create) {
+            if (cont == null && create && !(optional && !source.exists())) {
                 cont = createContainer(source);
                 add(cont);
             }
@@ -143,7 +153,7 @@ public class ConfigTypeManagerImpl implements ConfigTypeManager {
 
     /**
      * @return the source of the name; a missing file in the config root when there is none, so
-     *         the container of a missing source is empty
+     *         the container of a missing source is empty (none when the type is optional)
      */
     private ConfigSource findSource(SourceId sid) {
         ConfigSource source = factory != null ? factory.getSource(sid) : null;

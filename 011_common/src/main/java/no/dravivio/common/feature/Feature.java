@@ -16,7 +16,7 @@ public class Feature implements Serializable, Cloneable {
     private final String version;
     private final String description;
     private boolean enabled = false;
-    private boolean locked = true;
+    private boolean locked = false;
     private String licenseKey;
     private boolean licenseInstalled = false;
     private boolean authorized = true;

@@ -42,7 +42,7 @@ public class ResourceBuilder extends XmlTagHandler {
         if (data != null) {
             Object built = build(data);
             if (data.getId() != null) {
-                TemplateResource.getInstance().add(data, built);
+                TemplateResource.getInstance().add(data, built, isShared() ? null : this);
             }
         }
     }
@@ -55,5 +55,13 @@ public class ResourceBuilder extends XmlTagHandler {
      */
     public Object build(TagData data) {
         return data.getAttributes();
+    }
+
+    /**
+     * @return whether what {@link #build(TagData)} makes may be handed out more than once; when
+     *         not, the {@link TemplateResource} builds it anew for every request
+     */
+    public boolean isShared() {
+        return true;
     }
 }

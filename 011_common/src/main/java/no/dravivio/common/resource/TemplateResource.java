@@ -26,6 +26,7 @@ public class TemplateResource extends Resource {
 
     private final Map tagData = new HashMap();
     private final Map built = new HashMap();
+    private final Map builders = new HashMap();
 
     public TemplateResource() {
         synchronized (TemplateResource.class) {
@@ -50,7 +51,24 @@ public class TemplateResource extends Resource {
      * @param resource what was built of it, or null
      */
     public synchronized void add(TagData data, Object resource) {
+        add(data, resource, null);
+    }
+
+    /**
+     * Registers an element with what was built of it.
+     *
+     * @param data the element, with an id
+     * @param resource what was built of it, or null
+     * @param builder the builder that makes the resource anew for every request, or null when
+     *        the one made may be shared
+     */
+    public synchronized void add(TagData data, Object resource, ResourceBuilder builder) {
         tagData.put(data.getId(), data);
+        if (builder != null) {
+            builders.put(data.getId(), builder);
+        } else {
+            builders.remove(data.getId());
+        }
         if (resource != null) {
             built.put(data.getId(), resource);
         } else {
@@ -72,14 +90,23 @@ public class TemplateResource extends Resource {
     }
 
     public synchronized Object getResource(Object id, boolean returnDefault) {
-        Object result = built.get(id);
+        Object result = getBuilt(id);
         if (result == null && returnDefault) {
-            result = built.get(DEFAULT);
+            result = getBuilt(DEFAULT);
         }
         return result;
     }
 
+    private Object getBuilt(Object id) {
+        ResourceBuilder builder = (ResourceBuilder) builders.get(id);
+        if (builder != null) {
+            return builder.build((TagData) tagData.get(id));
+        }
+        return built.get(id);
+    }
+
     public synchronized boolean setResource(Object id, Object resource) {
+        builders.remove(id);
         built.put(id, resource);
         return true;
     }

@@ -1,13 +1,21 @@
 package no.dravivio.il.snmp;
 
+import no.dravivio.common.netw.PingDevice;
 import no.dravivio.common.netw.PingHandler;
 import no.dravivio.common.netw.PingReport;
 
 /**
- * Ping handler of the SNMP adapters: runs the NEPingers and hands each report back to the pinger
- * that made it, which passes it on to its adapter.
+ * Ping handler of the SNMP adapters: runs the NEPingers (which hand their reports to it) and
+ * hands each report back to the pinger that made it, which passes it on to its adapter.
  */
 public class SnmpPingHandler extends PingHandler {
+
+    public synchronized void addDevice(PingDevice device) {
+        if (device instanceof NEPinger) {
+            ((NEPinger) device).setPingHandler(this);
+        }
+        super.addDevice(device);
+    }
 
     protected void handleReport(PingReport report) {
         if (report instanceof SnmpPingReport) {

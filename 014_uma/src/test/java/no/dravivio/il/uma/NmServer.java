@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.DatagramSocket;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.Policy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.stream.Stream;
 
@@ -44,11 +49,11 @@ import no.dravivio.mgt.server.IClientMgtService;
  */
 public final class NmServer {
 
-    private static final String PORT = "13194";
+    private static String port;
 
     private static File root;
     private static Process server;
-    private static final List<Process> nes = new ArrayList<Process>();
+    private static final Map<String, Process> nes = new HashMap<String, Process>();
     private static Policy policy;
     private static final List<String[]> edits = new ArrayList<String[]>();
 
@@ -63,8 +68,9 @@ public final class NmServer {
     }
 
     /**
-     * @param nes "ip" for an NE loaded as an AXXEDGE, "ip user password" for one found by the
-     *        server's discovery after a UMA login
+     * @param nes "[TYPE@]ip" for an NE loaded as an NE of the type (AXXEDGE when none is given;
+     *        the stand-in serves ../res/config/sim/&lt;ip&gt;.sim, an AXXEDGE 127.0.0.2.sim), "[TYPE@]ip user
+     *        password" for one found by the server's discovery after a UMA login
      * @return the management server, for admin; every NE is loaded
      */
     public static ManagementServer start(String... nes) throws Exception {
@@ -72,6 +78,12 @@ public final class NmServer {
         File config = new File(root, "res/config");
         copy(new File("../res/config").getCanonicalFile().toPath(), config.toPath());
         copy(new File("../res/mibs").getCanonicalFile().toPath(), new File(root, "res/mibs").toPath());
+        String trapPort;
+        try (DatagramSocket probe = new DatagramSocket(0)) {
+            trapPort = String.valueOf(probe.getLocalPort());
+        }
+        edit("services.xml", "<property name=\"SNMP.trapPort\" value=\"162\"/>",
+            "<property name=\"SNMP.trapPort\" value=\"" + trapPort + "\"/>");
         for (String[] edit : edits) {
             Path file = new File(config, edit[0]).toPath();
             String text = new String(Files.readAllBytes(file), "UTF-8");
@@ -97,6 +109,8 @@ public final class NmServer {
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         for (String ne : nes) {
             String[] spec = ne.split(" ");
+            String ip = ip(ne);
+            String type = spec[0].indexOf('@') > 0 ? spec[0].substring(0, spec[0].indexOf('@')) : "AXXEDGE";
             List<String> cmd = new ArrayList<String>();
             cmd.add(java);
             if (spec.length == 3) {
@@ -109,19 +123,24 @@ public final class NmServer {
             cmd.add("-cp");
             cmd.add(cp);
             cmd.add("no.dravivio.stubs.ne.StandInNE");
-            cmd.add("AXXEDGE");
-            cmd.add("../res/config/sim/127.0.0.2.sim");
-            cmd.add(spec[0] + ":161");
-            NmServer.nes.add(new ProcessBuilder(cmd).directory(new File(root, "bin")).redirectErrorStream(true)
-                .redirectOutput(new File(root, "ne-" + spec[0] + ".log")).start());
+            cmd.add(type);
+            cmd.add("../res/config/sim/" + (spec[0].indexOf('@') > 0 ? ip : "127.0.0.2") + ".sim");
+            cmd.add(ip + ":161");
+            cmd.add("127.0.0.1");
+            cmd.add(trapPort);
+            NmServer.nes.put(ip, new ProcessBuilder(cmd).directory(new File(root, "bin")).redirectErrorStream(true)
+                .redirectOutput(new File(root, "ne-" + ip + ".log")).start());
         }
 
         File log = new File(root, "server.log");
+        try (ServerSocket probe = new ServerSocket(0)) {
+            port = String.valueOf(probe.getLocalPort());
+        }
         ProcessBuilder pb = new ProcessBuilder(java, "-cp", cp, "-Duser.home=" + new File(root, "home"),
             "-Djava.rmi.server.hostname=127.0.0.1",
             "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
             "--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
-            "no.dravivio.common.as.ApplicationRunner", "NMServer", "-RMIRegistry.port", PORT);
+            "no.dravivio.common.as.ApplicationRunner", "NMServer", "-RMIRegistry.port", port);
         pb.directory(new File(root, "bin")).redirectErrorStream(true).redirectOutput(log);
         server = pb.start();
         long end = System.currentTimeMillis() + 120000;
@@ -134,7 +153,7 @@ public final class NmServer {
         ServiceStarter.create(null, "NMClient");
         ManagementServer admin = login("admin", "admin");
         for (String ne : nes) {
-            String ip = ne.split(" ")[0];
+            String ip = ip(ne);
             while (!log().contains("NE " + ip + " loaded")) {
                 assertTrue("NE " + ip + " not loaded, see " + log, System.currentTimeMillis() < end);
                 Thread.sleep(250);
@@ -156,11 +175,26 @@ public final class NmServer {
             server.waitFor();
             server = null;
         }
-        for (Process ne : nes) {
+        for (Process ne : nes.values()) {
             ne.destroy();
             ne.waitFor();
         }
         nes.clear();
+    }
+
+    private static String ip(String ne) {
+        String first = ne.split(" ")[0];
+        return first.substring(first.indexOf('@') + 1);
+    }
+
+    /**
+     * Gives the stand-in NE of the address a command (a line of its standard input, e.g. "trap v2c
+     * trapOID name.index=value"); it sends its traps to the server.
+     */
+    public static void ne(String ip, String command) throws IOException {
+        OutputStream in = nes.get(ip).getOutputStream();
+        in.write((command + "\n").getBytes("UTF-8"));
+        in.flush();
     }
 
     /**
@@ -185,7 +219,7 @@ public final class NmServer {
                         ((ObjectCallback) cb).setObject(new CallbackObjectImpl());
                     } else if (cb instanceof NameChoiceCallback) {
                         NameChoiceCallback n = (NameChoiceCallback) cb;
-                        n.setName("server".equals(n.getPrompt()) ? "127.0.0.1:" + PORT : user);
+                        n.setName("server".equals(n.getPrompt()) ? "127.0.0.1:" + port : user);
                     } else if (cb instanceof PasswordCallback) {
                         ((PasswordCallback) cb).setPassword(password.toCharArray());
                     }

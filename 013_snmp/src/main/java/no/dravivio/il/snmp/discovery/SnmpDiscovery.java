@@ -26,7 +26,8 @@ import no.dravivio.mgt.deploy.XMLEquipmentLoader;
 /**
  * Discovers and loads network elements over SNMP. The equipment type is the one whose "snmpsig"
  * configuration has a signature matching what the element reports: every MIB object of the
- * signature must read the given value (a value ending in "*" matches by prefix).
+ * signature must read the given value (a value ending in "*" matches by prefix). Each candidate
+ * type is read with an adapter of that type, whose MIBs name the objects.
  * <p>
  * Loading creates the SnmpResource of the element, puts it in the MBean container, creates the
  * element's MBeans with the configured equipment loader (XMLEquipmentLoader by default) and
@@ -55,7 +56,13 @@ public class SnmpDiscovery implements EquipmentDiscovery {
         if (typemgr == null) {
             return null;
         }
-        return (SnmpConfigEntry) typemgr.getContainer(eqType, true);
+        SnmpConfigEntry e = (SnmpConfigEntry) typemgr.getContainer(eqType, true);
+        return (e == null || e.getSource() == null || !e.getSource().exists()) ? null : e;
+    }
+
+    private static Iterator candidates() {
+        ConfigTypeManager typemgr = ConfigManager.Default.lookup().getTypeManager("snmpsig");
+        return (typemgr == null) ? java.util.Collections.EMPTY_SET.iterator() : typemgr.getContainers().iterator();
     }
 
     public boolean connect(String ip, String community, String user, String password) {
@@ -63,7 +70,7 @@ public class SnmpDiscovery implements EquipmentDiscovery {
     }
 
     /**
-     * Opens an adapter to the element and reads sysObjectID.
+     * Reads sysObjectID of the element with an adapter of each known type until one answers.
      *
      * @return true when the element answers
      */
@@ -81,8 +88,13 @@ public class SnmpDiscovery implements EquipmentDiscovery {
         if (user != null) {
             properties.setUser(user);
         }
-        adapter = createAdapter(properties);
-        connected = adapter != null && read(adapter, SYS_OBJECT_ID) != null;
+        for (Iterator i = candidates(); i.hasNext() && !connected;) {
+            adapter = createAdapter(properties, (SnmpConfigEntry) i.next());
+            connected = adapter != null && read(adapter, SYS_OBJECT_ID) != null;
+            if (!connected) {
+                close();
+            }
+        }
         return connected;
     }
 
@@ -103,14 +115,15 @@ public class SnmpDiscovery implements EquipmentDiscovery {
         if (!connected) {
             return false;
         }
-        ConfigTypeManager typemgr = ConfigManager.Default.lookup().getTypeManager("snmpsig");
-        if (typemgr == null) {
-            return false;
-        }
-        for (Iterator i = typemgr.getContainers().iterator(); i.hasNext() && entry == null;) {
+        for (Iterator i = candidates(); i.hasNext() && entry == null;) {
             SnmpConfigEntry candidate = (SnmpConfigEntry) i.next();
-            if (matches(candidate)) {
+            SnmpAdapter a = createAdapter(properties, candidate);
+            if (a != null && matches(candidate, a)) {
                 entry = candidate;
+                adapter.shutdown();
+                adapter = a;
+            } else if (a != null) {
+                a.shutdown();
             }
         }
         if (entry == null) {
@@ -124,7 +137,7 @@ public class SnmpDiscovery implements EquipmentDiscovery {
         return entry != null;
     }
 
-    private boolean matches(SnmpConfigEntry candidate) {
+    private static boolean matches(SnmpConfigEntry candidate, SnmpAdapter adapter) {
         List<Map<String, String>> signatures = candidate.getSignatures();
         for (int s = 0; s < signatures.size(); s++) {
             Map<String, String> signature = signatures.get(s);
@@ -298,16 +311,30 @@ public class SnmpDiscovery implements EquipmentDiscovery {
     }
 
     private String readOnce(String ip, String community, String oid) {
-        SnmpAdapter a = createAdapter(new SnmpProperties(ip, community));
-        if (a == null) {
-            return null;
+        for (Iterator i = candidates(); i.hasNext();) {
+            SnmpAdapter a = createAdapter(new SnmpProperties(ip, community), (SnmpConfigEntry) i.next());
+            if (a == null) {
+                return null;
+            }
+            try {
+                Object value = read(a, oid);
+                if (value != null) {
+                    return value.toString();
+                }
+            } finally {
+                a.shutdown();
+            }
         }
-        try {
-            Object value = read(a, oid);
-            return (value == null) ? null : value.toString();
-        } finally {
-            a.shutdown();
-        }
+        return null;
+    }
+
+    /**
+     * @param candidate the type whose MIBs the adapter reads with
+     */
+    private static SnmpAdapter createAdapter(SnmpProperties base, SnmpConfigEntry candidate) {
+        SnmpProperties props = (SnmpProperties) base.clone();
+        props.setSnmpConfigEntry(candidate);
+        return createAdapter(props);
     }
 
     private static SnmpAdapter createAdapter(SnmpProperties props) {

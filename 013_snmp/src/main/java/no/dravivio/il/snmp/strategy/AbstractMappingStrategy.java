@@ -9,13 +9,16 @@ import no.dravivio.mgt.MOID;
 /**
  * Base of the attribute mapping strategies. An attribute whose getOID gives an OID is read from
  * the network element by that OID (in one request together with the other attributes asked
- * for); an attribute without an OID gets its value from get.
+ * for); an attribute without an OID gets its value from get. A table attribute
+ * ({@link ComplexTableStrategy}) always gets its value from get: its OID names the NE table of
+ * the rows, the value is the table MBean.
  */
 public abstract class AbstractMappingStrategy implements MappingStrategy {
 
     public ValueOrOid getValueOrOid(MOID bean, String attribute, MappingEntry mappingEntry, boolean suppressError,
                                     SnmpAdapter adapter) {
-        String oid = getOID(bean, attribute, mappingEntry, suppressError, adapter);
+        String oid = (this instanceof ComplexTableStrategy) ? null
+                : getOID(bean, attribute, mappingEntry, suppressError, adapter);
         if (oid != null) {
             return new ValueOrOid(ValueOrOid.OID, oid);
         }

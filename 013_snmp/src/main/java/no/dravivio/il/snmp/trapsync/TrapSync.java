@@ -20,7 +20,9 @@ import no.dravivio.mgt.notification.SequenceNumberGenerator;
  * Delivers the notifications of one network element's traps to the MBean container, and keeps
  * its alarms in step: when the element comes back (connection restored or rebooted) and on
  * request, the active alarms are read again through the alarm status loader and delivered,
- * between an alarm-synch start and end management notification (types 4 and 5).
+ * between an alarm-synch start and end management notification (types 4 and 5). The first
+ * resync of the element is also its initialisation: it comes between an initialisation start and
+ * end management notification (types 8 and 9), as after a craft load.
  * <p>
  * Made by SyncFactory, or from the "trapsyncer" class of the snmpsig configuration (a subclass
  * with a public no-argument constructor), and then given its resource with init.
@@ -33,6 +35,10 @@ public class TrapSync {
     public static final int ALARM_SYNCH_START = 4;
     /** Management notification type: alarm synchronisation ended. */
     public static final int ALARM_SYNCH_END = 5;
+    /** Management notification type: initialisation of the element started. */
+    public static final int INIT_START = 8;
+    /** Management notification type: initialisation of the element ended. */
+    public static final int INIT_END = 9;
 
     private static final int BATCH = 50;
 
@@ -44,6 +50,7 @@ public class TrapSync {
     protected AlarmStatusLoader alarmLoader;
     private volatile boolean stopped = false;
     private final Object resyncLock = new Object();
+    private boolean initialised = false;
 
     public TrapSync() {
     }
@@ -83,36 +90,49 @@ public class TrapSync {
     }
 
     /**
-     * Reads and delivers the active alarms of the element.
+     * Reads and delivers the active alarms of the element (the first time within its
+     * initialisation).
      */
     public void softResync() {
         if (stopped) {
             return;
         }
-        if (alarmLoader == null) {
-            log.warn("No alarm status loader for " + rid + ", no alarm resync");
-            return;
-        }
         synchronized (resyncLock) {
             MOID root = (resource == null) ? null : resource.getRootMoid();
-            deliver(mgtNotification(ALARM_SYNCH_START, root));
-            AxxIterator alarms = null;
-            try {
-                alarms = alarmLoader.getCurrentAlarms();
-                while (!stopped && alarms.hasNext()) {
-                    Object[] batch = alarms.next_n(BATCH);
-                    for (int i = 0; batch != null && i < batch.length; i++) {
-                        deliver((Notification) batch[i]);
-                    }
-                }
-            } catch (RuntimeException e) {
-                log.error("Alarm resync of " + rid + " failed", e);
-            } finally {
-                if (alarms != null) {
-                    alarms.close();
-                }
-                deliver(mgtNotification(ALARM_SYNCH_END, root));
+            boolean init = !initialised;
+            initialised = true;
+            if (init) {
+                deliver(mgtNotification(INIT_START, root));
             }
+            if (alarmLoader == null) {
+                log.warn("No alarm status loader for " + rid + ", no alarm resync");
+            } else {
+                resyncAlarms(root);
+            }
+            if (init) {
+                deliver(mgtNotification(INIT_END, root));
+            }
+        }
+    }
+
+    private void resyncAlarms(MOID root) {
+        deliver(mgtNotification(ALARM_SYNCH_START, root));
+        AxxIterator alarms = null;
+        try {
+            alarms = alarmLoader.getCurrentAlarms();
+            while (!stopped && alarms.hasNext()) {
+                Object[] batch = alarms.next_n(BATCH);
+                for (int i = 0; batch != null && i < batch.length; i++) {
+                    deliver((Notification) batch[i]);
+                }
+            }
+        } catch (RuntimeException e) {
+            log.error("Alarm resync of " + rid + " failed", e);
+        } finally {
+            if (alarms != null) {
+                alarms.close();
+            }
+            deliver(mgtNotification(ALARM_SYNCH_END, root));
         }
     }
 

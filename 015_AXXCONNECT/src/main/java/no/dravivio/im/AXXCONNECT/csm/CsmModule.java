@@ -97,6 +97,7 @@ public class CsmModule extends DefaultDynamicMBean {
     ManagementServer server = context.getManagementServer();
     try {
       int slot = getSlotNumber();
+      MOID moid = null;
       AxxEnum installed;
       switch (slot) {
         case 1:
@@ -136,6 +137,7 @@ public class CsmModule extends DefaultDynamicMBean {
     ManagementServer server = context.getManagementServer();
     try {
       int slot = getSlotNumber();
+      MOID moid = null;
       AxxEnum installed;
       switch (slot) {
         case 1:

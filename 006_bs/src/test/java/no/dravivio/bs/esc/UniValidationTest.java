@@ -1,0 +1,74 @@
+package no.dravivio.bs.esc;
+
+import static org.junit.Assert.assertEquals;
+
+import no.dravivio.common.val.AxxAttributeListEnum;
+import no.dravivio.im.common.wfm.Activity;
+import no.dravivio.im.common.wfm.oldimpl.ModelAttribute;
+import no.dravivio.mgt.MBeanException;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The ESC engine's check of a new UNI (activity CREATE_UNI1): a name, a port and an untagged VLAN
+ * from 1 to 4094 make it OK; a VLAN outside that range is refused (the activity stays to be
+ * done), the name of an existing UNI is an error.
+ */
+public class UniValidationTest {
+
+    /** A model holding the attributes the check reads, as ESCModelV1 names them. */
+    static class UniModel extends ESCModel {
+        UniModel() throws MBeanException {
+            super();
+        }
+
+        protected void initAttributes() throws MBeanException {
+            super.initAttributes();
+            AxxAttributeListEnum port = new AxxAttributeListEnum();
+            port.setValue("0301");
+            add(new ModelAttribute(ESCEngine.ATT_UNI_NAME, ESCEngine.ACT_CREATE_UNI_BASIC_v1, ""));
+            add(new ModelAttribute(ESCEngine.ATT_UNI_PORT, ESCEngine.ACT_CREATE_UNI_BASIC_v1, port));
+            add(new ModelAttribute(ESCEngine.ATT_UNI_PORT_OK, ESCEngine.ACT_CREATE_UNI_BASIC_v1, Boolean.TRUE));
+            add(new ModelAttribute(ESCEngine.ATT_UNI_UNTAGGED_VLAN, ESCEngine.ACT_CREATE_UNI_BASIC_v1, Integer.valueOf(1)));
+            add(new ModelAttribute("USED_UNI_NAMES", ESCEngine.ACT_CREATE_ES_BASIC, new String[] {"uni-a"}));
+        }
+
+        public String generateESSummary() {
+            return "";
+        }
+
+        public String generateUNISummary() {
+            return "";
+        }
+    }
+
+    private ESCEngineImpl engine;
+
+    @Before
+    public void setUp() throws Exception {
+        engine = new ESCEngineImpl();
+        engine.setModel(new UniModel());
+        engine.set(ESCEngine.ATT_UNI_NAME, "uni-b");
+    }
+
+    private String state() {
+        return engine.getActivity(ESCEngine.ACT_CREATE_UNI_BASIC_v1).getState();
+    }
+
+    @Test
+    public void untaggedVlanOutsideItsRangeIsRefused() throws Exception {
+        engine.set(ESCEngine.ATT_UNI_UNTAGGED_VLAN, Integer.valueOf(100));
+        assertEquals(Activity.STATE_OK, state());
+        engine.set(ESCEngine.ATT_UNI_UNTAGGED_VLAN, Integer.valueOf(ESCEngine.C_VLAN_MAX + 1));
+        assertEquals(Activity.STATE_ENABLED, state());
+        engine.set(ESCEngine.ATT_UNI_UNTAGGED_VLAN, Integer.valueOf(0));
+        assertEquals(Activity.STATE_ENABLED, state());
+    }
+
+    @Test
+    public void nameOfAnExistingUniIsAnError() throws Exception {
+        engine.set(ESCEngine.ATT_UNI_NAME, "uni-a");
+        assertEquals(Activity.STATE_ERROR, state());
+    }
+}

@@ -1,0 +1,280 @@
+package no.dravivio.bs.swdl;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.Policy;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.LoginContext;
+
+import no.dravivio.common.IStatusFeedback;
+import no.dravivio.common.as.BaseService;
+import no.dravivio.common.as.ConnectorFactory;
+import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.common.as.ServiceProxy;
+import no.dravivio.common.as.ServiceStarter;
+import no.dravivio.common.as.SubjectUtil;
+import no.dravivio.mgt.MBeanProxy;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.ManagementServer;
+import no.dravivio.mgt.RID;
+import no.dravivio.mgt.security.CallbackObjectImpl;
+import no.dravivio.mgt.security.NameChoiceCallback;
+import no.dravivio.mgt.security.ObjectCallback;
+import no.dravivio.mgt.server.IClientMgtService;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The software download jobs, run against the NMServer profile of res/config started in a process
+ * of its own (from a copy of res/config and res/mibs in a temporary folder) with a stand-in AXXEDGE
+ * (res/config/sim/127.0.0.2.sim and AXXEDGE.transfers) loaded by the server. The file transfer
+ * ports of the copy are moved off the standard ones, so that other servers on this machine do not
+ * take them. This test logs in as a client does and uses the SWDownload MBean of its session.
+ */
+public class SoftwareDownloadJobsTest {
+    private static final String PORT = "13196";
+    private static final String NE_IP = "127.0.0.13";
+    private static final String TFTP_PORT = "16969";
+    private static final MOID NE = new MOID("no.dravivio.im.AXXEDGE.AXXEDGE648", "eqroot", new RID(NE_IP));
+    private static final byte[] IMAGE = new byte[1300];
+
+    private static File root;
+    private static File library;
+    private static Process server;
+    private static Process ne;
+    private static Policy policy;
+    private static SWDownloadMBean swdl;
+    private static final List<SoftwareEntry> reported = new ArrayList<SoftwareEntry>();
+
+    @BeforeClass
+    public static void start() throws Exception {
+        root = Files.createTempDirectory("swdlserver").toFile();
+        File config = new File(root, "res/config");
+        copy(new File("../res/config").getCanonicalFile().toPath(), config.toPath());
+        copy(new File("../res/mibs").getCanonicalFile().toPath(), new File(root, "res/mibs").toPath());
+        edit(new File(config, "FileTransfer.xml"), "port=\"69\"", "port=\"" + TFTP_PORT + "\"");
+        edit(new File(config, "FileTransfer.xml"), "127.0.0.1:13179", "127.0.0.1:16979");
+        edit(new File(config, "services.xml"), "name=\"SNMP.trapPort\" value=\"162\"", "name=\"SNMP.trapPort\" value=\"16262\"");
+        Files.write(new File(config, "NMServer.swdltest.services.xml").toPath(), ("<applications><profile name=\"NMServer\">"
+            + "<service name=\"NeLoaderProbe\" class=\"no.dravivio.il.uma.NeLoaderProbeService\" depends=\"Bootstrap, SnmpFactory\">"
+            + "<property name=\"nes\" value=\"" + NE_IP + "\"/></service></profile></applications>").getBytes("UTF-8"));
+        new File(root, "bin").mkdirs();
+        new File(root, "ne-files").mkdirs();
+        // the software library: the product storage folder of the server's user
+        library = new File(root, "home/NMServer");
+        for (int i = 0; i < IMAGE.length; i++) {
+            IMAGE[i] = (byte) i;
+        }
+        write(new File(library, "NR/AXXEDGE_R3A.bin"), IMAGE);
+        write(new File(library, "NR/OMS846_R1A.bin"), IMAGE);
+        write(new File(library, "CFG/site0.AXXEDGE.cdb"), new byte[] {1});
+
+        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
+        ne = new ProcessBuilder(java, "-Dne.tftp.port=" + TFTP_PORT, "-Dne.files=" + new File(root, "ne-files"), "-cp", cp,
+            "no.dravivio.stubs.ne.StandInNE", "AXXEDGE", "../res/config/sim/127.0.0.2.sim", NE_IP + ":161")
+            .directory(new File(root, "bin")).redirectErrorStream(true).redirectOutput(new File(root, "ne.log")).start();
+        File log = new File(root, "server.log");
+        server = new ProcessBuilder(java, "-cp", cp, "-Duser.home=" + new File(root, "home"), "-Djava.rmi.server.hostname=127.0.0.1",
+            "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
+            "--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
+            "no.dravivio.common.as.ApplicationRunner", "NMServer", "-RMIRegistry.port", PORT)
+            .directory(new File(root, "bin")).redirectErrorStream(true).redirectOutput(log).start();
+        long end = System.currentTimeMillis() + 180000;
+        while (!read(log).contains("NE " + NE_IP + " loaded")) {
+            assertTrue("server ended, see " + log, server.isAlive());
+            assertTrue("NE not loaded, see " + log, System.currentTimeMillis() < end);
+            Thread.sleep(250);
+        }
+        policy = Policy.getPolicy();
+        ServiceStarter.create(null, "NMClient");
+        ManagementServer admin = login("admin", "admin");
+        swdl = (SWDownloadMBean) MBeanProxy.createInstance(
+            admin.queryMBeans(new MOID(SWDownload.class.getName(), null, (RID) null)).getMOID(0), admin);
+        swdl.addStatusListener(NE, new Recorder());
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        // the login made its user the subject of this process: the tests after this run without
+        SubjectUtil.setGlobalSubject(null);
+        if (policy != null) {
+            Policy.setPolicy(policy);
+        }
+        for (Process p : new Process[] {server, ne}) {
+            if (p != null) {
+                p.destroy();
+                p.waitFor();
+            }
+        }
+    }
+
+    @Test
+    public void libraryOffersTheFilesOfTheNeType() {
+        DownloadModuleId device = module(0);
+        DownloadModuleId configuration = module(5);
+        assertEquals("Device", device.getName());
+        assertEquals("Configuration", configuration.getName());
+        assertEquals("[NR/AXXEDGE_R3A.bin]", locations(swdl.getSoftwareEntries(device, 1)).toString());
+        assertTrue(locations(swdl.getSoftwareEntries(configuration, 1)).contains("CFG/site0.AXXEDGE.cdb"));
+    }
+
+    @Test
+    public void downloadIsFetchedByTheNeAndReported() throws Exception {
+        DownloadModuleId device = module(0);
+        SoftwareEntry image = entry(swdl.getSoftwareEntries(device, 1), "NR/AXXEDGE_R3A.bin");
+        assertTrue(swdl.startDownload(device, image, null, false));
+        File fetched = new File(root, "ne-files/AXXEDGE_R3A.bin");
+        awaitReport(device, 7);
+        assertArrayEquals(IMAGE, Files.readAllBytes(fetched.toPath()));
+    }
+
+    @Test
+    public void configBackupLandsInTheLibrary() throws Exception {
+        DownloadModuleId configuration = module(5);
+        DownloadDataSet ds = new DownloadDataSet();
+        ds.put("Filename", "site1");
+        assertTrue(swdl.startUpload(configuration, null, ds));
+        awaitReport(configuration, 7);
+        assertArrayEquals(Files.readAllBytes(new File("../res/config/sim/127.0.0.2.sim").toPath()),
+            Files.readAllBytes(new File(library, "CFG/site1.AXXEDGE.cdb").toPath()));
+    }
+
+    private static DownloadModuleId module(int type) {
+        for (Object o : swdl.getDownloadModuleIds(NE)) {
+            DownloadModuleId id = (DownloadModuleId) o;
+            if (id.getType() == type) {
+                return id;
+            }
+        }
+        throw new AssertionError("no module of type " + type + " in " + swdl.getDownloadModuleIds(NE));
+    }
+
+    private static List<String> locations(List entries) {
+        List<String> rc = new ArrayList<String>();
+        for (Object o : entries) {
+            SoftwareEntry e = (SoftwareEntry) o;
+            if (e.isFile()) {
+                rc.add(e.getLocation());
+            }
+        }
+        return rc;
+    }
+
+    private static SoftwareEntry entry(List entries, String location) {
+        for (Object o : entries) {
+            if (location.equals(((SoftwareEntry) o).getLocation())) {
+                return (SoftwareEntry) o;
+            }
+        }
+        throw new AssertionError(location + " not in " + entries);
+    }
+
+    /** Waits until the listener was told the status of an operation of the module. */
+    private static void awaitReport(DownloadModuleId module, int status) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (true) {
+            synchronized (reported) {
+                for (SoftwareEntry e : reported) {
+                    if (module.equals(e.getModuleId()) && e.getStatusInt() == status) {
+                        return;
+                    }
+                    assertTrue("failed: " + e.getAdditionalStatusInfo(), !module.equals(e.getModuleId()) || e.getStatusInt() != 2);
+                }
+            }
+            assertTrue("no status " + status + " of " + module + " in " + reported, System.currentTimeMillis() < end);
+            Thread.sleep(250);
+        }
+    }
+
+    /** The status listener of the test (a remote object of the session). */
+    static class Recorder implements IStatusFeedback {
+        public void setStatusText(String text) {
+        }
+
+        public void setStatusText(String text, int mode) {
+        }
+
+        public void setStatusProgress(int progress) {
+        }
+
+        public void setStatus(Object id, Object statusValue) {
+            if (statusValue instanceof SoftwareEntry) {
+                synchronized (reported) {
+                    reported.add((SoftwareEntry) statusValue);
+                }
+            }
+        }
+    }
+
+    private static ManagementServer login(final String user, final String password) throws Exception {
+        ServiceLocator sl = ServiceLocator.getInstance();
+        sl.bind("ConnectorFactory", null);
+        BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();
+        mgtService.startup();
+        sl.bind("ClientMgtService", mgtService);
+        CallbackHandler handler = new CallbackHandler() {
+            public void handle(Callback[] callbacks) {
+                for (int i = 0; i < callbacks.length; i++) {
+                    Callback cb = callbacks[i];
+                    if (cb instanceof ObjectCallback) {
+                        ((ObjectCallback) cb).setObject(new CallbackObjectImpl());
+                    } else if (cb instanceof NameChoiceCallback) {
+                        NameChoiceCallback n = (NameChoiceCallback) cb;
+                        n.setName("server".equals(n.getPrompt()) ? "127.0.0.1:" + PORT : user);
+                    } else if (cb instanceof PasswordCallback) {
+                        ((PasswordCallback) cb).setPassword(password.toCharArray());
+                    }
+                }
+            }
+        };
+        new LoginContext("NMClient", handler).login();
+        ManagementServer ms = (ManagementServer) ((ConnectorFactory) sl.lookup("ConnectorFactory", false)).lookup("ManagementServer");
+        assertNotNull(ms);
+        return ms;
+    }
+
+    private static void edit(File file, String from, String to) throws IOException {
+        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(from + " not in " + file, text.contains(from));
+        Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
+    }
+
+    private static void write(File file, byte[] data) throws IOException {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), data);
+    }
+
+    private static String read(File file) throws IOException {
+        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+}
