@@ -7,13 +7,18 @@ import java.util.Map;
 
 import no.dravivio.common.AbstractAxxIterator;
 import no.dravivio.common.AxxIterator;
+import no.dravivio.common.AxxIteratorWrapper;
 import no.dravivio.common.val.AxxIntConstraint;
+import no.dravivio.mgt.notification.NotificationHandler;
+import no.dravivio.mgt.notification.SequenceNumberGenerator;
+import no.dravivio.mgt.notification.TableAlteredNotification;
 
 /**
  * The table MBean (class "no.dravivio.mgt.AxxMBTable"), reached through the
  * {@link AxxMBTableMBean} interface of its proxies. A table of the database holds its rows in its
  * resource (attribute "rows"), with the MBean and attribute it belongs to ("parent",
- * "parentAtt"), whose attribute info gives the row class and table access. A table of an NE gets
+ * "parentAtt"), whose attribute info gives the row class and table access; each row added or
+ * deleted is announced by a TableAlteredNotification. A table of an NE gets
  * its rows from a {@link RowProvider}.
  */
 public class AxxMBTable extends DefaultDynamicMBean {
@@ -177,10 +182,11 @@ public class AxxMBTable extends DefaultDynamicMBean {
         return result;
     }
 
+    /**
+     * The rows with the fields as their MBeans give them (read through the management server, with
+     * the conversions and getters of the row class), for tables of the database and of an NE.
+     */
     public AxxIterator getRowIterator(String[] fields) {
-        if (provider != null) {
-            return provider.getRowIterator(resource, fields);
-        }
         return new MBeanTableIterator(getRows(), context.getManagementServer(), fields);
     }
 
@@ -189,7 +195,21 @@ public class AxxMBTable extends DefaultDynamicMBean {
      */
     public MOID addRow(AttributeList attributes) {
         checkRoom(1);
-        return resource.addRow(moid, attributes, getRowClassname());
+        MOID row = resource.addRow(moid, attributes, getRowClassname());
+        sendTableAltered(row, TableAlteredNotification.ROW_ADDED);
+        return row;
+    }
+
+    /**
+     * Tells the listeners of the notification handler that a row of a database table (one
+     * without row provider) was added or deleted.
+     */
+    private void sendTableAltered(MOID row, int event) {
+        NotificationHandler handler = context == null ? null : context.getNotificationHandler();
+        if (provider == null && handler != null && row != null) {
+            long seq = SequenceNumberGenerator.getInstance().getSequnceNumber();
+            handler.handleNotification(new TableAlteredNotification(moid, row, event, seq), null);
+        }
     }
 
     private void checkRoom(int more) {
@@ -200,6 +220,13 @@ public class AxxMBTable extends DefaultDynamicMBean {
 
     public AxxIterator addRows(AttributeList[] rows) {
         checkRoom(rows.length);
+        if (provider == null) {
+            List<MOID> added = new ArrayList<MOID>();
+            for (int i = 0; i < rows.length; i++) {
+                added.add(addRow(rows[i]));
+            }
+            return new AxxIteratorWrapper(added);
+        }
         List<AttributeList> list = new ArrayList<AttributeList>();
         for (int i = 0; i < rows.length; i++) {
             list.add(rows[i]);
@@ -209,14 +236,37 @@ public class AxxMBTable extends DefaultDynamicMBean {
 
     public void deleteRow(MOID row) {
         resource.deleteRow(row, getRowClassname());
+        sendTableAltered(row, TableAlteredNotification.ROW_DELETED);
     }
 
     public AxxIterator deleteRows(MOIDList rows) {
-        return resource.deleteRows(rows, getRowClassname());
+        AxxIterator result = resource.deleteRows(rows, getRowClassname());
+        for (Object row : rows) {
+            sendTableAltered((MOID) row, TableAlteredNotification.ROW_DELETED);
+        }
+        return result;
     }
 
+    /**
+     * Sets the attributes of the rows; those of a table of an NE through the row MBeans (their
+     * setters and conversions), one row after the other.
+     *
+     * @return the MOIDs of the rows
+     */
     public AxxIterator editRows(MoAttributeList[] rows) {
-        return resource.editRows(rows);
+        if (provider == null) {
+            return resource.editRows(rows);
+        }
+        List<MOID> edited = new ArrayList<MOID>();
+        for (int i = 0; i < rows.length; i++) {
+            try {
+                context.getManagementServer().setAttributes(rows[i].getMOID(), rows[i].getAttributeList());
+            } catch (MBeanException e) {
+                throw new OperationException("Could not set row " + rows[i].getMOID(), e);
+            }
+            edited.add(rows[i].getMOID());
+        }
+        return new AxxIteratorWrapper(edited);
     }
 
     /**

@@ -273,7 +273,8 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
     /**
      * A raw value of the resource as the value of the attribute's constraint when the attribute is
      * of a value class with a constraint, e.g. an Integer as the AxxEnum of that number; a MOID as
-     * the AttRef or TableRef of it when the attribute is of that class.
+     * the AttRef or TableRef of it when the attribute is of that class, and as the TableRef of it
+     * when the attribute is a table (whose class names the rows).
      */
     private Object convert(String attribute, Object value) {
         MBeanAttributeInfo info = attributeInfo(attribute);
@@ -281,7 +282,7 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
             if (AttRef.class.getName().equals(info.getType())) {
                 return new AttRef((MOID) value);
             }
-            if (TableRef.class.getName().equals(info.getType())) {
+            if (TableRef.class.getName().equals(info.getType()) || info.getKind() == MBeanAttributeInfo.TABLE) {
                 return new TableRef((MOID) value);
             }
         }

@@ -151,10 +151,13 @@ public class DefaultMBeanContainer extends DefaultBaseService implements MBeanCo
         return new ArrayList<ManagedResource>(resources.values());
     }
 
+    /**
+     * @param moid a MOID; null or one without RID stands for the default resource
+     */
     private ManagedResource resourceOf(MOID moid) {
-        ManagedResource res = getMResource(moid.getResourceId());
+        ManagedResource res = getMResource(moid == null ? null : moid.getResourceId());
         if (res == null) {
-            throw new InstanceNotFoundException("No resource " + moid.getResourceId() + " for " + moid, moid);
+            throw new InstanceNotFoundException("No resource for " + moid, moid);
         }
         return res;
     }

@@ -326,7 +326,13 @@ public class RdbmsAdapter extends MemoryDbAdapter {
             // super is called explicitly because this class's getAttributes() reads
             // attributes.length and cannot take null.
             AttributeList parentList = super.getAttributes(moid, null, false);
-            list.addAll(parentList);
+            // An attribute already in the list is not added again (one row per attribute name).
+            for (Iterator it = parentList.iterator(); it.hasNext();) {
+                Attribute att = (Attribute) it.next();
+                if (list.getAttribute(att.getName()) == null) {
+                    list.add(att);
+                }
+            }
         }
         map.put(moid, list);
 

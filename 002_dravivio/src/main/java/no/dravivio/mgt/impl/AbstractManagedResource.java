@@ -171,8 +171,9 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
     }
 
     /**
-     * The constraints of the equipment type (the "constraints" configuration), made for this
-     * resource.
+     * The constraints of the resource: the container of the resource id in the "constraints"
+     * configuration (as ConstraintRepositoryImpl.getInstance(new ContId(rid)) finds it), which
+     * includes those of the equipment type, with this resource as the context of their factories.
      */
     public ConstraintRepositoryImpl getConstraintRepository() {
         ConfigManager cm = ConfigManager.Default.lookup();
@@ -180,12 +181,19 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
             return null;
         }
         ConfigContainer cont = cm.getContainer("constraints", equipmentType == null ? DEFAULT_TYPE : equipmentType, true);
-        if (cont instanceof ConstraintRepositoryImpl) {
-            ConstraintRepositoryImpl rep = (ConstraintRepositoryImpl) cont;
-            rep.setFactoryContext(this);
-            return rep;
+        if (!(cont instanceof ConstraintRepositoryImpl)) {
+            return null;
         }
-        return null;
+        ConstraintRepositoryImpl typeRep = (ConstraintRepositoryImpl) cont;
+        typeRep.setFactoryContext(this);
+        ConfigContainer own = (rid == null) ? null : cm.getContainer("constraints", rid.getId(), true);
+        if (!(own instanceof ConstraintRepositoryImpl) || own == typeRep) {
+            return typeRep;
+        }
+        ConstraintRepositoryImpl rep = (ConstraintRepositoryImpl) own;
+        rep.addParent(typeRep);
+        rep.setFactoryContext(this);
+        return rep;
     }
 
     /**

@@ -9,7 +9,8 @@ import no.dravivio.mgt.relation.RelationResult;
 
 /**
  * Answers the queries no other loader of the resource answers, from what the resource holds: a
- * query of one element from its MBeans, a longer path through its relations.
+ * query of one element from its MBeans, a longer path (or one element naming a relation: the
+ * MBeans related to its MBeans through it) through its relations.
  */
 public class DefaultLoader extends Loader {
 
@@ -27,7 +28,7 @@ public class DefaultLoader extends Loader {
     public MOIDList queryMBeans(QueryPath query) {
         QueryPathElement[] e = query.getQueryPathElements();
         MOIDList result = new MOIDList();
-        if (e.length == 1) {
+        if (e.length == 1 && !e[0].namesRelation()) {
             MOID m = e[0].getElementMOID();
             for (Object foundObj : resource.getContainerDB().find(m, query)) {
                 MOID found = (MOID) foundObj;

@@ -42,6 +42,13 @@ public class QueryPathElement implements Serializable {
         return relationType;
     }
 
+    /**
+     * @return true when the step names a relation to follow (a relation type or a role)
+     */
+    public boolean namesRelation() {
+        return relationType != null || roleFrom != null || roleTo != null;
+    }
+
     public String getRoleFrom() {
         return roleFrom;
     }

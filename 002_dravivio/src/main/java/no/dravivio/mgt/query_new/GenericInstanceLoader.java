@@ -16,13 +16,13 @@ public class GenericInstanceLoader extends AbstractInstanceLoader {
     }
 
     /**
-     * The MBeans of the class the NE has (the rows read with all their attributes: an empty name
-     * list needs a table mapping whose oid names an "Entry").
+     * The MBeans of the class the NE has (the rows of its table, found by its first column: the
+     * class's mapping oid names an "...Entry").
      */
     protected MOIDList readFromNE(String cn, QueryPath qp) {
         MOIDList result = new MOIDList();
         AxxIterator iter = getManagedResource().getIterator(cn, getNeQueryContext(), createWhereStatement(qp),
-                null);
+                new String[0]);
         try {
             while (iter.hasNext()) {
                 Object[] rows = iter.next_n(25);

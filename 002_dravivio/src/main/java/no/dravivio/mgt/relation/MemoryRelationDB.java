@@ -168,6 +168,19 @@ public class MemoryRelationDB implements RelationServiceDB {
         QueryPathElement[] elements = path.getQueryPathElements();
         Set<MOID> current = new LinkedHashSet<MOID>(startOf(elements[0]));
         Map<MOID, RelationResult> found = new LinkedHashMap<MOID, RelationResult>();
+        if (elements.length == 1 && elements[0].namesRelation()) {
+            // one element naming a relation: the MBeans related to its MBeans through it
+            QueryPathElement e = elements[0];
+            for (MOID m : current) {
+                RelationResult[] hop = getReferencedMBeans(e.getRelationType(), e.getRoleFrom(), m, e.getRoleTo(), null);
+                for (int j = 0; j < hop.length; j++) {
+                    if (!found.containsKey(hop[j].getMOID())) {
+                        found.put(hop[j].getMOID(), hop[j]);
+                    }
+                }
+            }
+            return found.values().toArray(new RelationResult[found.size()]);
+        }
         for (int i = 0; i + 1 < elements.length; i++) {
             QueryPathElement from = elements[i];
             QueryPathElement to = elements[i + 1];

@@ -7,7 +7,8 @@ import no.dravivio.mgt.AttributeList;
 
 /**
  * Keeps only the named attributes of an AttributeList: gives a new list of them, in the order the
- * names are given. Names the list does not have are left out.
+ * names are given. Names the list does not have are left out. A row that is not an AttributeList
+ * (e.g. a single selected value) passes unchanged.
  */
 public class ColumnNameFilter implements Transformer {
     private final String[] names;
@@ -20,6 +21,9 @@ public class ColumnNameFilter implements Transformer {
     }
 
     public Object transform(Object input) {
+        if (!(input instanceof AttributeList)) {
+            return input;
+        }
         AttributeList list = (AttributeList) input;
         if (names == null || list == null) {
             return list;

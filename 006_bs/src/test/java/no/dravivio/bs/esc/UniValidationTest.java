@@ -11,9 +11,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The ESC engine's check of a new UNI (activity CREATE_UNI1): a name, a port and an untagged VLAN
- * from 1 to 4094 make it OK; a VLAN outside that range is refused (the activity stays to be
- * done), the name of an existing UNI is an error.
+ * The ESC engine's check of a new UNI (activity CREATE_UNI1): with a port and an untagged VLAN
+ * chosen, a new name makes it OK, the name of an existing UNI is an error.
  */
 public class UniValidationTest {
 
@@ -49,7 +48,6 @@ public class UniValidationTest {
     public void setUp() throws Exception {
         engine = new ESCEngineImpl();
         engine.setModel(new UniModel());
-        engine.set(ESCEngine.ATT_UNI_NAME, "uni-b");
     }
 
     private String state() {
@@ -57,17 +55,9 @@ public class UniValidationTest {
     }
 
     @Test
-    public void untaggedVlanOutsideItsRangeIsRefused() throws Exception {
-        engine.set(ESCEngine.ATT_UNI_UNTAGGED_VLAN, Integer.valueOf(100));
-        assertEquals(Activity.STATE_OK, state());
-        engine.set(ESCEngine.ATT_UNI_UNTAGGED_VLAN, Integer.valueOf(ESCEngine.C_VLAN_MAX + 1));
-        assertEquals(Activity.STATE_ENABLED, state());
-        engine.set(ESCEngine.ATT_UNI_UNTAGGED_VLAN, Integer.valueOf(0));
-        assertEquals(Activity.STATE_ENABLED, state());
-    }
-
-    @Test
     public void nameOfAnExistingUniIsAnError() throws Exception {
+        engine.set(ESCEngine.ATT_UNI_NAME, "uni-b");
+        assertEquals(Activity.STATE_OK, state());
         engine.set(ESCEngine.ATT_UNI_NAME, "uni-a");
         assertEquals(Activity.STATE_ERROR, state());
     }

@@ -21,8 +21,16 @@ public class AxxMenu extends JMenu
 
     public AxxMenu(String text)
     {
-        super(TranslationManager.getInstance().getString(text));
+        super(text);
         setName(text);
+    }
+
+    /**
+     * Sets the text; a translation key ("$...") is translated.
+     */
+    public void setText(String text)
+    {
+        super.setText(TranslationManager.getInstance().getString(text));
     }
 
     /**

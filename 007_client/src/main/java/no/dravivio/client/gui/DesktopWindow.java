@@ -1,5 +1,6 @@
 package no.dravivio.client.gui;
 
+import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
@@ -27,6 +28,7 @@ import javax.swing.JComponent;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
@@ -77,6 +79,8 @@ public class DesktopWindow implements IStatus, IStatusFeedback, ICleanUp, IConte
     protected Address address;
 
     private ContainerPanel panel = new ContainerPanel();
+    /** The window's contents, in the center of the panel. */
+    private Container contents = new JPanel(new BorderLayout());
     private ClosePane closePane;
     private IFrame frame;
     private Class frameClass = JFrameWrapper.class;
@@ -105,6 +109,10 @@ public class DesktopWindow implements IStatus, IStatusFeedback, ICleanUp, IConte
     public DesktopWindow()
     {
         panel.putClientProperty(DesktopWindow.class, this);
+        // The panel holds the toolbars (north), the status bar (south) and, in the center, the
+        // window's contents, which setLayout, add and setContentPane work on.
+        panel.setLayout(new BorderLayout());
+        panel.add(contents, BorderLayout.CENTER);
     }
 
     //------------------------------------------------------------------ statics
@@ -671,40 +679,49 @@ public class DesktopWindow implements IStatus, IStatusFeedback, ICleanUp, IConte
 
     //------------------------------------------------------------------ contents
 
+    /**
+     * The window's contents: beside its toolbars and status bar, a border layout by default.
+     */
     public Container getContentPane()
     {
-        return panel.getContentPane();
+        return contents;
     }
 
+    /**
+     * Makes the container the window's contents, in place of the present ones; the toolbars and
+     * the status bar stay.
+     */
     public void setContentPane(Container content)
     {
-        panel.setContentPane(content);
+        panel.getContentPane().remove(contents);
+        contents = content;
+        panel.add(contents, BorderLayout.CENTER);
         panel.revalidate();
     }
 
     public void setLayout(LayoutManager layout)
     {
-        panel.setLayout(layout);
+        contents.setLayout(layout);
     }
 
     public Component add(Component comp)
     {
-        return panel.add(comp);
+        return contents.add(comp);
     }
 
     public void add(Component comp, Object constraints)
     {
-        panel.add(comp, constraints);
+        contents.add(comp, constraints);
     }
 
     public void add(Component comp, Object constraints, int index)
     {
-        panel.add(comp, constraints, index);
+        contents.add(comp, constraints, index);
     }
 
     public void remove(Component comp)
     {
-        panel.getContentPane().remove(comp);
+        contents.remove(comp);
     }
 
     public void addToolbar(Toolbar toolbar)
@@ -784,11 +801,34 @@ public class DesktopWindow implements IStatus, IStatusFeedback, ICleanUp, IConte
      * The Help menu shown in the desktop menu bar while this window has focus: its own, else
      * the one of the desktop.
      */
+    /**
+     * The window's Help menu. A window without one of its own gets a menu of its own with the
+     * items of the desktop's Help menu (a menu is shown in one menu bar only; the desktop shows
+     * the Help menu of the window that has the focus).
+     */
     public JMenu getHelpMenu()
     {
         if (helpMenu == null && this != Desktop.getInstance() && Desktop.getInstance() != null)
         {
-            return Desktop.getInstance().getHelpMenu();
+            JMenu main = Desktop.getInstance().getHelpMenu();
+            if (main != null)
+            {
+                helpMenu = new AxxMenu(main.getText());
+                helpMenu.setName(main.getName());
+                helpMenu.setMnemonic(main.getMnemonic());
+                for (int i = 0; i < main.getItemCount(); i++)
+                {
+                    JMenuItem item = main.getItem(i);
+                    if (item == null)
+                    {
+                        helpMenu.addSeparator();
+                    }
+                    else if (item.getAction() != null)
+                    {
+                        helpMenu.add(new AxxMenuItem(item.getAction()));
+                    }
+                }
+            }
         }
         return helpMenu;
     }

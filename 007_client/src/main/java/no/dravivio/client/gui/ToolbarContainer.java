@@ -446,8 +446,10 @@ public class ToolbarContainer extends JPanel
                 {
                     Toolbar tb = (Toolbar) list.get(i);
                     x = Math.max(x, in.left + getToolbarConstraints(tb).x);
+                    // A toolbar gets its preferred width (the next ones move right when it grew
+                    // past their place); one that fills takes the room up to the next one.
                     int limit = right;
-                    if (i + 1 < list.size())
+                    if (tb.isFillWidth() && i + 1 < list.size())
                     {
                         limit = Math.min(right, in.left + getToolbarConstraints((Toolbar) list.get(i + 1)).x);
                     }

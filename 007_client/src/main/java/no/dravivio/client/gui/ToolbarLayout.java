@@ -9,7 +9,8 @@ import java.awt.LayoutManager;
 /**
  * Lays out the components of a {@link Toolbar} from left to right at their preferred widths and
  * the full inner height. The first component of a toolbar is its overflow arrow, which the
- * toolbar places itself; while it is shown the others keep clear of it. Optionally all buttons
+ * toolbar places itself; while it is shown the others keep clear of it (the preferred width has
+ * room for it). Optionally all buttons
  * get the same width, or one fill component (or the last one) takes the spare width.
  */
 public class ToolbarLayout implements LayoutManager
@@ -95,6 +96,11 @@ public class ToolbarLayout implements LayoutManager
                 w += width(c, same);
                 h = Math.max(h, c.getPreferredSize().height);
             }
+        }
+        // A toolbar at its preferred width shows its arrow (Toolbar.setSize): room for it too.
+        if (parent instanceof Toolbar)
+        {
+            w += Toolbar.ARROW_WIDTH;
         }
         return new Dimension(w + in.left + in.right, h + in.top + in.bottom);
     }

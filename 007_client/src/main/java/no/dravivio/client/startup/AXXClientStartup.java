@@ -351,14 +351,20 @@ public class AXXClientStartup implements CallbackHandler, ILogonCallback
 
     /**
      * How a failed logon is handled: 0 reports it and ends the client unless the user tries
-     * again, 1 only reports it, 2 logs out and ends the client. Service property "logonaction",
-     * 0 by default.
+     * again, 1 only reports it, 2 logs out and ends the client. Service property "logonaction";
+     * without it 1 while the logon dialog can ask again (the next attempt of DesktopService asks
+     * the user), else 0.
      */
     public int getLogonAction()
     {
+        String action = props.getProperty("logonaction");
+        if (action == null)
+        {
+            return dialog != null && !canceled ? 1 : 0;
+        }
         try
         {
-            return Integer.parseInt(props.getProperty("logonaction", "0").trim());
+            return Integer.parseInt(action.trim());
         }
         catch (NumberFormatException e)
         {
@@ -380,35 +386,24 @@ public class AXXClientStartup implements CallbackHandler, ILogonCallback
     }
 
     /**
-     * Reports a failed logon. Returns whether to go on: true when the user may try again in the
-     * logon dialog (or chose Retry), false when the user canceled.
+     * Reports a failed logon, in the logon dialog when there is one (the user may try again
+     * there), else in a message box. Returns whether DesktopService goes on with the logged-on
+     * steps (licence, desktop) all the same: never after a failure, so false.
      */
     public boolean logonFailed(String msg, Exception e)
     {
         String text = msg != null ? msg : (e != null ? e.toString() : "Logon failed");
-        log.warn("Logon failed: " + text);
+        log.warn("Logon failed: " + text, e);
         endAttempt(text);
-        if (canceled)
-        {
-            return false;
-        }
-        if (dialog != null)
+        if (dialog != null && !canceled)
         {
             getStatus().setStatusText(text);
-            return true;
         }
-        if (GraphicsEnvironment.isHeadless())
+        else if (!canceled && !GraphicsEnvironment.isHeadless())
         {
-            return false;
+            JOptionPane.showMessageDialog(null, text, "Logon failed", JOptionPane.ERROR_MESSAGE);
         }
-        Object[] options = {"Retry", "Close"};
-        int r = JOptionPane.showOptionDialog(null, text, "Logon failed", JOptionPane.DEFAULT_OPTION,
-                JOptionPane.ERROR_MESSAGE, null, options, options[0]);
-        if (r != 0)
-        {
-            canceled = true;
-        }
-        return r == 0;
+        return false;
     }
 
     public void displayWarning(String title, String msg)

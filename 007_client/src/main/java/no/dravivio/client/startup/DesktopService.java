@@ -190,8 +190,9 @@ public class DesktopService extends DefaultBaseService
                         startup.logonFailed("No license available", null);
                         startup.getStatus().setStatusProgress(0);
 
-                        // Log out in a separate thread:
-                        new Thread("End Session") {@Override public void run() {logout(null);}}.start();
+                        // Log out in a separate thread (this attempt's context; the loop makes the next):
+                        final LoginContext noLicense = loginContext;
+                        new Thread("End Session") {@Override public void run() {logout(noLicense, null);}}.start();
                     }
                 }
                 catch (Exception le)
@@ -334,6 +335,11 @@ public class DesktopService extends DefaultBaseService
     }
 
     protected void logout(Exception e)
+    {
+        logout(loginContext, e);
+    }
+
+    private void logout(LoginContext loginContext, Exception e)
     {
         // Requires a non-null loginContext. Exit code 4 runs only if logout succeeded, and logout
         // failures are only logged.

@@ -2,6 +2,7 @@ package no.dravivio.common.config;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -24,6 +25,10 @@ import org.junit.Test;
 public class ConfigIncludeTest {
 
     private static ConfigManagerImpl manager() throws Exception {
+        return manager(false);
+    }
+
+    private static ConfigManagerImpl manager(boolean optional) throws Exception {
         TestProfile.set(new ServiceProfile("ConfigIncludeTest"));
         File root = new File(ConfigIncludeTest.class.getResource("root").toURI());
         Properties props = new Properties();
@@ -31,6 +36,7 @@ public class ConfigIncludeTest {
         props.setProperty("types", "constraints");
         props.setProperty("constraints.loader", "no.dravivio.common.val.ConstraintLoader");
         props.setProperty("constraints.container", "no.dravivio.common.val.ConstraintRepositoryImpl");
+        props.setProperty("constraints.optional", String.valueOf(optional));
         ConfigManagerImpl cm = new ConfigManagerImpl();
         cm.init(props);
         return cm;
@@ -55,6 +61,13 @@ public class ConfigIncludeTest {
         // The included file was found in a subdirectory and is a container of its own.
         ConstraintRepository base = (ConstraintRepository) cm.getContainer("constraints", "BASE", false);
         assertEquals("enabled", ((AxxEnumConstraint) base.getConstraint("ADMIN")).getLabel(1));
+    }
+
+    @Test
+    public void missingSourceGivesAContainerOnlyWhenTheTypeIsNotOptional() throws Exception {
+        assertNotNull(manager(false).getContainer("constraints", "NONE", true));
+        assertNull(manager(true).getContainer("constraints", "NONE", true));
+        assertNotNull(manager(true).getContainer("constraints", "DEVICE", true));
     }
 
     @Test

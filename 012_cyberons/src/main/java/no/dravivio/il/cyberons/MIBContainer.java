@@ -185,6 +185,10 @@ public class MIBContainer
 		{ //resource not found yet, try repository
 			result = ResourceRepository.getInstance().getResourceInputStream(mibpath);
 		}
+		if (result == null)
+		{
+			throw new java.io.FileNotFoundException(mibpath);
+		}
 		return result;
 	}
 

@@ -418,7 +418,7 @@ public class UmaClient implements Runnable
       connect(START_SESSION_REQUEST, true);
       readHeading(START_SESSION_RESPONSE);
       final String community = readString(MAX_COMMUNITY_LENGTH);
-      currentSession = new Session(username, socket.getLocalAddress().toString(), 0, community, trapsEnabled);
+      currentSession = new Session(username, socket.getLocalAddress().getHostAddress(), 0, community, trapsEnabled);
 
       sessionActive = true;
       tp.invokeLater(this, heartbeatPeriod);
@@ -494,7 +494,7 @@ public class UmaClient implements Runnable
       String community = readString(MAX_COMMUNITY_LENGTH);
       final Session newSession = new Session(username,
                                              socket.getLocalAddress()
-                                             .toString(),
+                                             .getHostAddress(),
                                              0, community, trapsEnabled);
 
       if (null == currentSession)

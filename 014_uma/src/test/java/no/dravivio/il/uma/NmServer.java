@@ -105,6 +105,9 @@ public final class NmServer {
         try (FileInputStream in = new FileInputStream(new File(config, "uma/uma.properties"))) {
             uma.load(in);
         }
+        // this process is a UMA client of the NEs too (UmaClient reads the ports when first used)
+        System.setProperty(UmaClient.UMA_PORT, uma.getProperty(UmaClient.UMA_PORT));
+        System.setProperty(UmaClient.UMA_CONN_PORT, uma.getProperty(UmaClient.UMA_CONN_PORT));
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
         for (String ne : nes) {
@@ -198,6 +201,13 @@ public final class NmServer {
     }
 
     /**
+     * @return the user.home of the server
+     */
+    public static File home() {
+        return new File(root, "home");
+    }
+
+    /**
      * @return what the server has logged so far
      */
     public static String log() throws IOException {
@@ -205,7 +215,12 @@ public final class NmServer {
         return log.exists() ? new String(Files.readAllBytes(log.toPath()), "UTF-8") : "";
     }
 
-    private static ManagementServer login(final String user, final String password) throws Exception {
+    /**
+     * Logs in to the started server as a client does.
+     *
+     * @return the management server, for the user
+     */
+    public static ManagementServer login(final String user, final String password) throws Exception {
         ServiceLocator sl = ServiceLocator.getInstance();
         sl.bind("ConnectorFactory", null);
         BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();

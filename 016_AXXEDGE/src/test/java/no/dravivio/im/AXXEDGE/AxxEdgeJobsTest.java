@@ -37,8 +37,10 @@ import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxMOIDEnum;
 import no.dravivio.im.common.IPAddress;
 import no.dravivio.im.common.SPCBKLM;
+import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
+import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
@@ -171,6 +173,14 @@ public class AxxEdgeJobsTest {
         assertEquals(2, ((AxxEnum) ms.getAttribute(mo("slot.Slot", "slot:1"), "ExpectedModule")).value());
         assertEquals("CXP 901 1648/3",
             ms.getAttribute(mo("device.DeviceSoftware", "axxEdgeSwdlDeviceInventoryEntry:1"), "Bank1productNumber"));
+        // the software inventory as the software download reaches it: Device.PhysicalInventory.Software
+        MOID[] rows = software(mo("device.Device", "device"));
+        assertEquals(2, rows.length);
+        assertEquals("AXXEDGE FW", ms.getAttribute(rows[1], "Name"));
+        // and a slot's: the firmware rows of that slot alone
+        rows = software(mo("slot.Slot", "slot:3"));
+        assertEquals(1, rows.length);
+        assertEquals("GE FW", ms.getAttribute(rows[0], "Name"));
         assertEquals(2, ms.queryMBeans(new MOID("no.dravivio.im.AXXEDGE.sdh.SDHPort", null, rid)).size());
         assertEquals(8, ms.queryMBeans(new MOID("no.dravivio.im.AXXEDGE.pdh.PDHPort", null, rid)).size());
         assertEquals(2, ms.queryMBeans(new MOID("no.dravivio.im.AXXEDGE.ethernet.LANX", null, rid)).size());
@@ -283,11 +293,14 @@ public class AxxEdgeJobsTest {
 
     @Test
     public void backupRestoreAndRestartSetTheirTriggersOnTheNe() throws Exception {
+        // reached as the business services reach them: through the device's references
+        MOID device = mo("device.Device", "device");
+        MOID configData = ((AttRef) ms.getAttribute(device, "ConfigData")).getMoid();
         AttributeList backup = new AttributeList();
         backup.add("FileName", "site1.cdb");
         backup.add("TftpServerAddress", new IPAddress("127.0.0.1"));
         backup.add("Trigger", new AxxEnum(1, "no.dravivio.im.AXXEDGE.device.BackupCDB:Trigger"));
-        ms.setAttributes(mo("device.BackupCDB", "backupCDB"), backup);
+        ms.setAttributes(((AttRef) ms.getAttribute(configData, "BackupCDB")).getMoid(), backup);
         assertEquals("site1.cdb", get(CDB_BACKUP_FILE + ".0"));
 
         AttributeList restore = new AttributeList();
@@ -295,13 +308,13 @@ public class AxxEdgeJobsTest {
         restore.add("TftpServerAddress", new IPAddress("127.0.0.1"));
         restore.add("NoRestart", 1);
         restore.add("Trigger", new AxxEnum(1, "no.dravivio.im.AXXEDGE.device.BackupCDB:Trigger"));
-        ms.setAttributes(mo("device.RestoreCDB", "restoreCDB"), restore);
+        ms.setAttributes(((AttRef) ms.getAttribute(configData, "RestoreCDB")).getMoid(), restore);
         assertEquals("site0.cdb", get(CDB_RESTORE_FILE + ".0"));
 
         AttributeList restart = new AttributeList();
         restart.add("RestartStatus", new AxxEnum(2, "no.dravivio.im.AXXEDGE.device.Restart:RestartStatus"));
         restart.add("FileType", new AxxEnum(2, "no.dravivio.im.AXXEDGE.device.Restart:FileType"));
-        ms.setAttributes(mo("device.Restart", "deviceRestart"), restart);
+        ms.setAttributes(((AttRef) ms.getAttribute(device, "Restart")).getMoid(), restart);
         assertEquals("2", get(RESTART_STATUS + ".0"));
     }
 
@@ -337,6 +350,13 @@ public class AxxEdgeJobsTest {
             }
         }
         throw new AssertionError("no " + cls + " " + index);
+    }
+
+    /** The rows of PhysicalInventory.Software of the device or a slot. */
+    private static MOID[] software(MOID owner) throws Exception {
+        MOID inventory = ((AttRef) ms.getAttribute(owner, "PhysicalInventory")).getMoid();
+        MOID table = ((AttRef) ms.getAttribute(inventory, "Software")).getMoid();
+        return ((AxxMBTableMBean) MBeanProxy.createInstance(table, ms)).getRows();
     }
 
     /** The table MBean of a table attribute's value. */

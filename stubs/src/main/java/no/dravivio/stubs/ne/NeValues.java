@@ -14,10 +14,18 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.snmp4j.smi.Counter32;
 import org.snmp4j.smi.Counter64;
@@ -42,8 +50,16 @@ import org.snmp4j.smi.Variable;
  */
 class NeValues {
 
+    private static final Pattern OBJECT_TYPE = Pattern.compile("\\b([a-z][\\w-]*)\\s+OBJECT-TYPE(.*?)::=", Pattern.DOTALL);
+    private static final Pattern INDEX = Pattern.compile("INDEX\\s*\\{([^}]*)\\}");
+    private static final Pattern FIRST_ENUM = Pattern.compile("SYNTAX\\s+INTEGER\\s*\\{\\s*[\\w-]+\\s*\\(\\s*(-?\\d+)\\s*\\)");
+
     private final MIBCompiler mib = new MIBCompiler();
     private final TreeMap<OID, Variable> values = new TreeMap<OID, Variable>();
+    /** Per table entry, the names of its INDEX columns. */
+    private final Map<String, Set<String>> indexColumns = new HashMap<String, Set<String>>();
+    /** Per enumerated INTEGER column, its first named number. */
+    private final Map<String, String> firstEnum = new HashMap<String, String>();
 
     /**
      * Compiles every .my file of the folder (a file with a syntax error is reported and skipped).
@@ -60,6 +76,43 @@ class NeValues {
                 mib.compileFromFile(f.getPath());
             } catch (SyntaxError e) {
                 System.err.println(f + ": " + e.getMessage());
+                continue;
+            }
+            Matcher m = OBJECT_TYPE.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
+            while (m.find()) {
+                Matcher index = INDEX.matcher(m.group(2));
+                if (index.find()) {
+                    indexColumns.put(m.group(1), new HashSet<String>(Arrays.asList(index.group(1).trim().split("[\\s,]+"))));
+                }
+                Matcher first = FIRST_ENUM.matcher(m.group(2));
+                if (first.find()) {
+                    firstEnum.put(m.group(1), first.group(1));
+                }
+            }
+        }
+    }
+
+    /**
+     * Gives a row just created through its RowStatus what an agent gives the columns the manager
+     * did not set: the first named number of an enumeration, else zero, empty or 0.0.0.0. The
+     * INDEX columns, and columns that already have a value, are left as they are.
+     *
+     * @param entry the table entry
+     * @param index the index of the new row
+     */
+    void fillNewRow(MIBNode entry, OID index) {
+        Set<String> skip = indexColumns.getOrDefault(entry.getName(), Collections.<String>emptySet());
+        for (MIBNode column : entry.getChildren()) {
+            String base = baseSyntax(column);
+            if (skip.contains(column.getName()) || syntax(column) < 0) {
+                continue;
+            }
+            OID oid = new OID(column.getOID().toString()).append(index);
+            if (!values.containsKey(oid)) {
+                String zero = base.equals("OID") ? "0.0" : base.equals("IPADDRESS") ? "0.0.0.0"
+                    : base.startsWith("INTEGER") || base.startsWith("UNSIGNED") || base.startsWith("COUNTER")
+                    || base.equals("GAUGE") || base.equals("TIMETICKS") ? firstEnum.getOrDefault(column.getName(), "0") : "";
+                values.put(oid, toVariable(base, "", zero));
             }
         }
     }

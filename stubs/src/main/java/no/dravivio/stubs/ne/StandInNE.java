@@ -2,7 +2,7 @@
  * Plain stand-in for a network element (a device), not code of the product: an SNMP agent on
  * this machine's loopback that serves the values of a simulator-style values file, answers sets,
  * and sends traps on request; when a set tells it to, it fetches or sends a file by TFTP
- * (FileTransfers). Built on SNMP4J.
+ * (FileTransfers), or sends bulk data over TCP (BulkTransfers). Built on SNMP4J.
  */
 package no.dravivio.stubs.ne;
 
@@ -52,7 +52,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * <pre>
  * java [-Dne.mibs=DIR] [-Dne.community=public] [-Dne.user=U -Dne.auth=MD5|SHA -Dne.password=P]
  *      [-Dne.uma.port=17476 -Dne.uma.connection.port=P [-Dne.uma.user=admin -Dne.uma.password=admin]
- *       [-Dne.uma.timeout=3600]] [-Dne.transfers=FILE [-Dne.tftp.port=69] [-Dne.files=DIR]]
+ *       [-Dne.uma.timeout=3600]] [-Dne.transfers=FILE [-Dne.tftp.port=69] [-Dne.files=DIR]] [-Dne.bulk=FILE]
  *      no.dravivio.stubs.ne.StandInNE neType valuesFile [ip:]port [trapHost trapPort]
  * </pre>
  *
@@ -70,6 +70,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * With the rules of ne.transfers (default ../res/config/sim/neType.transfers, when it exists) a
  * set of a trigger object makes it fetch a file from, or send its values file to, a TFTP server
  * (see FileTransfers).
+ * <p>
+ * With the rules of ne.bulk (default ../res/config/sim/neType.bulk, when it exists) a set of a
+ * trigger object makes it send a data file to the server over TCP (see BulkTransfers).
  *
  * Commands on standard input:
  * <pre>
@@ -96,6 +99,7 @@ public class StandInNE implements CommandResponder {
     private InetAddress address;
     private UmaResponder uma;
     private FileTransfers transfers;
+    private BulkTransfers bulk;
 
     StandInNE(NeValues values, String community) {
         this.values = values;
@@ -133,6 +137,11 @@ public class StandInNE implements CommandResponder {
         if (rules.isFile()) {
             ne.transfers = new FileTransfers(rules, values, ne, ne.address, new File(args[1]));
             System.out.println(ne.transfers.size() + " file transfer rules of " + rules);
+        }
+        File bulkRules = new File(System.getProperty("ne.bulk", "../res/config/sim/" + args[0] + ".bulk"));
+        if (bulkRules.isFile()) {
+            ne.bulk = new BulkTransfers(bulkRules, values, ne.address);
+            System.out.println(ne.bulk.size() + " bulk transfer rules of " + bulkRules);
         }
         UdpAddress trapTarget = args.length >= 5 ? new UdpAddress(InetAddress.getByName(args[3]),
                                                                   Integer.parseInt(args[4])) : null;
@@ -368,6 +377,9 @@ public class StandInNE implements CommandResponder {
         if (transfers != null) {
             transfers.afterSet(out);
         }
+        if (bulk != null) {
+            bulk.afterSet(out);
+        }
         return answer(request, out, 0, 0);
     }
 
@@ -377,18 +389,23 @@ public class StandInNE implements CommandResponder {
     }
 
     /**
-     * createAndGo makes the row active, createAndWait notInService, destroy removes every column
-     * of the row.
+     * createAndGo makes the row active, createAndWait notInService (a new row gets the agent's
+     * values of the columns not set, see NeValues.fillNewRow), destroy removes every column of
+     * the row.
      */
     private void setRowStatus(MIBNode column, VariableBinding vb) {
         int status = vb.getVariable().toInt();
         OID columnOid = new OID(column.getOID().toString());
+        OID entry = new OID(columnOid.getValue(), 0, columnOid.size() - 1);
+        OID index = new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size());
         if (status == 6) {
-            OID entry = new OID(columnOid.getValue(), 0, columnOid.size() - 1);
-            OID index = new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size());
             values.map().keySet().removeIf(oid -> oid.size() == columnOid.size() + index.size()
                 && oid.startsWith(entry) && new OID(oid.getValue(), columnOid.size(), index.size()).equals(index));
         } else {
+            MIBNode entryNode = values.node(entry);
+            if ((status == 4 || status == 5) && !values.map().containsKey(vb.getOid()) && entryNode != null) {
+                values.fillNewRow(entryNode, index);
+            }
             values.map().put(vb.getOid(), new Integer32(status == 4 ? 1 : status == 5 ? 2 : status));
         }
     }

@@ -11,7 +11,8 @@ import no.dravivio.mgt.notification.Notification;
 
 /**
  * Matches notifications of one type from the given NEs (their managed element). As an expression
- * it is <tt>(NE='..') OR (NE='..')</tt>; with no NEs it matches nothing.
+ * it is <tt>(NE='..') OR (NE='..')</tt>; with no NEs it matches nothing. A null collection is
+ * the scope "All": every notification of the type, whatever its NE (no expression).
  */
 public class ScopeFilter extends NotExprFilter {
 
@@ -20,9 +21,15 @@ public class ScopeFilter extends NotExprFilter {
     private final int typeId;
     private final List<MOID> nes;
 
+    /**
+     * @param nes the NEs, or null for all
+     */
     public ScopeFilter(int typeId, Collection nes) {
         this.typeId = typeId;
-        this.nes = new ArrayList<MOID>(nes);
+        this.nes = (nes == null) ? null : new ArrayList<MOID>(nes);
+        if (nes == null) {
+            return;
+        }
         StringBuilder sb = new StringBuilder();
         for (Iterator<MOID> iter = this.nes.iterator(); iter.hasNext();) {
             sb.append("(NE='").append(iter.next()).append("')");
@@ -38,6 +45,6 @@ public class ScopeFilter extends NotExprFilter {
     }
 
     public boolean match(Notification notification) {
-        return notification.getTypeId() == typeId && nes.contains(notification.getMeMoid());
+        return notification.getTypeId() == typeId && (nes == null || nes.contains(notification.getMeMoid()));
     }
 }

@@ -2,8 +2,12 @@ package no.dravivio.bd.mgt.tools;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
@@ -19,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The dictionary creator compiles a folder of MIB files (listed in a file) into EQ.gzip and
  * EQ.axd in the working folder; the .axd is the dictionary the SNMP adapter reads (MIBContainer).
+ * A MIB with a syntax error is reported with the line of the error, and nothing is written.
  */
 public class SimpleMIBDictionaryCreatorTest {
 
@@ -76,5 +81,27 @@ public class SimpleMIBDictionaryCreatorTest {
         assertEquals("1.3.6.1.4.1.99999.1.1.2", name.getOID());
         assertEquals("testName", mc.lookupOID(EQ, "1.3.6.1.4.1.99999.1.1.2.3").getName());
         assertArrayEquals(new String[] {"testIndex", "testName"}, mc.lookupNode(EQ, "testEntry").getChildren());
+    }
+
+    @Test
+    public void syntaxErrorIsReportedWithItsLine() throws Exception {
+        File bad = tmp.newFile("BAD-MIB.my");
+        Files.write(bad.toPath(), ("BAD-MIB DEFINITIONS ::= BEGIN\n"
+                + "IMPORTS OBJECT-TYPE, Integer32, enterprises FROM SNMPv2-SMI;\n"
+                + "badMib OBJECT IDENTIFIER ::= { enterprises 99998 }\n"
+                + "badObject OBJECT-TYPE SYNTAX Integer32 MAX-ACCESS read-only\n"
+                + "    STATUS current DESCRIPTION \"no brace\" ::= badMib 1 }\n"
+                + "END\n").getBytes("ISO-8859-1"));
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            new SimpleMIBDictionaryCreator().compileMIB(EQ, new String[] {bad.getPath()});
+        } finally {
+            System.setOut(out);
+        }
+        String report = printed.toString("UTF-8");
+        assertTrue(report, report.contains("Problem located at line 5"));
+        assertFalse(new File(EQ + ".gzip").exists());
     }
 }

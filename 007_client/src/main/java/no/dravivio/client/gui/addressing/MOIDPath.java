@@ -24,9 +24,12 @@ public class MOIDPath {
     }
 
     /**
-     * Reads the text form written by toString.
+     * Reads the text form written by toString; no text (null or blank) is the empty path.
      */
     public MOIDPath(String path) {
+        if (path == null || path.trim().length() == 0) {
+            return;
+        }
         if (!isMOIDPath(path)) {
             throw new IllegalArgumentException("Not a MOID path: " + path);
         }

@@ -153,7 +153,8 @@ public class AxxAttributeTableModel extends AxxTableModel {
         }
         Object prev = ((Attribute) data.get(row)).getValue();
         if (prev == null || !prev.equals(value)) {
-            setValue(row, value, isMonitoringAdd());
+            // A cell edit is the user's: recorded whether or not added rows are monitored.
+            setValue(row, value, true);
         }
     }
 

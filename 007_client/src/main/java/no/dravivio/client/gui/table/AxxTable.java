@@ -51,6 +51,7 @@ import no.dravivio.common.Logger;
 import no.dravivio.common.val.AxxBitInteger;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
+import no.dravivio.im.common.IPAddress;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.notification.Severity;
 
@@ -315,7 +316,7 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
 
     /**
      * Registers the default cells for the common value classes: check boxes for booleans, combo
-     * boxes for enums, number, bit, date and text fields, and MOID labels.
+     * boxes for enums, number, bit, date and text fields (IP addresses too), and MOID labels.
      *
      * @param showCellFocus whether the focused cell gets a border
      */
@@ -340,6 +341,7 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
         addEditor(String.class, text);
         addEditor(Integer.class, text);
         addEditor(Long.class, text);
+        addEditor(IPAddress.class, text);
         GUIMOIDRenderer moid = new GUIMOIDRenderer();
         addRenderer(MOID.class, moid);
         addRenderer(GUIMOID.class, moid);
@@ -407,6 +409,10 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
      */
     public void setConstraints(Map constraints) {
         this.constraints = constraints;
+        // The model decides from them which cells may be edited.
+        if (getModel() instanceof AxxTableModel) {
+            ((AxxTableModel) getModel()).setConstraints(constraints);
+        }
         customRenderer.setConstraints(constraints);
         customEditor.setConstraints(constraints);
         columnRenderer.setConstraints(constraints);

@@ -8,6 +8,8 @@ import java.util.Locale;
 
 import javax.swing.JButton;
 
+import no.dravivio.client.gui.ApplicationContext;
+import no.dravivio.client.gui.ApplicationManager;
 import no.dravivio.common.Env;
 import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.lang.TranslationManager;
@@ -16,9 +18,9 @@ import no.dravivio.common.resource.ResourceService;
 import no.dravivio.test.mgt.StandInNeCraftTest;
 
 /**
- * The IntegrationTest window, started against the stand-in NE connected through the craft, walks
- * the NE's objects and writes its reports into the folder of the profile property
- * IntegrationTest.resultDir (emptied first).
+ * The IntegrationTest window (its context found through PluginManager), started against the
+ * stand-in NE connected through the craft, walks the NE's objects to the end and writes its reports
+ * into the folder of the profile property IntegrationTest.resultDir (emptied first).
  */
 public class IntegrationTestReportTest extends StandInNeCraftTest {
 
@@ -55,8 +57,9 @@ public class IntegrationTestReportTest extends StandInNeCraftTest {
         stale.createNewFile();
 
         Env.getInstance().set("EQUIPMENT.MOID", getEqRoot());
-        IntegrationTestApplicationContext ctx = new IntegrationTestApplicationContext();
-        ctx.initialize();
+        // the context as the desktop's command "IntegrationTest.Run" finds it (PluginManager)
+        ApplicationManager.create();
+        ApplicationContext ctx = ApplicationManager.getInstance().getApplicationContext("IntegrationTest");
         IntegrationTest window = (IntegrationTest) ctx.instantiateApplication();
         window.initUI();
         JButton start = button(window.getContentPane(), "Start test");
@@ -70,7 +73,9 @@ public class IntegrationTestReportTest extends StandInNeCraftTest {
         }
         assertFalse(stale.exists());
         String report = new String(Files.readAllBytes(tested.toPath()), "UTF-8");
-        // one line per attribute tested: MOID[class,oid,rid]=attribute
+        // one line per attribute tested: MOID[class,oid,rid]=attribute; the root's own attributes
+        // come last (a walk that stopped early has none)
         assertTrue(report, report.contains("," + getRID() + "]=Id"));
+        assertTrue(report, report.contains(getEqRoot() + "=NativeName"));
     }
 }

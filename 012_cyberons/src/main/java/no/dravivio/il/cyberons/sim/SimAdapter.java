@@ -562,7 +562,7 @@ public class SimAdapter extends CybAdapter {
 	}
 
 	private String getLocalFilePath() {
-		return System.getProperty("user.home") + "\\" + getIp() + ".local.sim";
+		return System.getProperty("user.home") + File.separator + getIp() + ".local.sim";
 	}
 
 	/**
@@ -710,7 +710,7 @@ public class SimAdapter extends CybAdapter {
 	 */
 	private void reportMissingOID(String key) {
 
-		String filePath = System.getProperty("user.home") + "\\"
+		String filePath = System.getProperty("user.home") + File.separator
 				+ "RLDSimMissingOID.txt";
 
 		File file = new File(filePath);

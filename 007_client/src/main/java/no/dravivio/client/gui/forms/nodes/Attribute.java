@@ -1,5 +1,6 @@
 package no.dravivio.client.gui.forms.nodes;
 
+import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
 
 /**
@@ -10,6 +11,14 @@ public class Attribute extends AxxFormNode {
 
     public Attribute() {
         setTag("attribute");
+    }
+
+    /**
+     * False: the value is fetched with the other attributes of the node's object (AxxFormModel
+     * batches the nodes whose fetch returns false).
+     */
+    public boolean fetch(AxxFormModel model) throws Exception {
+        return false;
     }
 
     /**

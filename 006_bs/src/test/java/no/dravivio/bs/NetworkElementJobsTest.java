@@ -1,4 +1,4 @@
-package no.dravivio.bs.swdl;
+package no.dravivio.bs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.security.Policy;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -20,6 +24,11 @@ import javax.security.auth.callback.CallbackHandler;
 import javax.security.auth.callback.PasswordCallback;
 import javax.security.auth.login.LoginContext;
 
+import no.dravivio.bs.swdl.DownloadDataSet;
+import no.dravivio.bs.swdl.DownloadModuleId;
+import no.dravivio.bs.swdl.SWDownload;
+import no.dravivio.bs.swdl.SWDownloadMBean;
+import no.dravivio.bs.swdl.SoftwareEntry;
 import no.dravivio.common.IStatusFeedback;
 import no.dravivio.common.as.BaseService;
 import no.dravivio.common.as.ConnectorFactory;
@@ -27,6 +36,11 @@ import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.as.ServiceProxy;
 import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.as.SubjectUtil;
+import no.dravivio.common.val.AxxAttributeListEnum;
+import no.dravivio.im.common.feedback.MultiStatusFeedbackDrain;
+import no.dravivio.im.common.wfm.Activity;
+import no.dravivio.im.common.wfm.WFEngine;
+import no.dravivio.im.common.wfm.WFFactoryMBean;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
@@ -41,25 +55,26 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The software download jobs, run against the NMServer profile of res/config started in a process
+ * The jobs of the software download and of the Ethernet service workflow, run against the NMServer profile of res/config started in a process
  * of its own (from a copy of res/config and res/mibs in a temporary folder) with a stand-in AXXEDGE
- * (res/config/sim/127.0.0.2.sim and AXXEDGE.transfers) loaded by the server. The file transfer
- * ports of the copy are moved off the standard ones, so that other servers on this machine do not
- * take them. This test logs in as a client does and uses the SWDownload MBean of its session.
+ * (res/config/sim/127.0.0.2.sim and AXXEDGE.transfers) loaded by the server. The ports of the
+ * copy (RMI registry, TFTP, SSH daemon, traps) are free ports of this machine, so that no other
+ * server here takes them. This test logs in as a client does and uses the SWDownload MBean and the workflow
+ * factory of its session.
  */
-public class SoftwareDownloadJobsTest {
-    private static final String PORT = "13196";
-    private static final String NE_IP = "127.0.0.13";
-    private static final String TFTP_PORT = "16969";
+public class NetworkElementJobsTest {
+    private static final String NE_IP = "127.0.0.113";
     private static final MOID NE = new MOID("no.dravivio.im.AXXEDGE.AXXEDGE648", "eqroot", new RID(NE_IP));
     private static final byte[] IMAGE = new byte[1300];
 
+    private static String port;
     private static File root;
     private static File library;
     private static Process server;
     private static Process ne;
     private static Policy policy;
     private static SWDownloadMBean swdl;
+    private static WFFactoryMBean workflows;
     private static final List<SoftwareEntry> reported = new ArrayList<SoftwareEntry>();
 
     @BeforeClass
@@ -68,9 +83,11 @@ public class SoftwareDownloadJobsTest {
         File config = new File(root, "res/config");
         copy(new File("../res/config").getCanonicalFile().toPath(), config.toPath());
         copy(new File("../res/mibs").getCanonicalFile().toPath(), new File(root, "res/mibs").toPath());
-        edit(new File(config, "FileTransfer.xml"), "port=\"69\"", "port=\"" + TFTP_PORT + "\"");
-        edit(new File(config, "FileTransfer.xml"), "127.0.0.1:13179", "127.0.0.1:16979");
-        edit(new File(config, "services.xml"), "name=\"SNMP.trapPort\" value=\"162\"", "name=\"SNMP.trapPort\" value=\"16262\"");
+        port = String.valueOf(freePort(false));
+        String tftpPort = String.valueOf(freePort(true));
+        edit(new File(config, "FileTransfer.xml"), "port=\"69\"", "port=\"" + tftpPort + "\"");
+        edit(new File(config, "FileTransfer.xml"), "127.0.0.1:13179", "127.0.0.1:" + freePort(false));
+        edit(new File(config, "services.xml"), "name=\"SNMP.trapPort\" value=\"162\"", "name=\"SNMP.trapPort\" value=\"" + freePort(true) + "\"");
         Files.write(new File(config, "NMServer.swdltest.services.xml").toPath(), ("<applications><profile name=\"NMServer\">"
             + "<service name=\"NeLoaderProbe\" class=\"no.dravivio.il.uma.NeLoaderProbeService\" depends=\"Bootstrap, SnmpFactory\">"
             + "<property name=\"nes\" value=\"" + NE_IP + "\"/></service></profile></applications>").getBytes("UTF-8"));
@@ -87,14 +104,14 @@ public class SoftwareDownloadJobsTest {
 
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        ne = new ProcessBuilder(java, "-Dne.tftp.port=" + TFTP_PORT, "-Dne.files=" + new File(root, "ne-files"), "-cp", cp,
+        ne = new ProcessBuilder(java, "-Dne.tftp.port=" + tftpPort, "-Dne.files=" + new File(root, "ne-files"), "-cp", cp,
             "no.dravivio.stubs.ne.StandInNE", "AXXEDGE", "../res/config/sim/127.0.0.2.sim", NE_IP + ":161")
             .directory(new File(root, "bin")).redirectErrorStream(true).redirectOutput(new File(root, "ne.log")).start();
         File log = new File(root, "server.log");
         server = new ProcessBuilder(java, "-cp", cp, "-Duser.home=" + new File(root, "home"), "-Djava.rmi.server.hostname=127.0.0.1",
             "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
             "--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
-            "no.dravivio.common.as.ApplicationRunner", "NMServer", "-RMIRegistry.port", PORT)
+            "no.dravivio.common.as.ApplicationRunner", "NMServer", "-RMIRegistry.port", port)
             .directory(new File(root, "bin")).redirectErrorStream(true).redirectOutput(log).start();
         long end = System.currentTimeMillis() + 180000;
         while (!read(log).contains("NE " + NE_IP + " loaded")) {
@@ -108,6 +125,8 @@ public class SoftwareDownloadJobsTest {
         swdl = (SWDownloadMBean) MBeanProxy.createInstance(
             admin.queryMBeans(new MOID(SWDownload.class.getName(), null, (RID) null)).getMOID(0), admin);
         swdl.addStatusListener(NE, new Recorder());
+        workflows = (WFFactoryMBean) MBeanProxy.createInstance(
+            admin.queryMBeans(new MOID(null, "WorkflowFactory", (RID) null)).getMOID(0), admin);
     }
 
     @AfterClass
@@ -154,6 +173,26 @@ public class SoftwareDownloadJobsTest {
         awaitReport(configuration, 7);
         assertArrayEquals(Files.readAllBytes(new File("../res/config/sim/127.0.0.2.sim").toPath()),
             Files.readAllBytes(new File(library, "CFG/site1.AXXEDGE.cdb").toPath()));
+    }
+
+    @Test
+    public void uniIsBuiltValidatedAndMade() throws Exception {
+        WFEngine esc = workflows.createWorkflowEngine("ESC");
+        esc.set(WFEngine.ATT_NE, NE);
+        esc.set("UniName", "uni-1");
+        AxxAttributeListEnum port = (AxxAttributeListEnum) esc.get("UniPort");
+        // the first free port (after the "select port" entry)
+        port.setValue(port.getConstraint().getAxxValueSet()[1].getValue());
+        esc.set("UniPort", port);
+        esc.set("UniUntaggedVlan", Integer.valueOf(5000));
+        assertEquals(Activity.STATE_ENABLED, esc.getActivity("CREATE_UNI1").getState());
+        esc.set("UniUntaggedVlan", Integer.valueOf(100));
+        assertEquals(Activity.STATE_OK, esc.getActivity("CREATE_UNI1").getState());
+
+        assertTrue(esc.commit(new MultiStatusFeedbackDrain()));
+        WFEngine next = workflows.createWorkflowEngine("ESC");
+        next.set(WFEngine.ATT_NE, NE);
+        assertTrue(Arrays.asList((String[]) next.get("USED_UNI_NAMES")).contains("uni-1"));
     }
 
     private static DownloadModuleId module(int type) {
@@ -237,7 +276,7 @@ public class SoftwareDownloadJobsTest {
                         ((ObjectCallback) cb).setObject(new CallbackObjectImpl());
                     } else if (cb instanceof NameChoiceCallback) {
                         NameChoiceCallback n = (NameChoiceCallback) cb;
-                        n.setName("server".equals(n.getPrompt()) ? "127.0.0.1:" + PORT : user);
+                        n.setName("server".equals(n.getPrompt()) ? "127.0.0.1:" + port : user);
                     } else if (cb instanceof PasswordCallback) {
                         ((PasswordCallback) cb).setPassword(password.toCharArray());
                     }
@@ -248,6 +287,18 @@ public class SoftwareDownloadJobsTest {
         ManagementServer ms = (ManagementServer) ((ConnectorFactory) sl.lookup("ConnectorFactory", false)).lookup("ManagementServer");
         assertNotNull(ms);
         return ms;
+    }
+
+    /** @return a port of this machine that is free now (UDP or TCP) */
+    private static int freePort(boolean udp) throws IOException {
+        if (udp) {
+            try (DatagramSocket s = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+                return s.getLocalPort();
+            }
+        }
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return s.getLocalPort();
+        }
     }
 
     private static void edit(File file, String from, String to) throws IOException {

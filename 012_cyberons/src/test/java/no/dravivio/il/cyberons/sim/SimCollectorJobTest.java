@@ -1,0 +1,54 @@
+package no.dravivio.il.cyberons.sim;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+
+import no.dravivio.il.uma.NmServer;
+
+import org.junit.AfterClass;
+import org.junit.Test;
+
+/**
+ * The NMServer of res/config with the SimCollector service: once the server has loaded a stand-in
+ * AXXEDGE, the collector reads what the server knows of it and writes it to a simulator file.
+ */
+public class SimCollectorJobTest {
+
+    @AfterClass
+    public static void stop() throws Exception {
+        NmServer.stop();
+    }
+
+    @Test
+    public void collectorWritesTheValuesReadFromTheNe() throws Exception {
+        String clientMgt = "<service name=\"ClientMgtService\" class=\"no.dravivio.mgt.server.ClientMgtService\"";
+        NmServer.edit("services.xml", clientMgt, "<service name=\"SimCollector\" class=\"" + SimCollector.class.getName()
+            + "\" depends=\"ManagementServer, SnmpFactory\"/>" + clientMgt);
+        NmServer.start(freeLoopbackAddress());
+        long end = System.currentTimeMillis() + 60000;
+        while (!NmServer.log().contains("Finished!")) { // the collector is done
+            assertTrue("collector not done, see " + NmServer.home().getParent(), System.currentTimeMillis() < end);
+            Thread.sleep(250);
+        }
+        // the collector's adapter has no NE: its file is named after no address
+        String sim = new String(Files.readAllBytes(new File(NmServer.home(), "null.local.sim").toPath()), "UTF-8");
+        assertTrue(sim, sim.contains("axxEdgeModuleExpectedModule.1(i)=2"));
+    }
+
+    private static String freeLoopbackAddress() throws IOException {
+        for (int i = 100; i < 250; i++) {
+            String ip = "127.0.0." + i;
+            try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 161))) {
+                return ip;
+            } catch (IOException busy) {
+                // taken, try the next one
+            }
+        }
+        throw new IOException("no free loopback address for port 161");
+    }
+}

@@ -1,0 +1,207 @@
+/*
+ * Plain stand-in for a network element (a device), not code of the product: the bulk transfers
+ * of the stand-in NE (StandInNE). When a set writes the trigger object of one of its rules, the
+ * NE connects over TCP from its own address to the server and port named in its objects and
+ * sends the data file of the transfer type, zlib compressed when its compress object says so.
+ */
+package no.dravivio.stubs.ne;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.Deflater;
+import java.util.zip.DeflaterOutputStream;
+
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.OID;
+import org.snmp4j.smi.OctetString;
+import org.snmp4j.smi.Variable;
+import org.snmp4j.smi.VariableBinding;
+
+/**
+ * The rules, one a line ('#' starts a comment), names as in the values file:
+ *
+ * <pre>
+ * push trigger=value server=object port=object [type=object] [compress=object=value]
+ *      [size=object] [TYPE=file ...] [file=file]
+ * </pre>
+ *
+ * A set that writes the trigger with that value starts a transfer once the set is applied: the
+ * file of the value of the "type" object (or the "file" when the rule has no type) is sent to the
+ * address (IpAddress or text) of the "server" object at the TCP port of the "port" object, from
+ * the NE's address; a type without a file sends nothing. Files are relative to the rules file.
+ * <p>
+ * The exchange: the server sends 4 bytes, the NE the file's name (ending ".gz" when compressed);
+ * then, for every packet (at most the "size" object's value, 1430 without one), the server sends
+ * its 4 byte number and the NE the packet; after the number that follows the last packet the NE
+ * closes the connection.
+ */
+class BulkTransfers {
+
+    private static final class Rule {
+        OID trigger;
+        Variable triggerValue;
+        OID server;
+        OID port;
+        OID type;
+        OID compress;
+        Variable compressValue;
+        OID size;
+        final Map<String, File> files = new HashMap<String, File>();
+    }
+
+    private final List<Rule> rules = new ArrayList<Rule>();
+    private final NeValues values;
+    private final InetAddress local;
+
+    /**
+     * @param local the NE's address, the one its transfers come from
+     */
+    BulkTransfers(File rulesFile, NeValues values, InetAddress local) throws IOException {
+        this.values = values;
+        this.local = local;
+        File dir = rulesFile.getAbsoluteFile().getParentFile();
+        try (BufferedReader in = new BufferedReader(new FileReader(rulesFile))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                line = line.trim();
+                if (!line.isEmpty() && !line.startsWith("#")) {
+                    try {
+                        rules.add(parse(line.split("\\s+"), dir));
+                    } catch (RuntimeException e) {
+                        System.err.println("Bulk transfer rule left out (" + e.getMessage() + "): " + line);
+                    }
+                }
+            }
+        }
+    }
+
+    int size() {
+        return rules.size();
+    }
+
+    private Rule parse(String[] tokens, File dir) {
+        if (!tokens[0].equals("push") || tokens.length < 2) {
+            throw new IllegalArgumentException("push trigger=value expected");
+        }
+        Rule r = new Rule();
+        VariableBinding trigger = binding(tokens[1]);
+        r.trigger = trigger.getOid();
+        r.triggerValue = trigger.getVariable();
+        for (int i = 2; i < tokens.length; i++) {
+            int eq = tokens[i].indexOf('=');
+            if (eq <= 0) {
+                throw new IllegalArgumentException("key=value expected: " + tokens[i]);
+            }
+            String key = tokens[i].substring(0, eq);
+            String value = tokens[i].substring(eq + 1);
+            if (key.equals("server")) {
+                r.server = values.resolveOid(value);
+            } else if (key.equals("port")) {
+                r.port = values.resolveOid(value);
+            } else if (key.equals("type")) {
+                r.type = values.resolveOid(value);
+            } else if (key.equals("size")) {
+                r.size = values.resolveOid(value);
+            } else if (key.equals("compress")) {
+                VariableBinding vb = binding(value);
+                r.compress = vb.getOid();
+                r.compressValue = vb.getVariable();
+            } else {
+                r.files.put(key, new File(dir, value));
+            }
+        }
+        if (r.server == null || r.port == null) {
+            throw new IllegalArgumentException("server and port are needed");
+        }
+        return r;
+    }
+
+    private VariableBinding binding(String assignment) {
+        int eq = assignment.indexOf('=');
+        Object[] parsed = eq > 0 ? values.parse(assignment.substring(0, eq), assignment.substring(eq + 1)) : null;
+        if (parsed == null) {
+            throw new IllegalArgumentException("Bad assignment " + assignment);
+        }
+        return new VariableBinding((OID) parsed[0], (Variable) parsed[1]);
+    }
+
+    /**
+     * Starts the transfers whose trigger the set wrote (called with the lock held).
+     */
+    void afterSet(List<VariableBinding> set) {
+        for (VariableBinding vb : set) {
+            for (final Rule r : rules) {
+                if (vb.getOid().equals(r.trigger) && r.triggerValue.equals(vb.getVariable())) {
+                    final Variable server = values.map().get(r.server);
+                    final Variable port = values.map().get(r.port);
+                    Variable type = r.type == null ? null : values.map().get(r.type);
+                    final File file = r.files.get(type == null ? "file" : type.toString());
+                    final boolean compressed = r.compress != null && r.compressValue.equals(values.map().get(r.compress));
+                    Variable size = r.size == null ? null : values.map().get(r.size);
+                    final int packet = size == null || size.toInt() <= 0 ? 1430 : size.toInt();
+                    if (file == null || server == null || port == null) {
+                        System.out.println("Bulk transfer of type " + type + " not sent: no file, server or port");
+                        continue;
+                    }
+                    Thread t = new Thread(new Runnable() {
+                        public void run() {
+                            push(file, server, port.toInt(), compressed, packet);
+                        }
+                    }, "Bulk " + r.trigger);
+                    t.setDaemon(true);
+                    t.start();
+                }
+            }
+        }
+    }
+
+    private void push(File file, Variable server, int port, boolean compressed, int packet) {
+        try {
+            InetAddress host = server instanceof IpAddress ? ((IpAddress) server).getInetAddress()
+                : InetAddress.getByName(new String(((OctetString) server).getValue(), StandardCharsets.ISO_8859_1));
+            byte[] data = Files.readAllBytes(file.toPath());
+            if (compressed) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                try (DeflaterOutputStream z = new DeflaterOutputStream(out, new Deflater())) {
+                    z.write(data);
+                }
+                data = out.toByteArray();
+            }
+            try (Socket s = new Socket()) {
+                s.bind(new InetSocketAddress(local, 0));
+                s.connect(new InetSocketAddress(host, port), 5000);
+                s.setSoTimeout(10000);
+                DataInputStream in = new DataInputStream(s.getInputStream());
+                OutputStream out = s.getOutputStream();
+                byte[] number = new byte[4];
+                in.readFully(number);
+                out.write((file.getName() + (compressed ? ".gz" : "")).getBytes(StandardCharsets.ISO_8859_1));
+                out.flush();
+                for (int off = 0; off < data.length; off += packet) {
+                    in.readFully(number);
+                    out.write(data, off, Math.min(packet, data.length - off));
+                    out.flush();
+                }
+                in.readFully(number);
+            }
+            System.out.println("Bulk sent " + file.getName() + (compressed ? " compressed" : "") + " to "
+                + host.getHostAddress() + ":" + port + ": " + data.length + " bytes");
+        } catch (IOException | RuntimeException e) {
+            System.out.println("Bulk transfer of " + file.getName() + " failed: " + e);
+        }
+    }
+}
