@@ -37,6 +37,7 @@ import no.dravivio.common.as.ServiceProxy;
 import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.as.SubjectUtil;
 import no.dravivio.common.val.AxxAttributeListEnum;
+import no.dravivio.common.val.AxxEnum;
 import no.dravivio.im.common.feedback.MultiStatusFeedbackDrain;
 import no.dravivio.im.common.wfm.Activity;
 import no.dravivio.im.common.wfm.WFEngine;
@@ -55,15 +56,16 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the software download and of the Ethernet service workflow, run against the NMServer profile of res/config started in a process
+ * The jobs of the software download and of the Ethernet service workflow (UNI, service), run against the NMServer profile of res/config started in a process
  * of its own (from a copy of res/config and res/mibs in a temporary folder) with a stand-in AXXEDGE
- * (res/config/sim/127.0.0.2.sim and AXXEDGE.transfers) loaded by the server. The ports of the
+ * (res/config/sim/127.0.0.2.sim and AXXEDGE.transfers, at a free address of 127.0.0.41-49) loaded by the server. The ports of the
  * copy (RMI registry, TFTP, SSH daemon, traps) are free ports of this machine, so that no other
  * server here takes them. This test logs in as a client does and uses the SWDownload MBean and the workflow
  * factory of its session.
  */
 public class NetworkElementJobsTest {
-    private static final String NE_IP = "127.0.0.113";
+    /** A loopback address of 127.0.0.41-49 whose SNMP port is free, so that no other stand-in NE here has it. */
+    private static final String NE_IP = freeNeAddress();
     private static final MOID NE = new MOID("no.dravivio.im.AXXEDGE.AXXEDGE648", "eqroot", new RID(NE_IP));
     private static final byte[] IMAGE = new byte[1300];
 
@@ -195,6 +197,21 @@ public class NetworkElementJobsTest {
         assertTrue(Arrays.asList((String[]) next.get("USED_UNI_NAMES")).contains("uni-1"));
     }
 
+    @Test
+    public void serviceIsBuiltAndItsNameChecked() throws Exception {
+        WFEngine es = workflows.createWorkflowEngine("ESC");
+        es.set(WFEngine.ATT_NE, NE);
+        AxxEnum task = (AxxEnum) es.get("SelectedTask");
+        task.setValue(2);
+        es.set("SelectedTask", task);
+        assertNotNull("no bandwidth profiles per CoS", es.get("EsUNI_BWP_COS"));
+        assertEquals(Activity.STATE_ENABLED, es.getActivity("CREATE_ES_BASIC").getState());
+        assertEquals(Activity.STATE_DISABLED, es.getActivity("CREATE_ES_UNI1").getState());
+        es.set("EsName", "evc-1");
+        assertEquals(Activity.STATE_OK, es.getActivity("CREATE_ES_BASIC").getState());
+        assertEquals(Activity.STATE_ENABLED, es.getActivity("CREATE_ES_UNI1").getState());
+    }
+
     private static DownloadModuleId module(int type) {
         for (Object o : swdl.getDownloadModuleIds(NE)) {
             DownloadModuleId id = (DownloadModuleId) o;
@@ -287,6 +304,18 @@ public class NetworkElementJobsTest {
         ManagementServer ms = (ManagementServer) ((ConnectorFactory) sl.lookup("ConnectorFactory", false)).lookup("ManagementServer");
         assertNotNull(ms);
         return ms;
+    }
+
+    private static String freeNeAddress() {
+        for (int i = 41; i <= 49; i++) {
+            String ip = "127.0.0." + i;
+            try (DatagramSocket s = new DatagramSocket(161, InetAddress.getByName(ip))) {
+                return ip;
+            } catch (IOException taken) {
+                // try the next one
+            }
+        }
+        throw new IllegalStateException("no free loopback address 127.0.0.41-49 for the NE");
     }
 
     /** @return a port of this machine that is free now (UDP or TCP) */
