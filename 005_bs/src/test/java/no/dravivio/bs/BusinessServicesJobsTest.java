@@ -7,21 +7,11 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.security.Policy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
-
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.login.LoginContext;
 
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -40,11 +30,9 @@ import no.dravivio.bs.log.ProtectionLogMBean;
 import no.dravivio.bs.report.ReportManagerMBean;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.as.BaseService;
-import no.dravivio.common.as.ConnectorFactory;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.as.ServiceProxy;
-import no.dravivio.common.as.ServiceStarter;
-import no.dravivio.common.as.SubjectUtil;
+import no.dravivio.il.uma.NmServer;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
@@ -52,10 +40,6 @@ import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.notification.Severity;
 import no.dravivio.mgt.notification.filter.NotExprFilter;
-import no.dravivio.mgt.security.CallbackObjectImpl;
-import no.dravivio.mgt.security.NameChoiceCallback;
-import no.dravivio.mgt.security.ObjectCallback;
-import no.dravivio.mgt.server.IClientMgtService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -63,52 +47,28 @@ import org.junit.Test;
 
 /**
  * The jobs of the business services, run against the NMServer profile of res/config started in a
- * process of its own (from a copy of res/config and res/report in a temporary folder). A probe
- * service in the server sends the notifications a network element would cause; this test logs in
- * as a client does and asks the fault manager, the logs and the other services through its
- * session.
+ * process of its own (NmServer). A probe service in the server sends the notifications a network
+ * element would cause; this test logs in as a client does and asks the fault manager, the logs and
+ * the other services through its session.
  */
 public class BusinessServicesJobsTest {
-    private static final String PORT = "13192";
     private static final RID DB = new RID("DBResource");
     private static final MOID NE1 = BsFixture.neMoid("10.0.0.1");
 
-    private static File root;
-    private static Process server;
     private static ManagementServer admin;
-    private static Policy policy;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        root = Files.createTempDirectory("bsserver").toFile();
-        copy(new File("../res/config").getCanonicalFile().toPath(), new File(root, "res/config").toPath());
-        copy(new File("../res/report").getCanonicalFile().toPath(), new File(root, "res/report").toPath());
-        new File(root, "bin").mkdirs();
-        new File(root, "home").mkdirs();
-        new File(root, "res/maps").mkdirs();
-        new File(root, "res/migration").mkdirs();
-        write(new File(root, "res/migration/upgrade.properties"), "source=NMServer_2.9_01\ntarget=NMServer_3.0_02\n");
-        write(new File(root, "res/config/NMServer.bsprobe.services.xml"), "<applications><profile name=\"NMServer\">"
-                + "<service name=\"NotificationProbe\" class=\"" + NotificationProbeService.class.getName() + "\" depends=\"NotificationHandler\">"
-                + "<property name=\"file\" value=\"" + commands() + "\"/></service></profile></applications>");
-        startProcess();
-        policy = Policy.getPolicy();
-        ServiceStarter.create(null, "NMClient");
-        admin = login("admin", "admin");
+        NmServer.edit("../migration/upgrade.properties", null, "source=NMServer_2.9_01\ntarget=NMServer_3.0_02\n");
+        // the probe reads ../notifications.txt from the server's bin/
+        NmServer.addService("<service name=\"NotificationProbe\" class=\"" + NotificationProbeService.class.getName()
+                + "\" depends=\"NotificationHandler\"><property name=\"file\" value=\"../notifications.txt\"/></service>");
+        admin = NmServer.start();
     }
 
     @AfterClass
     public static void stopServer() throws Exception {
-        // the login made its user the subject of this process: the tests after this run without
-        SubjectUtil.setGlobalSubject(null);
-        Policy.setPolicy(policy);
-        if (server != null) {
-            server.destroy();
-            server.waitFor();
-        }
-        try (Stream<Path> paths = Files.walk(root.toPath())) {
-            paths.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
-        }
+        NmServer.stop();
     }
 
     @Test
@@ -218,8 +178,8 @@ public class BusinessServicesJobsTest {
 
     @Test
     public void upgradeRequestedByMigrationIsDone() throws Exception {
-        assertFalse(new File(root, "res/migration/upgrade.properties").exists());
-        assertTrue(readLines(new File(root, "server.log")).toString().contains("Upgrade procedyre done successfully."));
+        assertFalse(new File(NmServer.home().getParentFile(), "res/migration/upgrade.properties").exists());
+        assertTrue(NmServer.log().contains("Upgrade procedyre done successfully."));
     }
 
     private static Object proxy(String name) throws Exception {
@@ -253,84 +213,10 @@ public class BusinessServicesJobsTest {
     }
 
     private static void send(String... lines) throws IOException {
-        FileWriter w = new FileWriter(commands(), true);
+        FileWriter w = new FileWriter(new File(NmServer.home().getParentFile(), "notifications.txt"), true);
         for (String line : lines) {
             w.write(line + "\n");
         }
         w.close();
-    }
-
-    private static String commands() {
-        return new File(root, "notifications.txt").getPath();
-    }
-
-    /**
-     * Logs in as a client does; the connector of the login gives the server's ManagementServer.
-     */
-    private static ManagementServer login(final String user, final String password) throws Exception {
-        ServiceLocator sl = ServiceLocator.getInstance();
-        sl.bind("ConnectorFactory", null);
-        BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();
-        mgtService.startup();
-        sl.bind("ClientMgtService", mgtService);
-        CallbackHandler handler = new CallbackHandler() {
-            public void handle(Callback[] callbacks) {
-                for (int i = 0; i < callbacks.length; i++) {
-                    Callback cb = callbacks[i];
-                    if (cb instanceof ObjectCallback) {
-                        ((ObjectCallback) cb).setObject(new CallbackObjectImpl());
-                    } else if (cb instanceof NameChoiceCallback) {
-                        NameChoiceCallback n = (NameChoiceCallback) cb;
-                        n.setName("server".equals(n.getPrompt()) ? "127.0.0.1:" + PORT : user);
-                    } else if (cb instanceof PasswordCallback) {
-                        ((PasswordCallback) cb).setPassword(password.toCharArray());
-                    }
-                }
-            }
-        };
-        new LoginContext("NMClient", handler).login();
-        ConnectorFactory connector = (ConnectorFactory) sl.lookup("ConnectorFactory", false);
-        return (ManagementServer) connector.lookup("ManagementServer");
-    }
-
-    private static void startProcess() throws Exception {
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        File log = new File(root, "server.log");
-        ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", cp, "-Duser.home=" + new File(root, "home"), "-Djava.rmi.server.hostname=127.0.0.1",
-                "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
-                "--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
-                "no.dravivio.common.as.ApplicationRunner", "NMServer", "-RMIRegistry.port", PORT);
-        pb.directory(new File(root, "bin")).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(log));
-        server = pb.start();
-        long end = System.currentTimeMillis() + 120000;
-        while (!readLines(log).contains("Application \"NMServer\" is ready")) {
-            assertTrue("server ended, see " + log, server.isAlive());
-            assertTrue("server not ready, see " + log, System.currentTimeMillis() < end);
-            Thread.sleep(250);
-        }
-    }
-
-    private static List<String> readLines(File f) throws IOException {
-        return f.exists() ? Files.readAllLines(f.toPath()) : new ArrayList<String>();
-    }
-
-    private static void write(File f, String text) throws IOException {
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
     }
 }

@@ -1,40 +1,19 @@
 package no.dravivio.im.AXXEDGE;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.security.Policy;
-import java.util.Collections;
+import java.util.Objects;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
-
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.login.LoginContext;
 
 import no.dravivio.bs.fm.FaultManagerMBean;
 import no.dravivio.common.AxxIterator;
-import no.dravivio.common.as.BaseService;
-import no.dravivio.common.as.ConnectorFactory;
-import no.dravivio.common.as.ServiceLocator;
-import no.dravivio.common.as.ServiceProxy;
-import no.dravivio.common.as.ServiceStarter;
-import no.dravivio.common.as.SubjectUtil;
 import no.dravivio.common.config.ContId;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxMOIDEnum;
+import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.IPAddress;
 import no.dravivio.im.common.SPCBKLM;
 import no.dravivio.mgt.AttRef;
@@ -47,35 +26,19 @@ import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.notification.AlarmNotification;
 import no.dravivio.mgt.notification.filter.NotExprFilter;
-import no.dravivio.mgt.security.CallbackObjectImpl;
-import no.dravivio.mgt.security.NameChoiceCallback;
-import no.dravivio.mgt.security.ObjectCallback;
-import no.dravivio.mgt.server.IClientMgtService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.snmp4j.CommunityTarget;
-import org.snmp4j.PDU;
-import org.snmp4j.Snmp;
-import org.snmp4j.event.ResponseEvent;
-import org.snmp4j.mp.SnmpConstants;
-import org.snmp4j.smi.OID;
-import org.snmp4j.smi.OctetString;
-import org.snmp4j.smi.UdpAddress;
-import org.snmp4j.smi.VariableBinding;
-import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * The jobs of the AXXEDGE model, run against the NMServer profile of res/config started in a
- * process of its own (from a copy of res/config and res/mibs in a temporary folder) with a
- * stand-in AXXEDGE (res/config/sim/127.0.0.2.sim) on a free loopback address, loaded by the
- * server. The test logs in as a client does and checks what reaches the NE with SNMP gets of its
+ * process of its own (NmServer) with a stand-in AXXEDGE (res/config/sim/127.0.0.2.sim) on a free
+ * loopback address, loaded by the server. The test logs in as a client does and checks what reaches the NE with SNMP gets of its
  * own. Ports and their values are those of the values file: SDH ports 1.1, 1.2, E1 ports
  * 2.1-2.8, LANX ports 3.1, 3.2, slot 4 empty, one active alarm (LOS on SDH port 1.2).
  */
 public class AxxEdgeJobsTest {
-    private static final String SIM = "../res/config/sim/127.0.0.2.sim";
     // OIDs of AXXEDGE-MIB, AXX-VLAN-MIB and AXX-MEF-MIB (res/mibs/AXXEDGE)
     private static final String SDH_PORT_ADMIN_STATUS = "1.3.6.1.4.1.7546.1.4.1.2.3.1.1.4";
     private static final String MODULE_EXPECTED_MODULE = "1.3.6.1.4.1.7546.1.4.1.2.2.1.1.2";
@@ -93,77 +56,23 @@ public class AxxEdgeJobsTest {
     private static String neIp;
     private static RID rid;
     private static MOID root;
-    private static File rootDir;
-    private static Process server;
-    private static Process ne;
-    private static Policy policy;
     private static ManagementServer ms;
-    private static File log;
 
     @BeforeClass
     public static void start() throws Exception {
-        neIp = freeLoopbackAddress();
+        neIp = NmServer.freeLoopbackAddress();
         rid = new RID(neIp);
         root = new MOID("no.dravivio.im.AXXEDGE.AXXEDGE648", "eqroot", rid);
-        int trapPort = freeUdpPort();
-        String rmiPort = String.valueOf(freeTcpPort());
-        rootDir = Files.createTempDirectory("axxedgeserver").toFile();
-        File config = new File(rootDir, "res/config");
-        copy(new File("../res/config").getCanonicalFile().toPath(), config.toPath());
-        copy(new File("../res/mibs").getCanonicalFile().toPath(), new File(rootDir, "res/mibs").toPath());
-        edit(new File(config, "services.xml"), "name=\"SNMP.trapPort\" value=\"162\"", "name=\"SNMP.trapPort\" value=\"" + trapPort + "\"");
-        edit(new File(config, "FileTransfer.xml"), "port=\"69\"", "port=\"" + freeUdpPort() + "\"");
-        edit(new File(config, "FileTransfer.xml"), "127.0.0.1:13179", "127.0.0.1:" + freeTcpPort());
-        Files.write(new File(config, "NMServer.axxedgetest.services.xml").toPath(), ("<applications><profile name=\"NMServer\">"
-            + "<service name=\"NeLoaderProbe\" class=\"no.dravivio.il.uma.NeLoaderProbeService\" depends=\"Bootstrap, SnmpFactory\">"
-            + "<property name=\"nes\" value=\"" + neIp + "\"/></service>"
-            + "<service name=\"G826Probe\" class=\"" + G826ProbeService.class.getName() + "\" depends=\"NeLoaderProbe\">"
-            + "<property name=\"ne\" value=\"" + neIp + "\"/><property name=\"queries\" value=\"0/0, 0/1, 1/1\"/></service>"
-            + "</profile></applications>").getBytes("UTF-8"));
-        new File(rootDir, "bin").mkdirs();
-        new File(rootDir, "home").mkdirs();
-
-        String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-        ne = new ProcessBuilder(java, "-cp", cp, "no.dravivio.stubs.ne.StandInNE", "AXXEDGE", SIM, neIp + ":161", "127.0.0.1",
-            String.valueOf(trapPort)).directory(new File(rootDir, "bin")).redirectErrorStream(true)
-            .redirectOutput(new File(rootDir, "ne.log")).start();
-        log = new File(rootDir, "server.log");
-        server = new ProcessBuilder(java, "-cp", cp, "-Duser.home=" + new File(rootDir, "home"), "-Djava.rmi.server.hostname=127.0.0.1",
-            "--add-exports", "java.base/sun.security.provider=ALL-UNNAMED",
-            "--add-exports", "java.xml/com.sun.org.apache.xpath.internal=ALL-UNNAMED",
-            "no.dravivio.common.as.ApplicationRunner", "NMServer", "-RMIRegistry.port", rmiPort)
-            .directory(new File(rootDir, "bin")).redirectErrorStream(true).redirectOutput(log).start();
-        long end = System.currentTimeMillis() + 180000;
-        while (!read(log).contains("NE " + neIp + " loaded")) {
-            assertTrue("server ended, see " + log, server.isAlive());
-            assertTrue("NE not loaded, see " + log, System.currentTimeMillis() < end);
-            Thread.sleep(250);
-        }
-        assertTrue("NE not loaded, see " + log, read(log).contains("NE " + neIp + " loaded: MOID"));
-        policy = Policy.getPolicy();
-        ServiceStarter.create(null, "NMClient");
-        ms = login("admin", "admin", rmiPort);
+        NmServer.edit("FileTransfer.xml", "port=\"69\"", "port=\"" + NmServer.freePort(true) + "\"");
+        NmServer.edit("FileTransfer.xml", "127.0.0.1:13179", "127.0.0.1:" + NmServer.freePort(false));
+        NmServer.addService("<service name=\"G826Probe\" class=\"" + G826ProbeService.class.getName() + "\" depends=\"NeLoaderProbe\">"
+            + "<property name=\"ne\" value=\"" + neIp + "\"/><property name=\"queries\" value=\"0/0, 0/1, 1/1\"/></service>");
+        ms = NmServer.start(neIp);
     }
 
     @AfterClass
     public static void stop() throws Exception {
-        // the login made its user the subject of this process: the tests after this run without
-        SubjectUtil.setGlobalSubject(null);
-        if (policy != null) {
-            Policy.setPolicy(policy);
-        }
-        for (Process p : new Process[] {server, ne}) {
-            if (p != null) {
-                p.destroy();
-                p.waitFor();
-            }
-        }
-        if (rootDir != null) {
-            try (Stream<Path> paths = Files.walk(rootDir.toPath())) {
-                paths.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
-            }
-        }
+        NmServer.stop();
     }
 
     @Test
@@ -214,7 +123,7 @@ public class AxxEdgeJobsTest {
 
         ms.invoke(fabric, "delete", new Object[] {xc, Boolean.FALSE, null},
             new String[] {MOID.class.getName(), Boolean.class.getName(), "no.dravivio.common.IStatusFeedback"});
-        assertNoRow(get(XC_TU12_ROW_STATUS + "." + idx));
+        assertNull(get(XC_TU12_ROW_STATUS + "." + idx));
 
         assertNull(ms.invoke(fabric, "create", new Object[] {2, ends, null}, sig));
     }
@@ -231,7 +140,7 @@ public class AxxEdgeJobsTest {
         assertEquals("200", get(VLAN_ID + ".100001"));
 
         ms.invoke(table, "deleteRow", new Object[] {row}, new String[] {MOID.class.getName()});
-        assertNoRow(get(VLAN_ID + ".100001"));
+        assertNull(get(VLAN_ID + ".100001"));
     }
 
     @Test
@@ -322,8 +231,8 @@ public class AxxEdgeJobsTest {
     public void g826CollectorReads15MinuteAnd24HourHistory() throws Exception {
         // G826ProbeService in the server asks the collector (interval 0: 15 min, 1: 24 h; history
         // 0: the current period, 1: the last one) for the regenerator section of port 1.1
-        await(Boolean.TRUE, () -> Boolean.valueOf(read(log).contains("G826 1/1 ")));
-        String text = read(log);
+        await(Boolean.TRUE, () -> Boolean.valueOf(NmServer.log().contains("G826 1/1 ")));
+        String text = NmServer.log();
         assertTrue(text, text.contains("G826 0/0 NE_BBE=10"));
         assertTrue(text, text.contains("G826 0/1 NE_BBE=11"));
         assertTrue(text, text.contains("G826 1/1 NE_BBE=17"));
@@ -389,12 +298,10 @@ public class AxxEdgeJobsTest {
 
     /** Has the stand-in NE send an alarm trap (specific 1 raise, 2 clear) of an MO of slot 1. */
     private static void trap(int specific, int moClass, int alarm, int port, int severity) throws IOException {
-        OutputStream in = ne.getOutputStream();
-        in.write(("trap v1 " + TRAPS + " 6 " + specific + " axxEdgeTrapAlarmTrapNumber.0=" + (10 + specific)
+        NmServer.ne(neIp, "trap v1 " + TRAPS + " 6 " + specific + " axxEdgeTrapAlarmTrapNumber.0=" + (10 + specific)
             + " axxEdgeTrapAlarmMoClass.0=" + moClass + " axxEdgeTrapAlarmSlotNumber.0=1 axxEdgeTrapAlarmPortNumber.0=" + port
             + " axxEdgeTrapAlarmAlarmId.0=" + alarm + " axxEdgeTrapAlarmSeverity.0=" + severity
-            + " axxEdgeTrapAlarmDescription.0=LOS\n").getBytes("UTF-8"));
-        in.flush();
+            + " axxEdgeTrapAlarmDescription.0=LOS");
     }
 
     /** Waits up to 30 s for the value. */
@@ -408,99 +315,8 @@ public class AxxEdgeJobsTest {
         assertEquals(expected, value);
     }
 
-    private static void assertNoRow(String value) {
-        assertTrue(value, value.startsWith("noSuch"));
-    }
-
-    /** The NE's value of the object (SNMP v2c get), or the kind of its absence. */
+    /** The NE's value of the object, null if it has none. */
     private static String get(String oid) throws IOException {
-        Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
-        try {
-            snmp.listen();
-            CommunityTarget target = new CommunityTarget(new UdpAddress(neIp + "/161"), new OctetString("public"));
-            target.setVersion(SnmpConstants.version2c);
-            target.setTimeout(3000);
-            PDU pdu = new PDU();
-            pdu.add(new VariableBinding(new OID(oid)));
-            ResponseEvent r = snmp.send(pdu, target);
-            assertNotNull("no answer from the NE", r.getResponse());
-            return r.getResponse().get(0).getVariable().toString();
-        } finally {
-            snmp.close();
-        }
-    }
-
-    private static String freeLoopbackAddress() throws IOException {
-        for (int i = 16; i < 250; i++) {
-            String ip = "127.0.0." + i;
-            try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 161))) {
-                return ip;
-            } catch (IOException busy) {
-                // taken, try the next one
-            }
-        }
-        throw new IOException("no free loopback address for port 161");
-    }
-
-    private static int freeUdpPort() throws IOException {
-        try (DatagramSocket s = new DatagramSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static int freeTcpPort() throws IOException {
-        try (ServerSocket s = new ServerSocket(0)) {
-            return s.getLocalPort();
-        }
-    }
-
-    private static ManagementServer login(final String user, final String password, final String port) throws Exception {
-        ServiceLocator sl = ServiceLocator.getInstance();
-        sl.bind("ConnectorFactory", null);
-        BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();
-        mgtService.startup();
-        sl.bind("ClientMgtService", mgtService);
-        CallbackHandler handler = new CallbackHandler() {
-            public void handle(Callback[] callbacks) {
-                for (int i = 0; i < callbacks.length; i++) {
-                    Callback cb = callbacks[i];
-                    if (cb instanceof ObjectCallback) {
-                        ((ObjectCallback) cb).setObject(new CallbackObjectImpl());
-                    } else if (cb instanceof NameChoiceCallback) {
-                        NameChoiceCallback n = (NameChoiceCallback) cb;
-                        n.setName("server".equals(n.getPrompt()) ? "127.0.0.1:" + port : user);
-                    } else if (cb instanceof PasswordCallback) {
-                        ((PasswordCallback) cb).setPassword(password.toCharArray());
-                    }
-                }
-            }
-        };
-        new LoginContext("NMClient", handler).login();
-        ManagementServer rc = (ManagementServer) ((ConnectorFactory) sl.lookup("ConnectorFactory", false)).lookup("ManagementServer");
-        assertNotNull(rc);
-        return rc;
-    }
-
-    private static void edit(File file, String from, String to) throws IOException {
-        String text = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-        assertTrue(from + " not in " + file, text.contains(from));
-        Files.write(file.toPath(), text.replace(from, to).getBytes("UTF-8"));
-    }
-
-    private static String read(File file) throws IOException {
-        return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
-    }
-
-    private static void copy(Path from, Path to) throws IOException {
-        try (Stream<Path> paths = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) paths::iterator) {
-                Path target = to.resolve(from.relativize(p).toString());
-                if (Files.isDirectory(p)) {
-                    Files.createDirectories(target);
-                } else {
-                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-                }
-            }
-        }
+        return Objects.toString(NmServer.neGet(neIp, oid), null);
     }
 }

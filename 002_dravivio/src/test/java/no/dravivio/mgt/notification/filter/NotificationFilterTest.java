@@ -57,6 +57,10 @@ public class NotificationFilterTest {
 
         assertFalse(new ScopeFilter(AlarmNotification.TYPE_ID, Collections.emptyList()).match(alarm("1",
                 Severity.SEVERITY_MAJOR)));
+        // no NEs given: the scope "All" of the type
+        ScopeFilter all = new ScopeFilter(AlarmNotification.TYPE_ID, null);
+        assertTrue(all.match(elsewhere));
+        assertFalse(all.match(new ODNotification(PORT, 2)));
     }
 
     @Test

@@ -4,28 +4,19 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
-import java.util.Locale;
 import java.util.Set;
 
 import javax.swing.JButton;
 
 import no.dravivio.client.gui.table.AxxTable;
-import no.dravivio.common.Env;
-import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.ServiceLocator;
-import no.dravivio.common.as.ServiceProfile;
 import no.dravivio.common.as.TestProfile;
-import no.dravivio.common.build.Release;
 import no.dravivio.common.cache.AxxCacheEntry;
 import no.dravivio.common.cache.AxxCacheFilter;
 import no.dravivio.common.cache.CacheFactory;
-import no.dravivio.common.lang.TranslationManager;
-import no.dravivio.common.resource.ImageResource;
-import no.dravivio.common.resource.ResourceService;
 import no.dravivio.il.snmp.cache.SNMPCache;
 
 import org.junit.Test;
@@ -57,20 +48,7 @@ public class CacheInspectorTest {
 
     @Test
     public void listsTheCachesAndFlushesTheSelectedOne() {
-        if (ApplicationRunner.getCurrentProfile() == null) {
-            TestProfile.set(new ServiceProfile("CacheInspectorTest"));
-        }
-        if (Release.getInstance().getApplication() == null) {
-            Release.getInstance("JUnitCraft");
-        }
-        if (TranslationManager.getInstance() == null) {
-            TranslationManager.create(Locale.ENGLISH);
-        }
-        if (!ResourceService.isCreated()) {
-            Env.getInstance().set("resources.images", new File("../res/images").getAbsolutePath());
-            ResourceService.create();
-            ResourceService.getInstance().addResource(ImageResource.ID, new ImageResource());
-        }
+        TestProfile.client("CacheInspectorTest");
         CacheFactory factory = new CacheFactory();
         factory.init(null);
         factory.startup();

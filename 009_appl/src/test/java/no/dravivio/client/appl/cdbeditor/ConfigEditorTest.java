@@ -15,23 +15,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.Locale;
 import java.util.Properties;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 
-import no.dravivio.common.Env;
-import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.ServiceLocator;
-import no.dravivio.common.as.ServiceProfile;
 import no.dravivio.common.as.TestProfile;
-import no.dravivio.common.build.Release;
 import no.dravivio.common.config.ConfigManagerImpl;
 import no.dravivio.common.config.ConfigSourceFactory;
-import no.dravivio.common.lang.TranslationManager;
-import no.dravivio.common.resource.ImageResource;
-import no.dravivio.common.resource.ResourceService;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -53,20 +45,7 @@ public class ConfigEditorTest {
 
     @BeforeClass
     public static void services() {
-        if (ApplicationRunner.getCurrentProfile() == null) {
-            TestProfile.set(new ServiceProfile("ConfigEditorTest"));
-        }
-        if (Release.getInstance().getApplication() == null) {
-            Release.getInstance("JUnitCraft");
-        }
-        if (TranslationManager.getInstance() == null) {
-            TranslationManager.create(Locale.ENGLISH);
-        }
-        if (!ResourceService.isCreated()) {
-            Env.getInstance().set("resources.images", new File("../res/images").getAbsolutePath());
-            ResourceService.create();
-            ResourceService.getInstance().addResource(ImageResource.ID, new ImageResource());
-        }
+        TestProfile.client("ConfigEditorTest");
         if (ServiceLocator.getInstance().lookup("ConfigManager", false) == null) {
             Properties props = new Properties();
             props.setProperty(ConfigSourceFactory.CONFIG_ROOT, "../res/config");

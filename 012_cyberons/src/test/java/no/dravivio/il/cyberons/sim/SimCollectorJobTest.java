@@ -3,9 +3,6 @@ package no.dravivio.il.cyberons.sim;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.DatagramSocket;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import no.dravivio.il.uma.NmServer;
@@ -29,7 +26,7 @@ public class SimCollectorJobTest {
         String clientMgt = "<service name=\"ClientMgtService\" class=\"no.dravivio.mgt.server.ClientMgtService\"";
         NmServer.edit("services.xml", clientMgt, "<service name=\"SimCollector\" class=\"" + SimCollector.class.getName()
             + "\" depends=\"ManagementServer, SnmpFactory\"/>" + clientMgt);
-        NmServer.start(freeLoopbackAddress());
+        NmServer.start(NmServer.freeLoopbackAddress());
         long end = System.currentTimeMillis() + 60000;
         while (!NmServer.log().contains("Finished!")) { // the collector is done
             assertTrue("collector not done, see " + NmServer.home().getParent(), System.currentTimeMillis() < end);
@@ -38,17 +35,5 @@ public class SimCollectorJobTest {
         // the collector's adapter has no NE: its file is named after no address
         String sim = new String(Files.readAllBytes(new File(NmServer.home(), "null.local.sim").toPath()), "UTF-8");
         assertTrue(sim, sim.contains("axxEdgeModuleExpectedModule.1(i)=2"));
-    }
-
-    private static String freeLoopbackAddress() throws IOException {
-        for (int i = 100; i < 250; i++) {
-            String ip = "127.0.0." + i;
-            try (DatagramSocket s = new DatagramSocket(new InetSocketAddress(ip, 161))) {
-                return ip;
-            } catch (IOException busy) {
-                // taken, try the next one
-            }
-        }
-        throw new IOException("no free loopback address for port 161");
     }
 }
