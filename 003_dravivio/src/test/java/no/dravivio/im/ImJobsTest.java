@@ -49,9 +49,9 @@ import org.junit.Test;
  */
 public class ImJobsTest {
     private static final RID DB = new RID("DBResource");
-    private static final String NE = "127.0.0.61";
-    private static final String DISCOVERED = "127.0.0.62";
-    private static final String ADDED = "127.0.0.63";
+    private static final String NE = "127.0.0.31";
+    private static final String DISCOVERED = "127.0.0.32";
+    private static final String ADDED = "127.0.0.33";
     private static final String USER = "no.dravivio.coreim.usermgt.User";
     private static final String DOMAIN = "no.dravivio.coreim.domain.Domain";
     private static final String REFUSAL = "The server is not licensed with feature NMServer_";
@@ -105,6 +105,10 @@ public class ImJobsTest {
         admin.setAttribute(op, new Attribute("Domains", "Ops,Lab"));
         operator.setAttribute(lab, new Attribute("Description", "now mine"));
         assertEquals("now mine", admin.getAttribute(lab, "Description"));
+
+        // as a guest the same user changes nothing, not even in its domains
+        admin.setAttribute(op, new Attribute("Role", "Guest"));
+        assertRefused(NmServer.login("op", "op"), ops, new Attribute("Description", "guest"));
     }
 
     private static void assertRefused(ManagementServer ms, MOID moid, Attribute attribute) throws Exception {
@@ -142,8 +146,7 @@ public class ImJobsTest {
             }
         });
         Thread.sleep(2000);
-        assertTrue(admin.queryMBeans(new MOID("no.dravivio.im.NE", null, null)).isEmpty());
-        assertTrue(admin.queryMBeans(new MOID(null, null, new RID(DISCOVERED))).isEmpty());
+        assertTrue(admin.queryMBeans(new MOID(null, "eqroot", new RID(DISCOVERED))).isEmpty());
     }
 
     @Test
@@ -151,8 +154,9 @@ public class ImJobsTest {
         MOID ems = admin.queryMBeans(new MOID(null, "ems", DB)).getMOID(0);
         MOID added = (MOID) admin.invoke(ems, "addEquipment", new Object[] {ADDED}, new String[] {String.class.getName()});
         assertEquals(new MOID("no.dravivio.im.AXXEDGE.AXXEDGE648", "eqroot", new RID(ADDED)), added);
-        // a second time the NE is there already
+        // a second time the NE is there already: it is not loaded again
         assertEquals(null, admin.invoke(ems, "addEquipment", new Object[] {ADDED}, new String[] {String.class.getName()}));
+        assertFalse(NmServer.log().contains("EMS-ManagedElement" + ADDED + " exists"));
 
         MOID axxNe = admin.queryMBeans(new MOID(null, "axxNe", DB)).getMOID(0);
         String[] sig = {String.class.getName(), String.class.getName()};

@@ -45,6 +45,7 @@ import no.dravivio.mgt.ShutdownListener;
 import no.dravivio.mgt.db.MBeanContainerDB;
 import no.dravivio.mgt.db.MBeanDBFactory;
 import no.dravivio.mgt.db.MemoryDBImpl;
+import no.dravivio.mgt.db.ResourceMemoryDB;
 import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationHandler;
 import no.dravivio.mgt.query.DefaultLoader;
@@ -82,14 +83,16 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
     private transient boolean connected = false;
 
     /**
-     * Builds the resource's store of MBean instances (MBeanDBFactory, property "MBean.db.class")
-     * and relations, for the container it is put in.
+     * Builds the resource's store of MBean instances (MBeanDBFactory, property "MBean.db.class",
+     * by default a ResourceMemoryDB) and relations, for the container it is put in.
      */
     public void init(Properties props, MBeanContainer cont) {
         this.properties = props == null ? new Properties() : props;
         this.container = cont;
+        Properties dbProps = new Properties(properties);
+        dbProps.setProperty("MBean.db.class", properties.getProperty("MBean.db.class", ResourceMemoryDB.class.getName()));
         try {
-            containerDB = MBeanDBFactory.getMBeanContainerDB(properties, cont);
+            containerDB = MBeanDBFactory.getMBeanContainerDB(dbProps, cont);
         } catch (AxxException e) {
             throw new EnvironmentException("Cannot make the MBean store of " + rid, e);
         }

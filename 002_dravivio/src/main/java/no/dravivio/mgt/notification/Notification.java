@@ -8,7 +8,7 @@ import no.dravivio.mgt.MOID;
 /**
  * Base of all notifications sent through a {@link NotificationHandler}. The source is normally the
  * MOID of the object the notification is about. A notification is a map of its values by name, the
- * columns of the notification tables: "Source", "SequenceNumber", "EmsTime", "NeTime",
+ * columns of the notification tables: "Source", "Id" (the sequence number), "EmsTime", "NeTime",
  * "NeSequenceNumber", "NE" (the managed element) and those of the subclasses (e.g. "Severity",
  * "AlarmId", "Location"). {@link #getMap()} gives them with "TypeId" as expression filters
  * ({@code NotExprFilter}) evaluate them: MOIDs and locations as their text, severities and layer
@@ -20,7 +20,7 @@ public abstract class Notification extends LinkedHashMap<String, Object> {
 
     public static final String SOURCE = "Source";
     public static final String TYPE_ID = "TypeId";
-    public static final String SEQUENCE_NUMBER = "SequenceNumber";
+    public static final String SEQUENCE_NUMBER = "Id";
     public static final String NE = "NE";
     public static final String EMS_TIME = "EmsTime";
     public static final String NE_TIME = "NeTime";

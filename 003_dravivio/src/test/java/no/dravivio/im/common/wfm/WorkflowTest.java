@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import no.dravivio.common.IStatusFeedback;
+import no.dravivio.common.feature.FeatureList;
 import no.dravivio.im.common.wfm.oldimpl.Committable;
 import no.dravivio.im.common.wfm.oldimpl.ModelAttribute;
 import no.dravivio.im.common.wfm.oldimpl.ServiceModel;
@@ -236,12 +237,17 @@ public class WorkflowTest {
                         if (m.getName().equals("getEquipmentType")) {
                             return "EDGE_1";
                         }
+                        if (m.getName().equals("getFeatures")) {
+                            return new FeatureList();
+                        }
                         return m.getReturnType() == boolean.class ? Boolean.FALSE : null;
                     }
                 });
         NeEngine e = new NeEngine();
         e.setManagementServer(ms);
         assertEquals(null, e.getModel());
+        // before its model an NE workflow has the activity choosing the NE
+        assertEquals(WFModel.ACT_SELECT_NETWORK_ELEMENT, e.getActivities()[0].getId());
         MOID ne = new MOID("test.NE", "ne", new RID("ne-1"));
         e.set(WFEngine.ATT_NE, ne);
 

@@ -32,12 +32,14 @@ import no.dravivio.mgt.ManagementServer;
  * <b>Model.</b> A workflow not about one NE sets its model in its constructor
  * ({@link #setModel}). For an NE workflow setting the attribute "NE" (a MOID) chooses the model:
  * the first class of {@link #getSupportedModels()} whose static getNeTypes() lists the NE's
- * equipment type, else the first class listing "DEFAULT" or having no getNeTypes(); it is made with its no-argument
+ * equipment type, plain or with its release ({@link WFModel#getNEType(ManagementServer, MOID)}),
+ * else the first class listing "DEFAULT" or having no getNeTypes(); it is made with its no-argument
  * constructor, given the management server and the NE, and initialized. Values set before a model
  * exists are kept and set on the model once it is there.
  * <p>
  * <b>Activities.</b> The activities are the activity groups of the model's attributes, in the
- * order they first appear, plus any asked for by id ({@link #getActivity}) or made current. After
+ * order they first appear, plus any asked for by id ({@link #getActivity}) or made current; an NE
+ * workflow without a model yet has the activity SELECT_NETWORK_ELEMENT, where its NE is chosen. After
  * every change all activities are validated in their order: each starts ENABLED, one disabled
  * earlier in the same pass stays DISABLED, the others get their state from {@link #validate}
  * (here: OK unless a workflow attribute of the activity has no value). The workflow state then
@@ -166,6 +168,7 @@ public class WFEngineImpl implements WFEngine {
         Class[] supported = getSupportedModels();
         ManagementServer ms = getManagementServer();
         String type = ms == null ? null : ms.getEquipmentType(ne.getResourceId());
+        String versioned = ms == null ? null : WFModel.getNEType(ms, ne);
         Class chosen = null;
         Class fallback = null;
         for (int i = 0; i < supported.length && chosen == null; i++) {
@@ -177,7 +180,7 @@ public class WFEngineImpl implements WFEngine {
                 continue;
             }
             for (int j = 0; j < types.length; j++) {
-                if (type != null && type.equals(types[j])) {
+                if (type != null && (type.equals(types[j]) || versioned.equals(types[j]))) {
                     chosen = supported[i];
                     break;
                 }
@@ -390,6 +393,9 @@ public class WFEngineImpl implements WFEngine {
     }
 
     public Activity[] getActivities() {
+        if (model == null && isNeWorkflow()) {
+            getActivity(WFModel.ACT_SELECT_NETWORK_ELEMENT);
+        }
         synchronized (activities) {
             return (Activity[]) activities.toArray(new Activity[activities.size()]);
         }
@@ -418,6 +424,19 @@ public class WFEngineImpl implements WFEngine {
             }
         }
         return added;
+    }
+
+    /**
+     * @return true if a model class of the workflow lists NE types (the NE chooses the model)
+     */
+    protected boolean isNeWorkflow() {
+        Class[] supported = getSupportedModels();
+        for (int i = 0; i < supported.length; i++) {
+            if (neTypesOf(supported[i]) != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private GenericActivity[] genericActivities() {

@@ -7,6 +7,7 @@ import java.util.List;
 
 import no.dravivio.common.IStatusFeedback;
 import no.dravivio.common.Logger;
+import no.dravivio.common.feature.FeatureList;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.msg.SystemException;
 import no.dravivio.im.common.feedback.IMultiStatusFeedback;
@@ -371,13 +372,44 @@ public class WFModel {
     }
 
     /**
-     * @return the equipment type of the NE (e.g. "AXXEDGE_2_0"), null if unknown
+     * @return the equipment type of the NE with its release (e.g. "AXXEDGE_2_0", see
+     *         {@link #getNEType(ManagementServer, MOID)}), null if unknown
      */
     public String getNEType() {
         if (neType == null && neMoid != null && getManagementServer() != null) {
-            neType = getManagementServer().getEquipmentType(getResourceId());
+            neType = getNEType(getManagementServer(), neMoid);
         }
         return neType;
+    }
+
+    /**
+     * The equipment type joined with the NE's release, as the models name their NE types:
+     * "&lt;type&gt;_&lt;major&gt;_&lt;minor&gt;" of the highest release feature
+     * "&lt;type&gt;_&lt;major&gt;_&lt;minor&gt;" (lower case, e.g. "axxedge_2_0") enabled on the NE.
+     *
+     * @return that, the plain equipment type if the NE has no release feature, null if unknown
+     */
+    public static String getNEType(ManagementServer ms, MOID ne) {
+        String type = ms.getEquipmentType(ne.getResourceId());
+        FeatureList features = type == null ? null : ms.getFeatures(ne, true);
+        if (features == null) {
+            return type;
+        }
+        String prefix = type.toLowerCase() + "_";
+        String release = null;
+        for (Iterator it = features.keySet().iterator(); it.hasNext();) {
+            String key = (String) it.next();
+            String r = key.startsWith(prefix) ? key.substring(prefix.length()) : "";
+            if (r.matches("\\d+_\\d+") && (release == null || releaseOrder(r) > releaseOrder(release))) {
+                release = r;
+            }
+        }
+        return release == null ? type : type + "_" + release;
+    }
+
+    private static int releaseOrder(String release) {
+        int sep = release.indexOf('_');
+        return Integer.parseInt(release.substring(0, sep)) * 1000 + Integer.parseInt(release.substring(sep + 1));
     }
 
     /**
