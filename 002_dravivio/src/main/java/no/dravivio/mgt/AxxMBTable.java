@@ -324,13 +324,23 @@ public class AxxMBTable extends DefaultDynamicMBean {
                 MOID row = rows[next++];
                 MoAttributeList list = new MoAttributeList(row);
                 try {
-                    list.addAll(server.getAttributes(row, attributes));
+                    list.addAll(server.getAttributes(row, attributes != null ? attributes : attributeNames(row)));
                 } catch (MBeanException e) {
                     throw new OperationException("Could not read row " + row, e);
                 }
                 result[i] = list;
             }
             return result;
+        }
+
+        /** A row read without names reads every attribute of its MBean info. */
+        private String[] attributeNames(MOID row) {
+            MBeanAttributeInfo[] infos = server.getMBeanInfo(row).getAttributes();
+            String[] names = new String[infos.length];
+            for (int i = 0; i < infos.length; i++) {
+                names[i] = infos[i].getName();
+            }
+            return names;
         }
 
         public boolean hasNext() {

@@ -44,6 +44,14 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
      * @throws AttributeOperationException if the getter fails with a checked exception
      */
     public Object getAttribute(String attribute) {
+        return localAttribute(attribute);
+    }
+
+    /**
+     * The value of an attribute that is not read from the resource (getAttributes reads these
+     * here, not through getAttribute, which a subclass may answer through getAttributes).
+     */
+    private Object localAttribute(String attribute) {
         if ("Id".equals(attribute)) {
             return getId();
         }
@@ -102,7 +110,7 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
                 }
             } else {
                 try {
-                    result.add(name, getAttribute(name));
+                    result.add(name, localAttribute(name));
                 } catch (Exception e) {
                     log.debug("Failed reading " + name + " of " + moid, e);
                     result.add(name, e);

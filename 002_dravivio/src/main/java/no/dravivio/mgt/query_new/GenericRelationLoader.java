@@ -47,9 +47,15 @@ public class GenericRelationLoader extends AbstractRelationLoader {
     }
 
     /**
-     * Limits the query element to the MBeans below the from MBean: its index as index filter.
+     * Limits the query element to the MBeans below the from MBean: its index as index filter;
+     * none when the relation's attribute "ContextFilter" is "false" (all MBeans of the to class,
+     * for a loader that picks the children itself).
      */
     protected void createContextFilter(MOID fci, QueryPathElement qpe) {
+        AttributeList atts = getAttributes();
+        if (atts != null && "false".equals(String.valueOf(atts.getValue("ContextFilter")))) {
+            return;
+        }
         AttributeList filter = new AttributeList();
         filter.add(QueryPathElement.CONTEXT_FILTER, MOIDUtil.getIndexPart(fci));
         qpe.setAttributeList(filter);

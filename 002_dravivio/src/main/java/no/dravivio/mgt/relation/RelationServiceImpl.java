@@ -14,7 +14,12 @@ import no.dravivio.mgt.MBeanContainer;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagedResource;
 import no.dravivio.mgt.RID;
+import no.dravivio.mgt.impl.AbstractManagedResource;
 import no.dravivio.mgt.notification.NotificationHandler;
+import no.dravivio.mgt.query.AnyElement;
+import no.dravivio.mgt.query.QueryPath;
+import no.dravivio.mgt.query.QueryPathElement;
+import no.dravivio.mgt.query_new.SynchLoaderManager;
 
 /**
  * The relation service (service "RelationService"). A relation is kept by the relation store of
@@ -107,13 +112,39 @@ public class RelationServiceImpl extends DefaultBaseService implements RelationS
         return relationId;
     }
 
+    /**
+     * The relations of the MBean, after its resource's relation loaders for them (if any) have
+     * brought them up to date with the equipment.
+     */
     public RelationResult[] getReferencedMBeans(String relationType, String roleFrom, MOID moid, String roleTo,
             String className) throws RelationNotFoundException {
         RelationServiceDB db = getRelationDB(moid.getResourceId());
         if (db == null) {
             return new RelationResult[0];
         }
+        loadRelations(relationType, roleFrom, moid, roleTo);
         return db.getReferencedMBeans(relationType, roleFrom, moid, roleTo, className);
+    }
+
+    private void loadRelations(String relationType, String roleFrom, MOID moid, String roleTo) {
+        ManagedResource resource = container.getMResource(moid.getResourceId());
+        if (!(resource instanceof AbstractManagedResource)) {
+            return;
+        }
+        SynchLoaderManager loaders = ((AbstractManagedResource) resource).getSynchLoaderManager();
+        QueryPath path = new QueryPath(new QueryPathElement[] {
+            new QueryPathElement(any(relationType), any(roleFrom), any(roleTo), moid, null), new AnyElement()});
+        if (loaders != null && loaders.hasRelationLoader(path)) {
+            try {
+                resource.queryMBeans(path);
+            } catch (RuntimeException e) {
+                log.warn("Relations of " + moid + " not loaded", e);
+            }
+        }
+    }
+
+    private static String any(String name) {
+        return "*".equals(name) ? null : name;
     }
 
     public MOID[] getReferencedMBeans(MOID moid, String roleFrom, String roleTo, String className) {

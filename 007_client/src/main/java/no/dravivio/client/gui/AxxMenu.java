@@ -1,9 +1,13 @@
 package no.dravivio.client.gui;
 
+import java.awt.Component;
+
 import javax.swing.Action;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 
+import no.dravivio.client.gui.action.AxxToggleAction;
 import no.dravivio.common.lang.TranslationManager;
 
 /**
@@ -42,6 +46,28 @@ public class AxxMenu extends JMenu
         item.setAction(action);
         insert(item, index);
         return item;
+    }
+
+    /**
+     * The item made for an action: an {@link AxxToggleAction} gets a check box item, which shows
+     * the action's toggle state.
+     */
+    protected JMenuItem createActionComponent(Action action)
+    {
+        if (action instanceof AxxToggleAction)
+        {
+            return new JCheckBoxMenuItem();
+        }
+        return super.createActionComponent(action);
+    }
+
+    /**
+     * Inserts the component at the index; an index past the last item appends it.
+     */
+    public Component add(Component c, int index)
+    {
+        getPopupMenu().insert(c, index);
+        return c;
     }
 
     /**

@@ -328,6 +328,15 @@ public class ClientUtil {
     }
 
     public static Env getArguments() {
+        // the client's command-line arguments (-name value), taken when first asked
+        if (arguments == null) {
+            Env args = new Env();
+            java.util.Properties cl = ApplicationRunner.getCommandLineProperties();
+            for (String name : cl.stringPropertyNames()) {
+                args.set(name, cl.getProperty(name));
+            }
+            arguments = args;
+        }
         return arguments;
     }
 

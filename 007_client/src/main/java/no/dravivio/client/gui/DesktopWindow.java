@@ -798,10 +798,6 @@ public class DesktopWindow implements IStatus, IStatusFeedback, ICleanUp, IConte
     }
 
     /**
-     * The Help menu shown in the desktop menu bar while this window has focus: its own, else
-     * the one of the desktop.
-     */
-    /**
      * The window's Help menu. A window without one of its own gets a menu of its own with the
      * items of the desktop's Help menu (a menu is shown in one menu bar only; the desktop shows
      * the Help menu of the window that has the focus).

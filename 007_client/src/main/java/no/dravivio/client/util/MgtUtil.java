@@ -931,7 +931,7 @@ public class MgtUtil implements ICleanUp {
                     // shared default repository otherwise. Table (kind 2) and complex (kind 1)
                     // attributes never use the constraint id.
                     if (constId != null && !table && !complex) {
-                        String eqtype = mgtService.getEquipmentType(rid);
+                        String eqtype = rid == null ? null : mgtService.getEquipmentType(rid);
                         if (eqtype != null) {
                             ConstraintRepository rep = ConstraintRepositoryImpl.getInstance(new ContId(rid.getId()));
                             c = rep.getConstraint(constId);

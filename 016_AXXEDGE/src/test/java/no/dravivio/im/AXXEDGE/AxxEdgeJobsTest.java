@@ -25,6 +25,8 @@ import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.EventNotification;
+import no.dravivio.mgt.notification.filter.AlarmRIDFilter;
 import no.dravivio.mgt.notification.filter.NotExprFilter;
 
 import org.junit.AfterClass;
@@ -198,6 +200,23 @@ public class AxxEdgeJobsTest {
         // MO class 2 with alarm 3: module failure (1.2.3) of the slot the trap names
         trap(1, 2, 3, 0, 1);
         await("Critical", () -> severity(fm, "1.2.3", mo("slot.Slot", "slot:1")));
+    }
+
+    @Test
+    public void neLogIsReadThroughTheAlarmsObjectFoundAmongAllMBeansOfTheNe() throws Exception {
+        MOID alarms = new MOID("no.dravivio.im.Alarms", "alarms", rid);
+        assertTrue(ms.queryMBeans(new MOID(null, null, rid)).containsAll(java.util.Arrays.asList(root, alarms)));
+        FaultManagerMBean fm = (FaultManagerMBean) MBeanProxy.findInstance(new MOID(null, "FaultManager", new RID("DBResource")), ms);
+        // the alarm log of the values file: LOS raised, link down raised and cleared, a configuration change
+        StringBuilder log = new StringBuilder();
+        AxxIterator it = fm.getNeAlarms(new AlarmRIDFilter(rid), 7);
+        while (it.hasNext()) {
+            for (Object o : it.next_n(10)) {
+                log.append(o instanceof AlarmNotification ? ((AlarmNotification) o).getAlarmId() + " "
+                    + ((AlarmNotification) o).getSeverity() : ((EventNotification) o).getEventId()).append(", ");
+            }
+        }
+        assertEquals("1.4.1 Major, 1.6.1 Minor, 1.6.1 Cleared, 2.1.9, ", log.toString());
     }
 
     @Test

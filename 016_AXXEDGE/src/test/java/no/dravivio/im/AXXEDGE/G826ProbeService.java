@@ -53,10 +53,15 @@ public class G826ProbeService extends DefaultBaseService implements Runnable {
                         PMQuerySettings settings = new PMQuerySettings(
                             new G826QueryClassSettings(Integer.parseInt(q[0]), Integer.parseInt(q[1])), false);
                         settings.setSlotSettings(new PMQuerySlotSettings[] {new PMQuerySlotSettings(1)});
-                        PMDataCollectorResult r = (PMDataCollectorResult) ms.invoke(collector, "getPMData",
-                            new Object[] {settings}, new String[] {PMQuerySettings.class.getName()});
-                        Logger.getLogger().info("G826 " + query.trim() + " NE_BBE="
-                            + r.getResult(new MOID("no.dravivio.im.AXXEDGE.sdh.RS", "rs:1.1", ne), "NE_BBE"));
+                        // the section has no data until the NE is loaded whole
+                        Object bbe = null;
+                        for (int i = 0; bbe == null && i < 120; i++) {
+                            Thread.sleep(i == 0 ? 0 : 250);
+                            PMDataCollectorResult r = (PMDataCollectorResult) ms.invoke(collector, "getPMData",
+                                new Object[] {settings}, new String[] {PMQuerySettings.class.getName()});
+                            bbe = r.getResult(new MOID("no.dravivio.im.AXXEDGE.sdh.RS", "rs:1.1", ne), "NE_BBE");
+                        }
+                        Logger.getLogger().info("G826 " + query.trim() + " NE_BBE=" + bbe);
                     }
                     return null;
                 }

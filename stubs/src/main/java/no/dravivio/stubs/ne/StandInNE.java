@@ -13,7 +13,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.InetAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -52,7 +55,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * <pre>
  * java [-Dne.mibs=DIR] [-Dne.community=public] [-Dne.user=U -Dne.auth=MD5|SHA -Dne.password=P]
  *      [-Dne.uma.port=17476 -Dne.uma.connection.port=P [-Dne.uma.user=admin -Dne.uma.password=admin]
- *       [-Dne.uma.timeout=3600]] [-Dne.transfers=FILE [-Dne.tftp.port=69] [-Dne.files=DIR]] [-Dne.bulk=FILE]
+ *       [-Dne.uma.timeout=3600]] [-Dne.transfers=FILE [-Dne.tftp.port=69] [-Dne.files=DIR]] [-Dne.bulk=FILE] [-Dne.rows=FILE]
  *      no.dravivio.stubs.ne.StandInNE neType valuesFile [ip:]port [trapHost trapPort]
  * </pre>
  *
@@ -73,6 +76,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * <p>
  * With the rules of ne.bulk (default ../res/config/sim/neType.bulk, when it exists) a set of a
  * trigger object makes it send a data file to the server over TCP (see BulkTransfers).
+ * <p>
+ * With the rules of ne.rows (default ../res/config/sim/neType.rows, when it exists) creating or
+ * destroying a row also creates or destroys the rows the NE derives from it (see loadDerivedRows).
  *
  * Commands on standard input:
  * <pre>
@@ -100,6 +106,8 @@ public class StandInNE implements CommandResponder {
     private UmaResponder uma;
     private FileTransfers transfers;
     private BulkTransfers bulk;
+    /** Per RowStatus column, the RowStatus columns of derived rows and their index orders. */
+    private final Map<OID, List<Object[]>> derivedRows = new HashMap<OID, List<Object[]>>();
 
     StandInNE(NeValues values, String community) {
         this.values = values;
@@ -137,6 +145,10 @@ public class StandInNE implements CommandResponder {
         if (rules.isFile()) {
             ne.transfers = new FileTransfers(rules, values, ne, ne.address, new File(args[1]));
             System.out.println(ne.transfers.size() + " file transfer rules of " + rules);
+        }
+        File rowRules = new File(System.getProperty("ne.rows", "../res/config/sim/" + args[0] + ".rows"));
+        if (rowRules.isFile()) {
+            ne.loadDerivedRows(rowRules);
         }
         File bulkRules = new File(System.getProperty("ne.bulk", "../res/config/sim/" + args[0] + ".bulk"));
         if (bulkRules.isFile()) {
@@ -396,17 +408,53 @@ public class StandInNE implements CommandResponder {
     private void setRowStatus(MIBNode column, VariableBinding vb) {
         int status = vb.getVariable().toInt();
         OID columnOid = new OID(column.getOID().toString());
-        OID entry = new OID(columnOid.getValue(), 0, columnOid.size() - 1);
         OID index = new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size());
+        setRowStatus(columnOid, index, status);
+        for (Object[] rule : derivedRows.getOrDefault(columnOid, Collections.<Object[]>emptyList())) {
+            int[] order = (int[]) rule[1];
+            if (order.length == index.size()) {
+                int[] derived = new int[order.length];
+                for (int i = 0; i < order.length; i++) {
+                    derived[i] = index.get(order[i] - 1);
+                }
+                setRowStatus((OID) rule[0], new OID(derived), status);
+            }
+        }
+    }
+
+    /**
+     * Reads the rules of the rows the NE makes and removes with rows of another table, one a line
+     * ('#' starts a comment): "rowStatusColumn derivedRowStatusColumn i,j,..." where the index of
+     * the derived row is made of the index parts i, j, ... (from 1) of the row's index; e.g.
+     * "aRowStatus bRowStatus 2,3,1" makes row 2.1.1 of b with row 1.2.1 of a.
+     */
+    void loadDerivedRows(File rules) throws IOException {
+        for (String line : Files.readAllLines(rules.toPath())) {
+            String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
+            if (f.length == 3) {
+                String[] parts = f[2].split(",");
+                int[] order = new int[parts.length];
+                for (int i = 0; i < parts.length; i++) {
+                    order[i] = Integer.parseInt(parts[i].trim());
+                }
+                derivedRows.computeIfAbsent(values.resolveOid(f[0]), k -> new ArrayList<Object[]>())
+                    .add(new Object[] {values.resolveOid(f[1]), order});
+            }
+        }
+    }
+
+    private void setRowStatus(OID columnOid, OID index, int status) {
+        OID entry = new OID(columnOid.getValue(), 0, columnOid.size() - 1);
+        OID instance = new OID(columnOid).append(index);
         if (status == 6) {
             values.map().keySet().removeIf(oid -> oid.size() == columnOid.size() + index.size()
                 && oid.startsWith(entry) && new OID(oid.getValue(), columnOid.size(), index.size()).equals(index));
         } else {
             MIBNode entryNode = values.node(entry);
-            if ((status == 4 || status == 5) && !values.map().containsKey(vb.getOid()) && entryNode != null) {
+            if ((status == 4 || status == 5) && !values.map().containsKey(instance) && entryNode != null) {
                 values.fillNewRow(entryNode, index);
             }
-            values.map().put(vb.getOid(), new Integer32(status == 4 ? 1 : status == 5 ? 2 : status));
+            values.map().put(instance, new Integer32(status == 4 ? 1 : status == 5 ? 2 : status));
         }
     }
 

@@ -3,13 +3,18 @@ package no.dravivio.bs.esc.v1;
 import java.util.HashMap;
 import java.util.Map;
 
+import no.dravivio.common.AxxIterator;
 import no.dravivio.common.config.ContId;
 import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.im.common.wfm.oldimpl.ModelAttribute;
 import no.dravivio.im.tech.es.InformationRate;
 import no.dravivio.mgt.AttributeList;
+import no.dravivio.mgt.AxxMBTableMBean;
+import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
-import no.dravivio.mgt.MOIDList;
+import no.dravivio.mgt.MOIDUtil;
+import no.dravivio.mgt.MoAttributeList;
+import no.dravivio.mgt.TableRef;
 
 /**
  * The choice of a bandwidth profile of the NE whose parameters serve as a template (for a private
@@ -23,7 +28,6 @@ public class PrivateBWPTemplates extends ModelAttribute {
     static final String[] PROFILE_PARAMS = { "Name", "Cir", "Cbs", "Eir", "Ebs", "ColourMode", "CouplingFlag", "RedAdmission" };
 
     private static final String ENUM_BWP_INSTANCES = "BANDWIDTH_PROFILE_INSTANCES";
-    private static final String CLASS_SUFFIX = ".BandwidthProfile";
 
     private final MOID ethServHandler;
     private final String readyAtt;
@@ -61,14 +65,21 @@ public class PrivateBWPTemplates extends ModelAttribute {
     private Map readProfile(String profileId) {
         Map params = new HashMap();
         try {
-            MOIDList found = getManagementServer().queryMBeans(new MOID(null, profileId, ethServHandler.getResourceId()));
+            // the profile of that index among the rows of the handler's bandwidth profile table
+            TableRef table = (TableRef) getManagementServer().getAttribute(ethServHandler, "BandwidthProfile");
+            AxxIterator rows = ((AxxMBTableMBean) MBeanProxy.createInstance(table.getMoid(), getManagementServer()))
+                .getRowIterator(new String[0]);
             MOID profile = null;
-            for (int i = 0; found != null && i < found.size() && profile == null; i++) {
-                MOID m = found.getMOID(i);
-                if (m.getClassname() != null && m.getClassname().endsWith(CLASS_SUFFIX)) {
-                    profile = m;
+            while (rows.hasNext() && profile == null) {
+                Object[] next = rows.next_n(25);
+                for (int i = 0; i < next.length && profile == null; i++) {
+                    MOID m = ((MoAttributeList) next[i]).getMOID();
+                    if (profileId.equals(MOIDUtil.getIndexPart(m))) {
+                        profile = m;
+                    }
                 }
             }
+            rows.close();
             if (profile != null) {
                 AttributeList atts = getManagementServer().getAttributes(profile, PROFILE_PARAMS);
                 for (int i = 0; i < PROFILE_PARAMS.length; i++) {

@@ -96,6 +96,28 @@ public class AxxFormDesignerDocument extends AxxFormContainer {
                 setSelectedItem(element);
             }
         }
+
+        // A node added to the model (addElement) gets its component under its parent's element
+        // and is selected when its element is that component (a Label or Graph element only
+        // makes one); a deleted one loses its component.
+        public void nodeAdded(AxxFormModelEvent e) {
+            createComponent(e.getNode());
+            revalidate();
+            IFormElement element = getElement(e.getNode());
+            if (element instanceof Component) {
+                elementAdded(element);
+            }
+        }
+
+        public void nodeDeleted(AxxFormModelEvent e) {
+            Component comp = getComponent(e.getNode());
+            if (comp != null && comp.getParent() != null) {
+                Container parent = comp.getParent();
+                parent.remove(comp);
+                ((JComponent) parent).revalidate();
+                parent.repaint();
+            }
+        }
     };
 
     public AxxFormDesignerDocument() {

@@ -19,6 +19,7 @@ public abstract class AxxToggleAction extends AxxAction
     {
         super(id, name, iconFileName, description, accelerator, mnemonic);
         putValue(TOGGLE_STATE, Boolean.FALSE);
+        putValue(SELECTED_KEY, Boolean.FALSE);
     }
 
     public boolean getToggleState()
@@ -29,6 +30,8 @@ public abstract class AxxToggleAction extends AxxAction
     public void setToggleState(boolean state)
     {
         putValue(TOGGLE_STATE, Boolean.valueOf(state));
+        // check box items and toggle buttons bound to the action show it
+        putValue(SELECTED_KEY, Boolean.valueOf(state));
     }
 
     public void actionPerformed(ActionEvent e)

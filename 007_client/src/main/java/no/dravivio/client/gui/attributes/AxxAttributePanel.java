@@ -1,6 +1,7 @@
 package no.dravivio.client.gui.attributes;
 
 import java.awt.BorderLayout;
+import java.awt.Dimension;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -115,6 +116,11 @@ public class AxxAttributePanel extends JPanel implements ICleanUp
         {
             log.error("Unable to read the attributes of " + moid, e);
         }
+        // the panel asks the height of its rows (not the table's default), so it keeps them shown
+        // beside a panel that takes the rest
+        Dimension view = table.getPreferredScrollableViewportSize();
+        table.setPreferredScrollableViewportSize(new Dimension(view.width,
+                Math.max(1, model.getRowCount()) * table.getRowHeight()));
         add(scroll, BorderLayout.CENTER);
         revalidate();
         repaint();

@@ -9,11 +9,25 @@ import java.util.Map;
 
 /**
  * The grid bag layout of form panels. A new element goes in column 0 of the row after the last
- * row used.
+ * row used. A cell without a place of its own (a negative gridx or gridy, such as the forms' -2
+ * for "no y given") goes next to the one before it, as GridBagConstraints.RELATIVE.
  */
 public class FormGridBagLayout extends GridBagLayout implements IFormLayoutManager {
 
     private static final long serialVersionUID = 1L;
+
+    public void addLayoutComponent(Component comp, Object constraints) {
+        if (constraints instanceof GridBagConstraints) {
+            GridBagConstraints c = (GridBagConstraints) constraints;
+            if (c.gridx < GridBagConstraints.RELATIVE || c.gridy < GridBagConstraints.RELATIVE) {
+                c = (GridBagConstraints) c.clone();
+                c.gridx = Math.max(c.gridx, GridBagConstraints.RELATIVE);
+                c.gridy = Math.max(c.gridy, GridBagConstraints.RELATIVE);
+                constraints = c;
+            }
+        }
+        super.addLayoutComponent(comp, constraints);
+    }
 
     public Map getInsertConstraints(Container container) {
         int next = 0;

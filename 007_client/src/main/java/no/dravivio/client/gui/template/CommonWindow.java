@@ -1,5 +1,6 @@
 package no.dravivio.client.gui.template;
 
+import java.awt.Component;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
@@ -72,7 +73,7 @@ public class CommonWindow extends DesktopWindow {
         getFileMenu();
         getEditMenu();
         getViewMenu();
-        toolbar = new Toolbar(id + ".Toolbar", STANDARD_BUTTONS);
+        toolbar = new StandardToolbar(id + ".Toolbar");
         statusBar = new Statusbar(id + ".Statusbar");
 
         if (actions != null) {
@@ -99,6 +100,22 @@ public class CommonWindow extends DesktopWindow {
         addToolbar(menuBar, new ToolbarConstraints(0, 0));
         addToolbar(toolbar, new ToolbarConstraints(0, menuBar.getPreferredSize().width + 4));
         addStatusbar(statusBar);
+    }
+
+    /**
+     * The standard toolbar: it holds only the buttons of the named actions that have an icon,
+     * so a window's own buttons inserted at a fixed index past its end are appended.
+     */
+    private static class StandardToolbar extends Toolbar {
+        private static final long serialVersionUID = 1L;
+
+        StandardToolbar(String id) {
+            super(id, STANDARD_BUTTONS);
+        }
+
+        public Component add(Component comp, int index) {
+            return super.add(comp, Math.min(index, getComponentCount()));
+        }
     }
 
     private static boolean contains(String[] list, String name) {

@@ -35,12 +35,12 @@ public class ContentWindow extends CommonWindow implements IContentWindow, IDbOp
     private final Map<IContentPanel, java.awt.Component> links = new HashMap<IContentPanel, java.awt.Component>();
     private Toolbar panelToolbar;
     private Object current;
+    private boolean contentFolderAdded;
 
     public void initUI(String[] actions) {
         super.initUI(actions);
         opThread = new OpThread(getClass().getName(), 1);
         opThread.start();
-        contentPanel.addFolder(contentFolder);
         setLayout(new BorderLayout());
         add(contentPanel, BorderLayout.CENTER);
         contentPanel.addActionListener(new ActionListener() {
@@ -51,6 +51,7 @@ public class ContentWindow extends CommonWindow implements IContentWindow, IDbOp
         if (appContext != null) {
             appContext.setActive(IDbOperations.class, this);
             appContext.setActive(IRefreshOperations.class, this);
+            appContext.setActive(OpThread.class, opThread);
         }
     }
 
@@ -63,14 +64,19 @@ public class ContentWindow extends CommonWindow implements IContentWindow, IDbOp
         contentPanel.addFolder(folder);
     }
 
-    /** Adds a page, with its link in the content folder; the first page added is shown. */
+    /** Adds a page, with its link in the content folder; the first page added is shown (once the caller is done). */
     public void addPanel(final IContentOperations panel) {
+        // the content folder is shown from its first page on (a window of own folders has none)
+        if (!contentFolderAdded) {
+            contentPanel.addFolder(contentFolder);
+            contentFolderAdded = true;
+        }
         addPanel(contentFolder, panel);
     }
 
     /**
      * Adds a page with its link in a folder of the content bar (added with
-     * {@link #addFolder(ContentFolder)}); the first page added is shown.
+     * {@link #addFolder(ContentFolder)}); the first page added is shown (once the caller is done).
      */
     public void addPanel(final ContentFolder folder, final IContentPanel panel) {
         panels.add(panel);
@@ -96,8 +102,15 @@ public class ContentWindow extends CommonWindow implements IContentWindow, IDbOp
         links.put(panel, folder.addItem(show));
         contentPanel.getContentBar().layoutAll();
         if (panels.size() == 1) {
-            contentPanel.showComponent(panel);
-            selectLink(folder, panel);
+            // later: the callers give the page its context after adding it
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    if (contentPanel.getPanel() == null) {
+                        contentPanel.showComponent(panel);
+                        selectLink(folder, panel);
+                    }
+                }
+            });
         }
     }
 

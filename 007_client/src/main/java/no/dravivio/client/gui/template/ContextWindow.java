@@ -58,12 +58,14 @@ public class ContextWindow extends CommonWindow {
     }
 
     /**
-     * Adds a list titled title with one link per context page; a link shows its page.
+     * Adds a list titled title with one link per context page (each gets the window's context);
+     * a link shows its page.
      */
     public void addContextPanels(String title, ArrayList panels) {
         AxxContextList list = new AxxContextList(title);
         for (Iterator i = panels.iterator(); i.hasNext();) {
             final IContextPanel panel = (IContextPanel) i.next();
+            panel.setApplicationContext(appContext);
             AxxHyperlink link = new AxxHyperlink(panel.getTitle(), panel.getSmallIcon());
             link.setToolTipText(panel.getDescription());
             link.addActionListener(new ActionListener() {
@@ -103,6 +105,11 @@ public class ContextWindow extends CommonWindow {
         Object old = current;
         if (old instanceof IContextPanel && old != panel) {
             ((IContextPanel) old).pageWillBecomeInvisible();
+        }
+        // a page new to the page area (e.g. a report page made for one report) gets the window's
+        // context before it shows
+        if (panel instanceof IContextPanel && !names.containsKey(comp)) {
+            ((IContextPanel) panel).setApplicationContext(appContext);
         }
         String name = addPage(comp);
         ((CardLayout) pages.getLayout()).show(pages, name);

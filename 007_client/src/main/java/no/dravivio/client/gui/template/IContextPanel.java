@@ -4,6 +4,8 @@ import java.awt.Component;
 
 import javax.swing.ImageIcon;
 
+import no.dravivio.client.gui.ApplicationContext;
+
 /**
  * A page of a context window, listed with its title, description and icons in the context list.
  */
@@ -24,4 +26,9 @@ public interface IContextPanel {
     void pageWillBecomeVisible();
 
     void pageWillBecomeInvisible();
+
+    /**
+     * The context of the window showing the page; given before the page is first shown.
+     */
+    void setApplicationContext(ApplicationContext appContext);
 }

@@ -53,10 +53,12 @@ public class WorkflowWizardModel implements WorkflowListener {
     }
 
     /**
-     * Makes the pages of a workflow: the WorkflowPage classes of the package.
+     * Makes the pages of a workflow: the WorkflowPage classes of the package (plugin container
+     * "&lt;workflowId&gt;Pages"; no dot, which would make a path of the name where the plugin
+     * manager keeps its containers).
      */
     public static List<WorkflowPage> loadPages(String workflowId, String pagesPackage) {
-        PluginContainer pc = PluginManager.getInstance().getPluginContainer(workflowId + ".Pages",
+        PluginContainer pc = PluginManager.getInstance().getPluginContainer(workflowId + "Pages",
                 WorkflowPage.class.getName(), null, pagesPackage);
         List<WorkflowPage> list = new ArrayList<WorkflowPage>();
         if (pc != null) {

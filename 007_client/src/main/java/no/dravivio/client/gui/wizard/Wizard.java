@@ -3,8 +3,10 @@ package no.dravivio.client.gui.wizard;
 import java.awt.BorderLayout;
 import java.awt.CardLayout;
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.ArrayList;
@@ -19,8 +21,10 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JSeparator;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 import no.dravivio.client.gui.DesktopWindow;
+import no.dravivio.client.gui.IFrame;
 import no.dravivio.client.gui.JDialogWrapper;
 
 /**
@@ -328,6 +332,24 @@ public class Wizard extends DesktopWindow {
             cards.show(body, Integer.toString(System.identityHashCode(page)));
         }
         updateButtons();
+        fitPage();
+    }
+
+    /**
+     * Grows the window of its own (not a docked one) to the size its pages ask, e.g. when a page
+     * added after the first show is larger than the pages were then.
+     */
+    private void fitPage() {
+        Window w = SwingUtilities.getWindowAncestor(getUI());
+        if (!(w instanceof IFrame) || ((IFrame) w).getDesktopWindow() != this || !w.isShowing()) {
+            return;
+        }
+        Dimension need = w.getPreferredSize();
+        Dimension size = w.getSize();
+        if (need.width > size.width || need.height > size.height) {
+            w.setSize(Math.max(need.width, size.width), Math.max(need.height, size.height));
+            w.validate();
+        }
     }
 
     private void showHeader(WizardPage page) {

@@ -22,7 +22,7 @@ public class FilterAction extends AxxAction {
     }
 
     public AxxResult execute(AxxParam params) {
-        final INotificationFilterListener filters = (INotificationFilterListener) appContext.get("filterComboPanel");
+        final INotificationFilterListener filters = ClearFilterAction.getFilters(appContext);
         if (filters == null) {
             return ERROR;
         }

@@ -11,6 +11,7 @@ import javax.swing.JPanel;
 import net.sf.jasperreports.engine.JasperPrint;
 
 import no.dravivio.bs.report.ReportDescriptor;
+import no.dravivio.client.appl.report.IReportNavigation;
 import no.dravivio.client.appl.report.RunTemplateOp;
 import no.dravivio.client.appl.report.cmd.FirstAction;
 import no.dravivio.client.appl.report.cmd.LastAction;
@@ -34,7 +35,6 @@ import no.dravivio.client.gui.template.cmd.RefreshAction;
 import no.dravivio.client.gui.template.cmd.SaveAction;
 import no.dravivio.client.gui.template.cmd.SaveAsAction;
 import no.dravivio.client.gui.template.cmd.StopAction;
-import no.dravivio.common.Logger;
 import no.dravivio.common.OpThread;
 
 /**
@@ -58,6 +58,10 @@ public class ReportPanel extends JPanel implements IContextPanel, IRefreshOperat
 	public void setReport(JasperPrint printObject)
 	{
 		this.printObject = printObject;
+		if (jrv != null)
+			remove(jrv);
+		jrv = new JRViewerMod(printObject);
+		add(jrv, BorderLayout.CENTER);
 	}
 	
 	public String getShortTitle() 
@@ -92,6 +96,11 @@ public class ReportPanel extends JPanel implements IContextPanel, IRefreshOperat
 		// Run is disabled here; New, Open, Save, Save As and Print are enabled.
 		appContext.setActionEnabled(new Class[] {StopAction.class, DeleteAction.class, RunAction.class}, false);
 		appContext.setActionEnabled(new Class[] {NewAction.class, OpenAction.class, SaveAction.class, SaveAsAction.class, PrintAction.class}, true);
+		// The report shown is paged, zoomed and run again through the window's actions.
+		appContext.setActive(IRefreshOperations.class, this);
+		appContext.setActionEnabled(new Class[] {RefreshAction.class, FirstAction.class, LastAction.class, NextAction.class,
+				PreviousAction.class, ZoomActualAction.class, ZoomFitAction.class, ZoomWidthAction.class, ZoomInAction.class,
+				ZoomOutAction.class}, true);
 	}
 
 	public void pageWillBecomeInvisible() 
@@ -112,7 +121,11 @@ public class ReportPanel extends JPanel implements IContextPanel, IRefreshOperat
 	}
 	public void setApplicationContext(ApplicationContext ctx) 
 	{
-		Logger.getLogger().error("Unable to set application context");
+		appContext = ctx;
+		if (jrv != null) {
+			jrv.setApplicationContext(ctx);
+			ctx.setActive(IReportNavigation.class, jrv);
+		}
 	}
 
 	public void refresh() 

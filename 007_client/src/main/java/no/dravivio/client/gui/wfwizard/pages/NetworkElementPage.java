@@ -40,7 +40,7 @@ public class NetworkElementPage extends WorkflowPage {
     private boolean filling = false;
 
     /**
-     * @param workflowId the workflow (its feature), such as "COM"
+     * @param workflowId the workflow, such as "COM" (its NEs have the feature "comwiz")
      */
     public NetworkElementPage(String workflowId) {
         this.workflowId = workflowId;
@@ -108,7 +108,7 @@ public class NetworkElementPage extends WorkflowPage {
         }
         filling = true;
         nes.removeAllItems();
-        MOIDList list = MgtUtil.getInstance().getNeRoots(workflowId);
+        MOIDList list = MgtUtil.getInstance().getNeRoots(workflowId.toLowerCase() + "wiz");
         Object current = get(WFEngine.ATT_NE);
         if (current == null) {
             current = Env.getInstance().getObject("EQUIPMENT.MOID");

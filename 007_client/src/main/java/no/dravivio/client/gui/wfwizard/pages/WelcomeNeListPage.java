@@ -40,13 +40,14 @@ public abstract class WelcomeNeListPage extends WorkflowPage {
     protected abstract Component getNeList();
 
     /**
-     * A list of the network elements that have the workflow's feature enabled.
+     * A list of the network elements that have the workflow's feature enabled (the workflow id
+     * in lower case + "wiz", e.g. "comwiz" for "COM").
      *
-     * @param workflowId the workflow (its feature), such as "COM"
+     * @param workflowId the workflow, such as "COM"
      */
     protected Component getNeList(String workflowId) {
         DefaultListModel model = new DefaultListModel();
-        MOIDList nes = MgtUtil.getInstance().getNeRoots(workflowId);
+        MOIDList nes = MgtUtil.getInstance().getNeRoots(workflowId.toLowerCase() + "wiz");
         if (nes != null) {
             for (int i = 0; i < nes.size(); i++) {
                 model.addElement(GUIMOID.getInstance((MOID) nes.get(i)));

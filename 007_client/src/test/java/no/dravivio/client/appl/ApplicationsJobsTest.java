@@ -1,0 +1,437 @@
+package no.dravivio.client.appl;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.KeyEvent;
+import java.awt.geom.Rectangle2D;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.swing.JButton;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreeModel;
+
+import no.dravivio.bs.BSLookup;
+import no.dravivio.bs.pub.PUBEngine;
+import no.dravivio.client.appl.attributes.AttributesViewer;
+import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
+import no.dravivio.client.appl.formviewer.FormViewer;
+import no.dravivio.client.appl.mapdesigner.MapDesigner;
+import no.dravivio.client.appl.mapviewer.MapViewer;
+import no.dravivio.client.appl.mgttree.MOIDTreeNode;
+import no.dravivio.client.appl.mgttree.ManagementTree;
+import no.dravivio.client.appl.nh.NotificationHistory;
+import no.dravivio.client.appl.nl.INotificationFilterListener;
+import no.dravivio.client.appl.nl.NotificationList;
+import no.dravivio.client.appl.viewer.Viewer;
+import no.dravivio.client.gui.ApplicationManager;
+import no.dravivio.client.gui.map.AxxMap;
+import no.dravivio.client.gui.map.ColorBehavior;
+import no.dravivio.client.gui.map.MapObject;
+import no.dravivio.client.gui.map.MapRectangle;
+import no.dravivio.client.gui.table.AxxAttributeTableModel;
+import no.dravivio.client.gui.table.AxxTable;
+import no.dravivio.client.gui.table.AxxTableModel;
+import no.dravivio.client.util.MgtUtil;
+import no.dravivio.common.AxxIterator;
+import no.dravivio.common.DirectoryView;
+import no.dravivio.common.db.Storage;
+import no.dravivio.common.lang.TranslationManager;
+import no.dravivio.common.val.AxxEnum;
+import no.dravivio.im.IMLookup;
+import no.dravivio.im.common.wfm.WFEngine;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.MOIDList;
+import no.dravivio.mgt.funcfac.FunctionFactoryMBean;
+import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.Notification;
+import no.dravivio.mgt.notification.Severity;
+import no.dravivio.mgt.notification.filter.AlarmRIDFilter;
+import no.dravivio.mgt.notification.filter.ScopeFilter;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The applications of the craft desktop (part 007), each opened by its command string on the
+ * running desktop (CraftDesktop: AxxCraft against a stand-in AXXEDGE), and their models checked
+ * against the server's data.
+ */
+public class ApplicationsJobsTest {
+
+    private static MOID root;
+
+    @BeforeClass
+    public static void startDesktop() throws Exception {
+        CraftDesktop.start();
+        final ManagementTree tree = (ManagementTree) CraftDesktop.open("ManagementTree", "views:single");
+        CraftDesktop.await("the tree's root", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return rootNode(tree) != null && rootNode(tree).getMOID() != null;
+            }
+        });
+        root = rootNode(tree).getMOID();
+    }
+
+    private static MOIDTreeNode rootNode(ManagementTree tree) {
+        Object r = tree.getManagementTreePanel().getTree().getModel().getRoot();
+        return r instanceof MOIDTreeNode ? (MOIDTreeNode) r : null;
+    }
+
+    /** The management tree shows the NE's objects under its root, as the server has them. */
+    @Test
+    public void managementTreeShowsTheNesObjects() throws Exception {
+        ManagementTree tree = (ManagementTree) CraftDesktop.open("ManagementTree", "views:single");
+        final JTree jtree = tree.getManagementTreePanel().getTree();
+        final Set<MOID> expected = new HashSet<MOID>();
+        for (MOID m : MgtUtil.getInstance().getChildren(root)) {
+            expected.add(m);
+        }
+        assertTrue(expected.size() > 3);
+        CraftDesktop.await("the root's children", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return children(jtree.getModel()).equals(expected);
+            }
+        });
+    }
+
+    private static Set<MOID> children(TreeModel model) {
+        Set<MOID> set = new HashSet<MOID>();
+        Object r = model.getRoot();
+        for (int i = 0; i < model.getChildCount(r); i++) {
+            Object child = model.getChild(r, i);
+            if (child instanceof MOIDTreeNode && ((MOIDTreeNode) child).getMOID() != null) {
+                set.add(new MOID(((MOIDTreeNode) child).getMOID().toString()));
+            }
+        }
+        return set;
+    }
+
+    /**
+     * A browser opened on an object:// address shows the object's attributes (attributes viewer);
+     * an edit saved goes to the NE; a restart without a file type is refused and the user told.
+     */
+    @Test
+    public void attributesViewerShowsAndSetsAttributes() throws Exception {
+        final Viewer browser = (Viewer) CraftDesktop.open("Browser", "address:'object://" + root + "'");
+        final String nativeName = (String) MgtUtil.getInstance().getAttribute(root, "NativeName");
+        CraftDesktop.await("the attributes viewer", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return browser.getCurrent() instanceof AttributesViewer;
+            }
+        });
+        final AttributesViewer av = (AttributesViewer) browser.getCurrent();
+        CraftDesktop.await("NativeName shown", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return nativeName.equals(value(av, "NativeName"));
+            }
+        });
+
+        // an edit saved goes to the NE
+        edit(av, "Location", "Hall 2");
+        CraftDesktop.await("the location set", 30, new CraftDesktop.Condition() {
+            public boolean holds() throws Exception {
+                return "Hall 2".equals(MgtUtil.getInstance().getAttribute(root, "Location"));
+            }
+        });
+
+        // a restart of the NE without a file type ("Not given") is refused, and the user told
+        final MOID restart = new MOID("no.dravivio.im.AXXEDGE.device.Restart", "deviceRestart", root.getResourceId());
+        final Viewer second = (Viewer) CraftDesktop.open("Browser", "address:'object://" + restart + "'");
+        CraftDesktop.await("the restart's attributes", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return second.getCurrent() instanceof AttributesViewer
+                    && value((AttributesViewer) second.getCurrent(), "FileType") instanceof AxxEnum;
+            }
+        });
+        final AttributesViewer restartView = (AttributesViewer) second.getCurrent();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                setEnum(restartView, "RestartStatus", 2); // restart now
+                setEnum(restartView, "FileType", 9999); // not given
+                restartView.save();
+            }
+        });
+        CraftDesktop.await("the refusal shown", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                Object message = CraftDesktop.closeMessage();
+                return message != null && message.toString().contains("Please specify FileType");
+            }
+        });
+    }
+
+    /** Gives the enum attribute of the selected object the value, as its combo box does. */
+    private static void setEnum(AttributesViewer av, String name, int value) {
+        AxxTable t = table(av);
+        for (int i = 0; i < t.getRowCount(); i++) {
+            if (name.equals(String.valueOf(t.getValueAt(i, 0)))) {
+                AxxEnum e = (AxxEnum) ((AxxEnum) t.getValueAt(i, 1)).clone();
+                e.setValue(value);
+                t.getModel().setValueAt(e, i, 1);
+            }
+        }
+    }
+
+    /** Types the value into the attribute's cell of the selected object and saves. */
+    private static void edit(final AttributesViewer av, final String name, final String text) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                AxxTable t = table(av);
+                for (int i = 0; i < t.getRowCount(); i++) {
+                    if (name.equals(String.valueOf(t.getValueAt(i, 0)))) {
+                        // the editor starts on Enter, as in the table
+                        assertTrue(t.editCellAt(i, 1, new KeyEvent(t, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
+                        ((JTextComponent) t.getEditorComponent()).setText(text);
+                        t.getCellEditor().stopCellEditing();
+                    }
+                }
+                av.save();
+            }
+        });
+    }
+
+    private static AxxTable table(AttributesViewer av) {
+        List<AxxTable> tables = new ArrayList<AxxTable>();
+        collect(av.getContentPane(), tables);
+        for (AxxTable t : tables) {
+            if (t.getModel() instanceof AxxAttributeTableModel && t.getModel().getRowCount() > 0) {
+                return t;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The notification list (docked in the desktop) shows the active alarms of the fault manager;
+     * narrowed to the NE's scope, filtered and the filter cleared; an alarm selected by its id.
+     */
+    @Test
+    public void notificationListShowsFiltersAndSelectsAlarms() throws Exception {
+        final NotificationList nl = (NotificationList) ApplicationManager.getInstance().getApplication("NotificationList");
+        final AxxTableModel shown = (AxxTableModel) nl.getContainer(NotificationList.CURRENT).getModel();
+        final Set<String> all = ids(BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(7, null)));
+        assertFalse(all.isEmpty());
+        awaitRows("the active alarms", shown, all);
+
+        CraftDesktop.run("NotificationList.NeScope(ne:'" + root + "')");
+        MOIDList scope = new MOIDList();
+        scope.add(root);
+        final Set<String> ne = ids(BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(7, scope)));
+        assertFalse(ne.isEmpty());
+        awaitRows("the NE's alarms", shown, ne);
+
+        Map<String, String> filter = new HashMap<String, String>();
+        filter.put("filterType", "expression");
+        filter.put("expression", "AlarmId = 'none'");
+        ((INotificationFilterListener) nl.getApplicationContext().get("filterComboPanel")).setFilter(filter, true);
+        awaitRows("no alarm passing the filter", shown, new HashSet<String>());
+        CraftDesktop.run("NotificationList.ClearFilter()");
+        awaitRows("the filter cleared", shown, ne);
+
+        final String id = ne.iterator().next();
+        CraftDesktop.run("NotificationList.SelectAlarm(id:" + id + ")");
+        CraftDesktop.await("the alarm selected", 10, new CraftDesktop.Condition() {
+            public boolean holds() {
+                int row = nl.getTable().getSelectedRow();
+                return row >= 0 && id.equals(String.valueOf(shown.getValueAt(row, shown.getColumnIndex("Id"))));
+            }
+        });
+    }
+
+    /**
+     * The notification history of the craft shows the alarms of the NE's log (each read of the log
+     * numbers its entries anew: they are compared by alarm, source and severity).
+     */
+    @Test
+    public void notificationHistoryShowsPastAlarms() throws Exception {
+        final NotificationHistory nh = (NotificationHistory) CraftDesktop.open("NotificationHistory", "views:single");
+        final List<String> logged = new ArrayList<String>();
+        AxxIterator it = BSLookup.getNeLog(new AlarmRIDFilter(root.getResourceId()), 7);
+        while (it.hasNext()) {
+            for (Object n : it.next_n(20)) {
+                if (n instanceof AlarmNotification) {
+                    logged.add(alarm((Map) n));
+                }
+            }
+        }
+        it.close();
+        assertFalse(logged.isEmpty());
+        CraftDesktop.run(nh.getApplicationContext().getName() + ".Refresh()");
+        final AxxTableModel shown = (AxxTableModel) nh.getContainer(
+            TranslationManager.getInstance().getString("$NotificationHistory.ALARMS")).getModel();
+        Collections.sort(logged);
+        CraftDesktop.await("the logged alarms", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                List<String> rows = new ArrayList<String>();
+                for (int i = 0; i < shown.getRowCount(); i++) {
+                    rows.add(alarm(shown.getRow(i)));
+                }
+                Collections.sort(rows);
+                return rows.equals(logged);
+            }
+        });
+    }
+
+    private static String alarm(Map n) {
+        return n.get("AlarmId") + " " + n.get("Source") + " " + n.get("Severity");
+    }
+
+    /**
+     * The map designer draws a rectangle for the NE (a map object coloured by the NE's alarms)
+     * and saves the map; the publishing wizard (workflow PUB) puts it in the server's map storage;
+     * a browser opened on its map:// address shows it in the map viewer, coloured by the most
+     * severe active alarm of the NE.
+     */
+    @Test
+    public void mapDesignerPublishesAMapTheViewerColoursByAlarms() throws Exception {
+        final MapDesigner designer = (MapDesigner) CraftDesktop.open("MapDesigner", "views:single");
+        final File file = new File(Files.createTempDirectory("maps").toFile(), "craft.map");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                AxxMap map = designer.getMap();
+                MapRectangle ne = new MapRectangle(new Rectangle2D.Double(60, 60, 150, 80));
+                map.add(ne);
+                ne.setName("ne");
+                MapObject object = new MapObject(ne);
+                map.getModel().add(object);
+                object.getDataEvent().setEnabled(true);
+                object.getDataEvent().setType("ALARM");
+                object.getDataEvent().setSource(root);
+                object.getDataEvent().setAggregation("ME");
+                object.setBehavior(new ColorBehavior(ColorBehavior.BACKGROUND, "Standard Alarm Coloring"));
+                designer.save(file.getPath());
+            }
+        });
+        assertTrue(file.length() > 0);
+
+        final GraphPublishingWizard wizard = (GraphPublishingWizard) CraftDesktop.open("GraphPublishingWizard",
+            "views:single,onClose:dispose");
+        DirectoryView maps = Storage.getDirectoryView("map");
+        List<File> sources = new ArrayList<File>();
+        sources.add(file);
+        wizard.getEngine().set(PUBEngine.ATT_SOURCE_LIST, sources);
+        wizard.getEngine().set(PUBEngine.ATT_DESTINATION_DIR, maps.getRoot());
+        for (int i = 0; i < 10 && !wizard.getFinishButton().isEnabled(); i++) {
+            click(wizard.getNextButton());
+        }
+        click(wizard.getFinishButton());
+        CraftDesktop.await("the map published", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return WFEngine.WF_COMMITTED.equals(wizard.getEngine().getWorkflowState());
+            }
+        });
+        click(wizard.getCancelButton());
+
+        final Viewer browser = (Viewer) CraftDesktop.open("Browser", "address:'map://craft.map'");
+        MOIDList scope = new MOIDList();
+        scope.add(root);
+        int worst = Severity.SEVERITY_CLEARED.value();
+        AxxIterator alarms = BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(7, scope));
+        while (alarms.hasNext()) {
+            for (Object a : alarms.next_n(20)) {
+                worst = Math.min(worst, ((AlarmNotification) a).getSeverity().value());
+            }
+        }
+        alarms.close();
+        final Color expected = (Color) ((FunctionFactoryMBean) IMLookup.getFunctionFactoryMBean())
+            .getValue("Standard Alarm Coloring", Severity.from_int(worst));
+        CraftDesktop.await("the NE coloured by its alarms", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                if (!(browser.getCurrent() instanceof MapViewer)) {
+                    return false;
+                }
+                Object ne = ((MapViewer) browser.getCurrent()).getMap().getComponent("ne");
+                return ne instanceof MapRectangle && expected.equals(((MapRectangle) ne).getPaint());
+            }
+        });
+        // the map storage is the folder ../res/maps (persistence.xml)
+        new File("../res/maps/craft.map").delete();
+    }
+
+    private static void click(final JButton button) throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                button.doClick();
+            }
+        });
+    }
+
+    /** The sequence numbers of the notifications. */
+    private static Set<String> ids(AxxIterator it) {
+        Set<String> ids = new HashSet<String>();
+        while (it.hasNext()) {
+            for (Object n : it.next_n(20)) {
+                ids.add(String.valueOf(((Notification) n).getSequenceNumber()));
+            }
+        }
+        it.close();
+        return ids;
+    }
+
+    private static void awaitRows(String what, final AxxTableModel model, final Set<String> ids) throws Exception {
+        CraftDesktop.await(what, 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                Set<String> shown = new HashSet<String>();
+                int column = model.getColumnIndex("Id");
+                for (int i = 0; column >= 0 && i < model.getRowCount(); i++) {
+                    shown.add(String.valueOf(model.getValueAt(i, column)));
+                }
+                return shown.equals(ids);
+            }
+        });
+    }
+
+    /** A browser shows a form:// address in the form viewer. */
+    @Test
+    public void browserOpensAFormAddress() throws Exception {
+        final Viewer browser = (Viewer) CraftDesktop.open("Browser",
+            "address:'form://../res/forms/Folder.form?moid=\\'" + root + "\\''");
+        CraftDesktop.await("the form viewer", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return browser.getCurrent() instanceof FormViewer
+                    && "form".equals(browser.getCurrent().getAddress().getProtocol());
+            }
+        });
+    }
+
+    /** The attribute's value in the attributes viewer's table of the selected object. */
+    private static Object value(AttributesViewer av, String name) {
+        List<AxxTable> tables = new ArrayList<AxxTable>();
+        collect(av.getContentPane(), tables);
+        for (AxxTable t : tables) {
+            if (t.getModel() instanceof AxxAttributeTableModel) {
+                AxxAttributeTableModel m = (AxxAttributeTableModel) t.getModel();
+                for (int i = 0; i < m.getRowCount(); i++) {
+                    if (name.equals(String.valueOf(m.getValueAt(i, 0)))) {
+                        return m.getValueAt(i, 1);
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    private static void collect(Container c, List<AxxTable> tables) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AxxTable) {
+                tables.add((AxxTable) child);
+            }
+            if (child instanceof Container) {
+                collect((Container) child, tables);
+            }
+        }
+    }
+}

@@ -1,0 +1,343 @@
+package no.dravivio.client.appl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
+import javax.swing.text.JTextComponent;
+
+import no.dravivio.client.appl.bugreport.BugReport;
+import no.dravivio.client.appl.features.FeatureViewer;
+import no.dravivio.client.appl.folder.FolderView;
+import no.dravivio.client.appl.formdesigner.AxxFormDesignerDocument;
+import no.dravivio.client.appl.formdesigner.FormDesigner;
+import no.dravivio.client.appl.formviewer.FormViewer;
+import no.dravivio.client.appl.htmlviewer.HtmlViewer;
+import no.dravivio.client.appl.logviewer.LogViewer;
+import no.dravivio.client.appl.macroeditor.MacroEditor;
+import no.dravivio.client.appl.report.ReportViewer;
+import no.dravivio.client.appl.report.TableReport;
+import no.dravivio.client.appl.report.cmd.TableReportAction;
+import no.dravivio.client.appl.report.panels.JRViewerMod;
+import no.dravivio.client.gui.AxxHyperlink;
+import no.dravivio.client.gui.MessageService;
+import no.dravivio.client.gui.forms.AxxFormNode;
+import no.dravivio.client.gui.table.AxxTableModel;
+import no.dravivio.client.util.MgtUtil;
+import no.dravivio.common.msg.Msg;
+import no.dravivio.mgt.MOID;
+
+import net.sf.jasperreports.engine.JRPrintPage;
+import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JasperPrint;
+import net.sf.jasperreports.engine.util.JRLoader;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The tool applications of the craft desktop (part 007: forms, macros, logs, reports, features,
+ * bug report), each opened by its command string on the running desktop (CraftDesktop: AxxCraft
+ * against a stand-in AXXEDGE), and what they show checked against the NE's data.
+ */
+public class ToolApplicationsJobsTest {
+
+    private static final MOID ROOT =
+        MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.AXXEDGE648,eqroot," + CraftDesktop.NE_IP + "]");
+
+    @BeforeClass
+    public static void startDesktop() throws Exception {
+        // the user data of this JVM (PluginManager's data and settings) apart from the user's own
+        System.setProperty("user.home", Files.createTempDirectory("desktop-home").toString());
+        CraftDesktop.start();
+    }
+
+    /** The text of every text component under the container. */
+    private static String texts(Container c) {
+        StringBuilder sb = new StringBuilder();
+        for (Component child : c.getComponents()) {
+            if (child instanceof JTextComponent) {
+                sb.append(((JTextComponent) child).getText()).append('\n');
+            } else if (child instanceof Container) {
+                sb.append(texts((Container) child));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The link of the text under the container, or null. */
+    private static AxxHyperlink link(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AxxHyperlink && text.equals(((AxxHyperlink) child).getText())) {
+                return (AxxHyperlink) child;
+            }
+            if (child instanceof Container && link((Container) child, text) != null) {
+                return link((Container) child, text);
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void featureViewerListsTheFeaturesOfTheNe() throws Exception {
+        final FeatureViewer viewer = (FeatureViewer) CraftDesktop.open("FeatureViewer", "");
+        CraftDesktop.await("the NE's feature 'bridge'", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                AxxTableModel model = (AxxTableModel) viewer.getTable().getModel();
+                for (int i = 0; i < model.getRowCount(); i++) {
+                    if ("bridge".equals(String.valueOf(model.getRow(i).get("Key")))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void formViewerShowsTheObjectOfTheForm() throws Exception {
+        final FormViewer viewer = (FormViewer) CraftDesktop.open("FormViewer", "");
+        CraftDesktop.run("FormViewer.Open(address:'form://../res/forms/Folder.form?moid=\\'" + ROOT + "\\'')");
+        CraftDesktop.await("the NE's name in the form", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return viewer.getModel() != null
+                       && "edge-1".equals(String.valueOf(viewer.getModel().getValue(ROOT, "NativeName")));
+            }
+        });
+    }
+
+    @Test
+    public void macroEditorRunsAMacroAndShowsTheLineOfAnError() throws Exception {
+        final MacroEditor editor = (MacroEditor) CraftDesktop.open("MacroEditor", "views:single");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                editor.setText("out.println('open: ' + apps.getApplication('MacroEditor').getTitle());\n");
+                editor.run();
+            }
+        });
+        assertTrue(texts(editor.getContentPane()), texts(editor.getContentPane()).contains("open: "));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                editor.setText("var a = 1;\nnoSuchFunction(a);\n");
+                editor.run();
+            }
+        });
+        assertTrue(texts(editor.getContentPane()), texts(editor.getContentPane()).contains("Error at line 2"));
+    }
+
+    @Test
+    public void logViewerShowsTheMessagesOfTheClient() throws Exception {
+        final LogViewer viewer = (LogViewer) CraftDesktop.open("LogViewer", "views:single");
+        MessageService.getInstance().msg(new Msg(2, 1, "log viewer test message"));
+        CraftDesktop.await("the message in the log", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                AxxTableModel model = (AxxTableModel) viewer.getTable().getModel();
+                for (int i = 0; i < model.getRowCount(); i++) {
+                    if (String.valueOf(model.getRow(i).get("Message")).contains("log viewer test message")) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    @Test
+    public void htmlViewerShowsAPageInTheSwingPane() throws Exception {
+        final File page = File.createTempFile("page", ".html");
+        page.deleteOnExit();
+        Files.write(page.toPath(), "<html><body><h1>Stand-in NE</h1></body></html>".getBytes("UTF-8"));
+        final HtmlViewer viewer = (HtmlViewer) CraftDesktop.open("HtmlViewer", "");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                viewer.open(page.getAbsolutePath());
+            }
+        });
+        CraftDesktop.await("the page in the viewer", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return texts(viewer.getContentPane()).contains("Stand-in NE");
+            }
+        });
+    }
+
+    @Test
+    public void bugReportWritesItsZipFile() throws Exception {
+        final File dir = new File("../res/bugreports");
+        final int before = dir.exists() ? dir.list().length : 0;
+        final BugReport report = (BugReport) CraftDesktop.open("BugReport", "");
+        CraftDesktop.await("the modules' data", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return !texts(report.getContentPane()).isEmpty();
+            }
+        });
+        final AxxHyperlink save = link(report.getContentPane(), "Save");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (ActionListener l : save.getListeners(ActionListener.class)) {
+                    l.actionPerformed(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, "Save"));
+                }
+            }
+        });
+        CraftDesktop.await("a .bug.zip in " + dir, 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return dir.exists() && dir.list().length > before;
+            }
+        });
+        for (File f : dir.listFiles()) {
+            if (f.getName().endsWith(".bug.zip")) {
+                try (ZipFile zip = new ZipFile(f)) {
+                    assertTrue(f + " is empty", zip.size() > 0);
+                }
+                f.delete();
+            }
+        }
+        dir.delete();
+    }
+
+    @Test
+    public void mgtSetAttributesSetsTheNeAndRefusesABadValue() throws Exception {
+        CraftDesktop.run("Mgt.SetAttributes(moid:'" + ROOT + "',Location:'Rack 7')");
+        assertEquals("Rack 7", String.valueOf(MgtUtil.getInstance().getAttribute(ROOT, "Location")));
+        Object role = String.valueOf(MgtUtil.getInstance().getAttribute(ROOT, "Role"));
+        try {
+            CraftDesktop.run("Mgt.SetAttributes(moid:'" + ROOT + "',Role:'nonsense')");
+            fail("a value outside the enum was set");
+        } catch (IllegalStateException expected) {
+            assertEquals(role, String.valueOf(MgtUtil.getInstance().getAttribute(ROOT, "Role")));
+        }
+    }
+
+    @Test
+    public void formDesignerShowsAnAddedElementSavesAndReopensTheForm() throws Exception {
+        final FormDesigner designer = (FormDesigner) CraftDesktop.open("FormDesigner", "");
+        final AxxFormDesignerDocument doc =
+            (AxxFormDesignerDocument) designer.getApplicationContext().get(AxxFormDesignerDocument.class);
+        final File file = new File(Files.createTempDirectory("forms").toFile(), "Designed.form");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                doc.addElement("header");
+                AxxFormNode[] nodes = doc.getModel().getAllNodes();
+                assertNotNull("no component for the added header", doc.getComponent(nodes[nodes.length - 1]));
+                try {
+                    designer.save(file.getPath());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        CraftDesktop.await("the saved form", 30, new CraftDesktop.Condition() {
+            public boolean holds() throws Exception {
+                return file.exists() && new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("<header");
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                try {
+                    designer.newaction();
+                    designer.open(file.getPath());
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                AxxFormNode[] nodes = doc.getModel().getAllNodes();
+                assertEquals("header", nodes[nodes.length - 1].getTag());
+            }
+        });
+    }
+
+    @Test
+    public void reportViewerRunsTheAlarmLogReport() throws Exception {
+        final long start = System.currentTimeMillis();
+        final ReportViewer viewer = (ReportViewer) CraftDesktop.open("ReportViewer", "");
+        final AxxHyperlink newReport = link(viewer.getContentPane(), "New report");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                for (ActionListener l : newReport.getListeners(ActionListener.class)) {
+                    l.actionPerformed(new ActionEvent(newReport, ActionEvent.ACTION_PERFORMED, "New report"));
+                }
+            }
+        });
+        // after the page has selected its first type
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                CraftDesktop.find(viewer.getContentPane(), JComboBox.class).setSelectedItem("Alarm log");
+            }
+        });
+        CraftDesktop.run("ReportViewer.RunTemplate()");
+        CraftDesktop.await("the report shown", 60, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return CraftDesktop.find(viewer.getContentPane(), JRViewerMod.class) != null;
+            }
+        });
+        // the report shown is kept among the last reports
+        File last = null;
+        for (File f : new File("../datastore/lastreports").listFiles()) {
+            if (f.getName().startsWith("Alarm log") && f.lastModified() >= start - 1000) {
+                last = f;
+            }
+        }
+        StringBuilder text = new StringBuilder();
+        for (Object page : ((JasperPrint) JRLoader.loadObject(last)).getPages()) {
+            for (Object e : ((JRPrintPage) page).getElements()) {
+                if (e instanceof JRPrintText) {
+                    text.append(((JRPrintText) e).getText()).append(' ');
+                }
+            }
+        }
+        assertTrue(text.toString(), text.toString().contains(CraftDesktop.NE_IP));
+    }
+
+    @Test
+    public void tableReportShowsTheTableOfAWindow() throws Exception {
+        final FeatureViewer features = (FeatureViewer) CraftDesktop.open("FeatureViewer", "views:single");
+        CraftDesktop.await("the features", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return features.getTable().getModel().getRowCount() > 0;
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                features.getApplicationContext().add(TableReportAction.REPORT_TABLE, features.getTable());
+                TableReportAction action = new TableReportAction();
+                action.setApplicationContext(features.getApplicationContext());
+                action.execute(null);
+            }
+        });
+        final TableReport report = (TableReport) CraftDesktop.run("TableReport.Run(views:single)");
+        CraftDesktop.await("the table report", 120, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return CraftDesktop.find(report.getContentPane(), JRViewerMod.class) != null;
+            }
+        });
+    }
+
+    @Test
+    public void folderViewShowsTheFoldersOfItsFile() throws Exception {
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                FolderView.main(null);
+            }
+        });
+        CraftDesktop.await("the Tools folder with its items", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && link(w, "Macro Editor") != null && link(w, "Log Viewer") != null) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+    }
+}

@@ -1,0 +1,110 @@
+package no.dravivio.client.startup;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.FocusManager;
+import javax.swing.JComboBox;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import no.dravivio.client.appl.CraftDesktop;
+import no.dravivio.client.gui.ApplicationManager;
+import no.dravivio.client.gui.AxxMenuBar;
+import no.dravivio.client.gui.CommandDialog;
+import no.dravivio.client.gui.Desktop;
+import no.dravivio.client.gui.IFrame;
+import no.dravivio.client.gui.IToolbarComponent;
+import no.dravivio.common.Env;
+import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.common.security.UserPrincipal;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The start of the client through the DesktopService of services.xml: the craft profile
+ * AxxCraft (CraftDesktop: quiet login to a stand-in AXXEDGE) logs in, passes its licence step
+ * and opens the desktop of AxxCraft.desktop.xml; Ctrl+Enter opens the command dialog, whose
+ * command opens an application.
+ */
+public class DesktopServiceJobTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        // the client's user data (plugin containers, settings) of this run only
+        System.setProperty("user.home", Files.createTempDirectory("craft-home").toString());
+        CraftDesktop.start();
+    }
+
+    @Test
+    public void craftDesktopOpensWithMenusToolbarAndStatusBar() throws Exception {
+        DesktopService ds = (DesktopService) ServiceLocator.getInstance().lookup("DesktopService", false);
+        assertTrue(ds.isReady());
+        assertEquals("admin", ds.getLoginContext().getSubject().getPrincipals(UserPrincipal.class).iterator().next().getName());
+        assertEquals(CraftDesktop.NE_IP, Env.getInstance().getString("EQUIPMENT.IP"));
+
+        Desktop desktop = Desktop.getInstance();
+        assertTrue(desktop.isVisible());
+        assertEquals("Craft Terminal", desktop.getTitle());
+        AxxMenuBar menus = (AxxMenuBar) desktop.getToolbarContainer().getToolbar("Menu");
+        for (String menu : new String[] {"File", "Tools", "VIEW", "Help"}) {
+            assertNotNull(menu, menus.getMenu(menu));
+        }
+        List<String> buttons = new ArrayList<String>();
+        for (Component c : desktop.getToolbarContainer().getToolbar("Standard").getComponents()) {
+            if (c instanceof IToolbarComponent && ((IToolbarComponent) c).getCommandAction() != null) {
+                buttons.add(((IToolbarComponent) c).getCommandAction().getActionString());
+            }
+        }
+        assertEquals(Arrays.asList("ManagementTree.Run(views:single)", "NotificationList.Run(views:single)"), buttons);
+        assertNotNull(desktop.getStatusbar());
+        for (String app : new String[] {"ManagementTree", "Viewer", "NotificationList"}) {
+            assertTrue(app, ApplicationManager.getInstance().getApplication(app).isVisible());
+        }
+    }
+
+    @Test
+    public void ctrlEnterCommandOpensAnApplication() throws Exception {
+        assertNull(ApplicationManager.getInstance().getApplication("LogViewer"));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                Desktop d = Desktop.getInstance();
+                FocusManager.getCurrentManager().processKeyEvent(d.getUI(), new KeyEvent(d.getUI(),
+                    KeyEvent.KEY_RELEASED, System.currentTimeMillis(), InputEvent.CTRL_MASK, KeyEvent.VK_ENTER,
+                    KeyEvent.CHAR_UNDEFINED));
+            }
+        });
+        final CommandDialog[] dialog = new CommandDialog[1];
+        CraftDesktop.await("the command dialog", 10, new CraftDesktop.Condition() {
+            public boolean holds() {
+                for (Window w : Window.getWindows()) {
+                    if (w.isShowing() && w instanceof IFrame && ((IFrame) w).getDesktopWindow() instanceof CommandDialog) {
+                        dialog[0] = (CommandDialog) ((IFrame) w).getDesktopWindow();
+                    }
+                }
+                return dialog[0] != null;
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                JComboBox command = CraftDesktop.find(dialog[0].getCenterPanel(), JComboBox.class);
+                ((JTextField) command.getEditor().getEditorComponent()).setText("LogViewer.Run(views:single)");
+                dialog[0].getOKButton().doClick();
+            }
+        });
+        assertTrue(ApplicationManager.getInstance().getApplication("LogViewer").isVisible());
+        assertTrue(!dialog[0].isVisible());
+    }
+}

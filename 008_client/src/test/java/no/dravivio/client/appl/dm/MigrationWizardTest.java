@@ -1,0 +1,94 @@
+package no.dravivio.client.appl.dm;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Properties;
+
+import javax.swing.JLabel;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import no.dravivio.common.as.ApplicationRunner;
+import no.dravivio.common.as.ServiceStarter;
+import no.dravivio.common.resource.ImageResource;
+import no.dravivio.common.resource.ResourceService;
+
+/**
+ * The data migration wizard (profile DataMigration): it exports the database of this machine to
+ * files and imports them again, and a database URL that answers nothing is reported.
+ */
+public class MigrationWizardTest {
+
+    @ClassRule
+    public static TemporaryFolder tmp = new TemporaryFolder();
+
+    private MigrationWizard wizard;
+
+    @BeforeClass
+    public static void images() {
+        // as the profile DataMigration runs it (the database settings are read from the profile)
+        if (ApplicationRunner.getCurrentProfile() == null) {
+            ServiceStarter.create(null, "DataMigration");
+        }
+        ResourceService.create();
+        ResourceService.getInstance().addResource(ImageResource.ID, new ImageResource());
+    }
+
+    @After
+    public void close() {
+        if (wizard != null) {
+            wizard.dispose();
+        }
+    }
+
+    private MigrationWizard open() {
+        wizard = new MigrationWizard(MigrationWizard.TITLE, null, false);
+        wizard.initUI();
+        return wizard;
+    }
+
+    /** Finish, wait until the queued work gives Cancel (Close) back, and check it succeeded. */
+    private void finishAndWait() throws InterruptedException {
+        wizard.finish();
+        for (int i = 0; i < 600 && !wizard.getCancelButton().isEnabled(); i++) {
+            Thread.sleep(100);
+        }
+        String result = ((JLabel) wizard.getProgressPage().getComponent(0)).getText();
+        assertTrue(result, result.startsWith("Congratulations!"));
+    }
+
+    @Test
+    public void exportsAndImportsTheDatabase() throws Exception {
+        File dir = tmp.newFolder("export");
+        SelectionPage selection = open().getSelectionPage();
+        selection.exportDBButton.setSelected(true);
+        selection.exportDBButton_mouseReleased(null);
+        wizard.getExportPage().dir = dir;
+        finishAndWait();
+        assertTrue(new File(dir, "DBResource.beandata.xml").isFile());
+        assertTrue(new File(dir, "DBResource.reldata.xml").isFile());
+
+        selection = open().getSelectionPage();
+        selection.importDBButton.setSelected(true);
+        selection.importDBButton_mouseReleased(null);
+        wizard.getImportPage().dir = dir;
+        finishAndWait();
+    }
+
+    @Test
+    public void aDatabaseThatAnswersNothingIsReported() {
+        URLPage page = (URLPage) open().getUrlSettingPage();
+        Properties p = new Properties();
+        p.setProperty("connection.class", "org.apache.derby.jdbc.EmbeddedDriver");
+        p.setProperty("connection.url", "jdbc:derby://127.0.0.1:1/nothing");
+        page.setCurrentProperties(p);
+        assertFalse(page.hasConnection());
+        assertFalse(page.fbLabel.getText().isEmpty());
+    }
+}
