@@ -2,6 +2,7 @@ package no.dravivio.bs;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -38,14 +39,19 @@ import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.as.SubjectUtil;
 import no.dravivio.common.val.AxxAttributeListEnum;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.common.val.AxxInteger;
+import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.im.common.feedback.MultiStatusFeedbackDrain;
 import no.dravivio.im.common.wfm.Activity;
 import no.dravivio.im.common.wfm.WFEngine;
 import no.dravivio.im.common.wfm.WFFactoryMBean;
+import no.dravivio.mgt.AttributeList;
+import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
+import no.dravivio.mgt.TableRef;
 import no.dravivio.mgt.security.CallbackObjectImpl;
 import no.dravivio.mgt.security.NameChoiceCallback;
 import no.dravivio.mgt.security.ObjectCallback;
@@ -56,7 +62,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The jobs of the software download and of the Ethernet service workflow (UNI, service), run against the NMServer profile of res/config started in a process
+ * The jobs of the software download, of the Ethernet service workflow (UNI, service) and of the MCN
+ * workflow, run against the NMServer profile of res/config started in a process
  * of its own (from a copy of res/config and res/mibs in a temporary folder) with a stand-in AXXEDGE
  * (res/config/sim/127.0.0.2.sim and AXXEDGE.transfers, at a free address of 127.0.0.41-49) loaded by the server. The ports of the
  * copy (RMI registry, TFTP, SSH daemon, traps) are free ports of this machine, so that no other
@@ -77,6 +84,7 @@ public class NetworkElementJobsTest {
     private static Policy policy;
     private static SWDownloadMBean swdl;
     private static WFFactoryMBean workflows;
+    private static ManagementServer admin;
     private static final List<SoftwareEntry> reported = new ArrayList<SoftwareEntry>();
 
     @BeforeClass
@@ -123,7 +131,7 @@ public class NetworkElementJobsTest {
         }
         policy = Policy.getPolicy();
         ServiceStarter.create(null, "NMClient");
-        ManagementServer admin = login("admin", "admin");
+        admin = login("admin", "admin");
         swdl = (SWDownloadMBean) MBeanProxy.createInstance(
             admin.queryMBeans(new MOID(SWDownload.class.getName(), null, (RID) null)).getMOID(0), admin);
         swdl.addStatusListener(NE, new Recorder());
@@ -198,7 +206,7 @@ public class NetworkElementJobsTest {
     }
 
     @Test
-    public void serviceIsBuiltAndItsNameChecked() throws Exception {
+    public void serviceIsBuiltAndCommitted() throws Exception {
         WFEngine es = workflows.createWorkflowEngine("ESC");
         es.set(WFEngine.ATT_NE, NE);
         AxxEnum task = (AxxEnum) es.get("SelectedTask");
@@ -210,6 +218,55 @@ public class NetworkElementJobsTest {
         es.set("EsName", "evc-1");
         assertEquals(Activity.STATE_OK, es.getActivity("CREATE_ES_BASIC").getState());
         assertEquals(Activity.STATE_ENABLED, es.getActivity("CREATE_ES_UNI1").getState());
+
+        AxxEnum type = (AxxEnum) es.get("EsType");
+        type.setValue(2);
+        es.set("EsType", type);
+        // the NE's UNI GE 3.2 (the one that takes EVCs), with an ingress bandwidth profile
+        es.setCurrentActivity("CREATE_ES_BWP");
+        AttributeList uni = new AttributeList();
+        uni.add("Id", es.addRow("EsSelectedUnis", new AttributeList()));
+        uni.add("EncapsulationLabel", new AxxInteger(100));
+        uni.add("IngressBandwidthProfile", new AxxStringEnum("5", "INGRESS_BANDWIDTH_PROFILE_INSTANCES"));
+        es.set("EsSelectedUnis", uni);
+        assertEquals("CIR over the port's rate", Activity.STATE_ERROR, es.getActivity("CREATE_ES_BWP").getState());
+        uni.set("IngressBandwidthProfile", new AxxStringEnum("4", "INGRESS_BANDWIDTH_PROFILE_INSTANCES"));
+        es.set("EsSelectedUnis", uni);
+        assertEquals(Activity.STATE_OK, es.getActivity("CREATE_ES_BWP").getState());
+        assertTrue(es.commit(new MultiStatusFeedbackDrain()));
+
+        // the NE's first service: its EVC has the name, its UNI its flow control point and profile
+        RID rid = NE.getResourceId();
+        MOID service = new MOID("no.dravivio.im.AXXEDGE.es.EthernetService", "axxMefConfigServiceEntry:1", rid);
+        MOID uniList = ((TableRef) admin.getAttribute(service, "UniList")).getMoid();
+        assertEquals(1, ((AxxMBTableMBean) MBeanProxy.createInstance(uniList, admin)).getRows().length);
+        MOID evc = admin.create(new MOID("no.dravivio.im.AXXEDGE.es.EVC", "evc:1", rid), null, null);
+        assertEquals("evc-1", admin.getAttribute(evc, "EvcName"));
+        MOID fcp = new MOID("no.dravivio.im.AXXEDGE.es.FlowControlPoint", "axxMefConfigFcpEntry:3.2.1", rid);
+        assertEquals(Integer.valueOf(100), admin.getAttribute(fcp, "EncapsulationLabel"));
+        MOID uniMoid = new MOID("no.dravivio.im.AXXEDGE.es.UNI", "axxMefConfigUniEntry:3.2", rid);
+        assertEquals("4", String.valueOf(admin.getAttribute(uniMoid, "IngressUniBandwidthProfile")));
+    }
+
+    @Test
+    public void mcnSettingsAreBuiltValidatedAndCommitted() throws Exception {
+        WFEngine mcn = workflows.createWorkflowEngine("MCN");
+        // the NE's release (feature axxedge_2_0) picks the model AXXEDGE_2_0
+        mcn.set(WFEngine.ATT_NE, NE);
+        assertEquals(1, ((AxxEnum) mcn.get("RIP")).value());
+        AxxEnum mode = (AxxEnum) mcn.get("MGTPORT");
+        assertEquals(2, mode.value());
+        mode.setValue(9);
+        mcn.set("MGTPORT", mode);
+        assertEquals(Activity.STATE_OK, mcn.getActivity("MANAGEMENT_PORT").getState());
+        assertFalse("a mode the NE has not", mcn.commit(new MultiStatusFeedbackDrain()));
+        mode.setValue(1);
+        mcn.set("MGTPORT", mode);
+        assertTrue(mcn.commit(new MultiStatusFeedbackDrain()));
+
+        WFEngine next = workflows.createWorkflowEngine("MCN");
+        next.set(WFEngine.ATT_NE, NE);
+        assertEquals(1, ((AxxEnum) next.get("MGTPORT")).value());
     }
 
     private static DownloadModuleId module(int type) {

@@ -812,7 +812,7 @@ public class MgtUtil implements ICleanUp {
             // The class must be loadable in this client. Any failure, including a null MOID or a
             // missing class, makes the object count as not a table.
             Class cls = Class.forName(moid.getClassname());
-            if (!AxxMBTableMBean.class.isAssignableFrom(cls)) {
+            if (!AxxMBTableMBean.class.isAssignableFrom(cls) && !no.dravivio.mgt.AxxMBTable.class.isAssignableFrom(cls)) {
                 return false;
             }
             return true;
