@@ -3,10 +3,7 @@ package no.dravivio.client.appl;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
@@ -16,6 +13,7 @@ import no.dravivio.client.gui.DesktopWindow;
 import no.dravivio.client.gui.action.AxxResult;
 import no.dravivio.client.gui.action.CommandManager;
 import no.dravivio.common.as.ApplicationRunner;
+import no.dravivio.test.mgt.StandInNeCraftTest;
 
 /**
  * The craft desktop as a user starts it (profile AxxCraft, quiet login by -ip/-user/-community),
@@ -36,7 +34,7 @@ public final class CraftDesktop {
         if (ne != null) {
             return;
         }
-        ne = startNe();
+        ne = StandInNeCraftTest.standInNe(NE_IP);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 ne.destroy();
@@ -52,39 +50,6 @@ public final class CraftDesktop {
                 throw new IllegalStateException("the desktop did not open");
             }
             Thread.sleep(200);
-        }
-    }
-
-    /**
-     * Another JVM may hold the address for a while: the start is tried again until it is free.
-     */
-    private static Process startNe() throws Exception {
-        File log = File.createTempFile("standin-ne", ".log");
-        log.deleteOnExit();
-        List<String> cmd = new ArrayList<String>();
-        cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
-        cmd.add("-cp");
-        cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
-        cmd.add("no.dravivio.stubs.ne.StandInNE");
-        cmd.add("AXXEDGE");
-        cmd.add("../res/config/sim/127.0.0.2.sim");
-        cmd.add(NE_IP + ":161");
-        long end = System.currentTimeMillis() + 120000;
-        while (true) {
-            Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();
-            String out = "";
-            while (p.isAlive() && !out.contains("serving") && System.currentTimeMillis() < end) {
-                Thread.sleep(100);
-                out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
-            }
-            if (out.contains("serving")) {
-                return p;
-            }
-            p.destroy();
-            if (!out.contains("Address already in use") || System.currentTimeMillis() > end) {
-                throw new IllegalStateException("stand-in NE not started: " + out);
-            }
-            Thread.sleep(1000);
         }
     }
 

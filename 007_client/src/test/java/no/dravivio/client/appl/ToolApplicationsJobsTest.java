@@ -12,18 +12,28 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipFile;
 
+import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.TreePath;
 
+import no.dravivio.bs.pub.PUBEngine;
 import no.dravivio.client.appl.bugreport.BugReport;
+import no.dravivio.client.appl.dbbrowser.DBbrowserTreeModel;
+import no.dravivio.client.appl.dbbrowser.DBbrowserTreeNode;
+import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
 import no.dravivio.client.appl.features.FeatureViewer;
 import no.dravivio.client.appl.folder.FolderView;
 import no.dravivio.client.appl.formdesigner.AxxFormDesignerDocument;
 import no.dravivio.client.appl.formdesigner.FormDesigner;
 import no.dravivio.client.appl.formviewer.FormViewer;
+import no.dravivio.client.appl.formwizard.FormWizard;
 import no.dravivio.client.appl.htmlviewer.HtmlViewer;
 import no.dravivio.client.appl.logviewer.LogViewer;
 import no.dravivio.client.appl.macroeditor.MacroEditor;
@@ -32,10 +42,15 @@ import no.dravivio.client.appl.report.TableReport;
 import no.dravivio.client.appl.report.cmd.TableReportAction;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
+import no.dravivio.client.gui.AxxTree;
 import no.dravivio.client.gui.MessageService;
+import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.util.MgtUtil;
+import no.dravivio.common.DirectoryView;
+import no.dravivio.common.ResourceDescriptor;
+import no.dravivio.common.db.Storage;
 import no.dravivio.common.msg.Msg;
 import no.dravivio.mgt.MOID;
 
@@ -72,6 +87,19 @@ public class ToolApplicationsJobsTest {
                 sb.append(((JTextComponent) child).getText()).append('\n');
             } else if (child instanceof Container) {
                 sb.append(texts((Container) child));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** The text of every label under the container. */
+    private static String labels(Container c) {
+        StringBuilder sb = new StringBuilder();
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel) {
+                sb.append(((JLabel) child).getText()).append('\n');
+            } else if (child instanceof Container) {
+                sb.append(labels((Container) child));
             }
         }
         return sb.toString();
@@ -116,6 +144,98 @@ public class ToolApplicationsJobsTest {
                        && "edge-1".equals(String.valueOf(viewer.getModel().getValue(ROOT, "NativeName")));
             }
         });
+    }
+
+    @Test
+    public void formWizardWalksItsWorkflowAndFinishWritesTheEditedValues() throws Exception {
+        final FormWizard wizard = (FormWizard) CraftDesktop.run(
+            "FormWizard.Run(address:'../res/workflows/comWiz.workflow?moid=\\'" + ROOT + "\\'')");
+        assertEquals("Commissioning Wizard", wizard.getTitle());
+        assertEquals(2, wizard.getModel().size());
+        final AxxFormModel identity = (AxxFormModel) wizard.getModel().get(0);
+        // every value of the first step fetched (a later fetched value would replace the edit)
+        CraftDesktop.await("the NE's identity in the first step", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return identity.getNode("Location").getValue() != null && identity.getNode("Owner").getValue() != null
+                       && "edge-1".equals(String.valueOf(identity.getNode("NativeName").getValue()));
+            }
+        });
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                AxxFormNode location = identity.getNode("Location");
+                location.setValue("Rack 9");
+                location.setEdited(true);
+                button(wizard.getContentPane(), "Next >").doClick();
+                assertEquals("Summary", ((AxxFormModel) wizard.getModel().get(1)).getRoot().getProperty("title"));
+                assertTrue(!button(wizard.getContentPane(), "Next >").isEnabled() && button(wizard.getContentPane(), "< Back").isEnabled());
+                button(wizard.getContentPane(), "Finish").doClick();
+            }
+        });
+        CraftDesktop.await("the edited location written to the NE", 30, new CraftDesktop.Condition() {
+            public boolean holds() throws Exception {
+                return "Rack 9".equals(String.valueOf(MgtUtil.getInstance().getAttribute(ROOT, "Location")));
+            }
+        });
+        CraftDesktop.await("the wizard closed", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return !wizard.getContentPane().isShowing();
+            }
+        });
+    }
+
+    /** The button of the text in the window. */
+    private static JButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JButton && text.equals(((JButton) child).getText())) {
+                return (JButton) child;
+            }
+            JButton b = child instanceof Container ? button((Container) child, text) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dbBrowserOfThePublishingWizardListsTheMapStorage() throws Exception {
+        final DirectoryView maps = Storage.getDirectoryView("map");
+        final ResourceDescriptor folder = maps.createDirectory(maps.getRoot(), "browsed-" + System.currentTimeMillis());
+        final GraphPublishingWizard wizard = (GraphPublishingWizard) CraftDesktop.open("GraphPublishingWizard",
+            "views:single,onClose:dispose");
+        List<File> sources = new ArrayList<File>();
+        sources.add(File.createTempFile("source", ".map"));
+        wizard.getEngine().set(PUBEngine.ATT_SOURCE_LIST, sources);
+        final AxxTree[] tree = new AxxTree[1];
+        for (int i = 0; i < 10 && tree[0] == null; i++) {
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    wizard.getNextButton().doClick();
+                    AxxTree t = CraftDesktop.find(wizard.getContentPane(), AxxTree.class);
+                    tree[0] = t != null && t.isShowing() && t.getModel() instanceof DBbrowserTreeModel ? t : null;
+                }
+            });
+        }
+        assertNotNull("no Destination page with the storage's tree", tree[0]);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                DBbrowserTreeNode root = (DBbrowserTreeNode) tree[0].getModel().getRoot();
+                DBbrowserTreeNode found = null;
+                for (int i = 0; i < root.getChildCount(); i++) {
+                    DBbrowserTreeNode child = (DBbrowserTreeNode) root.getChildAt(i);
+                    found = folder.equals(child.getResourceDescriptor()) ? child : found;
+                }
+                assertNotNull("the folder " + folder + " is not listed", found);
+                tree[0].setSelectionPath(new TreePath(found.getPath()));
+            }
+        });
+        assertEquals(folder, wizard.getEngine().get(PUBEngine.ATT_DESTINATION_DIR));
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                wizard.getCancelButton().doClick();
+            }
+        });
+        maps.deleteResource(folder);
     }
 
     @Test
@@ -190,11 +310,13 @@ public class ToolApplicationsJobsTest {
                 }
             }
         });
-        CraftDesktop.await("a .bug.zip in " + dir, 30, new CraftDesktop.Condition() {
+        // the file is complete once the report tells where it saved it (after closing the zip)
+        CraftDesktop.await("the report's saved message", 30, new CraftDesktop.Condition() {
             public boolean holds() {
-                return dir.exists() && dir.list().length > before;
+                return labels(report.getContentPane()).contains("Bug report saved in: ");
             }
         });
+        assertTrue(dir.list().length > before);
         for (File f : dir.listFiles()) {
             if (f.getName().endsWith(".bug.zip")) {
                 try (ZipFile zip = new ZipFile(f)) {

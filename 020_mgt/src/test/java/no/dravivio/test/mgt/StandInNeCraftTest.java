@@ -27,14 +27,23 @@ public abstract class StandInNeCraftTest extends AbstractCraftTest {
         super.setUp();
     }
 
-    /**
-     * Another test JVM may hold the NE's address for a while: the start is tried again until the
-     * address is free.
-     */
     private static synchronized void startNe(String ip) throws Exception {
         if (ne != null) {
             return;
         }
+        ne = standInNe(ip);
+        Runtime.getRuntime().addShutdownHook(new Thread() {
+            public void run() {
+                ne.destroy();
+            }
+        });
+    }
+
+    /**
+     * Starts the stand-in NE serving an AXXEDGE at ip:161 in a process of its own. Another test JVM
+     * may hold the address for a while: the start is tried again until the address is free.
+     */
+    public static Process standInNe(String ip) throws Exception {
         File log = File.createTempFile("standin-ne", ".log");
         log.deleteOnExit();
         List<String> cmd = new ArrayList<String>();
@@ -54,18 +63,13 @@ public abstract class StandInNeCraftTest extends AbstractCraftTest {
                 out = new String(Files.readAllBytes(log.toPath()), "UTF-8");
             }
             if (out.contains("serving")) {
-                ne = p;
-                break;
+                return p;
             }
             p.destroy();
-            assertTrue("stand-in NE not started: " + out, out.contains("Address already in use")
-                    && System.currentTimeMillis() < end);
+            if (!out.contains("Address already in use") || System.currentTimeMillis() > end) {
+                throw new IllegalStateException("stand-in NE not started: " + out);
+            }
             Thread.sleep(1000);
         }
-        Runtime.getRuntime().addShutdownHook(new Thread() {
-            public void run() {
-                ne.destroy();
-            }
-        });
     }
 }

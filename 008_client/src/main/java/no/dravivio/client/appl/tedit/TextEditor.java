@@ -12,6 +12,11 @@ public class TextEditor extends SDIWindow {
         initUI(TextEditorApplicationContext.ACTIONS);
         setTitle("$TextEditor.TITLE");
         getViewMenu(viewMenu);
+    }
+
+    /** Sets up the window with the actions given, at its default size. */
+    public void initUI(String[] actions) {
+        super.initUI(actions);
         setSize(700, 500);
     }
 }

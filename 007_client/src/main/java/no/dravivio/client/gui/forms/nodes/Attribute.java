@@ -22,6 +22,14 @@ public class Attribute extends AxxFormNode {
     }
 
     /**
+     * False: the edited value is set with the other attributes of the node's object (AxxFormModel
+     * batches the nodes whose commit returns false).
+     */
+    public boolean commit(AxxFormModel model) throws Exception {
+        return false;
+    }
+
+    /**
      * Properties accepted on an attribute node.
      */
     public String[] getAvailableProperties() {
