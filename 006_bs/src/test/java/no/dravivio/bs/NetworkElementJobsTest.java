@@ -20,27 +20,19 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
 
-import javax.security.auth.callback.Callback;
-import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.callback.PasswordCallback;
-import javax.security.auth.login.LoginContext;
-
 import no.dravivio.bs.swdl.DownloadDataSet;
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.SWDownload;
 import no.dravivio.bs.swdl.SWDownloadMBean;
 import no.dravivio.bs.swdl.SoftwareEntry;
 import no.dravivio.common.IStatusFeedback;
-import no.dravivio.common.as.BaseService;
-import no.dravivio.common.as.ConnectorFactory;
-import no.dravivio.common.as.ServiceLocator;
-import no.dravivio.common.as.ServiceProxy;
 import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.as.SubjectUtil;
 import no.dravivio.common.val.AxxAttributeListEnum;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
 import no.dravivio.common.val.AxxStringEnum;
+import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.feedback.MultiStatusFeedbackDrain;
 import no.dravivio.im.common.wfm.Activity;
 import no.dravivio.im.common.wfm.WFEngine;
@@ -52,10 +44,6 @@ import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.TableRef;
-import no.dravivio.mgt.security.CallbackObjectImpl;
-import no.dravivio.mgt.security.NameChoiceCallback;
-import no.dravivio.mgt.security.ObjectCallback;
-import no.dravivio.mgt.server.IClientMgtService;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -131,7 +119,7 @@ public class NetworkElementJobsTest {
         }
         policy = Policy.getPolicy();
         ServiceStarter.create(null, "NMClient");
-        admin = login("admin", "admin");
+        admin = NmServer.login(port, "admin", "admin");
         swdl = (SWDownloadMBean) MBeanProxy.createInstance(
             admin.queryMBeans(new MOID(SWDownload.class.getName(), null, (RID) null)).getMOID(0), admin);
         swdl.addStatusListener(NE, new Recorder());
@@ -334,33 +322,6 @@ public class NetworkElementJobsTest {
                 }
             }
         }
-    }
-
-    private static ManagementServer login(final String user, final String password) throws Exception {
-        ServiceLocator sl = ServiceLocator.getInstance();
-        sl.bind("ConnectorFactory", null);
-        BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();
-        mgtService.startup();
-        sl.bind("ClientMgtService", mgtService);
-        CallbackHandler handler = new CallbackHandler() {
-            public void handle(Callback[] callbacks) {
-                for (int i = 0; i < callbacks.length; i++) {
-                    Callback cb = callbacks[i];
-                    if (cb instanceof ObjectCallback) {
-                        ((ObjectCallback) cb).setObject(new CallbackObjectImpl());
-                    } else if (cb instanceof NameChoiceCallback) {
-                        NameChoiceCallback n = (NameChoiceCallback) cb;
-                        n.setName("server".equals(n.getPrompt()) ? "127.0.0.1:" + port : user);
-                    } else if (cb instanceof PasswordCallback) {
-                        ((PasswordCallback) cb).setPassword(password.toCharArray());
-                    }
-                }
-            }
-        };
-        new LoginContext("NMClient", handler).login();
-        ManagementServer ms = (ManagementServer) ((ConnectorFactory) sl.lookup("ConnectorFactory", false)).lookup("ManagementServer");
-        assertNotNull(ms);
-        return ms;
     }
 
     private static String freeNeAddress() {

@@ -285,7 +285,16 @@ public final class NmServer {
      *
      * @return the management server, for the user
      */
-    public static ManagementServer login(final String user, final String password) throws Exception {
+    public static ManagementServer login(String user, String password) throws Exception {
+        return login(port, user, password);
+    }
+
+    /**
+     * Logs in as a client does to the server whose RMI registry is at the port of this machine.
+     *
+     * @return the management server, for the user
+     */
+    public static ManagementServer login(final String port, final String user, final String password) throws Exception {
         ServiceLocator sl = ServiceLocator.getInstance();
         sl.bind("ConnectorFactory", null);
         BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();

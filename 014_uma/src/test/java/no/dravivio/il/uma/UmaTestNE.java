@@ -1,6 +1,7 @@
 package no.dravivio.il.uma;
 
 import java.io.IOException;
+import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 
@@ -19,6 +20,7 @@ final class UmaTestNE {
     static final String PASSWORD = "admin";
 
     private static UmaResponder ne;
+    private static int nextPort = 17400;
 
     private UmaTestNE() {
     }
@@ -38,12 +40,15 @@ final class UmaTestNE {
 
     /**
      * The port of the setting; a free one is set first when there is none (before UmaClient
-     * reads the settings).
+     * reads the settings). It is taken below the system's ephemeral range, so that no socket
+     * the system hands out meanwhile takes it before the test binds it.
      */
     static int port(String setting) throws IOException {
-        if (System.getProperty(setting) == null) {
-            try (ServerSocket probe = new ServerSocket(0)) {
+        while (System.getProperty(setting) == null) {
+            try (ServerSocket probe = new ServerSocket(nextPort++)) {
                 System.setProperty(setting, String.valueOf(probe.getLocalPort()));
+            } catch (BindException inUse) {
+                // the next one
             }
         }
         return Integer.parseInt(System.getProperty(setting));
