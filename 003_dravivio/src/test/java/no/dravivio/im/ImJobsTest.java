@@ -21,15 +21,20 @@ import no.dravivio.common.ResourceDescriptorFactory;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.common.val.AxxValue;
+import no.dravivio.coreim.domain.Domain;
+import no.dravivio.coreim.domain.DomainMBean;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.AlarmExprFilter;
 import no.dravivio.im.common.IpMask;
 import no.dravivio.im.common.SPCBKLM;
+import no.dravivio.im.common.feedback.IMultiStatusFeedback;
+import no.dravivio.im.common.wfm.Activity;
 import no.dravivio.im.common.wfm.WFEngine;
 import no.dravivio.im.common.wfm.WFFactoryMBean;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.AxxMBTableMBean;
+import no.dravivio.mgt.MBeanException;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
@@ -261,6 +266,52 @@ public class ImJobsTest {
         }));
         assertEquals(WFEngine.WF_COMMITTED, pub.getWorkflowState());
         assertEquals(1, published.size());
+    }
+
+    /** What the desktop's domain commands (Mgt.CreateDomain, Mgt.MoveToDomain) ask of the server. */
+    @Test
+    public void domainsAreCreatedByTheTmnAndAnNeMovesBetweenThem() throws Exception {
+        AXXTMNMBean tmn = (AXXTMNMBean) MBeanProxy.findInstance(new MOID("no.dravivio.im.AXXTMN", null, DB), admin);
+        MOID core = tmn.createDomain("Core");
+        assertEquals(new MOID(DOMAIN, "Core", DB), core);
+        assertEquals(1, admin.queryMBeans(Domain.getUnmanagedDomain(core)).size());
+        try {
+            tmn.createDomain("Core");
+            fail("domain Core made twice");
+        } catch (MBeanException expected) {
+            // "Domain allready exists"
+        }
+        MOID root = admin.queryMBeans(new MOID(null, "eqroot", new RID(NE))).getMOID(0);
+        DomainMBean from = (DomainMBean) MBeanProxy.createInstance(core, admin);
+        DomainMBean to = (DomainMBean) MBeanProxy.createInstance(tmn.createDomain("Edge"), admin);
+        from.moveTo(root);
+        to.moveTo(root);
+        assertFalse(from.listNEs().contains(root));
+        assertTrue(to.listNEs().contains(root));
+    }
+
+    /** The topology discovery wizard's workflow: its scope lists the NE, and a discovery of it ends. */
+    @Test
+    public void topologyDiscoveryWorkflowCollectsTheLinksOfTheSelectedNe() throws Exception {
+        WFFactoryMBean factory = (WFFactoryMBean) MBeanProxy.findInstance(new MOID(null, "WorkflowFactory", DB), admin);
+        WFEngine tplgy = factory.createWorkflowEngine("TPLGY");
+        tplgy.set("DiscoveryType", new AxxEnum(2));
+        AxxIterator scope = (AxxIterator) tplgy.fetch("DiscoveryScope", (IStatusFeedback) null);
+        MOID root = admin.queryMBeans(new MOID(null, "eqroot", new RID(NE))).getMOID(0);
+        while (scope.hasNext()) {
+            for (Object o : scope.next_n(10)) {
+                AttributeList row = (AttributeList) o;
+                if (root.equals(row.getValue("NE"))) {
+                    row.set("Selected", Boolean.TRUE);
+                    tplgy.set("DiscoveryScope", row);
+                }
+            }
+        }
+        // the scope page is done once an NE is selected
+        assertEquals(Activity.STATE_OK, tplgy.getActivity("START_SCOPE").getState());
+        assertEquals(Boolean.FALSE, tplgy.get("DataCollectionComplete"));
+        tplgy.fetch("Discovery", (IMultiStatusFeedback) null);
+        assertEquals(Boolean.TRUE, tplgy.get("DataCollectionComplete"));
     }
 
     private static int count(String text, String part) {

@@ -32,6 +32,10 @@ import no.dravivio.common.AxxIterator;
 import no.dravivio.common.as.BaseService;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.as.ServiceProxy;
+import no.dravivio.common.as.SubjectUtil;
+import no.dravivio.common.build.Release;
+import no.dravivio.common.db.Storage;
+import no.dravivio.common.lm.LicenseUtil;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.MBeanProxy;
@@ -63,6 +67,8 @@ public class BusinessServicesJobsTest {
         // the probe reads ../notifications.txt from the server's bin/
         NmServer.addService("<service name=\"NotificationProbe\" class=\"" + NotificationProbeService.class.getName()
                 + "\" depends=\"NotificationHandler\"><property name=\"file\" value=\"../notifications.txt\"/></service>");
+        // the server writes its log where this process's storage "serverlog" reads it (bin/logs)
+        NmServer.edit("NMServer.logging.properties", "logs/NMServer.log", new File("logs/NMServer.log").getAbsolutePath());
         admin = NmServer.start();
     }
 
@@ -180,6 +186,28 @@ public class BusinessServicesJobsTest {
     public void upgradeRequestedByMigrationIsDone() throws Exception {
         assertFalse(new File(NmServer.home().getParentFile(), "res/migration/upgrade.properties").exists());
         assertTrue(NmServer.log().contains("Upgrade procedyre done successfully."));
+    }
+
+    /** The client desktop's licence step (DesktopService.gotLicense) is refused by the server. */
+    @Test
+    public void desktopLicenceIsRefusedByTheServer() throws Exception {
+        String feature = "NMClient_" + Release.getRelease();
+        assertFalse(LicenseUtil.acquireLicense(feature, SubjectUtil.getSubject()));
+        assertTrue(NmServer.log().contains("No valid licence for feature '" + feature + "'"));
+    }
+
+    /** The storage the server log viewer reads (ServerLogModule.gatherData) gives the server's log. */
+    @Test
+    public void serverLogStorageGivesTheServersLog() throws Exception {
+        // read as the program's own work: a client profile has no policy for its storage
+        javax.security.auth.Subject user = SubjectUtil.getSubject();
+        SubjectUtil.setGlobalSubject(null);
+        try {
+            Object log = Storage.getInstance().getDatasource("serverlog").getBinaryResource("serverlog", "NMServer.log").getContent();
+            assertTrue(new String((byte[]) log).contains("Created session admin@127.0.0.1"));
+        } finally {
+            SubjectUtil.setGlobalSubject(user);
+        }
     }
 
     private static Object proxy(String name) throws Exception {

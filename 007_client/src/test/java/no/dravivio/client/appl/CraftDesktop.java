@@ -31,10 +31,15 @@ public final class CraftDesktop {
 
     /** Starts the NE and the desktop, once. */
     public static synchronized void start() throws Exception {
+        start("AXXEDGE", "../res/config/sim/127.0.0.2.sim", NE_IP);
+    }
+
+    /** Starts a stand-in NE of the type serving the values file at the address, and the desktop against it, once. */
+    public static synchronized void start(String type, String sim, String ip) throws Exception {
         if (ne != null) {
             return;
         }
-        ne = StandInNeCraftTest.standInNe(NE_IP);
+        ne = StandInNeCraftTest.standInNe(type, sim, ip);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 ne.destroy();
@@ -42,7 +47,7 @@ public final class CraftDesktop {
         });
         // the user data (plugin manager's data and settings) of this JVM apart from the user's own
         System.setProperty("user.home", Files.createTempDirectory("desktop-home").toString());
-        ApplicationRunner.main(new String[] {"AxxCraft", "-ip", NE_IP, "-user", "admin", "-community", "public",
+        ApplicationRunner.main(new String[] {"AxxCraft", "-ip", ip, "-user", "admin", "-community", "public",
             "-RMIRegistry.port", "13204"});
         long end = System.currentTimeMillis() + 60000;
         while (ApplicationManager.getInstance().getApplication("ManagementTree") == null) {

@@ -23,6 +23,7 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
+import no.dravivio.bs.BSLookup;
 import no.dravivio.bs.pub.PUBEngine;
 import no.dravivio.client.appl.bugreport.BugReport;
 import no.dravivio.client.appl.dbbrowser.DBbrowserTreeModel;
@@ -37,6 +38,7 @@ import no.dravivio.client.appl.formwizard.FormWizard;
 import no.dravivio.client.appl.htmlviewer.HtmlViewer;
 import no.dravivio.client.appl.logviewer.LogViewer;
 import no.dravivio.client.appl.macroeditor.MacroEditor;
+import no.dravivio.client.appl.pm.PMConfig;
 import no.dravivio.client.appl.report.ReportViewer;
 import no.dravivio.client.appl.report.TableReport;
 import no.dravivio.client.appl.report.cmd.TableReportAction;
@@ -116,6 +118,15 @@ public class ToolApplicationsJobsTest {
             }
         }
         return null;
+    }
+
+    /** PM configuration opens on the monitor table of the PerformanceManagement object. */
+    @Test
+    public void pmConfigOpensOnTheMonitorTable() throws Exception {
+        assertNotNull(BSLookup.getPMConfigTable());
+        PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
+        assertTrue(pm.isVisible());
+        pm.dispose();
     }
 
     @Test

@@ -1,6 +1,7 @@
 package no.dravivio.client.appl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -13,19 +14,28 @@ import java.util.Set;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.ActionEvent;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JRadioButton;
 import javax.swing.SwingUtilities;
 import javax.swing.ListModel;
 import javax.swing.tree.TreeModel;
 
 import no.dravivio.client.appl.topologyeditor.PortTree;
+import no.dravivio.client.appl.swdownload.DestinationPanel;
+import no.dravivio.client.appl.swdownload.SSHDServerPanel;
+import no.dravivio.client.appl.swdownload.SoftwareDownload;
+import no.dravivio.client.gui.attributes.AxxAttributePanel;
+import no.dravivio.ssh.SFTPMBean;
 import no.dravivio.client.appl.xc.XcPPPanel;
 import no.dravivio.client.gui.newxc.XcSearchPanel;
 import no.dravivio.client.gui.newxc.XcFreeList;
+import no.dravivio.client.gui.newxc.XcTableModel;
+import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.appl.equsermgt.UserManagement;
 import no.dravivio.client.appl.vlan.GVRPPanel;
 import no.dravivio.client.appl.vlan.VLANDialog;
@@ -43,6 +53,15 @@ import no.dravivio.mgt.MOID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import no.dravivio.client.appl.mcn.MCNWizard;
+import no.dravivio.client.appl.commissioning.CommissioningWizard;
+import no.dravivio.client.gui.wfwizard.NeWorkflowWizard;
+import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
+import no.dravivio.client.gui.wfwizard.comps.WorkflowCheckBox;
+import no.dravivio.client.gui.wfwizard.comps.WorkflowTextfield;
+import no.dravivio.il.uma.NmServer;
+import no.dravivio.im.common.wfm.WFEngine;
 
 /**
  * The NE tools of the craft desktop (part 008), each opened by its command string on the running
@@ -100,6 +119,127 @@ public class NeToolsJobsTest {
         assertTrue(wizardNes("MCNWizard").contains(ROOT));
     }
 
+    /**
+     * MCN wizard: walked page by page, its management port page refuses an address that is none
+     * (shown red, not taken) and takes a subnet mask; its OSPF page shows the NE's OSPF off
+     * (enum 2) and turns it on. The commit writes both to the NE.
+     */
+    @Test
+    public void mcnWizardRefusesABadAddressAndCommitsToTheNe() throws Exception {
+        final MCNWizard w = (MCNWizard) CraftDesktop.open("MCNWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the management port page", 30, () -> pageOf(m).equals("MANAGEMENT_PORT") || next(w));
+        final WorkflowTextfield ip = addressField(m, "MGTIPTABLE.IPADDRESS");
+        final WorkflowTextfield mask = addressField(m, "MGTIPTABLE.SUBNETMASK");
+        assertEquals("10.0.0.1", ip.getText()); // the NE's management port address
+        SwingUtilities.invokeAndWait(() -> {
+            ip.setText("300.1.2.3");
+            ip.commit();
+            mask.setText("255.255.0.0");
+            mask.commit();
+        });
+        assertEquals(java.awt.Color.red, ip.getForeground());
+        assertEquals("10.0.0.1", String.valueOf(w.getEngine().get("MGTIPTABLE.IPADDRESS")));
+        CraftDesktop.await("the OSPF page", 60, () -> pageOf(m).equals("OSPF_SETTINGS") || next(w));
+        final WorkflowCheckBox ospf = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), WorkflowCheckBox.class);
+        CraftDesktop.await("the NE's router id", 30, () -> "10.0.0.1".equals(addressField(m, "ROUTERID").getText()));
+        assertFalse(ospf.isSelected());
+        SwingUtilities.invokeAndWait(() -> ospf.doClick());
+        commit(w);
+        // axxEdgeDcnIpAddressSubnetMask.10.0.0.1 on the NE
+        assertEquals("255.255.0.0", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.4.1.3.10.0.0.1")));
+        // axxEdgeDcnOspfEnable.0: enabled(1)
+        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.1.5.0")));
+        w.dispose();
+    }
+
+    /** Walks the wizard to its summary, commits, and waits until the workflow is committed. */
+    private static void commit(final NeWorkflowWizard w) throws Exception {
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the summary", 120, () -> m.getCurrentIndex() == m.getItemCount() - 1 || next(w));
+        CraftDesktop.await("the commit", 30, () -> click(w, "Commit"));
+        CraftDesktop.await("the committed workflow", 30, () -> WFEngine.WF_COMMITTED.equals(w.getEngine().getWorkflowState()));
+    }
+
+    /** Clicks Next if it is enabled; false, to wait on. */
+    private static boolean next(DesktopWindow w) throws Exception {
+        click(w, "Next >");
+        return false;
+    }
+
+    /** The activity id of the wizard's page shown. */
+    private static String pageOf(WorkflowWizardModel m) {
+        return m.getCurrentItem() == null || m.getCurrentItem().getPage() == null ? "" : m.getCurrentItem().getPage().getId();
+    }
+
+    /** Clicks the wizard's button of the text on the event thread if it is enabled; true if it was. */
+    private static boolean click(final DesktopWindow w, final String text) throws Exception {
+        final boolean[] clicked = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : all(w.getContentPane())) {
+                if (c instanceof JButton && text.equals(((JButton) c).getText()) && c.isEnabled()) {
+                    ((JButton) c).doClick();
+                    clicked[0] = true;
+                    return;
+                }
+            }
+        });
+        Thread.sleep(300);
+        return clicked[0];
+    }
+
+    /** The text field of the workflow attribute on the page shown. */
+    private static WorkflowTextfield addressField(WorkflowWizardModel m, String attribute) {
+        for (Component c : all((Container) m.getCurrentItem().getPage().getComponent())) {
+            if (c instanceof WorkflowTextfield && attribute.equals(((WorkflowTextfield) c).getAttribute())) {
+                return (WorkflowTextfield) c;
+            }
+        }
+        throw new AssertionError("no field of " + attribute);
+    }
+
+    /**
+     * Commissioning wizard: walked page by page (each shows the NE's settings), its date and time
+     * page refuses a time server that is no address (shown red, not taken); the location and the
+     * time server given reach the NE with the commit.
+     */
+    @Test
+    public void commissioningWizardRefusesABadAddressAndCommitsToTheNe() throws Exception {
+        final CommissioningWizard w = (CommissioningWizard) CraftDesktop.open("CommissioningWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the basic setup page", 30, () -> pageOf(m).equals("BASIC_SETUP") || next(w));
+        final WorkflowTextfield location = addressField(m, "LOCATION");
+        CraftDesktop.await("the NE's location", 30, () -> "Lab rack 3".equals(location.getText()));
+        SwingUtilities.invokeAndWait(() -> {
+            location.setText("Lab rack 9");
+            location.commit();
+        });
+        CraftDesktop.await("the date and time page", 30, () -> pageOf(m).equals("TIME_DATE") || next(w));
+        final WorkflowTextfield server = addressField(m, "TIMESERVER_IP");
+        SwingUtilities.invokeAndWait(() -> {
+            List<JRadioButton> options = new ArrayList<JRadioButton>();
+            for (Component c : all((Container) m.getCurrentItem().getPage().getComponent())) {
+                if (c instanceof JRadioButton) {
+                    options.add((JRadioButton) c);
+                }
+            }
+            options.get(2).doClick(); // synchronize to a time protocol server
+            server.setText("300.1.2.3");
+            server.commit();
+        });
+        assertEquals(java.awt.Color.red, server.getForeground());
+        assertEquals("0.0.0.0", String.valueOf(w.getEngine().get("TIMESERVER_IP")));
+        SwingUtilities.invokeAndWait(() -> {
+            server.setText("127.0.0.5");
+            server.commit();
+        });
+        commit(w);
+        assertEquals("Lab rack 9", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.2.1.1.6.0")));
+        // axxEdgeDeviceTimeServerIpAddress.0
+        assertEquals("127.0.0.5", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.1.7.4.0")));
+        w.dispose();
+    }
+
     /** The topology editor's free ports start at the NE of the craft (the LinkManager's domain). */
     @Test
     public void topologyEditorShowsTheNesFreePorts() throws Exception {
@@ -119,9 +259,14 @@ public class NeToolsJobsTest {
         });
     }
 
-    /** Cross connects: a port's page lists the VC12 TPs of the NE free for a cross connect. */
+    /**
+     * Cross connects: a port's page lists the VC12 TPs of the NE free for a cross connect; three of
+     * them made a protected (SNCP) cross connect with the page's actions (Add, Set B, Set
+     * Protection, Commit) are a row of the NE's VC12 table and of the page, and the row deleted
+     * (Delete, Commit) is gone from the NE.
+     */
     @Test
-    public void crossConnectsListTheNesFreeTps() throws Exception {
+    public void crossConnectsListTheNesFreeTpsAndMakeAndDeleteAProtectedOne() throws Exception {
         final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
         final XcSearchPanel search = CraftDesktop.find(w.getContentPane(), XcSearchPanel.class);
         final JComboBox[] ports = new JComboBox[1];
@@ -154,6 +299,47 @@ public class NeToolsJobsTest {
             }
         });
         assertNull(CraftDesktop.closeMessage());
+
+        // A on STM-1 1.1, B on E1 2.2, protecting end on STM-1 1.2: the NE's row indexed by A and B
+        final ApplicationContext ctx = w.getApplicationContext();
+        final XcFreeList free = (XcFreeList) pp.getFreeComponent();
+        xcAction(ctx, free, "1/1/1.1.1.3.2", "Add");
+        xcAction(ctx, free, "2/2/1.1.1.1.1", "SetB");
+        xcAction(ctx, free, "1/2/1.1.1.3.2", "SetProtection");
+        xcAction(ctx, null, null, "Commit");
+        final String xc = "1.3.6.1.4.1.7546.1.4.1.2.3.5.1.1.%d.1.1.1.1.1.3.2.2.2.1.1.1.1.1";
+        CraftDesktop.await("the cross connect on the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 14)) != null);
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 10)))); // protected end A
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 12)))); // protecting port 1.2
+        final XcTableModel model = (XcTableModel) pp.getTable().getModel();
+        CraftDesktop.await("the cross connect on the page", 30,
+            () -> rowOf(model, "1/1/1.1.1.3.2") >= 0 && model.getUserData(rowOf(model, "1/1/1.1.1.3.2")) != null);
+        SwingUtilities.invokeAndWait(() -> pp.getTable().setRowSelectionInterval(rowOf(model, "1/1/1.1.1.3.2"), rowOf(model, "1/1/1.1.1.3.2")));
+        xcAction(ctx, null, null, "Delete");
+        xcAction(ctx, null, null, "Commit");
+        CraftDesktop.await("the cross connect gone from the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 14)) == null);
+    }
+
+    /** Selects the free TP (when given) and runs the enabled action of the window, as its button does. */
+    private static void xcAction(ApplicationContext ctx, XcFreeList free, String tp, String action) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            if (free != null) {
+                int i = rowOf((AxxTableModel) free.getTable().getModel(), tp);
+                free.getTable().setRowSelectionInterval(i, i);
+            }
+            assertTrue(action + " enabled", ctx.getAction(action).isEnabled());
+            ctx.getAction(action).actionPerformed(new ActionEvent(ctx, ActionEvent.ACTION_PERFORMED, action));
+        });
+    }
+
+    /** The row of the model whose A end is the TP, or -1. */
+    private static int rowOf(AxxTableModel m, String tp) {
+        for (int i = 0; i < m.getRowCount(); i++) {
+            if (tp.equals(String.valueOf(m.getRow(i).get("A")))) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     /** NE user management lists the NE's users; a user added and deleted is so on the NE. */
@@ -230,6 +416,109 @@ public class NeToolsJobsTest {
         });
         JComboBox combo = CraftDesktop.find(gvrp.getToolbar(), JComboBox.class);
         assertEquals("Disabled", String.valueOf(combo.getSelectedItem()));
+    }
+
+    /**
+     * Software download's SFTP panel (the destination of an NE served by SFTP) shows the settings
+     * and the state of the embedded SSH daemon; saving its settings (re)starts the daemon.
+     */
+    @Test
+    public void sftpPanelShowsAndStartsTheSshDaemon() throws Exception {
+        final SoftwareDownload w = (SoftwareDownload) CraftDesktop.open("SoftwareDownload", "views:single");
+        CraftDesktop.await("the NE's destinations", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                JList l = CraftDesktop.find(w.getDestinationPanel(), JList.class);
+                return l.getModel().getSize() > 0 && l.getSelectedIndex() == 0;
+            }
+        });
+        w.getDestinationPanel().setModules(null, DestinationPanel.SFTP);
+        final SSHDServerPanel[] sftp = new SSHDServerPanel[1];
+        CraftDesktop.await("the SFTP panel", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                sftp[0] = CraftDesktop.find(w.getContentPane(), SSHDServerPanel.class);
+                return sftp[0] != null && sftp[0].isShowing();
+            }
+        });
+        assertEquals(0, sftp[0].getServerStatus()); // started by a transfer or a save
+        AxxTableModel settings = (AxxTableModel) CraftDesktop.find(sftp[0], AxxAttributePanel.class).getTable().getModel();
+        Set<String> shown = new HashSet<String>();
+        for (int i = 0; i < settings.getRowCount(); i++) {
+            shown.add(settings.getValueAt(i, 0) + "=" + settings.getValueAt(i, 1));
+        }
+        assertTrue(shown.toString(), shown.contains("ListenInterfacePort=13179"));
+
+        sftp[0].save();
+        CraftDesktop.await("the daemon started", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return sftp[0].getServerStatus() == 1;
+            }
+        });
+        new java.net.Socket("127.0.0.1", 13179).close();
+        ((SFTPMBean) MgtUtil.getInstance().getMBeanProxy("no.dravivio.ssh.SFTP")).terminateImplementation();
+        sftp[0].refresh();
+        assertEquals(0, sftp[0].getServerStatus());
+    }
+
+    /**
+     * OMS.LAG on the LAG root creates the LAG with the next free index on the NE (66: LAG 65 is
+     * there) and, on that LAG, deletes it (its RowStatus column goes).
+     */
+    @Test
+    public void lagIsCreatedAndDeletedOnTheNe() throws Exception {
+        final String status = "1.3.6.1.4.1.7546.1.4.1.2.7.12.1.2.66"; // axxEdgeBridgeLagRowStatus.66
+        lagCommand("create", "MOID[no.dravivio.im.tech.bridge.LAGRoot,lagRoot," + CraftDesktop.NE_IP + "]", status, true);
+        assertEquals(1, NmServer.neGet(CraftDesktop.NE_IP, status).toInt());
+        lagCommand("delete", "MOID[no.dravivio.im.tech.bridge.LAG,axxEdgeBridgeLagEntry:66," + CraftDesktop.NE_IP + "]",
+            status, false);
+    }
+
+    /**
+     * Runs "OMS.LAG(command:..., moid:...)" on the event thread, as the tree's popup menu does, and
+     * waits until the NE has the value (or has none); an error dialog of the command fails the test.
+     */
+    private static void lagCommand(final String command, final String moid, final String oid, final boolean present)
+            throws Exception {
+        SwingUtilities.invokeLater(() -> no.dravivio.client.gui.action.CommandManager.getInstance().execute(
+            "OMS.LAG(command:" + command + ",moid:'" + moid + "')", no.dravivio.client.gui.ApplicationManager.getInstance()));
+        CraftDesktop.await("OMS.LAG " + command + " on the NE", 30, () -> {
+            Object error = CraftDesktop.closeMessage();
+            if (error != null) {
+                throw new AssertionError(error);
+            }
+            return (NmServer.neGet(CraftDesktop.NE_IP, oid) != null) == present;
+        });
+    }
+
+    /**
+     * OMS.NIM on a TU12 makes its non-intrusive monitor on the NE (the TU12's row of the NIM table,
+     * expected path trace "NIMTrace") and deletes it again; the TU12 had none (the sim's is on 1.2).
+     */
+    @Test
+    public void nimOfATu12IsCreatedAndDeletedOnTheNe() throws Exception {
+        final String tu12 = "MOID[no.dravivio.im.AXXEDGE.sdh.TU12,tu12:1.1.1.1.1.1.2," + CraftDesktop.NE_IP + "]";
+        final String nim = "1.3.6.1.4.1.7546.1.4.1.2.3.6.1.1.%d.1.1.1.1.1.1.2"; // axxEdgeSdhNimTu12Entry
+        MgtUtil.getInstance().getMgtService().queryMBeans(MOID.createMOID(tu12)); // loaded, as the tree shows it
+        for (String command : new String[] {"create", "delete"}) {
+            SwingUtilities.invokeLater(() -> no.dravivio.client.gui.action.CommandManager.getInstance().execute(
+                "OMS.NIM(command:" + command + ",moid:'" + tu12 + "')", no.dravivio.client.gui.ApplicationManager.getInstance()));
+            CraftDesktop.await("OMS.NIM " + command + " on the NE", 30, () -> {
+                Object error = CraftDesktop.closeMessage();
+                if (error != null) {
+                    throw new AssertionError(error);
+                }
+                return (NmServer.neGet(CraftDesktop.NE_IP, String.format(nim, 9)) != null) == command.equals("create");
+            });
+            if (command.equals("create")) {
+                assertEquals(1, NmServer.neGet(CraftDesktop.NE_IP, String.format(nim, 9)).toInt()); // active
+                assertEquals("NIMTrace", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, String.format(nim, 5))));
+                // the NIM below the TU12 in the model (NIMSynchLoader, as the management tree asks)
+                assertEquals("[MOID[no.dravivio.im.AXXEDGE.sdh.NonIntrusiveMonitor,<TU12>nim:1.1.1.1.1.1.2,"
+                    + CraftDesktop.NE_IP + "]]", String.valueOf(MgtUtil.getInstance().getMgtService().queryMBeans(
+                    new no.dravivio.mgt.query.QueryPath(new no.dravivio.mgt.query.QueryPathElement[] {
+                        new no.dravivio.mgt.query.QueryPathElement("AXXRelation", "parent", "child", MOID.createMOID(tu12), null),
+                        new no.dravivio.mgt.query.QueryPathElement(null, null, null, MOID.NULL, null)}))));
+            }
+        }
     }
 
     /** The components under the container, depth first. */

@@ -1,6 +1,7 @@
 package no.dravivio.common.util;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 
@@ -25,7 +26,8 @@ public class NetworkUtil {
             socket.connect(InetAddress.getByName(remoteHost), port);
             InetAddress local = socket.getLocalAddress();
             return null == local || local.isAnyLocalAddress() ? null : local.getHostAddress();
-        } catch (IOException e) {
+        } catch (IOException | UncheckedIOException e) {
+            // no route: connect reports it unchecked
             return null;
         } finally {
             if (null != socket) {

@@ -44,6 +44,11 @@ public abstract class StandInNeCraftTest extends AbstractCraftTest {
      * may hold the address for a while: the start is tried again until the address is free.
      */
     public static Process standInNe(String ip) throws Exception {
+        return standInNe("AXXEDGE", "../res/config/sim/127.0.0.2.sim", ip);
+    }
+
+    /** Starts the stand-in NE of the type serving the values file at ip:161 (as above). */
+    public static Process standInNe(String type, String sim, String ip) throws Exception {
         File log = File.createTempFile("standin-ne", ".log");
         log.deleteOnExit();
         List<String> cmd = new ArrayList<String>();
@@ -51,8 +56,8 @@ public abstract class StandInNeCraftTest extends AbstractCraftTest {
         cmd.add("-cp");
         cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
         cmd.add("no.dravivio.stubs.ne.StandInNE");
-        cmd.add("AXXEDGE");
-        cmd.add("../res/config/sim/127.0.0.2.sim");
+        cmd.add(type);
+        cmd.add(sim);
         cmd.add(ip + ":161");
         long end = System.currentTimeMillis() + 180000;
         while (true) {

@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
@@ -36,13 +37,17 @@ import org.snmp4j.smi.VariableBinding;
  *
  * <pre>
  * push trigger=value server=object port=object [type=object] [compress=object=value]
- *      [size=object] [TYPE=file ...] [file=file]
+ *      [size=object] [TYPE=file ...] [file=file] [pp=entry/moc ...]
  * </pre>
  *
  * A set that writes the trigger with that value starts a transfer once the set is applied: the
  * file of the value of the "type" object (or the "file" when the rule has no type) is sent to the
  * address (IpAddress or text) of the "server" object at the TCP port of the "port" object, from
  * the NE's address; a type without a file sends nothing. Files are relative to the rules file.
+ * A cross-connect document (one with an "xcfoot" element) gets, as the NE's own does, the rows
+ * the point-to-point tables of the "pp" entries (a table entry indexed by slot, port and 5 part
+ * CBKLM of both ends, and the layer of its rows) hold at the time of the set, each an "xcdata"
+ * element of type "pp"; a free TP ("xcfree") of the file that such a row uses is left out.
  * <p>
  * The exchange: the server sends 4 bytes, the NE the file's name (ending ".gz" when compressed);
  * then, for every packet (at most the "size" object's value, 1430 without one), the server sends
@@ -61,6 +66,7 @@ class BulkTransfers {
         Variable compressValue;
         OID size;
         final Map<String, File> files = new HashMap<String, File>();
+        final List<String[]> pp = new ArrayList<String[]>();
     }
 
     private final List<Rule> rules = new ArrayList<Rule>();
@@ -120,6 +126,8 @@ class BulkTransfers {
                 VariableBinding vb = binding(value);
                 r.compress = vb.getOid();
                 r.compressValue = vb.getVariable();
+            } else if (key.equals("pp")) {
+                r.pp.add(value.split("/"));
             } else {
                 r.files.put(key, new File(dir, value));
             }
@@ -157,9 +165,16 @@ class BulkTransfers {
                         System.out.println("Bulk transfer of type " + type + " not sent: no file, server or port");
                         continue;
                     }
+                    final byte[] data;
+                    try {
+                        data = content(file, r);
+                    } catch (IOException e) {
+                        System.out.println("Bulk transfer of " + file.getName() + " failed: " + e);
+                        continue;
+                    }
                     Thread t = new Thread(new Runnable() {
                         public void run() {
-                            push(file, server, port.toInt(), compressed, packet);
+                            push(file, data, server, port.toInt(), compressed, packet);
                         }
                     }, "Bulk " + r.trigger);
                     t.setDaemon(true);
@@ -169,11 +184,76 @@ class BulkTransfers {
         }
     }
 
-    private void push(File file, Variable server, int port, boolean compressed, int packet) {
+    /**
+     * The data of the file, with the rows of the rule's point-to-point tables in a cross-connect
+     * document.
+     */
+    private byte[] content(File file, Rule r) throws IOException {
+        byte[] data = Files.readAllBytes(file.toPath());
+        String text = new String(data, StandardCharsets.UTF_8);
+        int foot = text.indexOf("<xcfoot");
+        if (r.pp.isEmpty() || foot < 0) {
+            return data;
+        }
+        StringBuilder rows = new StringBuilder();
+        for (String[] pp : r.pp) {
+            String prefix = pp[0].substring(0, pp[0].length() - "Entry".length());
+            OID status = values.resolveOid(prefix + "RowStatus");
+            for (OID oid : values.map().tailMap(status, false).keySet()) {
+                if (!oid.startsWith(status)) {
+                    break;
+                }
+                OID index = new OID(oid.getValue(), status.size(), oid.size() - status.size());
+                if (index.size() != 14) {
+                    continue;
+                }
+                String a = tp(index, 0);
+                String b = tp(index, 7);
+                rows.append("    <xcdata type=\"pp\" moc=\"").append(pp[1]).append("\" a=\"").append(a)
+                    .append("\" b=\"").append(b).append('"');
+                Variable pSlot = values.map().get(new OID(values.resolveOid(prefix + "ProtectionTpSlotNumber")).append(index));
+                Variable pPort = values.map().get(new OID(values.resolveOid(prefix + "ProtectionTpPortNumber")).append(index));
+                Variable pCbklm = values.map().get(new OID(values.resolveOid(prefix + "ProtectionTpCBKLM")).append(index));
+                if (pSlot != null && pSlot.toInt() != 0 && pPort != null && pCbklm instanceof OctetString) {
+                    String p = pSlot.toInt() + "/" + pPort.toInt() + "/" + ((OctetString) pCbklm).toSubIndex(true);
+                    rows.append(" prot=\"").append(p).append('"');
+                    text = text.replaceAll("\\s*<xcfree id=\"" + Pattern.quote(p) + "\"[^>]*>", "");
+                }
+                rows.append(" dir=\"").append(word(values.map().get(new OID(values.resolveOid(prefix + "Direction")).append(index)),
+                    null, "uni", "bi")).append('"');
+                rows.append(" ptp=\"").append(word(values.map().get(new OID(values.resolveOid(prefix + "ProtectedTp")).append(index)),
+                    null, "none", "a", "b")).append('"');
+                rows.append(" term=\"").append(word(values.map().get(new OID(values.resolveOid(prefix + "Termination")).append(index)),
+                    null, "none", "a", "b", "both")).append('"');
+                Variable descr = values.map().get(new OID(values.resolveOid(prefix + "Description")).append(index));
+                if (descr != null) {
+                    rows.append(" descr=\"").append(descr.toString().replace("&", "&amp;").replace("\"", "&quot;")
+                        .replace("<", "&lt;")).append('"');
+                }
+                rows.append("/>\n");
+                text = text.replaceAll("\\s*<xcfree id=\"(" + Pattern.quote(a) + "|" + Pattern.quote(b) + ")\"[^>]*>", "");
+            }
+        }
+        foot = text.indexOf("<xcfoot");
+        foot = text.lastIndexOf('\n', foot) + 1;
+        return (text.substring(0, foot) + rows + text.substring(foot)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The TP "slot/port/K.L.M.N.O" of the index parts from the given one on. */
+    private static String tp(OID index, int from) {
+        return index.get(from) + "/" + index.get(from + 1) + "/" + new OID(index.getValue(), from + 2, 5);
+    }
+
+    /** The word of an enumeration value (1 the first), else the first word. */
+    private static String word(Variable value, String... words) {
+        int v = value == null ? 1 : value.toInt();
+        return v >= 1 && v < words.length ? words[v] : words[1];
+    }
+
+    private void push(File file, byte[] data, Variable server, int port, boolean compressed, int packet) {
         try {
             InetAddress host = server instanceof IpAddress ? ((IpAddress) server).getInetAddress()
                 : InetAddress.getByName(new String(((OctetString) server).getValue(), StandardCharsets.ISO_8859_1));
-            byte[] data = Files.readAllBytes(file.toPath());
             if (compressed) {
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 try (DeflaterOutputStream z = new DeflaterOutputStream(out, new Deflater())) {

@@ -53,11 +53,17 @@ class NeValues {
     private static final Pattern OBJECT_TYPE = Pattern.compile("\\b([a-z][\\w-]*)\\s+OBJECT-TYPE(.*?)::=", Pattern.DOTALL);
     private static final Pattern INDEX = Pattern.compile("INDEX\\s*\\{([^}]*)\\}");
     private static final Pattern FIRST_ENUM = Pattern.compile("SYNTAX\\s+INTEGER\\s*\\{\\s*[\\w-]+\\s*\\(\\s*(-?\\d+)\\s*\\)");
+    private static final Pattern TEXTUAL_CONVENTION = Pattern.compile("\\b([A-Za-z][\\w-]*)\\s*::=\\s*TEXTUAL-CONVENTION(.*?)SYNTAX([^\\n]*)", Pattern.DOTALL);
+    private static final Pattern FIXED_SIZE = Pattern.compile("^\\s*OCTET\\s+STRING\\s*\\(\\s*SIZE\\s*\\(\\s*(\\d+)\\s*\\)\\s*\\)");
 
     private final MIBCompiler mib = new MIBCompiler();
     private final TreeMap<OID, Variable> values = new TreeMap<OID, Variable>();
-    /** Per table entry, the names of its INDEX columns. */
-    private final Map<String, Set<String>> indexColumns = new HashMap<String, Set<String>>();
+    /** Per table entry, the names of its INDEX columns, in their order. */
+    private final Map<String, List<String>> indexColumns = new HashMap<String, List<String>>();
+    /** The objects a manager can't read (MAX-ACCESS not-accessible). */
+    private final Set<String> notAccessible = new HashSet<String>();
+    /** Per textual convention or column of a fixed-size OCTET STRING syntax, its size. */
+    private final Map<String, Integer> fixedSize = new HashMap<String, Integer>();
     /** Per enumerated INTEGER column, its first named number. */
     private final Map<String, String> firstEnum = new HashMap<String, String>();
 
@@ -78,11 +84,26 @@ class NeValues {
                 System.err.println(f + ": " + e.getMessage());
                 continue;
             }
-            Matcher m = OBJECT_TYPE.matcher(new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1));
+            String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.ISO_8859_1);
+            Matcher tc = TEXTUAL_CONVENTION.matcher(text);
+            while (tc.find()) {
+                Matcher size = FIXED_SIZE.matcher(tc.group(3));
+                if (size.find()) {
+                    fixedSize.put(tc.group(1), Integer.valueOf(size.group(1)));
+                }
+            }
+            Matcher m = OBJECT_TYPE.matcher(text);
             while (m.find()) {
                 Matcher index = INDEX.matcher(m.group(2));
                 if (index.find()) {
-                    indexColumns.put(m.group(1), new HashSet<String>(Arrays.asList(index.group(1).trim().split("[\\s,]+"))));
+                    indexColumns.put(m.group(1), Arrays.asList(index.group(1).trim().split("[\\s,]+")));
+                }
+                if (m.group(2).matches("(?s).*ACCESS\\s+not-accessible.*")) {
+                    notAccessible.add(m.group(1));
+                }
+                Matcher size = FIXED_SIZE.matcher(m.group(2).replaceFirst("(?s).*?SYNTAX", ""));
+                if (size.find()) {
+                    fixedSize.put(m.group(1), Integer.valueOf(size.group(1)));
                 }
                 Matcher first = FIRST_ENUM.matcher(m.group(2));
                 if (first.find()) {
@@ -95,14 +116,19 @@ class NeValues {
     /**
      * Gives a row just created through its RowStatus what an agent gives the columns the manager
      * did not set: the first named number of an enumeration, else zero, empty or 0.0.0.0. The
-     * INDEX columns, and columns that already have a value, are left as they are.
+     * readable INDEX columns get their parts of the index; columns that already have a value are
+     * left as they are.
      *
      * @param entry the table entry
      * @param index the index of the new row
      */
     void fillNewRow(MIBNode entry, OID index) {
-        Set<String> skip = indexColumns.getOrDefault(entry.getName(), Collections.<String>emptySet());
+        List<String> skip = indexColumns.getOrDefault(entry.getName(), Collections.<String>emptyList());
+        Map<String, Variable> parts = indexParts(skip, index);
         for (MIBNode column : entry.getChildren()) {
+            if (parts.containsKey(column.getName()) && !notAccessible.contains(column.getName())) {
+                values.putIfAbsent(new OID(column.getOID().toString()).append(index), parts.get(column.getName()));
+            }
             String base = baseSyntax(column);
             if (skip.contains(column.getName()) || syntax(column) < 0) {
                 continue;
@@ -115,6 +141,45 @@ class NeValues {
                 values.put(oid, toVariable(base, "", zero));
             }
         }
+    }
+
+    /**
+     * Splits a row index into the values of its INDEX columns: a number takes one part, an
+     * IpAddress four, a fixed-size OCTET STRING its size, another string or OID its length first.
+     *
+     * @return column name to value; empty when the index does not fit the columns
+     */
+    private Map<String, Variable> indexParts(List<String> columns, OID index) {
+        Map<String, Variable> parts = new HashMap<String, Variable>();
+        int pos = 0;
+        for (String name : columns) {
+            MIBNode node = mib.lookup(name);
+            String base = node == null ? null : baseSyntax(node);
+            if (base == null || !isKnown(base) || pos >= index.size()) {
+                return Collections.emptyMap();
+            }
+            Integer size = fixedSize.containsKey(name) ? fixedSize.get(name) : fixedSize.get(node.getObjectType().getSyntax());
+            int n = base.equals("IPADDRESS") ? 4 : base.equals("OID") || base.equals("OCTETSTRING") ? -1 : 1;
+            if (n < 0) {
+                n = base.equals("OCTETSTRING") && size != null ? size.intValue() : index.get(pos++);
+            }
+            if (pos + n > index.size()) {
+                return Collections.emptyMap();
+            }
+            OID value = new OID(index.getValue(), pos, n);
+            pos += n;
+            if (base.equals("OCTETSTRING")) {
+                byte[] bytes = new byte[n];
+                for (int i = 0; i < n; i++) {
+                    bytes[i] = (byte) value.get(i);
+                }
+                parts.put(name, new OctetString(bytes));
+            } else {
+                parts.put(name, toVariable(base, "", base.equals("OID") ? value.toDottedString()
+                    : base.equals("IPADDRESS") ? value.toDottedString() : String.valueOf(value.getUnsigned(0))));
+            }
+        }
+        return pos == index.size() ? parts : Collections.<String, Variable>emptyMap();
     }
 
     void loadValues(File file) throws IOException {

@@ -68,6 +68,16 @@ public class AxxAttributePanel extends JPanel implements ICleanUp
         return moid;
     }
 
+    /**
+     * As tall as its rows, so that a layout short of room (GridBagLayout then lays out by the
+     * minimum sizes) shrinks the panel beside it instead.
+     */
+    public Dimension getMinimumSize()
+    {
+        Dimension min = super.getMinimumSize();
+        return new Dimension(min.width, Math.max(min.height, getPreferredSize().height));
+    }
+
     public AxxTable getTable()
     {
         return table;

@@ -5,6 +5,8 @@ import java.awt.Component;
 
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
+import javax.swing.event.ListSelectionEvent;
+import javax.swing.event.ListSelectionListener;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -56,6 +58,20 @@ public class ContentTable extends JPanel implements IContentOperations, ISelectO
         this.scrollPane = new AxxScrollPane(table);
         this.toolbar = new Toolbar(name, name);
         add(scrollPane, BorderLayout.CENTER);
+        table.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
+            public void valueChanged(ListSelectionEvent e) {
+                if (!e.getValueIsAdjusting() && appContext != null) {
+                    handleSelection();
+                }
+            }
+        });
+    }
+
+    /**
+     * Called whenever the selection of the table changes (once the page has its context), so a
+     * page can enable the actions that act on the selected rows; nothing here.
+     */
+    protected void handleSelection() {
     }
 
     // ---- plugin

@@ -217,6 +217,14 @@ public class ModelAttribute {
     }
 
     /**
+     * @return true when the attribute holds what its activity needs: here a value (a model's
+     *         attribute may ask more, e.g. a selection)
+     */
+    public boolean isValid() {
+        return peekValue() != null;
+    }
+
+    /**
      * @return true if the value was changed in the workflow and not committed
      */
     public boolean isDirty() {

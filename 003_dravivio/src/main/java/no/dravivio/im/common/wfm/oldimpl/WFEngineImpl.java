@@ -42,9 +42,9 @@ import no.dravivio.mgt.ManagementServer;
  * workflow without a model yet has the activity SELECT_NETWORK_ELEMENT, where its NE is chosen. After
  * every change all activities are validated in their order: each starts ENABLED, one disabled
  * earlier in the same pass stays DISABLED, the others get their state from {@link #validate}
- * (here: OK unless a workflow attribute of the activity has no value). The workflow state then
- * becomes COMPLETE when every activity is OK or DISABLED (at least one OK, none ERROR), else
- * INCOMPLETE, unless the validation posted a state itself.
+ * (here: OK unless a workflow attribute of the activity is not valid: ModelAttribute.isValid).
+ * The workflow state then becomes COMPLETE when every activity is OK or DISABLED (at least one OK,
+ * none ERROR), else INCOMPLETE, unless the validation posted a state itself.
  * <p>
  * <b>End.</b> {@link #commit(IStatusFeedback)} commits the model: COMMITTING, then the end state
  * COMMITTED (every activity set to {@link #activityStateAfterCommit()}) or FAILED (the workflow
@@ -356,13 +356,15 @@ public class WFEngineImpl implements WFEngine {
     }
 
     /**
-     * The model reports a changed attribute: listeners are told, the activities validated.
+     * The model reports a changed attribute: listeners are told the value set (not computed: a
+     * model's getValue() may compute anew, e.g. the NE list of a scope, dropping its selection),
+     * the activities validated.
      */
     public void modelChanged(Object context, String id) {
         Object value = null;
         try {
             ModelAttribute a = getAttribute(context, id);
-            value = a == null ? null : a.getValue();
+            value = a == null ? null : a.peekValue();
         } catch (RuntimeException e) {
             if (log.isDebugEnabled()) {
                 log.debug("value of " + id + " not readable for the change event", e);
@@ -484,8 +486,8 @@ public class WFEngineImpl implements WFEngine {
     }
 
     /**
-     * Validates one activity (see the class comment): OK unless a workflow attribute of it has no
-     * value (then ENABLED).
+     * Validates one activity (see the class comment): OK unless a workflow attribute of it is not
+     * valid (then ENABLED).
      */
     public void validate(Activity act) {
         WFModel m = model;
@@ -496,7 +498,7 @@ public class WFEngineImpl implements WFEngine {
         List atts = m.getAttributes(act.getId());
         for (Iterator it = atts.iterator(); it.hasNext();) {
             ModelAttribute a = (ModelAttribute) it.next();
-            if (a.isWorkflowAttribute() && a.peekValue() == null) {
+            if (a.isWorkflowAttribute() && !a.isValid()) {
                 act.setState(Activity.STATE_ENABLED);
                 return;
             }

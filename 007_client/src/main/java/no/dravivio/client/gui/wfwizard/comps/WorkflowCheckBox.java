@@ -7,11 +7,13 @@ import javax.swing.JCheckBox;
 
 import no.dravivio.common.Logger;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.common.val.AxxEnumConstraint;
 import no.dravivio.im.common.wfm.WFEngine;
 
 /**
  * A check box showing a workflow attribute that is on or off: a Boolean, or an AxxEnum whose
- * value 0 is off (any other value on; set on as 1). Clicking writes the new state.
+ * value 1 is on (an "Enabled" enum's enabled, a 0/1 enum's 1) and any other value off; off is set
+ * as 0, or as 2 (disabled) when the enum's values have no 0. Clicking writes the new state.
  */
 public class WorkflowCheckBox extends JCheckBox {
     private static final long serialVersionUID = 1L;
@@ -48,10 +50,24 @@ public class WorkflowCheckBox extends JCheckBox {
         if (value instanceof Boolean) {
             setSelected(((Boolean) value).booleanValue());
         } else if (value instanceof AxxEnum) {
-            setSelected(((AxxEnum) value).value() != 0);
+            setSelected(((AxxEnum) value).value() == 1);
         } else {
             setSelected(false);
         }
+    }
+
+    /** The value of off: 0, or 2 when the enum's values have no 0. */
+    private static int offValue(AxxEnum e) {
+        if (!(e.getConstraint() instanceof AxxEnumConstraint)) {
+            return 0;
+        }
+        AxxEnum[] values = ((AxxEnumConstraint) e.getConstraint()).getAxxValueSet();
+        for (int i = 0; i < values.length; i++) {
+            if (values[i].value() == 0) {
+                return 0;
+            }
+        }
+        return 2;
     }
 
     /** Writes the state of the box to the attribute. */
@@ -59,7 +75,7 @@ public class WorkflowCheckBox extends JCheckBox {
         Object v;
         if (type == AxxEnum.class) {
             AxxEnum e = value instanceof AxxEnum ? (AxxEnum) ((AxxEnum) value).clone() : new AxxEnum();
-            e.setValue(isSelected() ? 1 : 0);
+            e.setValue(isSelected() ? 1 : offValue(e));
             v = e;
         } else {
             v = Boolean.valueOf(isSelected());

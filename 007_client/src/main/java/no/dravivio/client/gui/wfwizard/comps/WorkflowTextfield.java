@@ -6,6 +6,7 @@ import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
 
 import no.dravivio.client.gui.AxxTextField;
+import no.dravivio.client.gui.text.UnitMaskDocument;
 import no.dravivio.common.Logger;
 import no.dravivio.im.common.wfm.WFEngine;
 
@@ -64,12 +65,17 @@ public class WorkflowTextfield extends AxxTextField {
 
     /** The text as a value of the attribute's type (see WorkflowValues). */
     public Object getValue() {
-        return WorkflowValues.parse(type, getText(), value);
+        return WorkflowValues.parse(type, number(), value);
+    }
+
+    /** The text, without the unit that a UnitMaskDocument shows after the number. */
+    private String number() {
+        return getDocument() instanceof UnitMaskDocument ? ((UnitMaskDocument) getDocument()).getText(false) : getText();
     }
 
     /** Writes the text to the attribute when it changed. */
     public void commit() {
-        if (WorkflowValues.text(value).equals(getText()) || !isEditable()) {
+        if (WorkflowValues.text(value).equals(number()) || !isEditable()) {
             return;
         }
         try {
@@ -77,7 +83,7 @@ public class WorkflowTextfield extends AxxTextField {
             WorkflowValues.set(mgr, context, attribute, v);
             value = v;
             setForeground(java.awt.Color.black);
-        } catch (NumberFormatException e) {
+        } catch (IllegalArgumentException e) {
             setForeground(java.awt.Color.red);
         } catch (RuntimeException e) {
             Logger.getLogger().error("Unable to set " + attribute, e);

@@ -3,6 +3,7 @@ package no.dravivio.client.gui.wfwizard.comps;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
 import no.dravivio.common.val.AxxString;
+import no.dravivio.im.common.IPAddress;
 import no.dravivio.im.common.wfm.WFEngine;
 
 /**
@@ -26,10 +27,11 @@ final class WorkflowValues {
     }
 
     /**
-     * The text as a value of the type (String, Integer, Long, Double, AxxInteger, AxxString, or
-     * an AxxEnum label); null for an empty number.
+     * The text as a value of the type (String, Integer, Long, Double, AxxInteger, AxxString,
+     * IPAddress, or an AxxEnum label); null for an empty number or address.
      *
-     * @throws NumberFormatException for text that is no number of a number type
+     * @throws IllegalArgumentException for text that is no number of a number type
+     *         (NumberFormatException) or no IPv4 address of the address type
      */
     static Object parse(Class type, String text, Object old) {
         String t = text == null ? "" : text.trim();
@@ -43,6 +45,8 @@ final class WorkflowValues {
             AxxInteger v = old instanceof AxxInteger ? (AxxInteger) ((AxxInteger) old).clone() : new AxxInteger();
             v.setValue(t.isEmpty() ? null : Long.valueOf(t));
             return v;
+        } else if (type == IPAddress.class) {
+            return t.isEmpty() ? null : new IPAddress(t);
         } else if (type == AxxString.class) {
             AxxString v = old instanceof AxxString ? (AxxString) ((AxxString) old).clone() : new AxxString();
             v.setValue(text);
