@@ -1027,11 +1027,12 @@ public class MgtUtil implements ICleanUp {
             moid = new MOID(tableBean.getRowClassname(), null, tableBean.getId().getResourceId());
             defaultValues = tableBean.getDefaultValues();
         }
-        MBeanInfo info = mgtService.getMBeanInfo(moid);
+        // A copy: the info of the repository is shared and immutable.
+        MBeanInfo info = (MBeanInfo) mgtService.getMBeanInfo(moid).clone();
         final UIAttributeInfoSet uiInfo = getUIAttInfo(moid, true);
         final MBeanAttributeInfo[] attInfo = info.getAttributes();
-        // Table default values overwrite the default values on the attribute info objects returned
-        // by getMBeanInfo, and only for names that the table lists.
+        // Table default values overwrite the default values on the copied attribute info objects,
+        // and only for names that the table lists.
         if (defaultValues != null && defaultValues.size() > 0) {
             for (int i = 0; i < attInfo.length; i++) {
                 if (defaultValues.containsKey(attInfo[i].getName())) {

@@ -48,6 +48,7 @@ import no.dravivio.client.gui.AxxTree;
 import no.dravivio.client.gui.MessageService;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
+import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.DirectoryView;
@@ -120,12 +121,24 @@ public class ToolApplicationsJobsTest {
         return null;
     }
 
-    /** PM configuration opens on the monitor table of the PerformanceManagement object. */
+    /**
+     * PM configuration opens on the monitor table of the PerformanceManagement object; "add" gives
+     * a new monitor row and shows the source tree of its type (root visible, so no first child is
+     * needed).
+     */
     @Test
     public void pmConfigOpensOnTheMonitorTable() throws Exception {
         assertNotNull(BSLookup.getPMConfigTable());
-        PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
+        final PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
         assertTrue(pm.isVisible());
+        AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        int rows = table.getRowCount();
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                pm.add();
+            }
+        });
+        assertEquals(rows + 1, table.getRowCount());
         pm.dispose();
     }
 

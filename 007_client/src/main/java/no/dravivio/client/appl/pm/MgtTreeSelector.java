@@ -236,9 +236,10 @@ public class MgtTreeSelector extends JPanel implements ManagementTreeSelectionLi
 	public void setProperties(Map properties, boolean newRow) {
 		row = properties;
 		if (properties != null) {
+			// The root is shown before updateTree selects it as the default path.
+			tree.setRootVisible(true);
 			// Existing sources are kept when a row is only being displayed.
 			updateTree(false);
-			tree.setRootVisible(true);
 			// Get the moids from Source (MOIDList)
 			MOIDList mList = (MOIDList) properties.get(SOURCE);
 			// If no nodes are selected it is empty
