@@ -211,21 +211,18 @@ class BulkTransfers {
                 String b = tp(index, 7);
                 rows.append("    <xcdata type=\"pp\" moc=\"").append(pp[1]).append("\" a=\"").append(a)
                     .append("\" b=\"").append(b).append('"');
-                Variable pSlot = values.map().get(new OID(values.resolveOid(prefix + "ProtectionTpSlotNumber")).append(index));
-                Variable pPort = values.map().get(new OID(values.resolveOid(prefix + "ProtectionTpPortNumber")).append(index));
-                Variable pCbklm = values.map().get(new OID(values.resolveOid(prefix + "ProtectionTpCBKLM")).append(index));
+                Variable pSlot = cell(prefix, "ProtectionTpSlotNumber", index);
+                Variable pPort = cell(prefix, "ProtectionTpPortNumber", index);
+                Variable pCbklm = cell(prefix, "ProtectionTpCBKLM", index);
                 if (pSlot != null && pSlot.toInt() != 0 && pPort != null && pCbklm instanceof OctetString) {
                     String p = pSlot.toInt() + "/" + pPort.toInt() + "/" + ((OctetString) pCbklm).toSubIndex(true);
                     rows.append(" prot=\"").append(p).append('"');
                     text = text.replaceAll("\\s*<xcfree id=\"" + Pattern.quote(p) + "\"[^>]*>", "");
                 }
-                rows.append(" dir=\"").append(word(values.map().get(new OID(values.resolveOid(prefix + "Direction")).append(index)),
-                    null, "uni", "bi")).append('"');
-                rows.append(" ptp=\"").append(word(values.map().get(new OID(values.resolveOid(prefix + "ProtectedTp")).append(index)),
-                    null, "none", "a", "b")).append('"');
-                rows.append(" term=\"").append(word(values.map().get(new OID(values.resolveOid(prefix + "Termination")).append(index)),
-                    null, "none", "a", "b", "both")).append('"');
-                Variable descr = values.map().get(new OID(values.resolveOid(prefix + "Description")).append(index));
+                rows.append(" dir=\"").append(word(cell(prefix, "Direction", index), null, "uni", "bi")).append('"');
+                rows.append(" ptp=\"").append(word(cell(prefix, "ProtectedTp", index), null, "none", "a", "b")).append('"');
+                rows.append(" term=\"").append(word(cell(prefix, "Termination", index), null, "none", "a", "b", "both")).append('"');
+                Variable descr = cell(prefix, "Description", index);
                 if (descr != null) {
                     rows.append(" descr=\"").append(descr.toString().replace("&", "&amp;").replace("\"", "&quot;")
                         .replace("<", "&lt;")).append('"');
@@ -237,6 +234,11 @@ class BulkTransfers {
         foot = text.indexOf("<xcfoot");
         foot = text.lastIndexOf('\n', foot) + 1;
         return (text.substring(0, foot) + rows + text.substring(foot)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The value of a column (by its table's name prefix) in the row of the index, or null. */
+    private Variable cell(String prefix, String column, OID index) {
+        return values.map().get(new OID(values.resolveOid(prefix + column)).append(index));
     }
 
     /** The TP "slot/port/K.L.M.N.O" of the index parts from the given one on. */

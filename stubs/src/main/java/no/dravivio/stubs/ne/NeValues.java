@@ -175,8 +175,8 @@ class NeValues {
                 }
                 parts.put(name, new OctetString(bytes));
             } else {
-                parts.put(name, toVariable(base, "", base.equals("OID") ? value.toDottedString()
-                    : base.equals("IPADDRESS") ? value.toDottedString() : String.valueOf(value.getUnsigned(0))));
+                parts.put(name, toVariable(base, "", base.equals("OID") || base.equals("IPADDRESS") ? value.toDottedString()
+                    : String.valueOf(value.getUnsigned(0))));
             }
         }
         return pos == index.size() ? parts : Collections.<String, Variable>emptyMap();
