@@ -128,20 +128,28 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
     }
 
     /**
-     * Checks every attribute first: it must belong to the MBean and its value must meet the
-     * attribute's constraint. Then each is set by its setter, its custom setter or in the resource.
+     * Checks every attribute first: it must belong to the MBean, its declared class must hold its
+     * value (or the plain value of an enumeration given) and the value must meet the attribute's
+     * constraint. Then each is set by its setter, its custom setter or in the resource.
      *
      * @return the attributes set
      * @throws AttributeNotFoundException for an attribute the MBean does not have
+     * @throws InvalidAttributeValueException for a value the attribute's declared class can't hold
      * @throws no.dravivio.common.msg.ValidationException for a value outside the constraint
      */
     public AttributeList setAttributes(AttributeList attributes) throws MBeanException {
         MBeanInfo info = getMBeanInfo();
         if (info != null) {
             for (Attribute a : attributes) {
-                if (info.getAttribute(a.getName()) == null) {
+                MBeanAttributeInfo ai = info.getAttribute(a.getName());
+                if (ai == null) {
                     throw new AttributeNotFoundException(a.getName(), "No attribute " + a.getName() + " in "
                             + info.getClassName());
+                }
+                Object v = a.getValue();
+                if (!ai.holds(v) && !(v instanceof AxxValue && ai.holds(((AxxValue) v).getValue()))) {
+                    throw new InvalidAttributeValueException("A " + v.getClass().getName() + " is no value of "
+                            + a.getName() + " (" + ai.getType() + ")");
                 }
             }
             validate(info, attributes);

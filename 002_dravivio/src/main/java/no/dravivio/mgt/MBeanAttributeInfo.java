@@ -3,6 +3,7 @@ package no.dravivio.mgt;
 import java.util.ArrayList;
 import java.util.List;
 
+import no.dravivio.common.val.AxxValue;
 import no.dravivio.mgt.customatt.CustomAttributeGetter;
 import no.dravivio.mgt.customatt.CustomAttributeSetter;
 
@@ -121,6 +122,26 @@ public class MBeanAttributeInfo extends MBeanFeatureInfo implements Comparable<M
      */
     public int getKind() {
         return kind;
+    }
+
+    /**
+     * Whether a value of the attribute's declared class can be the value: null, a value of the
+     * class, a raw value of a value class (its constraint makes the value of it), a MOID of a
+     * reference; any value of a sequence, a table or a class not known here.
+     */
+    public boolean holds(Object value) {
+        if (value == null || type == null || kind != SIMPLE) {
+            return true;
+        }
+        try {
+            Class<?> c = Class.forName(type);
+            return c.isInstance(value) || AxxValue.class.isAssignableFrom(c)
+                    || (value instanceof MOID && (c == AttRef.class || c == TableRef.class));
+        } catch (ClassNotFoundException e) {
+            return true;
+        } catch (LinkageError e) {
+            return true;
+        }
     }
 
     public boolean isIs() {

@@ -2,12 +2,15 @@ package no.dravivio.il.db;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 
 import no.dravivio.common.Logger;
 import no.dravivio.common.ValParser;
@@ -46,6 +49,8 @@ public class MemoryDbAdapter implements NotificationListener {
     protected final Map<MOID, Map<String, Object>> db = new HashMap<MOID, Map<String, Object>>();
 
     private ManagedResource resource;
+    /** The MBeans being made again from what was kept. */
+    private final Set<MOID> restoring = Collections.synchronizedSet(new HashSet<MOID>());
     private NotificationHandler notificationHandler;
 
     /**
@@ -186,17 +191,19 @@ public class MemoryDbAdapter implements NotificationListener {
     public MOID addRow(MOID tableMoid, AttributeList attributes, String rowClassname)
             throws AttributeNotFoundException, InvalidAttributeValueException {
         MOID rowMoid = new MOID(rowClassname, OidGenerator.getInstance().getOid(), tableMoid.getResourceId());
-        try {
-            rowMoid = resource.getContainerDB().create(rowMoid).getId();
-        } catch (Exception e) {
-            throw new InvalidAttributeValueException("Cannot create row " + rowMoid + ": " + e.getMessage(), e);
-        }
+        // the row holds its attributes before its MBean is made: its onCreate reads them
         create(rowMoid);
         if (attributes != null) {
             for (int i = 0; i < attributes.size(); i++) {
                 Attribute att = (Attribute) attributes.get(i);
                 setAttribute(rowMoid, att.getName(), att.getValue());
             }
+        }
+        try {
+            rowMoid = resource.getContainerDB().create(rowMoid).getId();
+        } catch (Exception e) {
+            delete(rowMoid);
+            throw new InvalidAttributeValueException("Cannot create row " + rowMoid + ": " + e.getMessage(), e);
         }
         List<MOID> rows = new ArrayList<MOID>(Arrays.asList(getRows(tableMoid)));
         rows.add(rowMoid);
@@ -315,13 +322,34 @@ public class MemoryDbAdapter implements NotificationListener {
             if (TABLE_CLASS.equals(moid.getClassname()) || needsArguments(moid.getClassname())) {
                 return false;
             }
-            cdb.create(moid);
+            restoring.add(moid);
+            try {
+                cdb.create(moid);
+            } finally {
+                restoring.remove(moid);
+            }
             return true;
         } catch (InstanceAlreadyExistsException e) {
             return true;
         } catch (Exception e) {
             log.warn("Failed restoring " + moid, e);
             return false;
+        }
+    }
+
+    /**
+     * @return true while the MBean is made again from what was kept (created) and a value of the
+     *         attribute was kept for it
+     */
+    public boolean isKept(MOID moid, String attribute) {
+        if (!restoring.contains(moid)) {
+            return false;
+        }
+        // reads a value kept in the database into the entry
+        getAttribute(moid, attribute, true);
+        synchronized (db) {
+            Map<String, Object> entry = db.get(moid);
+            return entry != null && entry.get(attribute) != null;
         }
     }
 

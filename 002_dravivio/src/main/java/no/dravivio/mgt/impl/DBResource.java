@@ -6,6 +6,7 @@ import no.dravivio.common.Logger;
 import no.dravivio.common.msg.AxxException;
 import no.dravivio.common.msg.EnvironmentException;
 import no.dravivio.common.msg.SystemException;
+import no.dravivio.common.val.AxxValue;
 import no.dravivio.il.db.MemoryDbAdapter;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
@@ -108,7 +109,22 @@ public class DBResource extends AbstractManagedResource {
         return names;
     }
 
+    /**
+     * A value (e.g. a role, an AxxStringEnum) of an attribute whose declared class holds only its
+     * plain value (java.lang.String) is kept as the plain value. A value kept for an MBean made
+     * again at the start is not overwritten by its onCreate: it is not a new MBean.
+     */
     public void setAttribute(MOID moid, String attributeName, Object attributeValue) {
+        if (adapter.isKept(moid, attributeName)) {
+            return;
+        }
+        if (attributeValue instanceof AxxValue) {
+            MBeanInfo info = getMBeanContainer().getMBeanRepository().getMBeanInfo(moid);
+            MBeanAttributeInfo att = info == null ? null : info.getAttribute(attributeName);
+            if (att != null && !att.holds(attributeValue)) {
+                attributeValue = ((AxxValue) attributeValue).getValue();
+            }
+        }
         adapter.setAttribute(moid, attributeName, attributeValue);
     }
 

@@ -101,12 +101,17 @@ public class RelationServiceImpl extends DefaultBaseService implements RelationS
         Relation relation = new Relation(relationId, relationType, new Role(role1, moid1), new Role(role2, moid2));
         Set<RelationServiceDB> dbs = storesOf(relation);
         for (RelationServiceDB db : dbs) {
-            if (db.getRelation(relationId) != null) {
+            Relation kept = db.getRelation(relationId);
+            // the same relation, kept from before a restart while its MBeans were made again, is
+            // no other one
+            if (kept != null && !kept.toString().equals(relation.toString())) {
                 throw new InvalidRelationIdException("Relation " + relationId + " exists");
             }
         }
         for (RelationServiceDB db : dbs) {
-            db.addRelation(relation);
+            if (db.getRelation(relationId) == null) {
+                db.addRelation(relation);
+            }
         }
         send(new RelationCreatedNotification(relation));
         return relationId;

@@ -110,6 +110,11 @@ public class AuthorizationUtil {
      */
     private static String roleName(Object role) {
         if (role instanceof no.dravivio.common.val.AxxStringEnum) {
+            // a role nobody set holds no value (equals compares the values set): the first of the
+            // roles it may be is not the user's
+            if (role.equals(new no.dravivio.common.val.AxxStringEnum())) {
+                return "";
+            }
             Object value = ((no.dravivio.common.val.AxxStringEnum) role).value();
             return value == null ? "" : value.toString();
         }
