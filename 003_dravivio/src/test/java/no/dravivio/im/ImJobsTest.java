@@ -23,6 +23,7 @@ import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.common.val.AxxValue;
 import no.dravivio.coreim.domain.Domain;
 import no.dravivio.coreim.domain.DomainMBean;
+import no.dravivio.coreim.usermgt.UserMBean;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.AlarmExprFilter;
 import no.dravivio.im.common.IpMask;
@@ -34,14 +35,18 @@ import no.dravivio.im.common.wfm.WFFactoryMBean;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.AxxMBTableMBean;
+import no.dravivio.mgt.InvalidAttributeValueException;
 import no.dravivio.mgt.MBeanException;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.TableRef;
 import no.dravivio.mgt.notification.AlarmNotification;
 import no.dravivio.mgt.notification.filter.NotExprFilter;
+import no.dravivio.mgt.query.QueryPath;
+import no.dravivio.mgt.query.QueryPathElement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -49,14 +54,15 @@ import org.junit.Test;
 
 /**
  * The jobs of the information model, run against the NMServer profile (NmServer, no licence
- * installed) with a stand-in AXXEDGE loaded at {@link #NE} and two more stand-ins the server has
- * not loaded: one in the network of a discovery entry, one added by address.
+ * installed) with a stand-in AXXEDGE loaded at {@link #NE} and three more stand-ins the server has
+ * not loaded: one in the network of a discovery entry, one added by address, one managed by its NE object.
  */
 public class ImJobsTest {
     private static final RID DB = new RID("DBResource");
     private static final String NE = "127.0.0.31";
     private static final String DISCOVERED = "127.0.0.32";
     private static final String ADDED = "127.0.0.33";
+    private static final String MANAGED = "127.0.0.34";
     private static final String USER = "no.dravivio.coreim.usermgt.User";
     private static final String DOMAIN = "no.dravivio.coreim.domain.Domain";
     private static final String REFUSAL = "The server is not licensed with feature NMServer_";
@@ -69,7 +75,7 @@ public class ImJobsTest {
         admin = NmServer.start(NE);
         File bin = new File(NmServer.home().getParentFile(), "bin");
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
-        for (String ip : new String[] {DISCOVERED, ADDED}) {
+        for (String ip : new String[] {DISCOVERED, ADDED, MANAGED}) {
             others.add(new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", cp,
                 "no.dravivio.stubs.ne.StandInNE", "AXXEDGE", "../res/config/sim/127.0.0.2.sim", ip + ":161")
                 .directory(bin).redirectErrorStream(true).redirectOutput(new File(bin, "../ne-" + ip + ".log")).start());
@@ -93,7 +99,9 @@ public class ImJobsTest {
         admin.invoke(lab, "addNE", new Object[] {root}, new String[] {MOID.class.getName()});
         MOID op = admin.create(new MOID(USER, "op", DB), null, null);
         admin.setAttribute(op, new Attribute("Password", "op"));
-        admin.setAttribute(op, new Attribute("Role", "Operator"));
+        // the role set as the user management sets it
+        UserMBean user = (UserMBean) MBeanProxy.createInstance(op, admin);
+        user.setRole(new AxxStringEnum("Operator"));
         admin.setAttribute(op, new Attribute("Domains", "Ops"));
         // the roles a user may have are those of the "Roles" container
         AxxStringEnum role = (AxxStringEnum) admin.getAttribute(op, "Role");
@@ -112,8 +120,18 @@ public class ImJobsTest {
         assertEquals("now mine", admin.getAttribute(lab, "Description"));
 
         // as a guest the same user changes nothing, not even in its domains
-        admin.setAttribute(op, new Attribute("Role", "Guest"));
+        user.setRole(new AxxStringEnum("Guest"));
         assertRefused(NmServer.login("op", "op"), ops, new Attribute("Description", "guest"));
+        try {
+            admin.setAttribute(op, new Attribute("Role", Integer.valueOf(0)));
+            fail("a role of a number set");
+        } catch (InvalidAttributeValueException expected) {
+            // the role is a name
+        }
+        // a user nobody gave a role has none
+        MOID none = admin.create(new MOID(USER, "none", DB), null, null);
+        admin.setAttribute(none, new Attribute("Password", "none"));
+        assertRefused(NmServer.login("none", "none"), ops, new Attribute("Description", "no role"));
     }
 
     private static void assertRefused(ManagementServer ms, MOID moid, Attribute attribute) throws Exception {
@@ -132,6 +150,45 @@ public class ImJobsTest {
         }
         Collections.sort(rc);
         return rc;
+    }
+
+    /** The NE object of the TMN tree ("NE:<ip>") manages its NE: it is related to the NE's root and keeps its label. */
+    @Test
+    public void neObjectManagesItsNeAndKeepsItsLabel() throws Exception {
+        MOID ne = admin.create(new MOID("no.dravivio.im.NE", "NE:" + MANAGED, DB), null, null);
+        AttributeList atts = new AttributeList();
+        atts.add("IPAddress", MANAGED);
+        atts.add("CommunityString", "public");
+        atts.add("User", "admin");
+        atts.add("Password", "public");
+        admin.setAttributes(ne, atts);
+        admin.setAttribute(ne, new Attribute("Manage", new AxxEnum(0, "no.dravivio.im.NE:Manage")));
+        MOID root = admin.queryMBeans(new MOID(null, "eqroot", new RID(MANAGED))).getMOID(0);
+        assertTrue(admin.queryMBeans(new QueryPath(new QueryPathElement[] {
+            new QueryPathElement("EQ_NE_RELATION", "parent", "child", root, null)})).contains(ne));
+        assertEquals(admin.getAttribute(root, "Label"), admin.getAttribute(ne, "Label"));
+    }
+
+    /** A PM monitor row reaches the PM manager with its type and sources: without the licence pm_1.0 it has no scheduler to run it. */
+    @Test
+    public void pmMonitorRowIsHandedToThePmManagerUpToTheLicence() throws Exception {
+        MOID pm = admin.queryMBeans(new MOID(null, "PerformanceManagement", DB)).getMOID(0);
+        AxxMBTableMBean monitors = (AxxMBTableMBean) MBeanProxy.createInstance(
+            ((TableRef) admin.getAttribute(pm, "Monitors")).getMoid(), admin);
+        MOIDList sources = new MOIDList();
+        sources.add(admin.queryMBeans(new MOID(null, "eqroot", new RID(NE))).getMOID(0));
+        AttributeList monitor = new AttributeList();
+        monitor.add("MonitorType", new AxxEnum(0, "no.dravivio.bs.pm.MonitorConfig:MonitorType"));
+        monitor.add("Interval", Integer.valueOf(900));
+        monitor.add("Suspend", Boolean.FALSE);
+        monitor.add("Source", sources);
+        try {
+            monitors.addRow(monitor);
+            fail("monitor added without licence");
+        } catch (InvalidAttributeValueException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("scheduler"));
+        }
+        assertEquals(0, monitors.getRows().length);
     }
 
     @Test

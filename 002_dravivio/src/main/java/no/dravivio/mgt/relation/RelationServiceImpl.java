@@ -100,13 +100,18 @@ public class RelationServiceImpl extends DefaultBaseService implements RelationS
         }
         Relation relation = new Relation(relationId, relationType, new Role(role1, moid1), new Role(role2, moid2));
         Set<RelationServiceDB> dbs = storesOf(relation);
+        int kept = 0;
         for (RelationServiceDB db : dbs) {
-            Relation kept = db.getRelation(relationId);
-            // the same relation, kept from before a restart while its MBeans were made again, is
-            // no other one
-            if (kept != null && !kept.toString().equals(relation.toString())) {
+            Relation old = db.getRelation(relationId);
+            if (old != null && !old.toString().equals(relation.toString())) {
                 throw new InvalidRelationIdException("Relation " + relationId + " exists");
             }
+            kept += old == null ? 0 : 1;
+        }
+        // the same relation kept from before a restart by the store of one MBean is made again in
+        // the store of the other, made again since; kept by both, it exists
+        if (kept > 0 && kept == dbs.size()) {
+            throw new InvalidRelationIdException("Relation " + relationId + " exists");
         }
         for (RelationServiceDB db : dbs) {
             if (db.getRelation(relationId) == null) {

@@ -26,6 +26,7 @@ import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
+import no.dravivio.test.mgt.StandInNeCraftTest;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -134,6 +135,9 @@ public class ManagementServerJobsTest {
         admin.setAttribute(kept, new Attribute("Name", "Kept"));
         MOID domain = admin.create(new MOID(DOMAIN, "Audited", DB), null, null);
         admin.invoke(domain, "listNEs", null, null);
+        admin.setAttribute(domain, new Attribute("Description", "west coast"));
+        MOID builtIn = admin.create(new MOID(USER, "builtin", DB), new Object[] {"Built in", "Operator", Boolean.TRUE},
+            new String[] {String.class.getName(), String.class.getName(), Boolean.class.getName()});
 
         NmServer.kill();
         List<String> audit = new ArrayList<String>();
@@ -156,5 +160,30 @@ public class ManagementServerJobsTest {
         admin = NmServer.login("admin", "admin");
         assertEquals("Kept", admin.getAttribute(kept, "Name"));
         assertTrue(admin.queryMBeans(new MOID(DOMAIN, null, DB)).contains(domain));
+        // made again from what was kept, they are no new MBeans
+        assertEquals("west coast", admin.getAttribute(domain, "Description"));
+        assertEquals(Boolean.TRUE, admin.getAttribute(builtIn, "BuiltIn"));
+    }
+
+    @Test
+    public void neAddedBeforeARestartIsAddedAgainAfterIt() throws Exception {
+        String ip = NmServer.freeLoopbackAddress();
+        Process ne = StandInNeCraftTest.standInNe(ip);
+        try {
+            MOID root = new MOID("no.dravivio.im.AXXEDGE.AXXEDGE648", "eqroot", new RID(ip));
+            MOID ems = admin.queryMBeans(new MOID(null, "ems", DB)).getMOID(0);
+            String[] sig = {String.class.getName()};
+            assertEquals(root, admin.invoke(ems, "addEquipment", new Object[] {ip}, sig));
+
+            NmServer.kill();
+            NmServer.launch();
+            admin = NmServer.login("admin", "admin");
+            // without the licence the server starts no NE: it is added as before the restart
+            assertEquals(root, admin.invoke(ems, "addEquipment", new Object[] {ip}, sig));
+            assertEquals(null, admin.invoke(ems, "addEquipment", new Object[] {ip}, sig));
+        } finally {
+            ne.destroy();
+            ne.waitFor();
+        }
     }
 }
