@@ -127,7 +127,8 @@ public class MBeanAttributeInfo extends MBeanFeatureInfo implements Comparable<M
     /**
      * Whether a value of the attribute's declared class can be the value: null, a value of the
      * class, a raw value of a value class (its constraint makes the value of it), a MOID of a
-     * reference; any value of a sequence, a table or a class not known here.
+     * reference, a plain number or text for any class but String (the set converts it); any value
+     * of a sequence, a table or a class not known here.
      */
     public boolean holds(Object value) {
         if (value == null || type == null || kind != SIMPLE) {
@@ -136,7 +137,8 @@ public class MBeanAttributeInfo extends MBeanFeatureInfo implements Comparable<M
         try {
             Class<?> c = Class.forName(type);
             return c.isInstance(value) || AxxValue.class.isAssignableFrom(c)
-                    || (value instanceof MOID && (c == AttRef.class || c == TableRef.class));
+                    || (value instanceof MOID && (c == AttRef.class || c == TableRef.class))
+                    || (c != String.class && (value instanceof Number || value instanceof String));
         } catch (ClassNotFoundException e) {
             return true;
         } catch (LinkageError e) {
