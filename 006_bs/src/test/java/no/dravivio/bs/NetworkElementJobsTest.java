@@ -14,7 +14,6 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.Policy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,8 +25,6 @@ import no.dravivio.bs.swdl.SWDownload;
 import no.dravivio.bs.swdl.SWDownloadMBean;
 import no.dravivio.bs.swdl.SoftwareEntry;
 import no.dravivio.common.IStatusFeedback;
-import no.dravivio.common.as.ServiceStarter;
-import no.dravivio.common.as.SubjectUtil;
 import no.dravivio.common.val.AxxAttributeListEnum;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
@@ -69,7 +66,6 @@ public class NetworkElementJobsTest {
     private static File library;
     private static Process server;
     private static Process ne;
-    private static Policy policy;
     private static SWDownloadMBean swdl;
     private static WFFactoryMBean workflows;
     private static ManagementServer admin;
@@ -117,9 +113,7 @@ public class NetworkElementJobsTest {
             assertTrue("NE not loaded, see " + log, System.currentTimeMillis() < end);
             Thread.sleep(250);
         }
-        policy = Policy.getPolicy();
-        ServiceStarter.create(null, "NMClient");
-        admin = NmServer.login(port, "admin", "admin");
+        admin = NmServer.connect(port);
         swdl = (SWDownloadMBean) MBeanProxy.createInstance(
             admin.queryMBeans(new MOID(SWDownload.class.getName(), null, (RID) null)).getMOID(0), admin);
         swdl.addStatusListener(NE, new Recorder());
@@ -129,11 +123,7 @@ public class NetworkElementJobsTest {
 
     @AfterClass
     public static void stop() throws Exception {
-        // the login made its user the subject of this process: the tests after this run without
-        SubjectUtil.setGlobalSubject(null);
-        if (policy != null) {
-            Policy.setPolicy(policy);
-        }
+        NmServer.stop();
         for (Process p : new Process[] {server, ne}) {
             if (p != null) {
                 p.destroy();

@@ -137,7 +137,7 @@ public class ManagementServerJobsTest {
 
         NmServer.kill();
         List<String> audit = new ArrayList<String>();
-        String db = "jdbc:derby:" + new File(NmServer.home().getParentFile(), "res/datastore/Derby/auditlog");
+        String db = "jdbc:derby:" + new File(NmServer.home().getParentFile(), "datastore/Derby/auditlog");
         Connection con = DriverManager.getConnection(db);
         ResultSet rs = con.createStatement().executeQuery("SELECT \"FUNCTION\", USERID, MESSAGE FROM auditlog");
         while (rs.next()) {

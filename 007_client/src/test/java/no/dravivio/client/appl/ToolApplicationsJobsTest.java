@@ -441,6 +441,8 @@ public class ToolApplicationsJobsTest {
                 }
             }
         }
+        // not left among the last reports of the programs run from bin/
+        last.delete();
         assertTrue(text.toString(), text.toString().contains(CraftDesktop.NE_IP));
     }
 

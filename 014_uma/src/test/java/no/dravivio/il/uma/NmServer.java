@@ -173,9 +173,7 @@ public final class NmServer {
 
         port = freePort(false);
         launch();
-        policy = Policy.getPolicy();
-        ServiceStarter.create(null, "NMClient");
-        admin = login("admin", "admin");
+        connect(port);
         long end = System.currentTimeMillis() + 120000;
         for (String ne : nes) {
             String ip = ip(ne);
@@ -222,7 +220,7 @@ public final class NmServer {
     }
 
     /**
-     * Ends the server and the NEs, and deletes the server's copy of res/ (its logs stay).
+     * Ends the server and the NEs, and deletes the server's copy of res/ and its datastore/ (its logs stay).
      */
     public static void stop() throws InterruptedException, IOException {
         // the login made its user the subject of this process: the tests after this run without
@@ -236,9 +234,11 @@ public final class NmServer {
             ne.waitFor();
         }
         nes.clear();
-        if (root != null && new File(root, "res").exists()) {
-            try (Stream<Path> paths = Files.walk(new File(root, "res").toPath())) {
-                paths.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
+        for (String dir : new String[] {"res", "datastore"}) {
+            if (root != null && new File(root, dir).exists()) {
+                try (Stream<Path> paths = Files.walk(new File(root, dir).toPath())) {
+                    paths.sorted(Collections.reverseOrder()).forEach(p -> p.toFile().delete());
+                }
             }
         }
     }
@@ -281,20 +281,26 @@ public final class NmServer {
     }
 
     /**
-     * Logs in to the started server as a client does.
+     * Starts the client services of this process and logs in as admin, as a client does, to the
+     * server whose RMI registry is at the port of this machine (the started one, or one a test
+     * started itself); stop() ends the login.
      *
-     * @return the management server, for the user
+     * @return the management server, for admin
      */
-    public static ManagementServer login(String user, String password) throws Exception {
-        return login(port, user, password);
+    public static ManagementServer connect(String port) throws Exception {
+        NmServer.port = port;
+        policy = Policy.getPolicy();
+        ServiceStarter.create(null, "NMClient");
+        admin = login("admin", "admin");
+        return admin;
     }
 
     /**
-     * Logs in as a client does to the server whose RMI registry is at the port of this machine.
+     * Logs in to the server as a client does.
      *
      * @return the management server, for the user
      */
-    public static ManagementServer login(final String port, final String user, final String password) throws Exception {
+    public static ManagementServer login(final String user, final String password) throws Exception {
         ServiceLocator sl = ServiceLocator.getInstance();
         sl.bind("ConnectorFactory", null);
         BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();

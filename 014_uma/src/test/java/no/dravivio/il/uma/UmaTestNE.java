@@ -1,9 +1,7 @@
 package no.dravivio.il.uma;
 
 import java.io.IOException;
-import java.net.BindException;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 
 import no.dravivio.common.thread.AxxThreadPoolFactory;
 import no.dravivio.stubs.ne.UmaResponder;
@@ -20,7 +18,6 @@ final class UmaTestNE {
     static final String PASSWORD = "admin";
 
     private static UmaResponder ne;
-    private static int nextPort = 17400;
 
     private UmaTestNE() {
     }
@@ -30,28 +27,20 @@ final class UmaTestNE {
             if (AxxThreadPoolFactory.get("GlobalThreadPool") == null) {
                 AxxThreadPoolFactory.create("GlobalThreadPool", 4);
             }
-            port(UmaClient.UMA_PORT);
-            port(UmaClient.UMA_CONN_PORT);
             ne = new UmaResponder(ADMIN, PASSWORD, 3600);
-            ne.start(InetAddress.getByName(IP), port(UmaClient.UMA_PORT), port(UmaClient.UMA_CONN_PORT));
+            int[] ports = ne.start(InetAddress.getByName(IP), port(UmaClient.UMA_PORT), port(UmaClient.UMA_CONN_PORT));
+            System.setProperty(UmaClient.UMA_PORT, String.valueOf(ports[0]));
+            System.setProperty(UmaClient.UMA_CONN_PORT, String.valueOf(ports[1]));
         }
         return ne;
     }
 
     /**
-     * The port of the setting; a free one is set first when there is none (before UmaClient
-     * reads the settings). It is taken below the system's ephemeral range, so that no socket
-     * the system hands out meanwhile takes it before the test binds it.
+     * The port of the setting, 0 (a free one the NE takes) when there is none; set to the NE's
+     * port by get(), before UmaClient reads the settings.
      */
-    static int port(String setting) throws IOException {
-        while (System.getProperty(setting) == null) {
-            try (ServerSocket probe = new ServerSocket(nextPort++)) {
-                System.setProperty(setting, String.valueOf(probe.getLocalPort()));
-            } catch (BindException inUse) {
-                // the next one
-            }
-        }
-        return Integer.parseInt(System.getProperty(setting));
+    static int port(String setting) {
+        return Integer.getInteger(setting, 0);
     }
 
     /**

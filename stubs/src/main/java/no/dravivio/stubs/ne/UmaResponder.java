@@ -127,9 +127,11 @@ public class UmaResponder {
     }
 
     /**
-     * Listens on the UMA port and the connection check port of the address.
+     * Listens on the UMA port and the connection check port of the address (port 0: a free one).
+     *
+     * @return the ports listened on, the UMA port first
      */
-    public void start(InetAddress ip, int umaPort, int connectionPort) throws IOException {
+    public int[] start(InetAddress ip, int umaPort, int connectionPort) throws IOException {
         final ServerSocket uma = new ServerSocket(umaPort, 50, ip);
         final ServerSocket check = new ServerSocket(connectionPort, 50, ip);
         sockets.add(uma);
@@ -159,6 +161,7 @@ public class UmaResponder {
                 }
             }
         });
+        return new int[] {uma.getLocalPort(), check.getLocalPort()};
     }
 
     private static void daemon(String name, Runnable r) {

@@ -12,7 +12,8 @@ import no.dravivio.common.db.Storage;
 /**
  * Starts and stops the embedded Derby database engine, when the RDBMS properties name Derby as
  * driver ("connection.class" = org.apache.derby.jdbc.EmbeddedDriver). The databases live below
- * the directory of the property "derby.system.home" (default ../res/datastore/Derby); a database
+ * the directory of the property "derby.system.home" of the RDBMS properties, else of the system
+ * property of that name, else ../datastore/Derby (relative to the working directory bin/); a database
  * is created on its first connection when its URL says ";create=true".
  */
 public class DerbyController {
@@ -20,7 +21,7 @@ public class DerbyController {
     /** Property naming the directory of the Derby databases. */
     public static final String DERBY_HOME = "derby.system.home";
     /** Default directory of the Derby databases. */
-    public static final String DEFAULT_DERBY_HOME = "../res/datastore/Derby";
+    public static final String DEFAULT_DERBY_HOME = "../datastore/Derby";
 
     private DerbyController() {
     }
@@ -40,7 +41,7 @@ public class DerbyController {
         if (!isDerby(props)) {
             return;
         }
-        File home = new File(props.getProperty(DERBY_HOME, DEFAULT_DERBY_HOME));
+        File home = new File(props.getProperty(DERBY_HOME, System.getProperty(DERBY_HOME, DEFAULT_DERBY_HOME)));
         if (!home.isDirectory() && !home.mkdirs()) {
             throw new InitializeException("Cannot create Derby home " + home.getAbsolutePath());
         }
