@@ -13,8 +13,8 @@ import no.dravivio.common.db.Storage;
  * Starts and stops the embedded Derby database engine, when the RDBMS properties name Derby as
  * driver ("connection.class" = org.apache.derby.jdbc.EmbeddedDriver). The databases live below
  * the directory of the property "derby.system.home" of the RDBMS properties, else of the system
- * property of that name, else ../datastore/Derby (relative to the working directory bin/); a database
- * is created on its first connection when its URL says ";create=true".
+ * property of that name, else ../datastore/Derby (relative to the working directory bin/); a
+ * database is created on its first connection when its URL says ";create=true".
  */
 public class DerbyController {
 
