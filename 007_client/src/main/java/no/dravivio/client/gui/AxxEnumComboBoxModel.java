@@ -9,7 +9,8 @@ import no.dravivio.common.val.AxxValueConstraint;
 
 /**
  * Combo box model choosing the value of an {@link AxxEnum} among the values its constraint
- * allows. Choosing another value marks the model edited.
+ * allows. The items are the labels of the values (Strings, as AxxComboTableCell reads them);
+ * choosing another value marks the model edited.
  */
 public class AxxEnumComboBoxModel extends AbstractListModel implements ComboBoxModel
 {
@@ -70,14 +71,14 @@ public class AxxEnumComboBoxModel extends AbstractListModel implements ComboBoxM
     {
         if (allowNone)
         {
-            return index == 0 ? null : values[index - 1];
+            return index == 0 ? null : values[index - 1].getLabel();
         }
-        return values[index];
+        return values[index].getLabel();
     }
 
     public void setSelectedItem(Object item)
     {
-        AxxEnum value = (AxxEnum) item;
+        AxxEnum value = item instanceof String ? valueOf((String) item) : (AxxEnum) item;
         boolean same = value == null ? selected == null : (selected != null && value.value() == selected.value());
         if (!same)
         {
@@ -97,10 +98,22 @@ public class AxxEnumComboBoxModel extends AbstractListModel implements ComboBoxM
         {
             if (values[i].value() == selected.value())
             {
+                return values[i].getLabel();
+            }
+        }
+        return selected.getLabel();
+    }
+
+    private AxxEnum valueOf(String label)
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            if (label.equals(values[i].getLabel()))
+            {
                 return values[i];
             }
         }
-        return selected;
+        return null;
     }
 
     /**

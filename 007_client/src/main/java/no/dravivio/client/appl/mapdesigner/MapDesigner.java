@@ -108,6 +108,8 @@ public class MapDesigner extends MapViewer
         appContext.add(MapDesigner.class.getName(), this);
         appContext.setActive(MapDesigner.class, this);
         appContext.add("extension", ".map");
+        // a new map has no file yet (the viewer's "nofile" would save it as one)
+        appContext.add("filename", appContext.get("nofile"));
 
         map.addUndoableEditListener(new UndoableEditListener() {
             public void undoableEditHappened(UndoableEditEvent e) {

@@ -8,8 +8,7 @@ import no.dravivio.client.gui.template.IFileOperations;
 /**
  * Saves the document under its name with the IFileOperations active in the context; a document
  * that was never saved is saved as a new file (see SaveAsAction). A window without document
- * files (context "filename" is "nofile", or neither "filename" nor "nofile" is set) saves what it
- * shows back where it came from.
+ * files (context "filename" is "nofile") saves what it shows back where it came from.
  */
 public class SaveAction extends AxxAction {
 
@@ -25,12 +24,11 @@ public class SaveAction extends AxxAction {
             return ERROR;
         }
         Object name = appContext.get(FileChooserSupport.FILENAME);
-        if (FileChooserSupport.NOFILE.equals(name)
-                || (name == null && appContext.get(FileChooserSupport.NOFILE) == null)) {
-            // A window that writes back what it shows (filename "nofile", or no document names
-            // at all, e.g. the attributes viewer): saved without a file.
+        if (FileChooserSupport.NOFILE.equals(name)) {
+            // A window that writes back what it shows (e.g. the attributes viewer): saved
+            // without a file.
             try {
-                ops.save(name != null ? name.toString() : null);
+                ops.save(name.toString());
             } catch (Exception e) {
                 appContext.showExceptionDialog("Unable to save", e);
                 return ERROR;
