@@ -6,6 +6,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Font;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -337,7 +338,7 @@ public class Wizard extends DesktopWindow {
 
     /**
      * Grows the window of its own (not a docked one) to the size its pages ask, e.g. when a page
-     * added after the first show is larger than the pages were then.
+     * added after the first show is larger than the pages were then, within the screen.
      */
     private void fitPage() {
         Window w = SwingUtilities.getWindowAncestor(getUI());
@@ -347,7 +348,10 @@ public class Wizard extends DesktopWindow {
         Dimension need = w.getPreferredSize();
         Dimension size = w.getSize();
         if (need.width > size.width || need.height > size.height) {
-            w.setSize(Math.max(need.width, size.width), Math.max(need.height, size.height));
+            Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+            int width = Math.min(screen.width, Math.max(need.width, size.width));
+            int height = Math.min(screen.height, Math.max(need.height, size.height));
+            w.setBounds(Math.min(w.getX(), screen.width - width), Math.min(w.getY(), screen.height - height), width, height);
             w.validate();
         }
     }
