@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
@@ -26,6 +28,7 @@ import javax.swing.tree.TreePath;
 import no.dravivio.bs.BSLookup;
 import no.dravivio.bs.pub.PUBEngine;
 import no.dravivio.client.appl.bugreport.BugReport;
+import no.dravivio.client.appl.codedropgenerator.CodedropWizard;
 import no.dravivio.client.appl.dbbrowser.DBbrowserTreeModel;
 import no.dravivio.client.appl.dbbrowser.DBbrowserTreeNode;
 import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
@@ -219,6 +222,22 @@ public class ToolApplicationsJobsTest {
             }
         }
         return null;
+    }
+
+    /**
+     * The codedrop generator's wizard (as CodedropWizardRunner opens it), walked to its first
+     * page, keeps within the screen: its buttons stay on it.
+     */
+    @Test
+    public void codedropWizardStaysWithinTheScreen() throws Exception {
+        final CodedropWizard wizard = new CodedropWizard();
+        SwingUtilities.invokeAndWait(() -> wizard.initUI());
+        SwingUtilities.invokeLater(() -> wizard.setVisible(true)); // modal
+        CraftDesktop.await("the wizard", 30, () -> wizard.getNextButton().isShowing());
+        SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
+        Rectangle bounds = SwingUtilities.getWindowAncestor(wizard.getNextButton()).getBounds();
+        SwingUtilities.invokeAndWait(() -> wizard.dispose());
+        assertTrue(bounds.toString(), new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()).contains(bounds));
     }
 
     @Test

@@ -3,9 +3,13 @@ package no.dravivio.client.appl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Container;
+import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
 
+import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 import javax.swing.tree.TreePath;
@@ -22,6 +26,7 @@ import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.template.cmd.AddAction;
 import no.dravivio.client.gui.template.cmd.CommitAction;
+import no.dravivio.client.gui.template.cmd.SaveAction;
 import no.dravivio.client.gui.template.cmd.SaveAsAction;
 import no.dravivio.client.gui.template.fabric.cmd.SetAAction;
 import no.dravivio.client.gui.template.fabric.cmd.SetZAction;
@@ -47,7 +52,10 @@ public class NeReportsJobsTest {
         CraftDesktop.start();
     }
 
-    /** The running configuration shows the craft's profile and services; Save As writes it. */
+    /**
+     * The running configuration shows the craft's profile and services; Save of the report, never
+     * saved before, asks for a file (Save As) and writes it there.
+     */
     @Test
     public void runningConfigurationIsShownAndSaved() throws Exception {
         final RunningConfig window = (RunningConfig) CraftDesktop.open("RunningConfig", "views:single");
@@ -58,9 +66,23 @@ public class NeReportsJobsTest {
             }
         });
         assertTrue(window.getText().contains("ManagementServer (no.dravivio.mgt.impl.ManagementServerImpl)"));
-        File file = File.createTempFile("running-config", ".txt");
-        file.deleteOnExit();
-        window.save(file.getPath());
+        final File file = new File(Files.createTempDirectory("running-config").toFile(), "running-config.txt");
+        SwingUtilities.invokeLater(() -> window.getApplicationContext().getAction(SaveAction.class)
+            .actionPerformed(new ActionEvent(window, ActionEvent.ACTION_PERFORMED, "Save")));
+        CraftDesktop.await("the file chooser of Save As", 30, () -> {
+            for (Window w : Window.getWindows()) {
+                JFileChooser chooser = w.isShowing() ? CraftDesktop.find((Container) w, JFileChooser.class) : null;
+                if (chooser != null) {
+                    SwingUtilities.invokeAndWait(() -> {
+                        chooser.setSelectedFile(file);
+                        chooser.approveSelection();
+                    });
+                    return true;
+                }
+            }
+            return false;
+        });
+        CraftDesktop.await("the saved report", 30, () -> file.length() > 0);
         assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("Profile: AxxCraft"));
         window.dispose();
     }

@@ -15,7 +15,9 @@ import java.util.Set;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.event.ActionEvent;
+import java.awt.event.KeyEvent;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
@@ -44,6 +46,7 @@ import no.dravivio.im.IMLookup;
 import no.dravivio.im.common.xc.PortInfo;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.AxxMBTableMBean;
+import no.dravivio.client.gui.forms.AxxFormTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.gui.template.ContentWindow;
 import no.dravivio.client.gui.DesktopWindow;
@@ -144,6 +147,16 @@ public class NeToolsJobsTest {
         final WorkflowCheckBox ospf = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), WorkflowCheckBox.class);
         CraftDesktop.await("the NE's router id", 30, () -> "10.0.0.1".equals(addressField(m, "ROUTERID").getText()));
         assertFalse(ospf.isSelected());
+        // the area table has the constraints of its rows (MBean alias OSPF): Add Row adds one
+        final AxxFormTable areas = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), AxxFormTable.class);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : all(areas)) {
+                if (c instanceof AbstractButton && "Add Row".equals(((AbstractButton) c).getToolTipText())) {
+                    ((AbstractButton) c).doClick();
+                }
+            }
+        });
+        assertEquals(1, areas.getTable().getModel().getRowCount());
         SwingUtilities.invokeAndWait(() -> ospf.doClick());
         commit(w);
         // axxEdgeDcnIpAddressSubnetMask.10.0.0.1 on the NE
@@ -416,6 +429,31 @@ public class NeToolsJobsTest {
         });
         JComboBox combo = CraftDesktop.find(gvrp.getToolbar(), JComboBox.class);
         assertEquals("Disabled", String.valueOf(combo.getSelectedItem()));
+    }
+
+    /**
+     * VLAN dialog: a port's GVRP status chosen in its table cell (the enum combo editor) reaches
+     * the NE with Commit.
+     */
+    @Test
+    public void vlanDialogSetsAPortsGvrpStatusOnTheNe() throws Exception {
+        final VLANDialog w = (VLANDialog) CraftDesktop.open("VLANDialog", "views:single");
+        final GVRPPanel gvrp = (GVRPPanel) w.getApplicationContext().get("GVRP");
+        SwingUtilities.invokeAndWait(() -> w.getContentPanel().showComponent(gvrp));
+        final AxxTableModel ports = (AxxTableModel) gvrp.getTable().getModel();
+        CraftDesktop.await("the GVRP ports", 30, () -> ports.getRowCount() == 2);
+        SwingUtilities.invokeAndWait(() -> {
+            int row = "33".equals(String.valueOf(ports.getRow(0).get("BridgePort"))) ? 0 : 1;
+            int column = gvrp.getTable().convertColumnIndexToView(ports.getColumnIndex("GvrpStatus"));
+            // editing starts on Enter, as a key press in the cell does
+            assertTrue(gvrp.getTable().editCellAt(row, column,
+                new KeyEvent(gvrp.getTable(), KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
+            ((JComboBox) gvrp.getTable().getEditorComponent()).setSelectedItem("Disabled");
+            gvrp.commit();
+        });
+        // axxEdgeBridgeGvrpPortStatus.33: disabled(2)
+        CraftDesktop.await("the port's GVRP status on the NE", 30,
+            () -> "2".equals(String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.11.1.2.33"))));
     }
 
     /**
