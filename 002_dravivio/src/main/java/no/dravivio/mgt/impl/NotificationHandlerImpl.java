@@ -120,6 +120,10 @@ public class NotificationHandlerImpl extends DefaultBaseService implements Notif
         synchronized (entries) {
             copy = new ArrayList(entries);
         }
+        // a handler passing them on (to the clients) comes after the other listeners, so what they
+        // add goes along (the fault manager: the alarm a clear ends)
+        copy.sort((a, b) -> Boolean.compare(((Entry) a).listener instanceof NotificationHandler,
+            ((Entry) b).listener instanceof NotificationHandler));
         Iterator iter = copy.iterator();
         while (iter.hasNext()) {
             Entry e = (Entry) iter.next();
