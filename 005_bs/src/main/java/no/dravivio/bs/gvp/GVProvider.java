@@ -63,7 +63,9 @@ public class GVProvider extends DefaultMo implements GVProviderMBean {
             storageId = path.substring(0, sep);
             path = path.substring(sep + 3);
         }
-        Object content = "file".equals(storageId) ? readFile(path) : getContent(storageId, path);
+        // without a protocol: a file when there is one (the error map of the settings, maps.error)
+        Object content = "file".equals(storageId) || sep < 0 && new File(path).isFile() ? readFile(path)
+            : getContent(storageId, path);
         if (content == null) {
             throw new OperationException("No map " + location);
         }

@@ -1227,9 +1227,12 @@ public class DesktopWindow implements IStatus, IStatusFeedback, ICleanUp, IConte
         return address;
     }
 
+    /**
+     * Goes to the address: the window shows it (handleAddress).
+     */
     public void setAddress(Address address)
     {
-        this.address = address;
+        handleAddress(address);
     }
 
     /**
@@ -1237,7 +1240,7 @@ public class DesktopWindow implements IStatus, IStatusFeedback, ICleanUp, IConte
      */
     public Address handleAddress(Address address)
     {
-        setAddress(address);
+        this.address = address;
         return address;
     }
 
