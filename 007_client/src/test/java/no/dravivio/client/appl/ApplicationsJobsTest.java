@@ -38,6 +38,7 @@ import no.dravivio.client.appl.nl.INotificationFilterListener;
 import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.appl.viewer.Viewer;
 import no.dravivio.client.gui.ApplicationManager;
+import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.map.AxxMap;
 import no.dravivio.client.gui.map.ColorBehavior;
 import no.dravivio.client.gui.map.MapObject;
@@ -48,6 +49,7 @@ import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.DirectoryView;
+import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.db.Storage;
 import no.dravivio.common.lang.TranslationManager;
 import no.dravivio.common.val.AxxEnum;
@@ -57,7 +59,10 @@ import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.funcfac.FunctionFactoryMBean;
 import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.AlarmNotificationFactory;
 import no.dravivio.mgt.notification.Notification;
+import no.dravivio.mgt.notification.NotificationHandler;
+import no.dravivio.mgt.notification.SequenceNumberGenerator;
 import no.dravivio.mgt.notification.Severity;
 import no.dravivio.mgt.notification.filter.AlarmRIDFilter;
 import no.dravivio.mgt.notification.filter.ScopeFilter;
@@ -247,6 +252,68 @@ public class ApplicationsJobsTest {
             public boolean holds() {
                 int row = nl.getTable().getSelectedRow();
                 return row >= 0 && id.equals(String.valueOf(shown.getValueAt(row, shown.getColumnIndex("Id"))));
+            }
+        });
+    }
+
+    /**
+     * An alarm the NE clears (handed to the server as its trap mapper hands it) leaves the
+     * notification list at once, without Refresh.
+     */
+    @Test
+    public void notificationListDropsAClearedAlarm() throws Exception {
+        NotificationList nl = (NotificationList) ApplicationManager.getInstance().getApplication("NotificationList");
+        final AxxTableModel shown = (AxxTableModel) nl.getContainer(NotificationList.CURRENT).getModel();
+        NotificationHandler server = (NotificationHandler) ServiceLocator.getInstance().lookup("NotificationHandler", true);
+        MOID port = new MOID("no.dravivio.im.AXXEDGE.sdh.SDHPort", "sdh:1.1", root.getResourceId());
+        final AlarmNotification raised = alarm(port, Severity.SEVERITY_MINOR);
+        server.handleNotification(raised, null);
+        CraftDesktop.await("the raised alarm", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return shown.getRowIndex("Id", String.valueOf(raised.getSequenceNumber())) >= 0;
+            }
+        });
+        // cleared a while later, the list's buffer (buffer.delay 3 s) gone idle meanwhile
+        Thread.sleep(3500);
+        server.handleNotification(alarm(port, Severity.SEVERITY_CLEARED), null);
+        CraftDesktop.await("the cleared alarm gone", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return shown.getRowIndex("Id", String.valueOf(raised.getSequenceNumber())) < 0;
+            }
+        });
+    }
+
+    /** An alarm of the NE's LOS alarm point of the source. */
+    private static AlarmNotification alarm(MOID source, Severity severity) {
+        AlarmNotification a = AlarmNotificationFactory.createNotification(source,
+            SequenceNumberGenerator.getInstance().getSequnceNumber());
+        a.setAlarmId("1.4.1");
+        a.setSeverity(severity);
+        a.setMeMoid(root);
+        return a;
+    }
+
+    /**
+     * The map viewer shows the address it is given: its home map (maps.default), again on
+     * Refresh, and the error map (maps.error) for a map that can't be opened.
+     */
+    @Test
+    public void mapViewerLoadsTheAddressItIsGiven() throws Exception {
+        final MapViewer viewer = (MapViewer) CraftDesktop.open("MapViewer", "views:single");
+        awaitMap(viewer, "Home");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                viewer.refresh();
+                viewer.setAddress(new Address("map://no-such.map"));
+            }
+        });
+        awaitMap(viewer, "Error");
+    }
+
+    private static void awaitMap(final MapViewer viewer, final String title) throws Exception {
+        CraftDesktop.await("the map " + title, 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return title.equals(viewer.getMap().getName());
             }
         });
     }

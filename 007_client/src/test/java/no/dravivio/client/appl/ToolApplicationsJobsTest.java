@@ -19,6 +19,7 @@ import java.util.zip.ZipFile;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
@@ -48,6 +49,7 @@ import no.dravivio.client.gui.AxxTree;
 import no.dravivio.client.gui.MessageService;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
+import no.dravivio.client.gui.forms.elements.Attribute;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.util.MgtUtil;
@@ -186,9 +188,14 @@ public class ToolApplicationsJobsTest {
         });
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                AxxFormNode location = identity.getNode("Location");
-                location.setValue("Rack 9");
-                location.setEdited(true);
+                // the form element after the label "Location" holds its editor: the text typed, Enter pressed
+                JLabel label = labelled(wizard.getContentPane(), "Location");
+                List<Component> row = java.util.Arrays.asList(label.getParent().getComponents());
+                JTextField location = CraftDesktop.find((Attribute) row.get(row.indexOf(label) + 1), JTextField.class);
+                assertTrue("the location is not editable", location != null && location.isEditable());
+                location.setText("Rack 9");
+                location.postActionEvent();
+                assertTrue(identity.getNode("Location").isEdited());
                 button(wizard.getContentPane(), "Next >").doClick();
                 assertEquals("Summary", ((AxxFormModel) wizard.getModel().get(1)).getRoot().getProperty("title"));
                 assertTrue(!button(wizard.getContentPane(), "Next >").isEnabled() && button(wizard.getContentPane(), "< Back").isEnabled());
@@ -205,6 +212,20 @@ public class ToolApplicationsJobsTest {
                 return !wizard.getContentPane().isShowing();
             }
         });
+    }
+
+    /** The label of the text in the window. */
+    private static JLabel labelled(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel && text.equals(((JLabel) child).getText())) {
+                return (JLabel) child;
+            }
+            JLabel l = child instanceof Container ? labelled((Container) child, text) : null;
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
     }
 
     /** The button of the text in the window. */
