@@ -25,6 +25,7 @@ import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
 import no.dravivio.bs.BSLookup;
+import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.pub.PUBEngine;
 import no.dravivio.client.appl.bugreport.BugReport;
 import no.dravivio.client.appl.dbbrowser.DBbrowserTreeModel;
@@ -46,17 +47,17 @@ import no.dravivio.client.appl.report.cmd.TableReportAction;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxTree;
-import no.dravivio.client.gui.MessageService;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
 import no.dravivio.client.gui.forms.elements.Attribute;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.util.MgtUtil;
+import no.dravivio.common.AxxIterator;
 import no.dravivio.common.DirectoryView;
+import no.dravivio.common.Logger;
 import no.dravivio.common.ResourceDescriptor;
 import no.dravivio.common.db.Storage;
-import no.dravivio.common.msg.Msg;
 import no.dravivio.mgt.MOID;
 
 import net.sf.jasperreports.engine.JRPrintPage;
@@ -142,6 +143,20 @@ public class ToolApplicationsJobsTest {
         });
         assertEquals(rows + 1, table.getRowCount());
         pm.dispose();
+    }
+
+    /**
+     * The PM viewer's queries (G.826 of 15 minutes, bandwidth samples) are answered from the PM
+     * storage: each dataset has its repository.
+     */
+    @Test
+    public void pmQueriesAreAnsweredFromThePmStorage() throws Exception {
+        PMManagerMBean pm = BSLookup.getPerformanceMonitoringManager();
+        AxxIterator g826 = pm.get(PMManagerMBean.DATASET_G826, "NE='" + ROOT + "' AND dataset='15min'");
+        AxxIterator bw = pm.get(PMManagerMBean.DATASET_BW, "NE='" + ROOT + "'");
+        assertTrue(g826 != null && bw != null);
+        g826.close();
+        bw.close();
     }
 
     @Test
@@ -305,7 +320,8 @@ public class ToolApplicationsJobsTest {
     @Test
     public void logViewerShowsTheMessagesOfTheClient() throws Exception {
         final LogViewer viewer = (LogViewer) CraftDesktop.open("LogViewer", "views:single");
-        MessageService.getInstance().msg(new Msg(2, 1, "log viewer test message"));
+        // logged as the client logs (logging.properties hands its events to the viewer)
+        Logger.getLogger("client.appl.test").warn("log viewer test message");
         CraftDesktop.await("the message in the log", 30, new CraftDesktop.Condition() {
             public boolean holds() {
                 AxxTableModel model = (AxxTableModel) viewer.getTable().getModel();
