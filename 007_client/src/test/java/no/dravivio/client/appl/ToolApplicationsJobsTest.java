@@ -21,11 +21,13 @@ import java.util.zip.ZipFile;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreePath;
 
 import no.dravivio.bs.BSLookup;
+import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.pub.PUBEngine;
 import no.dravivio.client.appl.bugreport.BugReport;
 import no.dravivio.client.appl.codedropgenerator.CodedropWizard;
@@ -48,16 +50,17 @@ import no.dravivio.client.appl.report.cmd.TableReportAction;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxTree;
-import no.dravivio.client.gui.MessageService;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
+import no.dravivio.client.gui.forms.elements.Attribute;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.util.MgtUtil;
+import no.dravivio.common.AxxIterator;
 import no.dravivio.common.DirectoryView;
+import no.dravivio.common.Logger;
 import no.dravivio.common.ResourceDescriptor;
 import no.dravivio.common.db.Storage;
-import no.dravivio.common.msg.Msg;
 import no.dravivio.mgt.MOID;
 
 import net.sf.jasperreports.engine.JRPrintPage;
@@ -145,6 +148,20 @@ public class ToolApplicationsJobsTest {
         pm.dispose();
     }
 
+    /**
+     * The PM viewer's queries (G.826 of 15 minutes, bandwidth samples) are answered from the PM
+     * storage: each dataset has its repository.
+     */
+    @Test
+    public void pmQueriesAreAnsweredFromThePmStorage() throws Exception {
+        PMManagerMBean pm = BSLookup.getPerformanceMonitoringManager();
+        AxxIterator g826 = pm.get(PMManagerMBean.DATASET_G826, "NE='" + ROOT + "' AND dataset='15min'");
+        AxxIterator bw = pm.get(PMManagerMBean.DATASET_BW, "NE='" + ROOT + "'");
+        assertTrue(g826 != null && bw != null);
+        g826.close();
+        bw.close();
+    }
+
     @Test
     public void featureViewerListsTheFeaturesOfTheNe() throws Exception {
         final FeatureViewer viewer = (FeatureViewer) CraftDesktop.open("FeatureViewer", "");
@@ -189,9 +206,14 @@ public class ToolApplicationsJobsTest {
         });
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                AxxFormNode location = identity.getNode("Location");
-                location.setValue("Rack 9");
-                location.setEdited(true);
+                // the form element after the label "Location" holds its editor: the text typed, Enter pressed
+                JLabel label = labelled(wizard.getContentPane(), "Location");
+                List<Component> row = java.util.Arrays.asList(label.getParent().getComponents());
+                JTextField location = CraftDesktop.find((Attribute) row.get(row.indexOf(label) + 1), JTextField.class);
+                assertTrue("the location is not editable", location != null && location.isEditable());
+                location.setText("Rack 9");
+                location.postActionEvent();
+                assertTrue(identity.getNode("Location").isEdited());
                 button(wizard.getContentPane(), "Next >").doClick();
                 assertEquals("Summary", ((AxxFormModel) wizard.getModel().get(1)).getRoot().getProperty("title"));
                 assertTrue(!button(wizard.getContentPane(), "Next >").isEnabled() && button(wizard.getContentPane(), "< Back").isEnabled());
@@ -208,6 +230,20 @@ public class ToolApplicationsJobsTest {
                 return !wizard.getContentPane().isShowing();
             }
         });
+    }
+
+    /** The label of the text in the window. */
+    private static JLabel labelled(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JLabel && text.equals(((JLabel) child).getText())) {
+                return (JLabel) child;
+            }
+            JLabel l = child instanceof Container ? labelled((Container) child, text) : null;
+            if (l != null) {
+                return l;
+            }
+        }
+        return null;
     }
 
     /** The button of the text in the window. */
@@ -303,7 +339,8 @@ public class ToolApplicationsJobsTest {
     @Test
     public void logViewerShowsTheMessagesOfTheClient() throws Exception {
         final LogViewer viewer = (LogViewer) CraftDesktop.open("LogViewer", "views:single");
-        MessageService.getInstance().msg(new Msg(2, 1, "log viewer test message"));
+        // logged as the client logs (logging.properties hands its events to the viewer)
+        Logger.getLogger("client.appl.test").warn("log viewer test message");
         CraftDesktop.await("the message in the log", 30, new CraftDesktop.Condition() {
             public boolean holds() {
                 AxxTableModel model = (AxxTableModel) viewer.getTable().getModel();
