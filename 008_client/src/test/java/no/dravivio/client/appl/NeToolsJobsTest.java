@@ -240,10 +240,20 @@ public class NeToolsJobsTest {
         w.dispose();
     }
 
-    /** The topology editor's free ports start at the NE of the craft (the LinkManager's domain). */
+    /**
+     * The topology editor's free ports start at the NE of the craft (the LinkManager's domain); its
+     * menus name the Validate action.
+     */
     @Test
     public void topologyEditorShowsTheNesFreePorts() throws Exception {
         DesktopWindow editor = CraftDesktop.open("TopologyEditor", "views:single");
+        Set<String> items = new HashSet<String>();
+        for (Component c : ((no.dravivio.client.gui.template.CommonWindow) editor).getEditMenu().getMenuComponents()) {
+            if (c instanceof javax.swing.JMenuItem) {
+                items.add(((javax.swing.JMenuItem) c).getText());
+            }
+        }
+        assertTrue(items.toString(), items.contains("Validate") && !items.contains(null));
         final TreeModel ports = CraftDesktop.find(editor.getContentPane(), PortTree.class).getModel();
         CraftDesktop.await("the NE under the free ports", 30, new CraftDesktop.Condition() {
             public boolean holds() {
@@ -519,6 +529,91 @@ public class NeToolsJobsTest {
                         new no.dravivio.mgt.query.QueryPathElement(null, null, null, MOID.NULL, null)}))));
             }
         }
+    }
+
+    /**
+     * Topology discovery wizard: the NE checked on its scope page, the next page shows the
+     * discovery's progress for it.
+     */
+    @Test
+    public void topologyDiscoveryWizardShowsTheProgressOfTheScope() throws Exception {
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
+            CraftDesktop.run("TopologyDiscoveryWizard.Run(views:single,onClose:dispose)");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the scope page", 30, () -> pageOf(m).equals("START_SCOPE") || next(w));
+        final javax.swing.JTree tree = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTree.class);
+        CraftDesktop.await("the NE checked", 30, () -> {
+            final boolean[] checked = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                javax.swing.tree.DefaultTreeModel t = (javax.swing.tree.DefaultTreeModel) tree.getModel();
+                for (java.util.Enumeration e = ((javax.swing.tree.DefaultMutableTreeNode) t.getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+                    Object n = e.nextElement();
+                    if (n instanceof no.dravivio.client.gui.tree.CheckedMOIDTreeNode
+                        && ROOT.toString().equals(String.valueOf(((MOIDTreeNode) n).getMOID()))) {
+                        ((no.dravivio.client.gui.tree.CheckedMOIDTreeNode) n).setChecked(true);
+                        t.nodeChanged((javax.swing.tree.TreeNode) n);
+                        checked[0] = true;
+                    }
+                }
+            });
+            return checked[0];
+        });
+        CraftDesktop.await("the discovery page", 30, () -> pageOf(m).equals("DATA_COLLECTION") || next(w));
+        final no.dravivio.client.gui.feedback.ProcessFeedbackPanel progress = CraftDesktop.find(
+            (Container) m.getCurrentItem().getPage().getComponent(), no.dravivio.client.gui.feedback.ProcessFeedbackPanel.class);
+        CraftDesktop.await("the NE's progress", 60, () -> progress.getTable().getModel().getRowCount() > 0);
+        w.dispose();
+    }
+
+    /**
+     * Software download's TFTP panel shows the folder the running TFTP server serves, and a
+     * transfer from it in its log.
+     */
+    @Test
+    public void tftpPanelShowsTheRootAndTheLogOfTheServer() throws Exception {
+        final SoftwareDownload w = (SoftwareDownload) CraftDesktop.open("SoftwareDownload", "views:single");
+        CraftDesktop.await("the NE's destinations", 30, () -> {
+            JList l = CraftDesktop.find(w.getDestinationPanel(), JList.class);
+            return l.getModel().getSize() > 0 && l.getSelectedIndex() == 0;
+        });
+        w.getDestinationPanel().setModules(null, DestinationPanel.TFTP);
+        final no.dravivio.client.appl.swdownload.TFTPServerPanel[] tftp = new no.dravivio.client.appl.swdownload.TFTPServerPanel[1];
+        CraftDesktop.await("the TFTP panel", 30, () -> {
+            tftp[0] = CraftDesktop.find(w.getContentPane(), no.dravivio.client.appl.swdownload.TFTPServerPanel.class);
+            return tftp[0] != null && tftp[0].isShowing();
+        });
+        AxxTableModel settings = (AxxTableModel) CraftDesktop.find(tftp[0], AxxAttributePanel.class).getTable().getModel();
+        String root = null;
+        for (int i = 0; i < settings.getRowCount(); i++) {
+            if ("Root".equals(settings.getValueAt(i, 0))) {
+                root = String.valueOf(settings.getValueAt(i, 1));
+            }
+        }
+        java.io.File file = new java.io.File(root, "tftp-panel.txt");
+        Files.write(file.toPath(), "served".getBytes());
+        org.apache.commons.net.tftp.TFTPClient client = new org.apache.commons.net.tftp.TFTPClient();
+        client.open();
+        try {
+            java.io.ByteArrayOutputStream got = new java.io.ByteArrayOutputStream();
+            client.receiveFile("tftp-panel.txt", org.apache.commons.net.tftp.TFTP.BINARY_MODE, got,
+                java.net.InetAddress.getByName("127.0.0.1"), 69);
+            assertEquals("served", got.toString());
+        } finally {
+            client.close();
+            file.delete();
+        }
+        CraftDesktop.await("the transfer in the log", 30, () -> {
+            for (Component c : all(tftp[0])) {
+                javax.swing.table.TableModel log = c instanceof javax.swing.JTable ? ((javax.swing.JTable) c).getModel() : null;
+                for (int i = 0; log instanceof AxxTableModel && i < log.getRowCount(); i++) {
+                    String msg = String.valueOf(((AxxTableModel) log).getRow(i).get("Message"));
+                    if (msg.contains("sent") && msg.contains("tftp-panel.txt")) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
     }
 
     /** The components under the container, depth first. */

@@ -15,9 +15,10 @@ import no.dravivio.mgt.MOID;
 
 /**
  * Shows the progress reported by a multi-status feedback in a {@link ProcessFeedbackPanel}: one
- * process per root object, whose state follows the operations reported on it.
+ * process per root object, whose state follows the operations reported on it. Listeners are
+ * ordered by identity (a feedback keeps its listeners in a sorted set).
  */
-public class MultiStatusListener implements IFeedbackListener
+public class MultiStatusListener implements IFeedbackListener, Comparable
 {
     private final ProcessFeedbackPanel panel;
     private final Map states = new LinkedHashMap();
@@ -103,6 +104,11 @@ public class MultiStatusListener implements IFeedbackListener
         s.setProgress(100);
         s.setMsg(operation != null ? operation : IMultiStatusFeedback.OPERATION_COMPLETED);
         show();
+    }
+
+    public int compareTo(Object o)
+    {
+        return Integer.compare(System.identityHashCode(this), System.identityHashCode(o));
     }
 
     private void show()

@@ -530,7 +530,9 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
             }
         }
         for (Iterator i = toRemove.iterator(); i.hasNext();) {
-            model.removeRow((Map) i.next());
+            Map row = (Map) i.next();
+            model.clearAllDataOverhead(row);
+            model.removeRow(row);
         }
         clearSelection();
         repaint();

@@ -21,7 +21,8 @@ import no.dravivio.common.resource.ResourceService;
 
 /**
  * The data migration wizard (profile DataMigration): it exports the database of this machine to
- * files and imports them again, and a database URL that answers nothing is reported.
+ * files and imports them again, a database URL that answers nothing is reported, and the data
+ * of an installed release is upgraded to the release of this build.
  */
 public class MigrationWizardTest {
 
@@ -90,5 +91,18 @@ public class MigrationWizardTest {
         page.setCurrentProperties(p);
         assertFalse(page.hasConnection());
         assertFalse(page.fbLabel.getText().isEmpty());
+    }
+
+    @Test(timeout = 60000)
+    public void anInstalledReleaseIsUpgradedToTheReleaseOfThisBuild() throws Exception {
+        File dir = tmp.newFolder("installed");
+        File build = new File(dir, "res/config/BuildId.build.xml");
+        build.getParentFile().mkdirs();
+        java.nio.file.Files.write(build.toPath(),
+            "<build application=\"EMServer\" productname=\"EMServer\" release=\"1.9\" ics=\"*\" id=\"7\" date=\"2025-01-01\"/>".getBytes());
+        open().getProductPage().setSourceDirectory(dir);
+        wizard.getSummaryPage().pageWillBecomeVisible(0);
+        String summary = wizard.getSummaryPage().textArea.getText();
+        assertTrue(summary, summary.contains("Source: EMServer 1.9\n  Target: EMServer 2.0") && !summary.contains("#2"));
     }
 }

@@ -15,7 +15,10 @@ import java.util.Map;
 
 import org.junit.Test;
 
+import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.common.OrderedMap;
+import no.dravivio.common.resource.ImageResource;
+import no.dravivio.common.resource.ResourceService;
 import no.dravivio.im.common.fabric.BatchResultIterator;
 import no.dravivio.im.common.fabric.IEntityDomainManager;
 import no.dravivio.mgt.AttributeList;
@@ -26,7 +29,8 @@ import no.dravivio.mgt.MoAttributeList;
 /**
  * Saving the cross connects of a tab: added rows are created through the fabric (with the
  * tab's cross-connect type) and replaced by what the fabric gives back; a failure the fabric
- * reports fails the save and keeps the row to be created.
+ * reports fails the save and keeps the row to be created; a row added and deleted from the
+ * page's table before the save is not created.
  */
 public class XcTableModelTest {
 
@@ -89,5 +93,25 @@ public class XcTableModelTest {
         assertEquals("B is in use", model.getExceptions()[0].getMessage());
         assertTrue(model.hasAddedRows());
         assertNull(model.getUserData(0));
+    }
+
+    @Test
+    public void rowAddedAndDeletedBeforeTheSaveIsNotCreated() {
+        if (!ResourceService.isCreated()) {
+            ResourceService.create();
+            ResourceService.getInstance().addResource(ImageResource.ID, new ImageResource());
+        }
+        List calls = new ArrayList();
+        XcTableModel model = new XcTableModel(null, 1, fabric(calls, null));
+        model.setMonitorAdd(true);
+        model.add(newRow());
+        AxxTable table = new AxxTable(model);
+        table.setRowSelectionInterval(0, 0);
+        table.markSelectedRowsAsDeleted();
+
+        assertTrue(model.save(null));
+
+        assertTrue(calls.isEmpty());
+        assertFalse(model.hasChanges());
     }
 }

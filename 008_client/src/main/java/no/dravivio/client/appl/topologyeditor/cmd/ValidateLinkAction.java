@@ -8,6 +8,11 @@ import no.dravivio.mgt.MOID;
 public class ValidateLinkAction extends AxxAction {
   public static String ValidateTable = "ValidateLinksTable";
 
+  public ValidateLinkAction() {
+    super("ValidateConnection", "Validate", "20x20/Validate.gif",
+            "Validate the selected links", null, 'V');
+  }
+
   /**
    * Always passes MOID.NULL to validate and reports OK. Subclasses supply the validation by
    * overriding validate.
