@@ -1,15 +1,12 @@
 package no.dravivio.mgt;
 
-import java.io.Serializable;
-
 /**
- * A reference from an attribute to a table MBean (see {@link AxxMBTableMBean}) holding rows.
+ * A reference from an attribute to a table MBean (see {@link AxxMBTableMBean}) holding rows: a
+ * reference to another MBean, the table.
  */
-public class TableRef implements Serializable {
+public class TableRef extends AttRef {
 
     private static final long serialVersionUID = 1L;
-
-    private final MOID moid;
 
     /**
      * A reference to nothing.
@@ -19,11 +16,7 @@ public class TableRef implements Serializable {
     }
 
     public TableRef(MOID moid) {
-        this.moid = moid;
-    }
-
-    public MOID getMoid() {
-        return moid;
+        super(moid);
     }
 
     @Override
@@ -31,17 +24,17 @@ public class TableRef implements Serializable {
         if (!(o instanceof TableRef)) {
             return false;
         }
-        MOID other = ((TableRef) o).moid;
-        return moid == null ? other == null : moid.equals(other);
+        MOID other = ((TableRef) o).getMoid();
+        return getMoid() == null ? other == null : getMoid().equals(other);
     }
 
     @Override
     public int hashCode() {
-        return moid == null ? 0 : moid.hashCode();
+        return getMoid() == null ? 0 : getMoid().hashCode();
     }
 
     @Override
     public String toString() {
-        return "TableRef[" + moid + "]";
+        return "TableRef[" + getMoid() + "]";
     }
 }

@@ -241,6 +241,33 @@ public class NeToolsJobsTest {
     }
 
     /**
+     * Commissioning wizard: its alarm suppression page lists the NE's VC12s with their alarm
+     * filters (the second's DEG alarms suppressed), its licence page the NE's licensed features;
+     * SSF alarms suppressed on the first VC12 reach the NE with the commit.
+     */
+    @Test
+    public void commissioningWizardSuppressesAVc12AlarmOnTheNe() throws Exception {
+        final CommissioningWizard w = (CommissioningWizard) CraftDesktop.open("CommissioningWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the alarm suppression page", 60, () -> pageOf(m).equals("ALARM_SUPPRESSION") || next(w));
+        final AxxTableModel vc = (AxxTableModel) CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(),
+            no.dravivio.client.gui.table.AxxTable.class).getModel();
+        CraftDesktop.await("the NE's VC12s", 30, () -> vc.getRowCount() == 2);
+        assertEquals("VC12", String.valueOf(vc.getRow(0).get("MoClass")));
+        assertEquals("Reported", String.valueOf(vc.getRow(0).get("SsfAlarms")));
+        assertEquals("Suppressed", String.valueOf(vc.getRow(1).get("DegAlarms")));
+        SwingUtilities.invokeAndWait(() -> vc.setValueAt(new no.dravivio.common.val.AxxEnum(1, "AlarmFilter"), "SsfAlarms", 0));
+        CraftDesktop.await("the licence page", 60, () -> pageOf(m).equals("LIC_DOWNLOAD") || next(w));
+        final AxxTableModel licences = (AxxTableModel) CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(),
+            no.dravivio.client.gui.table.AxxTable.class).getModel();
+        CraftDesktop.await("the NE's licensed features", 60, () -> licences.getRowCount() > 0);
+        commit(w);
+        // axxEdgeAlarmReportingVc12Filter.1.1.1.1.1.1.1: "0" with bit 2 (SSF) set
+        assertEquals("4", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.11.7.1.4.1.1.1.1.1.1.1")));
+        w.dispose();
+    }
+
+    /**
      * The topology editor's free ports start at the NE of the craft (the LinkManager's domain); its
      * menus name the Validate action.
      */
