@@ -196,6 +196,14 @@ public class BusinessServicesJobsTest {
         assertTrue(NmServer.log().contains("No valid licence for feature '" + feature + "'"));
     }
 
+    /** The LCT client logs on to the server (its entry of login.config) and its licence step is refused. */
+    @Test
+    public void lctClientLogsOnToTheServerAndIsRefusedItsLicence() throws Exception {
+        NmServer.login("LCTClient", NmServer.port(), "admin", "admin");
+        assertFalse(LicenseUtil.acquireLicense("LCTClient_1.0", SubjectUtil.getSubject()));
+        assertTrue(NmServer.log().contains("No valid licence for feature 'LCTClient_1.0'"));
+    }
+
     /** The storage the server log viewer reads (ServerLogModule.gatherData) gives the server's log. */
     @Test
     public void serverLogStorageGivesTheServersLog() throws Exception {

@@ -295,6 +295,17 @@ public final class NmServer {
      * @return the management server, for the user
      */
     public static ManagementServer login(final String port, final String user, final String password) throws Exception {
+        return login("NMClient", port, user, password);
+    }
+
+    /**
+     * Logs in as the client of the JAAS entry (login.config) does to the server whose RMI registry
+     * is at the port of this machine.
+     *
+     * @return the management server, for the user
+     */
+    public static ManagementServer login(String entry, final String port, final String user, final String password)
+            throws Exception {
         ServiceLocator sl = ServiceLocator.getInstance();
         sl.bind("ConnectorFactory", null);
         BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();
@@ -315,7 +326,7 @@ public final class NmServer {
                 }
             }
         };
-        new LoginContext("NMClient", handler).login();
+        new LoginContext(entry, handler).login();
         return (ManagementServer) service("ManagementServer");
     }
 
