@@ -1,6 +1,16 @@
 package no.dravivio.client.appl.devtools.ci;
 
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JEditorPane;
+
+import no.dravivio.client.appl.devtools.ConfigurationInspector;
+import no.dravivio.client.appl.devtools.ConfigurationInspectorApplicationContext;
 import no.dravivio.client.util.MgtUtil;
+import no.dravivio.common.as.TestProfile;
+import no.dravivio.common.resource.ImageResource;
+import no.dravivio.common.resource.ResourceService;
 import no.dravivio.common.config.ConfigContainerImpl;
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.mgt.MBeanInfo;
@@ -11,7 +21,8 @@ import no.dravivio.test.mgt.StandInNeCraftTest;
 /**
  * The business rule check of the configuration inspector, run in a craft connected to the
  * stand-in NE, reports a rule of the NE root's MBean class whose target attribute was removed
- * from the class.
+ * from the class; the Configuration Inspector of the desktop runs it and shows its group, name and
+ * result.
  */
 public class CIBusinessRulesConsistencyTest extends StandInNeCraftTest {
 
@@ -19,6 +30,34 @@ public class CIBusinessRulesConsistencyTest extends StandInNeCraftTest {
 
     public CIBusinessRulesConsistencyTest(String name) {
         super(name);
+    }
+
+    private static JEditorPane find(Container c) {
+        Component[] children = c.getComponents();
+        for (int i = 0; i < children.length; i++) {
+            if (children[i] instanceof JEditorPane) {
+                return (JEditorPane) children[i];
+            }
+            if (children[i] instanceof Container && find((Container) children[i]) != null) {
+                return find((Container) children[i]);
+            }
+        }
+        return null;
+    }
+
+    public void testConfigurationInspectorShowsGroupNameAndResult() throws Exception {
+        MgtUtil.create();
+        TestProfile.client("CIBusinessRulesConsistencyTest");
+        // the images a desktop's windows show (the craft fixture's resources have none)
+        ResourceService.getInstance().addResource(ImageResource.ID, new ImageResource());
+        ConfigurationInspectorApplicationContext ctx = new ConfigurationInspectorApplicationContext();
+        ctx.initialize();
+        ConfigurationInspector inspector = (ConfigurationInspector) ctx.instantiateApplication();
+        inspector.initUI();
+        JEditorPane page = find(inspector.getContentPane());
+        String text = page.getDocument().getText(0, page.getDocument().getLength());
+        assertTrue(text, text.contains("Manual Configuration Checks: Check Business Rules Configuration Consistency"));
+        assertTrue(text, text.contains("No issues found"));
     }
 
     public void testReportsARuleWhoseTargetAttributeWasRemoved() throws Exception {
