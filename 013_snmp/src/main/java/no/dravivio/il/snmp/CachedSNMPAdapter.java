@@ -68,6 +68,10 @@ public class CachedSNMPAdapter
 		this.adapter = adapter;
 	}
 
+	public SnmpAdapter getAdapter() {
+		return adapter;
+	}
+
 	/**
 	 * The cache comes from the CacheFactory registered with the ServiceLocator. If the lookup
 	 * throws, cache keeps its previous value, which is null when setup is called from the
@@ -166,7 +170,10 @@ public class CachedSNMPAdapter
 			}
 			for (int i = 0; i < uncached.size(); i++) {
 				String oid = (String) uncached.get(i);
-				atts.put(oid, uncachedAtts.get(oid));
+				// The adapter answers under the MIB name, without the index of "sysName.0".
+				Object value = uncachedAtts.get(oid) != null || oid.indexOf('.') < 0 ? uncachedAtts.get(oid)
+						: uncachedAtts.get(oid.substring(0, oid.indexOf('.')));
+				atts.put(oid, value);
 				if (cache.isSupported(oid)) {
 					AxxCacheEntry entry = null;
 					entry = (AxxCacheEntry) cache.getCachedEntry(oid);
@@ -176,11 +183,11 @@ public class CachedSNMPAdapter
 					if (entry != null && entry.isValid() && entry.getValues().size() > 0) {
 						Map values = entry.getValues();
 						values.clear();
-						values.put(oid, uncachedAtts.get(oid));
+						values.put(oid, value);
 						entry.addValues(values);
 					} else {
 						Map values = new HashMap();
-						values.put(oid, uncachedAtts.get(oid));
+						values.put(oid, value);
 						cache.addEntry(new SNMPCacheFilter(oid, oid, null), new AxxCacheEntry(oid, values));
 					}
 				}

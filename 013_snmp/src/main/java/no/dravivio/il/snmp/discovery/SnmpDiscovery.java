@@ -7,9 +7,11 @@ import java.util.Properties;
 
 import no.dravivio.common.Logger;
 import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.common.cache.CacheFactory;
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.common.config.ConfigTypeManager;
 import no.dravivio.common.msg.SystemException;
+import no.dravivio.il.snmp.CachedSNMPAdapter;
 import no.dravivio.il.snmp.SnmpAdapter;
 import no.dravivio.il.snmp.SnmpConfigEntry;
 import no.dravivio.il.snmp.SnmpFactory;
@@ -282,6 +284,11 @@ public class SnmpDiscovery implements EquipmentDiscovery {
     }
 
     private SnmpResource insertResource(RID rid) throws Exception {
+        // the NE's cache the probes made was of the type each tried: the NE's adapter makes it anew
+        CacheFactory caches = (CacheFactory) ServiceLocator.getInstance().lookup("CacheFactory", false);
+        if (caches != null) {
+            caches.closeCache(properties.getIp());
+        }
         SnmpResource resource = new SnmpResource(rid, properties);
         MBeanContainer container = (MBeanContainer) ServiceLocator.getInstance().lookup("MBeanContainer", true);
         container.insertMResource(resource);
@@ -343,7 +350,9 @@ public class SnmpDiscovery implements EquipmentDiscovery {
             log.error("No SnmpFactory service, cannot reach " + props.getIp());
             return null;
         }
-        return factory.getAdapter(props);
+        SnmpAdapter a = factory.getAdapter(props);
+        // the adapters of a discovery only probe: a caching one would close the NE's cache when ended
+        return a instanceof CachedSNMPAdapter ? ((CachedSNMPAdapter) a).getAdapter() : a;
     }
 
     private static Object read(SnmpAdapter a, String oid) {
