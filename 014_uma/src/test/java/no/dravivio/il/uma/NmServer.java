@@ -301,6 +301,15 @@ public final class NmServer {
      * @return the management server, for the user
      */
     public static ManagementServer login(final String user, final String password) throws Exception {
+        return login("NMClient", user, password);
+    }
+
+    /**
+     * Logs in to the server as the client of the JAAS entry (login.config) does.
+     *
+     * @return the management server, for the user
+     */
+    public static ManagementServer login(String entry, final String user, final String password) throws Exception {
         ServiceLocator sl = ServiceLocator.getInstance();
         sl.bind("ConnectorFactory", null);
         BaseService mgtService = new ServiceProxy("ClientMgtService", new Class[] {IClientMgtService.class}).getProxy();
@@ -321,7 +330,7 @@ public final class NmServer {
                 }
             }
         };
-        new LoginContext("NMClient", handler).login();
+        new LoginContext(entry, handler).login();
         return (ManagementServer) service("ManagementServer");
     }
 
