@@ -94,7 +94,7 @@ public class NetworkElementJobsTest {
         }
         write(new File(library, "NR/AXXEDGE_R3A.bin"), IMAGE);
         write(new File(library, "NR/OMS846_R1A.bin"), IMAGE);
-        write(new File(library, "CFG/site0.AXXEDGE.cdb"), new byte[] {1});
+        write(new File(library, "CFG/site0.AXXEDGE_1.cdb"), new byte[] {1});
 
         String cp = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         String java = new File(System.getProperty("java.home"), "bin/java").getPath();
@@ -139,7 +139,7 @@ public class NetworkElementJobsTest {
         assertEquals("Device", device.getName());
         assertEquals("Configuration", configuration.getName());
         assertEquals("[NR/AXXEDGE_R3A.bin]", locations(swdl.getSoftwareEntries(device, 1)).toString());
-        assertTrue(locations(swdl.getSoftwareEntries(configuration, 1)).contains("CFG/site0.AXXEDGE.cdb"));
+        assertTrue(locations(swdl.getSoftwareEntries(configuration, 1)).contains("CFG/site0.AXXEDGE_1.cdb"));
     }
 
     @Test
@@ -160,7 +160,7 @@ public class NetworkElementJobsTest {
         assertTrue(swdl.startUpload(configuration, null, ds));
         awaitReport(configuration, 7);
         assertArrayEquals(Files.readAllBytes(new File("../res/config/sim/127.0.0.2.sim").toPath()),
-            Files.readAllBytes(new File(library, "CFG/site1.AXXEDGE.cdb").toPath()));
+            Files.readAllBytes(new File(library, "CFG/site1.AXXEDGE_1.cdb").toPath()));
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import no.dravivio.il.snmp.CachedSNMPAdapter;
 import no.dravivio.il.snmp.ConnectionMgtEvent;
 import no.dravivio.il.snmp.SnmpAdapter;
 import no.dravivio.il.snmp.SnmpProperties;
@@ -170,7 +171,7 @@ public class CybAdapterJobsTest {
     public void afterATimeoutRequestsAreHeldOffUntilTheTimerIsReset() throws Exception {
         StandInNe held = new StandInNe("AXXEDGE", "127.0.0.2.sim", trapPort).start();
         try {
-            CybAdapter adapter = (CybAdapter) adapter(held.ip, "public");
+            CybAdapter adapter = (CybAdapter) ((CachedSNMPAdapter) adapter(held.ip, "public")).getAdapter();
             assertEquals("edge-1", adapter.getAttribute("sysName.0", null));
             held.stop();
             assertNoContact(adapter);

@@ -10,6 +10,7 @@ import no.dravivio.common.as.ServiceProfile;
 import no.dravivio.common.as.ServiceProperties;
 import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.as.TestProfile;
+import no.dravivio.common.cache.CacheFactory;
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.common.config.ConfigManagerImpl;
 import no.dravivio.il.snmp.ConnectionMgtEvent;
@@ -20,7 +21,7 @@ import no.dravivio.il.snmp.TrapEvent;
 import no.dravivio.il.snmp.TrapListener;
 
 /**
- * Test fixture: the ConfigManager and SnmpFactory services as the NMServer profile of
+ * Test fixture: the ConfigManager, CacheFactory and SnmpFactory services as the NMServer profile of
  * res/config/services.xml declares them, started in this process.
  */
 final class SnmpServices {
@@ -43,6 +44,7 @@ final class SnmpServices {
         configManager.startup();
         ServiceLocator.getInstance().bind(ConfigManager.SERVICE_NAME, configManager);
         axxedge = (SnmpConfigEntry) configManager.getContainer("snmpsig", "AXXEDGE", true);
+        ServiceLocator.getInstance().bind("CacheFactory", new CacheFactory());
 
         ServiceProperties snmp = profile.getService("SnmpFactory");
         for (int i = 0; i < properties.length; i += 2) {

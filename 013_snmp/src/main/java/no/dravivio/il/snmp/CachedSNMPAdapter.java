@@ -170,10 +170,11 @@ public class CachedSNMPAdapter
 			}
 			for (int i = 0; i < uncached.size(); i++) {
 				String oid = (String) uncached.get(i);
-				// The adapter answers under the MIB name, without the index of "sysName.0".
-				Object value = uncachedAtts.get(oid) != null || oid.indexOf('.') < 0 ? uncachedAtts.get(oid)
-						: uncachedAtts.get(oid.substring(0, oid.indexOf('.')));
-				atts.put(oid, value);
+				// The adapter answers "sysName.0" under the MIB name, which getAttribute falls back to.
+				String key = uncachedAtts.get(oid) != null || oid.indexOf('.') < 0 ? oid
+						: oid.substring(0, oid.indexOf('.'));
+				Object value = uncachedAtts.get(key);
+				atts.put(key, value);
 				if (cache.isSupported(oid)) {
 					AxxCacheEntry entry = null;
 					entry = (AxxCacheEntry) cache.getCachedEntry(oid);
