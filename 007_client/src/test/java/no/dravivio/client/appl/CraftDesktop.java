@@ -34,12 +34,15 @@ public final class CraftDesktop {
         start("AXXEDGE", "../res/config/sim/127.0.0.2.sim", NE_IP);
     }
 
-    /** Starts a stand-in NE of the type serving the values file at the address, and the desktop against it, once. */
-    public static synchronized void start(String type, String sim, String ip) throws Exception {
+    /**
+     * Starts a stand-in NE of the type serving the values file at the address, with the options of
+     * StandInNeCraftTest.standInNe, and the desktop against it, once.
+     */
+    public static synchronized void start(String type, String sim, String ip, String... options) throws Exception {
         if (ne != null) {
             return;
         }
-        ne = StandInNeCraftTest.standInNe(type, sim, ip);
+        ne = StandInNeCraftTest.standInNe(type, sim, ip, options);
         Runtime.getRuntime().addShutdownHook(new Thread() {
             public void run() {
                 ne.destroy();
@@ -56,6 +59,12 @@ public final class CraftDesktop {
             }
             Thread.sleep(200);
         }
+    }
+
+    /** Gives the stand-in NE a command of its standard input, e.g. "trap v1 ...". */
+    public static void neCommand(String line) throws Exception {
+        ne.getOutputStream().write((line + "\n").getBytes("UTF-8"));
+        ne.getOutputStream().flush();
     }
 
     /**

@@ -20,12 +20,14 @@ import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import no.dravivio.client.appl.CraftDesktop;
+import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.gui.ApplicationManager;
 import no.dravivio.client.gui.AxxMenuBar;
 import no.dravivio.client.gui.CommandDialog;
 import no.dravivio.client.gui.Desktop;
 import no.dravivio.client.gui.IFrame;
 import no.dravivio.client.gui.IToolbarComponent;
+import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.common.Env;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.security.UserPrincipal;
@@ -45,7 +47,30 @@ public class DesktopServiceJobTest {
     public static void start() throws Exception {
         // the client's user data (plugin containers, settings) of this run only
         System.setProperty("user.home", Files.createTempDirectory("craft-home").toString());
-        CraftDesktop.start();
+        // the stand-in as the README starts it: UMA on (uma/uma.properties), traps to the craft's port
+        CraftDesktop.start("AXXEDGE", "../res/config/sim/127.0.0.2.sim", CraftDesktop.NE_IP, "-Dne.uma.port=17476",
+            "-Dne.uma.connection.port=17423", "127.0.0.1", "16217");
+    }
+
+    /** The craft logged on over UMA (password: the community); a trap of the NE reaches its alarm list. */
+    @Test
+    public void trapOfTheNeReachesTheAlarmListWithUmaOn() throws Exception {
+        NotificationList nl = (NotificationList) ApplicationManager.getInstance().getApplication("NotificationList");
+        final AxxTableModel shown = (AxxTableModel) nl.getContainer(NotificationList.CURRENT).getModel();
+        String p = " axxEdgeTrapAlarm";
+        CraftDesktop.neCommand("trap v1 axxEdgeTraps 6 1" + p + "TrapNumber.0=700" + p + "MoClass.0=4" + p
+            + "SlotNumber.0=1" + p + "PortNumber.0=1" + p + "CBKLM.0(ba)=0,0,0,0,0" + p + "AlarmId.0=2" + p
+            + "Severity.0=2" + p + "Description.0=alarm");
+        CraftDesktop.await("the trap's alarm in the list", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                for (int i = 0; i < shown.getRowCount(); i++) {
+                    if ("700".equals(String.valueOf(shown.getValueAt(i, shown.getColumnIndex("NeSequenceNumber"))))) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
     }
 
     @Test

@@ -47,18 +47,31 @@ public abstract class StandInNeCraftTest extends AbstractCraftTest {
         return standInNe("AXXEDGE", "../res/config/sim/127.0.0.2.sim", ip);
     }
 
-    /** Starts the stand-in NE of the type serving the values file at ip:161 (as above). */
-    public static Process standInNe(String type, String sim, String ip) throws Exception {
+    /**
+     * Starts the stand-in NE of the type serving the values file at ip:161 (as above); the options
+     * are its system properties ("-D...") and then its trap hosts and ports.
+     */
+    public static Process standInNe(String type, String sim, String ip, String... options) throws Exception {
         File log = File.createTempFile("standin-ne", ".log");
         log.deleteOnExit();
         List<String> cmd = new ArrayList<String>();
         cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+        for (String o : options) {
+            if (o.startsWith("-D")) {
+                cmd.add(o);
+            }
+        }
         cmd.add("-cp");
         cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
         cmd.add("no.dravivio.stubs.ne.StandInNE");
         cmd.add(type);
         cmd.add(sim);
         cmd.add(ip + ":161");
+        for (String o : options) {
+            if (!o.startsWith("-D")) {
+                cmd.add(o);
+            }
+        }
         long end = System.currentTimeMillis() + 180000;
         while (true) {
             Process p = new ProcessBuilder(cmd).redirectErrorStream(true).redirectOutput(log).start();

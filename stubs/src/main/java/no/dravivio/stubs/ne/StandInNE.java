@@ -54,9 +54,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  *
  * <pre>
  * java [-Dne.mibs=DIR] [-Dne.community=public] [-Dne.user=U -Dne.auth=MD5|SHA -Dne.password=P]
- *      [-Dne.uma.port=17476 -Dne.uma.connection.port=P [-Dne.uma.user=admin -Dne.uma.password=admin]
+ *      [-Dne.uma.port=17476 -Dne.uma.connection.port=P [-Dne.uma.user=admin -Dne.uma.password=COMMUNITY]
  *       [-Dne.uma.timeout=3600]] [-Dne.transfers=FILE [-Dne.tftp.port=69] [-Dne.files=DIR]] [-Dne.bulk=FILE] [-Dne.rows=FILE]
- *      no.dravivio.stubs.ne.StandInNE neType valuesFile [ip:]port [trapHost trapPort]
+ *      no.dravivio.stubs.ne.StandInNE neType valuesFile [ip:]port [trapHost trapPort ...]
  * </pre>
  *
  * The MIBs are the .my files of ../res/mibs/neType (or ne.mibs). It answers get, getNext,
@@ -68,7 +68,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  *
  * With ne.uma.port it also answers UMA (see UmaResponder) on that TCP port of the same address,
  * and accepts connections on ne.uma.connection.port (the port the server probes first); the
- * community of a UMA session is then a community of the agent too.
+ * community of a UMA session is then a community of the agent too. The UMA user's password is the
+ * community unless ne.uma.password gives it.
  *
  * With the rules of ne.transfers (default ../res/config/sim/neType.transfers, when it exists) a
  * set of a trigger object makes it fetch a file from, or send its values file to, a TFTP server
@@ -80,6 +81,9 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * With the rules of ne.rows (default ../res/config/sim/neType.rows, when it exists) creating or
  * destroying a row also creates or destroys the rows the NE derives from it (see loadDerivedRows).
  *
+ * A trap goes to every trap host and port given, once with the community and once with the
+ * community of each UMA session whose user has traps enabled (a logged-on manager drops the others).
+ * <p>
  * Commands on standard input:
  * <pre>
  * trap v1 enterprise generic specific [name.index=value ...]
@@ -120,7 +124,7 @@ public class StandInNE implements CommandResponder {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 3) {
-            System.err.println("Usage: StandInNE neType valuesFile [ip:]port [trapHost trapPort]");
+            System.err.println("Usage: StandInNE neType valuesFile [ip:]port [trapHost trapPort ...]");
             System.exit(1);
         }
         NeValues values = new NeValues();
@@ -137,7 +141,7 @@ public class StandInNE implements CommandResponder {
             int umaPort = Integer.parseInt(System.getProperty("ne.uma.port"));
             int checkPort = Integer.parseInt(System.getProperty("ne.uma.connection.port", "23"));
             ne.uma = new UmaResponder(System.getProperty("ne.uma.user", "admin"),
-                System.getProperty("ne.uma.password", "admin"), Integer.parseInt(System.getProperty("ne.uma.timeout", "3600")));
+                System.getProperty("ne.uma.password", ne.community.toString()), Integer.parseInt(System.getProperty("ne.uma.timeout", "3600")));
             ne.uma.start(InetAddress.getByName(ip), umaPort, checkPort);
             System.out.println("UMA on " + ip + "/" + umaPort + ", connection check port " + checkPort);
         }
@@ -155,8 +159,10 @@ public class StandInNE implements CommandResponder {
             ne.bulk = new BulkTransfers(bulkRules, values, ne.address);
             System.out.println(ne.bulk.size() + " bulk transfer rules of " + bulkRules);
         }
-        UdpAddress trapTarget = args.length >= 5 ? new UdpAddress(InetAddress.getByName(args[3]),
-                                                                  Integer.parseInt(args[4])) : null;
+        List<UdpAddress> trapTargets = new ArrayList<UdpAddress>();
+        for (int i = 3; i + 1 < args.length; i += 2) {
+            trapTargets.add(new UdpAddress(InetAddress.getByName(args[i]), Integer.parseInt(args[i + 1])));
+        }
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         String line;
         while ((line = in.readLine()) != null) {
@@ -175,10 +181,12 @@ public class StandInNE implements CommandResponder {
                 if (!line.startsWith("trap ")) {
                     throw new IllegalArgumentException("Unknown command");
                 }
-                if (trapTarget == null) {
+                if (trapTargets.isEmpty()) {
                     throw new IllegalArgumentException("No trap host and port given at the start");
                 }
-                ne.sendTrap(line.substring(5).trim().split("\\s+"), trapTarget);
+                for (UdpAddress to : trapTargets) {
+                    ne.sendTrap(line.substring(5).trim().split("\\s+"), to);
+                }
                 System.out.println("trap sent");
             } catch (RuntimeException e) {
                 System.out.println("error: " + e.getMessage());
@@ -479,7 +487,17 @@ public class StandInNE implements CommandResponder {
             vbs.add(new VariableBinding((OID) parsed[0], (Variable) parsed[1]));
         }
         TimeTicks uptime = new TimeTicks((System.currentTimeMillis() - started) / 10);
-        CommunityTarget<UdpAddress> target = new CommunityTarget<UdpAddress>(to, community);
+        List<String> communities = new ArrayList<String>(Collections.singletonList(community.toString()));
+        if (uma != null) {
+            communities.addAll(uma.trapCommunities());
+        }
+        for (String c : communities) {
+            sendTrap(args, vbs, uptime, new CommunityTarget<UdpAddress>(to, new OctetString(c)));
+        }
+    }
+
+    private void sendTrap(String[] args, List<VariableBinding> vbs, TimeTicks uptime, CommunityTarget<UdpAddress> target) {
+        boolean v1 = args[0].equals("v1");
         try {
             if (v1) {
                 PDUv1 pdu = new PDUv1();

@@ -192,6 +192,20 @@ public class UmaResponder {
     }
 
     /**
+     * @return the communities of the sessions whose user has traps enabled (the NE sends them its traps)
+     */
+    public synchronized List<String> trapCommunities() {
+        expire();
+        List<String> result = new ArrayList<String>();
+        for (Session s : sessions) {
+            if (users.get(s.user) != null && users.get(s.user).trapsEnabled) {
+                result.add(s.community);
+            }
+        }
+        return result;
+    }
+
+    /**
      * Ends every session of the user, as the NE does when the user is logged out on it.
      *
      * @return the number of sessions ended
