@@ -434,19 +434,59 @@ public class StandInNE implements CommandResponder {
      * Reads the rules of the rows the NE makes and removes with rows of another table, one a line
      * ('#' starts a comment): "rowStatusColumn derivedRowStatusColumn i,j,..." where the index of
      * the derived row is made of the index parts i, j, ... (from 1) of the row's index; e.g.
-     * "aRowStatus bRowStatus 2,3,1" makes row 2.1.1 of b with row 1.2.1 of a.
+     * "aRowStatus bRowStatus 2,3,1" makes row 2.1.1 of b with row 1.2.1 of a. A line
+     * "aEntry bEntry i,j,... suffix" gives each row of a that the NE has at the start the rows of b
+     * indexed by the parts i, j, ... of its index and then each index of the suffix, whose parts may
+     * be ranges: "aEntry bEntry 1,2 1.1-3" gives row 2.5 of a the rows 2.5.1.1, 2.5.1.2, 2.5.1.3 of b.
      */
     void loadDerivedRows(File rules) throws IOException {
         for (String line : Files.readAllLines(rules.toPath())) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-            if (f.length == 3) {
+            if (f.length == 3 || f.length == 4) {
                 String[] parts = f[2].split(",");
                 int[] order = new int[parts.length];
                 for (int i = 0; i < parts.length; i++) {
                     order[i] = Integer.parseInt(parts[i].trim());
                 }
+                if (f.length == 4) {
+                    deriveRows(values.resolveOid(f[0]), values.resolveOid(f[1]), order, f[3]);
+                    continue;
+                }
                 derivedRows.computeIfAbsent(values.resolveOid(f[0]), k -> new ArrayList<Object[]>())
                     .add(new Object[] {values.resolveOid(f[1]), order});
+            }
+        }
+    }
+
+    private void deriveRows(OID entry, OID derivedEntry, int[] order, String suffix) {
+        List<OID> suffixes = new ArrayList<OID>(Collections.singletonList(new OID()));
+        for (String part : suffix.split("\\.")) {
+            String[] range = part.split("-");
+            List<OID> longer = new ArrayList<OID>();
+            for (OID s : suffixes) {
+                for (int v = Integer.parseInt(range[0]); v <= Integer.parseInt(range[range.length - 1]); v++) {
+                    longer.add(new OID(s).append(v));
+                }
+            }
+            suffixes = longer;
+        }
+        List<OID> rows = new ArrayList<OID>();
+        for (OID oid : values.map().tailMap(entry).keySet()) {
+            if (!oid.startsWith(entry)) {
+                break;
+            }
+            OID index = new OID(oid.getValue(), entry.size() + 1, oid.size() - entry.size() - 1);
+            if (!rows.contains(index)) {
+                rows.add(index);
+            }
+        }
+        for (OID index : rows) {
+            int[] derived = new int[order.length];
+            for (int i = 0; i < order.length; i++) {
+                derived[i] = index.get(order[i] - 1);
+            }
+            for (OID s : suffixes) {
+                values.fillNewRow(values.node(derivedEntry), new OID(derived).append(s));
             }
         }
     }
