@@ -6,8 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 
+import no.dravivio.common.AxxIterator;
+import no.dravivio.common.expr.IWhere;
 import no.dravivio.common.feature.FeatureList;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.il.uma.NmServer;
@@ -81,16 +84,30 @@ public class AxxConnectJobsTest {
         admin.setAttribute(mapper, new Attribute("Description", "Mapper A"));
         assertEquals("Mapper A", NmServer.neGet(IP, OBJECTS + "2.2.1.7.3").toString());
 
-        // a VC12 cross-connect STM-1 1.1 - E1 2.2 is a row of the NE's table until it is deleted
+        // any TU12 of STM-1 1.1 is offered free (the NE's structure of its ports); a VC12
+        // cross-connect of one to E1 2.2 is a row of the NE's table until it is deleted
+        AttributeList where = new AttributeList();
+        where.add("Layer", 1);
+        where.add("Slot", 1);
+        where.add("Port", 1);
+        AxxIterator free = (AxxIterator) admin.invoke(moid(PKG + "xc.XCFabric", "xcFabric"), "query",
+            new Object[] {0x10, null, where}, new String[] {"int", String[].class.getName(), IWhere.class.getName()});
+        List<Object> ids = new ArrayList<Object>();
+        while (free.hasNext()) {
+            for (Object tp : free.next_n(100)) {
+                ids.add(((AttributeList) tp).getValue("Id"));
+            }
+        }
+        assertTrue(ids.contains(moid("no.dravivio.im.AXXEDGE.sdh.TU12", "tu12:1.1.1.1.3.7.3")));
         MOID fabric = moid(PKG + "xc.NewXCFabric", "newXcFabric");
         AttributeList params = new AttributeList();
-        params.add("A", new SPCBKLM(1, 1, new CBKLM("1.1.1.1.2")));
+        params.add("A", new SPCBKLM(1, 1, new CBKLM("1.1.3.7.3")));
         params.add("B", new SPCBKLM(2, 2, new CBKLM("0.0.0.0.0")));
         params.add("Direction", new AxxEnum(2, "Direction"));
         params.add("Description", "E1 2.2");
         String[] sig = {"int", AttributeList.class.getName(), "no.dravivio.common.IStatusFeedback"};
         MOID xc = (MOID) admin.invoke(fabric, "create", new Object[] {1, params, null}, sig);
-        String rowStatus = OBJECTS + "3.5.1.1.14.1.1.1.1.1.1.2.2.2.0.0.0.0.0";
+        String rowStatus = OBJECTS + "3.5.1.1.14.1.1.1.1.3.7.3.2.2.0.0.0.0.0";
         assertEquals("1", NmServer.neGet(IP, rowStatus).toString());
         assertEquals("E1 2.2", admin.getAttribute(xc, "Description"));
         admin.invoke(fabric, "delete", new Object[] {xc, Boolean.FALSE, null},

@@ -73,15 +73,16 @@ public class Oms846JobsTest {
         admin.setAttribute(lanx.get(1), new Attribute("Description", "Uplink"));
         assertEquals("Uplink", NmServer.neGet(IP, OBJECTS + "6.1.1.7.4.2").toString());
 
-        // a VC12 cross-connect STM-1 1.1 - E1 3.2 is a row of the NE's table until it is deleted
+        // a VC12 cross-connect of a TU12 of STM-1 1.1 (the NE's structure of its ports) to E1 3.2
+        // is a row of the NE's table until it is deleted
         MOID fabric = moid("no.dravivio.im.OMS846.xc.NewXCFabric", "newXcFabric");
         AttributeList params = new AttributeList();
-        params.add("A", new SPCBKLM(1, 1, new CBKLM("1.1.1.1.2")));
+        params.add("A", new SPCBKLM(1, 1, new CBKLM("1.1.3.7.3")));
         params.add("B", new SPCBKLM(3, 2, new CBKLM("0.0.0.0.0")));
         params.add("Direction", new AxxEnum(2, "Direction"));
         String[] sig = {"int", AttributeList.class.getName(), "no.dravivio.common.IStatusFeedback"};
         MOID xc = (MOID) admin.invoke(fabric, "create", new Object[] {1, params, null}, sig);
-        String rowStatus = OBJECTS + "3.5.1.1.14.1.1.1.1.1.1.2.3.2.0.0.0.0.0";
+        String rowStatus = OBJECTS + "3.5.1.1.14.1.1.1.1.3.7.3.3.2.0.0.0.0.0";
         assertEquals("1", NmServer.neGet(IP, rowStatus).toString());
         admin.invoke(fabric, "delete", new Object[] {xc, Boolean.FALSE, null},
             new String[] {MOID.class.getName(), Boolean.class.getName(), sig[2]});
