@@ -121,10 +121,14 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
         return result;
     }
 
+    /**
+     * Sets one attribute as {@link #setAttributes} does, without what a subclass's setAttributes
+     * adds (e.g. MonitorConfig's rescheduling: the PM manager sets a monitor's run times this way).
+     */
     public void setAttribute(Attribute attribute) throws MBeanException {
         AttributeList list = new AttributeList();
         list.add(attribute);
-        setAttributes(list);
+        set(list);
     }
 
     /**
@@ -138,6 +142,10 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
      * @throws no.dravivio.common.msg.ValidationException for a value outside the constraint
      */
     public AttributeList setAttributes(AttributeList attributes) throws MBeanException {
+        return set(attributes);
+    }
+
+    private AttributeList set(AttributeList attributes) throws MBeanException {
         MBeanInfo info = getMBeanInfo();
         if (info != null) {
             for (Attribute a : attributes) {
@@ -290,7 +298,8 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
      * A raw value of the resource as the value of the attribute's constraint when the attribute is
      * of a value class with a constraint, e.g. an Integer as the AxxEnum of that number; a MOID as
      * the AttRef or TableRef of it when the attribute is of that class, and as the TableRef of it
-     * when the attribute is a table (whose class names the rows).
+     * when the attribute is a table (whose class names the rows); a value object (e.g. an AxxEnum
+     * of 900) set for an attribute of a plain class as its plain value (900), as the set took it.
      */
     private Object convert(String attribute, Object value) {
         MBeanAttributeInfo info = attributeInfo(attribute);
@@ -301,6 +310,9 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
             if (TableRef.class.getName().equals(info.getType()) || info.getKind() == MBeanAttributeInfo.TABLE) {
                 return new TableRef((MOID) value);
             }
+        }
+        if (value instanceof AxxValue && info != null && !info.holds(value) && info.holds(((AxxValue) value).getValue())) {
+            return ((AxxValue) value).getValue();
         }
         if (value == null || value instanceof AxxValue || value instanceof Throwable || info == null
                 || info.getConstraintId() == null || resource == null || info.getType() == null) {

@@ -299,6 +299,11 @@ public class DefaultMBeanContainer extends DefaultBaseService implements MBeanCo
     }
 
     public void setAttribute(MOID moid, Attribute attribute) throws MBeanException {
+        Mo mo = mbean(moid);
+        if (mo instanceof DynamicMBean) {
+            ((DynamicMBean) mo).setAttribute(attribute);
+            return;
+        }
         AttributeList list = new AttributeList();
         list.add(attribute);
         setAttributes(moid, list);

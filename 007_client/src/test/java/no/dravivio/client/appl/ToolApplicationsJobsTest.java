@@ -44,6 +44,8 @@ import no.dravivio.client.appl.htmlviewer.HtmlViewer;
 import no.dravivio.client.appl.logviewer.LogViewer;
 import no.dravivio.client.appl.macroeditor.MacroEditor;
 import no.dravivio.client.appl.pm.PMConfig;
+import no.dravivio.client.appl.pm.PMViewer;
+import no.dravivio.client.appl.pm.QueryToolbar;
 import no.dravivio.client.appl.report.ReportViewer;
 import no.dravivio.client.appl.report.TableReport;
 import no.dravivio.client.appl.report.cmd.TableReportAction;
@@ -61,7 +63,9 @@ import no.dravivio.common.DirectoryView;
 import no.dravivio.common.Logger;
 import no.dravivio.common.ResourceDescriptor;
 import no.dravivio.common.db.Storage;
+import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.MOIDList;
 
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -129,37 +133,49 @@ public class ToolApplicationsJobsTest {
 
     /**
      * PM configuration opens on the monitor table of the PerformanceManagement object; "add" gives
-     * a new monitor row and shows the source tree of its type (root visible, so no first child is
-     * needed).
+     * a new monitor row (G.826, 15 min), the NE given as its source is saved into the PM config
+     * and scheduled by the PM manager (the craft's licence service licenses PM), and the PM
+     * viewer offers the NE.
      */
     @Test
-    public void pmConfigOpensOnTheMonitorTable() throws Exception {
-        assertNotNull(BSLookup.getPMConfigTable());
+    public void pmMonitorRowAddedInTheCraftIsKeptAndThePmViewerOffersItsNe() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
         final PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
         assertTrue(pm.isVisible());
-        AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        // the window run without an address reads the monitors on Refresh
+        CraftDesktop.run("PMConfig.Refresh()");
+        CraftDesktop.await("the monitors read", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return ((AxxTableModel) table.getModel()).isMonitoringAdd();
+            }
+        });
         int rows = table.getRowCount();
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
                 pm.add();
+                MOIDList sources = new MOIDList();
+                sources.add(ROOT);
+                pm.setValue("Source", sources);
             }
         });
         assertEquals(rows + 1, table.getRowCount());
+        pm.save(null);
+        CraftDesktop.await("the monitor row kept", 30, new CraftDesktop.Condition() {
+            public boolean holds() throws Exception {
+                return monitors.getRows().length == kept + 1;
+            }
+        });
         pm.dispose();
-    }
-
-    /**
-     * The PM viewer's queries (G.826 of 15 minutes, bandwidth samples) are answered from the PM
-     * storage: each dataset has its repository.
-     */
-    @Test
-    public void pmQueriesAreAnsweredFromThePmStorage() throws Exception {
-        PMManagerMBean pm = BSLookup.getPerformanceMonitoringManager();
-        AxxIterator g826 = pm.get(PMManagerMBean.DATASET_G826, "NE='" + ROOT + "' AND dataset='15min'");
-        AxxIterator bw = pm.get(PMManagerMBean.DATASET_BW, "NE='" + ROOT + "'");
-        assertTrue(g826 != null && bw != null);
-        g826.close();
-        bw.close();
+        PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");
+        final JComboBox nes = CraftDesktop.find(CraftDesktop.find(viewer.getUI(), QueryToolbar.class), JComboBox.class);
+        CraftDesktop.await("the NE offered", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return ROOT.equals(nes.getSelectedItem());
+            }
+        });
+        viewer.dispose();
     }
 
     @Test
