@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collections;
+
 import javax.swing.SwingUtilities;
 
 import no.dravivio.client.gui.ApplicationManager;
@@ -51,14 +53,14 @@ public class OmsActionsJobsTest {
         assertEquals("0.0", protection.getValue());
         assertTrue(((AxxStringEnumConstraint) protection.getDynamicConstraint()).containsValue("1.2"));
         try {
-            mgt.setAttribute(MSP, "ProtectionSlotAndPort", new AxxStringEnum("1.1", "ProtectionSlotAndPort"));
+            mgt.setAttributes(MSP, Collections.<String, Object>singletonMap("ProtectionSlotAndPort", new AxxStringEnum("1.1", "ProtectionSlotAndPort")));
             fail("the working port protects itself");
         } catch (Exception e) {
             assertTrue(e.getMessage(), String.valueOf(e.getMessage()).contains("Working slot/port is equal"));
         }
         assertEquals(null, NmServer.neGet(IP, String.format(MSP_ROW, 5)));
 
-        mgt.setAttribute(MSP, "ProtectionSlotAndPort", new AxxStringEnum("1.2", "ProtectionSlotAndPort"));
+        mgt.setAttributes(MSP, Collections.<String, Object>singletonMap("ProtectionSlotAndPort", new AxxStringEnum("1.2", "ProtectionSlotAndPort")));
         assertEquals(1, NmServer.neGet(IP, String.format(MSP_ROW, 5)).toInt()); // active
         assertEquals(2, NmServer.neGet(IP, String.format(MSP_ROW, 4)).toInt());
         assertEquals("1.2", String.valueOf(mgt.getAttribute(MSP, "ProtectionSlotAndPort")));
