@@ -6,6 +6,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.normevan.snmp.Integer32;
+import com.normevan.snmp.Message;
+import com.normevan.snmp.OctetString;
+import com.normevan.snmp.PDU;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.DatagramSocket;
@@ -24,7 +29,10 @@ import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.bs.swdl.SWDownload;
 import no.dravivio.bs.swdl.SWDownloadMBean;
 import no.dravivio.bs.swdl.SoftwareEntry;
+import no.dravivio.client.appl.cdbeditor.ConfigEditor;
+import no.dravivio.client.appl.cdbeditor.ConfigEditorApplicationContext;
 import no.dravivio.common.IStatusFeedback;
+import no.dravivio.common.as.TestProfile;
 import no.dravivio.common.val.AxxAttributeListEnum;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
@@ -159,8 +167,17 @@ public class NetworkElementJobsTest {
         ds.put("Filename", "site1");
         assertTrue(swdl.startUpload(configuration, null, ds));
         awaitReport(configuration, 7);
-        assertArrayEquals(Files.readAllBytes(new File("../res/config/sim/127.0.0.2.sim").toPath()),
-            Files.readAllBytes(new File(library, "CFG/site1.AXXEDGE_1.cdb").toPath()));
+        // the NE's configuration, read as the configuration editor reads a .cdb
+        TestProfile.client("NetworkElementJobsTest");
+        ConfigEditorApplicationContext editor = new ConfigEditorApplicationContext();
+        editor.initialize();
+        List<String> values = new ArrayList<String>();
+        for (byte[] record : ((ConfigEditor) editor.instantiateApplication()).createPDUs(new File(library, "CFG/site1.AXXEDGE_1.cdb").getPath())) {
+            Message msg = new Message();
+            msg.setData(record, record.length);
+            values.add(((PDU) msg.decode(new Integer32(0), new OctetString())).getVariableBindingList()[0].toString());
+        }
+        assertTrue(values.toString(), values.contains("1.3.6.1.2.1.1.5.0 = edge-1"));
     }
 
     @Test

@@ -2,27 +2,31 @@
  * Plain stand-in for a network element (a device), not code of the product: the file transfers
  * of the stand-in NE (StandInNE). When a set writes a trigger object of one of its rules, the NE
  * fetches the file named in its objects from the TFTP server named in its objects (get), or sends
- * its values file there (put), from its own address, and shows the progress in its objects.
+ * its configuration there (put), from its own address, and shows the progress in its objects.
  */
 package no.dravivio.stubs.ne;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.commons.net.tftp.TFTP;
 import org.apache.commons.net.tftp.TFTPClient;
+import org.snmp4j.PDU;
+import org.snmp4j.PDUv1;
+import org.snmp4j.asn1.BER;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -42,7 +46,9 @@ import org.snmp4j.smi.VariableBinding;
  * text of the "file" object, the server the address (IpAddress or text) of the "server" object,
  * at UDP port ne.tftp.port (default 69). The progress object is 1 while the transfer runs and 100
  * after it; then the "done" (or, when it failed, the "failed") assignments are made. A fetched
- * file is kept in the folder ne.files when that is given.
+ * file is kept in the folder ne.files when that is given. A put sends the NE's configuration:
+ * its current values in an NE's configuration file format, 512 byte blocks of records (a zero
+ * length ends a block), each a two-byte length and an SNMPv1 set message of one value.
  */
 class FileTransfers {
 
@@ -61,20 +67,17 @@ class FileTransfers {
     private final NeValues values;
     private final Object lock;
     private final InetAddress local;
-    private final File valuesFile;
     private final int port = Integer.getInteger("ne.tftp.port", 69).intValue();
     private final File store = System.getProperty("ne.files") != null ? new File(System.getProperty("ne.files")) : null;
 
     /**
      * @param lock what the values are guarded by
      * @param local the NE's address, the one its transfers come from
-     * @param valuesFile the file a put sends
      */
-    FileTransfers(File rulesFile, NeValues values, Object lock, InetAddress local, File valuesFile) throws IOException {
+    FileTransfers(File rulesFile, NeValues values, Object lock, InetAddress local) throws IOException {
         this.values = values;
         this.lock = lock;
         this.local = local;
-        this.valuesFile = valuesFile;
         try (BufferedReader in = new BufferedReader(new FileReader(rulesFile))) {
             String line;
             while ((line = in.readLine()) != null) {
@@ -185,9 +188,11 @@ class FileTransfers {
                     out.close();
                 }
             } else {
-                try (InputStream in = new FileInputStream(valuesFile)) {
-                    client.sendFile(name, TFTP.BINARY_MODE, in, host, port);
+                byte[] configuration;
+                synchronized (lock) {
+                    configuration = configuration();
                 }
+                client.sendFile(name, TFTP.BINARY_MODE, new ByteArrayInputStream(configuration), host, port);
                 System.out.println("TFTP sent " + name + " to " + host.getHostAddress());
             }
             ok = true;
@@ -202,6 +207,29 @@ class FileTransfers {
                 values.map().put(vb.getOid(), vb.getVariable());
             }
         }
+    }
+
+    private byte[] configuration() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (Map.Entry<OID, Variable> e : values.map().entrySet()) {
+            PDUv1 pdu = new PDUv1();
+            pdu.setType(PDU.SET);
+            pdu.add(new VariableBinding(e.getKey(), e.getValue()));
+            Integer32 version = new Integer32(0);
+            OctetString community = new OctetString("p");
+            ByteArrayOutputStream msg = new ByteArrayOutputStream();
+            BER.encodeHeader(msg, BER.SEQUENCE, version.getBERLength() + community.getBERLength() + pdu.getBERLength());
+            version.encodeBER(msg);
+            community.encodeBER(msg);
+            pdu.encodeBER(msg);
+            if (out.size() % 512 + msg.size() + 2 > 512) {
+                out.write(new byte[512 - out.size() % 512]);
+            }
+            out.write(msg.size() >> 8);
+            out.write(msg.size());
+            msg.writeTo(out);
+        }
+        return out.toByteArray();
     }
 
     private void progress(Rule r, String value) {

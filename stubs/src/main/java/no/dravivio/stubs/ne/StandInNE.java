@@ -72,7 +72,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * community unless ne.uma.password gives it.
  *
  * With the rules of ne.transfers (default ../res/config/sim/neType.transfers, when it exists) a
- * set of a trigger object makes it fetch a file from, or send its values file to, a TFTP server
+ * set of a trigger object makes it fetch a file from, or send its configuration to, a TFTP server
  * (see FileTransfers).
  * <p>
  * With the rules of ne.bulk (default ../res/config/sim/neType.bulk, when it exists) a set of a
@@ -147,7 +147,7 @@ public class StandInNE implements CommandResponder {
         }
         File rules = new File(System.getProperty("ne.transfers", "../res/config/sim/" + args[0] + ".transfers"));
         if (rules.isFile()) {
-            ne.transfers = new FileTransfers(rules, values, ne, ne.address, new File(args[1]));
+            ne.transfers = new FileTransfers(rules, values, ne, ne.address);
             System.out.println(ne.transfers.size() + " file transfer rules of " + rules);
         }
         File rowRules = new File(System.getProperty("ne.rows", "../res/config/sim/" + args[0] + ".rows"));
