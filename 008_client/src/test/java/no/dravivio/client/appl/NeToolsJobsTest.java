@@ -143,7 +143,12 @@ public class NeToolsJobsTest {
         });
         assertEquals(java.awt.Color.red, ip.getForeground());
         assertEquals("10.0.0.1", String.valueOf(w.getEngine().get("MGTIPTABLE.IPADDRESS")));
-        CraftDesktop.await("the OSPF page", 60, () -> pageOf(m).equals("OSPF_SETTINGS") || next(w));
+        // the DCC and in-band pages show the NE's rows on the way (page -> rows of its table)
+        final java.util.Map<String, Integer> rows = new java.util.HashMap<String, Integer>();
+        CraftDesktop.await("the OSPF page", 60, () -> pageOf(m).equals("OSPF_SETTINGS") || rowsShown(m, rows) && next(w));
+        System.out.println("MCN pages and rows: " + rows);
+        assertTrue(rows.get("DCC_CHANNELS") > 0);
+        assertTrue(rows.get("IP_INBAND") > 0);
         final WorkflowCheckBox ospf = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), WorkflowCheckBox.class);
         CraftDesktop.await("the NE's router id", 30, () -> "10.0.0.1".equals(addressField(m, "ROUTERID").getText()));
         assertFalse(ospf.isSelected());
@@ -178,6 +183,16 @@ public class NeToolsJobsTest {
     private static boolean next(DesktopWindow w) throws Exception {
         click(w, "Next >");
         return false;
+    }
+
+    /** Notes the rows of the table on the wizard's page shown, by its activity id; false while the DCC or in-band page has none yet. */
+    private static boolean rowsShown(WorkflowWizardModel m, java.util.Map<String, Integer> rows) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.JTable t = m.getCurrentItem() == null || m.getCurrentItem().getPage() == null ? null
+                : CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTable.class);
+            rows.merge(pageOf(m), t == null ? -1 : t.getRowCount(), Math::max);
+        });
+        return !Arrays.asList("DCC_CHANNELS", "IP_INBAND").contains(pageOf(m)) || rows.get(pageOf(m)) > 0;
     }
 
     /** The activity id of the wizard's page shown. */

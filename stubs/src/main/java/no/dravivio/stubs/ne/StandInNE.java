@@ -79,7 +79,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * trigger object makes it send a data file to the server over TCP (see BulkTransfers).
  * <p>
  * With the rules of ne.rows (default ../res/config/sim/neType.rows, when it exists) creating or
- * destroying a row also creates or destroys the rows the NE derives from it (see loadDerivedRows).
+ * destroying a row also creates or destroys the rows the NE derives from it (see loadDerivedRows);
+ * a rule "entry address column=value ..." gives the table a row of the address it serves on.
  *
  * A trap goes to every trap host and port given, once with the community and once with the
  * community of each UMA session whose user has traps enabled (a logged-on manager drops the others).
@@ -442,7 +443,14 @@ public class StandInNE implements CommandResponder {
     void loadDerivedRows(File rules) throws IOException {
         for (String line : Files.readAllLines(rules.toPath())) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-            if (f.length == 3 || f.length == 4) {
+            if (f.length >= 2 && f[1].equals("address")) { // a row of the address it serves on
+                OID index = new OID(address.getHostAddress());
+                values.fillNewRow(values.node(values.resolveOid(f[0])), index);
+                for (int i = 2; i < f.length; i++) {
+                    Object[] v = values.parse(f[i].substring(0, f[i].indexOf('=')) + "." + index, f[i].substring(f[i].indexOf('=') + 1));
+                    values.map().put((OID) v[0], (Variable) v[1]);
+                }
+            } else if (f.length == 3 || f.length == 4) {
                 String[] parts = f[2].split(",");
                 int[] order = new int[parts.length];
                 for (int i = 0; i < parts.length; i++) {
