@@ -146,7 +146,6 @@ public class NeToolsJobsTest {
         // the DCC and in-band pages show the NE's rows on the way (page -> rows of its table)
         final java.util.Map<String, Integer> rows = new java.util.HashMap<String, Integer>();
         CraftDesktop.await("the OSPF page", 60, () -> pageOf(m).equals("OSPF_SETTINGS") || rowsShown(m, rows) && next(w));
-        System.out.println("MCN pages and rows: " + rows);
         assertTrue(rows.get("DCC_CHANNELS") > 0);
         assertTrue(rows.get("IP_INBAND") > 0);
         final WorkflowCheckBox ospf = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), WorkflowCheckBox.class);

@@ -209,9 +209,11 @@ public class IMTable extends Committable implements TableView, WFTable {
      * @return the rows of the NE table (AttributeLists, transformed and filtered)
      */
     public Object getValue() {
-        AxxIterator it = loadTable();
+        AxxIterator it = new AxxIteratorWrapper(loadTable(), new MoAttributeListTransformer());
         Transformer t = getTransformer();
-        it = new AxxIteratorWrapper(it, t != null ? t : new MoAttributeListTransformer());
+        if (t != null) { // the table's own transformer gets the rows with their "Id"
+            it = new AxxIteratorWrapper(it, t);
+        }
         if (predicate != null) {
             it = new AxxIteratorWrapper(it, predicate);
         }
