@@ -21,8 +21,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.log4j.AppenderSkeleton;
-import org.apache.log4j.spi.LoggingEvent;
 import org.apache.commons.net.io.FromNetASCIIOutputStream;
 import org.apache.commons.net.io.ToNetASCIIInputStream;
 import org.apache.commons.net.tftp.TFTP;
@@ -37,9 +35,6 @@ import org.apache.commons.net.tftp.TFTPRequestPacket;
 import no.dravivio.common.Env;
 import no.dravivio.common.Globals;
 import no.dravivio.common.Logger;
-import no.dravivio.common.msg.Msg;
-import no.dravivio.common.user.DefaultUserContext;
-import no.dravivio.common.user.UserContext;
 
 /**
  * The embedded TFTP server (RFC 1350): serves the files below its root to the network elements
@@ -56,29 +51,6 @@ import no.dravivio.common.user.UserContext;
 public class TFTPServer implements Runnable {
 
     private static Logger log = Logger.getLogger(TFTPServer.class);
-
-    static {
-        // The log goes to the user as well (its messages, module and severity make the log of
-        // the TFTP server panel).
-        log.addAppender(new AppenderSkeleton() {
-            protected void append(LoggingEvent event) {
-                UserContext user = DefaultUserContext.getUserContext();
-                if (user != null && user.getCallback() != null) {
-                    Msg msg = new Msg(Msg.RUN, 0, event.getRenderedMessage());
-                    msg.setAttribute("Module", event.getLoggerName());
-                    msg.setAttribute("Severity", event.getLevel().toString());
-                    user.getCallback().msg(msg);
-                }
-            }
-
-            public boolean requiresLayout() {
-                return false;
-            }
-
-            public void close() {
-            }
-        });
-    }
 
     /** The well-known TFTP port. */
     public static final int DEFAULT_PORT = 69;
