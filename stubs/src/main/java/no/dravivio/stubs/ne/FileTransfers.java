@@ -67,17 +67,20 @@ class FileTransfers {
     private final NeValues values;
     private final Object lock;
     private final InetAddress local;
+    private final OctetString community;
     private final int port = Integer.getInteger("ne.tftp.port", 69).intValue();
     private final File store = System.getProperty("ne.files") != null ? new File(System.getProperty("ne.files")) : null;
 
     /**
      * @param lock what the values are guarded by
      * @param local the NE's address, the one its transfers come from
+     * @param community the NE's community, written into each record of its configuration file
      */
-    FileTransfers(File rulesFile, NeValues values, Object lock, InetAddress local) throws IOException {
+    FileTransfers(File rulesFile, NeValues values, Object lock, InetAddress local, OctetString community) throws IOException {
         this.values = values;
         this.lock = lock;
         this.local = local;
+        this.community = community;
         try (BufferedReader in = new BufferedReader(new FileReader(rulesFile))) {
             String line;
             while ((line = in.readLine()) != null) {
@@ -216,7 +219,6 @@ class FileTransfers {
             pdu.setType(PDU.SET);
             pdu.add(new VariableBinding(e.getKey(), e.getValue()));
             Integer32 version = new Integer32(0);
-            OctetString community = new OctetString("p");
             ByteArrayOutputStream msg = new ByteArrayOutputStream();
             BER.encodeHeader(msg, BER.SEQUENCE, version.getBERLength() + community.getBERLength() + pdu.getBERLength());
             version.encodeBER(msg);

@@ -148,7 +148,7 @@ public class StandInNE implements CommandResponder {
         }
         File rules = new File(System.getProperty("ne.transfers", "../res/config/sim/" + args[0] + ".transfers"));
         if (rules.isFile()) {
-            ne.transfers = new FileTransfers(rules, values, ne, ne.address);
+            ne.transfers = new FileTransfers(rules, values, ne, ne.address, ne.community);
             System.out.println(ne.transfers.size() + " file transfer rules of " + rules);
         }
         File rowRules = new File(System.getProperty("ne.rows", "../res/config/sim/" + args[0] + ".rows"));
