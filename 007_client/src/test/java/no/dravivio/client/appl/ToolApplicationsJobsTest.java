@@ -13,6 +13,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +32,7 @@ import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.pub.PUBEngine;
 import no.dravivio.client.appl.bugreport.BugReport;
 import no.dravivio.client.appl.codedropgenerator.CodedropWizard;
+import no.dravivio.client.appl.codedropgenerator.pages.PropertiesPage;
 import no.dravivio.client.appl.dbbrowser.DBbrowserTreeModel;
 import no.dravivio.client.appl.dbbrowser.DBbrowserTreeNode;
 import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
@@ -290,6 +292,28 @@ public class ToolApplicationsJobsTest {
         Rectangle bounds = SwingUtilities.getWindowAncestor(wizard.getNextButton()).getBounds();
         SwingUtilities.invokeAndWait(() -> wizard.dispose());
         assertTrue(bounds.toString(), new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()).contains(bounds));
+    }
+
+    /**
+     * The codedrop generator's wizard: Next on its first page with the fields empty fails (the
+     * search page has no labels to search), and Next once they are given shows the search page.
+     */
+    @Test
+    public void codedropWizardShowsTheSearchPageAfterAFailedNext() throws Exception {
+        final CodedropWizard wizard = new CodedropWizard();
+        SwingUtilities.invokeAndWait(() -> wizard.initUI());
+        SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
+        try {
+            SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
+        } catch (InvocationTargetException e) {
+            // the search page fails without labels
+        }
+        // the fields given, their search already made (so no cleartool runs)
+        wizard.setEnv(PropertiesPage.ATTR_GENERATE_REPORT, Boolean.FALSE);
+        SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
+        String title = wizard.getCurrentPage().getTitle();
+        SwingUtilities.invokeAndWait(() -> wizard.dispose());
+        assertEquals("Search for Files", title);
     }
 
     @Test

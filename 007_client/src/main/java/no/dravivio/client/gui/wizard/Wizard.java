@@ -322,16 +322,18 @@ public class Wizard extends DesktopWindow {
             old.pageWillBecomeInvisible(step);
         }
         previousStep = step;
-        step = Math.max(hasWelcome ? -1 : 0, Math.min(newStep, pages.size() - 1));
-        WizardPage page = getCurrentPage();
+        // the step moves once its page is shown: a page that fails to show leaves the step shown
+        int shown = Math.max(hasWelcome ? -1 : 0, Math.min(newStep, pages.size() - 1));
+        WizardPage page = shown >= 0 && shown < pages.size() ? pages.get(shown) : null;
         if (page == null) {
             header.setVisible(false);
             cards.show(body, WELCOME);
         } else {
-            page.pageWillBecomeVisible(step);
+            page.pageWillBecomeVisible(shown);
             showHeader(page);
             cards.show(body, Integer.toString(System.identityHashCode(page)));
         }
+        step = shown;
         updateButtons();
         fitPage();
     }

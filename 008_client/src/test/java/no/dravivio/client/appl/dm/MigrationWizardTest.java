@@ -14,6 +14,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import no.dravivio.common.FileUtil;
 import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.common.resource.ImageResource;
@@ -104,5 +105,23 @@ public class MigrationWizardTest {
         wizard.getSummaryPage().pageWillBecomeVisible(0);
         String summary = wizard.getSummaryPage().textArea.getText();
         assertTrue(summary, summary.contains("Source: EMServer 1.9\n  Target: EMServer 2.0") && !summary.contains("#2"));
+    }
+
+    /** Finish on the upgrade of an installed EMServer 1.9 (its build file and database settings) completes. */
+    @Test(timeout = 60000)
+    public void anUpgradeOfAnInstalledReleaseCompletes() throws Exception {
+        File config = new File(tmp.newFolder("installed19"), "res/config");
+        config.mkdirs();
+        java.nio.file.Files.write(new File(config, "BuildId.build.xml").toPath(),
+            "<build application=\"EMServer\" productname=\"EMServer\" release=\"1.9\" ics=\"*\"/>".getBytes());
+        java.nio.file.Files.copy(new File("../res/config/rdbms.properties").toPath(), new File(config, "rdbms.properties").toPath());
+        open().getProductPage().setSourceDirectory(config.getParentFile().getParentFile());
+        try {
+            finishAndWait();
+        } finally {
+            // what the upgrade leaves for the server's next start
+            FileUtil.deleteRecursive(new File("../res/migration/tmp"));
+            new File("../res/migration/upgrade.properties").delete();
+        }
     }
 }
