@@ -305,8 +305,8 @@ public class NetworkElementJobsTest {
                     }
                     assertTrue("failed: " + e.getAdditionalStatusInfo(), !module.equals(e.getModuleId()) || e.getStatusInt() != 2);
                 }
+                assertTrue("no status " + status + " of " + module + " in " + reported, System.currentTimeMillis() < end);
             }
-            assertTrue("no status " + status + " of " + module + " in " + reported, System.currentTimeMillis() < end);
             Thread.sleep(250);
         }
     }
