@@ -166,7 +166,10 @@ public class ImJobsTest {
         MOID root = admin.queryMBeans(new MOID(null, "eqroot", new RID(MANAGED))).getMOID(0);
         assertTrue(admin.queryMBeans(new QueryPath(new QueryPathElement[] {
             new QueryPathElement("EQ_NE_RELATION", "parent", "child", root, null)})).contains(ne));
-        assertEquals(admin.getAttribute(root, "Label"), admin.getAttribute(ne, "Label"));
+        // the label the NE's root makes of its location (sysLocation of the stand-in's values)
+        String label = (String) admin.getAttribute(root, "Label");
+        assertTrue(label, label != null && label.startsWith("Lab rack 3"));
+        assertEquals(label, admin.getAttribute(ne, "Label"));
     }
 
     /** A PM monitor row reaches the PM manager with its type and sources: without the licence pm_1.0 it has no scheduler to run it. */

@@ -46,6 +46,7 @@ import no.dravivio.client.gui.map.MapRectangle;
 import no.dravivio.client.gui.table.AxxAttributeTableModel;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
+import no.dravivio.client.gui.template.INavigationOperations;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.DirectoryView;
@@ -294,20 +295,74 @@ public class ApplicationsJobsTest {
     }
 
     /**
-     * The map viewer shows the address it is given: its home map (maps.default), again on
-     * Refresh, and the error map (maps.error) for a map that can't be opened.
+     * The map viewer shows the address it is given: its home map (maps.default), a map file
+     * opened, read again on Refresh as it is now, and the error map (maps.error) for a map that
+     * can't be opened.
      */
     @Test
     public void mapViewerLoadsTheAddressItIsGiven() throws Exception {
         final MapViewer viewer = (MapViewer) CraftDesktop.open("MapViewer", "views:single");
         awaitMap(viewer, "Home");
+        File file = openMap(viewer, "Before");
+        writeMap(file, "Refreshed");
+        CraftDesktop.run("MapViewer.Refresh()");
+        awaitMap(viewer, "Refreshed");
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                viewer.refresh();
                 viewer.setAddress(new Address("map://no-such.map"));
             }
         });
         awaitMap(viewer, "Error");
+    }
+
+    /**
+     * The map viewer's Home button goes to its home map, and Back and Forward (its mouse
+     * gestures, through the navigation of its context) move between the maps it opened.
+     */
+    @Test
+    public void mapViewerHomeBackAndForwardMoveBetweenMaps() throws Exception {
+        final MapViewer viewer = (MapViewer) CraftDesktop.open("MapViewer", "views:single,address:'map://Home.map'");
+        awaitMap(viewer, "Home");
+        openMap(viewer, "Second");
+        CraftDesktop.run("MapViewer.Home()");
+        awaitMap(viewer, "Home");
+        final INavigationOperations navigation =
+            (INavigationOperations) viewer.getApplicationContext().get(INavigationOperations.class);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                navigation.back();
+            }
+        });
+        awaitMap(viewer, "Second");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                navigation.forward();
+            }
+        });
+        awaitMap(viewer, "Home");
+        viewer.dispose();
+    }
+
+    /**
+     * Opens a map file of the title in the viewer, as File > Open does, and waits until it is
+     * shown.
+     */
+    private static File openMap(final MapViewer viewer, String title) throws Exception {
+        final File file = writeMap(new File(Files.createTempDirectory("maps").toFile(), title + ".map"), title);
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                viewer.open(file.getPath());
+            }
+        });
+        awaitMap(viewer, title);
+        return file;
+    }
+
+    /** Writes the error map's drawing under the title into the file. */
+    private static File writeMap(File file, String title) throws Exception {
+        String map = new String(Files.readAllBytes(new File("../res/maps/Error.map").toPath()), "UTF-8");
+        Files.write(file.toPath(), map.replace("title=\"Error\"", "title=\"" + title + "\"").getBytes("UTF-8"));
+        return file;
     }
 
     private static void awaitMap(final MapViewer viewer, final String title) throws Exception {

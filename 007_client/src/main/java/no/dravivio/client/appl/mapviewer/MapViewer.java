@@ -60,7 +60,10 @@ import no.dravivio.client.gui.template.cmd.ZoomInAction;
 import no.dravivio.client.gui.template.cmd.ZoomOutAction;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.Env;
+import no.dravivio.common.History;
+import no.dravivio.common.HistoryEvent;
 import no.dravivio.common.IEnvParam;
+import no.dravivio.common.IHistoryReceiver;
 import no.dravivio.common.Logger;
 import no.dravivio.common.Operation;
 import no.dravivio.common.resource.ResourceService;
@@ -77,7 +80,7 @@ import no.dravivio.mgt.MOID;
  *
  */
 public class MapViewer extends CommonWindow
-        implements IEnvParam, INavigational, IRefreshOperations, IFileOperations, ICustomUI {
+        implements IEnvParam, INavigational, INavigationOperations, IRefreshOperations, IFileOperations, ICustomUI {
 
     public static final String MAP = "Map";
     protected String TITLE = "Map Viewer";
@@ -102,6 +105,26 @@ public class MapViewer extends CommonWindow
     private HashMap attributes = new HashMap();
 
     private JPopupMenu layerMenu = new JPopupMenu();
+
+    /**
+     * The maps opened, which Back and Forward move between while the viewer is the navigation of
+     * its context (a window of its own; in a Viewer the Viewer's navigation is).
+     */
+    private History history = new History();
+
+    private IHistoryReceiver historyReceiver = new IHistoryReceiver() {
+        public void back(HistoryEvent event) {
+            handleAddress((Address) event.getObject(), true);
+        }
+
+        public void forward(HistoryEvent event) {
+            handleAddress((Address) event.getObject(), true);
+        }
+
+        public boolean currentWillChange(HistoryEvent event) {
+            return true;
+        }
+    };
 
     /**
      * Pending unsubscribe timer; null when none is running.
@@ -299,6 +322,14 @@ public class MapViewer extends CommonWindow
         setAddress(address);
     }
 
+    public void back() {
+        history.back();
+    }
+
+    public void forward() {
+        history.forward();
+    }
+
     public void refresh() {
         // Prefs are stored here because lastAddress is nulled next, and storePrefs does nothing
         // while lastAddress is null.
@@ -327,7 +358,12 @@ public class MapViewer extends CommonWindow
     }
 
     public Address handleAddress(Address address) {
-        return handleAddress(address, true);
+        address = handleAddress(address, true);
+        HistoryEvent current = history.getCurrent();
+        if (current == null || !address.equals(current.getObject())) {
+            history.add(new HistoryEvent(historyReceiver, address));
+        }
+        return address;
     }
 
     /**

@@ -48,6 +48,7 @@ import no.dravivio.client.gui.table.cmd.SelectAll;
 import no.dravivio.client.util.GUIMOID;
 import no.dravivio.common.IContextProvider;
 import no.dravivio.common.Logger;
+import no.dravivio.common.lang.TranslationManager;
 import no.dravivio.common.val.AxxBitInteger;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
@@ -652,10 +653,12 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
     }
 
     /**
-     * Text shown in the middle of the table while it has no rows; null shows none.
+     * Text (a translation key or plain text) shown in the middle of the table while it has no
+     * rows; null shows none.
      */
     public void setViewText(String text) {
-        this.viewText = text;
+        TranslationManager tm = TranslationManager.getInstance();
+        this.viewText = tm != null ? tm.getString(text) : text;
         repaint();
     }
 

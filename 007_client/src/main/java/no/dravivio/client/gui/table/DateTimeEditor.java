@@ -12,8 +12,8 @@ import no.dravivio.common.lang.TranslationManager;
 
 /**
  * Draws and edits dates in the format of the translation key $DATE_TIME_FORMAT (date only or time
- * only when so constructed). Editing is done as text; text that does not parse leaves the date
- * unchanged.
+ * only when so constructed); it draws a Long as milliseconds (the time of a message). Editing is
+ * done as text; text that does not parse leaves the date unchanged.
  */
 public class DateTimeEditor extends AxxTableRendererEditor {
 
@@ -67,8 +67,8 @@ public class DateTimeEditor extends AxxTableRendererEditor {
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
             boolean hasFocus, int row, int column) {
         super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
-        if (value instanceof Date) {
-            label.setText(format.format((Date) value));
+        if (value instanceof Date || value instanceof Long) {
+            label.setText(format.format(value));
         }
         return label;
     }
