@@ -62,6 +62,9 @@ public class DBResource extends AbstractManagedResource {
             log.error("Database adapter of " + getRID() + " failed to open; values are kept in memory only", e);
         }
         super.startup();
+        // the container of its id includes its equipment type's constraints from the start, so a
+        // client finds them under its id (MgtUtil.getConstraints, e.g. a PM monitor's type)
+        getConstraintRepository();
         adapter.findMOIDs(new MOID(null, null, getRID()));
     }
 

@@ -7,6 +7,8 @@ import no.dravivio.mgt.MOID;
 /**
  * One G.826 performance record (type 8) of a port for an interval ending at the end time: errored,
  * severely errored and unavailable seconds and background block errors at the near and far end.
+ * The values are also its named values (under the names of the PM storage's columns, e.g.
+ * "BBENearEnd"), which the PM viewer's table shows.
  */
 public class G826RecordNotification extends Notification {
 
@@ -43,6 +45,7 @@ public class G826RecordNotification extends Notification {
 
     public void setEndTime(Date endTime) {
         this.endTime = endTime;
+        put("EndTime", endTime);
     }
 
     public int getSlot() {
@@ -51,6 +54,7 @@ public class G826RecordNotification extends Notification {
 
     public void setSlot(int slot) {
         this.slot = slot;
+        put("Slot", slot);
     }
 
     public int getPort() {
@@ -59,6 +63,7 @@ public class G826RecordNotification extends Notification {
 
     public void setPort(int port) {
         this.port = port;
+        put("Port", port);
     }
 
     public String getDcbklm() {
@@ -67,6 +72,7 @@ public class G826RecordNotification extends Notification {
 
     public void setDcbklm(String dcbklm) {
         this.dcbklm = dcbklm;
+        put("Cbklm", dcbklm);
     }
 
     public String getStatusNearEnd() {
@@ -75,6 +81,7 @@ public class G826RecordNotification extends Notification {
 
     public void setStatusNearEnd(String status) {
         this.statusNearEnd = status;
+        put("StatusNearEnd", status);
     }
 
     public String getStatusFarEnd() {
@@ -83,6 +90,7 @@ public class G826RecordNotification extends Notification {
 
     public void setStatusFarEnd(String status) {
         this.statusFarEnd = status;
+        put("StatusFarEnd", status);
     }
 
     public int getEsNearEnd() {
@@ -91,6 +99,7 @@ public class G826RecordNotification extends Notification {
 
     public void setEsNearEnd(int v) {
         this.esNearEnd = v;
+        put("ESNearEnd", v);
     }
 
     public int getSesNearEnd() {
@@ -99,6 +108,7 @@ public class G826RecordNotification extends Notification {
 
     public void setSesNearEnd(int v) {
         this.sesNearEnd = v;
+        put("SESNearEnd", v);
     }
 
     public int getUasNearEnd() {
@@ -107,6 +117,7 @@ public class G826RecordNotification extends Notification {
 
     public void setUasNearEnd(int v) {
         this.uasNearEnd = v;
+        put("UASNearEnd", v);
     }
 
     public int getBbeNearEnd() {
@@ -115,6 +126,7 @@ public class G826RecordNotification extends Notification {
 
     public void setBbeNearEnd(int v) {
         this.bbeNearEnd = v;
+        put("BBENearEnd", v);
     }
 
     public int getEsFarEnd() {
@@ -123,6 +135,7 @@ public class G826RecordNotification extends Notification {
 
     public void setEsFarEnd(int v) {
         this.esFarEnd = v;
+        put("ESFarEnd", v);
     }
 
     public int getSesFarEnd() {
@@ -131,6 +144,7 @@ public class G826RecordNotification extends Notification {
 
     public void setSesFarEnd(int v) {
         this.sesFarEnd = v;
+        put("SESFarEnd", v);
     }
 
     public int getUasFarEnd() {
@@ -139,6 +153,7 @@ public class G826RecordNotification extends Notification {
 
     public void setUasFarEnd(int v) {
         this.uasFarEnd = v;
+        put("UASFarEnd", v);
     }
 
     public int getBbeFarEnd() {
@@ -147,5 +162,6 @@ public class G826RecordNotification extends Notification {
 
     public void setBbeFarEnd(int v) {
         this.bbeFarEnd = v;
+        put("BBEFarEnd", v);
     }
 }

@@ -18,8 +18,11 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipFile;
 
+import javax.swing.AbstractButton;
+import javax.swing.Action;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -43,6 +46,8 @@ import no.dravivio.client.appl.formwizard.FormWizard;
 import no.dravivio.client.appl.htmlviewer.HtmlViewer;
 import no.dravivio.client.appl.logviewer.LogViewer;
 import no.dravivio.client.appl.macroeditor.MacroEditor;
+import no.dravivio.client.appl.nl.NotificationContainer;
+import no.dravivio.client.appl.pm.DateTimePicker;
 import no.dravivio.client.appl.pm.PMConfig;
 import no.dravivio.client.appl.pm.PMViewer;
 import no.dravivio.client.appl.pm.QueryToolbar;
@@ -63,9 +68,9 @@ import no.dravivio.common.DirectoryView;
 import no.dravivio.common.Logger;
 import no.dravivio.common.ResourceDescriptor;
 import no.dravivio.common.db.Storage;
+import no.dravivio.common.val.AxxEnum;
 import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MOID;
-import no.dravivio.mgt.MOIDList;
 
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -131,51 +136,86 @@ public class ToolApplicationsJobsTest {
         return null;
     }
 
-    /**
-     * PM configuration opens on the monitor table of the PerformanceManagement object; "add" gives
-     * a new monitor row (G.826, 15 min), the NE given as its source is saved into the PM config
-     * and scheduled by the PM manager (the craft's licence service licenses PM), and the PM
-     * viewer offers the NE.
-     */
-    @Test
-    public void pmMonitorRowAddedInTheCraftIsKeptAndThePmViewerOffersItsNe() throws Exception {
-        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
-        final int kept = monitors.getRows().length;
-        final PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
-        assertTrue(pm.isVisible());
-        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
-        // the window run without an address reads the monitors on Refresh
-        CraftDesktop.run("PMConfig.Refresh()");
-        CraftDesktop.await("the monitors read", 30, new CraftDesktop.Condition() {
-            public boolean holds() {
-                return ((AxxTableModel) table.getModel()).isMonitoringAdd();
-            }
-        });
-        int rows = table.getRowCount();
+    /** Presses the button of the action under the container (e.g. a toolbar's "Add"). */
+    private static void press(Container c, final Action action) throws Exception {
+        final List<AbstractButton> found = new ArrayList<AbstractButton>();
+        collect(c, action, found);
+        assertTrue(action.getValue(Action.NAME) + " has a button", !found.isEmpty() && found.get(0).isEnabled());
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                pm.add();
-                MOIDList sources = new MOIDList();
-                sources.add(ROOT);
-                pm.setValue("Source", sources);
+                found.get(0).doClick();
             }
         });
-        assertEquals(rows + 1, table.getRowCount());
-        pm.save(null);
-        CraftDesktop.await("the monitor row kept", 30, new CraftDesktop.Condition() {
-            public boolean holds() throws Exception {
-                return monitors.getRows().length == kept + 1;
+    }
+
+    private static void collect(Container c, Action action, List<AbstractButton> found) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof AbstractButton && ((AbstractButton) child).getAction() == action) {
+                found.add((AbstractButton) child);
+            } else if (child instanceof Container) {
+                collect((Container) child, action, found);
             }
-        });
-        pm.dispose();
+        }
+    }
+
+    /** The number of the NE's G.826 rows of 15 minutes the PM manager stored. */
+    private static int storedG826Rows() throws Exception {
+        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(PMManagerMBean.DATASET_G826,
+            "NE='" + ROOT + "' AND dataset='15min'");
+        int n = 0;
+        while (rows.hasNext()) {
+            n += rows.next_n(100).length;
+        }
+        rows.close();
+        return n;
+    }
+
+    /**
+     * PM in the craft: the PM configuration opened as the desktop's item opens it reads the
+     * monitors; the toolbar's Add gives a G.826 monitor row whose source tree shows the NE, which
+     * "Add >>" takes as the source; Save keeps the monitor and the PM manager collects the NE's
+     * G.826 counts from the stand-in at once; the PM viewer offers the NE and its query from the
+     * date typed in (the stand-in's counts end 2008-05-01 11:45) shows the collected rows with
+     * their counts. The monitor is deleted again through the window.
+     */
+    @Test
+    public void pmMonitorSetUpInTheCraftCollectsRowsThePmViewerShows() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        final int stored = storedG826Rows();
+        PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        final Action add = pm.getApplicationContext().getAction("Add");
+        CraftDesktop.await("the monitors read", 30, () -> add.isEnabled() && table.getRowCount() == kept);
+        press(pm.getToolbar(), add);
+        assertEquals("G.826", ((AxxEnum) ((AxxTableModel) table.getModel()).getRow(kept).get("MonitorType")).getLabel());
+        final JButton addSource = button(pm.getUI(), "Add >>");
+        CraftDesktop.await("the NE selectable as the source", 30, () -> addSource.isEnabled());
+        SwingUtilities.invokeAndWait(() -> addSource.doClick());
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
+        CraftDesktop.await("the monitor kept", 30, () -> monitors.getRows().length == kept + 1);
+        CraftDesktop.await("the NE's counts collected", 30, () -> storedG826Rows() > stored);
+
         PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");
-        final JComboBox nes = CraftDesktop.find(CraftDesktop.find(viewer.getUI(), QueryToolbar.class), JComboBox.class);
-        CraftDesktop.await("the NE offered", 30, new CraftDesktop.Condition() {
-            public boolean holds() {
-                return ROOT.equals(nes.getSelectedItem());
-            }
-        });
+        QueryToolbar query = CraftDesktop.find(viewer.getUI(), QueryToolbar.class);
+        final JComboBox nes = CraftDesktop.find(query, JComboBox.class);
+        CraftDesktop.await("the NE offered", 30, () -> ROOT.equals(nes.getSelectedItem()));
+        // the stand-in's period, typed as the field shows dates
+        final JFormattedTextField from = CraftDesktop.find(CraftDesktop.find(query, DateTimePicker.class), JFormattedTextField.class);
+        SwingUtilities.invokeAndWait(() -> from.setText("2008-05-01 00:00"));
+        from.commitEdit();
+        press(query, viewer.getApplicationContext().getAction("Query"));
+        final NotificationContainer rows = viewer.getContainer(PMViewer.PM15MIN);
+        CraftDesktop.await("the collected rows shown", 30, () -> rows.getTotalCount() > 0);
+        // an MS row (the query's type) with the stand-in's near end background block errors
+        assertEquals(21, ((AxxTableModel) rows.getModel()).getRow(0).get("BBENearEnd"));
         viewer.dispose();
+
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Delete"));
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
+        CraftDesktop.await("the monitor deleted", 30, () -> monitors.getRows().length == kept);
+        pm.dispose();
     }
 
     @Test

@@ -16,13 +16,14 @@ import no.dravivio.common.val.AxxValue;
  * or       := and ( (OR | ||) and )*
  * and      := not ( (AND | &amp;&amp;) not )*
  * not      := (NOT | !) not | relation
- * relation := sum ( (= | == | != | &lt;&gt; | &lt; | &lt;= | &gt; | &gt;=) sum )?
+ * relation := sum ( (= | == | != | &lt;&gt; | &lt; | &lt;= | &gt; | &gt;=) sum | IN '(' sum ( ',' sum )* ')' )?
  * sum      := product ( (+ | -) product )*
  * product  := unary ( (* | /) unary )*
  * unary    := - unary | '(' or ')' | 'text' | "text" | number | TRUE | FALSE | name
  * </pre>
  * A number without a fraction is an Integer, or a Long when too big; with a fraction a Double. A
- * name starts with a letter or '_' and may hold letters, digits, '_', '.' and ':'.
+ * name starts with a letter or '_' and may hold letters, digits, '_', '.' and ':'. "x IN (a, b)"
+ * is read as "x = a OR x = b".
  * </p>
  */
 public abstract class Expression implements IWhere {

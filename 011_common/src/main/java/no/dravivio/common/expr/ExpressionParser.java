@@ -66,6 +66,24 @@ class ExpressionParser {
 
 	private Expression parseRelation() throws ParseException {
 		Expression e = parseSum();
+		if (isKeyword("IN")) {
+			// e IN (a, b, ...) is e = a OR e = b OR ...
+			next();
+			if (!isSymbol("(")) {
+				throw error("Missing '('");
+			}
+			Expression in = null;
+			do {
+				next();
+				Expression eq = new Equal(e, parseSum());
+				in = null == in ? eq : new Or(in, eq);
+			} while (isSymbol(","));
+			if (!isSymbol(")")) {
+				throw error("Missing ')'");
+			}
+			next();
+			return in;
+		}
 		if (SYMBOL == type) {
 			String op = token;
 			if ("=".equals(op) || "==".equals(op)) {
@@ -231,7 +249,7 @@ class ExpressionParser {
 					|| "&&".equals(two) || "||".equals(two)) {
 				token = two;
 				pos += 2;
-			} else if ("=<>!+-*/()".indexOf(c) >= 0) {
+			} else if ("=<>!+-*/(),".indexOf(c) >= 0) {
 				token = String.valueOf(c);
 				pos++;
 			} else {

@@ -302,6 +302,8 @@ public class PMConfig extends CommonWindow implements IFileOperations, IEditOper
 
         addAppFocus(panel, true);
         setMainFocus(table);
+        // the monitors are read when the window opens, also without an address (from the desktop)
+        open(null);
     }
     
     /**

@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
 import java.io.IOException;
+import java.util.List;
 
 import javax.swing.Action;
 import javax.swing.JMenu;
@@ -65,9 +66,17 @@ public class CommonWindow extends DesktopWindow {
     /**
      * Builds menu bar, toolbar and status bar and fills them with the named actions.
      *
-     * @param actions names of actions registered in the application context, or null
+     * @param actions names of actions registered in the application context, or null for all
+     *            the actions it registered (in the order they were added)
      */
     public void initUI(String[] actions) {
+        if (actions == null && appContext != null) {
+            List commands = appContext.getCommandList();
+            actions = new String[commands.size()];
+            for (int i = 0; i < actions.length; i++) {
+                actions[i] = ((AxxAction) commands.get(i)).getId();
+            }
+        }
         String id = getClass().getName();
         menuBar = new AxxMenuBar(id + ".Menu", "Menu");
         getFileMenu();
