@@ -13,6 +13,14 @@ public class IPAddress implements Serializable, Comparable {
     private String address;
 
     /**
+     * The address 0.0.0.0: the value of a new table row (PropertyConstraint.getConstraintValue
+     * makes it of the attribute's class).
+     */
+    public IPAddress() {
+        this("0.0.0.0");
+    }
+
+    /**
      * @param address the dotted address
      * @throws IllegalArgumentException when it is not a valid IPv4 address
      */

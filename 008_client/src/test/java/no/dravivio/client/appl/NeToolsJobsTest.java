@@ -82,7 +82,9 @@ public class NeToolsJobsTest {
         if (System.getProperty("user.home").startsWith("/root")) {
             System.setProperty("user.home", Files.createTempDirectory("desktop-home").toString());
         }
-        CraftDesktop.start();
+        // the stand-in as the README starts it: UMA on (the craft's session, the NE's UMA users)
+        CraftDesktop.start("AXXEDGE", "../res/config/sim/127.0.0.2.sim", CraftDesktop.NE_IP, "-Dne.uma.port=17476",
+            "-Dne.uma.connection.port=17423");
     }
 
     /** The NEs listed by the welcome page of a workflow wizard (those with its feature enabled). */
@@ -291,6 +293,147 @@ public class NeToolsJobsTest {
         commit(w);
         // axxEdgeAlarmReportingVc12Filter.1.1.1.1.1.1.1: "0" with bit 2 (SSF) set
         assertEquals("4", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.11.7.1.4.1.1.1.1.1.1.1")));
+        w.dispose();
+    }
+
+    /**
+     * MCN wizard: an OSPF area added with Add Row on its OSPF page, its area id (editable in the
+     * new row) and metric given, is made on the NE by the commit.
+     */
+    @Test
+    public void mcnWizardAddsAnOspfAreaToTheNe() throws Exception {
+        final MCNWizard w = (MCNWizard) CraftDesktop.open("MCNWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the OSPF page", 60, () -> pageOf(m).equals("OSPF_SETTINGS") || next(w));
+        CraftDesktop.await("the NE's router id", 30, () -> "10.0.0.1".equals(addressField(m, "ROUTERID").getText()));
+        final AxxFormTable areas = onPage(w, AxxFormTable.class);
+        SwingUtilities.invokeAndWait(() -> {
+            int row = clickRowButton(areas, "Add Row");
+            AxxTableModel rows = (AxxTableModel) areas.getTable().getModel();
+            assertTrue(areas.getTable().isCellEditable(row, rows.getColumnIndex("AreaId")));
+            rows.setValueAt(new no.dravivio.im.common.IPAddress("0.0.0.5"), "AreaId", row);
+            rows.setValueAt(Long.valueOf(7), "Metric", row);
+        });
+        commit(w);
+        // axxEdgeDcnOspfAreaStubMetric.0.0.0.5
+        assertEquals("7", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.9.1.4.0.0.0.5")));
+        w.dispose();
+        AxxMBTableMBean table = (AxxMBTableMBean) MgtUtil.getInstance().getMBeanProxy(
+            new MOID("no.dravivio.mgt.AxxMBTable", "OspfArea.Ospf.ip", ROOT.getResourceId()));
+        for (MOID row : table.getRows()) {
+            table.deleteRow(row); // no areas again: the MCN wizard tests count on none
+        }
+    }
+
+    /**
+     * Commissioning wizard, basic setup: a UMA user added with Add Row (name, password and
+     * category given in the new row) is made on the NE by the commit.
+     */
+    @Test
+    public void commissioningWizardAddsAnNeUser() throws Exception {
+        final CommissioningWizard w = basicSetupPage();
+        final AxxFormTable users = onPage(w, AxxFormTable.class);
+        SwingUtilities.invokeAndWait(() -> {
+            int row = clickRowButton(users, "Add Row");
+            AxxTableModel rows = (AxxTableModel) users.getTable().getModel();
+            rows.setValueAt("operator1", "Username", row);
+            rows.setValueAt("secret12", "Password", row);
+            rows.setValueAt(new no.dravivio.common.val.AxxEnum(no.dravivio.il.uma.UmaClient.OPERATOR), "Category", row);
+        });
+        commit(w);
+        assertTrue(umaUsers().contains("operator1"));
+        w.dispose();
+    }
+
+    /**
+     * Commissioning wizard, basic setup: a UMA user of the NE deleted with Delete Row is removed
+     * from the NE by the commit.
+     */
+    @Test
+    public void commissioningWizardDeletesAnNeUser() throws Exception {
+        no.dravivio.il.uma.UmaClient.getClient(CraftDesktop.NE_IP).addUser("observer1", "secret12", no.dravivio.il.uma.UmaClient.OBSERVER, false);
+        final CommissioningWizard w = basicSetupPage();
+        final AxxFormTable users = onPage(w, AxxFormTable.class);
+        final AxxTableModel rows = (AxxTableModel) users.getTable().getModel();
+        SwingUtilities.invokeAndWait(() -> {
+            int row = rows.getRowIndex("Username", "observer1");
+            users.getTable().setRowSelectionInterval(row, row);
+            clickRowButton(users, "Delete Row");
+        });
+        commit(w);
+        assertFalse(umaUsers().contains("observer1"));
+        w.dispose();
+    }
+
+    /** The commissioning wizard at its basic setup page, once its table shows the NE's UMA users. */
+    private static CommissioningWizard basicSetupPage() throws Exception {
+        final CommissioningWizard w = commissioningWizardAt("BASIC_SETUP");
+        final AxxFormTable users = onPage(w, AxxFormTable.class);
+        CraftDesktop.await("the NE's users", 30, () -> users.getTable().getViewText() == null && users.getTable().getRowCount() > 0);
+        return w;
+    }
+
+    /** The commissioning wizard opened and walked to the page (its activity id). */
+    private static CommissioningWizard commissioningWizardAt(String page) throws Exception {
+        final CommissioningWizard w = (CommissioningWizard) CraftDesktop.open("CommissioningWizard", "views:single,onClose:dispose");
+        CraftDesktop.await("the page " + page, 60, () -> pageOf(w.getModel()).equals(page) || next(w));
+        return w;
+    }
+
+    /** The first component of the type on the wizard's page shown. */
+    private static <T extends Component> T onPage(NeWorkflowWizard w, Class<T> type) {
+        return CraftDesktop.find((Container) w.getModel().getCurrentItem().getPage().getComponent(), type);
+    }
+
+    /** The names of the NE's UMA users (listed over the craft's UMA session). */
+    private static List<String> umaUsers() throws Exception {
+        List<String> names = new ArrayList<String>();
+        for (Object u : no.dravivio.il.uma.UmaClient.getClient(CraftDesktop.NE_IP).listUsers()) {
+            names.add(((no.dravivio.il.uma.UmaClient.User) u).getId());
+        }
+        return names;
+    }
+
+    /** Clicks the row button of the form table (its tool tip); the index of the row selected after. */
+    private static int clickRowButton(AxxFormTable table, String tip) {
+        for (Component c : all(table)) {
+            if (c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())) {
+                ((AbstractButton) c).doClick();
+            }
+        }
+        return table.getTable().getSelectedRow();
+    }
+
+    /**
+     * Commissioning wizard: the T0 synchronization source chosen alone (the AXXEDGE's page has no
+     * field of it: set in the workflow) is switched to by the NE with the commit, its switch command
+     * (manual) sent again with the source.
+     */
+    @Test
+    public void commissioningWizardSwitchesToTheSynchronizationSourceChosen() throws Exception {
+        MOID sync = IMLookup.queryOne(new MOID("no.dravivio.im.AXXEDGE.device.Synchronization", null, ROOT.getResourceId()));
+        MgtUtil.getInstance().setAttribute(sync, "T0SwitchCommand", new no.dravivio.common.val.AxxEnum(1)); // manual
+        final CommissioningWizard w = commissioningWizardAt("SYNCHRONIZATION");
+        w.getEngine().set("T0_SWITCH_SOURCE", new no.dravivio.common.val.AxxEnum(2));
+        commit(w);
+        // axxEdgeDeviceSyncT0CurrentSource.0
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.1.10.1.0")));
+        w.dispose();
+    }
+
+    /**
+     * Commissioning wizard: an alarm severity changed on its alarm configuration page is listed by
+     * the summary as the change of the alarm table waiting to be committed.
+     */
+    @Test
+    public void commissioningWizardSummaryListsAnAlarmTableChange() throws Exception {
+        final CommissioningWizard w = commissioningWizardAt("ALARM_CONFIGURATION");
+        final AxxTableModel alarms = (AxxTableModel) onPage(w, no.dravivio.client.gui.table.AxxTable.class).getModel();
+        CraftDesktop.await("the NE's alarm points", 30, () -> alarms.getRowCount() > 0);
+        SwingUtilities.invokeAndWait(() -> alarms.setValueAt(new no.dravivio.common.val.AxxEnum(1), "Severity", 0));
+        CraftDesktop.await("the summary", 120, () -> pageOf(w.getModel()).equals(WorkflowWizardModel.SUMMARY) || next(w));
+        final javax.swing.JEditorPane summary = onPage(w, javax.swing.JEditorPane.class);
+        CraftDesktop.await("the alarm table's change in the summary", 30, () -> summary.getText().contains("Severity=1"));
         w.dispose();
     }
 

@@ -64,7 +64,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * user ne.user with MD5 or SHA authentication, no privacy). sysUpTime.0 counts from the start
  * unless the values file gives it; like any SNMPv3 capable agent it also serves the snmpEngine group
  * (SNMP-FRAMEWORK-MIB), which sorts after the enterprise objects. Sets change the values in memory; a RowStatus column creates
- * (createAndGo 4, createAndWait 5) and destroys (6) rows.
+ * (createAndGo 4, createAndWait 5) and destroys (6) rows. A switch command set to manual or forced
+ * makes the switch source the current source (see switchSource).
  *
  * With ne.uma.port it also answers UMA (see UmaResponder) on that TCP port of the same address,
  * and accepts connections on ne.uma.connection.port (the port the server probes first); the
@@ -393,6 +394,7 @@ public class StandInNE implements CommandResponder {
                 setRowStatus(column, vb);
             } else {
                 values.map().put(vb.getOid(), vb.getVariable());
+                switchSource(column, vb);
             }
         }
         if (transfers != null) {
@@ -402,6 +404,23 @@ public class StandInNE implements CommandResponder {
             bulk.afterSet(out);
         }
         return answer(request, out, 0, 0);
+    }
+
+    /**
+     * A switch command (an object "...SwitchCommand") set to manual (1) or forced (2) switches the
+     * selection to the switch source: "...CurrentSource" (same prefix and instance) takes the
+     * value of "...SwitchSource".
+     */
+    private void switchSource(MIBNode node, VariableBinding vb) {
+        String name = node == null ? "" : node.getName();
+        if (name.endsWith("SwitchCommand") && vb.getVariable().toInt() > 0) {
+            String prefix = name.substring(0, name.length() - "SwitchCommand".length());
+            String instance = vb.getOid().toDottedString().substring(node.getOID().toString().length());
+            Variable source = values.map().get(values.resolveOid(prefix + "SwitchSource" + instance));
+            if (source != null) {
+                values.map().put(values.resolveOid(prefix + "CurrentSource" + instance), source);
+            }
+        }
     }
 
     private static boolean isRowStatus(MIBNode column) {

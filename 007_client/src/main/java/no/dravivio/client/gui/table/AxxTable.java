@@ -45,6 +45,7 @@ import no.dravivio.client.gui.table.cmd.ClearSelection;
 import no.dravivio.client.gui.template.ISelectOperations;
 import no.dravivio.client.gui.table.cmd.InvertSelection;
 import no.dravivio.client.gui.table.cmd.SelectAll;
+import no.dravivio.client.gui.wfwizard.WorkflowTableModel;
 import no.dravivio.client.util.GUIMOID;
 import no.dravivio.common.IContextProvider;
 import no.dravivio.common.Logger;
@@ -510,7 +511,7 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
 
     /**
      * Marks the selected rows deleted in an AxxTableModel; rows added and not yet saved are
-     * removed at once.
+     * removed at once. The rows of a WorkflowTableModel are deleted in the workflow.
      */
     public void markSelectedRowsAsDeleted() {
         if (isEditing()) {
@@ -522,8 +523,10 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
         AxxTableModel model = (AxxTableModel) getModel();
         int[] rows = getSelectedRows();
         ArrayList toRemove = new ArrayList();
-        for (int i = 0; i < rows.length; i++) {
-            if (model.isRowAdded(rows[i])) {
+        for (int i = rows.length - 1; i >= 0; i--) {
+            if (model instanceof WorkflowTableModel) {
+                ((WorkflowTableModel) model).deleteRow(rows[i]);
+            } else if (model.isRowAdded(rows[i])) {
                 toRemove.add(model.getRow(rows[i]));
             } else {
                 model.markRowAsDeleted(rows[i], true);

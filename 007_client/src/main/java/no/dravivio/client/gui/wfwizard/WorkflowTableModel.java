@@ -224,6 +224,21 @@ public class WorkflowTableModel extends AxxTableModel {
     }
 
     /**
+     * A row added in the window (the Add Row of AxxFormTable) is a new row of the table attribute
+     * of the workflow (see {@link #addRow}), its creatable columns editable.
+     */
+    public Map addTemporaryRow(Map constraints, Filter filter) {
+        Map row = super.addTemporaryRow(constraints, filter);
+        if (mgr == null || constraints == null) {
+            return row;
+        }
+        removeRow(row);
+        int index = indexOfId(addRow(row));
+        markRowAsAdded(index, ID);
+        return getRow(index);
+    }
+
+    /**
      * Adds a new row to the table attribute of the workflow; with refetch on add, the table is
      * read again, else the row is added as it was given with its new id.
      */

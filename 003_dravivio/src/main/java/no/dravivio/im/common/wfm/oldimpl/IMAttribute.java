@@ -2,6 +2,7 @@ package no.dravivio.im.common.wfm.oldimpl;
 
 import no.dravivio.common.IStatusFeedback;
 import no.dravivio.mgt.Attribute;
+import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
@@ -117,7 +118,8 @@ public class IMAttribute extends Committable {
     }
 
     /**
-     * Writes the value set in the workflow to the NE attribute.
+     * Writes the value set in the workflow to the NE attribute (through the MO's setAttributes, as
+     * IMTable and IMTableRow do).
      */
     public boolean commit(IStatusFeedback fb) {
         Object value = getModifiedValue();
@@ -126,7 +128,9 @@ public class IMAttribute extends Committable {
                 fb.setStatusText("Setting attribute " + getLabel() + " to " + prettyPrint(value));
             }
             ManagementServer ms = getManagementServer();
-            ms.setAttribute(getMOID(), new Attribute(path.getAttribute(), value));
+            AttributeList list = new AttributeList();
+            list.add(new Attribute(path.getAttribute(), value));
+            ms.setAttributes(getMOID(), list);
             synchronized (this) {
                 neValue = value;
                 neRead = true;

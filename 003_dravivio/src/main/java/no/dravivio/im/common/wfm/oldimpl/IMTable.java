@@ -341,6 +341,24 @@ public class IMTable extends Committable implements TableView, WFTable {
         return deleteSet;
     }
 
+    /**
+     * @return the changes made in the workflow (what a commit writes, as the summary shows it): the
+     *         rows added, the rows edited and the ids of the rows deleted
+     */
+    public synchronized Object getModifiedValue() {
+        Map changes = new LinkedHashMap();
+        if (!addMap.isEmpty()) {
+            changes.put("Added", new ArrayList(addMap.values()));
+        }
+        if (!editMap.isEmpty()) {
+            changes.put("Edited", new ArrayList(editMap.values()));
+        }
+        if (!deleteSet.isEmpty()) {
+            changes.put("Deleted", new ArrayList(deleteSet));
+        }
+        return changes;
+    }
+
     public synchronized boolean isDirty() {
         return !addMap.isEmpty() || !editMap.isEmpty() || !deleteSet.isEmpty() || super.isDirty();
     }
