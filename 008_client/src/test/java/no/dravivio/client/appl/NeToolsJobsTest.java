@@ -58,6 +58,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import no.dravivio.client.appl.mcn.MCNWizard;
+import no.dravivio.client.appl.mcn.pages.inband.IPInbandTableModel;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.gui.wfwizard.NeWorkflowWizard;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
@@ -167,6 +168,29 @@ public class NeToolsJobsTest {
         assertEquals("255.255.0.0", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.4.1.3.10.0.0.1")));
         // axxEdgeDcnOspfEnable.0: enabled(1)
         assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.1.5.0")));
+        w.dispose();
+    }
+
+    /**
+     * MCN wizard: its second in-band page lists the layer 1 in-band channels of the NE (the WAN
+     * ports of the in-band module in slot 4), each with the channel it uses.
+     */
+    @Test
+    public void mcnWizardListsTheNesLayer1InbandChannels() throws Exception {
+        final MCNWizard w = (MCNWizard) CraftDesktop.open("MCNWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the layer 1 in-band page", 60, () -> pageOf(m).equals("IP_INBAND_EXTENDED") || next(w));
+        final AxxTableModel[] layer1 = new AxxTableModel[1];
+        CraftDesktop.await("the NE's in-band channels", 30, () -> {
+            for (Component c : all((Container) m.getCurrentItem().getPage().getComponent())) {
+                if (c instanceof javax.swing.JTable && ((javax.swing.JTable) c).getModel() instanceof IPInbandTableModel) {
+                    layer1[0] = (AxxTableModel) ((javax.swing.JTable) c).getModel();
+                }
+            }
+            return layer1[0] != null && layer1[0].getRowCount() == 2;
+        });
+        assertEquals("In-band 192 kbit/s", String.valueOf(layer1[0].getRow(0).get("Mode")));
+        assertEquals("In-band 576 kbit/s", String.valueOf(layer1[0].getRow(1).get("Mode")));
         w.dispose();
     }
 
@@ -452,6 +476,23 @@ public class NeToolsJobsTest {
         });
     }
 
+    /**
+     * NE user management: a user added under the name of a user the NE has (admin) is refused, the
+     * window says so, and the NE's admin keeps its role.
+     */
+    @Test
+    public void userManagementRefusesAUserTheNeHas() throws Exception {
+        final UserManagement w = (UserManagement) CraftDesktop.open("UserManagement", "views:single");
+        final JList users = CraftDesktop.find(w.getContentPane(), JList.class);
+        CraftDesktop.await("the NE's users", 30, () -> users.getModel().getSize() > 0);
+        assertFalse(w.addCallback.newUser("admin", "secret".toCharArray()));
+        final Object[] message = new Object[1];
+        CraftDesktop.await("the refusal", 10, () -> (message[0] = CraftDesktop.closeMessage()) != null);
+        assertTrue(String.valueOf(message[0]), String.valueOf(message[0]).startsWith("Unable to create new user!"));
+        // axxEdgeUserRole.admin: admin(4)
+        assertEquals("4", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.12.1.1.3.5.97.100.109.105.110")));
+    }
+
     /** The names of the NE's users (its user table read through the server). */
     private static List<String> neUsers() throws Exception {
         MOID um = IMLookup.queryOne(new MOID("no.dravivio.im.tech.security.UserManagement", null, ROOT.getResourceId()));
@@ -619,6 +660,44 @@ public class NeToolsJobsTest {
         final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
             CraftDesktop.run("TopologyDiscoveryWizard.Run(views:single,onClose:dispose)");
         final WorkflowWizardModel m = w.getModel();
+        toTheDiscoveryOfTheNe(w);
+        final no.dravivio.client.gui.feedback.ProcessFeedbackPanel progress = CraftDesktop.find(
+            (Container) m.getCurrentItem().getPage().getComponent(), no.dravivio.client.gui.feedback.ProcessFeedbackPanel.class);
+        CraftDesktop.await("the NE's progress", 60, () -> progress.getTable().getModel().getRowCount() > 0);
+        w.dispose();
+    }
+
+    /**
+     * Topology discovery wizard by path trace: the NE's STM-1 ports, whose path traces show them
+     * linked to each other, are the link it finds.
+     */
+    @Test
+    public void topologyDiscoveryByPathTraceFindsTheLinkOfThePortsWhoseTracesMatch() throws Exception {
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
+            CraftDesktop.run("TopologyDiscoveryWizard.Run(views:single,onClose:dispose)");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the type page", 30, () -> pageOf(m).equals("DISCOVERY_TYPE") || next(w));
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : all((Container) m.getCurrentItem().getPage().getComponent())) {
+                if (c instanceof JRadioButton && "Path Trace".equals(((JRadioButton) c).getText())) {
+                    ((JRadioButton) c).doClick();
+                }
+            }
+        });
+        toTheDiscoveryOfTheNe(w);
+        CraftDesktop.await("the links page", 60, () -> pageOf(m).equals("EDIT_TOPOLOGY") || next(w));
+        final AxxTableModel links = (AxxTableModel) CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(),
+            no.dravivio.client.gui.table.AxxTable.class).getModel();
+        CraftDesktop.await("the link found", 30, () -> links.getRowCount() > 0);
+        assertEquals(1, links.getRowCount());
+        assertEquals(new HashSet<String>(Arrays.asList("sdh:1.1", "sdh:1.2")), new HashSet<String>(Arrays.asList(
+            ((MOID) links.getRow(0).get("APort")).getObjectId().getId(), ((MOID) links.getRow(0).get("ZPort")).getObjectId().getId())));
+        w.dispose();
+    }
+
+    /** Walks the topology discovery wizard through its scope page, the NE checked, to the discovery page. */
+    private static void toTheDiscoveryOfTheNe(final no.dravivio.client.gui.wizard.WorkflowWizardDialog w) throws Exception {
+        final WorkflowWizardModel m = w.getModel();
         CraftDesktop.await("the scope page", 30, () -> pageOf(m).equals("START_SCOPE") || next(w));
         final javax.swing.JTree tree = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTree.class);
         CraftDesktop.await("the NE checked", 30, () -> {
@@ -638,10 +717,6 @@ public class NeToolsJobsTest {
             return checked[0];
         });
         CraftDesktop.await("the discovery page", 30, () -> pageOf(m).equals("DATA_COLLECTION") || next(w));
-        final no.dravivio.client.gui.feedback.ProcessFeedbackPanel progress = CraftDesktop.find(
-            (Container) m.getCurrentItem().getPage().getComponent(), no.dravivio.client.gui.feedback.ProcessFeedbackPanel.class);
-        CraftDesktop.await("the NE's progress", 60, () -> progress.getTable().getModel().getRowCount() > 0);
-        w.dispose();
     }
 
     /**

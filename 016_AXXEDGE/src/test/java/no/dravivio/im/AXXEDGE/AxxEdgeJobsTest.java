@@ -104,7 +104,7 @@ public class AxxEdgeJobsTest {
         assertEquals("2", get(SDH_PORT_ADMIN_STATUS + ".1.2"));
 
         MOID slot4 = mo("slot.Slot", "slot:4");
-        assertEquals(0, ((AxxEnum) ms.getAttribute(slot4, "ExpectedModule")).value());
+        assertEquals(22, ((AxxEnum) ms.getAttribute(slot4, "ExpectedModule")).value());
         ms.setAttribute(slot4, new Attribute("ExpectedModule", new AxxEnum(7, "no.dravivio.im.AXXEDGE.slot.Slot:ExpectedModule")));
         assertEquals("7", get(MODULE_EXPECTED_MODULE + ".4"));
     }

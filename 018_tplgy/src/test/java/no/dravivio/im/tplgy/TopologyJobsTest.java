@@ -34,8 +34,9 @@ import org.junit.Test;
 /**
  * The jobs of the topology from the server's start, with two stand-in AXXEDGE NEs: links between
  * SDH ports of the two NEs, the trunk that groups them, queries by type, deletion; the link
- * validator; link discovery by path trace (the AXXEDGE's SDH ports report no path trace, so the
- * test gives ports sections with traces, as the discovery reads them).
+ * validator; link discovery by path trace (both NEs serve the same values, whose path traces link
+ * the two SDH ports of one NE, so the test gives ports sections with the traces of a link between
+ * the two NEs, related to the ports before their own sections and so read by the discovery).
  */
 public class TopologyJobsTest {
 

@@ -64,7 +64,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * user ne.user with MD5 or SHA authentication, no privacy). sysUpTime.0 counts from the start
  * unless the values file gives it; like any SNMPv3 capable agent it also serves the snmpEngine group
  * (SNMP-FRAMEWORK-MIB), which sorts after the enterprise objects. Sets change the values in memory; a RowStatus column creates
- * (createAndGo 4, createAndWait 5) and destroys (6) rows.
+ * (createAndGo 4, createAndWait 5; refused with inconsistentValue on a row there is) and destroys (6) rows.
  *
  * With ne.uma.port it also answers UMA (see UmaResponder) on that TCP port of the same address,
  * and accepts connections on ne.uma.connection.port (the port the server probes first); the
@@ -384,6 +384,11 @@ public class StandInNE implements CommandResponder {
             }
             if (vb.getVariable().getSyntax() != syntax) {
                 return answer(request, null, v1 ? PDU.badValue : PDU.wrongType, i + 1);
+            }
+            boolean create = column != null && isRowStatus(column) && (vb.getVariable().toInt() == 4 || vb.getVariable().toInt() == 5);
+            if (create && old != null && !vb.getOid().equals(new OID(column.getOID().toString()).append(0))) {
+                // a row there is (a scalar's instance .0 is none) is not created again
+                return answer(request, null, v1 ? PDU.badValue : PDU.inconsistentValue, i + 1);
             }
             out.add(vb);
         }
