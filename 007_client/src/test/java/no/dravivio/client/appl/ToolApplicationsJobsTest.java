@@ -46,6 +46,7 @@ import no.dravivio.client.appl.formwizard.FormWizard;
 import no.dravivio.client.appl.htmlviewer.HtmlViewer;
 import no.dravivio.client.appl.logviewer.LogViewer;
 import no.dravivio.client.appl.macroeditor.MacroEditor;
+import no.dravivio.client.appl.mgttree.ManagementTreePanel;
 import no.dravivio.client.appl.nl.NotificationContainer;
 import no.dravivio.client.appl.pm.DateTimePicker;
 import no.dravivio.client.appl.pm.PMConfig;
@@ -57,6 +58,7 @@ import no.dravivio.client.appl.report.cmd.TableReportAction;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxTree;
+import no.dravivio.client.gui.addressing.MOIDPath;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
 import no.dravivio.client.gui.forms.elements.Attribute;
@@ -158,10 +160,9 @@ public class ToolApplicationsJobsTest {
         }
     }
 
-    /** The number of the NE's G.826 rows of 15 minutes the PM manager stored. */
-    private static int storedG826Rows() throws Exception {
-        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(PMManagerMBean.DATASET_G826,
-            "NE='" + ROOT + "' AND dataset='15min'");
+    /** The number of the NE's rows of the data set (and filter) the PM manager stored. */
+    private static int storedRows(Integer dataset, String filter) throws Exception {
+        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(dataset, "NE='" + ROOT + "'" + filter);
         int n = 0;
         while (rows.hasNext()) {
             n += rows.next_n(100).length;
@@ -182,7 +183,7 @@ public class ToolApplicationsJobsTest {
     public void pmMonitorSetUpInTheCraftCollectsRowsThePmViewerShows() throws Exception {
         final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
         final int kept = monitors.getRows().length;
-        final int stored = storedG826Rows();
+        final int stored = storedRows(PMManagerMBean.DATASET_G826, " AND dataset='15min'");
         PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
         final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
         final Action add = pm.getApplicationContext().getAction("Add");
@@ -194,7 +195,7 @@ public class ToolApplicationsJobsTest {
         SwingUtilities.invokeAndWait(() -> addSource.doClick());
         press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
         CraftDesktop.await("the monitor kept", 30, () -> monitors.getRows().length == kept + 1);
-        CraftDesktop.await("the NE's counts collected", 30, () -> storedG826Rows() > stored);
+        CraftDesktop.await("the NE's counts collected", 30, () -> storedRows(PMManagerMBean.DATASET_G826, " AND dataset='15min'") > stored);
 
         PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");
         QueryToolbar query = CraftDesktop.find(viewer.getUI(), QueryToolbar.class);
@@ -209,6 +210,57 @@ public class ToolApplicationsJobsTest {
         CraftDesktop.await("the collected rows shown", 30, () -> rows.getTotalCount() > 0);
         // an MS row (the query's type) with the stand-in's near end background block errors
         assertEquals(21, ((AxxTableModel) rows.getModel()).getRow(0).get("BBENearEnd"));
+        viewer.dispose();
+
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Delete"));
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
+        CraftDesktop.await("the monitor deleted", 30, () -> monitors.getRows().length == kept);
+        pm.dispose();
+    }
+
+    /**
+     * A bandwidth monitor set up in the PM configuration: the row's MonitorType made Bandwidth, a
+     * LANX port of the NE taken from the source tree, an interval of 10 s; Save sets up the NE's
+     * RMON probe of the port, the PM manager stores the port's utilisation an interval later, and
+     * the PM viewer's bandwidth query shows it.
+     */
+    @Test
+    public void bandwidthMonitorOnALanxPortCollectsRowsThePmViewerShows() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        final int stored = storedRows(PMManagerMBean.DATASET_BW, "");
+        PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        final Action add = pm.getApplicationContext().getAction("Add");
+        CraftDesktop.await("the monitors read", 30, () -> add.isEnabled() && table.getRowCount() == kept);
+        press(pm.getToolbar(), add);
+        final AxxTableModel model = (AxxTableModel) table.getModel();
+        final AxxEnum g826 = (AxxEnum) model.getRow(kept).get("MonitorType");
+        SwingUtilities.invokeAndWait(() -> {
+            model.setValueAt(new AxxEnum(1, g826.getConstraint()), kept, model.getColumnIndex("MonitorType"));
+            model.setValueAt(10, kept, model.getColumnIndex("Interval"));
+        });
+        MOIDPath port = new MOIDPath(ROOT);
+        port.add(new MOID("no.dravivio.im.AXXEDGE.slot.Slot", "slot:3", ROOT.getResourceId()));
+        port.add(new MOID("no.dravivio.im.AXXEDGE.ethernet.LANX", "lanx:3.1", ROOT.getResourceId()));
+        CraftDesktop.find(pm.getUI(), ManagementTreePanel.class).setAddress(port);
+        final JButton addSource = button(pm.getUI(), "Add >>");
+        CraftDesktop.await("the port selectable as the source", 30, () -> addSource.isEnabled());
+        SwingUtilities.invokeAndWait(() -> addSource.doClick());
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
+        CraftDesktop.await("the monitor kept", 30, () -> monitors.getRows().length == kept + 1);
+        CraftDesktop.await("the port's utilisation collected", 60,
+            () -> storedRows(PMManagerMBean.DATASET_BW, "") > stored);
+
+        PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");
+        SwingUtilities.invokeAndWait(() -> viewer.setSelectedPage(PMViewer.PMBandwidth));
+        QueryToolbar query = CraftDesktop.find(viewer.getUI(), QueryToolbar.class);
+        final JComboBox nes = CraftDesktop.find(query, JComboBox.class);
+        CraftDesktop.await("the NE offered", 30, () -> ROOT.equals(nes.getSelectedItem()));
+        press(query, viewer.getApplicationContext().getAction("Query"));
+        final NotificationContainer rows = viewer.getContainer(PMViewer.PMBandwidth);
+        CraftDesktop.await("the collected rows shown", 30, () -> rows.getTotalCount() > 0);
         viewer.dispose();
 
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));

@@ -223,7 +223,7 @@ public class LANXSettings extends DefaultDynamicMBean {
     	// e.g. 1 and 0 give 210.
     	int opermode = 200 + speed.intValue() * 10 + duplex.intValue();
 
-    	return new AxxEnum(opermode, ENUM_OPERATING_STATUS);
+    	return new AxxEnum(opermode, ENUM_OPERATING_STATUS, getContainerId());
 
     }
 
