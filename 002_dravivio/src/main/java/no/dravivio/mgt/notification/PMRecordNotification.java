@@ -1,7 +1,11 @@
 package no.dravivio.mgt.notification;
 
+import java.util.Date;
+
 /**
  * One performance monitoring sample (type 6) of a source, e.g. a bandwidth utilisation value.
+ * The values are also its named values (under the names of the PM storage's columns, e.g.
+ * "Value"), which the PM viewer's table shows.
  */
 public class PMRecordNotification extends Notification {
 
@@ -35,6 +39,7 @@ public class PMRecordNotification extends Notification {
 
     public void setSampleTime(long sampleTime) {
         this.sampleTime = sampleTime;
+        put("SampleTimeDate", new Date(sampleTime));
     }
 
     public int getSampleInterval() {
@@ -43,6 +48,7 @@ public class PMRecordNotification extends Notification {
 
     public void setSampleInterval(int sampleInterval) {
         this.sampleInterval = sampleInterval;
+        put("SampleInterval", sampleInterval);
     }
 
     public float getSampleValue() {
@@ -51,6 +57,7 @@ public class PMRecordNotification extends Notification {
 
     public void setSampleValue(float sampleValue) {
         this.sampleValue = sampleValue;
+        put("Value", sampleValue);
     }
 
     public int getSlot() {
@@ -59,6 +66,7 @@ public class PMRecordNotification extends Notification {
 
     public void setSlot(int slot) {
         this.slot = slot;
+        put("Slot", slot);
     }
 
     public int getPort() {
@@ -67,5 +75,6 @@ public class PMRecordNotification extends Notification {
 
     public void setPort(int port) {
         this.port = port;
+        put("Port", port);
     }
 }

@@ -261,6 +261,8 @@ public class ToolApplicationsJobsTest {
         press(query, viewer.getApplicationContext().getAction("Query"));
         final NotificationContainer rows = viewer.getContainer(PMViewer.PMBandwidth);
         CraftDesktop.await("the collected rows shown", 30, () -> rows.getTotalCount() > 0);
+        // the stand-in's sample: 12,500,000 octets in 10 s of a 1000 Mbit/s port
+        assertEquals(1.0, ((Number) ((AxxTableModel) rows.getModel()).getRow(0).get("Value")).doubleValue(), 0.01);
         viewer.dispose();
 
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
