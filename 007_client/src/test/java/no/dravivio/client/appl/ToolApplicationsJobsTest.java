@@ -173,6 +173,34 @@ public class ToolApplicationsJobsTest {
         return n;
     }
 
+    /** The PM configuration as the desktop's item opens it, once it read the monitors, and a row added. */
+    private static PMConfig pmConfigWithANewRow(final int kept) throws Exception {
+        PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        final Action add = pm.getApplicationContext().getAction("Add");
+        CraftDesktop.await("the monitors read", 30, () -> add.isEnabled() && table.getRowCount() == kept);
+        press(pm.getToolbar(), add);
+        return pm;
+    }
+
+    /** "Add >>" takes the source selected in the tree (what), and Save keeps the new monitor. */
+    private static void saveWithTheSource(PMConfig pm, String what, final AxxMBTableMBean monitors, final int kept) throws Exception {
+        final JButton addSource = button(pm.getUI(), "Add >>");
+        CraftDesktop.await(what + " selectable as the source", 30, () -> addSource.isEnabled());
+        SwingUtilities.invokeAndWait(() -> addSource.doClick());
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
+        CraftDesktop.await("the monitor kept", 30, () -> monitors.getRows().length == kept + 1);
+    }
+
+    /** The new monitor (row kept) deleted and saved through the window, which is then closed. */
+    private static void deleteTheNewMonitor(PMConfig pm, final AxxTable table, final AxxMBTableMBean monitors, final int kept) throws Exception {
+        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Delete"));
+        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
+        CraftDesktop.await("the monitor deleted", 30, () -> monitors.getRows().length == kept);
+        pm.dispose();
+    }
+
     /**
      * PM in the craft: the PM configuration opened as the desktop's item opens it reads the
      * monitors; the toolbar's Add gives a G.826 monitor row whose source tree shows the NE, which
@@ -186,17 +214,10 @@ public class ToolApplicationsJobsTest {
         final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
         final int kept = monitors.getRows().length;
         final int stored = storedRows(PMManagerMBean.DATASET_G826, " AND dataset='15min'");
-        PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
+        PMConfig pm = pmConfigWithANewRow(kept);
         final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
-        final Action add = pm.getApplicationContext().getAction("Add");
-        CraftDesktop.await("the monitors read", 30, () -> add.isEnabled() && table.getRowCount() == kept);
-        press(pm.getToolbar(), add);
         assertEquals("G.826", ((AxxEnum) ((AxxTableModel) table.getModel()).getRow(kept).get("MonitorType")).getLabel());
-        final JButton addSource = button(pm.getUI(), "Add >>");
-        CraftDesktop.await("the NE selectable as the source", 30, () -> addSource.isEnabled());
-        SwingUtilities.invokeAndWait(() -> addSource.doClick());
-        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
-        CraftDesktop.await("the monitor kept", 30, () -> monitors.getRows().length == kept + 1);
+        saveWithTheSource(pm, "the NE", monitors, kept);
         CraftDesktop.await("the NE's counts collected", 30, () -> storedRows(PMManagerMBean.DATASET_G826, " AND dataset='15min'") > stored);
 
         PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");
@@ -214,11 +235,7 @@ public class ToolApplicationsJobsTest {
         assertEquals(21, ((AxxTableModel) rows.getModel()).getRow(0).get("BBENearEnd"));
         viewer.dispose();
 
-        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
-        press(pm.getToolbar(), pm.getApplicationContext().getAction("Delete"));
-        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
-        CraftDesktop.await("the monitor deleted", 30, () -> monitors.getRows().length == kept);
-        pm.dispose();
+        deleteTheNewMonitor(pm, table, monitors, kept);
     }
 
     /**
@@ -232,11 +249,8 @@ public class ToolApplicationsJobsTest {
         final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
         final int kept = monitors.getRows().length;
         final int stored = storedRows(PMManagerMBean.DATASET_BW, "");
-        PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
+        PMConfig pm = pmConfigWithANewRow(kept);
         final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
-        final Action add = pm.getApplicationContext().getAction("Add");
-        CraftDesktop.await("the monitors read", 30, () -> add.isEnabled() && table.getRowCount() == kept);
-        press(pm.getToolbar(), add);
         final AxxTableModel model = (AxxTableModel) table.getModel();
         final AxxEnum g826 = (AxxEnum) model.getRow(kept).get("MonitorType");
         SwingUtilities.invokeAndWait(() -> {
@@ -247,11 +261,7 @@ public class ToolApplicationsJobsTest {
         port.add(new MOID("no.dravivio.im.AXXEDGE.slot.Slot", "slot:3", ROOT.getResourceId()));
         port.add(new MOID("no.dravivio.im.AXXEDGE.ethernet.LANX", "lanx:3.1", ROOT.getResourceId()));
         CraftDesktop.find(pm.getUI(), ManagementTreePanel.class).setAddress(port);
-        final JButton addSource = button(pm.getUI(), "Add >>");
-        CraftDesktop.await("the port selectable as the source", 30, () -> addSource.isEnabled());
-        SwingUtilities.invokeAndWait(() -> addSource.doClick());
-        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
-        CraftDesktop.await("the monitor kept", 30, () -> monitors.getRows().length == kept + 1);
+        saveWithTheSource(pm, "the port", monitors, kept);
         CraftDesktop.await("the port's utilisation collected", 60,
             () -> storedRows(PMManagerMBean.DATASET_BW, "") > stored);
 
@@ -267,11 +277,7 @@ public class ToolApplicationsJobsTest {
         assertEquals(1.0, ((Number) ((AxxTableModel) rows.getModel()).getRow(0).get("Value")).doubleValue(), 0.01);
         viewer.dispose();
 
-        SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
-        press(pm.getToolbar(), pm.getApplicationContext().getAction("Delete"));
-        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
-        CraftDesktop.await("the monitor deleted", 30, () -> monitors.getRows().length == kept);
-        pm.dispose();
+        deleteTheNewMonitor(pm, table, monitors, kept);
     }
 
     @Test
