@@ -53,6 +53,10 @@ class TabPages extends JComponent {
 		public void paintComponent(Graphics g) {
 			super.paintComponent(g);
 		}
+
+		public void setText(String text) {
+			super.setText(AxxLabel.translate(text));
+		}
 	}
 
 	private Label label = new Label();

@@ -1,7 +1,7 @@
 package no.dravivio.client.appl.vlan;
 
 /**
- * Translation keys of the VLAN screens ("$VLAN.KEY", read from res/lang/VLAN.properties).
+ * Translation keys of the VLAN screens ("$Vlan.KEY", read from res/lang/Vlan.properties).
  */
 public interface VlanTranslationConstants {
 }
