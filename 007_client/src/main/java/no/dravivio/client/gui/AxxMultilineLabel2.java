@@ -27,6 +27,11 @@ public class AxxMultilineLabel2 extends JLabel
         super(text != null ? AxxLabel.translate(text) : null, icon, SwingConstants.LEFT);
     }
 
+    public void setText(String text)
+    {
+        super.setText(AxxLabel.translate(text));
+    }
+
     public void updateUI()
     {
         setUI(new AxxMultilineLabelUI(true));
