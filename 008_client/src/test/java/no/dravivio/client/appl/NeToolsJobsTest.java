@@ -816,6 +816,46 @@ public class NeToolsJobsTest {
      */
     @Test
     public void topologyDiscoveryByPathTraceFindsTheLinkOfThePortsWhoseTracesMatch() throws Exception {
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = toTheLinksFoundByPathTrace();
+        final WorkflowWizardModel m = w.getModel();
+        final AxxTableModel links = (AxxTableModel) CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(),
+            no.dravivio.client.gui.table.AxxTable.class).getModel();
+        CraftDesktop.await("the link found", 30, () -> links.getRowCount() > 0);
+        assertEquals(1, links.getRowCount());
+        assertEquals(new HashSet<String>(Arrays.asList("sdh:1.1", "sdh:1.2")), new HashSet<String>(Arrays.asList(
+            ((MOID) links.getRow(0).get("APort")).getObjectId().getId(), ((MOID) links.getRow(0).get("ZPort")).getObjectId().getId())));
+        w.dispose();
+    }
+
+    /**
+     * Topology editor: the link found by path trace, added by the wizard's Finish, comes into the
+     * editor's links; a click on its row gives the problem panel the link's problems and returns.
+     */
+    @Test
+    public void selectingADiscoveredLinkShowsItsProblems() throws Exception {
+        final ApplicationContext ctx = CraftDesktop.open("TopologyEditor", "views:single").getApplicationContext();
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = toTheLinksFoundByPathTrace();
+        CraftDesktop.await("the finish", 30, () -> click(w, "Finish") || next(w));
+        CraftDesktop.await("the commit", 30, () -> click(w, "Close"));
+        final javax.swing.JTable links = (javax.swing.JTable) ctx.get(no.dravivio.client.appl.topologyeditor.cmd.ValidateLinkAction.ValidateTable);
+        CraftDesktop.await("the link in the editor", 60, () -> links.getRowCount() == 1);
+        final boolean[] returned = new boolean[1];
+        SwingUtilities.invokeLater(() -> {
+            java.awt.Rectangle r = links.getCellRect(0, 0, true);
+            for (int id : new int[] {java.awt.event.MouseEvent.MOUSE_PRESSED, java.awt.event.MouseEvent.MOUSE_RELEASED}) {
+                links.dispatchEvent(new java.awt.event.MouseEvent(links, id, System.currentTimeMillis(),
+                    java.awt.event.InputEvent.BUTTON1_DOWN_MASK, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            }
+            returned[0] = true;
+        });
+        CraftDesktop.await("the selection handled", 30, () -> returned[0]);
+        MOID link = (MOID) ((no.dravivio.client.gui.table.AxxUserDataTableModel) links.getModel()).getUserData(0);
+        assertEquals(no.dravivio.im.common.problem.ProblemHelper.findProblems(link).size(),
+            ((no.dravivio.client.appl.topologyeditor.ProblemPanel) ctx.get("TOPOLOGY_PROBLEM_PANEL")).getTable().getRowCount());
+    }
+
+    /** Opens the topology discovery wizard and walks it by path trace, the NE checked, to the links found. */
+    private static no.dravivio.client.gui.wizard.WorkflowWizardDialog toTheLinksFoundByPathTrace() throws Exception {
         final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
             CraftDesktop.run("TopologyDiscoveryWizard.Run(views:single,onClose:dispose)");
         final WorkflowWizardModel m = w.getModel();
@@ -829,13 +869,7 @@ public class NeToolsJobsTest {
         });
         toTheDiscoveryOfTheNe(w);
         CraftDesktop.await("the links page", 60, () -> pageOf(m).equals("EDIT_TOPOLOGY") || next(w));
-        final AxxTableModel links = (AxxTableModel) CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(),
-            no.dravivio.client.gui.table.AxxTable.class).getModel();
-        CraftDesktop.await("the link found", 30, () -> links.getRowCount() > 0);
-        assertEquals(1, links.getRowCount());
-        assertEquals(new HashSet<String>(Arrays.asList("sdh:1.1", "sdh:1.2")), new HashSet<String>(Arrays.asList(
-            ((MOID) links.getRow(0).get("APort")).getObjectId().getId(), ((MOID) links.getRow(0).get("ZPort")).getObjectId().getId())));
-        w.dispose();
+        return w;
     }
 
     /** Walks the topology discovery wizard through its scope page, the NE checked, to the discovery page. */
