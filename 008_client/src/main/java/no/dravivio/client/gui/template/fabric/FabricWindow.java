@@ -131,7 +131,8 @@ public abstract class FabricWindow extends CommonWindow implements IFabricWindow
 
     /**
      * Shows a page for the source: the page shown before is told it is hidden, the page is told
-     * it becomes visible and reads its rows on the window's thread.
+     * it becomes visible and reads its rows on the window's thread; a table page then shows the
+     * count of its rows.
      */
     public void showPanel(final IPanel panel) {
         if (current != null && current != panel) {
@@ -152,6 +153,9 @@ public abstract class FabricWindow extends CommonWindow implements IFabricWindow
             public Object execute() {
                 try {
                     panel.load(src);
+                    if (panel instanceof TablePanel) {
+                        ((TablePanel) panel).showInfo();
+                    }
                 } catch (Throwable t) {
                     log.error("Unable to read the data of " + src, t);
                     showExceptionDialog("Unable to read the data of " + src, t);
