@@ -12,6 +12,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -683,5 +684,34 @@ public class ToolApplicationsJobsTest {
                 return false;
             }
         });
+    }
+
+    /**
+     * The Interval cell of a G.826 monitor row shows "15 min" and its list offers "24 hr"; chosen
+     * and saved, the monitor is read again with "24 hr".
+     */
+    @Test
+    public void g826IntervalCellOffersAndTakes24Hours() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        final PMConfig pm = pmConfigWithANewRow(kept);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        final AxxTableModel model = (AxxTableModel) table.getModel();
+        final int interval = table.convertColumnIndexToView(model.getColumnIndex("Interval"));
+        SwingUtilities.invokeAndWait(() -> {
+            table.editCellAt(kept, interval, new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            JComboBox list = (JComboBox) table.getEditorComponent();
+            assertEquals("15 min", list.getSelectedItem());
+            list.showPopup();
+            assertEquals("24 hr", list.getItemAt(1));
+            list.setSelectedItem("24 hr");
+        });
+        saveWithTheSource(pm, "the NE", monitors, kept);
+        final Action refresh = pm.getApplicationContext().getAction("Refresh");
+        CraftDesktop.await("the window ready again", 30, () -> refresh.isEnabled());
+        press(pm.getToolbar(), refresh);
+        CraftDesktop.await("the monitor read with 24 hr", 30,
+            () -> model.getRowCount() == kept + 1 && "24 hr".equals(String.valueOf(model.getRow(kept).get("Interval"))));
+        deleteTheNewMonitor(pm, table, monitors, kept);
     }
 }

@@ -129,7 +129,7 @@ public abstract class AxxValueConstraint implements Serializable, Cloneable {
     protected AxxValue bind(AxxValue v) {
         v.setConstraintId(constraintId);
         v.setContainerId(containerId);
-        if (constraintId == null || dynamic) {
+        if (containerId == null || dynamic) {
             v.setDynamicConstraint(this);
         }
         return v;
