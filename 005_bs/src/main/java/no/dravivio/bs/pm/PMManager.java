@@ -398,7 +398,7 @@ public class PMManager extends DefaultMo implements PMManagerMBean, Closure,
 				.getAttribute(monitorID, "Source");
 		atts.add("Source", source);
 
-		Integer interval = (Integer) server.getAttribute(monitorID, "Interval");
+		Object interval = server.getAttribute(monitorID, "Interval");
 		atts.add("Interval", interval);
 
 		Boolean suspend = (Boolean) server
@@ -421,9 +421,10 @@ public class PMManager extends DefaultMo implements PMManagerMBean, Closure,
 			monitor.setSources(sources);
 		}
 
-		Integer interval = (Integer) atts.getValue("Interval");
+		Object interval = atts.getValue("Interval");
 		if (interval != null) {
-			monitor.setInterval(interval.intValue());
+			// an interval that is no number (e.g. an emptied one) is none: the monitor's check refuses it
+			monitor.setInterval(interval instanceof Integer ? ((Integer) interval).intValue() : 0);
 		}
 
 		Boolean suspend = (Boolean) atts.getValue("Suspend");

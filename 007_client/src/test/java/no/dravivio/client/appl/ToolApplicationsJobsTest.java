@@ -12,6 +12,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -683,5 +684,38 @@ public class ToolApplicationsJobsTest {
                 return false;
             }
         });
+    }
+
+    /**
+     * A bandwidth monitor's Interval cell emptied and typed again (30), as with Enter in the
+     * table: Save keeps the monitor, and the interval the PM configuration holds and the window
+     * reads back is the number.
+     */
+    @Test
+    public void retypedBandwidthIntervalIsSavedAndReadBackAsTheNumber() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        PMConfig pm = pmConfigWithANewRow(kept);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        final AxxTableModel model = (AxxTableModel) table.getModel();
+        final AxxEnum g826 = (AxxEnum) model.getRow(kept).get("MonitorType");
+        final int interval = table.convertColumnIndexToView(model.getColumnIndex("Interval"));
+        SwingUtilities.invokeAndWait(() -> {
+            model.setValueAt(new AxxEnum(1, g826.getConstraint()), kept, model.getColumnIndex("MonitorType"));
+            for (String typed : new String[] {"", "30"}) {
+                assertTrue(table.editCellAt(kept, interval, new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
+                ((JTextComponent) table.getEditorComponent()).setText(typed);
+                table.getCellEditor().stopCellEditing();
+            }
+        });
+        MOIDPath port = new MOIDPath(ROOT);
+        port.add(new MOID("no.dravivio.im.AXXEDGE.slot.Slot", "slot:3", ROOT.getResourceId()));
+        port.add(new MOID("no.dravivio.im.AXXEDGE.ethernet.LANX", "lanx:3.2", ROOT.getResourceId()));
+        CraftDesktop.find(pm.getUI(), ManagementTreePanel.class).setAddress(port);
+        saveWithTheSource(pm, "the port", monitors, kept);
+        assertEquals(30, MgtUtil.getInstance().getAttribute(monitors.getRows()[kept], "Interval"));
+        CraftDesktop.await("the interval read back", 30, () -> Integer.valueOf(30).equals(model.getRow(kept).get("Interval")));
+
+        deleteTheNewMonitor(pm, table, monitors, kept);
     }
 }

@@ -19,8 +19,9 @@ import no.dravivio.mgt.AxxUnit;
 
 /**
  * Draws a value as text and edits it in a text field. The edited text is turned back into the
- * class of the original value through its String constructor; a value of another class, or text
- * that does not convert, is returned as text.
+ * class of the original value (of a value held as text, the class its column declares) through
+ * its String constructor; a value of another class, or text that does not convert, is returned as
+ * text.
  */
 public class AxxTableStringCell extends AxxTableRendererEditor implements IFormEditor {
 
@@ -97,7 +98,15 @@ public class AxxTableStringCell extends AxxTableRendererEditor implements IFormE
 
     public Object getCellEditorValue() {
         String text = textField.getText();
-        if (value == null || value instanceof String) {
+        Class cls = value != null ? value.getClass() : null;
+        if (value instanceof String && editorConstraints != null) {
+            // text the cell holds (e.g. once emptied) is of the class its column declares
+            try {
+                cls = Class.forName(editorConstraints.getType());
+            } catch (Throwable t) {
+            }
+        }
+        if (cls == null || cls == String.class) {
             return text;
         }
         String old = value.toString();
@@ -105,7 +114,7 @@ public class AxxTableStringCell extends AxxTableRendererEditor implements IFormE
             return value;
         }
         try {
-            Constructor c = value.getClass().getConstructor(new Class[] {String.class});
+            Constructor c = cls.getConstructor(new Class[] {String.class});
             return c.newInstance(new Object[] {text.trim()});
         } catch (Throwable t) {
             return text;
