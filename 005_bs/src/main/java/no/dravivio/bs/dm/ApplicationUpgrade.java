@@ -170,17 +170,19 @@ public abstract class ApplicationUpgrade {
     /**
      * Creates RDBMS database connection.
      * @param fb the status messaging utility
+     * @param collection the collection (persistence.xml) whose database is connected to
      * @return the database connection
      * @throws ApplicationException if the connection could not be created
      */
-    protected Connection createConnection(IStatusFeedback fb) {
+    protected Connection createConnection(IStatusFeedback fb, String collection) {
         Connection con = null;
         fb.setStatusText("Trying to create RDBMS connection...");
         try {
             Properties p = getDBProperties();
-            // Missing "connection.url", "connection.user" or "connection.password" keys come back
-            // as null and are passed straight to DriverManager.
-            String url = (String)p.get("connection.url");
+            // The url names each collection's database by the token ${collection}, filled in as
+            // the persistence layer does. Missing "connection.user" or "connection.password" keys
+            // come back as null and are passed straight to DriverManager.
+            String url = ((String)p.get("connection.url")).replace("${collection}", collection);
             fb.setStatusText("URL is : " + url);
             String usr = (String)p.get("connection.user");
             String psw = (String)p.get("connection.password");

@@ -65,7 +65,7 @@ public class TMN25_31 extends UpgradePlugin {
          */
         private void transformLinksInDatabase(IStatusFeedback fb) {
             fb.setStatusText("Starts transforming database...");
-            Connection con = createConnection(fb);
+            Connection con = createConnection(fb, "mbeans");
 
             try {
                 // Transform data

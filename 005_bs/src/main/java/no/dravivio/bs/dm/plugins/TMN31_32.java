@@ -64,7 +64,7 @@ public class TMN31_32 extends UpgradePlugin {
       Connection con = null;
       int deleteCount = 0;
       try {
-        con = createConnection(fb);
+        con = createConnection(fb, "activealarmlog");
         StringBuffer stmtStr1 = new StringBuffer();
         stmtStr1.append("delete from activealarmlog")
         .append(" where Source_Class in ")
