@@ -14,11 +14,17 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import no.dravivio.bs.BsFixture;
+import no.dravivio.bs.fm.apc.wm.WorkingMemory;
 import no.dravivio.common.FileUtil;
 import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.ServiceStarter;
+import no.dravivio.common.db.Storage;
 import no.dravivio.common.resource.ImageResource;
 import no.dravivio.common.resource.ResourceService;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.RID;
+import no.dravivio.mgt.notification.AlarmNotificationFactory;
 
 /**
  * The data migration wizard (profile DataMigration): it exports the database of this machine to
@@ -107,9 +113,17 @@ public class MigrationWizardTest {
         assertTrue(summary, summary.contains("Source: EMServer 1.9\n  Target: EMServer 2.0") && !summary.contains("#2"));
     }
 
-    /** Finish on the upgrade of an installed EMServer 1.9 (its build file and database settings) completes. */
+    /**
+     * Finish on the upgrade of an installed EMServer 1.9 (its build file and database settings)
+     * completes; of its active alarms, the LANX alarm is deleted and the other stays.
+     */
     @Test(timeout = 60000)
     public void anUpgradeOfAnInstalledReleaseCompletes() throws Exception {
+        BsFixture.services(); // the statements of the active alarm storage
+        WorkingMemory active = new WorkingMemory(); // the active alarms (activealarmlog) the settings name
+        active.clear();
+        active.add(AlarmNotificationFactory.createNotification(new MOID("no.dravivio.im.AXXCONNECT.ethernet.LANX", "lanx:4.1", new RID("ne")), 1));
+        active.add(AlarmNotificationFactory.createNotification(new MOID("no.dravivio.im.AXXCONNECT.sdh.MSP", "msp:1.1", new RID("ne")), 2));
         File config = new File(tmp.newFolder("installed19"), "res/config");
         config.mkdirs();
         java.nio.file.Files.write(new File(config, "BuildId.build.xml").toPath(),
@@ -118,6 +132,9 @@ public class MigrationWizardTest {
         open().getProductPage().setSourceDirectory(config.getParentFile().getParentFile());
         try {
             finishAndWait();
+            ((Storage) Storage.getInstance()).cleanUp(); // the upgrade stopped the database
+            active = new WorkingMemory();
+            assertTrue(active.query(1) == null && active.query(2) != null);
         } finally {
             // what the upgrade leaves for the server's next start
             FileUtil.deleteRecursive(new File("../res/migration/tmp"));
