@@ -175,7 +175,8 @@ public class NeToolsJobsTest {
 
     /**
      * MCN wizard: its second in-band page lists the layer 1 in-band channels of the NE (the WAN
-     * ports of the in-band module in slot 4), each with the channel it uses.
+     * ports of the in-band module in slot 4), each with the channel it uses and the address of
+     * that channel's own interface.
      */
     @Test
     public void mcnWizardListsTheNesLayer1InbandChannels() throws Exception {
@@ -193,6 +194,8 @@ public class NeToolsJobsTest {
         });
         assertEquals("In-band 192 kbit/s", String.valueOf(layer1[0].getRow(0).get("Mode")));
         assertEquals("In-band 576 kbit/s", String.valueOf(layer1[0].getRow(1).get("Mode")));
+        // WAN 4.1 in-band on its 192 kbit/s channel: the address of its own interface 1010
+        assertEquals("10.0.4.1 / 255.255.255.252", String.valueOf(layer1[0].getRow(0).get(IPInbandTableModel.SETUP)));
         w.dispose();
     }
 

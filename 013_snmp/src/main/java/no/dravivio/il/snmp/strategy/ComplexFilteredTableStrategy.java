@@ -1,14 +1,22 @@
 package no.dravivio.il.snmp.strategy;
 
 import java.util.Map;
+import java.util.Vector;
 
+import no.dravivio.common.val.AxxIntConstraint;
 import no.dravivio.il.snmp.MappingEntry;
+import no.dravivio.il.snmp.SnmpResource;
+import no.dravivio.il.snmp.SnmpTable;
+import no.dravivio.mgt.AxxMBTable;
+import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.ManagedResource;
 
 /**
  * A table strategy for tables whose rows are picked by a filter column. Besides the fields of
  * ComplexTableStrategy it reads &lt;refSnmpOID value="filter column"/&gt; and
- * &lt;indexColSnmp value="index column[,index column...]"/&gt;; subclasses give the row
- * provider that applies the filter.
+ * &lt;indexColSnmp value="index column"/&gt;; its rows are those whose filter column holds the
+ * parent index (e.g. the addresses of the interface after the ":" of the parent's object id).
+ * Subclasses may give a row provider of their own.
  */
 public class ComplexFilteredTableStrategy extends ComplexTableStrategy {
 
@@ -24,5 +32,39 @@ public class ComplexFilteredTableStrategy extends ComplexTableStrategy {
         }
         return new ComplexFilteredTableEntry(mbean, attribute, table.getSnmpOid(), table.getOidName(),
                                              table.getClassName(), table.hasParentIndex(), filterCol, indexCol, this);
+    }
+
+    protected AxxMBTable.RowProvider getRowProvider(String rowClassname, String oidPrefix, String snmpOid,
+                                                   String parentIndex, AxxIntConstraint rowsConstraint) {
+        ComplexFilteredTableEntry entry = (ComplexFilteredTableEntry) mappingEntry;
+        return new FilteredTableRowProvider(entry.getFilterColumnName(), entry.getIndexColumnName(), rowClassname,
+                                            oidPrefix, snmpOid, parentIndex, rowsConstraint);
+    }
+
+    /** The rows whose filter column holds the parent index, each named by its index column. */
+    public static class FilteredTableRowProvider extends ComplexTableStrategy.ComplexTableRowProvider {
+        private String filterColumnName;
+        private String indexColumnName;
+
+        FilteredTableRowProvider(String filterColumnName, String indexColumnName, String rowClassname,
+                                 String oidPrefix, String tableOid, String startIndex, AxxIntConstraint rowsConstraint) {
+            super(rowClassname, oidPrefix, tableOid, startIndex, rowsConstraint);
+            this.filterColumnName = filterColumnName;
+            this.indexColumnName = indexColumnName;
+        }
+
+        public MOID[] getRows(ManagedResource mr) {
+            SnmpResource resource = (SnmpResource) mr;
+            SnmpTable table = resource.getAdapter().getTable(tableOid, new String[] {indexColumnName, filterColumnName}, -1, null);
+            Vector rows = new Vector();
+            for (int i = 0; i < table.getRowCount(); i++) {
+                Object filterValue = table.getValueAt(i, 1);
+                if (filterValue != null && filterValue.toString().equals(startIndex)) {
+                    String id = (oidPrefix != null ? oidPrefix : tableOid) + ":" + table.getValueAt(i, 0);
+                    rows.add(new MOID(rowClassname, id, resource.getRID()));
+                }
+            }
+            return (MOID[]) rows.toArray(new MOID[rows.size()]);
+        }
     }
 }
