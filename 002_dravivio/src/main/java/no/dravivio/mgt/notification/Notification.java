@@ -1,5 +1,6 @@
 package no.dravivio.mgt.notification;
 
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -109,7 +110,7 @@ public abstract class Notification extends LinkedHashMap<String, Object> {
 
     public void setEmsTimeStamp(long emsTimeStamp) {
         this.emsTimeStamp = emsTimeStamp;
-        put(EMS_TIME, Long.valueOf(emsTimeStamp));
+        put(EMS_TIME, new Date(emsTimeStamp));
     }
 
     public long getNeTimeStamp() {
@@ -118,7 +119,7 @@ public abstract class Notification extends LinkedHashMap<String, Object> {
 
     public void setNeTimeStamp(long neTimeStamp) {
         this.neTimeStamp = neTimeStamp;
-        put(NE_TIME, Long.valueOf(neTimeStamp));
+        put(NE_TIME, new Date(neTimeStamp));
     }
 
     public long getNeSequenceNumber() {

@@ -12,10 +12,12 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 
 import javax.swing.FocusManager;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -27,10 +29,13 @@ import no.dravivio.client.gui.CommandDialog;
 import no.dravivio.client.gui.Desktop;
 import no.dravivio.client.gui.IFrame;
 import no.dravivio.client.gui.IToolbarComponent;
+import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
+import no.dravivio.client.gui.table.DateTimeEditor;
 import no.dravivio.common.Env;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.security.UserPrincipal;
+import no.dravivio.mgt.notification.Notification;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -71,6 +76,12 @@ public class DesktopServiceJobTest {
                 return false;
             }
         });
+        // its EmsTime cell is drawn as a date and time ($DATE_TIME_FORMAT), not as milliseconds
+        AxxTable table = nl.getTable();
+        int col = table.convertColumnIndexToView(shown.getColumnIndex("EmsTime"));
+        Component cell = table.prepareRenderer(table.getCellRenderer(0, col), 0, col);
+        assertEquals(DateTimeEditor.formatDate(new Date(((Notification) shown.getRow(0)).getEmsTimeStamp())),
+            ((JLabel) cell).getText());
     }
 
     @Test

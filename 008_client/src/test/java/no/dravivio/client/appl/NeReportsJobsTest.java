@@ -8,6 +8,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Date;
 
 import javax.swing.JFileChooser;
 import javax.swing.SwingUtilities;
@@ -99,7 +100,7 @@ public class NeReportsJobsTest {
             public boolean holds() {
                 for (int r = 0; r < records.getRowCount(); r++) {
                     if (String.valueOf(value(records, r, "Attributes")).contains("AlarmReporting")
-                        && Long.parseLong(String.valueOf(value(records, r, "EmsTime"))) >= start) {
+                        && ((Date) value(records, r, "EmsTime")).getTime() >= start) {
                         return true;
                     }
                 }
