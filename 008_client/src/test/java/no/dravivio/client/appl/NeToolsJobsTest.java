@@ -23,6 +23,7 @@ import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
 import javax.swing.JRadioButton;
+import javax.swing.JSlider;
 import javax.swing.SwingUtilities;
 import javax.swing.ListModel;
 import javax.swing.tree.TreeModel;
@@ -38,8 +39,10 @@ import no.dravivio.client.gui.newxc.XcSearchPanel;
 import no.dravivio.client.gui.newxc.XcFreeList;
 import no.dravivio.client.gui.newxc.XcTableModel;
 import no.dravivio.client.gui.ApplicationContext;
+import no.dravivio.client.gui.CallbackDialog;
 import no.dravivio.client.appl.equsermgt.UserManagement;
 import no.dravivio.client.appl.vlan.GVRPPanel;
+import no.dravivio.client.appl.vlan.MaxEntriesPage;
 import no.dravivio.client.appl.vlan.VLANDialog;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.im.IMLookup;
@@ -689,6 +692,63 @@ public class NeToolsJobsTest {
         // axxEdgeBridgeGvrpPortStatus.33: disabled(2)
         CraftDesktop.await("the port's GVRP status on the NE", 30,
             () -> "2".equals(String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.11.1.2.33"))));
+    }
+
+    /**
+     * VLAN dialog Properties: a new GVRP maximum applied with OK (the reset warning and the
+     * restart question answered yes) is the NE's, and the NE is told to restart.
+     */
+    @Test
+    public void vlanPropertiesApplyANewGvrpMaximumOnTheNe() throws Exception {
+        CallbackDialog.lastInstance = null;
+        final VLANDialog w = (VLANDialog) CraftDesktop.open("VLANDialog", "views:single");
+        SwingUtilities.invokeLater(() -> w.showProperties());
+        final List<Component> sheet = new ArrayList<Component>();
+        CraftDesktop.await("the Maximum Entries page", 30, () -> {
+            for (java.awt.Window d : java.awt.Window.getWindows()) {
+                if (d.isShowing() && CraftDesktop.find((Container) d, MaxEntriesPage.class) != null) {
+                    sheet.addAll(all(d));
+                }
+            }
+            return !sheet.isEmpty();
+        });
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : sheet) {
+                if (c instanceof JSlider && ((JSlider) c).getMaximum() == 3999) {
+                    ((JSlider) c).setValue(500); // GVRP
+                }
+            }
+        });
+        SwingUtilities.invokeLater(() -> {
+            for (Component c : sheet) {
+                if (c instanceof JButton && "OK".equals(((JButton) c).getText())) {
+                    ((JButton) c).doClick();
+                }
+            }
+        });
+        CraftDesktop.await("the reset warning", 10, () -> {
+            for (java.awt.Window d : java.awt.Window.getWindows()) {
+                JOptionPane q = d.isShowing() ? CraftDesktop.find((Container) d, JOptionPane.class) : null;
+                if (q != null) {
+                    q.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+                    return true;
+                }
+            }
+            return false;
+        });
+        CraftDesktop.await("the restart question", 30, () -> CallbackDialog.lastInstance != null);
+        SwingUtilities.invokeAndWait(() -> {
+            for (Component c : all(CallbackDialog.lastInstance.getContentPane())) {
+                if (c instanceof JButton && "Yes".equals(((JButton) c).getText())) {
+                    ((JButton) c).doClick();
+                }
+            }
+        });
+        // axxEdgeBridgeGvrpVlanMaxEntriesAfterReset.0
+        assertEquals("500", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.7.0")));
+        // axxEdgeDeviceRestartHardRestart.0: restart(1)
+        CraftDesktop.await("the NE's restart", 30,
+            () -> "1".equals(String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.1.4.7.0"))));
     }
 
     /**
