@@ -195,10 +195,12 @@ public class NeToolsJobsTest {
             }
             return layer1[0] != null && layer1[0].getRowCount() == 2;
         });
+        // WAN 4.1 in-band on its 192 kbit/s channel: the address of its own interface 1010, as the
+        // table shows it (getValueAt; getRow would merge the row's hidden data into it first)
+        assertEquals("10.0.4.1 / 255.255.255.252",
+                     String.valueOf(layer1[0].getValueAt(0, layer1[0].getColumnIndex(IPInbandTableModel.SETUP))));
         assertEquals("In-band 192 kbit/s", String.valueOf(layer1[0].getRow(0).get("Mode")));
         assertEquals("In-band 576 kbit/s", String.valueOf(layer1[0].getRow(1).get("Mode")));
-        // WAN 4.1 in-band on its 192 kbit/s channel: the address of its own interface 1010
-        assertEquals("10.0.4.1 / 255.255.255.252", String.valueOf(layer1[0].getRow(0).get(IPInbandTableModel.SETUP)));
         w.dispose();
     }
 

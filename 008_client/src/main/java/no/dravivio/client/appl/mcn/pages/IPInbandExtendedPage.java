@@ -116,6 +116,8 @@ public class IPInbandExtendedPage extends IPInbandPage {
             TableManager.getInstance().readTableSettings(getLayer1TableId(), ConvUtil.toArrayList(f),
                   layer1Table, true);
             layer1Table.setConstraints(f);
+            // The model keeps the columns of f as its row data (Setup among them), as DCCPage does.
+            model.setFilter(f);
          }
          catch (Throwable t) {
             Logger.getLogger().error("Unable to get table constraints", t);
