@@ -604,18 +604,7 @@ public class NeToolsJobsTest {
                 w.delete();
             }
         });
-        CraftDesktop.await("the question", 10, new CraftDesktop.Condition() {
-            public boolean holds() {
-                for (java.awt.Window d : java.awt.Window.getWindows()) {
-                    JOptionPane q = d.isShowing() ? CraftDesktop.find((Container) d, JOptionPane.class) : null;
-                    if (q != null) {
-                        q.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
-                        return true;
-                    }
-                }
-                return false;
-            }
-        });
+        answerWithOk("the question");
         CraftDesktop.await("bob deleted", 10, new CraftDesktop.Condition() {
             public boolean holds() {
                 try {
@@ -645,6 +634,20 @@ public class NeToolsJobsTest {
     }
 
     /** The names of the NE's users (its user table read through the server). */
+    /** Waits for a question (an option pane) to show and answers it with OK. */
+    private static void answerWithOk(String question) throws Exception {
+        CraftDesktop.await(question, 10, () -> {
+            for (java.awt.Window d : java.awt.Window.getWindows()) {
+                JOptionPane q = d.isShowing() ? CraftDesktop.find((Container) d, JOptionPane.class) : null;
+                if (q != null) {
+                    q.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
     private static List<String> neUsers() throws Exception {
         MOID um = IMLookup.queryOne(new MOID("no.dravivio.im.tech.security.UserManagement", null, ROOT.getResourceId()));
         MOID table = ((AttRef) MgtUtil.getInstance().getAttribute(um, "User")).getMoid();
@@ -731,16 +734,7 @@ public class NeToolsJobsTest {
                 }
             }
         });
-        CraftDesktop.await("the reset warning", 10, () -> {
-            for (java.awt.Window d : java.awt.Window.getWindows()) {
-                JOptionPane q = d.isShowing() ? CraftDesktop.find((Container) d, JOptionPane.class) : null;
-                if (q != null) {
-                    q.setValue(Integer.valueOf(JOptionPane.OK_OPTION));
-                    return true;
-                }
-            }
-            return false;
-        });
+        answerWithOk("the reset warning");
         CraftDesktop.await("the restart question", 30, () -> CallbackDialog.lastInstance != null);
         SwingUtilities.invokeAndWait(() -> {
             for (Component c : all(CallbackDialog.lastInstance.getContentPane())) {
