@@ -24,7 +24,7 @@ public class AxxMultilineLabel2 extends JLabel
 
     public AxxMultilineLabel2(ImageIcon icon, String text)
     {
-        super(text != null ? AxxLabel.translate(text) : null, icon, SwingConstants.LEFT);
+        super(text, icon, SwingConstants.LEFT); // setText translates it
     }
 
     public void setText(String text)
