@@ -633,7 +633,6 @@ public class NeToolsJobsTest {
         assertEquals("4", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.12.1.1.3.5.97.100.109.105.110")));
     }
 
-    /** The names of the NE's users (its user table read through the server). */
     /** Waits for a question (an option pane) to show and answers it with OK. */
     private static void answerWithOk(String question) throws Exception {
         CraftDesktop.await(question, 10, () -> {
@@ -648,6 +647,7 @@ public class NeToolsJobsTest {
         });
     }
 
+    /** The names of the NE's users (its user table read through the server). */
     private static List<String> neUsers() throws Exception {
         MOID um = IMLookup.queryOne(new MOID("no.dravivio.im.tech.security.UserManagement", null, ROOT.getResourceId()));
         MOID table = ((AttRef) MgtUtil.getInstance().getAttribute(um, "User")).getMoid();
