@@ -1,11 +1,14 @@
 package no.dravivio.client.appl;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
@@ -30,6 +33,7 @@ import no.dravivio.client.appl.attributes.AttributesViewer;
 import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
 import no.dravivio.client.appl.formviewer.FormViewer;
 import no.dravivio.client.appl.mapdesigner.MapDesigner;
+import no.dravivio.client.appl.mapdesigner.cmd.NewMapAction;
 import no.dravivio.client.appl.mapviewer.MapViewer;
 import no.dravivio.client.appl.mgttree.MOIDTreeNode;
 import no.dravivio.client.appl.mgttree.ManagementTree;
@@ -38,6 +42,7 @@ import no.dravivio.client.appl.nl.INotificationFilterListener;
 import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.appl.viewer.Viewer;
 import no.dravivio.client.gui.ApplicationManager;
+import no.dravivio.client.gui.action.AxxAction;
 import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.map.AxxMap;
 import no.dravivio.client.gui.map.ColorBehavior;
@@ -481,6 +486,52 @@ public class ApplicationsJobsTest {
         });
         // the map storage is the folder ../res/maps (persistence.xml)
         new File("../res/maps/craft.map").delete();
+    }
+
+    /** After File > New, saving the new map asks for its file and leaves the map saved before as it was. */
+    @Test
+    public void mapDesignerSavesANewMapNotOverTheFileBefore() throws Exception {
+        final MapDesigner designer = (MapDesigner) CraftDesktop.open("MapDesigner", "views:single");
+        final File before = new File(Files.createTempDirectory("maps").toFile(), "before.map");
+        SwingUtilities.invokeAndWait(() -> {
+            designer.getMap().setName("before"); // New keeps the title, and an empty one fails
+            designer.save(before.getPath());
+        });
+        byte[] saved = Files.readAllBytes(before.toPath());
+        final AxxAction newMap = designer.getApplicationContext().getAction(NewMapAction.class);
+        SwingUtilities.invokeLater(() -> newMap.actionPerformed(null));
+        press("OK");
+        SwingUtilities.invokeAndWait(() -> designer.getMap().add(new MapRectangle(new Rectangle2D.Double(9, 9, 50, 30))));
+        SwingUtilities.invokeLater(() -> newMap.actionPerformed(null));
+        press("Yes");
+        press("Cancel"); // the file chooser
+        assertArrayEquals(saved, Files.readAllBytes(before.toPath()));
+    }
+
+    /** Waits for a dialog with the button and presses it. */
+    private static void press(final String text) throws Exception {
+        final JButton[] button = new JButton[1];
+        CraftDesktop.await("the button " + text, 30, () -> {
+            for (Window w : Window.getWindows()) {
+                button[0] = w.isShowing() && w instanceof Dialog ? button((Container) w, text) : null;
+                if (button[0] != null) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        click(button[0]);
+    }
+
+    private static JButton button(Container c, String text) {
+        for (Component child : c.getComponents()) {
+            JButton b = child instanceof JButton && text.equals(((JButton) child).getText()) ? (JButton) child
+                : child instanceof Container ? button((Container) child, text) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     private static void click(final JButton button) throws Exception {

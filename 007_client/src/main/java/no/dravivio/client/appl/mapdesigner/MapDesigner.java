@@ -86,7 +86,6 @@ public class MapDesigner extends MapViewer
     private final JComboBox sizeCombo = new JComboBox(SIZES);
     private AxxColorSelector lineColor;
     private List<LxComponent> clipboard = new ArrayList<LxComponent>();
-    private String fileName;
 
     public void initUI() {
         TITLE = TITLE_DESIGNER;
@@ -316,15 +315,15 @@ public class MapDesigner extends MapViewer
         if (answer != JOptionPane.YES_OPTION) {
             return false;
         }
-        String file = fileName;
-        if (file == null) {
+        Object file = appContext.get("filename");
+        if (appContext.get("nofile").equals(file)) {
             JFileChooser chooser = new JFileChooser();
             if (chooser.showSaveDialog(getContentPane()) != JFileChooser.APPROVE_OPTION) {
                 return false;
             }
             file = chooser.getSelectedFile().getPath();
         }
-        save(file);
+        save(file.toString());
         return true;
     }
 
@@ -335,7 +334,7 @@ public class MapDesigner extends MapViewer
         Address result = handleAddress(address, false);
         String path = address.getPath();
         if ("file".equals(address.getProtocol()) && path != null) {
-            fileName = path;
+            appContext.add("filename", path);
         }
         return result;
     }
@@ -353,7 +352,7 @@ public class MapDesigner extends MapViewer
         }
         try {
             writeDocument(getMap(), new File(location));
-            fileName = location;
+            appContext.add("filename", location);
             getMap().setModified(false);
             setFileName(location);
             addRecent("file://" + location);

@@ -63,6 +63,7 @@ public class MapProperties extends PropertySheet {
             // reset zoom etc.
             MapDesigner app = (MapDesigner)appContext.getDesktopWindow();
             app.zoom(3);
+            app.setFileName(map.getName());
             // The scroll pane must sit exactly three parents above the map view. Changing that
             // nesting breaks this cast.
             JScrollPane scrollPane = (JScrollPane)view.getParent().getParent().getParent();
