@@ -58,7 +58,7 @@ public class MapPage extends SheetPage {
 
     public void apply(AxxMap map) {
         Dimension size = map.getView().getOriginalSize();
-        map.setName(value(title));
+        map.setName(title.getText().trim());
         int w = (int) number(width, size != null ? size.width : 800);
         int h = (int) number(height, size != null ? size.height : 600);
         map.setSize(Math.max(1, w), Math.max(1, h));
