@@ -225,13 +225,26 @@ public class AxxMBTable extends DefaultDynamicMBean {
             for (int i = 0; i < rows.length; i++) {
                 added.add(addRow(rows[i]));
             }
-            return new AxxIteratorWrapper(added);
+            return readBack(new AxxIteratorWrapper(added));
         }
         List<AttributeList> list = new ArrayList<AttributeList>();
         for (int i = 0; i < rows.length; i++) {
             list.add(rows[i]);
         }
-        return resource.addRows(moid, list, getRowClassname());
+        return readBack(resource.addRows(moid, list, getRowClassname()));
+    }
+
+    /**
+     * The rows of the MOIDs of the iterator, each read back as {@link #getRowIterator(String[])}
+     * gives it (a {@link MoAttributeList} with "Id" among its attributes).
+     */
+    private AxxIterator readBack(AxxIterator moids) {
+        List<MOID> rows = new ArrayList<MOID>();
+        while (moids.hasNext()) {
+            rows.add((MOID) moids.next());
+        }
+        moids.close();
+        return new MBeanTableIterator(rows.toArray(new MOID[0]), context.getManagementServer(), null);
     }
 
     public void deleteRow(MOID row) {
@@ -251,11 +264,11 @@ public class AxxMBTable extends DefaultDynamicMBean {
      * Sets the attributes of the rows; those of a table of an NE through the row MBeans (their
      * setters and conversions), one row after the other.
      *
-     * @return the MOIDs of the rows
+     * @return the rows as read back, see {@link #readBack(AxxIterator)}
      */
     public AxxIterator editRows(MoAttributeList[] rows) {
         if (provider == null) {
-            return resource.editRows(rows);
+            return readBack(resource.editRows(rows));
         }
         List<MOID> edited = new ArrayList<MOID>();
         for (int i = 0; i < rows.length; i++) {
@@ -266,7 +279,7 @@ public class AxxMBTable extends DefaultDynamicMBean {
             }
             edited.add(rows[i].getMOID());
         }
-        return new AxxIteratorWrapper(edited);
+        return readBack(new AxxIteratorWrapper(edited));
     }
 
     /**

@@ -1,5 +1,6 @@
 package no.dravivio.client.appl;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -44,6 +45,7 @@ import no.dravivio.client.gui.map.ColorBehavior;
 import no.dravivio.client.gui.map.MapObject;
 import no.dravivio.client.gui.map.MapRectangle;
 import no.dravivio.client.gui.table.AxxAttributeTableModel;
+import no.dravivio.client.gui.table.AxxMBTableModel;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.gui.template.INavigationOperations;
@@ -56,6 +58,8 @@ import no.dravivio.common.lang.TranslationManager;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.im.IMLookup;
 import no.dravivio.im.common.wfm.WFEngine;
+import no.dravivio.il.uma.NmServer;
+import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.funcfac.FunctionFactoryMBean;
@@ -177,6 +181,42 @@ public class ApplicationsJobsTest {
                 return message != null && message.toString().contains("Please specify FileType");
             }
         });
+    }
+
+    /**
+     * The browser's table view of the NE's VLAN table: a VLAN added (VlanId 10, Description test10)
+     * and saved gets its Id with no error, and the NE has it at the first free ifIndex, 100001.
+     */
+    @Test
+    public void tableViewSavesAnAddedVlanAtTheFirstFreeIfIndex() throws Exception {
+        MOID vlanRoot = new MOID("no.dravivio.im.AXXEDGE.bridge.VLANRoot", "vlanRoot", root.getResourceId());
+        MOID vlans = ((AttRef) MgtUtil.getInstance().getAttribute(vlanRoot, "VLAN")).getMoid();
+        final Viewer browser = (Viewer) CraftDesktop.open("Browser", "address:'object://" + vlans + "'");
+        final List<AxxTable> tables = new ArrayList<AxxTable>();
+        CraftDesktop.await("the VLAN table", 30, () -> {
+            tables.clear();
+            if (browser.getCurrent() instanceof AttributesViewer) {
+                collect(((AttributesViewer) browser.getCurrent()).getContentPane(), tables);
+            }
+            tables.removeIf(t -> !(t.getModel() instanceof AxxMBTableModel) || t.getModel().getRowCount() != 1);
+            return !tables.isEmpty();
+        });
+        final AxxTableModel m = (AxxTableModel) tables.get(0).getModel();
+        SwingUtilities.invokeAndWait(() -> {
+            ((AttributesViewer) browser.getCurrent()).add();
+            m.setValueAt(10, "VlanId", 1);
+            m.setValueAt("test10", "Description", 1);
+            ((AttributesViewer) browser.getCurrent()).save();
+        });
+        CraftDesktop.await("the new row's Id", 30, () -> {
+            Object error = CraftDesktop.closeMessage();
+            if (error != null) {
+                throw new AssertionError(error);
+            }
+            return m.getRowCount() == 2 && m.getRow(0).get("Id") != null && m.getRow(1).get("Id") != null;
+        });
+        // vlanDescription.100001
+        assertEquals("test10", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.2.1.1.3.100001")));
     }
 
     /** Gives the enum attribute of the selected object the value, as its combo box does. */

@@ -28,9 +28,10 @@ public class VLANRowCreateStrategy extends RowCreateAndGoStrategy {
             //find lowest free ifIndex starting at 100000
             //ifIndex is a part of the moID
             ifIndex = findNextVlanIfIndex(adapter);
-            // The index goes into the caller's attribute list (params[1]), where createIndexPart
+            // The index goes into the caller's attribute list (params[1]), in place of any
+            // VlanIfIndex the row carries (0 in a new row of a table), where createIndexPart
             // later reads it.
-            al.add(new Attribute("VlanIfIndex",ifIndex));
+            al.set("VlanIfIndex",ifIndex);
 
         } catch (Exception x) {
             cat.error("init caught " + x.getClass().getName() + ":" + x.getMessage(), x);
