@@ -8,6 +8,7 @@ import java.util.Map;
 
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
+import no.dravivio.mgt.MOID;
 
 import org.apache.commons.collections.Predicate;
 
@@ -74,7 +75,7 @@ public class ConvUtil
     }
 
     /**
-     * The attributes as a map (name to value), in their order.
+     * The attributes as a map (name to value, a MOID as the GUIMOID the tables show), in their order.
      */
     public static Map toMap(AttributeList list)
     {
@@ -82,7 +83,8 @@ public class ConvUtil
         for (Iterator i = list.iterator(); i.hasNext();)
         {
             Attribute a = (Attribute) i.next();
-            map.put(a.getName(), a.getValue());
+            Object value = a.getValue();
+            map.put(a.getName(), value instanceof MOID ? GUIMOID.getInstance((MOID) value) : value);
         }
         return map;
     }
