@@ -36,7 +36,18 @@ public class AxxTableRenderer extends DefaultTableCellRenderer implements IFormR
         } else {
             setBorder(hasFocus ? GUIConstants.FOCUS_CELL_BORDER : GUIConstants.NO_CELL_BORDER);
         }
+        if (!isValid(value)) {
+            setForeground(AxxBaseRendererLabel.INVALID_COLOR);
+        }
         return this;
+    }
+
+    /**
+     * Asked for each cell after its text is set, which a subclass may replace; an invalid value is
+     * drawn in red.
+     */
+    protected boolean isValid(Object value) {
+        return true;
     }
 
     /**
