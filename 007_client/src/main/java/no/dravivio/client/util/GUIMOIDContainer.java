@@ -42,7 +42,8 @@ public class GUIMOIDContainer
     }
 
     /**
-     * Makes the managed element of the notification a GUIMOID, so it is shown by its label.
+     * Makes the managed element and the other MOID values of the notification GUIMOIDs, so they
+     * are shown by their labels.
      */
     public void convert(Notification notification)
     {
@@ -50,6 +51,13 @@ public class GUIMOIDContainer
         if (me != null && !(me instanceof GUIMOID))
         {
             notification.setMeMoid(GUIMOID.getInstance(me));
+        }
+        for (Map.Entry e : notification.entrySet())
+        {
+            if (e.getValue() instanceof MOID)
+            {
+                e.setValue(GUIMOID.getInstance((MOID) e.getValue()));
+            }
         }
     }
 

@@ -66,10 +66,12 @@ public class DesktopServiceJobTest {
         CraftDesktop.neCommand("trap v1 axxEdgeTraps 6 1" + p + "TrapNumber.0=700" + p + "MoClass.0=4" + p
             + "SlotNumber.0=1" + p + "PortNumber.0=1" + p + "CBKLM.0(ba)=0,0,0,0,0" + p + "AlarmId.0=2" + p
             + "Severity.0=2" + p + "Description.0=alarm");
+        final int[] row = {-1};
         CraftDesktop.await("the trap's alarm in the list", 30, new CraftDesktop.Condition() {
             public boolean holds() {
                 for (int i = 0; i < shown.getRowCount(); i++) {
                     if ("700".equals(String.valueOf(shown.getValueAt(i, shown.getColumnIndex("NeSequenceNumber"))))) {
+                        row[0] = i;
                         return true;
                     }
                 }
@@ -82,6 +84,9 @@ public class DesktopServiceJobTest {
         Component cell = table.prepareRenderer(table.getCellRenderer(0, col), 0, col);
         assertEquals(DateTimeEditor.formatDate(new Date(((Notification) shown.getRow(0)).getEmsTimeStamp())),
             ((JLabel) cell).getText());
+        // its Source is drawn as the port's label
+        col = table.convertColumnIndexToView(shown.getColumnIndex("Source"));
+        assertEquals("sdh:1.1", ((JLabel) table.prepareRenderer(table.getCellRenderer(row[0], col), row[0], col)).getText());
     }
 
     @Test

@@ -9,6 +9,7 @@ import no.dravivio.mgt.MBeanException;
 import no.dravivio.client.gui.table.AxxTableRowListener;
 import no.dravivio.client.util.ConvUtil;
 import no.dravivio.client.util.Filter;
+import no.dravivio.client.util.GUIMOID;
 import no.dravivio.common.OrderedMap;
 import no.dravivio.im.common.fabric.IEntityDomainManager;
 import no.dravivio.mgt.Attribute;
@@ -66,7 +67,8 @@ public class FabricTableModel extends AxxPersistenceTableModel {
         MOID moid = null;
         for (Iterator i = list.iterator(); i.hasNext();) {
             Attribute a = (Attribute) i.next();
-            row.put(a.getName(), a.getValue());
+            Object value = a.getValue();
+            row.put(a.getName(), value instanceof MOID ? GUIMOID.getInstance((MOID) value) : value);
             if ("Id".equals(a.getName()) && a.getValue() instanceof MOID) {
                 moid = (MOID) a.getValue();
             }

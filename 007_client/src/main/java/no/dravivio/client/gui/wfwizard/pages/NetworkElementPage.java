@@ -15,6 +15,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
+import no.dravivio.client.gui.table.GUIMOIDRenderer;
 import no.dravivio.client.gui.wfwizard.WorkflowPage;
 import no.dravivio.client.util.GUIMOID;
 import no.dravivio.client.util.MgtUtil;
@@ -70,6 +71,7 @@ public class NetworkElementPage extends WorkflowPage {
         if (panel == null) {
             super.getComponent();
             nes = new JComboBox();
+            nes.setRenderer(new GUIMOIDRenderer());
             nes.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     if (!filling && nes.getSelectedItem() instanceof MOID) {

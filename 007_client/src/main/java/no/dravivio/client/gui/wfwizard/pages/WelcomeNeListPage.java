@@ -10,6 +10,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 
+import no.dravivio.client.gui.table.GUIMOIDRenderer;
 import no.dravivio.client.gui.wfwizard.WorkflowPage;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.util.GUIMOID;
@@ -54,6 +55,7 @@ public abstract class WelcomeNeListPage extends WorkflowPage {
             }
         }
         JList list = new JList(model);
+        list.setCellRenderer(new GUIMOIDRenderer());
         list.setEnabled(false);
         JPanel p = new JPanel(new BorderLayout(0, 5));
         p.setOpaque(false);
