@@ -896,8 +896,8 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
     // ------------------------------------------------------------------ context
 
     /**
-     * The value in the named column of the first selected row, as text; null when no row is
-     * selected or the column is unknown.
+     * The value in the named column of the first selected row (the column may be named
+     * "selected.&lt;column&gt;"), as text; null when no row is selected or the column is unknown.
      */
     public String getContext(String id) {
         int row = getSelectedRow();
@@ -906,7 +906,7 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
         }
         AxxTableModel model = (AxxTableModel) getModel();
         Map data = model.getRow(row);
-        Object value = data != null ? data.get(id) : null;
+        Object value = data != null ? data.get(id.startsWith("selected.") ? id.substring(9) : id) : null;
         return value != null ? value.toString() : null;
     }
 
