@@ -708,6 +708,21 @@ public class NeToolsJobsTest {
      */
     @Test
     public void vlanPropertiesApplyANewGvrpMaximumOnTheNe() throws Exception {
+        applyMaximumAndRestart(3999, 500); // GVRP
+        // axxEdgeBridgeGvrpVlanMaxEntriesAfterReset.0
+        assertEquals("500", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.7.0")));
+    }
+
+    /** VLAN dialog Properties: a new VLAN maximum alone asks to restart the NE too, and is the NE's. */
+    @Test
+    public void vlanPropertiesAskToRestartForANewVlanMaximumAlone() throws Exception {
+        applyMaximumAndRestart(4000, 3000); // VLAN
+        // axxEdgeBridgeVlanMaxEntriesAfterReset.0
+        assertEquals("3000", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.5.0")));
+    }
+
+    /** Sets the slider of the given maximum to the value, OK, and answers both questions yes. */
+    private static void applyMaximumAndRestart(int maximum, int value) throws Exception {
         CallbackDialog.lastInstance = null;
         final VLANDialog w = (VLANDialog) CraftDesktop.open("VLANDialog", "views:single");
         SwingUtilities.invokeLater(() -> w.showProperties());
@@ -722,8 +737,8 @@ public class NeToolsJobsTest {
         });
         SwingUtilities.invokeAndWait(() -> {
             for (Component c : sheet) {
-                if (c instanceof JSlider && ((JSlider) c).getMaximum() == 3999) {
-                    ((JSlider) c).setValue(500); // GVRP
+                if (c instanceof JSlider && ((JSlider) c).getMaximum() == maximum) {
+                    ((JSlider) c).setValue(value);
                 }
             }
         });
@@ -743,8 +758,6 @@ public class NeToolsJobsTest {
                 }
             }
         });
-        // axxEdgeBridgeGvrpVlanMaxEntriesAfterReset.0
-        assertEquals("500", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.7.0")));
         // axxEdgeDeviceRestartHardRestart.0: restart(1)
         CraftDesktop.await("the NE's restart", 30,
             () -> "1".equals(String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.1.4.7.0"))));
