@@ -23,6 +23,9 @@ public class CheckedMOIDTree extends AxxTree
     public CheckedMOIDTree()
     {
         setCellRenderer(new CheckRenderer());
+        // The model's real root holds no object (its one child is the TMN root): it isn't shown.
+        setRootVisible(false);
+        setShowsRootHandles(true);
         addMouseListener(new MouseAdapter()
         {
             public void mouseClicked(MouseEvent e)
