@@ -4,6 +4,7 @@ import java.rmi.RemoteException;
 import java.util.List;
 
 import no.dravivio.common.Logger;
+import no.dravivio.common.as.BaseService;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.thread.AxxThreadPool;
 import no.dravivio.common.thread.AxxThreadPoolFactory;
@@ -79,22 +80,19 @@ public class TrapdistrTrayIcon extends AbstractTrayIcon implements Runnable
 
   public void shutdown()
   {
-    ServiceLocator sl = ServiceLocator.getInstance();
-    TrapDistr td = (TrapDistr) sl.lookup("TrapDistributor", false);
-
-    setStatus(4);
-
-    if (td != null)
+    // off the event thread: the exit waits for the tray icon's shutdown hook, which needs it
+    new Thread("ServicesStopper")
     {
-      try
+      public void run()
       {
-        td.shutdown();
+        BaseService starter = ServiceLocator.getInstance().lookup("ServiceStarter", false);
+        if (starter != null)
+        {
+          starter.shutdown();
+        }
+        System.exit(0);
       }
-      catch (RemoteException e)
-      {
-        log.error("Failed shutting down the " + getProductName(), e);
-      }
-    }
+    }.start();
   }
 
 }
