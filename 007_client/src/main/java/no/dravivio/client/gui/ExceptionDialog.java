@@ -354,6 +354,11 @@ public class ExceptionDialog extends JDialog {
     }
 
     public void show() {
+        fit();
+        super.show();
+    }
+
+    private void fit() {
         // The details list is clamped to 300 to 550 pixels wide and 50 to 300 high on each show,
         // so 800 by 20 becomes 550 by 50.
         Dimension size = scrollPane.getPreferredSize();
@@ -361,8 +366,8 @@ public class ExceptionDialog extends JDialog {
         size.width = Math.min(Math.max(300, size.width), 550);
         size.height = Math.min(Math.max(50, size.height), 300);
         scrollPane.setPreferredSize(size);
+        scrollPane.invalidate(); // the dialog packs to the clamped size, not to the one it cached
         pack();
-        super.show();
     }
 
     private static Window getWindowForComponent(Component parent) {
@@ -391,7 +396,7 @@ public class ExceptionDialog extends JDialog {
         } else {
             dialog = new ExceptionDialog((Frame) null, title, msg, e, modal);
         }
-        dialog.pack();
+        dialog.fit();
         // Without a parent, the dialog is centred using the far corner of the screen bounds. On
         // bounds 0,0 1920 by 1080, a 400 by 200 dialog lands at 760,440.
         if (parent != null) {

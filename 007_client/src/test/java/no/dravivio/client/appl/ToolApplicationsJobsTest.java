@@ -14,6 +14,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -61,6 +62,7 @@ import no.dravivio.client.appl.report.cmd.TableReportAction;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxTree;
+import no.dravivio.client.gui.ExceptionDialog;
 import no.dravivio.client.gui.addressing.MOIDPath;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
@@ -393,6 +395,26 @@ public class ToolApplicationsJobsTest {
         Rectangle bounds = SwingUtilities.getWindowAncestor(wizard.getNextButton()).getBounds();
         SwingUtilities.invokeAndWait(() -> wizard.dispose());
         assertTrue(bounds.toString(), new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()).contains(bounds));
+    }
+
+    /**
+     * An error dialog of the codedrop generator with its Details open (as the last one was left)
+     * keeps within the screen, however long the line of its trace.
+     */
+    @Test
+    public void exceptionDialogWithItsDetailsOpenStaysWithinTheScreen() throws Exception {
+        Field expanded = ExceptionDialog.class.getDeclaredField("expanded");
+        expanded.setAccessible(true);
+        expanded.set(null, Boolean.TRUE);
+        Exception e = new Exception("x".repeat(500));
+        Rectangle[] bounds = new Rectangle[1];
+        SwingUtilities.invokeAndWait(() -> {
+            ExceptionDialog d = ExceptionDialog.createDialog(null, "Zip Error", "Unable to create ZIP file", e, false);
+            d.show();
+            bounds[0] = d.getBounds();
+            d.dispose();
+        });
+        assertTrue(bounds[0].toString(), new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()).contains(bounds[0]));
     }
 
     /**
