@@ -4,7 +4,6 @@ import java.rmi.RemoteException;
 import java.util.List;
 
 import no.dravivio.common.Logger;
-import no.dravivio.common.as.BaseService;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.thread.AxxThreadPool;
 import no.dravivio.common.thread.AxxThreadPoolFactory;
@@ -80,19 +79,22 @@ public class TrapdistrTrayIcon extends AbstractTrayIcon implements Runnable
 
   public void shutdown()
   {
-    // off the event thread: the exit waits for the tray icon's shutdown hook, which needs it
-    new Thread("ServicesStopper")
+    ServiceLocator sl = ServiceLocator.getInstance();
+    TrapDistr td = (TrapDistr) sl.lookup("TrapDistributor", false);
+
+    setStatus(4);
+
+    if (td != null)
     {
-      public void run()
+      try
       {
-        BaseService starter = ServiceLocator.getInstance().lookup("ServiceStarter", false);
-        if (starter != null)
-        {
-          starter.shutdown();
-        }
-        System.exit(0);
+        td.shutdown();
       }
-    }.start();
+      catch (RemoteException e)
+      {
+        log.error("Failed shutting down the " + getProductName(), e);
+      }
+    }
   }
 
 }

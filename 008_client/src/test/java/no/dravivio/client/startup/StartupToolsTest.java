@@ -6,10 +6,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
-import java.security.Permission;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -107,27 +104,5 @@ public class StartupToolsTest {
         assertTrue(tray.getToolTipText(), tray.getToolTipText().endsWith("\n port 16299: 3 traps"));
         icon.setStatus(3);
         assertTrue(tray.getToolTipText(), tray.getToolTipText().endsWith(" (failed!)"));
-    }
-
-    @Test
-    public void trayIconShutdownEndsTheProcess() throws Exception {
-        if (ApplicationRunner.getCurrentProfile() == null) {
-            ServiceStarter.create(null, "TrapDistributor");
-        }
-        CountDownLatch exit = new CountDownLatch(1);
-        System.setSecurityManager(new SecurityManager() {
-            public void checkPermission(Permission p) {
-                if (p.getName().equals("exitVM.0")) {
-                    exit.countDown();
-                    throw new SecurityException(p.getName());
-                }
-            }
-        });
-        try {
-            new TrapdistrTrayIcon().shutdown();
-            assertTrue("the process goes on", exit.await(10, TimeUnit.SECONDS));
-        } finally {
-            System.setSecurityManager(null);
-        }
     }
 }
