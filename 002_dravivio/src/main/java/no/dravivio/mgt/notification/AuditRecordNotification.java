@@ -40,6 +40,7 @@ public class AuditRecordNotification extends Notification {
 
     public void setFunction(String function) {
         this.function = function;
+        put("Function", function);
     }
 
     public String getMessage() {
@@ -48,6 +49,7 @@ public class AuditRecordNotification extends Notification {
 
     public void setMessage(String message) {
         this.message = message;
+        put("Message", message);
     }
 
     public String getUser() {
@@ -56,6 +58,7 @@ public class AuditRecordNotification extends Notification {
 
     public void setUser(String user) {
         this.user = user;
+        put("User", user);
     }
 
     public boolean isSecurityViolation() {

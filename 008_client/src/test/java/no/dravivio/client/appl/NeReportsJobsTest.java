@@ -88,7 +88,7 @@ public class NeReportsJobsTest {
         window.dispose();
     }
 
-    /** A set on the NE shows in the NE's audit log. */
+    /** A set on the NE shows in the NE's audit log, its message naming the attribute. */
     @Test
     public void auditLogShowsASetOnTheNe() throws Exception {
         final long start = System.currentTimeMillis();
@@ -100,6 +100,7 @@ public class NeReportsJobsTest {
             public boolean holds() {
                 for (int r = 0; r < records.getRowCount(); r++) {
                     if (String.valueOf(value(records, r, "Attributes")).contains("AlarmReporting")
+                        && String.valueOf(value(records, r, "Message")).contains("AlarmReporting")
                         && ((Date) value(records, r, "EmsTime")).getTime() >= start) {
                         return true;
                     }
