@@ -765,7 +765,8 @@ public class NeToolsJobsTest {
 
     /**
      * Software download's SFTP panel (the destination of an NE served by SFTP) shows the settings
-     * and the state of the embedded SSH daemon; saving its settings (re)starts the daemon.
+     * and the state of the embedded SSH daemon; Save of the window writes its settings, which
+     * (re)starts the daemon.
      */
     @Test
     public void sftpPanelShowsAndStartsTheSshDaemon() throws Exception {
@@ -792,7 +793,8 @@ public class NeToolsJobsTest {
         }
         assertTrue(shown.toString(), shown.contains("ListenInterfacePort=13179"));
 
-        sftp[0].save();
+        SwingUtilities.invokeAndWait(() -> w.getApplicationContext().getAction("Save")
+            .actionPerformed(new ActionEvent(w, ActionEvent.ACTION_PERFORMED, "Save")));
         CraftDesktop.await("the daemon started", 30, new CraftDesktop.Condition() {
             public boolean holds() {
                 return sftp[0].getServerStatus() == 1;

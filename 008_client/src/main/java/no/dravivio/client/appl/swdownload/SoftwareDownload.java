@@ -22,6 +22,7 @@ import no.dravivio.client.gui.AppOperation;
 import no.dravivio.client.gui.SplitPane;
 import no.dravivio.client.gui.ne.AxxNeComboBox;
 import no.dravivio.client.gui.template.CommonWindow;
+import no.dravivio.client.gui.template.IFileOperations;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.Env;
 import no.dravivio.common.IStatusFeedback;
@@ -32,9 +33,9 @@ import no.dravivio.mgt.MOID;
  * destinations on the left ({@link DestinationPanel}), and on the right the one chosen: a
  * download module ({@link NEModulePanel}), the update policy, or the file transfer server.
  * Status of the NE's operations comes from the software download service through the status
- * listener while the NE is chosen.
+ * listener while the NE is chosen. Save writes the settings of the server or the policy shown.
  */
-public class SoftwareDownload extends CommonWindow {
+public class SoftwareDownload extends CommonWindow implements IFileOperations {
     private static final long serialVersionUID = 1L;
 
     /** Class of the software download service. */
@@ -97,6 +98,7 @@ public class SoftwareDownload extends CommonWindow {
     public void initUI() {
         initUI(SoftwareDownloadApplicationContext.ACTIONS);
         setTitle("Software Download");
+        appContext.add("filename", "nofile");
         if (swDownload == null) {
             try {
                 swDownload = (SWDownloadMBean) BSUtil.getInstance().getMBeanProxy(SERVICE);
@@ -189,6 +191,19 @@ public class SoftwareDownload extends CommonWindow {
             }
         } else {
             cards.show(right, EMPTY);
+        }
+    }
+
+    public void open(String location) {
+    }
+
+    public void save(String location) {
+        if (tftpPanel != null && tftpPanel.isShowing()) {
+            tftpPanel.save();
+        } else if (sshdPanel != null && sshdPanel.isShowing()) {
+            sshdPanel.save();
+        } else if (updatePolicyPanel.isShowing()) {
+            updatePolicyPanel.apply();
         }
     }
 

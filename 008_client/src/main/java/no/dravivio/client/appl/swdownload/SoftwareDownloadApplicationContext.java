@@ -9,7 +9,7 @@ import no.dravivio.client.gui.template.CommonWindowApplicationContext;
 public class SoftwareDownloadApplicationContext extends CommonWindowApplicationContext {
 
     /** The standard actions of the window. */
-    public static final String[] ACTIONS = new String[] {"Close"};
+    public static final String[] ACTIONS = new String[] {"Save", "Close"};
 
     public SoftwareDownloadApplicationContext() {
         super("SoftwareDownload", SoftwareDownload.class);
