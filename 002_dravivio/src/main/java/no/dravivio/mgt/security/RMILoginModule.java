@@ -288,9 +288,9 @@ public class RMILoginModule extends AbstractLoginModule {
             authorized.getPublicCredentials().add(wrapper);
             ServiceLocator sl = ServiceLocator.getInstance();
             ConnectorFactory cfac = (ConnectorFactory) sl.lookup("ConnectorFactory", false);
-            // A connector factory that is already bound is reused as is; only when none exists is
-            // one built on this session and callback.
-            if (cfac == null) {
+            // A connector factory that is already bound is reused as is; only when none exists, or
+            // the bound one was shut down by a logout, is one built on this session and callback.
+            if (cfac == null || !cfac.isReady()) {
                 cfac = new RMIConnectorFactory(session, cb);
                 cfac.init(env);
                 sl.bind("ConnectorFactory", (BaseService) cfac);

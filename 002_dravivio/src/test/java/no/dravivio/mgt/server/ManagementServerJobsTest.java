@@ -94,6 +94,15 @@ public class ManagementServerJobsTest {
         assertFalse(admin.queryMBeans(new MOID(USER, null, DB)).contains(user));
     }
 
+    /** A client that found no licence logs out; its next attempt (OK again) logs in anew. */
+    @Test
+    public void loginAfterALogoutOpensANewSession() throws Exception {
+        NmServer.login("guest", "guest");
+        NmServer.lastLogin.logout();
+        NmServer.lastLogin.login();
+        assertNotNull(((ManagementServer) NmServer.service("ManagementServer")).queryMBeans(new MOID(USER, null, DB)));
+    }
+
     @Test
     public void callWithoutPermissionIsRefused() throws Exception {
         ManagementServer guest = NmServer.login("guest", "guest");

@@ -83,12 +83,11 @@ public class ServiceProxy implements InvocationHandler {
     }
 
     private synchronized Object getTarget() throws Throwable {
+        // asked on each call: a login after a logout binds a factory of its own session
+        ConnectorFactory factory = (ConnectorFactory) ServiceLocator.getInstance().lookup("ConnectorFactory", true);
+        target = factory.lookup(name);
         if (target == null) {
-            ConnectorFactory factory = (ConnectorFactory) ServiceLocator.getInstance().lookup("ConnectorFactory", true);
-            target = factory.lookup(name);
-            if (target == null) {
-                throw new IllegalStateException("Service " + name + " not available");
-            }
+            throw new IllegalStateException("Service " + name + " not available");
         }
         return target;
     }

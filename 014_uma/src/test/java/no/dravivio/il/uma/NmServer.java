@@ -87,6 +87,8 @@ public final class NmServer {
     private static Policy policy;
     private static final List<String[]> edits = new ArrayList<String[]>();
     private static final List<String> services = new ArrayList<String>();
+    /** The login context of the last login. */
+    public static LoginContext lastLogin;
 
     private NmServer() {
     }
@@ -330,7 +332,7 @@ public final class NmServer {
                 }
             }
         };
-        new LoginContext(entry, handler).login();
+        (lastLogin = new LoginContext(entry, handler)).login();
         return (ManagementServer) service("ManagementServer");
     }
 
