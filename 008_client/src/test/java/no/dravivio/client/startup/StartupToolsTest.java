@@ -4,9 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
+import java.awt.Component;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+
+import javax.swing.JTable;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -17,6 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import com.jeans.trayicon.WindowsTrayIcon;
 
 import no.dravivio.client.gui.IStatus;
+import no.dravivio.client.gui.table.AxxSeverityRenderer;
 import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.common.as.BaseService;
 import no.dravivio.common.as.ServiceLocator;
@@ -26,6 +31,7 @@ import no.dravivio.common.msg.AxxRuntimeException;
 import no.dravivio.il.cyberons.trapdist.TrapDistr;
 import no.dravivio.il.cyberons.trapdist.UdpPortData;
 import no.dravivio.il.cyberons.trapdist.UdpTrapInputPort;
+import no.dravivio.mgt.notification.Severity;
 
 /**
  * The starts of the AXXTMN system (its logon needs the licence AXXTMN_1.1, which no store here
@@ -73,6 +79,14 @@ public class StartupToolsTest {
         }
         // stopped at the licence: the services of the session were not started
         assertEquals(25, progress[0]);
+    }
+
+    /** "Show log" of a refused AXXTMN logon: the log viewer draws its severities without a server. */
+    @Test(timeout = 30000)
+    public void logSeverityIsColouredBeforeALogon() throws Exception {
+        Component cell = new AxxSeverityRenderer().getTableCellRendererComponent(new JTable(1, 1),
+            Severity.SEVERITY_CRITICAL, false, false, 0, 0);
+        assertEquals(Color.red, cell.getBackground());
     }
 
     @Test

@@ -9,6 +9,8 @@ import javax.swing.JTable;
 
 import no.dravivio.bs.BSLookup;
 import no.dravivio.common.Logger;
+import no.dravivio.common.as.BaseService;
+import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.mgt.funcfac.FunctionFactoryMBean;
 import no.dravivio.mgt.notification.Severity;
 
@@ -26,9 +28,13 @@ public class AxxSeverityRenderer extends AxxTableRenderer {
     private static synchronized Map getColors() {
         if (colors == null) {
             Map map = null;
+            BaseService handler = ServiceLocator.getInstance().lookup("ClientNotificationHandler", false);
             try {
-                FunctionFactoryMBean ffm = (FunctionFactoryMBean) BSLookup.getFunctionFactoryMBean();
-                map = ffm.getFunctionMap("Standard Alarm Coloring");
+                // before a log on (AXXTMN's Show log) there is no server to ask: BSLookup would wait for one
+                if (handler != null && handler.isReady()) {
+                    FunctionFactoryMBean ffm = (FunctionFactoryMBean) BSLookup.getFunctionFactoryMBean();
+                    map = ffm.getFunctionMap("Standard Alarm Coloring");
+                }
             } catch (Throwable t) {
                 Logger.getLogger().debug("Standard alarm colours not available, using defaults", t);
             }
