@@ -20,7 +20,6 @@ public class ServiceProxy implements InvocationHandler {
 
     private final String name;
     private final Class[] interfaces;
-    private Object target;
     private boolean started = false;
 
     /**
@@ -74,7 +73,6 @@ public class ServiceProxy implements InvocationHandler {
             return null;
         } else if (m.equals("shutdown")) {
             started = false;
-            target = null;
             return null;
         }
         // isReady
@@ -82,10 +80,10 @@ public class ServiceProxy implements InvocationHandler {
         return Boolean.valueOf(started && factory != null && factory.isReady());
     }
 
-    private synchronized Object getTarget() throws Throwable {
+    private Object getTarget() throws Throwable {
         // asked on each call: a login after a logout binds a factory of its own session
         ConnectorFactory factory = (ConnectorFactory) ServiceLocator.getInstance().lookup("ConnectorFactory", true);
-        target = factory.lookup(name);
+        Object target = factory.lookup(name);
         if (target == null) {
             throw new IllegalStateException("Service " + name + " not available");
         }

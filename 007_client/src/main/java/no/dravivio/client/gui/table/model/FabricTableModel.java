@@ -9,7 +9,6 @@ import no.dravivio.mgt.MBeanException;
 import no.dravivio.client.gui.table.AxxTableRowListener;
 import no.dravivio.client.util.ConvUtil;
 import no.dravivio.client.util.Filter;
-import no.dravivio.client.util.GUIMOID;
 import no.dravivio.common.OrderedMap;
 import no.dravivio.im.common.fabric.IEntityDomainManager;
 import no.dravivio.mgt.Attribute;
@@ -63,17 +62,8 @@ public class FabricTableModel extends AxxPersistenceTableModel {
      * @return the row added
      */
     public Map add(AttributeList list) {
-        Map row = new OrderedMap();
-        MOID moid = null;
-        for (Iterator i = list.iterator(); i.hasNext();) {
-            Attribute a = (Attribute) i.next();
-            Object value = a.getValue();
-            row.put(a.getName(), value instanceof MOID ? GUIMOID.getInstance((MOID) value) : value);
-            if ("Id".equals(a.getName()) && a.getValue() instanceof MOID) {
-                moid = (MOID) a.getValue();
-            }
-        }
-        add(row, moid);
+        Map row = ConvUtil.toMap(list);
+        add(row, list.getValueSafe("Id", MOID.class));
         return row;
     }
 
