@@ -262,7 +262,8 @@ public class AxxMBTable extends DefaultDynamicMBean {
 
     /**
      * Sets the attributes of the rows; those of a table of an NE through the row MBeans (their
-     * setters and conversions), one row after the other.
+     * setters and conversions), one row after the other, in the MBean container: the management
+     * server's invokeEditRows has checked and audits the edit, its setAttributes would audit it again.
      *
      * @return the rows as read back, see {@link #readBack(AxxIterator)}
      */
@@ -273,7 +274,8 @@ public class AxxMBTable extends DefaultDynamicMBean {
         List<MOID> edited = new ArrayList<MOID>();
         for (int i = 0; i < rows.length; i++) {
             try {
-                context.getManagementServer().setAttributes(rows[i].getMOID(), rows[i].getAttributeList());
+                ((DefaultMBeanContainer) resource.getMBeanContainer()).setAttributes(rows[i].getMOID(),
+                    rows[i].getAttributeList());
             } catch (MBeanException e) {
                 throw new OperationException("Could not set row " + rows[i].getMOID(), e);
             }

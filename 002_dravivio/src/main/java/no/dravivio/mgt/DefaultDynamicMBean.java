@@ -121,10 +121,14 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
         return result;
     }
 
+    /**
+     * Sets one attribute as {@link #setAttributes} does, without what a subclass's setAttributes
+     * adds (e.g. MonitorConfig's rescheduling: the PM manager sets a monitor's run times this way).
+     */
     public void setAttribute(Attribute attribute) throws MBeanException {
         AttributeList list = new AttributeList();
         list.add(attribute);
-        setAttributes(list);
+        set(list);
     }
 
     /**
@@ -138,6 +142,10 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
      * @throws no.dravivio.common.msg.ValidationException for a value outside the constraint
      */
     public AttributeList setAttributes(AttributeList attributes) throws MBeanException {
+        return set(attributes);
+    }
+
+    private AttributeList set(AttributeList attributes) throws MBeanException {
         MBeanInfo info = getMBeanInfo();
         if (info != null) {
             for (Attribute a : attributes) {

@@ -21,6 +21,7 @@ import no.dravivio.common.lm.LicenseListener;
 import no.dravivio.common.lm.LicenseMessage;
 import no.dravivio.common.lm.LicenseService;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.AttributesOperationException;
 import no.dravivio.mgt.AxxMBTableMBean;
@@ -531,26 +532,31 @@ public class PMManager extends DefaultMo implements PMManagerMBean, Closure,
 	}
 
     /**
-     * Records the task's last and next run on its monitor, in the resource: through the monitor's
-     * MBean they would reach MonitorConfig.setAttributes, which reschedules the monitor. Tasks
-     * whose monitor is no longer in the map are ignored.
+     * Records the task's last and next run on its monitor. Tasks whose monitor is no longer in the
+     * map are ignored.
      */
     public void execute(Object o) {
         if (o instanceof PMTask) {
             PMTask task = (PMTask) o;
+            ManagementServer server = context.getManagementServer();
 
             MOID id = task.getId();
             if (monitorMap.containsKey(id)) {
                 try {
                     Date lastExec = task.getLastExecution();
                     if (lastExec != null) {
-                        resource.setAttribute(id, "LastExecution", lastExec);
+                        Attribute att = new Attribute("LastExecution", lastExec);
+                        server.setAttribute(id, att);
                     }
                     if (task.isCanceled()) {
                         // A time of 0 is written as the next run to mark a canceled task.
-                        resource.setAttribute(id, "NextExecution", new Date(0L));
+                        Attribute att = new Attribute("NextExecution",
+                                new Date(0L));
+                        server.setAttribute(id, att);
                     } else {
-                        resource.setAttribute(id, "NextExecution", task.getStartTime());
+                        Attribute att = new Attribute("NextExecution", task
+                                .getStartTime());
+                        server.setAttribute(id, att);
                     }
                 } catch (Exception e) {
                     log.error("Could not set next execution time", e);

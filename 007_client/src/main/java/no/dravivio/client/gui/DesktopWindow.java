@@ -351,9 +351,13 @@ public class DesktopWindow implements IStatus, IStatusFeedback, ICleanUp, IConte
         }
     }
 
+    /**
+     * Stores the window's settings as the user's; not those of a docked window (e.g. the
+     * Management Tree in the desktop), whose settings are its host's.
+     */
     private void storeConfig()
     {
-        if (id == null || UserMgtUtil.getInstance() == null)
+        if (id == null || UserMgtUtil.getInstance() == null || isDocked())
         {
             return;
         }

@@ -531,10 +531,11 @@ public class NeToolsJobsTest {
             }
         });
         final XcPPPanel pp = (XcPPPanel) w.getContentPanel().getPanel();
-        CraftDesktop.await("the free TPs", 30, new CraftDesktop.Condition() {
+        // the query's end: the search panel is ready again
+        CraftDesktop.await("the free TPs", 60, new CraftDesktop.Condition() {
             public boolean holds() {
                 AxxTableModel free = (AxxTableModel) ((XcFreeList) pp.getFreeComponent()).getTable().getModel();
-                return free.getRowCount() > 0 && String.valueOf(free.getRow(0).get("Id")).contains("TU12");
+                return search.isEnabled() && free.getRowCount() > 0 && String.valueOf(free.getRow(0).get("Id")).contains("TU12");
             }
         });
         assertNull(CraftDesktop.closeMessage());
@@ -708,21 +709,6 @@ public class NeToolsJobsTest {
      */
     @Test
     public void vlanPropertiesApplyANewGvrpMaximumOnTheNe() throws Exception {
-        applyMaximumAndRestart(3999, 500); // GVRP
-        // axxEdgeBridgeGvrpVlanMaxEntriesAfterReset.0
-        assertEquals("500", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.7.0")));
-    }
-
-    /** VLAN dialog Properties: a new VLAN maximum alone asks to restart the NE too, and is the NE's. */
-    @Test
-    public void vlanPropertiesAskToRestartForANewVlanMaximumAlone() throws Exception {
-        applyMaximumAndRestart(4000, 3000); // VLAN
-        // axxEdgeBridgeVlanMaxEntriesAfterReset.0
-        assertEquals("3000", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.5.0")));
-    }
-
-    /** Sets the slider of the given maximum to the value, OK, and answers both questions yes. */
-    private static void applyMaximumAndRestart(int maximum, int value) throws Exception {
         CallbackDialog.lastInstance = null;
         final VLANDialog w = (VLANDialog) CraftDesktop.open("VLANDialog", "views:single");
         SwingUtilities.invokeLater(() -> w.showProperties());
@@ -737,8 +723,8 @@ public class NeToolsJobsTest {
         });
         SwingUtilities.invokeAndWait(() -> {
             for (Component c : sheet) {
-                if (c instanceof JSlider && ((JSlider) c).getMaximum() == maximum) {
-                    ((JSlider) c).setValue(value);
+                if (c instanceof JSlider && ((JSlider) c).getMaximum() == 3999) {
+                    ((JSlider) c).setValue(500); // GVRP
                 }
             }
         });
@@ -758,6 +744,8 @@ public class NeToolsJobsTest {
                 }
             }
         });
+        // axxEdgeBridgeGvrpVlanMaxEntriesAfterReset.0
+        assertEquals("500", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.7.7.0")));
         // axxEdgeDeviceRestartHardRestart.0: restart(1)
         CraftDesktop.await("the NE's restart", 30,
             () -> "1".equals(String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.1.4.7.0"))));

@@ -47,6 +47,9 @@ public class AxxTableColumnModel extends DefaultTableColumnModel {
     /** Names in the order last given; new columns are placed by it. */
     private List<String> order = new ArrayList<String>();
 
+    /** Names of the last filter, or null; a column created later that it doesn't name comes hidden. */
+    private List<String> shown;
+
     private static String nameOf(TableColumn column) {
         Object id = column.getHeaderValue();
         if (id == null) {
@@ -78,7 +81,7 @@ public class AxxTableColumnModel extends DefaultTableColumnModel {
         if (ci != null) {
             infos.remove(ci);
         }
-        ci = new ColumnInfo(name, column, !hidden.contains(name));
+        ci = new ColumnInfo(name, column, !hidden.contains(name) && (shown == null || shown.contains(name)));
         int pos = infos.size();
         int rank = order.indexOf(name);
         if (rank >= 0) {
@@ -192,6 +195,9 @@ public class AxxTableColumnModel extends DefaultTableColumnModel {
     public void setVisible(String name, boolean visible, boolean keepLast) {
         if (visible) {
             hidden.remove(name);
+            if (shown != null && !shown.contains(name)) {
+                shown.add(name);
+            }
         } else if (!hidden.contains(name)) {
             if (keepLast && getColumnCount() <= 1 && isVisible(name)) {
                 return;
@@ -248,13 +254,15 @@ public class AxxTableColumnModel extends DefaultTableColumnModel {
     }
 
     /**
-     * Shows just the columns the filter names, in its order; all others are hidden.
+     * Shows just the columns the filter names, in its order; all others, those created later too,
+     * are hidden.
      */
     public void setFilter(Filter filter) {
         List<String> names = new ArrayList<String>();
         for (Iterator i = filter.keySet().iterator(); i.hasNext();) {
             names.add(String.valueOf(i.next()));
         }
+        shown = new ArrayList<String>(names);
         hidden.clear();
         for (int i = 0; i < infos.size(); i++) {
             String name = infos.get(i).name;

@@ -253,7 +253,7 @@ public class WorkflowTableModel extends AxxTableModel {
         } else {
             OrderedMap row = new OrderedMap();
             row.putAll(values);
-            row.put(ID, id);
+            row.put(ID, GUIMOID.getInstance(id));
             add(row);
         }
         return id;

@@ -16,6 +16,8 @@ import java.util.Properties;
 
 import no.dravivio.common.Logger;
 import no.dravivio.common.as.DefaultBaseService;
+import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.common.as.ServiceStarter;
 import no.dravivio.il.cyberons.SessionFactory;
 
 /**
@@ -30,6 +32,7 @@ public class TrapDistrImpl extends DefaultBaseService implements TrapDistr
     private static final int DEFAULT_TRAP_PORT = 162;
     private static final int DEFAULT_RMI_PORT = 12990;
     private static final String RMI_NAME = "trapdistr";
+    private static final String STOPPER = "ServicesStopper";
 
     private final List<UdpTrapInputPort> inPorts = new ArrayList<UdpTrapInputPort>();
     private final List<UdpTrapOutputPort> outPorts = new ArrayList<UdpTrapOutputPort>();
@@ -152,8 +155,14 @@ public class TrapDistrImpl extends DefaultBaseService implements TrapDistr
         }
     }
 
+    /**
+     * Stops the distributor. Called on the running distributor (TrapDistr.shutdown, e.g. from the
+     * tray icon), it then stops the application's services and ends the program, on a thread of
+     * its own; not when the application's own stop (its "ServicesStopper" thread) calls it.
+     */
     public synchronized void shutdown()
     {
+        boolean ending = isReady() && !STOPPER.equals(Thread.currentThread().getName());
         for (UdpTrapInputPort p : inPorts) {
             p.disable();
         }
@@ -174,5 +183,14 @@ public class TrapDistrImpl extends DefaultBaseService implements TrapDistr
             // not exported
         }
         super.shutdown();
+        final ServiceStarter starter = (ServiceStarter) ServiceLocator.getInstance().lookup("ServiceStarter", false);
+        if (ending && starter != null) {
+            new Thread(STOPPER) {
+                public void run() {
+                    starter.shutdown();
+                    System.exit(0);
+                }
+            }.start();
+        }
     }
 }

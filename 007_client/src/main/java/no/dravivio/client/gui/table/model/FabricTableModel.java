@@ -1,7 +1,6 @@
 package no.dravivio.client.gui.table.model;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.Map;
 
 import no.dravivio.mgt.MBeanException;
@@ -9,9 +8,7 @@ import no.dravivio.mgt.MBeanException;
 import no.dravivio.client.gui.table.AxxTableRowListener;
 import no.dravivio.client.util.ConvUtil;
 import no.dravivio.client.util.Filter;
-import no.dravivio.common.OrderedMap;
 import no.dravivio.im.common.fabric.IEntityDomainManager;
-import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
 
@@ -90,13 +87,7 @@ public class FabricTableModel extends AxxPersistenceTableModel {
         if (filter != null) {
             names = ConvUtil.toStringArray(new ArrayList(filter.keySet()));
         }
-        AttributeList list = fabric.getAttributes(moid, names);
-        Map row = new OrderedMap();
-        for (Iterator i = list.iterator(); i.hasNext();) {
-            Attribute a = (Attribute) i.next();
-            row.put(a.getName(), a.getValue());
-        }
-        return row;
+        return ConvUtil.toMap(fabric.getAttributes(moid, names));
     }
 
     /**
