@@ -8,25 +8,32 @@ import java.io.File;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
+import java.rmi.registry.LocateRegistry;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import no.dravivio.il.cyberons.trapdist.TrapDistr;
 import no.dravivio.il.snmp.TrapEvent;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /**
  * The trap distributor (profile TrapDistributor of res/config, a process of its own) receives the
  * traps of a stand-in AXXEDGE; the server's TrapReceiver (SnmpFactory with SNMP.TrapDistr=true, in
  * this process) subscribes to it over RMI instead of binding a trap port.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrapDistributorJobTest {
 
     private static int trapPort;
+    private static int rmiPort;
     private static Process distributor;
     private static SnmpAdapterFactory factory;
     private static StandInNe ne;
@@ -35,7 +42,6 @@ public class TrapDistributorJobTest {
     public static void start() throws Exception {
         // the distributor calls its subscribers back on this machine
         System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        int rmiPort;
         try (DatagramSocket probe = new DatagramSocket(0); ServerSocket rmi = new ServerSocket(0)) {
             trapPort = probe.getLocalPort();
             rmiPort = rmi.getLocalPort();
@@ -87,5 +93,17 @@ public class TrapDistributorJobTest {
         assertEquals("axxEdgeTraps", e.getTrap().getEnterprise());
         assertEquals(2, e.getTrap().getSpecificTrapType());
         assertEquals(Integer.valueOf(6), e.getTrap().getVariableValue("axxEdgeTrapAlarmSeverity"));
+    }
+
+    @Test
+    public void whenShutDownTheDistributorsProgramEnds() throws Exception {
+        // as the tray icon's Shutdown does; the reply may be lost as the program ends
+        try {
+            ((TrapDistr) LocateRegistry.getRegistry("127.0.0.1", rmiPort).lookup("trapdistr")).shutdown();
+        } catch (RemoteException e) {
+            // the program ended first
+        }
+        assertTrue("distributor still running", distributor.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, distributor.exitValue());
     }
 }
