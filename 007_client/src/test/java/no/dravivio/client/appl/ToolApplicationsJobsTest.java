@@ -38,6 +38,7 @@ import no.dravivio.bs.pub.PUBEngine;
 import no.dravivio.client.appl.bugreport.BugReport;
 import no.dravivio.client.appl.codedropgenerator.CodedropWizard;
 import no.dravivio.client.appl.codedropgenerator.pages.PropertiesPage;
+import no.dravivio.client.appl.codedropgenerator.pages.ZipPage;
 import no.dravivio.client.appl.dbbrowser.DBbrowserTreeModel;
 import no.dravivio.client.appl.dbbrowser.DBbrowserTreeNode;
 import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
@@ -419,10 +420,16 @@ public class ToolApplicationsJobsTest {
 
     /**
      * The codedrop generator's wizard: Next on its first page with the fields empty fails (the
-     * search page has no labels to search), and Next once they are given shows the search page.
+     * search page has no labels to search), and Next once they are given shows the search page,
+     * which finds the view's files (through cleartool, the stand-in of stubs/bin), and Finish zips
+     * them.
      */
     @Test
-    public void codedropWizardShowsTheSearchPageAfterAFailedNext() throws Exception {
+    public void codedropWizardFindsAndZipsTheViewsFilesAfterAFailedNext() throws Exception {
+        final File view = Files.createTempDirectory("view").toFile();
+        Files.write(new File(view, "a.txt").toPath(), "a".getBytes());
+        Files.write(new File(view, "b.java").toPath(), "b".getBytes());
+        final File zipFile = new File(view.getParentFile(), view.getName() + ".zip");
         final CodedropWizard wizard = new CodedropWizard();
         SwingUtilities.invokeAndWait(() -> wizard.initUI());
         SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
@@ -431,12 +438,22 @@ public class ToolApplicationsJobsTest {
         } catch (InvocationTargetException e) {
             // the search page fails without labels
         }
-        // the fields given, their search already made (so no cleartool runs)
-        wizard.setEnv(PropertiesPage.ATTR_GENERATE_REPORT, Boolean.FALSE);
+        wizard.setEnv(PropertiesPage.ATTR_VIEW, view.getPath());
+        wizard.setEnv(PropertiesPage.ATTR_FROMLABEL, "R1");
+        wizard.setEnv(PropertiesPage.ATTR_TOLABEL, "R2");
+        wizard.setEnv(PropertiesPage.ATTR_GENERATE_REPORT, Boolean.TRUE);
         SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
-        String title = wizard.getCurrentPage().getTitle();
+        assertEquals("Search for Files", wizard.getCurrentPage().getTitle());
+        CraftDesktop.await("the search", 30, () -> labels(wizard.getCurrentPage()).contains("Found 2 files:"));
+        SwingUtilities.invokeAndWait(() -> wizard.getNextButton().doClick());
+        wizard.setEnv(ZipPage.ATTR_ZIPFILE, zipFile.getPath());
+        SwingUtilities.invokeAndWait(() -> wizard.getFinishButton().doClick());
+        CraftDesktop.await("the zip file", 30, () -> labels(wizard.getContentPane()).contains("Created  " + zipFile));
         SwingUtilities.invokeAndWait(() -> wizard.dispose());
-        assertEquals("Search for Files", title);
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            assertNotNull(zip.getEntry(new File(view, "a.txt").getPath()));
+            assertNotNull(zip.getEntry(new File(view, "b.java").getPath()));
+        }
     }
 
     @Test
