@@ -274,8 +274,7 @@ public class AxxMBTable extends DefaultDynamicMBean {
         List<MOID> edited = new ArrayList<MOID>();
         for (int i = 0; i < rows.length; i++) {
             try {
-                ((DefaultMBeanContainer) resource.getMBeanContainer()).setAttributes(rows[i].getMOID(),
-                    rows[i].getAttributeList());
+                resource.getMBeanContainer().setAttributes(rows[i].getMOID(), rows[i].getAttributeList());
             } catch (MBeanException e) {
                 throw new OperationException("Could not set row " + rows[i].getMOID(), e);
             }

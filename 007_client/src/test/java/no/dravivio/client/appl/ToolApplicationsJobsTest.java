@@ -1,6 +1,7 @@
 package no.dravivio.client.appl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -68,6 +69,7 @@ import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
 import no.dravivio.client.gui.forms.elements.Attribute;
 import no.dravivio.client.gui.table.AxxTable;
+import no.dravivio.client.gui.table.AxxTableColumnModel;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.AxxIterator;
@@ -221,6 +223,8 @@ public class ToolApplicationsJobsTest {
         final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
         assertEquals("G.826", ((AxxEnum) ((AxxTableModel) table.getModel()).getRow(kept).get("MonitorType")).getLabel());
         saveWithTheSource(pm, "the NE", monitors, kept);
+        // not shown as MOID text: the sources are listed by label below the table
+        assertFalse(((AxxTableColumnModel) table.getColumnModel()).isVisible("Source"));
         CraftDesktop.await("the NE's counts collected", 30, () -> storedRows(PMManagerMBean.DATASET_G826, " AND dataset='15min'") > stored);
 
         PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");

@@ -33,7 +33,11 @@ import no.dravivio.client.gui.template.fabric.cmd.SetAAction;
 import no.dravivio.client.gui.template.fabric.cmd.SetZAction;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.im.common.feedback.IMultiStatusFeedback;
+import no.dravivio.mgt.AttRef;
+import no.dravivio.mgt.AxxMBTableMBean;
+import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.MoAttributeList;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +112,33 @@ public class NeReportsJobsTest {
                 return false;
             }
         });
+        viewer.dispose();
+    }
+
+    /** A row edited in its table, as the Browser's table view saves it (editRows), has one record in the audit log. */
+    @Test
+    public void auditLogHasOneRecordOfARowEditedInItsTable() throws Exception {
+        final long start = System.currentTimeMillis();
+        MOID vlanRoot = new MOID("no.dravivio.im.AXXEDGE.bridge.VLANRoot", "vlanRoot", DEVICE.getResourceId());
+        AxxMBTableMBean vlans = (AxxMBTableMBean) MBeanProxy.createInstance(
+            ((AttRef) MgtUtil.getInstance().getAttribute(vlanRoot, "VLAN")).getMoid(), MgtUtil.getInstance().getMgtService());
+        MoAttributeList row = new MoAttributeList(vlans.getRows()[0]);
+        row.add("Description", "edited");
+        vlans.editRows(new MoAttributeList[] {row}).close();
+        AuditLogViewer viewer = (AuditLogViewer) CraftDesktop.open("AuditLogViewer", "views:single");
+        final TableModel records = viewer.getContainer(AuditLogViewer.AUDIT_LOG).getModel();
+        final int[] found = new int[1];
+        CraftDesktop.await("the audit record of the edit", 30, () -> {
+            found[0] = 0;
+            for (int r = 0; r < records.getRowCount(); r++) {
+                if (String.valueOf(value(records, r, "Attributes")).contains("Description")
+                    && ((Date) value(records, r, "EmsTime")).getTime() >= start) {
+                    found[0]++;
+                }
+            }
+            return found[0] > 0;
+        });
+        assertEquals(1, found[0]);
         viewer.dispose();
     }
 

@@ -372,6 +372,9 @@ public class NeToolsJobsTest {
             rows.setValueAt("secret12", "Password", row);
             rows.setValueAt(new no.dravivio.common.val.AxxEnum(no.dravivio.il.uma.UmaClient.OPERATOR), "Category", row);
         });
+        // the added row's Id shown by its label
+        AxxTableModel rows = (AxxTableModel) users.getTable().getModel();
+        assertTrue(rows.getRow(rows.getRowIndex("Username", "operator1")).get("Id") instanceof GUIMOID);
         commit(w);
         assertTrue(umaUsers().contains("operator1"));
         w.dispose();
