@@ -204,6 +204,34 @@ public class NeToolsJobsTest {
         w.dispose();
     }
 
+    /**
+     * MCN wizard, DCC encapsulation: the DCC-M channel 1.1 (not used) set to IP over DCC,
+     * proprietary, with an address, is so on the NE after the commit, the address on its interface.
+     */
+    @Test
+    public void mcnWizardCommitsADccmChannelToTheNe() throws Exception {
+        final MCNWizard w = (MCNWizard) CraftDesktop.open("MCNWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the DCC page", 60, () -> pageOf(m).equals("DCC_CHANNELS") || next(w));
+        final AxxTableModel dcc = (AxxTableModel) onPage(w, javax.swing.JTable.class).getModel();
+        CraftDesktop.await("the NE's DCC channels", 30, () -> dcc.getRowCount() == 4);
+        SwingUtilities.invokeAndWait(() -> {
+            no.dravivio.client.appl.mcn.pages.dcc.Setup setup = new no.dravivio.client.appl.mcn.pages.dcc.Setup();
+            setup.type = no.dravivio.client.appl.mcn.pages.dcc.Setup.IP;
+            setup.ip = new no.dravivio.im.common.IPAddress("10.20.30.1");
+            setup.subnet = new no.dravivio.im.common.IPAddress("255.255.255.0");
+            assertEquals("DCCM 1.1", String.valueOf(dcc.getRow(1).get("Description")));
+            no.dravivio.common.val.AxxEnum mode = (no.dravivio.common.val.AxxEnum) dcc.getRow(1).get("Mode");
+            dcc.setValueAt(new no.dravivio.common.val.AxxEnum(2, mode.getConstraint()), "Mode", 1);
+            dcc.setValueAt(setup, "Setup", 1);
+        });
+        commit(w);
+        // axxEdgeDcnDccChannelModeDccChannelMode.1.1.2: ipOverDcc(2); axxEdgeDcnIpAddressIfIndex.10.20.30.1
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.2.1.4.1.1.2")));
+        assertEquals("1003", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.4.1.2.10.20.30.1")));
+        w.dispose();
+    }
+
     /** Walks the wizard to its summary, commits, and waits until the workflow is committed. */
     private static void commit(final NeWorkflowWizard w) throws Exception {
         final WorkflowWizardModel m = w.getModel();
