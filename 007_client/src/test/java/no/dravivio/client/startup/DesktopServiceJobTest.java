@@ -19,9 +19,13 @@ import javax.swing.FocusManager;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTextField;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import no.dravivio.client.appl.CraftDesktop;
+import no.dravivio.client.appl.mgttree.ManagementTree;
+import no.dravivio.client.appl.mgttree.MOIDTreeNode;
+import no.dravivio.client.appl.viewer.Viewer;
 import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.gui.ApplicationManager;
 import no.dravivio.client.gui.AxxMenuBar;
@@ -44,7 +48,7 @@ import org.junit.Test;
  * The start of the client through the DesktopService of services.xml: the craft profile
  * AxxCraft (CraftDesktop: quiet login to a stand-in AXXEDGE) logs in, passes its licence step
  * and opens the desktop of AxxCraft.desktop.xml; Ctrl+Enter opens the command dialog, whose
- * command opens an application.
+ * command opens an application; after File > Reconnect the Browser follows the Management Tree.
  */
 public class DesktopServiceJobTest {
 
@@ -147,5 +151,31 @@ public class DesktopServiceJobTest {
         });
         assertTrue(ApplicationManager.getInstance().getApplication("LogViewer").isVisible());
         assertTrue(!dialog[0].isVisible());
+    }
+
+    /** After File > Reconnect (as the menu runs it) an object selected in the tree shows in the Browser. */
+    @Test
+    public void browserFollowsTheTreeAfterReconnect() throws Exception {
+        final DesktopService ds = (DesktopService) ServiceLocator.getInstance().lookup("DesktopService", false);
+        final Desktop before = Desktop.getInstance();
+        CraftDesktop.run("Desktop.Reconnect()");
+        CraftDesktop.await("the desktop back", 120, () -> Desktop.getInstance() != before && Desktop.getInstance() != null
+            && !ds.isStartingUp());
+        ManagementTree tree = (ManagementTree) ApplicationManager.getInstance().getApplication("ManagementTree");
+        final JTree shown = tree.getManagementTreePanel().getTree();
+        final int[] slot = {-1};
+        CraftDesktop.await("slot:1 in the tree", 60, () -> {
+            for (int i = 0; i < shown.getRowCount(); i++) {
+                Object node = shown.getPathForRow(i).getLastPathComponent();
+                if (node instanceof MOIDTreeNode && "slot:1".equals(((MOIDTreeNode) node).getMOID().getObjectId().getId())) {
+                    slot[0] = i;
+                }
+            }
+            return slot[0] >= 0;
+        });
+        SwingUtilities.invokeAndWait(() -> shown.setSelectionRow(slot[0]));
+        final Viewer browser = (Viewer) ApplicationManager.getInstance().getApplication("Viewer");
+        CraftDesktop.await("slot:1 in the Browser", 30, () -> browser.getAddress() != null
+            && browser.getAddress().getMOID() != null && "slot:1".equals(browser.getAddress().getMOID().getObjectId().getId()));
     }
 }
