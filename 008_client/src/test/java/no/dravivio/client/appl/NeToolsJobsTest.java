@@ -206,7 +206,7 @@ public class NeToolsJobsTest {
 
     /**
      * MCN wizard, DCC encapsulation: the DCC-M channel 1.1 (not used) set to IP over DCC,
-     * proprietary, with an address, is so on the NE after the commit, the address on its interface.
+     * ppp/crc16, with an address, is so on the NE after the commit, the address on its interface.
      */
     @Test
     public void mcnWizardCommitsADccmChannelToTheNe() throws Exception {
@@ -222,12 +222,14 @@ public class NeToolsJobsTest {
             setup.subnet = new no.dravivio.im.common.IPAddress("255.255.255.0");
             assertEquals("DCCM 1.1", String.valueOf(dcc.getRow(1).get("Description")));
             no.dravivio.common.val.AxxEnum mode = (no.dravivio.common.val.AxxEnum) dcc.getRow(1).get("Mode");
-            dcc.setValueAt(new no.dravivio.common.val.AxxEnum(2, mode.getConstraint()), "Mode", 1);
+            dcc.setValueAt(new no.dravivio.common.val.AxxEnum(889, mode.getConstraint()), "Mode", 1);
             dcc.setValueAt(setup, "Setup", 1);
         });
         commit(w);
-        // axxEdgeDcnDccChannelModeDccChannelMode.1.1.2: ipOverDcc(2); axxEdgeDcnIpAddressIfIndex.10.20.30.1
+        // axxEdgeDcnDccChannelModeDccChannelMode.1.1.2: ipOverDcc(2); axxEdgeDcnIpOverDccMode.1.1.2:
+        // the 3 that the wizard sends for ppp/crc16; axxEdgeDcnIpAddressIfIndex.10.20.30.1
         assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.2.1.4.1.1.2")));
+        assertEquals("3", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.7.1.4.1.1.2")));
         assertEquals("1003", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.4.1.2.10.20.30.1")));
         w.dispose();
     }

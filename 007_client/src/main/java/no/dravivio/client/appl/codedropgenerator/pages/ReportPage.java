@@ -28,13 +28,12 @@ public class ReportPage extends AbstractReportPage {
     // Member variables
     // --------------------------------------------------------
     private ICallback callback = new ICallback() {
-    	// Called by the query for each file found. The status text is updated on the event thread,
-    	// so the count reflects the model size when that update runs, which may already include
-    	// later files.
+    	// Called by the query for each file found. The file is added and the status text updated
+    	// on the event thread, so the count is that of the files added so far.
     	public void call(final Object data) {
-    		model.addElement(data);
     		SwingUtilities.invokeLater(new Runnable() {
     			public void run() {
+    				model.addElement(data);
     				int num = model.size();
     				// For example, "(found 1 file):" or "(found 3 files):".
     				status.setText(NUM + " (found " + num +
