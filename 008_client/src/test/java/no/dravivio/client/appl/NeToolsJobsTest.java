@@ -61,6 +61,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import no.dravivio.client.appl.mcn.MCNWizard;
+import no.dravivio.client.appl.ethernet.ESCWizard;
+import no.dravivio.client.appl.ethernet.pages.AxxObjectEnumComboBox;
 import no.dravivio.client.appl.mcn.pages.inband.IPInbandTableModel;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.gui.wfwizard.NeWorkflowWizard;
@@ -231,6 +233,57 @@ public class NeToolsJobsTest {
         assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.2.1.4.1.1.2")));
         assertEquals("3", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.7.1.4.1.1.2")));
         assertEquals("1003", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.8.4.1.2.10.20.30.1")));
+        w.dispose();
+    }
+
+    /**
+     * Ethernet Service Wizard: a UNI on the NE's free GE port 3.1 (identifier, port, untagged VLAN,
+     * broadcast storm protection with a packet limit; on the L2CP page range 1 discarded) is on the
+     * NE after the commit.
+     */
+    @Test
+    public void escWizardMakesAUniOnTheNe() throws Exception {
+        final ESCWizard w = (ESCWizard) CraftDesktop.open("ESCWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the UNI Basic page", 60, () -> pageOf(m).equals("CREATE_UNI1") || next(w));
+        final JComboBox port = onPage(w, AxxObjectEnumComboBox.class);
+        CraftDesktop.await("the NE's free ports", 30, () -> port.getItemCount() > 1);
+        // filled again until the step is done (the page's first load may still show the old values)
+        CraftDesktop.await("UNI Basic filled", 30, () -> {
+            SwingUtilities.invokeAndWait(() -> {
+                if (port.getSelectedIndex() != 1) {
+                    port.setSelectedIndex(1);
+                }
+                for (String[] field : new String[][] {{"UniName", "uni-t"}, {"UniUntaggedVlan", "300"}, {"UniBcMaxPackets", "700"}}) {
+                    addressField(m, field[0]).setText(field[1]);
+                    addressField(m, field[0]).commit();
+                }
+                WorkflowCheckBox broadcast = onPage(w, WorkflowCheckBox.class);
+                broadcast.setSelected(true);
+                broadcast.handleAction();
+            });
+            return "700".equals(String.valueOf(w.getEngine().get("UniBcMaxPackets")))
+                && "OK".equals(w.getEngine().getActivity("CREATE_UNI1").getState());
+        });
+        CraftDesktop.await("the L2CP page", 60, () -> pageOf(m).equals("CREATE_UNI_L2CP1") || next(w));
+        final AxxTableModel ranges = (AxxTableModel) onPage(w, javax.swing.JTable.class).getModel();
+        CraftDesktop.await("the L2CP ranges", 30, () -> ranges.getRowCount() == 4);
+        SwingUtilities.invokeAndWait(() -> {
+            no.dravivio.common.val.AxxEnum disposition = (no.dravivio.common.val.AxxEnum) ranges.getRow(0).get("Disposition");
+            assertEquals("Pass", disposition.getLabel());
+            disposition = (no.dravivio.common.val.AxxEnum) disposition.clone();
+            disposition.setValue(1); // Discard
+            ranges.setValueAt(disposition, "Disposition", 0);
+        });
+        commit(w);
+        // axxMefConfigUniUniName and UntaggedVlanAssignment of UNI 3.1; its broadcast storm
+        // protection (enabled(1), 700 frames); the disposition of its L2CP range 1: discard(1)
+        String uni = "1.3.6.1.4.1.7546.3.1.";
+        assertEquals("uni-t", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "1.1.3.3.1")));
+        assertEquals("300", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "1.1.17.3.1")));
+        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "7.1.4.3.1.1")));
+        assertEquals("700", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "7.1.5.3.1.1")));
+        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "9.1.4.3.1.1")));
         w.dispose();
     }
 

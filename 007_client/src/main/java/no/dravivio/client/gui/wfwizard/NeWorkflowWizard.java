@@ -1,6 +1,7 @@
 package no.dravivio.client.gui.wfwizard;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.FlowLayout;
 import java.awt.event.ActionEvent;
@@ -29,9 +30,10 @@ import no.dravivio.mgt.MOID;
 
 /**
  * A window leading the user through a workflow about a network element: the steps (activities)
- * listed on the left, the page of the chosen step in the middle, and Back, Next and Commit below.
+ * listed on the left (a step in error in red), the page of the chosen step in the middle, and
+ * Back, Next and Commit below.
  * The network element chosen in the workflow (its "NE" attribute) is made the active MOID of the
- * window's context, where the pages find it.
+ * window's context and its object "NE", where the pages find it.
  */
 public class NeWorkflowWizard extends CommonWindow implements IWorkflowWizard {
     private final String workflowId;
@@ -65,7 +67,7 @@ public class NeWorkflowWizard extends CommonWindow implements IWorkflowWizard {
             if (WFEngine.ATT_NE.equals(attributeId) && context == null && newValue instanceof MOID) {
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
-                        appContext.setActive(MOID.class, newValue);
+                        neSelected((MOID) newValue);
                     }
                 });
             }
@@ -135,6 +137,9 @@ public class NeWorkflowWizard extends CommonWindow implements IWorkflowWizard {
                 ActivityItem item = (ActivityItem) value;
                 setIcon(item.getIcon());
                 setEnabled(item.isEnabled());
+                if (Activity.STATE_ERROR.equals(item.getState())) {
+                    setForeground(Color.red);
+                }
                 return this;
             }
         });
@@ -198,6 +203,12 @@ public class NeWorkflowWizard extends CommonWindow implements IWorkflowWizard {
         selecting = false;
     }
 
+    /** The workflow's NE is chosen: it is put in the context (on the event thread). */
+    protected void neSelected(MOID ne) {
+        appContext.setActive(MOID.class, ne);
+        appContext.add(WFEngine.ATT_NE, ne);
+    }
+
     /** Shows the page of the step with the index. */
     public void show(int index) {
         if (index < 0 || index >= model.getItemCount() || model.getItem(index).getPage() == null) {
@@ -238,7 +249,7 @@ public class NeWorkflowWizard extends CommonWindow implements IWorkflowWizard {
         };
         appContext.addOp(new AppOperation() {
             public Object execute() {
-                boolean ok = engine.commit(status);
+                boolean ok = commit(status);
                 status.setOk(ok);
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
@@ -248,6 +259,11 @@ public class NeWorkflowWizard extends CommonWindow implements IWorkflowWizard {
                 return ok ? SUCCESS : ERROR;
             }
         });
+    }
+
+    /** Commits the workflow with the status as its feedback; true if it went well. */
+    protected boolean commit(WorkflowStatus status) {
+        return engine.commit(status);
     }
 
     /** The commit has ended; its status tells whether it went well. */

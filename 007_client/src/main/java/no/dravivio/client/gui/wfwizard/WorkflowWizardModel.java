@@ -133,8 +133,8 @@ public class WorkflowWizardModel implements WorkflowListener {
     /** The next item that may be entered after the current, or -1. */
     public int getNextIndex() {
         for (int i = current + 1; i < items.size(); i++) {
-            if (items.get(i).getPage() != null) {
-                return items.get(i).isEnabled() ? i : -1;
+            if (items.get(i).getPage() != null && items.get(i).isEnabled()) {
+                return i;
             }
         }
         return -1;

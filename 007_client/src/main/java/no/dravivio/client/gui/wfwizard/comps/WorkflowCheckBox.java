@@ -13,7 +13,8 @@ import no.dravivio.im.common.wfm.WFEngine;
 /**
  * A check box showing a workflow attribute that is on or off: a Boolean, or an AxxEnum whose
  * value 1 is on (an "Enabled" enum's enabled, a 0/1 enum's 1) and any other value off; off is set
- * as 0, or as 2 (disabled) when the enum's values have no 0. Clicking writes the new state.
+ * as 0, or as 2 (disabled) when the enum's values have no 0. Clicking writes the new state, of the
+ * type given, or a Boolean where the attribute holds one.
  */
 public class WorkflowCheckBox extends JCheckBox {
     private static final long serialVersionUID = 1L;
@@ -73,7 +74,7 @@ public class WorkflowCheckBox extends JCheckBox {
     /** Writes the state of the box to the attribute. */
     public void handleAction() {
         Object v;
-        if (type == AxxEnum.class) {
+        if (type == AxxEnum.class && !(value instanceof Boolean)) {
             AxxEnum e = value instanceof AxxEnum ? (AxxEnum) ((AxxEnum) value).clone() : new AxxEnum();
             e.setValue(isSelected() ? 1 : offValue(e));
             v = e;
