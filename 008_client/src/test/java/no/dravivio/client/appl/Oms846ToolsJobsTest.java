@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JRadioButton;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
+import no.dravivio.client.appl.swdownload.SoftwareDownload;
 import no.dravivio.client.gui.forms.AxxFormTable;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowCheckBox;
@@ -25,7 +32,7 @@ import org.junit.Test;
 /**
  * The NE tools of the craft desktop on an OMS846 (a stand-in serving
  * res/config/sim/127.0.0.4.sim), each through the OMS846's own classes: its commissioning model
- * and clock.
+ * and clock, its software download module.
  */
 public class Oms846ToolsJobsTest {
 
@@ -78,5 +85,71 @@ public class Oms846ToolsJobsTest {
         day.setTimeZone(TimeZone.getTimeZone("GMT"));
         assertEquals(day.format(new Date()), String.valueOf(NmServer.neGet(IP, OBJECTS + "1.7.1.0")));
         w.dispose();
+    }
+
+    /**
+     * Software download: the NE's time is its clock's (not the epoch), the device shows the
+     * network release the OMS846's module lists, and the configuration uploaded from the
+     * Configuration destination is a file of the OMS846 in the TFTP server's configuration folder.
+     */
+    @Test(timeout = 300000)
+    public void softwareDownloadShowsTheNetworkReleaseAndUploadsTheConfiguration() throws Exception {
+        final SoftwareDownload w = (SoftwareDownload) CraftDesktop.open("SoftwareDownload", "views:single");
+        final JList destinations = CraftDesktop.find(w.getDestinationPanel(), JList.class);
+        CraftDesktop.await("the NE's time", 30, () -> {
+            for (Component c : NeToolsJobsTest.all(w.getContentPane())) {
+                if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith("NE time:")) {
+                    return !((JLabel) c).getText().contains("1970"); // the epoch: no clock read
+                }
+            }
+            return false;
+        });
+        final JTable modules = CraftDesktop.find(w.getNeModuleUI(), JTable.class);
+        CraftDesktop.await("the network release", 30, () -> select(destinations, "Device") && modules.getRowCount() == 1
+            && "2.1 R2A".equals(String.valueOf(modules.getValueAt(0, 1))));
+        final boolean[] uploading = new boolean[1];
+        CraftDesktop.await("the configuration's upload", 30, () -> select(destinations, "Configuration") && upload(w, modules, uploading));
+        final File cfg = new File(System.getProperty("user.home"), "NMServer/CFG");
+        CraftDesktop.await("the NE's configuration uploaded", 60, () -> {
+            File[] files = cfg.listFiles((d, name) -> name.endsWith(".OMS846_1.cdb"));
+            return files != null && files.length == 1 && files[0].length() > 0;
+        });
+        w.dispose();
+    }
+
+    /** Selects the module's row and clicks Upload once the table shows it; true if it did. */
+    private static boolean upload(final SoftwareDownload w, final JTable modules, final boolean[] done) throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            if (modules.getRowCount() == 1) {
+                modules.setRowSelectionInterval(0, 0);
+                for (Component c : NeToolsJobsTest.all(w.getNeModuleUI())) {
+                    if (c instanceof JButton && "Upload".equals(((JButton) c).getText())) {
+                        ((JButton) c).doClick();
+                        done[0] = true;
+                    }
+                }
+            }
+        });
+        return done[0];
+    }
+
+    /**
+     * Selects the destination of that name in the list, as a click on it does, unless it is
+     * selected (the list is filled anew while the NE is read); true once it is the selected one.
+     */
+    private static boolean select(final JList list, final String name) throws Exception {
+        final boolean[] selected = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                Object d = list.getModel().getElementAt(i);
+                if (d instanceof DownloadModuleId && name.equals(((DownloadModuleId) d).getName())) {
+                    if (list.getSelectedIndex() != i) {
+                        list.setSelectedIndex(i);
+                    }
+                    selected[0] = true;
+                }
+            }
+        });
+        return selected[0];
     }
 }
