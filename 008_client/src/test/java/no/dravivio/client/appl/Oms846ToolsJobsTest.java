@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JRadioButton;
@@ -20,11 +21,14 @@ import javax.swing.SwingUtilities;
 
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
+import no.dravivio.client.appl.ethernet.ESCWizard;
+import no.dravivio.client.appl.ethernet.pages.AxxObjectEnumComboBox;
 import no.dravivio.client.appl.swdownload.SoftwareDownload;
 import no.dravivio.client.gui.forms.AxxFormTable;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowCheckBox;
 import no.dravivio.il.uma.NmServer;
+import no.dravivio.im.common.wfm.Activity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,7 +36,7 @@ import org.junit.Test;
 /**
  * The NE tools of the craft desktop on an OMS846 (a stand-in serving
  * res/config/sim/127.0.0.4.sim), each through the OMS846's own classes: its commissioning model
- * and clock, its software download module.
+ * and clock, its software download module, its Ethernet services handler.
  */
 public class Oms846ToolsJobsTest {
 
@@ -84,6 +88,54 @@ public class Oms846ToolsJobsTest {
         SimpleDateFormat day = new SimpleDateFormat("ddMMyy");
         day.setTimeZone(TimeZone.getTimeZone("GMT"));
         assertEquals(day.format(new Date()), String.valueOf(NmServer.neGet(IP, OBJECTS + "1.7.1.0")));
+        w.dispose();
+    }
+
+    /**
+     * Ethernet Service Wizard, through the OMS846's Ethernet services handler: a UNI on the first
+     * free LANX port (4.1), then one on the next (4.2), whose identifier is refused while it is
+     * that of the first; both are on the NE with their untagged VLANs.
+     */
+    @Test(timeout = 300000)
+    public void escWizardMakesTwoUnisAndRefusesADuplicateIdentifier() throws Exception {
+        uni("uni-o1", "201", null);
+        uni("uni-o2", "202", "uni-o1");
+        // axxMefConfigUniUniName and UntaggedVlanAssignment of UNIs 4.1 and 4.2
+        String uni = "1.3.6.1.4.1.7546.3.1.1.1.";
+        assertEquals("uni-o1", String.valueOf(NmServer.neGet(IP, uni + "3.4.1")));
+        assertEquals("201", String.valueOf(NmServer.neGet(IP, uni + "17.4.1")));
+        assertEquals("uni-o2", String.valueOf(NmServer.neGet(IP, uni + "3.4.2")));
+        assertEquals("202", String.valueOf(NmServer.neGet(IP, uni + "17.4.2")));
+    }
+
+    /**
+     * Makes a UNI of the name and untagged VLAN on the first port the wizard offers; the name
+     * taken before (if any) is tried first, and the UNI step refuses it.
+     */
+    private static void uni(final String name, final String vlan, final String taken) throws Exception {
+        final ESCWizard w = (ESCWizard) CraftDesktop.open("ESCWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the UNI Basic page", 60, () -> NeToolsJobsTest.pageOf(m).equals("CREATE_UNI1") || NeToolsJobsTest.next(w));
+        final JComboBox port = NeToolsJobsTest.onPage(w, AxxObjectEnumComboBox.class);
+        CraftDesktop.await("the NE's free ports", 30, () -> port.getItemCount() > 1);
+        for (final String n : taken == null ? new String[] {name} : new String[] {taken, name}) {
+            CraftDesktop.await("UNI Basic filled", 30, () -> {
+                SwingUtilities.invokeAndWait(() -> {
+                    if (port.getSelectedIndex() != 1) {
+                        port.setSelectedIndex(1);
+                    }
+                    for (String[] field : new String[][] {{"UniName", n}, {"UniUntaggedVlan", vlan}}) {
+                        NeToolsJobsTest.addressField(m, field[0]).setText(field[1]);
+                        NeToolsJobsTest.addressField(m, field[0]).commit();
+                    }
+                });
+                return n.equals(String.valueOf(w.getEngine().get("UniName")))
+                    && vlan.equals(String.valueOf(w.getEngine().get("UniUntaggedVlan")));
+            });
+            final String state = n.equals(taken) ? Activity.STATE_ERROR : Activity.STATE_OK;
+            CraftDesktop.await("the UNI step " + state + " for " + n, 30, () -> state.equals(w.getEngine().getActivity("CREATE_UNI1").getState()));
+        }
+        NeToolsJobsTest.commit(w);
         w.dispose();
     }
 
