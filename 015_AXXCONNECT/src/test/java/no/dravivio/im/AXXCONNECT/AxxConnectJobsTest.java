@@ -78,7 +78,7 @@ public class AxxConnectJobsTest {
         assertEquals(21, NmServer.children(e1, "no.dravivio.im.AXXEDGE.pdh.PDHPort").size());
         assertEquals(4, NmServer.children(mapper, "no.dravivio.im.AXXEDGE.ethernet.LANX").size());
         assertEquals("T04A654321", admin.getAttribute(moid("no.dravivio.im.AXXEDGE.device.DeviceHardware",
-            "deviceHardware"), "SerialNumber"));
+            "axxConnectDeviceHwInventoryEntry:1"), "SerialNumber"));
 
         // a set reaches the NE
         admin.setAttribute(mapper, new Attribute("Description", "Mapper A"));

@@ -122,7 +122,7 @@ public class IMAttribute extends Committable {
      * IMTable and IMTableRow do).
      */
     public boolean commit(IStatusFeedback fb) {
-        Object value = getModifiedValue();
+        Object value = peekValue(); // the value set (getModifiedValue may be a text for the summary)
         try {
             if (fb != null) {
                 fb.setStatusText("Setting attribute " + getLabel() + " to " + prettyPrint(value));

@@ -97,13 +97,14 @@ public class IMTable extends Committable implements TableView, WFTable {
     }
 
     /**
-     * @return a MoAttributeList as an AttributeList with its MOID as "Id" (first); anything else
-     *         unchanged
+     * @return a MoAttributeList with its MOID as "Id" (first) too, so the row is read either way
+     *         (a model reading a table without a transformer of its own takes the rows as the
+     *         MoAttributeLists they are read as); anything else unchanged
      */
     public static Object toAttributeList(Object input) {
         if (input instanceof MoAttributeList) {
             MoAttributeList mal = (MoAttributeList) input;
-            AttributeList l = new AttributeList();
+            AttributeList l = new MoAttributeList(mal.getMOID());
             l.add(new Attribute("Id", mal.getMOID()));
             AttributeList atts = mal.getAttributeList();
             for (int i = 0; i < atts.size(); i++) {

@@ -234,13 +234,17 @@ public class WFModel {
     }
 
     /**
-     * @return the attribute of that name and context, null if none
+     * @return the attribute of that name and context (or one added by the full name
+     *         "&lt;context&gt;.&lt;name&gt;"), null if none
      */
     public synchronized ModelAttribute getAttribute(Object context, String name) {
         if (context == null) {
             return getAttribute(name);
         }
         int i = indexOf(context, name);
+        if (i < 0) {
+            i = indexOf(null, context + "." + name);
+        }
         return i < 0 ? null : (ModelAttribute) attributes.get(i);
     }
 
