@@ -288,7 +288,7 @@ public class NeToolsJobsTest {
     }
 
     /** Walks the wizard to its summary, commits, and waits until the workflow is committed. */
-    private static void commit(final NeWorkflowWizard w) throws Exception {
+    static void commit(final NeWorkflowWizard w) throws Exception {
         final WorkflowWizardModel m = w.getModel();
         CraftDesktop.await("the summary", 120, () -> m.getCurrentIndex() == m.getItemCount() - 1 || next(w));
         CraftDesktop.await("the commit", 30, () -> click(w, "Commit"));
@@ -296,7 +296,7 @@ public class NeToolsJobsTest {
     }
 
     /** Clicks Next if it is enabled; false, to wait on. */
-    private static boolean next(DesktopWindow w) throws Exception {
+    static boolean next(DesktopWindow w) throws Exception {
         click(w, "Next >");
         return false;
     }
@@ -312,12 +312,12 @@ public class NeToolsJobsTest {
     }
 
     /** The activity id of the wizard's page shown. */
-    private static String pageOf(WorkflowWizardModel m) {
+    static String pageOf(WorkflowWizardModel m) {
         return m.getCurrentItem() == null || m.getCurrentItem().getPage() == null ? "" : m.getCurrentItem().getPage().getId();
     }
 
     /** Clicks the wizard's button of the text on the event thread if it is enabled; true if it was. */
-    private static boolean click(final DesktopWindow w, final String text) throws Exception {
+    static boolean click(final DesktopWindow w, final String text) throws Exception {
         final boolean[] clicked = new boolean[1];
         SwingUtilities.invokeAndWait(() -> {
             for (Component c : all(w.getContentPane())) {
@@ -333,7 +333,7 @@ public class NeToolsJobsTest {
     }
 
     /** The text field of the workflow attribute on the page shown. */
-    private static WorkflowTextfield addressField(WorkflowWizardModel m, String attribute) {
+    static WorkflowTextfield addressField(WorkflowWizardModel m, String attribute) {
         for (Component c : all((Container) m.getCurrentItem().getPage().getComponent())) {
             if (c instanceof WorkflowTextfield && attribute.equals(((WorkflowTextfield) c).getAttribute())) {
                 return (WorkflowTextfield) c;
@@ -499,7 +499,7 @@ public class NeToolsJobsTest {
     }
 
     /** The first component of the type on the wizard's page shown. */
-    private static <T extends Component> T onPage(NeWorkflowWizard w, Class<T> type) {
+    static <T extends Component> T onPage(NeWorkflowWizard w, Class<T> type) {
         return CraftDesktop.find((Container) w.getModel().getCurrentItem().getPage().getComponent(), type);
     }
 
@@ -513,7 +513,7 @@ public class NeToolsJobsTest {
     }
 
     /** Clicks the row button of the form table (its tool tip); the index of the row selected after. */
-    private static int clickRowButton(AxxFormTable table, String tip) {
+    static int clickRowButton(AxxFormTable table, String tip) {
         for (Component c : all(table)) {
             if (c instanceof AbstractButton && tip.equals(((AbstractButton) c).getToolTipText())) {
                 ((AbstractButton) c).doClick();
@@ -1096,7 +1096,7 @@ public class NeToolsJobsTest {
     }
 
     /** The components under the container, depth first. */
-    private static List<Component> all(Container c) {
+    static List<Component> all(Container c) {
         List<Component> l = new ArrayList<Component>();
         for (Component x : c.getComponents()) {
             l.add(x);

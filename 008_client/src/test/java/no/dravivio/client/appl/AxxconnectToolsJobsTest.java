@@ -1,0 +1,197 @@
+package no.dravivio.client.appl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JRadioButton;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
+
+import no.dravivio.client.appl.commissioning.CommissioningWizard;
+import no.dravivio.client.appl.mcn.MCNWizard;
+import no.dravivio.client.appl.mcn.pages.inband.IPInbandTableModel;
+import no.dravivio.bs.swdl.DownloadModuleId;
+import no.dravivio.client.appl.swdownload.SoftwareDownload;
+import no.dravivio.client.gui.forms.AxxFormTable;
+import no.dravivio.client.gui.table.AxxTableModel;
+import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
+import no.dravivio.client.gui.wfwizard.comps.WorkflowTextfield;
+import no.dravivio.common.val.AxxEnum;
+import no.dravivio.common.val.AxxInteger;
+import no.dravivio.il.uma.NmServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The NE tools of the craft desktop on an AXXCONNECT (a stand-in serving
+ * res/config/sim/127.0.0.3.sim), each through the AXXCONNECT's own classes: its commissioning
+ * model, its MCN management classes, its software download module.
+ */
+public class AxxconnectToolsJobsTest {
+
+    private static final String IP = "127.0.0.63";
+    /** The objects of the AXXCONNECT MIB (axxConnectObjects). */
+    private static final String OBJECTS = "1.3.6.1.4.1.7546.1.8.1.2.";
+
+    @BeforeClass
+    public static void startDesktop() throws Exception {
+        CraftDesktop.start("AXXCONNECT", "../res/config/sim/127.0.0.3.sim", IP, "-Dne.uma.port=17476",
+            "-Dne.uma.connection.port=17423");
+    }
+
+    /**
+     * Commissioning wizard: walked page by page, its module page gives the native slots the main
+     * board of the device hardware (the AXXCONNECT model's row of type 5); the workstation's time
+     * and a T4 source added on the synchronization page reach the NE with the commit.
+     */
+    @Test
+    public void commissioningWizardSetsTheClockAndAddsASynchronizationSource() throws Exception {
+        final CommissioningWizard w = (CommissioningWizard) CraftDesktop.open("CommissioningWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the date and time page", 60, () -> NeToolsJobsTest.pageOf(m).equals("TIME_DATE") || NeToolsJobsTest.next(w));
+        SwingUtilities.invokeAndWait(() -> {
+            List<JRadioButton> options = new ArrayList<JRadioButton>();
+            for (Component c : NeToolsJobsTest.all((Container) m.getCurrentItem().getPage().getComponent())) {
+                if (c instanceof JRadioButton) {
+                    options.add((JRadioButton) c);
+                }
+            }
+            options.get(1).doClick(); // synchronize to the workstation's time
+        });
+        assertEquals("Main board 2xSTM-1/21xE1", String.valueOf(w.getEngine().get("AggregateInterfaces", "SLOTHWNAME")));
+        CraftDesktop.await("the synchronization page", 60, () -> NeToolsJobsTest.pageOf(m).equals("SYNCHRONIZATION") || NeToolsJobsTest.next(w));
+        final List<AxxFormTable> tables = new ArrayList<AxxFormTable>();
+        for (Component c : NeToolsJobsTest.all((Container) m.getCurrentItem().getPage().getComponent())) {
+            if (c instanceof AxxFormTable) {
+                tables.add((AxxFormTable) c);
+            }
+        }
+        final AxxFormTable t4 = tables.get(1);
+        CraftDesktop.await("the NE's T4 source", 30, () -> t4.getTable().getRowCount() == 1);
+        SwingUtilities.invokeAndWait(() -> {
+            int row = NeToolsJobsTest.clickRowButton(t4, "Add Row");
+            AxxTableModel rows = (AxxTableModel) t4.getTable().getModel();
+            rows.setValueAt(new AxxInteger(1, "no.dravivio.im.AXXEDGE.device.Synchronization:Slot"), "Slot", row);
+            rows.setValueAt(new AxxInteger(2, "no.dravivio.im.AXXEDGE.device.Synchronization:Port"), "Port", row);
+        });
+        NeToolsJobsTest.commit(w);
+        // axxConnectDeviceSyncT4PortNumber.2: the source made with the next free index
+        assertEquals("2", String.valueOf(NmServer.neGet(IP, OBJECTS + "1.10.9.1.3.2")));
+        // axxConnectDeviceTimeRndDate.0: today (UTC), as the AXXCONNECT's clock writes it
+        SimpleDateFormat day = new SimpleDateFormat("ddMMyy");
+        day.setTimeZone(TimeZone.getTimeZone("GMT"));
+        assertEquals(day.format(new Date()), String.valueOf(NmServer.neGet(IP, OBJECTS + "1.7.1.0")));
+        w.dispose();
+    }
+
+    /**
+     * MCN wizard: its layer 1 in-band page lists the in-band channels of the FE mapper's WAN ports
+     * (the AXXCONNECT's in-band table and class: 192 kbit/s only); a management port mask and a
+     * DCC-M channel set to IP over DCC on its pages are so on the NE after the commit.
+     */
+    @Test
+    public void mcnWizardListsTheMappersInbandChannelsAndCommitsAMaskAndADccChannel() throws Exception {
+        final MCNWizard w = (MCNWizard) CraftDesktop.open("MCNWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the management port page", 60, () -> NeToolsJobsTest.pageOf(m).equals("MANAGEMENT_PORT") || NeToolsJobsTest.next(w));
+        final WorkflowTextfield mask = NeToolsJobsTest.addressField(m, "MGTIPTABLE.SUBNETMASK");
+        CraftDesktop.await("the NE's mask", 30, () -> "255.255.255.0".equals(mask.getText()));
+        SwingUtilities.invokeAndWait(() -> {
+            mask.setText("255.255.0.0");
+            mask.commit();
+        });
+        CraftDesktop.await("the DCC page", 60, () -> NeToolsJobsTest.pageOf(m).equals("DCC_CHANNELS") || NeToolsJobsTest.next(w));
+        final AxxTableModel dcc = (AxxTableModel) NeToolsJobsTest.onPage(w, JTable.class).getModel();
+        CraftDesktop.await("the NE's DCC channels", 30, () -> dcc.getRowCount() == 4);
+        SwingUtilities.invokeAndWait(() -> {
+            assertEquals("DCCM 1.1", String.valueOf(dcc.getRow(1).get("Description")));
+            AxxEnum mode = (AxxEnum) dcc.getRow(1).get("Mode");
+            dcc.setValueAt(new AxxEnum(2, mode.getConstraint()), "Mode", 1);
+        });
+        CraftDesktop.await("the layer 1 in-band page", 60, () -> NeToolsJobsTest.pageOf(m).equals("IP_INBAND_EXTENDED") || NeToolsJobsTest.next(w));
+        final AxxTableModel[] layer1 = new AxxTableModel[1];
+        CraftDesktop.await("the mapper's in-band channels", 30, () -> {
+            for (Component c : NeToolsJobsTest.all((Container) m.getCurrentItem().getPage().getComponent())) {
+                if (c instanceof JTable && ((JTable) c).getModel() instanceof IPInbandTableModel) {
+                    layer1[0] = (AxxTableModel) ((JTable) c).getModel();
+                }
+            }
+            return layer1[0] != null && layer1[0].getRowCount() == 2;
+        });
+        assertEquals("In-band 192 kbit/s", String.valueOf(layer1[0].getRow(0).get("Mode")));
+        NeToolsJobsTest.commit(w);
+        // axxConnectDcnIpAddressSubnetMask.10.0.0.1
+        assertEquals("255.255.0.0", String.valueOf(NmServer.neGet(IP, OBJECTS + "8.4.1.3.10.0.0.1")));
+        // axxConnectDcnDccChannelModeDccChannelMode.1.1.2: ipOverDcc(2)
+        assertEquals("2", String.valueOf(NmServer.neGet(IP, OBJECTS + "8.2.1.4.1.1.2")));
+        w.dispose();
+    }
+
+    /**
+     * Software download: the NE's time is its clock's (not the epoch), the system controller shows its two banks,
+     * and the configuration uploaded from the Configuration destination is a file of the
+     * AXXCONNECT in the TFTP server's configuration folder.
+     */
+    @Test
+    public void softwareDownloadShowsTheBanksAndUploadsTheConfiguration() throws Exception {
+        final SoftwareDownload w = (SoftwareDownload) CraftDesktop.open("SoftwareDownload", "views:single");
+        final JList destinations = CraftDesktop.find(w.getDestinationPanel(), JList.class);
+        CraftDesktop.await("the NE's time", 30, () -> {
+            for (Component c : NeToolsJobsTest.all(w.getContentPane())) {
+                if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith("NE time:")) {
+                    return !((JLabel) c).getText().contains("1970"); // the epoch: no clock read
+                }
+            }
+            return false;
+        });
+        final JTable modules = CraftDesktop.find(w.getNeModuleUI(), JTable.class);
+        select(destinations, "System Controller");
+        CraftDesktop.await("the system controller's banks", 30, () -> modules.getRowCount() == 2);
+        select(destinations, "Configuration");
+        CraftDesktop.await("the configuration", 30, () -> modules.getRowCount() == 1);
+        SwingUtilities.invokeAndWait(() -> {
+            modules.setRowSelectionInterval(0, 0);
+            for (Component c : NeToolsJobsTest.all(w.getNeModuleUI())) {
+                if (c instanceof JButton && "Upload".equals(((JButton) c).getText())) {
+                    ((JButton) c).doClick();
+                }
+            }
+        });
+        final File cfg = new File(System.getProperty("user.home"), "NMServer/CFG");
+        CraftDesktop.await("the NE's configuration uploaded", 60, () -> {
+            File[] files = cfg.listFiles((d, name) -> name.endsWith(".AXXCONNECT_1.cdb"));
+            return files != null && files.length == 1 && files[0].length() > 0;
+        });
+        w.dispose();
+    }
+
+    /** Selects the destination of that name in the list, as a click on it does. */
+    private static void select(final JList list, final String name) throws Exception {
+        CraftDesktop.await("the destination " + name, 30, () -> {
+            final boolean[] found = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                for (int i = 0; i < list.getModel().getSize(); i++) {
+                    Object d = list.getModel().getElementAt(i);
+                    if (d instanceof DownloadModuleId && name.equals(((DownloadModuleId) d).getName())) {
+                        list.setSelectedIndex(i);
+                        found[0] = true;
+                    }
+                }
+            });
+            return found[0];
+        });
+    }
+}
