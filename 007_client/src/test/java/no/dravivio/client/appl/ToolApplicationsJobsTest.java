@@ -147,7 +147,7 @@ public class ToolApplicationsJobsTest {
     }
 
     /** Presses the button of the action under the container (e.g. a toolbar's "Add"). */
-    private static void press(Container c, final Action action) throws Exception {
+    static void press(Container c, final Action action) throws Exception {
         final List<AbstractButton> found = new ArrayList<AbstractButton>();
         collect(c, action, found);
         assertTrue(action.getValue(Action.NAME) + " has a button", !found.isEmpty() && found.get(0).isEnabled());
@@ -170,7 +170,12 @@ public class ToolApplicationsJobsTest {
 
     /** The number of the NE's rows of the data set (and filter) the PM manager stored. */
     private static int storedRows(Integer dataset, String filter) throws Exception {
-        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(dataset, "NE='" + ROOT + "'" + filter);
+        return storedRows(ROOT, dataset, filter);
+    }
+
+    /** The number of the rows of the NE (root MOID) of the data set (and filter) the PM manager stored. */
+    static int storedRows(MOID ne, Integer dataset, String filter) throws Exception {
+        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(dataset, "NE='" + ne + "'" + filter);
         int n = 0;
         while (rows.hasNext()) {
             n += rows.next_n(100).length;
@@ -180,7 +185,7 @@ public class ToolApplicationsJobsTest {
     }
 
     /** The PM configuration as the desktop's item opens it, once it read the monitors, and a row added. */
-    private static PMConfig pmConfigWithANewRow(final int kept) throws Exception {
+    static PMConfig pmConfigWithANewRow(final int kept) throws Exception {
         PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
         final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
         final Action add = pm.getApplicationContext().getAction("Add");
@@ -190,7 +195,7 @@ public class ToolApplicationsJobsTest {
     }
 
     /** "Add >>" takes the source selected in the tree (what), and Save keeps the new monitor. */
-    private static void saveWithTheSource(PMConfig pm, String what, final AxxMBTableMBean monitors, final int kept) throws Exception {
+    static void saveWithTheSource(PMConfig pm, String what, final AxxMBTableMBean monitors, final int kept) throws Exception {
         final JButton addSource = button(pm.getUI(), "Add >>");
         CraftDesktop.await(what + " selectable as the source", 30, () -> addSource.isEnabled());
         SwingUtilities.invokeAndWait(() -> addSource.doClick());
@@ -199,7 +204,7 @@ public class ToolApplicationsJobsTest {
     }
 
     /** The new monitor (row kept) deleted and saved through the window, which is then closed. */
-    private static void deleteTheNewMonitor(PMConfig pm, final AxxTable table, final AxxMBTableMBean monitors, final int kept) throws Exception {
+    static void deleteTheNewMonitor(PMConfig pm, final AxxTable table, final AxxMBTableMBean monitors, final int kept) throws Exception {
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
         press(pm.getToolbar(), pm.getApplicationContext().getAction("Delete"));
         press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));

@@ -22,15 +22,21 @@ import javax.swing.SwingUtilities;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.appl.mcn.MCNWizard;
 import no.dravivio.client.appl.mcn.pages.inband.IPInbandTableModel;
+import no.dravivio.bs.BSLookup;
+import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.swdl.DownloadModuleId;
+import no.dravivio.client.appl.pm.PMConfig;
 import no.dravivio.client.appl.swdownload.SoftwareDownload;
 import no.dravivio.client.gui.forms.AxxFormTable;
+import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowTextfield;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
 import no.dravivio.il.uma.NmServer;
+import no.dravivio.mgt.AxxMBTableMBean;
+import no.dravivio.mgt.MOID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -38,11 +44,12 @@ import org.junit.Test;
 /**
  * The NE tools of the craft desktop on an AXXCONNECT (a stand-in serving
  * res/config/sim/127.0.0.3.sim), each through the AXXCONNECT's own classes: its commissioning
- * model, its MCN management classes, its software download module.
+ * model, its MCN management classes, its software download module, its G.826 collector.
  */
 public class AxxconnectToolsJobsTest {
 
     private static final String IP = "127.0.0.63";
+    private static final MOID ROOT = MOID.createMOID("MOID[no.dravivio.im.AXXCONNECT.AXXCONNECT,eqroot," + IP + "]");
     /** The objects of the AXXCONNECT MIB (axxConnectObjects). */
     private static final String OBJECTS = "1.3.6.1.4.1.7546.1.8.1.2.";
 
@@ -158,10 +165,8 @@ public class AxxconnectToolsJobsTest {
             return false;
         });
         final JTable modules = CraftDesktop.find(w.getNeModuleUI(), JTable.class);
-        select(destinations, "System Controller");
-        CraftDesktop.await("the system controller's banks", 30, () -> modules.getRowCount() == 2);
-        select(destinations, "Configuration");
-        CraftDesktop.await("the configuration", 30, () -> modules.getRowCount() == 1);
+        CraftDesktop.await("the system controller's banks", 30, () -> select(destinations, "System Controller") && modules.getRowCount() == 2);
+        CraftDesktop.await("the configuration", 30, () -> select(destinations, "Configuration") && modules.getRowCount() == 1);
         SwingUtilities.invokeAndWait(() -> {
             modules.setRowSelectionInterval(0, 0);
             for (Component c : NeToolsJobsTest.all(w.getNeModuleUI())) {
@@ -178,20 +183,40 @@ public class AxxconnectToolsJobsTest {
         w.dispose();
     }
 
-    /** Selects the destination of that name in the list, as a click on it does. */
-    private static void select(final JList list, final String name) throws Exception {
-        CraftDesktop.await("the destination " + name, 30, () -> {
-            final boolean[] found = new boolean[1];
-            SwingUtilities.invokeAndWait(() -> {
-                for (int i = 0; i < list.getModel().getSize(); i++) {
-                    Object d = list.getModel().getElementAt(i);
-                    if (d instanceof DownloadModuleId && name.equals(((DownloadModuleId) d).getName())) {
+    /**
+     * A G.826 monitor of the NE set up in the PM configuration (a new row, the NE taken from the
+     * source tree, saved): the PM manager stores the counts the AXXCONNECT's collector reads, those
+     * of the E1 module's ports 1-16 and their VC12s.
+     */
+    @Test
+    public void g826MonitorStoresTheCountsOfTheE1ModulesPorts() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        PMConfig pm = ToolApplicationsJobsTest.pmConfigWithANewRow(kept);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        ToolApplicationsJobsTest.saveWithTheSource(pm, "the NE", monitors, kept);
+        CraftDesktop.await("the ports' counts collected", 60,
+            () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'") >= 32);
+        ToolApplicationsJobsTest.deleteTheNewMonitor(pm, table, monitors, kept);
+    }
+
+    /**
+     * Selects the destination of that name in the list, as a click on it does, unless it is
+     * selected (the list is filled anew while the NE is read); true once it is the selected one.
+     */
+    private static boolean select(final JList list, final String name) throws Exception {
+        final boolean[] selected = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            for (int i = 0; i < list.getModel().getSize(); i++) {
+                Object d = list.getModel().getElementAt(i);
+                if (d instanceof DownloadModuleId && name.equals(((DownloadModuleId) d).getName())) {
+                    if (list.getSelectedIndex() != i) {
                         list.setSelectedIndex(i);
-                        found[0] = true;
                     }
+                    selected[0] = true;
                 }
-            });
-            return found[0];
+            }
         });
+        return selected[0];
     }
 }
