@@ -192,11 +192,12 @@ public class AxxconnectToolsJobsTest {
     public void g826MonitorStoresTheCountsOfTheE1ModulesPorts() throws Exception {
         final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
         final int kept = monitors.getRows().length;
+        final int stored = ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'");
         PMConfig pm = ToolApplicationsJobsTest.pmConfigWithANewRow(kept);
         final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
         ToolApplicationsJobsTest.saveWithTheSource(pm, "the NE", monitors, kept);
         CraftDesktop.await("the ports' counts collected", 60,
-            () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'") >= 32);
+            () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'") >= stored + 32);
         ToolApplicationsJobsTest.deleteTheNewMonitor(pm, table, monitors, kept);
     }
 
