@@ -55,6 +55,9 @@ public class AxxconnectToolsJobsTest {
 
     @BeforeClass
     public static void startDesktop() throws Exception {
+        // the databases of this JVM (the PM data of this NE) apart from the other tests' (the PM
+        // viewer offers the NEs with stored data)
+        System.setProperty("derby.system.home", java.nio.file.Files.createTempDirectory("axxconnect-derby").toString());
         CraftDesktop.start("AXXCONNECT", "../res/config/sim/127.0.0.3.sim", IP, "-Dne.uma.port=17476",
             "-Dne.uma.connection.port=17423");
     }
