@@ -93,6 +93,25 @@ public class DesktopServiceJobTest {
         assertEquals("sdh:1.1", ((JLabel) table.prepareRenderer(table.getCellRenderer(row[0], col), row[0], col)).getText());
     }
 
+    /** The NE's standard traps (SNMPv2: a cold start, a link down) are events of its Event trace. */
+    @Test
+    public void standardTrapsOfTheNeAreEventsOfTheEventTrace() throws Exception {
+        NotificationList nl = (NotificationList) ApplicationManager.getInstance().getApplication("NotificationList");
+        final AxxTableModel events = (AxxTableModel) nl.getContainer(NotificationList.EVENTS).getModel();
+        final long sent = System.currentTimeMillis();
+        CraftDesktop.neCommand("trap v2c coldStart");
+        CraftDesktop.neCommand("trap v2c linkDown ifIndex.7=7 ifAdminStatus.7=1 ifOperStatus.7=2");
+        CraftDesktop.await("the cold start and the link down in the Event trace", 30, () -> {
+            List<Object> shown = new ArrayList<Object>();
+            for (int i = 0; i < events.getRowCount(); i++) {
+                if (((Notification) events.getRow(i)).getEmsTimeStamp() >= sent) {
+                    shown.add(events.getValueAt(i, events.getColumnIndex("Description")));
+                }
+            }
+            return shown.containsAll(Arrays.asList("Cold Start detected. Reinitializing.", "Link down - 7"));
+        });
+    }
+
     @Test
     public void craftDesktopOpensWithMenusToolbarAndStatusBar() throws Exception {
         DesktopService ds = (DesktopService) ServiceLocator.getInstance().lookup("DesktopService", false);

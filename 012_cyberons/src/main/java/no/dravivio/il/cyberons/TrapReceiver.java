@@ -825,13 +825,12 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 			// standard-traps OID.
 			int index = 2;
 			OID enterprise = null;
-			do {
+			while (enterprise == null && index < tPDU.length()) {
 				if (tPDU.getVariableBinding(index).getOid().toString().equalsIgnoreCase(
 						"1.3.6.1.6.3.1.1.4.3.0"))
 					enterprise = (OID) tPDU.getVariableBinding(index).getVariable();
 				index++;
-			} while (enterprise == null && index < tPDU.length());
-			;
+			}
 
 			if (enterprise != null)
 				trapPDU.setEnterprise(enterprise);
