@@ -39,6 +39,7 @@ import no.dravivio.client.gui.table.DateTimeEditor;
 import no.dravivio.common.Env;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.security.UserPrincipal;
+import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.notification.Notification;
 
 import org.junit.BeforeClass;
@@ -109,6 +110,29 @@ public class DesktopServiceJobTest {
                 }
             }
             return shown.containsAll(Arrays.asList("Cold Start detected. Reinitializing.", "Link down - 7"));
+        });
+    }
+
+    /** A trap the NE logged but that did not arrive is read from its trap log when the next one comes. */
+    @Test
+    public void trapLostOnTheWayIsFetchedFromTheNesTrapLog() throws Exception {
+        NotificationList nl = (NotificationList) ApplicationManager.getInstance().getApplication("NotificationList");
+        final AxxTableModel shown = (AxxTableModel) nl.getContainer(NotificationList.CURRENT).getModel();
+        String p = " axxEdgeTrapAlarm";
+        final long sent = System.currentTimeMillis();
+        String alarm = p + "SlotNumber.0=1" + p + "PortNumber.0=2" + p + "CBKLM.0(ba)=0,0,0,0,0" + p + "Severity.0=2";
+        CraftDesktop.neCommand("log v1 axxEdgeTraps 6 1" + p + "TrapNumber.0=801" + p + "MoClass.0=4" + p + "AlarmId.0=2" + alarm);
+        CraftDesktop.neCommand("trap v1 axxEdgeTraps 6 1" + p + "TrapNumber.0=802" + p + "MoClass.0=9" + p + "AlarmId.0=1" + alarm);
+        CraftDesktop.await("both alarms in the list", 30, () -> {
+            List<String> sources = new ArrayList<String>();
+            for (int i = 0; i < shown.getRowCount(); i++) {
+                Object n = shown.getValueAt(i, shown.getColumnIndex("NeSequenceNumber"));
+                if (("801".equals(String.valueOf(n)) || "802".equals(String.valueOf(n)))
+                    && ((Notification) shown.getRow(i)).getEmsTimeStamp() >= sent) {
+                    sources.add(n + " " + ((MOID) ((Notification) shown.getRow(i)).getSource()).getObjectId().getId());
+                }
+            }
+            return sources.containsAll(Arrays.asList("801 sdh:1.2", "802 ms:1.2"));
         });
     }
 

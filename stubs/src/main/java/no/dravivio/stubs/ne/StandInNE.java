@@ -56,6 +56,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * java [-Dne.mibs=DIR] [-Dne.community=public] [-Dne.user=U -Dne.auth=MD5|SHA -Dne.password=P]
  *      [-Dne.uma.port=17476 -Dne.uma.connection.port=P [-Dne.uma.user=admin -Dne.uma.password=COMMUNITY]
  *       [-Dne.uma.timeout=3600]] [-Dne.transfers=FILE [-Dne.tftp.port=69] [-Dne.files=DIR]] [-Dne.bulk=FILE] [-Dne.rows=FILE]
+ *      [-Dne.traplog=FILE]
  *      no.dravivio.stubs.ne.StandInNE neType valuesFile [ip:]port [trapHost trapPort ...]
  * </pre>
  *
@@ -86,11 +87,14 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  *
  * A trap goes to every trap host and port given, once with the community and once with the
  * community of each UMA session whose user has traps enabled (a logged-on manager drops the others).
+ * With the rules of ne.traplog (default ../res/config/sim/neType.traplog, when it exists) each trap
+ * it sends, or is told to log only ("log ..."), is a row of its trap log (see TrapLog).
  * <p>
  * Commands on standard input:
  * <pre>
  * trap v1 enterprise generic specific [name.index=value ...]
  * trap v2c trapOID [name.index=value ...]
+ * log v1 ... | log v2c ...  (logs the trap as "trap" does, without sending it)
  * uma end user      (ends the UMA sessions of the user)
  * quit
  * </pre>
@@ -113,6 +117,7 @@ public class StandInNE implements CommandResponder {
     private UmaResponder uma;
     private FileTransfers transfers;
     private BulkTransfers bulk;
+    private TrapLog trapLog;
     /** Per RowStatus column, the RowStatus columns of derived rows and their index orders. */
     private final Map<OID, List<Object[]>> derivedRows = new HashMap<OID, List<Object[]>>();
 
@@ -162,6 +167,11 @@ public class StandInNE implements CommandResponder {
             ne.bulk = new BulkTransfers(bulkRules, values, ne.address);
             System.out.println(ne.bulk.size() + " bulk transfer rules of " + bulkRules);
         }
+        File logRules = new File(System.getProperty("ne.traplog", "../res/config/sim/" + args[0] + ".traplog"));
+        if (logRules.isFile()) {
+            ne.trapLog = new TrapLog(logRules, values);
+            System.out.println(ne.trapLog.size() + " trap log rules of " + logRules);
+        }
         List<UdpAddress> trapTargets = new ArrayList<UdpAddress>();
         for (int i = 3; i + 1 < args.length; i += 2) {
             trapTargets.add(new UdpAddress(InetAddress.getByName(args[i]), Integer.parseInt(args[i + 1])));
@@ -181,12 +191,18 @@ public class StandInNE implements CommandResponder {
                     System.out.println(ne.uma.endSessions(line.substring(8).trim()) + " sessions ended");
                     continue;
                 }
+                if (line.startsWith("log ")) {
+                    ne.logTrap(line.substring(4).trim().split("\\s+"));
+                    System.out.println("trap logged");
+                    continue;
+                }
                 if (!line.startsWith("trap ")) {
                     throw new IllegalArgumentException("Unknown command");
                 }
                 if (trapTargets.isEmpty()) {
                     throw new IllegalArgumentException("No trap host and port given at the start");
                 }
+                ne.logTrap(line.substring(5).trim().split("\\s+"));
                 for (UdpAddress to : trapTargets) {
                     ne.sendTrap(line.substring(5).trim().split("\\s+"), to);
                 }
@@ -544,7 +560,7 @@ public class StandInNE implements CommandResponder {
     /**
      * @param args "v1 enterprise generic specific vars..." or "v2c trapOID vars..."
      */
-    void sendTrap(String[] args, UdpAddress to) {
+    private List<VariableBinding> variables(String[] args) {
         boolean v1 = args[0].equals("v1");
         if (!v1 && !args[0].equals("v2c")) {
             throw new IllegalArgumentException("trap v1 ... or trap v2c ...");
@@ -559,6 +575,22 @@ public class StandInNE implements CommandResponder {
             }
             vbs.add(new VariableBinding((OID) parsed[0], (Variable) parsed[1]));
         }
+        return vbs;
+    }
+
+    /**
+     * Logs the trap (the arguments of sendTrap) in the trap log; its specific type is that of the
+     * SNMPv1 trap, or the last part of the SNMPv2 trap OID.
+     */
+    synchronized void logTrap(String[] args) {
+        List<VariableBinding> vbs = variables(args);
+        if (trapLog != null) {
+            trapLog.log(vbs, args[0].equals("v1") ? Integer.parseInt(args[3]) : values.resolveOid(args[1]).last());
+        }
+    }
+
+    void sendTrap(String[] args, UdpAddress to) {
+        List<VariableBinding> vbs = variables(args);
         TimeTicks uptime = new TimeTicks((System.currentTimeMillis() - started) / 10);
         List<String> communities = new ArrayList<String>(Collections.singletonList(community.toString()));
         if (uma != null) {

@@ -1,6 +1,7 @@
 package no.dravivio.il.snmp.trapsync;
 
 import java.util.Date;
+import java.util.HashMap;
 import java.util.Map;
 
 import no.dravivio.common.Logger;
@@ -27,7 +28,8 @@ import no.dravivio.mgt.notification.Notification;
  * equipment type. The trap log rows are MBeans of getTrapLogClass with the attributes
  * getTrapLogAttributes: the first ones pair by position with the trap variables getTrapOids,
  * the last ("AlarmType") is the trap's specific type. A refetched row is mapped with the
- * equipment's "traps" trap mapper, as the trap itself would have been.
+ * equipment's "traps" trap mapper, as the trap itself would have been. An instance reads the
+ * rows of the log once.
  */
 public abstract class TrapRefetch extends AbstractMappingStrategy {
 
@@ -37,6 +39,8 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
     private static final String TYPE_ATTRIBUTE = "AlarmType";
 
     private RID rid;
+    /** The rows of the trap log by trap number, once read. */
+    private Map<Long, MOID> rows;
 
     public abstract String[] getTrapLogAttributes();
 
@@ -59,16 +63,8 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
      */
     public long getLastSequenceNumber() {
         long last = -1;
-        if (rid == null || getTrapLogClass() == null) {
-            return last;
-        }
-        ManagementServer server = getServer();
-        MOIDList rows = server.queryMBeans(new MOID(getTrapLogClass(), null, rid));
-        for (int i = 0; i < rows.size(); i++) {
-            Object n = read(server, rows.getMOID(i));
-            if (n instanceof Number && ((Number) n).longValue() > last) {
-                last = ((Number) n).longValue();
-            }
+        for (Long n : rows().keySet()) {
+            last = Math.max(last, n.longValue());
         }
         return last;
     }
@@ -78,25 +74,37 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
      * @return the notification of the logged trap, or null when it is not in the log
      */
     public Notification refetchAlarm(long seqNr) {
-        if (rid == null || getTrapLogClass() == null) {
+        MOID row = rows().get(Long.valueOf(seqNr));
+        if (row == null) {
             return null;
         }
         ManagementServer server = getServer();
-        MOIDList rows = server.queryMBeans(new MOID(getTrapLogClass(), null, rid));
-        String[] atts = getTrapLogAttributes();
-        for (int i = 0; i < rows.size(); i++) {
-            MOID row = rows.getMOID(i);
-            Object n = read(server, row);
-            if (n instanceof Number && ((Number) n).longValue() == seqNr) {
-                try {
-                    return map(server, server.getAttributes(row, atts));
-                } catch (MBeanException e) {
-                    cat.warn("Could not read trap log row " + row, e);
-                    return null;
+        try {
+            return map(server, server.getAttributes(row, getTrapLogAttributes()));
+        } catch (MBeanException e) {
+            cat.warn("Could not read trap log row " + row, e);
+            return null;
+        }
+    }
+
+    /**
+     * @return the rows of the trap log by trap number; none when no resource is set
+     */
+    private Map<Long, MOID> rows() {
+        if (rows == null) {
+            rows = new HashMap<Long, MOID>();
+            if (rid != null && getTrapLogClass() != null) {
+                ManagementServer server = getServer();
+                MOIDList list = server.queryMBeans(new MOID(getTrapLogClass(), null, rid));
+                for (int i = 0; i < list.size(); i++) {
+                    Object n = read(server, list.getMOID(i));
+                    if (n instanceof Number) {
+                        rows.put(Long.valueOf(((Number) n).longValue()), list.getMOID(i));
+                    }
                 }
             }
         }
-        return null;
+        return rows;
     }
 
     /**

@@ -24,6 +24,11 @@ import no.dravivio.mgt.notification.SequenceNumberGenerator;
  * resync of the element is also its initialisation: it comes between an initialisation start and
  * end management notification (types 8 and 9), as after a craft load.
  * <p>
+ * The element numbers its traps (a notification's NE sequence number). A trap numbered more than
+ * one above the last one comes after traps lost on the way: they are read again from the
+ * element's trap log, through the TrapRefetch of its alarms object (attribute "Refetch"), and
+ * delivered before it. A resync starts the count again from the last trap in the log.
+ * <p>
  * Made by SyncFactory, or from the "trapsyncer" class of the snmpsig configuration (a subclass
  * with a public no-argument constructor), and then given its resource with init.
  */
@@ -42,6 +47,11 @@ public class TrapSync {
 
     private static final int BATCH = 50;
 
+    /** The alarms object of a network element, whose "Refetch" reads its trap log. */
+    private static final String ALARMS_CLASS = "no.dravivio.im.Alarms";
+    private static final String ALARMS_OID = "alarms";
+    private static final String ATTR_REFETCH = "Refetch";
+
     protected RID rid;
     protected TrapMapper trapMapper;
     protected String ip;
@@ -51,6 +61,9 @@ public class TrapSync {
     private volatile boolean stopped = false;
     private final Object resyncLock = new Object();
     private boolean initialised = false;
+    private final Object sequenceLock = new Object();
+    /** The last trap number of the element, -1 while none is known. */
+    private long lastNeSequence = -1;
 
     public TrapSync() {
     }
@@ -80,7 +93,48 @@ public class TrapSync {
             }
             return;
         }
+        refetchLost(notif);
         deliver(notif);
+    }
+
+    /**
+     * Delivers the traps lost before the notification (see the class comment).
+     */
+    private void refetchLost(Notification notif) {
+        if (notif.get(Notification.NE_SEQUENCE_NUMBER) == null) {
+            return;
+        }
+        long seq = notif.getNeSequenceNumber();
+        synchronized (sequenceLock) {
+            long last = lastNeSequence;
+            lastNeSequence = Math.max(last, seq);
+            if (last < 0 || seq <= last + 1) {
+                return;
+            }
+            TrapRefetch refetch = refetch();
+            for (long n = last + 1; refetch != null && n < seq && !stopped; n++) {
+                Notification lost = refetch.refetchAlarm(n);
+                if (lost != null) {
+                    deliver(lost);
+                }
+            }
+        }
+    }
+
+    /**
+     * @return the trap refetch of the element, null when it has none
+     */
+    private TrapRefetch refetch() {
+        try {
+            TrapRefetch refetch = (TrapRefetch) container.getAttribute(new MOID(ALARMS_CLASS, ALARMS_OID, rid), ATTR_REFETCH);
+            if (refetch != null) {
+                refetch.setRID(rid);
+            }
+            return refetch;
+        } catch (Exception e) {
+            log.debug(rid + " - no trap refetch: " + e);
+            return null;
+        }
     }
 
     public void processNotifications(List notifs) {
@@ -103,6 +157,10 @@ public class TrapSync {
             initialised = true;
             if (init) {
                 deliver(mgtNotification(INIT_START, root));
+            }
+            synchronized (sequenceLock) {
+                TrapRefetch refetch = refetch();
+                lastNeSequence = (refetch == null) ? -1 : refetch.getLastSequenceNumber();
             }
             if (alarmLoader == null) {
                 log.warn("No alarm status loader for " + rid + ", no alarm resync");
