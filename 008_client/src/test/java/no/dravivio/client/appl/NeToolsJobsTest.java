@@ -50,6 +50,7 @@ import no.dravivio.im.common.xc.PortInfo;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.client.gui.forms.AxxFormTable;
+import no.dravivio.client.gui.forms.AxxParagraphCheckBox;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.gui.template.ContentWindow;
 import no.dravivio.client.gui.DesktopWindow;
@@ -552,6 +553,22 @@ public class NeToolsJobsTest {
         CraftDesktop.await("the summary", 120, () -> pageOf(w.getModel()).equals(WorkflowWizardModel.SUMMARY) || next(w));
         final javax.swing.JEditorPane summary = onPage(w, javax.swing.JEditorPane.class);
         CraftDesktop.await("the alarm table's change in the summary", 30, () -> summary.getText().contains("Severity=1"));
+        w.dispose();
+    }
+
+    /**
+     * Commissioning wizard: its master alarm reporting step shows the NE's master alarm reporting
+     * (enabled); cleared there, it is disabled on the NE by the commit.
+     */
+    @Test
+    public void commissioningWizardDisablesTheMasterAlarmReportingOfTheNe() throws Exception {
+        final CommissioningWizard w = commissioningWizardAt("MASTER_ALARM_REPORTING");
+        final AxxParagraphCheckBox master = onPage(w, AxxParagraphCheckBox.class);
+        CraftDesktop.await("the NE's master alarm reporting", 30, () -> master.isSelected());
+        SwingUtilities.invokeAndWait(() -> master.getCheckBox().doClick());
+        commit(w);
+        // axxEdgeDeviceAlarmReporting.0: disabled
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.1.2.1.0")));
         w.dispose();
     }
 

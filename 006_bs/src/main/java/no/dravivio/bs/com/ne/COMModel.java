@@ -252,9 +252,9 @@ public class COMModel extends WFModel {
 
     // *************************************************************************
     // ALARM REPORTING
-    add(new IMAttribute("MASTER_ALARM_REPORTING", "ALARM_REPORTING", getDeviceMOID(), "Alarms.AlarmReporting"));
-    add(new NIMAlarmReporting("NIM_ALARM_REPORTING", "ALARM_REPORTING", getDeviceMOID(), "Alarms.NIMAlarms"));
-    add(new LCASAlarmReporting("LCAS_ALARM_REPORTING", "ALARM_REPORTING", getDeviceMOID(), "Alarms.LCASExtendedAlarms"));
+    add(new IMAttribute("MASTER_ALARM_REPORTING", "MASTER_ALARM_REPORTING", getDeviceMOID(), "Alarms.AlarmReporting"));
+    add(new NIMAlarmReporting("NIM_ALARM_REPORTING", "MASTER_ALARM_REPORTING", getDeviceMOID(), "Alarms.NIMAlarms"));
+    add(new LCASAlarmReporting("LCAS_ALARM_REPORTING", "MASTER_ALARM_REPORTING", getDeviceMOID(), "Alarms.LCASExtendedAlarms"));
 
     add(new IMAttribute("ALARM_DESCRIPTION_1", "ALARM_REPORTING", getAlarmPort1MOID(), "Description"));
     add(new IMAttribute("ALARM_DESCRIPTION_2", "ALARM_REPORTING", getAlarmPort2MOID(), "Description"));
