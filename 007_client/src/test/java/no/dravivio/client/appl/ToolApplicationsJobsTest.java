@@ -60,7 +60,6 @@ import no.dravivio.client.appl.pm.PMViewer;
 import no.dravivio.client.appl.pm.QueryToolbar;
 import no.dravivio.client.appl.report.ReportViewer;
 import no.dravivio.client.appl.report.TableReport;
-import no.dravivio.client.appl.report.cmd.TableReportAction;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxTree;
@@ -686,6 +685,7 @@ public class ToolApplicationsJobsTest {
         assertTrue(text.toString(), text.toString().contains(CraftDesktop.NE_IP));
     }
 
+    /** A table window that prints offers the print preview of its table in its File menu. */
     @Test
     public void tableReportShowsTheTableOfAWindow() throws Exception {
         final FeatureViewer features = (FeatureViewer) CraftDesktop.open("FeatureViewer", "views:single");
@@ -694,14 +694,18 @@ public class ToolApplicationsJobsTest {
                 return features.getTable().getModel().getRowCount() > 0;
             }
         });
+        final boolean[] offered = new boolean[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                features.getApplicationContext().add(TableReportAction.REPORT_TABLE, features.getTable());
-                TableReportAction action = new TableReportAction();
-                action.setApplicationContext(features.getApplicationContext());
-                action.execute(null);
+                for (Component item : features.getFileMenu().getMenuComponents()) {
+                    if (item instanceof AbstractButton && "Print preview".equals(((AbstractButton) item).getText())) {
+                        offered[0] = true;
+                        ((AbstractButton) item).doClick();
+                    }
+                }
             }
         });
+        assertTrue(offered[0]);
         final TableReport report = (TableReport) CraftDesktop.run("TableReport.Run(views:single)");
         CraftDesktop.await("the table report", 120, new CraftDesktop.Condition() {
             public boolean holds() {

@@ -12,7 +12,9 @@ import javax.swing.table.TableCellEditor;
 import javax.swing.table.TableCellRenderer;
 import javax.swing.table.TableModel;
 
+import no.dravivio.client.appl.report.cmd.TableReportAction;
 import no.dravivio.client.gui.AxxScrollPane;
+import no.dravivio.client.gui.action.AxxAction;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.gui.table.TableManager;
@@ -64,6 +66,24 @@ public class TableWindow extends CommonWindow implements ISelectOperations, ICli
         if (appContext != null) {
             appContext.setActive(ISelectOperations.class, this);
             appContext.setActive(IClipboardOperations.class, this);
+            addPrintPreview();
+        }
+    }
+
+    /**
+     * A table window that prints offers the print preview of its table (TableReportAction, the
+     * table handed on under REPORT_TABLE) after Print in its File menu.
+     */
+    private void addPrintPreview() {
+        AxxAction print = appContext.getAction("Print");
+        for (int i = 0; print != null && i < fileMenu.getItemCount(); i++) {
+            if (fileMenu.getItem(i) != null && fileMenu.getItem(i).getAction() == print) {
+                TableReportAction preview = new TableReportAction();
+                appContext.add(preview);
+                appContext.add(TableReportAction.REPORT_TABLE, table);
+                fileMenu.add(preview, i + 1);
+                return;
+            }
         }
     }
 
