@@ -67,9 +67,7 @@ public class SimCollector extends DefaultBaseService {
       SnmpProperties props = new SnmpProperties(neMoid.getResourceId().getId(), "public", 2, 5000);
       props.setEqId(eqType);
       cybadapter = snmpFactory.getAdapter(props);
-      // The simulator adapter uses the factory's default properties, not the per-NE props built
-      // above.
-      simadapter = new SimAdapter(snmpFactory.getDefaultProperties());
+      simadapter = new SimAdapter(props);
       
       // The NE tree is collected before the alarm MOID. Stored values are never overwritten, so
       // for an OID found in both, the NE tree's value is kept.

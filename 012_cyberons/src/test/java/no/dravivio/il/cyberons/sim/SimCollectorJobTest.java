@@ -5,35 +5,39 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
+import no.dravivio.common.as.ApplicationRunner;
 import no.dravivio.il.uma.NmServer;
+import no.dravivio.test.mgt.StandInNeCraftTest;
 
-import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The NMServer of res/config with the SimCollector service: once the server has loaded a stand-in
- * AXXEDGE, the collector reads what the server knows of it and writes it to a simulator file.
+ * The recorder of res/config (profile SimCollectorCraft): the craft logged on to a stand-in
+ * AXXEDGE, whose SimCollector reads what the craft knows of the NE and writes it to the values
+ * file the simulator adapter replays for the NE's address.
  */
 public class SimCollectorJobTest {
 
-    @AfterClass
-    public static void stop() throws Exception {
-        NmServer.stop();
-    }
-
     @Test
     public void collectorWritesTheValuesReadFromTheNe() throws Exception {
-        String clientMgt = "<service name=\"ClientMgtService\" class=\"no.dravivio.mgt.server.ClientMgtService\"";
-        NmServer.edit("services.xml", clientMgt, "<service name=\"SimCollector\" class=\"" + SimCollector.class.getName()
-            + "\" depends=\"ManagementServer, SnmpFactory\"/>" + clientMgt);
-        NmServer.start(NmServer.freeLoopbackAddress());
-        long end = System.currentTimeMillis() + 60000;
-        while (!NmServer.log().contains("Finished!")) { // the collector is done
-            assertTrue("collector not done, see " + NmServer.home().getParent(), System.currentTimeMillis() < end);
-            Thread.sleep(250);
+        String ip = NmServer.freeLoopbackAddress();
+        Process ne = StandInNeCraftTest.standInNe("AXXEDGE", "../res/config/sim/127.0.0.2.sim", ip,
+            "-Dne.uma.port=17476", "-Dne.uma.connection.port=17423");
+        try {
+            File home = Files.createTempDirectory("recorder-home").toFile();
+            System.setProperty("user.home", home.getPath());
+            ApplicationRunner.main(new String[] {"SimCollectorCraft", "-ip", ip, "-user", "admin", "-community", "public"});
+            File sim = new File(home, ip + ".local.sim");
+            long end = System.currentTimeMillis() + 120000;
+            String values = "";
+            while (!values.contains("axxEdgeModuleExpectedModule.1(i)=2")) { // the NE's, written when the collector is done
+                assertTrue("no values of the NE in " + sim + ": " + values, System.currentTimeMillis() < end);
+                Thread.sleep(250);
+                values = sim.exists() ? new String(Files.readAllBytes(sim.toPath()), "UTF-8") : "";
+            }
+        } finally {
+            ne.destroy();
+            ne.waitFor();
         }
-        // the collector's adapter has no NE: its file is named after no address
-        String sim = new String(Files.readAllBytes(new File(NmServer.home(), "null.local.sim").toPath()), "UTF-8");
-        assertTrue(sim, sim.contains("axxEdgeModuleExpectedModule.1(i)=2"));
     }
 }
