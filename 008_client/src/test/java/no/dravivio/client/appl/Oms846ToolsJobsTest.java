@@ -19,16 +19,22 @@ import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
+import no.dravivio.bs.BSLookup;
+import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.appl.ethernet.ESCWizard;
 import no.dravivio.client.appl.ethernet.pages.AxxObjectEnumComboBox;
+import no.dravivio.client.appl.pm.PMConfig;
 import no.dravivio.client.appl.swdownload.SoftwareDownload;
 import no.dravivio.client.gui.forms.AxxFormTable;
+import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowCheckBox;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.wfm.Activity;
+import no.dravivio.mgt.AxxMBTableMBean;
+import no.dravivio.mgt.MOID;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -36,16 +42,19 @@ import org.junit.Test;
 /**
  * The NE tools of the craft desktop on an OMS846 (a stand-in serving
  * res/config/sim/127.0.0.4.sim), each through the OMS846's own classes: its commissioning model
- * and clock, its software download module, its Ethernet services handler.
+ * and clock, its software download module, its Ethernet services handler, its G.826 collector.
  */
 public class Oms846ToolsJobsTest {
 
     private static final String IP = "127.0.0.64";
+    private static final MOID ROOT = MOID.createMOID("MOID[no.dravivio.im.OMS846.OMS846,eqroot," + IP + "]");
     /** The objects of the OMS846 MIB (oms846Objects). */
     private static final String OBJECTS = "1.3.6.1.4.1.193.159.1.1.2.";
 
     @BeforeClass
     public static void startDesktop() throws Exception {
+        // the databases of this JVM (the PM data of this NE) apart from the other tests'
+        System.setProperty("derby.system.home", java.nio.file.Files.createTempDirectory("oms846-derby").toString());
         CraftDesktop.start("OMS846", "../res/config/sim/127.0.0.4.sim", IP, "-Dne.uma.port=17476",
             "-Dne.uma.connection.port=17423");
     }
@@ -167,6 +176,25 @@ public class Oms846ToolsJobsTest {
             return files != null && files.length == 1 && files[0].length() > 0;
         });
         w.dispose();
+    }
+
+    /**
+     * A G.826 monitor of the NE set up in the PM configuration (a new row, the NE taken from the
+     * source tree, saved): the PM manager stores the counts the OMS846's collector reads from its
+     * four slots: the RS and MS of the STM-1 ports 1.1-2.2, the E1 module's ports 3.1-3.8 and
+     * their VC12s (24 rows).
+     */
+    @Test(timeout = 300000)
+    public void g826MonitorStoresTheCountsOfTheNesPorts() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        final int stored = ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'");
+        PMConfig pm = ToolApplicationsJobsTest.pmConfigWithANewRow(kept);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        ToolApplicationsJobsTest.saveWithTheSource(pm, "the NE", monitors, kept);
+        CraftDesktop.await("the ports' counts collected", 60,
+            () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'") >= stored + 24);
+        ToolApplicationsJobsTest.deleteTheNewMonitor(pm, table, monitors, kept);
     }
 
     /** Selects the module's row and clicks Upload once the table shows it; true if it did. */
