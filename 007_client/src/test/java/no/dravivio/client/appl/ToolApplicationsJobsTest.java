@@ -212,6 +212,23 @@ public class ToolApplicationsJobsTest {
     }
 
     /**
+     * A G.826 monitor of the NE (root MOID) set up in the PM configuration (a new row, the NE taken
+     * from the source tree, saved) has the PM manager store the rows of the NE's collector (at
+     * least that many more 15 minute rows); the monitor is deleted again.
+     */
+    static void g826MonitorStores(final MOID ne, final int rows) throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        final int stored = storedRows(ne, PMManagerMBean.DATASET_G826, " AND dataset='15min'");
+        PMConfig pm = pmConfigWithANewRow(kept);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        saveWithTheSource(pm, "the NE", monitors, kept);
+        CraftDesktop.await("the NE's counts collected", 60,
+            () -> storedRows(ne, PMManagerMBean.DATASET_G826, " AND dataset='15min'") >= stored + rows);
+        deleteTheNewMonitor(pm, table, monitors, kept);
+    }
+
+    /**
      * PM in the craft: the PM configuration opened as the desktop's item opens it reads the
      * monitors; the toolbar's Add gives a G.826 monitor row whose source tree shows the NE, which
      * "Add >>" takes as the source; Save keeps the monitor and the PM manager collects the NE's

@@ -22,20 +22,15 @@ import javax.swing.SwingUtilities;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.appl.mcn.MCNWizard;
 import no.dravivio.client.appl.mcn.pages.inband.IPInbandTableModel;
-import no.dravivio.bs.BSLookup;
-import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.swdl.DownloadModuleId;
-import no.dravivio.client.appl.pm.PMConfig;
 import no.dravivio.client.appl.swdownload.SoftwareDownload;
 import no.dravivio.client.gui.forms.AxxFormTable;
-import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowTextfield;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
 import no.dravivio.il.uma.NmServer;
-import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MOID;
 
 import org.junit.BeforeClass;
@@ -193,15 +188,7 @@ public class AxxconnectToolsJobsTest {
      */
     @Test
     public void g826MonitorStoresTheCountsOfTheE1ModulesPorts() throws Exception {
-        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
-        final int kept = monitors.getRows().length;
-        final int stored = ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'");
-        PMConfig pm = ToolApplicationsJobsTest.pmConfigWithANewRow(kept);
-        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
-        ToolApplicationsJobsTest.saveWithTheSource(pm, "the NE", monitors, kept);
-        CraftDesktop.await("the ports' counts collected", 60,
-            () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'") >= stored + 32);
-        ToolApplicationsJobsTest.deleteTheNewMonitor(pm, table, monitors, kept);
+        ToolApplicationsJobsTest.g826MonitorStores(ROOT, 32);
     }
 
     /**

@@ -19,21 +19,16 @@ import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import no.dravivio.bs.BSLookup;
-import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.appl.ethernet.ESCWizard;
 import no.dravivio.client.appl.ethernet.pages.AxxObjectEnumComboBox;
-import no.dravivio.client.appl.pm.PMConfig;
 import no.dravivio.client.appl.swdownload.SoftwareDownload;
 import no.dravivio.client.gui.forms.AxxFormTable;
-import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowCheckBox;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.wfm.Activity;
-import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MOID;
 
 import org.junit.BeforeClass;
@@ -186,15 +181,7 @@ public class Oms846ToolsJobsTest {
      */
     @Test(timeout = 300000)
     public void g826MonitorStoresTheCountsOfTheNesPorts() throws Exception {
-        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
-        final int kept = monitors.getRows().length;
-        final int stored = ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'");
-        PMConfig pm = ToolApplicationsJobsTest.pmConfigWithANewRow(kept);
-        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
-        ToolApplicationsJobsTest.saveWithTheSource(pm, "the NE", monitors, kept);
-        CraftDesktop.await("the ports' counts collected", 60,
-            () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_G826, " AND dataset='15min'") >= stored + 24);
-        ToolApplicationsJobsTest.deleteTheNewMonitor(pm, table, monitors, kept);
+        ToolApplicationsJobsTest.g826MonitorStores(ROOT, 24);
     }
 
     /** Selects the module's row and clicks Upload once the table shows it; true if it did. */
