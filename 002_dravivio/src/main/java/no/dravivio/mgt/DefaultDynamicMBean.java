@@ -198,7 +198,8 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
 
     /**
      * The value of an attribute without the subclass getter: from its custom getter, else from
-     * the resource.
+     * the resource. The custom getter gets the values of its required attributes and the
+     * attribute's own value in the resource, when the resource has one.
      */
     protected Object defaultGetObject(String attribute) {
         MBeanAttributeInfo info = attributeInfo(attribute);
@@ -207,6 +208,13 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
             String[] required = custom.getRequiredAttributes();
             AttributeList requiredValues = required == null || required.length == 0 ? new AttributeList()
                     : getAttributes(required);
+            if (requiredValues.getAttribute(attribute) == null) {
+                try {
+                    requiredValues.add(attribute, convert(attribute, resourceGetAttribute(moid, attribute)));
+                } catch (RuntimeException e) {
+                    log.debug("No value of " + attribute + " of " + moid + " in the resource", e);
+                }
+            }
             return custom.getAttribute(moid, attribute, requiredValues, context);
         }
         return convert(attribute, resourceGetAttribute(moid, attribute));
