@@ -67,6 +67,7 @@ import no.dravivio.il.uma.NmServer;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
+import no.dravivio.mgt.MOIDUtil;
 import no.dravivio.mgt.funcfac.FunctionFactoryMBean;
 import no.dravivio.mgt.notification.AlarmNotification;
 import no.dravivio.mgt.notification.AlarmNotificationFactory;
@@ -197,16 +198,7 @@ public class ApplicationsJobsTest {
         MOID vlanRoot = new MOID("no.dravivio.im.AXXEDGE.bridge.VLANRoot", "vlanRoot", root.getResourceId());
         MOID vlans = ((AttRef) MgtUtil.getInstance().getAttribute(vlanRoot, "VLAN")).getMoid();
         final Viewer browser = (Viewer) CraftDesktop.open("Browser", "address:'object://" + vlans + "'");
-        final List<AxxTable> tables = new ArrayList<AxxTable>();
-        CraftDesktop.await("the VLAN table", 30, () -> {
-            tables.clear();
-            if (browser.getCurrent() instanceof AttributesViewer) {
-                collect(((AttributesViewer) browser.getCurrent()).getContentPane(), tables);
-            }
-            tables.removeIf(t -> !(t.getModel() instanceof AxxMBTableModel) || t.getModel().getRowCount() != 1);
-            return !tables.isEmpty();
-        });
-        final AxxTableModel m = (AxxTableModel) tables.get(0).getModel();
+        final AxxTableModel m = (AxxTableModel) browserTable(browser, 1).getModel();
         SwingUtilities.invokeAndWait(() -> {
             ((AttributesViewer) browser.getCurrent()).add();
             m.setValueAt(10, "VlanId", 1);
@@ -222,6 +214,88 @@ public class ApplicationsJobsTest {
         });
         // vlanDescription.100001
         assertEquals("test10", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.2.1.1.3.100001")));
+    }
+
+    /** The table of an NE's table the browser shows, once it shows the number of rows. */
+    private static AxxTable browserTable(final Viewer browser, final int rows) throws Exception {
+        final List<AxxTable> tables = new ArrayList<AxxTable>();
+        CraftDesktop.await("a table of " + rows + " rows", 30, () -> {
+            tables.clear();
+            if (browser.getCurrent() instanceof AttributesViewer) {
+                collect(((AttributesViewer) browser.getCurrent()).getContentPane(), tables);
+            }
+            tables.removeIf(t -> !(t.getModel() instanceof AxxMBTableModel) || t.getModel().getRowCount() != rows);
+            return !tables.isEmpty();
+        });
+        return tables.get(0);
+    }
+
+    /** A browser at the table of the attribute of the NE's Ethernet services handler. */
+    private static Viewer ethernetServicesTable(String attribute) throws Exception {
+        MOID handler = IMLookup.queryOne(new MOID("no.dravivio.im.tech.es.EthernetServicesHandler", null, root.getResourceId()));
+        MOID table = ((AttRef) MgtUtil.getInstance().getAttribute(handler, attribute)).getMoid();
+        return (Viewer) CraftDesktop.open("Browser", "address:'object://" + table + "'");
+    }
+
+    /** The browser's bandwidth profile table leaves out the NE's egress only profiles 1-3 (no feature "esrelx"). */
+    @Test
+    public void bandwidthProfileTableLeavesOutTheEgressOnlyProfiles() throws Exception {
+        AxxTableModel m = (AxxTableModel) browserTable(ethernetServicesTable("BandwidthProfile"), 2).getModel();
+        Set<String> profiles = new HashSet<String>();
+        for (int r = 0; r < m.getRowCount(); r++) {
+            profiles.add(MOIDUtil.getIndexPart((MOID) m.getRow(r).get("Id")));
+        }
+        assertEquals(new HashSet<String>(java.util.Arrays.asList("4", "5")), profiles);
+    }
+
+    /**
+     * An Ethernet service deleted in the browser's table of services (service 7, with UNI 3.2)
+     * leaves none of its rows on the NE: the service, its UNI list, the CE-VLAN id mapped to it.
+     */
+    @Test
+    public void ethernetServiceDeletedInTheBrowserTakesItsUniListAlong() throws Exception {
+        final Viewer browser = ethernetServicesTable("EthernetServiceView");
+        final AxxTable services = browserTable(browser, 1);
+        SwingUtilities.invokeAndWait(() -> {
+            services.setRowSelectionInterval(0, 0);
+            ((AttributesViewer) browser.getCurrent()).delete();
+            ((AttributesViewer) browser.getCurrent()).save();
+        });
+        String mef = "1.3.6.1.4.1.7546.3.1.";
+        // axxMefConfigServiceRowStatus.7
+        CraftDesktop.await("the service deleted", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, mef + "3.1.4.7") == null);
+        // axxMefConfigUniListRowStatus.7.3.2, axxMefConfigCeVlanIdToEvcRowStatus.3.2.1
+        assertEquals(null, NmServer.neGet(CraftDesktop.NE_IP, mef + "6.1.4.7.3.2"));
+        assertEquals(null, NmServer.neGet(CraftDesktop.NE_IP, mef + "12.1.7.3.2.1"));
+    }
+
+    /**
+     * The browser's table of the T4 sources: the internal source has the SSM and the quality level
+     * of the T0 source in use, also after a switch of the T0 source; the SDH source has its own.
+     */
+    @Test
+    public void t4InternalSourceHasTheQualityOfTheT0SourceInUse() throws Exception {
+        final MOID sync = IMLookup.queryOne(new MOID("no.dravivio.im.AXXEDGE.device.Synchronization", null, root.getResourceId()));
+        MOID t4 = ((AttRef) MgtUtil.getInstance().getAttribute(sync, "T4SynchSources")).getMoid();
+        final Viewer browser = (Viewer) CraftDesktop.open("Browser", "address:'object://" + t4 + "'");
+        browserTable(browser, 2);
+        // T0 source 1 (STM-1 1.1) receives PRC, source 2 (STM-1 1.2) SSU-A; both have the quality of their SSM
+        for (final String[] source : new String[][] {{"1", "PRC"}, {"2", "SSU-A"}}) {
+            MgtUtil.getInstance().setAttribute(sync, "T0SwitchSource", new AxxEnum(Integer.parseInt(source[0])));
+            MgtUtil.getInstance().setAttribute(sync, "T0SwitchCommand", new AxxEnum(1)); // manual
+            SwingUtilities.invokeAndWait(() -> ((AttributesViewer) browser.getCurrent()).refresh());
+            CraftDesktop.await("the T4 sources with T0 source " + source[0] + " in use", 30, () -> {
+                final AxxTableModel m = (AxxTableModel) browserTable(browser, 2).getModel();
+                final StringBuffer shown = new StringBuffer();
+                SwingUtilities.invokeAndWait(() -> {
+                    for (int r = 0; r < m.getRowCount(); r++) {
+                        shown.append(m.getRow(r).get("Type")).append(' ').append(m.getRow(r).get("Ssm")).append(' ')
+                            .append(m.getRow(r).get("AdminQuality")).append(';');
+                    }
+                });
+                return shown.toString().equals("sdh PRC SSM;internal " + source[1] + " SSM;");
+            });
+        }
     }
 
     /** Gives the enum attribute of the selected object the value, as its combo box does. */

@@ -181,8 +181,9 @@ public class AxxEdgeJobsTest {
         bwp.add("Ebs", 16);
         bwp.add("ColourMode", 1);
         MOID profile = (MOID) ms.invoke(table(profiles), "addRow", new Object[] {bwp}, new String[] {AttributeList.class.getName()});
-        assertEquals(new MOID("no.dravivio.im.AXXEDGE.es.BandwidthProfile", "axxMefConfigBandwidthProfileEntry:1", rid), profile);
-        assertEquals("bwp-1", get(MEF_BWP_NAME + ".1"));
+        // the NE's next free profile index (1-3 are its egress only profiles)
+        assertEquals(new MOID("no.dravivio.im.AXXEDGE.es.BandwidthProfile", "axxMefConfigBandwidthProfileEntry:6", rid), profile);
+        assertEquals("bwp-1", get(MEF_BWP_NAME + ".6"));
     }
 
     @Test
