@@ -114,7 +114,7 @@ public class MIBCompiler implements Serializable {
             names.put(d.name, node); // { otherName }: another name of a node
         }
         if (d.syntax != null) {
-            node.setObjectType(new ObjectType(d.syntax));
+            node.setObjectType(new ObjectType(d.syntax, d.range));
         }
     }
 

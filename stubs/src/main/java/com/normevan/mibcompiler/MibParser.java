@@ -19,6 +19,8 @@ class MibParser {
     static class OidDef {
         String name;
         String syntax;
+        /** The values the SYNTAX allows, as written ("0..63", "1|3..5"), or null. */
+        String range;
         String parent;
         List<Long> arcs = new ArrayList<Long>();
         List<String> arcNames = new ArrayList<String>();
@@ -41,6 +43,9 @@ class MibParser {
     private static final String[] APPLICATION_TYPES = {
         "IpAddress", "Counter32", "Gauge32", "TimeTicks", "Opaque", null, "Counter64"
     };
+
+    /** The value range of the type parseType read last, or null. */
+    private String range;
 
     private final List<String> tokens = new ArrayList<String>();
     private final List<Integer> lines = new ArrayList<Integer>();
@@ -258,6 +263,7 @@ class MibParser {
     private OidDef parseValueAssignment(String name, int at) throws SyntaxError {
         String macro = next();
         String syntax = null;
+        String valueRange = null;
         if (macro.equals("OBJECT") && "IDENTIFIER".equals(peek(0))) {
             next();
         } else if (!isIdentifier(macro)) {
@@ -274,6 +280,7 @@ class MibParser {
                 } else if (t.equals("SYNTAX") && syntax == null && macro.equals("OBJECT-TYPE")) {
                     next();
                     syntax = parseType();
+                    valueRange = range;
                 } else if (isIdentifier(t) && Character.isLowerCase(t.charAt(0)) && (MACROS.contains(peek(1))
                     || "OBJECT".equals(peek(1)) && "IDENTIFIER".equals(peek(2)))) {
                     throw new SyntaxError("Missing '::=' for " + name, line());
@@ -290,6 +297,7 @@ class MibParser {
         OidDef def = parseOidValue();
         def.name = name;
         def.syntax = syntax;
+        def.range = valueRange;
         def.line = at;
         return def;
     }
@@ -402,7 +410,21 @@ class MibParser {
         } else {
             throw new SyntaxError("Expected a type but found '" + t + "'", at);
         }
-        if ("(".equals(peek(0))) {
+        range = null;
+        if ("(".equals(peek(0)) && isNumber(peek(1))) {
+            // a value range: numbers, ".." and "|" up to ")"
+            next();
+            StringBuilder r = new StringBuilder();
+            while (!")".equals(peek(0))) {
+                String part = next();
+                if (!(isNumber(part) || part.equals("..") || part.equals("|"))) {
+                    throw new SyntaxError("Unexpected '" + part + "' in the range of " + type, at);
+                }
+                r.append(part);
+            }
+            next();
+            range = r.toString();
+        } else if ("(".equals(peek(0))) {
             skipGroup("(", ")");
         }
         return application != null ? application : type;

@@ -16,11 +16,25 @@ public class ObjectType implements Serializable {
 
     private final String syntax;
 
+    private final String range;
+
     ObjectType(String syntax) {
+        this(syntax, null);
+    }
+
+    ObjectType(String syntax, String range) {
         this.syntax = syntax;
+        this.range = range;
     }
 
     public String getSyntax() {
         return syntax;
+    }
+
+    /**
+     * @return the values the SYNTAX allows as written, e.g. "0..63" or "1|3..5", null for none
+     */
+    public String getRange() {
+        return range;
     }
 }

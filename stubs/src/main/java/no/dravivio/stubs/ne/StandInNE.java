@@ -63,7 +63,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * getBulk and set in SNMPv1 and v2c (community ne.community, default "public") and SNMPv3 (the
  * user ne.user with MD5 or SHA authentication, no privacy). sysUpTime.0 counts from the start
  * unless the values file gives it; like any SNMPv3 capable agent it also serves the snmpEngine group
- * (SNMP-FRAMEWORK-MIB), which sorts after the enterprise objects. Sets change the values in memory; a RowStatus column creates
+ * (SNMP-FRAMEWORK-MIB), which sorts after the enterprise objects. Sets change the values in memory
+ * (a number outside the range of its object's MIB syntax is refused with wrongValue); a RowStatus column creates
  * (createAndGo 4, createAndWait 5; refused with inconsistentValue on a row there is) and destroys (6)
  * rows. A switch command set to manual or forced makes the switch source the current source (see
  * switchSource).
@@ -387,6 +388,9 @@ public class StandInNE implements CommandResponder {
             if (vb.getVariable().getSyntax() != syntax) {
                 return answer(request, null, v1 ? PDU.badValue : PDU.wrongType, i + 1);
             }
+            if (column != null && !inRange(column.getObjectType().getRange(), vb.getVariable())) {
+                return answer(request, null, v1 ? PDU.badValue : PDU.wrongValue, i + 1);
+            }
             boolean create = column != null && isRowStatus(column) && (vb.getVariable().toInt() == 4 || vb.getVariable().toInt() == 5);
             if (create && old != null && !vb.getOid().equals(new OID(column.getOID().toString()).append(0))) {
                 // a row there is (a scalar's instance .0 is none) is not created again
@@ -427,6 +431,24 @@ public class StandInNE implements CommandResponder {
                 values.map().put(values.resolveOid(prefix + "CurrentSource" + instance), source);
             }
         }
+    }
+
+    /**
+     * Whether a number is one of the values of the range of its MIB syntax ("0..63", "1|3..5");
+     * any value is when there is no range or the value is no number.
+     */
+    private static boolean inRange(String range, Variable value) {
+        if (range == null || !(value instanceof Integer32)) {
+            return true;
+        }
+        long v = value.toLong();
+        for (String part : range.split("\\|")) {
+            String[] bounds = part.split("\\.\\.");
+            if (v >= Long.parseLong(bounds[0]) && v <= Long.parseLong(bounds[bounds.length - 1])) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isRowStatus(MIBNode column) {
