@@ -243,28 +243,8 @@ public class NeToolsJobsTest {
      */
     @Test
     public void escWizardMakesAUniOnTheNe() throws Exception {
-        final ESCWizard w = (ESCWizard) CraftDesktop.open("ESCWizard", "views:single,onClose:dispose");
+        final ESCWizard w = uniBasic("uni-t", "700");
         final WorkflowWizardModel m = w.getModel();
-        CraftDesktop.await("the UNI Basic page", 60, () -> pageOf(m).equals("CREATE_UNI1") || next(w));
-        final JComboBox port = onPage(w, AxxObjectEnumComboBox.class);
-        CraftDesktop.await("the NE's free ports", 30, () -> port.getItemCount() > 1);
-        // filled again until the step is done (the page's first load may still show the old values)
-        CraftDesktop.await("UNI Basic filled", 30, () -> {
-            SwingUtilities.invokeAndWait(() -> {
-                if (port.getSelectedIndex() != 1) {
-                    port.setSelectedIndex(1);
-                }
-                for (String[] field : new String[][] {{"UniName", "uni-t"}, {"UniUntaggedVlan", "300"}, {"UniBcMaxPackets", "700"}}) {
-                    addressField(m, field[0]).setText(field[1]);
-                    addressField(m, field[0]).commit();
-                }
-                WorkflowCheckBox broadcast = onPage(w, WorkflowCheckBox.class);
-                broadcast.setSelected(true);
-                broadcast.handleAction();
-            });
-            return "700".equals(String.valueOf(w.getEngine().get("UniBcMaxPackets")))
-                && "OK".equals(w.getEngine().getActivity("CREATE_UNI1").getState());
-        });
         CraftDesktop.await("the L2CP page", 60, () -> pageOf(m).equals("CREATE_UNI_L2CP1") || next(w));
         final AxxTableModel ranges = (AxxTableModel) onPage(w, javax.swing.JTable.class).getModel();
         CraftDesktop.await("the L2CP ranges", 30, () -> ranges.getRowCount() == 4);
@@ -284,6 +264,69 @@ public class NeToolsJobsTest {
         assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "7.1.4.3.1.1")));
         assertEquals("700", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "7.1.5.3.1.1")));
         assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "9.1.4.3.1.1")));
+        w.dispose();
+    }
+
+    /**
+     * Opens the Ethernet Service Wizard and fills its UNI Basic page: the UNI of the name on the
+     * NE's first free port, untagged VLAN 300, broadcast storm protection on at the frames per
+     * second given.
+     */
+    private static ESCWizard uniBasic(String name, String bcMaxPackets) throws Exception {
+        final ESCWizard w = (ESCWizard) CraftDesktop.open("ESCWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the UNI Basic page", 60, () -> pageOf(m).equals("CREATE_UNI1") || next(w));
+        final JComboBox port = onPage(w, AxxObjectEnumComboBox.class);
+        CraftDesktop.await("the NE's free ports", 30, () -> port.getItemCount() > 1);
+        // filled again until the step is done (the page's first load may still show the old values)
+        CraftDesktop.await("UNI Basic filled", 30, () -> {
+            SwingUtilities.invokeAndWait(() -> {
+                if (port.getSelectedIndex() != 1) {
+                    port.setSelectedIndex(1);
+                }
+                for (String[] field : new String[][] {{"UniName", name}, {"UniUntaggedVlan", "300"}, {"UniBcMaxPackets", bcMaxPackets}}) {
+                    addressField(m, field[0]).setText(field[1]);
+                    addressField(m, field[0]).commit();
+                }
+                WorkflowCheckBox broadcast = onPage(w, WorkflowCheckBox.class);
+                broadcast.setSelected(true);
+                broadcast.handleAction();
+            });
+            return bcMaxPackets.equals(String.valueOf(w.getEngine().get("UniBcMaxPackets")))
+                && "OK".equals(w.getEngine().getActivity("CREATE_UNI1").getState());
+        });
+        return w;
+    }
+
+    /**
+     * Ethernet Service Wizard: a UNI whose broadcast storm protection asks for more frames per
+     * second than the NE takes (2000000, over a GE port's line rate) is made, refused at that
+     * setting and rolled back: the NE has no UNI on the port again, and the status says so.
+     */
+    @Test
+    public void escWizardRollsBackAUniTheNeRefusesASettingOf() throws Exception {
+        // the UNI of port 3.1 that another job made is deleted first, as in the Browser's UNI table
+        String uniName = "1.3.6.1.4.1.7546.3.1.1.1.3.3.1";
+        MOID handler = IMLookup.queryOne(new MOID("no.dravivio.im.tech.es.EthernetServicesHandler", null, ROOT.getResourceId()));
+        if (NmServer.neGet(CraftDesktop.NE_IP, uniName) != null) {
+            ((AxxMBTableMBean) no.dravivio.mgt.MBeanProxy.createInstance(((no.dravivio.mgt.TableRef) MgtUtil.getInstance()
+                .getAttribute(handler, "UNI")).getMoid(), MgtUtil.getInstance().getMgtService()))
+                .deleteRow(new MOID("no.dravivio.im.AXXEDGE.es.UNI", "axxMefConfigUniEntry:3.1", ROOT.getResourceId()));
+        }
+        final ESCWizard w = uniBasic("uni-r", "2000000");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the summary", 120, () -> m.getCurrentIndex() == m.getItemCount() - 1 || next(w));
+        CraftDesktop.await("the commit", 30, () -> click(w, "Commit"));
+        CraftDesktop.await("the failed commit", 60, () -> String.valueOf(CraftDesktop.closeMessage()).contains("could not all be committed"));
+        assertNull(NmServer.neGet(CraftDesktop.NE_IP, uniName));
+        CraftDesktop.await("the rollback in the status", 30, () -> {
+            for (Component c : all(w.getStatusbar())) {
+                if (c instanceof javax.swing.JLabel && String.valueOf(((javax.swing.JLabel) c).getText()).contains("Rollback performed")) {
+                    return true;
+                }
+            }
+            return false;
+        });
         w.dispose();
     }
 
