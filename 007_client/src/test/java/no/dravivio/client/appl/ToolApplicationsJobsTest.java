@@ -60,7 +60,6 @@ import no.dravivio.client.appl.pm.PMViewer;
 import no.dravivio.client.appl.pm.QueryToolbar;
 import no.dravivio.client.appl.report.ReportViewer;
 import no.dravivio.client.appl.report.TableReport;
-import no.dravivio.client.appl.report.cmd.TableReportAction;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxTree;
@@ -147,7 +146,7 @@ public class ToolApplicationsJobsTest {
     }
 
     /** Presses the button of the action under the container (e.g. a toolbar's "Add"). */
-    private static void press(Container c, final Action action) throws Exception {
+    static void press(Container c, final Action action) throws Exception {
         final List<AbstractButton> found = new ArrayList<AbstractButton>();
         collect(c, action, found);
         assertTrue(action.getValue(Action.NAME) + " has a button", !found.isEmpty() && found.get(0).isEnabled());
@@ -170,7 +169,12 @@ public class ToolApplicationsJobsTest {
 
     /** The number of the NE's rows of the data set (and filter) the PM manager stored. */
     private static int storedRows(Integer dataset, String filter) throws Exception {
-        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(dataset, "NE='" + ROOT + "'" + filter);
+        return storedRows(ROOT, dataset, filter);
+    }
+
+    /** The number of the rows of the NE (root MOID) of the data set (and filter) the PM manager stored. */
+    static int storedRows(MOID ne, Integer dataset, String filter) throws Exception {
+        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(dataset, "NE='" + ne + "'" + filter);
         int n = 0;
         while (rows.hasNext()) {
             n += rows.next_n(100).length;
@@ -180,7 +184,7 @@ public class ToolApplicationsJobsTest {
     }
 
     /** The PM configuration as the desktop's item opens it, once it read the monitors, and a row added. */
-    private static PMConfig pmConfigWithANewRow(final int kept) throws Exception {
+    static PMConfig pmConfigWithANewRow(final int kept) throws Exception {
         PMConfig pm = (PMConfig) CraftDesktop.open("PMConfig", "views:single");
         final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
         final Action add = pm.getApplicationContext().getAction("Add");
@@ -190,7 +194,7 @@ public class ToolApplicationsJobsTest {
     }
 
     /** "Add >>" takes the source selected in the tree (what), and Save keeps the new monitor. */
-    private static void saveWithTheSource(PMConfig pm, String what, final AxxMBTableMBean monitors, final int kept) throws Exception {
+    static void saveWithTheSource(PMConfig pm, String what, final AxxMBTableMBean monitors, final int kept) throws Exception {
         final JButton addSource = button(pm.getUI(), "Add >>");
         CraftDesktop.await(what + " selectable as the source", 30, () -> addSource.isEnabled());
         SwingUtilities.invokeAndWait(() -> addSource.doClick());
@@ -199,7 +203,7 @@ public class ToolApplicationsJobsTest {
     }
 
     /** The new monitor (row kept) deleted and saved through the window, which is then closed. */
-    private static void deleteTheNewMonitor(PMConfig pm, final AxxTable table, final AxxMBTableMBean monitors, final int kept) throws Exception {
+    static void deleteTheNewMonitor(PMConfig pm, final AxxTable table, final AxxMBTableMBean monitors, final int kept) throws Exception {
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
         press(pm.getToolbar(), pm.getApplicationContext().getAction("Delete"));
         press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
@@ -686,6 +690,7 @@ public class ToolApplicationsJobsTest {
         assertTrue(text.toString(), text.toString().contains(CraftDesktop.NE_IP));
     }
 
+    /** A table window that prints offers the print preview of its table in its File menu. */
     @Test
     public void tableReportShowsTheTableOfAWindow() throws Exception {
         final FeatureViewer features = (FeatureViewer) CraftDesktop.open("FeatureViewer", "views:single");
@@ -694,14 +699,18 @@ public class ToolApplicationsJobsTest {
                 return features.getTable().getModel().getRowCount() > 0;
             }
         });
+        final boolean[] offered = new boolean[1];
         SwingUtilities.invokeAndWait(new Runnable() {
             public void run() {
-                features.getApplicationContext().add(TableReportAction.REPORT_TABLE, features.getTable());
-                TableReportAction action = new TableReportAction();
-                action.setApplicationContext(features.getApplicationContext());
-                action.execute(null);
+                for (Component item : features.getFileMenu().getMenuComponents()) {
+                    if (item instanceof AbstractButton && "Print preview".equals(((AbstractButton) item).getText())) {
+                        offered[0] = true;
+                        ((AbstractButton) item).doClick();
+                    }
+                }
             }
         });
+        assertTrue(offered[0]);
         final TableReport report = (TableReport) CraftDesktop.run("TableReport.Run(views:single)");
         CraftDesktop.await("the table report", 120, new CraftDesktop.Condition() {
             public boolean holds() {
