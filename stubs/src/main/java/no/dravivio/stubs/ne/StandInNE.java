@@ -81,7 +81,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * trigger object makes it send a data file to the server over TCP (see BulkTransfers).
  * <p>
  * With the rules of ne.rows (default ../res/config/sim/neType.rows, when it exists) creating or
- * destroying a row also creates or destroys the rows the NE derives from it (see loadDerivedRows);
+ * destroying a row also creates or destroys the rows the NE derives from it, and setting a column
+ * makes or removes the rows its value implies (see loadDerivedRows);
  * a rule "entry address column=value ..." gives the table a row of the address it serves on.
  *
  * A trap goes to every trap host and port given, once with the community and once with the
@@ -115,6 +116,10 @@ public class StandInNE implements CommandResponder {
     private BulkTransfers bulk;
     /** Per RowStatus column, the RowStatus columns of derived rows and their index orders. */
     private final Map<OID, List<Object[]>> derivedRows = new HashMap<OID, List<Object[]>>();
+    /** Per column, the rows its values imply: {values, derived entry, index order, index suffix}. */
+    private final Map<OID, List<Object[]>> valueRows = new HashMap<OID, List<Object[]>>();
+    /** Per table entry, the tables whose rows use its rows: {table entry, index part ranges}. */
+    private final Map<OID, List<Object[]>> usedBy = new HashMap<OID, List<Object[]>>();
 
     StandInNE(NeValues values, String community) {
         this.values = values;
@@ -387,6 +392,10 @@ public class StandInNE implements CommandResponder {
             if (vb.getVariable().getSyntax() != syntax) {
                 return answer(request, null, v1 ? PDU.badValue : PDU.wrongType, i + 1);
             }
+            if (column != null && removesUsed(new OID(column.getOID().toString()), new OID(vb.getOid().getValue(),
+                column.getOID().length(), vb.getOid().size() - column.getOID().length()), vb.getVariable())) {
+                return answer(request, null, v1 ? PDU.badValue : PDU.inconsistentValue, i + 1);
+            }
             boolean create = column != null && isRowStatus(column) && (vb.getVariable().toInt() == 4 || vb.getVariable().toInt() == 5);
             if (create && old != null && !vb.getOid().equals(new OID(column.getOID().toString()).append(0))) {
                 // a row there is (a scalar's instance .0 is none) is not created again
@@ -401,6 +410,10 @@ public class StandInNE implements CommandResponder {
             } else {
                 values.map().put(vb.getOid(), vb.getVariable());
                 switchSource(column, vb);
+                if (column != null) {
+                    OID columnOid = new OID(column.getOID().toString());
+                    followValue(columnOid, new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size()));
+                }
             }
         }
         if (transfers != null) {
@@ -464,11 +477,26 @@ public class StandInNE implements CommandResponder {
      * "aEntry bEntry i,j,... suffix" gives each row of a that the NE has at the start the rows of b
      * indexed by the parts i, j, ... of its index and then each index of the suffix, whose parts may
      * be ranges: "aEntry bEntry 1,2 1.1-3" gives row 2.5 of a the rows 2.5.1.1, 2.5.1.2, 2.5.1.3 of b.
+     * A line "aColumn=v,w bEntry i,j,... [suffix]" makes the rows of b (indexed so) when a set gives
+     * the column of a row one of the values v, w, ... and removes them when a set gives it another,
+     * and so on for the rows those rows imply. A line "bEntry used cEntry i-j,k-l ..." makes a row
+     * of b in use while c has a row whose index parts i to j (or k to l, ...) are its index: a set
+     * that would remove a row in use is refused (inconsistentValue), as the NE refuses to take away
+     * what a cross-connect or monitor uses.
      */
     void loadDerivedRows(File rules) throws IOException {
         for (String line : Files.readAllLines(rules.toPath())) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-            if (f.length >= 2 && f[1].equals("address")) { // a row of the address it serves on
+            if (f.length == 4 && f[1].equals("used")) {
+                String[] parts = f[3].split(",");
+                int[][] ranges = new int[parts.length][];
+                for (int i = 0; i < parts.length; i++) {
+                    String[] range = parts[i].split("-");
+                    ranges[i] = new int[] {Integer.parseInt(range[0]), Integer.parseInt(range[range.length - 1])};
+                }
+                usedBy.computeIfAbsent(values.resolveOid(f[0]), k -> new ArrayList<Object[]>())
+                    .add(new Object[] {values.resolveOid(f[2]), ranges});
+            } else if (f.length >= 2 && f[1].equals("address")) { // a row of the address it serves on
                 OID index = new OID(address.getHostAddress());
                 values.fillNewRow(values.node(values.resolveOid(f[0])), index);
                 for (int i = 2; i < f.length; i++) {
@@ -481,6 +509,15 @@ public class StandInNE implements CommandResponder {
                 for (int i = 0; i < parts.length; i++) {
                     order[i] = Integer.parseInt(parts[i].trim());
                 }
+                if (f[0].contains("=")) {
+                    List<Integer> implying = new ArrayList<Integer>();
+                    for (String v : f[0].substring(f[0].indexOf('=') + 1).split(",")) {
+                        implying.add(Integer.valueOf(v.trim()));
+                    }
+                    valueRows.computeIfAbsent(values.resolveOid(f[0].substring(0, f[0].indexOf('='))), k -> new ArrayList<Object[]>())
+                        .add(new Object[] {implying, values.resolveOid(f[1]), order, f.length == 4 ? f[3] : ""});
+                    continue;
+                }
                 if (f.length == 4) {
                     deriveRows(values.resolveOid(f[0]), values.resolveOid(f[1]), order, f[3]);
                     continue;
@@ -491,9 +528,83 @@ public class StandInNE implements CommandResponder {
         }
     }
 
-    private void deriveRows(OID entry, OID derivedEntry, int[] order, String suffix) {
+    /**
+     * Makes or removes the rows the value of the column of the row implies (see loadDerivedRows).
+     */
+    @SuppressWarnings("unchecked")
+    private void followValue(OID column, OID index) {
+        for (Object[] rule : valueRows.getOrDefault(column, Collections.<Object[]>emptyList())) {
+            Variable v = values.map().get(new OID(column).append(index));
+            boolean implied = v != null && ((List<Integer>) rule[0]).contains(v.toInt());
+            OID derivedEntry = (OID) rule[1];
+            for (OID row : impliedRows(rule, index)) {
+                if (implied) {
+                    values.fillNewRow(values.node(derivedEntry), row);
+                } else {
+                    values.map().keySet().removeIf(oid -> oid.size() == derivedEntry.size() + 1 + row.size()
+                        && oid.startsWith(derivedEntry) && new OID(oid.getValue(), derivedEntry.size() + 1, row.size()).equals(row));
+                }
+                for (MIBNode c : values.node(derivedEntry).getChildren()) {
+                    followValue(new OID(c.getOID().toString()), row);
+                }
+            }
+        }
+    }
+
+    /** The rows a value rule gives the row of the index. */
+    private static List<OID> impliedRows(Object[] rule, OID index) {
+        int[] order = (int[]) rule[2];
+        int[] derived = new int[order.length];
+        for (int i = 0; i < order.length; i++) {
+            derived[i] = index.get(order[i] - 1);
+        }
+        List<OID> rows = new ArrayList<OID>();
+        for (OID s : suffixes((String) rule[3])) {
+            rows.add(new OID(derived).append(s));
+        }
+        return rows;
+    }
+
+    /**
+     * Whether the value (null: none) of the column of the row would remove a row in use, or one
+     * below a row it removes.
+     */
+    @SuppressWarnings("unchecked")
+    private boolean removesUsed(OID column, OID index, Variable value) {
+        for (Object[] rule : valueRows.getOrDefault(column, Collections.<Object[]>emptyList())) {
+            if (value != null && ((List<Integer>) rule[0]).contains(value.toInt())) {
+                continue;
+            }
+            OID derivedEntry = (OID) rule[1];
+            for (OID row : impliedRows(rule, index)) {
+                for (Object[] use : usedBy.getOrDefault(derivedEntry, Collections.<Object[]>emptyList())) {
+                    OID user = (OID) use[0];
+                    for (OID oid : values.map().tailMap(user).keySet()) {
+                        if (!oid.startsWith(user)) {
+                            break;
+                        }
+                        for (int[] r : (int[][]) use[1]) {
+                            if (oid.size() >= user.size() + 1 + r[1]
+                                && new OID(oid.getValue(), user.size() + r[0], r[1] - r[0] + 1).equals(row)) {
+                                return true;
+                            }
+                        }
+                    }
+                }
+                for (MIBNode c : values.node(derivedEntry).getChildren()) {
+                    if (removesUsed(new OID(c.getOID().toString()), row, null)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The indices of a suffix "1.1-3" (ranges allowed): 1.1, 1.2, 1.3; the empty one of "". */
+    private static List<OID> suffixes(String suffix) {
         List<OID> suffixes = new ArrayList<OID>(Collections.singletonList(new OID()));
-        for (String part : suffix.split("\\.")) {
+        for (String part : suffix.isEmpty() ? new String[0] : suffix.split("\\.")) {
             String[] range = part.split("-");
             List<OID> longer = new ArrayList<OID>();
             for (OID s : suffixes) {
@@ -503,6 +614,11 @@ public class StandInNE implements CommandResponder {
             }
             suffixes = longer;
         }
+        return suffixes;
+    }
+
+    private void deriveRows(OID entry, OID derivedEntry, int[] order, String suffix) {
+        List<OID> suffixes = suffixes(suffix);
         List<OID> rows = new ArrayList<OID>();
         for (OID oid : values.map().tailMap(entry).keySet()) {
             if (!oid.startsWith(entry)) {
