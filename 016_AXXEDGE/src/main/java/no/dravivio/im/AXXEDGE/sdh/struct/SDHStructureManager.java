@@ -562,10 +562,18 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 		return Boolean.valueOf(rc);
 	}
 	
+	/**
+	 * True when the port of the entry point has no SDH rate (getStructureSDH needs one): none can
+	 * be read from the NE.
+	 */
 	public Boolean getHasSTMRateUnprovisioned(MOID entryPoint) {
-		//TODO: Implement this - if it is ever needed.
-		
-		return Boolean.FALSE;
+		Object rate = null;
+		try {
+			rate = context.getManagementServer().getAttribute(getSdhPortMoid(entryPoint), ATTR_SDHRATE);
+		} catch (Exception e) {
+			if (cat.isDebugEnabled()) {cat.debug("Exception during getHasSTMRateUnprovisioned( " + entryPoint + ")", e);}
+		}
+		return Boolean.valueOf(!(rate instanceof AxxEnum));
 	}
 	
 	/**

@@ -240,9 +240,9 @@ public class DiscoveryManager extends AbstractTypeHandler {
                             "parent", 
                             port, 
                             "child", 
-                            "*");
-                    // Uses the first related child. Any failure for a port, including having no
-                    // child, silently drops that port.
+                            "no.dravivio.im.AXXEDGE.sdh.RS");
+                    // Uses the port's regenerator section. Any failure for a port, including
+                    // having none, silently drops that port.
                     MOID rsObj = rels[0].getMOID();
                     Object o = LinkManager.getManagementServer().getAttribute(rsObj, "PathTrace");
                     MOID ptrace = null;
