@@ -287,6 +287,42 @@ public class NeToolsJobsTest {
         w.dispose();
     }
 
+    /**
+     * SDH Structuring Wizard, by the command of an SDH port's popup item: the port's current
+     * structure (its AUG-1 and three TUG-3s), then "TU-12 to cross connect" chosen; the commit
+     * structures the port's unstructured TUG-3s to TU-12s, so the NE has their TU12s.
+     */
+    @Test
+    public void sdhStructuringWizardStructuresAPortOnTheNe() throws Exception {
+        final String port = "MOID[no.dravivio.im.AXXEDGE.sdh.SDHPort,sdh:1.2," + CraftDesktop.NE_IP + "]";
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
+            CraftDesktop.run("NewSDHStructuringWizard.Run(moid:'" + port + "')");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the port's structure", 30, () -> pageOf(m).equals("SHOW_EXISTING_STRUCTURE") || next(w));
+        final javax.swing.JTable current = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTable.class);
+        CraftDesktop.await("the AUG-1 and its TUG-3s", 30, () -> current.getRowCount() == 4);
+        CraftDesktop.await("the structure types", 30, () -> pageOf(m).equals("SELECT_STRUCTURE") || next(w));
+        final JComboBox types = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), JComboBox.class);
+        SwingUtilities.invokeAndWait(() -> types.setSelectedItem("TU-12 to cross connect"));
+        CraftDesktop.await("the summary", 30, () -> pageOf(m).equals("SUMMARY") || next(w));
+        CraftDesktop.await("the committed workflow", 60, () -> {
+            click(w, "Finish");
+            return WFEngine.WF_COMMITTED.equals(w.getEngine().getWorkflowState());
+        });
+        w.dispose();
+        // axxEdgeSdhLayerTug3Structure of TUG-3 1.2.1.1.2.0.0: tu12(3); the slot of its TU12 L=7, M=3
+        String sdh = "1.3.6.1.4.1.7546.1.4.1.2.3.";
+        assertEquals("3", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, sdh + "9.1.4.1.2.1.1.2.0.0")));
+        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, sdh + "3.1.1.1.2.1.1.2.7.3")));
+        // the TUG-3s unstructured again, as the other tests have them
+        for (String k : new String[] {"2", "3"}) {
+            MOID tug3 = MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.sdh.TUG3,tug3:1.2.1.1." + k + ".0.0," + CraftDesktop.NE_IP + "]");
+            MgtUtil.getInstance().getMgtService().getAttribute(tug3, "Structure");
+            MgtUtil.getInstance().getMgtService().setAttribute(tug3,
+                new no.dravivio.mgt.Attribute("Structure", new no.dravivio.common.val.AxxEnum(1, "no.dravivio.im.AXXEDGE.sdh.TUG3:Structure")));
+        }
+    }
+
     /** Walks the wizard to its summary, commits, and waits until the workflow is committed. */
     private static void commit(final NeWorkflowWizard w) throws Exception {
         final WorkflowWizardModel m = w.getModel();

@@ -48,7 +48,8 @@ public abstract class Structure implements Serializable {
     }
 
     /**
-     * @return every point of the given class, at any depth, parents before children
+     * @return every point of the given class, at any depth, parents before children; the
+     *         children a new value removed follow the current ones, marked deleted
      */
     public <T extends StructurePoint> List<T> getStructurePointList(Class<T> cls) {
         List<T> rc = new ArrayList<T>();
@@ -63,7 +64,12 @@ public abstract class Structure implements Serializable {
                 rc.add(cls.cast(p));
             }
             if (p instanceof CommonAbstractStructurePoint) {
-                collect(((CommonAbstractStructurePoint) p).getChildren(), cls, rc);
+                CommonAbstractStructurePoint sp = (CommonAbstractStructurePoint) p;
+                collect(sp.getChildren(), cls, rc);
+                for (Iterator d = sp.deletedChildren.iterator(); d.hasNext();) {
+                    ((CommonAbstractStructurePoint) d.next()).setState('d');
+                }
+                collect(sp.deletedChildren, cls, rc);
             }
         }
     }

@@ -12,7 +12,7 @@ import no.dravivio.mgt.MBeanInfo;
  * The workflow factory (object id "WorkflowFactory"): makes a new engine for a workflow id. The
  * engine class of an id is, in this order: the one registered with {@link #registerEngine}, the
  * system property "wfm.engine.&lt;id&gt;", or the engine of the product's workflows (COM, MCN,
- * ESC, PUB, TPLGY). An engine class needs a public no-argument constructor.
+ * ESC, PUB, TPLGY, Structuring). An engine class needs a public no-argument constructor.
  */
 public class WFFactory extends DefaultDynamicMBean implements WFFactoryMBean {
 
@@ -35,6 +35,7 @@ public class WFFactory extends DefaultDynamicMBean implements WFFactoryMBean {
         defaults.put("ESC", "no.dravivio.bs.esc.ESCEngineImpl");
         defaults.put("PUB", "no.dravivio.bs.pub.PUBEngineImpl");
         defaults.put("TPLGY", "no.dravivio.bs.tplgy.TopologyDiscoveryEngineImpl");
+        defaults.put("Structuring", "no.dravivio.bs.sdh.struct.StructuringEngineImpl");
     }
 
     public WFFactory(MBeanInfo info) {

@@ -159,6 +159,7 @@ public class StructuringModel extends WFModel {
 		@Override
 		public void setValue(Object data) {
 			modStruct = (Structure) data;
+			setDirty(true);
 		}
 
 	}
@@ -462,7 +463,7 @@ public class StructuringModel extends WFModel {
 				Structure _struct = struct.getStructure();
 				if (null != _struct) {
 					AxxEnum cur = (AxxEnum) super.getValue();
-					if (cur.value() != newValue.value()) {
+					if (null != cur && cur.value() != newValue.value()) {
 
 						// The user changed from a structure != custom to
 						// custom

@@ -33,10 +33,10 @@ public class SDHSelectStructurePage extends WorkflowPage
 	private AxxMultilineLabel2 infoLabel;
 	private ActionListener listener = new ActionListener()
 	{
-		// Each combo action stores the enum that backs the combo model back under
-		// "StructureTarget".
+		// Each combo action stores the enum the combo model has chosen under "StructureTarget".
 		public void actionPerformed( ActionEvent e )
 		{
+			structureEnumerator = model.getEnum();
 			set( "StructureTarget", structureEnumerator );
 
 			// The AU4 note appears only when the label starts with "AU4" and the "e2e" feature is
