@@ -240,11 +240,18 @@ public class DiscoveryManager extends AbstractTypeHandler {
                             "parent", 
                             port, 
                             "child", 
-                            "no.dravivio.im.AXXEDGE.sdh.RS");
-                    // Uses the port's regenerator section. Any failure for a port, including
-                    // having none, silently drops that port.
-                    MOID rsObj = rels[0].getMOID();
-                    Object o = LinkManager.getManagementServer().getAttribute(rsObj, "PathTrace");
+                            "*");
+                    // Uses the first related child that has a path trace (the regenerator
+                    // section). Any failure for a port, including having none, silently drops
+                    // that port.
+                    Object o = null;
+                    for (int i = 0; o == null && i < rels.length; i++) {
+                        try {
+                            o = LinkManager.getManagementServer().getAttribute(rels[i].getMOID(), "PathTrace");
+                        } catch (Exception e) {
+                            // a child without a path trace
+                        }
+                    }
                     MOID ptrace = null;
                     // PathTrace may hold a reference object or a MOID directly.
                     if(o instanceof AttRef) {
