@@ -241,10 +241,17 @@ public class DiscoveryManager extends AbstractTypeHandler {
                             port, 
                             "child", 
                             "*");
-                    // Uses the first related child. Any failure for a port, including having no
-                    // child, silently drops that port.
-                    MOID rsObj = rels[0].getMOID();
-                    Object o = LinkManager.getManagementServer().getAttribute(rsObj, "PathTrace");
+                    // Uses the first related child that has a path trace (the regenerator
+                    // section). Any failure for a port, including having none, silently drops
+                    // that port.
+                    Object o = null;
+                    for (int i = 0; o == null && i < rels.length; i++) {
+                        try {
+                            o = LinkManager.getManagementServer().getAttribute(rels[i].getMOID(), "PathTrace");
+                        } catch (Exception e) {
+                            // a child without a path trace
+                        }
+                    }
                     MOID ptrace = null;
                     // PathTrace may hold a reference object or a MOID directly.
                     if(o instanceof AttRef) {
