@@ -244,28 +244,8 @@ public class NeToolsJobsTest {
      */
     @Test
     public void escWizardMakesAUniOnTheNe() throws Exception {
-        final ESCWizard w = (ESCWizard) CraftDesktop.open("ESCWizard", "views:single,onClose:dispose");
+        final ESCWizard w = uniBasic("uni-t", "700");
         final WorkflowWizardModel m = w.getModel();
-        CraftDesktop.await("the UNI Basic page", 60, () -> pageOf(m).equals("CREATE_UNI1") || next(w));
-        final JComboBox port = onPage(w, AxxObjectEnumComboBox.class);
-        CraftDesktop.await("the NE's free ports", 30, () -> port.getItemCount() > 1);
-        // filled again until the step is done (the page's first load may still show the old values)
-        CraftDesktop.await("UNI Basic filled", 30, () -> {
-            SwingUtilities.invokeAndWait(() -> {
-                if (port.getSelectedIndex() != 1) {
-                    port.setSelectedIndex(1);
-                }
-                for (String[] field : new String[][] {{"UniName", "uni-t"}, {"UniUntaggedVlan", "300"}, {"UniBcMaxPackets", "700"}}) {
-                    addressField(m, field[0]).setText(field[1]);
-                    addressField(m, field[0]).commit();
-                }
-                WorkflowCheckBox broadcast = onPage(w, WorkflowCheckBox.class);
-                broadcast.setSelected(true);
-                broadcast.handleAction();
-            });
-            return "700".equals(String.valueOf(w.getEngine().get("UniBcMaxPackets")))
-                && "OK".equals(w.getEngine().getActivity("CREATE_UNI1").getState());
-        });
         CraftDesktop.await("the L2CP page", 60, () -> pageOf(m).equals("CREATE_UNI_L2CP1") || next(w));
         final AxxTableModel ranges = (AxxTableModel) onPage(w, javax.swing.JTable.class).getModel();
         CraftDesktop.await("the L2CP ranges", 30, () -> ranges.getRowCount() == 4);
@@ -286,6 +266,105 @@ public class NeToolsJobsTest {
         assertEquals("700", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "7.1.5.3.1.1")));
         assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "9.1.4.3.1.1")));
         w.dispose();
+    }
+
+    /**
+     * Opens the Ethernet Service Wizard and fills its UNI Basic page: the UNI of the name on the
+     * NE's first free port, untagged VLAN 300, broadcast storm protection on at the frames per
+     * second given.
+     */
+    private static ESCWizard uniBasic(String name, String bcMaxPackets) throws Exception {
+        final ESCWizard w = (ESCWizard) CraftDesktop.open("ESCWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the UNI Basic page", 60, () -> pageOf(m).equals("CREATE_UNI1") || next(w));
+        final JComboBox port = onPage(w, AxxObjectEnumComboBox.class);
+        CraftDesktop.await("the NE's free ports", 30, () -> port.getItemCount() > 1);
+        // filled again until the step is done (the page's first load may still show the old values)
+        CraftDesktop.await("UNI Basic filled", 30, () -> {
+            SwingUtilities.invokeAndWait(() -> {
+                if (port.getSelectedIndex() != 1) {
+                    port.setSelectedIndex(1);
+                }
+                for (String[] field : new String[][] {{"UniName", name}, {"UniUntaggedVlan", "300"}, {"UniBcMaxPackets", bcMaxPackets}}) {
+                    addressField(m, field[0]).setText(field[1]);
+                    addressField(m, field[0]).commit();
+                }
+                WorkflowCheckBox broadcast = onPage(w, WorkflowCheckBox.class);
+                broadcast.setSelected(true);
+                broadcast.handleAction();
+            });
+            return bcMaxPackets.equals(String.valueOf(w.getEngine().get("UniBcMaxPackets")))
+                && "OK".equals(w.getEngine().getActivity("CREATE_UNI1").getState());
+        });
+        return w;
+    }
+
+    /**
+     * Ethernet Service Wizard: a UNI whose broadcast storm protection asks for more frames per
+     * second than the NE takes (2000000, over a GE port's line rate) is made, refused at that
+     * setting and rolled back: the NE has no UNI on the port again, and the status says so.
+     */
+    @Test
+    public void escWizardRollsBackAUniTheNeRefusesASettingOf() throws Exception {
+        // the UNI of port 3.1 that another job made is deleted first, as in the Browser's UNI table
+        String uniName = "1.3.6.1.4.1.7546.3.1.1.1.3.3.1";
+        MOID handler = IMLookup.queryOne(new MOID("no.dravivio.im.tech.es.EthernetServicesHandler", null, ROOT.getResourceId()));
+        if (NmServer.neGet(CraftDesktop.NE_IP, uniName) != null) {
+            ((AxxMBTableMBean) no.dravivio.mgt.MBeanProxy.createInstance(((no.dravivio.mgt.TableRef) MgtUtil.getInstance()
+                .getAttribute(handler, "UNI")).getMoid(), MgtUtil.getInstance().getMgtService()))
+                .deleteRow(new MOID("no.dravivio.im.AXXEDGE.es.UNI", "axxMefConfigUniEntry:3.1", ROOT.getResourceId()));
+        }
+        final ESCWizard w = uniBasic("uni-r", "2000000");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the summary", 120, () -> m.getCurrentIndex() == m.getItemCount() - 1 || next(w));
+        CraftDesktop.await("the commit", 30, () -> click(w, "Commit"));
+        CraftDesktop.await("the failed commit", 60, () -> String.valueOf(CraftDesktop.closeMessage()).contains("could not all be committed"));
+        assertNull(NmServer.neGet(CraftDesktop.NE_IP, uniName));
+        CraftDesktop.await("the rollback in the status", 30, () -> {
+            for (Component c : all(w.getStatusbar())) {
+                if (c instanceof javax.swing.JLabel && String.valueOf(((javax.swing.JLabel) c).getText()).contains("Rollback performed")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        w.dispose();
+    }
+
+    /**
+     * SDH Structuring Wizard, by the command of an SDH port's popup item: the port's current
+     * structure (its AUG-1 and three TUG-3s), then "TU-12 to cross connect" chosen; the commit
+     * structures the port's unstructured TUG-3s to TU-12s, so the NE has their TU12s.
+     */
+    @Test
+    public void sdhStructuringWizardStructuresAPortOnTheNe() throws Exception {
+        final String port = "MOID[no.dravivio.im.AXXEDGE.sdh.SDHPort,sdh:1.2," + CraftDesktop.NE_IP + "]";
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
+            CraftDesktop.run("NewSDHStructuringWizard.Run(moid:'" + port + "')");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the port's structure", 30, () -> pageOf(m).equals("SHOW_EXISTING_STRUCTURE") || next(w));
+        final javax.swing.JTable current = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTable.class);
+        CraftDesktop.await("the AUG-1 and its TUG-3s", 30, () -> current.getRowCount() == 4);
+        CraftDesktop.await("the structure types", 30, () -> pageOf(m).equals("SELECT_STRUCTURE") || next(w));
+        final JComboBox types = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), JComboBox.class);
+        SwingUtilities.invokeAndWait(() -> types.setSelectedItem("TU-12 to cross connect"));
+        CraftDesktop.await("the summary", 30, () -> pageOf(m).equals("SUMMARY") || next(w));
+        CraftDesktop.await("the committed workflow", 60, () -> {
+            click(w, "Finish");
+            return WFEngine.WF_COMMITTED.equals(w.getEngine().getWorkflowState());
+        });
+        w.dispose();
+        // axxEdgeSdhLayerTug3Structure of TUG-3 1.2.1.1.2.0.0: tu12(3); the slot of its TU12 L=7, M=3
+        String sdh = "1.3.6.1.4.1.7546.1.4.1.2.3.";
+        assertEquals("3", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, sdh + "9.1.4.1.2.1.1.2.0.0")));
+        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, sdh + "3.1.1.1.2.1.1.2.7.3")));
+        // the TUG-3s unstructured again, as the other tests have them
+        for (String k : new String[] {"2", "3"}) {
+            MOID tug3 = MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.sdh.TUG3,tug3:1.2.1.1." + k + ".0.0," + CraftDesktop.NE_IP + "]");
+            MgtUtil.getInstance().getMgtService().getAttribute(tug3, "Structure");
+            MgtUtil.getInstance().getMgtService().setAttribute(tug3,
+                new no.dravivio.mgt.Attribute("Structure", new no.dravivio.common.val.AxxEnum(1, "no.dravivio.im.AXXEDGE.sdh.TUG3:Structure")));
+        }
     }
 
     /** Walks the wizard to its summary, commits, and waits until the workflow is committed. */
