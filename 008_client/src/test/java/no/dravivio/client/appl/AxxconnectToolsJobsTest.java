@@ -195,7 +195,7 @@ public class AxxconnectToolsJobsTest {
      * Selects the destination of that name in the list, as a click on it does, unless it is
      * selected (the list is filled anew while the NE is read); true once it is the selected one.
      */
-    private static boolean select(final JList list, final String name) throws Exception {
+    static boolean select(final JList list, final String name) throws Exception {
         final boolean[] selected = new boolean[1];
         SwingUtilities.invokeAndWait(() -> {
             for (int i = 0; i < list.getModel().getSize(); i++) {

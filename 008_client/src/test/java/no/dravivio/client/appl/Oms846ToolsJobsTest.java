@@ -19,7 +19,6 @@ import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
-import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.appl.ethernet.ESCWizard;
 import no.dravivio.client.appl.ethernet.pages.AxxObjectEnumComboBox;
@@ -161,10 +160,10 @@ public class Oms846ToolsJobsTest {
             return false;
         });
         final JTable modules = CraftDesktop.find(w.getNeModuleUI(), JTable.class);
-        CraftDesktop.await("the network release", 30, () -> select(destinations, "Device") && modules.getRowCount() == 1
+        CraftDesktop.await("the network release", 30, () -> AxxconnectToolsJobsTest.select(destinations, "Device") && modules.getRowCount() == 1
             && "2.1 R2A".equals(String.valueOf(modules.getValueAt(0, 1))));
         final boolean[] uploading = new boolean[1];
-        CraftDesktop.await("the configuration's upload", 30, () -> select(destinations, "Configuration") && upload(w, modules, uploading));
+        CraftDesktop.await("the configuration's upload", 30, () -> AxxconnectToolsJobsTest.select(destinations, "Configuration") && upload(w, modules, uploading));
         final File cfg = new File(System.getProperty("user.home"), "NMServer/CFG");
         CraftDesktop.await("the NE's configuration uploaded", 60, () -> {
             File[] files = cfg.listFiles((d, name) -> name.endsWith(".OMS846_1.cdb"));
@@ -198,25 +197,5 @@ public class Oms846ToolsJobsTest {
             }
         });
         return done[0];
-    }
-
-    /**
-     * Selects the destination of that name in the list, as a click on it does, unless it is
-     * selected (the list is filled anew while the NE is read); true once it is the selected one.
-     */
-    private static boolean select(final JList list, final String name) throws Exception {
-        final boolean[] selected = new boolean[1];
-        SwingUtilities.invokeAndWait(() -> {
-            for (int i = 0; i < list.getModel().getSize(); i++) {
-                Object d = list.getModel().getElementAt(i);
-                if (d instanceof DownloadModuleId && name.equals(((DownloadModuleId) d).getName())) {
-                    if (list.getSelectedIndex() != i) {
-                        list.setSelectedIndex(i);
-                    }
-                    selected[0] = true;
-                }
-            }
-        });
-        return selected[0];
     }
 }
