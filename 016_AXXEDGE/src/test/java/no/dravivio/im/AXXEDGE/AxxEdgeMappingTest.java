@@ -29,6 +29,8 @@ public class AxxEdgeMappingTest {
     public static void load() throws Exception {
         table = new SnmpMappingTable();
         new SnmpMappingLoader().load(table, new FileConfigSource(new File("../res/config/AXXEDGE/AXXEDGE.snmp.xml"), null));
+        // the Ethernet services part, which the file includes from res/config/im
+        new SnmpMappingLoader().load(table, new FileConfigSource(new File("../res/config/im/MEF.snmp.xml"), null));
         adapter = FakeAdapter.create().adapter();
     }
 
