@@ -193,6 +193,23 @@ public class ToolApplicationsJobsTest {
         return pm;
     }
 
+    /**
+     * The new row (kept) made a bandwidth monitor of 10 s, the LANX port S.P of the NE (root) in
+     * its slot (of that class) selected in the source tree.
+     */
+    static void bandwidthMonitorOf(PMConfig pm, AxxTable table, final int kept, MOID ne, String slotClass, String lanx) throws Exception {
+        final AxxTableModel model = (AxxTableModel) table.getModel();
+        final AxxEnum g826 = (AxxEnum) model.getRow(kept).get("MonitorType");
+        SwingUtilities.invokeAndWait(() -> {
+            model.setValueAt(new AxxEnum(1, g826.getConstraint()), kept, model.getColumnIndex("MonitorType"));
+            model.setValueAt(10, kept, model.getColumnIndex("Interval"));
+        });
+        MOIDPath port = new MOIDPath(ne);
+        port.add(new MOID(slotClass, "slot:" + lanx.substring(0, lanx.indexOf('.')), ne.getResourceId()));
+        port.add(new MOID("no.dravivio.im.AXXEDGE.ethernet.LANX", "lanx:" + lanx, ne.getResourceId()));
+        CraftDesktop.find(pm.getUI(), ManagementTreePanel.class).setAddress(port);
+    }
+
     /** "Add >>" takes the source selected in the tree (what), and Save keeps the new monitor. */
     static void saveWithTheSource(PMConfig pm, String what, final AxxMBTableMBean monitors, final int kept) throws Exception {
         final JButton addSource = button(pm.getUI(), "Add >>");
@@ -263,16 +280,7 @@ public class ToolApplicationsJobsTest {
         final int stored = storedRows(PMManagerMBean.DATASET_BW, "");
         PMConfig pm = pmConfigWithANewRow(kept);
         final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
-        final AxxTableModel model = (AxxTableModel) table.getModel();
-        final AxxEnum g826 = (AxxEnum) model.getRow(kept).get("MonitorType");
-        SwingUtilities.invokeAndWait(() -> {
-            model.setValueAt(new AxxEnum(1, g826.getConstraint()), kept, model.getColumnIndex("MonitorType"));
-            model.setValueAt(10, kept, model.getColumnIndex("Interval"));
-        });
-        MOIDPath port = new MOIDPath(ROOT);
-        port.add(new MOID("no.dravivio.im.AXXEDGE.slot.Slot", "slot:3", ROOT.getResourceId()));
-        port.add(new MOID("no.dravivio.im.AXXEDGE.ethernet.LANX", "lanx:3.1", ROOT.getResourceId()));
-        CraftDesktop.find(pm.getUI(), ManagementTreePanel.class).setAddress(port);
+        bandwidthMonitorOf(pm, table, kept, ROOT, "no.dravivio.im.AXXEDGE.slot.Slot", "3.1");
         saveWithTheSource(pm, "the port", monitors, kept);
         CraftDesktop.await("the port's utilisation collected", 60,
             () -> storedRows(PMManagerMBean.DATASET_BW, "") > stored);

@@ -205,6 +205,26 @@ public class AxxconnectToolsJobsTest {
     }
 
     /**
+     * A bandwidth monitor on a layer 2 LANX port of the mapper in slot 4, set up in the PM
+     * configuration (type Bandwidth, 10 s, the port taken from the source tree): Save sets up the
+     * port's RMON probe through the AXXCONNECT's history probe strategy and the PM manager stores
+     * the port's utilisation, read with its settings (the AXXCONNECT's LANXSettings).
+     */
+    @Test
+    public void bandwidthMonitorOnTheMappersLanxPortStoresItsUtilisation() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        final int stored = ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_BW, "");
+        PMConfig pm = ToolApplicationsJobsTest.pmConfigWithANewRow(kept);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        ToolApplicationsJobsTest.bandwidthMonitorOf(pm, table, kept, ROOT, "no.dravivio.im.AXXCONNECT.slot.Slot", "4.1");
+        ToolApplicationsJobsTest.saveWithTheSource(pm, "the port", monitors, kept);
+        CraftDesktop.await("the port's utilisation collected", 60,
+            () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_BW, "") > stored);
+        ToolApplicationsJobsTest.deleteTheNewMonitor(pm, table, monitors, kept);
+    }
+
+    /**
      * Selects the destination of that name in the list, as a click on it does, unless it is
      * selected (the list is filled anew while the NE is read); true once it is the selected one.
      */
