@@ -69,18 +69,8 @@ public class AxxconnectToolsJobsTest {
      */
     @Test
     public void commissioningWizardSetsTheClockAndAddsASynchronizationSource() throws Exception {
-        final CommissioningWizard w = (CommissioningWizard) CraftDesktop.open("CommissioningWizard", "views:single,onClose:dispose");
+        final CommissioningWizard w = commissioningAtTheWorkstationsTime();
         final WorkflowWizardModel m = w.getModel();
-        CraftDesktop.await("the date and time page", 60, () -> NeToolsJobsTest.pageOf(m).equals("TIME_DATE") || NeToolsJobsTest.next(w));
-        SwingUtilities.invokeAndWait(() -> {
-            List<JRadioButton> options = new ArrayList<JRadioButton>();
-            for (Component c : NeToolsJobsTest.all((Container) m.getCurrentItem().getPage().getComponent())) {
-                if (c instanceof JRadioButton) {
-                    options.add((JRadioButton) c);
-                }
-            }
-            options.get(1).doClick(); // synchronize to the workstation's time
-        });
         assertEquals("Main board 2xSTM-1/21xE1", String.valueOf(w.getEngine().get("AggregateInterfaces", "SLOTHWNAME")));
         CraftDesktop.await("the synchronization page", 60, () -> NeToolsJobsTest.pageOf(m).equals("SYNCHRONIZATION") || NeToolsJobsTest.next(w));
         final List<AxxFormTable> tables = new ArrayList<AxxFormTable>();
@@ -159,14 +149,7 @@ public class AxxconnectToolsJobsTest {
     public void softwareDownloadShowsTheBanksAndUploadsTheConfiguration() throws Exception {
         final SoftwareDownload w = (SoftwareDownload) CraftDesktop.open("SoftwareDownload", "views:single");
         final JList destinations = CraftDesktop.find(w.getDestinationPanel(), JList.class);
-        CraftDesktop.await("the NE's time", 30, () -> {
-            for (Component c : NeToolsJobsTest.all(w.getContentPane())) {
-                if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith("NE time:")) {
-                    return !((JLabel) c).getText().contains("1970"); // the epoch: no clock read
-                }
-            }
-            return false;
-        });
+        awaitTheNesTime(w);
         final JTable modules = CraftDesktop.find(w.getNeModuleUI(), JTable.class);
         CraftDesktop.await("the system controller's banks", 30, () -> select(destinations, "System Controller") && modules.getRowCount() == 2);
         CraftDesktop.await("the configuration", 30, () -> select(destinations, "Configuration") && modules.getRowCount() == 1);
@@ -178,11 +161,7 @@ public class AxxconnectToolsJobsTest {
                 }
             }
         });
-        final File cfg = new File(System.getProperty("user.home"), "NMServer/CFG");
-        CraftDesktop.await("the NE's configuration uploaded", 60, () -> {
-            File[] files = cfg.listFiles((d, name) -> name.endsWith(".AXXCONNECT_1.cdb"));
-            return files != null && files.length == 1 && files[0].length() > 0;
-        });
+        awaitTheConfigurationUploaded("AXXCONNECT");
         w.dispose();
     }
 
@@ -214,6 +193,47 @@ public class AxxconnectToolsJobsTest {
         CraftDesktop.await("the port's utilisation collected", 60,
             () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_BW, "") > stored);
         ToolApplicationsJobsTest.deleteTheNewMonitor(pm, table, monitors, kept);
+    }
+
+    /**
+     * Opens the Commissioning Wizard and walks it to its date and time page, where the NE is set to
+     * synchronize to the workstation's time.
+     */
+    static CommissioningWizard commissioningAtTheWorkstationsTime() throws Exception {
+        final CommissioningWizard w = (CommissioningWizard) CraftDesktop.open("CommissioningWizard", "views:single,onClose:dispose");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the date and time page", 60, () -> NeToolsJobsTest.pageOf(m).equals("TIME_DATE") || NeToolsJobsTest.next(w));
+        SwingUtilities.invokeAndWait(() -> {
+            List<JRadioButton> options = new ArrayList<JRadioButton>();
+            for (Component c : NeToolsJobsTest.all((Container) m.getCurrentItem().getPage().getComponent())) {
+                if (c instanceof JRadioButton) {
+                    options.add((JRadioButton) c);
+                }
+            }
+            options.get(1).doClick(); // synchronize to the workstation's time
+        });
+        return w;
+    }
+
+    /** Waits until the software download window shows the NE's time, its clock's (not the epoch). */
+    static void awaitTheNesTime(final SoftwareDownload w) throws Exception {
+        CraftDesktop.await("the NE's time", 30, () -> {
+            for (Component c : NeToolsJobsTest.all(w.getContentPane())) {
+                if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith("NE time:")) {
+                    return !((JLabel) c).getText().contains("1970"); // the epoch: no clock read
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Waits for the one configuration file of the NE type in the TFTP server's configuration folder. */
+    static void awaitTheConfigurationUploaded(final String neType) throws Exception {
+        final File cfg = new File(System.getProperty("user.home"), "NMServer/CFG");
+        CraftDesktop.await("the NE's configuration uploaded", 60, () -> {
+            File[] files = cfg.listFiles((d, name) -> name.endsWith("." + neType + "_1.cdb"));
+            return files != null && files.length == 1 && files[0].length() > 0;
+        });
     }
 
     /**

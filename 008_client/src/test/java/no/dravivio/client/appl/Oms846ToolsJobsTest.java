@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,9 +12,7 @@ import java.util.TimeZone;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
-import javax.swing.JLabel;
 import javax.swing.JList;
-import javax.swing.JRadioButton;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
@@ -60,18 +57,8 @@ public class Oms846ToolsJobsTest {
      */
     @Test(timeout = 300000) // a wizard's error dialog, opened by its Next, waits for a user
     public void commissioningWizardSetsTheClockAndAnAlarmInput() throws Exception {
-        final CommissioningWizard w = (CommissioningWizard) CraftDesktop.open("CommissioningWizard", "views:single,onClose:dispose");
+        final CommissioningWizard w = AxxconnectToolsJobsTest.commissioningAtTheWorkstationsTime();
         final WorkflowWizardModel m = w.getModel();
-        CraftDesktop.await("the date and time page", 60, () -> NeToolsJobsTest.pageOf(m).equals("TIME_DATE") || NeToolsJobsTest.next(w));
-        SwingUtilities.invokeAndWait(() -> {
-            List<JRadioButton> options = new ArrayList<JRadioButton>();
-            for (Component c : NeToolsJobsTest.all((Container) m.getCurrentItem().getPage().getComponent())) {
-                if (c instanceof JRadioButton) {
-                    options.add((JRadioButton) c);
-                }
-            }
-            options.get(1).doClick(); // synchronize to the workstation's time
-        });
         CraftDesktop.await("the alarm reporting page", 60, () -> NeToolsJobsTest.pageOf(m).equals("ALARM_REPORTING") || NeToolsJobsTest.next(w));
         final List<WorkflowCheckBox> inputs = new ArrayList<WorkflowCheckBox>();
         for (Component c : NeToolsJobsTest.all((Container) m.getCurrentItem().getPage().getComponent())) {
@@ -151,24 +138,13 @@ public class Oms846ToolsJobsTest {
     public void softwareDownloadShowsTheNetworkReleaseAndUploadsTheConfiguration() throws Exception {
         final SoftwareDownload w = (SoftwareDownload) CraftDesktop.open("SoftwareDownload", "views:single");
         final JList destinations = CraftDesktop.find(w.getDestinationPanel(), JList.class);
-        CraftDesktop.await("the NE's time", 30, () -> {
-            for (Component c : NeToolsJobsTest.all(w.getContentPane())) {
-                if (c instanceof JLabel && String.valueOf(((JLabel) c).getText()).startsWith("NE time:")) {
-                    return !((JLabel) c).getText().contains("1970"); // the epoch: no clock read
-                }
-            }
-            return false;
-        });
+        AxxconnectToolsJobsTest.awaitTheNesTime(w);
         final JTable modules = CraftDesktop.find(w.getNeModuleUI(), JTable.class);
         CraftDesktop.await("the network release", 30, () -> AxxconnectToolsJobsTest.select(destinations, "Device") && modules.getRowCount() == 1
             && "2.1 R2A".equals(String.valueOf(modules.getValueAt(0, 1))));
         final boolean[] uploading = new boolean[1];
         CraftDesktop.await("the configuration's upload", 30, () -> AxxconnectToolsJobsTest.select(destinations, "Configuration") && upload(w, modules, uploading));
-        final File cfg = new File(System.getProperty("user.home"), "NMServer/CFG");
-        CraftDesktop.await("the NE's configuration uploaded", 60, () -> {
-            File[] files = cfg.listFiles((d, name) -> name.endsWith(".OMS846_1.cdb"));
-            return files != null && files.length == 1 && files[0].length() > 0;
-        });
+        AxxconnectToolsJobsTest.awaitTheConfigurationUploaded("OMS846");
         w.dispose();
     }
 
