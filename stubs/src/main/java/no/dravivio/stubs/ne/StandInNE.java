@@ -575,7 +575,7 @@ public class StandInNE implements CommandResponder {
             Variable v = values.map().get(new OID(column).append(index));
             boolean implied = v != null && ((List<Integer>) rule[0]).contains(v.toInt());
             OID derivedEntry = (OID) rule[1];
-            for (OID row : impliedRows(rule, index)) {
+            for (OID row : impliedRows((int[]) rule[2], (String) rule[3], index)) {
                 if (implied) {
                     values.fillNewRow(values.node(derivedEntry), row);
                 } else {
@@ -589,15 +589,17 @@ public class StandInNE implements CommandResponder {
         }
     }
 
-    /** The rows a value rule gives the row of the index. */
-    private static List<OID> impliedRows(Object[] rule, OID index) {
-        int[] order = (int[]) rule[2];
+    /**
+     * The rows a rule gives the row of the index: indexed by the parts of its index in the order,
+     * then each index of the suffix.
+     */
+    private static List<OID> impliedRows(int[] order, String suffix, OID index) {
         int[] derived = new int[order.length];
         for (int i = 0; i < order.length; i++) {
             derived[i] = index.get(order[i] - 1);
         }
         List<OID> rows = new ArrayList<OID>();
-        for (OID s : suffixes((String) rule[3])) {
+        for (OID s : suffixes(suffix)) {
             rows.add(new OID(derived).append(s));
         }
         return rows;
@@ -614,7 +616,7 @@ public class StandInNE implements CommandResponder {
                 continue;
             }
             OID derivedEntry = (OID) rule[1];
-            for (OID row : impliedRows(rule, index)) {
+            for (OID row : impliedRows((int[]) rule[2], (String) rule[3], index)) {
                 for (Object[] use : usedBy.getOrDefault(derivedEntry, Collections.<Object[]>emptyList())) {
                     OID user = (OID) use[0];
                     for (OID oid : values.map().tailMap(user).keySet()) {
@@ -656,7 +658,6 @@ public class StandInNE implements CommandResponder {
     }
 
     private void deriveRows(OID entry, OID derivedEntry, int[] order, String suffix) {
-        List<OID> suffixes = suffixes(suffix);
         List<OID> rows = new ArrayList<OID>();
         for (OID oid : values.map().tailMap(entry).keySet()) {
             if (!oid.startsWith(entry)) {
@@ -668,12 +669,8 @@ public class StandInNE implements CommandResponder {
             }
         }
         for (OID index : rows) {
-            int[] derived = new int[order.length];
-            for (int i = 0; i < order.length; i++) {
-                derived[i] = index.get(order[i] - 1);
-            }
-            for (OID s : suffixes) {
-                values.fillNewRow(values.node(derivedEntry), new OID(derived).append(s));
+            for (OID row : impliedRows(order, suffix, index)) {
+                values.fillNewRow(values.node(derivedEntry), row);
             }
         }
     }
