@@ -37,7 +37,7 @@ import org.snmp4j.smi.VariableBinding;
  *
  * <pre>
  * push trigger=value server=object port=object [type=object] [compress=object=value]
- *      [size=object] [TYPE=file ...] [file=file] [pp=entry/moc ...]
+ *      [size=object] [TYPE=file ...] [file=file] [pp=entry/moc ...] [dc=entry/moc ...]
  * </pre>
  *
  * A set that writes the trigger with that value starts a transfer once the set is applied: the
@@ -45,9 +45,10 @@ import org.snmp4j.smi.VariableBinding;
  * address (IpAddress or text) of the "server" object at the TCP port of the "port" object, from
  * the NE's address; a type without a file sends nothing. Files are relative to the rules file.
  * A cross-connect document (one with an "xcfoot" element) gets, as the NE's own does, the rows
- * the point-to-point tables of the "pp" entries (a table entry indexed by slot, port and 5 part
- * CBKLM of both ends, and the layer of its rows) hold at the time of the set, each an "xcdata"
- * element of type "pp"; a free TP ("xcfree") of the file that such a row uses is left out.
+ * the point-to-point tables of the "pp" entries and the drop-and-continue tables of the "dc"
+ * entries (a table entry indexed by slot, port and 5 part CBKLM of both ends, and the layer of its
+ * rows) hold at the time of the set, each an "xcdata" element of type "pp" or "dc"; a free TP
+ * ("xcfree") of the file that such a row uses is left out.
  * <p>
  * The exchange: the server sends 4 bytes, the NE the file's name (ending ".gz" when compressed);
  * then, for every packet (at most the "size" object's value, 1430 without one), the server sends
@@ -66,7 +67,8 @@ class BulkTransfers {
         Variable compressValue;
         OID size;
         final Map<String, File> files = new HashMap<String, File>();
-        final List<String[]> pp = new ArrayList<String[]>();
+        /** {"pp" or "dc", table entry, moc} */
+        final List<String[]> xc = new ArrayList<String[]>();
     }
 
     private final List<Rule> rules = new ArrayList<Rule>();
@@ -126,8 +128,8 @@ class BulkTransfers {
                 VariableBinding vb = binding(value);
                 r.compress = vb.getOid();
                 r.compressValue = vb.getVariable();
-            } else if (key.equals("pp")) {
-                r.pp.add(value.split("/"));
+            } else if (key.equals("pp") || key.equals("dc")) {
+                r.xc.add((key + "/" + value).split("/"));
             } else {
                 r.files.put(key, new File(dir, value));
             }
@@ -185,19 +187,19 @@ class BulkTransfers {
     }
 
     /**
-     * The data of the file, with the rows of the rule's point-to-point tables in a cross-connect
-     * document.
+     * The data of the file, with the rows of the rule's point-to-point and drop-and-continue
+     * tables in a cross-connect document.
      */
     private byte[] content(File file, Rule r) throws IOException {
         byte[] data = Files.readAllBytes(file.toPath());
         String text = new String(data, StandardCharsets.UTF_8);
         int foot = text.indexOf("<xcfoot");
-        if (r.pp.isEmpty() || foot < 0) {
+        if (r.xc.isEmpty() || foot < 0) {
             return data;
         }
         StringBuilder rows = new StringBuilder();
-        for (String[] pp : r.pp) {
-            String prefix = pp[0].substring(0, pp[0].length() - "Entry".length());
+        for (String[] xc : r.xc) {
+            String prefix = xc[1].substring(0, xc[1].length() - "Entry".length());
             OID status = values.resolveOid(prefix + "RowStatus");
             for (OID oid : values.map().tailMap(status, false).keySet()) {
                 if (!oid.startsWith(status)) {
@@ -209,8 +211,11 @@ class BulkTransfers {
                 }
                 String a = tp(index, 0);
                 String b = tp(index, 7);
-                rows.append("    <xcdata type=\"pp\" moc=\"").append(pp[1]).append("\" a=\"").append(a)
+                rows.append("    <xcdata type=\"").append(xc[0]).append("\" moc=\"").append(xc[2]).append("\" a=\"").append(a)
                     .append("\" b=\"").append(b).append('"');
+                if (xc[0].equals("dc")) {
+                    rows.append(" dctype=\"").append(word(cell(prefix, "DcType", index), null, "uni add", "uni dp", "bi")).append('"');
+                }
                 Variable pSlot = cell(prefix, "ProtectionTpSlotNumber", index);
                 Variable pPort = cell(prefix, "ProtectionTpPortNumber", index);
                 Variable pCbklm = cell(prefix, "ProtectionTpCBKLM", index);
@@ -219,9 +224,11 @@ class BulkTransfers {
                     rows.append(" prot=\"").append(p).append('"');
                     text = text.replaceAll("\\s*<xcfree id=\"" + Pattern.quote(p) + "\"[^>]*>", "");
                 }
-                rows.append(" dir=\"").append(word(cell(prefix, "Direction", index), null, "uni", "bi")).append('"');
-                rows.append(" ptp=\"").append(word(cell(prefix, "ProtectedTp", index), null, "none", "a", "b")).append('"');
-                rows.append(" term=\"").append(word(cell(prefix, "Termination", index), null, "none", "a", "b", "both")).append('"');
+                if (xc[0].equals("pp")) {
+                    rows.append(" dir=\"").append(word(cell(prefix, "Direction", index), null, "uni", "bi")).append('"');
+                    rows.append(" ptp=\"").append(word(cell(prefix, "ProtectedTp", index), null, "none", "a", "b")).append('"');
+                    rows.append(" term=\"").append(word(cell(prefix, "Termination", index), null, "none", "a", "b", "both")).append('"');
+                }
                 Variable descr = cell(prefix, "Description", index);
                 if (descr != null) {
                     rows.append(" descr=\"").append(descr.toString().replace("&", "&amp;").replace("\"", "&quot;")
