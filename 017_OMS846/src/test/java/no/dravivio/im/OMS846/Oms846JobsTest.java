@@ -110,4 +110,17 @@ public class Oms846JobsTest {
         assertNotNull(alarm);
         assertEquals("4.2", alarm.getLocation().toString());
     }
+
+    /** A trap the NE logged but that did not arrive is read from its trap log when the next one comes. */
+    @Test
+    public void trapLostOnTheWayIsFetchedFromTheNesTrapLog() throws Exception {
+        String p = " oms846TrapAlarm";
+        String alarm = p + "SlotNumber.0=1" + p + "PortNumber.0=2" + p + "CBKLM.0(ba)=0,0,0,0,0" + p + "Severity.0=2";
+        NmServer.ne(IP, "log v1 oms846Traps 6 1" + p + "TrapNumber.0=901" + p + "MoClass.0=4" + p + "AlarmId.0=2" + alarm);
+        NmServer.ne(IP, "trap v1 oms846Traps 6 1" + p + "TrapNumber.0=902" + p + "MoClass.0=9" + p + "AlarmId.0=1" + alarm);
+        assertNotNull(NmServer.alarm(ROOT, moid("no.dravivio.im.AXXEDGE.sdh.MS", "ms:1.2")));
+        AlarmNotification lost = NmServer.alarm(ROOT, moid("no.dravivio.im.AXXEDGE.sdh.SDHPort", "sdh:1.2"));
+        assertNotNull(lost);
+        assertEquals("1.4.2", lost.getAlarmId());
+    }
 }
