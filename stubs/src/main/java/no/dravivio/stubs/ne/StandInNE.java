@@ -68,7 +68,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * (a number outside the range of its object's MIB syntax is refused with wrongValue); a RowStatus column creates
  * (createAndGo 4, createAndWait 5; refused with inconsistentValue on a row there is) and destroys (6)
  * rows. A switch command set to manual or forced makes the switch source the current source (see
- * switchSource).
+ * switchSource); an MSP row made or destroyed sets the MSP usage of its ports (see mspPorts).
  *
  * With ne.uma.port it also answers UMA (see UmaResponder) on that TCP port of the same address,
  * and accepts connections on ne.uma.connection.port (the port the server probes first); the
@@ -426,6 +426,7 @@ public class StandInNE implements CommandResponder {
         for (VariableBinding vb : out) {
             MIBNode column = values.node(vb.getOid());
             if (column != null && isRowStatus(column)) {
+                mspPorts(column, vb);
                 setRowStatus(column, vb);
             } else {
                 values.map().put(vb.getOid(), vb.getVariable());
@@ -458,6 +459,38 @@ public class StandInNE implements CommandResponder {
             Variable source = values.map().get(values.resolveOid(prefix + "SwitchSource" + instance));
             if (source != null) {
                 values.map().put(values.resolveOid(prefix + "CurrentSource" + instance), source);
+            }
+        }
+    }
+
+    /**
+     * A row of an MSP table ("...SdhProtMspRowStatus", indexed by its working port S.P) made or
+     * destroyed makes its working port working (2) and its protection port (the row's
+     * "...SdhProtMspProtectionSlotNumber" and "...SdhProtMspProtectionPortNumber") protection (3),
+     * or both unprotected (1) again, in the ports' "...SdhPortMspUsage" and
+     * "...SdhPortMspProtectionStatus" (same prefix).
+     */
+    private void mspPorts(MIBNode column, VariableBinding vb) {
+        String name = column.getName();
+        int status = vb.getVariable().toInt();
+        if (!name.endsWith("SdhProtMspRowStatus") || (status != 4 && status != 5 && status != 6)) {
+            return;
+        }
+        String prefix = name.substring(0, name.length() - "SdhProtMspRowStatus".length());
+        String working = vb.getOid().toDottedString().substring(column.getOID().toString().length());
+        Variable slot = values.map().get(values.resolveOid(prefix + "SdhProtMspProtectionSlotNumber" + working));
+        Variable port = values.map().get(values.resolveOid(prefix + "SdhProtMspProtectionPortNumber" + working));
+        mspUsage(prefix, working, status == 6 ? 1 : 2);
+        if (slot != null && port != null) {
+            mspUsage(prefix, "." + slot + "." + port, status == 6 ? 1 : 3);
+        }
+    }
+
+    private void mspUsage(String prefix, String port, int usage) {
+        for (String column : new String[] {"SdhPortMspUsage", "SdhPortMspProtectionStatus"}) {
+            OID oid = values.resolveOid(prefix + column + port);
+            if (values.map().containsKey(oid)) {
+                values.map().put(oid, new Integer32(usage));
             }
         }
     }
