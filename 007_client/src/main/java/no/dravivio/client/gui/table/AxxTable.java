@@ -53,6 +53,7 @@ import no.dravivio.common.lang.TranslationManager;
 import no.dravivio.common.val.AxxBitInteger;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
+import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.im.common.IPAddress;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.notification.Severity;
@@ -330,6 +331,7 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
         AxxComboTableCell combo = new AxxComboTableCell();
         addRenderer(AxxEnum.class, combo);
         addEditor(AxxEnum.class, combo);
+        addEditor(AxxStringEnum.class, new AxxStringEnumCell());
         AxxIntegerEditor integer = new AxxIntegerEditor();
         addRenderer(AxxInteger.class, integer);
         addEditor(AxxInteger.class, integer);
