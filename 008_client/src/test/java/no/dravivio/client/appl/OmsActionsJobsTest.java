@@ -63,6 +63,8 @@ public class OmsActionsJobsTest {
         mgt.setAttributes(MSP, Collections.<String, Object>singletonMap("ProtectionSlotAndPort", new AxxStringEnum("1.2", "ProtectionSlotAndPort")));
         assertEquals(1, NmServer.neGet(IP, String.format(MSP_ROW, 5)).toInt()); // active
         assertEquals(2, NmServer.neGet(IP, String.format(MSP_ROW, 4)).toInt());
-        assertEquals("1.2", String.valueOf(mgt.getAttribute(MSP, "ProtectionSlotAndPort")));
+        // read as the viewer shows it (all attributes: the MSP's getAttributes joins the NE's protection
+        // slot and port; its choices now leave out 1.2, which the NE marks as protection port)
+        assertEquals("1.2", String.valueOf(mgt.getAttributes(MSP).get("ProtectionSlotAndPort")));
     }
 }
