@@ -702,15 +702,21 @@ public class NeToolsJobsTest {
                 return ports[0] != null;
             }
         });
-        SwingUtilities.invokeAndWait(new Runnable() {
-            public void run() {
-                ports[0].setSelectedIndex(0);
-                for (Component c : all(search)) {
-                    if (c instanceof JButton && !(c.getParent() instanceof JComboBox)) {
-                        ((JButton) c).doClick();
+        // the first port searched (the panel may load its ports again meanwhile, emptying the list)
+        CraftDesktop.await("the search of the first port", 30, () -> {
+            final boolean[] searched = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                if (ports[0].getItemCount() > 0) {
+                    ports[0].setSelectedIndex(0);
+                    for (Component c : all(search)) {
+                        if (c instanceof JButton && !(c.getParent() instanceof JComboBox)) {
+                            ((JButton) c).doClick();
+                        }
                     }
+                    searched[0] = true;
                 }
-            }
+            });
+            return searched[0];
         });
         final XcPPPanel pp = (XcPPPanel) w.getContentPanel().getPanel();
         // the query's end: the search panel is ready again
