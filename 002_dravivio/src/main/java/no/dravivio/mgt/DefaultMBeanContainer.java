@@ -20,6 +20,7 @@ import no.dravivio.common.feature.Feature;
 import no.dravivio.common.feature.FeatureList;
 import no.dravivio.common.msg.SystemException;
 import no.dravivio.mgt.db.MBeanContainerDB;
+import no.dravivio.mgt.impl.AbstractManagedResource;
 import no.dravivio.mgt.impl.MBeanRepositoryImpl;
 import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationFilter;
@@ -28,9 +29,13 @@ import no.dravivio.mgt.notification.NotificationListener;
 import no.dravivio.mgt.notification.OCNotification;
 import no.dravivio.mgt.notification.ODNotification;
 import no.dravivio.mgt.notification.SequenceNumberGenerator;
+import no.dravivio.mgt.query.AnyElement;
 import no.dravivio.mgt.query.QueryPath;
+import no.dravivio.mgt.query.QueryPathElement;
+import no.dravivio.mgt.query_new.SynchLoaderManager;
 import no.dravivio.mgt.relation.Relation;
 import no.dravivio.mgt.relation.RelationService;
+import no.dravivio.mgt.relation.RelationServiceDB;
 
 /**
  * The MBean container (service "MBeanContainer"): holds the managed resources by RID and carries
@@ -299,23 +304,54 @@ public class DefaultMBeanContainer extends DefaultBaseService implements MBeanCo
     }
 
     public void setAttribute(MOID moid, Attribute attribute) throws MBeanException {
-        Mo mo = mbean(moid);
-        if (mo instanceof DynamicMBean) {
-            ((DynamicMBean) mo).setAttribute(attribute);
-            return;
-        }
         AttributeList list = new AttributeList();
         list.add(attribute);
-        setAttributes(moid, list);
+        set(moid, list, attribute);
     }
 
     public void setAttributes(MOID moid, AttributeList attributes) throws MBeanException {
+        set(moid, attributes, null);
+    }
+
+    /**
+     * Sets the attributes (a single one through setAttribute, when given). When one of them is
+     * named "treeEffecting" by a relation loader of the MBean (an AUG-1's or TUG-3's Structure, a
+     * slot's ExpectedModule), the MBean's relations are loaded again after the set, and the
+     * relations that the set and the load make or drop go to the notification handler: the
+     * management tree follows them.
+     */
+    private void set(MOID moid, AttributeList attributes, Attribute single) throws MBeanException {
         Mo mo = mbean(moid);
-        if (mo instanceof DynamicMBean) {
-            ((DynamicMBean) mo).setAttributes(attributes);
-        } else {
-            for (Attribute a : attributes) {
-                standardCall(mo, "set" + a.getName(), new Object[]{a.getValue()}, null);
+        ManagedResource res = resourceOf(moid);
+        QueryPath relations = new QueryPath(new QueryPathElement[] {
+            new QueryPathElement(null, null, null, inResource(moid, res), null), new AnyElement()});
+        SynchLoaderManager loaders = res instanceof AbstractManagedResource
+            ? ((AbstractManagedResource) res).getSynchLoaderManager() : null;
+        RelationServiceDB told = loaders != null && notificationHandler != null && loaders.hasRelationLoader(relations)
+            && loaders.isTreeEffectingAttribute(relations, attributes) ? res.getRelationDB() : null;
+        if (told != null) {
+            told.addNotificationListener(notificationHandler);
+        }
+        try {
+            if (mo instanceof DynamicMBean && single != null) {
+                ((DynamicMBean) mo).setAttribute(single);
+            } else if (mo instanceof DynamicMBean) {
+                ((DynamicMBean) mo).setAttributes(attributes);
+            } else {
+                for (Attribute a : attributes) {
+                    standardCall(mo, "set" + a.getName(), new Object[]{a.getValue()}, null);
+                }
+            }
+            if (told != null) {
+                try {
+                    res.queryMBeans(relations);
+                } catch (RuntimeException e) {
+                    log.warn("Relations of " + moid + " not loaded again", e);
+                }
+            }
+        } finally {
+            if (told != null) {
+                told.removeNotificationListener(notificationHandler);
             }
         }
     }

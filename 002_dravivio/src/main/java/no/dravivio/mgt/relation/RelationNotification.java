@@ -4,7 +4,7 @@ import no.dravivio.mgt.notification.Notification;
 
 /**
  * A relation was created (type 10, see {@link RelationCreatedNotification}) or removed (type 11);
- * the source is the relation id.
+ * the source is the relation id, "RoleList" its roles (Role[]).
  */
 public class RelationNotification extends Notification {
 
@@ -20,6 +20,7 @@ public class RelationNotification extends Notification {
         super(relation.getId());
         this.typeId = typeId;
         this.relation = relation;
+        put("RoleList", relation.getRole());
     }
 
     public int getTypeId() {

@@ -349,11 +349,24 @@ public class NeToolsJobsTest {
         final JComboBox types = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), JComboBox.class);
         SwingUtilities.invokeAndWait(() -> types.setSelectedItem("TU-12 to cross connect"));
         CraftDesktop.await("the summary", 30, () -> pageOf(m).equals("SUMMARY") || next(w));
+        // the relations that the management tree follows, as they are told
+        final List<String> told = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        final no.dravivio.mgt.notification.SingleNotifListener relations = new no.dravivio.mgt.notification.SingleNotifListener() {
+            public void handleNotification(no.dravivio.mgt.notification.Notification n, Object handback) {
+                told.add(Arrays.toString((Object[]) n.get("RoleList")));
+            }
+        };
+        MgtUtil.getInstance().getNotificationHandler().addNotificationListener(relations,
+            new no.dravivio.mgt.notification.filter.MultiTypeFilter(new int[] {10}), null);
         CraftDesktop.await("the committed workflow", 60, () -> {
             click(w, "Finish");
             return WFEngine.WF_COMMITTED.equals(w.getEngine().getWorkflowState());
         });
         w.dispose();
+        // the new TU12s below their TUG-3 at once, without a refresh
+        CraftDesktop.await("the TU12 below its TUG-3", 30, () -> told.contains("[parent=MOID[no.dravivio.im.AXXEDGE.sdh.TUG3,tug3:1.2.1.1.2.0.0,"
+            + CraftDesktop.NE_IP + "], child=MOID[no.dravivio.im.AXXEDGE.sdh.TU12,tu12:1.2.1.1.2.7.3," + CraftDesktop.NE_IP + "]]"));
+        MgtUtil.getInstance().getNotificationHandler().removeNotificationListener(relations);
         // axxEdgeSdhLayerTug3Structure of TUG-3 1.2.1.1.2.0.0: tu12(3); the slot of its TU12 L=7, M=3
         String sdh = "1.3.6.1.4.1.7546.1.4.1.2.3.";
         assertEquals("3", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, sdh + "9.1.4.1.2.1.1.2.0.0")));
