@@ -25,6 +25,7 @@ import java.util.Set;
 import javax.swing.JButton;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
 import javax.swing.tree.TreeModel;
 
@@ -54,6 +55,8 @@ import no.dravivio.client.gui.table.AxxMBTableModel;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.gui.template.INavigationOperations;
+import no.dravivio.client.gui.template.cmd.RefreshAction;
+import no.dravivio.client.gui.template.cmd.StopAction;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.DirectoryView;
@@ -210,7 +213,8 @@ public class ApplicationsJobsTest {
             if (error != null) {
                 throw new AssertionError(error);
             }
-            return m.getRowCount() == 2 && m.getRow(0).get("Id") != null && m.getRow(1).get("Id") != null;
+            Map[] rows = shownRows(browser, 2, null);
+            return rows != null && rows[0].get("Id") != null && rows[1].get("Id") != null;
         });
         // vlanDescription.100001
         assertEquals("test10", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.2.1.1.3.100001")));
@@ -218,16 +222,43 @@ public class ApplicationsJobsTest {
 
     /** The table of an NE's table the browser shows, once it shows the number of rows. */
     private static AxxTable browserTable(final Viewer browser, final int rows) throws Exception {
-        final List<AxxTable> tables = new ArrayList<AxxTable>();
+        final AxxTable[] table = new AxxTable[1];
         CraftDesktop.await("a table of " + rows + " rows", 30, () -> {
-            tables.clear();
-            if (browser.getCurrent() instanceof AttributesViewer) {
-                collect(((AttributesViewer) browser.getCurrent()).getContentPane(), tables);
-            }
-            tables.removeIf(t -> !(t.getModel() instanceof AxxMBTableModel) || t.getModel().getRowCount() != rows);
-            return !tables.isEmpty();
+            SwingUtilities.invokeAndWait(() -> table[0] = shownTable(browser, rows));
+            return table[0] != null;
         });
-        return tables.get(0);
+        return table[0];
+    }
+
+    /**
+     * On the event thread: the table of an NE's table of the number of rows the browser shows,
+     * null while the browser's query or save changes its tables on a thread of its own (its Stop
+     * action enabled, its Refresh action disabled).
+     */
+    private static AxxTable shownTable(Viewer browser, int rows) {
+        List<AxxTable> tables = new ArrayList<AxxTable>();
+        if (browser.getCurrent() instanceof AttributesViewer) {
+            AttributesViewer viewer = (AttributesViewer) browser.getCurrent();
+            if (!viewer.getApplicationContext().getAction(StopAction.class).isEnabled()
+                    && viewer.getApplicationContext().getAction(RefreshAction.class).isEnabled()) {
+                collect(viewer.getContentPane(), tables);
+            }
+        }
+        tables.removeIf(t -> !(t.getModel() instanceof AxxMBTableModel) || t.getModel().getRowCount() != rows);
+        return tables.isEmpty() ? null : tables.get(0);
+    }
+
+    /**
+     * The rows of the browser's table of the number of rows, read on the event thread once it
+     * shows one (see shownTable) of another model than the one given; null before.
+     */
+    private static Map[] shownRows(final Viewer browser, final int rows, final TableModel other) throws Exception {
+        final Map[][] read = new Map[1][];
+        SwingUtilities.invokeAndWait(() -> {
+            AxxTable t = shownTable(browser, rows);
+            read[0] = t == null || t.getModel() == other ? null : ((AxxTableModel) t.getModel()).getRows();
+        });
+        return read[0];
     }
 
     /** A browser at the table of the attribute of the NE's Ethernet services handler. */
@@ -278,21 +309,19 @@ public class ApplicationsJobsTest {
         final MOID sync = IMLookup.queryOne(new MOID("no.dravivio.im.AXXEDGE.device.Synchronization", null, root.getResourceId()));
         MOID t4 = ((AttRef) MgtUtil.getInstance().getAttribute(sync, "T4SynchSources")).getMoid();
         final Viewer browser = (Viewer) CraftDesktop.open("Browser", "address:'object://" + t4 + "'");
-        browserTable(browser, 2);
         // T0 source 1 (STM-1 1.1) receives PRC, source 2 (STM-1 1.2) SSU-A; both have the quality of their SSM
         for (final String[] source : new String[][] {{"1", "PRC"}, {"2", "SSU-A"}}) {
             MgtUtil.getInstance().setAttribute(sync, "T0SwitchSource", new AxxEnum(Integer.parseInt(source[0])));
             MgtUtil.getInstance().setAttribute(sync, "T0SwitchCommand", new AxxEnum(1)); // manual
+            final TableModel before = browserTable(browser, 2).getModel();
             SwingUtilities.invokeAndWait(() -> ((AttributesViewer) browser.getCurrent()).refresh());
             CraftDesktop.await("the T4 sources with T0 source " + source[0] + " in use", 30, () -> {
-                final AxxTableModel m = (AxxTableModel) browserTable(browser, 2).getModel();
                 final StringBuffer shown = new StringBuffer();
-                SwingUtilities.invokeAndWait(() -> {
-                    for (int r = 0; r < m.getRowCount(); r++) {
-                        shown.append(m.getRow(r).get("Type")).append(' ').append(m.getRow(r).get("Ssm")).append(' ')
-                            .append(m.getRow(r).get("AdminQuality")).append(';');
-                    }
-                });
+                Map[] rows = shownRows(browser, 2, before);
+                for (int r = 0; rows != null && r < rows.length; r++) {
+                    shown.append(rows[r].get("Type")).append(' ').append(rows[r].get("Ssm")).append(' ')
+                        .append(rows[r].get("AdminQuality")).append(';');
+                }
                 return shown.toString().equals("sdh PRC SSM;internal " + source[1] + " SSM;");
             });
         }
