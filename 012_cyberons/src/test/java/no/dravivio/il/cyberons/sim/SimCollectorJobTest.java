@@ -6,6 +6,8 @@ import java.io.File;
 import java.nio.file.Files;
 
 import no.dravivio.common.as.ApplicationRunner;
+import no.dravivio.common.as.BaseService;
+import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.test.mgt.StandInNeCraftTest;
 
@@ -23,6 +25,7 @@ public class SimCollectorJobTest {
         String ip = NmServer.freeLoopbackAddress();
         Process ne = StandInNeCraftTest.standInNe("AXXEDGE", "../res/config/sim/127.0.0.2.sim", ip,
             "-Dne.uma.port=17476", "-Dne.uma.connection.port=17423");
+        String userHome = System.getProperty("user.home");
         try {
             File home = Files.createTempDirectory("recorder-home").toFile();
             System.setProperty("user.home", home.getPath());
@@ -36,6 +39,12 @@ public class SimCollectorJobTest {
                 values = sim.exists() ? new String(Files.readAllBytes(sim.toPath()), "UTF-8") : "";
             }
         } finally {
+            // the recorder's services stopped and the JVM's user.home back, for what runs after
+            BaseService recorder = ServiceLocator.getInstance().lookup("ServiceStarter", false);
+            if (recorder != null) {
+                recorder.shutdown();
+            }
+            System.setProperty("user.home", userHome);
             ne.destroy();
             ne.waitFor();
         }
