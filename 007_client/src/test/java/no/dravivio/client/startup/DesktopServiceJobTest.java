@@ -39,7 +39,10 @@ import no.dravivio.client.gui.table.DateTimeEditor;
 import no.dravivio.common.Env;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.security.UserPrincipal;
+import no.dravivio.im.AXXEDGE.trap.AXXEDGETrapRefetch;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.OID;
+import no.dravivio.mgt.RID;
 import no.dravivio.mgt.notification.Notification;
 
 import org.junit.BeforeClass;
@@ -134,6 +137,15 @@ public class DesktopServiceJobTest {
             }
             return sources.containsAll(Arrays.asList("801 sdh:1.2", "802 ms:1.2"));
         });
+    }
+
+    /** A trap refetch asked for the AXX10's log and then for the AXXEDGE's reads the AXXEDGE's (its trap 3). */
+    @Test
+    public void trapRefetchReadsTheLogEachCallNames() throws Exception {
+        AXXEDGETrapRefetch refetch = new AXXEDGETrapRefetch();
+        refetch.setRID(new RID(CraftDesktop.NE_IP));
+        assertEquals(-1, refetch.getLastSequenceNumber(new OID("axx10")));
+        assertNotNull(refetch.refetchAlarm(3, new OID("eqroot")));
     }
 
     @Test

@@ -29,7 +29,7 @@ import no.dravivio.mgt.notification.Notification;
  * getTrapLogAttributes: the first ones pair by position with the trap variables getTrapOids,
  * the last ("AlarmType") is the trap's specific type. A refetched row is mapped with the
  * equipment's "traps" trap mapper, as the trap itself would have been. An instance reads the
- * rows of the log once.
+ * rows of each log once: of the log getTrapLogClass names at the call.
  */
 public abstract class TrapRefetch extends AbstractMappingStrategy {
 
@@ -39,8 +39,8 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
     private static final String TYPE_ATTRIBUTE = "AlarmType";
 
     private RID rid;
-    /** The rows of the trap log by trap number, once read. */
-    private Map<Long, MOID> rows;
+    /** The rows of each trap log (by its class) by trap number, once read. */
+    private Map<String, Map<Long, MOID>> logs = new HashMap<String, Map<Long, MOID>>();
 
     public abstract String[] getTrapLogAttributes();
 
@@ -88,11 +88,13 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
     }
 
     /**
-     * @return the rows of the trap log by trap number; none when no resource is set
+     * @return the rows of the trap log the call names by trap number; none when no resource is set
      */
     private Map<Long, MOID> rows() {
+        Map<Long, MOID> rows = logs.get(getTrapLogClass());
         if (rows == null) {
             rows = new HashMap<Long, MOID>();
+            logs.put(getTrapLogClass(), rows);
             if (rid != null && getTrapLogClass() != null) {
                 ManagementServer server = getServer();
                 MOIDList list = server.queryMBeans(new MOID(getTrapLogClass(), null, rid));
