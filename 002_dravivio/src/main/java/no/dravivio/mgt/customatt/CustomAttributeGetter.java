@@ -13,7 +13,8 @@ public interface CustomAttributeGetter extends CustomImplementation {
      * @param moid               the MBean
      * @param attributeName      the attribute asked for
      * @param requiredAttributes the values of the attributes {@link #getRequiredAttributes()}
-     *                           named, read before this call
+     *                           named, read before this call, and the attribute's own value in the
+     *                           resource (none when the resource has no value for it)
      * @param context            the MBean's context
      * @return the attribute's value
      */
