@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -143,7 +144,7 @@ public class AxxconnectToolsJobsTest {
     /**
      * Software download: the NE's time is its clock's (not the epoch), the system controller shows its two banks,
      * and the configuration uploaded from the Configuration destination is a file of the
-     * AXXCONNECT in the TFTP server's configuration folder.
+     * AXXCONNECT in the TFTP server's configuration folder that holds the NE's values.
      */
     @Test
     public void softwareDownloadShowsTheBanksAndUploadsTheConfiguration() throws Exception {
@@ -161,7 +162,10 @@ public class AxxconnectToolsJobsTest {
                 }
             }
         });
-        awaitTheConfigurationUploaded("AXXCONNECT");
+        File uploaded = awaitTheConfigurationUploaded("AXXCONNECT");
+        // a record of each of the NE's values: its name (sysName.0) among them
+        String name = String.valueOf(NmServer.neGet(IP, "1.3.6.1.2.1.1.5.0"));
+        assertTrue(name, new String(Files.readAllBytes(uploaded.toPath()), "ISO-8859-1").contains(name));
         w.dispose();
     }
 
@@ -227,13 +231,15 @@ public class AxxconnectToolsJobsTest {
         });
     }
 
-    /** Waits for the one configuration file of the NE type in the TFTP server's configuration folder. */
-    static void awaitTheConfigurationUploaded(final String neType) throws Exception {
+    /** The one configuration file of the NE type in the TFTP server's configuration folder, once there. */
+    static File awaitTheConfigurationUploaded(final String neType) throws Exception {
         final File cfg = new File(System.getProperty("user.home"), "NMServer/CFG");
+        final File[][] files = new File[1][];
         CraftDesktop.await("the NE's configuration uploaded", 60, () -> {
-            File[] files = cfg.listFiles((d, name) -> name.endsWith("." + neType + "_1.cdb"));
-            return files != null && files.length == 1 && files[0].length() > 0;
+            files[0] = cfg.listFiles((d, name) -> name.endsWith("." + neType + "_1.cdb"));
+            return files[0] != null && files[0].length == 1 && files[0][0].length() > 0;
         });
+        return files[0][0];
     }
 
     /**

@@ -10,7 +10,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
 
-import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
 import javax.swing.JTable;
@@ -131,20 +130,16 @@ public class Oms846ToolsJobsTest {
 
     /**
      * Software download: the NE's time is its clock's (not the epoch), the device shows the
-     * network release the OMS846's module lists, and the configuration uploaded from the
-     * Configuration destination is a file of the OMS846 in the TFTP server's configuration folder.
+     * network release the OMS846's module lists (the configuration upload: AxxconnectToolsJobsTest).
      */
     @Test(timeout = 300000)
-    public void softwareDownloadShowsTheNetworkReleaseAndUploadsTheConfiguration() throws Exception {
+    public void softwareDownloadShowsTheNetworkRelease() throws Exception {
         final SoftwareDownload w = (SoftwareDownload) CraftDesktop.open("SoftwareDownload", "views:single");
         final JList destinations = CraftDesktop.find(w.getDestinationPanel(), JList.class);
         AxxconnectToolsJobsTest.awaitTheNesTime(w);
         final JTable modules = CraftDesktop.find(w.getNeModuleUI(), JTable.class);
         CraftDesktop.await("the network release", 30, () -> AxxconnectToolsJobsTest.select(destinations, "Device") && modules.getRowCount() == 1
             && "2.1 R2A".equals(String.valueOf(modules.getValueAt(0, 1))));
-        final boolean[] uploading = new boolean[1];
-        CraftDesktop.await("the configuration's upload", 30, () -> AxxconnectToolsJobsTest.select(destinations, "Configuration") && upload(w, modules, uploading));
-        AxxconnectToolsJobsTest.awaitTheConfigurationUploaded("OMS846");
         w.dispose();
     }
 
@@ -157,21 +152,5 @@ public class Oms846ToolsJobsTest {
     @Test(timeout = 300000)
     public void g826MonitorStoresTheCountsOfTheNesPorts() throws Exception {
         ToolApplicationsJobsTest.g826MonitorStores(ROOT, 24);
-    }
-
-    /** Selects the module's row and clicks Upload once the table shows it; true if it did. */
-    private static boolean upload(final SoftwareDownload w, final JTable modules, final boolean[] done) throws Exception {
-        SwingUtilities.invokeAndWait(() -> {
-            if (modules.getRowCount() == 1) {
-                modules.setRowSelectionInterval(0, 0);
-                for (Component c : NeToolsJobsTest.all(w.getNeModuleUI())) {
-                    if (c instanceof JButton && "Upload".equals(((JButton) c).getText())) {
-                        ((JButton) c).doClick();
-                        done[0] = true;
-                    }
-                }
-            }
-        });
-        return done[0];
     }
 }
