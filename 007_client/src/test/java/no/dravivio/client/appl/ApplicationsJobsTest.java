@@ -38,6 +38,7 @@ import no.dravivio.client.appl.mapdesigner.cmd.NewMapAction;
 import no.dravivio.client.appl.mapviewer.MapViewer;
 import no.dravivio.client.appl.mgttree.MOIDTreeNode;
 import no.dravivio.client.appl.mgttree.ManagementTree;
+import no.dravivio.client.appl.mgttree.cmd.Refresh;
 import no.dravivio.client.appl.nh.NotificationHistory;
 import no.dravivio.client.appl.nl.INotificationFilterListener;
 import no.dravivio.client.appl.nl.NotificationList;
@@ -122,6 +123,29 @@ public class ApplicationsJobsTest {
                 return children(jtree.getModel()).equals(expected);
             }
         });
+    }
+
+    /**
+     * Refresh with the tree's root selected reloads the tree: the root's children come back, made
+     * anew, in place of "Please wait...".
+     */
+    @Test
+    public void refreshWithTheRootSelectedReloadsTheTree() throws Exception {
+        final ManagementTree tree = (ManagementTree) CraftDesktop.open("ManagementTree", "views:single");
+        final JTree jtree = tree.getManagementTreePanel().getTree();
+        final Set<MOID> expected = new HashSet<MOID>();
+        for (MOID m : MgtUtil.getInstance().getChildren(root)) {
+            expected.add(m);
+        }
+        CraftDesktop.await("the root's children", 30, () -> children(jtree.getModel()).equals(expected));
+        final Object[] before = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            before[0] = jtree.getModel().getChild(jtree.getModel().getRoot(), 0);
+            jtree.setSelectionRow(0);
+            tree.getApplicationContext().getAction(Refresh.class).actionPerformed(null);
+        });
+        CraftDesktop.await("the root's children loaded again", 30, () -> children(jtree.getModel()).equals(expected)
+            && jtree.getModel().getChild(jtree.getModel().getRoot(), 0) != before[0]);
     }
 
     private static Set<MOID> children(TreeModel model) {

@@ -879,10 +879,10 @@ public class ManagementTreePanel extends JPanel implements IContextProvider, ICl
     {
         if (userRefresh)
         {
-           // Collapsing, invalidating and then expanding again fires treeExpanded, which queues a
+           // Invalidating, collapsing and then expanding again fires treeExpanded, which queues a
            // fresh ExpandOp to reload the node's children. Without userRefresh nothing happens.
-           tree.collapsePath(model.getPathToAddress(path, false));
            model.invalidate((MOIDTreeNode)model.getPathToAddress(path, false).getLastPathComponent());
+           tree.collapsePath(model.getPathToAddress(path, false));
            tree.expandPath(model.getPathToAddress(path, false));
         }
     }
