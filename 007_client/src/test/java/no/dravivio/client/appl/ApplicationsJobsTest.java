@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.swing.JButton;
+import javax.swing.JSpinner;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -270,6 +271,33 @@ public class ApplicationsJobsTest {
             profiles.add(MOIDUtil.getIndexPart((MOID) m.getRow(r).get("Id")));
         }
         assertEquals(new HashSet<String>(java.util.Arrays.asList("4", "5")), profiles);
+    }
+
+    /**
+     * Profile 4's CIR edited in the browser's bandwidth profile table (its InformationRate
+     * editor): 1500, above the editor's range, is refused; 300 is saved to the NE.
+     */
+    @Test
+    public void bandwidthProfileCirIsEditedInItsEditorAndSaved() throws Exception {
+        final Viewer browser = ethernetServicesTable("BandwidthProfile");
+        final AxxTable table = browserTable(browser, 2);
+        final AxxTableModel m = (AxxTableModel) table.getModel();
+        SwingUtilities.invokeAndWait(() -> {
+            int row = "4".equals(MOIDUtil.getIndexPart((MOID) m.getRow(0).get("Id"))) ? 0 : 1;
+            int column = table.convertColumnIndexToView(m.getColumnIndex("Cir"));
+            Object cir = m.getRow(row).get("Cir");
+            for (String text : new String[] {"1500", "300"}) {
+                assertTrue(table.editCellAt(row, column, new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n')));
+                ((JSpinner.DefaultEditor) ((JSpinner) table.getEditorComponent()).getEditor()).getTextField().setText(text);
+                table.getCellEditor().stopCellEditing();
+                if (text.equals("1500")) {
+                    assertEquals(cir, m.getRow(row).get("Cir"));
+                }
+            }
+            ((AttributesViewer) browser.getCurrent()).save();
+        });
+        // axxMefConfigBandwidthProfileCir.4
+        CraftDesktop.await("the new CIR on the NE", 30, () -> "300".equals(String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.3.1.5.1.3.4"))));
     }
 
     /**

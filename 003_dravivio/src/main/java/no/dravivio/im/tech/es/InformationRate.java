@@ -17,6 +17,14 @@ public class InformationRate implements Serializable, Comparable {
     private AxxDoubleStepConstraint constraint;
 
     /**
+     * The rate 0: the value of a new table row (PropertyConstraint.getConstraintValue makes it
+     * of the attribute's class).
+     */
+    public InformationRate() {
+        this(Integer.valueOf(0));
+    }
+
+    /**
      * @param value the raw rate; null is taken as 0
      */
     public InformationRate(Integer value) {

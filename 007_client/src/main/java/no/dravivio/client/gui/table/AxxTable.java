@@ -41,6 +41,7 @@ import javax.swing.table.TableModel;
 import no.dravivio.client.gui.AxxCellEvent;
 import no.dravivio.client.gui.GUIConstants;
 import no.dravivio.client.gui.ISortable;
+import no.dravivio.client.gui.editors.InformationRateEditor;
 import no.dravivio.client.gui.table.cmd.ClearSelection;
 import no.dravivio.client.gui.template.ISelectOperations;
 import no.dravivio.client.gui.table.cmd.InvertSelection;
@@ -55,6 +56,7 @@ import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxInteger;
 import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.im.common.IPAddress;
+import no.dravivio.im.tech.es.InformationRate;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.notification.Severity;
 
@@ -337,6 +339,7 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
         addEditor(AxxInteger.class, integer);
         addRenderer(AxxBitInteger.class, new AxxBitIntegerRenderer());
         addEditor(AxxBitInteger.class, new AxxBitIntegerEditor());
+        addEditor(InformationRate.class, new InformationRateEditor());
         DateTimeEditor date = new DateTimeEditor();
         addRenderer(java.util.Date.class, date);
         addEditor(java.util.Date.class, date);
