@@ -192,14 +192,21 @@ public class NeWorkflowWizard extends CommonWindow implements IWorkflowWizard {
     private void fillList() {
         listModel.clear();
         for (ActivityItem item : model.getItems()) {
-            listModel.addElement(item);
+            if (isListed(item)) {
+                listModel.addElement(item);
+            }
         }
         select(model.getCurrentIndex());
     }
 
+    /** Whether the step is in the list of steps: every step here. */
+    protected boolean isListed(ActivityItem item) {
+        return true;
+    }
+
     private void select(int index) {
         selecting = true;
-        steps.setSelectedIndex(index);
+        steps.setSelectedIndex(index < 0 ? index : listModel.indexOf(model.getItem(index)));
         selecting = false;
     }
 

@@ -46,6 +46,14 @@ public class ESCWizard extends NeWorkflowWizard {
     }
 
     /**
+     * A step without a page is not listed: the wizard can never show it (the task selection, and
+     * the "Create Ethernet Service" task, whose pages are not here).
+     */
+    protected boolean isListed(ActivityItem item) {
+        return item.getPage() != null;
+    }
+
+    /**
      * The engine gates the commit per task itself (the other task's activities stay ENABLED, a
      * failing step disables SUMMARY): Commit is on when every step with a page that can be entered
      * is OK and SUMMARY is not disabled.
