@@ -106,7 +106,7 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
             if (fromResource.contains(name)) {
                 Attribute a = resourceValues.getAttribute(name);
                 if (a != null) {
-                    result.add(name, convert(name, a.getValue()));
+                    result.add(name, convert(name, a.getValue(), true));
                 }
             } else {
                 try {
@@ -310,6 +310,17 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
      * of 900) set for an attribute of a plain class as its plain value (900), as the set took it.
      */
     private Object convert(String attribute, Object value) {
+        return convert(attribute, value, false);
+    }
+
+    /**
+     * @param constrained true for the values of getAttributes (the rows and forms a client reads):
+     *        a raw value of an attribute of a plain class with a constraint is the value of that
+     *        constraint too, the class the client makes a new value of from the constraint (e.g.
+     *        a T0/T4 source's Slot as AxxInteger, as the COM model reads a row it read or added),
+     *        while getAttribute gives the declared class (an Integer, as Synchronization reads it)
+     */
+    private Object convert(String attribute, Object value, boolean constrained) {
         MBeanAttributeInfo info = attributeInfo(attribute);
         if (value instanceof MOID && info != null) {
             if (AttRef.class.getName().equals(info.getType())) {
@@ -328,7 +339,7 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
         }
         try {
             Class<?> type = Class.forName(info.getType());
-            if (!AxxValue.class.isAssignableFrom(type)) {
+            if (!constrained && !AxxValue.class.isAssignableFrom(type)) {
                 return value;
             }
             AxxValueConstraint c = resource.getConstraintRepository().getConstraint(info.getConstraintId());

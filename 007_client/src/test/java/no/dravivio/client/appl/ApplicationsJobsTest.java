@@ -298,6 +298,22 @@ public class ApplicationsJobsTest {
         }
     }
 
+    /**
+     * The browser at the NE's synchronization names the T4 source in use by its type, slot and port
+     * (the sources' Slot and Port as Synchronization reads them), and its table of the T4 sources
+     * gives the SDH source the description of its port (as T4SynchSources reads them).
+     */
+    @Test
+    public void synchronizationNamesItsSourcesByTheirPorts() throws Exception {
+        final MOID sync = IMLookup.queryOne(new MOID("no.dravivio.im.AXXEDGE.device.Synchronization", null, root.getResourceId()));
+        final Viewer browser = (Viewer) CraftDesktop.open("Browser", "address:'object://" + sync + "'");
+        CraftDesktop.await("the T4 source in use named by its port", 30, () -> browser.getCurrent() instanceof AttributesViewer
+            && "Sdh 1/1".equals(String.valueOf(value((AttributesViewer) browser.getCurrent(), "T4currentSource"))));
+        MOID t4 = ((AttRef) MgtUtil.getInstance().getAttribute(sync, "T4SynchSources")).getMoid();
+        AxxTableModel m = (AxxTableModel) browserTable((Viewer) CraftDesktop.open("Browser", "address:'object://" + t4 + "'"), 2).getModel();
+        assertEquals("STM-1 1.1", String.valueOf(m.getRow(0).get("PortDescription")));
+    }
+
     /** Gives the enum attribute of the selected object the value, as its combo box does. */
     private static void setEnum(AttributesViewer av, String name, int value) {
         AxxTable t = table(av);
