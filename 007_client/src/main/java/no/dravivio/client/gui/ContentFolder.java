@@ -43,8 +43,17 @@ public class ContentFolder extends JPanel
         {
             ((JComponent) item).setAlignmentX(LEFT_ALIGNMENT);
         }
+        // a component of its own takes the place of the one the folder showed (a link is one more)
+        for (Component shown : getComponents())
+        {
+            if (!(item instanceof AxxHyperlink) && !(shown instanceof AxxHyperlink) && shown != item)
+            {
+                remove(shown);
+            }
+        }
         add(item);
         revalidate();
+        repaint();
         return item;
     }
 }

@@ -34,6 +34,7 @@ import no.dravivio.client.appl.swdownload.SSHDServerPanel;
 import no.dravivio.client.appl.swdownload.SoftwareDownload;
 import no.dravivio.client.gui.attributes.AxxAttributePanel;
 import no.dravivio.ssh.SFTPMBean;
+import no.dravivio.client.appl.xc.XcDropContinuePanel;
 import no.dravivio.client.appl.xc.XcPPPanel;
 import no.dravivio.client.gui.newxc.XcSearchPanel;
 import no.dravivio.client.gui.newxc.XcFreeList;
@@ -702,35 +703,8 @@ public class NeToolsJobsTest {
     @Test
     public void crossConnectsListTheNesFreeTpsAndMakeAndDeleteAProtectedOne() throws Exception {
         final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
-        final XcSearchPanel search = CraftDesktop.find(w.getContentPane(), XcSearchPanel.class);
-        final JComboBox[] ports = new JComboBox[1];
-        CraftDesktop.await("the NE's ports", 30, new CraftDesktop.Condition() {
-            public boolean holds() {
-                for (Component c : all(search)) {
-                    if (c instanceof JComboBox && ((JComboBox) c).getItemCount() > 0
-                        && ((JComboBox) c).getItemAt(0) instanceof PortInfo) {
-                        ports[0] = (JComboBox) c;
-                    }
-                }
-                return ports[0] != null;
-            }
-        });
-        // the first port searched (the panel may load its ports again meanwhile, emptying the list)
-        CraftDesktop.await("the search of the first port", 30, () -> {
-            final boolean[] searched = new boolean[1];
-            SwingUtilities.invokeAndWait(() -> {
-                if (ports[0].getItemCount() > 0) {
-                    ports[0].setSelectedIndex(0);
-                    for (Component c : all(search)) {
-                        if (c instanceof JButton && !(c.getParent() instanceof JComboBox)) {
-                            ((JButton) c).doClick();
-                        }
-                    }
-                    searched[0] = true;
-                }
-            });
-            return searched[0];
-        });
+        final XcSearchPanel search = (XcSearchPanel) w.getApplicationContext().get(XcSearchPanel.class);
+        searchFirstPort(search, Integer.valueOf(1)); // Point to Point
         final XcPPPanel pp = (XcPPPanel) w.getContentPanel().getPanel();
         // the query's end: the search panel is ready again
         CraftDesktop.await("the free TPs", 60, new CraftDesktop.Condition() {
@@ -744,21 +718,108 @@ public class NeToolsJobsTest {
         // A on STM-1 1.1, B on E1 2.2, protecting end on STM-1 1.2: the NE's row indexed by A and B
         final ApplicationContext ctx = w.getApplicationContext();
         final XcFreeList free = (XcFreeList) pp.getFreeComponent();
-        xcAction(ctx, free, "1/1/1.1.1.3.2", "Add");
-        xcAction(ctx, free, "2/2/1.1.1.1.1", "SetB");
-        xcAction(ctx, free, "1/2/1.1.1.3.2", "SetProtection");
-        xcAction(ctx, null, null, "Commit");
+        makeXc(ctx, free, "1/1/1.1.1.3.2", "2/2/1.1.1.1.1", "1/2/1.1.1.3.2");
         final String xc = "1.3.6.1.4.1.7546.1.4.1.2.3.5.1.1.%d.1.1.1.1.1.3.2.2.2.1.1.1.1.1";
         CraftDesktop.await("the cross connect on the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 14)) != null);
         assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 10)))); // protected end A
         assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 12)))); // protecting port 1.2
+        // the free TPs follow the NE: its ends no longer free (the TU12's XC usage used), free again once it is deleted
+        final String usage = "1.3.6.1.4.1.7546.1.4.1.2.3.3.1.4.1.1.1.1.1.3.2";
+        final AxxTableModel freeTps = (AxxTableModel) free.getTable().getModel();
+        CraftDesktop.await("the free TPs without its ends", 30,
+            () -> search.isEnabled() && freeTps.getRowCount() > 0 && rowOf(freeTps, "1/1/1.1.1.3.2") < 0 && rowOf(freeTps, "2/2/1.1.1.1.1") < 0);
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, usage)));
         final XcTableModel model = (XcTableModel) pp.getTable().getModel();
         CraftDesktop.await("the cross connect on the page", 30,
             () -> rowOf(model, "1/1/1.1.1.3.2") >= 0 && model.getUserData(rowOf(model, "1/1/1.1.1.3.2")) != null);
+        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
         SwingUtilities.invokeAndWait(() -> pp.getTable().setRowSelectionInterval(rowOf(model, "1/1/1.1.1.3.2"), rowOf(model, "1/1/1.1.1.3.2")));
         xcAction(ctx, null, null, "Delete");
         xcAction(ctx, null, null, "Commit");
         CraftDesktop.await("the cross connect gone from the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 14)) == null);
+        CraftDesktop.await("its ends free again", 30,
+            () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.1.3.2") >= 0 && rowOf(freeTps, "2/2/1.1.1.1.1") >= 0);
+        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, usage)));
+    }
+
+    /**
+     * Cross Connections, Drop & Continue: a D&C made from the free TPs (east A, drop B, west protection) is the NE's
+     * row of those ends, and is deleted again; an empty one (no ends) makes no row on the NE.
+     */
+    @Test
+    public void dropAndContinueIsMadeFromTheFreeTpsAndDeleted() throws Exception {
+        final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
+        final XcSearchPanel search = (XcSearchPanel) w.getApplicationContext().get(XcSearchPanel.class);
+        searchFirstPort(search, Integer.valueOf(3)); // Drop & Continue
+        final XcDropContinuePanel dc = (XcDropContinuePanel) w.getContentPanel().getPanel();
+        final XcFreeList free = (XcFreeList) dc.getFreeComponent();
+        final AxxTableModel freeTps = (AxxTableModel) free.getTable().getModel();
+        CraftDesktop.await("the free TPs", 60, () -> search.isEnabled() && rowOf(freeTps, "2/4/1.1.1.1.1") >= 0);
+        assertNull(CraftDesktop.closeMessage());
+
+        final ApplicationContext ctx = w.getApplicationContext();
+        makeXc(ctx, free, "1/1/1.1.1.5.1", "2/4/1.1.1.1.1", "1/2/1.1.1.5.1");
+        final String row = "1.3.6.1.4.1.7546.1.4.1.2.3.5.7.1.%d.1.1.1.1.1.5.1.2.4.1.1.1.1.1";
+        CraftDesktop.await("the D&C on the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, String.format(row, 14)) != null);
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, String.format(row, 12)))); // west on port 1.2
+        final XcTableModel model = (XcTableModel) dc.getTable().getModel();
+        CraftDesktop.await("the D&C on the page", 30,
+            () -> rowOf(model, "1/1/1.1.1.5.1") >= 0 && model.getUserData(rowOf(model, "1/1/1.1.1.5.1")) != null);
+        assertEquals("Unidirectional add", String.valueOf(model.getRow(rowOf(model, "1/1/1.1.1.5.1")).get("DcType")));
+        SwingUtilities.invokeAndWait(() -> dc.getTable().setRowSelectionInterval(rowOf(model, "1/1/1.1.1.5.1"), rowOf(model, "1/1/1.1.1.5.1")));
+        xcAction(ctx, null, null, "Delete");
+        xcAction(ctx, null, null, "Commit");
+        CraftDesktop.await("the D&C gone from the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, String.format(row, 14)) == null);
+
+        // a row without ends: refused, no row of index 0 on the NE
+        CraftDesktop.await("the D&C gone from the page", 30, () -> search.isEnabled() && rowOf(model, "1/1/1.1.1.5.1") < 0);
+        SwingUtilities.invokeAndWait(() -> free.getTable().clearSelection());
+        xcAction(ctx, null, null, "Add");
+        xcAction(ctx, null, null, "Commit");
+        CraftDesktop.await("the NE's refusal shown", 30, () -> CraftDesktop.closeMessage() != null);
+        assertNull(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.3.5.7.1.14.0.0.0.0.0.0.0.0.0.0.0.0.0.0"));
+    }
+
+    /**
+     * Searches the cross connects of the type (when given) on the search panel's first port, once its ports are there
+     * (a type chosen loads its ports again: the search waits for the new ones).
+     */
+    private static void searchFirstPort(XcSearchPanel search, Integer type) throws Exception {
+        final Object[] before = new Object[1];
+        CraftDesktop.await("the search of the first port", 30, () -> {
+            final boolean[] searched = new boolean[1];
+            SwingUtilities.invokeAndWait(() -> {
+                JComboBox types = null;
+                JComboBox ports = null;
+                for (Component c : all(search)) {
+                    if (c instanceof JComboBox && ((JComboBox) c).getItemCount() > 0) {
+                        types = ((JComboBox) c).getItemAt(0) instanceof Integer ? (JComboBox) c : types;
+                        ports = ((JComboBox) c).getItemAt(0) instanceof PortInfo ? (JComboBox) c : ports;
+                    }
+                }
+                if (types != null && ports != null && type != null && !type.equals(types.getSelectedItem())) {
+                    before[0] = ports.getItemAt(0);
+                    types.setSelectedItem(type);
+                } else if (ports != null && ports.getItemAt(0) != before[0]) {
+                    ports.setSelectedIndex(0);
+                    for (Component c : all(search)) {
+                        if (c instanceof JButton && !(c.getParent() instanceof JComboBox)) {
+                            ((JButton) c).doClick();
+                        }
+                    }
+                    searched[0] = true;
+                }
+            });
+            return searched[0];
+        });
+    }
+
+    /** Adds a row of the free TPs A, B and protection (Add, Set B, Set Protection) and commits it. */
+    private static void makeXc(ApplicationContext ctx, XcFreeList free, String a, String b, String protection) throws Exception {
+        xcAction(ctx, free, a, "Add");
+        xcAction(ctx, free, b, "SetB");
+        xcAction(ctx, free, protection, "SetProtection");
+        xcAction(ctx, null, null, "Commit");
     }
 
     /** Selects the free TP (when given) and runs the enabled action of the window, as its button does. */

@@ -26,6 +26,8 @@ import java.util.regex.Pattern;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
+import com.normevan.mibcompiler.MIBNode;
+
 import org.snmp4j.smi.IpAddress;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
@@ -38,6 +40,7 @@ import org.snmp4j.smi.VariableBinding;
  * <pre>
  * push trigger=value server=object port=object [type=object] [compress=object=value]
  *      [size=object] [TYPE=file ...] [file=file] [pp=entry/moc ...] [dc=entry/moc ...]
+ *      [free=entry/moc[/suffix] ...]
  * </pre>
  *
  * A set that writes the trigger with that value starts a transfer once the set is applied: the
@@ -47,8 +50,10 @@ import org.snmp4j.smi.VariableBinding;
  * A cross-connect document (one with an "xcfoot" element) gets, as the NE's own does, the rows
  * the point-to-point tables of the "pp" entries and the drop-and-continue tables of the "dc"
  * entries (a table entry indexed by slot, port and 5 part CBKLM of both ends, and the layer of its
- * rows) hold at the time of the set, each an "xcdata" element of type "pp" or "dc"; a free TP
- * ("xcfree") of the file that such a row uses is left out.
+ * rows) hold at the time of the set, each an "xcdata" element of type "pp" or "dc"; before them
+ * the free TPs ("xcfree" of the entry's moc) of the "free" entries: a row's TP is its index and
+ * then the suffix's parts, free unless its "...PortSourceXcUsage" and "...PortSinkXcUsage" are
+ * both used (an entry without them: free). A free TP that such a row uses is left out.
  * <p>
  * The exchange: the server sends 4 bytes, the NE the file's name (ending ".gz" when compressed);
  * then, for every packet (at most the "size" object's value, 1430 without one), the server sends
@@ -69,6 +74,8 @@ class BulkTransfers {
         final Map<String, File> files = new HashMap<String, File>();
         /** {"pp" or "dc", table entry, moc} */
         final List<String[]> xc = new ArrayList<String[]>();
+        /** {"free", table entry, moc[, suffix]} */
+        final List<String[]> free = new ArrayList<String[]>();
     }
 
     private final List<Rule> rules = new ArrayList<Rule>();
@@ -130,6 +137,8 @@ class BulkTransfers {
                 r.compressValue = vb.getVariable();
             } else if (key.equals("pp") || key.equals("dc")) {
                 r.xc.add((key + "/" + value).split("/"));
+            } else if (key.equals("free")) {
+                r.free.add((key + "/" + value).split("/"));
             } else {
                 r.files.put(key, new File(dir, value));
             }
@@ -198,6 +207,12 @@ class BulkTransfers {
             return data;
         }
         StringBuilder rows = new StringBuilder();
+        for (String[] free : r.free) {
+            rows.append(freeTps(free));
+        }
+        foot = text.lastIndexOf('\n', foot) + 1;
+        text = text.substring(0, foot) + rows + text.substring(foot);
+        rows.setLength(0);
         for (String[] xc : r.xc) {
             String prefix = xc[1].substring(0, xc[1].length() - "Entry".length());
             OID status = values.resolveOid(prefix + "RowStatus");
@@ -241,6 +256,36 @@ class BulkTransfers {
         foot = text.indexOf("<xcfoot");
         foot = text.lastIndexOf('\n', foot) + 1;
         return (text.substring(0, foot) + rows + text.substring(foot)).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * The "xcfree" elements of the free TPs of a "free" entry {"free", entry, moc[, suffix]}.
+     */
+    private String freeTps(String[] free) {
+        StringBuilder tps = new StringBuilder();
+        String prefix = free[1].substring(0, free[1].length() - "Entry".length());
+        OID first = new OID(values.resolveOid(free[1])).append(1);
+        boolean usage = false;
+        for (MIBNode c : values.node(values.resolveOid(free[1])).getChildren()) {
+            usage |= c.getName().endsWith("XcUsage");
+        }
+        for (OID oid : values.map().tailMap(first, false).keySet()) {
+            if (!oid.startsWith(first)) {
+                break;
+            }
+            OID row = new OID(oid.getValue(), first.size(), oid.size() - first.size());
+            OID index = free.length > 3 ? new OID(row).append(free[3]) : row;
+            Variable source = usage ? cell(prefix, "PortSourceXcUsage", row) : null;
+            Variable sink = usage ? cell(prefix, "PortSinkXcUsage", row) : null;
+            int available = source == null && sink == null ? 3
+                : (source != null && source.toInt() == 1 ? 1 : 0) + (sink != null && sink.toInt() == 1 ? 2 : 0);
+            if (index.size() == 7 && available > 0) {
+                // TpAvailability 1 (source free) is "b", 2 (sink free) "a", as XcTable2 reads them
+                tps.append("    <xcfree id=\"").append(tp(index, 0)).append("\" moc=\"").append(free[2]).append("\" s=\"")
+                    .append(new String[] {null, "b", "a", "both"}[available]).append("\"/>\n");
+            }
+        }
+        return tps.toString();
     }
 
     /** The value of a column (by its table's name prefix) in the row of the index, or null. */

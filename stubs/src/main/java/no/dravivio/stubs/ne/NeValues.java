@@ -144,6 +144,14 @@ class NeValues {
     }
 
     /**
+     * @return the values of the INDEX columns of the entry's row of the index, column name to
+     *         value; empty when the index does not fit the columns
+     */
+    Map<String, Variable> indexValues(MIBNode entry, OID index) {
+        return indexParts(indexColumns.getOrDefault(entry.getName(), Collections.<String>emptyList()), index);
+    }
+
+    /**
      * Splits a row index into the values of its INDEX columns: a number takes one part, an
      * IpAddress four, a fixed-size OCTET STRING its size, another string or OID its length first.
      *

@@ -66,9 +66,11 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * unless the values file gives it; like any SNMPv3 capable agent it also serves the snmpEngine group
  * (SNMP-FRAMEWORK-MIB), which sorts after the enterprise objects. Sets change the values in memory
  * (a number outside the range of its object's MIB syntax is refused with wrongValue); a RowStatus column creates
- * (createAndGo 4, createAndWait 5; refused with inconsistentValue on a row there is) and destroys (6)
- * rows. A switch command set to manual or forced makes the switch source the current source (see
- * switchSource); an MSP row made or destroyed sets the MSP usage of its ports (see mspPorts).
+ * (createAndGo 4, createAndWait 5; refused with inconsistentValue on a row there is, with noCreation
+ * on an index outside the range of its INDEX objects' syntax) and destroys (6) rows. A switch command
+ * set to manual or forced makes the switch source the current source (see switchSource); an MSP row
+ * made or destroyed sets the MSP usage of its ports (see mspPorts), a cross-connect row the XC usage
+ * of its ends (see xcUsage).
  *
  * With ne.uma.port it also answers UMA (see UmaResponder) on that TCP port of the same address,
  * and accepts connections on ne.uma.connection.port (the port the server probes first); the
@@ -421,6 +423,10 @@ public class StandInNE implements CommandResponder {
                 // a row there is (a scalar's instance .0 is none) is not created again
                 return answer(request, null, v1 ? PDU.badValue : PDU.inconsistentValue, i + 1);
             }
+            if (create && !indexInRange(column, vb.getOid())) {
+                // nor a row whose index is outside the range of an INDEX object's syntax
+                return answer(request, null, v1 ? PDU.noSuchName : PDU.noCreation, i + 1);
+            }
             out.add(vb);
         }
         for (VariableBinding vb : out) {
@@ -428,6 +434,7 @@ public class StandInNE implements CommandResponder {
             if (column != null && isRowStatus(column)) {
                 mspPorts(column, vb);
                 setRowStatus(column, vb);
+                xcUsage(column, vb);
             } else {
                 values.map().put(vb.getOid(), vb.getVariable());
                 switchSource(column, vb);
@@ -511,6 +518,25 @@ public class StandInNE implements CommandResponder {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether each part of the index of the column's instance is in the range of the MIB syntax
+     * of its INDEX object.
+     */
+    private boolean indexInRange(MIBNode column, OID instance) {
+        OID columnOid = new OID(column.getOID().toString());
+        MIBNode entry = values.node(new OID(columnOid.getValue(), 0, columnOid.size() - 1));
+        OID index = new OID(instance.getValue(), columnOid.size(), instance.size() - columnOid.size());
+        if (entry == null) {
+            return true;
+        }
+        for (Map.Entry<String, Variable> part : values.indexValues(entry, index).entrySet()) {
+            if (!inRange(values.node(values.resolveOid(part.getKey())).getObjectType().getRange(), part.getValue())) {
+                return false;
+            }
+        }
+        return true;
     }
 
     private static boolean isRowStatus(MIBNode column) {
@@ -650,19 +676,8 @@ public class StandInNE implements CommandResponder {
             }
             OID derivedEntry = (OID) rule[1];
             for (OID row : impliedRows((int[]) rule[2], (String) rule[3], index)) {
-                for (Object[] use : usedBy.getOrDefault(derivedEntry, Collections.<Object[]>emptyList())) {
-                    OID user = (OID) use[0];
-                    for (OID oid : values.map().tailMap(user).keySet()) {
-                        if (!oid.startsWith(user)) {
-                            break;
-                        }
-                        for (int[] r : (int[][]) use[1]) {
-                            if (oid.size() >= user.size() + 1 + r[1]
-                                && new OID(oid.getValue(), user.size() + r[0], r[1] - r[0] + 1).equals(row)) {
-                                return true;
-                            }
-                        }
-                    }
+                if (inUse(derivedEntry, row, false)) {
+                    return true;
                 }
                 for (MIBNode c : values.node(derivedEntry).getChildren()) {
                     if (removesUsed(new OID(c.getOID().toString()), row, null)) {
@@ -672,6 +687,62 @@ public class StandInNE implements CommandResponder {
             }
         }
         return false;
+    }
+
+    /**
+     * Whether a row of the entry is in use by the "used" rules (by a cross-connect table's row
+     * only, "...SdhXc...", when xcOnly).
+     */
+    private boolean inUse(OID entry, OID row, boolean xcOnly) {
+        for (Object[] use : usedBy.getOrDefault(entry, Collections.<Object[]>emptyList())) {
+            OID user = (OID) use[0];
+            if (xcOnly && !values.node(user).getName().contains("SdhXc")) {
+                continue;
+            }
+            for (OID oid : values.map().tailMap(user).keySet()) {
+                if (!oid.startsWith(user)) {
+                    break;
+                }
+                for (int[] r : (int[][]) use[1]) {
+                    if (oid.size() >= user.size() + 1 + r[1]
+                        && new OID(oid.getValue(), user.size() + r[0], r[1] - r[0] + 1).equals(row)) {
+                        return true;
+                    }
+                }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A row of a cross-connect table ("...SdhXc...RowStatus") made or destroyed makes the rows it
+     * uses by the "used" rules (its ends) used (2) in their "...XcUsage" columns, or free (1) when
+     * no cross-connect uses them any more, as the NE does.
+     */
+    private void xcUsage(MIBNode column, VariableBinding vb) {
+        OID columnOid = new OID(column.getOID().toString());
+        OID user = new OID(columnOid.getValue(), 0, columnOid.size() - 1);
+        OID index = new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size());
+        if (!column.getName().contains("SdhXc")) {
+            return;
+        }
+        for (Map.Entry<OID, List<Object[]>> rule : usedBy.entrySet()) {
+            for (Object[] use : rule.getValue()) {
+                for (int[] r : use[0].equals(user) ? (int[][]) use[1] : new int[0][]) {
+                    if (index.size() < r[1]) {
+                        continue;
+                    }
+                    OID row = new OID(index.getValue(), r[0] - 1, r[1] - r[0] + 1);
+                    Integer32 usage = new Integer32(inUse(rule.getKey(), row, true) ? 2 : 1);
+                    for (MIBNode c : values.node(rule.getKey()).getChildren()) {
+                        OID oid = new OID(c.getOID().toString()).append(row);
+                        if (c.getName().endsWith("XcUsage") && values.map().containsKey(oid)) {
+                            values.map().put(oid, usage);
+                        }
+                    }
+                }
+            }
+        }
     }
 
     /** The indices of a suffix "1.1-3" (ranges allowed): 1.1, 1.2, 1.3; the empty one of "". */
