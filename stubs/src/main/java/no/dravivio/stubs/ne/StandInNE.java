@@ -720,15 +720,18 @@ public class StandInNE implements CommandResponder {
      * no cross-connect uses them any more, as the NE does.
      */
     private void xcUsage(MIBNode column, VariableBinding vb) {
-        OID columnOid = new OID(column.getOID().toString());
-        OID user = new OID(columnOid.getValue(), 0, columnOid.size() - 1);
-        OID index = new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size());
         if (!column.getName().contains("SdhXc")) {
             return;
         }
+        OID columnOid = new OID(column.getOID().toString());
+        OID user = new OID(columnOid.getValue(), 0, columnOid.size() - 1);
+        OID index = new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size());
         for (Map.Entry<OID, List<Object[]>> rule : usedBy.entrySet()) {
             for (Object[] use : rule.getValue()) {
-                for (int[] r : use[0].equals(user) ? (int[][]) use[1] : new int[0][]) {
+                if (!use[0].equals(user)) {
+                    continue;
+                }
+                for (int[] r : (int[][]) use[1]) {
                     if (index.size() < r[1]) {
                         continue;
                     }
