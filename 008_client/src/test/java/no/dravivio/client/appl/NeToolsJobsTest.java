@@ -735,8 +735,18 @@ public class NeToolsJobsTest {
         Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
         SwingUtilities.invokeAndWait(() -> pp.getTable().setRowSelectionInterval(rowOf(model, "1/1/1.1.1.3.2"), rowOf(model, "1/1/1.1.1.3.2")));
         xcAction(ctx, null, null, "Delete");
+        // committed with text in the Filter (set as typing sets it): the reloaded free TPs are the Filter's, and with
+        // the Filter emptied each free TP is listed once
+        SwingUtilities.invokeAndWait(() -> { free.setFilterExpression("2/"); freeTps.filterRows(); });
         xcAction(ctx, null, null, "Commit");
         CraftDesktop.await("the cross connect gone from the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 14)) == null);
+        CraftDesktop.await("the free TPs of the Filter", 30, () -> free.getTable().getViewText() == null
+            && rowOf(freeTps, "2/2/1.1.1.1.1") >= 0 && rowOf(freeTps, "1/1/1.1.1.3.2") < 0);
+        SwingUtilities.invokeAndWait(() -> { free.setFilterExpression(null); freeTps.filterRows(); });
+        Set<Object> tps = new HashSet<Object>();
+        for (int i = 0; i < freeTps.getRowCount(); i++) {
+            assertTrue("listed once: " + freeTps.getRow(i).get("A"), tps.add(freeTps.getRow(i).get("A")));
+        }
         CraftDesktop.await("its ends free again", 30,
             () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.1.3.2") >= 0 && rowOf(freeTps, "2/2/1.1.1.1.1") >= 0);
         assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, usage)));

@@ -502,6 +502,9 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 		editedRows.clear();
 		addedRows.clear();
 		deletedRows.clear();
+		if (filtered != null) {
+			filtered.clear();
+		}
 	}
 
 	/**

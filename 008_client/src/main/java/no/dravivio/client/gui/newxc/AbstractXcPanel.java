@@ -629,6 +629,7 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 		freeList.getTable().setViewText(AxxViewport.WAITTEXT);
 		AxxIterator iter = ((XCFabricMBean) fabric).query(10000, select, where);
 		processIterator(iter, freeModel, false);
+		freeModel.filterRows();
 		freeList.getTable().setViewText(null);
 
 		queryInProgress = false;

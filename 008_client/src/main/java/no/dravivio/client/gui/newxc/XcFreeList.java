@@ -30,7 +30,6 @@ import javax.swing.event.ListSelectionListener;
 import no.dravivio.client.appl.xc.XcClientConstants;
 import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.gui.AxxScrollPane;
-import no.dravivio.client.gui.AxxTextField;
 import no.dravivio.client.gui.SplitPane;
 import no.dravivio.client.gui.action.AxxAction;
 import no.dravivio.client.gui.newxc.preview.AbstractPreviewModel;
@@ -38,6 +37,7 @@ import no.dravivio.client.gui.newxc.preview.TP;
 import no.dravivio.client.gui.renderers.IndentedItemRenderer;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
+import no.dravivio.client.gui.text.FilterTextfield;
 import no.dravivio.client.util.GUIMOID;
 import no.dravivio.common.ICallback;
 import no.dravivio.common.lang.TranslationManager;
@@ -61,7 +61,7 @@ public class XcFreeList extends JPanel implements XcClientConstants {
     private final AbstractXcPanel panel;
     private final AxxTable table = new AxxTable();
     private final JComboBox filterCombo = new JComboBox();
-    private final AxxTextField filterField = new AxxTextField();
+    private final FilterTextfield filterField = new FilterTextfield(table);
     private final JPanel filterPanel = new JPanel(new BorderLayout(4, 0));
     private final PreviewPanel preview = new PreviewPanel();
     private final SplitPane splitPane;
@@ -91,11 +91,6 @@ public class XcFreeList extends JPanel implements XcClientConstants {
                 if (!adjusting) {
                     fireActionPerformed(new ActionEvent(filterCombo, e.getID(), e.getActionCommand()));
                 }
-            }
-        });
-        filterField.addActionListener(new ActionListener() {
-            public void actionPerformed(ActionEvent e) {
-                applyTextFilter();
             }
         });
 
@@ -142,6 +137,7 @@ public class XcFreeList extends JPanel implements XcClientConstants {
         table.setModel(model);
         if (model != null && MODE_TEXTFIELD.equals(filterMode)) {
             model.setRowFilterColumn(FILTER_COLUMN);
+            model.setRowFilterExpression(filterField.getFilterExpression());
         }
     }
 
@@ -220,7 +216,7 @@ public class XcFreeList extends JPanel implements XcClientConstants {
         if (MODE_COMBOBOX.equals(filterMode)) {
             return filterCombo.getSelectedItem();
         }
-        String text = filterField.getText();
+        String text = filterField.getFilterExpression();
         return text != null && text.length() > 0 ? text : null;
     }
 
@@ -235,13 +231,10 @@ public class XcFreeList extends JPanel implements XcClientConstants {
             if (MODE_COMBOBOX.equals(filterMode)) {
                 filterCombo.setSelectedItem(value);
             } else {
-                filterField.setText(value != null ? value.toString() : "");
+                filterField.setFilterExpression(value != null ? value.toString() : "");
             }
         } finally {
             adjusting = false;
-        }
-        if (!MODE_COMBOBOX.equals(filterMode)) {
-            applyTextFilter();
         }
     }
 
@@ -263,18 +256,6 @@ public class XcFreeList extends JPanel implements XcClientConstants {
         ActionListener[] l = (ActionListener[]) listeners.getListeners(ActionListener.class);
         for (int i = 0; i < l.length; i++) {
             l[i].actionPerformed(e);
-        }
-    }
-
-    /**
-     * Keeps only the rows whose "A" matches the text ("*" as wildcard, else a prefix).
-     */
-    private void applyTextFilter() {
-        if (table.getModel() instanceof AxxTableModel) {
-            AxxTableModel model = (AxxTableModel) table.getModel();
-            model.setRowFilterColumn(FILTER_COLUMN);
-            model.setRowFilterExpression(filterField.getText());
-            model.filterRows();
         }
     }
 
