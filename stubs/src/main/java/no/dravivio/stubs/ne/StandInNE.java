@@ -17,8 +17,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
@@ -128,6 +130,8 @@ public class StandInNE implements CommandResponder {
     private final Map<OID, List<Object[]>> valueRows = new HashMap<OID, List<Object[]>>();
     /** Per table entry, the tables whose rows use its rows: {table entry, index part ranges}. */
     private final Map<OID, List<Object[]>> usedBy = new HashMap<OID, List<Object[]>>();
+    /** Per column, the tables whose row of the same index a value of it ends a path in: {values, table entry}. */
+    private final Map<OID, List<Object[]>> endsBy = new HashMap<OID, List<Object[]>>();
 
     StandInNE(NeValues values, String community) {
         this.values = values;
@@ -579,12 +583,22 @@ public class StandInNE implements CommandResponder {
      * and so on for the rows those rows imply. A line "bEntry used cEntry i-j,k-l ..." makes a row
      * of b in use while c has a row whose index parts i to j (or k to l, ...) are its index: a set
      * that would remove a row in use is refused (inconsistentValue), as the NE refuses to take away
-     * what a cross-connect or monitor uses.
+     * what a cross-connect or monitor uses. A line "bEntry ends aColumn=v,w" makes a row of b used
+     * (2) in its "...XcUsage" columns while the column of a has one of the values in the row of the
+     * same index (the path it carries ends there). The values the NE starts with imply their rows
+     * and usage as a set of them does.
      */
     void loadDerivedRows(File rules) throws IOException {
         for (String line : Files.readAllLines(rules.toPath())) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-            if (f.length == 4 && f[1].equals("used")) {
+            if (f.length == 3 && f[1].equals("ends")) {
+                List<Integer> ending = new ArrayList<Integer>();
+                for (String v : f[2].substring(f[2].indexOf('=') + 1).split(",")) {
+                    ending.add(Integer.valueOf(v.trim()));
+                }
+                endsBy.computeIfAbsent(values.resolveOid(f[2].substring(0, f[2].indexOf('='))), k -> new ArrayList<Object[]>())
+                    .add(new Object[] {ending, values.resolveOid(f[0])});
+            } else if (f.length == 4 && f[1].equals("used")) {
                 String[] parts = f[3].split(",");
                 int[][] ranges = new int[parts.length][];
                 for (int i = 0; i < parts.length; i++) {
@@ -623,6 +637,16 @@ public class StandInNE implements CommandResponder {
                     .add(new Object[] {values.resolveOid(f[1]), order});
             }
         }
+        Set<OID> columns = new HashSet<OID>(valueRows.keySet());
+        columns.addAll(endsBy.keySet());
+        for (OID column : columns) {
+            for (OID oid : new ArrayList<OID>(values.map().tailMap(column).keySet())) {
+                if (!oid.startsWith(column)) {
+                    break;
+                }
+                followValue(column, new OID(oid.getValue(), column.size(), oid.size() - column.size()));
+            }
+        }
     }
 
     /**
@@ -645,6 +669,9 @@ public class StandInNE implements CommandResponder {
                     followValue(new OID(c.getOID().toString()), row);
                 }
             }
+        }
+        for (Object[] rule : endsBy.getOrDefault(column, Collections.<Object[]>emptyList())) {
+            xcUsage((OID) rule[1], index);
         }
     }
 
@@ -735,15 +762,30 @@ public class StandInNE implements CommandResponder {
                     if (index.size() < r[1]) {
                         continue;
                     }
-                    OID row = new OID(index.getValue(), r[0] - 1, r[1] - r[0] + 1);
-                    Integer32 usage = new Integer32(inUse(rule.getKey(), row, true) ? 2 : 1);
-                    for (MIBNode c : values.node(rule.getKey()).getChildren()) {
-                        OID oid = new OID(c.getOID().toString()).append(row);
-                        if (c.getName().endsWith("XcUsage") && values.map().containsKey(oid)) {
-                            values.map().put(oid, usage);
-                        }
-                    }
+                    xcUsage(rule.getKey(), new OID(index.getValue(), r[0] - 1, r[1] - r[0] + 1));
                 }
+            }
+        }
+    }
+
+    /**
+     * Sets the "...XcUsage" columns of the entry's row: used (2) while a cross-connect uses it or
+     * a value ends a path in it (the "ends" rules), free (1) else.
+     */
+    @SuppressWarnings("unchecked")
+    private void xcUsage(OID entry, OID row) {
+        boolean used = inUse(entry, row, true);
+        for (Map.Entry<OID, List<Object[]>> rule : endsBy.entrySet()) {
+            Variable v = values.map().get(new OID(rule.getKey()).append(row));
+            for (Object[] ends : rule.getValue()) {
+                used |= ends[1].equals(entry) && v != null && ((List<Integer>) ends[0]).contains(v.toInt());
+            }
+        }
+        Integer32 usage = new Integer32(used ? 2 : 1);
+        for (MIBNode c : values.node(entry).getChildren()) {
+            OID oid = new OID(c.getOID().toString()).append(row);
+            if (c.getName().endsWith("XcUsage") && values.map().containsKey(oid)) {
+                values.map().put(oid, usage);
             }
         }
     }
