@@ -374,11 +374,16 @@ public class NeToolsJobsTest {
         assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, sdh + "3.1.1.1.2.1.1.2.7.3")));
         // the TUG-3s unstructured again, as the other tests have them
         for (String k : new String[] {"2", "3"}) {
-            MOID tug3 = MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.sdh.TUG3,tug3:1.2.1.1." + k + ".0.0," + CraftDesktop.NE_IP + "]");
-            MgtUtil.getInstance().getMgtService().getAttribute(tug3, "Structure");
-            MgtUtil.getInstance().getMgtService().setAttribute(tug3,
-                new no.dravivio.mgt.Attribute("Structure", new no.dravivio.common.val.AxxEnum(1, "no.dravivio.im.AXXEDGE.sdh.TUG3:Structure")));
+            structureTug3("1.2.1.1." + k + ".0.0", 1);
         }
+    }
+
+    /** Gives the NE's TUG-3 of the index the structure (1 unstructured, 2 TU-3, 3 TU-12s) through the server. */
+    private static void structureTug3(String index, int structure) throws Exception {
+        MOID tug3 = MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.sdh.TUG3,tug3:" + index + "," + CraftDesktop.NE_IP + "]");
+        MgtUtil.getInstance().getMgtService().getAttribute(tug3, "Structure");
+        MgtUtil.getInstance().getMgtService().setAttribute(tug3,
+            new no.dravivio.mgt.Attribute("Structure", new no.dravivio.common.val.AxxEnum(structure, "no.dravivio.im.AXXEDGE.sdh.TUG3:Structure")));
     }
 
     /** Walks the wizard to its summary, commits, and waits until the workflow is committed. */
@@ -718,6 +723,7 @@ public class NeToolsJobsTest {
         // A on STM-1 1.1, B on E1 2.2, protecting end on STM-1 1.2: the NE's row indexed by A and B
         final ApplicationContext ctx = w.getApplicationContext();
         final XcFreeList free = (XcFreeList) pp.getFreeComponent();
+        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
         makeXc(ctx, free, "1/1/1.1.1.3.2", "2/2/1.1.1.1.1", "1/2/1.1.1.3.2");
         final String xc = "1.3.6.1.4.1.7546.1.4.1.2.3.5.1.1.%d.1.1.1.1.1.3.2.2.2.1.1.1.1.1";
         CraftDesktop.await("the cross connect on the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, String.format(xc, 14)) != null);
@@ -750,6 +756,51 @@ public class NeToolsJobsTest {
         CraftDesktop.await("its ends free again", 30,
             () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.1.3.2") >= 0 && rowOf(freeTps, "2/2/1.1.1.1.1") >= 0);
         assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, usage)));
+    }
+
+    /**
+     * Cross connects, VC3: the TU3s of the NE's TUG-3s structured to TU-3 are free TPs of the VC3 page; a cross
+     * connect made on two of them (Add, Set B, Commit) uses them on the NE and takes them off the free TPs until it is
+     * deleted (Delete, Commit).
+     */
+    @Test
+    public void vc3CrossConnectTakesItsTu3sOffTheFreeTpsUntilDeleted() throws Exception {
+        for (String port : new String[] {"1.1", "1.2"}) {
+            structureTug3(port + ".1.1.3.0.0", 2); // TU-3
+        }
+        final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
+        final XcSearchPanel search = (XcSearchPanel) w.getApplicationContext().get(XcSearchPanel.class);
+        searchFirstPort(search, Integer.valueOf(1)); // Point to Point
+        final XcPPPanel pp = (XcPPPanel) w.getContentPanel().getPanel();
+        CraftDesktop.await("the search", 60, () -> search.isEnabled());
+        SwingUtilities.invokeAndWait(() -> CraftDesktop.find(pp, no.dravivio.client.gui.AxxTabScrollBar.class).setSelectedName("VC3"));
+        final XcFreeList free = (XcFreeList) pp.getFreeComponent();
+        final AxxTableModel freeTps = (AxxTableModel) free.getTable().getModel();
+        CraftDesktop.await("the NE's free TU3s", 60, () -> rowOf(freeTps, "1/1/1.1.3.0.0") >= 0 && rowOf(freeTps, "1/2/1.1.3.0.0") >= 0);
+
+        final ApplicationContext ctx = w.getApplicationContext();
+        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
+        xcAction(ctx, free, "1/1/1.1.3.0.0", "Add");
+        xcAction(ctx, free, "1/2/1.1.3.0.0", "SetB");
+        xcAction(ctx, null, null, "Commit");
+        // axxEdgeSdhLayerTu3PortSourceXcUsage of the TU3 1.1.1.1.3.0.0: used(2)
+        final String usage = "1.3.6.1.4.1.7546.1.4.1.2.3.10.1.4.1.1.1.1.3.0.0";
+        CraftDesktop.await("the TU3 used on the NE", 30, () -> "2".equals(String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, usage))));
+        CraftDesktop.await("the free TPs without its ends", 30,
+            () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.3.0.0") < 0 && rowOf(freeTps, "1/2/1.1.3.0.0") < 0);
+        final XcTableModel model = (XcTableModel) pp.getTable().getModel();
+        CraftDesktop.await("the cross connect on the page", 30,
+            () -> rowOf(model, "1/1/1.1.3.0.0") >= 0 && model.getUserData(rowOf(model, "1/1/1.1.3.0.0")) != null);
+        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
+        SwingUtilities.invokeAndWait(() -> pp.getTable().setRowSelectionInterval(rowOf(model, "1/1/1.1.3.0.0"), rowOf(model, "1/1/1.1.3.0.0")));
+        xcAction(ctx, null, null, "Delete");
+        xcAction(ctx, null, null, "Commit");
+        CraftDesktop.await("its ends free again", 30,
+            () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.3.0.0") >= 0 && rowOf(freeTps, "1/2/1.1.3.0.0") >= 0);
+        w.dispose(); // the next search of the window starts on its first page (VC12)
+        for (String port : new String[] {"1.1", "1.2"}) {
+            structureTug3(port + ".1.1.3.0.0", 1); // unstructured, as the other tests have them
+        }
     }
 
     /**
