@@ -735,12 +735,7 @@ public class NeToolsJobsTest {
         CraftDesktop.await("the free TPs without its ends", 30,
             () -> search.isEnabled() && freeTps.getRowCount() > 0 && rowOf(freeTps, "1/1/1.1.1.3.2") < 0 && rowOf(freeTps, "2/2/1.1.1.1.1") < 0);
         assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, usage)));
-        final XcTableModel model = (XcTableModel) pp.getTable().getModel();
-        CraftDesktop.await("the cross connect on the page", 30,
-            () -> rowOf(model, "1/1/1.1.1.3.2") >= 0 && model.getUserData(rowOf(model, "1/1/1.1.1.3.2")) != null);
-        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
-        SwingUtilities.invokeAndWait(() -> pp.getTable().setRowSelectionInterval(rowOf(model, "1/1/1.1.1.3.2"), rowOf(model, "1/1/1.1.1.3.2")));
-        xcAction(ctx, null, null, "Delete");
+        deleteXc(ctx, pp, "1/1/1.1.1.3.2");
         // committed with text in the Filter (set as typing sets it): the reloaded free TPs are the Filter's, and with
         // the Filter emptied each free TP is listed once
         SwingUtilities.invokeAndWait(() -> { free.setFilterExpression("2/"); freeTps.filterRows(); });
@@ -788,12 +783,7 @@ public class NeToolsJobsTest {
         CraftDesktop.await("the TU3 used on the NE", 30, () -> "2".equals(String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, usage))));
         CraftDesktop.await("the free TPs without its ends", 30,
             () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.3.0.0") < 0 && rowOf(freeTps, "1/2/1.1.3.0.0") < 0);
-        final XcTableModel model = (XcTableModel) pp.getTable().getModel();
-        CraftDesktop.await("the cross connect on the page", 30,
-            () -> rowOf(model, "1/1/1.1.3.0.0") >= 0 && model.getUserData(rowOf(model, "1/1/1.1.3.0.0")) != null);
-        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
-        SwingUtilities.invokeAndWait(() -> pp.getTable().setRowSelectionInterval(rowOf(model, "1/1/1.1.3.0.0"), rowOf(model, "1/1/1.1.3.0.0")));
-        xcAction(ctx, null, null, "Delete");
+        deleteXc(ctx, pp, "1/1/1.1.3.0.0");
         xcAction(ctx, null, null, "Commit");
         CraftDesktop.await("its ends free again", 30,
             () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.3.0.0") >= 0 && rowOf(freeTps, "1/2/1.1.3.0.0") >= 0);
@@ -801,6 +791,15 @@ public class NeToolsJobsTest {
         for (String port : new String[] {"1.1", "1.2"}) {
             structureTug3(port + ".1.1.3.0.0", 1); // unstructured, as the other tests have them
         }
+    }
+
+    /** Deletes (Delete) the committed cross connect of end A once the page shows it. */
+    private static void deleteXc(ApplicationContext ctx, XcPPPanel pp, String a) throws Exception {
+        final XcTableModel model = (XcTableModel) pp.getTable().getModel();
+        CraftDesktop.await("the cross connect on the page", 30, () -> rowOf(model, a) >= 0 && model.getUserData(rowOf(model, a)) != null);
+        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
+        SwingUtilities.invokeAndWait(() -> pp.getTable().setRowSelectionInterval(rowOf(model, a), rowOf(model, a)));
+        xcAction(ctx, null, null, "Delete");
     }
 
     /**
