@@ -592,12 +592,8 @@ public class StandInNE implements CommandResponder {
         for (String line : Files.readAllLines(rules.toPath())) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
             if (f.length == 3 && f[1].equals("ends")) {
-                List<Integer> ending = new ArrayList<Integer>();
-                for (String v : f[2].substring(f[2].indexOf('=') + 1).split(",")) {
-                    ending.add(Integer.valueOf(v.trim()));
-                }
                 endsBy.computeIfAbsent(values.resolveOid(f[2].substring(0, f[2].indexOf('='))), k -> new ArrayList<Object[]>())
-                    .add(new Object[] {ending, values.resolveOid(f[0])});
+                    .add(new Object[] {valuesOf(f[2]), values.resolveOid(f[0])});
             } else if (f.length == 4 && f[1].equals("used")) {
                 String[] parts = f[3].split(",");
                 int[][] ranges = new int[parts.length][];
@@ -621,12 +617,8 @@ public class StandInNE implements CommandResponder {
                     order[i] = Integer.parseInt(parts[i].trim());
                 }
                 if (f[0].contains("=")) {
-                    List<Integer> implying = new ArrayList<Integer>();
-                    for (String v : f[0].substring(f[0].indexOf('=') + 1).split(",")) {
-                        implying.add(Integer.valueOf(v.trim()));
-                    }
                     valueRows.computeIfAbsent(values.resolveOid(f[0].substring(0, f[0].indexOf('='))), k -> new ArrayList<Object[]>())
-                        .add(new Object[] {implying, values.resolveOid(f[1]), order, f.length == 4 ? f[3] : ""});
+                        .add(new Object[] {valuesOf(f[0]), values.resolveOid(f[1]), order, f.length == 4 ? f[3] : ""});
                     continue;
                 }
                 if (f.length == 4) {
@@ -647,6 +639,15 @@ public class StandInNE implements CommandResponder {
                 followValue(column, new OID(oid.getValue(), column.size(), oid.size() - column.size()));
             }
         }
+    }
+
+    /** The values v, w, ... of a rule's "column=v,w,...". */
+    private static List<Integer> valuesOf(String columnValues) {
+        List<Integer> values = new ArrayList<Integer>();
+        for (String v : columnValues.substring(columnValues.indexOf('=') + 1).split(",")) {
+            values.add(Integer.valueOf(v.trim()));
+        }
+        return values;
     }
 
     /**
