@@ -441,14 +441,21 @@ public class ToolApplicationsJobsTest {
         expanded.setAccessible(true);
         expanded.set(null, Boolean.TRUE);
         Exception e = new Exception("x".repeat(500));
+        ExceptionDialog[] d = new ExceptionDialog[1];
         Rectangle[] bounds = new Rectangle[1];
         SwingUtilities.invokeAndWait(() -> {
-            ExceptionDialog d = ExceptionDialog.createDialog(null, "Zip Error", "Unable to create ZIP file", e, false);
-            d.show();
-            bounds[0] = d.getBounds();
-            d.dispose();
+            d[0] = ExceptionDialog.createDialog(null, "Zip Error", "Unable to create ZIP file", e, false);
+            d[0].show();
         });
-        assertTrue(bounds[0].toString(), new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()).contains(bounds[0]));
+        try {
+            // the window system may report the size of the first pack for a moment after show()
+            CraftDesktop.await("the dialog within the screen", 10, () -> {
+                SwingUtilities.invokeAndWait(() -> bounds[0] = d[0].getBounds());
+                return new Rectangle(Toolkit.getDefaultToolkit().getScreenSize()).contains(bounds[0]);
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(() -> d[0].dispose());
+        }
     }
 
     /**
