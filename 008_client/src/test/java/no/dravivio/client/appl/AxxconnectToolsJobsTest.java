@@ -72,7 +72,7 @@ public class AxxconnectToolsJobsTest {
     public void commissioningWizardSetsTheClockAndAddsASynchronizationSource() throws Exception {
         final CommissioningWizard w = commissioningAtTheWorkstationsTime();
         final WorkflowWizardModel m = w.getModel();
-        assertEquals("Main board 2xSTM-1/21xE1", String.valueOf(w.getEngine().get("AggregateInterfaces", "SLOTHWNAME")));
+        assertEquals("Main board 2xSTM-1/16xE1", String.valueOf(w.getEngine().get("AggregateInterfaces", "SLOTHWNAME")));
         CraftDesktop.await("the synchronization page", 60, () -> NeToolsJobsTest.pageOf(m).equals("SYNCHRONIZATION") || NeToolsJobsTest.next(w));
         final List<AxxFormTable> tables = new ArrayList<AxxFormTable>();
         for (Component c : NeToolsJobsTest.all((Container) m.getCurrentItem().getPage().getComponent())) {

@@ -147,10 +147,10 @@ public class Oms846ToolsJobsTest {
      * A G.826 monitor of the NE set up in the PM configuration (a new row, the NE taken from the
      * source tree, saved): the PM manager stores the counts the OMS846's collector reads from its
      * four slots: the RS and MS of the STM-1 ports 1.1-2.2, the VC4s of the AUG-1s structured to
-     * TUG-3s (1.1, 2.1, 2.2), the E1 module's ports 3.1-3.8 and their VC12s (27 rows).
+     * TUG-3s (1.1, 2.1, 2.2), the E1 module's ports 3.1-3.16 and their VC12s (43 rows).
      */
     @Test(timeout = 300000)
     public void g826MonitorStoresTheCountsOfTheNesPorts() throws Exception {
-        ToolApplicationsJobsTest.g826MonitorStores(ROOT, 27);
+        ToolApplicationsJobsTest.g826MonitorStores(ROOT, 43);
     }
 }

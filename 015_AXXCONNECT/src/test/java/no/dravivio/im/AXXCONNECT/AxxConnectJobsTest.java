@@ -75,7 +75,7 @@ public class AxxConnectJobsTest {
         assertEquals(26, value(admin.getAttribute(mapper, "ExpectedModule")));
         assertEquals(25, value(admin.getAttribute(moid(PKG + "csm.CsmModule", "csm:2"), "ExpectedModule")));
         assertEquals(2, NmServer.children(aggregate, "no.dravivio.im.AXXEDGE.sdh.SDHPort").size());
-        assertEquals(21, NmServer.children(e1, "no.dravivio.im.AXXEDGE.pdh.PDHPort").size());
+        assertEquals(16, NmServer.children(e1, "no.dravivio.im.AXXEDGE.pdh.PDHPort").size());
         assertEquals(4, NmServer.children(mapper, "no.dravivio.im.AXXEDGE.ethernet.LANX").size());
         assertEquals("T04A654321", admin.getAttribute(moid("no.dravivio.im.AXXEDGE.device.DeviceHardware",
             "axxConnectDeviceHwInventoryEntry:1"), "SerialNumber"));

@@ -59,9 +59,9 @@ public class Oms846JobsTest {
     public void loadedNeIsShownSetCrossConnectedAndAlarmedAsTheNe() throws Exception {
         // its root, slots, ports and inventory with the values the NE serves
         assertEquals("oms-1", admin.getAttribute(ROOT, "NativeName"));
-        assertEquals(12, ((AxxEnum) admin.getAttribute(moid(SLOT, "slot:3"), "ExpectedModule")).value());
+        assertEquals(25, ((AxxEnum) admin.getAttribute(moid(SLOT, "slot:3"), "ExpectedModule")).value());
         assertEquals(2, NmServer.children(moid(SLOT, "slot:2"), "no.dravivio.im.AXXEDGE.sdh.SDHPort").size());
-        assertEquals(21, NmServer.children(moid(SLOT, "slot:3"), "no.dravivio.im.AXXEDGE.pdh.PDHPort").size());
+        assertEquals(16, NmServer.children(moid(SLOT, "slot:3"), "no.dravivio.im.AXXEDGE.pdh.PDHPort").size());
         List<MOID> lanx = NmServer.children(moid(SLOT, "slot:4"), "no.dravivio.im.AXXEDGE.ethernet.LANX");
         assertEquals(4, lanx.size());
         // the NE reports the product number without the order item's "/"
