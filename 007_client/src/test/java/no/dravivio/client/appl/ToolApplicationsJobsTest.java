@@ -249,9 +249,10 @@ public class ToolApplicationsJobsTest {
      * PM in the craft: the PM configuration opened as the desktop's item opens it reads the
      * monitors; the toolbar's Add gives a G.826 monitor row whose source tree shows the NE, which
      * "Add >>" takes as the source; Save keeps the monitor and the PM manager collects the NE's
-     * G.826 counts from the stand-in at once; the PM viewer offers the NE and its query from the
-     * date typed in (the stand-in's counts end 2008-05-01 11:45) shows the collected rows with
-     * their counts. The monitor is deleted again through the window.
+     * G.826 counts from the stand-in at once (the RS and MS of ports 1.1 and 1.2, the VC4s of their
+     * AUG-1s structured to TUG-3s, the VC12s of E1 ports 2.1-2.8: 14 rows); the PM viewer offers the
+     * NE and its query from the date typed in (the stand-in's counts end 2008-05-01 11:45) shows the
+     * collected rows with their counts. The monitor is deleted again through the window.
      */
     @Test
     public void pmMonitorSetUpInTheCraftCollectsRowsThePmViewerShows() throws Exception {
@@ -264,7 +265,7 @@ public class ToolApplicationsJobsTest {
         saveWithTheSource(pm, "the NE", monitors, kept);
         // not shown as MOID text: the sources are listed by label below the table
         assertFalse(((AxxTableColumnModel) table.getColumnModel()).isVisible("Source"));
-        CraftDesktop.await("the NE's counts collected", 30, () -> storedRows(PMManagerMBean.DATASET_G826, " AND dataset='15min'") > stored);
+        CraftDesktop.await("the NE's counts collected", 30, () -> storedRows(PMManagerMBean.DATASET_G826, " AND dataset='15min'") >= stored + 14);
 
         PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");
         QueryToolbar query = CraftDesktop.find(viewer.getUI(), QueryToolbar.class);
