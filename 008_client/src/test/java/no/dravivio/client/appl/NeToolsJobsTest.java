@@ -378,6 +378,42 @@ public class NeToolsJobsTest {
         }
     }
 
+    /**
+     * SDH Structuring Wizard on AUG-1 1.2, one of whose TUG-3s is at TU-3 and another carries the sim's NIM on TU12
+     * 1.2.1.1.1.1.1: "AU-4 to cross connect" lists that NIM on the summary, and Finish with "Remove existing XCs and
+     * NIMs" removes it from the NE and structures the AUG-1.
+     */
+    @Test
+    public void sdhStructuringWizardListsAndRemovesTheNimOfATu12OfTheAug1() throws Exception {
+        final String nim = "1.3.6.1.4.1.7546.1.4.1.2.3.6.1.1.9.1.2.1.1.1.1.1"; // axxEdgeSdhNimTu12RowStatus
+        assertEquals(1, NmServer.neGet(CraftDesktop.NE_IP, nim).toInt());
+        structureTug3("1.2.1.1.3.0.0", 2); // TU-3
+        final String aug1 = "MOID[no.dravivio.im.AXXEDGE.sdh.AUG1,aug1:1.2.1.1.0.0.0," + CraftDesktop.NE_IP + "]";
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
+            CraftDesktop.run("NewSDHStructuringWizard.Run(moid:'" + aug1 + "')");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the structure types", 30, () -> pageOf(m).equals("SELECT_STRUCTURE") || next(w));
+        final JComboBox types = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), JComboBox.class);
+        SwingUtilities.invokeAndWait(() -> types.setSelectedItem("AU-4 to cross connect"));
+        CraftDesktop.await("the summary", 30, () -> pageOf(m).equals("SUMMARY") || next(w));
+        final List<Component> summary = all((Container) m.getCurrentItem().getPage().getComponent());
+        CraftDesktop.await("the NIM on the summary", 60, () -> summary.stream().anyMatch(c -> c instanceof javax.swing.JTable
+            && Arrays.toString(((AxxTableModel) ((javax.swing.JTable) c).getModel()).getRows()).contains("<VC12>axxEdgeSdhNimTu12Entry:1.2.1.1.1.1.1")));
+        SwingUtilities.invokeAndWait(() -> summary.stream().filter(c -> c instanceof javax.swing.JCheckBox
+            && "Remove existing XCs and NIMs".equals(((javax.swing.JCheckBox) c).getText())).forEach(c -> ((javax.swing.JCheckBox) c).doClick()));
+        CraftDesktop.await("the committed workflow", 60, () -> {
+            click(w, "Finish");
+            return WFEngine.WF_COMMITTED.equals(w.getEngine().getWorkflowState());
+        });
+        w.dispose();
+        assertNull(NmServer.neGet(CraftDesktop.NE_IP, nim));
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.3.8.1.4.1.2.1.1.0.0.0"))); // au4(2)
+        // the AUG-1 structured to TUG-3s again, its TUG-3 1 to TU-12s, as the other tests have them
+        MgtUtil.getInstance().getMgtService().setAttribute(MOID.createMOID(aug1),
+            new no.dravivio.mgt.Attribute("Structure", new no.dravivio.common.val.AxxEnum(3, "no.dravivio.im.AXXEDGE.sdh.AUG1:Structure")));
+        structureTug3("1.2.1.1.1.0.0", 3);
+    }
+
     /** Gives the NE's TUG-3 of the index the structure (1 unstructured, 2 TU-3, 3 TU-12s) through the server. */
     private static void structureTug3(String index, int structure) throws Exception {
         MOID tug3 = MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.sdh.TUG3,tug3:" + index + "," + CraftDesktop.NE_IP + "]");
