@@ -172,11 +172,12 @@ public class AxxconnectToolsJobsTest {
     /**
      * A G.826 monitor of the NE set up in the PM configuration (a new row, the NE taken from the
      * source tree, saved): the PM manager stores the counts the AXXCONNECT's collector reads, those
-     * of the E1 module's ports 1-16 and their VC12s.
+     * of the RS and MS of the aggregate module's STM-1 ports 1.1 and 1.2, the VC4s of their AUG-1s
+     * structured to TUG-3s, and the E1 module's ports 1-16 and their VC12s (38 rows).
      */
     @Test
-    public void g826MonitorStoresTheCountsOfTheE1ModulesPorts() throws Exception {
-        ToolApplicationsJobsTest.g826MonitorStores(ROOT, 32);
+    public void g826MonitorStoresTheCountsOfTheNesPorts() throws Exception {
+        ToolApplicationsJobsTest.g826MonitorStores(ROOT, 38);
     }
 
     /**

@@ -70,7 +70,7 @@ public class AxxConnectJobsTest {
         MOID aggregate = moid(PKG + "slot.AggregateModule", "slot:1");
         MOID e1 = moid(PKG + "slot.E1Module", "slot:2");
         MOID mapper = moid(PKG + "slot.Slot", "slot:3");
-        assertEquals(21, value(admin.getAttribute(aggregate, "AggregateMode")));
+        assertEquals(23, value(admin.getAttribute(aggregate, "AggregateMode")));
         assertEquals(25, value(admin.getAttribute(e1, "NativeModule")));
         assertEquals(26, value(admin.getAttribute(mapper, "ExpectedModule")));
         assertEquals(25, value(admin.getAttribute(moid(PKG + "csm.CsmModule", "csm:2"), "ExpectedModule")));
