@@ -1185,6 +1185,7 @@ public class NeToolsJobsTest {
     /**
      * OMS.NIM on a TU12 makes its non-intrusive monitor on the NE (the TU12's row of the NIM table,
      * expected path trace "NIMTrace") and deletes it again; the TU12 had none (the sim's is on 1.2).
+     * The TU12's NIM child in the model comes and goes with it.
      */
     @Test
     public void nimOfATu12IsCreatedAndDeletedOnTheNe() throws Exception {
@@ -1204,13 +1205,14 @@ public class NeToolsJobsTest {
             if (command.equals("create")) {
                 assertEquals(1, NmServer.neGet(CraftDesktop.NE_IP, String.format(nim, 9)).toInt()); // active
                 assertEquals("NIMTrace", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, String.format(nim, 5))));
-                // the NIM below the TU12 in the model (NIMSynchLoader, as the management tree asks)
-                assertEquals("[MOID[no.dravivio.im.AXXEDGE.sdh.NonIntrusiveMonitor,<TU12>nim:1.1.1.1.1.1.2,"
-                    + CraftDesktop.NE_IP + "]]", String.valueOf(MgtUtil.getInstance().getMgtService().queryMBeans(
-                    new no.dravivio.mgt.query.QueryPath(new no.dravivio.mgt.query.QueryPathElement[] {
-                        new no.dravivio.mgt.query.QueryPathElement("AXXRelation", "parent", "child", MOID.createMOID(tu12), null),
-                        new no.dravivio.mgt.query.QueryPathElement(null, null, null, MOID.NULL, null)}))));
             }
+            // the NIM below the TU12 in the model after the create, none after the delete (NIMSynchLoader, as the
+            // management tree asks)
+            assertEquals(command.equals("create") ? "[MOID[no.dravivio.im.AXXEDGE.sdh.NonIntrusiveMonitor,<TU12>nim:1.1.1.1.1.1.2,"
+                + CraftDesktop.NE_IP + "]]" : "[]", String.valueOf(MgtUtil.getInstance().getMgtService().queryMBeans(
+                new no.dravivio.mgt.query.QueryPath(new no.dravivio.mgt.query.QueryPathElement[] {
+                    new no.dravivio.mgt.query.QueryPathElement("AXXRelation", "parent", "child", MOID.createMOID(tu12), null),
+                    new no.dravivio.mgt.query.QueryPathElement(null, null, null, MOID.NULL, null)}))));
         }
     }
 

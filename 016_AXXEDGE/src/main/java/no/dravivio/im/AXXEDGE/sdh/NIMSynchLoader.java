@@ -1,5 +1,6 @@
 package no.dravivio.im.AXXEDGE.sdh;
 
+import java.util.Collections;
 import java.util.HashMap;
 
 import no.dravivio.common.msg.RemoteException;
@@ -172,7 +173,7 @@ public class NIMSynchLoader extends Loader {
 
 		for (int i = 0; i < children.size(); i++) {
 			if (children.getMOID(i).getClassname().equals(SDH_NIM_CLASS))
-				resource.getContainerDB().delete(children.getMOID(i));
+				remove(Collections.singletonList(children.getMOID(i)));
 		}
 	}
 
