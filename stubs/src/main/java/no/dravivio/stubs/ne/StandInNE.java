@@ -128,7 +128,10 @@ public class StandInNE implements CommandResponder {
     private final Map<OID, List<Object[]>> derivedRows = new HashMap<OID, List<Object[]>>();
     /** Per column, the rows its values imply: {values, derived entry, index order, index suffix}. */
     private final Map<OID, List<Object[]>> valueRows = new HashMap<OID, List<Object[]>>();
-    /** Per table entry, the tables whose rows use its rows: {table entry, index part ranges}. */
+    /**
+     * Per table entry (or column), the tables whose rows use its rows (the column's values):
+     * {table entry, index part ranges, the values or null}.
+     */
     private final Map<OID, List<Object[]>> usedBy = new HashMap<OID, List<Object[]>>();
     /** Per column, the tables whose row of the same index a value of it ends a path in: {values, table entry}. */
     private final Map<OID, List<Object[]>> endsBy = new HashMap<OID, List<Object[]>>();
@@ -586,7 +589,9 @@ public class StandInNE implements CommandResponder {
      * what a cross-connect or monitor uses. A line "bEntry ends aColumn=v,w" makes a row of b used
      * (2) in its "...XcUsage" columns while the column of a has one of the values in the row of the
      * same index (the path it carries ends there). The values the NE starts with imply their rows
-     * and usage as a set of them does.
+     * and usage as a set of them does. A line "aColumn=v,w used cEntry i-j ..." makes the values v,
+     * w, ... of the column of a row in use as a "used" line does a row: a set that would give it
+     * another value is refused.
      */
     void loadDerivedRows(File rules) throws IOException {
         for (String line : Files.readAllLines(rules.toPath())) {
@@ -601,8 +606,8 @@ public class StandInNE implements CommandResponder {
                     String[] range = parts[i].split("-");
                     ranges[i] = new int[] {Integer.parseInt(range[0]), Integer.parseInt(range[range.length - 1])};
                 }
-                usedBy.computeIfAbsent(values.resolveOid(f[0]), k -> new ArrayList<Object[]>())
-                    .add(new Object[] {values.resolveOid(f[2]), ranges});
+                usedBy.computeIfAbsent(values.resolveOid(f[0].replaceAll("=.*", "")), k -> new ArrayList<Object[]>())
+                    .add(new Object[] {values.resolveOid(f[2]), ranges, f[0].contains("=") ? valuesOf(f[0]) : null});
             } else if (f.length >= 2 && f[1].equals("address")) { // a row of the address it serves on
                 OID index = new OID(address.getHostAddress());
                 values.fillNewRow(values.node(values.resolveOid(f[0])), index);
@@ -694,10 +699,18 @@ public class StandInNE implements CommandResponder {
 
     /**
      * Whether the value (null: none) of the column of the row would remove a row in use, or one
-     * below a row it removes.
+     * below a row it removes, or replace a value in use.
      */
     @SuppressWarnings("unchecked")
     private boolean removesUsed(OID column, OID index, Variable value) {
+        Variable old = values.map().get(new OID(column).append(index));
+        for (Object[] use : usedBy.getOrDefault(column, Collections.<Object[]>emptyList())) {
+            List<Integer> held = (List<Integer>) use[2];
+            if (old != null && held.contains(old.toInt()) && (value == null || !held.contains(value.toInt()))
+                && inUse(column, index, false)) {
+                return true;
+            }
+        }
         for (Object[] rule : valueRows.getOrDefault(column, Collections.<Object[]>emptyList())) {
             if (value != null && ((List<Integer>) rule[0]).contains(value.toInt())) {
                 continue;
