@@ -6,17 +6,17 @@ import java.awt.event.ActionListener;
 import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
+import no.dravivio.client.gui.AxxEnumComboBoxModel;
 import no.dravivio.common.Logger;
 import no.dravivio.common.OpThread;
 import no.dravivio.common.Operation;
 import no.dravivio.common.val.AxxEnum;
-import no.dravivio.common.val.AxxEnumConstraint;
-import no.dravivio.common.val.AxxValueConstraint;
 import no.dravivio.im.common.wfm.WFEngine;
 
 /**
  * A combo box choosing the value of an AxxEnum workflow attribute among the values of its
- * constraint; choosing writes the new value. Given a thread, the attribute is read and written
+ * constraint (an AxxEnumComboBoxModel, whose getEnum is the value chosen); choosing writes the
+ * new value. Given a thread, the attribute is read and written
  * on it.
  */
 public class WorkflowComboBox extends JComboBox {
@@ -34,6 +34,7 @@ public class WorkflowComboBox extends JComboBox {
     }
 
     public WorkflowComboBox(WFEngine mgr, String attribute, OpThread thread) {
+        super(new AxxEnumComboBoxModel());
         this.mgr = mgr;
         this.attribute = attribute;
         this.thread = thread;
@@ -73,19 +74,7 @@ public class WorkflowComboBox extends JComboBox {
             public void run() {
                 value = e;
                 filling = true;
-                removeAllItems();
-                if (e != null) {
-                    AxxValueConstraint c = e.getConstraint();
-                    if (c instanceof AxxEnumConstraint) {
-                        String[] labels = ((AxxEnumConstraint) c).getLabels();
-                        for (int i = 0; i < labels.length; i++) {
-                            addItem(labels[i]);
-                        }
-                    } else {
-                        addItem(e.getLabel());
-                    }
-                    setSelectedItem(e.getLabel());
-                }
+                ((AxxEnumComboBoxModel) getModel()).setEnum(e);
                 filling = false;
             }
         };
