@@ -70,6 +70,7 @@ import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.gui.wfwizard.NeWorkflowWizard;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowCheckBox;
+import no.dravivio.client.gui.wfwizard.comps.WorkflowComboBox;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowTextfield;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.wfm.WFEngine;
@@ -704,6 +705,38 @@ public class NeToolsJobsTest {
         // axxEdgeDeviceAlarmReporting.0: disabled
         assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.1.2.1.0")));
         w.dispose();
+    }
+
+    /**
+     * Commissioning wizard: on its modules page another expected module chosen in the box of slot 4
+     * (8xFE for the NE's 4xFE SMAP) is the slot's expected module of the workflow, set on the NE by
+     * the commit.
+     */
+    @Test
+    public void commissioningWizardSetsTheExpectedModuleChosenOnTheNe() throws Exception {
+        final CommissioningWizard w = commissioningWizardAt("MODULE_SETUP");
+        final javax.swing.JTabbedPane slots = onPage(w, javax.swing.JTabbedPane.class);
+        CraftDesktop.await("the slot tabs", 30, () -> slots.getTabCount() == 4);
+        final WorkflowComboBox[] expected = new WorkflowComboBox[1];
+        SwingUtilities.invokeAndWait(() -> {
+            slots.setSelectedIndex(3);
+            for (Component c : all((Container) slots.getSelectedComponent())) {
+                if (c instanceof WorkflowComboBox && "EXPECTED_MODULE".equals(((WorkflowComboBox) c).getAttribute())) {
+                    expected[0] = (WorkflowComboBox) c;
+                }
+            }
+        });
+        assertEquals("4xFE SMAP", expected[0].getSelectedItem());
+        SwingUtilities.invokeAndWait(() -> expected[0].setSelectedItem("8xFE"));
+        CraftDesktop.await("the slot's expected module in the workflow", 30, () ->
+            ((no.dravivio.common.val.AxxEnum) w.getEngine().get(slots.getTitleAt(3), "EXPECTED_MODULE")).value() == 9);
+        commit(w);
+        // axxEdgeModuleExpectedModule.4
+        assertEquals("9", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.2.1.1.2.4")));
+        w.dispose();
+        // the 4xFE SMAP expected again, as the other tests have it
+        MgtUtil.getInstance().setAttribute(MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.slot.Slot,slot:4," + CraftDesktop.NE_IP + "]"),
+            "ExpectedModule", new no.dravivio.common.val.AxxEnum(22));
     }
 
     /**
