@@ -88,7 +88,7 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
  * <p>
  * With the rules of ne.rows (default ../res/config/sim/neType.rows, when it exists) creating or
  * destroying a row also creates or destroys the rows the NE derives from it, and setting a column
- * makes or removes the rows its value implies (see loadDerivedRows);
+ * makes or removes the rows its value implies (see loadDerivedRows), or gives another column its value;
  * a rule "entry address column=value ..." gives the table a row of the address it serves on.
  *
  * A trap goes to every trap host and port given, once with the community and once with the
@@ -135,6 +135,8 @@ public class StandInNE implements CommandResponder {
     private final Map<OID, List<Object[]>> usedBy = new HashMap<OID, List<Object[]>>();
     /** Per column, the tables whose row of the same index a value of it ends a path in: {values, table entry}. */
     private final Map<OID, List<Object[]>> endsBy = new HashMap<OID, List<Object[]>>();
+    /** Per column, the columns whose row of the same index takes its value. */
+    private final Map<OID, List<OID>> copies = new HashMap<OID, List<OID>>();
 
     StandInNE(NeValues values, String community) {
         this.values = values;
@@ -591,12 +593,15 @@ public class StandInNE implements CommandResponder {
      * same index (the path it carries ends there). The values the NE starts with imply their rows
      * and usage as a set of them does. A line "aColumn=v,w used cEntry i-j ..." makes the values v,
      * w, ... of the column of a row in use as a "used" line does a row: a set that would give it
-     * another value is refused.
+     * another value is refused. A line "aColumn copy bColumn" gives the column of b the value a set
+     * gives the column of a, in the row of the same index.
      */
     void loadDerivedRows(File rules) throws IOException {
         for (String line : Files.readAllLines(rules.toPath())) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-            if (f.length == 3 && f[1].equals("ends")) {
+            if (f.length == 3 && f[1].equals("copy")) {
+                copies.computeIfAbsent(values.resolveOid(f[0]), k -> new ArrayList<OID>()).add(values.resolveOid(f[2]));
+            } else if (f.length == 3 && f[1].equals("ends")) {
                 endsBy.computeIfAbsent(values.resolveOid(f[2].substring(0, f[2].indexOf('='))), k -> new ArrayList<Object[]>())
                     .add(new Object[] {valuesOf(f[2]), values.resolveOid(f[0])});
             } else if (f.length == 4 && f[1].equals("used")) {
@@ -656,7 +661,8 @@ public class StandInNE implements CommandResponder {
     }
 
     /**
-     * Makes or removes the rows the value of the column of the row implies (see loadDerivedRows).
+     * Makes or removes the rows the value of the column of the row implies, and gives the columns
+     * it is copied to the value (see loadDerivedRows).
      */
     @SuppressWarnings("unchecked")
     private void followValue(OID column, OID index) {
@@ -678,6 +684,10 @@ public class StandInNE implements CommandResponder {
         }
         for (Object[] rule : endsBy.getOrDefault(column, Collections.<Object[]>emptyList())) {
             xcUsage((OID) rule[1], index);
+        }
+        Variable value = values.map().get(new OID(column).append(index));
+        for (OID copy : value == null ? Collections.<OID>emptyList() : copies.getOrDefault(column, Collections.<OID>emptyList())) {
+            values.map().put(new OID(copy).append(index), value);
         }
     }
 
