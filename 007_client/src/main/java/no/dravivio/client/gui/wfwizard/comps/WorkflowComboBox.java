@@ -16,8 +16,7 @@ import no.dravivio.im.common.wfm.WFEngine;
 /**
  * A combo box choosing the value of an AxxEnum workflow attribute among the values of its
  * constraint (an AxxEnumComboBoxModel, whose getEnum is the value chosen); choosing writes the
- * new value. Given a thread, the attribute is read and written
- * on it.
+ * new value. Given a thread, the attribute is read and written on it.
  */
 public class WorkflowComboBox extends JComboBox {
     private static final long serialVersionUID = 1L;
