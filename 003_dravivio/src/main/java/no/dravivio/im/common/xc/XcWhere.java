@@ -28,10 +28,12 @@ public class XcWhere extends AttributeList implements IWhere {
     }
 
     /**
-     * The cross-connections of the port of a port info, and of its layer when it has one.
+     * The cross-connections of the port of a port info (its Id, Slot and Port), and of its layer
+     * when it has one.
      */
     public XcWhere(PortInfo portInfo) {
         this(portInfo.getSlot().intValue(), portInfo.getPort().intValue());
+        set("Id", portInfo.getPortId());
         Object layer = portInfo.getValue("Layer");
         if (layer != null) {
             set("Layer", layer);

@@ -49,7 +49,8 @@ public class CrossConnects extends AbstractXcClient
 			"Broadcast",
 			"Drop & Continue",
 			"Add & Drop",
-			"DCC over VC12"
+			"DCC over VC12",
+			"Ethernet over SDH"
 		});
 
 		int num = plugins.size();
