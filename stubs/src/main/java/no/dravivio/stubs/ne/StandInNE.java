@@ -137,6 +137,8 @@ public class StandInNE implements CommandResponder {
     private final Map<OID, List<Object[]>> endsBy = new HashMap<OID, List<Object[]>>();
     /** Per column, the columns whose row of the same index takes its value. */
     private final Map<OID, List<OID>> copies = new HashMap<OID, List<OID>>();
+    /** Per table entry, the columns a row made takes the value of: {column, source column, index part range}. */
+    private final Map<OID, List<Object[]>> takes = new HashMap<OID, List<Object[]>>();
 
     StandInNE(NeValues values, String community) {
         this.values = values;
@@ -563,6 +565,13 @@ public class StandInNE implements CommandResponder {
         OID columnOid = new OID(column.getOID().toString());
         OID index = new OID(vb.getOid().getValue(), columnOid.size(), vb.getOid().size() - columnOid.size());
         setRowStatus(columnOid, index, status);
+        for (Object[] rule : takes.getOrDefault(new OID(columnOid.getValue(), 0, columnOid.size() - 1), Collections.<Object[]>emptyList())) {
+            int[] r = (int[]) rule[2];
+            Variable v = values.map().get(new OID((OID) rule[1]).append(new OID(index.getValue(), r[0] - 1, r[1] - r[0] + 1)));
+            if ((status == 4 || status == 5) && v != null) {
+                values.map().put(new OID((OID) rule[0]).append(index), v);
+            }
+        }
         for (Object[] rule : derivedRows.getOrDefault(columnOid, Collections.<Object[]>emptyList())) {
             int[] order = (int[]) rule[1];
             if (order.length == index.size()) {
@@ -594,13 +603,19 @@ public class StandInNE implements CommandResponder {
      * and usage as a set of them does. A line "aColumn=v,w used cEntry i-j ..." makes the values v,
      * w, ... of the column of a row in use as a "used" line does a row: a set that would give it
      * another value is refused. A line "aColumn copy bColumn" gives the column of b the value a set
-     * gives the column of a, in the row of the same index.
+     * gives the column of a, in the row of the same index. A line "aColumn from bColumn i-j" gives a
+     * row of a made the value of the column of b in the row indexed by the parts i to j of its index.
      */
     void loadDerivedRows(File rules) throws IOException {
         for (String line : Files.readAllLines(rules.toPath())) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
             if (f.length == 3 && f[1].equals("copy")) {
                 copies.computeIfAbsent(values.resolveOid(f[0]), k -> new ArrayList<OID>()).add(values.resolveOid(f[2]));
+            } else if (f.length == 4 && f[1].equals("from")) {
+                OID column = values.resolveOid(f[0]);
+                String[] range = f[3].split("-");
+                takes.computeIfAbsent(new OID(column.getValue(), 0, column.size() - 1), k -> new ArrayList<Object[]>())
+                    .add(new Object[] {column, values.resolveOid(f[2]), new int[] {Integer.parseInt(range[0]), Integer.parseInt(range[1])}});
             } else if (f.length == 3 && f[1].equals("ends")) {
                 endsBy.computeIfAbsent(values.resolveOid(f[2].substring(0, f[2].indexOf('='))), k -> new ArrayList<Object[]>())
                     .add(new Object[] {valuesOf(f[2]), values.resolveOid(f[0])});
