@@ -709,7 +709,7 @@ public class NeToolsJobsTest {
 
     /**
      * Commissioning wizard: on its modules page another expected module chosen in the box of slot 4
-     * (8xFE for the NE's 4xFE SMAP) is the slot's expected module of the workflow, set on the NE by
+     * (8xFE for the NE's 8xFE SFP) is the slot's expected module of the workflow, set on the NE by
      * the commit.
      */
     @Test
@@ -726,7 +726,7 @@ public class NeToolsJobsTest {
                 }
             }
         });
-        assertEquals("4xFE SMAP", expected[0].getSelectedItem());
+        assertEquals("8xFE SFP", expected[0].getSelectedItem());
         SwingUtilities.invokeAndWait(() -> expected[0].setSelectedItem("8xFE"));
         CraftDesktop.await("the slot's expected module in the workflow", 30, () ->
             ((no.dravivio.common.val.AxxEnum) w.getEngine().get(slots.getTitleAt(3), "EXPECTED_MODULE")).value() == 9);
@@ -734,7 +734,7 @@ public class NeToolsJobsTest {
         // axxEdgeModuleExpectedModule.4
         assertEquals("9", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.2.1.1.2.4")));
         w.dispose();
-        // the 4xFE SMAP expected again, as the other tests have it
+        // the 8xFE SFP expected again, as the other tests have it
         MgtUtil.getInstance().setAttribute(MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.slot.Slot,slot:4," + CraftDesktop.NE_IP + "]"),
             "ExpectedModule", new no.dravivio.common.val.AxxEnum(22));
     }
