@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -137,6 +138,10 @@ public class StandInNE implements CommandResponder {
     private final Map<OID, List<Object[]>> endsBy = new HashMap<OID, List<Object[]>>();
     /** Per column, the columns whose row of the same index takes its value. */
     private final Map<OID, List<OID>> copies = new HashMap<OID, List<OID>>();
+    /** Per table entry, the columns a new row takes from another table's row: {column, its source, index parts}. */
+    private final Map<OID, List<Object[]>> takes = new HashMap<OID, List<Object[]>>();
+    /** Per derived table entry and index of a row of a, the rows the lines gave it so far. */
+    private final Map<OID, Integer> derivedCount = new HashMap<OID, Integer>();
 
     StandInNE(NeValues values, String community) {
         this.values = values;
@@ -582,7 +587,9 @@ public class StandInNE implements CommandResponder {
      * "aRowStatus bRowStatus 2,3,1" makes row 2.1.1 of b with row 1.2.1 of a. A line
      * "aEntry bEntry i,j,... suffix" gives each row of a that the NE has at the start the rows of b
      * indexed by the parts i, j, ... of its index and then each index of the suffix, whose parts may
-     * be ranges: "aEntry bEntry 1,2 1.1-3" gives row 2.5 of a the rows 2.5.1.1, 2.5.1.2, 2.5.1.3 of b.
+     * be ranges: "aEntry bEntry 1,2 1.1-3" gives row 2.5 of a the rows 2.5.1.1, 2.5.1.2, 2.5.1.3 of b;
+     * "bColumn=v" after the suffix gives the column of these rows the value v, "bColumn=n" the row's
+     * number among the rows such lines give the row of a (1, 2, ... in the lines' order).
      * A line "aColumn=v,w bEntry i,j,... [suffix]" makes the rows of b (indexed so) when a set gives
      * the column of a row one of the values v, w, ... and removes them when a set gives it another,
      * and so on for the rows those rows imply. A line "bEntry used cEntry i-j,k-l ..." makes a row
@@ -594,12 +601,19 @@ public class StandInNE implements CommandResponder {
      * and usage as a set of them does. A line "aColumn=v,w used cEntry i-j ..." makes the values v,
      * w, ... of the column of a row in use as a "used" line does a row: a set that would give it
      * another value is refused. A line "aColumn copy bColumn" gives the column of b the value a set
-     * gives the column of a, in the row of the same index.
+     * gives the column of a, in the row of the same index. A line "bColumn takes aColumn i-j" gives
+     * the column of a row of b made by a set of its RowStatus the value of the column of a in the
+     * row whose index is the parts i to j of the new row's index.
      */
     void loadDerivedRows(File rules) throws IOException {
         for (String line : Files.readAllLines(rules.toPath())) {
             String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-            if (f.length == 3 && f[1].equals("copy")) {
+            if (f.length == 4 && f[1].equals("takes")) {
+                String[] range = f[3].split("-");
+                OID column = values.resolveOid(f[0]);
+                takes.computeIfAbsent(new OID(column.getValue(), 0, column.size() - 1), k -> new ArrayList<Object[]>())
+                    .add(new Object[] {column, values.resolveOid(f[2]), new int[] {Integer.parseInt(range[0]), Integer.parseInt(range[range.length - 1])}});
+            } else if (f.length == 3 && f[1].equals("copy")) {
                 copies.computeIfAbsent(values.resolveOid(f[0]), k -> new ArrayList<OID>()).add(values.resolveOid(f[2]));
             } else if (f.length == 3 && f[1].equals("ends")) {
                 endsBy.computeIfAbsent(values.resolveOid(f[2].substring(0, f[2].indexOf('='))), k -> new ArrayList<Object[]>())
@@ -620,7 +634,7 @@ public class StandInNE implements CommandResponder {
                     Object[] v = values.parse(f[i].substring(0, f[i].indexOf('=')) + "." + index, f[i].substring(f[i].indexOf('=') + 1));
                     values.map().put((OID) v[0], (Variable) v[1]);
                 }
-            } else if (f.length == 3 || f.length == 4) {
+            } else if (f.length >= 3) {
                 String[] parts = f[2].split(",");
                 int[] order = new int[parts.length];
                 for (int i = 0; i < parts.length; i++) {
@@ -631,8 +645,8 @@ public class StandInNE implements CommandResponder {
                         .add(new Object[] {valuesOf(f[0]), values.resolveOid(f[1]), order, f.length == 4 ? f[3] : ""});
                     continue;
                 }
-                if (f.length == 4) {
-                    deriveRows(values.resolveOid(f[0]), values.resolveOid(f[1]), order, f[3]);
+                if (f.length >= 4) {
+                    deriveRows(values.resolveOid(f[0]), values.resolveOid(f[1]), order, f[3], Arrays.copyOfRange(f, 4, f.length));
                     continue;
                 }
                 derivedRows.computeIfAbsent(values.resolveOid(f[0]), k -> new ArrayList<Object[]>())
@@ -830,7 +844,7 @@ public class StandInNE implements CommandResponder {
         return suffixes;
     }
 
-    private void deriveRows(OID entry, OID derivedEntry, int[] order, String suffix) {
+    private void deriveRows(OID entry, OID derivedEntry, int[] order, String suffix, String[] columns) {
         List<OID> rows = new ArrayList<OID>();
         for (OID oid : values.map().tailMap(entry).keySet()) {
             if (!oid.startsWith(entry)) {
@@ -844,6 +858,13 @@ public class StandInNE implements CommandResponder {
         for (OID index : rows) {
             for (OID row : impliedRows(order, suffix, index)) {
                 values.fillNewRow(values.node(derivedEntry), row);
+                OID numbered = new OID(derivedEntry).append(index);
+                int number = derivedCount.merge(numbered, 1, Integer::sum);
+                for (String c : columns) {
+                    String v = c.substring(c.indexOf('=') + 1);
+                    Object[] parsed = values.parse(c.substring(0, c.indexOf('=')) + "." + row, v.equals("n") ? String.valueOf(number) : v);
+                    values.map().put((OID) parsed[0], (Variable) parsed[1]);
+                }
             }
         }
     }
@@ -858,6 +879,14 @@ public class StandInNE implements CommandResponder {
             MIBNode entryNode = values.node(entry);
             if ((status == 4 || status == 5) && !values.map().containsKey(instance) && entryNode != null) {
                 values.fillNewRow(entryNode, index);
+                for (Object[] rule : takes.getOrDefault(entry, Collections.<Object[]>emptyList())) {
+                    int[] r = (int[]) rule[2];
+                    Variable v = index.size() < r[1] ? null
+                        : values.map().get(new OID((OID) rule[1]).append(new OID(index.getValue(), r[0] - 1, r[1] - r[0] + 1)));
+                    if (v != null) {
+                        values.map().put(new OID((OID) rule[0]).append(index), v);
+                    }
+                }
             }
             values.map().put(instance, new Integer32(status == 4 ? 1 : status == 5 ? 2 : status));
         }

@@ -215,6 +215,17 @@ public class WanXcHandler extends AbstractXcTypeHandler {
                         channelIter = createChannels(layer, portInfo.getPort());
                     channelIter = new AxxIteratorWrapper(channelIter, spcbklmCreate);
                     channelIter = new AxxIteratorWrapper(channelIter, removeId);
+                    // A channel without a cross connect has no B, Protection and ProtectedTp yet;
+                    // it gets the empty ones WanXcLoader gives it (the join keeps a connect's own).
+                    channelIter = new AxxIteratorWrapper(channelIter, new Closure() {
+                        public void execute(Object arg) {
+                            AttributeList att = (AttributeList)arg;
+                            att.add("B", ZERO_SPCBKLM);
+                            att.add("Protection", ZERO_SPCBKLM);
+                            att.add("ProtectedTp", new AxxEnum(1, "WanProtectedTp", getContainerId(getContext())));
+                            att.add("Description", "");
+                        }
+                    });
                     // Runs after spcbklmCreate, which must leave an SPCBKLM under "A". Layer 1
                     // maps to the VC12 channel MBean, 2 to VC3 and 3 to VC4, and anything else
                     // falls back to VC12. If the read fails, the row keeps the RxSeqNumber from
