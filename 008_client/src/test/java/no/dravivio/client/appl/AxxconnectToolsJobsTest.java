@@ -1,6 +1,7 @@
 package no.dravivio.client.appl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -27,10 +28,16 @@ import no.dravivio.bs.BSLookup;
 import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.swdl.DownloadModuleId;
 import no.dravivio.client.appl.pm.PMConfig;
+import no.dravivio.client.appl.xc.WANPanel;
 import no.dravivio.client.appl.swdownload.SoftwareDownload;
+import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.gui.forms.AxxFormTable;
+import no.dravivio.client.gui.newxc.XcFreeList;
+import no.dravivio.client.gui.newxc.XcSearchPanel;
+import no.dravivio.client.gui.newxc.XcTableModel;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableModel;
+import no.dravivio.client.gui.template.ContentWindow;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowTextfield;
 import no.dravivio.common.val.AxxEnum;
@@ -198,6 +205,54 @@ public class AxxconnectToolsJobsTest {
         CraftDesktop.await("the port's utilisation collected", 60,
             () -> ToolApplicationsJobsTest.storedRows(ROOT, PMManagerMBean.DATASET_BW, "") > stored);
         ToolApplicationsJobsTest.deleteTheNewMonitor(pm, table, monitors, kept);
+    }
+
+    /**
+     * Cross Connections, Ethernet over SDH, on the layer 1 LANX port 3.1 (its VC group 3.5): the page lists the
+     * group's 50 VC12 channels; a free TU12 added to the first (Add, Commit) is the NE's row of the channel and the
+     * TU12 (the AXXCONNECT's WAN cross-connect table), both used and the TU12 no longer free; deleted (Delete, Commit)
+     * the row is gone and both are free again. A channel's row committed without B makes no row on the NE.
+     */
+    @Test
+    public void ethernetOverSdhCrossConnectIsMadeAndDeletedOnTheNe() throws Exception {
+        final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
+        final XcSearchPanel search = (XcSearchPanel) w.getApplicationContext().get(XcSearchPanel.class);
+        NeToolsJobsTest.searchFirstPort(search, Integer.valueOf(0)); // Ethernet over SDH, lanx:3.1
+        final WANPanel wan = (WANPanel) w.getContentPanel().getPanel();
+        final XcFreeList free = (XcFreeList) wan.getFreeComponent();
+        final AxxTableModel freeTps = (AxxTableModel) free.getTable().getModel();
+        final XcTableModel channels = (XcTableModel) wan.getTable().getModel();
+        CraftDesktop.await("the channels and the free TPs", 60,
+            () -> search.isEnabled() && channels.getRowCount() == 50 && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") >= 0);
+        assertEquals("3/5/1.1.1.1.1", String.valueOf(channels.getRow(0).get("A")));
+
+        final ApplicationContext ctx = w.getApplicationContext();
+        NeToolsJobsTest.xcAction(ctx, free, "1/1/1.1.1.1.2", "Add");
+        NeToolsJobsTest.xcAction(ctx, null, null, "Commit");
+        // axxConnectSdhXcTu12Vc12WanRowStatus of channel 3.5.1.1.1.1.1 and TU12 1.1.1.1.1.1.2
+        final String xc = OBJECTS + "3.5.8.1.13.3.5.1.1.1.1.1.1.1.1.1.1.1.2";
+        final String tu12 = OBJECTS + "3.3.1.4.1.1.1.1.1.1.2"; // axxConnectSdhLayerTu12PortSourceXcUsage
+        final String channel = OBJECTS + "6.8.1.7.3.5.1.1.1.1.1"; // axxConnectWanVc12SourceXcUsage
+        CraftDesktop.await("the cross connect on the NE", 30, () -> NmServer.neGet(IP, xc) != null);
+        assertEquals("2", String.valueOf(NmServer.neGet(IP, tu12)));
+        assertEquals("2", String.valueOf(NmServer.neGet(IP, channel)));
+        CraftDesktop.await("the TU12 no longer free", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") < 0);
+
+        CraftDesktop.await("the cross connect on the page", 30, () -> channels.getUserData(0) != null);
+        SwingUtilities.invokeAndWait(() -> wan.getTable().setRowSelectionInterval(0, 0));
+        NeToolsJobsTest.xcAction(ctx, null, null, "Delete");
+        NeToolsJobsTest.xcAction(ctx, null, null, "Commit");
+        CraftDesktop.await("the cross connect gone from the NE", 30, () -> NmServer.neGet(IP, xc) == null);
+        assertEquals("1", String.valueOf(NmServer.neGet(IP, tu12)));
+        assertEquals("1", String.valueOf(NmServer.neGet(IP, channel)));
+        CraftDesktop.await("the TU12 free again", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") >= 0);
+
+        // a channel's row without B: refused, no row on the NE
+        SwingUtilities.invokeAndWait(() -> channels.setValueAt("no B", "Description", 1));
+        NeToolsJobsTest.xcAction(ctx, null, null, "Commit");
+        CraftDesktop.await("the refusal shown", 30, () -> CraftDesktop.closeMessage() != null);
+        assertNull(NmServer.neGet(IP, OBJECTS + "3.5.8.1.13.3.5.1.1.1.1.2.0.0.0.0.0.0.0"));
+        w.dispose();
     }
 
     /**

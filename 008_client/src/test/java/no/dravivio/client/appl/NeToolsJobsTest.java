@@ -913,7 +913,7 @@ public class NeToolsJobsTest {
      * Searches the cross connects of the type (when given) on the search panel's first port, once its ports are there
      * (a type chosen loads its ports again: the search waits for the new ones).
      */
-    private static void searchFirstPort(XcSearchPanel search, Integer type) throws Exception {
+    static void searchFirstPort(XcSearchPanel search, Integer type) throws Exception {
         final Object[] before = new Object[1];
         CraftDesktop.await("the search of the first port", 30, () -> {
             final boolean[] searched = new boolean[1];
@@ -952,7 +952,7 @@ public class NeToolsJobsTest {
     }
 
     /** Selects the free TP (when given) and runs the enabled action of the window, as its button does. */
-    private static void xcAction(ApplicationContext ctx, XcFreeList free, String tp, String action) throws Exception {
+    static void xcAction(ApplicationContext ctx, XcFreeList free, String tp, String action) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             if (free != null) {
                 int i = rowOf((AxxTableModel) free.getTable().getModel(), tp);
@@ -964,7 +964,7 @@ public class NeToolsJobsTest {
     }
 
     /** The row of the model whose A end is the TP, or -1. */
-    private static int rowOf(AxxTableModel m, String tp) {
+    static int rowOf(AxxTableModel m, String tp) {
         for (int i = 0; i < m.getRowCount(); i++) {
             if (tp.equals(String.valueOf(m.getRow(i).get("A")))) {
                 return i;
