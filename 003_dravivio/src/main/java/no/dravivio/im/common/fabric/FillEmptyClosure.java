@@ -1,6 +1,5 @@
 package no.dravivio.im.common.fabric;
 
-import no.dravivio.common.val.AxxValue;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MBeanAttributeInfo;
 import no.dravivio.mgt.MoAttributeList;
@@ -8,10 +7,8 @@ import no.dravivio.mgt.MoAttributeList;
 import org.apache.commons.collections.Closure;
 
 /**
- * Adds, to a query result row, every selectable attribute it lacks, with the empty value of its
- * class (a new one: an empty SPCBKLM, "" for text, as the bulk data's rows have, e.g. the B of a
- * WAN channel without a cross-connect), or null where the class has none (a number, a truth value,
- * an enum), so all rows have the same columns.
+ * Adds, to a query result row, every selectable attribute it lacks, with a null value, so all
+ * rows have the same columns.
  */
 public class FillEmptyClosure implements Closure {
 
@@ -30,17 +27,8 @@ public class FillEmptyClosure implements Closure {
         for (int i = 0; i < columns.length; i++) {
             String name = columns[i].getName();
             if (row.getAttribute(name) == null) {
-                row.add(name, empty(columns[i].getType()));
+                row.add(name, null);
             }
-        }
-    }
-
-    private static Object empty(String type) {
-        try {
-            Class<?> c = Class.forName(type);
-            return AxxValue.class.isAssignableFrom(c) ? null : c.getConstructor().newInstance();
-        } catch (Exception e) {
-            return null;
         }
     }
 }

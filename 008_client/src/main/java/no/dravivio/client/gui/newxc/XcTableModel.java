@@ -70,8 +70,7 @@ public class XcTableModel extends AxxMultiPersistenceTableModel {
     }
 
     /**
-     * Creates the cross connects of the rows, of their columns that have a value (a WAN channel's
-     * row has no ProtectedTp until it is cross-connected).
+     * Creates the cross connects of the rows.
      *
      * @return the attributes of the created cross connects, in the order of the rows
      */
@@ -80,11 +79,6 @@ public class XcTableModel extends AxxMultiPersistenceTableModel {
         for (int i = 0; i < params.length; i++) {
             params[i] = toAttributeList((Map) rows.get(i));
             params[i].removeAttribute("Id");
-            for (String name : params[i].getNames()) {
-                if (params[i].getValue(name) == null) {
-                    params[i].removeAttribute(name);
-                }
-            }
         }
         return new ResultIterator(fabric.batchCreate(type, params, getFeedback()));
     }
