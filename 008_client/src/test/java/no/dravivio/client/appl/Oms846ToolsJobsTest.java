@@ -19,14 +19,7 @@ import no.dravivio.client.appl.commissioning.CommissioningWizard;
 import no.dravivio.client.appl.ethernet.ESCWizard;
 import no.dravivio.client.appl.ethernet.pages.AxxObjectEnumComboBox;
 import no.dravivio.client.appl.swdownload.SoftwareDownload;
-import no.dravivio.client.appl.xc.WANPanel;
-import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.gui.forms.AxxFormTable;
-import no.dravivio.client.gui.newxc.XcFreeList;
-import no.dravivio.client.gui.newxc.XcSearchPanel;
-import no.dravivio.client.gui.newxc.XcTableModel;
-import no.dravivio.client.gui.table.AxxTableModel;
-import no.dravivio.client.gui.template.ContentWindow;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowCheckBox;
 import no.dravivio.il.uma.NmServer;
@@ -137,48 +130,17 @@ public class Oms846ToolsJobsTest {
     }
 
     /**
-     * Cross Connections, Ethernet over SDH: the layer-1 LANX port 4.4's page lists the channels of
-     * its VC group 4.8 (channel 1 cross-connected on the NE); a free TU12 added to the next free
-     * channel (Add, Commit) is the NE's WAN cross-connect, which uses both ends and takes the TU12
-     * off the free TPs, and deleted (Delete, Commit) is gone from the NE, both ends free again.
+     * Cross Connections, Ethernet over SDH, through the OMS846's configuration: the layer-1 LANX
+     * port 4.4's page lists the 3 channels of its VC group 4.8; a free TU12 added to the next free
+     * channel, 2 (Add, Commit), is the NE's WAN cross-connect and uses both ends; deleted (Delete,
+     * Commit) it is gone from the NE, both ends free again.
      */
     @Test(timeout = 300000)
     public void ethernetOverSdhCrossConnectsAChannelToAFreeTu12AndDeletesIt() throws Exception {
-        final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
-        final XcSearchPanel search = (XcSearchPanel) w.getApplicationContext().get(XcSearchPanel.class);
-        NeToolsJobsTest.searchFirstPort(search, Integer.valueOf(0)); // Ethernet over SDH
-        final WANPanel wan = (WANPanel) w.getContentPanel().getPanel();
-        final XcFreeList free = (XcFreeList) wan.getFreeComponent();
-        final AxxTableModel freeTps = (AxxTableModel) free.getTable().getModel();
-        final XcTableModel channels = (XcTableModel) wan.getTable().getModel();
-        CraftDesktop.await("the channels and free TPs", 60, () -> search.isEnabled() && channels.getRowCount() == 3
-            && "2/1/1.1.1.1.1".equals(String.valueOf(channels.getRow(0).get("B"))) && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") >= 0);
-
-        final ApplicationContext ctx = w.getApplicationContext();
-        NeToolsJobsTest.xcAction(ctx, free, "1/1/1.1.1.1.2", "Add"); // on channel 2
-        NeToolsJobsTest.xcAction(ctx, null, null, "Commit");
-        // oms846SdhXcTu12Vc12WanRowStatus of 4.8.1.1.1.1.2 to 1.1.1.1.1.1.2; the XC usage of the
-        // channel (oms846WanVc12SourceXcUsage) and of the TU12 (oms846SdhLayerTu12PortSourceXcUsage)
-        final String xc = OBJECTS + "3.5.8.1.13.4.8.1.1.1.1.2.1.1.1.1.1.1.2";
-        final String channel = OBJECTS + "6.9.1.8.4.8.1.1.1.1.2";
-        final String tu12 = OBJECTS + "3.3.1.4.1.1.1.1.1.1.2";
-        CraftDesktop.await("the WAN cross connect on the NE", 30, () -> NmServer.neGet(IP, xc) != null);
-        assertEquals("2", String.valueOf(NmServer.neGet(IP, channel)));
-        assertEquals("2", String.valueOf(NmServer.neGet(IP, tu12)));
-        CraftDesktop.await("the TU12 off the free TPs", 30, () -> search.isEnabled() && freeTps.getRowCount() > 0
-            && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") < 0 && channels.getUserData(NeToolsJobsTest.rowOf(channels, "4/8/1.1.1.1.2")) != null);
-
-        SwingUtilities.invokeAndWait(() -> {
-            int row = NeToolsJobsTest.rowOf(channels, "4/8/1.1.1.1.2");
-            wan.getTable().setRowSelectionInterval(row, row);
-        });
-        NeToolsJobsTest.xcAction(ctx, null, null, "Delete");
-        NeToolsJobsTest.xcAction(ctx, null, null, "Commit");
-        CraftDesktop.await("the WAN cross connect gone from the NE", 30, () -> NmServer.neGet(IP, xc) == null);
-        assertEquals("1", String.valueOf(NmServer.neGet(IP, channel)));
-        assertEquals("1", String.valueOf(NmServer.neGet(IP, tu12)));
-        CraftDesktop.await("the TU12 free again", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") >= 0);
-        w.dispose();
+        // oms846SdhXcTu12Vc12WanRowStatus of channel 4.8.1.1.1.1.2 and TU12 1.1.1.1.1.1.2,
+        // oms846SdhLayerTu12PortSourceXcUsage, oms846WanVc12SourceXcUsage
+        AxxconnectToolsJobsTest.wanCrossConnectMadeAndDeleted(IP, 3, "4/8/1.1.1.1.2", OBJECTS + "3.5.8.1.13.4.8.1.1.1.1.2.1.1.1.1.1.1.2",
+            OBJECTS + "3.3.1.4.1.1.1.1.1.1.2", OBJECTS + "6.9.1.8.4.8.1.1.1.1.2").dispose();
     }
 
     /**
