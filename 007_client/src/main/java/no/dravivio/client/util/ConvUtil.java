@@ -2,10 +2,10 @@ package no.dravivio.client.util;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import no.dravivio.common.OrderedMap;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
@@ -75,11 +75,12 @@ public class ConvUtil
     }
 
     /**
-     * The attributes as a map (name to value, a MOID as the GUIMOID the tables show), in their order.
+     * The attributes as a table row (name to value, a MOID as the GUIMOID the tables show), in their
+     * order: an OrderedMap, which the table models can keep as a key while its values change.
      */
     public static Map toMap(AttributeList list)
     {
-        Map map = new LinkedHashMap();
+        Map map = new OrderedMap();
         for (Iterator i = list.iterator(); i.hasNext();)
         {
             Attribute a = (Attribute) i.next();

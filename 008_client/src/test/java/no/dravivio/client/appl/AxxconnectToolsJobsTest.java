@@ -235,7 +235,7 @@ public class AxxconnectToolsJobsTest {
      * TU12 1/1/1.1.1.1.2 added to the port's next free channel, of end a (Add, Commit), is the NE's
      * WAN cross-connect (its RowStatus xc), which uses the TU12 and the channel (their XC usage
      * objects) and takes the TU12 off the free TPs; deleted (Delete, Commit) it is gone from the NE
-     * and both are free again. Returns the window.
+     * and both are free again, the delete no longer pending. Returns the window.
      */
     static ContentWindow wanCrossConnectMadeAndDeleted(final String ip, final int channelCount, final String a, final String xc,
         final String tu12, final String channel) throws Exception {
@@ -265,6 +265,7 @@ public class AxxconnectToolsJobsTest {
         assertEquals("1", String.valueOf(NmServer.neGet(ip, tu12)));
         assertEquals("1", String.valueOf(NmServer.neGet(ip, channel)));
         CraftDesktop.await("the TU12 free again", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") >= 0);
+        CraftDesktop.await("the delete no longer pending", 30, () -> !channels.hasDeletedRows()); // else the next Commit sends it again
         return w;
     }
 
