@@ -36,6 +36,7 @@ import no.dravivio.client.gui.attributes.AxxAttributePanel;
 import no.dravivio.ssh.SFTPMBean;
 import no.dravivio.client.appl.xc.XcDropContinuePanel;
 import no.dravivio.client.appl.xc.XcPPPanel;
+import no.dravivio.client.appl.xc.WANPanel;
 import no.dravivio.client.gui.newxc.XcSearchPanel;
 import no.dravivio.client.gui.newxc.XcFreeList;
 import no.dravivio.client.gui.newxc.XcTableModel;
@@ -740,6 +741,41 @@ public class NeToolsJobsTest {
     }
 
     /**
+     * Commissioning wizard: the modules page of the mapper in slot 3 (2xGE SMAP) shows the NE's config mode; another
+     * mode chosen in its box is set on the NE by the commit, and the slot's WANX port follows it (none in mode 2).
+     */
+    @Test
+    public void commissioningWizardSetsAMapperSlotsConfigModeOnTheNe() throws Exception {
+        final CommissioningWizard w = commissioningWizardAt("MODULE_SETUP");
+        final javax.swing.JTabbedPane slots = onPage(w, javax.swing.JTabbedPane.class);
+        CraftDesktop.await("the tab of slot 3", 30, () -> slots.getTabCount() == 4);
+        SwingUtilities.invokeAndWait(() -> slots.setSelectedIndex(2));
+        final WorkflowComboBox mode = configModeBox((Container) slots.getComponentAt(2));
+        CraftDesktop.await("the NE's config mode", 30, () -> "1 WANX".equals(String.valueOf(mode.getSelectedItem())));
+        SwingUtilities.invokeAndWait(() -> mode.setSelectedItem("2 WANX"));
+        commit(w);
+        // axxEdgeEthMapperConfigMode.3
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.6.7.1.2.3")));
+        w.dispose();
+        final MOID slot = MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.slot.Slot,slot:3," + CraftDesktop.NE_IP + "]");
+        CraftDesktop.await("no WANX port in slot 3", 30, () -> !Arrays.toString(MgtUtil.getInstance().getChildren(slot)).contains("wanx:3.3"));
+        // mode 1 again, as the other tests have it: the WANX port 3.3 back
+        MgtUtil.getInstance().setAttribute(MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.ethernet.MapperConfig,config:3," + CraftDesktop.NE_IP + "]"),
+            "Mode", new no.dravivio.common.val.AxxEnum(1));
+        CraftDesktop.await("the WANX port 3.3 again", 30, () -> Arrays.toString(MgtUtil.getInstance().getChildren(slot)).contains("wanx:3.3"));
+    }
+
+    /** The Config Mode box (SLOT_CONFIG_MODE) of a slot's tab of the modules page, or null. */
+    private static WorkflowComboBox configModeBox(Container tab) {
+        for (Component c : all(tab)) {
+            if (c instanceof WorkflowComboBox && "SLOT_CONFIG_MODE".equals(((WorkflowComboBox) c).getAttribute())) {
+                return (WorkflowComboBox) c;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The topology editor's free ports start at the NE of the craft (the LinkManager's domain); its
      * menus name the Validate action.
      */
@@ -907,6 +943,51 @@ public class NeToolsJobsTest {
         xcAction(ctx, null, null, "Commit");
         CraftDesktop.await("the NE's refusal shown", 30, () -> CraftDesktop.closeMessage() != null);
         assertNull(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.3.5.7.1.14.0.0.0.0.0.0.0.0.0.0.0.0.0.0"));
+    }
+
+    /**
+     * Cross Connections, Ethernet over SDH: the search of the mapper's WANX port 3.3 lists the VC12 channels of its VC
+     * group with the NE's WAN cross connect (channel 1); a free TU12 added (Add) to the next free channel and committed
+     * is the NE's row of both ends, used and off the free TPs; deleted (Delete, Commit) the row is gone, both free.
+     */
+    @Test
+    public void ethernetOverSdhMakesAndDeletesAWanCrossConnect() throws Exception {
+        final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
+        final ApplicationContext ctx = w.getApplicationContext();
+        final XcSearchPanel search = (XcSearchPanel) ctx.get(XcSearchPanel.class);
+        searchFirstPort(search, Integer.valueOf(0)); // Ethernet over SDH
+        final WANPanel wan = (WANPanel) w.getContentPanel().getPanel();
+        final XcFreeList free = (XcFreeList) wan.getFreeComponent();
+        CraftDesktop.await("the channels and the free TPs", 60, () -> search.isEnabled()
+            && rowOf((AxxTableModel) wan.getTable().getModel(), "3/3/1.1.3.3.2") >= 0
+            && rowOf((AxxTableModel) free.getTable().getModel(), "1/1/1.1.1.7.3") >= 0);
+        final XcTableModel model = (XcTableModel) wan.getTable().getModel();
+        final AxxTableModel freeTps = (AxxTableModel) free.getTable().getModel();
+        assertEquals("1/1/1.1.1.7.2", String.valueOf(model.getRow(rowOf(model, "3/3/1.1.1.1.1")).get("B")));
+
+        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
+        xcAction(ctx, free, "1/1/1.1.1.7.3", "Add");
+        xcAction(ctx, null, null, "Commit");
+        // axxEdgeSdhXcTu12Vc12WanRowStatus of channel 2 (3.3.1.1.1.1.2) and the TU12 1.1.1.1.1.7.3; their XC usages
+        final String xc = "1.3.6.1.4.1.7546.1.4.1.2.3.5.8.1.13.3.3.1.1.1.1.2.1.1.1.1.1.7.3";
+        final String tu12 = "1.3.6.1.4.1.7546.1.4.1.2.3.3.1.4.1.1.1.1.1.7.3";
+        final String channel = "1.3.6.1.4.1.7546.1.4.1.2.6.9.1.9.3.3.1.1.1.1.2";
+        CraftDesktop.await("the WAN cross connect on the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, xc) != null);
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, tu12)));
+        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, channel)));
+        CraftDesktop.await("the TU12 off the free TPs", 30, () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.1.7.3") < 0
+            && model.getUserData(rowOf(model, "3/3/1.1.1.1.2")) != null);
+        SwingUtilities.invokeAndWait(() -> wan.getTable().setRowSelectionInterval(rowOf(model, "3/3/1.1.1.1.2"), rowOf(model, "3/3/1.1.1.1.2")));
+        xcAction(ctx, null, null, "Delete");
+        CraftDesktop.await("the row's preview", 30, () -> search.isEnabled());
+        Thread.sleep(2000); // the preview read the NE's bulk data: read again a second after (BulkTransfer)
+        xcAction(ctx, null, null, "Commit");
+        CraftDesktop.await("the WAN cross connect gone from the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, xc) == null);
+        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, tu12)));
+        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, channel)));
+        CraftDesktop.await("the TU12 free again", 30,
+            () -> search.isEnabled() && rowOf((AxxTableModel) free.getTable().getModel(), "1/1/1.1.1.7.3") >= 0);
+        w.dispose();
     }
 
     /**

@@ -40,7 +40,7 @@ import org.snmp4j.smi.VariableBinding;
  * <pre>
  * push trigger=value server=object port=object [type=object] [compress=object=value]
  *      [size=object] [TYPE=file ...] [file=file] [pp=entry/moc ...] [dc=entry/moc ...]
- *      [free=entry/moc[/suffix] ...]
+ *      [wan=entry/moc ...] [free=entry/moc[/suffix] ...] [wanch=entry/moc ...]
  * </pre>
  *
  * A set that writes the trigger with that value starts a transfer once the set is applied: the
@@ -48,12 +48,16 @@ import org.snmp4j.smi.VariableBinding;
  * address (IpAddress or text) of the "server" object at the TCP port of the "port" object, from
  * the NE's address; a type without a file sends nothing. Files are relative to the rules file.
  * A cross-connect document (one with an "xcfoot" element) gets, as the NE's own does, the rows
- * the point-to-point tables of the "pp" entries and the drop-and-continue tables of the "dc"
- * entries (a table entry indexed by slot, port and 5 part CBKLM of both ends, and the layer of its
- * rows) hold at the time of the set, each an "xcdata" element of type "pp" or "dc"; before them
+ * the point-to-point tables of the "pp" entries, the drop-and-continue tables of the "dc" entries
+ * and the WAN tables of the "wan" entries (end A a channel of a VC group) (a table entry indexed
+ * by slot, port and 5 part CBKLM of both ends, and the layer of its rows) hold at the time of the
+ * set, each an "xcdata" element of type "pp", "dc" or "wan"; before them
  * the free TPs ("xcfree" of the entry's moc) of the "free" entries: a row's TP is its index and
  * then the suffix's parts, free unless its "...PortSourceXcUsage" and "...PortSinkXcUsage" are
- * both used (an entry without them: free). A free TP that such a row uses is left out.
+ * both used (an entry without them: free), and the channels ("xcwan") of the "wanch" entries (a
+ * table of VC group channels indexed by slot, port and CBKLM: its "...WanChannel",
+ * "...RxSeqNumber", "...WithinCapUpstream" and "...WithinCapDownstream" (true 1), free as a free
+ * TP). A free TP that such a row uses is left out.
  * <p>
  * The exchange: the server sends 4 bytes, the NE the file's name (ending ".gz" when compressed);
  * then, for every packet (at most the "size" object's value, 1430 without one), the server sends
@@ -72,10 +76,12 @@ class BulkTransfers {
         Variable compressValue;
         OID size;
         final Map<String, File> files = new HashMap<String, File>();
-        /** {"pp" or "dc", table entry, moc} */
+        /** {"pp", "dc" or "wan", table entry, moc} */
         final List<String[]> xc = new ArrayList<String[]>();
         /** {"free", table entry, moc[, suffix]} */
         final List<String[]> free = new ArrayList<String[]>();
+        /** {"wanch", table entry, moc} */
+        final List<String[]> channels = new ArrayList<String[]>();
     }
 
     private final List<Rule> rules = new ArrayList<Rule>();
@@ -135,10 +141,12 @@ class BulkTransfers {
                 VariableBinding vb = binding(value);
                 r.compress = vb.getOid();
                 r.compressValue = vb.getVariable();
-            } else if (key.equals("pp") || key.equals("dc")) {
+            } else if (key.equals("pp") || key.equals("dc") || key.equals("wan")) {
                 r.xc.add((key + "/" + value).split("/"));
             } else if (key.equals("free")) {
                 r.free.add((key + "/" + value).split("/"));
+            } else if (key.equals("wanch")) {
+                r.channels.add((key + "/" + value).split("/"));
             } else {
                 r.files.put(key, new File(dir, value));
             }
@@ -210,6 +218,9 @@ class BulkTransfers {
         for (String[] free : r.free) {
             rows.append(freeTps(free));
         }
+        for (String[] channels : r.channels) {
+            rows.append(channels(channels));
+        }
         foot = text.lastIndexOf('\n', foot) + 1;
         text = text.substring(0, foot) + rows + text.substring(foot);
         rows.setLength(0);
@@ -243,6 +254,9 @@ class BulkTransfers {
                     rows.append(" dir=\"").append(word(cell(prefix, "Direction", index), null, "uni", "bi")).append('"');
                     rows.append(" ptp=\"").append(word(cell(prefix, "ProtectedTp", index), null, "none", "a", "b")).append('"');
                     rows.append(" term=\"").append(word(cell(prefix, "Termination", index), null, "none", "a", "b", "both")).append('"');
+                }
+                if (xc[0].equals("wan")) {
+                    rows.append(" ptp=\"").append(word(cell(prefix, "ProtectedTp", index), null, "none", "a", "b")).append('"');
                 }
                 Variable descr = cell(prefix, "Description", index);
                 if (descr != null) {
@@ -286,6 +300,40 @@ class BulkTransfers {
             }
         }
         return tps.toString();
+    }
+
+    /**
+     * The "xcwan" elements of the channels of a "wanch" entry {"wanch", entry, moc}: each row's TP
+     * (its index), channel, received sequence number, capacity and availability.
+     */
+    private String channels(String[] channels) {
+        StringBuilder chs = new StringBuilder();
+        String prefix = channels[1].substring(0, channels[1].length() - "Entry".length());
+        OID first = new OID(values.resolveOid(channels[1])).append(1);
+        for (OID oid : values.map().tailMap(first, false).keySet()) {
+            if (!oid.startsWith(first)) {
+                break;
+            }
+            OID row = new OID(oid.getValue(), first.size(), oid.size() - first.size());
+            Variable ch = cell(prefix, "WanChannel", row);
+            if (row.size() == 7 && ch != null) {
+                Variable seq = cell(prefix, "RxSeqNumber", row);
+                Variable source = cell(prefix, "PortSourceXcUsage", row);
+                Variable sink = cell(prefix, "PortSinkXcUsage", row);
+                int available = (source == null || source.toInt() == 1 ? 1 : 0) + (sink == null || sink.toInt() == 1 ? 2 : 0);
+                chs.append("    <xcwan id=\"").append(tp(row, 0)).append("\" moc=\"").append(channels[2]).append("\" ch=\"")
+                    .append(ch.toInt()).append("\" seq=\"").append(seq == null ? 0 : seq.toInt()).append("\" withinup=\"")
+                    .append(truth(cell(prefix, "WithinCapUpstream", row))).append("\" withindown=\"")
+                    .append(truth(cell(prefix, "WithinCapDownstream", row))).append("\" s=\"")
+                    .append(new String[] {"none", "b", "a", "both"}[available]).append("\"/>\n");
+            }
+        }
+        return chs.toString();
+    }
+
+    /** "1" for a truth value true (1), "0" else. */
+    private static String truth(Variable value) {
+        return value != null && value.toInt() == 1 ? "1" : "0";
     }
 
     /** The value of a column (by its table's name prefix) in the row of the index, or null. */
