@@ -217,7 +217,7 @@ public class AxxconnectToolsJobsTest {
     public void ethernetOverSdhCrossConnectIsMadeAndDeletedOnTheNe() throws Exception {
         // axxConnectSdhXcTu12Vc12WanRowStatus of channel 3.5.1.1.1.1.1 and TU12 1.1.1.1.1.1.2,
         // axxConnectSdhLayerTu12PortSourceXcUsage, axxConnectWanVc12SourceXcUsage
-        final ContentWindow w = wanCrossConnectMadeAndDeleted(IP, 50, "3/5/1.1.1.1.1", OBJECTS + "3.5.8.1.13.3.5.1.1.1.1.1.1.1.1.1.1.1.2",
+        final ContentWindow w = wanCrossConnectMadeAndDeleted(IP, 50, "3/5/1.1.1.1.1", "1/1/1.1.1.1.2", OBJECTS + "3.5.8.1.13.3.5.1.1.1.1.1.1.1.1.1.1.1.2",
             OBJECTS + "3.3.1.4.1.1.1.1.1.1.2", OBJECTS + "6.8.1.7.3.5.1.1.1.1.1");
         final ApplicationContext ctx = w.getApplicationContext();
         final XcTableModel channels = (XcTableModel) ((WANPanel) w.getContentPanel().getPanel()).getTable().getModel();
@@ -232,13 +232,13 @@ public class AxxconnectToolsJobsTest {
 
     /**
      * Cross Connections, Ethernet over SDH, on the NE's first port (of the channel count): the free
-     * TU12 1/1/1.1.1.1.2 added to the port's next free channel, of end a (Add, Commit), is the NE's
+     * TU12 tp added to the port's next free channel, of end a (Add, Commit), is the NE's
      * WAN cross-connect (its RowStatus xc), which uses the TU12 and the channel (their XC usage
      * objects) and takes the TU12 off the free TPs; deleted (Delete, Commit) it is gone from the NE
      * and both are free again, the delete no longer pending. Returns the window.
      */
-    static ContentWindow wanCrossConnectMadeAndDeleted(final String ip, final int channelCount, final String a, final String xc,
-        final String tu12, final String channel) throws Exception {
+    static ContentWindow wanCrossConnectMadeAndDeleted(final String ip, final int channelCount, final String a, final String tp,
+        final String xc, final String tu12, final String channel) throws Exception {
         final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
         final XcSearchPanel search = (XcSearchPanel) w.getApplicationContext().get(XcSearchPanel.class);
         NeToolsJobsTest.searchFirstPort(search, Integer.valueOf(0)); // Ethernet over SDH
@@ -247,24 +247,27 @@ public class AxxconnectToolsJobsTest {
         final AxxTableModel freeTps = (AxxTableModel) free.getTable().getModel();
         final XcTableModel channels = (XcTableModel) wan.getTable().getModel();
         CraftDesktop.await("the channels and the free TPs", 60, () -> search.isEnabled() && channels.getRowCount() == channelCount
-            && NeToolsJobsTest.rowOf(channels, a) >= 0 && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") >= 0);
+            && NeToolsJobsTest.rowOf(channels, a) >= 0 && NeToolsJobsTest.rowOf(freeTps, tp) >= 0);
 
         final ApplicationContext ctx = w.getApplicationContext();
-        NeToolsJobsTest.xcAction(ctx, free, "1/1/1.1.1.1.2", "Add");
+        Thread.sleep(1100); // the AXXEDGE's server reads the NE's bulk data again a second after its last read (BulkTransfer)
+        NeToolsJobsTest.xcAction(ctx, free, tp, "Add");
         NeToolsJobsTest.xcAction(ctx, null, null, "Commit");
         CraftDesktop.await("the cross connect on the NE", 30, () -> NmServer.neGet(ip, xc) != null);
         assertEquals("2", String.valueOf(NmServer.neGet(ip, tu12)));
         assertEquals("2", String.valueOf(NmServer.neGet(ip, channel)));
-        CraftDesktop.await("the TU12 no longer free", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") < 0);
+        CraftDesktop.await("the TU12 no longer free", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, tp) < 0);
 
         CraftDesktop.await("the cross connect on the page", 30, () -> channels.getUserData(NeToolsJobsTest.rowOf(channels, a)) != null);
         SwingUtilities.invokeAndWait(() -> wan.getTable().setRowSelectionInterval(NeToolsJobsTest.rowOf(channels, a), NeToolsJobsTest.rowOf(channels, a)));
         NeToolsJobsTest.xcAction(ctx, null, null, "Delete");
+        CraftDesktop.await("the row's preview", 30, () -> search.isEnabled());
+        Thread.sleep(2000); // the preview read the AXXEDGE's bulk data: read again a second after (BulkTransfer)
         NeToolsJobsTest.xcAction(ctx, null, null, "Commit");
         CraftDesktop.await("the cross connect gone from the NE", 30, () -> NmServer.neGet(ip, xc) == null);
         assertEquals("1", String.valueOf(NmServer.neGet(ip, tu12)));
         assertEquals("1", String.valueOf(NmServer.neGet(ip, channel)));
-        CraftDesktop.await("the TU12 free again", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, "1/1/1.1.1.1.2") >= 0);
+        CraftDesktop.await("the TU12 free again", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, tp) >= 0);
         CraftDesktop.await("the delete no longer pending", 30, () -> !channels.hasDeletedRows()); // else the next Commit sends it again
         return w;
     }

@@ -952,41 +952,12 @@ public class NeToolsJobsTest {
      */
     @Test
     public void ethernetOverSdhMakesAndDeletesAWanCrossConnect() throws Exception {
-        final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
-        final ApplicationContext ctx = w.getApplicationContext();
-        final XcSearchPanel search = (XcSearchPanel) ctx.get(XcSearchPanel.class);
-        searchFirstPort(search, Integer.valueOf(0)); // Ethernet over SDH
-        final WANPanel wan = (WANPanel) w.getContentPanel().getPanel();
-        final XcFreeList free = (XcFreeList) wan.getFreeComponent();
-        CraftDesktop.await("the channels and the free TPs", 60, () -> search.isEnabled()
-            && rowOf((AxxTableModel) wan.getTable().getModel(), "3/3/1.1.3.3.2") >= 0
-            && rowOf((AxxTableModel) free.getTable().getModel(), "1/1/1.1.1.7.3") >= 0);
-        final XcTableModel model = (XcTableModel) wan.getTable().getModel();
-        final AxxTableModel freeTps = (AxxTableModel) free.getTable().getModel();
-        assertEquals("1/1/1.1.1.7.2", String.valueOf(model.getRow(rowOf(model, "3/3/1.1.1.1.1")).get("B")));
-
-        Thread.sleep(1100); // the server reads the NE's bulk data again a second after its last read (BulkTransfer)
-        xcAction(ctx, free, "1/1/1.1.1.7.3", "Add");
-        xcAction(ctx, null, null, "Commit");
         // axxEdgeSdhXcTu12Vc12WanRowStatus of channel 2 (3.3.1.1.1.1.2) and the TU12 1.1.1.1.1.7.3; their XC usages
-        final String xc = "1.3.6.1.4.1.7546.1.4.1.2.3.5.8.1.13.3.3.1.1.1.1.2.1.1.1.1.1.7.3";
-        final String tu12 = "1.3.6.1.4.1.7546.1.4.1.2.3.3.1.4.1.1.1.1.1.7.3";
-        final String channel = "1.3.6.1.4.1.7546.1.4.1.2.6.9.1.9.3.3.1.1.1.1.2";
-        CraftDesktop.await("the WAN cross connect on the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, xc) != null);
-        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, tu12)));
-        assertEquals("2", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, channel)));
-        CraftDesktop.await("the TU12 off the free TPs", 30, () -> search.isEnabled() && rowOf(freeTps, "1/1/1.1.1.7.3") < 0
-            && model.getUserData(rowOf(model, "3/3/1.1.1.1.2")) != null);
-        SwingUtilities.invokeAndWait(() -> wan.getTable().setRowSelectionInterval(rowOf(model, "3/3/1.1.1.1.2"), rowOf(model, "3/3/1.1.1.1.2")));
-        xcAction(ctx, null, null, "Delete");
-        CraftDesktop.await("the row's preview", 30, () -> search.isEnabled());
-        Thread.sleep(2000); // the preview read the NE's bulk data: read again a second after (BulkTransfer)
-        xcAction(ctx, null, null, "Commit");
-        CraftDesktop.await("the WAN cross connect gone from the NE", 30, () -> NmServer.neGet(CraftDesktop.NE_IP, xc) == null);
-        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, tu12)));
-        assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, channel)));
-        CraftDesktop.await("the TU12 free again", 30,
-            () -> search.isEnabled() && rowOf((AxxTableModel) free.getTable().getModel(), "1/1/1.1.1.7.3") >= 0);
+        final ContentWindow w = AxxconnectToolsJobsTest.wanCrossConnectMadeAndDeleted(CraftDesktop.NE_IP, 50, "3/3/1.1.1.1.2",
+            "1/1/1.1.1.7.3", "1.3.6.1.4.1.7546.1.4.1.2.3.5.8.1.13.3.3.1.1.1.1.2.1.1.1.1.1.7.3",
+            "1.3.6.1.4.1.7546.1.4.1.2.3.3.1.4.1.1.1.1.1.7.3", "1.3.6.1.4.1.7546.1.4.1.2.6.9.1.9.3.3.1.1.1.1.2");
+        final XcTableModel model = (XcTableModel) ((WANPanel) w.getContentPanel().getPanel()).getTable().getModel();
+        assertEquals("1/1/1.1.1.7.2", String.valueOf(model.getRow(rowOf(model, "3/3/1.1.1.1.1")).get("B")));
         w.dispose();
     }
 

@@ -139,7 +139,7 @@ public class Oms846ToolsJobsTest {
     public void ethernetOverSdhCrossConnectsAChannelToAFreeTu12AndDeletesIt() throws Exception {
         // oms846SdhXcTu12Vc12WanRowStatus of channel 4.8.1.1.1.1.2 and TU12 1.1.1.1.1.1.2,
         // oms846SdhLayerTu12PortSourceXcUsage, oms846WanVc12SourceXcUsage
-        AxxconnectToolsJobsTest.wanCrossConnectMadeAndDeleted(IP, 3, "4/8/1.1.1.1.2", OBJECTS + "3.5.8.1.13.4.8.1.1.1.1.2.1.1.1.1.1.1.2",
+        AxxconnectToolsJobsTest.wanCrossConnectMadeAndDeleted(IP, 3, "4/8/1.1.1.1.2", "1/1/1.1.1.1.2", OBJECTS + "3.5.8.1.13.4.8.1.1.1.1.2.1.1.1.1.1.1.2",
             OBJECTS + "3.3.1.4.1.1.1.1.1.1.2", OBJECTS + "6.9.1.8.4.8.1.1.1.1.2").dispose();
     }
 
