@@ -172,6 +172,12 @@ public class WanXcHandler extends AbstractXcTypeHandler {
                     new AddWithinLcas(portInfo));
 
             if(portInfo != null) iter = new AxxIteratorWrapper(iter, rsnClosure);
+            // XcTable2 keeps no Direction for a bidirectional xc or a channel without one (its
+            // direction column is the stream): the port's, as the NE query below gives it.
+            if (portInfo != null) {
+                iter = new AxxIteratorWrapper(iter, new AttributeModifyClosure("Direction", null));
+                iter = new AxxIteratorWrapper(iter, addDirection[portInfo.isBidir() ? T_BIDIR : T_UPSTR]);
+            }
             iter = new AxxIteratorWrapper(iter, new MBeanCreateClosure(getContext()));
         } else {
             PortInfo portInfo = getPortInfo(where);
