@@ -231,7 +231,8 @@ public class AxxconnectToolsJobsTest {
     }
 
     /**
-     * Cross Connections, Ethernet over SDH, on the NE's first port (of the channel count): the free
+     * Cross Connections, Ethernet over SDH, on the NE's first port (of the channel count), whose
+     * channel a reads within capacity (a Boolean) and bidirectional: the free
      * TU12 tp added to the port's next free channel, of end a (Add, Commit), is the NE's
      * WAN cross-connect (its RowStatus xc), which uses the TU12 and the channel (their XC usage
      * objects) and takes the TU12 off the free TPs; deleted (Delete, Commit) it is gone from the NE
@@ -248,6 +249,8 @@ public class AxxconnectToolsJobsTest {
         final XcTableModel channels = (XcTableModel) wan.getTable().getModel();
         CraftDesktop.await("the channels and the free TPs", 60, () -> search.isEnabled() && channels.getRowCount() == channelCount
             && NeToolsJobsTest.rowOf(channels, a) >= 0 && NeToolsJobsTest.rowOf(freeTps, tp) >= 0);
+        assertEquals(Boolean.TRUE, channels.getRow(NeToolsJobsTest.rowOf(channels, a)).get("WithinCapacity")); // the NE's TruthValue true
+        assertEquals(2, ((AxxEnum) channels.getRow(NeToolsJobsTest.rowOf(channels, a)).get("Direction")).value()); // bidirectional
 
         final ApplicationContext ctx = w.getApplicationContext();
         Thread.sleep(1100); // the AXXEDGE's server reads the NE's bulk data again a second after its last read (BulkTransfer)
@@ -259,6 +262,7 @@ public class AxxconnectToolsJobsTest {
         CraftDesktop.await("the TU12 no longer free", 30, () -> search.isEnabled() && NeToolsJobsTest.rowOf(freeTps, tp) < 0);
 
         CraftDesktop.await("the cross connect on the page", 30, () -> channels.getUserData(NeToolsJobsTest.rowOf(channels, a)) != null);
+        assertEquals(Boolean.TRUE, channels.getRow(NeToolsJobsTest.rowOf(channels, a)).get("WithinCapacity")); // the made row's, read back
         SwingUtilities.invokeAndWait(() -> wan.getTable().setRowSelectionInterval(NeToolsJobsTest.rowOf(channels, a), NeToolsJobsTest.rowOf(channels, a)));
         NeToolsJobsTest.xcAction(ctx, null, null, "Delete");
         CraftDesktop.await("the row's preview", 30, () -> search.isEnabled());
