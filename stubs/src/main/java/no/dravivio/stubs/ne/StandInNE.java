@@ -127,8 +127,10 @@ public class StandInNE implements CommandResponder {
     private TrapLog trapLog;
     /** Per RowStatus column, the RowStatus columns of derived rows and their index orders. */
     private final Map<OID, List<Object[]>> derivedRows = new HashMap<OID, List<Object[]>>();
-    /** Per column, the rows its values imply: {values, derived entry, index order, index suffix}. */
+    /** Per column, the rows its values imply: {values, derived entry, index order, index suffix, column values}. */
     private final Map<OID, List<Object[]>> valueRows = new HashMap<OID, List<Object[]>>();
+    /** Per row (derived entry and index) a value made, the valueRows rule that made it. */
+    private final Map<OID, Object[]> madeBy = new HashMap<OID, Object[]>();
     /**
      * Per table entry (or column), the tables whose rows use its rows (the column's values):
      * {table entry, index part ranges, the values or null}.
@@ -592,7 +594,9 @@ public class StandInNE implements CommandResponder {
      * number among the rows such lines give the row of a (1, 2, ... in the lines' order).
      * A line "aColumn=v,w bEntry i,j,... [suffix]" makes the rows of b (indexed so) when a set gives
      * the column of a row one of the values v, w, ... and removes them when a set gives it another,
-     * and so on for the rows those rows imply. A line "bEntry used cEntry i-j,k-l ..." makes a row
+     * and so on for the rows those rows imply; "bColumn=x" after it gives such a row the value x
+     * when the line makes it (or takes it over from a line of other values of the column, which
+     * then leaves it), a row the NE starts with keeps its own. A line "bEntry used cEntry i-j,k-l ..." makes a row
      * of b in use while c has a row whose index parts i to j (or k to l, ...) are its index: a set
      * that would remove a row in use is refused (inconsistentValue), as the NE refuses to take away
      * what a cross-connect or monitor uses. A line "bEntry ends aColumn=v,w" makes a row of b used
@@ -641,8 +645,10 @@ public class StandInNE implements CommandResponder {
                     order[i] = Integer.parseInt(parts[i].trim());
                 }
                 if (f[0].contains("=")) {
+                    boolean suffixed = f.length >= 4 && !f[3].contains("=");
                     valueRows.computeIfAbsent(values.resolveOid(f[0].substring(0, f[0].indexOf('='))), k -> new ArrayList<Object[]>())
-                        .add(new Object[] {valuesOf(f[0]), values.resolveOid(f[1]), order, f.length == 4 ? f[3] : ""});
+                        .add(new Object[] {valuesOf(f[0]), values.resolveOid(f[1]), order, suffixed ? f[3] : "",
+                            Arrays.copyOfRange(f, suffixed ? 4 : 3, f.length)});
                     continue;
                 }
                 if (f.length >= 4) {
@@ -680,14 +686,32 @@ public class StandInNE implements CommandResponder {
      */
     @SuppressWarnings("unchecked")
     private void followValue(OID column, OID index) {
-        for (Object[] rule : valueRows.getOrDefault(column, Collections.<Object[]>emptyList())) {
-            Variable v = values.map().get(new OID(column).append(index));
+        List<Object[]> rules = valueRows.getOrDefault(column, Collections.<Object[]>emptyList());
+        Variable v = values.map().get(new OID(column).append(index));
+        Set<OID> kept = new HashSet<OID>(); // the rows (entry and index) the value implies
+        for (Object[] rule : rules) {
+            for (OID row : impliedRows((int[]) rule[2], (String) rule[3], index)) {
+                if (v != null && ((List<Integer>) rule[0]).contains(v.toInt())) {
+                    kept.add(new OID((OID) rule[1]).append(row));
+                }
+            }
+        }
+        for (Object[] rule : rules) {
             boolean implied = v != null && ((List<Integer>) rule[0]).contains(v.toInt());
             OID derivedEntry = (OID) rule[1];
             for (OID row : impliedRows((int[]) rule[2], (String) rule[3], index)) {
+                OID made = new OID(derivedEntry).append(row);
                 if (implied) {
+                    Object[] before = madeBy.put(made, rule);
+                    boolean fresh = before != rule && (before != null || Arrays.stream(values.node(derivedEntry).getChildren())
+                        .noneMatch(c -> values.map().containsKey(new OID(c.getOID().toString()).append(row))));
                     values.fillNewRow(values.node(derivedEntry), row);
-                } else {
+                    for (String c : fresh ? (String[]) rule[4] : new String[0]) {
+                        Object[] parsed = values.parse(c.substring(0, c.indexOf('=')) + "." + row, c.substring(c.indexOf('=') + 1));
+                        values.map().put((OID) parsed[0], (Variable) parsed[1]);
+                    }
+                } else if (!kept.contains(made)) {
+                    madeBy.remove(made);
                     values.map().keySet().removeIf(oid -> oid.size() == derivedEntry.size() + 1 + row.size()
                         && oid.startsWith(derivedEntry) && new OID(oid.getValue(), derivedEntry.size() + 1, row.size()).equals(row));
                 }
