@@ -985,6 +985,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 	public void deleteRow(MOID rowMoid, String rowClassname)
 			throws InstanceNotFoundException {
 		mappingTable.deleteRow(rowMoid, getAdapter(), rowClassname);
+		getContainerDB().delete(rowMoid);
 	}
 
 	@Override
