@@ -80,6 +80,7 @@ import no.dravivio.common.db.Storage;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.notification.PMRecordNotification;
 
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
@@ -198,16 +199,22 @@ public class ToolApplicationsJobsTest {
      * its slot (of that class) selected in the source tree.
      */
     static void bandwidthMonitorOf(PMConfig pm, AxxTable table, final int kept, MOID ne, String slotClass, String lanx) throws Exception {
+        bandwidthMonitorOf(pm, table, kept, ne, slotClass, new MOID("no.dravivio.im.AXXEDGE.ethernet.LANX", "lanx:" + lanx, ne.getResourceId()));
+    }
+
+    /** The new row (kept) made a bandwidth monitor of 10 s, the port (its id ...:S.P) selected in the source tree. */
+    static void bandwidthMonitorOf(PMConfig pm, AxxTable table, final int kept, MOID ne, String slotClass, MOID port) throws Exception {
         final AxxTableModel model = (AxxTableModel) table.getModel();
         final AxxEnum g826 = (AxxEnum) model.getRow(kept).get("MonitorType");
         SwingUtilities.invokeAndWait(() -> {
             model.setValueAt(new AxxEnum(1, g826.getConstraint()), kept, model.getColumnIndex("MonitorType"));
             model.setValueAt(10, kept, model.getColumnIndex("Interval"));
         });
-        MOIDPath port = new MOIDPath(ne);
-        port.add(new MOID(slotClass, "slot:" + lanx.substring(0, lanx.indexOf('.')), ne.getResourceId()));
-        port.add(new MOID("no.dravivio.im.AXXEDGE.ethernet.LANX", "lanx:" + lanx, ne.getResourceId()));
-        CraftDesktop.find(pm.getUI(), ManagementTreePanel.class).setAddress(port);
+        String id = port.getObjectId().getId();
+        MOIDPath path = new MOIDPath(ne);
+        path.add(new MOID(slotClass, "slot:" + id.substring(id.indexOf(':') + 1, id.indexOf('.')), ne.getResourceId()));
+        path.add(port);
+        CraftDesktop.find(pm.getUI(), ManagementTreePanel.class).setAddress(path);
     }
 
     /** "Add >>" takes the source selected in the tree (what), and Save keeps the new monitor. */
@@ -316,6 +323,41 @@ public class ToolApplicationsJobsTest {
         viewer.dispose();
 
         deleteTheNewMonitor(pm, table, monitors, kept);
+    }
+
+    /**
+     * A bandwidth monitor on the mapper's WANX port 3.3 takes the port's speed from its VC group
+     * (50 VC12s in operation: 100 Mbit/s): the stand-in's sample (12,500,000 octets, 10,000
+     * packets in 10 s) is stored as 10.2 %.
+     */
+    @Test
+    public void bandwidthMonitorOnAWanxPortTakesTheSpeedOfItsVcGroup() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        final MOID wanx = new MOID("no.dravivio.im.AXXEDGE.ethernet.WANX", "wanx:3.3", ROOT.getResourceId());
+        final int stored = samples(wanx).size();
+        PMConfig pm = pmConfigWithANewRow(kept);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        bandwidthMonitorOf(pm, table, kept, ROOT, "no.dravivio.im.AXXEDGE.slot.Slot", wanx);
+        saveWithTheSource(pm, "the port", monitors, kept);
+        CraftDesktop.await("the port's utilisation collected", 60, () -> samples(wanx).size() > stored);
+        assertEquals(10.2, samples(wanx).get(stored), 0.01);
+        deleteTheNewMonitor(pm, table, monitors, kept);
+    }
+
+    /** The values of the port's bandwidth samples the PM manager stored. */
+    private static List<Float> samples(MOID port) throws Exception {
+        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(PMManagerMBean.DATASET_BW, "NE='" + ROOT + "'");
+        List<Float> values = new ArrayList<Float>();
+        while (rows.hasNext()) {
+            for (Object row : rows.next_n(100)) {
+                if (port.equals(((PMRecordNotification) row).getSource())) {
+                    values.add(((PMRecordNotification) row).getSampleValue());
+                }
+            }
+        }
+        rows.close();
+        return values;
     }
 
     @Test

@@ -76,7 +76,7 @@ public class Bandwidth extends DefaultDynamicMBean
 		if(isProprietary())
 		{
 			Integer cap = (Integer)resource.getAttribute(moid,ATTR_OPERCAP);
-			capEnum = new AxxEnum(cap.intValue(), ENUM_VC12);
+			capEnum = new AxxEnum(cap.intValue(), ENUM_VC12, getContainerId());
 			
 			modifyGet(capEnum,20);
 		}
