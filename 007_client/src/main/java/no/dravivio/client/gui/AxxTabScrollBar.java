@@ -4,28 +4,34 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
 import java.awt.Dimension;
+import java.awt.GridLayout;
 import java.awt.Insets;
 import java.awt.LayoutManager;
+import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.BoundedRangeModel;
+import javax.swing.JButton;
 import javax.swing.JComponent;
+import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollBar;
 import javax.swing.plaf.ScrollBarUI;
 
 /**
  * The horizontal scroll bar of a scroll pane with a row of page tabs on its left, as in a
- * spreadsheet: the tabs name the pages of the view (a tab change is told to the action
- * listeners), and the part right of a movable divider scrolls the view.
+ * spreadsheet: buttons before the tabs scroll them to the first, previous, next or last tab,
+ * the tabs name the pages of the view (a tab change is told to the action listeners), and the
+ * part right of a movable divider scrolls the view.
  */
 public class AxxTabScrollBar extends JScrollBar
 {
     private static final int DIVIDER_WIDTH = 5;
 
     private final TabPages tabs = new TabPages();
+    private final JPanel navigation = new JPanel(new GridLayout(1, 0));
     private final JScrollBar bar = new JScrollBar(HORIZONTAL);
     private final JComponent divider = new JComponent()
     {
@@ -43,7 +49,7 @@ public class AxxTabScrollBar extends JScrollBar
         {
             public void mouseDragged(MouseEvent e)
             {
-                setDividerLocation(divider.getX() + e.getX());
+                setDividerLocation(divider.getX() - tabs.getX() + e.getX());
             }
         };
         divider.addMouseListener(drag);
@@ -60,7 +66,12 @@ public class AxxTabScrollBar extends JScrollBar
                 showPopup(e);
             }
         });
+        addNavigation("|<", -2);
+        addNavigation("<", -1);
+        addNavigation(">", 1);
+        addNavigation(">|", 2);
         setLayout(new BarLayout());
+        add(navigation);
         add(tabs);
         add(divider);
         add(bar);
@@ -93,7 +104,32 @@ public class AxxTabScrollBar extends JScrollBar
 
     public Dimension getPreferredSize()
     {
-        return new Dimension(dividerLocation + DIVIDER_WIDTH + 50, bar.getPreferredSize().height);
+        return new Dimension(navigation.getPreferredSize().width + dividerLocation + DIVIDER_WIDTH + 50,
+                bar.getPreferredSize().height);
+    }
+
+    /**
+     * A button scrolling the tabs by step: one tab back (-1) or on (1), to the first (-2) or
+     * until the last tab shows (2).
+     */
+    private void addNavigation(String text, final int step)
+    {
+        JButton button = new JButton(text);
+        button.setMargin(new Insets(0, 1, 0, 1));
+        button.setFocusable(false);
+        button.addActionListener(new ActionListener()
+        {
+            public void actionPerformed(ActionEvent e)
+            {
+                int count = tabs.getPageCount();
+                if (count > 0)
+                {
+                    tabs.setFirstPage(step == 2 ? TabPages.LAST : step == -2 ? 0
+                            : Math.max(0, Math.min(count - 1, tabs.getFirstPage() + step)));
+                }
+            }
+        });
+        navigation.add(button);
     }
 
     private void showPopup(MouseEvent e)
@@ -230,7 +266,8 @@ public class AxxTabScrollBar extends JScrollBar
     }
 
     /**
-     * Tabs up to the divider, the scroll bar after it.
+     * The navigation buttons, the tabs up to the divider (its location is the width of the tabs),
+     * the scroll bar after it.
      */
     private class BarLayout implements LayoutManager
     {
@@ -257,10 +294,12 @@ public class AxxTabScrollBar extends JScrollBar
             Insets in = parent.getInsets();
             int w = parent.getWidth() - in.left - in.right;
             int h = parent.getHeight() - in.top - in.bottom;
-            int d = Math.min(dividerLocation, Math.max(0, w - DIVIDER_WIDTH));
-            tabs.setBounds(in.left, in.top, d, h);
-            divider.setBounds(in.left + d, in.top, DIVIDER_WIDTH, h);
-            bar.setBounds(in.left + d + DIVIDER_WIDTH, in.top, Math.max(0, w - d - DIVIDER_WIDTH), h);
+            int n = Math.min(w, navigation.getPreferredSize().width);
+            int d = Math.min(dividerLocation, Math.max(0, w - n - DIVIDER_WIDTH));
+            navigation.setBounds(in.left, in.top, n, h);
+            tabs.setBounds(in.left + n, in.top, d, h);
+            divider.setBounds(in.left + n + d, in.top, DIVIDER_WIDTH, h);
+            bar.setBounds(in.left + n + d + DIVIDER_WIDTH, in.top, Math.max(0, w - n - d - DIVIDER_WIDTH), h);
         }
     }
 }

@@ -422,6 +422,8 @@ class TabPages extends JComponent {
 				if (soFar + page.rect.width + indent < width) {
 					soFar += page.rect.width + indent;
 					index = i;
+				} else {
+					break;
 				}
 			}
 		}

@@ -62,6 +62,7 @@ import no.dravivio.client.appl.report.ReportViewer;
 import no.dravivio.client.appl.report.TableReport;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
+import no.dravivio.client.gui.AxxTabScrollBar;
 import no.dravivio.client.gui.AxxTree;
 import no.dravivio.client.gui.ExceptionDialog;
 import no.dravivio.client.gui.addressing.MOIDPath;
@@ -358,6 +359,25 @@ public class ToolApplicationsJobsTest {
         }
         rows.close();
         return values;
+    }
+
+    /**
+     * The PM viewer's tabs narrowed below the last two: the tab bar's last button (TabPages.LAST)
+     * shows the last tab, Bandwidth RMON, first, not an earlier tab that fits.
+     */
+    @Test
+    public void tabBarsLastButtonShowsThePmViewersLastTab() throws Exception {
+        PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");
+        final AxxTabScrollBar tabs = CraftDesktop.find(viewer.getUI(), AxxTabScrollBar.class);
+        // drawn at their height: the tab rectangles setFirstPage reads are those shown
+        CraftDesktop.await("the tabs drawn", 10, () -> tabs.getTab(PMViewer.PMBandwidth).rect.height > 0);
+        SwingUtilities.invokeAndWait(() -> {
+            tabs.setDividerLocation(90);
+            tabs.doLayout();
+            button(tabs, ">|").doClick();
+        });
+        CraftDesktop.await("the last tab shown first", 10, () -> tabs.getTab(PMViewer.PMBandwidth).rect.x == 0);
+        viewer.dispose();
     }
 
     @Test
