@@ -635,8 +635,7 @@ public class StandInNE implements CommandResponder {
                 OID index = new OID(address.getHostAddress());
                 values.fillNewRow(values.node(values.resolveOid(f[0])), index);
                 for (int i = 2; i < f.length; i++) {
-                    Object[] v = values.parse(f[i].substring(0, f[i].indexOf('=')) + "." + index, f[i].substring(f[i].indexOf('=') + 1));
-                    values.map().put((OID) v[0], (Variable) v[1]);
+                    assign(f[i], index, null);
                 }
             } else if (f.length >= 3) {
                 String[] parts = f[2].split(",");
@@ -707,8 +706,7 @@ public class StandInNE implements CommandResponder {
                         .noneMatch(c -> values.map().containsKey(new OID(c.getOID().toString()).append(row))));
                     values.fillNewRow(values.node(derivedEntry), row);
                     for (String c : fresh ? (String[]) rule[4] : new String[0]) {
-                        Object[] parsed = values.parse(c.substring(0, c.indexOf('=')) + "." + row, c.substring(c.indexOf('=') + 1));
-                        values.map().put((OID) parsed[0], (Variable) parsed[1]);
+                        assign(c, row, null);
                     }
                 } else if (!kept.contains(made)) {
                     madeBy.remove(made);
@@ -852,6 +850,17 @@ public class StandInNE implements CommandResponder {
         }
     }
 
+    /**
+     * Gives the row of the index the value of a rows line's "column=value" ("column=n" the number,
+     * where one is given).
+     */
+    private void assign(String assignment, OID index, String number) {
+        String value = assignment.substring(assignment.indexOf('=') + 1);
+        Object[] parsed = values.parse(assignment.substring(0, assignment.indexOf('=')) + "." + index,
+            number != null && value.equals("n") ? number : value);
+        values.map().put((OID) parsed[0], (Variable) parsed[1]);
+    }
+
     /** The indices of a suffix "1.1-3" (ranges allowed): 1.1, 1.2, 1.3; the empty one of "". */
     private static List<OID> suffixes(String suffix) {
         List<OID> suffixes = new ArrayList<OID>(Collections.singletonList(new OID()));
@@ -885,9 +894,7 @@ public class StandInNE implements CommandResponder {
                 OID numbered = new OID(derivedEntry).append(index);
                 int number = derivedCount.merge(numbered, 1, Integer::sum);
                 for (String c : columns) {
-                    String v = c.substring(c.indexOf('=') + 1);
-                    Object[] parsed = values.parse(c.substring(0, c.indexOf('=')) + "." + row, v.equals("n") ? String.valueOf(number) : v);
-                    values.map().put((OID) parsed[0], (Variable) parsed[1]);
+                    assign(c, row, String.valueOf(number));
                 }
             }
         }
