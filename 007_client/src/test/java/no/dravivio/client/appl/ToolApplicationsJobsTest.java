@@ -19,6 +19,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -176,13 +177,18 @@ public class ToolApplicationsJobsTest {
 
     /** The number of the rows of the NE (root MOID) of the data set (and filter) the PM manager stored. */
     static int storedRows(MOID ne, Integer dataset, String filter) throws Exception {
+        return storedRecords(ne, dataset, filter).size();
+    }
+
+    /** The rows of the NE (root MOID) of the data set (and filter) the PM manager stored. */
+    private static List<Object> storedRecords(MOID ne, Integer dataset, String filter) throws Exception {
         AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(dataset, "NE='" + ne + "'" + filter);
-        int n = 0;
+        List<Object> records = new ArrayList<Object>();
         while (rows.hasNext()) {
-            n += rows.next_n(100).length;
+            records.addAll(Arrays.asList(rows.next_n(100)));
         }
         rows.close();
-        return n;
+        return records;
     }
 
     /** The PM configuration as the desktop's item opens it, once it read the monitors, and a row added. */
@@ -348,16 +354,12 @@ public class ToolApplicationsJobsTest {
 
     /** The values of the port's bandwidth samples the PM manager stored. */
     private static List<Float> samples(MOID port) throws Exception {
-        AxxIterator rows = BSLookup.getPerformanceMonitoringManager().get(PMManagerMBean.DATASET_BW, "NE='" + ROOT + "'");
         List<Float> values = new ArrayList<Float>();
-        while (rows.hasNext()) {
-            for (Object row : rows.next_n(100)) {
-                if (port.equals(((PMRecordNotification) row).getSource())) {
-                    values.add(((PMRecordNotification) row).getSampleValue());
-                }
+        for (Object row : storedRecords(ROOT, PMManagerMBean.DATASET_BW, "")) {
+            if (port.equals(((PMRecordNotification) row).getSource())) {
+                values.add(((PMRecordNotification) row).getSampleValue());
             }
         }
-        rows.close();
         return values;
     }
 
