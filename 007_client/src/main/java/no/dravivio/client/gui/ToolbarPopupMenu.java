@@ -1,14 +1,19 @@
 package no.dravivio.client.gui;
 
 import java.awt.Component;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 
 import javax.swing.AbstractButton;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.JToggleButton;
 
 /**
  * Popup of the overflow arrow of a toolbar: one item per button that does not fit on the
- * toolbar, plus the toolbar's own popup items.
+ * toolbar (a check box item, showing its state, for a toggle button), plus the toolbar's own
+ * popup items.
  */
 public class ToolbarPopupMenu extends JPopupMenu
 {
@@ -27,8 +32,21 @@ public class ToolbarPopupMenu extends JPopupMenu
         {
             if (comps[i] instanceof AbstractButton && comps[i].isVisible() && comps[i].getWidth() == 0)
             {
-                AbstractButton b = (AbstractButton) comps[i];
-                JMenuItem item = b.getAction() != null ? new JMenuItem(b.getAction()) : new JMenuItem(b.getText(), b.getIcon());
+                final AbstractButton b = (AbstractButton) comps[i];
+                JMenuItem item = b.getAction() != null ? new JMenuItem(b.getAction())
+                    : b instanceof JToggleButton ? new JCheckBoxMenuItem(b.getText(), b.getIcon(), b.isSelected())
+                    : new JMenuItem(b.getText(), b.getIcon());
+                if (b.getAction() == null)
+                {
+                    // a button without an Action: the item clicks it, so its own listeners act
+                    item.addActionListener(new ActionListener()
+                    {
+                        public void actionPerformed(ActionEvent e)
+                        {
+                            b.doClick(0);
+                        }
+                    });
+                }
                 add(item);
             }
         }

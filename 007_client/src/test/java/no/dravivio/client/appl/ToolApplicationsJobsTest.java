@@ -26,6 +26,8 @@ import java.util.zip.ZipFile;
 import javax.swing.AbstractButton;
 import javax.swing.Action;
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
+import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
@@ -63,6 +65,7 @@ import no.dravivio.client.appl.report.ReportViewer;
 import no.dravivio.client.appl.report.TableReport;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.AxxHyperlink;
+import no.dravivio.client.gui.AxxPopupButton;
 import no.dravivio.client.gui.AxxTabScrollBar;
 import no.dravivio.client.gui.AxxTree;
 import no.dravivio.client.gui.ExceptionDialog;
@@ -294,6 +297,24 @@ public class ToolApplicationsJobsTest {
         CraftDesktop.await("the collected rows shown", 30, () -> rows.getTotalCount() > 0);
         // an MS row (the query's type) with the stand-in's near end background block errors
         assertEquals(21, ((AxxTableModel) rows.getModel()).getRow(0).get("BBENearEnd"));
+        // at the viewer's width "Only valid" stands in the toolbar's overflow menu: unticked there,
+        // the VC4s, whose counts the stand-in marks invalid, are listed too
+        final JCheckBox valid = CraftDesktop.find(query, JCheckBox.class);
+        SwingUtilities.invokeAndWait(() -> {
+            AxxPopupButton overflow = (AxxPopupButton) query.getComponent(0);
+            overflow.getPopupMenu().show(overflow, 0, overflow.getHeight());
+            CraftDesktop.find(overflow.getPopupMenu(), JCheckBoxMenuItem.class).doClick(0);
+            overflow.getPopupMenu().setVisible(false);
+            for (Component c : query.getComponents()) {
+                if (c instanceof JComboBox && "SDH VC4".equals(((JComboBox) c).getItemAt(2))) {
+                    ((JComboBox) c).setSelectedIndex(2);
+                }
+            }
+        });
+        assertFalse(valid.isSelected());
+        press(query, viewer.getApplicationContext().getAction("Query"));
+        CraftDesktop.await("the VC4s' invalid rows shown", 30, () -> rows.getTotalCount() > 0
+            && "Invalid".equals(((AxxTableModel) rows.getModel()).getRow(0).get("StatusNearEnd")));
         viewer.dispose();
 
         deleteTheNewMonitor(pm, table, monitors, kept);
