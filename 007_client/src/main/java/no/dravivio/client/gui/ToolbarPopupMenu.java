@@ -33,11 +33,15 @@ public class ToolbarPopupMenu extends JPopupMenu
             if (comps[i] instanceof AbstractButton && comps[i].isVisible() && comps[i].getWidth() == 0)
             {
                 final AbstractButton b = (AbstractButton) comps[i];
-                JMenuItem item = b.getAction() != null ? new JMenuItem(b.getAction())
-                    : b instanceof JToggleButton ? new JCheckBoxMenuItem(b.getText(), b.getIcon(), b.isSelected())
-                    : new JMenuItem(b.getText(), b.getIcon());
-                if (b.getAction() == null)
+                JMenuItem item;
+                if (b.getAction() != null)
                 {
+                    item = new JMenuItem(b.getAction());
+                }
+                else
+                {
+                    item = b instanceof JToggleButton ? new JCheckBoxMenuItem(b.getText(), b.getIcon(), b.isSelected())
+                        : new JMenuItem(b.getText(), b.getIcon());
                     // a button without an Action: the item clicks it, so its own listeners act
                     item.addActionListener(new ActionListener()
                     {
