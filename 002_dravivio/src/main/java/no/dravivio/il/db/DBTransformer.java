@@ -109,7 +109,27 @@ public class DBTransformer implements ExpVisitor {
     }
 
     public void visit(NotEqual elt) {
-        binary(elt, "<>");
+        Expression left = elt.getLeft();
+        Expression right = elt.getRight();
+        if (left instanceof Variable && right instanceof StringVal && isMoidVarName((Variable) left)) {
+            String var = ((Variable) left).getName();
+            MOID moid = MOID.createMOID((String) right.evaluate());
+            sb.append("(");
+            appendColumn(var + "_Class");
+            sb.append("<>");
+            appendString(moid.getClassname());
+            sb.append(" OR ");
+            appendColumn(var + "_Oid");
+            sb.append("<>");
+            appendString(moid.getObjectId() == null ? null : moid.getObjectId().getId());
+            sb.append(" OR ");
+            appendColumn(var + "_Rid");
+            sb.append("<>");
+            appendString(moid.getResourceId() == null ? null : moid.getResourceId().getId());
+            sb.append(")");
+        } else {
+            binary(elt, "<>");
+        }
     }
 
     public void visit(Less elt) {
