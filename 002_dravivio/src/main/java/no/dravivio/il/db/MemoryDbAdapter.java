@@ -205,9 +205,11 @@ public class MemoryDbAdapter implements NotificationListener {
             delete(rowMoid);
             throw new InvalidAttributeValueException("Cannot create row " + rowMoid + ": " + e.getMessage(), e);
         }
-        List<MOID> rows = new ArrayList<MOID>(Arrays.asList(getRows(tableMoid)));
-        rows.add(rowMoid);
-        setAttribute(tableMoid, "rows", rows.toArray(new MOID[rows.size()]));
+        synchronized (db) {
+            List<MOID> rows = new ArrayList<MOID>(Arrays.asList(getRows(tableMoid)));
+            rows.add(rowMoid);
+            setAttribute(tableMoid, "rows", rows.toArray(new MOID[rows.size()]));
+        }
         return rowMoid;
     }
 
@@ -230,9 +232,11 @@ public class MemoryDbAdapter implements NotificationListener {
         if (table == null) {
             throw new InstanceNotFoundException("No table has the row " + rowMoid, rowMoid);
         }
-        List<MOID> rows = new ArrayList<MOID>(Arrays.asList(getRows(table)));
-        rows.remove(rowMoid);
-        setAttribute(table, "rows", rows.toArray(new MOID[rows.size()]));
+        synchronized (db) {
+            List<MOID> rows = new ArrayList<MOID>(Arrays.asList(getRows(table)));
+            rows.remove(rowMoid);
+            setAttribute(table, "rows", rows.toArray(new MOID[rows.size()]));
+        }
         resource.getContainerDB().delete(rowMoid);
         delete(rowMoid);
     }
