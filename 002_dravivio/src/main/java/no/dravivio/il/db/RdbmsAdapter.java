@@ -572,7 +572,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
             MOID[] rows = null;
 
             if (null != rowProvider) {
-                rowProvider.getRows(getManagedResource());
+                rows = rowProvider.getRows(getManagedResource());
             } else {
                 Attribute rowsAttr = atts.getAttribute("rows");
 
@@ -681,9 +681,11 @@ public class RdbmsAdapter extends MemoryDbAdapter {
             String theQuery = "SELECT DISTINCT RTRIM(MOID) AS MOID " +
                     " FROM MBEAN_DATA WHERE MOID LIKE '" + moidString.toString().replace("'", "''") + "%'";
 
+            AxxIterator it = null;
+
             try {
 
-                AxxIterator it = mbeanDatasource.query(DATASOURCE_MBEAN,"sql:" + theQuery);
+                it = mbeanDatasource.query(DATASOURCE_MBEAN,"sql:" + theQuery);
 
                 while (it.hasNext()) {
                     Object[] o = it.next_n(10);
@@ -703,10 +705,12 @@ public class RdbmsAdapter extends MemoryDbAdapter {
                     }
                 }
 
-                it.close();
-
             } catch (XMLDBException e) {
                 log.error("Caught exception when querying for MOIDs:\n" + theQuery, e);
+            } finally {
+                if (null != it) {
+                    it.close();
+                }
             }
         }
         else{
