@@ -104,10 +104,9 @@ public final class XmlHelper {
 						attribute.setAttribute("class",clazz.getName());
 
 						if(clazz.isArray()){
-							Object[] arrVal=(Object[])attValue;
 							Element elt;
-							for(int i=0;i<arrVal.length;i++){
-								Object object=arrVal[i];
+							for(int i=0;i<Array.getLength(attValue);i++){
+								Object object=Array.get(attValue,i);
 								elt=document.createElement("element");
 								// A null array element keeps its element tag but has no value
 								// attribute. Parsing turns it into the factory result for null,
@@ -117,6 +116,8 @@ public final class XmlHelper {
 								}
 								attribute.appendChild(elt);
 							}
+						}else if(attValue instanceof Date){
+							attribute.setAttribute("value",new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS (z)").format((Date)attValue));
 						}else{
 							attribute.setAttribute("value",attValue.toString());
 						}
@@ -499,7 +500,9 @@ public final class XmlHelper {
 			public Object createValue(String strval){
 				Date result=null;
 				try{
-					result=format.parse(strval);
+					synchronized(format){
+						result=format.parse(strval);
+					}
 				}catch(ParseException e){
 					if(cat.isDebugEnabled()){
 						cat.debug("Failed parsing date "+strval,e);
