@@ -89,6 +89,7 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
 
     private static Long nextRefid = new Long(0);
     private static long nextIndex = 0;
+    private static final Object refidLock = new Object();
 
     /**
      * Version string of this plugin
@@ -222,6 +223,7 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
                 log.debug("[configure] Created: " + stmInsertNested);
         } catch(SQLException sqe) {
             log.error("Exception while configuring plugin " + toString(), sqe);
+            throw new RuntimeException("Exception while configuring plugin " + toString(), sqe);
         }
     }
 
@@ -235,7 +237,7 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
             String maxRefid = rs.getString(1);
             nextIndex = rs.getLong(2);
             try {
-                synchronized(nextRefid) {
+                synchronized(refidLock) {
                     String strNum = maxRefid.substring(
                             maxRefid.indexOf(':') + 1);
                     nextRefid = new Long(Long.valueOf(strNum).longValue() + 1);
@@ -476,6 +478,7 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
                                     } catch(SQLException sqe) {
                                         Logger.getLogger().error("Failed to insert m: " + moid +
                                                 ", A: " + al, sqe);
+                                        throw sqe;
                                     }
                                 }
                             }
@@ -486,12 +489,17 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
                 con.rollback();
                 con.setAutoCommit(true);
                 throw e;
+            } catch(RuntimeException e) {
+                con.rollback();
+                con.setAutoCommit(true);
+                throw e;
             } finally {
                 if (!con.getAutoCommit()) {
                     con.commit();
                     con.setAutoCommit(true);
                 }
             }
+            rc = true;
         } else {
             throw new IllegalArgumentException("Can only insert objects of class "
                 + MBeansDbMap.class.getName());
@@ -543,7 +551,7 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
     private String insertNested(Object[] arr) throws SQLException {
         long myIdx = -1;
         long myRowIdx = -1;
-        synchronized(nextRefid) {
+        synchronized(refidLock) {
             myIdx = nextRefid.longValue();
             myRowIdx = nextIndex;
             nextRefid = new Long(nextRefid.longValue() + 1);
@@ -608,7 +616,10 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
         ResultSet rs = doQuery("SELECT COUNT(*) FROM " + TABLE_MBEAN_DATA);
         if (rs.next())
             rc = rs.getInt(1);
+        Statement stat = rs.getStatement();
         rs.close();
+        if (null != stat)
+            stat.close();
         return rc;
     }
 
@@ -621,7 +632,10 @@ public class RdbmsMBeansPlugin extends AbstractStorageBackend {
             String s = rs.getString(1);
             list.add(s);
         }
+        Statement stat = rs.getStatement();
         rs.close();
+        if (null != stat)
+            stat.close();
         rc = new String[list.size()];
         list.toArray(rc);
         return rc;
