@@ -336,6 +336,8 @@ public class RdbmsRelPlugin extends AbstractStorageBackend
             {
                 log.debug("Close: " + pstm);
             }
+            try
+            {
             while (it.hasNext())
             {
                 String theId =(String)it.next();
@@ -354,7 +356,11 @@ public class RdbmsRelPlugin extends AbstractStorageBackend
                 pstm.setString(6,valueB.toString());
                 pstm.execute();
             }
-            pstm.close();
+            }
+            finally
+            {
+                pstm.close();
+            }
             if (log.isDebugEnabled())
             {
                 log.debug("Closed: " + pstm);
@@ -444,11 +450,19 @@ public class RdbmsRelPlugin extends AbstractStorageBackend
         // The query names RELATION_DATA, so doQuery accepts it. If no row comes back the result
         // stays -1.
         ResultSet rs = doQuery("SELECT COUNT(*) FROM " + TABLE_RELATION_DATA);
-        if (rs.next())
+        if (null != rs && rs.next())
         {
             rc = rs.getInt(1);
         }
-        rs.close();
+        if (null != rs)
+        {
+            Statement stat = rs.getStatement();
+            rs.close();
+            if (stat != null)
+            {
+                stat.close();
+            }
+        }
         return rc;
     }
 
@@ -462,11 +476,20 @@ public class RdbmsRelPlugin extends AbstractStorageBackend
         // An ID can appear in several rows, so the list may hold duplicates.
         ResultSet rs = doQuery("SELECT " + RELATION_COL_ID_NAME + " FROM " + TABLE_RELATION_DATA);
         FastArrayList list = new FastArrayList();
-        while (rs.next())
+        while (null != rs && rs.next())
         {
             // Trims the CHAR padding.
             String s = rs.getString(1).trim();
             list.add(s);
+        }
+        if (null != rs)
+        {
+            Statement stat = rs.getStatement();
+            rs.close();
+            if (stat != null)
+            {
+                stat.close();
+            }
         }
         rc = new String[list.size()];
         list.toArray(rc);
