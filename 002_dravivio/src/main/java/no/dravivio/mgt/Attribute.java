@@ -57,7 +57,7 @@ public class Attribute implements Serializable, Comparable {
             return ((Boolean) value).booleanValue();
         }
         if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
+            return ((Number) value).doubleValue() != 0;
         }
         return Boolean.valueOf(String.valueOf(value).trim()).booleanValue();
     }
