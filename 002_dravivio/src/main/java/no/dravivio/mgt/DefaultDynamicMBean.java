@@ -165,11 +165,16 @@ public class DefaultDynamicMBean extends AbstractDynamicMBean {
         AttributeList toResource = new AttributeList();
         for (Attribute a : attributes) {
             String name = a.getName();
-            Method setter = hasLocalSetter(name) ? localSetter(name, a.getValue()) : null;
+            Object value = a.getValue();
+            Method setter = hasLocalSetter(name) ? localSetter(name, value) : null;
+            if (setter == null && value instanceof AxxValue && hasLocalSetter(name)) {
+                value = ((AxxValue) value).getValue();
+                setter = localSetter(name, value);
+            }
             MBeanAttributeInfo ai = attributeInfo(name);
             CustomAttributeSetter custom = ai == null ? null : ai.getCustomSetter();
             if (setter != null) {
-                call(setter, new Object[]{a.getValue()});
+                call(setter, new Object[]{value});
             } else if (custom != null) {
                 custom.setAttribute(moid, name, a.getValue(), context);
             } else {
