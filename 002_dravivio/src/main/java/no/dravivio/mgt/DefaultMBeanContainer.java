@@ -212,7 +212,7 @@ public class DefaultMBeanContainer extends DefaultBaseService implements MBeanCo
         ManagedResource res = getMResource(moid.getResourceId());
         if (res != null && moid.getObjectId() != null) {
             try {
-                Mo mo = res.getContainerDB().getMBean(moid);
+                Mo mo = res.getContainerDB().getMBean(inResource(moid, res));
                 if (mo instanceof DynamicMBean) {
                     return ((DynamicMBean) mo).getMBeanInfo();
                 }
