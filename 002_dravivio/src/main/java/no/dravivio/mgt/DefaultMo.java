@@ -192,12 +192,12 @@ public class DefaultMo implements Mo, MBean, NotificationListener {
      * @param lmoid the object to delete.
      */
     protected void delete(MOID lmoid) {
-        // Any failure is swallowed without logging.
         try {
             ManagementServer server = context.getManagementServer();
             server.delete(lmoid);
         }
         catch (Exception ex) {
+            cat.error("Failed deleting " + lmoid, ex);
         }
     }
 
