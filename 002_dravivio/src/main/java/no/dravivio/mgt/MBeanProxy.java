@@ -174,6 +174,12 @@ public final class MBeanProxy implements InvocationHandler {
         if (type == float.class) {
             return Float.valueOf(0);
         }
+        if (type == byte.class) {
+            return Byte.valueOf((byte) 0);
+        }
+        if (type == short.class) {
+            return Short.valueOf((short) 0);
+        }
         return Integer.valueOf(0);
     }
 }
