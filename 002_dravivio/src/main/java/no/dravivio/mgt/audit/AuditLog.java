@@ -191,7 +191,12 @@ public class AuditLog {
 	try {
 	    AuditXmlConfig config = new AuditXmlConfig();
 	    FileInputStream is = new FileInputStream(DATASTORE);
-	    Map stored = config.load(is);
+	    Map stored;
+	    try {
+		stored = config.load(is);
+	    } finally {
+		is.close();
+	    }
 
 	    synchronized (functions) {
 		Iterator iter = stored.values().iterator();
@@ -223,10 +228,16 @@ public class AuditLog {
 	try {
 	    // Store in datafile
 	    FileOutputStream os = new FileOutputStream(DATASTORE);
-	    AuditXmlConfig config = new AuditXmlConfig();
-	    config.write(os, functions);
+	    try {
+		AuditXmlConfig config = new AuditXmlConfig();
+		config.write(os, functions);
+	    } finally {
+		os.close();
+	    }
 	} catch (java.io.FileNotFoundException fnfe) {
 	    log.error("Caught exeption", fnfe);
+	} catch (IOException e) {
+	    log.error("Caught exeption", e);
 	}
     }
 
@@ -385,7 +396,7 @@ public class AuditLog {
 		    if (moid.getObjectId().getId().equals("eqroot")) {
 			map.put(moid.getResourceId(), moid);
 		    }
-		} else if (notification.getTypeId() == 0) {
+		} else if (notification instanceof ODNotification) {
 		    ODNotification odn = (ODNotification) notification;
 		    MOID moid = (MOID) odn.getSource();
 		    if (moid.getObjectId().getId().equals("eqroot")) {
