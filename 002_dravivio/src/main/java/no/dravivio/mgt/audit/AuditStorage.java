@@ -55,6 +55,7 @@ public class AuditStorage extends AbstractStorageBackend {
       insertData = cc.getStatement(con, getName(), getVendor(), "insertData");
     } catch(SQLException e) {
       log.error("Caught exeption", e);
+      throw new IllegalStateException("Could not prepare audit statements", e);
     }
   }
 
@@ -84,7 +85,12 @@ public class AuditStorage extends AbstractStorageBackend {
 
   protected boolean deleteBinary(String id, Object data) throws SQLException, IllegalArgumentException {
     if(data == null && id.equals("")) {
-      doQuery("delete from auditlog");
+      Statement stmt = getConnection().createStatement();
+      try {
+        stmt.executeUpdate("delete from auditlog");
+      } finally {
+        stmt.close();
+      }
     }
     return true;
   }
@@ -110,12 +116,17 @@ public class AuditStorage extends AbstractStorageBackend {
 
   public int getResourceCount() throws SQLException {
 
-    ResultSet rc = doQuery("select count(id) size  from auditlog");
+    Statement stmt = getConnection().createStatement();
     int result = 0;
-    if(rc.next()) {
-      result = rc.getInt("SIZE");
+    try {
+      ResultSet rc = stmt.executeQuery("select count(id) size  from auditlog");
+      if(rc.next()) {
+        result = rc.getInt("SIZE");
+      }
+      rc.close();
+    } finally {
+      stmt.close();
     }
-    rc.close();
     return result;
 
   }
@@ -282,17 +293,25 @@ public class AuditStorage extends AbstractStorageBackend {
     int secVio = getInt(rs, "SecurityViolation");
     ar.setSecurityViolation(secVio == 1);
 
+    Statement stmt = null;
     try {
-      Statement stmt = getConnection().createStatement();
+      stmt = getConnection().createStatement();
       ResultSet dataSet = stmt.executeQuery("select data from auditdata where Id=" + id);
       StringBuffer sb = new StringBuffer();
       while (dataSet.next()) {
         sb.append(dataSet.getString(1));
       }
       ar.setAttributes(sb.toString());
-      stmt.close();
     } catch(Exception e) {
       log.error("Error retrieving Audit attributes", e);
+    } finally {
+      if(stmt != null) {
+        try {
+          stmt.close();
+        } catch(SQLException e) {
+          log.error("Error closing Audit attributes statement", e);
+        }
+      }
     }
 
 
