@@ -3,7 +3,9 @@ package no.dravivio.mgt.audit;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,15 +76,38 @@ public class AuditXmlConfig {
   }
 
   public void write(OutputStream os, Map functions)   {
-    PrintWriter pw = new PrintWriter(os);
+    PrintWriter pw = new PrintWriter(new OutputStreamWriter(os, Charset.forName("ISO-8859-1")));
     pw.println("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>");
     pw.println("<functions>");
     for (Iterator iter = functions.values().iterator(); iter.hasNext();) {
       AuditFunction element = (AuditFunction) iter.next();
-      pw.println(" <function name=\"" + element.getFunction() + "\" enabled=\"" + element.isEnabled() + "\" locked=\"" +element.isLocked() + "\"/>");
+      pw.println(" <function name=\"" + escapeXml(element.getFunction()) + "\" enabled=\"" + element.isEnabled() + "\" locked=\"" +element.isLocked() + "\"/>");
     }
     pw.println("</functions>");
     pw.close();
+  }
+
+  private static String escapeXml(String value) {
+    String s = String.valueOf(value);
+    StringBuffer sb = new StringBuffer(s.length());
+    for (int i = 0; i < s.length(); ) {
+      int cp = s.codePointAt(i);
+      i += Character.charCount(cp);
+      if (cp == '&') {
+        sb.append("&amp;");
+      } else if (cp == '<') {
+        sb.append("&lt;");
+      } else if (cp == '>') {
+        sb.append("&gt;");
+      } else if (cp == '"') {
+        sb.append("&quot;");
+      } else if (cp > 0xFF) {
+        sb.append("&#").append(cp).append(';');
+      } else {
+        sb.append((char) cp);
+      }
+    }
+    return sb.toString();
   }
 
 
