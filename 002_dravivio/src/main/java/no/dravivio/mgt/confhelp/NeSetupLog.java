@@ -119,7 +119,7 @@ public class NeSetupLog implements Serializable {
    */
   public List getOperations(MOID ne) {
     List rc = null;
-    rc = getNeList(ne);
+    rc = neList.contains(ne) ? getNeList(ne) : new ArrayList();
     return rc;
   }
 
@@ -161,6 +161,8 @@ public class NeSetupLog implements Serializable {
           } else {
             rc.append(att.getValue());
           }
+        } else {
+          rc.append(xmlEncode(att.getValue().toString()));
         }
         rc.append("\"");
        
@@ -180,7 +182,7 @@ public class NeSetupLog implements Serializable {
       if(!compact) rc.append("\t");
       rc.append("<ne");
       rc.append(" moid");
-      rc.append("=\""+aNe.toString());
+      rc.append("=\""+xmlEncode(aNe.toString()));
       rc.append("\">");
       if(!compact) rc.append("\n"); // Adds some room for easier reading.
       List operations = (List) neInfo.get(aNe);
@@ -238,14 +240,26 @@ public class NeSetupLog implements Serializable {
   }
   
   /**
-   * Replaces < and > with their XML entities; null becomes "null".
+   * Replaces &, ", < and > with their XML entities; null becomes "null".
    * FIXME: Add illegal characters.
    */
   private String xmlEncode(String s) {
     String rc = new String((null !=s?s:"null"));
+    rc = rc.replaceAll("&", "&amp;");
+    rc = rc.replaceAll("\"", "&quot;");
     rc = rc.replaceAll("\\<", "&lt;");
     rc = rc.replaceAll("\\>", "&gt;");
     return rc;
+  }
+
+  private static AttributeList withNe(AttributeList ops, MOID ne) {
+    AttributeList copy = new AttributeList();
+    for (Iterator it = ops.iterator(); it.hasNext();) {
+      Attribute a = (Attribute) it.next();
+      if(!A_NE.equals(a.getName())) copy.add(a);
+    }
+    copy.add(A_NE, ne);
+    return copy;
   }
 
   private String serializeByFactory(Object object) {
@@ -269,6 +283,7 @@ public class NeSetupLog implements Serializable {
       } catch (IllegalAccessException e) {
       } catch (IllegalArgumentException e) {
       } catch (InvocationTargetException e) {
+        log.error("Value factory " + fn + " failed to serialize value.", e.getTargetException());
 
       } catch (NoClassDefFoundError e) {
         // Assume, (optimistically) that the value is of a simple type.
@@ -405,10 +420,7 @@ public class NeSetupLog implements Serializable {
       AttributeList rc = null;
       rc = (AttributeList) currentOpIt.previous();
       if(!currentOpIt.hasPrevious()) currentOpIt = null; // move to next on next iteration.
-      while(null != rc.getValue(A_NE)){
-        rc.removeAttribute(A_NE);
-      }
-      rc.add(A_NE, currentNe);
+      rc = withNe(rc, currentNe);
       return rc;
     }
 
@@ -455,10 +467,7 @@ public class NeSetupLog implements Serializable {
     }
     public Object next() {
       AttributeList rc = (AttributeList) currentOpIt.next();
-      while(null != rc.getValue(A_NE)){
-        rc.removeAttribute(A_NE);
-      }
-      rc.add(A_NE, currentNe);
+      rc = withNe(rc, currentNe);
       return rc;
     }
   }

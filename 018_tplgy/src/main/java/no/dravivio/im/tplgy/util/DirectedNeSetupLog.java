@@ -1,6 +1,8 @@
 package no.dravivio.im.tplgy.util;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
@@ -38,7 +40,12 @@ public class DirectedNeSetupLog extends NeSetupLog {
         neList = log.getNeList();
         operationCount = log.getOperationCount();
         
-        for (Iterator it = iterator();it.hasNext();) {
+        // The stored entries themselves, as iterator() hands out copies.
+        List entries = new ArrayList();
+        for (Iterator it = neInfo.values().iterator();it.hasNext();) {
+            entries.addAll((List)it.next());
+        }
+        for (Iterator it = entries.iterator();it.hasNext();) {
             AttributeList atts = (AttributeList)it.next();
             
             // An entry without its own Route takes the first Route found in a nested AttributeList
