@@ -2,8 +2,8 @@ package no.dravivio.mgt.confhelp.xml.val;
 
 public class CharacterFactory implements IValueFactory {
     public Object createObject(String stringForm) {
-        // Returns a one-character String; extra characters are dropped and empty text throws.
-        return Character.toString(stringForm.charAt(0));
+        // Returns a Character; extra characters are dropped and empty text throws.
+        return Character.valueOf(stringForm.charAt(0));
     }
 
     public String forClasses() {
