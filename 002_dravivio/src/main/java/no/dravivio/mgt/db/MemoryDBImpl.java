@@ -123,7 +123,9 @@ public class MemoryDBImpl extends AbstractContainerDB {
     }
     // The context entry is removed even when no Mo was stored for this MOID.
     if (context != null) {
-      contextMap.remove(context, moid);
+      synchronized (moidMap) {
+        contextMap.remove(context, moid);
+      }
     }
   }
 
@@ -138,8 +140,8 @@ public class MemoryDBImpl extends AbstractContainerDB {
       while (iter.hasNext()) {
         Mo m = (Mo) moidMap.get(iter.next());
         MOID moid = m.getId();
-        // Every stored MOID needs a resource id here; a null one throws NullPointerException.
-        if (moid.getResourceId().equals(rid))
+        // Stored MOIDs without a resource id are skipped.
+        if (moid.getResourceId() != null && moid.getResourceId().equals(rid))
           moidList.add(m.getId());
       }
     }
