@@ -155,7 +155,12 @@ public class BootstrapLoader extends DefaultBaseService {
         File f = new File(SCHEMA_PROP);
         if (f.exists()) {
             try {
-                p.load(new FileInputStream(f));
+                FileInputStream in = new FileInputStream(f);
+                try {
+                    p.load(in);
+                } finally {
+                    in.close();
+                }
             } catch (Exception e) {
                 log.error("Could not load schema properties", e);
                 p.setProperty("schema.create", "false");
@@ -228,8 +233,12 @@ public class BootstrapLoader extends DefaultBaseService {
                     // The flag is written only after every data source initialized. If the write
                     // fails it is only logged, and creation is attempted again on the next start.
                     prop.setProperty("schema.create", "false");
-                    prop.store(new FileOutputStream(SCHEMA_PROP),
-                            "Database schema properties");
+                    FileOutputStream out = new FileOutputStream(SCHEMA_PROP);
+                    try {
+                        prop.store(out, "Database schema properties");
+                    } finally {
+                        out.close();
+                    }
                 } catch (IOException e) {
                     log.error("Could not save database schema property file", e);
                 }
