@@ -238,6 +238,7 @@ public class EqConfigContainer extends ConfigContainerImpl {
 	public void clear() {
 		super.clear();
 		rootOid = null;
+		rootClass = null;
 		rels.clear();
 		loaders.clear();
 		relationLoaders.clear();
