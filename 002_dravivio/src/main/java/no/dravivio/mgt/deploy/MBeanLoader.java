@@ -235,7 +235,7 @@ public class MBeanLoader extends XmlConfigLoader {
           acc.indexOf("r") != -1,
           acc.indexOf("w") != -1,
           acc.indexOf("c") != -1,
-          type.equalsIgnoreCase("java.lang.Boolean"));
+          BOOL_CLASS.equalsIgnoreCase(cl));
   
         addFeatures(attInfo, feat);
         parseHidden(attInfo, hid);
