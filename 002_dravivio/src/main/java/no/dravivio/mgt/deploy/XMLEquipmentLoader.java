@@ -127,7 +127,7 @@ public class XMLEquipmentLoader extends DefaultBaseService implements EquipmentL
 					// class alone, and the first match is used.
 					MOIDList root_query_result = r.queryMBeans(new MOID(rootclass,null,rid));
 					root_resolved = (root_query_result.size() > 0);
-					rootMOID = root_query_result.getMOID(0);
+					if(root_resolved) rootMOID = root_query_result.getMOID(0);
 				}
 			}
 			
