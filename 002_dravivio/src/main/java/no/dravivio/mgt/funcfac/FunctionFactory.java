@@ -159,8 +159,14 @@ public class FunctionFactory extends DefaultMo implements FunctionFactoryMBean  
             synchronized (this) {
                 if (!isInitialized) {
                     Set ccSet = getConfigContainers();
-                    handleConfig(ccSet);
-                    isInitialized = true;
+                    try {
+                        handleConfig(ccSet);
+                        isInitialized = true;
+                    } finally {
+                        if (!isInitialized) {
+                            functionMap.clear();
+                        }
+                    }
                 }
             }
         }
