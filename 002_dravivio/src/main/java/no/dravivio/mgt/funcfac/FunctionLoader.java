@@ -77,6 +77,7 @@ public class FunctionLoader extends XmlConfigLoader {
     XmlTagHandler functionTag = new XmlTagHandler(FunctionFactoryMBean.TAG_FUNCTION, functionMap) {
         public void startElement(Attributes atts, XmlContext context) throws SAXException {
             try {
+                context.set(FunctionFactoryMBean.TAG_FUNCTION, null);
                 String name = atts.getValue(FunctionFactoryMBean.ATTR_FUNCTION_NAME);
                 String group = atts.getValue(FunctionFactoryMBean.ATTR_FUNCTION_GROUP);
                 String type = atts.getValue(FunctionFactoryMBean.ATTR_FUNCTION_TYPE);
