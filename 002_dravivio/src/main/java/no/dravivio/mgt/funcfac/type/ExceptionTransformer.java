@@ -109,8 +109,13 @@ public class ExceptionTransformer implements FunctionType
 			{
 				cl = defException;
 			}
-			// With no match and no default, cl is null and getInstance fails with
-			// NullPointerException.
+			// With no match and no default, cl is null and a configuration error is raised.
+			if(null == cl)
+			{
+				throw new EnvironmentException(
+						"Configuration fault: no exception mapped for '" + input +
+						"' and no default exception configured");
+			}
 			return getInstance(cl);
 		}
 		
