@@ -76,11 +76,11 @@ public class RangeTransformer implements FunctionType
 				// Each call replaces both ranges, so only the last mapping is kept.
 				outRange = new Range(outValueStr);
 				// Example: in "[0-10]" and out "[0-25]" give ratio 2.5 and offset 0. A
-				// single-value input range divides by zero in double arithmetic, giving Infinity
-				// or NaN rather than an exception.
-				ratio = (double)(outRange.getMax() - outRange.getMin())
+				// single-value input range gives ratio 0, so it maps to the output minimum.
+				ratio = (inRange.getMax() == inRange.getMin()) ? 0.0
+							 : (double)(outRange.getMax() - outRange.getMin())
 				 			 / (inRange.getMax() - inRange.getMin());
-				offset = outRange.getMin() - inRange.getMin();
+				offset = outRange.getMin();
 			}
 			else
 			{
@@ -134,7 +134,7 @@ public class RangeTransformer implements FunctionType
 				{
 					// rint rounds halves to even: with ratio 2.5, input 3 gives 7.5 and then 8,
 					// and input 5 gives 12.5 and then 12.
-					int res = (int)Math.rint(inVal * ratio) + offset;
+					int res = (int)Math.rint((inVal - inRange.getMin()) * ratio) + offset;
 					outVal = new Integer(res);
 				}
 				else 
