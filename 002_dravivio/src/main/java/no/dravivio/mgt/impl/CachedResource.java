@@ -197,7 +197,7 @@ public class CachedResource implements ManagedResource {
      * fallback.
      */
     public boolean equals(Object arg0) {
-        return fallback.equals(arg0);
+        return arg0 == this || fallback.equals(arg0);
     }
 
     public MBeanContainerDB getContainerDB() {
