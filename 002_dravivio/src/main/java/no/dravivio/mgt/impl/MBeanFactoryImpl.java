@@ -131,12 +131,13 @@ public class MBeanFactoryImpl implements MBeanFactory {
             instance = instansiateBean(moid, params, sigs, beanInfo, beanClass);
         } catch (ClassNotFoundException cnfe) {
 
-            // A mapped impl class that fails to load is only logged. instance stays null and
-            // create returns null, although the message says a default is created.
+            // A mapped impl class that fails to load is logged, and the ancestor or dynamic
+            // fallback below is then used.
             if (shouldHaveImpl) //Should be there, but it was not...
             {
                 cat.error("Could not find the impl : " + implClass + ", creating default!");
-            } else if (beanInfo != null) {
+            }
+            if (beanInfo != null) {
 
                 //no impl was found, try to
                 //find an impl class higher up in the hierarchy
@@ -321,12 +322,14 @@ public class MBeanFactoryImpl implements MBeanFactory {
     public void setEqId(String eqid) {
         this.eqid = eqid;
 
-        // A null id clears eqid but keeps any impl repository loaded for an earlier id.
+        // A null id clears eqid and any impl repository loaded for an earlier id.
         if (this.eqid != null) {
             //Look up the impl repository for this equipment id
             ConfigManager confmgr = ConfigManager.Default.lookup();
             ConfigTypeManager typemgr = confmgr.getTypeManager("mbeanimpl");
             implRep = typemgr.getContainer(this.eqid, true);
+        } else {
+            implRep = null;
         }
     }
 }
