@@ -148,6 +148,9 @@ public class MBeanRepositoryImpl implements MBeanRepository {
         try {
             Class beanClass = Class.forName(className);
             info = getMBeanInfo(beanClass);
+            if (info == null) {
+                throw new NotCompliantMBeanException("Unable to gather info about MBean " + className);
+            }
             registerMBean(info);
         } catch (ClassNotFoundException ex) {
             throw new ReflectionException(ex);
