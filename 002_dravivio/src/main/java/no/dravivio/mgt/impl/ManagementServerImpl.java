@@ -124,6 +124,9 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			throw ae;
 		} catch (Throwable e) {
 			cat.error("getAttributes", e);
+			OperationException ex = new OperationException("getAttribute failed");
+			ex.initCause(e);
+			throw ex;
 		}
 		if ("no.dravivio.mgt.AxxMBTable".equals(moid.getClassname()) && attribute.equals("Access")) {
 			// Remove the row create/delete access bits the caller is not allowed to use
@@ -305,6 +308,9 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			throw ae;
 		} catch (Throwable e) {
 			cat.error("setAttribute", e);
+			OperationException ex = new OperationException("setAttribute failed");
+			ex.initCause(e);
+			throw ex;
 		}
 	}
 
@@ -335,8 +341,14 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			throw e;
 		} catch (MBeanException e) {
 			throw e;
+		} catch (AccessControlException ae) {
+			cat.error("setAttributes", ae);
+			throw ae;
 		} catch (Throwable e) {
 			cat.error("setAttributes", e);
+			OperationException ex = new OperationException("setAttributes failed");
+			ex.initCause(e);
+			throw ex;
 		}
 	}
 
@@ -386,6 +398,9 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			throw ae;
 		} catch (Throwable e) {
 			cat.error("Create of " + moid + " failed", e);
+			OperationException ex = new OperationException("create failed");
+			ex.initCause(e);
+			throw ex;
 		}
 		return retvalue;
 	}
@@ -415,6 +430,9 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			throw ae;
 		} catch (Throwable e) {
 			cat.error("delete", e);
+			OperationException ex = new OperationException("delete failed");
+			ex.initCause(e);
+			throw ex;
 		}
 	}
 
@@ -485,6 +503,9 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			throw se;
 		} catch (Throwable e) {
 			cat.error("queryMBeans", e);
+			OperationException ex = new OperationException("queryMBeans failed");
+			ex.initCause(e);
+			throw ex;
 		}
 		if (SubjectUtil.hasSubject()) {
 			this.filterAccess(retvalue);
@@ -510,6 +531,9 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			throw se;
 		} catch (Throwable e) {
 			cat.error("queryMBeans:" + moid, e);
+			OperationException ex = new OperationException("queryMBeans failed");
+			ex.initCause(e);
+			throw ex;
 		}
 		if (SubjectUtil.hasSubject()) {
 			this.filterAccess(retvalue);
