@@ -146,9 +146,11 @@ public class AttributePollServiceImpl extends DefaultBaseService implements Attr
 						sched.unscheduleJob(id, interval);
 						sched.deleteJob(id, interval);
 						sched.removeTriggerListener(id);
-						String[] names = sub.getJobListenerNames();
-						for (int i = 0; i < names.length; i++) {
-							sched.removeJobListener(names[i]);
+						if (sub != null) {
+							String[] names = sub.getJobListenerNames();
+							for (int i = 0; i < names.length; i++) {
+								sched.removeJobListener(names[i]);
+							}
 						}
 						listenerRegistry.remove(listener);
 						log.debug("Unscheduled job successfully: " + pollListenerWrapper.getName() + "\nRemaining entries:" + listenerRegistry.toString());
