@@ -103,7 +103,7 @@ public class PollSubscriptionDetails extends JobDetail
     ConfigContainer container = cmgr.getContainer("pollconfig",mgt.getEquipmentType(moid.getResourceId()),true);
     // The "default" value is used as configured, so it must already be in milliseconds, unlike
     // per-attribute entries.
-    String interval = (String) container.get("default"); 
+    String interval = (container != null)? (String) container.get("default") : null; 
     if (interval == null)
       interval = "30000"; // Default default polling interval : 30 seconds
     return interval;
