@@ -103,7 +103,8 @@ public abstract class Loader {
      * parent's resource id.
      */
     protected void addRelation(MOID parent, MOID child) throws InvalidRelationIdException {
-        String id = parent.getObjectId().getId() + child.getObjectId().getId() + parent.getResourceId().getId();
+        String id = parent.getObjectId().getId() + ":" + child.getObjectId().getId() + ":"
+                + parent.getResourceId().getId();
         resource.getRelationDB().addRelation(new Relation(id, RELATION_TYPE, new Role("parent", parent),
                 new Role("child", child)));
     }
