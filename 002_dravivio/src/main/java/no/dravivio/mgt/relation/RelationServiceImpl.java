@@ -100,6 +100,9 @@ public class RelationServiceImpl extends DefaultBaseService implements RelationS
         }
         Relation relation = new Relation(relationId, relationType, new Role(role1, moid1), new Role(role2, moid2));
         Set<RelationServiceDB> dbs = storesOf(relation);
+        if (dbs.isEmpty()) {
+            throw new InvalidRoleValueException("Relation " + relationId + " has no MBean of a registered resource");
+        }
         int kept = 0;
         for (RelationServiceDB db : dbs) {
             Relation old = db.getRelation(relationId);
