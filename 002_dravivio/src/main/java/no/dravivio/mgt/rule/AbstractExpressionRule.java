@@ -50,6 +50,7 @@ public abstract class AbstractExpressionRule extends AbstractDefaultRule {
                 exp = Expression.create(expr);
             } catch (ParseException pe) {
                 log.warn("Expression parse error : '" + expr + "'", pe);
+                throw new IllegalArgumentException("Expression parse error : '" + expr + "'", pe);
             }
         }
     }
