@@ -141,6 +141,9 @@ public class BusinessRuleDefinition implements Serializable {
 
     public Collection<String> getExpressionVarnames( ) {
         Collection<Expression> expressions = new ArrayList<Expression>( );
+        if ( getExpr( ) != null ) {
+            expressions.add( getExpr( ) );
+        }
         for ( ActionDefinition action : getActions( ) ) {
             if ( action.getWhen( ) != null ) {
                 expressions.add( action.getWhen( ) );
