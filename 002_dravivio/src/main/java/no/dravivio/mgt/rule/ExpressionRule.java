@@ -117,7 +117,7 @@ public class ExpressionRule extends AbstractDefaultRule {
         Map<String, Object> exprVars = new HashMap<String, Object>();
         String[] sources = ruleDef.getSources();
         // fill the expression variable map
-        for (int i = 0; i < sources.length; i++) {
+        for (int i = 0; sources != null && i < sources.length; i++) {
             Attribute attribute = attributeList.getAttribute(sources[i]);
             exprVars.put(attribute.getName(), attribute.getValue());
         }
