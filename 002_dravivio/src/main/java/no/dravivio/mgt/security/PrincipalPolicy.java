@@ -7,6 +7,7 @@ import java.lang.reflect.Constructor;
 import java.security.CodeSource;
 import java.security.Permission;
 import java.security.PermissionCollection;
+import java.security.Permissions;
 import java.security.Policy;
 import java.security.Principal;
 import java.security.ProtectionDomain;
@@ -44,7 +45,7 @@ public class PrincipalPolicy extends Policy implements UpdateListener {
         refresh();
     }
 
-    public void addPermission(Principal principal, Permission permission) {
+    public synchronized void addPermission(Principal principal, Permission permission) {
         PermissionCollection perms = (PermissionCollection) permissionsMap.get(principal);
         if (perms == null) {
             // Each principal gets one collection, created on its first grant; later grants for it
@@ -59,7 +60,7 @@ public class PrincipalPolicy extends Policy implements UpdateListener {
         throw new UnsupportedOperationException("remove not supported");
     }
 
-    public void refresh() {
+    public synchronized void refresh() {
         // Unregisters the previous watcher so that repeated reloads do not leave several monitors
         // calling back into this policy.
         if (updatable != null) {
@@ -75,7 +76,11 @@ public class PrincipalPolicy extends Policy implements UpdateListener {
             permissionsMap.clear();
             Reader r = new FileReader(filename);
             PolicyParser parser = new PolicyParser();
-            parser.read(r);
+            try {
+                parser.read(r);
+            } finally {
+                r.close();
+            }
             Enumeration enumer = parser.grantElements();
             while (enumer.hasMoreElements()) {
                 PolicyParser.GrantEntry entry = (PolicyParser.GrantEntry) enumer.nextElement();
@@ -120,7 +125,7 @@ public class PrincipalPolicy extends Policy implements UpdateListener {
      * Granted as soon as any principal of the domain holds a collection implying the permission; a
      * domain with no principals is always denied.
      */
-    public boolean implies(ProtectionDomain domain, Permission permission) {
+    public synchronized boolean implies(ProtectionDomain domain, Permission permission) {
         boolean result = false;
         Principal[] principals = domain.getPrincipals();
         //Check non-user principals before user principals.
@@ -139,7 +144,7 @@ public class PrincipalPolicy extends Policy implements UpdateListener {
     }
 
     public PermissionCollection getPermissions(ProtectionDomain domain) {
-        return super.getPermissions(domain);
+        return new Permissions();
     }
 
     /**
