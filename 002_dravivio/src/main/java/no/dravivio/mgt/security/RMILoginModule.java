@@ -339,13 +339,14 @@ public class RMILoginModule extends AbstractLoginModule {
     }
 
     /**
-     * Returns false when login never succeeded, resets the state when commit failed, and otherwise
-     * logs out.
+     * Returns false when login never succeeded; otherwise logs out, and resets the state when commit
+     * failed.
      */
     public boolean abort() throws LoginException {
         if (!succeeded) {
             return false;
         } else if (succeeded && !commitSucceeded) {
+            logout();
             succeeded = false;
         } else {
             logout();
