@@ -75,6 +75,11 @@ public class PolicyConfigContainer extends ConfigContainerImpl {
         return new HashSet(grants.keySet());
     }
 
+    //	 Return the collection stored for roleclass, without the included grants
+    PermissionCollection getGrants(String roleclass) {
+        return (PermissionCollection) grants.get(roleclass);
+    }
+
     //	 Return permissions for roleclass
     public PermissionCollection getPermissions(String roleclass) {
         ensureInitialized();
@@ -83,6 +88,7 @@ public class PolicyConfigContainer extends ConfigContainerImpl {
         // again on every call.
         if (collection == null) {
             collection = (PermissionCollection) grants.get(roleclass);
+            boolean merged = false;
             Iterator included = getIncluded().iterator();
             while (included.hasNext()) {
                 PolicyConfigContainer next = (PolicyConfigContainer) included.next();
@@ -93,6 +99,10 @@ public class PolicyConfigContainer extends ConfigContainerImpl {
                     if (collection == null) {
                         collection = pc;
                     } else {
+                        if (!merged) {
+                            collection = copyOf(collection);
+                            merged = true;
+                        }
                         // Locks the source collection while enumerating, as add and remove do.
                         synchronized (pc) {
                             Enumeration enumer = pc.elements();
@@ -150,6 +160,17 @@ public class PolicyConfigContainer extends ConfigContainerImpl {
         super.clear();
         grants.clear();
         mergedGrantsCache.clear();
+    }
+
+    private PermissionCollection copyOf(PermissionCollection src) {
+        PermissionCollection copy = new NegatablePermissionCollection();
+        synchronized (src) {
+            Enumeration enumer = src.elements();
+            while (enumer.hasMoreElements()) {
+                copy.add((Permission) enumer.nextElement());
+            }
+        }
+        return copy;
     }
 
     private void applyContainer(Permission p) {

@@ -89,7 +89,7 @@ public class XmlPolicyLoader extends XmlConfigLoader {
                 PolicyConfigContainer cont = (PolicyConfigContainer) getCurrentContainer();
                 // Reuses an existing collection so several grant tags for one role class
                 // accumulate; a new one is registered only when none exists.
-                PermissionCollection col = cont.getPermissions(roleclass);
+                PermissionCollection col = cont.getGrants(roleclass);
                 if (col == null) {
                     col = new NegatablePermissionCollection();
                     cont.setPermissions(roleclass, col);
