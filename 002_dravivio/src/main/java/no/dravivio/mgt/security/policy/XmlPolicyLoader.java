@@ -149,12 +149,16 @@ public class XmlPolicyLoader extends XmlConfigLoader {
 
             } catch (Exception e) {
                 e.printStackTrace();
+                // Keep the stack balanced for endElement, which pops both entries.
+                context.push("col", new SequencialPermissionCollection());
+                context.push("permission", null);
             }
         }
 
         public void endElement(XmlContext context) throws SAXException {
 
             //	 Pop current permission
+            Permission invalid = null;
             try {
                 Permission current = (Permission) context.pop("permission");
                 PermissionCollection nested = (PermissionCollection) context.pop("col");
@@ -164,12 +168,15 @@ public class XmlPolicyLoader extends XmlConfigLoader {
                     if (current instanceof NegatablePermission) {
                         ((NegatablePermission) current).setNestedPermissions(nested);
                     } else {
-                        throwSAXException("Nested permissions only supported on NegatablePermissions: " + current);
+                        invalid = current;
                     }
 
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (invalid != null) {
+                throwSAXException("Nested permissions only supported on NegatablePermissions: " + invalid);
             }
         }
     };
