@@ -204,7 +204,7 @@ public class ClientMgtService extends DefaultBaseService implements IClientMgtSe
 	}
 
 	/**
-	 * Locks this object, not the sessions map that add and remove lock.
+	 * Locks this object; the sessions map that add and remove lock is held only while it is copied.
 	 */
 	public synchronized void shutdown() {
 		super.shutdown();
@@ -216,7 +216,10 @@ public class ClientMgtService extends DefaultBaseService implements IClientMgtSe
 			log.warn("Failed unbinding session factory");
 		}
 		// Iterates over a copy so changes to the map while sessions end do not disturb the loop.
-		Collection sess = new ArrayList(sessions.values());
+		Collection sess;
+		synchronized (sessions) {
+			sess = new ArrayList(sessions.values());
+		}
 		Iterator iter = sess.iterator();
 		while (iter.hasNext()) {
 			RemoteSessionImpl impl = (RemoteSessionImpl) iter.next();
