@@ -34,7 +34,7 @@ public class RemoteObjectWrapper implements Serializable, InvocationHandler, ICl
 	private final RemoteServer remote;
 	private final Class[] intf;
 	private boolean active = false;
-	private transient int remoteHashCode = 1;
+	private transient int remoteHashCode = 0;
 	private transient ObjectConverter objConv;
 	private transient Object proxy = null;
 	private transient CallbackCleanup callbackCleanup;
@@ -274,7 +274,7 @@ public class RemoteObjectWrapper implements Serializable, InvocationHandler, ICl
 
 	private Integer proxyHashCode(RemoteRef thisRef)
 	{
-		if(remoteHashCode == -1){
+		if(remoteHashCode == 0){
 			try {
 				remoteHashCode = thisRef.remoteHashCode();
 			} catch (Exception e) {
