@@ -98,7 +98,7 @@ public class RemoteServerImpl extends UnicastRemoteObject implements RemoteServe
     }
 
     /**
-     * The method is taken from the interfaces first, so calls work on objects of classes that are
+     * The method is taken from the interfaces only, so calls work on objects of classes that are
      * not public themselves.
      */
     private Method findMethod(String name, Class[] sig) throws NoSuchMethodException {
@@ -109,9 +109,7 @@ public class RemoteServerImpl extends UnicastRemoteObject implements RemoteServe
                 // try the next interface
             }
         }
-        Method m = target.getClass().getMethod(name, sig);
-        m.setAccessible(true);
-        return m;
+        throw new NoSuchMethodException(name);
     }
 
     /**
