@@ -4,8 +4,10 @@ import java.rmi.RemoteException;
 import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.security.Principal;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import javax.security.auth.Subject;
@@ -33,7 +35,7 @@ public class RemoteSessionFactoryImpl extends UnicastRemoteObject implements Rem
     /**
      * Principal sets of the subjects handed out by authenticate and not yet used for a session.
      */
-    private final transient Set issued = new HashSet();
+    private final transient List issued = new ArrayList();
 
     public RemoteSessionFactoryImpl(ClientMgtService clientMgt) throws RemoteException {
         super(RMIPortConfig.getInstance().getServerPort(),
