@@ -133,6 +133,7 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
                         //Check if we got an object earlier
                         result = (Remote) rmiServices.get(service);
                         if (result == null) {
+                            Object key = service;
                             //Use reflection to get all the interfaces which are implemented by the serviceClass
                             Class[] intf = service.getClass().getInterfaces();
 
@@ -144,7 +145,7 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
 
                             //Create a new rmi-specific service to handle communication with the client
                             result = new RemoteServerImpl(service, intf, objConv, subject);
-                            rmiServices.put(service, result);
+                            rmiServices.put(key, result);
                         }
                     } catch (Exception e) {
                         String msg = "Error on lookup from remote location";
