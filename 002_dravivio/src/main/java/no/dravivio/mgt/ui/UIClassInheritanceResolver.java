@@ -91,6 +91,7 @@ public class UIClassInheritanceResolver extends
     				ConfigContainerImpl<UIClassInfo> parent = (ConfigContainerImpl<UIClassInfo>) included;
     				uiClassInfo = parent.get(key);
     				if (uiClassInfo != null && uiClassInfo.hasUseOrdering()) {
+    					if (uiClassInfo.getAttributes() != null) {
     					for (Iterator<String> iterator = uiClassInfo.getAttributes().keySet().iterator(); iterator.hasNext();) {
     						uiAttributeInfo = uiClassInfo.getAttributes().get(iterator.next());
     						String uiAttributeName = uiAttributeInfo.getName();
@@ -99,7 +100,9 @@ public class UIClassInheritanceResolver extends
     							orderAttributes.add(uiAttributeInfo);
     						}
     					}
+    					}
     					// Append the attributes not covered by the ordering
+    					if (unorderedResult.getAttributes() != null) {
     					for (Iterator<String> iterator = unorderedResult.getAttributes().keySet().iterator(); iterator.hasNext();) {
     						String unOrderedkey = iterator.next();
     						if (!orderAttributes.containsKey(unOrderedkey)) {
@@ -108,6 +111,7 @@ public class UIClassInheritanceResolver extends
     								orderAttributes.add(uiAttributeInfo);
     							}
     						}
+    					}
     					}							
     					unorderedResult.setAttributes(orderAttributes);
     					unorderedResult.setUseOrdering("true");
