@@ -57,15 +57,19 @@ public class UnmanagedDomain extends AbstractDomain
     /** Manages all NEs in this domain. Calls manage() on each NE MBean.
      */
     public void manageAll() {
-        // The first failure stops the loop, so the remaining NEs are not managed.
+        // A failure for one NE is logged and the remaining NEs are still managed.
         try {
             RelationResult[] rels = getChildrenRelations();
             for (int i=0; i<rels.length; i++) {
                 RelationResult rr = rels[i];
                 MOID neMoid = rr.getMOID();
-                GeneralNEMBean ne = (GeneralNEMBean)MBeanProxy.createInstance(
-                    neMoid, context.getManagementServer());
-                ne.manage();
+                try {
+                    GeneralNEMBean ne = (GeneralNEMBean)MBeanProxy.createInstance(
+                        neMoid, context.getManagementServer());
+                    ne.manage();
+                } catch (Exception e) {
+                    log.error("Failed managing "+neMoid, e);
+                }
             }
         } catch (Exception e) {
             log.error("Failed manage all", e);
