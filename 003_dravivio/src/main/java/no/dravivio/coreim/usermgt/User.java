@@ -179,9 +179,11 @@ public class User extends DefaultDynamicMBean implements UserMBean {
         roles.setDynamicConstraint(asec);
         // Set value of roles variable to contain current role
         Object currentRole = resource.getAttribute(moid, ATTR_ROLE);
-        // The value stays unset unless the stored role is a plain String.
+        // The value is taken from a stored String or from a stored enum's value.
         if (currentRole != null && currentRole instanceof String) {
             roles.setValue((String) currentRole);
+        } else if (currentRole instanceof AxxStringEnum) {
+            roles.setValue(((AxxStringEnum) currentRole).value());
         }
         return roles;
     }
