@@ -40,7 +40,7 @@ public class AXXCraft extends DefaultMo implements AXXCraftMBean,Serializable
     protected String c_host = null;
     protected String c_eqtype = null;
     protected MOID eqMOID = null;
-    private Object check_ne_lock = new Object();
+    private Object check_ne_lock = new Object[0];
     private boolean is_checking_ne=false;
     
     /**
@@ -263,7 +263,9 @@ public class AXXCraft extends DefaultMo implements AXXCraftMBean,Serializable
                 finally
                 {
                 	// Cleared in finally so a failed check does not block later ones.
-                	is_checking_ne = false;
+                	synchronized (check_ne_lock) {
+                		is_checking_ne = false;
+                	}
                 }
             }
         };
