@@ -28,7 +28,7 @@ public class AXXNe extends DefaultDynamicMBean implements AXXNeMBean
         super(info);
     }
     
-    public MOID addNe(String ip, String community)
+    public synchronized MOID addNe(String ip, String community)
     {
         // A repeat call for a known IP returns the stored MOID without loading again.
         if(!neMap.containsKey(ip)){
@@ -113,6 +113,7 @@ public class AXXNe extends DefaultDynamicMBean implements AXXNeMBean
         }
         catch (Exception ex)
         {
+            cat.warn("Failed deleting equipment "+rid, ex);
             return false;
         }
         return true;
