@@ -36,9 +36,9 @@ public class AXXTMN extends DefaultDynamicMBean implements AXXTMNMBean {
 
     public MOID createDomain(String domainId) throws OperationException, MBeanException {
         MOID result = null;
-        // The check runs before trimming, so an id of only spaces passes here and is trimmed to an
+        // The check looks at the trimmed id, so an id of only spaces is refused here like an
         // empty string.
-        if (domainId == null || "".equals(domainId)) {
+        if (domainId == null || "".equals(domainId.trim())) {
             throw new IllegalArgumentException("" + domainId + " not allowed for domain name");
         } else {
             domainId = domainId.trim();
