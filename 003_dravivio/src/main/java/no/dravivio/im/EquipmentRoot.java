@@ -248,14 +248,14 @@ public abstract class EquipmentRoot extends DefaultDynamicMBean {
                     }
 
                     resultHolder[0] = EquipmentRoot.super.defaultGetObject(attName);
-
-                    synchronized (resultHolder) {
-                        resultHolder.notifyAll();
-                    }
                 } catch (CommunicationException ce) {
                     log.debug("getAttributeWithTimeout", ce);
                 } catch (Throwable t) {
                     log.error("getAttributeWithTimeout", t);
+                } finally {
+                    synchronized (resultHolder) {
+                        resultHolder.notifyAll();
+                    }
                 }
             }
         };
