@@ -59,6 +59,13 @@ public class IMLookup
                      log.debug("REMOVE: " + not.getMeMoid());
                   }
                   moCache.remove(not.getMeMoid());
+                  Iterator<Map.Entry<MOID, Mo>> it = moCache.entrySet().iterator();
+                  while (it.hasNext()) {
+                     Mo cached = it.next().getValue();
+                     if ((null != cached) && not.getMeMoid().equals(cached.getId())) {
+                        it.remove();
+                     }
+                  }
                }
             }
          }
@@ -105,7 +112,7 @@ public class IMLookup
          insertCache(q, bean);
          attemptCount++;
          if (null == bean) {
-            try { Thread.sleep(500); } catch (InterruptedException ie) {} // Wait a bit
+            try { Thread.sleep(500); } catch (InterruptedException ie) { Thread.currentThread().interrupt(); break; } // Wait a bit
          }
       }
       return bean;
