@@ -126,14 +126,14 @@ public class NeDiscovery {
      */
     private String getIp(String host) {
         String ip = host.trim();
-        if (!Pattern.matches("[0-9.:]*", host)) {
+        if (!Pattern.matches("[0-9.:]*", ip)) {
             // try to resolve host address
             try {
-                InetAddress ipa = InetAddress.getByName(host);
+                InetAddress ipa = InetAddress.getByName(ip);
                 ip = ipa.getHostAddress();
             } catch (UnknownHostException e) {
                 log.warn("Failed to resolve ip address " + host, e);
-                ip = host;
+                ip = host.trim();
             }
         }
 
@@ -181,7 +181,7 @@ public class NeDiscovery {
 		throws AxxLoginException {
 		if (!acceptNoConnection) {
 			SnmpProperties snmp = (SnmpProperties) properties;
-			return load(snmp.getIp(), snmp.getCommunity(), user, password, rid);
+			return load(snmp.getIp(), snmp.getCommunity(), user, password, rid, snmp);
 		} else {
 			if (eqDisc == null) {
 				eqDisc = getDiscoveryClass(eqType);
