@@ -1,5 +1,7 @@
 package no.dravivio.im.common;
 
+import java.util.Arrays;
+
 import org.apache.log4j.Category;
 
 /**
@@ -171,7 +173,7 @@ public class CBKLM extends ContainerId {
 
 
     public int hashCode() {
-        return stringValue.hashCode();
+        return Arrays.hashCode(byteValue);
     }
 
 
