@@ -68,6 +68,7 @@ public abstract class FilteredIterator implements AxxIterator {
 			}
 		} catch (MBeanException mbe) {
 			this.logger.warn("Exception during query.", mbe);
+			throw new OperationException("Unable to collect next: " + mbe.getMessage());
 		}
 		// convert to and return list...
 		if (0 < temp.size()) {
