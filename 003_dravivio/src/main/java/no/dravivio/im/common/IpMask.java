@@ -120,6 +120,7 @@ public class IpMask implements Serializable {
 			this.bitmask = (0xFFFFFFFF<<(32-this.mask));
 			this.address &= bitmask;
 		} else {
+			this.address = 0;
 			this.str = ip;
 		}
 	}
