@@ -154,15 +154,20 @@ public class MoModification extends MoOperation {
 				// The target MOID is replaced by the created one, so later calls address the new
 				// object.
 				MOID rc = managementOps.create(getMoid(), new Object[] {}, new String[] {});
+				rollbackData = rc;
 				managementOps.setAttributes(rc, getAttributeList());
 				setMoid(rc);
-				rollbackData = rc;
 				result = rc;
 				success = true;
 				break;
 			}
 			case 'r':
-				rollbackData = getMoid();
+				try {
+					AttributeList snapshot = managementOps.getAttributes(getMoid(), new String[] {});
+					snapshot.set("Id", getMoid());
+					rollbackData = snapshot;
+				} catch (Throwable t) {
+				}
 				managementOps.delete(getMoid());
 				result = Boolean.TRUE;
 				success = true;
@@ -240,8 +245,10 @@ public class MoModification extends MoOperation {
 			}
 			case 's': {
 				AttributeList recreateAtts = (AttributeList)rollbackData;
-				MOID id = (MOID)recreateAtts.removeAttribute("Id").getValue();
-				managementOps.setAttributes(id, recreateAtts);
+				if(null != recreateAtts) {
+					MOID id = (MOID)recreateAtts.removeAttribute("Id").getValue();
+					managementOps.setAttributes(id, recreateAtts);
+				}
 				success = true; result = recreateAtts;
 				break;
 			}
