@@ -1,5 +1,7 @@
 package no.dravivio.im.common;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -45,6 +47,11 @@ public abstract class MoOperation implements Serializable, Comparable {
 	private boolean failAtInstanceNotFound = true;
 	protected int entityManagerType;
 	private transient List resultCallbacks = new ArrayList();
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		resultCallbacks = new ArrayList();
+	}
 
 	private String semantics;
 
@@ -274,6 +281,8 @@ public abstract class MoOperation implements Serializable, Comparable {
 			MoOperation other = (MoOperation) o;
 			if (null == this.target && null == other.target) {
 				rc = 0;
+			} else if (null != this.target && null != other.target) {
+				rc = this.target.equals(other.target) ? 0 : this.target.toString().compareTo(other.target.toString());
 			} else if (null != this.target) {
 				rc = -1;
 			} else if (null != other.target) {
