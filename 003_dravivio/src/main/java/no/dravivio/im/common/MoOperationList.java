@@ -117,7 +117,7 @@ public class MoOperationList extends ArrayList {
 
 		String cursem = op.getOperationSemantics();
 		// With default semantics the key is "<NE string>-Applying modification".
-		String k = op.getNE().toString() + "-" + cursem;
+		String k = String.valueOf(op.getNE()) + "-" + cursem;
 		List eqSemOps = (List) eqSemToOp.get(k);
 		if (null == eqSemOps) {
 			eqSemOps = new ArrayList();
