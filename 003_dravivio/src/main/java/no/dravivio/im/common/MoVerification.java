@@ -103,6 +103,8 @@ public class MoVerification extends MoOperation {
 			// Published once per WHERE/expected pair with the whole verMap as result, so one
 			// execute() may notify callbacks several times.
 			publishResult(getOperation(), true, verMap);
+		} catch (VerificationFailureException vfe) {
+			throw vfe;
 		} catch (SystemException se) {
 			throw new EnvironmentException(
 				"Failed to execute query(" + entityManagerType + ") on "
