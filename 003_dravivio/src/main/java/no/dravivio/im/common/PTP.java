@@ -20,17 +20,17 @@ public class PTP extends DefaultMo implements PTPMBean {
 
 	private AttributeList additionalInformation = new AttributeList();
 	/**
-	 * Non-null defaults mean the getters return FALSE without reading the resource until a setter
-	 * stores null.
+	 * Null defaults mean the getters read the resource on first use; a value not stored reads as
+	 * FALSE.
 	 */
-	private Boolean edgePoint = Boolean.FALSE;
-	private Boolean alarmReporting = Boolean.FALSE;
+	private Boolean edgePoint = null;
+	private Boolean alarmReporting = null;
 	private MOID PTP = null;
 
   public Boolean getAlarmReporting() {
     if (null == alarmReporting) {
       // Alarm reporting is held in the resource attribute "AdminStatus".
-      alarmReporting = (Boolean) resource.getAttribute(moid, "AdminStatus");
+      alarmReporting = Boolean.valueOf(Boolean.TRUE.equals(resource.getAttribute(moid, "AdminStatus", true)));
     }
     return alarmReporting;
   }
@@ -42,7 +42,7 @@ public class PTP extends DefaultMo implements PTPMBean {
 
   public Boolean getEdgePoint() {
     if (null == edgePoint) {
-      edgePoint = (Boolean) resource.getAttribute(moid, "EdgePoint");
+      edgePoint = Boolean.valueOf(Boolean.TRUE.equals(resource.getAttribute(moid, "EdgePoint")));
     }
     return edgePoint;
   }
@@ -111,9 +111,9 @@ public class PTP extends DefaultMo implements PTPMBean {
     MOID rc = null;
     ManagementServer ms = context.getManagementServer();
     try {
-      // Calls "fetchMsp" with no arguments on the PTP field; an MBeanException is logged and null
+      // Calls "fetchMsp" with no arguments on the port from getPTP; an MBeanException is logged and null
       // returned.
-      MOID mspMoid = (MOID) ms.invoke(PTP, "fetchMsp", Constants.UTIL_EMPTY_OBJECT_ARRAY,
+      MOID mspMoid = (MOID) ms.invoke(getPTP(), "fetchMsp", Constants.UTIL_EMPTY_OBJECT_ARRAY,
           Constants.UTIL_EMPTY_STRING_ARRAY);
       rc = mspMoid;
     } catch (MBeanException e) {
