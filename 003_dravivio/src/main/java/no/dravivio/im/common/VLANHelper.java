@@ -124,7 +124,7 @@ public class VLANHelper {
 
 		HashMap values = new HashMap();
 
-		values.put(vlanNameOid + ifIndex, name);
+		values.put(vlanNameOid + ifIndex, lName);
 		values.put(vlanPriorityOid + ifIndex, new Integer(0));
 		values.put(vlanAddrTypeOid + ifIndex, new Integer(
 				addressType));
@@ -260,9 +260,16 @@ public class VLANHelper {
                     } else {
                         vlPorts = new VLANPort[0];
                         
-                        // A VLAN without rows in the port table becomes a default VLAN, with null
-                        // ifIndex, no name and no ports.
-                        vlan[i] = new VLAN();
+                        // A VLAN without rows in the port table keeps its row data, with no ports.
+                        vlan[i] = new VLAN( 
+                        		(Integer)vlans.getValueAt(i, 0),
+                        		(String)vlans.getValueAt(i, 5),
+                        		(Integer)vlans.getValueAt(i, 0),
+                                macAddress,
+                                ((Integer)vlans.getValueAt(i, 8)).intValue(),								
+                                (Integer)vlans.getValueAt(i, 6),
+                                vlPorts
+                        );
                     }
     
                 }
