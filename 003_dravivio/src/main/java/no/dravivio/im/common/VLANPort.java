@@ -48,7 +48,7 @@ public class VLANPort implements Serializable
    */
   public VLANPort(int pNum, int tag)
   {
-    if(this.tagging != TAGGING_DISABLED && this.tagging != TAGGING_ENABLED ){
+    if(tag != TAGGING_DISABLED && tag != TAGGING_ENABLED ){
       throw new IllegalArgumentException("Invalid tagging value.");
     }
     // Type is not assigned here, so it stays static.
@@ -66,7 +66,7 @@ public class VLANPort implements Serializable
    */
   public VLANPort(int pNum, int tag, int type)
   {
-    if(this.tagging != TAGGING_DISABLED && this.tagging != TAGGING_ENABLED ){
+    if(tag != TAGGING_DISABLED && tag != TAGGING_ENABLED ){
       throw new IllegalArgumentException("Invalid tagging value.");
     }
     // Only the two port type constants pass; any other value throws before a field is assigned.
