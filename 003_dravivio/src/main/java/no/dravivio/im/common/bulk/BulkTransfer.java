@@ -79,7 +79,9 @@ public class BulkTransfer extends DefaultDynamicMBean implements BulkTransferMBe
 
   private synchronized void readProperties()
   {
+    synchronized (BulkTransfer.class) {
     if (!inited) {
+      inited = true;
       enabled = getBooleanProp(BulkTransferMBean.BULK_ENABLED);
       useZLIB = getBooleanProp(BulkTransferMBean.BULK_COMPRESS);
       lower = getIntProp(BulkTransferMBean.BULK_LOWER);
@@ -89,6 +91,7 @@ public class BulkTransfer extends DefaultDynamicMBean implements BulkTransferMBe
         cat.error("Invlid port limits [" + lower + " -> " + upper + "]. Bulktransfer disabled.");
         enabled = false;
       }
+    }
     }
   }
 
@@ -349,6 +352,8 @@ public class BulkTransfer extends DefaultDynamicMBean implements BulkTransferMBe
               Thread.sleep(1000);
             }
             catch (InterruptedException ex) {
+              Thread.currentThread().interrupt();
+              break;
             }
             ;
             cnt++;
@@ -420,7 +425,8 @@ public class BulkTransfer extends DefaultDynamicMBean implements BulkTransferMBe
           Thread.sleep(sleep);
         }
         catch (InterruptedException ie) {
-
+          Thread.currentThread().interrupt();
+          break;
         }
       }
     }
@@ -443,15 +449,19 @@ public class BulkTransfer extends DefaultDynamicMBean implements BulkTransferMBe
         File userDataDir = Globals.getUserDataDir();
         File target = new File(userDataDir, fileName);
         FileWriter writer = new FileWriter(target);
-        writer.write(data);
-        writer.flush();
-        writer.close();
+        try {
+          writer.write(data);
+          writer.flush();
+        }
+        finally {
+          writer.close();
+        }
       }
       return new ByteArrayInputStream(data.getBytes());
     }
     catch (Exception ex) {
       cat.error("createInputStream", ex);
-      return null;
+      return new ByteArrayInputStream(data.getBytes());
     }
   }
 
