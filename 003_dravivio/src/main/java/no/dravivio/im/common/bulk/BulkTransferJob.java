@@ -25,7 +25,7 @@ public class BulkTransferJob {
   private String[] neaddress = null;
   private int tuSize = 1430;
   private Thread xferThread = null;
-  private boolean trasferred = false;
+  private volatile boolean trasferred = false;
   private StringBuffer data = new StringBuffer();
   private IPAddress localAddress;
   
