@@ -66,6 +66,11 @@ public  class BulkTransferJobFactory {
       job.activate(socket);
     } else {
       cat.error("newResponse: Did not find job for address:" + socket.getInetAddress().getHostAddress());
+      try {
+        socket.close();
+      } catch (IOException e) {
+        cat.debug("Unable to close socket from " + socket.getInetAddress());
+      }
     }
   }
   
@@ -76,21 +81,23 @@ public  class BulkTransferJobFactory {
     public JobRepository() {
     }
     
-    public void addJob(BulkTransferJob job) {
+    public synchronized void addJob(BulkTransferJob job) {
       String[] neAddressses = job.getNeAddresses();
       jobs.add(job);
       for (int i = 0; i < neAddressses.length; i++) {
         address2Job.put(neAddressses[i], job);
       }
     }
-    public void removeJob(BulkTransferJob job) {
+    public synchronized void removeJob(BulkTransferJob job) {
       String[] neAddressses = job.getNeAddresses();
       jobs.remove(job);
       for (int i = 0; i < neAddressses.length; i++) {
-        address2Job.remove(neAddressses[i]);
+        if (address2Job.get(neAddressses[i]) == job) {
+          address2Job.remove(neAddressses[i]);
+        }
       }
     }
-    public BulkTransferJob getJob(String address) {
+    public synchronized BulkTransferJob getJob(String address) {
       return (BulkTransferJob)address2Job.get(address);
     }
   } 
