@@ -189,10 +189,10 @@ public class XcTable extends AbstractBulkTransferTable {
                         mapped[XC_PTP] : new Integer (1);
                     objs [WAN_TPP] = mapped != null ?
                         mapped[XC_TPP] : NULL_SPCBKLM;
-                    // The description always comes from the matched xcdata entry; an unmatched
-                    // channel ends up with null here.
+                    // The description comes from the matched xcdata entry; an unmatched
+                    // channel keeps the one read from its xcwan element.
                     objs [WAN_DESCR] = mapped != null ?
-                        mapped[XC_DESCR] : null;
+                        mapped[XC_DESCR] : objs [WAN_DESCR];
                     if (mapped != null) {
                         mappedWanData.add(objs);
                     } else {
