@@ -698,7 +698,9 @@ public class XcTable2 extends XcTable implements XcConstants
                                                                          "A"+"=?");
                         delStmt.setString(1, spcbklm.toString());
                         delStmt.executeUpdate();
+                        delStmt.close();
                     }
+                    tpStmt.close();
 
                     stmt.clearParameters();
                     stmt.setInt(idx++, id_glob++);
@@ -957,10 +959,18 @@ public class XcTable2 extends XcTable implements XcConstants
     }
 
     /**
-     * Nothing is released. The tables stay in the shared database until an instance for the same
-     * RID recreates them.
+     * The insert statements are closed. The tables stay in the shared database until an instance
+     * for the same RID recreates them.
      */
     public void dispose() {
+        for (int i = 0; i < insert_stmts.length; i++) {
+            try {
+                if (insert_stmts[i] != null)
+                    insert_stmts[i].close();
+            } catch (SQLException sqle) {
+                log.warn("Failed closing insert statement", sqle);
+            }
+        }
     }
 
     /**
@@ -1031,6 +1041,8 @@ public class XcTable2 extends XcTable implements XcConstants
             str.append(" WHERE ").append(where);
         }
         PreparedStatement stmt = con.prepareStatement(str.toString());
+        Collection<AttributeList> res;
+        try {
         for (int i = 0; i < params.length; i++) {
             stmt.setObject(i + 1, params[i]);
         }
@@ -1047,7 +1059,10 @@ public class XcTable2 extends XcTable implements XcConstants
             }
         }
 
-        Collection<AttributeList> res = processResultSet(columns, rs, type);
+        res = processResultSet(columns, rs, type);
+        } finally {
+            stmt.close();
+        }
         return res;
     }
 
@@ -1191,8 +1206,12 @@ public class XcTable2 extends XcTable implements XcConstants
         Collection res;
         try {
 			Statement stmt = con.createStatement();
-			ResultSet rs = stmt.executeQuery(sql);
-			res = processResultSet(columns, rs, XcEntityType.WAN);
+			try {
+				ResultSet rs = stmt.executeQuery(sql);
+				res = processResultSet(columns, rs, XcEntityType.WAN);
+			} finally {
+				stmt.close();
+			}
 		}
 		catch (SQLException e) {
 			throw new ApplicationException(e.getMessage(), e);
@@ -1209,8 +1228,12 @@ public class XcTable2 extends XcTable implements XcConstants
         Collection res;
         try {
 			Statement stmt = con.createStatement();
-			ResultSet rs = stmt.executeQuery(sql);
-			res = processResultSet(columns, rs, XcEntityType.CIRCUITINFO);
+			try {
+				ResultSet rs = stmt.executeQuery(sql);
+				res = processResultSet(columns, rs, XcEntityType.CIRCUITINFO);
+			} finally {
+				stmt.close();
+			}
 		}
 		catch (SQLException e) {
 			throw new ApplicationException(e.getMessage(), e);
