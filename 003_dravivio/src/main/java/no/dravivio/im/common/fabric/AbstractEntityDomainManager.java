@@ -228,7 +228,7 @@ public abstract class AbstractEntityDomainManager extends DefaultDynamicMBean im
 		IObjectTypeHandler handler = findHandler(type);
 		// A null result means the handler does not batch, and creation falls back to one object at
 		// a time.
-		Object o = handler.batchCreate(atts, fb);
+		Object o = handler == null ? null : handler.batchCreate(atts, fb);
 
 		// These names are used both to re-read created objects and to decide on link expansion.
 		MBeanAttributeInfo[] atts_info = getSelectInfo(type);
@@ -398,6 +398,7 @@ public abstract class AbstractEntityDomainManager extends DefaultDynamicMBean im
 					res.add(moAttList);
 				} catch (Exception e) {
 					AttributesOperationException e2 = new AttributesOperationException(getId(), e.getMessage());
+					e2.initCause(e);
 					res.add(e2);
 					break;
 				}
