@@ -115,7 +115,7 @@ public abstract class AbstractFabricManager {
             rc = ms.getAttributes(m,select);
         } else {
             select = getAttributes(m);
-            if ( null != select ) {
+            if ( null != select && 0 != select.length ) {
                 rc = extractAttributes(m,select);
             }
         }
