@@ -68,6 +68,7 @@ public abstract class AbstractTypeHandler implements IObjectTypeHandler {
                     sb.append(",");
                 }
             }
+            sb.append("\n");
         } else {
             sb.append("<null>\n");
         }
