@@ -31,6 +31,7 @@ public class DefaultEntityDomainSnapshot implements IEntityDomainSnapshot {
 
     protected Object cacheSync = new Object();
     protected HashMap cache = new HashMap();
+    private int flushGeneration = 0;
     /**
      * Reset on every flush, so getAge() is the time since construction or the last flush.
      */
@@ -51,6 +52,7 @@ public class DefaultEntityDomainSnapshot implements IEntityDomainSnapshot {
     public void flush() {
         synchronized (cacheSync) {
             cache.clear();
+            flushGeneration++;
             start_time = System.currentTimeMillis();
         }
     }
@@ -74,7 +76,12 @@ public class DefaultEntityDomainSnapshot implements IEntityDomainSnapshot {
             cacheKey += ",WHERE:"+where.getStatement();
         }
 
-        ArrayList cachedEntry = (ArrayList) cache.get(cacheKey);
+        ArrayList cachedEntry;
+        int generation;
+        synchronized (cacheSync) {
+            cachedEntry = (ArrayList) cache.get(cacheKey);
+            generation = flushGeneration;
+        }
         if (cachedEntry != null) {
             // A hit replays the stored list; the same list object serves every later caller.
             return new AxxIteratorWrapper(cachedEntry.iterator());
@@ -83,7 +90,9 @@ public class DefaultEntityDomainSnapshot implements IEntityDomainSnapshot {
             AxxIterator iter = fab_bean.query(type, select, where);
 
             // A miss is cached only if the caller reads the wrapper to the end before closing it.
-            return new CacheIterator(cacheKey, iter);
+            CacheIterator cacheIter = new CacheIterator(cacheKey, iter);
+            cacheIter.generation = generation;
+            return cacheIter;
         }
     }
 
@@ -147,12 +156,14 @@ public class DefaultEntityDomainSnapshot implements IEntityDomainSnapshot {
 
     /**
      * Keeps every batch it hands out. The batches are stored under cacheKey on close only if the
-     * wrapped iterator was exhausted, so partly read results never reach the cache.
+     * wrapped iterator was exhausted and no flush came after the query, so partly read or stale
+     * results never reach the cache.
      */
     class CacheIterator implements AxxIterator {
         private ArrayList holder = new ArrayList();
         private AxxIterator wrapped = null;
         private String cacheKey = null;
+        private int generation = 0;
 
         public CacheIterator(String key, AxxIterator toWrap) {
             wrapped = toWrap;
@@ -176,7 +187,9 @@ public class DefaultEntityDomainSnapshot implements IEntityDomainSnapshot {
 
             if (doStore) {
                 synchronized (cacheSync) {
-                    cache.put(cacheKey, holder);
+                    if (generation == flushGeneration) {
+                        cache.put(cacheKey, holder);
+                    }
                 }
             }
         }
