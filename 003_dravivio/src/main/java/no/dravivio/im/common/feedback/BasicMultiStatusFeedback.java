@@ -14,16 +14,14 @@ import no.dravivio.mgt.MOID;
 
 public class BasicMultiStatusFeedback implements IMultiStatusFeedback {
 	/**
-	 * These shared maps are rebuilt by every constructor, and they stay null until the first
-	 * instance exists.
+	 * These shared maps are built once when the class is initialised.
 	 */
 	public static Map OPT_ROLLBACK_RETRY_CONTINUE=null;
 	public static Map OPT_RETRY_CONTINUE=null;
 	public static Map OPT_CONTINUE_CANCEL=null;
 	private Set listeners;
 
-	public BasicMultiStatusFeedback() {
-		super();
+	static {
 		OPT_RETRY_CONTINUE=new HashMap();
 		OPT_RETRY_CONTINUE.put("Retry",new Integer(DECISION_RETRY));
 		OPT_RETRY_CONTINUE.put("Continue",new Integer(DECISION_SKIP_CONTINUE));
@@ -34,6 +32,10 @@ public class BasicMultiStatusFeedback implements IMultiStatusFeedback {
 		// Rollback offers the retry and continue options plus its own.
 		OPT_ROLLBACK_RETRY_CONTINUE.putAll(OPT_RETRY_CONTINUE);
 		OPT_ROLLBACK_RETRY_CONTINUE.put("Rollback",new Integer(DECISION_FAIL_ROLLBACK));		
+	}
+
+	public BasicMultiStatusFeedback() {
+		super();
 		// A TreeSet without a comparator needs Comparable listeners. Listeners that compare equal
 		// count as the same listener.
 		listeners=new TreeSet();
