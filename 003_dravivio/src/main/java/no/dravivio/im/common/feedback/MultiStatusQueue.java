@@ -22,15 +22,16 @@ public class MultiStatusQueue extends ArrayList implements IMultiStatusFeedback 
 		Thread t = new Thread(new Runnable(){
 			public void run() {
 				// waits on the queue itself, which updateFeedback() notifies
-				synchronized(MultiStatusQueue.this) {
-					try {
-						while(true) {
+				try {
+					while(true) {
+						AttributeList atts;
+						synchronized(MultiStatusQueue.this) {
 							while(0==size()) MultiStatusQueue.this.wait();
-							AttributeList atts = (AttributeList) remove(0);
-							target.updateFeedback((MOID)atts.getValue("Id"),atts);
+							atts = (AttributeList) remove(0);
 						}
-					} catch(InterruptedException e) {}
-				}
+						target.updateFeedback((MOID)atts.getValue("Id"),atts);
+					}
+				} catch(InterruptedException e) {}
 			}},"feedback-buffer");
 		t.setDaemon(true);	
 		t.start();
