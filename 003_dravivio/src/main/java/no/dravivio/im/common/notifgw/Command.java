@@ -137,12 +137,12 @@ public class Command implements NotificationFilter
         for (int i = 0; i < cmdArray.length; i++)
         {
             String arg = st.nextToken();
-            // generate parameter value if necessary
-            arg = generateParamValue(arg, paramVal, workingDirectory);
             // generate file output if necessary. File is passed in as a parameter % FILE:/tmp/log.txt%
             arg = generateFile(arg, paramVal, workingDirectory);
             // generate a temp file output if necessary. File is passed in as a parameter % FILE%
             arg = generateTempFile(arg, paramVal, workingDirectory);
+            // generate parameter value if necessary
+            arg = generateParamValue(arg, paramVal, workingDirectory);
             cmdArray[i] = arg;
             if (i > 0)
                 cmd.append(' ');
@@ -174,12 +174,14 @@ public class Command implements NotificationFilter
      */
     private static String generateParamValue(String cmd, String paramValue, File workingDir)
     {
-        // Each pass replaces the first remaining %VALUE% until none is left.
+        // Each pass replaces the next %VALUE%, searching only after the inserted value.
         int startIdx = cmd.indexOf(ParameterValue);
         while (startIdx != -1) 
         {
-           cmd = replace(cmd, ParameterValue, paramValue);
-           startIdx = cmd.indexOf(ParameterValue);
+           StringBuffer sb = new StringBuffer(cmd);
+           sb.replace(startIdx, startIdx + ParameterValue.length(), paramValue);
+           cmd = sb.toString();
+           startIdx = cmd.indexOf(ParameterValue, startIdx + paramValue.length());
         }
         return cmd;
     }
