@@ -58,7 +58,7 @@ public class NotificationGw extends DefaultDynamicMBean implements NotificationG
      * Mirrors cmdMap.size() and is written only while holding cmdMap. This lets handleNotification
      * check it without taking the lock.
      */
-    private int                 cmdSize             = 0;
+    private volatile int        cmdSize             = 0;
 
     /**
      * Constructor for NotificationGw 
