@@ -83,7 +83,8 @@ public class PMDataCollector extends DefaultDynamicMBean {
 
             if (pqs != null) {
                 // Only the first slot setting is included in the log message.
-                if (pqs.getSlotSettings() != null && pqs.getSlotSettings()[0] != null) {
+                if (pqs.getSlotSettings() != null && pqs.getSlotSettings().length > 0
+                        && pqs.getSlotSettings()[0] != null) {
                     message.append(pqs.getSlotSettings()[0].getSlotNumber());
                 } else {
                     message.append("null");
