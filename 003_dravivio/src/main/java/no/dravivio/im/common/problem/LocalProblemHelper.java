@@ -118,11 +118,11 @@ public class LocalProblemHelper {
 
 	public void removeProblem(String localId, IMultiStatusFeedback fb, FeedbackAttributes curFats) {
 		// An unknown localId does nothing.
-		MOID probMoid = getProblem(localId);
+		MOID probMoid;
+		synchronized (problemMap) {
+			probMoid = (MOID) problemMap.remove(localId);
+		}
 		if (null != probMoid) {
-			synchronized (problemMap) {
-				problemMap.remove(localId);
-			}
 			
 			StringBuffer buf = new StringBuffer();
 			// Attributes are read only if a log or feedback will use the message. A failed read
