@@ -194,11 +194,15 @@ public abstract class CommonAbstractStructurePoint implements StructurePoint {
     }
 
     /**
-     * Points of the same class compare by display hint; a point of another class sorts first.
+     * Points of the same class compare by display hint; points of different classes compare by
+     * class name.
      */
     public int compareTo(Object o) {
-        if (o == null || o.getClass() != getClass()) {
+        if (o == null) {
             return -1;
+        }
+        if (o.getClass() != getClass()) {
+            return getClass().getName().compareTo(o.getClass().getName());
         }
         return getDisplayHint().compareTo(((StructurePoint) o).getDisplayHint());
     }
