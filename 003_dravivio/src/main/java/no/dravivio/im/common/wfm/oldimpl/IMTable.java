@@ -294,7 +294,8 @@ public class IMTable extends Committable implements TableView, WFTable {
      * @return a temporary id "#n" (n the running number) of the row class in the table's resource
      */
     public MOID createRowId(AttributeList row, int seq) {
-        String cls = rowClass != null ? rowClass : getName();
+        String cls = getRowClassname();
+        cls = cls != null ? cls : getName();
         return new MOID(cls, "#" + seq, getRID());
     }
 
