@@ -832,7 +832,13 @@ public class WFEngineImpl implements WFEngine {
     }
 
     public void cancel() {
-        postWorkflowState(WF_CANCELLED);
+        boolean open;
+        synchronized (this) {
+            open = !commitInProgress && !isEnded();
+        }
+        if (open) {
+            postWorkflowState(WF_CANCELLED);
+        }
         cleanUp();
     }
 
