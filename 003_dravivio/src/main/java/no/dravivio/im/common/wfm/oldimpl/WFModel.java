@@ -521,6 +521,7 @@ public class WFModel {
      * @return true if all succeeded
      */
     public boolean commit(IStatusFeedback fb) {
+        commitException = null;
         List todo = getModifiedAttributes();
         boolean ok = true;
         int n = todo.size();
