@@ -54,22 +54,22 @@ abstract public class FilteredXcIterator extends AbstractAxxIterator {
 	}
 
 	/**
-	 * The fabric is stored only when include is non-null.
+	 * The fabric is always stored; the include filters only when include is non-null.
 	 */
 	public FilteredXcIterator(String[] include, 
 							  XCFabricMBean   fabric) {
+		this.fabric = fabric;
 		if (include != null) {
 			includeFilters = include;
-			this.fabric = fabric;
 		}
 	}
 
 	public FilteredXcIterator(MOID port, int type, String[] include, XCFabricMBean fabric) {
 		this.port = port;
 		this.type = type;
+		this.fabric = fabric;
 		if (include != null) {
 			includeFilters = include;
-			this.fabric = fabric;
 		}
 	}
 
@@ -90,8 +90,8 @@ abstract public class FilteredXcIterator extends AbstractAxxIterator {
 
 			}
 			this.xcWhere = queryAtts;
-			this.fabric  = fabric;
 		}
+		this.fabric  = fabric;
 	}
 
 	public void setTransformer(Transformer trans) {
@@ -205,7 +205,7 @@ abstract public class FilteredXcIterator extends AbstractAxxIterator {
 					Attribute attB2Spc = xcValues.getAttribute("B2");
 					if (null != attB2Spc) {
 						b2Spc = (SPContainerId) attB2Spc.getValue();
-						if (b2Spc != null && (!b2Spc.isEmpty()) ) {
+						if (bSpc != null && b2Spc != null && (!b2Spc.isEmpty()) ) {
 							xcInfo.setB(new SPContainerId[] {bSpc, b2Spc});
 						}
 					}
