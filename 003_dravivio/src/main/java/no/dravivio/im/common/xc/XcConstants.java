@@ -138,11 +138,11 @@ public interface XcConstants {
 	public static final int LAYER_AU48c = 6; /* 8 times C4 concatenation */
 	public static final int LAYER_AU416c = 7; /* 16 times C4 concatenation */
 	/**
-	 * Indexed by LAYER_ value. Index 0 is null and only LAYER_TU12 to LAYER_AU44c have names, so
-	 * LAYER_AU42c and above throw ArrayIndexOutOfBoundsException.
+	 * Indexed by LAYER_ value. Index 0 is null and LAYER_TU12 to LAYER_AU416c have names.
 	 */
 	public final static String layerString[] = {
-            null, "Tu12Vc12", "Tu3Vc3", "Au4Vc4", "Au44cVc44c"};
+            null, "Tu12Vc12", "Tu3Vc3", "Au4Vc4", "Au44cVc44c",
+            "Au42cVc42c", "Au48cVc48c", "Au416cVc416c"};
 
     //TP types
     public final static int TPTYPE_AU4 	= 0;
