@@ -209,7 +209,7 @@ public class FabricLoader implements TransientTableDataLoader {
                     rc = new EmptyIterator();
                     break;
                 case T_LINK:
-                    String[] c = new String[cols.length - 1];
+                    String[] c = new String[cols.length];
                     int j = 0;
                     for (int i = 0; i < cols.length; i++) {
                         if (!cols[i].equals("Trunk")) {
@@ -542,6 +542,8 @@ public class FabricLoader implements TransientTableDataLoader {
                 break;
             default:
         }
+        if (null == fabric && null == query)
+            typeIdx = T_EMPTY;
         return rc;
     }
     
