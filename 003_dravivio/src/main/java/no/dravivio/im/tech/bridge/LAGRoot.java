@@ -39,13 +39,16 @@ public class LAGRoot extends DefaultDynamicMBean implements LAGRootMBean {
     public MOID createLAG() {
         Set<String> taken = new HashSet<String>();
         AxxIterator rows = resource.getIterator(LAG_CLASS, null, null, new String[] {"IfIndex"});
-        while (rows.hasNext()) {
-            Object[] batch = rows.next_n(25);
-            for (int i = 0; i < batch.length; i++) {
-                taken.add(MOIDUtil.getIndexPart((MOID) ((AttributeList) batch[i]).getValue("Id")));
+        try {
+            while (rows.hasNext()) {
+                Object[] batch = rows.next_n(25);
+                for (int i = 0; i < batch.length; i++) {
+                    taken.add(MOIDUtil.getIndexPart((MOID) ((AttributeList) batch[i]).getValue("Id")));
+                }
             }
+        } finally {
+            rows.close();
         }
-        rows.close();
         int index = FIRST_LAG;
         while (taken.contains(String.valueOf(index))) {
             index++;
