@@ -33,6 +33,7 @@ public class AuditLog extends DefaultMo implements AuditLogMBean {
         List<Notification> records = new ArrayList<Notification>();
         try {
             AxxIterator all = Storage.getInstance().query(STORAGE_ID, "sql:" + filter.getFilter());
+            try {
             while (all.hasNext()) {
                 Notification n = (Notification) all.next();
                 MOID source = n.getSource() instanceof MOID ? (MOID) n.getSource() : null;
@@ -40,7 +41,9 @@ public class AuditLog extends DefaultMo implements AuditLogMBean {
                     records.add(n);
                 }
             }
-            all.close();
+            } finally {
+                all.close();
+            }
         } catch (Exception e) {
             log.error("Query '" + filter.getFilter() + "' could not be executed", e);
             throw new MBeanException(e);
