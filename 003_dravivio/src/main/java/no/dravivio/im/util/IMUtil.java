@@ -177,7 +177,7 @@ public class IMUtil
 		{
 			// Incomplete MOID, resolve it by query
 			MOIDList list = mgtService.queryMBeans(moid);
-			moid = list.getMOID(0);
+			moid = (list != null && list.size() > 0) ? list.getMOID(0) : null;
 		}
 		if(moid != null)
 			return MBeanProxy.createInstance(moid, mgtService);
@@ -194,6 +194,8 @@ public class IMUtil
 			connect();
 		MOID moid = new MOID(null, oid, (RID)null);
 		MOIDList list = mgtService.queryMBeans(moid);
+		if(list == null || list.size() == 0)
+			throw new ClassNotFoundException("No instance found!");
 		return MBeanProxy.createInstance(list.getMOID(0), mgtService);
 	}
 
@@ -364,6 +366,7 @@ public class IMUtil
 							"child",
 							"*");
 
+					if(res != null)
 					for(int i = 0; i < res.length; i++)
 					{
 						MOID moid = res[i].getMOID();
@@ -406,7 +409,7 @@ public class IMUtil
 		// segment is read there. A null MOID from the walk yields null without a call.
 		if(name.indexOf(DELIMITER) != -1)
 		{
-			moid = getMOID(moid, name);
+			moid = getMOID(moid, name.substring(0, name.lastIndexOf(DELIMITER)));
 			name = name.substring(name.lastIndexOf(DELIMITER) + 1);
 		}
 		try
@@ -507,7 +510,7 @@ public class IMUtil
 				}
 			}
 		}
-		if(sorted)
+		if(sorted && map != null)
 		{
 			ArrayList list = new ArrayList(map.keySet());
 			Collections.sort(list);
@@ -639,7 +642,7 @@ public class IMUtil
 		// the resolved MO.
 		if(name.indexOf(DELIMITER) != -1)
 		{
-			moid = getMOID(moid, name);
+			moid = getMOID(moid, name.substring(0, name.lastIndexOf(DELIMITER)));
 			name = name.substring(name.lastIndexOf(DELIMITER) + 1);
 		}
 		mgtService.setAttribute(moid, new Attribute(name, value));
