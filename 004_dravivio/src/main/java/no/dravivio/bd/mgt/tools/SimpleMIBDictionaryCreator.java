@@ -447,14 +447,14 @@ public class SimpleMIBDictionaryCreator {
                         new GZIPOutputStream(new FileOutputStream(eqId+".gzip")));
                 os.writeObject(_compiler);
             } catch (Exception ex) {
-                System.out.println("Exception when generating zip file "+ex.getMessage().toString());
+                System.out.println("Exception when generating zip file "+ex.getMessage());
             } finally {
                 if (os != null) {
                     os.close();
                 }
             }
         } catch (Exception ex) {
-            System.out.println("Exception when compiling " + mibList[i]);
+            System.out.println("Exception when compiling " + (i < mibList.length ? mibList[i] : eqId+".gzip"));
             // Syntax errors carry the line number in the failing file; any other exception gets a
             // stack trace.
             if ((ex instanceof com.normevan.mibcompiler.SyntaxError)) {
@@ -473,8 +473,9 @@ public class SimpleMIBDictionaryCreator {
      * createCompleteDictionary still runs and simply finds no MIBs.
      */
     private void readMIBS(String gzipFile){
+        ObjectInputStream in = null;
         try {
-            ObjectInputStream in = new ObjectInputStream(
+            in = new ObjectInputStream(
                         new GZIPInputStream(
                                 new FileInputStream(gzipFile)));
             compiler=(MIBCompiler)in.readObject();
@@ -488,6 +489,15 @@ public class SimpleMIBDictionaryCreator {
                                ex.getMessage());
         compiler = new MIBCompiler();
 
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    System.out.println("setMibs caught IOException : " +
+                                       ex.getMessage());
+                }
+            }
         }
 
     }
@@ -586,7 +596,7 @@ public class SimpleMIBDictionaryCreator {
      * An IOException is printed and the method returns normally.
      */
     private void save(String fileName) {
-        ObjectOutputStream out;
+        ObjectOutputStream out = null;
         try {
             out = new ObjectOutputStream(new FileOutputStream(fileName));
             out.writeObject(dict);
@@ -595,6 +605,15 @@ public class SimpleMIBDictionaryCreator {
         } catch (IOException ex) {
             System.out.println("setMibs caught IOException : " +
                                ex.getMessage());
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                    System.out.println("setMibs caught IOException : " +
+                                       ex.getMessage());
+                }
+            }
         }
         System.out.println("Saved file "+fileName);
     }
@@ -752,8 +771,9 @@ public class SimpleMIBDictionaryCreator {
      */
     private static String[] readMibList(String mibListFile) {
         List list = new ArrayList();
+        BufferedReader br = null;
         try {
-            BufferedReader br = new BufferedReader(new FileReader(mibListFile));
+            br = new BufferedReader(new FileReader(mibListFile));
             while (br.ready()) {
                 String readLine = br.readLine().trim();
                 if (readLine.length() > 0 && !readLine.startsWith("#")) {
@@ -764,6 +784,14 @@ public class SimpleMIBDictionaryCreator {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return (String[]) list.toArray(new String[list.size()]);
