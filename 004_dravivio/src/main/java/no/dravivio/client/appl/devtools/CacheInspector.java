@@ -72,7 +72,7 @@ public class CacheInspector extends CommonWindow implements ActionListener {
     private JButton refreshButton;
     private JButton clearCacheButton;
     private JButton clearAllButton;
-    private int current_cache_details;
+    private int current_cache_details = -1;
     /**
      * -1 means no filter row has been shown yet, so the first selection at index 0 is not skipped.
      */
@@ -161,12 +161,12 @@ public class CacheInspector extends CommonWindow implements ActionListener {
         entry_info.setPreferredSize(filter_info_size);
         entry_info.setMaximumSize(filter_info_size);
         entry_details.add(joined_entry_scroll, BorderLayout.WEST);
-        entry_details.add(scoped_entry_scroll, BorderLayout.CENTER);
         entry_details.add(entry_info, BorderLayout.SOUTH);
         JList entry_list = new JList();
         JScrollPane entry_scroll = new JScrollPane(entry_list);
         entry_scroll.setVerticalScrollBarPolicy(JScrollPane.VERTICAL_SCROLLBAR_ALWAYS);
         entry_details.add(entry_scroll, BorderLayout.CENTER);
+        entry_details.add(scoped_entry_scroll, BorderLayout.CENTER);
         filter_details.setBorder(BorderFactory.createTitledBorder("Filter Info"));
         entry_details.setBorder(BorderFactory.createTitledBorder("Entry Info"));
         cache_details.add(filter_details, BorderLayout.WEST);
@@ -185,18 +185,18 @@ public class CacheInspector extends CommonWindow implements ActionListener {
         refreshButton.addActionListener(this);
         clearCacheButton.addActionListener(this);
         clearAllButton.addActionListener(this);
-        // getFirstIndex is the start of the changed selection range; negative values are ignored
+        // getSelectedRow is the currently selected row; negative values are ignored
         // by setCacheDetails.
         cacheTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
-                int val = e.getFirstIndex();
+                int val = cacheTable.getSelectedRow();
                 setCacheDetails(val);
             }
         });
 
         filter_list.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
             public void valueChanged(ListSelectionEvent e) {
-                int val = e.getFirstIndex();
+                int val = filter_list.getSelectedIndex();
                 setFilterInfo(val);
             }
         });
@@ -313,6 +313,7 @@ public class CacheInspector extends CommonWindow implements ActionListener {
         current_cache_details = -1;
         AxxTableModel newModel = getAllCaches();
         cacheTable.setModel(newModel);
+        cacheModel = newModel;
         // Puts id, size and ratio first, in that order; done only when the new model has rows.
         if (newModel.getRowCount() > 0) {
             cacheTable.moveColumn(cacheTable.getColumnModel().getColumnIndex(CT_CACHE_ID), 0);
@@ -327,10 +328,12 @@ public class CacheInspector extends CommonWindow implements ActionListener {
      */
     private synchronized void setCacheDetails(int val) {
         if (val != current_cache_details && val >= 0) {
+            current_cache_details = val;
             Cache c = getSelectedCache(val);
             if (c != null) {
                 Map filters = getSelectedCache(val).getFilters();
                 filter_list.setListData(filters.keySet().toArray());
+                current_filter_info = -1;
 
                 // group entries by the part of the key before the first ':'
                 Map entries = getSelectedCache(val).getEntries();
