@@ -99,6 +99,13 @@ public class TMN25_31 extends UpgradePlugin {
                     fb.setStatusText("Rollback failed");
                 }
 
+                try {
+                    // Closing the connection also closes its open statement.
+                    con.close();
+                } catch (SQLException e1) {
+                    fb.setStatusText("Closing database connection failed");
+                }
+
                 // Rethrown so that execute stops before stopDB.
                 throw new ApplicationException("Transforming database failed", e);
             }
