@@ -20,7 +20,7 @@ import org.apache.commons.collections.IteratorUtils;
 class AlarmCalcTask implements Runnable, ICleanUp {
 	
 	 private DataSubscription sub = null;
-	 private boolean execute = true;
+	 private volatile boolean execute = true;
 	 private ManagementServer mgtServer;
 	    
 	 public AlarmCalcTask(DataSubscription sub, ManagementServer mgtServer) {
