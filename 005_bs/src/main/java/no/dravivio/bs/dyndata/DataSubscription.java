@@ -90,9 +90,12 @@ public class DataSubscription implements PollListener, Serializable {
         throw new IllegalArgumentException(msg);
       }
     } else {
-      // Generated ids count from 1 within a subscription, so the first unnamed source becomes
-      // "src_1". seqid is serialised, so numbering goes on after deserialisation.
-      id = "src_" + (++seqid);
+      // Generated ids count from 1 within a subscription, skipping ids already in use, so the
+      // first unnamed source becomes "src_1" unless that id is taken. seqid is serialised, so
+      // numbering goes on after deserialisation.
+      do {
+        id = "src_" + (++seqid);
+      } while (idSet.contains(id));
       source.setId(id);
     }
 
