@@ -112,10 +112,6 @@ public class DynamicDataServiceImpl extends DefaultBaseService implements Dynami
 
    private void addResourceModificationProvider() {
 
-       // Register with ResourceNotificationHub.
-       ResourceNotificationHub hub = ResourceNotificationHub.getInstance();
-       hub.addResourceModificationListener(this);
-
        //      Register with Client Notification Handler to dispatch notifications.
        ServiceLocator locator = ServiceLocator.getInstance();
        clientHandler = (NotificationHandler)locator.lookup("ClientNotificationHandler",
@@ -128,6 +124,10 @@ public class DynamicDataServiceImpl extends DefaultBaseService implements Dynami
 
        // Obtain sequence number generator
        seqGen = SequenceNumberGenerator.getInstance();
+
+       // Register with ResourceNotificationHub.
+       ResourceNotificationHub hub = ResourceNotificationHub.getInstance();
+       hub.addResourceModificationListener(this);
 
    }
 
@@ -153,7 +153,10 @@ public class DynamicDataServiceImpl extends DefaultBaseService implements Dynami
         if (pollService != null) {
             // Each subscription is withdrawn from the poll service. The map itself is not cleared
             // here.
-            Iterator<DataSubscription> subs = subscriptions.values().iterator();
+            Iterator<DataSubscription> subs;
+            synchronized (subscriptions) {
+                subs = new ArrayList<DataSubscription>(subscriptions.values()).iterator();
+            }
             while (subs.hasNext()) {
                 DataSubscription sub = subs.next();
                 pollService.removeSubscription(sub);
@@ -169,13 +172,22 @@ public class DynamicDataServiceImpl extends DefaultBaseService implements Dynami
     public String addSubscription(DynamicDataListener listener,
                                 DataSubscription sub) {
         String id = sub.getId();
+        DataSubscription old;
         synchronized (subscriptions) {
             if (id == null) {
                 id = getUniqueSubscriptionId();
                 sub.setId(id);
             }
-            // An existing subscription with the same id is replaced in the map.
-            subscriptions.put(id, sub);
+            // An existing subscription with the same id is replaced in the map, and its alarm task
+            // and poll registration are withdrawn.
+            old = subscriptions.put(id, sub);
+            ICleanUp oldTask = subTaskMap.remove(id);
+            if (oldTask != null) {
+                oldTask.cleanUp();
+            }
+        }
+        if (old != null && pollService != null) {
+            pollService.removeSubscription(old);
         }
 
         sub.setId(id);
@@ -197,7 +209,9 @@ public class DynamicDataServiceImpl extends DefaultBaseService implements Dynami
         // One task per subscription id. It runs on the pool thread, not the caller's, and is
         // cleaned up by removeSubscription.
         AlarmCalcTask task = new AlarmCalcTask(sub, mgtServer);
-        subTaskMap.put(id, task);
+        synchronized (subscriptions) {
+            subTaskMap.put(id, task);
+        }
         subThreadPool.invokeLater(task);
     }
 
@@ -210,7 +224,9 @@ public class DynamicDataServiceImpl extends DefaultBaseService implements Dynami
         handleAlarmSourcesWithAdminStatus(sub, poll);
         handleAvailabilitySources(sub, poll);
         handleProtectionSources(sub, poll);
-        pollService.addSubscription(poll, sub);
+        if (pollService != null) {
+            pollService.addSubscription(poll, sub);
+        }
     }
 
 
@@ -408,8 +424,11 @@ public class DynamicDataServiceImpl extends DefaultBaseService implements Dynami
     public void removeCallback(CleanableCallback callback) {
         // Iterates over a copy of the entries because removeSubscription removes from the same map
         // during the loop.
-        Collection entries =
-            new ArrayList(subscriptions.entrySet());
+        Collection entries;
+        synchronized (subscriptions) {
+            entries =
+                new ArrayList(subscriptions.entrySet());
+        }
         Iterator iter = entries.iterator();
         while (iter.hasNext()) {
             Map.Entry entry = (Map.Entry)iter.next();
