@@ -51,8 +51,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
     
     public CurrentAlarmCacheImpl(AlarmStorage storagePlugin) {
         db=storagePlugin;
-        // If storage cannot be read here, the error is only logged and any slot not yet filled
-        // stays null.
+        // If storage cannot be read here, the error is only logged and the counters start at 0.
         init();
     }
 
@@ -67,6 +66,12 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
         severityStatistic[Severity.SEVERITY_MAJOR.value()] = new Integer(0);
         severityStatistic[Severity.SEVERITY_MINOR.value()] = new Integer(0);
         severityStatistic[Severity.SEVERITY_WARNING.value()] = new Integer(0);
+    }
+
+    private void countDown(AlarmNotification alarm) {
+        int sev = alarm.getSeverity().value();
+        severityStatistic[sev] = new Integer(severityStatistic[sev].intValue() - 1);
+        totalAlarms--;
     }
 
     /*
@@ -84,6 +89,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
             severityStatistic[Severity.SEVERITY_WARNING.value()] = new Integer(db.getSeverityCount(Severity.SEVERITY_WARNING));
         } catch (SQLException e) {
             log.error("init", e);
+            clarStatistic();
         }
     }
 
@@ -147,6 +153,9 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
 
             // New mapping
             seqnoMap.put(new Long(alarm.getSequenceNumber()), holder);
+            if (holder.state == AlarmHolder.ADD) {
+                countDown(holder.alarm);
+            }
             holder.alarm = alarm;
             holder.state = AlarmHolder.ADD;
             holder.commited = false;
@@ -159,6 +168,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
             if(list != null && list.size() > 0) {
                 AlarmNotification prevAlarm = (AlarmNotification)list.get(0);
                 newholder.dbSeqNum = prevAlarm.getSequenceNumber();
+                countDown(prevAlarm);
             }
             Map alarmIdMap = (Map)alarmPointMap.get(alarm.getSource());
             if (alarmIdMap == null) {
@@ -168,8 +178,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
             alarmIdMap.put(alarm.getAlarmId(), newholder);
             seqnoMap.put(new Long(alarm.getSequenceNumber()), newholder);
         }
-        // Counts every add call, including one that replaces an alarm point. For example, adding
-        // the same point twice as MAJOR raises the MAJOR count by 2 and the total by 2.
+        // Counts the added alarm; a replaced alarm point's previous severity is counted down above.
         Integer count = (Integer) severityStatistic[alarm.getSeverity().value()];
         Integer newValue = new Integer(count.intValue() + 1);
         severityStatistic[alarm.getSeverity().value()] = newValue;
@@ -187,11 +196,11 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
         // hide it until commit.
         AlarmHolder alarmHolder = (AlarmHolder) seqnoMap.get(new Long(seqNum));
         AlarmNotification alarm = null;
-        if (alarmHolder != null) {
+        if (alarmHolder != null && alarmHolder.state != AlarmHolder.DELETE) {
             alarmHolder.state = AlarmHolder.DELETE;
             alarmHolder.commited = false;
             alarm = alarmHolder.alarm;
-        } else {
+        } else if (alarmHolder == null) {
             // Not cached: loads the alarm from storage and caches a DELETE holder with its
             // dbSeqNum, so commit removes the stored row.
             alarm = db.query(seqNum);
@@ -225,7 +234,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
      * Remove all entries from the cache and the database
      * 
      */
-    public void clear() throws SQLException {
+    public synchronized void clear() throws SQLException {
         // Empties the cache, resets the counters to 0 and clears storage.
         dirty = false;
         clearCache();
@@ -238,7 +247,8 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
      * 
      */
     public boolean contains(long seqNum) {
-        return seqnoMap.containsKey(new Long(seqNum));
+        AlarmHolder holder = (AlarmHolder) seqnoMap.get(new Long(seqNum));
+        return holder != null && holder.state != AlarmHolder.DELETE;
     }
 
     /*
