@@ -32,7 +32,7 @@ public class WorkingMemory extends DefaultAPF
     implements WorkingMemoryMBean {
 
     private static Logger log = Logger.getLogger();
-    private AlarmStorage storagePlugin = null;
+    private volatile AlarmStorage storagePlugin = null;
     private IXmlPersistency storage = null;
 
     private static final String DEFAULT_STORAGE_ID = "activealarmlog";
@@ -306,7 +306,7 @@ public class WorkingMemory extends DefaultAPF
             return new Integer(getAlarmStoragePlugin().getSeverityCount(Severity.SEVERITY_INDETERMINATE));
         } catch (Exception e) {
             log.error("Failed getting severity count", e);
-            return new Integer(0);
+            return new Integer(-1);
         }
     }
 
