@@ -59,7 +59,7 @@ class LinkFabricHelper implements ICleanUp {
 	 */
 	private class InitialQuery extends Thread
 	{
-		boolean completed = true;
+		boolean completed = false;
 		LinkFabricHelper hlpr;
 		
 		public InitialQuery(LinkFabricHelper hlp)
@@ -73,7 +73,7 @@ class LinkFabricHelper implements ICleanUp {
 			{
 				hlpr.doQuery();
 			}
-			catch(MBeanException e)
+			catch(Exception e)
 			{
 				log.error("Failed initial query", e);
 			}
@@ -319,9 +319,12 @@ class LinkFabricHelper implements ICleanUp {
 		{
 			log.debug(t - lastQuery + " ms since last query, invalidating cached info.");
 			
-			allLinks.clear();
-			linksByA.clear();
-			linksByZ.clear();
+			synchronized(allLinks)
+			{
+				allLinks.clear();
+				linksByA.clear();
+				linksByZ.clear();
+			}
 		}
 	}
 	
@@ -340,7 +343,8 @@ class LinkFabricHelper implements ICleanUp {
 					if (log.isDebugEnabled())
 						log.debug( this + " ... wait()" );
 					
-					this.wait();	
+					while (!initQ.isCompleted())
+						this.wait();	
 				}
 				catch(InterruptedException e){}
 			}
@@ -417,11 +421,18 @@ class LinkFabricHelper implements ICleanUp {
 		
 		if (null != trunkQ)
 		{
-			while (trunkQ.hasNext())
+			try
 			{
-				Object[] trunkinfo = trunkQ.next_n(1);
-				AttributeList al = (AttributeList)trunkinfo[0];
-				trunks.add(al);
+				while (trunkQ.hasNext())
+				{
+					Object[] trunkinfo = trunkQ.next_n(1);
+					AttributeList al = (AttributeList)trunkinfo[0];
+					trunks.add(al);
+				}
+			}
+			finally
+			{
+				trunkQ.close();
 			}
 		}
 	}
@@ -457,33 +468,36 @@ class LinkFabricHelper implements ICleanUp {
 	}
 	
 	/**
-	 * Releases one reference and closes the iterators. When no references remain, the global index
+	 * Releases one reference. When no references remain, the iterators are closed and the global index
 	 * is cleared, so the next doQuery queries the link manager again.
 	 */
 	public void cleanUp()
 	{
-		decRefCount();
-		
-		if (0 <= getRefCount())
+		synchronized(map)
 		{
-			synchronized(links)
+			decRefCount();
+			
+			if (0 == getRefCount())
 			{
-				links.close();
-			}
+				synchronized(links)
+				{
+					links.close();
+				}
 
-			synchronized(trunks)
-			{
-				trunks.close();
+				synchronized(trunks)
+				{
+					trunks.close();
+				}
 			}
-		}
-		
-		if (0 == getRefCount())
-		{
-			synchronized(allLinks)
+			
+			if (0 == getRefCount())
 			{
-				linksByA.clear();
-				linksByZ.clear();
-				allLinks.clear();
+				synchronized(allLinks)
+				{
+					linksByA.clear();
+					linksByZ.clear();
+					allLinks.clear();
+				}
 			}
 		}
 	}
