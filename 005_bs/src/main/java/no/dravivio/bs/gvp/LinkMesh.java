@@ -83,7 +83,16 @@ class LinkMesh implements ICleanUp {
 				m = (MOID)list.get(i);
 				// Don't match them self
 				if (!m.equals(current)) {
-					LinkFabricHelper lfh = LinkFabricHelper.getInstance(current, m);
+					LinkFabricHelper lfh;
+					try {
+						lfh = LinkFabricHelper.getInstance(current, m);
+					} catch (MBeanException e) {
+						// Balance the ref count of every helper obtained so far.
+						for (Iterator r = rc.iterator(); r.hasNext();) {
+							((LinkFabricHelper)r.next()).cleanUp();
+						}
+						throw e;
+					}
 					rc.add(lfh);
 				}
 			}
