@@ -212,6 +212,8 @@ public class SubscriptionFactory {
           }
           else { //No variable resolver found for varname
             result = false;
+            var_start = -1;
+            var_end = -1;
           }
         }
       }
