@@ -72,6 +72,8 @@ public abstract class Monitor implements PMListener, ICleanUp, Cloneable {
 			IllegalAccessException {
 		List tasks = new ArrayList();
 		MOIDList sources = getSources();
+		if (sources == null)
+			return tasks;
 		Iterator iter = sources.iterator();
 		while (iter.hasNext()) {
 			MOID source = (MOID) iter.next();
@@ -201,7 +203,7 @@ public abstract class Monitor implements PMListener, ICleanUp, Cloneable {
 		try {
 			MOIDList sources = getSources();
 			Monitor clone = (Monitor) super.clone();
-			clone.setSources((MOIDList) sources.clone());
+			clone.setSources(sources == null ? null : (MOIDList) sources.clone());
 			return clone;
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
