@@ -228,9 +228,11 @@ public class PMManager extends DefaultMo implements PMManagerMBean, Closure,
 
 			MOIDList scheduledNeList = null;
 
-			scheduledNeList = scheduler.getScheduledNEs();
+			if (scheduler != null)
+				scheduledNeList = scheduler.getScheduledNEs();
 
-			neSet.addAll(scheduledNeList);
+			if (scheduledNeList != null)
+				neSet.addAll(scheduledNeList);
 
 			neList = new MOIDList();
 			Iterator iter = neSet.iterator();
