@@ -208,22 +208,24 @@ public class BWMonitor extends Monitor {
 		AxxMBTableMBean tbl = getRMONTable(server, port.getResourceId());
 		AxxIterator it = tbl.getRowIterator(new String[] { "SwitchPort" });
 
-		while (it.hasNext()) {
-			String idx = MOIDUtil.getIndexPart(port);
-			Object[] o = it.next_n(it.getPreferredBatchSize());
-			for (int i = 0; i < o.length; i++) {
-				MoAttributeList moAtts = (MoAttributeList) o[i];
-				AxxMOIDEnum tmpSource = (AxxMOIDEnum) moAtts.getValue("SwitchPort");
-				Object val = tmpSource.getValue();
-				if (val.equals(idx)) {
-					it.close();
-					return true;
+		try {
+			while (it.hasNext()) {
+				String idx = MOIDUtil.getIndexPart(port);
+				Object[] o = it.next_n(it.getPreferredBatchSize());
+				for (int i = 0; i < o.length; i++) {
+					MoAttributeList moAtts = (MoAttributeList) o[i];
+					AxxMOIDEnum tmpSource = (AxxMOIDEnum) moAtts.getValue("SwitchPort");
+					Object val = tmpSource.getValue();
+					if (val.equals(idx)) {
+						return true;
+					}
 				}
 			}
-		}
 
-		it.close();
-		return false;
+			return false;
+		} finally {
+			it.close();
+		}
 	}
 
 	/**
