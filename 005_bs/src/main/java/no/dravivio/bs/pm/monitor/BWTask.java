@@ -310,7 +310,7 @@ public class BWTask extends PMTask {
 						// Drops the last character and reads the rest as whole megabits. Example:
 						// "100M" gives 100,000,000.
 						String s = speedVal.substring(0, speedVal.length() - 1);
-						speed = Integer.parseInt(s) * MEGA;
+						speed = (double)Integer.parseInt(s) * MEGA;
 					}					
 				}
 			} else if(isWan(port)) {
