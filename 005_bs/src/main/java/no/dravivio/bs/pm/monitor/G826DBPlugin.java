@@ -404,7 +404,7 @@ public class G826DBPlugin extends PMDBPlugin {
         try {
             insertCon = createConnection();
             insertQuarter = cc.getStatement(insertCon, getName(), vendor, "insertQuarter");
-            insertDay = cc.getStatement(createConnection(), getName(), vendor, "insertDay");
+            insertDay = cc.getStatement(insertCon, getName(), vendor, "insertDay");
 
             int maxRows = Integer.parseInt(config.getProperty("MaxRowsInResultset",
                     "10000"));
