@@ -359,7 +359,7 @@ public abstract class PMDBPlugin extends AbstractStorageBackend
                     right.accept(this);
                 }
                 catch (Exception e) {
-                    e.printStackTrace();
+                    throw new IllegalArgumentException("Invalid MOID value in query expression", e);
                 }
                 
             }
