@@ -66,6 +66,7 @@ public class PMSampleDBPlugin extends PMDBPlugin {
 				StringBuffer sb = getMessage(ex);
 				sb.append("Could not insert PM sample data.");
 				log.error(sb.toString(), ex);
+				throw ex;
 			}
 		}
 	}
