@@ -73,11 +73,11 @@ public class PUBModel extends WFModel {
 		boolean res = true;
 		List srcList = (List) getValue(PUBEngine.ATT_SOURCE_LIST);
 		Object dsr = getValue(PUBEngine.ATT_DESTINATION_DIR);
-		int cur = 0;
+		double cur = 0;
 		double incr = 0;
 		int totOp = srcList.size();
 		if (totOp > 0){
-			incr = (100/totOp);
+			incr = (100.0/totOp);
 		}
 		boolean execute = true;
 			try {
@@ -87,7 +87,7 @@ public class PUBModel extends WFModel {
 					fb.setStatusText("Copying " + file.toString());
 					fb.setStatus(file, dsr);
 					iter.remove();
-					fb.setStatusProgress(cur+=incr);
+					fb.setStatusProgress((int)(cur+=incr));
 				}
 				fb.setStatusProgress(100);
                 fb.setStatusText("\nPublishing of " + totOp + " file(s) done in "+new Duration(System.currentTimeMillis() - start).toString());
