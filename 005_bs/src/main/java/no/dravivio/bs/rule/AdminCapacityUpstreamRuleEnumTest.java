@@ -1,5 +1,7 @@
 package no.dravivio.bs.rule;
 
+import java.util.Objects;
+
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
@@ -32,8 +34,10 @@ public class AdminCapacityUpstreamRuleEnumTest extends AbstractDefaultRule {
 		if (concat != null && adminCapacity != null) {
 			AxxEnum anEnum = createEnum(((AxxEnum) concat.getValue()).value());
 			Object value = adminCapacity.getValue();
-			// This is a reference comparison, and createEnum always builds a new instance.
-			if (anEnum != value) {
+			// createEnum always builds a new instance of value 0, so the values are compared with
+			// equals and, as equals ignores it, the object name too.
+			if (!anEnum.equals(value)
+					|| !Objects.equals(anEnum.getConstraintId(), ((AxxEnum) value).getConstraintId())) {
 				propertyValueChange(ctx, anEnum, adminCapacity.getValue(),
 						userData);
 				AttributeList reply = new AttributeList();
