@@ -1,5 +1,7 @@
 package no.dravivio.bs.rule;
 
+import java.util.Objects;
+
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.rule.AbstractDefaultRule;
@@ -21,9 +23,9 @@ public class LabelRule extends AbstractDefaultRule {
 			IContextProvider contextProvider, Object userData) {
 		Attribute location = list.getAttribute(SOURCE);
 		Attribute label = list.getAttribute(DESTINATION);
-		// This is a reference comparison, so equal but distinct objects still count as a change.
+		// This is a value comparison, so equal but distinct objects do not count as a change.
 		// Both attributes are expected in the list.
-		if (location.getValue() != label.getValue()) {
+		if (!Objects.equals(location.getValue(), label.getValue())) {
 			Object value = location.getValue();
 			propertyValueChange(ctx, value, label.getValue(), userData);
 			AttributeList reply = new AttributeList();
