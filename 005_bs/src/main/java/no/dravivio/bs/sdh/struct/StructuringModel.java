@@ -556,19 +556,17 @@ public class StructuringModel extends WFModel {
 				if (!children.isEmpty())
 					print(childrenBuf, children, lvl + 1);
 
-				if (0 < sb.length()) {
-					AxxEnum struct = pt.getStructureValue();
-					padTabs(sb, lvl);
-					sb.append(pt.getDisplayHint());
-					if (null != struct) {
-						sb.append(": ");
-						if (pt.getState() == 'u')
-							sb.append("(unchanged)");
-						else
-							sb.append(struct.getLabel());
-					}
-					sb.append(childrenBuf);
+				AxxEnum struct = pt.getStructureValue();
+				padTabs(sb, lvl);
+				sb.append(pt.getDisplayHint());
+				if (null != struct) {
+					sb.append(": ");
+					if (pt.getState() == 'u')
+						sb.append("(unchanged)");
+					else
+						sb.append(struct.getLabel());
 				}
+				sb.append(childrenBuf);
 			}
 		}
 
