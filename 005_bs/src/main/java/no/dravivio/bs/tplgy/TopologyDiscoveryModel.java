@@ -468,10 +468,10 @@ public class TopologyDiscoveryModel extends ServiceModel implements
                 MOID curAPort = null;
                 MOID curZPort = null;
                 if (curAPortList != null) {
-                    curAPort = (MOID) curAPortList.getValue("APort");
+                    curAPort = aPort;
                 }
                 if (curZPortList != null) {
-                    curZPort = (MOID) curZPortList.getValue("ZPort");
+                    curZPort = zPort;
                 }
                 MOIDList deleteLinkList = new MOIDList();
                 MOID linkA = null;
@@ -708,6 +708,7 @@ public class TopologyDiscoveryModel extends ServiceModel implements
                 }
                 for (Iterator it = rl.iterator(); it.hasNext();) {
                     AttributeList linkAtts = (AttributeList) it.next();
+                    linkAtts.removeAttribute("Id");
                     fb.setStatusText("Adding link " + toLinkString(linkAtts));
                     fab.create(1, linkAtts, fb);
                     // Only the creates advance progress in the reassign pass. The deletes above
