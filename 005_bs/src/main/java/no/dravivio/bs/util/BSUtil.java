@@ -69,8 +69,9 @@ public class BSUtil {
 
     private BSUtil() {
         super();
-        // Assigned before connecting and loading resources, so a call to getInstance made while
-        // this constructor is still running returns this object instead of building another.
+        // Assigned before connecting and loading resources, so a call to getInstance made by this
+        // thread while this constructor is still running returns this object instead of building
+        // another; other threads wait in getInstance until it has finished.
         instance = this;
         connect();
         // The resource service and the .moc.xml definitions under IMUtil.configRoot are loaded
@@ -82,7 +83,7 @@ public class BSUtil {
         }
     }
 
-    public static BSUtil getInstance() {
+    public static synchronized BSUtil getInstance() {
         if (instance == null) {
             new BSUtil();
         }
@@ -159,7 +160,7 @@ public class BSUtil {
         if (moid.getClassname() == null || moid.getObjectId() == null || moid.getResourceId() == null) {
             // Incomplete MOID: use the first match of a query
             MOIDList list = mgtService.queryMBeans(moid);
-            moid = list.getMOID(0);
+            moid = (list != null && list.size() > 0) ? list.getMOID(0) : null;
         }
         if (moid != null) {
             return MBeanProxy.createInstance(moid, mgtService);
@@ -247,7 +248,7 @@ public class BSUtil {
             Iterator iter = childBSFilter.keySet().iterator();
             while (iter.hasNext()) {
                 RelationResult[] res = relService.getReferencedMBeans((String) iter.next(), "parent", parent, "child", "*");
-                for (int i = 0; i < res.length; i++) {
+                for (int i = 0; res != null && i < res.length; i++) {
                     MOID moid = res[i].getMOID();
                     map.put(getAttributes(moid, attribBSFilter, false), moid);
                 }
@@ -264,7 +265,7 @@ public class BSUtil {
         // For a dotted name, the path is followed first and only the last segment is read, from
         // the MOID that getMOID returns. A null MOID gives null.
         if (name.indexOf(DELIMITER) != -1) {
-            moid = getMOID(moid, name);
+            moid = getMOID(moid, name.substring(0, name.lastIndexOf(DELIMITER)));
             name = name.substring(name.lastIndexOf(DELIMITER) + 1);
         }
         if (moid != null) {
@@ -440,7 +441,7 @@ public class BSUtil {
         // Dotted names are resolved as in getAttribute, and the value is set on the last segment
         // of the object reached.
         if (name.indexOf(DELIMITER) != -1) {
-            moid = getMOID(moid, name);
+            moid = getMOID(moid, name.substring(0, name.lastIndexOf(DELIMITER)));
             name = name.substring(name.lastIndexOf(DELIMITER) + 1);
         }
         mgtService.setAttribute(moid, new Attribute(name, value));
