@@ -67,7 +67,7 @@ public class MOIDContext implements IContextProvider {
                 // The prefix keeps the colon and everything after it, so "x:5.2" gives "dccM:5.2"
                 // and "x:5.1" gives "dccR:5.1".
                 String str = moid.getObjectId().toString();
-                int idx = str.indexOf(':');
+                int idx = Math.max(str.indexOf(':'), 0);
                 if (str.endsWith(".2")) {
                     str = "dccM"+str.substring(idx);
                 } else {
