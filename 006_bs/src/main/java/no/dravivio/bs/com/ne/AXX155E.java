@@ -70,7 +70,7 @@ public class AXX155E extends COMModel {
             "Instance",
             "OffFilter",
             "OnFilter"},
-                "no.dravivio.im.AXXEDGE.device.AlarmPersistency");
+                "no.dravivio.im.AXX155E.device.AlarmPersistency");
         // The transformer is an inner class instance bound to this table, so it must be built from
         // the table it is set on.
         table.setTransformer(table.new MoAttributeListTransformer());
