@@ -811,7 +811,8 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 					}
 				}
 				
-				Object conOk = "conok";
+				final Object conOk = new Object();
+				final boolean[] conRegained = new boolean[1];
 				AxxEnum sysMode = null;
 				if (! isSimulator && isAggregateSlot && isBootRelatedTransition) {
 					MOID redundancy = new MOID("no.dravivio.im.AXXMETRO.device.Redundancy", "Redundancy.43", getNeMoid().getResourceId());
@@ -836,6 +837,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 								case 2:
 									if (not.isRebootRelated()) {
 										synchronized (conOk) {
+											conRegained[0] = true;
 											conOk.notify();
 										}
 									}
@@ -886,10 +888,13 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 						fb.setStatusText("Awaiting AGG reboot at " + fmt.format(new Date()) + "...");
 						synchronized (conOk) {
 							try {
-								// This waits without a timeout until the listener calls notify on
-								// the same object. An interrupt turns into an OperationException,
-								// and the listener is still removed in finally.
-								conOk.wait();
+								// This waits without a timeout until the listener has flagged the
+								// reboot and called notify on the same object. An interrupt turns
+								// into an OperationException, and the listener is still removed in
+								// finally.
+								while (! conRegained[0]) {
+									conOk.wait();
+								}
 							} catch (InterruptedException e) {
 								String msg = "Thread was interrupted before connection regained message was received!";
 								fb.setStatusText("WARNING: " + msg);
@@ -903,7 +908,9 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 						fb.setStatusText("Awaiting AGG reboot at " + fmt.format(new Date()) + "...");
 						synchronized(conOk) {
 							try {
-								conOk.wait();
+								while (! conRegained[0]) {
+									conOk.wait();
+								}
 							} catch (InterruptedException e) {
 								String msg = "Thread was interrupted before connection regained message was received!";
 								fb.setStatusText("WARNING: " + msg);
@@ -962,8 +969,15 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 			this.table.setExpectedServiceModule((AxxEnum)data);
 			//Attaching protection attribute, determine whether or not the context 
 			// (hence this very instance) is protectable.
-			if (null == eqProtectableModes) {
-				eqProtectableModes = new LinkedMap();
+			Map protectableModes;
+			synchronized (AXXMETRO.class) {
+				if (null == eqProtectableModes) {
+					eqProtectableModes = new HashMap();
+				}
+				protectableModes = (Map) eqProtectableModes.get(getNEType());
+			}
+			if (null == protectableModes) {
+				protectableModes = new LinkedMap();
 				ConfigManager cm = (ConfigManager) ServiceLocator.getInstance().lookup("ConfigManager", true);
 				ComponentContainer container = (ComponentContainer) cm.getContainer("component", getNEType(), true);
 				Map properties = container.getProperties();
@@ -972,8 +986,11 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 					if (key.endsWith("protectionOption")) {
 						String val = (String) properties.get(key);
 						String[] splits = key.split("\\.");
-						eqProtectableModes.put(splits[2], val);
+						protectableModes.put(splits[2], val);
 					}				
+				}
+				synchronized (AXXMETRO.class) {
+					eqProtectableModes.put(getNEType(), protectableModes);
 				}
 			}
 			if (null != this.prot) {
@@ -982,7 +999,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 				if (label.endsWith(" *")) {
 					label = label.substring(0,label.lastIndexOf(" *"));
 				}
-				val = (String) eqProtectableModes.get(label);
+				val = (String) protectableModes.get(label);
 				AxxStringEnum protval = (AxxStringEnum) prot.getValue();
 				// The protection choice is offered only when the mode's configured option is
 				// exactly "protect" and the protection attribute currently reports a value.
@@ -1452,7 +1469,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 				try {
 					expected = (AxxEnum) getManagementServer().getAttribute(roots[i], ATT_SLOT_EXPECTED_MODE);
 				} catch (MBeanException e) {}
-				String val = getProtectionInfo(expected, CLASS_TRIB_MODULE_NODE, CLSID_TRIB_MODULE_NODE, sn);
+				String val = (null == expected) ? "N/A" : getProtectionInfo(expected, CLASS_TRIB_MODULE_NODE, CLSID_TRIB_MODULE_NODE, sn);
 				if (-1 < val.indexOf(' ')) {
 					val = val.substring(0, val.indexOf(' '));
 				}
@@ -2059,6 +2076,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 				atts = getManagementServer().getAttributes(slotMoid,
 						new String[] {"InstalledModule", "InstallState", "ServiceState", ATT_SLOT_EXPECTED_MODE});
 			} catch (Exception ex) {
+				throw new OperationException("Failed to get InstalledModule/State from slot " + slots[i]);
 			}
 			//Slot
 			vals.put(CURRENT_CONFIG_AGG[0], new Integer(slots[i]));
