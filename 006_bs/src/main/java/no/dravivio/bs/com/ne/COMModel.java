@@ -646,8 +646,11 @@ public class COMModel extends WFModel {
             // The listener is attached only around this one download, so the feedback shows
             // progress for the current license alone.
             swd.addStatusListener(COMModel.this.getNeMoid(), fb);
-            swd.startDownload(id, entry, null, false);
-            swd.removeStatusListener(fb);
+            try {
+              swd.startDownload(id, entry, null, false);
+            } finally {
+              swd.removeStatusListener(fb);
+            }
           }
           iter.remove();
         } catch (Exception e) {
