@@ -359,20 +359,23 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine{
                 Object es_vlanIdObj = this.get("EsVlanId");
                 Integer es_vlanId =null;
                 // EsVlanId may arrive as a String or an Integer. An empty string leaves it null. A
-                // non-numeric string makes new Integer throw NumberFormatException.
+                // non-numeric string also leaves it null.
                 if(es_vlanIdObj instanceof String){
                    String es_vlanIdString = (String)es_vlanIdObj;
                    if( !es_vlanIdString.equals("") && es_vlanIdString.length() > 0 ){
-                      es_vlanId = new Integer((String) es_vlanIdObj);
+                      try {
+                         es_vlanId = new Integer((String) es_vlanIdObj);
+                      } catch (NumberFormatException e) {
+                         es_vlanId = null;
+                      }
                    }
                 }
                 if(es_vlanIdObj instanceof Integer){
                      es_vlanId = (Integer) es_vlanIdObj;
                 }
 
-                // The VLAN must be nonzero and at most 4094. A negative value is not rejected by
-                // this test.
-                if( es_vlanId != null && es_vlanId.intValue() != 0 && es_vlanId.intValue() <= 4094 ){
+                // The VLAN must be positive and at most 4094.
+                if( es_vlanId != null && es_vlanId.intValue() > 0 && es_vlanId.intValue() <= 4094 ){
                    //get NSV transport port from nsv
                    String transport_port = null;
                    //find port if not 0
