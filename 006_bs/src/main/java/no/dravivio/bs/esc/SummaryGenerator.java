@@ -529,6 +529,7 @@ public class SummaryGenerator
             sb.append("<td nowrap=\"true\" align=\"left\"><b>Disposition</b></td>");
 
             AxxIterator l2cpIter = (AxxIterator)wfmData.getValue("UNI_L2CP_Settings");
+            int l2cpRowBase = 0;
 
             while (l2cpIter.hasNext())
             {
@@ -555,10 +556,10 @@ public class SummaryGenerator
                         String disp = Committable.prettyPrint(disp_value);
 
                         sb.append("<tr>");
-                        // i is the index within the current batch of up to 10, so numbering
-                        // restarts at 1 with every batch. Unused rows still take an index; if row
-                        // 2 is unused, the next used row shows "Range 3".
-                        sb.append("<td nowrap=\"true\" align=\"left\">Range ").append(i + 1).append("</td>");
+                        // i is the index within the current batch of up to 10, offset by the rows
+                        // of earlier batches, so numbering continues across batches. Unused rows
+                        // still take an index; if row 2 is unused, the next used row shows "Range 3".
+                        sb.append("<td nowrap=\"true\" align=\"left\">Range ").append(l2cpRowBase + i + 1).append("</td>");
                         sb.append("<td nowrap=\"true\" align=\"left\">").append(fromAddr).append("</td>");
                         sb.append("<td nowrap=\"true\" align=\"left\">").append(toAddr).append("</td>");
                         sb.append("<td nowrap=\"true\" align=\"left\">").append(disp).append("</td>");
@@ -576,6 +577,7 @@ public class SummaryGenerator
                         sb.append("</tr>\n");
                     }
                 }
+                l2cpRowBase += next_n.length;
             }
             sb.append("</tr></table>\n");
 
