@@ -116,7 +116,7 @@ public class ESCModelV1 extends ESCModel implements NotificationListener {
 		Boolean CTP_SUPPORT = Boolean.FALSE;
 		add(new ModelAttribute("SystemCTPSupport", CTP_SUPPORT));
 
-		// If resolving fails, the exception is dropped and none of these system attributes are
+		// If resolving fails, the exception is logged and none of these system attributes are
 		// added.
 		try {
 			String[] sysatts = { "SystemBridgeMode", "SystemFlowClassification", "SystemESUNIModelVersion" };
@@ -131,6 +131,7 @@ public class ESCModelV1 extends ESCModel implements NotificationListener {
 			}
 
 		} catch (Exception ex) {
+			log.error("Unable to resolve system settings", ex);
 		}
 
 	}
