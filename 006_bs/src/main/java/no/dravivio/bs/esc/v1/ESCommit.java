@@ -394,9 +394,10 @@ public class ESCommit {
 
 			ES_CEVlanIdMappingImpl mdlCeVlanTable = (ES_CEVlanIdMappingImpl) model
 					.getAttribute("EsUniCeVlans");
-			// Any exception in this method, including having no cached rows for this UNI, is
-			// logged and swallowed, so commit carries on with the next step.
+			// Any exception in this method is logged and swallowed, so commit carries on with the
+			// next step. No cached rows for this UNI means no rows to add.
 			HashMap rows = (HashMap) mdlCeVlanTable.getAddMap().get(uniMoid);
+			if (rows == null) rows = new HashMap();
 			Iterator iter = rows.values().iterator();
 
 			ArrayList toAddHolder = new ArrayList();
@@ -520,7 +521,7 @@ public class ESCommit {
 		if (supportsEgressRL(model)) {
 
 			AxxStringEnum eg_bwp = (AxxStringEnum) uniData.getValue("EgressBandwidthProfile");
-			HashMap eg_pp_data = (HashMap) uniData.getValue("IngressPPData");
+			HashMap eg_pp_data = (HashMap) uniData.getValue("EgressPPData");
 			String eg_att_name = apply_on_uni ? "EgressUniBandwidthProfile"
 					: "EgressEvcBandwidthProfile";
 			applyBandwidthProfile(serv, target, eg_att_name, eg_bwp, eg_pp_data);
