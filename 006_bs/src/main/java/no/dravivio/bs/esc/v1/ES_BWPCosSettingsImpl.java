@@ -410,7 +410,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
             return (errMsg == null);
         } catch (Exception e) {
             log.error("Validation failed", e);
-            return true;
+            return false;
         }
     }
 
@@ -465,12 +465,12 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
         int limit = 200;
         int remaining = limit;
 
-        Object currentSelection = getModel().getValue("EsCurrentBWPUNI");
-        if (currentSelection instanceof MOID) {
-            UNISelectionTableImpl table = (UNISelectionTableImpl) getModel().getAttribute("EsSelectedUnis");
-            AttributeList currentRow = (AttributeList)table.getAddMap().get(currentSelection);
-            if (currentRow != null) {
-                AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum) currentRow.getValue("UNI");
+        UNISelectionTableImpl table = (UNISelectionTableImpl) getModel().getAttribute("EsSelectedUnis");
+        Iterator selIter = table.getAddMap().values().iterator();
+        while (selIter.hasNext()) {
+            AttributeList currentRow = (AttributeList) selIter.next();
+            AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum) currentRow.getValue("UNI");
+            if (moid.equals(((AttributeList) currentUNIData.getLabel()).getValue("Id"))) {
                 String portType = (String)((AttributeList)currentUNIData.getLabel()).getValue("PortType");
                 if (portType != null) {
                     if ("GE".equals(portType)) {
@@ -480,6 +480,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
                 }
                 usedIngressCir = (Integer)currentRow.getValue("UsedIngressCir");
                 remaining -= usedIngressCir.intValue();
+                break;
             }
         }
         // go through all rows
