@@ -75,10 +75,8 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
             Map uniRows = (Map) uniDataMap.get(selectedUNI);
             if (uniRows == null) {
                 try {
-                    // The empty map is registered before fetching. StoreForUNI fills it only as
-                    // the returned iterator is walked, so until it is drained the cache holds a
-                    // partial table.
-                    uniDataMap.put(selectedUNI, new HashMap());
+                    // The row map is registered only after the whole table has been fetched, so
+                    // the cache never holds a partial table.
                     AttRef cevlan_settings = (AttRef) getManagementServer().getAttribute(selectedUNI,
                             NE_ATTS_CEVLAN_SETTINGS);
                     String[] defAtts = {"UseDefaultMapping", "DefaultServiceId"};
@@ -112,8 +110,18 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
                     AxxMBTableMBean table = (AxxMBTableMBean) MBeanProxy.createInstance(tr.getMoid(), 
                             getManagementServer());
                     AxxIterator tableIt = table.getRowIterator(columns);
-                    // Each row is copied into the cache only as the caller walks the iterator.
-                    rc = new AxxIteratorWrapper(tableIt, new StoreForUNI(selectedUNI));
+                    // All rows are copied into the cache before the iterator is returned.
+                    Map fetchedRows = new HashMap();
+                    while (tableIt.hasNext()) {
+                        Object[] next_n = tableIt.next_n(25);
+                        for (int i = 0; i < next_n.length; i++) {
+                            AttributeList rowData = (AttributeList) next_n[i];
+                            fetchedRows.put(rowData.getValue(ATTS_ID), rowData);
+                        }
+                    }
+                    tableIt.close();
+                    uniDataMap.put(selectedUNI, fetchedRows);
+                    rc = new AxxIteratorWrapper(fetchedRows.values());
                 } catch (Exception e) {
                     throw new RuntimeException("Could not CeVlanIdToEVC table", e);
                 }
@@ -214,7 +222,7 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
             String err_msg = null;
             String uni_id = null;
     
-            // Iterate the current table fully so that its rows get cached in uniDataMap
+            // Load the current table, which caches its rows in uniDataMap
             AxxIterator load_iter = loadTable();
             while (load_iter.hasNext()) {
                  load_iter.next_n(25);                
@@ -240,7 +248,8 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
             return err_msg == null;
         } catch (Exception e) {
             log.error("Validation failed", e);
-            return true;
+            getModel().set("EsUniCeVlansError", "CE-VLAN ID to EVC mapping validation failed");
+            return false;
         }
     }
 
@@ -262,7 +271,7 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
             while (rows.hasNext() && !mapping_found) {
                AttributeList next_row = (AttributeList) rows.next();
                AxxEnum sid_enum = (AxxEnum) next_row.getValue(ATTS_SID);
-               if (sid_enum.value() ==  -1) {
+               if (sid_enum == null || sid_enum.value() ==  -1) {
                    mapping_found = true;                   
                }
             }                            
