@@ -190,6 +190,7 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute
 					range_data.put(rng_key,rng_val);
 				}
 			}
+			l2cpUniRangeIt.close();
 			
 			String[] cols = new String[]{NE_ATTS_PROT,NE_ATTS_DISP};
 			TableRef l2cpUni = (TableRef)getManagementServer().getAttribute(selectedUNI,NE_ATTS_L2CP_TABLE);
@@ -274,6 +275,10 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute
 		{
 			Integer mapKey = new Integer(rngId);
 			int[] rng_val = (int[]) range_data.get(mapKey);
+			if (rng_val == null)
+			{
+				return "";
+			}
 			Integer fa = new Integer(rng_val[0]);
 			Integer ta = new Integer(rng_val[1]);
 			// byteValue keeps only the low 8 bits of each bound.
