@@ -214,6 +214,9 @@ public class PortsForUNI extends ModelAttribute
 			catch(Exception e)
 			{
 				log.error("resolvePortInfo failed",e);
+				error = Integer.valueOf(999);
+				ContId contId = new ContId(ethHandlerMoid.getResourceId().getId());
+				getModel().set("UniLayer", new AxxEnum("NAEnum",contId));
 			}
 			
 		}
@@ -257,7 +260,7 @@ public class PortsForUNI extends ModelAttribute
 		{
 			sb.append("<tr>\n");
 			sb.append("<td nowrap=\"true\" valign=\"top\" align=\"left\" width=\"30%\"><b>Information</b></td>\n");
-			sb.append("<td nowrap=\"true\" valign=\"top\" align=\"left\"><b>").append(err_msg).append("<b></td>\n");
+			sb.append("<td nowrap=\"true\" valign=\"top\" align=\"left\"><b>").append(err_msg).append("</b></td>\n");
 			sb.append("</tr>\n");
 		}
 		sb.append("</table>\n");
