@@ -70,16 +70,19 @@ public class PrivateBWPTemplates extends ModelAttribute {
             AxxIterator rows = ((AxxMBTableMBean) MBeanProxy.createInstance(table.getMoid(), getManagementServer()))
                 .getRowIterator(new String[0]);
             MOID profile = null;
-            while (rows.hasNext() && profile == null) {
-                Object[] next = rows.next_n(25);
-                for (int i = 0; i < next.length && profile == null; i++) {
-                    MOID m = ((MoAttributeList) next[i]).getMOID();
-                    if (profileId.equals(MOIDUtil.getIndexPart(m))) {
-                        profile = m;
+            try {
+                while (rows.hasNext() && profile == null) {
+                    Object[] next = rows.next_n(25);
+                    for (int i = 0; i < next.length && profile == null; i++) {
+                        MOID m = ((MoAttributeList) next[i]).getMOID();
+                        if (profileId.equals(MOIDUtil.getIndexPart(m))) {
+                            profile = m;
+                        }
                     }
                 }
+            } finally {
+                rows.close();
             }
-            rows.close();
             if (profile != null) {
                 AttributeList atts = getManagementServer().getAttributes(profile, PROFILE_PARAMS);
                 for (int i = 0; i < PROFILE_PARAMS.length; i++) {
