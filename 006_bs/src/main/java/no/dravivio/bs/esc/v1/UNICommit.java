@@ -251,6 +251,7 @@ public class UNICommit {
       // Row order decides the meaning: index 0 is configured as broadcast and index 1 as
       // multicast.
       MOID[] spMoids = new MOID[2];
+      try {
       while (iter.hasNext()) {
         Object[] next_n = iter.next_n(10);
         for (int i = 0; i < next_n.length; i++) {
@@ -258,7 +259,9 @@ public class UNICommit {
           spMoids[i] = next.getMOID();
         }
       }
-      iter.close();
+      } finally {
+        iter.close();
+      }
 
       // now set broadcast values
       reportProgress(fb, MOID_UNI_PARAMS, 70, "Applying storm protection settings");
@@ -289,6 +292,7 @@ public class UNICommit {
 
       // iterate through rows and map enum-indexed row moids
       AxxIterator l2cpRangeIter = l2cpRangeTable.getRowIterator(new String[]{ATTS_L2CPRNG_RANGE_ID});
+      try {
       while (l2cpRangeIter.hasNext()) {
         Object[] next_n = l2cpRangeIter.next_n(10);
         for (int i = 0; i < next_n.length; i++) {
@@ -297,7 +301,9 @@ public class UNICommit {
           l2cpRanges[range.value() - 1] = next.getMOID();
         }
       }
-      l2cpRangeIter.close();
+      } finally {
+        l2cpRangeIter.close();
+      }
 
       ArrayList editRowHolder = new ArrayList();
       MOIDList delRowHolder = new MOIDList();
