@@ -238,6 +238,7 @@ public class UNIL2CPSettingsImpl extends ModelAttribute implements TableView, UN
     	catch (Exception ex)
     	{
     		log.warn("Validation failed", ex);
+    		return false;
     	}
         return true;
     }
