@@ -164,6 +164,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 		MOID rowId=(MOID)id.getValue();
 		if(rowId==null) throw new RuntimeException("No MOID value in ID attribute");
 		AttributeList currentRow=(AttributeList)dataMap.get(rowId);
+		if(currentRow==null) return;
 
 		transformRowAtts(newRow, currentRow);
 		
@@ -849,6 +850,12 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 				
 				AxxEnum trl=(AxxEnum)next.getValue(ATT_TARGET_RL);
 				if(err_msg==null){
+					err_msg=checkProfilePresent(in_bwp, "Ingress");
+				}
+				if(err_msg==null && supportsEgressRL()){
+					err_msg=checkProfilePresent(eg_bwp, "Egress");
+				}
+				if(err_msg==null){
 					err_msg=checkProfileLimits(in_bwp, pt_val, next, "Ingress", trl);
 				}
 				if(err_msg==null  && supportsEgressRL()){
@@ -881,13 +888,9 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 		return err_msg;
 	}
 
-	private String checkProfilePresent(AxxStringEnum bwp, AxxStringEnum ctp, String dir) {
-		if(!"NA".equals(bwp.value())){
-			if("0".equals(bwp.value())) {
-				return "Mandatory "+dir+" profile settings missing.";
-			}else if(supportsPriorityColourMapping() && "0".equals(ctp.value())) {
-				return "Mandatory "+dir+" profile settings missing.";
-			}
+	private String checkProfilePresent(AxxStringEnum bwp, String dir) {
+		if("0".equals(bwp.value())) {
+			return "Mandatory "+dir+" profile settings missing.";
 		}
 		return null;
 	}
