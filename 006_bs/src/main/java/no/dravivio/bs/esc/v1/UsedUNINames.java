@@ -68,7 +68,6 @@ public class UsedUNINames extends ModelAttribute
                     holder.add(uniName);
                 }
             }
-            uniIter.close();
             
             // resolve
             all_names = new String[holder.size()];
@@ -79,6 +78,20 @@ public class UsedUNINames extends ModelAttribute
         catch (Exception e)
         {
             log.error("resolveAllUNIs failed", e);
+        }
+        finally
+        {
+            if (uniIter != null)
+            {
+                try
+                {
+                    uniIter.close();
+                }
+                catch (Exception e)
+                {
+                    log.error("closing UNI iterator failed", e);
+                }
+            }
         }
     }
 
