@@ -37,7 +37,7 @@ public class WaitForAttribute extends ModelAttribute
             else
             {
                 // do some sleep
-                try {Thread.sleep(250);} catch (Exception e) {}
+                try {Thread.sleep(250);} catch (InterruptedException e) {Thread.currentThread().interrupt(); break;}
             }
     	}
         if (wait) log.warn("Returning for " + getName() + " before state " + wait_att_id + " returned true");
