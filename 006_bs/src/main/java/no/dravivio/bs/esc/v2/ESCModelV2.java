@@ -106,6 +106,10 @@ public class ESCModelV2 extends ESCModel {
         super.initAttributes();
         MOID ethServHndlr = getEthernetServicesHandler();
         initSystemProperties(ethServHndlr);
+        if (ethServHndlr == null) {
+            log.warn("No Ethernet services handler on the NE; the UNI and service flows are left out");
+            return;
+        }
         initUNIFlow(ethServHndlr);
         initEthernetServicesFlow(ethServHndlr);
     }
