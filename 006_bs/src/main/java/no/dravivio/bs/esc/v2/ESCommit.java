@@ -452,7 +452,7 @@ public class ESCommit {
                 MoAttributeList[] attLists = new MoAttributeList[editRowHolder.size()];
                 attLists = editRowHolder.toArray(attLists);
                 AxxIterator iter = stormTable.editRows(attLists);
-                iter.next();
+                closeIterator(iter);
                 return;
             }
         }
@@ -750,7 +750,7 @@ public class ESCommit {
 
         if (supportsEgressRL(model)) {
             AxxStringEnum eg_bwp = (AxxStringEnum) uniData.getValue("EgressBandwidthProfile");
-            Map<String, ?> eg_pp_data = (HashMap<String, ?>) uniData.getValue("IngressPPData");
+            Map<String, ?> eg_pp_data = (HashMap<String, ?>) uniData.getValue("EgressPPData");
             String eg_att_name = apply_on_uni ? "EgressUniBandwidthProfile" : "EgressEvcBandwidthProfile";
             applyBandwidthProfile(serv, target, eg_att_name, eg_bwp, eg_pp_data);
             if (supportsColourPriorityMapping(model)) {
@@ -793,6 +793,7 @@ public class ESCommit {
                     neDataHolder.put(cosValueType.value(), next);
                 }
             }
+            in_bwpCosRows.close();
         }
         // Now edit the rows
         List<MoAttributeList> editRowHolder = new ArrayList<MoAttributeList>();
@@ -808,6 +809,8 @@ public class ESCommit {
 
             // A model row is matched to the agent row by the first entry of its CosTypeValues.
             MoAttributeList neRow = (MoAttributeList) neDataHolder.get(value[0]);
+            if (neRow == null)
+                continue;
             MoAttributeList editRow = new MoAttributeList(neRow.getMOID());
 
             AxxStringEnum bwp = (AxxStringEnum) row.getValue("IngressBandwidthProfile");
@@ -826,7 +829,7 @@ public class ESCommit {
             attLists = editRowHolder.toArray(attLists);
             AxxIterator iter2 = in_bwpCosTable.editRows(attLists);
 
-            iter2.next();
+            closeIterator(iter2);
 
             // Now set the private BWP data
             Iterator<AttributeList> iter1 = model_rows.values().iterator();
@@ -842,7 +845,8 @@ public class ESCommit {
 
                 MoAttributeList neRow = neDataHolder.get(value[0]);
 
-                applyPrivateBandwidthProfilePerCosType(serv, neRow.getMOID(), in_bwp, in_pp_data);
+                if (neRow != null)
+                    applyPrivateBandwidthProfilePerCosType(serv, neRow.getMOID(), in_bwp, in_pp_data);
 
             }
         }
@@ -981,7 +985,7 @@ public class ESCommit {
     private static int calcProgress(int iter, int step, int total_iters, int total_steps, int min, int max) {
         int range = max - min;
         long total = total_iters * total_steps;
-        long curr = iter * step;
+        long curr = (long) iter * total_steps + step;
 
         int progr = (int) (range * curr / total);
 
