@@ -116,6 +116,7 @@ public class ES_BWPCosSettingsImpl extends no.dravivio.bs.esc.v1.ES_BWPCosSettin
             TableRef ref = (TableRef) getManagementServer().getAttribute(uni, NE_INGRESS_TABLE);
             AxxMBTableMBean table = (AxxMBTableMBean) MBeanProxy.createInstance(ref.getMoid(), getManagementServer());
             AxxIterator it = table.getRowIterator(new String[] { ATTS_COS_VALUES, "Bandwidth", "ClassOfService" });
+            try {
             while (it.hasNext()) {
                 Object[] next = it.next_n(10);
                 for (int i = 0; i < next.length; i++) {
@@ -129,7 +130,9 @@ public class ES_BWPCosSettingsImpl extends no.dravivio.bs.esc.v1.ES_BWPCosSettin
                     rows.put(ne.getMOID(), row);
                 }
             }
-            it.close();
+            } finally {
+                it.close();
+            }
         } catch (Exception e) {
             log.error("Reading the BWP per CoS of " + uni + " failed", e);
         }
