@@ -62,6 +62,9 @@ public class ES_StormProtectionSettings extends UNIContextTable {
         Map rows = (Map) uniDataMap.get(uni);
         if (rows == null) {
             rows = readRowsOfUNI(uni);
+            if (rows == null) {
+                return new EmptyIterator();
+            }
             uniDataMap.put(uni, rows);
         }
         return new AxxIteratorWrapper(rows.values());
@@ -73,6 +76,7 @@ public class ES_StormProtectionSettings extends UNIContextTable {
             TableRef ref = (TableRef) getManagementServer().getAttribute(uni, ATTS_KIND);
             AxxMBTableMBean table = (AxxMBTableMBean) MBeanProxy.createInstance(ref.getMoid(), getManagementServer());
             AxxIterator it = table.getRowIterator(new String[] { ATTS_KIND, ATTS_ENABLE, ATTS_MIR });
+            try {
             while (it.hasNext()) {
                 Object[] next = it.next_n(12);
                 for (int i = 0; i < next.length; i++) {
@@ -86,9 +90,12 @@ public class ES_StormProtectionSettings extends UNIContextTable {
                     rows.put(ne.getMOID(), row);
                 }
             }
-            it.close();
+            } finally {
+                it.close();
+            }
         } catch (Exception e) {
             log.error("Reading the storm protection of " + uni + " failed", e);
+            return null;
         }
         return rows;
     }
