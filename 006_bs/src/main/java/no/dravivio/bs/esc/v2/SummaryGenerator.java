@@ -593,7 +593,6 @@ public class SummaryGenerator
 			}
 			
 			sb.append("</tr></table>\n");
-			sb.append("</table>\n");
 			return;
 		}
 
