@@ -281,13 +281,13 @@ public class UNICommit {
                     boolean rollbackStatus = performRollback(model, fb, MOID_OVERALL_STATUS, uniMoid);
                     if (rollbackStatus) {
                         reportProgress(fb, MOID_OVERALL_STATUS, 100, "Rollback successfully performed");
-                        return true;
+                        return false;
                     } else {
                         reportProgress(fb, MOID_OVERALL_STATUS, -666, "Rollback failed");
                     }
                 // With no break, a failed rollback falls through to return false. A successful
-                // rollback returns true even though no UNI remains, and the tree refresh below is
-                // skipped.
+                // rollback also returns false, since nothing was committed, and the tree refresh
+                // below is skipped.
                 case 2:
                 case 3:
                     return false;
@@ -334,6 +334,7 @@ public class UNICommit {
 
     // process each row
         AxxIterator l2cpIter = (AxxIterator) model.getValue("UNI_L2CP_Settings_Single");
+        int rowOffset = 0;
         while (l2cpIter.hasNext()) {
             Object[] next_n = l2cpIter.next_n(12);        
            for (int i=0 ; i < next_n.length ; i++) {
@@ -348,7 +349,7 @@ public class UNICommit {
            if( disposition != 1 ) // skip disposition 1, it is not edited
            {
               // build editList
-              MoAttributeList orginalEditedRow = neL2cpRows.get(i);
+              MoAttributeList orginalEditedRow = neL2cpRows.get(rowOffset + i);
               MoAttributeList editedRow = new MoAttributeList(orginalEditedRow.getMOID());
               editedRow.add( "Disposition", disp);
                // DaMac is sent only with disposition 4.
@@ -359,6 +360,7 @@ public class UNICommit {
            }
 
            } // for each <row>
+            rowOffset += next_n.length;
         }
 
         // edit (if neccesary)
