@@ -123,7 +123,7 @@ public class AXX155R2 extends MCNModel
 			if (bolVal.booleanValue()) {
 				ret = new AxxEnum(1, "Enabled");
 			} else {
-				ret = new AxxEnum(2, "Enabled");
+				ret = new AxxEnum(2, "Disabled");
 			}
 			return ret;
 		}
