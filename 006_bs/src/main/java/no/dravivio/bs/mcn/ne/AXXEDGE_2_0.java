@@ -275,12 +275,15 @@ public class AXXEDGE_2_0 extends MCNModel
 							// by deleting the existing entry if present and inserting 
 							// a new.
 							AxxIterator ipIt = loadTable(ipTableMoid, ipFields, server);
-							if (ipIt.size() > 0) {
-								// Remove the row as there can only be one row in the ip table
-								ipTable.clear();
+							try {
+								if (ipIt.size() > 0) {
+									// Remove the row as there can only be one row in the ip table
+									ipTable.clear();
+								}
+								ipTable.addRow(ipAttList);
+							} finally {
+								ipIt.close();
 							}
-							ipTable.addRow(ipAttList);
-							ipIt.close();
 						}
 					} catch (Exception e) {
 						String msg = "Could not set IP address and subnet mask." +
@@ -362,13 +365,16 @@ public class AXXEDGE_2_0 extends MCNModel
 							// by deleting the existing entry if present and inserting 
 							// a new.
 							AxxIterator ipIt = loadTable(ipTableMoid, ipFields, server);
-							if (ipIt.size() > 0) {
-								// Remove the row as there can only be one row 
-								// in the ip table
-								ipTable.clear();
+							try {
+								if (ipIt.size() > 0) {
+									// Remove the row as there can only be one row 
+									// in the ip table
+									ipTable.clear();
+								}
+								ipTable.addRow(ipAttList);
+							} finally {
+								ipIt.close();
 							}
-							ipTable.addRow(ipAttList);
-							ipIt.close();
 						}
 					} catch (Exception e) {
 						String msg = "Could not set IP address and subnet mask." +
@@ -402,10 +408,10 @@ public class AXXEDGE_2_0 extends MCNModel
 								new Attribute(IPENCAPSULATION, new AxxEnum(2));
 							attList.add(ipEnCap);							
 						}
-						attList.removeAttribute("Id");
-						if (attList.size() > 0) {
-							server.setAttributes(dccRowMoid, attList);
-						}
+					}
+					attList.removeAttribute("Id");
+					if (attList.size() > 0) {
+						server.setAttributes(dccRowMoid, attList);
 					}
 				} catch (Exception e) {
 					String msg = "Could not set DCC table attributes:" +
