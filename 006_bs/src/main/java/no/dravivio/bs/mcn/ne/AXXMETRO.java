@@ -3,6 +3,7 @@ package no.dravivio.bs.mcn.ne;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -370,33 +371,37 @@ public class AXXMETRO extends MCNModel implements NeConfigReporter {
         // Sorts the queried list in place by its Port attribute, so callers see ports in a stable,
         // numeric order. Collections.sort keeps equal ports in query order.
         Collections.sort(ml, new Comparator() {
-            public int compare(Object o1, Object o2) {
-                try {
-                    int nP1 = -1, nP2 = -1;
-                    Object oP1 = getManagementServer().getAttribute((MOID)o1, "Port");
-                    Object oP2 = getManagementServer().getAttribute((MOID)o2, "Port");
+            // Each port's number is read once, so the order stays the same throughout the sort.
+            private final Map portNumbers = new HashMap();
 
-                    // The port may come either as AxxInteger or as Integer
-                    if (oP1 instanceof AxxInteger)
-                        nP1 = ((AxxInteger)oP1).value();
-                    else
-                        nP1 = ((Integer)oP1).intValue();
-                    if (oP2 instanceof AxxInteger)
-                        nP2 = ((AxxInteger)oP2).value();
-                    else
-                        nP2 = ((Integer)oP2).intValue();
-
-                    if (nP1 < nP2)
-                        return -1;
-                    else if (nP1 > nP2)
-                        return 1;
-                    return 0;
-
-                } catch (MBeanException me) {
-                    // On a read failure the first argument always sorts first, whichever way round
-                    // the pair is given.
-                    return -1;
+            private int portNumber(Object o) {
+                Integer n = (Integer)portNumbers.get(o);
+                if (n == null) {
+                    int nP = -1;
+                    try {
+                        Object oP = getManagementServer().getAttribute((MOID)o, "Port");
+                        // The port may come either as AxxInteger or as Integer
+                        if (oP instanceof AxxInteger)
+                            nP = ((AxxInteger)oP).value();
+                        else
+                            nP = ((Integer)oP).intValue();
+                    } catch (MBeanException me) {
+                        // A port whose number cannot be read keeps -1 and sorts before the others.
+                    }
+                    n = Integer.valueOf(nP);
+                    portNumbers.put(o, n);
                 }
+                return n.intValue();
+            }
+
+            public int compare(Object o1, Object o2) {
+                int nP1 = portNumber(o1);
+                int nP2 = portNumber(o2);
+                if (nP1 < nP2)
+                    return -1;
+                else if (nP1 > nP2)
+                    return 1;
+                return 0;
             }
         });
         return ml;
