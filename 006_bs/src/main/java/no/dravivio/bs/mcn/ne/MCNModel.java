@@ -362,15 +362,18 @@ public class MCNModel extends WFModel {
 							MOID ipTableMoid = ipTableRef.getMoid();
 							AxxMBTableMBean ipTable = (AxxMBTableMBean)MBeanProxy.createInstance(ipTableMoid, server);
 							AxxIterator ipIt = loadTable(ipTableMoid, ipFields, server);
-							if (ipIt.size() > 0) {
-								// The IP table of a DCC row is kept to one row: any existing rows
-								// are cleared before the new one is added, and transform reads
-								// only the first row.
-								ipTable.clear(); // replace any existing row
-							}
+							try {
+								if (ipIt.size() > 0) {
+									// The IP table of a DCC row is kept to one row: any existing rows
+									// are cleared before the new one is added, and transform reads
+									// only the first row.
+									ipTable.clear(); // replace any existing row
+								}
 
-							ipTable.addRow(ipAttList);
-							ipIt.close();
+								ipTable.addRow(ipAttList);
+							} finally {
+								ipIt.close();
+							}
 						}
 
 
@@ -565,12 +568,15 @@ public class MCNModel extends WFModel {
 							MOID ipTableMoid = ipTableRef.getMoid();
 							AxxMBTableMBean ipTable = (AxxMBTableMBean)MBeanProxy.createInstance(ipTableMoid, server);
 							AxxIterator ipIt = loadTable(ipTableMoid, ipFields, server);
-							if (ipIt.size() > 0) {
-								ipTable.clear(); // replace any existing row
-							}
+							try {
+								if (ipIt.size() > 0) {
+									ipTable.clear(); // replace any existing row
+								}
 
-							ipTable.addRow(ipAttList);
-							ipIt.close();
+								ipTable.addRow(ipAttList);
+							} finally {
+								ipIt.close();
+							}
 						}
 
 
