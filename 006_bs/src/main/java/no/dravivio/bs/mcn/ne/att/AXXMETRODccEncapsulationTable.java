@@ -119,8 +119,8 @@ public class AXXMETRODccEncapsulationTable extends AbstractManagementInterfaceCh
 
                 // Display mode to device values: 101 gives DCC mode 1 (not used); 103 and 104 give
                 // DCC mode 2 with IP type 1 (un-numbered); 105 and 106 give DCC mode 2 with IP
-                // type 2 (numbered). For any other mode only a warning is logged, but both enums
-                // are still non-null and are written.
+                // type 2 (numbered). For any other mode, such as 102 (transparency), a warning is
+                // logged and neither enum is written.
                 if(null != mode)
                 {
                     mdccMode = new AxxEnum(1, "DCC_MODE" );
@@ -155,6 +155,8 @@ public class AXXMETRODccEncapsulationTable extends AbstractManagementInterfaceCh
                             break;
                         default:
                             log.warn("Don't know how to commit changes to DCC encapsulation: " + mode.getLabel());
+                            mdccMode = null;
+                            ipAddrType = null;
                     }
                 }
 
@@ -308,7 +310,7 @@ public class AXXMETRODccEncapsulationTable extends AbstractManagementInterfaceCh
 
     /**
      * Merges the new values into the pending row for the same Id, so repeated edits of one row
-     * accumulate. Id is removed from the caller's list and kept only as the map key.
+     * accumulate. Id is removed from the caller's list and kept as the map key and in the pending row.
      */
     public void setValue(Object data)
     {
@@ -319,6 +321,7 @@ public class AXXMETRODccEncapsulationTable extends AbstractManagementInterfaceCh
         if(null == row)
         {
             row = new AttributeList();
+            row.set("Id", id);
             editMap.put(id, row);
         }
 
