@@ -341,7 +341,8 @@ public class AXXMETRODccTransparencyTable extends AbstractManagementInterfaceChi
 				for (Iterator i = atts.iterator(); i.hasNext();total++) {
 					Attribute attObj = (Attribute) i.next();
 					if ("Dcc_b".equals(attObj.getName())
-							&& !connected.contains(((AxxMOIDEnum) attObj.getValue()).value())) {
+							&& ("0.0.0".equals(((AxxMOIDEnum) attObj.getValue()).value())
+									|| !connected.contains(((AxxMOIDEnum) attObj.getValue()).value()))) {
 						try {
 							ManagementServer ms = getManagementServer();
 							AxxMOIDEnum v = (AxxMOIDEnum) attObj.getValue();
