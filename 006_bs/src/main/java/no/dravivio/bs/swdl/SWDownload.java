@@ -286,7 +286,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
             ISoftwareDestination dest = neModule.getDestination(moduleId.getIndex());
 
             if (dest != null) {
-                dest.restart(new Date(0));
+                return dest.restart(new Date(0));
             }
         }
 
@@ -377,7 +377,14 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
     public Date getNeTime(MOID neMoid) {
 
         // Unlike the cache-only lookups, this builds the module if needed.
-        return getNEModule(neMoid).getNeTime();
+        NEModule neModule = getNEModule(neMoid);
+
+        if (neModule != null) {
+            return neModule.getNeTime();
+        }
+
+        log.error("getNeTime: No NEModule found for " + neMoid);
+        return null;
     }
 
     public boolean invoke(DownloadDataSet dataset) {
