@@ -127,10 +127,11 @@ public class AXX155ANEModule extends NEModule {
 
         MOID slotMoid = new MOID(AXX155A_SLOT_CLASS, null, ne.getResourceId());
         MOIDList slotList = bsUtil.getMgtService().queryMBeans(slotMoid);
-        // Plug-in slots are numbered from 2 here, while initFirmwareModules numbers them after the
-        // aggregate modules, starting from 1. The two agree only when exactly one aggregate module
-        // is listed, and only when the query returns slots in the same order both times.
-        int slotcnt = 2;
+        // Plug-in slots are numbered after the aggregate modules, as in initFirmwareModules. The
+        // two agree only when the query returns slots in the same order both times.
+        MOID aggMoid = new MOID(AXX155A_AGG_CLASS, null, ne.getResourceId());
+        MOIDList aggList = bsUtil.getMgtService().queryMBeans(aggMoid);
+        int slotcnt = 1 + aggList.size();
         for (int i = 0; i < slotList.size(); i++) {
             slotMoid = slotList.getMOID(i);
             try {
