@@ -208,6 +208,7 @@ public class AXX155EDeviceDestination extends AbstractDestination {
                 downloadStatus.refreshStatus(null, module.getDownloadModuleId());
             }
             initBankInfo();
+            software = banks;
 
         }
         return banks;
