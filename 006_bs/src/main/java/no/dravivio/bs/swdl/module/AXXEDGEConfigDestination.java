@@ -208,7 +208,7 @@ public class AXXEDGEConfigDestination extends AbstractDestination {
 					currentStatus = 3;
 				}
 				tftpServer.clearDownloadProgress(ipAdresses);
-			} else {
+			} else if (progress != -1) {
 				currentStatus = 1;
 			}
 		} else {
