@@ -388,8 +388,6 @@ public class MCNModel extends WFModel {
 
 				try {
 					AxxEnum mode = (AxxEnum)attList.getValue("Mode");
-					// A row whose edit has no Mode is not sent to the server here; only its IP
-					// address and mask edit, if any, is applied.
 					if (mode != null) {
 
 						if (mode.value() == 2) {
@@ -402,13 +400,13 @@ public class MCNModel extends WFModel {
 							Attribute ipEnCap = new Attribute(IPENCAPSULATION, new AxxEnum(0x2));
 							attList.add(ipEnCap);
 						}
-						// Id is the row key, not a writable attribute; if nothing else is left, no
-						// call is made.
-						attList.removeAttribute("Id");
-		                if (attList.size() > 0) {
-		                	server.setAttributes(dccRowMoid, attList);
-		                }
 					}
+					// Id is the row key, not a writable attribute; if nothing else is left, no
+					// call is made.
+					attList.removeAttribute("Id");
+	                if (attList.size() > 0) {
+	                	server.setAttributes(dccRowMoid, attList);
+	                }
 				} catch (Exception e) {
 					String msg = "Could not set DCC table attributes:" + IMAttribute.prettyPrint(attList)
 							+ ".Please see log for more details.";
