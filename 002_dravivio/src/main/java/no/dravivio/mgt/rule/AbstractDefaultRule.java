@@ -50,7 +50,7 @@ public abstract class AbstractDefaultRule implements IBusinessRule {
         if(attributeName.equals(getDestinationAttributeName()))
             return true;
 
-        for (int i = 0; i < getSourceAttributeNames().length; i++)
+        for (int i = 0; getSourceAttributeNames() != null && i < getSourceAttributeNames().length; i++)
             if(attributeName.equals(getSourceAttributeNames()[i]))
                 return true;
 
@@ -60,7 +60,7 @@ public abstract class AbstractDefaultRule implements IBusinessRule {
     public boolean isMandatoryAttributesAvailable(AttributeList list) {
         String[] attributes = getSourceAttributeNames();
 
-        for (int i = 0; i < attributes.length; i++)
+        for (int i = 0; attributes != null && i < attributes.length; i++)
             if(list.getAttribute(attributes[i]) == null)
                 return false;
 
