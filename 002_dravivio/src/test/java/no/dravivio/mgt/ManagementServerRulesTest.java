@@ -30,6 +30,7 @@ import no.dravivio.mgt.notification.filter.TypeFilter;
 import no.dravivio.mgt.query.AnyElement;
 import no.dravivio.mgt.query.QueryPath;
 import no.dravivio.mgt.query.QueryPathElement;
+import no.dravivio.mgt.relation.InvalidRoleValueException;
 import no.dravivio.mgt.relation.RelationServiceImpl;
 import no.dravivio.mgt.relation.RelationType;
 import no.dravivio.mgt.relation.RelationTypeNotFoundException;
@@ -175,6 +176,15 @@ public class ManagementServerRulesTest {
             relations.createRelation("rack-card-2", "NoSuchRelation", "parent", rack, "child", card);
             fail("unknown relation type");
         } catch (RelationTypeNotFoundException e) {
+            // refused
+        }
+        // the MBeans of an NE not loaded: no resource would keep the relation
+        RID notLoaded = new RID("127.0.0.99");
+        try {
+            relations.createRelation("ne-card", "AXXRelation", "parent", new MOID(DEVICE, "ne", notLoaded), "child",
+                    new MOID(DEVICE, "card", notLoaded));
+            fail("no resource keeps the relation");
+        } catch (InvalidRoleValueException e) {
             // refused
         }
     }
