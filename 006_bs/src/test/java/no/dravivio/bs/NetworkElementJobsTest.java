@@ -161,6 +161,11 @@ public class NetworkElementJobsTest {
     }
 
     @Test
+    public void restartOfTheDeviceIsReportedStarted() {
+        assertTrue(swdl.restart(module(0)));
+    }
+
+    @Test
     public void configBackupLandsInTheLibrary() throws Exception {
         DownloadModuleId configuration = module(5);
         DownloadDataSet ds = new DownloadDataSet();
