@@ -3,6 +3,7 @@ package no.dravivio.mgt.security;
 import java.security.CodeSource;
 import java.security.Permission;
 import java.security.PermissionCollection;
+import java.security.Permissions;
 import java.security.Policy;
 import java.security.Principal;
 import java.security.ProtectionDomain;
@@ -188,6 +189,11 @@ public class PrincipalFunctionPolicy extends Policy {
             }
         }
         return result;
+    }
+
+    @Override
+    public PermissionCollection getPermissions(ProtectionDomain domain) {
+        return new Permissions();
     }
 
     @Override
