@@ -106,8 +106,8 @@ public class Domain extends AbstractDomain implements DomainMBean {
                 RelationResult[] rels2 = rs.getReferencedMBeans(null, "parent",
                     eqrootMoid, "child", null);
                 for (int ii=0; ii<rels2.length; ii++) {
-                    // A bad MOID skips only that NE. Any other exception ends the whole walk and
-                    // is logged below.
+                    // A bad MOID skips only that NE. Any other failure of one NE is logged and the
+                    // walk goes on.
                     try {
                         MOID neMoid = rels2[ii].getMOID();
                         GeneralNEMBean ne = (GeneralNEMBean)MBeanProxy.createInstance(
@@ -117,6 +117,8 @@ public class Domain extends AbstractDomain implements DomainMBean {
                         // bad MOID in relation; ignore
                     } catch (ClassCastException ex) {
                         // bad MOID in relation; ignore
+                    } catch (Exception ex) {
+                        log.error("Failed unmanaging "+rels2[ii].getMOID(), ex);
                     }
                 }
             }
