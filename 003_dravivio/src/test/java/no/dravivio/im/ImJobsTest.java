@@ -341,6 +341,12 @@ public class ImJobsTest {
         } catch (MBeanException expected) {
             // "Domain allready exists"
         }
+        try {
+            tmn.createDomain("  ");
+            fail("a domain of no name made");
+        } catch (IllegalArgumentException expected) {
+            // a name of only spaces is no name
+        }
         MOID root = admin.queryMBeans(new MOID(null, "eqroot", new RID(NE))).getMOID(0);
         DomainMBean from = (DomainMBean) MBeanProxy.createInstance(core, admin);
         DomainMBean to = (DomainMBean) MBeanProxy.createInstance(tmn.createDomain("Edge"), admin);
