@@ -68,6 +68,7 @@ public class PUBModel extends WFModel {
 	}
 	
 	public boolean commit(IStatusFeedback fb) {
+		setCommitException(null);
 		fb.setStatusText("Publishing file(s) to the server\n");
 		long start = System.currentTimeMillis();
 		boolean res = true;

@@ -639,6 +639,7 @@ public class TopologyDiscoveryModel extends ServiceModel implements
     }
 
     public boolean commit(IStatusFeedback fb) {
+        setCommitException(null);
         boolean res = true;
 
         try {

@@ -59,6 +59,7 @@ public class ESCModelV2 extends ESCModel {
      * Commits the chosen task: task 2 creates the Ethernet service, task 1 the UNI.
      */
     public boolean commit(IMultiStatusFeedback mfb) {
+        setCommitException(null);
         AxxEnum task = (AxxEnum) getValue(ESCEngine.ATT_SELECTED_TASK);
         try {
             if (task.value() == ESCEngine.TASK_ES_N) {
