@@ -165,6 +165,9 @@ public class WorkflowTest {
         // the end state stays
         engine.set("Name", "other");
         assertEquals(WFEngine.WF_COMMITTED, engine.getWorkflowState());
+        // and so does it when the dialog is closed after the commit
+        engine.cancel();
+        assertEquals(WFEngine.WF_COMMITTED, engine.getWorkflowState());
     }
 
     @Test
