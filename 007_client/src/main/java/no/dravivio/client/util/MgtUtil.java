@@ -536,6 +536,9 @@ public class MgtUtil implements ICleanUp {
         }
         MOID moid = new MOID(null, oid, (RID) null);
         MOIDList list = mgtService.queryMBeans(moid);
+        if (list == null || list.size() == 0) {
+            throw new ClassNotFoundException("No instance found!");
+        }
         return MBeanProxy.createInstance(list.getMOID(0), mgtService);
     }
 
@@ -633,7 +636,7 @@ public class MgtUtil implements ICleanUp {
                 RelationResult res[] = relService.getReferencedMBeans(iter.next(), "parent", parent, "child", "*");
                 MOID moid;
 
-                for (int i = 0; i < res.length; i++) {
+                for (int i = 0; res != null && i < res.length; i++) {
                     moid = res[i].getMOID();
                     map.put(getAttributes(moid, attribFilter, false), moid);
                 }
