@@ -175,6 +175,9 @@ public class BSUtil {
 
         MOID moid = new MOID(null, oid, (RID) null);
         MOIDList list = mgtService.queryMBeans(moid);
+        if (list == null || list.size() == 0) {
+            throw new ClassNotFoundException("No instance found!");
+        }
         return MBeanProxy.createInstance(list.getMOID(0), mgtService);
     }
 
