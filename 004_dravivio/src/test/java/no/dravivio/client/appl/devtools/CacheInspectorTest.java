@@ -83,4 +83,32 @@ public class CacheInspectorTest {
             assertEquals(ids[i], ids[i].equals(flushed) ? 0 : 1, size);
         }
     }
+
+    @Test
+    public void selectedCacheShowsItsFilters() {
+        TestProfile.client("CacheInspectorTest");
+        CacheFactory factory = new CacheFactory();
+        factory.init(null);
+        factory.startup();
+        ServiceLocator.getInstance().bind("CacheFactory", factory);
+        String[] ids = {"127.0.0.23", "127.0.0.24"};
+        for (int i = 0; i < ids.length; i++) {
+            SNMPCache cache = (SNMPCache) factory.getCache(CACHE_CLASS, "AXXEDGE", ids[i]);
+            cache.addEntry(new AxxCacheFilter(ids[i], "ifEntry:*"),
+                    new AxxCacheEntry("ifEntry:1", Collections.singletonMap("ifDescr", "port 1")));
+        }
+
+        CacheInspectorApplicationContext ctx = new CacheInspectorApplicationContext();
+        ctx.initialize();
+        CacheInspector inspector = (CacheInspector) ctx.instantiateApplication();
+        inspector.initUI();
+        AxxTable table = (AxxTable) find(inspector.getContentPane(), AxxTable.class, null);
+
+        // the first row, then the row below it
+        for (int row = 0; row < ids.length; row++) {
+            table.setRowSelectionInterval(row, row);
+            AxxCacheFilter shown = (AxxCacheFilter) inspector.filter_list.getModel().getElementAt(0);
+            assertEquals(table.getValueAt(row, 0), shown.getClassId());
+        }
+    }
 }
