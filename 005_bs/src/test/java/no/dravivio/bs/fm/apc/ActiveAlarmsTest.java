@@ -97,6 +97,15 @@ public class ActiveAlarmsTest {
     }
 
     @Test
+    public void updatedAlarmPointMovesItsCount() {
+        // the LOS of ne1 port:1 turns critical under a new sequence number
+        wm.update(new String[] {"APC"}, BsFixture.alarm(14, "ne1", "port:1", "LOS", Severity.SEVERITY_CRITICAL));
+        assertEquals(Integer.valueOf(0), wm.getMajorAlarms());
+        assertEquals(Integer.valueOf(2), wm.getCriticalAlarms());
+        assertEquals(Integer.valueOf(3), wm.getTotalAlarms());
+    }
+
+    @Test
     public void filtersSelectTheAlarms() throws Exception {
         MOID ne1 = BsFixture.neMoid("ne1");
         assertEquals(Severity.SEVERITY_CRITICAL, wm.getMostSevereAlarm(filter("NE='" + ne1 + "'")));
