@@ -229,7 +229,7 @@ public class DefaultMBeanContainer extends DefaultBaseService implements MBeanCo
             return false;
         }
         try {
-            return res.getContainerDB().getMBean(moid) instanceof TransientDynamicMBean;
+            return res.getContainerDB().getMBean(inResource(moid, res)) instanceof TransientDynamicMBean;
         } catch (InstanceNotFoundException e) {
             return false;
         }
