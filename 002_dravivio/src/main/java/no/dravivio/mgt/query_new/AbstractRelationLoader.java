@@ -236,15 +236,17 @@ public abstract class AbstractRelationLoader implements RelationLoader {
     }
 
     /**
-     * Concatenates parent object id, child object id and parent resource id with no separator,
-     * e.g. "12", "7" and "3" give "1273".
+     * Joins parent object id, child object id and parent resource id with ':',
+     * e.g. "12", "7" and "3" give "12:7:3".
      */
     protected String createRelationId(MOID parent, MOID child) {
         StringBuffer relIdBuff = new StringBuffer();
 
         relIdBuff.setLength(0);
         relIdBuff.append(parent.getObjectId().getId());
+        relIdBuff.append(':');
         relIdBuff.append(child.getObjectId().getId());
+        relIdBuff.append(':');
         relIdBuff.append(parent.getResourceId().getId());
 
         return relIdBuff.toString();
