@@ -20,6 +20,8 @@ import no.dravivio.common.as.TestProfile;
 import no.dravivio.common.config.ConfigManagerImpl;
 import no.dravivio.common.msg.SystemException;
 import no.dravivio.common.msg.ValidationException;
+import no.dravivio.mgt.funcfac.AbstractMapperFunction;
+import no.dravivio.mgt.funcfac.type.RangeTransformer;
 import no.dravivio.mgt.impl.ManagementServerImpl;
 import no.dravivio.mgt.impl.NotificationHandlerImpl;
 import no.dravivio.mgt.notification.AVCNotification;
@@ -248,5 +250,13 @@ public class ManagementServerRulesTest {
         } finally {
             server.removeNotificationListener(listener);
         }
+    }
+
+    @Test
+    public void rangeFunctionMapsTheInputRangeOntoTheOutputRange() {
+        AbstractMapperFunction f = (AbstractMapperFunction) new RangeTransformer().createFunction("level", "test");
+        f.addFunctionMap("[10-20]", "[0-100]");
+        assertEquals(Integer.valueOf(0), f.transform(Integer.valueOf(10)));
+        assertEquals(Integer.valueOf(100), f.transform(Integer.valueOf(20)));
     }
 }
