@@ -30,8 +30,10 @@ import no.dravivio.mgt.notification.SingleNotifListener;
 import no.dravivio.mgt.notification.filter.AVCFilter;
 import no.dravivio.mgt.notification.filter.TypeFilter;
 import no.dravivio.mgt.query.AnyElement;
+import no.dravivio.mgt.query.Loader;
 import no.dravivio.mgt.query.QueryPath;
 import no.dravivio.mgt.query.QueryPathElement;
+import no.dravivio.mgt.relation.InvalidRelationIdException;
 import no.dravivio.mgt.relation.InvalidRoleValueException;
 import no.dravivio.mgt.relation.RelationServiceImpl;
 import no.dravivio.mgt.relation.RelationType;
@@ -258,5 +260,25 @@ public class ManagementServerRulesTest {
         f.addFunctionMap("[10-20]", "[0-100]");
         assertEquals(Integer.valueOf(0), f.transform(Integer.valueOf(10)));
         assertEquals(Integer.valueOf(100), f.transform(Integer.valueOf(20)));
+    }
+
+    @Test
+    public void loaderKeepsRelationsOfPairsWithJoinedIdsApart() throws Exception {
+        final MOID[] d = {device("1"), device("12"), device("11"), device("2")};
+        Loader loader = new Loader() {
+            public MOIDList queryMBeans(QueryPath query) {
+                try {
+                    addRelation(d[0], d[1]);
+                    addRelation(d[2], d[3]);
+                } catch (InvalidRelationIdException e) {
+                    throw new IllegalStateException(e);
+                }
+                return getChildren(d[0]);
+            }
+        };
+        loader.setResource(((MBeanContainer) ServiceLocator.getInstance().lookup("MBeanContainer", true)).getMResource(DB));
+        MOIDList children = loader.queryMBeans(null);
+        assertEquals(1, children.size());
+        assertEquals(d[1], children.getMOID(0));
     }
 }
