@@ -183,6 +183,14 @@ public class BusinessServicesJobsTest {
     }
 
     @Test
+    public void auditLogAnswersAMoidInequality() throws Exception {
+        MOID user = admin.create(new MOID("no.dravivio.coreim.usermgt.User", "unequal", DB), null, null);
+        admin.setAttribute(user, new Attribute("Name", "Unequal"));
+        AuditMBean audit = (AuditMBean) proxy("AuditLog");
+        assertTrue(count(audit.getAuditRecords(new NotExprFilter("Source <> '" + NE1 + "'"))) > 0);
+    }
+
+    @Test
     public void upgradeRequestedByMigrationIsDone() throws Exception {
         assertFalse(new File(NmServer.home().getParentFile(), "res/migration/upgrade.properties").exists());
         assertTrue(NmServer.log().contains("Upgrade procedyre done successfully."));
