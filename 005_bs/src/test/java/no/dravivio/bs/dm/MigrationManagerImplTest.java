@@ -3,6 +3,7 @@ package no.dravivio.bs.dm;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.Date;
 import java.util.Map;
 
 import no.dravivio.bs.BsFixture;
@@ -44,8 +45,10 @@ public class MigrationManagerImplTest {
         BsFixture.services();
         File dir = tmp.newFolder("export");
         BsFixture.storage(tmp.newFolder("source"), MBEANS);
+        Date created = new Date(1234567890123L);
         AttributeList atts = new AttributeList();
         atts.add("Name", "Moved");
+        atts.add("Created", created);
         MBeansDbMap map = new MBeansDbMap();
         map.put(user, atts);
         Storage.getInstance().setBinaryResource("mbeans", user.toString(), (Object) map);
@@ -58,5 +61,6 @@ public class MigrationManagerImplTest {
         new MigrationManagerImpl().importDB(dir, new StatusFeedbackSink(null));
         Map imported = (Map) Storage.getInstance().getResource("mbeans", user.toString()).getContent();
         assertEquals("Moved", ((AttributeList) imported.get(user)).getValue("Name"));
+        assertEquals(created, ((AttributeList) imported.get(user)).getValue("Created"));
     }
 }
