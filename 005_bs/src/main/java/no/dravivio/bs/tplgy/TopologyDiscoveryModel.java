@@ -652,14 +652,11 @@ public class TopologyDiscoveryModel extends ServiceModel implements
             List ul = discResAtt.getUpdateableLinks();
             List rl = discResAtt.getReassignableLinks();
             List dl = discResAtt.getDeleteableLinks();
-            int cur = 0;
-            // The progress step is integer division widened to double. With 3 operations each step
-            // is 33, so progress runs 33, 66, 99 and is then set to 100. With more than 100
-            // operations the step is 0.
+            double cur = 0;
             double incr = 0;
             int totOp = cl.size() + ul.size() + rl.size() + dl.size();
             if (totOp > 0) {
-                incr = 100 / totOp;
+                incr = 100.0 / totOp;
             }
             for (Iterator it = cl.iterator(); it.hasNext();) {
                 AttributeList linkAtts = (AttributeList) it.next();
@@ -667,7 +664,7 @@ public class TopologyDiscoveryModel extends ServiceModel implements
                 linkAtts.removeAttribute("Id");
                 fb.setStatusText("Adding link, " + toLinkString(linkAtts));
                 fab.create(1, linkAtts, fb);
-                fb.setStatusProgress(cur += incr);
+                fb.setStatusProgress((int) (cur += incr));
             }
             for (Iterator it = ul.iterator(); it.hasNext();) {
                 AttributeList linkAtts = (AttributeList) it.next();
@@ -676,13 +673,13 @@ public class TopologyDiscoveryModel extends ServiceModel implements
                         + toLinkString(linkAtts));
                 AttributeList updateableAtts = removeAllAttributesThatAreNotModifyable(linkAtts);
                 fab.setAttributes(id, updateableAtts);
-                fb.setStatusProgress(cur += incr);
+                fb.setStatusProgress((int) (cur += incr));
             }
             for (Iterator it = dl.iterator(); it.hasNext();) {
                 AttributeList linkAtts = (AttributeList) it.next();
                 MOID link = (MOID) linkAtts.getValue("Id");
                 fab.delete(link, Boolean.FALSE, fb);
-                fb.setStatusProgress(cur += incr);
+                fb.setStatusProgress((int) (cur += incr));
             }
             // Reassign rows can name the same old link. Collecting them in a set means each link
             // is deleted only once. All deletes run before any create, because the new links take
@@ -714,7 +711,7 @@ public class TopologyDiscoveryModel extends ServiceModel implements
                     fab.create(1, linkAtts, fb);
                     // Only the creates advance progress in the reassign pass. The deletes above
                     // only update the status text.
-                    fb.setStatusProgress(cur += incr);
+                    fb.setStatusProgress((int) (cur += incr));
                 }
             }
             long end = System.currentTimeMillis();
