@@ -101,6 +101,13 @@ public class PMSampleDBPlugin extends PMDBPlugin {
 		if (sampleTblMonitor != null) {
 			sampleTblMonitor.cleanUp();
 		}
+		try {
+			if (insertSample != null) {
+				insertSample.getConnection().close();
+			}
+		} catch (SQLException e) {
+			// ignore
+		}
 		super.close(waitForCompletion);
 	}
 
