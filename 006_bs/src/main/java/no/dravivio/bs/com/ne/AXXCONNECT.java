@@ -485,7 +485,7 @@ public class AXXCONNECT extends COMModel {
                          "Priority",
                          "OperQuality",
                          "PortDescription"},
-                        "no.dravivio.im.AXXEDGE.device.T0SynchSources");
+                        "no.dravivio.im.AXXEDGE.device.T4SynchSources");
 
         COMModel.SwitchSource swAtt4 =
                 new COMModel.SwitchSource("T4_SWITCH_SOURCE",

@@ -407,7 +407,7 @@ public class COMModel extends WFModel {
     SynchSourceTable synchT4Table = new SynchSourceTable("T4_SYNCH_TABLE", "SYNCHRONIZATION", getDeviceMOID(),
     "Synchronization.T4SynchSources", new String[] {"Id","Slot","Port","Type","Ssm",
     "Lockout", "HoldOffTime", "AdminQuality", "WaitToRestoreTime","Priority","OperQuality","PortDescription"},
-    "no.dravivio.im.AXXEDGE.device.T0SynchSources");
+    "no.dravivio.im.AXXEDGE.device.T4SynchSources");
 
     SwitchSource swAtt4 = new SwitchSource("T4_SWITCH_SOURCE", "SYNCHRONIZATION", getDeviceMOID(),
     "Synchronization.T4SwitchSource", synchT4Table);

@@ -100,7 +100,7 @@ public class OMS846 extends COMModel
         SynchSourceTable synchT4Table = new SynchSourceTable("T4_SYNCH_TABLE", "SYNCHRONIZATION",
                 this.getDeviceMOID(), "Synchronization.T4SynchSources", new String[] { "Id", "Slot", "Port", "Type",
                         "Ssm", "Lockout", "HoldOffTime", "AdminQuality", "WaitToRestoreTime", "Priority", "OperQuality",
-                        "PortDescription" }, "no.dravivio.im.AXXEDGE.device.T0SynchSources");
+                        "PortDescription" }, "no.dravivio.im.AXXEDGE.device.T4SynchSources");
         SwitchSource swAtt4 = new SwitchSource("T4_SWITCH_SOURCE", "SYNCHRONIZATION", this.getDeviceMOID(),
                 "Synchronization.T4SwitchSource", synchT4Table);
         synchT4Table.setSwitchSourceAttribute(swAtt4);
