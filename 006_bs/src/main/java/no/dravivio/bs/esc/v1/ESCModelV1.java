@@ -95,6 +95,10 @@ public class ESCModelV1 extends ESCModel implements NotificationListener {
 		MOID ethServHndlr = getEthernetServicesHandler();
 		// get system Attributes
 		initSystemProperties(ethServHndlr);
+		if (ethServHndlr == null) {
+			log.warn("No Ethernet services handler on the NE; the UNI and service flows are left out");
+			return;
+		}
 		initUNIFlow(ethServHndlr);
 		initEthernetServicesFlow(ethServHndlr);
 
