@@ -776,6 +776,7 @@ public class SummaryGenerator {
             
             // Rows come in batches of up to 10, like the selected UNIs in the service summary.
             AxxIterator l2cpIter = (AxxIterator) model.getValue("UNI_L2CP_Settings");
+            int l2cpRowBase = 0;
             
             while(l2cpIter.hasNext()){
             
@@ -802,10 +803,10 @@ public class SummaryGenerator {
 		               String disp   = Committable.prettyPrint(disp_value);
 		               
 	                   sb.append("<tr>");
-	                   // The number is the row's index inside the current batch of up to 10, plus
-	                   // one. It restarts with each batch and also counts rows that were skipped.
-	                   // For example, the 12th row read is shown as "Range 2".
-	                   sb.append("<td nowrap=\"true\" align=\"left\">Range " + (i+1) + "</td>");
+	                   // The number is the row's index among all rows read, plus one, so it goes on
+	                   // across batches and also counts rows that were skipped. For example, the
+	                   // 12th row read is shown as "Range 12".
+	                   sb.append("<td nowrap=\"true\" align=\"left\">Range " + (l2cpRowBase + i + 1) + "</td>");
 	                   sb.append("<td nowrap=\"true\" align=\"left\">" + fromAddr + "</td>");
 	                   sb.append("<td nowrap=\"true\" align=\"left\">" + toAddr + "</td>");
 	                   sb.append("<td nowrap=\"true\" align=\"left\">" + disp + "</td>");
@@ -823,6 +824,7 @@ public class SummaryGenerator {
 	            	   
 	               }               
 	            }
+	            l2cpRowBase += next_n.length;
             }	            
             
             sb.append("</tr></table>\n");            

@@ -624,6 +624,7 @@ public class SummaryGenerator
 			
 			
 			AxxIterator l2cpIter = (AxxIterator) model.getValue("UNI_L2CP_Settings");
+			int l2cpRowBase = 0;
 					
 			while (l2cpIter.hasNext()) {
 				Object[] next_n = l2cpIter.next_n(10);
@@ -657,10 +658,10 @@ public class SummaryGenerator
 						}
 						
 						sb.append("<tr>");
-						// The range number is the index within the current batch of 10, not across
-						// all rows, and rows skipped as unused still use up an index. For example,
-						// the 12th row is in the second batch, so it shows "Range 2".
-						sb.append("<td nowrap=\"true\" align=\"left\">Range ").append(i+1).append("</td>");
+						// The range number is the index across all rows, batches included, and rows
+						// skipped as unused still use up an index. For example, the 12th row shows
+						// "Range 12".
+						sb.append("<td nowrap=\"true\" align=\"left\">Range ").append(l2cpRowBase + i + 1).append("</td>");
 						sb.append("<td nowrap=\"true\" align=\"left\">").append(fromAddr).append("</td>");
 						sb.append("<td nowrap=\"true\" align=\"left\">").append(toAddr).append("</td>");
 						sb.append("<td nowrap=\"true\" align=\"left\">").append(disp).append("</td>");
@@ -683,6 +684,7 @@ public class SummaryGenerator
 					}
 					
 				}
+				l2cpRowBase += next_n.length;
 			}
 			
 			sb.append("</tr></table>\n");
