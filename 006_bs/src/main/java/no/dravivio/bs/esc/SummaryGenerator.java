@@ -581,8 +581,6 @@ public class SummaryGenerator
             }
             sb.append("</tr></table>\n");
 
-            sb.append("</table>\n");
-
 
         } catch (Exception e)
         {

@@ -828,8 +828,6 @@ public class SummaryGenerator {
             }	            
             
             sb.append("</tr></table>\n");            
-            
-            sb.append("</table>\n");	        
         
         } catch (Exception e) {
             e.printStackTrace();

@@ -688,7 +688,6 @@ public class SummaryGenerator
 			}
 			
 			sb.append("</tr></table>\n");
-			sb.append("</table>\n");
 			return;
 		}
 }
