@@ -93,6 +93,62 @@ public class BWPCosValidationTest {
     }
 
     @Test
+    public void eachUNIIsCheckedAgainstItsOwnPortInTheFirstGenerationTable() throws Exception {
+        // two UNIs selected, the GE one shown last; the FE one has 150 M ingress CIR
+        WFModel v1Model = new WFModel();
+        MOID handler = new MOID("no.dravivio.im.tech.es.EthernetServicesHandler", "esh", NE);
+        no.dravivio.bs.esc.v1.UNISelectionTableImpl selected =
+            new no.dravivio.bs.esc.v1.UNISelectionTableImpl(handler, "EsSelectedUnis", "CREATE_ES_UNI1");
+        no.dravivio.bs.esc.v1.ES_BWPCosSettingsImpl v1BwpCos =
+            new no.dravivio.bs.esc.v1.ES_BWPCosSettingsImpl(handler, "EsUNI_BWP_COS", "CREATE_ES_BWP");
+        v1Model.add(selected);
+        v1Model.add(v1BwpCos);
+        MOID feUni = new MOID("no.dravivio.im.vines.es.UNI", "uni:2", NE);
+        selected.getAddMap().put(new MOID("SELECTED_UNI_CLASS", "#0", NE), selection(feUni, "FE"));
+        MOID current = new MOID("SELECTED_UNI_CLASS", "#1", NE);
+        selected.getAddMap().put(current, selection(UNI, "GE"));
+        v1Model.add(new no.dravivio.im.common.wfm.oldimpl.ModelAttribute("EsCurrentBWPUNI", "CREATE_ES_BWP", current));
+        Map rows = new HashMap();
+        rows.put("in", v1Group(1, 300));
+        rows.put("eg", v1Group(2, 100));
+        v1BwpCos.getAddMap().put(feUni, rows);
+        assertFalse(v1BwpCos.validate());
+        assertTrue(((String) v1Model.getValue("EsUNI_BWP_Error")).endsWith("CIR is above the maximum rate of the port"));
+    }
+
+    private static AttributeList selection(MOID uniMoid, String portType) {
+        AttributeList label = new AttributeList();
+        label.add("Id", uniMoid);
+        label.add("PortType", portType);
+        AxxAttributeListEnumConstraint unis = new AxxAttributeListEnumConstraint();
+        unis.addValue("1", label, "");
+        AxxAttributeListEnum uni = new AxxAttributeListEnum();
+        uni.setDynamicConstraint(unis);
+        uni.setValue("1");
+        AttributeList row = new AttributeList();
+        row.add("UNI", uni);
+        row.add("UsedIngressCir", Integer.valueOf(0));
+        return row;
+    }
+
+    /** A first generation row of that direction (1 ingress, 2 egress) with a private profile. */
+    private static AttributeList v1Group(int direction, int cir) {
+        AxxStringEnumConstraint profiles = new AxxStringEnumConstraint();
+        profiles.addValue("0", "none");
+        profiles.addValue("zzzz", "private");
+        profiles.addValue("1", "ctp");
+        Map pp = new HashMap();
+        pp.put("Cir", new InformationRate(Integer.valueOf(cir)));
+        pp.put("Eir", new InformationRate(Integer.valueOf(0)));
+        AttributeList row = new AttributeList();
+        row.add("Direction", new AxxEnum(direction));
+        row.add("Bandwidth", new AxxStringEnum("zzzz", profiles));
+        row.add("ColourToPriorityMapping", new AxxStringEnum("1", profiles));
+        row.add("PPData", pp);
+        return row;
+    }
+
+    @Test
     public void aUNIWithoutAnyProfileIsRefused() {
         addGroup("0", 0);
         assertFalse(bwpCos.validate());
