@@ -83,53 +83,44 @@ public class DBTransformer implements ExpVisitor {
     }
 
     public void visit(Equal elt) {
-        Expression left = elt.getLeft();
-        Expression right = elt.getRight();
-        if (left instanceof Variable && right instanceof StringVal && isMoidVarName((Variable) left)) {
-            String var = ((Variable) left).getName();
-            MOID moid = MOID.createMOID((String) right.evaluate());
-            sb.append("(");
-            appendColumn(var + "_Class");
+        if (!moidComparison(elt.getLeft(), elt.getRight(), "=", " AND ")) {
+            elt.getLeft().accept(this);
             sb.append("=");
-            appendString(moid.getClassname());
-            sb.append(" AND ");
-            appendColumn(var + "_Oid");
-            sb.append("=");
-            appendString(moid.getObjectId() == null ? null : moid.getObjectId().getId());
-            sb.append(" AND ");
-            appendColumn(var + "_Rid");
-            sb.append("=");
-            appendString(moid.getResourceId() == null ? null : moid.getResourceId().getId());
-            sb.append(")");
-        } else {
-            left.accept(this);
-            sb.append("=");
-            right.accept(this);
+            elt.getRight().accept(this);
         }
     }
 
     public void visit(NotEqual elt) {
-        Expression left = elt.getLeft();
-        Expression right = elt.getRight();
-        if (left instanceof Variable && right instanceof StringVal && isMoidVarName((Variable) left)) {
-            String var = ((Variable) left).getName();
-            MOID moid = MOID.createMOID((String) right.evaluate());
-            sb.append("(");
-            appendColumn(var + "_Class");
-            sb.append("<>");
-            appendString(moid.getClassname());
-            sb.append(" OR ");
-            appendColumn(var + "_Oid");
-            sb.append("<>");
-            appendString(moid.getObjectId() == null ? null : moid.getObjectId().getId());
-            sb.append(" OR ");
-            appendColumn(var + "_Rid");
-            sb.append("<>");
-            appendString(moid.getResourceId() == null ? null : moid.getResourceId().getId());
-            sb.append(")");
-        } else {
+        if (!moidComparison(elt.getLeft(), elt.getRight(), "<>", " OR ")) {
             binary(elt, "<>");
         }
+    }
+
+    /**
+     * A MOID variable compared with a MOID text becomes a comparison of its three columns (class,
+     * object id, resource id), each by op and joined by join. Returns false, writing nothing, for
+     * any other comparison.
+     */
+    private boolean moidComparison(Expression left, Expression right, String op, String join) {
+        if (!(left instanceof Variable && right instanceof StringVal && isMoidVarName((Variable) left))) {
+            return false;
+        }
+        String var = ((Variable) left).getName();
+        MOID moid = MOID.createMOID((String) right.evaluate());
+        sb.append("(");
+        appendColumn(var + "_Class");
+        sb.append(op);
+        appendString(moid.getClassname());
+        sb.append(join);
+        appendColumn(var + "_Oid");
+        sb.append(op);
+        appendString(moid.getObjectId() == null ? null : moid.getObjectId().getId());
+        sb.append(join);
+        appendColumn(var + "_Rid");
+        sb.append(op);
+        appendString(moid.getResourceId() == null ? null : moid.getResourceId().getId());
+        sb.append(")");
+        return true;
     }
 
     public void visit(Less elt) {
