@@ -242,35 +242,21 @@ public class VLANHelper {
                         
                     } while (vlanPortIndex < vlanPorts.getRowCount());
                                 
-                    if (ports.size() > 0) {
-                        vlPorts = new VLANPort[ports.size()];
-                        ports.copyInto(vlPorts);
-                        // The VLAN table columns used are 0 as both ifIndex and VLAN number, 5 for
-                        // name, 6 for tag and 8 for address type. A row that fails the VLAN
-                        // constructor checks makes the whole call throw IllegalArgumentException.
-                        vlan[i] = new VLAN( 
-                        		(Integer)vlans.getValueAt(i, 0),
-                        		(String)vlans.getValueAt(i, 5),
-                        		(Integer)vlans.getValueAt(i, 0),
-                                macAddress,
-                                ((Integer)vlans.getValueAt(i, 8)).intValue(),								
-                                (Integer)vlans.getValueAt(i, 6),
-                                vlPorts
-                        );
-                    } else {
-                        vlPorts = new VLANPort[0];
-                        
-                        // A VLAN without rows in the port table keeps its row data, with no ports.
-                        vlan[i] = new VLAN( 
-                        		(Integer)vlans.getValueAt(i, 0),
-                        		(String)vlans.getValueAt(i, 5),
-                        		(Integer)vlans.getValueAt(i, 0),
-                                macAddress,
-                                ((Integer)vlans.getValueAt(i, 8)).intValue(),								
-                                (Integer)vlans.getValueAt(i, 6),
-                                vlPorts
-                        );
-                    }
+                    // A VLAN without rows in the port table keeps its row data, with no ports.
+                    vlPorts = new VLANPort[ports.size()];
+                    ports.copyInto(vlPorts);
+                    // The VLAN table columns used are 0 as both ifIndex and VLAN number, 5 for
+                    // name, 6 for tag and 8 for address type. A row that fails the VLAN
+                    // constructor checks makes the whole call throw IllegalArgumentException.
+                    vlan[i] = new VLAN( 
+                    		(Integer)vlans.getValueAt(i, 0),
+                    		(String)vlans.getValueAt(i, 5),
+                    		(Integer)vlans.getValueAt(i, 0),
+                            macAddress,
+                            ((Integer)vlans.getValueAt(i, 8)).intValue(),								
+                            (Integer)vlans.getValueAt(i, 6),
+                            vlPorts
+                    );
     
                 }
             } else {    // OK, no VLAN ports defined in the mgd node, process the VLAN info.
