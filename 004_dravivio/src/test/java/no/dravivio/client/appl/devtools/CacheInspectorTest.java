@@ -56,7 +56,7 @@ public class CacheInspectorTest {
         String[] ids = {"127.0.0.21", "127.0.0.22"};
         for (int i = 0; i < ids.length; i++) {
             SNMPCache cache = (SNMPCache) factory.getCache(CACHE_CLASS, "AXXEDGE", ids[i]);
-            cache.addEntry(new AxxCacheFilter("ifEntry", "ifEntry:*"),
+            cache.addEntry(new AxxCacheFilter(ids[i], "ifEntry:*"),
                     new AxxCacheEntry("ifEntry:1", Collections.singletonMap("ifDescr", "port 1")));
         }
 
@@ -74,6 +74,13 @@ public class CacheInspectorTest {
         }
         assertEquals(new HashSet(Arrays.asList(ids)), listed);
 
+        // the first row, then the row below it, shows its own cache's filter
+        for (int row = 0; row < ids.length; row++) {
+            table.setRowSelectionInterval(row, row);
+            AxxCacheFilter shown = (AxxCacheFilter) inspector.filter_list.getModel().getElementAt(0);
+            assertEquals(table.getValueAt(row, 0), shown.getClassId());
+        }
+
         String flushed = (String) table.getValueAt(0, 0);
         table.setRowSelectionInterval(0, 0);
         ((JButton) find(pane, JButton.class, "Flush")).doClick();
@@ -81,34 +88,6 @@ public class CacheInspectorTest {
         for (int i = 0; i < ids.length; i++) {
             int size = factory.getCache(ids[i]).getCacheSize();
             assertEquals(ids[i], ids[i].equals(flushed) ? 0 : 1, size);
-        }
-    }
-
-    @Test
-    public void selectedCacheShowsItsFilters() {
-        TestProfile.client("CacheInspectorTest");
-        CacheFactory factory = new CacheFactory();
-        factory.init(null);
-        factory.startup();
-        ServiceLocator.getInstance().bind("CacheFactory", factory);
-        String[] ids = {"127.0.0.23", "127.0.0.24"};
-        for (int i = 0; i < ids.length; i++) {
-            SNMPCache cache = (SNMPCache) factory.getCache(CACHE_CLASS, "AXXEDGE", ids[i]);
-            cache.addEntry(new AxxCacheFilter(ids[i], "ifEntry:*"),
-                    new AxxCacheEntry("ifEntry:1", Collections.singletonMap("ifDescr", "port 1")));
-        }
-
-        CacheInspectorApplicationContext ctx = new CacheInspectorApplicationContext();
-        ctx.initialize();
-        CacheInspector inspector = (CacheInspector) ctx.instantiateApplication();
-        inspector.initUI();
-        AxxTable table = (AxxTable) find(inspector.getContentPane(), AxxTable.class, null);
-
-        // the first row, then the row below it
-        for (int row = 0; row < ids.length; row++) {
-            table.setRowSelectionInterval(row, row);
-            AxxCacheFilter shown = (AxxCacheFilter) inspector.filter_list.getModel().getElementAt(0);
-            assertEquals(table.getValueAt(row, 0), shown.getClassId());
         }
     }
 }
