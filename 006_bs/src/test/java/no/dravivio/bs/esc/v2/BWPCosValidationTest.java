@@ -44,18 +44,8 @@ public class BWPCosValidationTest {
         model.add(bwpCos);
 
         // The UNI, on a fast Ethernet port (100 M = 200 units of 0.5 M), selected for the service.
-        AttributeList label = new AttributeList();
-        label.add("Id", UNI);
-        label.add("PortType", "FE");
-        AxxAttributeListEnumConstraint unis = new AxxAttributeListEnumConstraint();
-        unis.addValue("1", label, "");
-        AxxAttributeListEnum uni = new AxxAttributeListEnum();
-        uni.setDynamicConstraint(unis);
-        uni.setValue("1");
-        AttributeList row = new AttributeList();
-        row.add("UNI", uni);
+        AttributeList row = selection(UNI, "FE");
         row.add("TargetRateLimitation", new AxxEnum(4));
-        row.add("UsedIngressCir", Integer.valueOf(0));
         selected.getAddMap().put(new MOID("SELECTED_UNI_CLASS", "#0", NE), row);
 
         uniRows = new HashMap();
