@@ -95,22 +95,16 @@ public class PolicyConfigContainer extends ConfigContainerImpl {
                 PermissionCollection pc = next.getPermissions(roleclass);
                 if (pc != null) {
                     // When this container grants nothing itself, the first included collection is
-                    // used as it is; later included permissions are added into it.
+                    // used as it is; later included permissions are added into a copy of it, so
+                    // no stored collection is changed.
                     if (collection == null) {
                         collection = pc;
                     } else {
                         if (!merged) {
-                            collection = copyOf(collection);
+                            collection = addAll(new NegatablePermissionCollection(), collection);
                             merged = true;
                         }
-                        // Locks the source collection while enumerating, as add and remove do.
-                        synchronized (pc) {
-                            Enumeration enumer = pc.elements();
-                            while (enumer.hasMoreElements()) {
-                                Permission p = (Permission) enumer.nextElement();
-                                collection.add(p);
-                            }
-                        }
+                        addAll(collection, pc);
                     }
                 }
             }
@@ -162,15 +156,16 @@ public class PolicyConfigContainer extends ConfigContainerImpl {
         mergedGrantsCache.clear();
     }
 
-    private PermissionCollection copyOf(PermissionCollection src) {
-        PermissionCollection copy = new NegatablePermissionCollection();
+    // Adds the permissions of src to dest and returns dest. Locks src while enumerating, as add
+    // and remove do.
+    private static PermissionCollection addAll(PermissionCollection dest, PermissionCollection src) {
         synchronized (src) {
             Enumeration enumer = src.elements();
             while (enumer.hasMoreElements()) {
-                copy.add((Permission) enumer.nextElement());
+                dest.add((Permission) enumer.nextElement());
             }
         }
-        return copy;
+        return dest;
     }
 
     private void applyContainer(Permission p) {
