@@ -488,10 +488,7 @@ class LinkFabricHelper implements ICleanUp {
 				{
 					trunks.close();
 				}
-			}
-			
-			if (0 == getRefCount())
-			{
+
 				synchronized(allLinks)
 				{
 					linksByA.clear();
