@@ -24,8 +24,6 @@ import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.TableRef;
 
-import org.apache.commons.collections.Closure;
-
 /**
  * Table attribute showing the CE-VLAN ID to EVC rows of the selected UNI. Rows are cached per UNI
  * in uniDataMap, keyed by row Id.
@@ -175,32 +173,6 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
         return rc;
     }
 
-    /**
-     * Stores each walked row under its Id in the UNI's map. A repeated Id replaces the earlier
-     * row.
-     */
-    class StoreForUNI implements Closure {
-
-        MOID mapKey = null;
-
-        public StoreForUNI(MOID key) {
-            mapKey = key;
-        }
-
-        public void execute(Object arg0) {
-            
-            Map allRows = (Map)uniDataMap.get(mapKey);
-            if (allRows == null) {
-                allRows = new HashMap();
-                uniDataMap.put(mapKey, allRows);
-            }
-            AttributeList rowData  = (AttributeList) arg0;
-            Object rowKey = rowData.getValue(ATTS_ID);
-            allRows.put(rowKey, arg0);
-        }
-
-    }
-    
     public boolean validate() {
 
         try {
