@@ -483,9 +483,9 @@ public  class AXXEDGEDeviceDestination extends AbstractDestination implements No
 				this.getProgress(statusEntry);	
 				
 				
-				// Polling is added unless the single progress read gave 0, 7 or 2. Otherwise
+				// Polling is added unless the single progress read gave 0, 3, 7 or 2. Otherwise
 				// progress is read a second time and fed back directly.
-				if(currentStatus!=0 && currentStatus!=7 && currentStatus!=2)				
+				if(currentStatus!=0 && currentStatus!=3 && currentStatus!=7 && currentStatus!=2)				
 				{	//Activate polling
 					if(log.isDebugEnabled())
 						log.debug("Adding polling-thread...");
@@ -684,6 +684,8 @@ public  class AXXEDGEDeviceDestination extends AbstractDestination implements No
 		if(entry.isBank()) 
 		{
 			ex = switchBank(entry, resetTime, status);
+			if(ex!=null)
+				error = "Switch bank failed!";
 		}
 		else
 		{			
