@@ -914,7 +914,10 @@ public class AXXMETROConfigDestination extends AbstractDestination
             
             if (useTime != null && useTime.getTime() != 0)
             {
-                return " (" + dateFormat.format(useTime) + ")";
+                synchronized (dateFormat)
+                {
+                    return " (" + dateFormat.format(useTime) + ")";
+                }
             }
 
             return "";
