@@ -54,6 +54,12 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
     private static SimpleDateFormat dateFormat = new SimpleDateFormat(Env
             .getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
 
+    private static String formatDate(Date d) {
+        synchronized (dateFormat) {
+            return dateFormat.format(d);
+        }
+    }
+
     public static final String ATTR_NR_DEFINITION_NUMBER = "55019-01";
 
     protected static final String CLASS_IPADDR = "no.dravivio.im.common.IPAddress";
@@ -247,7 +253,7 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
                     		break;
                     }
                     
-                    rc += "\n (" + dateFormat.format(this.stTime) + ")";
+                    rc += "\n (" + formatDate(this.stTime) + ")";
                     
                     // A nonzero commit time appends the commit state: "Manual commit required."
                     // for -1 and the scheduled time for a positive value.
@@ -292,7 +298,7 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
         private String downloadTime() {
             if (this.dlTime.getTime() != 0) {
                 return "Scheduled to "
-                        + dateFormat.format(this.dlTime) + " (NE Time)";
+                        + formatDate(this.dlTime) + " (NE Time)";
             }
             return "";
         }
@@ -300,7 +306,7 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
         private String activationTime() {
             if (this.actTime.getTime() != 0) {
                 return "Scheduled to "
-                        + dateFormat.format(this.actTime) + " (NE Time)";
+                        + formatDate(this.actTime) + " (NE Time)";
             }
             return "";
         }
@@ -315,7 +321,7 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
             if ( commit_time > 0 ) {
                 Date d = new Date(commit_time);
                 return "Auto commit scheduled to "
-                        + dateFormat.format(d) + " (NE Time)";
+                        + formatDate(d) + " (NE Time)";
             }
             return "NR commited!";
         }
@@ -850,7 +856,7 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
         final File idFile = new File(fileName);
         String test = idFile.getAbsolutePath();
         if (idFile.exists()) {
-            FileReader reader;
+            FileReader reader = null;
             try {
                 final char[] buf = new char[2048];
                 reader = new FileReader(idFile);
@@ -861,6 +867,14 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
                 reader.close();
             } catch (Exception ex) {
                 log.error(fileName + " read error", ex);
+            } finally {
+                if (reader != null) {
+                    try {
+                        reader.close();
+                    } catch (Exception ex) {
+                        // ignore
+                    }
+                }
             }
         } else {
             log.warn(fileName + " does not exist (" + test + ")");
@@ -1387,7 +1401,8 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
 					// When the IM version differs from the previous read, the NE has just changed
 					// software. The 5 s pause lets it settle before the commit time is read.
 					if ( last_reported_nestatus != null ) {
-						if ( ! last_reported_nestatus.imVersion.equals(retval.imVersion) ) {
+						if ( last_reported_nestatus.imVersion == null ? retval.imVersion != null
+								: ! last_reported_nestatus.imVersion.equals(retval.imVersion) ) {
 							// IM version changed, wait before reading the commit time
 							try {
 								Thread.sleep(5000);
@@ -1498,6 +1513,10 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
         }
 
         ArrayList holder = new ArrayList();
+
+        if (swAttList == null) {
+            return holder;
+        }
 
         SoftwareEntry nrEntry = resolveNeEntry(swAttList, ATTR_RUNNING_NR);
         SoftwareEntry sbEntry = resolveNeEntry(swAttList, ATTR_STANDBY_NR);
