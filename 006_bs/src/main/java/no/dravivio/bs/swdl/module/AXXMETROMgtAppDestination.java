@@ -202,8 +202,7 @@ private static final long serialVersionUID = 577897742444317737L;
 
     if (!fts.isImplementationRunning())
     {
-      // A start failure is only logged, and the download goes on to ask the service for an address
-      // and keys anyway.
+      // A start failure is logged and ends the download with an exception.
       try
       {
         fts.startImplementation();
@@ -211,6 +210,7 @@ private static final long serialVersionUID = 577897742444317737L;
       catch (Exception ex)
       {
         log.error("Uable to start SFTP server.",ex);
+        throw new AttributesOperationException(ex.getMessage());
       }
     }
 
@@ -250,6 +250,7 @@ private static final long serialVersionUID = 577897742444317737L;
     catch (Exception ex)
     {
       log.error("download mgmtsw failed.", ex);
+      fts.unRegisterDownload(myIf);
       throw new AttributesOperationException(ex.getMessage());
     }
     this.downloadStatus = status;
@@ -755,7 +756,10 @@ private static final long serialVersionUID = 577897742444317737L;
 		  // A time of 0 is the default when no download time was read, and gives no schedule text.
 		  if (dlTime.getTime()!=0)
 		  {
-			  return "Scheduled to "+dateFormat.format(dlTime)+" (NE Time)";
+			  synchronized (dateFormat)
+			  {
+				  return "Scheduled to "+dateFormat.format(dlTime)+" (NE Time)";
+			  }
 		  }
 		  else
 		  {
