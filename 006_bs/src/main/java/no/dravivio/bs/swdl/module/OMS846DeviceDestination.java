@@ -181,7 +181,7 @@ public class OMS846DeviceDestination extends AXXEDGEDeviceDestination {
 	
 													if (activeBank == 2) {
 														sm.setStatus(1);
-														seekItemNr = atts.get(b2ProdNrAtt).toString();
+														seekItemNr = atts.get(b2ProdNrAtt).toString().trim();
 														sm.setName(atts.get(nameAtt).toString().trim() + " (" + seekItemNr + ")");
 													} else if (adminBank == 2) {
 														sm.setStatus(9);
@@ -196,7 +196,9 @@ public class OMS846DeviceDestination extends AXXEDGEDeviceDestination {
 												banks.add(sm);
 	
 												// Update the "FULL" ProductNumber
-												seekItemNr = seekItemNr.substring(0, seekItemNr.length() - 2);
+												if (seekItemNr.length() >= 2) {
+													seekItemNr = seekItemNr.substring(0, seekItemNr.length() - 2);
+												}
 												partNumber = seekItemNr;
 											}
 	
