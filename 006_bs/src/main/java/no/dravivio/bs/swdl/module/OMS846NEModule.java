@@ -21,7 +21,7 @@ import no.dravivio.mgt.ManagementServer;
  */
 
 public class OMS846NEModule extends NEModule {
-	private static Logger log = Logger.getLogger(AXXCONNECTNEModule.class);
+	private static Logger log = Logger.getLogger(OMS846NEModule.class);
 
 	protected static final String CLASS_DEVICE = "no.dravivio.im.AXXEDGE.device.Device";
 
