@@ -10,6 +10,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.StringTokenizer;
 
@@ -57,6 +58,12 @@ import no.dravivio.mgt.notification.NotificationListener;
 public class VINESDeviceDestination extends AbstractDestination implements NotificationListener {
     protected Logger log = Logger.getLogger();
     static SimpleDateFormat dateFormat = new SimpleDateFormat(Env.getInstance().getString("gui.dateformat", "yyyy/MM/dd HH:mm:ss"));
+
+    private static String formatDate(Date d) {
+        synchronized (dateFormat) {
+            return dateFormat.format(d);
+        }
+    }
 
     public VINESDeviceDestination() {
         SERIAL_TO_TXT.put("CAX1031826", "ESW Platform file");
@@ -557,6 +564,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
             }
         }
         if (failed) {
+            this.canceled_on_init = false;
             if (timedout) {
                 String details = "\nOperation timed out.\n" + this.last_err_event;
                 throw new AttributesOperationException(errorMsg + details);
@@ -567,8 +575,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
             }
             throw new AttributesOperationException(errorMsg+"\n"+this.last_err_event);
         }
-        // Reached only on a non-failing exit. After a throw the flag stays set until getInfoTxt()
-        // clears it.
+        // Reached only on a non-failing exit. A failing exit clears the flag before it throws.
         this.canceled_on_init = false;
     }
 
@@ -581,12 +588,10 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
         File idFile = new File(fileName);
         String test = idFile.getAbsolutePath();
         if (idFile.exists()) {
-            try {
-                char[] buf = new char[2048];
-                FileReader reader = new FileReader(idFile);
+            char[] buf = new char[2048];
+            try (FileReader reader = new FileReader(idFile)) {
                 int len = reader.read(buf);
                 retval = new String(buf, 0, len);
-                reader.close();
             }
             catch (Exception ex) {
                 log.error(fileName + " read error", ex);
@@ -1101,7 +1106,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
                 // An installed NR may still be awaiting commit.
                 if (tmn_stat == 7) {
                     // Give the NE some time if its IM version has changed.
-                    if (last_reported_nestatus != null && !last_reported_nestatus.imVersion.equals(retval.imVersion)) {
+                    if (last_reported_nestatus != null && !Objects.equals(last_reported_nestatus.imVersion, retval.imVersion)) {
                     	try {Thread.sleep(5000);} catch (Exception ex) {}
                     }
                     // Any non-zero commit time turns status 7 into 20, including -1, which
@@ -1484,7 +1489,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
                     	case(14): {rc="Rollback completed successfully."; break;}
                     	case(19): {rc="NR alignment completed successfully."; break;}
                 	}
-                	rc += "\n (" + dateFormat.format(this.stTime) + ")";
+                	rc += "\n (" + formatDate(this.stTime) + ")";
                 	if (this.commit_time != 0) {
                 		rc += ". " + commitTime();
                 	}
@@ -1528,14 +1533,14 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
 
         private String downloadTime() {
             if (this.dlTime.getTime() != 0) {
-                return ("Scheduled to " + dateFormat.format(this.dlTime) + " (NE Time)");
+                return ("Scheduled to " + formatDate(this.dlTime) + " (NE Time)");
             }
             return "";
         }
 
         private String activationTime() {
             if (this.actTime.getTime() != 0) {
-                return ("Scheduled to " + dateFormat.format(this.actTime) + " (NE Time)");
+                return ("Scheduled to " + formatDate(this.actTime) + " (NE Time)");
             }
             return "";
         }
@@ -1550,7 +1555,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
             }
         	if (this.commit_time > 0) {
         		Date d = new Date(this.commit_time);
-        		return ("Auto commit scheduled to " + dateFormat.format(d) + " (NE Time)");
+        		return ("Auto commit scheduled to " + formatDate(d) + " (NE Time)");
         	}
         	return ("NR commited!");
         }
@@ -1658,13 +1663,17 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
      */
     private static final HashMap<String, String> SERIAL_TO_TXT = new HashMap<String, String>();
     /**
-     * Only text longer than 8 characters is looked up, by its first 8 characters. For example,
+     * Only text longer than 8 characters is looked up, by its first 8 characters, then by its
+     * first 10 characters when it has that many. For example,
      * "45043-01 ..." becomes "M32S16 FPGA file". Unmatched or shorter text is returned unchanged.
      */
     private String translate(String evtTxt) {
         if (evtTxt.length() > 8) {
             String prefix = evtTxt.substring(0,8);
             String txt = SERIAL_TO_TXT.get(prefix);
+            if (txt == null && evtTxt.length() >= 10) {
+                txt = SERIAL_TO_TXT.get(evtTxt.substring(0, 10));
+            }
             if (txt != null) {
                 return txt;
             }
