@@ -573,9 +573,9 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
                 groupBy="MOC";
             }
             ITableProvider provider=(ITableProvider)Env.getInstance().getObject("TABLE.PROVIDER."+pId);
-            // Once a query has run, its provider and grouping replace whatever the new address
-            // asks for.
-            if(current != null){
+            // When the new address names no provider and a query has run, that query's provider
+            // and grouping are kept.
+            if(current != null && map.get("provider") == null){
                 provider=current.provider;
                 groupBy=current.groupBy;
             }
@@ -884,6 +884,7 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
      */
     class Query extends Operation{
         private QueryEvent event;
+        private volatile FlippedTableModel loadingModel;
 
         public Query(QueryEvent event){this.event=event;}
 
@@ -1008,6 +1009,7 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
                     SwingUtilities.invokeLater(setMode);
                     appContext.getDesktopWindow().setMainFocus(vTable);
                 }catch(Throwable t){
+                    Logger.getLogger().error("Unable to get attributes "+event.query,t);
                     appContext.showErrorDialog("Unable to get attributes.\nSee the log for more information");
                 }
             }
@@ -1098,6 +1100,7 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
             SwingUtilities.invokeLater(setPage);
             ColumnSetup columnSetup=(ColumnSetup)mocs.get(group);
             FlippedTableModel model=(FlippedTableModel)columnSetup.getModel();
+            loadingModel=model;
             try{
                 MOIDPath path=address.getMOIDPath();
                 MOID moid=path != null ? path.getLast() : address.getMOID();
@@ -1110,10 +1113,14 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
         }
 
         /**
-         * Stops the loading of whichever table-backed model hTable currently shows.
+         * Stops the loading of whichever table-backed model hTable currently shows, and of the
+         * flipped model being loaded.
          */
         public void cancel(){
             super.cancel();
+            FlippedTableModel flipped=loadingModel;
+            if(flipped != null)
+                flipped.stop();
             TableModel model=hTable.getModel();
             if(model instanceof AxxMBTableModel)
                 ((AxxMBTableModel)model).stop();
