@@ -44,7 +44,7 @@ public class FlippedTableModel extends AbstractTableModel {
   /**
    * Cleared by stop() to end load after the current batch.
    */
-  boolean inProgress = false;
+  volatile boolean inProgress = false;
 
   protected static final String ID = "Id";
 
@@ -154,13 +154,17 @@ public class FlippedTableModel extends AbstractTableModel {
    */
   public void markColumnAsEdited(int col, String rowId, Object value) {
     Map m = colData.get(col);
+    // The keys are the object maps, whose hashes change as their cells are written.
+    HashMap current = new HashMap(editedCols);
+    editedCols.clear();
+    editedCols.putAll(current);
     Map rowMap = (Map)editedCols.get(m);
     if (rowMap==null) {
       rowMap = new HashMap();
       editedCols.put(m, rowMap);
     }
     rowMap.put(rowId, value);
-    fireTableCellUpdated(rowNames.indexOf(rowId), col);
+    fireTableCellUpdated(rowNames.indexOf(rowId), col+1);
   }
 
   public void setValueAt(Object value, int row, int column) {
@@ -262,6 +266,7 @@ public class FlippedTableModel extends AbstractTableModel {
       SwingUtilities.invokeLater(new StatusRunnable(app, 5));
     }
     this.inProgress = true;
+    try {
     while(iter.hasNext() && inProgress) {
       Object[] rows = iter.next_n(batch);
       // -2: size not yet known, -1: size not available
@@ -269,7 +274,7 @@ public class FlippedTableModel extends AbstractTableModel {
         // The size is read again after the first batch. If it is still unknown, the status shows
         // -2 instead of percentages.
         num = iter.size();
-        if (app!=null && num==-1)
+        if (app!=null && num<0)
           SwingUtilities.invokeLater(new StatusRunnable(app, -2));
       }
       for (int i=0; i<rows.length; i++) {
@@ -292,13 +297,15 @@ public class FlippedTableModel extends AbstractTableModel {
         }
         add(line, false);
       }
-      if (app!=null && num!=-1) {
+      if (app!=null && num>=0) {
         // Percent of rows read so far, so 150 of 600 rows gives 25.
         SwingUtilities.invokeLater(new StatusRunnable(app,
               (int)(((double)(soFar+=rows.length)/(double)num)*100)));
       }
     }
-    iter.close();
+    } finally {
+      iter.close();
+    }
     inProgress = false;
     SwingUtilities.invokeLater(new Runnable() {
       public void run() {
