@@ -303,7 +303,7 @@ public class BugReport extends DesktopWindow implements IEnvParam {
             filename.mkdirs();
             filename = new File(ClientUtil.resRoot + "bugreports/" + name + ".bug.zip");
             // Write bugreport file
-            FileOutputStream file;
+            FileOutputStream file = null;
             try {
                 file = new FileOutputStream(filename);
                 ZipOutputStream zip = new ZipOutputStream(file);
@@ -323,6 +323,9 @@ public class BugReport extends DesktopWindow implements IEnvParam {
 
                     Module module = (Module)bugModules.get(i);
                     BugModule plugin = module.getPlugin();
+                    if (!module.header.isEnabled()) {
+                        continue;
+                    }
 
                     // A failing module is logged and skipped, and the remaining modules are still
                     // written. A duplicate file name makes putNextEntry throw and lands here.
@@ -355,6 +358,13 @@ public class BugReport extends DesktopWindow implements IEnvParam {
                 return SUCCESS;
             } catch (Exception ex) {
                 // This covers failure to open the file or to close the archive.
+                if (file != null) {
+                    try {
+                        file.close();
+                    } catch (Exception closeEx) {
+                        log.error("Closing bug file failed", closeEx);
+                    }
+                }
                 showErrorDialog("Unable to write file!");
                 SwingUtilities.invokeLater(new Runnable() {
                     public void run() {
@@ -388,7 +398,8 @@ public class BugReport extends DesktopWindow implements IEnvParam {
         }
 
         /**
-         * The checkbox only greys the header and shows or hides the module's component.
+         * The checkbox greys the header and shows or hides the module's component. A greyed header
+         * leaves the module out on save.
          */
         public void actionPerformed(ActionEvent e) {
 
