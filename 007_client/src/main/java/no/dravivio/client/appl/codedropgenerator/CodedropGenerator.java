@@ -81,14 +81,13 @@ public class CodedropGenerator implements ICodedropGenerator {
                     gen.zip(files, zipFile, callback);
                     System.out.println("Created " + zipFile + " (" + new File(zipFile).length() + " bytes)");
 
-                    gen.execute(zipFile, null);
-
                 } catch (Throwable t) {
                     System.out.println("Unable to create zip file");
                     t.printStackTrace();
                 }
             } catch (Throwable t) {
-                System.out.println("No files found");
+                System.out.println("Unable to search for files");
+                t.printStackTrace();
             }
         }
     }
@@ -160,8 +159,8 @@ public class CodedropGenerator implements ICodedropGenerator {
                     }
 
                     // Removes a directory version segment, so sw\java\a@@\main\2\b.java becomes
-                    // sw\java\a\b.java. The match is greedy up to the last backslash.
-                    line = line.replaceFirst("@@.*[0-9]*\\\\", "\\\\");
+                    // sw\java\a\b.java. Each segment is matched up to its version number and backslash.
+                    line = line.replaceAll("@@.*?\\\\[0-9]+\\\\", "\\\\");
 
                     index = view.indexOf(DEVELOP_AREA);
                     String prefix = "";
