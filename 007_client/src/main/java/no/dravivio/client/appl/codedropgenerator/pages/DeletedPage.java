@@ -23,9 +23,9 @@ public class DeletedPage extends AbstractReportPage {
      */
     private ICallback callback = new ICallback() {
         public void call(final Object data) {
-            model.addElement(data);
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
+                    model.addElement(data);
                     final int num = model.size();
                     status.setText(NUM + " (found " + num + (num != 1 ? " files" : " file") + "):");
                 }
@@ -87,6 +87,14 @@ public class DeletedPage extends AbstractReportPage {
                                 }
                             });
                         } catch (Throwable t) {
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    getBackButton().setEnabled(true);
+                                    getWizard().setCursor(null);
+                                    progress.setValue(0);
+                                    progress.setPainted(false);
+                                }
+                            });
                             ExceptionDialog.showDialog(DeletedPage.this, ERROR_TITLE, ERROR_MSG, t);
                         }
 
