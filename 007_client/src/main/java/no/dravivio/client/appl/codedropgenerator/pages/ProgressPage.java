@@ -62,8 +62,12 @@ public class ProgressPage extends WizardPage {
                 // bar goes 25, 50, 75, 100. Runs on the OpThread.
                 final ICallback callback = new ICallback() {
                     public void call(final Object data) {
-                        status.setText(data.toString());
-                        progress.setValue(++num * 100 / files.length);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                status.setText(data.toString());
+                                progress.setValue(++num * 100 / files.length);
+                            }
+                        });
                     }
                 };
                 try {
