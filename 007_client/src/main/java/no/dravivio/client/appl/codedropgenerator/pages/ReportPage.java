@@ -71,7 +71,8 @@ public class ReportPage extends AbstractReportPage {
 			final String to   = (String) getEnv("to");
 			try {
 				// Navigation and the wait cursor stay blocked until the runnable posted after the
-				// query returns re-enables them.
+				// query returns re-enables them. A failed query re-enables Back only, as there is no
+				// file list to zip.
 				getNextButton().setEnabled(false);
 				getBackButton().setEnabled(false);
 				getWizard().setCursor(Cursor.WAIT_CURSOR);
@@ -114,6 +115,14 @@ public class ReportPage extends AbstractReportPage {
 						catch (Throwable t) {
 							// Catches failures from the query itself, which happen on the OpThread
 							// after this method has returned.
+							SwingUtilities.invokeLater(new Runnable() {
+								public void run() {
+									getBackButton().setEnabled(true);
+									getWizard().setCursor(null);
+									progress.setValue(0);
+									progress.setPainted(false);
+								}
+							});
 							ExceptionDialog.showDialog(ReportPage.this, 
 								   "Report Error", "Unable to generate report", t);
 						}
