@@ -72,6 +72,9 @@ public class DBbrowserViewPanel extends JPanel implements IPanel, ICleanUp {
 	 */
 	protected int lastActiveComponentReference = -1;
 
+	/* Set once the list view has been set up, so its listeners are added only once. */
+	private boolean listGUIInitialized = false;
+
 	protected MouseListener listMouseListener = new MouseAdapter() {
 
 		/**
@@ -248,6 +251,9 @@ public class DBbrowserViewPanel extends JPanel implements IPanel, ICleanUp {
 		// JList maps a point outside every cell to the closest cell. A double click below the last
 		// item therefore acts on that item.
 		int index = data.locationToIndex(e.getPoint());
+		if (index < 0) {
+			return;
+		}
 		Object clicked = data.getModel().getElementAt(index);
 		if (clicked instanceof ResourceDescriptor
 		&& ((ResourceDescriptor) clicked).isDirectory()) {
@@ -272,6 +278,10 @@ public class DBbrowserViewPanel extends JPanel implements IPanel, ICleanUp {
 	}
 	
 	private void initListGUI() {
+		if (listGUIInitialized) {
+			return;
+		}
+		listGUIInitialized = true;
 		// In list mode this replaces any layout the constructor set, including one passed in by
 		// the caller.
 		setLayout(new BorderLayout());
@@ -420,7 +430,13 @@ public class DBbrowserViewPanel extends JPanel implements IPanel, ICleanUp {
 		}
         // One slot per selected item. Slots for selected values that are not ResourceDescriptor
         // stay null.
-        dataToBeDeleted = new ResourceDescriptor[dataIndex.length];
+        final ResourceDescriptor[] toDelete = new ResourceDescriptor[dataIndex.length];
+        for (int i = 0; i < dataIndex.length; i++) {
+            if (dataValue[i] instanceof ResourceDescriptor) {
+                toDelete[i] = (ResourceDescriptor) dataValue[i];
+            }
+        }
+        dataToBeDeleted = toDelete;
         final DBbrowserTreeNode node = (DBbrowserTreeNode) tree.getLastSelectedPathComponent();
         opThread.addOp(new Operation() {
             public Object execute() {
@@ -429,7 +445,7 @@ public class DBbrowserViewPanel extends JPanel implements IPanel, ICleanUp {
                     if (node != null) {
                         DirectoryView view = 
                             ((DBbrowserTreeModel) tree.getModel()).getDirectoryView(node.getDirectoryViewType());
-                        view.deleteResources(dataToBeDeleted);
+                        view.deleteResources(toDelete);
                     }
                 } catch (SystemException e) {
 					// For example, the message "Locked" gives "Locked.\nPlease refresh.". A null
@@ -589,6 +605,9 @@ public class DBbrowserViewPanel extends JPanel implements IPanel, ICleanUp {
 		if (opThread != null) {
 			opThread.endThread();
 			opThread = null;
+		}
+		if (tree != null) {
+			tree.removeFocusListener(focusListener);
 		}
 		// The list is cleaned up only in list mode and only if it implements ICleanUp.
 		if (mode == MODE_LIST
