@@ -90,6 +90,10 @@ public class DBbrowserWindowsFileChooserUI extends WindowsFileChooserUI
 			if (fileList == null) {
 				initJList(chooser.getComponents());
 			}
+			if (fileList == null) {
+				super.actionPerformed(e);
+				return;
+			}
 			Object[] files = fileList.getSelectedValues();
 			if (files != null) {
 				// Only a selection whose first entry is a DBbrowserFile is handled here. An empty
