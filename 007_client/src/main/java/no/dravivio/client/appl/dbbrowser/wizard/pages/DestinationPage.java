@@ -64,6 +64,7 @@ public class DestinationPage extends WorkflowPage implements ICleanUp {
 				}
 			}
 			else {
+				oldLabel = "";
 				set("Destination Directory", null);
 			}
 			// initPanel disables New folder, so it stays off until the first selection event.
