@@ -318,8 +318,8 @@ public class FeatureViewer extends TableWindow implements IEnvParam, IFilterOper
             addFeatures(mgtUtil.getMgtService().getFeatures(ne, false), rawModel);
         } catch (Throwable e) {
             String msg = "Unable to read features for";
-            appContext.showExceptionDialog(msg + "\n" + ne.getResourceId().toString(), e);
-            Logger.getLogger().error(msg + ": " + ne.getResourceId().toString(), e);
+            appContext.showExceptionDialog(msg + "\n" + String.valueOf(ne != null ? ne.getResourceId() : null), e);
+            Logger.getLogger().error(msg + ": " + String.valueOf(ne != null ? ne.getResourceId() : null), e);
         }
         return rawModel;
     }
