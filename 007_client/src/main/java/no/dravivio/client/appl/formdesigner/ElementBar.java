@@ -128,8 +128,11 @@ public class ElementBar extends AxxContextBar {
             String filename = "../res/config/FormElements.xml";
             reader.setErrorHandler(new AxxXmlReaderErrorHandler(filename));
             FileInputStream is = new FileInputStream(filename);
-            reader.parse(new InputSource(is));
-            is.close();
+            try {
+                reader.parse(new InputSource(is));
+            } finally {
+                is.close();
+            }
         } catch (Throwable t) {
             Logger.getLogger().error("Unable to create element bar", t);
         }
