@@ -232,6 +232,7 @@ public class FormDesigner extends CommonWindow implements IDocumentOperations, I
 				form.setSelectedItem(form.getCenter());
 				form.revalidate();
 			} catch (Throwable t) {
+				Logger.getLogger().error("Unable to open document: " + file, t);
 				appContext.showErrorDialog("Unable to open document\n" + file + "\n\nSee the log for more information.");
 			}
 			// Runs even when loading failed, so the name is added to the recent list either way.
