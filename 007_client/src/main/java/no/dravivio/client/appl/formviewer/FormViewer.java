@@ -185,8 +185,8 @@ public class FormViewer extends CommonWindow implements IRefreshOperations, IFil
         else
             isChanging = true;
         oldAddress = addr;
-        // Returns false only when the user chose to keep the current form. Then the form is
-        // cleared and nothing new is loaded.
+        // Returns false when the user chose to keep the current form or the save failed. Then the
+        // current form is kept and nothing new is loaded.
         if (askSaveChanges()) {
             // A load still running is cancelled before a new one starts. Its remaining UI steps
             // are skipped by the isCancelled checks.
@@ -339,8 +339,6 @@ public class FormViewer extends CommonWindow implements IRefreshOperations, IFil
                 setCursor(null);
                 showErrorMessage(t);
             }
-        } else {
-            clearForm();
         }
         return addr;
     }
@@ -366,11 +364,11 @@ public class FormViewer extends CommonWindow implements IRefreshOperations, IFil
         if (model != null && model.isEdited()) {
             int result = appContext.showWarningDialog("$DO_YOU_WANT_TO_SAVE_CHANGES",
                     0);
-            // Dialog result 0 saves on this thread before navigating on, and 2 aborts navigation.
-            // Any other result discards the changes and proceeds.
+            // Dialog result 0 saves on this thread and navigates on only if no edits remain, and 2
+            // aborts navigation. Any other result discards the changes and proceeds.
             if (result == 0) {
                 saveInCurrentThread();
-                return true;
+                return !model.isEdited();
             } else if (result == 2)
                 return false;
         }
@@ -402,7 +400,7 @@ public class FormViewer extends CommonWindow implements IRefreshOperations, IFil
         final String file = tmp;
 
         // The Error form is loaded like any other address. Its "Error" label is filled in a
-        // separate operation queued after that load, and any failure while filling it is ignored.
+        // separate operation queued after that load, and any failure while filling it is logged.
         handleAddress(new Address("form://../res/forms/Error.form"));
         appContext.addOp(new AppOperation() {
             @Override
@@ -428,6 +426,8 @@ public class FormViewer extends CommonWindow implements IRefreshOperations, IFil
                         }
                     });
                 } catch (Throwable error) {
+                    Logger.getLogger().error(TranslationManager.getInstance().getString("$THE_PAGE_CANNOT_BE_DISPLAYED") + ": " + file, t);
+                    Logger.getLogger().error(TranslationManager.getInstance().getString("$THE_PAGE_CANNOT_BE_DISPLAYED") + ": " + file, error);
                 }
                 return null;
             }
