@@ -135,6 +135,8 @@ public class HyperlinkJList extends JList {
             if (rect != null) {
                 // The renderer takes the cell's bounds so the text hit test uses that cell's
                 // layout. The mouse point is then made cell-relative.
+                Object value = getModel().getElementAt(index);
+                renderer.setText(value != null ? value.toString() : "");
                 renderer.setBounds(rect);
 
                 int x = e.getX() - rect.x;
