@@ -27,14 +27,14 @@ public class WizardModel implements ICleanUp {
     public void remove(Object step) {
         // The index is taken before removal, so afterwards it points at the step that followed.
         // [A,B,C] with current B, remove B gives [A,C] and current C. With current C, removing C
-        // gives current B. If only one step remains, current becomes null.
+        // gives current B. If no step remains, current becomes null.
         int index = indexOf(current);
 
         steps.remove(step);
         fireStepRemoved(step);
 
         if (step == current) {
-            if (steps.size() > 1) {
+            if (steps.size() > 0) {
                 setCurrent(steps.get(Math.min(index, steps.size() - 1)));
             }
             else {
