@@ -56,9 +56,11 @@ public class WorkflowParser {
         // No charset is given, so the platform default encoding is used.
         Reader reader = new InputStreamReader(stream);
 
-        AxxSimpleXmlParser p = new AxxSimpleXmlParser();
-        p.parse(new Handler(), reader);
-
-        reader.close();
+        try {
+            AxxSimpleXmlParser p = new AxxSimpleXmlParser();
+            p.parse(new Handler(), reader);
+        } finally {
+            reader.close();
+        }
     }
 }
