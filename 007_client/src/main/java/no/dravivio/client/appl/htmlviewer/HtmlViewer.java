@@ -58,7 +58,8 @@ public class HtmlViewer extends CommonWindow implements IFileOperations, IRefres
 
     static {
         // The native COM bridge is loaded once when the class loads, only on Windows, before any
-        // JActiveX is created.
+        // JActiveX is created. "<bin>/." + "./lib" names the lib folder beside the working folder
+        // bin, as ../lib/ext does elsewhere.
         if (OSUtil.isWindows()) {
             String dll = new File(".").getAbsoluteFile() + "./lib/ext/native/izmjnicom-1.5.dll";
             Logger.getLogger().debug("Loading dll " + dll);
@@ -220,6 +221,8 @@ public class HtmlViewer extends CommonWindow implements IFileOperations, IRefres
                 WebBrowser w = WebBrowser.getWebBrowserFromUnknown(ie.getUnknown());
                 if (w != web) {
                     w.addDWebBrowserEvents2Listener(ieListener);
+                    web = w;
+                    first = false;
                 }
             }
             catch (ComJniException e) {
@@ -266,7 +269,7 @@ public class HtmlViewer extends CommonWindow implements IFileOperations, IRefres
             try {
                 WebBrowser w = WebBrowser.getWebBrowserFromUnknown(ie.getUnknown());
 
-                // The listener is registered on the first navigation, and again whenever the
+                // The listener is registered in initUI, and again whenever the
                 // control returns a different browser object.
                 if (first || w != web) {
                     w.addDWebBrowserEvents2Listener(ieListener);
@@ -327,7 +330,7 @@ public class HtmlViewer extends CommonWindow implements IFileOperations, IRefres
 
     public void setPage(String url) {
         try {
-            if (!url.startsWith("http:")) {
+            if (!url.startsWith("http:") && !url.startsWith("https:")) {
                 url = "file:///" + url;
             }
             setPage(new URL(url));
@@ -419,7 +422,9 @@ public class HtmlViewer extends CommonWindow implements IFileOperations, IRefres
     }
 
     public void copy() {
-        html.copy();
+        if (html != null) {
+            html.copy();
+        }
     }
 
     @Override
