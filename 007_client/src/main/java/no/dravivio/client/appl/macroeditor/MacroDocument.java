@@ -149,7 +149,7 @@ public class MacroDocument extends UndoableTextDocument
       // Scans from the start of the line holding offset, not from offset, and stops at the first
       // character that is neither a space nor a tab.
       int i = root.getElement(line).getStartOffset();
-      while (true)
+      while (i < getLength())
       {
          String temp = getText(i, 1);
          if (temp.equals(" ") || temp.equals("\t"))
