@@ -324,7 +324,7 @@ public class MapDesigner extends MapViewer
             file = chooser.getSelectedFile().getPath();
         }
         save(file.toString());
-        return true;
+        return !getMap().isModified();
     }
 
     // ---- files
@@ -471,8 +471,29 @@ public class MapDesigner extends MapViewer
 
     // ---- window
 
+    /** Set while closeWindow closes the window, after it has asked to save the changes. */
+    private boolean closeAsked;
+
+    /**
+     * Asks to save the changes before the window closes: Cancel keeps it open (windowClosing is
+     * called on a close that goes ahead whatever it does).
+     */
+    public void closeWindow() {
+        if (getDefaultCloseOperation() != DO_NOTHING_ON_CLOSE && !askSaveChanges()) {
+            return;
+        }
+        closeAsked = true;
+        try {
+            super.closeWindow();
+        } finally {
+            closeAsked = false;
+        }
+    }
+
     public void windowClosing() {
-        askSaveChanges();
+        if (!closeAsked) {
+            askSaveChanges();
+        }
         super.windowClosing();
     }
 
