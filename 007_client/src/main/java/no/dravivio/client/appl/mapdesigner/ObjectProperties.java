@@ -80,8 +80,8 @@ public class ObjectProperties extends PropertySheet {
 			geometryPage.updateGUI(component);
 			
 			//remove any pages that are no longer needed
-			// OBS - page number 0 is the "General", NEVER REMOVE IT
-			removeRange(1, -1);
+			// OBS - pages 0 and 1 are "General" and "Geometry", NEVER REMOVE THEM
+			removeRange(2, -1);
 			setPage("Image", imagePage, component instanceof LxAbstractImage, component);
 			setPage("Link", linkPage, component instanceof LxAbstractLink, component);
 			setPage("Array", arrayPage, (Object)component instanceof LxAbstractArray, component);
