@@ -10,7 +10,7 @@ import no.dravivio.client.gui.map.AxxMap;
 */
 public class AlignBottomAction extends AxxAction {
 	public AlignBottomAction(){
-		super("AlignBottom", "Align Bottom", "AlignTop.gif", "Aligns the selected objects to the bottom", null, 'b');
+		super("AlignBottom", "Align Bottom", "AlignBottom.gif", "Aligns the selected objects to the bottom", null, 'b');
 	}
 	
 	public AxxResult execute(AxxParam p){
