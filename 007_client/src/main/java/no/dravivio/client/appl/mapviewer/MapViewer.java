@@ -334,9 +334,11 @@ public class MapViewer extends CommonWindow
         // Prefs are stored here because lastAddress is nulled next, and storePrefs does nothing
         // while lastAddress is null.
         storePrefs();
-        Address tmp = lastAddress;
+        Address tmp = lastAddress != null ? lastAddress : address;
         lastAddress = null; // force the page to be reloaded
-        handleAddress(tmp);
+        if (tmp != null) {
+            handleAddress(tmp);
+        }
     }
 
     /**
@@ -413,6 +415,7 @@ public class MapViewer extends CommonWindow
                         return null;
                     }
                 });
+                setStatusText(loc + " opened");
             } catch (Throwable t) {
                 showErrorPage(loc, t);
 
@@ -426,7 +429,6 @@ public class MapViewer extends CommonWindow
             address.setSource(this);
 
             setStatusProgress(100);
-            setStatusText(loc + " opened");
 
             setCursor(null);
         }
@@ -518,6 +520,10 @@ public class MapViewer extends CommonWindow
     }
 
     public void cleanUp() {
+        if (timer != null) {
+            timer.stop();
+            timer = null;
+        }
         map.cleanUp();
 
         super.cleanUp();
