@@ -267,8 +267,13 @@ public class CreateDomainDialog extends DialogWindow {
                         }
                     } catch (ClassNotFoundException e) {
                         // The row is still added with its defaults, enabled and unchecked, so a
-                        // user whose proxy failed can still be ticked.
+                        // user whose proxy failed can still be ticked. When editing, the user's
+                        // current access is unknown, so OK and Apply are disabled.
                         log.error("Unable to initialise user access list!", e);
+                        if (editMoid != null) {
+                            ok.setEnabled(false);
+                            apply.setEnabled(false);
+                        }
                     }
 
                     // Build table model
