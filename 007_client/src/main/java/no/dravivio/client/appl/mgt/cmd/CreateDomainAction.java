@@ -69,6 +69,7 @@ public class CreateDomainAction extends AxxAction implements ICallback {
      * anyone.
      */
     public void call(Object data) {
+	boolean created = false;
 	try {
 	    Object p[] = (Object[]) data;
 	    String name = (String) p[0];
@@ -79,6 +80,7 @@ public class CreateDomainAction extends AxxAction implements ICallback {
 	    // The domain is created before any user is updated. If a later user update fails, the
 	    // domain and the users already updated keep the change.
 	    tmn.createDomain(name);
+	    created = true;
 
 	    if (access != null) {
 		try {
@@ -112,6 +114,9 @@ public class CreateDomainAction extends AxxAction implements ICallback {
 	    throw new RuntimeException(error, ex);
 	}
 	catch (Exception e) {
+	    if (created) {
+		throw (RuntimeException) e;
+	    }
 	    String error = "Creating domain failed!";
 	    appContext.error(error, e);
 	    throw new RuntimeException(error, e);
