@@ -36,6 +36,7 @@ public class MoveToDomainAction extends AxxAction {
 	    String error = "Moving NE to domain failed!";
 	    appContext.showErrorDialog(error+"\n"+e.getMessage());
 	    appContext.error(error, e);
+	    return ERROR;
 	}
 
 	return OK;
