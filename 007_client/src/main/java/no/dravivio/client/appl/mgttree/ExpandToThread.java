@@ -18,8 +18,9 @@ public class ExpandToThread extends Thread {
 	private boolean autoSelect;
 	private ManagementTreePanel treePanel;
 	private boolean runSelectionScript;
-	private boolean resolving=false;
-	private static ExpandToThread current=null;
+	private volatile boolean resolving=false;
+	private volatile boolean stopped=false;
+	private static volatile ExpandToThread current=null;
 	private static final int MAX_RETRIES=20;
 	private static final int DELAY_BETWEEN=300;
 
@@ -49,13 +50,16 @@ public class ExpandToThread extends Thread {
 			}
 		}
 		// The constructor calls start(), so the new expander is already running when this returns.
-		current=new ExpandToThread(path,tree,select,runSelectionScript);
+		synchronized (ExpandToThread.class) {
+			current=new ExpandToThread(path,tree,select,runSelectionScript);
+		}
 	}
 
 	private void stopExpanding()
 	{
-		// Only clears the loop flag. The thread leaves at its next check of resolving, which can
-		// come after a pending sleep.
+		// Sets the stop flag, which run does not reset, and clears the loop flag. The thread leaves
+		// at its next check of the flags, which can come after a pending sleep.
+		stopped=true;
 		resolving=false;
 	}
 
@@ -83,7 +87,7 @@ public class ExpandToThread extends Thread {
 			int pos=0;
 			int retries=MAX_RETRIES;
 			boolean retry=false;
-			while (resolving) {
+			while (resolving && !stopped) {
 				MOIDTreeNode findnode=null;
 				MOID moid=(MOID)path.get(pos);
 				if (pos==0) {
@@ -179,6 +183,9 @@ public class ExpandToThread extends Thread {
 			}
 		}
 		// Clearing the static lets a waiting expandTo call go ahead.
-		current=null;
+		synchronized (ExpandToThread.class) {
+			if (current==this)
+				current=null;
+		}
 	}
 }
