@@ -114,7 +114,7 @@ public class MOIDTreeNode extends DefaultMutableTreeNode implements IContextProv
 	}
 
 	/**
-	 * Runs on the event thread. It reports the inserted nodes, removes the stale children and
+	 * Runs on the event thread. It inserts and reports the new nodes, removes the stale children and
 	 * finally clears refreshing.
 	 */
 	class SafeRemove implements Runnable {
@@ -133,6 +133,23 @@ public class MOIDTreeNode extends DefaultMutableTreeNode implements IContextProv
 		}
 
 		public void run() {
+			// A merge that assumes the existing children are sorted. j carries on from the previous
+			// insert. For children [B,D] and new [A,C]: A goes in at 0; then C passes A and B, stops
+			// at D and goes in at 2, giving [A,B,C,D] with indexes {0,2}. Later inserts land further
+			// on, so recorded indexes stay valid.
+			int j = 0;
+			for (int i = 0; i < l.size(); i++) {
+				MOIDTreeNode node = (MOIDTreeNode) l.get(i);
+				for (; j < children.size(); j++) {
+					MOIDTreeNode child = (MOIDTreeNode) children.elementAt(j);
+					if (child.compareTo(node) > 0) {
+						break;
+					}
+				}
+				indexes[i] = j;
+				insert(node, j);
+				j++;
+			}
 			if (!l.isEmpty())
 				model.nodesWereInserted(MOIDTreeNode.this, indexes);
 			// CollectionUtils.subtract compares with equals, which these nodes inherit from
@@ -145,7 +162,7 @@ public class MOIDTreeNode extends DefaultMutableTreeNode implements IContextProv
 			int cnt = 0;
 
 			// Indexes are taken before removal so they match the positions reported to the model.
-			int[] indexes = new int[list.size()];
+			final int[] indexes = new int[list.size()];
 			for (Iterator i = list.iterator(); i.hasNext();) {
 				MOIDTreeNode node = (MOIDTreeNode) i.next();
 				indexes[cnt++] = MOIDTreeNode.this.getIndex(node);
@@ -157,15 +174,15 @@ public class MOIDTreeNode extends DefaultMutableTreeNode implements IContextProv
 							MOIDTreeNode node = (MOIDTreeNode) i.next();
 							MOIDTreeNode.this.remove(node);
 						}
+						if (!list.isEmpty()) {
+							model.nodesWereRemoved(MOIDTreeNode.this, indexes, list.toArray());
+						}
+
+						refreshing = false;
 					}
 				});
 			} catch (Exception e) {
 			}
-			if (!list.isEmpty()) {
-				model.nodesWereRemoved(MOIDTreeNode.this, indexes, list.toArray());
-			}
-
-			refreshing = false;
 
 		}
 	}
@@ -260,29 +277,11 @@ public class MOIDTreeNode extends DefaultMutableTreeNode implements IContextProv
 						    }
 
 						if (children != null) {
-							// A merge that assumes the existing children are sorted. j carries on
-							// from the previous insert. For children [B,D] and new [A,C]: A goes
-							// in at 0; then C passes A and B, stops at D and goes in at 2, giving
-							// [A,B,C,D] with indexes {0,2}. Later inserts land further on, so
-							// recorded indexes stay valid.
 							Collection c = CollectionUtils.subtract(nodeList, children);
 							final ArrayList l = new ArrayList(c);
 							Collections.sort(l);
 							cnt = 0;
 							int[] indexes = new int[l.size()];
-							int j = 0;
-							for (int i = 0; i < l.size(); i++) {
-								MOIDTreeNode node = (MOIDTreeNode) l.get(i);
-								for (; j < children.size(); j++) {
-									MOIDTreeNode child = (MOIDTreeNode) children.elementAt(j);
-									if (child.compareTo(node) > 0) {
-										break;
-									}
-								}
-								indexes[i] = j;
-								insert(node, j);
-								j++;
-							}
 
 							SafeRemove safeRemove = new SafeRemove(model, nodeList, c, l, indexes);
 							try {
