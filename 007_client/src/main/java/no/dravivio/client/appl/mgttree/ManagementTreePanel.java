@@ -418,7 +418,7 @@ public class ManagementTreePanel extends JPanel implements IContextProvider, ICl
                        {
                            String sel = address.getPath();
                            String path = getAddress(p);
-                           if (sel.startsWith(path))
+                           if (sel.equals(path) || sel.startsWith(path + "/"))
                            {
                                // The removed node itself is skipped; the search starts at its
                                // parent.
@@ -852,7 +852,7 @@ public class ManagementTreePanel extends JPanel implements IContextProvider, ICl
 
     public void setTree(String id)
     {
-        if (lastId != id)
+        if (lastId == null ? id != null : !lastId.equals(id))
         {
             // The selection is cleared before the model switches to another tree.
             tree.setSelectionPath(null);
@@ -1007,7 +1007,7 @@ public class ManagementTreePanel extends JPanel implements IContextProvider, ICl
                 MOID dropMoid = (MOID) moidNode.getMOID();
                 // dragOver uses the path recorded when the drag began, and drop uses the transfer
                 // data. Both look up the rule by drag class and drop class.
-                Env dropEnv = getDropEnv(draggingPath.getLast().getClassname(), dropMoid.getClassname());
+                Env dropEnv = (dropMoid == null || draggingPath == null) ? null : getDropEnv(draggingPath.getLast().getClassname(), dropMoid.getClassname());
                 if (dropEnv != null)
                 {
                     String featureId = dropEnv.getString("featureid", null);
@@ -1045,7 +1045,7 @@ public class ManagementTreePanel extends JPanel implements IContextProvider, ICl
                             String featureId = dropEnv.getString("featureid", null);
                             if (UserMgtUtil.getInstance().getActiveUser().isAuthorized(featureId))
                             {
-                                e.acceptDrop(DnDConstants.ACTION_COPY);
+                                e.acceptDrop(DnDConstants.ACTION_MOVE);
                                 String dropAction = dropEnv.getString("action");
                                 ContextStore dndContext = new ContextStore();
                                 dndContext.addContext("from", new MOIDContext(dragMoid));
@@ -1153,6 +1153,7 @@ public class ManagementTreePanel extends JPanel implements IContextProvider, ICl
             nh.removeNotificationListener(handler);
 
         GUIMOIDContainer.getInstance().removeUpdateListener(this);
+        GUIMOIDContainer.getInstance().removeUpdateListener(guiMoidListener);
         thread = null;
     }
     
