@@ -21,7 +21,7 @@ public class ExpandOp extends Operation {
     }
 
     /**
-     * Stop is enabled only while the refresh runs; if refresh throws, the reset below never runs.
+     * Stop is enabled only while the refresh runs; the reset below runs even if refresh throws.
      */
     public Object execute() {
         context.setActionEnabled(Stop.class, true);
@@ -34,15 +34,17 @@ public class ExpandOp extends Operation {
             }
         });
 
-        model.refresh(node);
-
-        SwingUtilities.invokeLater(new Runnable() {
-            public void run() {
-                context.setStatusText(null);
-                context.setStatusProgress(100);
-            }
-        });
-        context.setActionEnabled(Stop.class, false);
+        try {
+            model.refresh(node);
+        } finally {
+            SwingUtilities.invokeLater(new Runnable() {
+                public void run() {
+                    context.setStatusText(null);
+                    context.setStatusProgress(100);
+                }
+            });
+            context.setActionEnabled(Stop.class, false);
+        }
         return SUCCESS;
     }
 }
