@@ -375,7 +375,7 @@ public class NotificationHistory extends TableWindow
             if (ne!=null) {
                 Object o= null;
                 String page=scrollBar.getSelectedName();
-                TableTab selectedTab=(TableTab)tabs.get(page);
+                Object selectedTab=tabs.get(page);
                 if (page.equals(trsmgr.getString("$NotificationHistory.ALARMS")))
                     o=new AlarmRIDFilter(ne.getResourceId());
                 else if (page.equals(trsmgr.getString("$NotificationHistory.EVENTS")))
@@ -383,7 +383,7 @@ public class NotificationHistory extends TableWindow
                 else if (page.equals(trsmgr.getString("$NotificationHistory.PROTECTION_SWITCHES")))
                     o=new ProtectionRIDFilter(ne.getResourceId());
                 if (o!=null) {
-                    queryOp=new QueryOperation((NotificationFilter) o, batchCount, selectedTab.getNotificationType());
+                    queryOp=new QueryOperation((NotificationFilter) o, batchCount, ((TableTab)selectedTab).getNotificationType());
                 }
             }
         }
@@ -438,7 +438,7 @@ public class NotificationHistory extends TableWindow
             Iterator<String> i=tabs.keySet().iterator();
             while (i.hasNext()) {
                 String tabName=i.next();
-                TableTab tab=(TableTab)tabs.get(tabName);
+                TableTab tab=tabs.get(tabName) instanceof TableTab ? (TableTab)tabs.get(tabName) : null;
                 if (tab!=null) {
                     Env filterData=tab.getFilterData();
                     // The key must match the one setConfig reads, i.e. the tab name plus
@@ -592,8 +592,12 @@ public class NotificationHistory extends TableWindow
                     }
                 };
                 FileReader fr=new FileReader(location);
+                try {
 				simpleXmlParser.parse(new DataTypeHandler(callback), fr);
-                fr.close();
+                }
+                finally {
+                    fr.close();
+                }
             }
             catch (Throwable t) {
                 Logger.getLogger().error(trsmgr.getString("$NotificationHistory.CAN_NOT_READ_DATATYPE"), t);
@@ -631,7 +635,9 @@ public class NotificationHistory extends TableWindow
                 if (open) {
                     // The page named after the data type is selected first, so that storeColumns
                     // below copies that page's column layout into the new file tab.
-                    setSelectedPage(dataType);
+                    setSelectedPage(dataType.equals(ALARMS) ? trsmgr.getString("$NotificationHistory.ALARMS")
+                            : dataType.equals(EVENTS) ? trsmgr.getString("$NotificationHistory.EVENTS")
+                            : trsmgr.getString("$NotificationHistory.PROTECTION_SWITCHES"));
                     AxxTableModel model= new AxxTableModel();
 
                     // Config name is the short file name plus the data type, e.g. "log.xml"
