@@ -172,6 +172,7 @@ public class QueryOperation extends AppOperation {
 
             // Cancellation is checked only between batches, so at most one more batch is added
             // after a cancel.
+            try {
             while (iter.hasNext() && !isCancelled()) {
                 Object[] data = iter.next_n(batchCount);
 
@@ -230,10 +231,11 @@ public class QueryOperation extends AppOperation {
                 } catch (Exception ex) {
                 }
             }
-
-            // Closed after the loop ends, whether the iterator was exhausted or the load was
-            // cancelled.
+            } finally {
+            // Closed after the loop ends, whether the iterator was exhausted, the load was
+            // cancelled or loading failed.
             iter.close();
+            }
         }
     }
 }
