@@ -202,14 +202,22 @@ class DomainNeTreeModel extends DefaultTreeModel implements ICleanUp {
 		}
 		parent.insert(newNode, i);
 		size++;
+		int flatIdx = parentIdx;
+		for (int j = 0; j < i; j++) {
+			Enumeration e = ((DomainNeNode) parent.getChildAt(j)).preorderEnumeration();
+			while (e.hasMoreElements()) {
+				e.nextElement();
+				flatIdx++;
+			}
+		}
 		if (listeners != null) {
 			for (Iterator it = listeners.iterator(); it.hasNext();) {
 				DomainNeModelListener listener = (DomainNeModelListener) it
 						.next();
-				// Listeners get the parent's flat position plus the child index. For example, a
-				// parent found at position 3 passes parentIdx 4, and insertion as child 2 reports
-				// index 6.
-				listener.modelAdd(parentIdx + i, newNode);
+				// Listeners get the parent's flat position plus the nodes of all earlier siblings
+				// and their descendants. For example, a parent found at position 3 passes
+				// parentIdx 4, and insertion after two leaf children reports index 6.
+				listener.modelAdd(flatIdx, newNode);
 			}
 		}
 	}
