@@ -257,7 +257,8 @@ public class FilterToolbar extends Toolbar implements INotificationFilterListene
     */
    public void setConfig(Env config, String selection, boolean ignoreSelection) {
       // Each "filterlist" entry becomes a map. It holds filterType as a string, plus one parsed
-      // array for each value written in FILTER[...] form. Other plain string values are not kept.
+      // array for each value written in FILTER[...] form. Other non-empty string values are kept as
+      // they are.
       filters = new HashMap();
 
       if (config != null) {
@@ -279,6 +280,8 @@ public class FilterToolbar extends Toolbar implements INotificationFilterListene
                      if (filterString.startsWith(FILTER_BRACKET)) {
                         ArrayList filterArray = createFilterArray(filterString);
                         filter.put(item, filterArray);
+                     } else if (filterString.length() > 0) {
+                        filter.put(item, filterString);
                      }
                   }
                }
@@ -367,10 +370,8 @@ public class FilterToolbar extends Toolbar implements INotificationFilterListene
          // re-enter this method.
          settingFilter = true;
          filterCombo.setSelectedItem(filterId);
-         // This is a reference comparison. It matches the constant itself, as passed by
-         // clearFilter or by the combo item, since String.toString returns the same object. An
-         // equal but separate string takes the other branch.
-         if (filterId == NO_FILTER_ITEM) {
+         // Any string equal to the constant selects the show-all branch.
+         if (NO_FILTER_ITEM.equals(filterId)) {
             setFilter((Map) null, false);
             if (updateRefresh) {
                appContext.setActionEnabled(RefreshAction.class, false);
@@ -447,10 +448,15 @@ public class FilterToolbar extends Toolbar implements INotificationFilterListene
             NotExprFilter exprFilter = new NotExprFilter();
             try {
                exprFilter.setFilter(expression);
+               setFilter(exprFilter);
             } catch (ParseException e) {
+               DesktopWindow d = DesktopWindow.getDesktopWindow(this);
+               if (d != null) {
+                  d.showErrorDialog("Creating filter failed!");
+               }
                log.error("Creating filter failed!", e);
+               setFilter((NotificationFilter) null);
             }
-            setFilter(exprFilter);
          } else {
             // Scope filters only take effect when the desktop window is a NotificationList.
             // Otherwise nothing is applied.
