@@ -44,7 +44,9 @@ class GUIMOIDCellRenderer extends DefaultTreeCellRenderer {
             // This overrides the superclass text with the GUIMOID's own string.
             setText(item.toString());
          } else {
-            // Other node values get plain text and no icon. The superclass is not called for them.
+            // Other node values get plain text and no icon.
+            super.getTreeCellRendererComponent(tree, value, selected,
+                  expanded, leaf, row, hasFocus);
             setText(value.toString());
             setIcon(null);
          }
