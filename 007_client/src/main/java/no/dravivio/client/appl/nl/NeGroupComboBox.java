@@ -115,8 +115,9 @@ public class NeGroupComboBox extends JComboBox implements ICleanUp {
       int size = model.getSize();
       for (int i = 0; i < size; i++) {
          Object o = model.getElementAt(i);
-         // MOIDs of the domain class also pass this test. Only Domain objects are left out.
-         if (o instanceof MOID) {
+         // MOIDs of the domain class and Domain objects are left out.
+         if (o instanceof MOID
+               && !((MOID) o).getClassname().equals("no.dravivio.coreim.domain.Domain")) {
             list.add(o);
          }
       }
