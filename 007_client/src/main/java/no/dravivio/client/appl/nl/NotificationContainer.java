@@ -479,8 +479,8 @@ public class NotificationContainer implements NotificationListener, ICleanUp {
    }
 
    private class BufferThread extends Thread {
-      private boolean clearing = false;
-      private boolean iterating = false;
+      private volatile boolean clearing = false;
+      private volatile boolean iterating = false;
 
       public BufferThread() {
          super("ClientNotificationContainer");
@@ -491,7 +491,12 @@ public class NotificationContainer implements NotificationListener, ICleanUp {
        */
       public void clear() {
          clearing = true;
-         while(iterating) {
+         synchronized (NotificationContainer.this) {
+            while(iterating) {
+               try {
+                  NotificationContainer.this.wait();
+               } catch (InterruptedException ex) {}
+            }
          }
          clearing = false;
       }
@@ -532,11 +537,16 @@ public class NotificationContainer implements NotificationListener, ICleanUp {
                   Notification n = (Notification)i.next();
                   processNotification(n);
                }
-               iterating = false;
+               synchronized (NotificationContainer.this) {
+                  iterating = false;
+                  NotificationContainer.this.notifyAll();
+               }
             }
             // Old buffer now ready
-            newBuffer = oldBuffer;
-            newBuffer.clear();
+            if (oldBuffer != null) {
+               newBuffer = oldBuffer;
+               newBuffer.clear();
+            }
          }
       }
    }
