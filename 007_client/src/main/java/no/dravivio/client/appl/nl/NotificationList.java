@@ -126,6 +126,7 @@ public class NotificationList extends TableWindow implements IContextProvider, I
 	private int iteratorCount = 5;
 	private boolean neScopeComboSelect = false;
 	private NotExprFilter currentScopeFilter;
+	private Domain currentMultipleScope;
 	private boolean showProtection = false;
 
 	/**
@@ -456,6 +457,9 @@ public class NotificationList extends TableWindow implements IContextProvider, I
 
 				neScopeCombo.addItem(domain);
 				neScopeCombo.setSelectedItem(domain);
+				if (currentMultipleScope != null)
+					neScopeCombo.removeItem(currentMultipleScope);
+				currentMultipleScope = domain;
 				neScopeCombo.repaint();
 
 				return;
