@@ -75,6 +75,7 @@ public class MgtTreeSelector extends JPanel implements ManagementTreeSelectionLi
 	 */
 	public MgtTreeSelector(PMConfig app) {
 		this.app = app;
+		this.appContext = app.getApplicationContext();
 		this.setLayout(new GridBagLayout());
 
 		tree = new ManagementTreePanel(app.getApplicationContext(), "PMCONFIG");
@@ -110,8 +111,9 @@ public class MgtTreeSelector extends JPanel implements ManagementTreeSelectionLi
 		 */
 		sourceList.addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent e) {
-				// Only events flagged as adjusting change the buttons.
-				if (e.getValueIsAdjusting()) {
+				// Only final events of a non-empty selection change the buttons; clearSelection in
+				// treeSelection leaves the tree selection and the add button alone.
+				if (!e.getValueIsAdjusting() && !sourceList.isSelectionEmpty()) {
 					tree.setSelected(null);
 					addButton.setEnabled(false);
 					removeButton.setEnabled(true);
