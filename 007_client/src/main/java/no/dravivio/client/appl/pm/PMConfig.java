@@ -329,7 +329,6 @@ public class PMConfig extends CommonWindow implements IFileOperations, IEditOper
                                           AddAction.class
                                         };
         final int index = table.getSelectedRow();
-        model.removeAll();
         
 		model.setMonitorAdd(false);
 
@@ -337,6 +336,7 @@ public class PMConfig extends CommonWindow implements IFileOperations, IEditOper
         appContext.addOp(new AppOperation() {
            public Object execute() {
     	        try {
+    	          	 model.removeAll();
     	          	 model.fetch();
     	          	 
     	          	 updateIntervals();
@@ -492,7 +492,12 @@ public class PMConfig extends CommonWindow implements IFileOperations, IEditOper
         askSaveChanges();
 
         //asking and stuff is done, so free memory
-        model.removeAll();
+        appContext.addOp(new AppOperation() {
+            public Object execute() {
+                model.removeAll();
+                return null;
+            }
+        });
     }    
 
     /**
