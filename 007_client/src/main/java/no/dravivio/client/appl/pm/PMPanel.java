@@ -129,6 +129,7 @@ public class PMPanel extends JPanel
       AxxTableModel model = new AxxTableModel();
       // Results are pulled 25 at a time until the iterator is drained. A null batch is skipped,
       // not treated as the end.
+      try {
       while( it.hasNext() ) {
           Object[] rows=it.next_n(25);
           if( rows!=null ) {
@@ -138,8 +139,10 @@ public class PMPanel extends JPanel
               }
           }
       }
-      // Closed only after every batch has been copied into the model.
+      } finally {
+      // Closed once every batch has been copied into the model, or when copying fails.
       it.close();
+      }
       dataTable.setModel( model );
     } catch( Exception ex ) {
         ex.printStackTrace();
