@@ -80,12 +80,12 @@ extends Operation
 	            container = app.getContainer(PMViewer.PM15MIN);
 	            // The dataset condition is appended to the caller's filter. The bandwidth query
 	            // below uses the filter unchanged.
-	            iter = pmManager.get(PMManagerMBean.DATASET_G826, filterString + " AND dataset='15min'");
+	            iter = pmManager.get(PMManagerMBean.DATASET_G826, (filterString == null ? "" : filterString + " AND ") + "dataset='15min'");
 	        }
 	        else if (page == PMViewer.PM24HR)
 	        {
 	        	container = app.getContainer(PMViewer.PM24HR);
-	        	iter = pmManager.get(PMManagerMBean.DATASET_G826, filterString + " AND dataset='24hour'");
+	        	iter = pmManager.get(PMManagerMBean.DATASET_G826, (filterString == null ? "" : filterString + " AND ") + "dataset='24hour'");
 	        }
 	        else if (page == PMViewer.PMBandwidth)
 	        {
@@ -135,6 +135,8 @@ extends Operation
             }
             // Cancellation is only checked between batches, so Stop takes effect after the current
             // batch of at most batchCount entries.
+            try
+            {
             while (iter.hasNext() && !isCancelled())
             {
                 Object[] data = iter.next_n(batchCount);
@@ -158,8 +160,12 @@ extends Operation
 				String maxText = maxRows > 0 ? ("(maximum " + maxRows + ")"): "";
                 appContext.setStatusText(soFar + " pm entries " + maxText +  "...", 1);
             }
-            // Also reached after a cancel, since the loop just exits early.
+            }
+            finally
+            {
+            // Also reached after a cancel or a failure, since the loop just exits early.
             iter.close();
+            }
         }
     }
 }
