@@ -342,7 +342,7 @@ implements IRefreshOperations, IDocumentOperations, IContextChangeListener, IEnv
 			appContext.setActionEnabled(RefreshAction.class, true);
 			appContext.setActionEnabled(SaveAsAction.class, true);
 			// Save filter on last tab
-			if (lastPage != null)
+			if (lastPage != null && tabs.get(lastPage) instanceof TableTab)
 			{
 				TableTab tt = (TableTab)tabs.get(lastPage);
 				Env filterConfig = filterToolbar.getConfig();
@@ -462,6 +462,7 @@ implements IRefreshOperations, IDocumentOperations, IContextChangeListener, IEnv
         stop ();
         String page = getSelectedPage();
         NotificationContainer container = getContainer(page);
+        if (container == null) return;
         container.removeAllAlarms();
 		setStatusText("Performs query....");
 		if (simpleQuery)
@@ -535,7 +536,9 @@ implements IRefreshOperations, IDocumentOperations, IContextChangeListener, IEnv
 		Iterator i = tabs.keySet().iterator();
 		while (i.hasNext())
 		{
-			String tabName = (String)i.next();
+			Object key = i.next();
+			if (!(key instanceof String)) continue;
+			String tabName = (String)key;
 			Env filterData = env.getEnv(tabName + "-filters");
 			TableTab tab = (TableTab)tabs.get(tabName);
 			tab.setFilterData(filterData);
