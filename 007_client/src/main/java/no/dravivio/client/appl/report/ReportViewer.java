@@ -233,13 +233,13 @@ public class ReportViewer extends ContextWindow implements IReportViewer, IFileO
 
 			JRSaver.saveObject(jp, file);
 			appContext.add(JRPRINT_AUTOSAVED, file);
+			addToLast(file);
 		} catch (Exception ex) {
 			log.error("Unable to save last report!", ex);
 		}
 
 		reportPanel.setReport(jp);
 		showPanel(reportPanel, false);
-		addToLast(file);
 	}
 
 	public void showReport(File file) {
@@ -283,7 +283,17 @@ public class ReportViewer extends ContextWindow implements IReportViewer, IFileO
 	//Implements IFileOperations
 
 	public void open(String location) throws IOException {
-		showReport(new File(location));
+		JasperPrint jp;
+		try {
+			jp = (JasperPrint)JRLoader.loadObject(new File(location));
+		} catch (Exception ex) {
+			IOException ioe = new IOException("Unable to open report: " + location);
+			ioe.initCause(ex);
+			throw ioe;
+		}
+		final ReportPanel reportPanel = new ReportPanel();
+		reportPanel.setReport(jp);
+		showPanel(reportPanel, false);
 	}
 
 	public void save(String location) throws IOException {
