@@ -53,8 +53,11 @@ class AxxNeComboBoxParam extends AxxNeComboBox implements Param
 					setSelectedNe(lastSelected);
 				}
 				DesktopWindow dw = DesktopWindow.getDesktopWindow(AxxNeComboBoxParam.this);
-				ApplicationContext ac = dw.getApplicationContext(); 
-				ac.getAction(RunAction.class).setEnabled(getSelectedNE() instanceof MOID);
+				if (dw != null)
+				{
+					ApplicationContext ac = dw.getApplicationContext(); 
+					ac.getAction(RunAction.class).setEnabled(getSelectedNE() instanceof MOID);
+				}
 			}
 		});
 	}
