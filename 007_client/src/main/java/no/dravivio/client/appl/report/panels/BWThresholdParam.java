@@ -36,10 +36,18 @@ class BWThresholdParam extends JPanel implements Param
 			if (s.length() == 0)
 				s = ""+MAX;
 			
-			map.put(id, Integer.valueOf(s));
+			try {
+				map.put(id, Integer.valueOf(s));
+			} catch (NumberFormatException e) {
+				map.put(id, Integer.valueOf(MAX));
+			}
 		}
 		else {
-			map.put(id, Integer.valueOf("0"+field.getText()));
+			try {
+				map.put(id, Integer.valueOf("0"+field.getText()));
+			} catch (NumberFormatException e) {
+				map.put(id, Integer.valueOf(0));
+			}
 		}
 	}
 	public void setId(String id) {
