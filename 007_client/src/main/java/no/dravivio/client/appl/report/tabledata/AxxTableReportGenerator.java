@@ -8,6 +8,7 @@ import java.util.Map;
 import javax.swing.table.TableColumnModel;
 
 import net.sf.jasperreports.engine.JRException;
+import net.sf.jasperreports.engine.JRReport;
 import net.sf.jasperreports.engine.JRTextField;
 import net.sf.jasperreports.engine.JasperCompileManager;
 import net.sf.jasperreports.engine.JasperFillManager;
@@ -38,7 +39,7 @@ public class AxxTableReportGenerator {
 
     public static final String REPORTTITLE = "ReportTitle";
     public static final String ORIENTATION = "Orientation";
-    private static final byte landscape = 0;
+    private static final byte landscape = JRReport.ORIENTATION_LANDSCAPE;
     private static final byte portrait = 1;
     public static final Byte LANDSCAPE = new Byte(landscape);
     public static final Byte PORTRAIT = new Byte(portrait);
@@ -76,10 +77,10 @@ public class AxxTableReportGenerator {
             classpathSet = true;
         }
 
-        // Without a title the whole parameter map is replaced. An orientation passed alongside it
-        // is then not used, and the page stays portrait.
+        // Without a title a default one is added to a copy of the parameters, so an orientation
+        // passed alongside it is still used.
         if (map == null || !map.containsKey(REPORTTITLE)) {
-            map = new HashMap();
+            map = map == null ? new HashMap() : new HashMap(map);
             map.put(REPORTTITLE, "InMemoryTableReportTest");
         }
 
@@ -99,10 +100,9 @@ public class AxxTableReportGenerator {
     }
 
     private static JasperDesign getJasperDesign() throws JRException {
-        // This is an identity comparison, so only the LANDSCAPE constant itself selects landscape;
-        // an equal Byte from elsewhere gives portrait. Every call resets size and margins, which
+        // Any Byte equal to LANDSCAPE selects landscape. Every call resets size and margins, which
         // undoes any widening from an earlier call.
-        if (map.get(ORIENTATION) == LANDSCAPE) {
+        if (LANDSCAPE.equals(map.get(ORIENTATION))) {
             pageWidth = 842;
             pageHeight = 595;
             horizontalMargin = 40;
@@ -197,8 +197,8 @@ public class AxxTableReportGenerator {
         int columnWidth = 0;
 
         int nrOfColumns = model.getColumnCount();
-        // Fields start at x = 3, and the gap after column k (counting from 1) is 3 * k. Example:
-        // two columns 100 wide are placed at 3 and 106, and a third would start at 212.
+        // Fields start at x = 3, and each column is followed by a gap of 3. Example:
+        // two columns 100 wide are placed at 3 and 106, and a third would start at 209.
         int incrementingX = 3;
         int incrementingColumnSpacing = 0;
         for (int i = 0; i < nrOfColumns; i++) {
@@ -221,7 +221,7 @@ public class AxxTableReportGenerator {
                 textField.setX(incrementingX);
                 textField.setY(0);
                 textField.setWidth(columnWidth);
-                incrementingColumnSpacing = incrementingColumnSpacing + columnSpacing;
+                incrementingColumnSpacing = columnSpacing;
                 incrementingX = incrementingX + columnWidth + incrementingColumnSpacing;
                 textField.setHeight(12);
                 textField.setForecolor(new Color(0, 0, 0));
@@ -265,7 +265,7 @@ public class AxxTableReportGenerator {
                 JRDesignStaticText staticText = new JRDesignStaticText();
                 staticText.setX(incrementingX);
                 staticText.setY(5);
-                incrementingColumnSpacing = incrementingColumnSpacing + columnSpacing;
+                incrementingColumnSpacing = columnSpacing;
                 incrementingX = incrementingX + columnWidth + incrementingColumnSpacing;
                 staticText.setWidth(columnWidth);
                 staticText.setHeight(15);
