@@ -9,7 +9,8 @@ import java.awt.datatransfer.UnsupportedFlavorException;
  * text.
  */
 public class TemplateTransferable implements Transferable {
-    public static final DataFlavor templateFlavor = new DataFlavor(String.class, "Template");
+    public static final DataFlavor templateFlavor =
+            new DataFlavor(DataFlavor.javaJVMLocalObjectMimeType + ";class=java.lang.String", "Template");
 
     private static final DataFlavor[] FLAVORS = {templateFlavor, DataFlavor.stringFlavor};
 
