@@ -69,11 +69,12 @@ public class AppThread extends AxxThread implements ICleanUp {
 	}
 
 	public void cancelCurrent(boolean wait){
-		if(current!=null){
-			current.cancel();
+		AppOperation op=current;
+		if(op!=null){
+			op.cancel();
 			if(wait){
 				// Polls every 100 ms until the operation finishes or the loop clears current.
-				while(current!=null && current.isRunning()){
+				while(current==op && op.isRunning()){
 					try{
 						Thread.sleep(100);
 					}catch(Exception ex){}
@@ -85,15 +86,17 @@ public class AppThread extends AxxThread implements ICleanUp {
 	public void safeRun(){
 		while(running){
 			// The thread waits only when the queue is empty; addOp and endThread wake it.
-			if(queue.size()==0){
-				try{
-					synchronized(lock){
+			synchronized(lock){
+				if(queue.size()==0 && running){
+					try{
 						lock.wait();
-					}
-				}catch(Exception ex){}
+					}catch(Exception ex){}
+				}
 			}
-			if(queue.size()>0){
-				current=(AppOperation)queue.remove(0);
+			synchronized(queue){
+				if(queue.size()>0){
+					current=(AppOperation)queue.remove(0);
+				}
 			}
 			if(current!=null){
 				try{
