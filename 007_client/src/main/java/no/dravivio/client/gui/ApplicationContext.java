@@ -636,21 +636,39 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 
 	public int showWarningDialog(final String msg,final String title,final int type){
 		if(Thread.currentThread() instanceof OpThread || Thread.currentThread() instanceof AppThread){
+			final int[] answer=new int[1];
+			final boolean[] done=new boolean[1];
 			synchronized(msg){
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
-						// result is a shared field written on the event thread. It holds the
-						// JOptionPane option the user chose.
-						result=_showWarningDialog(msg,title,type);
-						synchronized(msg){
-							msg.notify();
+						// The answer is kept per call; result also holds the JOptionPane option
+						// the user chose. A dialog that fails to show answers CLOSED_OPTION.
+						int r=JOptionPane.CLOSED_OPTION;
+						try{
+							r=_showWarningDialog(msg,title,type);
+						}finally{
+							synchronized(msg){
+								answer[0]=r;
+								done[0]=true;
+								result=r;
+								msg.notifyAll();
+							}
 						}
 					}
 				});
-				try{
-					msg.wait();
-				}catch(InterruptedException e){}
+				boolean interrupted=false;
+				while(!done[0]){
+					try{
+						msg.wait();
+					}catch(InterruptedException e){
+						interrupted=true;
+					}
+				}
+				if(interrupted){
+					Thread.currentThread().interrupt();
+				}
 			}
+			return answer[0];
 		}else{
 			result=_showWarningDialog(msg,title,type);
 		}
