@@ -68,9 +68,10 @@ public class AxxColorMenu extends AxxPopupMenu {
 	 */
 	AxxAction colorAction = new AxxAction() {
 		public void actionPerformed(ActionEvent e) {
-			// Closes the open popup before the new color is stored.
-			MenuSelectionManager.defaultManager().clearSelectedPath();
+			// Stores the new color before the open popup closes, so its popup listeners see it.
 			setColor((Color) map.get(e.getSource()));
+			MenuSelectionManager.defaultManager().clearSelectedPath();
+			fireSelected((AxxToggleButton) e.getSource());
 		}
 
 		public AxxResult execute(AxxParam p) {
