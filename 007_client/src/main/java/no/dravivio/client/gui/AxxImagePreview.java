@@ -95,14 +95,18 @@ public class AxxImagePreview extends JPanel {
 				w = preview.getPreferredSize().width;
 			if (h == 0)
 				h = preview.getPreferredSize().height;
+			if (w <= 0)
+				w = getPreferredSize().width;
+			if (h <= 0)
+				h = getPreferredSize().height;
 
 			ImageIcon icon;
 			if (width <= w && height <= h) {
 				icon = new ImageIcon(image);
 			} else {
-				// Scales the longer side to fit and uses -1 to keep the aspect ratio, so 200 by
-				// 100 in a 50 by 50 area becomes 50 by 25; a square image takes the height branch.
-				if (width > height) {
+				// Scales the side that overflows most to fit and uses -1 to keep the aspect ratio, so 200 by
+				// 100 in a 50 by 50 area becomes 50 by 25; equal ratios take the height branch.
+				if ((long) width * h > (long) height * w) {
 					icon = new ImageIcon(image.getScaledInstance(w, -1, Image.SCALE_FAST));
 				} else {
 					icon = new ImageIcon(image.getScaledInstance(-1, h, Image.SCALE_FAST));
