@@ -61,7 +61,7 @@ public class BrandDialog extends DesktopWindow {
 	String title = "Logon";
 	String subText = null;
 	Color bgColor = SystemColor.control;
-	Color fgColor = SystemColor.text;
+	Color fgColor = SystemColor.controlText;
 
 	// Advanced config
 	boolean flat = false;
@@ -430,7 +430,7 @@ public class BrandDialog extends DesktopWindow {
 		String link;
 
 		public LinkListener(String link) {
-			if (link.toLowerCase().startsWith("http://")) {
+			if (link.toLowerCase().startsWith("http://") || link.toLowerCase().startsWith("https://")) {
 				this.link = link;
 			} else {
 				this.link = "http://" + link;
