@@ -65,9 +65,8 @@ public class ClientUtil {
         FontUIResource fuir = new FontUIResource(ft);
         Enumeration e = uid.keys();
         while (e.hasMoreElements()) {
-            // Keys are converted to String and written back under that string, so non-String keys
-            // end up stored under their toString form.
-            String strKey = e.nextElement().toString();
+            // Each key is looked up and written back as it is, whatever its type.
+            Object strKey = e.nextElement();
             Object obj = uid.get(strKey);
 
             // FontUIResource is a subclass of Font, so it must be tested first. Swapping the order
@@ -477,7 +476,11 @@ public class ClientUtil {
         MgtUtil mgt = MgtUtil.getInstance();
         CommandManager cmd = CommandManager.getInstance();
         if (IPAddress.validate(target)) {
-            target = "object://" + mgt.getMOIDWithIP(target);
+            MOID ipMoid = mgt.getMOIDWithIP(target);
+            if (ipMoid == null) {
+                return;
+            }
+            target = "object://" + ipMoid;
         }
         // Each ' becomes \' so the address can sit inside the quoted Viewer.Open argument.
         Address adr = new Address(target.replaceAll("'", "\\\\\'"));
