@@ -208,7 +208,7 @@ public class ClosePane extends JPanel {
     public String getText() {
         // Strips the single leading space that setText adds as padding, so the two must change
         // together.
-        return title.getText().substring(1);
+        return title.getText().length() > 0 ? title.getText().substring(1) : "";
     }
 
     public Component getCloseButton() {
@@ -245,6 +245,7 @@ public class ClosePane extends JPanel {
                         titlePaint = new GradientPaint(new Point(0, 0),
                                 SystemColor.activeCaption, new Point(titlePane.getWidth(), 0),
                                 getBackground(), false);
+                        titlePane.oldWidth = titlePane.getWidth();
 
                     } else {
                         titlePaint = getBackground();
@@ -337,7 +338,7 @@ public class ClosePane extends JPanel {
         // Listeners are called directly with a synthetic event. Nothing is dispatched through the
         // AWT event queue.
         FocusListener[] list = getFocusListeners();
-        FocusEvent e = new FocusEvent(this, 0);
+        FocusEvent e = new FocusEvent(this, FocusEvent.FOCUS_GAINED);
         for (int i = 0; i < list.length; i++) {
             list[i].focusGained(e);
         }
@@ -349,7 +350,7 @@ public class ClosePane extends JPanel {
      */
     protected void fireFocusLost() {
         FocusListener[] list = getFocusListeners();
-        FocusEvent e = new FocusEvent(this, 0);
+        FocusEvent e = new FocusEvent(this, FocusEvent.FOCUS_LOST);
         for (int i = 0; i < list.length; i++) {
             list[i].focusLost(e);
         }
