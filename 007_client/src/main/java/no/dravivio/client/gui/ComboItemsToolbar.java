@@ -220,11 +220,8 @@ public class ComboItemsToolbar extends JPanel {
 				if (sel != null && sel.toString().length() > 0) {
 					if (isNewItem(sel)) {
 						log.debug("New: " + sel);
-						Object o = listener.newItem(sel.toString());
-						if (o != null) {
-							o = sel;
-						}
-						combo.addItem(o);
+						listener.newItem(sel.toString());
+						combo.addItem(sel);
 						mode = MODE_SELECT;
 					} else {
 						newPressed(sel.toString(), true);
