@@ -78,7 +78,7 @@ public class ConfigurationReader {
     }
 
     /**
-     * Scan the specified folder and its subfolders for files ending with
+     * Scan the specified folder, and its subfolders if subdirscan is set, for files ending with
      * the given suffix, and add them to the found list.
      */
     ArrayList scanForFiles(String folder, String suffix, boolean subdirscan, ArrayList found){
@@ -92,8 +92,10 @@ public class ConfigurationReader {
 		for (int i = 0; i < files.length; i++) {
 			File file = files[i];
 			if (ResourceRepository.getInstance().isDirectory(file)) {
-				scanForFiles(file.getPath(), suffix, subdirscan,
-					found);
+				if (subdirscan) {
+					scanForFiles(file.getPath(), suffix, subdirscan,
+						found);
+				}
 			} else if (file.getName().toLowerCase().endsWith(
 					suffix)) {
 				found.add(file);
