@@ -112,7 +112,7 @@ public class ContainerPanel extends JPanel implements IStatus {
 		// one.
 		if (statusBar == null) {
 			statusBar = sb;
-			add(sb, BorderLayout.SOUTH);
+			super.add(sb, BorderLayout.SOUTH);
 		} else {
 			statusBar.merge(sb);
 		}
