@@ -22,4 +22,10 @@ public class EntryBorder extends AbstractBorder
     {
         return new Insets(3, 3, 3, 3);
     }
+
+    public Insets getBorderInsets(Component c, Insets insets)
+    {
+        insets.set(3, 3, 3, 3);
+        return insets;
+    }
 }
