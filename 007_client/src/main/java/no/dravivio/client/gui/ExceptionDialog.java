@@ -397,7 +397,7 @@ public class ExceptionDialog extends JDialog {
             dialog = new ExceptionDialog((Frame) null, title, msg, e, modal);
         }
         dialog.fit();
-        // Without a parent, the dialog is centred using the far corner of the screen bounds. On
+        // Without a parent, the dialog is centred within the screen bounds. On
         // bounds 0,0 1920 by 1080, a 400 by 200 dialog lands at 760,440.
         if (parent != null) {
             dialog.setLocationRelativeTo(parent);
@@ -405,10 +405,10 @@ public class ExceptionDialog extends JDialog {
             Dimension prefSize = dialog.getSize();
 
             Rectangle screen = dialog.getGraphicsConfiguration().getBounds();
-            Dimension screenSize = new Dimension(screen.x + screen.width, screen.y + screen.height);
+            Dimension screenSize = new Dimension(screen.width, screen.height);
             
-            dialog.setLocation((screenSize.width - prefSize.width) / 2, 
-                               (screenSize.height - prefSize.height) / 2);
+            dialog.setLocation(screen.x + (screenSize.width - prefSize.width) / 2, 
+                               screen.y + (screenSize.height - prefSize.height) / 2);
         }
         return dialog;
     }
@@ -431,6 +431,7 @@ public class ExceptionDialog extends JDialog {
                                                         true);
 
         dlg.show();
+        dlg.dispose();
     }
 
     public static void showDialog(final Component parent, final String title, 
@@ -444,15 +445,19 @@ public class ExceptionDialog extends JDialog {
                 SwingUtilities.invokeLater(new Runnable() {
 
                         public void run() {
-                            _showDialog(parent, title, msg, e);
-                            synchronized (msg) {
-                                msg.notify();
+                            try {
+                                _showDialog(parent, title, msg, e);
+                            } finally {
+                                synchronized (msg) {
+                                    msg.notify();
+                                }
                             }
                         }
                     });
                 try {
                     msg.wait();
                 } catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                 }
             }
         } else {
@@ -479,6 +484,7 @@ public class ExceptionDialog extends JDialog {
 
         dlg.setException(exceptions);
         dlg.show();
+        dlg.dispose();
     }
 
     public static void showDialog(final Component parent, final String title, 
@@ -489,15 +495,19 @@ public class ExceptionDialog extends JDialog {
                 SwingUtilities.invokeLater(new Runnable() {
 
                         public void run() {
-                            _showDialog(parent, title, msg, exceptions);
-                            synchronized (msg) {
-                                msg.notify();
+                            try {
+                                _showDialog(parent, title, msg, exceptions);
+                            } finally {
+                                synchronized (msg) {
+                                    msg.notify();
+                                }
                             }
                         }
                     });
                 try {
                     msg.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         } else {
@@ -528,6 +538,7 @@ public class ExceptionDialog extends JDialog {
         }
         dlg.setException(list);
         dlg.show();
+        dlg.dispose();
     }
 
     public static void showDialog(final Component parent, final String title, 
@@ -538,15 +549,19 @@ public class ExceptionDialog extends JDialog {
                 SwingUtilities.invokeLater(new Runnable() {
 
                         public void run() {
-                            _showDialog(parent, title, msg, exceptions);
-                            synchronized (msg) {
-                                msg.notify();
+                            try {
+                                _showDialog(parent, title, msg, exceptions);
+                            } finally {
+                                synchronized (msg) {
+                                    msg.notify();
+                                }
                             }
                         }
                     });
                 try {
                     msg.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                 }
             }
         } else {
