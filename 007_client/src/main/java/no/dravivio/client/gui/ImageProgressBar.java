@@ -63,7 +63,7 @@ public class ImageProgressBar extends JComponent
   
   public ImageProgressBar()
   {
-    // Construction starts a blink thread right away.
+    // The blink thread starts once the bar is displayable (addNotify) and stops at removeNotify.
     setBgAlpha(0.8f);
     setOffAlpha(0.4f);
     setBgImage(ResourceService.getInstance().getImage("progress/ProgressBG.jpg"));
@@ -106,7 +106,7 @@ public class ImageProgressBar extends JComponent
   
   /**
    * This replaces any running blink thread. The old thread leaves its loop after its current
-   * sleep.
+   * sleep. A new thread starts only while the bar is displayable.
    */
   public void setBlink(boolean blink, int delay)
   {
@@ -115,9 +115,30 @@ public class ImageProgressBar extends JComponent
     if (blinkThread != null)
     {
       blinkThread.stopIt();
+      blinkThread = null;
     }
-    blinkThread = new BlinkThread();
-    blinkThread.start();
+    if (blink && isDisplayable())
+    {
+      blinkThread = new BlinkThread();
+      blinkThread.setDaemon(true);
+      blinkThread.start();
+    }
+  }
+  
+  public void addNotify()
+  {
+    super.addNotify();
+    setBlink(blink, delay);
+  }
+  
+  public void removeNotify()
+  {
+    super.removeNotify();
+    if (blinkThread != null)
+    {
+      blinkThread.stopIt();
+      blinkThread = null;
+    }
   }
   
   public int getCount()
@@ -224,7 +245,7 @@ public class ImageProgressBar extends JComponent
   
   class BlinkThread extends Thread
   {
-    boolean running = true;
+    volatile boolean running = true;
     
     public void stopIt()
     {
@@ -244,7 +265,7 @@ public class ImageProgressBar extends JComponent
         }
         // Toggling stops once finished. At that point every index is below position-1, so all
         // items stay "on". The repaint is posted to the event thread.
-        if (position <= getCount())
+        if (running && position <= getCount())
         {
           blinkState = !blinkState;
           SwingUtilities.invokeLater(new Runnable()
