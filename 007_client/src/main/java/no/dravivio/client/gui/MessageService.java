@@ -55,10 +55,10 @@ public class MessageService implements CallbackObject, ICleanUp
             }
             listeners.add(listener);
             kept = queue.toArray();
-        }
-        for (int i = 0; i < kept.length; i++)
-        {
-            listener.msg((Msg) kept[i]);
+            for (int i = 0; i < kept.length; i++)
+            {
+                listener.msg((Msg) kept[i]);
+            }
         }
     }
 
@@ -82,6 +82,7 @@ public class MessageService implements CallbackObject, ICleanUp
 
     public void msg(Msg msg)
     {
+        Object[] list;
         synchronized (this)
         {
             queue.add(msg);
@@ -89,8 +90,8 @@ public class MessageService implements CallbackObject, ICleanUp
             {
                 queue.removeFirst();
             }
+            list = getListeners();
         }
-        Object[] list = getListeners();
         for (int i = 0; i < list.length; i++)
         {
             try
