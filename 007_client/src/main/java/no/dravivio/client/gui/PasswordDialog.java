@@ -82,7 +82,7 @@ public class PasswordDialog extends DialogWindow
             showErrorDialog("$PasswordDialog.NO_MATCH");
             return false;
         }
-        if ((newPassword.length == 0 && !allowEmpty) || newPassword.length < minLength)
+        if (newPassword.length == 0 ? !allowEmpty : newPassword.length < minLength)
         {
             showErrorDialog("$PasswordDialog.TOO_SHORT");
             return false;
