@@ -106,6 +106,9 @@ class TabPages extends JComponent {
 			current = (AxxSimpleTabPage) pages.get(0);
 			calcPages();
 			refresh();
+		} else {
+			current = null;
+			refresh();
 		}
 	}
 
@@ -393,7 +396,7 @@ class TabPages extends JComponent {
 		// gave the label.
 		if (pages.size() > 0) {
 			AxxSimpleTabPage page = (AxxSimpleTabPage) pages.get(pages.size() - 1);
-			return new Dimension(page.rect.x + page.rect.width, label
+			return new Dimension(page.rect.x + page.rect.width + indent * 2, label
 					.getHeight());
 		} else {
 			return new Dimension(15, label.getHeight());
@@ -484,7 +487,7 @@ class TabPages extends JComponent {
 			tab = (AxxSimpleTabPage) pages.get(i);
 		}
 		// Only allow renaming of the selected tab
-		if (tab == current) {
+		if (tab != null && tab == current) {
 			// Create text field if not created
 			if (textField == null) {
 				textField = new JTextField();
@@ -492,7 +495,7 @@ class TabPages extends JComponent {
 				textField.setFont(bold);
 				add(textField);
 				textField.addKeyListener(new KeyAdapter() {
-					public void keyTyped(KeyEvent e) {
+					public void keyReleased(KeyEvent e) {
 						// Update name
 						current.setName(textField.getText());
 						refresh();
