@@ -48,4 +48,10 @@ public class ThinBevelBorder extends AbstractBorder
     {
         return new Insets(insets.top, insets.left, insets.bottom, insets.right);
     }
+
+    public Insets getBorderInsets(Component c, Insets i)
+    {
+        i.set(insets.top, insets.left, insets.bottom, insets.right);
+        return i;
+    }
 }
