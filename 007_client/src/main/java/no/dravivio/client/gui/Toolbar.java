@@ -331,6 +331,10 @@ public class Toolbar extends AxxBasicToolbar implements ICleanUp
       if(comp instanceof ICleanUp);
 
       if(comp instanceof JLabel) addDragListener(comp);
+
+      if(comp instanceof IToolbarComponent && !showTitles)
+         ((IToolbarComponent)comp).setShowLabel(false);
+
       return super.add(comp);
       }
 
@@ -443,9 +447,9 @@ public class Toolbar extends AxxBasicToolbar implements ICleanUp
       Dimension prefSize = getPreferredSize();
       super.setSize(width, height);
 
-      // If the toolbar is smaller than its preferred width, then
-      // make the arrow visible
-      if(width <= prefSize.width && !fill)
+      // If the toolbar is too small for its components (its preferred width less the arrow's
+      // room), then make the arrow visible
+      if(width < prefSize.width - ARROW_WIDTH && !fill)
          {
          Insets insets = getInsets();
 
@@ -603,6 +607,7 @@ public class Toolbar extends AxxBasicToolbar implements ICleanUp
       boolean first = true;
       boolean last = false;
       int i;
+      int lastSep = 0;
 
       Component[] comp = getComponents();
 
@@ -621,7 +626,7 @@ public class Toolbar extends AxxBasicToolbar implements ICleanUp
                else
                {
                if(last) remove(comp[i]);
-               else last = true;
+               else { last = true; lastSep = i; }
                first = false;
                }
             }
@@ -632,9 +637,9 @@ public class Toolbar extends AxxBasicToolbar implements ICleanUp
             }
          }
 
-      // After the loop i equals comp.length, so this removes the last component when it is a
-      // separator that is still left.
-      if(last) remove(comp[i - 1]);
+      // After the loop this removes the first separator of a trailing run, which is the one
+      // still left.
+      if(last) remove(comp[lastSep]);
       }
 
    /**
