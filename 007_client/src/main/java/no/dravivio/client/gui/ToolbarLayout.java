@@ -97,7 +97,7 @@ public class ToolbarLayout implements LayoutManager
                 h = Math.max(h, c.getPreferredSize().height);
             }
         }
-        // A toolbar at its preferred width shows its arrow (Toolbar.setSize): room for it too.
+        // Room for the toolbar's arrow, shown when the components do not fit (Toolbar.setSize).
         if (parent instanceof Toolbar)
         {
             w += Toolbar.ARROW_WIDTH;
@@ -122,7 +122,8 @@ public class ToolbarLayout implements LayoutManager
         Component filler = null;
         if (fillWidth)
         {
-            int total = preferredLayoutSize(parent).width - in.left - in.right;
+            int total = preferredLayoutSize(parent).width - in.left - in.right
+                - (parent instanceof Toolbar ? Toolbar.ARROW_WIDTH : 0);
             spare = Math.max(0, right - in.left - total);
             filler = fillComponent;
             if (filler == null && parent.getComponentCount() > first(parent))
