@@ -36,7 +36,11 @@ public class ToolbarPopupMenu extends JPopupMenu
                 JMenuItem item;
                 if (b.getAction() != null)
                 {
-                    item = new JMenuItem(b.getAction());
+                    item = b instanceof JToggleButton ? new JCheckBoxMenuItem(b.getAction()) : new JMenuItem(b.getAction());
+                    if (b instanceof JToggleButton)
+                    {
+                        item.setSelected(b.isSelected());
+                    }
                 }
                 else
                 {
