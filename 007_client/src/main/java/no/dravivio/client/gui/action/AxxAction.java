@@ -219,7 +219,7 @@ public abstract class AxxAction extends AbstractAction implements ICommand, IPlu
         try {
             return execute(param);
         } catch (Exception ex) {
-            if (!Desktop.getInstance().windowClosingCalled) {
+            if (Desktop.getInstance() == null || !Desktop.getInstance().windowClosingCalled) {
                 String error = this.getId() + " action failed!";
                 if (appContext != null) {
                     appContext.error(error, ex);
