@@ -122,9 +122,22 @@ public class AxxAttributePanel extends JPanel implements ICleanUp
             }
             model.clearMarkedRows();
         }
-        catch (Exception e)
+        catch (final Exception e)
         {
             log.error("Unable to read the attributes of " + moid, e);
+            model.removeAll();
+            loaded = new LinkedHashMap();
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    DesktopWindow dw = DesktopWindow.getDesktopWindow(AxxAttributePanel.this);
+                    if (dw != null)
+                    {
+                        dw.showExceptionDialog("Unable to read attributes", e);
+                    }
+                }
+            });
         }
         // the panel asks the height of its rows (not the table's default), so it keeps them shown
         // beside a panel that takes the rest
@@ -237,7 +250,11 @@ public class AxxAttributePanel extends JPanel implements ICleanUp
                         {
                             if (target == moid)
                             {
-                                clearEditedRows();
+                                loaded.putAll(changes);
+                                if (!table.isEditing() && getChanges().isEmpty())
+                                {
+                                    clearEditedRows();
+                                }
                             }
                             if (callback != null)
                             {
