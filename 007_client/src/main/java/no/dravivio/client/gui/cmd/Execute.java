@@ -117,7 +117,7 @@ public class Execute extends AxxAction{
                 filename = filename + " " + pStr;
             }
 
-            if ( filename != null ) {
+            if ( errorString == null && filename != null ) {
                 // With a directory, the whole line goes to exec unchanged, so context references
                 // are not resolved on this path.
                 if ( dir != null ) {
@@ -152,7 +152,7 @@ public class Execute extends AxxAction{
                     }
                 }
                 // Any exec failure leaves process null, which becomes the message the user sees.
-                if(process==null){
+                if(process==null && errorString==null){
                     errorString="Unable to run external application\n"+id;
                 }
             }
