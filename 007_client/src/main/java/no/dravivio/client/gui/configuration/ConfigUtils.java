@@ -53,6 +53,7 @@ public class ConfigUtils {
 			
 			boolean isEnabled=false;
 			for(int i=0; i<feature.length && ! isEnabled;i++) {
+				negate=false;
 				if (feature[i].startsWith("!")) {
 					feature[i]=feature[i].substring(1);
 					negate=true;
