@@ -42,68 +42,92 @@ public class MultiStatusListener implements IFeedbackListener, Comparable
         return s;
     }
 
-    public void registered(MOID root, String operation)
+    public void registered(final MOID root, final String operation)
     {
-        ProcessStatus s = state(root);
-        s.setMsg(operation);
-        show();
-    }
-
-    public void update(long time, MOID root, String operation, int progress, String text, String eta)
-    {
-        ProcessStatus s = state(root);
-        String msg = operation != null ? operation : "";
-        if (text != null && text.length() > 0)
+        SwingUtilities.invokeLater(new Runnable()
         {
-            msg = msg.length() > 0 ? msg + ": " + text : text;
-        }
-        if (progress == IMultiStatusFeedback.PROGRESS_ERROR)
-        {
-            s.setStatus(Status.FAILED);
-            s.setErrorDescription(text);
-        }
-        else if (progress == IMultiStatusFeedback.PROGRESS_CANCELLED)
-        {
-            s.setStatus(Status.FAILED);
-            s.setErrorDescription(text != null ? text : "Cancelled");
-        }
-        else if (progress == IMultiStatusFeedback.PROGRESS_NOT_STARTED)
-        {
-            s.setStatus(Status.IDLE);
-        }
-        else if (progress >= IMultiStatusFeedback.PROGRESS_COMPLETED)
-        {
-            s.setStatus(Status.FINISHED);
-            s.setProgress(100);
-        }
-        else
-        {
-            s.setStatus(Status.RUNNING);
-            if (progress >= 0)
+            public void run()
             {
-                s.setProgress(progress);
+                ProcessStatus s = state(root);
+                s.setMsg(operation);
+                show();
             }
-        }
-        s.setMsg(msg);
-        show();
+        });
     }
 
-    public void cancelled(long time, MOID root, String operation, String text)
+    public void update(long time, final MOID root, final String operation, final int progress, final String text, String eta)
     {
-        ProcessStatus s = state(root);
-        s.setStatus(Status.FAILED);
-        s.setErrorDescription(text != null ? text : "Cancelled");
-        s.setMsg(operation != null ? operation + ": cancelled" : "Cancelled");
-        show();
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                ProcessStatus s = state(root);
+                String msg = operation != null ? operation : "";
+                if (text != null && text.length() > 0)
+                {
+                    msg = msg.length() > 0 ? msg + ": " + text : text;
+                }
+                if (progress == IMultiStatusFeedback.PROGRESS_ERROR)
+                {
+                    s.setStatus(Status.FAILED);
+                    s.setErrorDescription(text);
+                }
+                else if (progress == IMultiStatusFeedback.PROGRESS_CANCELLED)
+                {
+                    s.setStatus(Status.FAILED);
+                    s.setErrorDescription(text != null ? text : "Cancelled");
+                }
+                else if (progress == IMultiStatusFeedback.PROGRESS_NOT_STARTED)
+                {
+                    s.setStatus(Status.IDLE);
+                }
+                else if (progress >= IMultiStatusFeedback.PROGRESS_COMPLETED)
+                {
+                    s.setStatus(Status.FINISHED);
+                    s.setProgress(100);
+                }
+                else
+                {
+                    s.setStatus(Status.RUNNING);
+                    if (progress >= 0)
+                    {
+                        s.setProgress(progress);
+                    }
+                }
+                s.setMsg(msg);
+                show();
+            }
+        });
     }
 
-    public void completed(long time, MOID root, String operation)
+    public void cancelled(long time, final MOID root, final String operation, final String text)
     {
-        ProcessStatus s = state(root);
-        s.setStatus(Status.FINISHED);
-        s.setProgress(100);
-        s.setMsg(operation != null ? operation : IMultiStatusFeedback.OPERATION_COMPLETED);
-        show();
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                ProcessStatus s = state(root);
+                s.setStatus(Status.FAILED);
+                s.setErrorDescription(text != null ? text : "Cancelled");
+                s.setMsg(operation != null ? operation + ": cancelled" : "Cancelled");
+                show();
+            }
+        });
+    }
+
+    public void completed(long time, final MOID root, final String operation)
+    {
+        SwingUtilities.invokeLater(new Runnable()
+        {
+            public void run()
+            {
+                ProcessStatus s = state(root);
+                s.setStatus(Status.FINISHED);
+                s.setProgress(100);
+                s.setMsg(operation != null ? operation : IMultiStatusFeedback.OPERATION_COMPLETED);
+                show();
+            }
+        });
     }
 
     public int compareTo(Object o)
