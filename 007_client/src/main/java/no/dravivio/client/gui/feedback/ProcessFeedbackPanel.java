@@ -433,42 +433,52 @@ public class ProcessFeedbackPanel extends JPanel {
 
 		public void actionPerformed(ActionEvent e) {
 			final boolean showing = detailToggle.isSelected();
+			final int w = bottom.getPreferredSize().width;
 			// Runs off the event thread and sleeps 20 ms per step, so eight steps take about 160
 			// ms. The table gives up exactly what the detail pane gains.
 			new Thread(new Runnable() {
 				public void run() {
 					float lastHeight = 0, newHeight = 0;
-					int w = bottom.getPreferredSize().width;
 					int heightChange, i = 0;
 					if (showing) {
-						detailToggle.setText(BTN_TEXT_HIDE);
-						// Starts at zero height before being shown, so the pane never flashes at
-						// full size.
-						detailScroller.setPreferredSize(new Dimension(w, 0));
-						detailScroller.setVisible(true);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								detailToggle.setText(BTN_TEXT_HIDE);
+								// Starts at zero height before being shown, so the pane never flashes at
+								// full size.
+								detailScroller.setPreferredSize(new Dimension(w, 0));
+								detailScroller.setVisible(true);
+							}
+						});
 						for (i = 0; i < ANIMATION_LENGTH; i++) {
 							heightChange = (int) (detailTargetSize.height * ANIMATION_STEPS[i]);
 							newHeight = lastHeight + heightChange;
-							detailScroller.setPreferredSize(new Dimension(w, (int) newHeight));
-							tableScroller.setPreferredSize(new Dimension(w, tableScroller.getHeight() - (heightChange)));
+							resizeStep(w, (int) newHeight, -heightChange);
 							lastHeight = newHeight;
 							paintAndPause();
 						}
 					} else {
-						detailToggle.setText(BTN_TEXT_SHOW);
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								detailToggle.setText(BTN_TEXT_SHOW);
+							}
+						});
 						lastHeight = detailTargetSize.height;
 						for (i = 0; i < ANIMATION_LENGTH; i++) {
 							heightChange = (int) (detailTargetSize.height * ANIMATION_STEPS[i]);
 							newHeight = lastHeight - heightChange;
-							detailScroller.setPreferredSize(new Dimension(w, (int) newHeight));
-							tableScroller.setPreferredSize(new Dimension(w, tableScroller.getHeight() + (heightChange)));
+							resizeStep(w, (int) newHeight, heightChange);
 							lastHeight = newHeight;
 							paintAndPause();
 						}
 						// Hidden only after the pane has shrunk; a relayout follows.
-						detailScroller.setVisible(false);
-						revalidate();
-						repaint();
+						SwingUtilities.invokeLater(new Runnable() {
+							public void run() {
+								detailScroller.setVisible(false);
+								revalidate();
+								repaint();
+							}
+						});
 					}
 				}
 			}).start();
@@ -482,6 +492,15 @@ public class ProcessFeedbackPanel extends JPanel {
 			} catch (InterruptedException e) {
 				// interrupted.. ignore.
 			}
+		}
+
+		private void resizeStep(final int w, final int detailHeight, final int tableChange) {
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					detailScroller.setPreferredSize(new Dimension(w, detailHeight));
+					tableScroller.setPreferredSize(new Dimension(w, tableScroller.getHeight() + tableChange));
+				}
+			});
 		}
 
 	}
