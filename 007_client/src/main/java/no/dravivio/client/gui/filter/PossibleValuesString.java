@@ -53,8 +53,8 @@ public class PossibleValuesString extends JPanel implements IPossibleValueUI {
 
     // Enables the add button only while the text field holds text
     private KeyListener keyListener = new KeyListener() {
-        public void keyPressed(KeyEvent e) { addButton.setEnabled(value.getText().length() > 0); }
-        public void keyReleased(KeyEvent e) {}
+        public void keyPressed(KeyEvent e) {}
+        public void keyReleased(KeyEvent e) { addButton.setEnabled(value.getText().length() > 0); }
         public void keyTyped(KeyEvent e) {}
     };
 
