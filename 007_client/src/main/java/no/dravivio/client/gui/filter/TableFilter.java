@@ -135,6 +135,9 @@ public class TableFilter {
         }
         Long a = number(cell);
         Long b = number(value);
+        if (b == null && cell instanceof Number && value instanceof String) {
+            b = parse((String) value);
+        }
         int c;
         if (a != null && b != null) {
             c = a.compareTo(b);
@@ -181,6 +184,14 @@ public class TableFilter {
             return GUIMOID.getInstance((MOID) o).getLabel();
         }
         return String.valueOf(o);
+    }
+
+    private static Long parse(String s) {
+        try {
+            return Long.valueOf(s.trim());
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     private static Long number(Object o) {
