@@ -249,6 +249,9 @@ public class AxxFormContainer extends JPanel implements FormViewerConstants {
 
     public void setFormComponent(JComponent form) {
         center = form;
+        if (form == null) {
+            return;
+        }
         add(form, CENTER_CONSTRAINTS);
         // 2 * MARGIN gives a 20 pixel gap above the form.
         center.setBorder(new EmptyBorder(AxxFormConstants.MARGIN*2,0,0,0));
@@ -285,9 +288,12 @@ public class AxxFormContainer extends JPanel implements FormViewerConstants {
                     // The element class needs a public no-argument constructor. Any failure here,
                     // including in getFormComponent, is rethrown as ApplicationException.
                     IFormElement e = (IFormElement)Class.forName(element).newInstance();
-                    // The parent is always built before its children, so its element is already
-                    // registered.
+                    // The parent is always built before its children. A parent with no element
+                    // class has only its placeholder component.
                     container = (Container)getElement(parent);
+                    if (container == null && parent != null) {
+                        container = (Container)getComponent(parent);
+                    }
                     comp = e.getFormComponent(container, model, node, null);
                     // Check if this element has been disabled
                     String tmp = (String)node.getProperty(AxxFormConstants.ATTR_ENABLED);
@@ -328,6 +334,9 @@ public class AxxFormContainer extends JPanel implements FormViewerConstants {
             // Added to the parent after all its children are built, so it goes in complete.
             if (parent != null && comp != null) {
                 container = (Container)getElement(parent);
+                if (container == null) {
+                    container = (Container)getComponent(parent);
+                }
                 container.add(comp, c);
             }
         }
