@@ -260,6 +260,7 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
         }
         root = new AxxFormNode("form", null);
         root.addPropertyChangeListener(propertyChangeListener);
+        allNodes = null;
     }
 
     /**
@@ -272,6 +273,7 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
     public void add(AxxFormNode parent, AxxFormNode node) {
         parent.add(node);
         node.addPropertyChangeListener(propertyChangeListener);
+        allNodes = null;
         // Fire event
         fireNodeAdded(node);
     }
@@ -292,6 +294,7 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
            createRoot();
         }
         node.removePropertyChangeListener(propertyChangeListener);
+        allNodes = null;
         // Fire event
         fireNodeDeleted(node);
     }
@@ -579,10 +582,11 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
             }
         }
         if (cb != null) {
+            doit = false;
             try {
                 // If validate or preSave throws, the error is only logged and doit keeps its
-                // current value. An exception from validate therefore leaves doit true and the
-                // commit goes ahead, with moList still null for postSave.
+                // current value. An exception from validate therefore leaves doit false and
+                // nothing is committed.
                 doit = cb.validate(appContext, getAttributes());
                 if (doit) {
                     moList = new MoAttributeList[save_moid_map.size()];
@@ -626,8 +630,7 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
                  }
 
                  if (cb != null) {
-                     // Called on success and on failure. When validate threw earlier, moList is
-                     // null here.
+                     // Called on success and on failure.
                      cb.postSave(appContext, moList);
                  }
             } catch (Exception t) {
@@ -793,13 +796,9 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
         // rules holds one entry per MOID, and each addBusinessrule call replaces the previous
         // entry for ruleMoid.
         Collection<BusinessRuleDefinition> classrules = (Collection<BusinessRuleDefinition>)ruleDefs.get(beanClass);
-        if (classrules != null) {
-            Iterator<BusinessRuleDefinition> iter = classrules.iterator();
-            while (iter.hasNext()) {
-                BusinessRuleDefinition next = iter.next();
-                IBusinessRule rule = next.createBusinessRule();
-                addBusinessrule(ruleMoid, rule);
-            }
+        if (classrules != null && !rules.containsKey(ruleMoid)) {
+            // addBusinessrule adds one rule for every definition of the class to the composite.
+            addBusinessrule(ruleMoid, new DefaultCompositeRule());
         }
     }
 
@@ -1094,9 +1093,11 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
      *         values.
      */
     public Object[] getContexts() {
-        // Built on first use; no method here rebuilds it.
+        // Built on first use, and rebuilt after the tree is replaced or nodes are added or removed.
+        // The field is read once, as add and remove may clear it meanwhile.
+        AxxFormNode[] allNodes = this.allNodes;
         if (allNodes == null) {
-            allNodes = getAllNodes();
+            this.allNodes = allNodes = getAllNodes();
         }
 
         // The map collapses duplicate MOIDs, in no fixed order. The null MOID of nodes without
@@ -1124,12 +1125,13 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
      * @return The value of the attribute.
      */
     public Object getValue(Object srcMoid, String id) {
+        AxxFormNode[] allNodes = this.allNodes;
         if (allNodes == null) {
-            allNodes = getAllNodes();
+            this.allNodes = allNodes = getAllNodes();
         }
         for (int i = 0; i < allNodes.length; i++) {
             // Returns the first match in pre-order, or null when there is none.
-            if (id.equals(allNodes[i].getProperty("id")) && allNodes[i].getMOID().equals(srcMoid)) {
+            if (id.equals(allNodes[i].getProperty("id")) && allNodes[i].getMOID() != null && allNodes[i].getMOID().equals(srcMoid)) {
                  return allNodes[i].getValue();
             }
         }
