@@ -164,11 +164,14 @@ public class AxxFormParser {
     char[] buffer = new char[8000];
     StringBuffer dataBuffer = new StringBuffer();
     InputStreamReader is = ResourceRepository.getInstance().getResourceInputStreamReader(f);
-    int len = 0;
-    while((len = is.read(buffer)) > -1) {
-      dataBuffer.append(buffer, 0, len);
+    try {
+      int len = 0;
+      while((len = is.read(buffer)) > -1) {
+        dataBuffer.append(buffer, 0, len);
+      }
+    } finally {
+      is.close();
     }
-    is.close();
     String data = dataBuffer.toString();
 
     // Substitution runs on the raw text before XML parsing, so substituted values enter the
@@ -185,6 +188,10 @@ public class AxxFormParser {
          mid = data.indexOf(SEEK, start)) {
       sb.append(data.substring(start, mid));
       int end = data.indexOf(END, mid+1);
+      if (end == -1) {
+        start = mid;
+        break;
+      }
       String key = data.substring(mid+1, end);
       if (key.startsWith("param.")) {
         key = key.substring("param.".length());
