@@ -58,6 +58,7 @@ public class AxxFormTable extends JPanel {
 
   protected AxxTable table = new AxxTable();
   protected int maxRows = NONE;
+  private boolean addEnabled = true;
 
   protected AxxBasicToolbar panel;
   protected AxxScrollPane scrollPane;
@@ -173,6 +174,9 @@ public class AxxFormTable extends JPanel {
    * Replaces the add button with copy and paste; delete and cell selection stay.
    */
   public void setCopyPasteEnabled(boolean isCopyPasteTable) {
+    if (!isCopyPasteTable) {
+      return;
+    }
     panel.remove(add);
     copy.setOpaque(false);
     paste.setOpaque(false);
@@ -235,6 +239,7 @@ public class AxxFormTable extends JPanel {
   }
 
   public void setAddEnabled(boolean enable) {
+    addEnabled = enable;
     add.setEnabled(enable);
   }
 
@@ -351,7 +356,7 @@ public class AxxFormTable extends JPanel {
     int num = model.getRowCount();
     int delNum = ((HashMap) model.getDeletedRows()).size();
     boolean flag = maxRows > num - delNum;
-    add.setEnabled(maxRows == NONE || flag);
+    add.setEnabled(addEnabled && (maxRows == NONE || flag));
   }
 
   public void setPanelVisible(boolean visible) {
@@ -402,6 +407,9 @@ public class AxxFormTable extends JPanel {
     setAddVisible((access & 1) != 0);
     setDeleteVisible((access & 2) != 0);
     this.maxRows = maxRows;
+    if (table.getModel() instanceof AxxTableModel) {
+      updateGUI();
+    }
   }
 
   private class MyCopyAction
