@@ -85,16 +85,24 @@ public class FormUtil implements FormViewerConstants
 			String filename = "../res/config/FormElements.xml";
 			reader.setErrorHandler(new AxxXmlReaderErrorHandler(filename));
 			InputStream is = ResourceRepository.getInstance().getResourceInputStream(filename);
-			reader.parse(new InputSource(is));
-			is.close();
+			try
+			{	reader.parse(new InputSource(is));
+			}
+			finally
+			{	is.close();
+			}
 			// The product-specific file is optional. Any failure reading it is ignored and the
 			// common entries are kept.
 			try
 			{	String product = MgtUtil.getSystemId();
 				filename = "../res/config/" + product + "/FormElements.xml";
 				is = ResourceRepository.getInstance().getResourceInputStream(filename);
-				reader.parse(new InputSource(is));
-				is.close();
+				try
+				{	reader.parse(new InputSource(is));
+				}
+				finally
+				{	is.close();
+				}
 			}
 			catch (Throwable t)
 			{
@@ -293,7 +301,7 @@ public class FormUtil implements FormViewerConstants
 	 * @return the model. (<b>null</b> if the component does not display nodes).
 	 */
 	public static AxxFormModel getRootModel(final IFormElement element)
-	{   for (JComponent comp = (JComponent) element; comp != null; comp = (JComponent) comp.getParent())
+	{   for (Component comp = (Component) element; comp != null; comp = comp.getParent())
 		{   if (comp instanceof AxxFormContainer)
 				return ((AxxFormContainer) comp).getModel();
 		}
