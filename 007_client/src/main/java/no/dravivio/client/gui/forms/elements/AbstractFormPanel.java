@@ -176,6 +176,10 @@ public abstract class AbstractFormPanel extends JPanel implements IFormElement, 
 							((GUIAttRef) val).add(complexId);
 							pc = ((GUIAttRef) val).getPropertyConstraint(complexId);
 						}
+						else
+						{   nodeMap.remove(node);
+							node.setValue(null);
+						}
 					}
 					if (pc == null)
 					{   pc = (PropertyConstraint) constraints.get(id);
@@ -268,7 +272,7 @@ public abstract class AbstractFormPanel extends JPanel implements IFormElement, 
 						node.setMOID(c.getMOID(id));
 						node.setValue(value);
 					}
-					iter = complex.iterator();
+					iter = new TreeSet<GUIAttRef>(nodeMap.values()).iterator();
 					while (iter.hasNext())
 					{	GUIAttRef c = iter.next();
 						Map rules = c.getBusinessRules();
