@@ -107,6 +107,7 @@ public class AlarmStatus extends JPanel implements IFormElement, ICleanUp {
 					if(alarmStatusFilterButton.getIcon() != null) {
 						setIconText();
 						alarmStatusFilterButton.setText(null);
+						alarmStatusFilterButton.repaint();
 					}
 					else
 						alarmStatusFilterButton.setText(String.valueOf(getAlarmStatus(alarmType, moid)));
@@ -388,15 +389,16 @@ public class AlarmStatus extends JPanel implements IFormElement, ICleanUp {
    };
 
    /**
-    * Expects an ImageIcon backed by a BufferedImage and a non-null background colour. Every pixel
-    * is filled before the count is drawn over it.
+    * Expects an ImageIcon backed by a BufferedImage. Without an alarm colour the button's own
+    * background is used. Every pixel is filled before the count is drawn over it.
     */
    public void setIconText() {
 	   BufferedImage image = (BufferedImage)((ImageIcon)alarmStatusFilterButton.getIcon()).getImage();
+	   Color background = getAlarmBackgroundColour() != null ? getAlarmBackgroundColour() : alarmStatusFilterButton.getBackground();
 
 	   for(int x=0;x<image.getWidth();x++) {
 		   for(int y=0;y<image.getHeight();y++) {
-			   image.setRGB(x, y, getAlarmBackgroundColour().getRGB());
+			   image.setRGB(x, y, background.getRGB());
 		   }
 	   }
 
