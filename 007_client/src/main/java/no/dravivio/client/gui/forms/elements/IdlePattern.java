@@ -42,7 +42,8 @@ public class IdlePattern extends javax.swing.JPanel implements IFormElement {
     @Override
 	public javax.swing.JComponent getFormComponent(Component parent, no.dravivio.client.gui.forms.AxxFormModel model, AxxFormNode node, Object value) {
         
-		// The components are built once; later calls only recolour them and update the hex text.
+		// The components are built once; later calls only recolour them and update the hex text
+		// and the checkboxes.
 		if (!initilized) {
 			this.node = node;
 			this.comp = create((Container)parent, model, node);
@@ -60,12 +61,9 @@ public class IdlePattern extends javax.swing.JPanel implements IFormElement {
 			}
 
             hex.setText((String)value);
-            // The checkboxes are set from the first non-null value only. Later values change the
-            // hex label, not the boxes.
-            if (!init_checkboxes) {
-            	populateCheckBoxes((String)value);
-            	init_checkboxes = true;
-            }
+            // The checkboxes are set from every non-null value, so they match the hex label.
+            populateCheckBoxes((String)value);
+            init_checkboxes = true;
         }
         return this.comp;
     }
@@ -187,6 +185,9 @@ public class IdlePattern extends javax.swing.JPanel implements IFormElement {
 	private void populateCheckBoxes(final String hexValue) {
 	 String binaryString = convertHexToBinary(hexValue);
 	 char bits[] = binaryString.toCharArray();
+	 for (AxxFlatCheckbox box : checkBoxes) {
+		box.setSelected(false);
+	 }
 	 for (int i = 0; i < bits.length; i++) {
         char bit = bits[i];
         // The last character maps to index 0. "0x5" gives "101", selecting indexes 0 and 2. The
