@@ -32,7 +32,7 @@ public class Page extends AbstractFormPanel {
 
         id = (String) node.getProperty("id");
 
-        if (id != null) {
+        if (id != null && !id.equals("")) {
             id = TranslationManager.getInstance().getString(id);
         } else
             if ((id == null || id.equals(""))) {
