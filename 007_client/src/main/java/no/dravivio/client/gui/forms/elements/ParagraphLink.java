@@ -169,6 +169,7 @@ public class ParagraphLink extends AxxParagraphHyperlink implements IFormElement
     protected void exploreInNewWindow() {
         // Escapes single quotes so the command fits inside the quoted address argument. For
         // example, a'b becomes Browser.Run(address:'a\'b',onClose:dispose).
+        if (command == null) return;
         String tmp = command.replaceAll("'", "\\\\'");
         String cmd = "Browser.Run(address:'" + tmp + "',onClose:dispose)";
         cmd = CommandManager.resolveContext(cmd, model);
