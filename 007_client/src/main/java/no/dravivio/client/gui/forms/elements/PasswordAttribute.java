@@ -30,6 +30,11 @@ public class PasswordAttribute extends Attribute implements IFormElement {
      */
     public static String defaultVal;
 
+    /**
+     * The placeholder shown by this instance.
+     */
+    private String placeholder;
+
     protected JComponent createEditorFor(Container parent, AxxFormModel model, final AxxFormNode node, PropertyConstraint pc)
             throws Exception {
 
@@ -56,7 +61,7 @@ public class PasswordAttribute extends Attribute implements IFormElement {
 
                     // Unlike the action listener, focus loss also skips the placeholder, so
                     // leaving an untouched field does not store the default text as the password.
-                    if (value != null && !value.equals(oldValue) && !value.equals(PasswordAttribute.defaultVal)) {
+                    if (value != null && !value.equals(oldValue) && !value.equals(placeholder)) {
                         if (oldValue != value) {
                             node.setValue(value);
                             node.setEdited(true);
@@ -86,6 +91,7 @@ public class PasswordAttribute extends Attribute implements IFormElement {
                 if (defaultVal == null) {
                     defaultVal = "*****";
                 }
+                placeholder = defaultVal;
                 comp = renderer.getFormComponent(parent, model, node, defaultVal);
             }
 
