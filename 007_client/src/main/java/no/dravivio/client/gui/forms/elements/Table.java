@@ -262,7 +262,7 @@ public class Table
                             localTable.requestFocus();
                             // Calculate new Address
                             // Current MOIDPath
-                            MOIDPath moidPath = address.getMOIDPath();
+                            MOIDPath moidPath = address.getMOIDPath().getClone();
                             int c = ((AxxTableModel) table.getModel()).getColumnIndex("Id");
                             MOID rowMoid = (MOID) ((AxxTableModel) table.getModel()).getValueAt(row, c);
                             moidPath.add(GUIMOID.getInstance(rowMoid));
@@ -668,10 +668,10 @@ public class Table
         text = TranslationManager.getInstance().getFormattedString("$ITEM_SELECTED", new Object[]{new Integer(num)});
         if (num == 0)
         {
-            text = TranslationManager.getInstance().getFormattedString("$ITEMS_IN_LIST", new Object[]{new Integer(num)});
+            text = TranslationManager.getInstance().getFormattedString("$ITEMS_IN_LIST", new Object[]{new Integer(table.getRowCount())});
             if (maxRows > -1)
             {
-                text += " " + TranslationManager.getInstance().getFormattedString("$MAXIMUM_ROWS", new Object[]{new Integer(num)});
+                text += " " + TranslationManager.getInstance().getFormattedString("$MAXIMUM_ROWS", new Object[]{new Integer(maxRows)});
             }
         }
         else if (num != 1)
