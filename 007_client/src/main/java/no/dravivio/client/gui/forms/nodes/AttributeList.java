@@ -313,7 +313,7 @@ public class AttributeList extends AxxFormNode
                 // Kept so ruleListener can show or hide whole sections later.
                 this.attributes = addTo;
                 this.links = linkGroup;
-                if(!this.visibleLinks)
+                if(!this.visibleLinks && linkGroup != null)
                 {
                     linkGroup.setProperty("visible", Boolean.toString(false));
                 }
@@ -604,7 +604,8 @@ public class AttributeList extends AxxFormNode
         }
        
         // Returns false if a changed node becomes visible or an unchanged child has "visible" set
-        // to "true". E.g. when hiding A, with unchanged sibling B at "false", the result is true.
+        // to "true" or not set. E.g. when hiding A, with unchanged sibling B at "false", the result
+        // is true.
         public boolean allHidden(ArrayList<AxxFormNode> nodesChanged, AxxFormNode[] check, boolean visible)
         {
             boolean allHidden = true;
@@ -614,7 +615,7 @@ public class AttributeList extends AxxFormNode
                {
                    return false;
                }
-               else if(!nodesChanged.contains(check[i]) && check[i].getProperty("visible").equals(Boolean.toString(true)))
+               else if(!nodesChanged.contains(check[i]) && (check[i].getProperty("visible") == null || check[i].getProperty("visible").equals(Boolean.toString(true))))
                {
                   return false;
                }
