@@ -10,6 +10,10 @@ import no.dravivio.client.util.GUIUtil2;
  */
 public class Button extends AxxFormNode
 {
+    /**
+     * True while the button is disabled by a fetch whose command was not authorized.
+     */
+    private boolean disabledByAuthorization;
 
     @Override
     public boolean fetch(AxxFormModel model) throws Exception
@@ -22,9 +26,18 @@ public class Button extends AxxFormNode
             boolean isAuthorized = GUIUtil2.isAuthorized(tmpcmd);
             if(!isAuthorized)
             {
-                // This only ever disables the button; an authorized fetch does not set enabled
-                // back to true.
+                // Disables the button; an authorized fetch sets enabled back to true, unless
+                // the button was disabled by the form itself.
+                if(!Boolean.FALSE.toString().equals(getProperty("enabled")))
+                {
+                    disabledByAuthorization = true;
+                }
                 setProperty("enabled", Boolean.FALSE.toString());
+            }
+            else if(disabledByAuthorization)
+            {
+                setProperty("enabled", Boolean.TRUE.toString());
+                disabledByAuthorization = false;
             }
         }
         return super.fetch(model);
