@@ -91,11 +91,14 @@ public class Table extends AxxFormNode {
 		// SAVING is true while the model saves.
 		setProperty(SAVING, Boolean.TRUE);
 		AxxMBTableModel tableModel = (AxxMBTableModel) getValue();
-		firePropertyChange("editingStopped", null, Boolean.TRUE);
-		if (tableModel != null) {
-			tableModel.save(null);
+		try {
+			firePropertyChange("editingStopped", null, Boolean.TRUE);
+			if (tableModel != null) {
+				tableModel.save(null);
+			}
+		} finally {
+			setProperty(SAVING, Boolean.FALSE);
 		}
-		setProperty(SAVING, Boolean.FALSE);
 		// A node with no model counts as a successful commit.
 		if (tableModel == null) {
 			return true;
