@@ -131,6 +131,9 @@ public class AxxMap extends MapGraph implements ICleanUp {
             opThread.endThread();
             opThread = null;
         }
+        if (tmpGraph != null) {
+            tmpGraph.cleanUp();
+        }
     }
     
     public void removeListeners() {
@@ -194,7 +197,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
         Dimension size = new Dimension(this.width = (int) (width * zoom), this.height = (int) (height * zoom));
         if (isEditable()) {
             view.setOriginalSize(width, height);
-            view.setSize(width, height);
+            view.setSize(size);
             view.setMinimumSize(size);
             view.setMaximumSize(size);
             // This requires the view to have a parent whenever the map is editable.
@@ -400,7 +403,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
                 isReading = true;
                 // The container listener is detached during the load so that components read from
                 // the file keep their stored layers. It is attached again once the model has been
-                // built.
+                // built, or when the map service fails to load the map.
                 removeContainerListener(containerListener);
                 MOID moid = null;
                 lastAddress = address;
@@ -439,6 +442,8 @@ public class AxxMap extends MapGraph implements ICleanUp {
                     }
                 } catch (Throwable t) {
                     showErrorPage(loc, t);
+                    isReading = false;
+                    addContainerListener(containerListener);
                 }
                 if (result != null) {
                     final Document document = result.getModel();
@@ -669,10 +674,10 @@ public class AxxMap extends MapGraph implements ICleanUp {
                         MapModel m = MapModel.createModelFromDOM(objects, tmpGraph);
 
                         final LxComponent[] tmpComps = comps;
-                        final Map mapper = mergeModels(getModel(), m);
 
                         SwingUtilities.invokeAndWait(new Runnable() {
                             public void run() {
+                                final Map mapper = mergeModels(getModel(), m);
                                 if (tmpComps != null) {
                                     for (int i = 0; i < tmpComps.length; i++) {
 
@@ -735,7 +740,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
         LxComponent[] comps = null;
 
         NodeList objects = document.getElementsByTagName("object");
-        MapModel m = MapModel.createModelFromDOM(objects, tmpGraph);
+        MapModel m;
 
         if (in != null) {
             if (tmpGraph == null) {
@@ -744,6 +749,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
 
             tmpGraph.readFromJLX(in);
             in.close();
+            m = MapModel.createModelFromDOM(objects, tmpGraph);
 
             // The template document holds a single MapTemplate at index 0. Its children are moved
             // into parent, which takes the place of that container.
@@ -755,6 +761,8 @@ public class AxxMap extends MapGraph implements ICleanUp {
                 container.remove(comps[i]);
                 parent.add(comps[i]);
             }
+        } else {
+            m = MapModel.createModelFromDOM(objects, tmpGraph);
         }
 
         Map mapper = mergeModels(getModel(), m);
