@@ -34,7 +34,7 @@ public class MapContext implements IContextProvider {
             return object.getTooltip();
         } else if (id.equals("class")) {
             return moid != null ? moid.getClassname() : null;
-        } else if (id.equals("oid")) {
+        } else if (id.equals("ne") || id.equals("oid")) {
             return moid != null && moid.getObjectId() != null ? moid.getObjectId().toString() : null;
         }
         return null;
