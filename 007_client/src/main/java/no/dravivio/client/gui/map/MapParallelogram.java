@@ -16,10 +16,13 @@ import no.dravivio.mgt.MOID;
 
 public class MapParallelogram extends LxAbstractParallelogram implements IAlarmObject {
   /**
-   * Paint saved by the first setAlarmColor call and restored when the alarm color is null. If the
-   * paint was null at that first call, the next call captures it again.
+   * Paint saved by the first setAlarmColor call and restored when the alarm color is null. A null
+   * paint saved at that first call is kept and restored as null.
    */
   private Paint orgPaint;
+
+  /** Whether orgPaint has been saved by a setAlarmColor call. */
+  private boolean orgPaintSaved;
 
   /**
    * Constructs a new MapParallelogram.
@@ -111,8 +114,9 @@ public class MapParallelogram extends LxAbstractParallelogram implements IAlarmO
    * The entity is ignored, and a null color restores the saved paint.
    */
   public void setAlarmColor(MOID entity, Color color) {
-    if (orgPaint == null) {
+    if (!orgPaintSaved) {
       this.orgPaint = getPaint();
+      this.orgPaintSaved = true;
     }
     setPaint(color != null ? color : orgPaint);
   }
