@@ -18,6 +18,7 @@ import no.dravivio.mgt.MOID;
  */
 public class MapRectangle extends LxAbstractRectangle implements Serializable, IAlarmObject, IGradientFill {
     private Paint orgPaint = null;
+    private transient boolean orgPaintSaved = false;
     private Color color1;
     private Color color2;
     private boolean cyclic;
@@ -85,8 +86,9 @@ public class MapRectangle extends LxAbstractRectangle implements Serializable, I
     }
 
     public void setAlarmColor(MOID entity, Color color) {
-        if (orgPaint == null) {
+        if (orgPaint == null && !orgPaintSaved) {
             this.orgPaint = getPaint();
+            this.orgPaintSaved = true;
         }
         // A null color restores the paint saved on the first call, which may be a gradient.
         setPaint(color != null ? color : orgPaint);
