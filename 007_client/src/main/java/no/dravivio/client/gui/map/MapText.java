@@ -203,7 +203,10 @@ public class MapText extends LxAbstractTextArea implements IAlarmObject, ITextCo
 
 		area.addFocusListener(new FocusAdapter() {
 			public void focusLost(FocusEvent event) {
-				((MapText)map.get(event.getSource())).stopEditing();
+				MapText text = (MapText)map.get(event.getSource());
+				if (text != null) {
+					text.stopEditing();
+				}
 			}
 		});
 		area.requestFocus();
@@ -220,6 +223,7 @@ public class MapText extends LxAbstractTextArea implements IAlarmObject, ITextCo
 			}
 			area.getParent().remove(area);
 			setText(area.getText());
+			map.remove(area);
 			area = null;
 			autoResize = false;
 			repaint();
