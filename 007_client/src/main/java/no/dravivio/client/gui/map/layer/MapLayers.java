@@ -32,7 +32,7 @@ public class MapLayers {
 
     /** Adds a layer with the name; returns its number. */
     public int addLayer(String name) {
-        int layer = map.getLayerCount();
+        int layer = getLayerCount();
         map.setLayerName(layer, name);
         return layer;
     }
