@@ -59,8 +59,8 @@ public class AddressRenderer extends JLabel implements ListCellRenderer {
             // below.
             int pos = label.indexOf('?');
             String path = address.getPath();
-            // Only this local copy is defaulted to "". The labels built below call getProtocol()
-            // again.
+            // Only this local copy is defaulted to "". The labels built below use this local
+            // copy.
             protocol = (protocol == null ? "" : protocol);
 
             // This compares references, not contents. The branch runs only when toString() returns
@@ -96,12 +96,12 @@ public class AddressRenderer extends JLabel implements ListCellRenderer {
                         // If moidPath.getLabel() fails for any reason, the label falls back to the
                         // renderer's text.
                         try {
-                            label = address.getProtocol() + "://" + moidPath.getLabel();
+                            label = protocol + "://" + moidPath.getLabel();
                         } catch (Throwable t) {
-                            label = address.getProtocol() + "://" + moidRenderer.getText();
+                            label = protocol + "://" + moidRenderer.getText();
                         }
                     } else {
-                        label = address.getProtocol() + "://" + moidRenderer.getText();
+                        label = protocol + "://" + moidRenderer.getText();
                     }
                 }
             }
