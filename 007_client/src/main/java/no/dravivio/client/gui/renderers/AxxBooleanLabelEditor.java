@@ -43,6 +43,7 @@ public class AxxBooleanLabelEditor extends AbstractCellEditor implements TableCe
     }
 
     private final JCheckBox box = new JCheckBox();
+    private final JCheckBox renderBox = new JCheckBox();
     private final boolean opaqueSelection;
     private BooleanLabel value;
 
@@ -54,6 +55,8 @@ public class AxxBooleanLabelEditor extends AbstractCellEditor implements TableCe
         this.opaqueSelection = opaqueSelection;
         box.setBorder(new EmptyBorder(0, 2, 0, 2));
         box.setBorderPainted(false);
+        renderBox.setBorder(new EmptyBorder(0, 2, 0, 2));
+        renderBox.setBorderPainted(false);
         box.addActionListener(new ActionListener()
         {
             public void actionPerformed(ActionEvent e)
@@ -68,6 +71,11 @@ public class AxxBooleanLabelEditor extends AbstractCellEditor implements TableCe
     }
 
     private Component configure(JTable table, Object v, boolean isSelected)
+    {
+        return configure(box, table, v, isSelected);
+    }
+
+    private Component configure(JCheckBox box, JTable table, Object v, boolean isSelected)
     {
         BooleanLabel bl = v instanceof BooleanLabel ? (BooleanLabel) v : null;
         box.setText(bl != null ? bl.label : (v != null ? v.toString() : ""));
@@ -92,7 +100,7 @@ public class AxxBooleanLabelEditor extends AbstractCellEditor implements TableCe
     public Component getTableCellRendererComponent(JTable table, Object v, boolean isSelected,
             boolean hasFocus, int row, int column)
     {
-        return configure(table, v, isSelected);
+        return configure(renderBox, table, v, isSelected);
     }
 
     public Component getTableCellEditorComponent(JTable table, Object v, boolean isSelected, int row, int column)
