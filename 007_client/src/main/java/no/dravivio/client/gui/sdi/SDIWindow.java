@@ -242,6 +242,10 @@ public class SDIWindow extends CommonWindow implements IFileOperations, IDocumen
         {
             return false;
         }
+        if (answer == JOptionPane.YES_OPTION && document.getName() == null)
+        {
+            return false;
+        }
         if (answer == JOptionPane.YES_OPTION && document.getName() != null)
         {
             try
