@@ -31,6 +31,7 @@ public class SyntaxColoredDocument extends DefaultStyledDocument implements IDoc
     private String name;
     private boolean changed;
     private boolean coloring;
+    private boolean hadBlockComment;
     private final Set keywords = new HashSet();
     private AttributeSet keywordStyle;
     private final SimpleAttributeSet normalStyle = new SimpleAttributeSet();
@@ -188,7 +189,7 @@ public class SyntaxColoredDocument extends DefaultStyledDocument implements IDoc
 
     /**
      * Colors the lines from the one holding offset to the one holding offset + length (the whole
-     * text when it has block comments, since they span lines).
+     * text when it has or had block comments, since they span lines).
      */
     protected void color(int offset, int length)
     {
@@ -196,7 +197,10 @@ public class SyntaxColoredDocument extends DefaultStyledDocument implements IDoc
         Element root = getDefaultRootElement();
         int start;
         int end;
-        if (text.indexOf("/*") != -1)
+        boolean blockComment = text.indexOf("/*") != -1;
+        boolean recolorAll = blockComment || hadBlockComment;
+        hadBlockComment = blockComment;
+        if (recolorAll)
         {
             start = 0;
             end = text.length();
