@@ -93,8 +93,9 @@ public class AxxBitIntegerPanel extends JPanel implements ActionListener {
 							int[] bits = cons.getExclusionAffectedBits(lvals[i],null);
 							if( bits.length > 0 ) {
 								for (int b = 0; b < bits.length; b++) {
-									if( getBitPos(bits[b]) != i ) {
-										cb = (JCheckBox)comps.get(getBitPos(bits[b])); 
+									int idx = getLabelIndex(lvals, bits[b]);
+									if( idx >= 0 && idx != i ) {
+										cb = (JCheckBox)comps.get(idx); 
 										cb.setSelected(false);
 										// Enabled state is toggled, not cleared, so a second
 										// exclusion by the same bit enables the box again.
@@ -112,7 +113,8 @@ public class AxxBitIntegerPanel extends JPanel implements ActionListener {
 						cb = (JCheckBox)comps.get(i);
                         // An included box copies the selection state of the bit that triggered the
                         // rule.
-                        cb.setSelected(((JCheckBox)comps.get(getBitPos(bitval))).isSelected());
+                        int src = getLabelIndex(lvals, bitval);
+                        cb.setSelected(src >= 0 && ((JCheckBox)comps.get(src)).isSelected());
 					}
 				}
 			}
@@ -120,6 +122,16 @@ public class AxxBitIntegerPanel extends JPanel implements ActionListener {
 		}
 	}
 	
+	/**
+	 * Returns the index of the label (and its check box) with the value, or -1 if none has it.
+	 */
+	private int getLabelIndex(int[] lvals, int bitVal) {
+		for (int i = 0; i < lvals.length; i++) {
+			if( lvals[i] == bitVal ) return i;
+		}
+		return -1;
+	}
+
 	/**
 	 * Returns the position of a single-bit value, or 0 if it is not a power of two.
 	 */
