@@ -126,7 +126,7 @@ public class AxxBooleanRendererEditor extends AxxTableRendererEditor
 												   int index, boolean isSelected, boolean hasFocus ) {
 		this.value = (Boolean)value;
 		this.check = flatCheck;
-		check.setSelected((Boolean)value);
+		check.setSelected(value != null ? ((Boolean)value).booleanValue() : false);
 		if( !hasFocus ) check.setBorder(GUIConstants.NO_CELL_BORDER);
 		else check.setBorder(GUIConstants.FOCUS_CELL_BORDER);
 		return check;
