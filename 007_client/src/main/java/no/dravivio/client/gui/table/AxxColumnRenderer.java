@@ -216,6 +216,7 @@ public class AxxColumnRenderer implements TableCellRenderer {
 				this.table.setHeaderToolTip(tc,null);
 			}
 		}
+		if( g != null ) g.dispose();
 		return comp;
 	}
 
@@ -242,7 +243,7 @@ public class AxxColumnRenderer implements TableCellRenderer {
 		// With shift held the header's own width counts toward the fit.
 		if( e.isShiftDown() ) {
 			String name = table.getColumnName(index);
-			Component comp = getTableCellRendererComponent(table,name,false,false,0,0);
+			Component comp = getTableCellRendererComponent(table,name,false,false,0,index);
 			widest = comp.getPreferredSize().width;
 		}
 		for (int i = 0; i < rows; i++) {
