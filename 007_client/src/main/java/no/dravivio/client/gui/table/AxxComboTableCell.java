@@ -53,6 +53,7 @@ public class AxxComboTableCell extends AxxTableRendererEditor implements IFormEd
 	 */
 	private boolean trigger = true;
     private boolean overrideInitialTooltip = false;
+    private boolean tooltipListenerAdded = false;
 
 	// A hack used to prevent this component from firing events
 	// unless the change comes from the user.
@@ -135,13 +136,13 @@ public class AxxComboTableCell extends AxxTableRendererEditor implements IFormEd
 
 			initialize = false;
 			combo.setRenderer(new ItemRenderer());
-			// The tooltip is computed only from the first value edited; later cells keep it.
-			combo.setToolTipText(getStateMessage(value));
 
 		}
 		
 		// The model is reloaded with this cell's enum on every call, not only on the first one.
 		setValue(value);
+		// The tooltip is computed from each edited value.
+		combo.setToolTipText(getStateMessage(value));
 		return combo;
 	}
 	
@@ -198,8 +199,8 @@ public class AxxComboTableCell extends AxxTableRendererEditor implements IFormEd
     // Editor part:
     public JComponent getFormComponent(Component container, AxxFormModel model, AxxFormNode node, Object value) {
         Object oldValue = combo.getSelectedItem();
-        // Any non-null selection that is not the same object as the new value re-arms the trigger.
-        if (oldValue != null & oldValue != value) {
+        // Any non-null selection whose label differs from the new value's re-arms the trigger.
+        if (oldValue != null && !(value instanceof AxxEnum && oldValue.equals(((AxxEnum) value).getLabel()))) {
         	trigger = true;
         }
 
@@ -212,7 +213,7 @@ public class AxxComboTableCell extends AxxTableRendererEditor implements IFormEd
         if (pc != null && pc.isEditable()) {
             setValue(value);
 
-            // The tooltip listener below is added only while the combo has no tooltip yet.
+            // The tooltip is set only while the combo has no tooltip yet; its listener is added once.
             if (combo.getToolTipText() == null) {
                 overrideInitialTooltip = true;
             } else {
@@ -222,14 +223,17 @@ public class AxxComboTableCell extends AxxTableRendererEditor implements IFormEd
             if (overrideInitialTooltip) {
                 combo.setToolTipText(getStateMessage(value));
                 // Add listener:
-                combo.addActionListener(new ActionListener() {
-                    public void actionPerformed(ActionEvent e) {
-                        // Refreshes the tooltip from the current selection after every action
-                        // event.
-                        combo.setToolTipText(getStateMessage(getCellEditorValue()));
-                        combo.requestFocus();
-                    }
-                });
+                if (!tooltipListenerAdded) {
+                    tooltipListenerAdded = true;
+                    combo.addActionListener(new ActionListener() {
+                        public void actionPerformed(ActionEvent e) {
+                            // Refreshes the tooltip from the current selection after every action
+                            // event.
+                            combo.setToolTipText(getStateMessage(getCellEditorValue()));
+                            combo.requestFocus();
+                        }
+                    });
+                }
             }
 
             // Form targets are skipped for null values and for nodes that have a "lazy" property,
