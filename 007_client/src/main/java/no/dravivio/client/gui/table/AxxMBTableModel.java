@@ -235,6 +235,7 @@ public class AxxMBTableModel extends AxxMultiPersistenceTableModel {
 		// stop() clears this, ending the loop after the current batch. The iterator is still
 		// closed.
 		inProgress = true;
+        try {
         while (iter.hasNext() && inProgress) {
             Object [] rows = iter.next_n(batch);
             // Re-read the size while it is still undetermined:
@@ -272,9 +273,11 @@ public class AxxMBTableModel extends AxxMultiPersistenceTableModel {
 				SwingUtilities.invokeLater(new StatusRunnable(app, (int)( ((double)(soFar+=rows.length)) / num * 100)));
 			}
         }
+        } finally {
         iter.close();
         inProgress = false;
         setMonitorAdd(orgMonitorAdd);
+        }
 
         // Rules are evaluated once, on the event thread, after all rows have been added. Only then
         // is the status set to 100 and ready.
