@@ -68,6 +68,7 @@ public class AxxMOIDEnumRenderer extends GUIMOIDRenderer {
 
             } else if (enum_label instanceof String) {
                 String lbl = (String) enum_label;
+                setIcon(null);
                 setText(lbl);
             }
             return this;
