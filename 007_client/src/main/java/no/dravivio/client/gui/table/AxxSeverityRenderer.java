@@ -28,10 +28,12 @@ public class AxxSeverityRenderer extends AxxTableRenderer {
     private static synchronized Map getColors() {
         if (colors == null) {
             Map map = null;
+            boolean asked = false;
             BaseService handler = ServiceLocator.getInstance().lookup("ClientNotificationHandler", false);
             try {
                 // before a log on (AXXTMN's Show log) there is no server to ask: BSLookup would wait for one
                 if (handler != null && handler.isReady()) {
+                    asked = true;
                     FunctionFactoryMBean ffm = (FunctionFactoryMBean) BSLookup.getFunctionFactoryMBean();
                     map = ffm.getFunctionMap("Standard Alarm Coloring");
                 }
@@ -46,6 +48,9 @@ public class AxxSeverityRenderer extends AxxTableRenderer {
                 map.put(Severity.SEVERITY_WARNING, Color.cyan);
                 map.put(Severity.SEVERITY_CLEARED, Color.green);
                 map.put(Severity.SEVERITY_INDETERMINATE, Color.white);
+            }
+            if (!asked) {
+                return map;
             }
             colors = map;
         }
