@@ -235,6 +235,10 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 			} else if (id instanceof Map) {
 				index = data.indexOf(id);
 			}
+			// Row constraints are keyed by the row map itself.
+			if (index != -1) {
+				id = data.get(index);
+			}
 			Object newValue = e.getNewValue();
 			if (e instanceof AttributeValueChangeEvent) {
 				if (index != -1) {
@@ -497,6 +501,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 		int cnt = data.size();
 		if (cnt > 0) {
 			data = new Vector();
+			hiddenData = new Vector();
 			fireTableRowsDeleted(0, cnt - 1);
 		}
 		editedRows.clear();
@@ -618,7 +623,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 	public Object getValueAt(int row, int col) {
 		String key = null;
 		// A column or row beyond the end yields null.
-		if (col < columns.size()) {
+		if (col >= 0 && col < columns.size()) {
 			key = (String) columns.elementAt(col);
 		}
 		if (key != null && row < data.size()) {
@@ -688,6 +693,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 		// The value is stored even if columnId is not a shown column. An edit is recorded only
 		// while monitoring is on.
 		m.put(columnId, value);
+		rehashMarkedRows();
 		if (monitorAdd) {
 			markRowAsEdited(row, columnId, value);
 		}
@@ -980,7 +986,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 								} else {
 									sortComparator = comparators.lexStringComparator;
 								}
-								Collections.sort(data, sortComparator);
+								sortRows();
 								delayedSort = false;
 								break;
 							}
@@ -993,6 +999,30 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 			// A null column means no sort is pending.
 			delayedSort = false;
 		}
+	}
+
+	/**
+	 * Sorts the rows by the sort comparator, keeping each row's hidden data at
+	 * the same index as the row.
+	 */
+	private void sortRows() {
+		final Object[] rows = data.toArray();
+		Object[] hidden = hiddenData.toArray();
+		Integer[] order = new Integer[rows.length];
+		for (int i = 0; i < order.length; i++) {
+			order[i] = Integer.valueOf(i);
+		}
+		Arrays.sort(order, new Comparator() {
+			public int compare(Object a, Object b) {
+				return sortComparator.compare(rows[((Integer) a).intValue()],
+						rows[((Integer) b).intValue()]);
+			}
+		});
+		for (int i = 0; i < order.length; i++) {
+			data.set(i, rows[order[i].intValue()]);
+			hiddenData.set(i, hidden[order[i].intValue()]);
+		}
+		fireTableDataChanged();
 	}
 
 	/**
@@ -1294,6 +1324,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 		// The edit is keyed by the row map after getRow merges its hidden data into it. Each entry
 		// holds column id to new value.
 		Map m = getRow(row);
+		rehashMarkedRows();
 		Map columnMap = (Map) editedRows.get(m);
 		if (columnMap == null) {
 			columnMap = new HashMap();
@@ -1301,6 +1332,20 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 		}
 		columnMap.put(columnId, value);
 		fireTableCellUpdated(row, getColumnIndex(columnId));
+	}
+
+	/**
+	 * Re-enters the keys of the edited, added and deleted row maps and of the row
+	 * constraints, so that rows whose content has changed are found by their
+	 * current content.
+	 */
+	private void rehashMarkedRows() {
+		Map[] marked = { editedRows, addedRows, deletedRows, rowConstraints };
+		for (int i = 0; i < marked.length; i++) {
+			HashMap copy = new HashMap(marked[i]);
+			marked[i].clear();
+			marked[i].putAll(copy);
+		}
 	}
 
 	/**
@@ -1615,10 +1660,10 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 	 * @return the constraints set.
 	 */
 	public Map getConstraints(Object rowId) {
-		// An Integer is taken as a row index and replaced by that row's Id value before the
+		// An Integer is taken as a row index and replaced by that row's map before the
 		// lookup. With no row constraints the global constraints are returned.
 		if (rowId instanceof Integer) {
-			rowId = getRow(((Integer) rowId).intValue()).get(ID);
+			rowId = data.get(((Integer) rowId).intValue());
 		}
 		Map m = (Map) rowConstraints.get(rowId);
 		return m != null ? m : getConstraints();
@@ -1708,12 +1753,13 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 				}
 			}
 			for (int i = 0; i < num; i++) {
-				Map row1 = getRow(i);
+				Map row1 = (i < data.size() ? getRow(i) : null);
 				Map row2 = model.getRow(i);
-				// Rows are compared by position. A differing row is inserted into data directly
+				// Rows are compared by position. A differing or missing row is inserted directly
 				// and marked as added whether or not monitoring is on.
-				if (!row1.equals(row2)) {
+				if (row1 == null || !row1.equals(row2)) {
 					data.add(i, row2);
+					hiddenData.add(i, getHiddenData(row2));
 					fireTableRowsInserted(i, i);
 					addedRows.put(row2, null);
 				}
@@ -1840,7 +1886,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 						m = pattern.matcher(c);
 						// matches() tests the whole cell text, case-insensitively.
 						if (!m.matches()) {
-							removeRow(rows[i]);
+							removeRow(indexOf(rows[i]));
 							filtered.add(rows[i]);
 						}
 					}
@@ -1893,7 +1939,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 		if (filtered != null) {
 			for (int i = 0; i < filtered.size(); i++) {
 				String key = null;
-				if (whereColumn < columns.size()) {
+				if (whereColumn >= 0 && whereColumn < columns.size()) {
 					key = (String) columns.elementAt(whereColumn);
 				}
 				if (key != null) {
