@@ -22,12 +22,18 @@ public class AxxTableRenderer extends DefaultTableCellRenderer implements IFormR
 
     protected Env config;
 
+    private boolean invalidShown;
+
     public AxxTableRenderer() {
         setOpaque(true);
     }
 
     public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected,
             boolean hasFocus, int row, int column) {
+        if (invalidShown) {
+            invalidShown = false;
+            setForeground(null);
+        }
         super.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
         if (table instanceof AxxTable) {
             AxxTable t = (AxxTable) table;
@@ -38,6 +44,7 @@ public class AxxTableRenderer extends DefaultTableCellRenderer implements IFormR
         }
         if (!isValid(value)) {
             setForeground(AxxBaseRendererLabel.INVALID_COLOR);
+            invalidShown = true;
         }
         return this;
     }
