@@ -57,19 +57,28 @@ public class AxxTableStringCell extends AxxTableRendererEditor implements IFormE
      */
     public void setTextValue(Object value) {
         this.value = value;
+        textField.setText(toText(value));
+    }
+
+    private String toText(Object value) {
         String text = value != null ? value.toString() : "";
         AxxUnit unit = getUnit();
         if (showUnit && unit != null && value != null) {
             text = text + " " + unit;
         }
-        textField.setText(text);
+        return text;
     }
 
     /**
-     * Shows or hides the unit after the text and shows the current value again.
+     * Shows or hides the unit after the text and shows the current value again, unless the text
+     * shown was edited.
      */
     public void showUnit(boolean show) {
+        boolean shown = textField.getText().equals(toText(value));
         showUnit = show;
+        if (shown) {
+            setTextValue(value);
+        }
     }
 
     private AxxUnit getUnit() {
