@@ -274,7 +274,10 @@ public class CustomEditor extends AbstractCellEditor
         if (editor != null)
         {
             // The delegate is stopped first, then super notifies the listeners.
-            editor.stopCellEditing();
+            if (!editor.stopCellEditing())
+            {
+                return false;
+            }
         }
         return super.stopCellEditing();
 
