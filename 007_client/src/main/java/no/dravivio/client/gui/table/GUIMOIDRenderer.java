@@ -157,8 +157,7 @@ public class GUIMOIDRenderer extends AxxTableRenderer implements ListCellRendere
                     // Reacts only to updates of the GUIMOID currently shown.
                     if (in.equals(moid))
                     {
-                        setIcon(GUIMOIDRenderer.this.moid.getIcon());
-                        setText(GUIMOIDRenderer.this.moid.getLabel());
+                        GUIMOIDRenderer.this.getComponent(GUIMOIDRenderer.this.moid);
                     }
                 }
             };
