@@ -122,7 +122,7 @@ public class PropertyConstraint implements Cloneable {
 				value = defvalue != null ? defvalue : new Integer(0);
 			} else if (c instanceof String) {
 				value = defvalue != null ? defvalue : "";
-			} else if (c instanceof Long || pc.type.equals(Long.class.getName())) {
+			} else if (c instanceof Long || Long.class.getName().equals(pc.type)) {
 				value = defvalue != null ? defvalue : new Long(0);
 			} else if (c instanceof Boolean) {
 				value = defvalue != null ? defvalue : new Boolean(false);
