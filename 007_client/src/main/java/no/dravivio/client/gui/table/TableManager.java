@@ -165,12 +165,10 @@ public class TableManager implements ICleanUp {
 
 		if (tcm instanceof AxxTableColumnModel) {
 			ArrayList<String> oldOrder = td.order;
-			// With merge, order and hidden are rebuilt from the current table. Saved widths stay
+			// Order and hidden are rebuilt from the current table. Saved widths stay
 			// in columns and are overwritten only for columns present now.
-			if (merge) {
-				td.order = new ArrayList<String>();
-				td.hidden = new ArrayList<String>();
-			}
+			td.order = new ArrayList<String>();
+			td.hidden = new ArrayList<String>();
 
 			AxxTableColumnModel atcm = (AxxTableColumnModel) tcm;
 			Object[] list = atcm.getColumnInfo();
@@ -223,6 +221,7 @@ public class TableManager implements ICleanUp {
 		} else {
 			// With a plain column model, names come from the table model and hidden columns are
 			// not recorded.
+			td.order = new ArrayList<String>();
 			int cnt = tcm.getColumnCount();
 			for (int i = 0; i < cnt; i++) {
 				TableColumn tc = tcm.getColumn(i);
@@ -421,6 +420,7 @@ public class TableManager implements ICleanUp {
 
 	public static void main(String args[]) {
 		TableManager tm = create();
+		tm.readConfig();
 
 		Env e = tm.getConfig("Alarms-Current");
 		e.saveLocal("TableManagerTest.xml");
