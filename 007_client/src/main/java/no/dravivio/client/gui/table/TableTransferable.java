@@ -231,7 +231,7 @@ public class TableTransferable implements Transferable {
                 if (cid1 != null && cid2 != null && !cid1.equals(cid2))
                   break;
               }
-              if (!value.getClass().equals(data[0] [i].getClass()))
+              if (value2 == null || !value.getClass().equals(value2.getClass()))
                 break;
               else if (i == cols.length - 1) {
                 type = VALUES;
@@ -245,8 +245,8 @@ public class TableTransferable implements Transferable {
               type = IDS;
           }
 
-          for (int i = 0; i < columns.length&&type == NONE&&constraints.get(columns[i]) != null; i++) {
-            if (i == columns.length - 1)
+          for (int i = 0; i < columns.length&&type == NONE; i++) {
+            if (constraints.get(columns[i]) != null)
               type = PARTIAL_IDS;
           }
           return type;
