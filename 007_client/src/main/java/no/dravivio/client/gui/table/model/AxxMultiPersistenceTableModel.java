@@ -43,7 +43,7 @@ public class AxxMultiPersistenceTableModel extends AxxUserDataTableModel {
     private Map editedRows;
 
     /** True when saving is in process.  */
-    protected boolean inProgress;
+    protected volatile boolean inProgress;
 
     /** Flag used to determine whether rows should be deleted when saving.  */
     protected boolean deleteRows = true;
@@ -146,6 +146,7 @@ public class AxxMultiPersistenceTableModel extends AxxUserDataTableModel {
           soFar = result.soFar;
           removeInMap(deletedRows,result.processed);
           result = create(getAddedRows());
+          soFar = result.soFar;
         }
     // Process the edited rows
         result = processIterator(app, getSetIterator(editedRows), SET,
@@ -216,8 +217,8 @@ public class AxxMultiPersistenceTableModel extends AxxUserDataTableModel {
             // batchSize 2 go as 2, 2, 1. batchSize must be positive when there are rows.
             if (i % batchSize == 0 || !iter.hasNext()) {
                 int j = 0;
+                AxxIterator rIter = null;
                 try {
-                    AxxIterator rIter = null;
                     if (mode == DELETE) {
                         rIter = fireDeleteRows(batch);
                         while (rIter != null && rIter.hasNext()) {
@@ -292,14 +293,11 @@ public class AxxMultiPersistenceTableModel extends AxxUserDataTableModel {
                             }
                         }
                     }
-                    // Close the remote iterator
-                    if (rIter != null)
-                        rIter.close();
                     // Update GUI progress bar if any.
                     if (app != null) {
                         // Percentage of all rows in this save. For example, soFar 3, a batch of 2
                         // and num 10 gives 50.
-                        final int prog = (int) ((double) (soFar += batch.size()) /
+                        final int prog = (int) ((double) (result.soFar += batch.size()) /
                                 num * 100);
                         SwingUtilities.invokeLater(new Runnable() {
                             public void run() {
@@ -318,6 +316,17 @@ public class AxxMultiPersistenceTableModel extends AxxUserDataTableModel {
                         Logger.getLogger().error("Exception during commit",e);
                     }
                     result.success = false;
+                } finally {
+                    // Close the remote iterator
+                    if (rIter != null) {
+                        try {
+                            rIter.close();
+                        } catch (Throwable ce) {
+                            exceptions.add(ce);
+                            Logger.getLogger().error("Exception during commit",ce);
+                            result.success = false;
+                        }
+                    }
                 }
                 // A fresh list each batch, since the previous one was handed to the listeners.
                 batch = new ArrayList();
@@ -444,7 +453,12 @@ public class AxxMultiPersistenceTableModel extends AxxUserDataTableModel {
     }
 
     public Exception[] getExceptions() {
-        return (Exception[])exceptions.toArray(new Exception[0]);
+        ArrayList list = new ArrayList();
+        for (int i = 0; i < exceptions.size(); i++) {
+            Throwable t = (Throwable)exceptions.get(i);
+            list.add(t instanceof Exception ? t : new Exception(t));
+        }
+        return (Exception[])list.toArray(new Exception[0]);
     }
 
 }
