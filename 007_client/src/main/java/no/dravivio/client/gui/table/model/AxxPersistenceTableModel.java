@@ -145,6 +145,7 @@ public class AxxPersistenceTableModel extends AxxUserDataTableModel {
       Map row = null;
       while (iter.hasNext()) {
         try {
+          newRow = null;
           row = (Map)iter.next();
           if (editedRows.containsKey(row)) {
             editedRows.remove(row);
