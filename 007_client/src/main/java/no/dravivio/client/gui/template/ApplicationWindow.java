@@ -197,6 +197,13 @@ public abstract class ApplicationWindow extends TableWindow implements IDocument
       appContext.setActionEnabled(NewAction.class, false);
       appContext.setActionEnabled(RefreshAction.class, false);
       appContext.setActionEnabled(SaveAsAction.class, false);
+      // Stores the outgoing query tab's toolbar state before leaving it for a file page.
+      if (lastPage != null) {
+        TableTab last = (TableTab)tabs.get(lastPage);
+        last.setFilterData(filterToolbar.getConfig());
+        last.setLastSelectedFilter(filterToolbar.getSelected());
+        last.setWindowTitle(getTitle());
+      }
       AxxTableTabPage tt = (AxxTableTabPage)selTab;
       tt.updateTable(table);
       // Cleared so the next switch does not store toolbar state into a file page.
