@@ -240,6 +240,7 @@ public class ContentTable extends JPanel implements IContentOperations, ISelectO
 
     public void cut() {
         table.copy();
+        delete();
     }
 
     public void copy() {
