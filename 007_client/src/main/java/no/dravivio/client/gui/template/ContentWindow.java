@@ -168,6 +168,16 @@ public class ContentWindow extends CommonWindow implements IContentWindow, IDbOp
                     appContext.setActive(IEditOperations.class, panel);
                 }
             }
+            if (current != null) {
+                final IContentPanel target = panel;
+                final Object id = current;
+                opThread.addOp(new Operation() {
+                    public Object execute() {
+                        target.open(id, true);
+                        return null;
+                    }
+                });
+            }
         }
     }
 
