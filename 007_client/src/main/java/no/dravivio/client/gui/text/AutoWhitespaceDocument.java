@@ -161,9 +161,11 @@ public class AutoWhitespaceDocument extends MaskCharDocument {
     * @param letterBlockLength length of block before whitespace (letterBlockLength=0 means OFF)  
     */
    public void SetAutoWhitespace(int letterBlockLength) {
-      // Only the block length changes. The superclass maxLength and maxLetters keep the values the
-      // constructor computed from the old block length. 0 turns spacing off.
+      // maxLetters keeps its value, and the superclass maxLength is recomputed from it so that it
+      // makes room for the spaces of the new block length. 0 turns spacing off.
       this.letterBlockLength = letterBlockLength;
+      super.maxLength = letterBlockLength == 0 ? maxLetters
+            : maxLetters + Math.round((float)maxLetters / (float)letterBlockLength);
    }
 
    /**
