@@ -83,8 +83,11 @@ public class AxxIntegerField extends AxxTextField {
             tmp = ((UnitMaskDocument)doc).getText(false);
          }
 
-         // Empty, non-numeric or out-of-int-range text throws here and gives 0 with the current
-         // constraints.
+         // Empty text gives no value. Non-numeric or out-of-int-range text throws here and gives 0
+         // with the current constraints.
+         if (tmp == null || tmp.isEmpty()) {
+            return null;
+         }
          final int number = Integer.parseInt(tmp);
          final AxxInteger value = new AxxInteger(number, constraints);
          return value;
@@ -137,7 +140,7 @@ public class AxxIntegerField extends AxxTextField {
       super.paintComponent(g);
 
       // Draw red underline if value is invalid
-      if (!isValid()) {
+      if (!valid) {
          final Graphics2D g2 = (Graphics2D)g;
 
          final FontMetrics fm = g2.getFontMetrics();
@@ -164,13 +167,12 @@ public class AxxIntegerField extends AxxTextField {
    }
 
    /**
-    * True if the given value is within the valid interval.
+    * Layout validity as kept by the toolkit.
     */
    @Override
    public boolean isValid() {
-      // Returns only the flag set through setValid; nothing in this class computes it from the
-      // constraints.
-      return valid;
+      // The value flag set through setValid is kept apart from the toolkit's layout validity.
+      return super.isValid();
    }
 
    /**
