@@ -97,7 +97,7 @@ public class AxxWordwrapHyperlink extends AxxWordwrapLabel {
 		@Override
 		public void mouseExited(MouseEvent e) {
 			if (active && isEnabled()) {
-				if (isMouseOverText(e.getX(), e.getY())) {
+				if (!isMouseOverText(e.getX(), e.getY())) {
 					fireHyperlinkUpdate(new HyperlinkEvent(AxxWordwrapHyperlink.this, HyperlinkEvent.EventType.EXITED, null));
 					isOver = false;
 					inside = false;
@@ -345,7 +345,7 @@ public class AxxWordwrapHyperlink extends AxxWordwrapLabel {
 		StyleConstants.setUnderline(style, enabled);
 		StyleConstants.setForeground(style, enabled ? highlightColor : getForeground());
 		doc.setCharacterAttributes(0, len, style, false);
-		StyleConstants.setForeground(doc.getStyle(HYPERLINK), Color.blue);
+		StyleConstants.setForeground(doc.getStyle(HYPERLINK), highlightColor);
 
 		repaint();
 	}
