@@ -73,7 +73,8 @@ public class AxxWordwrapLabel extends JTextPane {
 
 		if (alignment != null) {
 			if (text != null && text.startsWith(HTML_START)) {
-				text = text.substring(HTML_START.length(), text.length() - HTML_END.length());
+				text = text.substring(HTML_START.length(),
+						text.endsWith(HTML_END) ? text.length() - HTML_END.length() : text.length());
 			}
 			text = HTML_START + "<body align=\"" + alignment + "\">" + text + "</body>" + HTML_END;
 			setText(text);
