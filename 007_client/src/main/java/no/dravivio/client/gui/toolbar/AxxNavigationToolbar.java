@@ -110,7 +110,10 @@ public class AxxNavigationToolbar extends Toolbar implements INavigationOperatio
         if (!isAdjusting) {
           Address address = (Address)combo.getSelectedItem();
           add(address);
-          address.getSource().setAddress(address);
+          INavigational source = address.getSource();
+          if (source != null) {
+            source.setAddress(address);
+          }
         }
       }
     });
