@@ -75,8 +75,9 @@ public class WorkflowTableModel extends AxxTableModel {
      */
     public void fetch() {
         removeAll();
+        Iterator rows = null;
         try {
-            Iterator rows = rowsOf(readTable());
+            rows = rowsOf(readTable());
             while (rows.hasNext()) {
                 Object row = rows.next();
                 if (row instanceof AttributeList) {
@@ -86,8 +87,15 @@ public class WorkflowTableModel extends AxxTableModel {
                 }
             }
         } finally {
+            closeRows(rows);
             // rows read are no new rows
             getAddedRows().clear();
+        }
+    }
+
+    private static void closeRows(Iterator rows) {
+        if (rows instanceof AxxIterator) {
+            ((AxxIterator) rows).close();
         }
     }
 
@@ -145,28 +153,32 @@ public class WorkflowTableModel extends AxxTableModel {
      */
     public void refetch(MOID rowId, List<String> ignore) {
         Iterator rows = rowsOf(readTable());
-        while (rows.hasNext()) {
-            Object o = rows.next();
-            if (!(o instanceof AttributeList)) {
-                continue;
-            }
-            AttributeList list = (AttributeList) o;
-            if (rowId.equals(list.getValue(ID))) {
-                int index = indexOfId(rowId);
-                if (index < 0) {
+        try {
+            while (rows.hasNext()) {
+                Object o = rows.next();
+                if (!(o instanceof AttributeList)) {
+                    continue;
+                }
+                AttributeList list = (AttributeList) o;
+                if (rowId.equals(list.getValue(ID))) {
+                    int index = indexOfId(rowId);
+                    if (index < 0) {
+                        return;
+                    }
+                    Map row = getRow(index);
+                    for (int i = 0; i < list.size(); i++) {
+                        Attribute a = list.getAttribute(i);
+                        if ((ignore == null || !ignore.contains(a.getName())) && row.containsKey(a.getName())) {
+                            Object value = a.getValue();
+                            row.put(a.getName(), value instanceof MOID ? GUIMOID.getInstance((MOID) value) : value);
+                        }
+                    }
+                    fireTableRowsUpdated(index, index);
                     return;
                 }
-                Map row = getRow(index);
-                for (int i = 0; i < list.size(); i++) {
-                    Attribute a = list.getAttribute(i);
-                    if ((ignore == null || !ignore.contains(a.getName())) && row.containsKey(a.getName())) {
-                        Object value = a.getValue();
-                        row.put(a.getName(), value instanceof MOID ? GUIMOID.getInstance((MOID) value) : value);
-                    }
-                }
-                fireTableRowsUpdated(index, index);
-                return;
             }
+        } finally {
+            closeRows(rows);
         }
     }
 
