@@ -86,6 +86,7 @@ public class WorkflowCheckBox extends JCheckBox {
             value = v;
         } catch (RuntimeException e) {
             Logger.getLogger().error("Unable to set " + attribute, e);
+            setSelected(!isSelected());
         }
     }
 }
