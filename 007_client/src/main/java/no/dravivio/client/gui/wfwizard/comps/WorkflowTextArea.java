@@ -27,8 +27,9 @@ public class WorkflowTextArea extends AxxTextArea {
             public void focusLost(FocusEvent e) {
                 if (isEditable() && !WorkflowValues.text(value).equals(getText())) {
                     try {
-                        value = WorkflowValues.parse(WorkflowTextArea.this.type, getText(), value);
-                        WorkflowValues.set(WorkflowTextArea.this.mgr, null, WorkflowTextArea.this.attribute, value);
+                        Object parsed = WorkflowValues.parse(WorkflowTextArea.this.type, getText(), value);
+                        WorkflowValues.set(WorkflowTextArea.this.mgr, null, WorkflowTextArea.this.attribute, parsed);
+                        value = parsed;
                     } catch (RuntimeException ex) {
                         Logger.getLogger().error("Unable to set " + WorkflowTextArea.this.attribute, ex);
                     }
