@@ -144,9 +144,10 @@ public class DesktopService extends DefaultBaseService
             }
             catch (Exception le)
             {
-                // The handler may end the process; otherwise its result decides whether the block
-                // below runs.
-                continueLogon = handleStartupException(le, startup);
+                // The handler may end the process; otherwise the block below is skipped and the
+                // loop makes another attempt.
+                handleStartupException(le, startup);
+                continueLogon = false;
             }
 
             if (continueLogon)
