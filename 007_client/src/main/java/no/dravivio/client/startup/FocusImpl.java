@@ -34,18 +34,24 @@ public class FocusImpl extends UnicastRemoteObject implements Focus
     public void setFocus()
     {
         cat.debug("setFocus");
-        Desktop d = Desktop.getInstance();
-        if (d != null)
+        SwingUtilities.invokeLater(new Runnable()
         {
-            JFrame theFrame = (JFrame) d.getFrame();
-            // A frame in NORMAL state is iconified before requestFocus, except on SunOS.
-            if ((theFrame.getState() == Frame.NORMAL) && !System.getProperty("os.name").equals("SunOS"))
+            public void run()
             {
-                theFrame.setState(Frame.ICONIFIED);
-            }
+                Desktop d = Desktop.getInstance();
+                if (d != null)
+                {
+                    JFrame theFrame = (JFrame) d.getFrame();
+                    // A frame in NORMAL state is iconified before requestFocus, except on SunOS.
+                    if ((theFrame.getState() == Frame.NORMAL) && !System.getProperty("os.name").equals("SunOS"))
+                    {
+                        theFrame.setState(Frame.ICONIFIED);
+                    }
 
-            d.requestFocus();
-        }
+                    d.requestFocus();
+                }
+            }
+        });
     }
 
     public void shutdown() throws RemoteException
