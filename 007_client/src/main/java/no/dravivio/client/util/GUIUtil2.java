@@ -40,11 +40,11 @@ public class GUIUtil2
         {
             script.setApplicationContext(context);
             Object result = script.call(command);
-            if (result instanceof Throwable)
+            if (result instanceof Throwable && context != null)
             {
                 context.showExceptionDialog("Script failed: " + command, (Throwable) result);
             }
-            else if (result != null)
+            else if (result != null && context != null)
             {
                 context.showErrorDialog(result.toString());
             }
