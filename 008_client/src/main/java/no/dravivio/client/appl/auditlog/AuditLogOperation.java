@@ -111,6 +111,7 @@ public class AuditLogOperation extends Operation {
 
             // Cancellation is checked per batch and per record, so a cancel stops part way through
             // a batch.
+            try {
             while (iter.hasNext() && !isCancelled()) {
                 Object[] data = iter.next_n(batchCount);
                 // A null batch adds nothing, but the loop continues while the iterator reports
@@ -143,7 +144,9 @@ public class AuditLogOperation extends Operation {
                 String maxText = maxRows>0 ? ("(maximum "+maxRows+")") : "";
                 appContext.setStatusText(soFar+" log entries "+maxText+"...", 1);
             }
-            iter.close();
+            } finally {
+                iter.close();
+            }
         }
     }
 }
