@@ -373,6 +373,7 @@ public class MetroInterfaceModulesPage extends WorkflowPage implements ICleanUp 
                                         iterator = (AxxIterator) mgr.get(context, "ModuleInterfaces");
                                     } catch (Throwable t) {
                                         Logger.getLogger().error("Could not get Module Interface table iterator",t);
+                                        return null;
                                     }
                                     
                                     // The edited row is matched by the MOID in its Id column. Rows
