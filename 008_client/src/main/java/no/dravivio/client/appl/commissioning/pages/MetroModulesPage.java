@@ -185,6 +185,7 @@ public class MetroModulesPage extends WorkflowPage implements ICleanUp, TabType 
                             if(changed) {
                                 tab.clearTab();
                                 tab.removeAll();
+                                mgr.addPropertyChangeListener((PropertyChangeListener)tab);
                             }
                             Component comp = tab.getComponent(context);
                             panels.put(tab, tab);
@@ -240,6 +241,12 @@ public class MetroModulesPage extends WorkflowPage implements ICleanUp, TabType 
     public void setCached(boolean cached) {
         super.setCached(cached);
         if(!cached && pane != null) {
+            LinkedList tabs = tabRunnable.getAllTabs();
+            for(int i = 0; i < tabs.size(); i++) {
+                if(tabs.get(i) instanceof TabComponent) {
+                    ((TabComponent)tabs.get(i)).clearTab();
+                }
+            }
             pane.removeAll();
             panels.clear();
         }
@@ -458,7 +465,7 @@ public class MetroModulesPage extends WorkflowPage implements ICleanUp, TabType 
                 for(Iterator iter = moids.values().iterator(); iter.hasNext();) {
                    allMoids.add(iter.next());
                 }
-                allMoids.remove(null); //remove null MOID from list
+                while(allMoids.remove(null)); //remove null MOIDs from list
                 return allMoids.toArray();
             }
             
@@ -583,6 +590,7 @@ public class MetroModulesPage extends WorkflowPage implements ICleanUp, TabType 
                WorkflowLabel installed = new WorkflowLabel(mgr, "INSTALLED_MODULE");
                // Registered in componentList so getValue and propertyChange can find it by
                // attribute and context.
+               componentList.clear();
                expected = initExpectedModeComboBox(context);
                componentList.add(expected);
                WorkflowLabel expFanLabel = new WorkflowLabel(mgr, "ExpectedMode");
