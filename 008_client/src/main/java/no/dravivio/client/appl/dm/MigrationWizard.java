@@ -265,6 +265,7 @@ public class MigrationWizard extends Wizard
 			} catch (Exception e) {
 
 				showErrorMessage(e);
+				getCancelButton().setEnabled(true);
 			}
             
 		} else if (selectionPage.getSelection() == ACTION_MIGRATE_ORACLE) {
