@@ -220,10 +220,11 @@ public class URLPage extends WizardPage{
     // 18 is the length of "jdbc:oracle:thin:@". For "jdbc:oracle:thin:@localhost:1521:AXX1" the
     // first colon after the host is at index 27, so the host is "localhost".
     int pIdx = url.indexOf(":", 18);
-    int endIdx = url.lastIndexOf(":");
     
+    // Without a separator after the host the last colon lies inside the prefix, so the host runs
+    // to the end of the url.
     if (pIdx == -1) {
-      host = url.substring(18, endIdx);
+      host = url.substring(18, url.length());
     } else {
       host = url.substring(18, pIdx);
     }
@@ -239,7 +240,8 @@ public class URLPage extends WizardPage{
     // "1521".
     int endIdx = url.lastIndexOf(":");
         
-    if (pIdx != -1) {
+    // pIdx is 0 when the url has no port separator
+    if (pIdx != 0) {
       port = endIdx == -1 ? 
           url.substring(pIdx, url.length()) : 
           url.substring(pIdx, endIdx);
@@ -251,10 +253,10 @@ public class URLPage extends WizardPage{
   private String getOracleSID(String url) {    
     String db = "";
     // The SID is whatever follows the last colon, so the example gives "AXX1". A URL with no colon
-    // at all gives "".
+    // after the prefix gives "".
     int endIdx = url.lastIndexOf(":");
     
-    if (endIdx != -1) {
+    if (endIdx >= 18) {
       db = url.substring(endIdx + 1, url.length());
     }
 
@@ -458,11 +460,13 @@ public class URLPage extends WizardPage{
 
   public boolean hasMySqlConnection() {
     boolean res = false;
+    Connection con = null;
+    Statement stmt = null;
     try {
       Class.forName(getDriverClass());
       Properties prop = getUserProperties();
-      Connection con = DriverManager.getConnection(getConnectionURL(), prop);
-      Statement stmt = con.createStatement();
+      con = DriverManager.getConnection(getConnectionURL(), prop);
+      stmt = con.createStatement();
       // Success means the credentials could connect and run a trivial query, not that any schema
       // exists.
       stmt.execute("show tables");
@@ -472,6 +476,9 @@ public class URLPage extends WizardPage{
       fbLabel.setText("OK");
     } catch (Exception e) {
       fbLabel.setText(e.getMessage());
+    } finally {
+      try { if (stmt != null) stmt.close(); } catch (Exception e) {}
+      try { if (con != null) con.close(); } catch (Exception e) {}
     }
     return res;
   }
