@@ -68,6 +68,8 @@ public class VersionPage extends WizardPage{
     catch(InitializeException e)
     {
       e.printStackTrace();
+      tableScroll.setVisible(false);
+      errorLabel.setVisible(true);
     }
   }
 
