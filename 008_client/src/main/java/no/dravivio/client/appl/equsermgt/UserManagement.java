@@ -83,13 +83,14 @@ public class UserManagement extends CommonWindow
     private AxxNeToolbar neToolbar = null;
     private MOID initNE = null;
     private boolean paramsCall = false;
+    private boolean selecting = false;
 
     private ListSelectionListener selectionListener = new ListSelectionListener() {
         public void valueChanged(ListSelectionEvent e) {
-            // Only reacts while the selection is adjusting, that is, during user interaction with
-            // the list. Selections made through setSelectedIndex in selectIndex are not adjusting,
-            // so they do not trigger the save prompt and panel reload a second time.
-            if (e.getValueIsAdjusting()) {
+            // Only reacts once the selection has settled, so a drag across entries loads only the
+            // final user. Selections made through setSelectedIndex in selectIndex are skipped, so
+            // they do not trigger the save prompt and panel reload a second time.
+            if (!e.getValueIsAdjusting() && !selecting) {
                 UserEntry entry = (UserEntry) usersList.getSelectedValue();
                 if (entry != null) {
                     askSaveChanges();
@@ -250,13 +251,14 @@ public class UserManagement extends CommonWindow
                             public void run() {
                                 setStatusText("Getting users...");
                                 setStatusProgress(-2);
+                                appContext.setActionEnabled(cls, false);
                             }
                         });
 
-                        appContext.setActionEnabled(cls, false);
                         MOID[] users = userTable.getRows();
 
                         if (users != null) {
+                            final UserEntry[] entries = new UserEntry[users.length];
                             for (int i = 0; i < users.length; i++) {
                                 String name = null;
                                 // The user name may arrive as a plain String or an AxxString. Any
@@ -267,17 +269,28 @@ public class UserManagement extends CommonWindow
                                 } else if (nameAtt instanceof AxxString) {
                                     name = ((AxxString)nameAtt).value();
                                 }
-                                model.addElement(new UserEntry(name, users[i]));
+                                entries[i] = new UserEntry(name, users[i]);
                             }
 
-                            appContext.setActionEnabled(cls, true);
-                            // Selects the first user after loading. selectIndex defers the actual
-                            // selection to the event thread.
-                            selectIndex(0);
+                            SwingUtilities.invokeLater(new Runnable() {
+                                public void run() {
+                                    for (int i = 0; i < entries.length; i++) {
+                                        model.addElement(entries[i]);
+                                    }
+                                    appContext.setActionEnabled(cls, true);
+                                    // Selects the first user after loading. selectIndex defers the actual
+                                    // selection to the event thread.
+                                    selectIndex(0);
+                                }
+                            });
                         }
                     } catch (Throwable t) {
                         showError("Unable to get user table on equipment!", t);
-                        appContext.setActionEnabled(cls, true);
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                appContext.setActionEnabled(cls, true);
+                            }
+                        });
                     }
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
@@ -304,7 +317,9 @@ public class UserManagement extends CommonWindow
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
                     updateUI(pos);
+                    selecting = true;
                     usersList.setSelectedIndex(pos);
+                    selecting = false;
                     userPanel.setSource(((UserEntry)model.get(pos)).moid, "EqUser");
                 }
             });
@@ -495,9 +510,11 @@ public class UserManagement extends CommonWindow
         // only when a toolbar exists.
         paramsCall = true;
         String neStr = e.getString("ne");
-        if (neStr != null && neToolbar != null) {
+        if (neStr != null) {
             initNE = MOID.createMOID(neStr);
-            neToolbar.setSelectedNe(initNE);
+            if (neToolbar != null) {
+                neToolbar.setSelectedNe(initNE);
+            }
         }
         paramsCall = false;
     }
