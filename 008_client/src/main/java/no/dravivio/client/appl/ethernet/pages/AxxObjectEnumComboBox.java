@@ -94,6 +94,7 @@ public class AxxObjectEnumComboBox extends JComboBox {
             value = e;
         } catch (RuntimeException ex) {
             Logger.getLogger().error("Unable to set " + attribute, ex);
+            fetch();
         }
     }
 }
