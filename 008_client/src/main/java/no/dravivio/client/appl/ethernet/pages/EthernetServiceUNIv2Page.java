@@ -166,20 +166,30 @@ public class EthernetServiceUNIv2Page extends WorkflowPage implements ICleanUp {
             public void run() {
                 appThread.addOp(new AppOperation() {
                     // Runs on appThread, not on the event thread. The updating flag set above is
-                    // cleared only at the end of this operation, so UPDATE events that refetch
-                    // raises are ignored by uniModelListener until the reselection below is done.
+                    // cleared after the reselection below, done on the event thread, or when
+                    // refetch fails, so UPDATE events that refetch raises are ignored by
+                    // uniModelListener until the reselection below is done.
                     @Override
                     public Object execute() {
                         getApplicationContext().getDesktopWindow().setCursor(java.awt.Cursor.WAIT_CURSOR);
-                        uniModel.refetch(id, ignore);
-                        int selected_row = uniTable.getSelectedRow();
-                        uniTable.clearSelection();
-                        //Keep selection on previously selected row after refetch
-                        if (selected_row > -1)
-                            uniTable.setSelectedRows(new int[]{selected_row});
-                        else
-                            setDefaultTableSelection();
-                        updating = false;
+                        try {
+                            uniModel.refetch(id, ignore);
+                        } catch (Throwable t) {
+                            updating = false;
+                            throw t;
+                        }
+                        SwingUtilities.invokeLater(new Runnable() {
+                            public void run() {
+                                int selected_row = uniTable.getSelectedRow();
+                                uniTable.clearSelection();
+                                //Keep selection on previously selected row after refetch
+                                if (selected_row > -1)
+                                    uniTable.setSelectedRows(new int[]{selected_row});
+                                else
+                                    setDefaultTableSelection();
+                                updating = false;
+                            }
+                        });
                         return AppOperation.SUCCESS;
                     }
                 });
