@@ -153,24 +153,23 @@ public class UniBasicPageV1 extends WorkflowPage implements ICleanUp {
                     opThread.addOp(new Operation() {
                         @Override
                         public Object execute() {
-                            // The queued operation does no fetching on the worker itself. It hands
-                            // the fetches and the info update to the event dispatch thread and
-                            // returns null straight away, so that work runs behind events already
-                            // waiting there.
-                            SwingUtilities.invokeLater(new Runnable() {
-                                @Override
-                                public void run() {
-                                    cbLayer.fetch();
-                                    defaultPortPri.fetch();
-                                    // The result is kept in the htmlText field. A null result
-                                    // leaves the "Please wait" text in the info area.
-                                    htmlText = get("UniPortInfo");    // Get the port info and display it in the info area
-                                    if (htmlText != null) {
-                                        infoArea.setText(htmlText.toString());
+                            // The queued operation does the fetching on the worker itself and
+                            // hands only the info update to the event dispatch thread.
+                            cbLayer.fetch();
+                            defaultPortPri.fetch();
+                            // The result is kept in the htmlText field. A null result
+                            // leaves the "Please wait" text in the info area.
+                            final Object value = get("UniPortInfo");    // Get the port info and display it in the info area
+                            htmlText = value;
+                            if (value != null) {
+                                SwingUtilities.invokeLater(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        infoArea.setText(value.toString());
                                         infoArea.setCaretPosition(0);    // Set cursor position to the beginning
                                     }
-                                }
-                            });
+                                });
+                            }
                             return null;
                         }
                     });
