@@ -777,7 +777,11 @@ public class MgtUtil implements ICleanUp {
             if (id != null) {
                 newMap.put(ID, id);
             }
-            newMap.putAll(map);
+            for (Object key : list) {
+                if (!ID.equals(key)) {
+                    newMap.put(key, map.get(key));
+                }
+            }
             map = newMap;
         }
 
