@@ -38,8 +38,8 @@ public class ToggleAttributeAction extends AxxAction {
 	String moidStr = p.moid.value();
         String name = p.attribute.value();
 
-        // Any failure is logged and shown, whether from parsing the MOID, reading or writing. OK
-        // is returned regardless.
+        // Any failure is logged and shown, whether from parsing the MOID, reading or writing, and
+        // ERROR is returned.
         try {
             MOID moid = MOID.createMOID(moidStr);
             Object value = MgtUtil.getInstance().getAttribute(moid, name);
@@ -57,6 +57,7 @@ public class ToggleAttributeAction extends AxxAction {
             String msg = "Unable to toggle attribute " + name;
             Logger.getLogger().warn(msg, t);
             appContext.showErrorDialog(msg + ".\nSee log for more details.");
+            return ERROR;
         }
 
         return OK;
