@@ -42,6 +42,7 @@ import no.dravivio.client.appl.mgttree.MOIDTreeNode;
 import no.dravivio.client.appl.mgttree.ManagementTree;
 import no.dravivio.client.appl.mgttree.cmd.Refresh;
 import no.dravivio.client.appl.nh.NotificationHistory;
+import no.dravivio.client.appl.nl.FilterToolbar;
 import no.dravivio.client.appl.nl.INotificationFilterListener;
 import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.appl.viewer.Viewer;
@@ -62,6 +63,7 @@ import no.dravivio.client.gui.template.cmd.StopAction;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.DirectoryView;
+import no.dravivio.common.Env;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.db.Storage;
 import no.dravivio.common.lang.TranslationManager;
@@ -471,6 +473,35 @@ public class ApplicationsJobsTest {
                 return row >= 0 && id.equals(String.valueOf(shown.getValueAt(row, shown.getColumnIndex("Id"))));
             }
         });
+    }
+
+    /**
+     * A named expression filter of the notification list, written to its configuration and read
+     * back (as the saved window settings are at the next start), still filters when selected.
+     */
+    @Test
+    public void notificationListKeepsAStoredExpressionFilter() throws Exception {
+        NotificationList nl = (NotificationList) ApplicationManager.getInstance().getApplication("NotificationList");
+        final AxxTableModel shown = (AxxTableModel) nl.getContainer(NotificationList.CURRENT).getModel();
+        CraftDesktop.await("alarms shown", 30, () -> shown.getRowCount() > 0);
+        final FilterToolbar toolbar = (FilterToolbar) nl.getApplicationContext().get("filterComboPanel");
+        final Env before = toolbar.getConfig();
+        final HashMap<String, Object> filters = new HashMap<String, Object>();
+        Map<String, String> none = new HashMap<String, String>();
+        none.put("filterType", "expression");
+        none.put("expression", "AlarmId = 'none'");
+        filters.put("No alarm", none);
+        SwingUtilities.invokeAndWait(() -> {
+            toolbar.setFilters(filters, null, true);
+            toolbar.setConfig(toolbar.getConfig(), null, true);
+            toolbar.setFilter("No alarm");
+        });
+        try {
+            awaitRows("no alarm passing the stored filter", shown, new HashSet<String>());
+        } finally {
+            SwingUtilities.invokeAndWait(() -> toolbar.setConfig(before, null, true));
+            CraftDesktop.run("NotificationList.ClearFilter()");
+        }
     }
 
     /**
