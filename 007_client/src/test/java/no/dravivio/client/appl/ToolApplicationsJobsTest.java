@@ -31,6 +31,7 @@ import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -58,6 +59,7 @@ import no.dravivio.client.appl.macroeditor.MacroEditor;
 import no.dravivio.client.appl.mgttree.ManagementTreePanel;
 import no.dravivio.client.appl.nl.NotificationContainer;
 import no.dravivio.client.appl.pm.DateTimePicker;
+import no.dravivio.client.appl.pm.MgtTreeSelector;
 import no.dravivio.client.appl.pm.PMConfig;
 import no.dravivio.client.appl.pm.PMViewer;
 import no.dravivio.client.appl.pm.QueryToolbar;
@@ -854,6 +856,26 @@ public class ToolApplicationsJobsTest {
                 return false;
             }
         });
+    }
+
+    /**
+     * The source of a saved monitor selected in the source list as the keyboard selects it (a
+     * selection change not flagged as adjusting) enables Remove.
+     */
+    @Test
+    public void pmSourceSelectedFromTheKeyboardEnablesRemove() throws Exception {
+        final AxxMBTableMBean monitors = BSLookup.getPMConfigTable();
+        final int kept = monitors.getRows().length;
+        PMConfig pm = pmConfigWithANewRow(kept);
+        final AxxTable table = CraftDesktop.find(pm.getUI(), AxxTable.class);
+        saveWithTheSource(pm, "the NE", monitors, kept);
+        MgtTreeSelector selector = CraftDesktop.find(pm.getUI(), MgtTreeSelector.class);
+        final JList sources = CraftDesktop.find(selector, JList.class);
+        final JButton remove = button(selector, "Remove");
+        CraftDesktop.await("the NE listed as the source", 30, () -> sources.getModel().getSize() == 1);
+        SwingUtilities.invokeAndWait(() -> sources.setSelectedIndex(0));
+        assertTrue("Remove enabled", remove.isEnabled());
+        deleteTheNewMonitor(pm, table, monitors, kept);
     }
 
     /**
