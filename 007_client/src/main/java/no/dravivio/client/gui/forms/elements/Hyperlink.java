@@ -199,6 +199,7 @@ public class Hyperlink extends AxxWordwrapHyperlink implements IFormElement {
 	protected void exploreInNewWindow() {
         // The command sits inside a single-quoted argument, so quotes are escaped: it's becomes
         // it\'s.
+        if (getCommand() == null) return;
         String tmp = getCommand().replaceAll("'", "\\\\'");
         String cmd = "Browser.Run(address:'" + tmp + "',onClose:dispose)";
         cmd = CommandManager.resolveContext(cmd, model);
