@@ -129,7 +129,9 @@ public class AxxFormDesignerDocument extends AxxFormContainer {
      */
     public JComponent createForm() {
         JComponent comp = super.createForm();
-        removeAllMouseListeners(comp);
+        if (comp != null) {
+            removeAllMouseListeners(comp);
+        }
         setSelectedItem(null);
         return comp;
     }
