@@ -730,6 +730,19 @@ public class ApplicationsJobsTest {
         new File("../res/maps/craft.map").delete();
     }
 
+    /** A map rectangle without fill, coloured by an alarm, is without fill again when the alarm clears. */
+    @Test
+    public void mapRectangleWithoutFillLosesTheAlarmColourWhenTheAlarmClears() throws Exception {
+        final MapRectangle ne = new MapRectangle(new Rectangle2D.Double(10, 10, 50, 30));
+        SwingUtilities.invokeAndWait(() -> {
+            ne.setPaint(null);
+            ne.setAlarmColor(root, Color.red);
+        });
+        assertEquals(Color.red, ne.getPaint());
+        SwingUtilities.invokeAndWait(() -> ne.setAlarmColor(root, null));
+        assertEquals(null, ne.getPaint());
+    }
+
     /** After File > New, saving the new map asks for its file and leaves the map saved before as it was. */
     @Test
     public void mapDesignerSavesANewMapNotOverTheFileBefore() throws Exception {
