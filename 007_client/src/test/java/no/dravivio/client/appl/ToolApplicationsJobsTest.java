@@ -71,6 +71,7 @@ import no.dravivio.client.gui.AxxPopupButton;
 import no.dravivio.client.gui.AxxTabScrollBar;
 import no.dravivio.client.gui.AxxTree;
 import no.dravivio.client.gui.ExceptionDialog;
+import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.addressing.MOIDPath;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
@@ -431,6 +432,17 @@ public class ToolApplicationsJobsTest {
                        && "edge-1".equals(String.valueOf(viewer.getModel().getValue(ROOT, "NativeName")));
             }
         });
+    }
+
+    /** A form whose text holds a single percent sign (no key to fill in) loads as it stands. */
+    @Test
+    public void formWithASinglePercentSignLoads() throws Exception {
+        File file = new File(Files.createTempDirectory("forms").toFile(), "Usage.form");
+        Files.write(file.toPath(), ("<form title=\"Usage in %\">\n"
+            + "    <attribute id=\"NativeName\" y=\"1\" title=\"Name\"/>\n</form>\n").getBytes("UTF-8"));
+        AxxFormModel model = new AxxFormModel(new Address("form://" + file.getPath() + "?moid='" + ROOT + "'"));
+        assertEquals("Usage in %", model.getRoot().getProperty("title"));
+        assertNotNull(model.getNode("NativeName"));
     }
 
     @Test
