@@ -66,6 +66,7 @@ import no.dravivio.client.appl.pm.QueryToolbar;
 import no.dravivio.client.appl.report.ReportViewer;
 import no.dravivio.client.appl.report.TableReport;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
+import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxPopupButton;
 import no.dravivio.client.gui.AxxTabScrollBar;
@@ -75,6 +76,7 @@ import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.addressing.MOIDPath;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
+import no.dravivio.client.gui.forms.IFormCallback;
 import no.dravivio.client.gui.forms.elements.Attribute;
 import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.AxxTableColumnModel;
@@ -88,6 +90,7 @@ import no.dravivio.common.db.Storage;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.MoAttributeList;
 import no.dravivio.mgt.notification.PMRecordNotification;
 
 import net.sf.jasperreports.engine.JRPrintPage;
@@ -443,6 +446,34 @@ public class ToolApplicationsJobsTest {
         AxxFormModel model = new AxxFormModel(new Address("form://" + file.getPath() + "?moid='" + ROOT + "'"));
         assertEquals("Usage in %", model.getRoot().getProperty("title"));
         assertNotNull(model.getNode("NativeName"));
+    }
+
+    /** The callback of a form whose validation fails. */
+    public static class FailingValidation implements IFormCallback {
+        public boolean validate(ApplicationContext appContext, MoAttributeList[] attributes) {
+            throw new IllegalStateException("validation failed");
+        }
+
+        public void preSave(ApplicationContext appContext, MoAttributeList[] attributes) {
+        }
+
+        public void postSave(ApplicationContext appContext, MoAttributeList[] attributes) {
+        }
+    }
+
+    /** A commit whose validation fails writes nothing to the NE. */
+    @Test
+    public void formCommitWritesNothingWhenTheValidationFails() throws Exception {
+        File file = new File(Files.createTempDirectory("forms").toFile(), "Validated.form");
+        Files.write(file.toPath(), ("<form title=\"Validated\" callback=\"" + FailingValidation.class.getName() + "\">\n"
+            + "    <attribute id=\"Location\" y=\"1\" title=\"Location\"/>\n</form>\n").getBytes("UTF-8"));
+        AxxFormModel model = new AxxFormModel(new Address("form://" + file.getPath() + "?moid='" + ROOT + "'"));
+        String before = String.valueOf(MgtUtil.getInstance().getAttribute(ROOT, "Location"));
+        AxxFormNode location = model.getNode("Location");
+        location.setValue(before + " unvalidated");
+        location.setEdited(true);
+        assertFalse("committed although the validation failed", model.commit(null));
+        assertEquals(before, String.valueOf(MgtUtil.getInstance().getAttribute(ROOT, "Location")));
     }
 
     @Test
