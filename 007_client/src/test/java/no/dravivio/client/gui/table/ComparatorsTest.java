@@ -8,6 +8,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import no.dravivio.client.util.Filter;
+
 import org.junit.Test;
 
 /**
@@ -58,5 +60,24 @@ public class ComparatorsTest {
         oids.add("1.2");
         Collections.sort(oids, c.oidComparator);
         assertEquals("[1.2, 1.2.9, 1.2.10]", oids.toString());
+    }
+
+    private static Map row(Object c, String hidden) {
+        Map row = new HashMap();
+        row.put("C", c);
+        row.put("H", hidden);
+        return row;
+    }
+
+    @Test
+    public void sortingAModelKeepsEachRowsHiddenData() {
+        AxxTableModel model = new AxxTableModel();
+        model.setFilter(new Filter(Filter.INCLUDE, new String[] {"C"}));
+        model.add(row(Integer.valueOf(2), "two"));
+        model.add(row(Integer.valueOf(1), "one"));
+        model.setSortColumn("C", true);
+        assertEquals(Integer.valueOf(1), model.getRow(0).get("C"));
+        assertEquals("one", model.getRow(0).get("H"));
+        assertEquals("two", model.getRow(1).get("H"));
     }
 }
