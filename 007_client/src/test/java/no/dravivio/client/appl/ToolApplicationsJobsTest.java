@@ -34,7 +34,10 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.StyledDocument;
 import javax.swing.tree.TreePath;
 
 import no.dravivio.bs.BSLookup;
@@ -685,6 +688,25 @@ public class ToolApplicationsJobsTest {
             }
         });
         assertTrue(texts(editor.getContentPane()), texts(editor.getContentPane()).contains("Error at line 2"));
+    }
+
+    @Test
+    public void macroEditorShowsTheRestOfACommentAsCodeOnceItsOpeningIsDeleted() throws Exception {
+        final MacroEditor editor = (MacroEditor) CraftDesktop.open("MacroEditor", "views:single");
+        final boolean[] italic = new boolean[1];
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                editor.setText("/* note\nvar a = 1; */\n");
+                StyledDocument doc = (StyledDocument) editor.getTextArea().getDocument();
+                try {
+                    doc.remove(0, 2);
+                    italic[0] = StyleConstants.isItalic(doc.getCharacterElement(doc.getText(0, doc.getLength()).indexOf("var")).getAttributes());
+                } catch (BadLocationException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        });
+        assertFalse("the line after the deleted /* is still coloured as a comment", italic[0]);
     }
 
     @Test
