@@ -171,6 +171,7 @@ public class TablePanel implements IPanel, ISelectOperations, IClipboardOperatio
 
     public void cut() {
         table.copy();
+        delete();
     }
 
     public void copy() {

@@ -24,7 +24,7 @@ import no.dravivio.common.lang.TranslationManager;
 /**
  * A common window showing one table in its middle. The status bar tells how many rows there are
  * and how many are selected. The window is the context's selection and clipboard operations for
- * its table (cut copies, as rows are removed with Delete). With a table id set, the column layout is stored with the window
+ * its table (cut copies the rows and deletes them as Delete does). With a table id set, the column layout is stored with the window
  * settings (TableManager) and read back.
  */
 public class TableWindow extends CommonWindow implements ISelectOperations, IClipboardOperations {
@@ -113,6 +113,7 @@ public class TableWindow extends CommonWindow implements ISelectOperations, ICli
 
     public void cut() {
         table.copy();
+        delete();
     }
 
     public void copy() {
