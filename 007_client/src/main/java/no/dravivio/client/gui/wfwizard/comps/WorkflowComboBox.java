@@ -98,6 +98,7 @@ public class WorkflowComboBox extends JComboBox {
                     value = e;
                 } catch (RuntimeException ex) {
                     Logger.getLogger().error("Unable to set " + attribute, ex);
+                    fetch();
                 }
                 return null;
             }
