@@ -96,6 +96,25 @@ public class XcTableModelTest {
     }
 
     @Test
+    public void errorFromTheFabricFailsTheSaveAndIsReportedAsAnException() {
+        final NoClassDefFoundError missing = new NoClassDefFoundError("no/dravivio/im/AXXEDGE/xc/PPXC");
+        IEntityDomainManager fabric = (IEntityDomainManager) Proxy.newProxyInstance(XcTableModelTest.class.getClassLoader(),
+            new Class[] {IEntityDomainManager.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method m, Object[] args) {
+                    throw missing;
+                }
+            });
+        XcTableModel model = new XcTableModel(null, 1, fabric);
+        model.setMonitorAdd(true);
+        model.add(newRow());
+
+        assertFalse(model.save(null));
+
+        assertEquals(missing, model.getExceptions()[0].getCause());
+        assertTrue(model.hasAddedRows());
+    }
+
+    @Test
     public void rowAddedAndDeletedBeforeTheSaveIsNotCreated() {
         if (!ResourceService.isCreated()) {
             ResourceService.create();
