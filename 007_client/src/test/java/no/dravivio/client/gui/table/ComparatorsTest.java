@@ -8,12 +8,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.DefaultCellEditor;
+import javax.swing.JTextField;
+
 import no.dravivio.client.util.Filter;
+import no.dravivio.common.OrderedMap;
+import no.dravivio.common.resource.ImageResource;
+import no.dravivio.common.resource.ResourceService;
 
 import org.junit.Test;
 
 /**
- * Sorting of table rows by a column.
+ * Sorting of table rows by a column; pasting copied rows into a table.
  */
 public class ComparatorsTest {
 
@@ -79,5 +85,36 @@ public class ComparatorsTest {
         assertEquals(Integer.valueOf(1), model.getRow(0).get("C"));
         assertEquals("one", model.getRow(0).get("H"));
         assertEquals("two", model.getRow(1).get("H"));
+    }
+
+    private static AxxTable table(Object a, Object b) {
+        Map row = new OrderedMap();
+        row.put("A", a);
+        row.put("B", b);
+        AxxTableModel model = new AxxTableModel();
+        model.add(row);
+        AxxTable table = new AxxTable(model);
+        table.setRowSelectionInterval(0, 0);
+        table.setColumnSelectionInterval(0, 1);
+        return table;
+    }
+
+    @Test
+    public void copiedRowWithAnEmptyCellIsPastedByColumnIds() {
+        if (!ResourceService.isCreated()) {
+            ResourceService.create();
+            ResourceService.getInstance().addResource(ImageResource.ID, new ImageResource());
+        }
+        AxxTable source = table(null, "x");
+        AxxTable target = table("y", "z");
+        Map constraints = new HashMap();
+        constraints.put("A", new PropertyConstraint(null, "String", true, false, false, true));
+        constraints.put("B", new PropertyConstraint(null, "String", true, false, false, true));
+        target.setConstraints(constraints);
+        target.getCustomEditor().addEditor(String.class, new DefaultCellEditor(new JTextField()));
+
+        new TableTransferable.TableData(source, true).paste(target);
+
+        assertEquals("x", ((AxxTableModel) target.getModel()).getRow(0).get("B"));
     }
 }
