@@ -322,6 +322,15 @@ implements IRefreshOperations, IDocumentOperations, IContextChangeListener, IEnv
   		    appContext.add("PMInterval", null);
             queryToolbar.setQuery(PMManagerMBean.DATASET_BW, -1);
         }
+		// Save filter on last tab
+		if (lastPage != null && tabs.get(lastPage) instanceof TableTab)
+		{
+			TableTab tt = (TableTab)tabs.get(lastPage);
+			Env filterConfig = filterToolbar.getConfig();
+			tt.setFilterData(filterConfig);
+			tt.setLastSelectedFilter(filterToolbar.getSelected());
+			tt.setWindowTitle(getTitle());
+		}
 		// Duplicated and opened tabs are view only: save, new and refresh are disabled and no
 		// handler is published.
 		if (selTab instanceof AxxTableTabPage)
@@ -341,15 +350,6 @@ implements IRefreshOperations, IDocumentOperations, IContextChangeListener, IEnv
             appContext.setActionEnabled(NewAction.class, true);
 			appContext.setActionEnabled(RefreshAction.class, true);
 			appContext.setActionEnabled(SaveAsAction.class, true);
-			// Save filter on last tab
-			if (lastPage != null && tabs.get(lastPage) instanceof TableTab)
-			{
-				TableTab tt = (TableTab)tabs.get(lastPage);
-				Env filterConfig = filterToolbar.getConfig();
-				tt.setFilterData(filterConfig);
-				tt.setLastSelectedFilter(filterToolbar.getSelected());
-				tt.setWindowTitle(getTitle());
-			}
 			// Set model
 			TableTab selectedTab = (TableTab)tabs.get(page);
 			table.setModel(selectedTab.getContainer().getModel());
