@@ -35,6 +35,12 @@ public class EditBorder extends AbstractBorder {
         return new Insets(in.top + GAP, in.left + GAP, in.bottom + GAP, in.right + GAP);
     }
 
+    public Insets getBorderInsets(Component c, Insets insets) {
+        Insets in = getBorderInsets(c);
+        insets.set(in.top, in.left, in.bottom, in.right);
+        return insets;
+    }
+
     public boolean isBorderOpaque() {
         return false;
     }

@@ -24,4 +24,10 @@ public class AxxFormBorder extends AbstractBorder
     {
         return new Insets(1, 1, 1, 1);
     }
+
+    public Insets getBorderInsets(Component c, Insets insets)
+    {
+        insets.set(1, 1, 1, 1);
+        return insets;
+    }
 }

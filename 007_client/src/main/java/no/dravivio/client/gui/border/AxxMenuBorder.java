@@ -26,4 +26,10 @@ public class AxxMenuBorder extends AbstractBorder
     {
         return new Insets(1, 1, 1, 1);
     }
+
+    public Insets getBorderInsets(Component c, Insets insets)
+    {
+        insets.set(1, 1, 1, 1);
+        return insets;
+    }
 }

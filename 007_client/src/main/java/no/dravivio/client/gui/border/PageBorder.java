@@ -31,4 +31,10 @@ public class PageBorder extends AbstractBorder
     {
         return new Insets(1, 1, 1 + SHADOW, 1 + SHADOW);
     }
+
+    public Insets getBorderInsets(Component c, Insets insets)
+    {
+        insets.set(1, 1, 1 + SHADOW, 1 + SHADOW);
+        return insets;
+    }
 }
