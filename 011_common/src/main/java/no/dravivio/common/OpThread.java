@@ -99,10 +99,13 @@ public class OpThread extends AxxThread implements ICleanUp {
                     }
                 }
             }
-            if (!running || queue.isEmpty()) {
-                continue;
+            Operation op;
+            synchronized (queue) {
+                if (!running || queue.isEmpty()) {
+                    continue;
+                }
+                op = (Operation) queue.remove(0);
             }
-            Operation op = (Operation) queue.remove(0);
             current = op;
             op.setRunning(true);
             try {
