@@ -529,15 +529,20 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 				// msg must not be null.
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
-						_showTitledMessageDialog(msg,title,JOptionPane.ERROR_MESSAGE);
-						synchronized(msg){
-							msg.notify();
+						try{
+							_showTitledMessageDialog(msg,title,JOptionPane.ERROR_MESSAGE);
+						}finally{
+							synchronized(msg){
+								msg.notify();
+							}
 						}
 					}
 				});
 				try{
 					msg.wait();
-				}catch(InterruptedException e){}
+				}catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+				}
 			}
 		}else{
 			_showTitledMessageDialog(msg,title,JOptionPane.ERROR_MESSAGE);
@@ -556,15 +561,20 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 			synchronized(msg){
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
-						_showMessageDialog(msg,"error",JOptionPane.ERROR_MESSAGE);
-						synchronized(msg){
-							msg.notify();
+						try{
+							_showMessageDialog(msg,"error",JOptionPane.ERROR_MESSAGE);
+						}finally{
+							synchronized(msg){
+								msg.notify();
+							}
 						}
 					}
 				});
 				try{
 					msg.wait();
-				}catch(InterruptedException e){}
+				}catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+				}
 			}
 		}else{
 			_showMessageDialog(msg,"error",JOptionPane.ERROR_MESSAGE);
@@ -580,15 +590,20 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 			synchronized(msg){
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
-						_showMessageDialog(TranslationManager.getInstance().getString(msg),title,JOptionPane.INFORMATION_MESSAGE);
-						synchronized(msg){
-							msg.notify();
+						try{
+							_showMessageDialog(TranslationManager.getInstance().getString(msg),title,JOptionPane.INFORMATION_MESSAGE);
+						}finally{
+							synchronized(msg){
+								msg.notify();
+							}
 						}
 					}
 				});
 				try{
 					msg.wait();
-				}catch(InterruptedException e){}
+				}catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+				}
 			}
 		}else{
 			_showMessageDialog(msg,title,JOptionPane.INFORMATION_MESSAGE);
@@ -600,15 +615,20 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 			synchronized(msg){
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
-						_showMessageDialog(msg,"warning",JOptionPane.WARNING_MESSAGE);
-						synchronized(msg){
-							msg.notify();
+						try{
+							_showMessageDialog(msg,"warning",JOptionPane.WARNING_MESSAGE);
+						}finally{
+							synchronized(msg){
+								msg.notify();
+							}
 						}
 					}
 				});
 				try{
 					msg.wait();
-				}catch(InterruptedException e){}
+				}catch(InterruptedException e){
+					Thread.currentThread().interrupt();
+				}
 			}
 		}else{
 			_showMessageDialog(msg,"warning",JOptionPane.WARNING_MESSAGE);
