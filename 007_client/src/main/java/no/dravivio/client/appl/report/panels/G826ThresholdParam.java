@@ -39,14 +39,18 @@ class G826ThresholdParam extends JPanel implements Param {
     }
 
     /**
-     * @throws NumberFormatException when the text is no whole number
+     * Text that is no whole number counts as empty.
      */
     public void getValues(Map map) {
         String s = field.getText().trim();
         if (s.length() == 0) {
             map.put(id, Integer.valueOf(hilight ? NONE : 0));
         } else {
-            map.put(id, Integer.valueOf(s));
+            try {
+                map.put(id, Integer.valueOf(s));
+            } catch (NumberFormatException e) {
+                map.put(id, Integer.valueOf(hilight ? NONE : 0));
+            }
         }
     }
 
