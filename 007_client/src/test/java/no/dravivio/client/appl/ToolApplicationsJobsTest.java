@@ -3,6 +3,7 @@ package no.dravivio.client.appl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -13,7 +14,10 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
+import java.awt.event.MouseListener;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -32,7 +36,10 @@ import javax.swing.JComboBox;
 import javax.swing.JFormattedTextField;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
+import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
@@ -409,6 +416,38 @@ public class ToolApplicationsJobsTest {
             button(tabs, ">|").doClick();
         });
         CraftDesktop.await("the last tab shown first", 10, () -> tabs.getTab(PMViewer.PMBandwidth).rect.x == 0);
+        viewer.dispose();
+    }
+
+    /**
+     * A PM viewer tab duplicated through the tab bar's menu (right click, Duplicate) shows the
+     * copy; choosing a fixed tab again shows that tab's rows.
+     */
+    @Test
+    public void pmViewerTurnsBackFromADuplicatedTabToAFixedOne() throws Exception {
+        final PMViewer viewer = (PMViewer) CraftDesktop.open("PMViewer", "views:single");
+        final AxxTabScrollBar tabs = CraftDesktop.find(viewer.getUI(), AxxTabScrollBar.class);
+        CraftDesktop.await("the tabs drawn", 10, () -> tabs.getTab(PMViewer.PMBandwidth).rect.height > 0);
+        SwingUtilities.invokeAndWait(() -> {
+            Component pages = tabs.getComponent(1);
+            MouseEvent press = new MouseEvent(pages, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK,
+                5, 5, 1, true, MouseEvent.BUTTON3);
+            for (MouseListener l : pages.getMouseListeners()) {
+                l.mousePressed(press);
+            }
+            JPopupMenu menu = (JPopupMenu) MenuSelectionManager.defaultManager().getSelectedPath()[0];
+            for (Component c : menu.getComponents()) {
+                if (c instanceof JMenuItem && "Duplicate".equals(((JMenuItem) c).getText())) {
+                    ((JMenuItem) c).doClick(0);
+                }
+            }
+            MenuSelectionManager.defaultManager().clearSelectedPath();
+        });
+        assertEquals("Untitled", tabs.getSelectedName());
+        SwingUtilities.invokeAndWait(() -> viewer.setSelectedPage(PMViewer.PM24HR));
+        assertEquals(PMViewer.PM24HR, tabs.getSelectedName());
+        assertSame(viewer.getContainer(PMViewer.PM24HR).getModel(),
+            CraftDesktop.find(viewer.getUI(), AxxTable.class).getModel());
         viewer.dispose();
     }
 
