@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JSpinner;
 import javax.swing.JTree;
@@ -47,6 +48,7 @@ import no.dravivio.client.appl.nl.INotificationFilterListener;
 import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.appl.viewer.Viewer;
 import no.dravivio.client.gui.ApplicationManager;
+import no.dravivio.client.gui.AxxColorSelector;
 import no.dravivio.client.gui.action.AxxAction;
 import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.map.AxxMap;
@@ -761,6 +763,20 @@ public class ApplicationsJobsTest {
         press("Yes");
         press("Cancel"); // the file chooser
         assertArrayEquals(saved, Files.readAllBytes(before.toPath()));
+    }
+
+    /** A colour swatch of the line colour menu (the red one of its third row) makes red the map's line colour. */
+    @Test
+    public void mapDesignerTakesTheLineColourOfASwatch() throws Exception {
+        final MapDesigner designer = (MapDesigner) CraftDesktop.open("MapDesigner", "views:single");
+        final AxxColorSelector lineColor = (AxxColorSelector) designer.getApplicationContext().get("lineColor");
+        SwingUtilities.invokeAndWait(() -> {
+            lineColor.getPopupMenu().show(lineColor, 0, lineColor.getHeight()); // as a press on the button shows it
+            Container swatches = (Container) ((Container) lineColor.getPopupMenu().getComponent(0)).getComponent(1);
+            ((AbstractButton) swatches.getComponent(16)).doClick(0);
+        });
+        CraftDesktop.await("the line colour red", 10, () -> Color.red.equals(designer.getMap().getDefaultLineColor()));
+        assertFalse(lineColor.getPopupMenu().isVisible());
     }
 
     /** Waits for a dialog with the button and presses it. */
