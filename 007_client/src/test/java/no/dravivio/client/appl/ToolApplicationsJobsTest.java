@@ -24,7 +24,9 @@ import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipFile;
 
 import javax.swing.AbstractButton;
@@ -41,6 +43,7 @@ import javax.swing.JPopupMenu;
 import javax.swing.JTextField;
 import javax.swing.MenuSelectionManager;
 import javax.swing.SwingUtilities;
+import javax.swing.table.DefaultTableModel;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.JTextComponent;
 import javax.swing.text.StyleConstants;
@@ -77,6 +80,7 @@ import no.dravivio.client.appl.report.ReportViewer;
 import no.dravivio.client.appl.report.TableReport;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.ApplicationContext;
+import no.dravivio.client.appl.report.tabledata.AxxTableReportGenerator;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxPopupButton;
 import no.dravivio.client.gui.AxxTabScrollBar;
@@ -105,6 +109,7 @@ import no.dravivio.mgt.notification.PMRecordNotification;
 
 import net.sf.jasperreports.engine.JRPrintPage;
 import net.sf.jasperreports.engine.JRPrintText;
+import net.sf.jasperreports.engine.JRReport;
 import net.sf.jasperreports.engine.JasperPrint;
 import net.sf.jasperreports.engine.util.JRLoader;
 
@@ -941,6 +946,36 @@ public class ToolApplicationsJobsTest {
                 return CraftDesktop.find(report.getContentPane(), JRViewerMod.class) != null;
             }
         });
+    }
+
+    /**
+     * The table report of a wide table (20 columns 75 wide, on landscape pages as the table window
+     * asks): every column gets its header, one column gap apart, on a landscape page.
+     */
+    @Test
+    public void tableReportKeepsEveryColumnOfAWideTable() throws Exception {
+        String[] names = new String[20];
+        String[] row = new String[20];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = "Column" + i;
+            row[i] = "value" + i;
+        }
+        AxxTable table = new AxxTable(new DefaultTableModel(new Object[][] {row}, names));
+        for (int i = 0; i < names.length; i++) {
+            table.getColumnModel().getColumn(i).setWidth(75);
+        }
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put(AxxTableReportGenerator.ORIENTATION, AxxTableReportGenerator.LANDSCAPE);
+        params.put(AxxTableReportGenerator.REPORTTITLE, "Wide table");
+        JasperPrint print = AxxTableReportGenerator.getPrintObject(table, params);
+        assertEquals(JRReport.ORIENTATION_LANDSCAPE, print.getOrientation());
+        List<String> headers = new ArrayList<String>();
+        for (Object e : ((JRPrintPage) print.getPages().get(0)).getElements()) {
+            if (e instanceof JRPrintText && ((JRPrintText) e).getText().startsWith("Column")) {
+                headers.add(((JRPrintText) e).getText());
+            }
+        }
+        assertEquals(Arrays.asList(names), headers);
     }
 
     @Test
