@@ -46,6 +46,14 @@ public class TableFilterTest {
     }
 
     @Test
+    public void operatorsCompareANumberCellWithAValuePickedAsText() {
+        // the default possible-values list gives the value as text: 9 is less than 10
+        Map f = filter("Count", new Object[] {">", "10"});
+        assertFalse(TableFilter.accept(row("x", Integer.valueOf(9)), f));
+        assertTrue(TableFilter.accept(row("x", Integer.valueOf(11)), f));
+    }
+
+    @Test
     public void notAndRangesAndEmptyFields() {
         assertFalse(TableFilter.accept(row("ne1", 1), filter("Name", new Object[] {"!", "ne1"})));
         assertTrue(TableFilter.accept(row("ne2", 1), filter("Name", new Object[] {"!", "ne1"})));
