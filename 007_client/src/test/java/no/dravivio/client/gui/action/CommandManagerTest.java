@@ -51,4 +51,15 @@ public class CommandManagerTest {
         assertEquals("Open(%NONE%)", CommandManager.resolveContext("Open(%NONE%)", ctx, false));
         assertEquals("50% off", CommandManager.resolveContext("50\\% off", ctx));
     }
+
+    @Test
+    public void anActionFailingWithoutADesktopIsReportedNotThrown() {
+        AxxAction failing = new AxxAction("Fails", "Fails", "An action that fails") {
+            public AxxResult execute(AxxParam param) {
+                throw new IllegalStateException("failed");
+            }
+        };
+        // no desktop in this run: the failure goes to stderr (no context) and the run returns
+        failing.actionPerformed(null);
+    }
 }
