@@ -86,6 +86,8 @@ import no.dravivio.client.gui.AxxPopupButton;
 import no.dravivio.client.gui.AxxTabScrollBar;
 import no.dravivio.client.gui.AxxTree;
 import no.dravivio.client.gui.ExceptionDialog;
+import no.dravivio.client.gui.Toolbar;
+import no.dravivio.client.gui.ToolbarConstraints;
 import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.addressing.MOIDPath;
 import no.dravivio.client.gui.forms.AxxFormModel;
@@ -403,6 +405,34 @@ public class ToolApplicationsJobsTest {
             }
         }
         return values;
+    }
+
+    /**
+     * A toolbar given its preferred width, as its container gives it when there is room: every
+     * button shows and the overflow arrow stays hidden.
+     */
+    @Test
+    public void toolbarAtItsPreferredWidthShowsEveryButtonWithoutTheArrow() throws Exception {
+        final List<String> hidden = new ArrayList<String>();
+        final boolean[] arrow = new boolean[1];
+        SwingUtilities.invokeAndWait(() -> {
+            Toolbar tb = new Toolbar("test", "Test");
+            tb.setConstraints(new ToolbarConstraints(0, 0));
+            tb.add(new JButton("One"));
+            tb.add(new JButton("Two"));
+            java.awt.Dimension d = tb.getPreferredSize();
+            tb.setSize(d.width, d.height);
+            tb.doLayout();
+            arrow[0] = tb.isArrowVisible();
+            // the arrow is the toolbar's first component
+            for (int i = 1; i < tb.getComponentCount(); i++) {
+                if (tb.getComponent(i).getWidth() == 0) {
+                    hidden.add(((JButton) tb.getComponent(i)).getText());
+                }
+            }
+        });
+        assertFalse(arrow[0]);
+        assertEquals("[]", hidden.toString());
     }
 
     /**
