@@ -408,6 +408,19 @@ public class ToolApplicationsJobsTest {
     }
 
     /**
+     * The brand dialog's link, "System.Execute(id:web,params:...)", where no external applications
+     * are configured: nothing is run, and the error says the configuration was not found.
+     */
+    @Test
+    public void executeOfAnIdWithoutConfigurationSaysTheConfigurationIsMissing() throws Exception {
+        SwingUtilities.invokeLater(() -> no.dravivio.client.gui.action.CommandManager.getInstance().execute(
+            "System.Execute(id:web,params:'http://127.0.0.1/')", null));
+        final Object[] message = new Object[1];
+        CraftDesktop.await("the error shown", 30, () -> (message[0] = CraftDesktop.closeMessage()) != null);
+        assertTrue(String.valueOf(message[0]), String.valueOf(message[0]).contains("Configuration for external applications was not found"));
+    }
+
+    /**
      * A toolbar given its preferred width, as its container gives it when there is room: every
      * button shows and the overflow arrow stays hidden.
      */
