@@ -686,7 +686,9 @@ public class VINESConfigDestination extends AbstractDestination {
             if (useTime == null || useTime.getTime() == 0)
                 return "";
 
-            return " ("+dateFormat.format(useTime)+")";
+            synchronized (dateFormat) {
+                return " ("+dateFormat.format(useTime)+")";
+            }
         }
 
         public int getFeatures() {
