@@ -829,6 +829,7 @@ public class AXXMETRODeviceDestination extends AbstractDestination implements
     	}
     	
     	if ( failed ) {
+    		this.canceled_on_init = false;
     		if ( timedout ) {
     			String details = "\nOperation timed out.\n" + this.last_err_event;
     			throw new AttributesOperationException(errorMsg + details);
