@@ -153,7 +153,9 @@ public class AXX10DeviceDestination extends AXXEDGEDeviceDestination {
                                 banks.add(sm);
 
                                 // Strip the last two characters of the operational product number
-                                seekItemNr = seekItemNr.substring(0, seekItemNr.length() - 2);
+                                if (seekItemNr.length() >= 2) {
+                                    seekItemNr = seekItemNr.substring(0, seekItemNr.length() - 2);
+                                }
                                 partNumber = seekItemNr;
                                 // Only the first row that qualifies is used.
                                 return;

@@ -409,11 +409,10 @@ public  class AXXEDGEDeviceDestination extends AbstractDestination implements No
 											
 											// Strips the last two characters of the active bank's
 											// product number, so a nine-character number keeps its
-											// first seven. A number shorter than two characters
-											// throws; the per-row handler logs it and scanning
-											// goes on, with this row's bank entries already added
-											// to banks.
-											seekItemNr = seekItemNr.substring(0, seekItemNr.length()-2);
+											// first seven. A number shorter than two characters is
+											// kept as it is.
+											if(seekItemNr.length() >= 2)
+												seekItemNr = seekItemNr.substring(0, seekItemNr.length()-2);
 											this.partNumber = seekItemNr;
 										}
 										
