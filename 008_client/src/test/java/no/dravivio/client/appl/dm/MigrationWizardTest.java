@@ -1,5 +1,6 @@
 package no.dravivio.client.appl.dm;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -98,6 +99,18 @@ public class MigrationWizardTest {
         page.setCurrentProperties(p);
         assertFalse(page.hasConnection());
         assertFalse(page.fbLabel.getText().isEmpty());
+    }
+
+    @Test
+    public void anOracleUrlWithoutPortAndSidIsShownAsItsHost() {
+        URLPage page = (URLPage) open().getUrlSettingPage();
+        Properties p = new Properties();
+        p.setProperty("connection.class", "oracle.jdbc.OracleDriver");
+        p.setProperty("connection.url", "jdbc:oracle:thin:@dbhost");
+        page.setCurrentProperties(p);
+        assertEquals("dbhost", page.hostField.getText());
+        assertEquals("", page.portField.getText());
+        assertEquals("", page.dbField.getText());
     }
 
     @Test(timeout = 60000)
