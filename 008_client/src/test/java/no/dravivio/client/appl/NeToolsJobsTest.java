@@ -1077,6 +1077,47 @@ public class NeToolsJobsTest {
         assertEquals("4", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.12.1.1.3.5.97.100.109.105.110")));
     }
 
+    /** NE user management: the user chosen in the list with the arrow keys is loaded into the settings. */
+    @Test
+    public void userManagementShowsTheUserChosenWithTheKeyboard() throws Exception {
+        final UserManagement w = (UserManagement) CraftDesktop.open("UserManagement", "views:single");
+        final JList users = CraftDesktop.find(w.getContentPane(), JList.class);
+        final AxxAttributePanel settings = CraftDesktop.find(w.getContentPane(), AxxAttributePanel.class);
+        CraftDesktop.await("the NE's users", 30, () -> users.getModel().getSize() > 0);
+        assertTrue(w.addCallback.newUser("carol", "secret".toCharArray()));
+        try {
+            CraftDesktop.await("carol shown", 10, () -> "carol".equals(shownUser(settings)));
+            SwingUtilities.invokeAndWait(new Runnable() {
+                public void run() {
+                    users.getActionMap().get("selectPreviousRow").actionPerformed(
+                        new java.awt.event.ActionEvent(users, java.awt.event.ActionEvent.ACTION_PERFORMED, "selectPreviousRow"));
+                }
+            });
+            final String chosen = String.valueOf(users.getSelectedValue());
+            assertFalse("carol".equals(chosen));
+            CraftDesktop.await(chosen + " shown", 10, () -> chosen.equals(shownUser(settings)));
+        } finally {
+            MOID um = IMLookup.queryOne(new MOID("no.dravivio.im.tech.security.UserManagement", null, ROOT.getResourceId()));
+            AxxMBTableMBean table = (AxxMBTableMBean) MgtUtil.getInstance().getMBeanProxy(
+                ((AttRef) MgtUtil.getInstance().getAttribute(um, "User")).getMoid());
+            for (MOID row : table.getRows()) {
+                if ("carol".equals(String.valueOf(MgtUtil.getInstance().getAttribute(row, "UserName")))) {
+                    table.deleteRow(row);
+                }
+            }
+        }
+    }
+
+    /** The name of the user the settings panel shows, null if none. */
+    private static String shownUser(AxxAttributePanel settings) {
+        try {
+            MOID shown = settings.getMOID();
+            return shown == null ? null : String.valueOf(MgtUtil.getInstance().getAttribute(shown, "UserName"));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
     /** Waits for a question (an option pane) to show and answers it with OK. */
     private static void answerWithOk(String question) throws Exception {
         CraftDesktop.await(question, 10, () -> {
