@@ -220,7 +220,8 @@ public class AxxMBTableModel extends AxxMultiPersistenceTableModel {
         int num = iter.size();
         int soFar = 0;
         // A size of -2 means not yet known and is read again after the first batch. A size of -1
-        // means unknown, so -2 is sent to the status progress and no percentages are reported.
+        // means unknown, as does a size still -2 after that, so -2 is sent to the status progress
+        // and no percentages are reported.
         int batch = iter.getPreferredBatchSize();
 
         boolean orgMonitorAdd = isMonitoringAdd();
@@ -241,7 +242,7 @@ public class AxxMBTableModel extends AxxMultiPersistenceTableModel {
             // Re-read the size while it is still undetermined:
             if (num == -2) {
                 num = iter.size();
-                if (app != null && num == -1) {
+                if (app != null && num < 0) {
 					SwingUtilities.invokeLater(new StatusRunnable(app, -2));
 				}
             }
@@ -268,7 +269,7 @@ public class AxxMBTableModel extends AxxMultiPersistenceTableModel {
                 add(line, moid);
             }
             // Update progress:
-            if (app != null && num != -1) {
+            if (app != null && num >= 0) {
 				// Percentage of rows loaded so far, for example 250 of 1000 rows gives 25.
 				SwingUtilities.invokeLater(new StatusRunnable(app, (int)( ((double)(soFar+=rows.length)) / num * 100)));
 			}
