@@ -779,6 +779,23 @@ public class ApplicationsJobsTest {
         assertFalse(lineColor.getPopupMenu().isVisible());
     }
 
+    /** Closing a modified map and answering Cancel to the save question keeps the designer open. */
+    @Test
+    public void mapDesignerClosedWithCancelStaysOpenWithItsChanges() throws Exception {
+        final MapDesigner designer = (MapDesigner) CraftDesktop.open("MapDesigner", "views:single");
+        SwingUtilities.invokeAndWait(() -> designer.getMap().add(new MapRectangle(new Rectangle2D.Double(9, 9, 50, 30))));
+        SwingUtilities.invokeLater(() -> designer.closeWindow());
+        press("Cancel");
+        SwingUtilities.invokeAndWait(() -> { });
+        boolean open = ApplicationManager.getInstance().getApplication(designer.getId()) == designer;
+        SwingUtilities.invokeLater(() -> designer.closeWindow());
+        if (open) {
+            press("No");
+        }
+        assertTrue("the designer closed after Cancel", open);
+        assertTrue(designer.getMap().isModified());
+    }
+
     /** Waits for a dialog with the button and presses it. */
     private static void press(final String text) throws Exception {
         final JButton[] button = new JButton[1];
