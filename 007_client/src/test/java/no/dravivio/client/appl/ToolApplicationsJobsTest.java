@@ -18,7 +18,9 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.file.Files;
@@ -54,6 +56,7 @@ import no.dravivio.bs.BSLookup;
 import no.dravivio.bs.pm.PMManagerMBean;
 import no.dravivio.bs.pub.PUBEngine;
 import no.dravivio.client.appl.bugreport.BugReport;
+import no.dravivio.client.appl.codedropgenerator.CodedropGenerator;
 import no.dravivio.client.appl.codedropgenerator.CodedropWizard;
 import no.dravivio.client.appl.codedropgenerator.pages.PropertiesPage;
 import no.dravivio.client.appl.codedropgenerator.pages.ZipPage;
@@ -714,6 +717,30 @@ public class ToolApplicationsJobsTest {
         try (ZipFile zip = new ZipFile(zipFile)) {
             assertNotNull(zip.getEntry(new File(view, "a.txt").getPath()));
             assertNotNull(zip.getEntry(new File(view, "b.java").getPath()));
+        }
+    }
+
+    /**
+     * The codedrop generator run from its main (view, labels, zip file) zips the view's files and
+     * reports no failure.
+     */
+    @Test
+    public void codedropGeneratorMainZipsTheViewsFiles() throws Exception {
+        final File view = Files.createTempDirectory("view").toFile();
+        Files.write(new File(view, "a.txt").toPath(), "a".getBytes());
+        final File zipFile = new File(view.getParentFile(), view.getName() + ".zip");
+        final PrintStream out = System.out;
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            CodedropGenerator.main(new String[] {view.getPath(), "R1", "R2", zipFile.getPath()});
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString(), printed.toString().contains("Created " + zipFile));
+        assertFalse(printed.toString(), printed.toString().contains("Unable"));
+        try (ZipFile zip = new ZipFile(zipFile)) {
+            assertNotNull(zip.getEntry(new File(view, "a.txt").getPath()));
         }
     }
 
