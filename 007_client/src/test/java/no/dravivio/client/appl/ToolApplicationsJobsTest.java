@@ -30,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -893,6 +894,58 @@ public class ToolApplicationsJobsTest {
             }
         }
         dir.delete();
+    }
+
+    /** A module whose box is unchecked is left out of the bug report's zip file. */
+    @Test
+    public void bugReportLeavesOutAnUncheckedModule() throws Exception {
+        final File dir = new File("../res/bugreports");
+        final BugReport report = (BugReport) CraftDesktop.open("BugReport", "");
+        final List<JCheckBox> checked = new ArrayList<JCheckBox>();
+        CraftDesktop.await("the modules' data", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                checked.clear();
+                checkedBoxes(report.getContentPane(), checked);
+                return !labels(report.getContentPane()).contains("Retrieving information...") && !checked.isEmpty();
+            }
+        });
+        final AxxHyperlink save = link(report.getContentPane(), "Save");
+        SwingUtilities.invokeAndWait(new Runnable() {
+            public void run() {
+                checked.get(0).doClick();
+                for (ActionListener l : save.getListeners(ActionListener.class)) {
+                    l.actionPerformed(new ActionEvent(save, ActionEvent.ACTION_PERFORMED, "Save"));
+                }
+            }
+        });
+        CraftDesktop.await("the report's saved message", 30, new CraftDesktop.Condition() {
+            public boolean holds() {
+                return labels(report.getContentPane()).contains("Bug report saved in: ");
+            }
+        });
+        int entries = -1;
+        for (File f : dir.listFiles()) {
+            if (f.getName().endsWith(".bug.zip")) {
+                try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(f.toPath()))) {
+                    for (entries = 0; zip.getNextEntry() != null; entries++) {
+                    }
+                }
+                f.delete();
+            }
+        }
+        dir.delete();
+        assertEquals(checked.size() - 1, entries);
+    }
+
+    /** The enabled, checked boxes under the container. */
+    private static void checkedBoxes(Container c, List<JCheckBox> found) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof JCheckBox && ((JCheckBox) child).isEnabled() && ((JCheckBox) child).isSelected()) {
+                found.add((JCheckBox) child);
+            } else if (child instanceof Container) {
+                checkedBoxes((Container) child, found);
+            }
+        }
     }
 
     @Test
