@@ -37,6 +37,7 @@ import no.dravivio.client.appl.attributes.AttributesViewer;
 import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
 import no.dravivio.client.appl.formviewer.FormViewer;
 import no.dravivio.client.appl.mapdesigner.MapDesigner;
+import no.dravivio.client.appl.mapdesigner.ObjectProperties;
 import no.dravivio.client.appl.mapdesigner.cmd.NewMapAction;
 import no.dravivio.client.appl.mapviewer.MapViewer;
 import no.dravivio.client.appl.mgttree.MOIDTreeNode;
@@ -794,6 +795,26 @@ public class ApplicationsJobsTest {
         }
         assertTrue("the designer closed after Cancel", open);
         assertTrue(designer.getMap().isModified());
+    }
+
+    /** The properties of a map object show its Geometry tab. */
+    @Test
+    public void mapDesignerPropertiesOfAnObjectShowItsGeometry() throws Exception {
+        final MapDesigner designer = (MapDesigner) CraftDesktop.open("MapDesigner", "views:single");
+        final List<String> tabs = new ArrayList<String>();
+        SwingUtilities.invokeAndWait(() -> {
+            MapRectangle rectangle = new MapRectangle(new Rectangle2D.Double(9, 9, 50, 30));
+            designer.getMap().add(rectangle);
+            ObjectProperties sheet = new ObjectProperties(designer.getApplicationContext());
+            sheet.showProperties(rectangle);
+            for (int i = 0; i < sheet.getPane().getTabCount(); i++) {
+                tabs.add(sheet.getPane().getTitleAt(i));
+            }
+            sheet.cancel();
+        });
+        SwingUtilities.invokeLater(() -> designer.closeWindow());
+        press("No");
+        assertTrue(tabs.toString(), tabs.contains("Geometry"));
     }
 
     /** Waits for a dialog with the button and presses it. */
