@@ -1,10 +1,8 @@
 package no.dravivio.client.startup;
 
-import java.awt.Frame;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 import no.dravivio.client.gui.Desktop;
@@ -69,23 +67,21 @@ public abstract class ClientXLaunchPlugin extends XLaunchPlugin
 
     public void setFocus(Hashtable params)
     {
-        Desktop d = Desktop.getInstance();
-        if (d != null)
+        // Calls arrive on the RPC server's threads, so the desktop is changed on the event
+        // dispatch thread.
+        SwingUtilities.invokeLater(new Runnable()
         {
-            JFrame theFrame = (JFrame) d.getFrame();
-            // A frame in NORMAL state is iconified before requestFocus, except on SunOS.
-            if ((theFrame.getState() == Frame.NORMAL) && !System.getProperty("os.name").equals("SunOS"))
+            public void run()
             {
-                theFrame.setState(Frame.ICONIFIED);
+                if (FocusImpl.focusDesktop())
+                {
+                    // The scope comes from the DesktopService profile's command-line properties,
+                    // not from params. That service must be registered.
+                    DesktopService ds = (DesktopService) ServiceLocator.getInstance().
+                        lookup("DesktopService", false);
+                    ds.setScope();
+                }
             }
-
-            d.requestFocus();
-
-            // The scope comes from the DesktopService profile's command-line properties, not from
-            // params. That service must be registered.
-            DesktopService ds = (DesktopService) ServiceLocator.getInstance().
-                lookup("DesktopService", false);
-            ds.setScope();
-        }
+        });
     }
 }

@@ -38,20 +38,31 @@ public class FocusImpl extends UnicastRemoteObject implements Focus
         {
             public void run()
             {
-                Desktop d = Desktop.getInstance();
-                if (d != null)
-                {
-                    JFrame theFrame = (JFrame) d.getFrame();
-                    // A frame in NORMAL state is iconified before requestFocus, except on SunOS.
-                    if ((theFrame.getState() == Frame.NORMAL) && !System.getProperty("os.name").equals("SunOS"))
-                    {
-                        theFrame.setState(Frame.ICONIFIED);
-                    }
-
-                    d.requestFocus();
-                }
+                focusDesktop();
             }
         });
+    }
+
+    /**
+     * Brings the desktop forward; runs on the event dispatch thread. Returns false when there is no
+     * desktop.
+     */
+    static boolean focusDesktop()
+    {
+        Desktop d = Desktop.getInstance();
+        if (d == null)
+        {
+            return false;
+        }
+        JFrame theFrame = (JFrame) d.getFrame();
+        // A frame in NORMAL state is iconified before requestFocus, except on SunOS.
+        if ((theFrame.getState() == Frame.NORMAL) && !System.getProperty("os.name").equals("SunOS"))
+        {
+            theFrame.setState(Frame.ICONIFIED);
+        }
+
+        d.requestFocus();
+        return true;
     }
 
     public void shutdown() throws RemoteException
