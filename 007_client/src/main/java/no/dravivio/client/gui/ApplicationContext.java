@@ -520,30 +520,40 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 		JOptionPane.showMessageDialog(getDialogParent(),msg,title,type);
 	}
 
+	/**
+	 * Hands the dialog to the event thread and blocks until it is dismissed, or has failed, or
+	 * this thread is interrupted (its interrupt is kept). Holding msg's monitor while posting means
+	 * the dialog's notify cannot run before this thread is waiting. msg must not be null.
+	 */
+	private static void showAndWait(final String msg,final Runnable dialog){
+		synchronized(msg){
+			SwingUtilities.invokeLater(new Runnable(){
+				public void run(){
+					try{
+						dialog.run();
+					}finally{
+						synchronized(msg){
+							msg.notify();
+						}
+					}
+				}
+			});
+			try{
+				msg.wait();
+			}catch(InterruptedException e){
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	public void showErrorDialog(String title,final String msg){
 		// Worker threads hand the dialog to the event thread. Any other thread shows it directly.
 		if(Thread.currentThread() instanceof OpThread || Thread.currentThread() instanceof AppThread){
-			synchronized(msg){
-				// Holding msg's monitor while posting means the dialog's notify cannot run before
-				// this thread is waiting. So a worker thread blocks until the dialog is dismissed.
-				// msg must not be null.
-				SwingUtilities.invokeLater(new Runnable(){
-					public void run(){
-						try{
-							_showTitledMessageDialog(msg,title,JOptionPane.ERROR_MESSAGE);
-						}finally{
-							synchronized(msg){
-								msg.notify();
-							}
-						}
-					}
-				});
-				try{
-					msg.wait();
-				}catch(InterruptedException e){
-					Thread.currentThread().interrupt();
+			showAndWait(msg,new Runnable(){
+				public void run(){
+					_showTitledMessageDialog(msg,title,JOptionPane.ERROR_MESSAGE);
 				}
-			}
+			});
 		}else{
 			_showTitledMessageDialog(msg,title,JOptionPane.ERROR_MESSAGE);
 		}
@@ -558,24 +568,11 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 
 	public void showErrorDialog(final String msg){
 		if(Thread.currentThread() instanceof OpThread || Thread.currentThread() instanceof AppThread){
-			synchronized(msg){
-				SwingUtilities.invokeLater(new Runnable(){
-					public void run(){
-						try{
-							_showMessageDialog(msg,"error",JOptionPane.ERROR_MESSAGE);
-						}finally{
-							synchronized(msg){
-								msg.notify();
-							}
-						}
-					}
-				});
-				try{
-					msg.wait();
-				}catch(InterruptedException e){
-					Thread.currentThread().interrupt();
+			showAndWait(msg,new Runnable(){
+				public void run(){
+					_showMessageDialog(msg,"error",JOptionPane.ERROR_MESSAGE);
 				}
-			}
+			});
 		}else{
 			_showMessageDialog(msg,"error",JOptionPane.ERROR_MESSAGE);
 		}
@@ -587,24 +584,11 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 
 	public void showMessageDialog(final String title,final String msg){
 		if(Thread.currentThread() instanceof OpThread || Thread.currentThread() instanceof AppThread){
-			synchronized(msg){
-				SwingUtilities.invokeLater(new Runnable(){
-					public void run(){
-						try{
-							_showMessageDialog(TranslationManager.getInstance().getString(msg),title,JOptionPane.INFORMATION_MESSAGE);
-						}finally{
-							synchronized(msg){
-								msg.notify();
-							}
-						}
-					}
-				});
-				try{
-					msg.wait();
-				}catch(InterruptedException e){
-					Thread.currentThread().interrupt();
+			showAndWait(msg,new Runnable(){
+				public void run(){
+					_showMessageDialog(TranslationManager.getInstance().getString(msg),title,JOptionPane.INFORMATION_MESSAGE);
 				}
-			}
+			});
 		}else{
 			_showMessageDialog(msg,title,JOptionPane.INFORMATION_MESSAGE);
 		}
@@ -612,24 +596,11 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 
 	public void showWarningDialog(final String msg){
 		if(Thread.currentThread() instanceof OpThread || Thread.currentThread() instanceof AppThread){
-			synchronized(msg){
-				SwingUtilities.invokeLater(new Runnable(){
-					public void run(){
-						try{
-							_showMessageDialog(msg,"warning",JOptionPane.WARNING_MESSAGE);
-						}finally{
-							synchronized(msg){
-								msg.notify();
-							}
-						}
-					}
-				});
-				try{
-					msg.wait();
-				}catch(InterruptedException e){
-					Thread.currentThread().interrupt();
+			showAndWait(msg,new Runnable(){
+				public void run(){
+					_showMessageDialog(msg,"warning",JOptionPane.WARNING_MESSAGE);
 				}
-			}
+			});
 		}else{
 			_showMessageDialog(msg,"warning",JOptionPane.WARNING_MESSAGE);
 		}
