@@ -525,7 +525,7 @@ public abstract class ApplicationContext extends CommandContainer implements ISt
 	 * this thread is interrupted (its interrupt is kept). Holding msg's monitor while posting means
 	 * the dialog's notify cannot run before this thread is waiting. msg must not be null.
 	 */
-	private static void showAndWait(final String msg,final Runnable dialog){
+	static void showAndWait(final String msg,final Runnable dialog){
 		synchronized(msg){
 			SwingUtilities.invokeLater(new Runnable(){
 				public void run(){

@@ -441,25 +441,12 @@ public class ExceptionDialog extends JDialog {
         // before the wait starts. An interrupt ends the wait early while the dialog stays open. A
         // null msg throws NullPointerException.
         if (Thread.currentThread() instanceof OpThread) {
-            synchronized (msg) {
-                SwingUtilities.invokeLater(new Runnable() {
+            ApplicationContext.showAndWait(msg, new Runnable() {
 
-                        public void run() {
-                            try {
-                                _showDialog(parent, title, msg, e);
-                            } finally {
-                                synchronized (msg) {
-                                    msg.notify();
-                                }
-                            }
-                        }
-                    });
-                try {
-                    msg.wait();
-                } catch (InterruptedException ex) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+                    public void run() {
+                        _showDialog(parent, title, msg, e);
+                    }
+                });
         } else {
             // Any other thread shows the dialog directly.
             _showDialog(parent, title, msg, e);
