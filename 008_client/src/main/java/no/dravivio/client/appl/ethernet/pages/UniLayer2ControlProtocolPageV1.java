@@ -187,7 +187,7 @@ public class UniLayer2ControlProtocolPageV1 extends WorkflowPage implements ICle
                 tblRange.setConstraints(cons);
                 model.setFilter(rangeFilter);
                 TableManager.getInstance().readTableSettings(getId() + "-" + UNI_L2CP_TABLE,
-                                            ConvUtil.toArrayList(rangeFilter),
+                                            ConvUtil.toArrayList(rangeVisFilter),
                                             tblRange, true);
                 TableManager.getInstance().readTableSettings(getId() + "-" + L2CP_DESC_TABLE,
                                             ConvUtil.toArrayList(descTable.getFilter()),
