@@ -153,7 +153,7 @@ public class UniLayer2ControlProtocolSinglePage extends WorkflowPage implements 
 						if ((Integer)axxEnum.getValue() == TUNNELING) {
 							// DaMac is written only while it is NA, so a MAC already set on a
 							// tunneled row is kept.
-							if (((AxxEnum) model.getValueAt(row, daMacPos)).value() == NA) {
+							if (model.getValueAt(row, daMacPos) == null || ((AxxEnum) model.getValueAt(row, daMacPos)).value() == NA) {
 								setDestMacAxxEnum();
 								model.setValueAt(destMacAxxEnum, UniLayer2ControlProtocolSinglePage.this.ATTS_DA_MAC, row);
 							}
