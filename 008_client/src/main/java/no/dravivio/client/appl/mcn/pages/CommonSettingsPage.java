@@ -146,11 +146,13 @@ public class CommonSettingsPage extends WorkflowPage {
             mgtPort.addActionListener(new ActionListener() {
                 public void actionPerformed(ActionEvent e) {
                     boolean selected = mgtPort.isSelected();
-                    // MGTPORT uses 2 for enabled and 1 for disabled. mgtEnum must already hold the
-                    // object read in pageWillBecomeVisible; that object is changed and stored
+                    // MGTPORT uses 2 for enabled and 1 for disabled. When mgtEnum holds the
+                    // object read in pageWillBecomeVisible, that object is changed and stored
                     // back.
-                    mgtEnum.setValue(selected ? 2 : 1);
-                    set("MGTPORT", mgtEnum);
+                    if (mgtEnum != null) {
+                        mgtEnum.setValue(selected ? 2 : 1);
+                        set("MGTPORT", mgtEnum);
+                    }
                     // Also enables or disables the address and mask fields so they follow the
                     // port.
                     setMgtPort(selected);
@@ -162,8 +164,10 @@ public class CommonSettingsPage extends WorkflowPage {
                     boolean selected = mac.isSelected();
                     // MACFILTER uses the opposite mapping to MGTPORT: 1 for enabled and 2 for
                     // disabled. pageWillBecomeVisible reads it the same way.
-                    macEnum.setValue(selected ? 1 : 2);
-                    set("MACFILTER", macEnum);
+                    if (macEnum != null) {
+                        macEnum.setValue(selected ? 1 : 2);
+                        set("MACFILTER", macEnum);
+                    }
                 }
             });
         }
