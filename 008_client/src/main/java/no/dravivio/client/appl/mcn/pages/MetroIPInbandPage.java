@@ -41,6 +41,8 @@ public class MetroIPInbandPage extends IPInbandExtendedPage {
     protected WorkflowLabel operStatus;
     protected WorkflowTextfield ip,subnet,desc;
     private AxxMOIDComboBox combo;
+    // True while the page fetch runs and the listener is detached.
+    private volatile boolean fetching;
     /**
      * Each combo selection is pushed straight into "VLAN ID".
      */
@@ -106,7 +108,8 @@ public class MetroIPInbandPage extends IPInbandExtendedPage {
             NotificationListener nl = new NotificationListener() {
                 public void handleNotification(Notification notification, Object handback) {
                    // Only notifications whose NE sequence number is not -1 resync the combo.
-                   if(notification.getNeSequenceNumber() != -1L) {
+                   // While the page fetch runs, the fetch syncs the combo and re-attaches the listener.
+                   if(notification.getNeSequenceNumber() != -1L && !fetching) {
                       // The listener is detached while the model is updated, so that syncing the
                       // display does not write "VLAN ID" back through set().
                       combo.removeActionListener(listener);
@@ -162,6 +165,7 @@ public class MetroIPInbandPage extends IPInbandExtendedPage {
         if(!isCached()) {
             // The listener is detached before the fetch, so that model.setEnum below is not taken
             // as a user selection and written back.
+            fetching = true;
             combo.removeActionListener(listener);
             super.pageWillBecomeVisible();
             opThread.addOp(new Operation() {
@@ -178,6 +182,7 @@ public class MetroIPInbandPage extends IPInbandExtendedPage {
                     SwingUtilities.invokeLater(new Runnable() {
                         public void run() {
                            combo.addActionListener(listener);
+                           fetching = false;
                         }
                     });
                     return null;
