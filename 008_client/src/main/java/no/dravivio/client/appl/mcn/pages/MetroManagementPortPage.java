@@ -346,7 +346,7 @@ public class MetroManagementPortPage extends WorkflowPage {
                                               GridBagConstraints.BOTH, new Insets(0, 0, 0, 0), 0, 0));
 
             setTabOrder(new JComponent[] {
-                            ip.getCheckBox(), operState, ipAddress, subnetMask, description,
+                            ip.getCheckBox(), gatewayEnable, ipAddress, subnetMask, description,
                             desc1, desc2, desc3, desc4
                         });
             addCenter(center);
