@@ -123,12 +123,13 @@ public class TransparencyPage extends WorkflowPage implements ICleanUp {
                     if (TransparencyPage.this.getFilter().containsKey(USAGE) && "dcc_b".equalsIgnoreCase(columnId)) {
                         app.setCursor(Cursor.WAIT_CURSOR);
                         try {
-                            // If this call fails, iterator keeps its earlier value, or null on the
-                            // first edit, and the queued operation below still runs.
+                            // If this call fails, the wait cursor is reset and no reread is queued.
                             iterator = (AxxIterator) mgr.get("TransparencyTable");
                         }
                         catch (Throwable t) {
                             Logger.getLogger().error("Could not get Transparency table iterator", t);
+                            app.setCursor(null);
+                            return set;
                         }
                         // Queued on opThread, so pageWillBecomeVisible must have created the
                         // thread before any edit.
