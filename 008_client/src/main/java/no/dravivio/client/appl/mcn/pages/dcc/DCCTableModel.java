@@ -116,7 +116,8 @@ public class DCCTableModel extends WorkflowTableModel {
             Setup setup = (Setup) map.get(SETUP);
             int val = en.value();
             String label = en.getLabel();
-            if (label.equalsIgnoreCase("transparency") ||
+            if (label.equalsIgnoreCase("remote module") ||
+                    label.equalsIgnoreCase("transparency") ||
                     label.equalsIgnoreCase("IP Broadcast") ||
                     val == 1 ||
                     val == 103 ||
