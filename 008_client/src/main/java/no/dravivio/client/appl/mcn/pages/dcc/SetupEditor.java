@@ -35,8 +35,8 @@ public class SetupEditor extends AxxComboTableCell {
             field.setText(setup.toString());
             SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                    field.selectAll();
                     field.setCaretPosition(0);
+                    field.selectAll();
                 }
             });
             return field;
@@ -54,7 +54,7 @@ public class SetupEditor extends AxxComboTableCell {
             String text = field.getText();
             int pos = text.indexOf('/');
             if (pos != -1) {
-                String ip = text.substring(0, pos - 1);
+                String ip = text.substring(0, pos);
                 String mask = text.substring(pos + 1);
                 IPAddress tmpip = new IPAddress(ip.trim());
                 IPAddress tmpsubnet = new IPAddress(mask.trim());
