@@ -111,9 +111,8 @@ public class IPInbandTableModel extends WorkflowTableModel {
 			Setup setup = (Setup)map.get(SETUP);
 			if (setup != null) {
 				setup.type = 0;
-				// Unlike add, only Mode value 1 gives type 0 here. Any other value, 999 included,
-				// gives type 2.
-				if (en.value() != 1) {
+				// As in add, Mode value 1 or 999 gives type 0 here. Any other value gives type 2.
+				if (en.value() != 1 && en.value() != 999) {
 					setup.type = 2;
 					forceSetupSet = true;
 				}
