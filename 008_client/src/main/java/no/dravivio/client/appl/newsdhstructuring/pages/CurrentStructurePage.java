@@ -158,6 +158,7 @@ public class CurrentStructurePage extends WorkflowPage {
 		MOID moid = (MOID)get("StructureRoot");
 		// MOIDs are compared by reference, so any new MOID instance rebuilds the view.
 		if (point == null || moid != prevMoid) {
+			struct = null;
 			point = getRoot();
 			prevMoid = moid;
 			rootLabel.setMOID(moid);
