@@ -21,7 +21,6 @@ public class OMSApplicationContext extends ApplicationContext
 		add(new MSP2());
 		add(new NIM());
 		add(new ModuleProtection());
-		add(new NIM());
 		add(new LAG());
 	}
 }
