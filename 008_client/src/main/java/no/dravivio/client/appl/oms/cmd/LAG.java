@@ -52,7 +52,7 @@ public class LAG extends AxxAction
 			{
 				String errMsg = e.getMessage();
 				// A full LAG table shows up as this exception text, so it is reported as a limit.
-				if (errMsg.indexOf("No entries in table") > 0)
+				if (errMsg.indexOf("No entries in table") >= 0)
 					msg = "Maximum number of LAGs exceeded!";
 				else
 					msg += "\n\n" + e.getMessage();
