@@ -107,27 +107,32 @@ public class NEModulePanel extends JPanel {
         });
         uploadButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                final DownloadModuleId id = moduleId;
+                final SoftwareEntry entry = getSelectedEntry();
                 run("Starting upload...", new Command() {
                     boolean run(SWDownloadMBean swdl) {
-                        return swdl.startUpload(moduleId, getSelectedEntry());
+                        return swdl.startUpload(id, entry);
                     }
                 });
             }
         });
         cancelButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                final DownloadModuleId id = moduleId;
+                final SoftwareEntry entry = getSelectedEntry();
                 run("Cancelling...", new Command() {
                     boolean run(SWDownloadMBean swdl) {
-                        return swdl.cancelDownload(moduleId, getSelectedEntry());
+                        return swdl.cancelDownload(id, entry);
                     }
                 });
             }
         });
         restartButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
+                final DownloadModuleId id = moduleId;
                 run("Restarting...", new Command() {
                     boolean run(SWDownloadMBean swdl) {
-                        swdl.restart(moduleId);
+                        swdl.restart(id);
                         return true;
                     }
                 });
