@@ -67,7 +67,12 @@ public class DownloadOptionsPage extends WizardPage {
                     return SUCCESS;
                 } catch (Exception e) {
                     log.error("Unable to initialise the download", e);
-                    info.setText("Unable to initialise the download: " + e.getMessage());
+                    final String message = "Unable to initialise the download: " + e.getMessage();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            info.setText(message);
+                        }
+                    });
                     return ERROR;
                 }
             }
