@@ -142,7 +142,7 @@ public class NeSelectOp extends AppOperation {
 		if(result == AppOperation.ERROR) {
 			tableUI.setDownloadModuleId(null);
 			tableUI.initDownloadUI(false);
-			destinationPanel.setModules(null, MgtUtil.isCraft() ? -1 : 0);
+			destinationPanel.setModules(null, (MgtUtil.isCraft() || MgtUtil.isLCT()) ? -1 : 0);
 		}
 
 		// The NE is stored on every path, so the next selection removes the listener added here.
