@@ -125,8 +125,16 @@ public class DeploymentWizard extends Wizard {
 						FileInputStream fis = new FileInputStream(f);
 						int read = 0;
 						int ofs = 0;
-						read = fis.read(data, ofs, (int)f.length());
-						fis.close();
+						try {
+							while (ofs < data.length && (read = fis.read(data, ofs, data.length - ofs)) > 0) {
+								ofs += read;
+							}
+							if (ofs < data.length) {
+								throw new IOException("Could not read the whole file " + f.getName());
+							}
+						} finally {
+							fis.close();
+						}
 					
 						progressPage.setProgress(40);
 						progressPage.tickNext(1);
