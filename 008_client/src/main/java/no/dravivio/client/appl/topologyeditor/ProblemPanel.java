@@ -115,7 +115,7 @@ public class ProblemPanel extends ClosePane implements ICleanUp, IFixable {
         // Fix ends enabled only if every selected row is auto fixable. The loop stops at the first
         // that is not, e.g. [auto, auto, manual] leaves it disabled.
         for (int i = 0; i < rows.length && !foundFalse; i++) {
-            AxxEnum enumerator = (AxxEnum) model.getValueAt(rows[i], col);
+            AxxEnum enumerator = (AxxEnum) table.getValueAt(rows[i], col);
             if (new Integer(enumerator.value()).equals(ProblemHelper.CAT_AUTO_FIXABLE)) {
                 appContext.setActionEnabled(FixAction.class, true);
             } else {
