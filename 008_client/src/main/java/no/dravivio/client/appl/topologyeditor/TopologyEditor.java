@@ -455,6 +455,9 @@ public class TopologyEditor extends FabricWindow implements IContentWindow, IRef
           }
         } catch (Exception ex) {
           TopologyEditor.this.log.error("Save failed!", ex);
+          setStatusProgress(100);
+          setStatusText("$READY");
+          setCursor(null);
         }
         saving = false;
         TopologyEditor.this.appContext.setActionEnabled(CommitAction.class, true);
