@@ -38,11 +38,12 @@ public class BaseTableModel extends FabricTableModel {
     protected void loadConstraints(String id) {
         try {
             setConstraints(MgtUtil.getInstance().getConstraints(id));
-            // The filter selects exactly the COLUMNS names. Any exception is ignored, which leaves
+            // The filter selects exactly the COLUMNS names. Any exception is reported, which leaves
             // the constraints or filter as they were.
             Filter filter = new Filter(0, ConvUtil.toStringArray(getSelect()));
             setFilter(filter);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
     public boolean isCached() {
