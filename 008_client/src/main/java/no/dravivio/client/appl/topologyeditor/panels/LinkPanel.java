@@ -59,9 +59,9 @@ public class LinkPanel extends BasePanel implements IEditOperations {
     ListSelectionListener selectionListener = new ListSelectionListener() {
         public void valueChanged(ListSelectionEvent e) {
             int row = table.getSelectedRow();
-            // The problem panel is refreshed only for events still marked as adjusting. When no
+            // The problem panel is refreshed only once the selection has stopped adjusting. When no
             // row is selected, a null MOID is passed.
-            if (e.getValueIsAdjusting()) {
+            if (!e.getValueIsAdjusting()) {
                 MOID moid= null;
                 if(row >-1 )
                     moid = (MOID)((LinkTableModel)model).getUserData(row);
@@ -158,7 +158,7 @@ public class LinkPanel extends BasePanel implements IEditOperations {
             Map row = model.getRow(rows[i]);
 
             AxxEnum sdhRate = (AxxEnum)row.get("LayerRate");
-            if(sdhRate != null)
+            if(sdhRate != null && ((PortTreeNode)items[i]).getSdhRate() != null)
             {
                 AxxEnum sdhRate2 = ((PortTreeNode)items[i]).getSdhRate();
                 int value1 = 0;
@@ -187,8 +187,8 @@ public class LinkPanel extends BasePanel implements IEditOperations {
             }
 
             MOID aport = (MOID)row.get("ZPort");
-            // Each checked row's Z port is compared with the first selected port.
-            if(aport != null && aport.equals(((PortTreeNode)selectedObjects[0]).getMOID()))
+            // Each checked row's Z port is compared with its paired selected port.
+            if(aport != null && aport.equals(((PortTreeNode)selectedObjects[i]).getMOID()))
             {
                valid = false;
                app.showErrorDialog("A port cannot be equal to Z port!");
@@ -213,7 +213,7 @@ public class LinkPanel extends BasePanel implements IEditOperations {
         for (int i = 0; i< num; i++) {
             Map row = model.getRow(rows[i]);
             AxxEnum sdhRate = (AxxEnum)row.get("LayerRate");
-            if(sdhRate != null)
+            if(sdhRate != null && ((PortTreeNode)items[i]).getSdhRate() != null)
             {
                 AxxEnum sdhRate2 = ((PortTreeNode)items[i]).getSdhRate();
                 int value1 = 0;
@@ -235,10 +235,10 @@ public class LinkPanel extends BasePanel implements IEditOperations {
                    break;
                 }
             }
-            // The mirror of the check in setA: each row's A port is compared with the first
+            // The mirror of the check in setA: each row's A port is compared with its paired
             // selected port.
             MOID aport = (MOID)row.get("APort");
-            if(aport.equals(((PortTreeNode)selectedObjects[0]).getMOID()))
+            if(aport.equals(((PortTreeNode)selectedObjects[i]).getMOID()))
             {
                valid = false;
                app.showErrorDialog("A port cannot be equal to Z port!");
