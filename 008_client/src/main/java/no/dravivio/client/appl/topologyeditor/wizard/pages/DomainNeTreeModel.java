@@ -364,8 +364,8 @@ class DomainNeTreeModel extends AxxTreeModel implements ICleanUp {
      */
 
     public boolean isDomain(MOID ne) {
-        // Suffix match only; a class name ending in "UnmanagedDomain" does not match.
-        return ne.getClassname().endsWith(".Domain");
+        // Suffix match only; class names ending in ".Domain" or ".UnmanagedDomain" match.
+        return ne.getClassname().endsWith(".Domain") || ne.getClassname().endsWith(".UnmanagedDomain");
     }
 
     /**
