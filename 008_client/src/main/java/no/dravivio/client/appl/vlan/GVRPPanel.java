@@ -99,11 +99,14 @@ public class GVRPPanel extends ContentTable
 		{
 			appContext.setActionEnabled(new Class[] { RefreshAction.class }, true);
 
-			// When the feature is enabled, commit is enabled. Otherwise editing is locked only if
+			// When the feature is enabled, commit, paste and the combo are enabled (add, delete and
+			// properties follow VLANDialog). Otherwise editing is locked only if
 			// hasWriteAccess also fails; if it passes, nothing is changed here.
 			if (MgtUtil.getInstance().getMgtService().getFeature((MOID) id, "write_access").isEnabled())
 			{
 				appContext.setActionEnabled(new Class[] { CommitAction.class }, true);
+				appContext.setActionEnabled(new Class[] { PasteAction.class }, true);
+				combo.setEnabled(true);
 			}
 			else if (!hasWriteAccess(id))
 			{
