@@ -105,6 +105,7 @@ public class ProviderVLANPanel extends ContentTable implements IEditOperations,
 					new Class[] { CommitAction.class, AddAction.class, RefreshAction.class },
 					false );
 		}
+		Exception failure = null;
 		// Reloads when not buffered or when a different element is given. The check compares
 		// references, so an equal but distinct MOID also reloads.
 		if (id != null && (!buffered || (buffered && id != ne))) {
@@ -153,15 +154,23 @@ public class ProviderVLANPanel extends ContentTable implements IEditOperations,
 				}
 				model.setParentMOID(tmoid);
 			} catch (Exception e) {
-				// loading errors are ignored
+				// loading errors are reported in the status bar
+				e.printStackTrace();
+				failure = e;
 			}
 			app.setStatusProgress(100);
 			model.setMonitorAdd(true);
 			table.setViewText(null);
-			app.setStatusText("$DONE", 2);
+			if (failure == null) {
+				app.setStatusText("$DONE", 2);
+			}
 		}
-		// Runs on every open, including buffered opens that skip the reload.
+		// Runs on every open, including buffered opens that skip the reload. A loading error is
+		// shown after it, so the row count does not replace it.
 		showInfo();
+		if (failure != null) {
+			DesktopWindow.getDesktopWindow(getComponent()).setStatusText(failure.toString());
+		}
 	}
 
 	public void commit() {
