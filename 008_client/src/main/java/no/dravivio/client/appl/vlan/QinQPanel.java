@@ -67,6 +67,7 @@ public class QinQPanel extends ContentTable implements IEditOperations, VlanTran
 	}		
 
 	public void open(Object id, boolean buffered) {
+		Exception loadError = null;
 		// Reloads when not buffered or when a different element is given. The check compares
 		// references, so an equal but distinct MOID also reloads.
 		if (id != null && (!buffered || (buffered && id != ne))) {
@@ -114,15 +115,20 @@ public class QinQPanel extends ContentTable implements IEditOperations, VlanTran
 					}
 					model.setParentMOID(tmoid);
 			} catch (Exception e) {
-				// loading errors are ignored
+				// loading errors are reported in the status text after showInfo below
+				loadError = e;
 			}
 			// Reached also after a load failure, so the table may hold only part of the rows.
 			app.setStatusProgress(100);
 			model.setMonitorAdd(true);
 			table.setViewText(null);
-			app.setStatusText("$DONE", 2);
+			if (loadError == null)
+				app.setStatusText("$DONE", 2);
         }
         showInfo();
+        if (loadError != null) {
+            DesktopWindow.getDesktopWindow(getComponent()).setStatusText(loadError.toString());
+        }
 	}
 
 	public void commit() {
