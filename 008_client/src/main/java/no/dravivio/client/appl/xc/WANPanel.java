@@ -91,7 +91,7 @@ public class WANPanel extends AbstractXcPanel
 			{
 				model.setRow ("B", (Map)items[i], pos);
 				table.getSelectionModel().addSelectionInterval (pos, pos);
-				table.setVisibleRow (i);
+				table.setVisibleRow (pos);
 			}
 		}
 		table.repaint();
