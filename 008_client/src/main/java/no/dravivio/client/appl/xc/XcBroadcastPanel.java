@@ -454,10 +454,12 @@ public class XcBroadcastPanel extends AbstractXcPanel {
 				// With no free entries, a single empty leg is added, carrying only the current
 				// group value.
 				Map row = model.addTemporaryRow();
-				int pos = model.indexOf(row);
-				row.put(groups.getName(), ((AxxEnum)groups.getValue()).getValue());
-				legTable.setRowSelectionInterval(pos, pos);
-				legTable.setVisibleRow(pos);
+				if (row != null) {	// row might be null
+					int pos = model.indexOf(row);
+					row.put(groups.getName(), ((AxxEnum)groups.getValue()).getValue());
+					legTable.setRowSelectionInterval(pos, pos);
+					legTable.setVisibleRow(pos);
+				}
 			}
 			showInfo();
 		} else if (columnId.equals("B")) {
