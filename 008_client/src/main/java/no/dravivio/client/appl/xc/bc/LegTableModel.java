@@ -68,6 +68,7 @@ public class LegTableModel extends AxxTableModel {
 	public void markRowAsDeleted(int row, boolean deleted) {
 		if (isRowAdded(row)) {
 			super.markRowAsDeleted(row, deleted);
+			return;
 		}
 		getRow(row).put("Operation", new Integer(2));
 		super.markRowAsDeleted(row, deleted);	
