@@ -1,6 +1,7 @@
 package no.dravivio.client.appl.xc.wan;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -247,6 +248,7 @@ public class WANTableModel extends XcTableModel {
         ArrayList rows = ConvUtil.toArrayList(edited);
         int num = rows.size();
         Map added = getAddedRows();
+        Map moved = new HashMap();
         if (edited.size() > 0) {
             for (int i=0;i<num;i++) {
                 Map row = (Map)rows.get(i);
@@ -254,18 +256,19 @@ public class WANTableModel extends XcTableModel {
                 if (moid == null) {
                   row.put(page, en);
                   added.put(row, null);
-                  edited.remove(row);
+                  moved.put(row, edited.remove(row));
                 }
             }
         }
         boolean result = super.save(w);
-        // If the save fails, those rows are removed from the added map only.
+        // If the save fails, those rows are moved from the added map back to the edited map.
         if (!result) {
             for (int i=0;i<num;i++) {
                 Map row = (Map)rows.get(i);
                 Object moid = getUserData(row);
                 if (moid == null) {
                   added.remove(row);
+                  edited.put(row, moved.get(row));
                 }
             }
         }
