@@ -105,7 +105,8 @@ public class CurrentConnectionStatusIndicator extends JLabel implements Notifica
 				// currentAccessAsint is only ever set to 1, and only here, so this popup can
 				// appear at most once.
 				if (newAccess == 1 && currentAccessAsint != newAccess) {
-					if (avc.getAdditionalInfo().getAttribute(ATT_SHOW_POPUP).getBooleanValue()) {
+					if (avc.getAdditionalInfo() != null && avc.getAdditionalInfo().getAttribute(ATT_SHOW_POPUP) != null
+							&& avc.getAdditionalInfo().getAttribute(ATT_SHOW_POPUP).getBooleanValue()) {
 						DesktopWindow dw = DesktopWindow.getDesktopWindow(this);
 						String text = "";
 						if (MgtUtil.isLCT()) {
