@@ -83,6 +83,9 @@ public class SecureModeStatus extends JLabel implements NotificationListener, IC
 			MOID queryMOID = new MOID(null,
 					"managementInterfaces", new RID(ip));
 			MOIDList moids = mgr.queryMBeans(queryMOID);
+			if (moids == null || moids.size() == 0) {
+				return "";
+			}
 
 			// ask for the AXXEnum
 			sts = (AxxEnum) MgtUtil.getInstance().getMgtService().getAttribute(
