@@ -271,7 +271,11 @@ public abstract class AbstractXcClient extends ContentWindow
             // update the resource-label
             opThread.addOp(new Operation() {
                 public Object execute() {
-                    updateResources();
+                    SwingUtilities.invokeLater(new Runnable() {
+                        public void run() {
+                            updateResources();
+                        }
+                    });
                     return SUCCESS;
                 }
             });
@@ -486,7 +490,11 @@ public abstract class AbstractXcClient extends ContentWindow
         // Saving can change how many termination points are used, so the usage is re-read.
         opThread.addOp(new Operation() {
             public Object execute() {
-                updateResources();
+                SwingUtilities.invokeLater(new Runnable() {
+                    public void run() {
+                        updateResources();
+                    }
+                });
                 return SUCCESS;
             }
         });
