@@ -188,7 +188,7 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 	 * Set while a background load runs. open() refuses to start while it is set, and
 	 * processIterator stops fetching batches as soon as stop() clears it.
 	 */
-	private boolean queryInProgress;
+	private volatile boolean queryInProgress;
 
 	protected AbstractPreviewModel previewModel = new PointToPointModel();
 
@@ -356,6 +356,8 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 
 			}
 		}
+
+		iter.close();
 
 		queryInProgress = false;
 
@@ -1054,7 +1056,7 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 
 		final OpThread opThread = (OpThread) appContext.get(OpThread.class);
 
-		final Map row = model.getRow(index);
+		final Map row = enabled ? model.getRow(index) : null;
 
 		// Swap needs a non-empty protection and the protswap feature. It is enabled on the
 		// point-to-point panel, or on the Ethernet-over-SDH panel when eos_protswap is also
