@@ -45,8 +45,7 @@ public class XcSearchPanel extends AxxSearchPanel implements XcClientConstants, 
 	private JComboBox portCombo;
 
 	/**
-	 * Shared by portCombo and _getPorts, which may fill it on the OpThread rather than the Swing
-	 * thread.
+	 * Shared by portCombo and _getPorts, which fills it on the Swing thread.
 	 */
 	private DefaultComboBoxModel model = new DefaultComboBoxModel();
 
@@ -167,32 +166,39 @@ public class XcSearchPanel extends AxxSearchPanel implements XcClientConstants, 
 		if (fabric != null && type != -1) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					model.removeAllElements();
 					appContext.setStatusText("$LOADING_PORTS_MSG", 1);
 					appContext.getDesktopWindow().setCursor(3);
 					appContext.setStatusProgress(-2);
 				}
 			});
-			model.removeAllElements();
 			// The query id is the type offset by 100, e.g. type 2 queries 102.
 			AxxIterator iter = fabric.query(type + 100, null, null);
 			// Sorts ports by OID and drops entries that the comparator treats as equal.
-			TreeSet set = new TreeSet(new Comparators().oidComparator);
-			while (iter.hasNext()) {
-				Object[] data = iter.next_n(20);
-				for (int i = 0; i < data.length; i++) {
-					set.add(data[i]);
+			final TreeSet set = new TreeSet(new Comparators().oidComparator);
+			try {
+				while (iter.hasNext()) {
+					Object[] data = iter.next_n(20);
+					for (int i = 0; i < data.length; i++) {
+						set.add(data[i]);
+					}
 				}
-			}
-			iter.close();
-			Iterator iter2 = set.iterator();
-			while (iter2.hasNext()) {
-				model.addElement(iter2.next());
+			} catch (RuntimeException e) {
+				queryInProgress = false;
+				throw e;
+			} finally {
+				iter.close();
 			}
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
+					Iterator iter2 = set.iterator();
+					while (iter2.hasNext()) {
+						model.addElement(iter2.next());
+					}
 					appContext.setStatusText("$READY", 2);
 					appContext.getDesktopWindow().setCursor(null);
 					appContext.setStatusProgress(100);
+					queryInProgress = false;
 					// The deferred port is selected only after the model is filled, on the Swing
 					// thread.
 					if (delayedPort != null) {
@@ -200,7 +206,6 @@ public class XcSearchPanel extends AxxSearchPanel implements XcClientConstants, 
 					}
 				}
 			});
-			queryInProgress = false;
 		}
 	}
 
@@ -299,21 +304,27 @@ public class XcSearchPanel extends AxxSearchPanel implements XcClientConstants, 
 	 * match the selection stays unchanged.
 	 */
 	private void selectPort(final MOID port) {
-		((OpThread) appContext.get(OpThread.class)).addOp(new Operation() {
-			public Object execute() {
-				SwingUtilities.invokeLater(new Runnable() {
-					public void run() {
-						int num = model.getSize();
-						for (int i = 0; i < num; i++) {
-							PortInfo info = (PortInfo) model.getElementAt(i);
-							if (info.includes(port)) {
-								portCombo.setSelectedItem(info);
-								fireSearchPressed(null);
-								break;
-							}
-						}
+		final Runnable select = new Runnable() {
+			public void run() {
+				int num = model.getSize();
+				for (int i = 0; i < num; i++) {
+					PortInfo info = (PortInfo) model.getElementAt(i);
+					if (info.includes(port)) {
+						portCombo.setSelectedItem(info);
+						fireSearchPressed(null);
+						break;
 					}
-				});
+				}
+			}
+		};
+		OpThread opThread = (OpThread) appContext.get(OpThread.class);
+		if (opThread == null) {
+			SwingUtilities.invokeLater(select);
+			return;
+		}
+		opThread.addOp(new Operation() {
+			public Object execute() {
+				SwingUtilities.invokeLater(select);
 				return null;
 			}
 
@@ -351,7 +362,8 @@ public class XcSearchPanel extends AxxSearchPanel implements XcClientConstants, 
 	 */
 	public void refresh() {
 		// Remembers the current port so that it is reselected once the reload ends.
-		delayedPort = getPort().getPortId();
+		PortInfo port = getPort();
+		delayedPort = port != null ? port.getPortId() : null;
 		getPorts((OpThread) appContext.get(OpThread.class));
 	}
 
@@ -394,20 +406,26 @@ public class XcSearchPanel extends AxxSearchPanel implements XcClientConstants, 
 		queryInProgress = true;
 		typeCombo.removeAllItems();
 		XCFabricMBean fabric = getFabric();
+		if (fabric == null) {
+			return;
+		}
 		AxxIterator iter = fabric.query(20000, new String[] { "XcType" }, null);
-		while (iter.hasNext()) {
-			Object[] data = iter.next_n(10);
-			for (int i = 0; i < data.length; i++) {
-				typeCombo.addItem(data[i]);
+		try {
+			while (iter.hasNext()) {
+				Object[] data = iter.next_n(10);
+				for (int i = 0; i < data.length; i++) {
+					typeCombo.addItem(data[i]);
+				}
 			}
+			// Move the type 0 item last
+			Object first = typeCombo.getItemAt(0);
+			if (first instanceof Integer && ((Integer) first).intValue() == 0) {
+				typeCombo.removeItemAt(0);
+				typeCombo.addItem(first);
+			}
+		} finally {
+			iter.close();
 		}
-		// Move the type 0 item last
-		Object first = typeCombo.getItemAt(0);
-		if (first instanceof Integer && ((Integer) first).intValue() == 0) {
-			typeCombo.removeItemAt(0);
-			typeCombo.addItem(first);
-		}
-		iter.close();
 	}
 
 	@Override
