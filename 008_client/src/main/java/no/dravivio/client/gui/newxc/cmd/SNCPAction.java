@@ -90,7 +90,7 @@ public class SNCPAction extends AxxAction implements XcClientConstants {
 			}
 			private boolean isBroadCastSource(MOID[][] sources) {
 				boolean res = false;
-				if (sources != null) {
+				if (sources != null && sources.length > 0 && sources[0].length > 0) {
 					// Only the first source of the first SNCP name decides broadcast.
 					MOID source = sources[0][0];
 					if (source != null) {
