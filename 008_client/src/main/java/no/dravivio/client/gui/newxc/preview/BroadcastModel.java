@@ -118,8 +118,9 @@ public class BroadcastModel extends AbstractPreviewModel
 
     public void setMultiContProtLegs( boolean multi )
     {
-        // Fires no model change; the new choice shows after the next setter that does.
+        // Fires a model change so the new choice shows at once.
         this.multi = multi;
+        fireModelChange();
     }
     
     public void setSncpEnabled(boolean enable) {}
