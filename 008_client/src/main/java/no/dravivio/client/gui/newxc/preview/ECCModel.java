@@ -46,11 +46,12 @@ public class ECCModel extends PointToPointModel
 
     public void setProtected( boolean prot )
     {
-    	// Fires no model change, unlike setChannel.
+    	// Fires a model change, like setChannel.
     	if (prot)
             type = 1;
     	else
             type = 0;
+        fireModelChange();
     }
 
 //  ---------------------------------------------------------------------------
