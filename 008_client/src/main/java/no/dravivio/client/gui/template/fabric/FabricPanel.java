@@ -156,6 +156,10 @@ public class FabricPanel extends TablePanel implements IFabricPanel
   	for (int i = 0; i < num; i++)
   	{
     	Map row = (Map) getFirstFreeCellInColumn(portColumn);
+    	if (row == null)
+    	{
+    		break;
+    	}
     	MOID moid   = ((MOIDTreeNode) items[i]).getMOID();
     	MOID neMOID = ((NeTreeNode) ((MOIDTreeNode) items[i]).getParent()).getMOID();
     	row.put(portColumn, moid);
