@@ -143,7 +143,9 @@ public abstract class BaseStartup implements IStartup
           }
         }
         catch (java.rmi.RemoteException e)
-        { throw new AssertionError(); }
+        {
+          log.warn("registerRMI: unable to unbind: " + name, e);
+        }
         catch (java.net.MalformedURLException e)
         {
           log.warn("malformed URL in registerRMI: " + name);
@@ -252,12 +254,17 @@ public abstract class BaseStartup implements IStartup
   {
     if (ip != null)
     {
+      if (ip.startsWith(".") || ip.endsWith(".") || ip.indexOf("..") >= 0) return false;
       StringTokenizer st = new StringTokenizer(ip, ".");
       int cnt = 0;
       while (st.hasMoreTokens())
       {
         String s = st.nextToken();
         if (s.length() == 0) return false;
+        for (int i = 0; i < s.length(); i++)
+        {
+          if (s.charAt(i) < '0' || s.charAt(i) > '9') return false;
+        }
         cnt++;
       }
 
