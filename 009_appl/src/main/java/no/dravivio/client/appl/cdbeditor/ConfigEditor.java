@@ -287,12 +287,12 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 						commonLen = firstName.length();
 					} else {
 						// Setting k to max ends the outer loop once the first differing position
-						// is found. If no position differs, commonLen stays 0 and the title
-						// becomes "<mixed>".
+						// is found. If no position differs, commonLen is the whole first name.
+						commonLen = firstName.length();
 						for (int k=0; k<firstName.length(); k++) {
 							char ch = firstName.charAt(k);
 							for (int j=1; j<vars.length; j++) {
-								if (ch != ((String)names.get(j)).charAt(k)) {
+								if (k >= ((String)names.get(j)).length() || ch != ((String)names.get(j)).charAt(k)) {
 									commonLen = k;
 									k = max;
 									break;
@@ -312,7 +312,7 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 							}
 						}
 					}
-					if (firstName.length() < commonLen) {
+					if (commonLen > 0) {
 						if (firstName.charAt(commonLen-1) == '.')
 							commonLen--;
 					}
@@ -448,6 +448,7 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 		updateEdited();
 		FileOutputStream fos = new FileOutputStream(location);
 		DataOutputStream dos = new DataOutputStream(fos);
+		try {
 		int len = 0;
 		byte[] fill = new byte[512];
 		Iterator i = pdus.iterator();
@@ -477,8 +478,10 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 			dos.write(data);
 			len += size;
 		}
-		dos.close();
-		fos.close();
+		} finally {
+			dos.close();
+			fos.close();
+		}
 		setStatusText("Saved configuration to file: " + location);
 	}
 
@@ -496,9 +499,11 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 
 	public Env getConfig() {
         TableManager.getInstance().storeTableSettings(configName, table, true);
-		Env config = new Env();
+		Env config = super.getConfig();
+		if (config == null)
+			config = new Env();
 		config.set("split", new Integer(split.getDividerLocation()));
-		return super.getConfig();
+		return config;
 	}
 
 	public void setConfig(Env env) {
@@ -565,7 +570,7 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 	}
 
 	/**
-	 * Only bindings whose OID text contains oldidx are copied. The OID is cut at the first
+	 * Only bindings whose OID text contains oldidx are copied. The OID is cut at the last
 	 * occurrence and newidx is appended, so "1.3.6.1.4.1.2" with old "2" and new "7" becomes
 	 * "1.3.6.1.4.1.7". Anything after that occurrence is dropped.
 	 */
@@ -577,7 +582,7 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 				VariableBinding v = vars[i];
 				VariableBinding copy = (VariableBinding)v.clone();
 				String oidstr = v.getOid().toString();
-				int idx = oidstr.indexOf(oldidx);
+				int idx = oidstr.lastIndexOf(oldidx);
 				if (idx > -1) {						
 					oidstr = oidstr.substring(0, idx);
 					oidstr = oidstr + newidx;
