@@ -404,8 +404,8 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
     private void handleFileoutput() throws IOException {
         File dir = new File(DIR_TO_STORE_RESULTS);
         if(!dir.exists()) {
-            // mkdir creates only the last directory level of the path.
-            dir.mkdir();
+            // mkdirs also creates any missing parent directories of the path.
+            dir.mkdirs();
         }
 
         // Removing old files
@@ -575,7 +575,7 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
 
             // The value is dispatched on its exact class name. A subclass of AttRef or TableRef
             // falls through to the plain branch.
-            String value = attribute.getValue().getClass().getName();
+            String value = attribute.getValue() == null ? "" : attribute.getValue().getClass().getName();
             if(value.equals("no.dravivio.mgt.AttRef")) {
                 AttRef attRef = (AttRef)attribute.getValue();
                 try{
@@ -785,7 +785,7 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
             }
 
         } catch (EnvironmentException e) {
-            registerError(noEntryFound, e.toString(), eqRoot.toString(), NO_ENTRY_FOUND);
+            registerError(noEntryFound, eqRoot.toString(), att.getName(), NO_ENTRY_FOUND);
 
         } catch (RemoteException e) {
             registerError(remoteException, eqRoot.toString(), att.getName(), REMOTE_EXCEPTION);
@@ -847,12 +847,13 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
         // Neither a constraint id nor a constraint is set
         if(constraintId == null && constraint == null) {
             registerError(noConstraint, eqRoot.toString(), att.getName(), NO_CONSTRAINT);
+            return;
         }
 
-        // A missing constraint is recorded under noConstraint. Otherwise the value must equal one
-        // of the strings in the constraint's value set.
+        // A constraint id without a constraint is recorded under noConstraintId. Otherwise the
+        // value must equal one of the strings in the constraint's value set.
         if(constraint == null) {
-            registerError(noConstraint, eqRoot.toString(), att.getName(), NO_CONSTRAINT);
+            registerError(noConstraintId, eqRoot.toString(), att.getName(), NO_CONSTRAINT_ID);
 
         } else if (constraint != null) {
 
@@ -935,12 +936,13 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
         // Neither a constraint id nor a constraint is set
         if(constraintId == null && constraint == null) {
             registerError(noConstraint, eqRoot.toString(), att.getName(), NO_CONSTRAINT);
+            return;
         }
 
-        // A missing constraint is recorded under noConstraint. Otherwise the integer value is
-        // compared with each entry of the value set.
+        // A constraint id without a constraint is recorded under noConstraintId. Otherwise the
+        // integer value is compared with each entry of the value set.
         if(constraint == null) {
-            registerError(noConstraint, eqRoot.toString(), att.getName(), NO_CONSTRAINT);
+            registerError(noConstraintId, eqRoot.toString(), att.getName(), NO_CONSTRAINT_ID);
 
         } else if (constraint != null) {
 
@@ -957,9 +959,9 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
             }
 
             if(!correctValue) {
-                // This adds the attribute to invalidValue without going through registerError, so
-                // the failed-test label and the results area do not change here.
-                invalidValue.add(new Attribute(eqRoot.toString(), att));
+                // This adds the attribute to invalidValue through registerError, so the
+                // failed-test label and the results area are updated here.
+                registerError(invalidValue, eqRoot.toString(), att.getName(), INVALID_VALUE);
             }
             return;
         }
