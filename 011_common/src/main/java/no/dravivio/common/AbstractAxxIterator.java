@@ -34,7 +34,11 @@ public abstract class AbstractAxxIterator implements AxxIterator
 			{
 				try
 				{
-					return next();
+					objects = next_n(1);
+					if (objects != null && objects.length > 0)
+					{
+						return objects[0];
+					}
 				}
 				catch (NoSuchElementException nsee)
 				{
