@@ -10,7 +10,7 @@ public class AxxTimer extends Thread
 
 	private int delay;
 	private Runnable callback;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	private boolean started = false;
 	
 	public AxxTimer(Runnable run, int delay)
