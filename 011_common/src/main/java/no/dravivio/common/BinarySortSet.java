@@ -1,5 +1,6 @@
 package no.dravivio.common;
 
+import java.lang.reflect.Array;
 import java.util.AbstractSet;
 import java.util.Arrays;
 import java.util.Collection;
@@ -124,8 +125,11 @@ public class BinarySortSet extends AbstractSet
 	 */
 	public Object[] toArray(Object[] a)
 	{
-		// The caller must pass an array of at least size slots, or arraycopy throws
-		// IndexOutOfBoundsException.
+		// An array with fewer than size slots is replaced by a new one of the same runtime type.
+		if (a.length < size)
+		{
+			a = (Object[]) Array.newInstance(a.getClass().getComponentType(), size);
+		}
 		System.arraycopy(data, 0, a, 0, size);
 		return a;
 	}
@@ -343,6 +347,7 @@ public class BinarySortSet extends AbstractSet
 			// An empty argument leaves nothing to retain.
 			if (s2 == 0)
 			{
+				changed = s1 > 0;
 				clear();
 			}
 			else if (s1 > 0)
@@ -409,7 +414,7 @@ public class BinarySortSet extends AbstractSet
 	 */
 	public boolean equals(Object o)
 	{
-		return this == o;
+		return super.equals(o);
 	}
 
 	/**
