@@ -83,6 +83,8 @@ public class ClassRepository
 			// already read stay loaded.
 			InputStreamReader is = new InputStreamReader(url.openStream());						
 			BufferedReader br = new BufferedReader(is);
+			try
+			{
 			
 			String line = null;
 			while ((line = br.readLine())!= null)
@@ -90,6 +92,11 @@ public class ClassRepository
 				// Lines are stored exactly as read, including blank ones.
 				files.add(line);				
 			}			
+			}
+			finally
+			{
+				br.close();
+			}
 		}
 		catch (IOException e)
 		{
