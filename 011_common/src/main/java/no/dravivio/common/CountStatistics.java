@@ -60,9 +60,13 @@ public class CountStatistics {
     
     public String getStats() {
         StringBuffer sb = new StringBuffer(2000);
+        String time;
+        synchronized (cal) {
+            time = cal.getTime().toString();
+        }
         sb.append("<statistic-module name=\""
                   +getStatName()+
-                  "\" time=\""+cal.getTime().toString()+"\">\n");
+                  "\" time=\""+time+"\">\n");
         sb.append(" <summary week-in=\"" +getTotalIn()+
                   "\" week-out=\""+getTotalOut()+"\" />\n");
         for (int i=0;i<DAYS_IN_TABLE;i++) {
@@ -203,12 +207,14 @@ public class CountStatistics {
     }
 
     private class Monitor implements Runnable {
-        boolean go = true;
+        volatile boolean go = true;
         Date date = new Date();
         int oldHourCounter;
 
         public void run() {
-            cal.setTime(date);
+            synchronized (cal) {
+                cal.setTime(date);
+            }
             int pendIn = 0;
             int pendOut = 0;
             // Pending counts go into the current slot before day/hour are recomputed, so they land
@@ -232,10 +238,12 @@ public class CountStatistics {
                 
                 // Re-init internal daycounter values
                 date.setTime(System.currentTimeMillis());
-                cal.setTime(date);
-                oldHourCounter = hourCounter;
-                dayCounter = cal.get(GregorianCalendar.DAY_OF_WEEK)-1;
-                hourCounter = cal.get(GregorianCalendar.HOUR_OF_DAY);
+                synchronized (cal) {
+                    cal.setTime(date);
+                    oldHourCounter = hourCounter;
+                    dayCounter = cal.get(GregorianCalendar.DAY_OF_WEEK)-1;
+                    hourCounter = cal.get(GregorianCalendar.HOUR_OF_DAY);
+                }
                 // On entering a new hour its slot still holds last week's counts, so it is zeroed
                 // before use.
                 if (oldHourCounter != hourCounter) {
@@ -266,8 +274,8 @@ public class CountStatistics {
         private int in = 0;
         private int out = 0;
 
-        public void incIn() { in++; }
-        public void incOut() { out++; }
+        public synchronized void incIn() { in++; }
+        public synchronized void incOut() { out++; }
         public int getIn() { return in; }
         public int getOut() { return out; }
         /**
