@@ -20,7 +20,7 @@ public class Debug {
     public static final int FUNC = 4;
 
     public static final int ON = -1;
-    public static final int USER = 10;
+    public static final int USER = 8;
 
     private String debugFile;
     private Vector categories = new Vector();
