@@ -919,7 +919,17 @@ public class Env implements IContextProvider {
 		InputStream is = resourceRepository.getResourceInputStream(new File(filename));
 
 		if(is != null){
-			return load(is, filename);
+			try {
+				return load(is, filename);
+			}
+			finally {
+				try {
+					is.close();
+				}
+				catch (Exception ex) {
+					log.warn("Failed closing env file: " + filename, ex);
+				}
+			}
 		}
 		else {
 			if(log.isDebugEnabled()) {
