@@ -33,7 +33,7 @@ class FileBag implements Bag {
 
     public String getName() {
         String path = getPath();
-        return path.substring(path.lastIndexOf(separator), path.length());
+        return path.substring(path.lastIndexOf(separator) + 1, path.length());
     }
 
     /**
