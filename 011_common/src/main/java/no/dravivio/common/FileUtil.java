@@ -50,12 +50,20 @@ public class FileUtil {
 			// otherwise left untouched. Opening the output stream truncates it.
 			if (outputFile.exists() && overwriteFile || !outputFile.exists()) {
 				FileInputStream in = new FileInputStream(inputFile);
-				FileOutputStream out = new FileOutputStream(outputFile);
-				FileChannel srcChannel = in.getChannel();
-				FileChannel dstChannel = out.getChannel();
-				dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-				srcChannel.close();
-				dstChannel.close();
+				try {
+					FileOutputStream out = new FileOutputStream(outputFile);
+					try {
+						FileChannel srcChannel = in.getChannel();
+						FileChannel dstChannel = out.getChannel();
+						dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+						srcChannel.close();
+						dstChannel.close();
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
 		} catch (IOException e) {
 		}
@@ -243,11 +251,14 @@ public class FileUtil {
 		// FileReader uses the platform default charset. 6000 is only the initial capacity.
 		StringBuffer sb = new StringBuffer(6000);
 		BufferedReader in = new BufferedReader(new FileReader(file));
-		int c;
-		while ((c = in.read()) != -1) {
-			sb.append((char) c);
+		try {
+			int c;
+			while ((c = in.read()) != -1) {
+				sb.append((char) c);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 		return sb;
 	}
 
@@ -257,13 +268,15 @@ public class FileUtil {
 		// FileWriter replaces any existing content and writes in the platform default charset.
 		BufferedWriter out = new BufferedWriter(new FileWriter(file));
 
-		int length = sb.length();
-		
-		for (int i = 0; i < length; i++) {
-			out.write(sb.charAt(i));
+		try {
+			int length = sb.length();
+			
+			for (int i = 0; i < length; i++) {
+				out.write(sb.charAt(i));
+			}
+		} finally {
+			out.close();
 		}
-		
-		out.close();
 		
 	}
 	/**
@@ -281,7 +294,11 @@ public class FileUtil {
 		String rootDir = getRootDir();
 		file = file.replace('\\', '/');
 		
-		if (file.startsWith(rootDir)) {
+		if (file.equals(rootDir)) {
+			
+			file = "";
+			
+		} else if (file.startsWith(rootDir + "/")) {
 			
 			// do nothing but remove rootDir
 			file = file.substring(rootDir.length()+1, file.length());
