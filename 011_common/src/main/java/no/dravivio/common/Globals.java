@@ -30,8 +30,8 @@ public class Globals {
 	public static File getProductStorageDir() {
 		File homeDir = getHomeDir();
 		String app = Release.getInstance().getApplication();
-		ApplicationRunner.getCurrentProfile().getProperty(PRODUCT_STORAGE_DIR_PROPERTY, app);
-		// The directory is named after the release application name.
+		app = ApplicationRunner.getCurrentProfile().getProperty(PRODUCT_STORAGE_DIR_PROPERTY, app);
+		// The directory is named by the profile setting, defaulting to the release application name.
 		File prodDataRoot = new File(homeDir, app);
 		if (!prodDataRoot.exists()) {
 			boolean success = prodDataRoot.mkdirs();
