@@ -158,6 +158,6 @@ public class History {
 	public boolean isEmpty() {
 		boolean pEmpty = isBackEmpty();
 		boolean nEmpty = isForwardEmpty();
-		return pEmpty && current != null && nEmpty;
+		return pEmpty && current == null && nEmpty;
 	}
 }
