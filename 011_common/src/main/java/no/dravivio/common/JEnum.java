@@ -1,9 +1,13 @@
 package no.dravivio.common;
 
+import java.io.ObjectStreamException;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
+import java.util.Map;
 
+import org.apache.commons.collections.keyvalue.MultiKey;
 import org.apache.commons.collections.map.MultiKeyMap;
 
 /**
@@ -33,11 +37,11 @@ public abstract class JEnum implements Comparable, Serializable {
 	 * 
 	 * @param name to check.
 	 * @param ordinal to check.
-	 * @return the ordinal, or if it was negative, the highest ordinal found.
+	 * @return the ordinal, or if it was negative, the next ordinal above the highest found.
 	 */
 	private final int checkUniqueness(String name, int ordinal) {
-		Collection enumInstances = (Collection) instances.get(getClass());
-		int maxOrdinal = 0;
+		Collection enumInstances = instancesOf(getClass());
+		int maxOrdinal = -1;
 		if (enumInstances != null) {
 			for (Iterator iter = enumInstances.iterator(); iter.hasNext(); ) {
 				JEnum enumInstance = (JEnum)iter.next();
@@ -50,7 +54,21 @@ public abstract class JEnum implements Comparable, Serializable {
 				maxOrdinal = Math.max(maxOrdinal, enumInstance.ordinal());
 			}
 		}
-		return ordinal >= 0 ? ordinal : maxOrdinal;
+		return ordinal >= 0 ? ordinal : maxOrdinal + 1;
+	}
+
+	/**
+	 * Collects the registered instances whose class key is the given class.
+	 */
+	private static Collection instancesOf(Class clazz) {
+		Collection result = new ArrayList();
+		for (Iterator iter = instances.entrySet().iterator(); iter.hasNext(); ) {
+			Map.Entry entry = (Map.Entry) iter.next();
+			if (((MultiKey) entry.getKey()).getKey(0) == clazz) {
+				result.add(entry.getValue());
+			}
+		}
+		return result;
 	}
 	
 	/**
@@ -146,6 +164,13 @@ public abstract class JEnum implements Comparable, Serializable {
      */
 	protected final Object clone() throws CloneNotSupportedException {
 		throw new CloneNotSupportedException();
+	}
+
+	/**
+	 * Resolves a deserialized constant to the registered instance.
+	 */
+	protected final Object readResolve() throws ObjectStreamException {
+		return valueOf(getClass(), name);
 	}
 
 	/**
