@@ -187,7 +187,28 @@ public class MultiKeySet extends AbstractSet
 
     public Iterator iterator()
     {
-        return all.iterator();
+        final Iterator iter = new ArrayList(all).iterator();
+        return new Iterator()
+        {
+            private Object last;
+
+            public boolean hasNext()
+            {
+                return iter.hasNext();
+            }
+
+            public Object next()
+            {
+                last = iter.next();
+                return last;
+            }
+
+            public void remove()
+            {
+                iter.remove();
+                MultiKeySet.this.remove((MultiKey)last);
+            }
+        };
     }
 
 
@@ -286,11 +307,6 @@ public class MultiKeySet extends AbstractSet
         for(int i=0; i<vals.length; i++)
         {
             Object value = vals[i];
-            if(value == null)
-            {
-                // Null means no constrain
-                continue;
-            }
 
             Object id = ids[i];
             Map bucketMap = (Map)buckets.get(id);
@@ -308,7 +324,7 @@ public class MultiKeySet extends AbstractSet
                 continue;
             }
 
-            // Removal visits only the buckets named by the key's non-null values. The key is
+            // Removal visits only the buckets named by the key's values. The key is
             // matched by the buckets' own equality.
             boolean removed = bucket.remove(key);
             if(removed)
