@@ -151,15 +151,18 @@ public class PluginManager implements IEnvParam, ICleanUp {
     public static PluginManager getInstance() {
         synchronized (initializerMonitor) {
             // If create() has not run, the instance is returned at once with pluginContainers and
-            // settings still null. An interrupt ends the wait and the instance is returned as it
-            // is.
-            if (!initialized && isInitializing) {
+            // settings still null. An interrupt does not end the wait; it is restored once the
+            // wait is over.
+            boolean interrupted = false;
+            while (!initialized && isInitializing) {
                 try {
                     initializerMonitor.wait();
                 } catch (InterruptedException ignore) {
-                    // ignore
+                    interrupted = true;
                 }
             }
+            if (interrupted)
+                Thread.currentThread().interrupt();
             return instance;
         }
     }
@@ -217,9 +220,9 @@ public class PluginManager implements IEnvParam, ICleanUp {
     private void scanClassPathDirs() {
         if(currentScanTargets!=null&&currentScanTargets.size()>0) {
             String classPath = System.getProperty("java.class.path");
-            // Entries are split on ';' only. Only directories are scanned here; jar entries fail
-            // isDirectory.
-            StringTokenizer tokenizer = new StringTokenizer(classPath, ";");
+            // Entries are split on the platform path separator. Only directories are scanned here;
+            // jar entries fail isDirectory.
+            StringTokenizer tokenizer = new StringTokenizer(classPath, File.pathSeparator);
             while (tokenizer.hasMoreTokens()) {
                 String s = tokenizer.nextToken();
                 s=s.replace(BACKSLASH, SLASH);
@@ -265,7 +268,7 @@ public class PluginManager implements IEnvParam, ICleanUp {
                 // The class name is cut out of the path from the package name on. For example,
                 // C:\x\classes\a\b\Foo.class becomes C:.x.classes.a.b.Foo.class, and with package
                 // a.b dropping the 6 characters of ".class" gives a.b.Foo.
-                String s = classes[i].getAbsolutePath().replace(BACKSLASH, DOT);
+                String s = classes[i].getAbsolutePath().replace(BACKSLASH, DOT).replace(SLASH, DOT);
                 int idx = s.indexOf(pc.getPackage());
                 String c = s.substring(idx, s.length() - 6);
                 try {
@@ -304,8 +307,8 @@ public class PluginManager implements IEnvParam, ICleanUp {
 
                 // A '*' after the first character turns the package into a regex matched against
                 // the whole entry. For example, "no.dravivio.*" becomes no\.dravivio\..*\.class
-                // and matches "no.dravivio.a.Foo.class". A leading '*' is not handled here and
-                // falls to startsWith, unlike in scanJar.
+                // and matches "no.dravivio.a.Foo.class". A leading '*' is handled below as in
+                // scanJar.
                 if (packageName.indexOf('*') > 0) {
                     String regExTest = packageName.replaceAll("\\.", "\\\\.");
                     regExTest = regExTest.replaceAll("\\*", ".*");
@@ -320,7 +323,9 @@ public class PluginManager implements IEnvParam, ICleanUp {
                     if (regExPattern != null) {
                         match = regExPattern.matcher(entryName).matches();
                     } else {
-                        match = entryName.startsWith(packageName) &&
+                        match = ((packageName.startsWith("*") &&
+                                  entryName.indexOf(packageName.substring(1)) > -1) ||
+                                 entryName.startsWith(packageName)) &&
                                 entryName.endsWith(".class");
                     }
 
