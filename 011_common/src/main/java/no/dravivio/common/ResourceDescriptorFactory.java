@@ -54,9 +54,9 @@ public class ResourceDescriptorFactory {
         String file = url.getPath() + path;
         try {
             try {
-                return create(new URL(url.getProtocol(), url.getHost(), file), directory);
+                return create(new URL(url.getProtocol(), url.getHost(), url.getPort(), file), directory);
             } catch (MalformedURLException e) {
-                return create(new URL(url.getProtocol(), url.getHost(), -1, file, NAME_ONLY), directory);
+                return create(new URL(url.getProtocol(), url.getHost(), url.getPort(), file, NAME_ONLY), directory);
             }
         } catch (MalformedURLException e) {
             throw new ApplicationException("Resource path contains error: " + file, e);
