@@ -64,9 +64,10 @@ public class ResourceRepositoryFile extends ResourceRepository {
     		try {
 				is = new FileInputStream(localFile);
 			} catch (FileNotFoundException e) {
+				log.warn("Could not open file: " + localFile, e);
 			}
 		}
-		else {
+		if (is == null) {
 	    	String fileName = convertFileName(localFile);
 	    	if (files.contains(fileName)) {
 	    		ClassLoader cl = getClassLoader();
@@ -202,11 +203,12 @@ public class ResourceRepositoryFile extends ResourceRepository {
 			}
 		}
 		
-		// This is a HashSet, so a path present both on the classpath and on the filesystem appears
-		// once, and the returned order is unspecified.
+		// A path present both on the classpath and on the filesystem appears once, as the
+		// filesystem entry, and the returned order is unspecified.
 		Collection<File> retval = from_classpath;
 		if (from_filesystem != null) {
 			for (int i=0; i < from_filesystem.length; i++) {
+				retval.remove( new File(convertFileName(from_filesystem[i])) );
 				retval.add( from_filesystem[i] );
 			}
 		}
@@ -247,15 +249,23 @@ public class ResourceRepositoryFile extends ResourceRepository {
 	}
 	
 	private void loadUrl(URL url) {
+		BufferedReader br = null;
 	   	try {
 			InputStreamReader is = new InputStreamReader(url.openStream() );
-	    	BufferedReader br = new BufferedReader(is);
+	    	br = new BufferedReader(is);
 	    	String line = null;
 	       	while ((line = br.readLine()) != null) {
 	       		files.add(line);
 	       	}
 		} catch (IOException e) {
 			log.error("Was not able to read from url", e); 
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
