@@ -100,7 +100,12 @@ public class ResourceRepositoryJar extends ResourceRepository {
                 }
                 else {
                     // Then add all files in this folder that lie below a res folder
-                    File folder_ = new File(url.getFile());
+                    File folder_;
+                    try {
+                        folder_ = new File(url.toURI());
+                    } catch (Exception e) {
+                        folder_ = new File(url.getFile());
+                    }
                     List files = new ArrayList();
                     files = ResourceRepositoryJar.visitAllDirsAndFiles(folder_, (ArrayList)files);
                     for (Iterator iter = files.iterator(); iter.hasNext();) {
