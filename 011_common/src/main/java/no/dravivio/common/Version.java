@@ -47,14 +47,14 @@ public class Version {
         String ret ="";
         ret += fileName + ": " + version;
 
-        if (descr != null) {
+        if (!descr.isEmpty()) {
             ret +=" (" + descr + ") ";
         }
         return ret;
     }
 
     private String findAttr(JarInputStream jis, String attrName) {
-        Attributes attr = jis.getManifest().getMainAttributes();
+        Attributes attr = jis.getManifest() == null ? new Attributes() : jis.getManifest().getMainAttributes();
         String version = attr.getValue(attrName);
         if (version==null) {
             System.out.println("Unable to find "+ attrName + " attribute in Manifest");
