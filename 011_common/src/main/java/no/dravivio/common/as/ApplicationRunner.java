@@ -156,7 +156,8 @@ public class ApplicationRunner {
                 }
             }
             // Whichever file was chosen is watched. The listener reconfigures from
-            // loggingPropsFile, which only the on-disk branch updates.
+            // the watched file.
+            loggingPropsFile = file.getPath();
             UpdatableFile updatable = new UpdatableFile(file);
             updatable.addUpdateListener(loggingConfig);
             UpdateMonitor.getInstance().add(updatable);
@@ -209,8 +210,8 @@ public class ApplicationRunner {
         File file = new File(Globals.getUserDataDir(), "locale.properties");
         if (file.exists()) {
             Properties properties = PropertiesUtil.loadProperties(file);
-            String lang = properties.getProperty("language");
-            String country = properties.getProperty("country");
+            String lang = properties.getProperty("language", "");
+            String country = properties.getProperty("country", "");
             Locale locale = new Locale(lang, country);
             TranslationManager.create(locale);
         } else {
