@@ -14,7 +14,7 @@ public class DefaultBaseService implements BaseService {
     public static final int IS_READY = 3;
 
     /** Current state. */
-    protected int state = NOT_READY;
+    protected volatile int state = NOT_READY;
 
     /** Properties for current service. */
     private Properties properties = null;
