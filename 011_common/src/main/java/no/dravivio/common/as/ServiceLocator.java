@@ -40,8 +40,8 @@ public class ServiceLocator {
     }
 
     public void bind(String name, BaseService service) {
-        services.put(name, service);
         synchronized (this) {
+            services.put(name, service);
             // Wakes threads waiting in lookup so they check the map again.
             notifyAll();
         }
@@ -56,6 +56,7 @@ public class ServiceLocator {
         BaseService service = (BaseService)services.get(name);
         if (wait && service==null) {
             synchronized (this) {
+                service = (BaseService)services.get(name);
                 while (service==null) {
                     try {
                         this.wait();
