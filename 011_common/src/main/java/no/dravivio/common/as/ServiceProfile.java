@@ -135,7 +135,7 @@ public class ServiceProfile extends Properties implements PropertyProvider {
             Iterator iter = pluginProfiles.iterator();
             while (iter.hasNext()) {
                 ServiceProfile profile = (ServiceProfile) iter.next();
-                result = profile.getService(name);
+                result = (ServiceProperties) propCloner.transform(profile.getService(name));
                 if (result != null) {
                     break;
                 }
