@@ -476,6 +476,9 @@ public class ServiceStarter extends DefaultBaseService {
                 stack.push(to);
                 throw new DeadlockException("Deadlock found", stack);
             }
+            if (stack.contains(nextService)) {
+                continue;
+            }
             detect(stack, nextService, deps, to);
         }
 
