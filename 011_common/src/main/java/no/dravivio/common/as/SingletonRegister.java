@@ -18,7 +18,7 @@ public class SingletonRegister implements ICleanUp {
     private SingletonRegister() {
     }
 
-    public static SingletonRegister getInstance() {
+    public static synchronized SingletonRegister getInstance() {
         if (instance == null) {
             instance = new SingletonRegister();
         }
@@ -50,6 +50,8 @@ public class SingletonRegister implements ICleanUp {
             }
         }
 
-        instance = null;
+        synchronized (SingletonRegister.class) {
+            instance = null;
+        }
     }
 }
