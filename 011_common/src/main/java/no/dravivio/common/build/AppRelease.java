@@ -71,6 +71,13 @@ public class AppRelease
       return res;
    }
 
+   /**
+    * ics is not included, since an ics of * matches any ics in equals.
+    */
+   public int hashCode() {
+      return java.util.Objects.hash(getApplication(), getRelease());
+   }
+
    public String getProductName() {
       return productName;
    }
