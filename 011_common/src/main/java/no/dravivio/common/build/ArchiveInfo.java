@@ -72,6 +72,11 @@ public class ArchiveInfo {
 	private String findVersionAttr( JarInputStream jis )
 	{
 		Manifest mf = jis.getManifest();
+		if (mf == null)
+		{
+			System.out.println("Unable to find Manifest");
+			return "";
+		}
 		Attributes attr = mf.getMainAttributes();
 		String version = attr.getValue("Version");
 		if (version == null)
@@ -108,9 +113,11 @@ public class ArchiveInfo {
 	 */
 	private void printJarVersion( final String jarFile )
 	{
+		FileInputStream fis = null;
 		try
 		{
-			JarInputStream jis = new JarInputStream( new FileInputStream(jarFile) );
+			fis = new FileInputStream(jarFile);
+			JarInputStream jis = new JarInputStream( fis );
 			Version ver = new Version();
 			System.out.println( ver.getVersionIdentificator(jis, jarFile) );
 			jis.close();
@@ -119,15 +126,21 @@ public class ArchiveInfo {
 		{
 			e.printStackTrace();
 		}
+		finally
+		{
+			if (fis != null)
+				try { fis.close(); } catch (IOException e) {}
+		}
 	}
 
 	private void printContents()
 	{
+		BufferedReader reader = null;
 		try
 		{
 			int i=0;
 			String currentLine;
-			BufferedReader reader = new BufferedReader(
+			reader = new BufferedReader(
 				new FileReader(CONTENTS_FILE));
 			// Every line is counted, blank lines included.
 			for(currentLine = reader.readLine(); currentLine != null;
@@ -140,6 +153,11 @@ public class ArchiveInfo {
 		} catch (IOException e)
 		{
 			System.out.println("IOException while reading "+CONTENTS_FILE);
+		}
+		finally
+		{
+			if (reader != null)
+				try { reader.close(); } catch (IOException e) {}
 		}
 
 	}
