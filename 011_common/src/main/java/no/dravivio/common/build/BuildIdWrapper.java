@@ -25,11 +25,12 @@ public class BuildIdWrapper
             Properties p = new Properties();
             // Lookup order is the system class loader, this class's loader, then
             // ResourceRepository.
-            InputStream is = getInputStream();
+            try (InputStream is = getInputStream()) {
             
             
-            // If its null, we are not running on a build system. Set some dummy values
-            p.load(is);
+               // If its null, we are not running on a build system. Set some dummy values
+               p.load(is);
+            }
             prop = p;
          }
          catch (Throwable e) {
