@@ -63,7 +63,7 @@ public class Release extends ReleaseInfo
 
          //rewrite application default
          Properties properties = new Properties();
-         InputStream is;
+         InputStream is = null;
          try
          {
             // For example "EMServer" reads EMServer.release.properties under Globals.configRoot.
@@ -85,6 +85,19 @@ public class Release extends ReleaseInfo
          catch (IOException e)
          {
             log().warn("Failed loading release.properties for '"+application+"'",e);
+         }
+         finally
+         {
+            if(is != null){
+               try
+               {
+                  is.close();
+               }
+               catch (IOException e)
+               {
+                  log().warn("Failed closing release.properties for '"+application+"'",e);
+               }
+            }
          }
       }
 
