@@ -86,12 +86,21 @@ public class SourceJar extends SourceContainer {
 
         public InputStream getInputStream() throws IOException {
             final JarFile jf = new JarFile(jar);
-            return new java.io.FilterInputStream(jf.getInputStream(jf.getEntry(entryName))) {
-                public void close() throws IOException {
-                    super.close();
+            try {
+                return new java.io.FilterInputStream(jf.getInputStream(jf.getEntry(entryName))) {
+                    public void close() throws IOException {
+                        super.close();
+                        jf.close();
+                    }
+                };
+            } catch (IOException | RuntimeException e) {
+                try {
                     jf.close();
+                } catch (IOException ce) {
+                    e.addSuppressed(ce);
                 }
-            };
+                throw e;
+            }
         }
 
         public ConfigSource getSource(String ref) {
