@@ -118,10 +118,12 @@ public abstract class XmlConfigLoader implements ConfigLoader {
             // init may reenter load on this loader and overwrite both fields, so both are restored
             // afterwards.
             currentContainer = incCont;
-            incCont.init();
-
-            currentContainer = currCont;
-            currentSource = currentContainer.getSource();
+            try {
+                incCont.init();
+            } finally {
+                currentContainer = currCont;
+                currentSource = currentContainer.getSource();
+            }
         }
         // Linked as a parent even when the container already existed.
         currCont.addParent(incCont);
