@@ -164,7 +164,7 @@ public class Datasource extends AbstractXmlPersistency implements ICleanUp {
         if (null != xpath) {
         	PrioritizedCollection root = getRoot();
         	ResourceSet rs = root.queryForResourceSet(storageId, xpath);
-            if (null != rs) {
+            if (null != rs && 0 < rs.getSize()) {
             	// Only the first result is used; it must be an XML attribute node or VENDOR_ERROR
             	// is thrown.
             	Resource res = rs.getResource(0);
@@ -301,6 +301,9 @@ public class Datasource extends AbstractXmlPersistency implements ICleanUp {
      */
     public void setBinaryResource(String storageId, String path, java.io.InputStream item, boolean overwrite) throws XMLDBException {
     	byte[] bytes = streamToBytes(item);
+    	if (null == bytes) {
+    		throw new XMLDBException(ErrorCodes.VENDOR_ERROR, "Failed to read stream for resource: " + path); //$NON-NLS-1$
+    	}
         PrioritizedCollection pc = getRoot();
         pc.setBinaryResource(storageId, path, bytes, overwrite);
     }
@@ -311,7 +314,7 @@ public class Datasource extends AbstractXmlPersistency implements ICleanUp {
      * @return byte[] or null
      */
     private byte[] streamToBytes(java.io.InputStream item) {
-        // Returns null when reading fails; the stream is closed only after a complete read.
+        // Returns null when reading fails; the stream is always closed.
         try {
             int block_size = 2048;
             byte[] buf = new byte[block_size];
@@ -333,7 +336,6 @@ public class Datasource extends AbstractXmlPersistency implements ICleanUp {
                     buf = temp;
                 }
             }
-            item.close();
             byte[] rc = null;
 
             if (size == buf.length) {
@@ -345,6 +347,12 @@ public class Datasource extends AbstractXmlPersistency implements ICleanUp {
             return rc;
         } catch (java.io.IOException ioe) {
         	Storage.writeCat.error("Exception occurred when decoding stream.", ioe);
+        } finally {
+            try {
+                item.close();
+            } catch (java.io.IOException ioe) {
+                Storage.writeCat.warn("Exception occurred when closing stream.", ioe);
+            }
         }
         return null;
     }
