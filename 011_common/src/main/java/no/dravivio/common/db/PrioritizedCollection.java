@@ -138,8 +138,8 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 
 	/**
 	 * Reuses the open collection. If isOpen fails or reports closed, the collection is looked up
-	 * again by URI. Returns true after any lookup that raised no exception, even one that found
-	 * nothing, so callers can still see a null theCollection.
+	 * again by URI. Returns true only when that lookup raised no exception and found a
+	 * collection.
 	 */
 	private synchronized boolean assertConnection() {
 		boolean rc = false;
@@ -171,7 +171,7 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 						((IResourceModificationProvider) theCollection).addResourceModificationListener(this);
 					}
 				}
-				rc = true;
+				rc = null != theCollection;
 			}
 			catch (XMLDBException e) {
 				Storage.fwCat.warn("Exception occurred when asserting connection to collection for " + toString(), e);
@@ -551,8 +551,8 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 			if (null != theCollection) {
 				// Every cache hit is checked against the backend's digest, which may reconnect
 				// first.
-				byte[] remoteDig = getResourceDigest(getStorageId(), res);
 				byte[] myDig = digestCache.getDigest(res);
+				byte[] remoteDig = getResourceDigest(getStorageId(), res);
 				if (null != rc && !Arrays.equals(remoteDig, myDig)) {
 					if (dbg) Storage.accessCat.debug("Resource '" + res + "' not most recent.");
 					rc = null;
@@ -606,12 +606,12 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 			if (rc) {
 				byte[] trailingDig = pc.getResourceDigest(getStorageId(), res.getId());
 				byte[] myDig = digestCache.getDigest(res.getId());
-				// With no cached digest, the raw content bytes from digestResource stand in for
-				// the local value.
+				// With no cached digest, a digest of the content bytes from digestResource stands
+				// in for the local value.
 				if (null == myDig || myDig.length == 0) {
-					myDig = digestResource(res);
+					myDig = XmlHelper.getDigest(digestResource(res));
 				}
-				rc = !Arrays.equals(trailingDig, myDig);
+				rc = null == trailingDig || Arrays.equals(trailingDig, myDig);
 			}
 			else {
 				rc = true;
@@ -677,6 +677,10 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 	}
 
 	private boolean testWriteback(Resource res) throws XMLDBException {
+		return testWriteback(res.getId());
+	}
+
+	private boolean testWriteback(String name) throws XMLDBException {
 		boolean rc = false;
 		String wb = getWriteBackPolicy();
 		if (!"never".equals(wb)) { // testWriteback() == false impl. => don't do it
@@ -693,7 +697,6 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 					vExpr.add(st.nextElement());
 				}
 
-				String name = res.getId();
 				String[] expr = new String[vExpr.size()];
 				vExpr.toArray(expr);
 				for (int i = 0; i < expr.length && !rc; i++) {
@@ -900,6 +903,9 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 			// for the query.
 			updateQueryCache(resource, query, res);
 		}
+		else {
+			rc = new AxxResourceIterator(res);
+		}
 		return rc;
 	}
 
@@ -1023,7 +1029,7 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 		}
 
 		if (Storage.writeCat.isDebugEnabled()) Storage.writeCat.info("Resource " + path + " removed from collection: " + toString());
-		if (testWriteback(resource)) {
+		if (null == resource ? testWriteback(path) : testWriteback(resource)) {
 			PrioritizedCollection pc = getTrailing();
 			if (null != pc) {
 				pc.removeResource(path, resource);
@@ -1166,7 +1172,9 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 					digestCache.removeDigest(event.getResourceName());
 				}
 				if (null != queryCache) {
-					queryCache.remove(event.getResourceName());
+					synchronized (queryCache) {
+						queryCache.remove(event.getResourceName());
+					}
 				}
 				if (null != resCache) {
 					resCache.removeResource(event.getResourceName());
