@@ -1,5 +1,6 @@
 package no.dravivio.common.db;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -73,7 +74,7 @@ public class ResourceNotificationHub implements IResourceModificationProvider{
 		// until every listener has run. A listener that throws is logged, and the rest still get
 		// the event.
 		synchronized (set) {
-			Iterator it = set.iterator();
+			Iterator it = new ArrayList(set).iterator();
 			while (it.hasNext()) {
 				IResourceModificationListener l = (IResourceModificationListener) it.next();
 				try {
