@@ -150,9 +150,14 @@ public class Storage extends AbstractXmlPersistency implements IXmlDbAccess, ICl
     			    	File p = tester.getParentFile();
     			    	p = new File(p, RDBMS_PROPERTIES_NAME);
 						InputStream propsIs = ResourceRepository.getInstance().getResourceInputStream(p);
-						
-    			    	InputSource is = new InputSource(ResourceRepository.getInstance().getResourceInputStream(tester));
-    		        	rdbmsProps = loadRdbmsProps(propsIs);
+						try {
+							rdbmsProps = loadRdbmsProps(propsIs);
+						} finally {
+							if(null != propsIs) propsIs.close();
+						}
+						InputStream configIs = ResourceRepository.getInstance().getResourceInputStream(tester);
+    			    	InputSource is = new InputSource(configIs);
+    			    	try {
     			    	// These defaults must be on the handler before parsing, so the datasource
     			    	// definitions can use them.
     			    	xmlHandler.setDefaultProperties(rdbmsProps);
@@ -174,6 +179,9 @@ public class Storage extends AbstractXmlPersistency implements IXmlDbAccess, ICl
     		        	// after the map has been taken from it.
     		        	datasources = xmlHandler.getDatasources();
     		        	xmlHandler.cleanUp();
+    			    	} finally {
+    			    		if(null != configIs) configIs.close();
+    			    	}
     				}catch (SAXException e) {
     					// Rethrow the exception as an InitializeException so we
     					// can handle it and present it to calling framework.
@@ -200,10 +208,16 @@ public class Storage extends AbstractXmlPersistency implements IXmlDbAccess, ICl
         File propFile = new File(file);
         
         if(propFile.exists()) {
+            FileInputStream fis = null;
             try{
-                rc.load(new FileInputStream(propFile));
+                fis = new FileInputStream(propFile);
+                rc.load(fis);
             }catch (Exception e){
                 fwCat.error("Could not find " + file, e);
+            }finally{
+                if(null != fis) {
+                    try { fis.close(); } catch (IOException e) { /* ignored */ }
+                }
             }
         }
         return rc;
