@@ -92,8 +92,11 @@ public class DirectoryViewImpl implements DirectoryView {
 			BufferedInputStream bFis = new BufferedInputStream(fis);
 			// The whole file is read into memory in one buffer.
 			byte[] data = new byte[(int) file.length()];
-			bFis.read(data, 0, (int) file.length());
-			bFis.close();
+			try {
+				bFis.read(data, 0, (int) file.length());
+			} finally {
+				bFis.close();
+			}
 			res.setContent(data);
 			curCol.storeResource(res);
 			String resPath = res.getId();
@@ -259,7 +262,7 @@ public class DirectoryViewImpl implements DirectoryView {
 		String path = dir.getPath();
 		int endIdx = path.lastIndexOf('/');
 		int startIdx = path.lastIndexOf('/', endIdx + 1);
-		if (path.charAt(startIdx - 1) == '/') {
+		if (startIdx == 0 || path.charAt(startIdx - 1) == '/') {
 			res = descrRoot;
 		} else {
 			// This drops the leading slash and the last segment. For example, "/a/b/c" gives
