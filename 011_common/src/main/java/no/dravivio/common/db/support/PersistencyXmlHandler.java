@@ -120,6 +120,10 @@ public class PersistencyXmlHandler implements ContentHandler, ICleanUp {
      */
     private void endDatasource() throws SAXException {
         if(null!=currentDatasource) {
+            if(null==theSources) {
+                throw new SAXException("Tag '"+tags[DATASOURCE]+"' must be "+
+                        "enclosed by a '"+tags[DATASOURCES]+"' tag.");
+            }
             currentDatasource.setChain();
             theSources.put(currentDatasource.getName(), currentDatasource);
 
