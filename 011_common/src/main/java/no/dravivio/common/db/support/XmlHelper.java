@@ -119,7 +119,7 @@ public final class XmlHelper {
     /** Initializes the MessageDigest algorithm used
      * to guarantee the consistency of data.
      */
-    private static void initDigester() {
+    private static synchronized void initDigester() {
         // If MD5 is unavailable the digester stays null, and the next call tries again.
         if(null==digester) {
             try {
