@@ -1,5 +1,6 @@
 package no.dravivio.common.db.xmldb.local;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -326,6 +327,14 @@ public class CollectionImpl extends SimpleCollection
 		}
 	}
 
+	private static void closeQuietly(FileOutputStream file) {
+		try {
+			file.close();
+		} catch (IOException e) {
+			// the original failure is reported by the caller
+		}
+	}
+
 	public void removeResource(Resource res) throws XMLDBException {
 
 		if ((null == res) || (res.getId() == null) || res.getId().equals("")) {
@@ -393,17 +402,29 @@ public class CollectionImpl extends SimpleCollection
 			}
 			
 			FileOutputStream file = new FileOutputStream(target);
-			
-			String resType = res.getResourceType();
-			if (resType.equals("XMLResource")) {
-				// getBytes() encodes with the platform default charset.
-				file.write(((String) res.getContent()).getBytes());
-			} else if (resType.equals("BinaryResource") || resType.equals("ImageResource")) {
-				file.write((byte[]) res.getContent());
-			} else {
-				throw new XMLDBException(ErrorCodes.INVALID_RESOURCE);
+			try {
+				String resType = res.getResourceType();
+				if (resType.equals("XMLResource")) {
+					// getBytes() encodes with the platform default charset.
+					file.write(((String) res.getContent()).getBytes());
+				} else if (resType.equals("BinaryResource") || resType.equals("ImageResource")) {
+					file.write((byte[]) res.getContent());
+				} else {
+					throw new XMLDBException(ErrorCodes.INVALID_RESOURCE);
+				}
+				file.flush();
+			} catch (IOException e) {
+				closeQuietly(file);
+				throw e;
+			} catch (XMLDBException e) {
+				closeQuietly(file);
+				fileLocks.releaseFileLock(res.getId());
+				throw e;
+			} catch (RuntimeException e) {
+				closeQuietly(file);
+				fileLocks.releaseFileLock(res.getId());
+				throw e;
 			}
-			file.flush();
 			file.close();
 			
 			if (res instanceof PostFileOperation) {
@@ -477,8 +498,13 @@ public class CollectionImpl extends SimpleCollection
 						} else if (rr.isFile(altTarget) && rr.exists(altTarget)) {
 							file = rr.getResourceInputStream(altTarget);
 						}
-						contents = new byte[file.available()];
-						file.read(contents); 
+						ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+						byte[] chunk = new byte[4096];
+						int count;
+						while ((count = file.read(chunk)) != -1) {
+							buffer.write(chunk, 0, count);
+						}
+						contents = buffer.toByteArray();
 					} finally {
 						if (file != null) {
 							file.close();
@@ -847,13 +873,17 @@ public class CollectionImpl extends SimpleCollection
 				throw new ApplicationException("Directory does not exists");
 			}
 			resCache.removeResource(id);
+			digestCache.removeDigest(id);
 			File targetParent = target.getParentFile();
 			File newFile =new File(targetParent, newName);
+			boolean replaced = newFile.exists();
 			if (!target.renameTo(newFile)) {
 				throw new ApplicationException("Rename failed");
 			}
 			watcher.removeFile(target.getAbsolutePath());			
-			decCachedResourceCount();
+			if (replaced) {
+				decCachedResourceCount();
+			}
 		} finally {
 			// id is set only after getResource and the name checks succeed, so no lock is released
 			// unless one may have been taken.
@@ -882,6 +912,9 @@ public class CollectionImpl extends SimpleCollection
 				throw new ApplicationException("Rename failed");
 			}
 			watcher.removeFile(target.getAbsolutePath());
+			synchronized(loadedChildren) {
+				loadedChildren.remove(collectionName);
+			}
 			digestCache.clear();
 			resCache.clear();			
 		} finally {
