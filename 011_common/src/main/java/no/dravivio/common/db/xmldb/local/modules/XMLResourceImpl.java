@@ -153,6 +153,17 @@ public class XMLResourceImpl implements XMLResource {
         if (null == text) {
             return;
         }
+        if (null == content && node instanceof Attr) {
+            try {
+                char[] chars = text.toString().toCharArray();
+                handler.startDocument();
+                handler.characters(chars, 0, chars.length);
+                handler.endDocument();
+            } catch (SAXException e) {
+                throw new XMLDBException(ErrorCodes.VENDOR_ERROR, e.getMessage(), e);
+            }
+            return;
+        }
         try {
             SAXParserFactory f = SAXParserFactory.newInstance();
             f.setNamespaceAware(true);
