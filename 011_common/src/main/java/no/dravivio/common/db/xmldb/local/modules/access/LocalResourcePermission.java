@@ -120,7 +120,7 @@ public class LocalResourcePermission extends BasicPermission {
             
             if (rc) {
                 // name matches, check action set
-                StringTokenizer st = new StringTokenizer(p.getActions());
+                StringTokenizer st = new StringTokenizer(p.getActions(), ",");
                 
                 while(rc && st.hasMoreTokens()) {
                     String tok = st.nextToken();
@@ -129,7 +129,7 @@ public class LocalResourcePermission extends BasicPermission {
                 }
             }
         } else {
-            StringTokenizer st = new StringTokenizer(p.getActions());
+            StringTokenizer st = new StringTokenizer(p.getActions(), ",");
             LocalResourcePermission other = (LocalResourcePermission) p;
             
             while(rc && st.hasMoreTokens()) {
@@ -192,14 +192,12 @@ public class LocalResourcePermission extends BasicPermission {
     }
     
     /**
-     * Returns a new PermissionCollection to hold this type of permissions.
-     * The PermissionCollection returned should be able to handle all this
-     * Permission's subtypes.
+     * Returns null so that permissions of this type are held in a default
+     * collection that keeps every entry and checks each one with implies().
      *
-     * @return a new PermissionCollection object suitable for storing
-     * this Permission
+     * @return null, so that a default collection is used
      */
     public PermissionCollection newPermissionCollection() {
-        return super.newPermissionCollection();
+        return null;
     }
 }
