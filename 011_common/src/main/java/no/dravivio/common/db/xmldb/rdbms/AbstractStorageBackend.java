@@ -192,10 +192,11 @@ public abstract class AbstractStorageBackend implements IStorageBackend {
             Connection con = this.getConnection();
             for (int i = 0; i < createStatements.length; i++) {
                 String create = createStatements[i];
+                Statement stmt = null;
                 try {
                     // Statements run in the given order. The first failure stops the run and
                     // reports the failing statement text.
-                    Statement stmt = con.createStatement();
+                    stmt = con.createStatement();
                     if (fwCat.isDebugEnabled()) {
                         fwCat.debug(getName() + ": execute '" + create + "'");
                     }
@@ -216,6 +217,15 @@ public abstract class AbstractStorageBackend implements IStorageBackend {
                     }
                 } catch (SQLException se) {
                     throw new InitializeException("Failed to execute statement: " + create, se);
+                } finally {
+                    // Closing the statement also closes its result set.
+                    if (null != stmt) {
+                        try {
+                            stmt.close();
+                        } catch (SQLException e) {
+                            fwCat.warn(getName() + ": Exception when closing statement", e);
+                        }
+                    }
                 }
             }
             rc = true;
