@@ -178,7 +178,12 @@ public class CollectionImpl extends SimpleCollection {
                 try {
                     // The path is relative to the working directory. The file is read only to
                     // enrich the error message.
-                    theProps.load(new FileInputStream("../res/config/rdbms.properties"));
+                    FileInputStream fin = new FileInputStream("../res/config/rdbms.properties");
+                    try {
+                        theProps.load(fin);
+                    } finally {
+                        fin.close();
+                    }
                     Enumeration ken = theProps.keys();
                     while (ken.hasMoreElements()) {
                         String k = (String)ken.nextElement();
@@ -384,7 +389,11 @@ public class CollectionImpl extends SimpleCollection {
         // Example: name "orders", then the millis, then "_" and the counter, giving
         // "orders<millis>_0". The char is appended as a character because the left side is already
         // a String.
-        return getName() + System.currentTimeMillis() + '_' + (uniqueCounter++);
+        long suffix;
+        synchronized (CollectionImpl.class) {
+            suffix = uniqueCounter++;
+        }
+        return getName() + System.currentTimeMillis() + '_' + suffix;
     }
 
     /**
