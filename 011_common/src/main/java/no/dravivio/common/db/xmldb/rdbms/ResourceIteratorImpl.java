@@ -32,7 +32,13 @@ public class ResourceIteratorImpl implements org.xmldb.api.base.ResourceIterator
     public boolean hasMoreResources() throws org.xmldb.api.base.XMLDBException {
         boolean rc=false;
         // test the current index
-        nextRes = resImpl.getResource(nextIdx);
+        try {
+            nextRes = resImpl.getResource(nextIdx);
+        } catch (org.xmldb.api.base.XMLDBException e) {
+            // error code 300 marks the end of the results
+            if (300 != e.errorCode) throw e;
+            nextRes = null;
+        }
         rc = (null != nextRes);
         // return
         return rc;
