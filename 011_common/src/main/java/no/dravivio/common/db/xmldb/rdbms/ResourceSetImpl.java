@@ -14,6 +14,7 @@ import no.dravivio.common.Logger;
 import no.dravivio.common.db.Storage;
 import no.dravivio.common.db.xmldb.rdbms.modules.BinaryResourceImpl;
 
+import org.xmldb.api.base.ErrorCodes;
 import org.xmldb.api.base.Resource;
 import org.xmldb.api.base.ResourceIterator;
 import org.xmldb.api.base.ResourceSet;
@@ -57,11 +58,13 @@ public class ResourceSetImpl implements ResourceSet {
         // only retrieve resources when they are requested
         if (resources.size() <= index) {
             try {
-                // A failed fetch is only logged; the size check below then reports the missing row
-                // as "No more results".
+                // A failed fetch is logged and reported to the caller as an error.
                 retrieveUpTo(index);
             } catch (SQLException e) {
                 log.error("Exception occurred when retrieving records from "
+                        + collection.getName(), e);
+                throw new XMLDBException(ErrorCodes.VENDOR_ERROR,
+                        "Exception occurred when retrieving records from "
                         + collection.getName(), e);
             }
         }
