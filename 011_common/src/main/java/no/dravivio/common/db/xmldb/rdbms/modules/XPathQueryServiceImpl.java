@@ -8,6 +8,7 @@ import no.dravivio.common.db.xmldb.local.ResourceSetImpl;
 import no.dravivio.common.db.xmldb.rdbms.CollectionImpl;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xmldb.api.base.Collection;
 import org.xmldb.api.base.Resource;
@@ -143,7 +144,7 @@ public class XPathQueryServiceImpl extends SimpleXPathQueryService {
         // The class and method are looked up again on every call. The method is static, so invoke
         // gets a null target.
         Method method = xPathAPI.getMethod("selectNodeList", new Class[] {
-                Document.class, String.class });
+                Node.class, String.class });
         return (NodeList) method.invoke(null, new Object[] { content, xPath });
     }
 
