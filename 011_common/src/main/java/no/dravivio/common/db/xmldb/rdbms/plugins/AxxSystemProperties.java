@@ -1,6 +1,7 @@
 package no.dravivio.common.db.xmldb.rdbms.plugins;
 
 import java.io.IOException;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -246,6 +247,13 @@ public class AxxSystemProperties extends AbstractStorageBackend {
         return value == null ? null : value.replace("'", "''");
     }
 
+    /**
+     * Returns the value as a quoted SQL string literal, or NULL when the value is null.
+     */
+    private static String sqlValue(String value) {
+        return value == null ? "NULL" : "'" + quote(value) + "'";
+    }
+
     /* (non-Javadoc)
      * @see no.dravivio.common.db.xmldb.rdbms.AbstractStorageBackend#insertBinary(java.lang.String, java.lang.Object, boolean)
      */
@@ -267,18 +275,27 @@ public class AxxSystemProperties extends AbstractStorageBackend {
                 // pattern.
                 String lastUpdate = TIMEFORMAT.format(new Date());
                 String stmtStr;
-                // The existence check runs as a separate query through Storage, so the INSERT or
-                // UPDATE choice reflects the table at the time of that check.
-                if (getProperty(key) == null) {
+                // The existence check runs as a separate query on this connection, so the INSERT
+                // or UPDATE choice reflects the table at the time of that check.
+                PreparedStatement check = getConnection().prepareStatement(
+                        "SELECT " + DBF[1] + " FROM " + TABLE + " WHERE " + DBF[1] + "=?");
+                boolean exists;
+                try {
+                    check.setString(1, key);
+                    exists = check.executeQuery().next();
+                } finally {
+                    check.close();
+                }
+                if (!exists) {
                     // the key does not exist, insert:
                     stmtStr = "INSERT INTO " + TABLE + " (" + DBF[1] + ","
                             + DBF[2] + "," + DBF[3] + "," + DBF[4]
-                            + ") VALUES ('" + quote(key) + "','" + quote(value) + "','"
-                            + quote(comment) + "','" + lastUpdate + "')";
+                            + ") VALUES ('" + quote(key) + "'," + sqlValue(value) + ","
+                            + sqlValue(comment) + ",'" + lastUpdate + "')";
                 } else {
                     // update existing key
-                    stmtStr = "UPDATE " + TABLE + " SET " + DBF[2] + "='"
-                            + quote(value) + "'," + DBF[3] + "='" + quote(comment) + "',"
+                    stmtStr = "UPDATE " + TABLE + " SET " + DBF[2] + "="
+                            + sqlValue(value) + "," + DBF[3] + "=" + sqlValue(comment) + ","
                             + DBF[4] + "='" + lastUpdate + "'" + " WHERE "
                             + DBF[1] + "='" + quote(key) + "'";
                 }
@@ -304,7 +321,10 @@ public class AxxSystemProperties extends AbstractStorageBackend {
         // dropped.
         Map atts = new HashMap();
         atts.put(DBF[1], getString(rs, DBF[1]));
-        atts.put(DBF[2], getString(rs, DBF[2]));
+        // A NULL value stays null, so getProperty returns null for it.
+        String value = getString(rs, DBF[2]);
+        boolean isNull = null == rs.get(DBF[2]) && null == rs.get(DBF[2].toUpperCase());
+        atts.put(DBF[2], isNull ? null : value);
         atts.put(DBF[3], getString(rs, DBF[3]));
         atts.put(DBF[4], getString(rs, DBF[4]));
         return atts;
