@@ -81,6 +81,11 @@ public class SynchJournal {
      */
     private boolean reported = false;
 
+    /**
+     * Set when the existing journal could not be loaded, so that close() does not replace it.
+     */
+    private boolean loadFailed = false;
+
     private Collection col;
     /**
      * Maps resource id to a TreeMap keyed by Long time, holding Entry values. Two entries for one
@@ -90,8 +95,8 @@ public class SynchJournal {
     private static final String ENCODING = "ISO-8859-1";
 
     /**
-     * Loads any existing journal. An XMLDBException from the lookup is swallowed and the journal
-     * starts empty.
+     * Loads any existing journal. An XMLDBException from the lookup is logged and the journal
+     * starts empty; close() then leaves the stored journal as it was.
      */
     public SynchJournal(Collection subject) {
         this.col = subject;
@@ -99,7 +104,11 @@ public class SynchJournal {
         try {
             read(this.col);
         }
-        catch(XMLDBException e) { }
+        catch(XMLDBException e) {
+            this.loadFailed = true;
+            Storage.fwCat.error(
+                    "Failed to load " + RESOURCE_NAME, e);
+        }
     }
 
     /**
@@ -187,7 +196,9 @@ public class SynchJournal {
      */
     public void close() {
         try {
-            write(this.col, this.entries);
+            if (!this.loadFailed) {
+                write(this.col, this.entries);
+            }
         }
         catch(XMLDBException e) {
             Storage.writeCat.error(
@@ -199,8 +210,8 @@ public class SynchJournal {
 
     private void write(Collection c, Map data)
             throws XMLDBException {
-        // Ids whose maps are empty add no lines. If every map is empty nothing is stored, and an
-        // existing journal resource stays as it was.
+        // Ids whose maps are empty add no lines. If every map is empty an existing journal
+        // resource is replaced by an empty one; without one, nothing is stored.
         FastArrayList listOStrings = new FastArrayList();
         Iterator dataIt = data.keySet().iterator();
         while (dataIt.hasNext()) {
@@ -216,7 +227,7 @@ public class SynchJournal {
             }
         }
 
-        if (!listOStrings.isEmpty()) {
+        if (!listOStrings.isEmpty() || null != c.getResource(RESOURCE_NAME)) {
             StringBuffer sb = new StringBuffer();
             Iterator it = listOStrings.iterator();
             while (it.hasNext()) {
@@ -256,7 +267,7 @@ public class SynchJournal {
         }
     }
 
-    private Map getMap(String resId) {
+    private synchronized Map getMap(String resId) {
         Map map = (Map)this.entries.get(resId);
         if (null == map) {
             map = new TreeMap();
