@@ -63,7 +63,7 @@ public class SynchServiceImpl implements ISynchService {
 
         long sleep;
         long last = -1;
-        boolean die = false;
+        volatile boolean die = false;
 
         public PeriodicSynch(long interval) {
             this.sleep = interval;
@@ -77,8 +77,9 @@ public class SynchServiceImpl implements ISynchService {
                      (System.currentTimeMillis()))) {
                     int count = ensureUpToDate();
                     last = System.currentTimeMillis();
-                    die = (0==count) ? true :
-                          runOnceOnly ? true : false;
+                    if ((0==count) || runOnceOnly) {
+                        die = true;
+                    }
                 }
                 try {
                     Thread.sleep(500);
@@ -120,6 +121,9 @@ public class SynchServiceImpl implements ISynchService {
         // The method is synchronized so manual calls and the runner never overlap. The count is
         // the number of collections listed, not the number that changed.
         int rc = 0;
+        if (null == ids) {
+            return rc;
+        }
         try {
             IXmlPersistency pers = Storage.getInstance();
             for (int i = 0; i < ids.length; i++) {
@@ -178,8 +182,10 @@ public class SynchServiceImpl implements ISynchService {
                     long diff = (nxtTime - curTime);
                     if (diff > minimumDiff) {
                         transferSingle(journal, nxtCol, curCol, resId);
-                        ((ModificationProvider)curCol).
+                        if (curCol instanceof ModificationProvider) {
+                            ((ModificationProvider)curCol).
                                     setResourceModification(resId, nxtTime);
+                        }
                     }
                 }
                 else {
@@ -191,16 +197,20 @@ public class SynchServiceImpl implements ISynchService {
                         long diff = (curTime - nxtTime);
                         if (diff > minimumDiff) {
                             transferSingle(journal, curCol, nxtCol, resId);
-                            ((ModificationProvider)nxtCol).
+                            if (nxtCol instanceof ModificationProvider) {
+                                ((ModificationProvider)nxtCol).
                                     setResourceModification(resId, curTime);
+                            }
                         }
                     }
                     else {
                         // Not prev. synched!
                         // Should be created in the current
                         transferSingle(journal, nxtCol, curCol, resId);
-                        ((ModificationProvider)curCol).
+                        if (curCol instanceof ModificationProvider) {
+                            ((ModificationProvider)curCol).
                                     setResourceModification(resId, nxtTime);
+                        }
                     }
                 }
             }
@@ -442,7 +452,11 @@ public class SynchServiceImpl implements ISynchService {
                             journal.remove(resId);
                         }
                     }
-                    catch(XMLDBException e) {}
+                    catch(XMLDBException e) {
+                        this.log.error("Exception occurred when mirroring delete of resource '" +
+                                       resId + "' in '" + from + "'",
+                                       e);
+                    }
                 }
             }
         }
