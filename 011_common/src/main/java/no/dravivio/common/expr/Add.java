@@ -23,7 +23,7 @@ public class Add extends BinaryOp {
 		} else if (lval instanceof Double) {
 			result = new Double(((Double)lval).doubleValue() + ((Number)rval).doubleValue());
 		} else {
-			result = lval.toString() + rval.toString();
+			result = String.valueOf(lval) + String.valueOf(rval);
 		}
 		return result;
 	}
