@@ -210,8 +210,7 @@ public class TranslationManager
 					// Each line is matched by key name anywhere in it, in the order tested, and
 					// its value is the text between the first and second '='. Trim also removes a
 					// trailing carriage return. Any line holding none of the four keys, such as a
-					// blank line between entries, leaves index at -1. The resulting exception
-					// empties the whole result.
+					// blank line between entries, leaves index at -1 and is skipped.
 					String[] value = new String[valuePair.length];
 					for (int j = 0; j < valuePair.length; j++)
 					{
@@ -232,7 +231,10 @@ public class TranslationManager
 						{
 							index = 3;
 						}
-						value[index] = valuePair[j].split("=")[1].trim();
+						if (index != -1)
+						{
+							value[index] = valuePair[j].split("=")[1].trim();
+						}
 					}
 					// Instantiate a new LocaleBundle.
 					AxxLocale loc = new AxxLocale(value);
@@ -454,13 +456,13 @@ public class TranslationManager
 		
 		try
 		{
-			// The formatter is created once, with the locale current at that time, and reused.
+			// The formatter is created once and reused, with its locale set to the current one.
 			// Each call replaces its pattern.
 			if(formatter == null)
 			{
 				formatter = new MessageFormat("");
-				formatter.setLocale(locale);
 			}
+			formatter.setLocale(locale);
 			// An unknown id becomes the pattern itself. A pattern MessageFormat cannot parse, such
 			// as one with an unmatched '{', ends in the catch and returns id.
 			formatter.applyPattern(getString(file, id));
