@@ -58,7 +58,9 @@ public class LH0Decompressor implements LhaDecompressor
 		while (origsize > 0 && len > 0) {
 			// Bytes are copied unchanged, never more than origsize in total across calls, so
 			// reading stops at the end of this entry's data.
-			b[off++] = (byte)in.read();
+			int c = in.read();
+			if (c < 0) throw new IOException("unexpected end of archive data");
+			b[off++] = (byte)c;
 			origsize--;
 			len--;
 		}
