@@ -248,7 +248,7 @@ public class LH5Decompressor implements LhaDecompressor
 				}
 			}
 		}
-		if (origsize <= 0) return -1;
+		if (origsize <= 0 && len == sl) return -1;
 		while (origsize > 0 && len > 0) {
 			c = decode_c();
 			if (c <= UCHAR_MAX) {
