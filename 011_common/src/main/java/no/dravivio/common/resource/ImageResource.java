@@ -119,7 +119,7 @@ public class ImageResource extends Resource
 	public ImageIcon getGrayImage(Object id)
 	{
 		String newId = id + "_gray";
-		ImageIcon image = (ImageIcon)getResource(newId, false);
+		ImageIcon image = (ImageIcon)resources.get(newId);
 		if (image == null)
 			{
 				// read bypasses the cache, so the colour image is loaded afresh.
