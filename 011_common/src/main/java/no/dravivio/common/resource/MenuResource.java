@@ -275,23 +275,17 @@ public class MenuResource extends Resource
 		
 
 	/**
-	 * IO errors are printed and swallowed, so the following writes still run.
+	 * IO errors go to the caller, so a failed write makes the save report false.
 	 */
-	private void write(FileOutputStream fp, int spaces, String text)
+	private void write(FileOutputStream fp, int spaces, String text) throws IOException
 	{
-		try 
-			{
-			for (int i = 0; i < spaces; i++) fp.write(' '); 
-			fp.write(text.getBytes());
-			} catch (IOException e)
-				{
-					e.printStackTrace();
-				}
+		for (int i = 0; i < spaces; i++) fp.write(' '); 
+		fp.write(text.getBytes());
 	}
 	
 	/**
 	 * Without an Env key the file defaults to configRoot + "menus/" + id + ".xml", keeping the
-	 * dots in id. It returns true whenever file and menu are non-null, even if writing failed.
+	 * dots in id. It returns false if file or menu is null, or if the file cannot be opened, written or closed.
 	 */
 	private boolean write(java.lang.String id, JPopupMenu menu)
 	{
@@ -317,6 +311,8 @@ public class MenuResource extends Resource
 				}
 			catch (Exception e)
 				{
+				e.printStackTrace();
+				return (false);
 				} // try
 			
 			return (true);
@@ -329,7 +325,7 @@ public class MenuResource extends Resource
 	 * Only names and checked states are written, so action, enabled and group are not kept in the
 	 * file.
 	 */
-	private void writeItems(FileOutputStream fp, int spaces, JPopupMenu menu)
+	private void writeItems(FileOutputStream fp, int spaces, JPopupMenu menu) throws IOException
 	{
 		//
 		// Tag one item at the time
@@ -371,10 +367,10 @@ public class MenuResource extends Resource
 			} // for 				
 	}
 	
-	private void writeSubMenu(FileOutputStream fp, int spaces, JPopupMenu menu)
+	private void writeSubMenu(FileOutputStream fp, int spaces, JPopupMenu menu) throws IOException
 	{
 	
-		write(fp, spaces, "<menu name=\"" + menu.getName() + "\">\n");
+		write(fp, spaces, "<menu name=\"" + ((JMenu)menu.getInvoker()).getText() + "\">\n");
 		writeItems(fp, spaces + PAD, menu);
 		write(fp, spaces, "</menu>\n");
 	}
@@ -413,8 +409,9 @@ public class MenuResource extends Resource
 						if (groups == null) groups = new HashMap();
 						if ((group = (ButtonGroup)groups.get(res.group)) == null)
 							{
-							groups.put(res.group, new ButtonGroup());
+							groups.put(res.group, group = new ButtonGroup());
 							}
+						group.add(item);
 						}
 					}
 				else if (res.type == SUBMENU)
