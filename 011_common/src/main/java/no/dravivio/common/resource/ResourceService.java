@@ -87,7 +87,7 @@ public class ResourceService implements IResourceManager
 			{
 				result = res.getResource(groupId + "." + id, false);
 			}
-		if (result == null)
+		if (result == null && res != null)
 			{
 				return res.getResource(id, true);
 			}
@@ -121,7 +121,7 @@ public class ResourceService implements IResourceManager
 		// Menus are looked up in the plugin registered as "RepositoryObject", not under
 		// MenuResource.ID.
 		IResource res = (IResource) resources.get("RepositoryObject");
-		return (JMenu)res.getResource(id, true);
+		return (res != null ? (JMenu)res.getResource(id, true) : null);
 	}
 
 	public JMenu getMenuByParentID(String id)
@@ -231,7 +231,7 @@ public class ResourceService implements IResourceManager
 							{
 								svc.flush();
 								popup = svc.getPopupMenu("no.dravivio.menu.test");
-								popup.show(panel, e.getX(), e.getY());
+								if (popup != null) popup.show(panel, e.getX(), e.getY());
 							} // if
 					}
 			});
