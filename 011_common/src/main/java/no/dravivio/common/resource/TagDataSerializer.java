@@ -34,9 +34,24 @@ public class TagDataSerializer
 		convertData(data, buffer);
 		
 		BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(filePath)));
-		bos.write(buffer.toString().getBytes());
-		bos.flush();
-		bos.close();
+		try
+		{
+			bos.write(buffer.toString().getBytes("ISO-8859-1"));
+			bos.flush();
+		}
+		finally
+		{
+			bos.close();
+		}
+	}
+	
+	private static String escapeAttribute(String value)
+	{
+		if (value == null)
+		{
+			return null;
+		}
+		return value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 	
 	/** Appends the TagData as xml to the buffer */
@@ -63,7 +78,7 @@ public class TagDataSerializer
 				buffer.append(" ");
 				buffer.append(currentKey);
 				buffer.append("=\"");
-				buffer.append(attributes.getString(currentKey));
+				buffer.append(escapeAttribute(attributes.getString(currentKey)));
 				buffer.append("\"");
 			}
 		}
