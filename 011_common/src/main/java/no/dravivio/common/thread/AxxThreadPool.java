@@ -46,6 +46,7 @@ public class AxxThreadPool {
 
         } catch (SchedulerException e) {
             log.error("Could not create ThreadPool:" + name, e);
+            throw new IllegalStateException("Could not create ThreadPool:" + name, e);
         }
     }
 
@@ -93,8 +94,7 @@ public class AxxThreadPool {
      */
     public boolean cancel(Object uniqueId, Runnable task) {
         try {
-            scheduler.deleteJob(uniqueId.toString(), "Runnable");
-            return true;
+            return scheduler.deleteJob(uniqueId.toString(), "Runnable");
         } catch (SchedulerException e) {
             log.debug("Could not cancel:" + task.toString(), e);
         }
