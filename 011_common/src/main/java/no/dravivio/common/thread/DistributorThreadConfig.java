@@ -73,13 +73,16 @@ public class DistributorThreadConfig {
         try {
             // Setting the values from the properties or use the default values
             // The default value are multiply with 1000 to give the amount in ms
-            this.interval = Long.parseLong(
+            long newInterval = Long.parseLong(
                     properties.getProperty(taskName + "." + PROP_INTERVAL, "" + this.defInterval)) * 1000;
-            this.minDelay = Long.parseLong(
+            long newMinDelay = Long.parseLong(
                     properties.getProperty(taskName + "." + PROP_MIN_DELAY, "" + this.defMinDelay)) * 1000;
             // The thread count is taken as is, without the factor of 1000.
-            this.numberOfThreads = Integer.parseInt(
+            int newNumberOfThreads = Integer.parseInt(
                     properties.getProperty(taskName + "." + PROP_NO_THREADS, "" + this.defNumThread));
+            this.interval = newInterval;
+            this.minDelay = newMinDelay;
+            this.numberOfThreads = newNumberOfThreads;
             return true;
 
         } catch (Exception e) {
