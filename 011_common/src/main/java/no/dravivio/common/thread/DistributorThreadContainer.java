@@ -31,12 +31,12 @@ public class DistributorThreadContainer {
     /**
      * The name must be registered and threadNumber below its thread count.
      */
-    public DistributorThread getDistributorThread(String name, int threadNumber) {
+    public synchronized DistributorThread getDistributorThread(String name, int threadNumber) {
         ArrayList<DistributorThread> threadList = distributorMap.get(name);
         return threadList.get(threadNumber);
     }
 
-    public boolean distributorTypeExists(String name) {
+    public synchronized boolean distributorTypeExists(String name) {
         if (distributorMap.get(name) == null) {
             return false;
         }
@@ -75,8 +75,8 @@ public class DistributorThreadContainer {
     }
 
     /**
-     * The name must be registered. The counter wraps at the numThreads given here, not the queue
-     * count: with 3 queues and numThreads 2, only queues 0 and 1 get tasks.
+     * The name must be registered. The counter wraps at the numThreads given here, or at the queue
+     * count if that is smaller: with 3 queues and numThreads 2, only queues 0 and 1 get tasks.
      */
     public synchronized boolean addTask(String name, long interval, long minDelay, int numThreads, Runnable task) {
         boolean success = true;
@@ -90,7 +90,7 @@ public class DistributorThreadContainer {
             success = false;
         }
         counter++;
-        if (counter >= numThreads) {
+        if (counter >= numThreads || (queueArray != null && counter >= queueArray.size())) {
             counter = 0;
         }
         counterObj = new Integer(counter);
@@ -127,7 +127,7 @@ public class DistributorThreadContainer {
      * Only tasks already moved from a queue into a thread's list can be found; a task still
      * waiting in its queue is not removed.
      */
-    public boolean removeTask(String name, Runnable task) {
+    public synchronized boolean removeTask(String name, Runnable task) {
         boolean success = false;
         ArrayList<DistributorThread> distThreadList = distributorMap.get(name);
         // Removing it from the List in the DistributorThreads
@@ -180,11 +180,11 @@ public class DistributorThreadContainer {
             }
         }
 
-        public void add(Runnable r) {
+        public synchronized void add(Runnable r) {
             runnableList.add(r);
         }
 
-        public boolean remove(Runnable r) {
+        public synchronized boolean remove(Runnable r) {
             return runnableList.remove(r);
         }
 
