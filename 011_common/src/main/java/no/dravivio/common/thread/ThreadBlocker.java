@@ -39,15 +39,19 @@ public class ThreadBlocker {
      * Waits until fewer than max threads are through. Returns at once after stop.
      */
     public synchronized void block() {
+        boolean interrupted = false;
         while (running >= max && !stopped) {
             try {
                 wait();
             } catch (InterruptedException e) {
                 log.debug(name + ": wait interrupted");
-                break;
+                interrupted = true;
             }
         }
         running++;
+        if (interrupted) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /**
