@@ -42,7 +42,11 @@ public class ClassUtil {
             Set paths = new LinkedHashSet(classPathEntries());
             for (int i = 0; i < resolved.length; i++) {
                 if ("file".equals(resolved[i].getProtocol())) {
-                    paths.add(new File(resolved[i].getPath()));
+                    try {
+                        paths.add(new File(resolved[i].toURI()));
+                    } catch (Exception e) {
+                        paths.add(new File(resolved[i].getPath()));
+                    }
                 }
             }
             StringBuffer sb = new StringBuffer();
