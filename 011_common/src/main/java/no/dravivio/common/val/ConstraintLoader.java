@@ -165,7 +165,7 @@ public class ConstraintLoader extends XmlConfigLoader {
                 	int val = 0;
                 	// Only a lowercase "0x" prefix selects hex: "0x1F" and "31" both give 31,
                 	// while "0X1F" goes to the decimal parse and throws. "0xFFFFFFFF" exceeds int
-                	// and throws too; the outer catch then leaves "con" unset.
+                	// and throws too; the outer catch then clears "con", so the enum is not added.
                 	if (defStr.startsWith("0x")) {
                 		val = Integer.parseInt(defStr.substring(2), 16);
                 	}
@@ -179,6 +179,7 @@ public class ConstraintLoader extends XmlConfigLoader {
                 context.set("con", econ);
             }
             catch (Exception e) {
+                context.set("con", null);
                 e.printStackTrace();
             }
         }
@@ -189,7 +190,10 @@ public class ConstraintLoader extends XmlConfigLoader {
          */
         public void endElement(XmlContext context) {
             ConstraintRepositoryImpl rep = (ConstraintRepositoryImpl) getCurrentContainer();
-            rep.addConstraint((AxxValueConstraint) context.get("con"));
+            AxxValueConstraint con = (AxxValueConstraint) context.get("con");
+            if (con != null) {
+                rep.addConstraint(con);
+            }
         }
     };
 
