@@ -294,7 +294,12 @@ public class ConstraintRepositoryImpl extends ConfigContainerImpl implements Con
                 // named just "constraints.xml" is not.
                 if (files[i].endsWith(".constraints.xml")) {
                     String path = f.getPath() + "/" + files[i];
-                    load(new FileInputStream(path));
+                    InputStream in = new FileInputStream(path);
+                    try {
+                        load(in);
+                    } finally {
+                        in.close();
+                    }
                 }
             }
         } catch (Exception e) {
