@@ -193,7 +193,11 @@ public class InstanceManager implements AxxRpcHandler, BaseService {
                   boolean shouldLaunch = argParser.getShouldLaunch(args);
                   if (shouldLaunch) {
                      Thread pd = new Pending(this, argVector, myTimeout);
-                                pending.put(key, pd);
+                                synchronized (pending) {
+                                  o = pending.get(key);
+                                  if (o == null) pending.put(key, pd);
+                                }
+                                if (o != null) return doSend(argVector);
                                 pd.start();
                      String command = argParser.getCommandLineForLaunch(args);
                                 retval.put("result", "launch");
@@ -208,7 +212,7 @@ public class InstanceManager implements AxxRpcHandler, BaseService {
                 } else {
                   log.debug("Application with key " + key + " is pending...  waiting....");
                   synchronized (o) {
-                    o.wait();
+                    while (!((Pending) o).cancelled) o.wait();
                     log.debug("Application with key " + key + " is no longer pending!");
                     return doSend(argVector);
                   }
