@@ -55,7 +55,11 @@ public class DefaultXmlParser {
     }
 
     InputStream is = ResourceRepository.getInstance().getResourceInputStream(new File(filename));
-    parser.parse(new org.xml.sax.InputSource(is));
+    try {
+      parser.parse(new org.xml.sax.InputSource(is));
+    } finally {
+      if (is != null) is.close();
+    }
   }
 
   /**
@@ -127,7 +131,11 @@ public class DefaultXmlParser {
     context = new XmlContext();
     context.setParser(this);
     FileReader fr = new FileReader(file);
-    simpleSAXParser.parse(parserHandler, fr);
+    try {
+      simpleSAXParser.parse(parserHandler, fr);
+    } finally {
+      fr.close();
+    }
   }
 
   /** Initialize the parser, adding top level tag handlers
@@ -218,6 +226,10 @@ public class DefaultXmlParser {
     public void startPrefixMapping(String string, String string1) {}
 
     public void error(String error) {
+    	if (locator == null) {
+    		log.error(error);
+    		return;
+    	}
     	log.error(error
 		+ " at line " + locator.getLineNumber()
 		+ ", column " + locator.getColumnNumber()
