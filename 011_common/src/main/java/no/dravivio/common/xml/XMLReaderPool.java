@@ -19,18 +19,23 @@ public class XMLReaderPool {
 
 
   public static XMLReader getReader() {
-    if (cleaner == null) {
-        cleaner = new Thread(new CleanUp(), "XMLReaderPool");
-        cleaner.start();
-        if (log.isDebugEnabled()) {
-            log.debug("Starting cleaning thread....");
-        }
+    synchronized (XMLReaderPool.class) {
+      if (cleaner == null) {
+          cleaner = new Thread(new CleanUp(), "XMLReaderPool");
+          cleaner.setDaemon(true);
+          cleaner.start();
+          if (log.isDebugEnabled()) {
+              log.debug("Starting cleaning thread....");
+          }
+      }
     }
     XMLReader r = null;
-    if (readerStack.size() > 0) {
-      r = (XMLReader) readerStack.pop();
-      if (log.isDebugEnabled()) {
-          log.debug("Get reader from stack. Still " + readerStack.size() + " readers in stack....");
+    synchronized (readerStack) {
+      if (readerStack.size() > 0) {
+        r = (XMLReader) readerStack.pop();
+        if (log.isDebugEnabled()) {
+            log.debug("Get reader from stack. Still " + readerStack.size() + " readers in stack....");
+        }
       }
     }
     if (r == null) {
@@ -81,7 +86,12 @@ public class XMLReaderPool {
             readerStack.clear();
           }
         }
-        catch (Exception ex) {}
+        catch (InterruptedException ex) {
+          return;
+        }
+        catch (Exception ex) {
+          log.error("Error while cleaning reader pool", ex);
+        }
       }
     }
   }
