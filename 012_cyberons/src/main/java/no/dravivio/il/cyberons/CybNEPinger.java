@@ -95,12 +95,14 @@ class CybNEPinger extends NEPinger implements PDUListener
 			// outstanding.
 			if(!hasOutstanding()) {
 				// REQ_ID is overwritten on every send, and onPDU looks up the report by it.
-				REQ_ID = sendRequest(pdu, 1);
-				PingReport report = super.createNewReport(REQ_ID);
-				report.incRequestCount();
-				report.setInternalTime(System.currentTimeMillis());
+				synchronized(this) {
+					REQ_ID = sendRequest(pdu, 1);
+					PingReport report = super.createNewReport(REQ_ID);
+					report.incRequestCount();
+					report.setInternalTime(System.currentTimeMillis());
 
-				super.registerOutstanding(report);
+					super.registerOutstanding(report);
+				}
 			} else {
 				cat.info("Skipping ping(" + target.getAddress() + ") when outstanding requests exists");
 			}
@@ -142,7 +144,10 @@ class CybNEPinger extends NEPinger implements PDUListener
 		boolean hasConnection = (response != null);
 
 		// The fallback builds the same hex form of the request id that sendRequest returns.
-		String reqid = REQ_ID;
+		String reqid;
+		synchronized(this) {
+			reqid = REQ_ID;
+		}
 		if(reqid == null) reqid = Integer.toHexString(request.getRequestId().getValue());
 
 		try
