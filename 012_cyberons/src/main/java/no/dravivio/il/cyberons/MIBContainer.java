@@ -66,9 +66,11 @@ public class MIBContainer
 					int lastDot = dictionaryFile.lastIndexOf(".");
 					if (dictionaryFile.substring(lastDot).equals(".axd"))
 					{
+						InputStream raw = null;
 						try
 						{
-							ObjectInputStream in = new ObjectInputStream(getStreamFor(dictionaryFile));
+							raw = getStreamFor(dictionaryFile);
+							ObjectInputStream in = new ObjectInputStream(raw);
 							// An .axd file holds a serialized SimpleMIBDictionary.
 							md = (SimpleMIBDictionary) in.readObject();
 							in.close();
@@ -85,12 +87,27 @@ public class MIBContainer
 							cat.error("setMibs caught IOException : " + ex.getMessage(), ex);
 							md = new SimpleMIBDictionary();
 						}
+						finally
+						{
+							if (raw != null)
+							{
+								try
+								{
+									raw.close();
+								}
+								catch (IOException closeEx)
+								{
+								}
+							}
+						}
 					}
 					else if (dictionaryFile.substring(lastDot).equals(".gzip"))
 					{
+						InputStream raw = null;
 						try
 						{
-							ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(getStreamFor(dictionaryFile)));
+							raw = getStreamFor(dictionaryFile);
+							ObjectInputStream in = new ObjectInputStream(new GZIPInputStream(raw));
 							// A .gzip file holds a gzipped, serialized MIBCompiler.
 							md = new MIBCompilerWrapper((MIBCompiler) in.readObject());
 							in.close();
@@ -104,6 +121,19 @@ public class MIBContainer
 						{
 							cat.error("setMibs caught IOException : " + ex.getMessage(), ex);
 							md = new MIBCompilerWrapper(new MIBCompiler());
+						}
+						finally
+						{
+							if (raw != null)
+							{
+								try
+								{
+									raw.close();
+								}
+								catch (IOException closeEx)
+								{
+								}
+							}
 						}
 					}
 				}
@@ -157,7 +187,7 @@ public class MIBContainer
 			{
 				int start = fileRef.lastIndexOf("/");
 				int end = fileRef.lastIndexOf(".");
-				if ((start != -1) && (end != -1))
+				if ((start != -1) && (end > start))
 				{
 					fileRef = fileRef.substring(start + 1, end);
 					return fileRef;
