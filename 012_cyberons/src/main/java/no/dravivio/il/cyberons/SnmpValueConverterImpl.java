@@ -267,9 +267,9 @@ public class SnmpValueConverterImpl implements SnmpValueConverter {
             o = new UnsignedInteger32(((Long) value).longValue());
 
           else
-            o = new UnsignedInteger32(new Integer(value.toString()).intValue());
+            o = new UnsignedInteger32(new Long(value.toString()).longValue());
         }         catch (NumberFormatException nfe) {
-          o = new Integer32();
+          o = new UnsignedInteger32();
         }
         break;
 
