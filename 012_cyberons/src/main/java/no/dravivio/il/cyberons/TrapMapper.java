@@ -19,7 +19,7 @@ public class TrapMapper {
     private static MIBContainer mibs = MIBContainer.getInstance();
     private static SnmpValueConverter converter;
     /**
-     * Entries are keyed by enterprise, specific type and varbind count, and are never removed.
+     * Entries are keyed by equipment id, enterprise, specific type and varbind count, and are never removed.
      */
     private HashMap variableBindingListOIDs = new HashMap();
 
@@ -48,7 +48,7 @@ public class TrapMapper {
             trap.setGenericTrapType(trapPdu.getGenericTrapType().getValue());
             /*
                 We contruct a key in this form:
-                <enterprise><specific trap><number of varbind elements>
+                <equipment id><enterprise><specific trap><number of varbind elements>
                 Example: 1.3.6.1.4.1.3715.5-231-10
                 We know that theese oid`s represent for example
                 CPU, memory, interface etc. This event will only get information when CPU exceeds max. 1.3.6.1.4.1.3715.5.231 will again have
@@ -56,6 +56,7 @@ public class TrapMapper {
                 Now we try to lookup the oid`s in the hashmap with key 1.3.6.1.4.1.3715.5-231-10
               */
             cacheKey = new StringBuffer();
+            cacheKey.append(eqId).append("-");
             cacheKey.append(enterpriseOIDStr).append("-");
             cacheKey.append(trap.getSpecificTrapType()).append("-");
             // The varbind count is part of the key, so the same trap sent with a different number
