@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.BindException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -405,16 +406,16 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 			log.debug("addAnonymTrapListener ip:" + ipMask);
 		}
 		IpMask mask = new IpMask(ipMask);
-		Collection/* <TrapSubscriber> */list = (Collection) anonymSubscribers.get(mask);
 		TrapSubscriber ts = new TrapSubscriber(eqId, l);
-		if (list == null) {
-			list = new ArrayList();
-			synchronized (anonymSubscribers) {
-                anonymSubscribers.put(mask, list);
-            }
-		}
-		synchronized (list) {
-			list.add(ts);
+		synchronized (anonymSubscribers) {
+			Collection/* <TrapSubscriber> */list = (Collection) anonymSubscribers.get(mask);
+			if (list == null) {
+				list = new ArrayList();
+				anonymSubscribers.put(mask, list);
+			}
+			synchronized (list) {
+				list.add(ts);
+			}
 		}
 	}
 
@@ -471,21 +472,6 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 		} else {
 			Collection/* <TrapSubscriber> */list = (Collection) subscribers.get(addr);
 
-			if (engineIds.containsValue(addr)) {
-				byte[] engId = null;
-				for (Iterator iter = engineIds.keySet().iterator(); iter.hasNext();) {
-					engId = (byte[]) iter.next();
-					if (((String) engineIds.get(engId)).equals(addr)) {
-						break;
-					}
-				}
-				if (engineIds.get(engId) != null) {
-					engineIds.remove(engId);
-
-				}
-
-			}
-
 			if (list != null) {
 				synchronized (list) {
 					for (Iterator iter = list.iterator(); iter.hasNext();) {
@@ -495,9 +481,24 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 						}
 					}
 				}
-				if (list.isEmpty()) {
-					synchronized (subscribers) {
+				synchronized (subscribers) {
+					if (list.isEmpty() && subscribers.get(addr) == list) {
 						subscribers.remove(addr);
+
+						if (engineIds.containsValue(addr)) {
+							byte[] engId = null;
+							for (Iterator iter = engineIds.keySet().iterator(); iter.hasNext();) {
+								engId = (byte[]) iter.next();
+								if (((String) engineIds.get(engId)).equals(addr)) {
+									break;
+								}
+							}
+							if (engineIds.get(engId) != null) {
+								engineIds.remove(engId);
+
+							}
+
+						}
 					}
 				}
 			}
@@ -527,7 +528,9 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 			if (key instanceof IpMask) {
 				IpMask keyMask = (IpMask) key;
 				if (keyMask.containsAddress(ip)) {
-					subscriberList.addAll((Collection) value);
+					synchronized (value) {
+						subscriberList.addAll((Collection) value);
+					}
 				}
 			}
 		}
@@ -654,7 +657,10 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 
 		}
 
-		Collection/* <TrapSubscriber> */ts = (Collection) subscribers.get(ipAddr);
+		Collection/* <TrapSubscriber> */ts;
+		synchronized (subscribers) {
+			ts = (Collection) subscribers.get(ipAddr);
+		}
 
 
 		if (ts == null) {
@@ -680,8 +686,8 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 		for (Iterator iter = eqListMap.keySet().iterator(); iter.hasNext();) {
 			String eqId = (String) iter.next();
 			no.dravivio.il.snmp.TrapEvent trapEvent = trapMapper.mapTrap(eqId, trap);
-			trapEvent.setTrapCommunity(community);
 			if (trapEvent != null) {
+				trapEvent.setTrapCommunity(community);
 				trapMap.put(eqId, trapEvent);
 			}
 		}
@@ -717,7 +723,10 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
                 t.setCommunity(cTarget.getCommunity().toString());
             }
 		}
-		List subscriberList = getSubscribers(ipAddr, anonymSubscribers);
+		List subscriberList;
+		synchronized (anonymSubscribers) {
+			subscriberList = getSubscribers(ipAddr, anonymSubscribers);
+		}
 		sendAnonymTraps(subscriberList, t);
 	}
 
@@ -756,7 +765,7 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 				synchronized (eventQueueLock) {
 					// A single wait; after a wakeup caused by shutdown the queue may be empty,
 					// which the isFinished check below handles.
-					if (eventQueue.size() == 0) {
+					if (eventQueue.size() == 0 && !isFinished) {
 						eventQueueLock.wait();
 					}
 
@@ -865,8 +874,18 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 		byte[] engineID = tPDU.getContextEngineID();
 		// A registered engine ID attributes the trap to the address it was subscribed under
 		// instead of the sender.
-		if (engineIds.get(engineID) != null) {
-			nodeAddr = (String) engineIds.get(engineID);
+		String engineAddr = null;
+		synchronized (subscribers) {
+			for (Iterator iter = engineIds.entrySet().iterator(); iter.hasNext();) {
+				Map.Entry entry = (Map.Entry) iter.next();
+				if (Arrays.equals((byte[]) entry.getKey(), engineID)) {
+					engineAddr = (String) entry.getValue();
+					break;
+				}
+			}
+		}
+		if (engineAddr != null) {
+			nodeAddr = engineAddr;
 		} else {
 			nodeAddr = nodeAddr.substring(0, nodeAddr.indexOf(":"));
 		}
