@@ -76,7 +76,7 @@ public class IPAddressPortValueConverter implements ValueConverter {
 
           int portVal = Integer.parseInt(tokens[1]);
           // Check if valid Port number
-          if (portVal > 0 && portVal < 65535)
+          if (portVal > 0 && portVal <= 65535)
           {
             // The high octet goes first, so 8080 becomes 0x1F, 0x90.
             int highVal = (portVal & 0xff00) >> 8;
