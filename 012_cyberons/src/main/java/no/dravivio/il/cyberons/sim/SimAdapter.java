@@ -71,7 +71,7 @@ public class SimAdapter extends CybAdapter {
 			this.columnOIDs = columnOIDs;
 			String prefix = tableOID;
 			if (startIndex != null && startIndex.length() > 0) {
-				prefix = prefix + "." + startIndex;
+				prefix = prefix + "." + startIndex + ".";
 			}
 			// The values, not the keys, of entries whose key starts with the prefix become row
 			// indices, in file order. With no startIndex the prefix is the bare table OID.
@@ -274,7 +274,7 @@ public class SimAdapter extends CybAdapter {
 
 		Object rc = null;
 
-		if (converter != null) {
+		if (converter != null && value != null) {
 			// These converters get the raw file string wrapped in the SNMP type they expect, so
 			// the value must be a String here.
 			if (converter instanceof IPAddressValueConverter) {
@@ -516,7 +516,7 @@ public class SimAdapter extends CybAdapter {
 				if (e.getKey() != null && e.getValue() != null) {
 					line = e.getKey() + "=" + e.getValue().toString() + "\n";
 				} else {
-					line = e.getKey() + "=" + e.getValue() + "\n";
+					line = e.getKey() + "=" + (e.getValue() == null ? "{NULL}" : e.getValue()) + "\n";
 				}
 				w.write(line);
 			}
@@ -608,8 +608,8 @@ public class SimAdapter extends CybAdapter {
 				r = new FileReader(fileName);
 			}
 			BufferedReader br = new BufferedReader(r);
-			while (br.ready()) {
-				String line = br.readLine();
+			String line;
+			while ((line = br.readLine()) != null) {
 				line = line.trim();
 				// Lines are trimmed first, so an indented '#' also marks a comment. Blank lines
 				// and lines without '=' give fewer than two tokens and are skipped.
