@@ -56,10 +56,12 @@ public class SimCollector extends DefaultBaseService {
     // Blocks until at least one NE root exists, polling every 5 seconds; only the first root is
     // used.
     neMoid = getNeMOID();
+    if (neMoid == null) return;
     eqType = IMLookup.getMS().getEquipmentType(neMoid.getResourceId());
     
     // This lookup calls getNeMOID again, so startup waits at least another 5 seconds here.
     snmpMappingContainer = getSnmpMappingContainer();
+    if (Thread.currentThread().isInterrupted()) return;
     
     values = new HashMap<String, Object>();
     try {
@@ -96,7 +98,9 @@ public class SimCollector extends DefaultBaseService {
     } finally {
       // Runs even after a caught failure, so the map written may hold only what was collected
       // before it.
-      simadapter.setAttributes(values, null, true);
+      if (simadapter != null) {
+        simadapter.setAttributes(values, null, true);
+      }
       System.out.println("Finished!");
     }
   }
@@ -314,9 +318,8 @@ public class SimCollector extends DefaultBaseService {
                   break;
                 }
               }
-              // A scalar or index entry whose attribute is not on the bean ends the scan of the
-              // remaining entries.
-              if (beanAttributeInfo == null) break;
+              // A scalar or index entry whose attribute is not on the bean is skipped.
+              if (beanAttributeInfo == null) continue;
               writeAttributeScalarOrIndexEntry(moid, entry, beanAttributeInfo);
             } else if (entry != null && beanMapping != null && entry instanceof ComplexScalarTypeEntry) {
               writeAttributeForTypeEntry(moid, beanMapping);
@@ -454,20 +457,23 @@ public class SimCollector extends DefaultBaseService {
   
   private ConfigContainer getSnmpMappingContainer() {
     ConfigManager cfgMgr = ConfigManager.Default.lookup();
-    ConfigContainer snmpMappingContainer = cfgMgr.getContainer("snmp", IMLookup.getMS().getEquipmentType(getNeMOID().getResourceId()), false);
+    MOID ne = getNeMOID();
+    if (ne == null) return null;
+    ConfigContainer snmpMappingContainer = cfgMgr.getContainer("snmp", IMLookup.getMS().getEquipmentType(ne.getResourceId()), false);
     return snmpMappingContainer;
   }
   
   private MOID getNeMOID() {
     MOIDList neList = new MOIDList();
     while (neList.size() == 0) {
-      // Sleeps even after a non-empty list is returned. An interrupt is only printed, and polling
-      // continues.
+      // Sleeps even after a non-empty list is returned. An interrupt stops polling and returns
+      // null.
       neList = IMLookup.getNeRoots();
       try {
         Thread.sleep(5000); // so that we dont try to get until it really is there
       } catch (InterruptedException e) {
-        e.printStackTrace();
+        Thread.currentThread().interrupt();
+        return null;
       }
     }
     
