@@ -19,6 +19,7 @@ public class UdpTrapInputPort extends UdpTrapPort implements TrapListener, Runna
     public final static String TRAPS_RECEIVED="Traps Received";
     
     private List eventQueue=null;
+    private volatile Thread consumer=null;
     private GenericAddress trapAddress=null;
     private TrapDistrImpl distr=null;
     private static Logger log=Logger.getLogger();
@@ -47,12 +48,13 @@ public class UdpTrapInputPort extends UdpTrapPort implements TrapListener, Runna
     {
         // A second enable while already enabled does nothing and returns true.
         if (!enabled) {
+            // Each enable gets a fresh queue, and a successful one starts its own consumer thread.
+            eventQueue=new ArrayList();
             if (session.enableTrapReception(trapAddress,this)) {
                 enabled=true;
                 
-                // Each successful enable gets a fresh queue and starts its own consumer thread.
-                eventQueue=new ArrayList();
                 Thread thread=new Thread(this,"TrapInputPort port:"+port);
+                consumer=thread;
                 thread.start();
             } else {
 		statusMessage="Could not bind port:"+port;
@@ -90,20 +92,21 @@ public class UdpTrapInputPort extends UdpTrapPort implements TrapListener, Runna
     public void run() 
     {
         List newList=null;
+        List queue=eventQueue;
         
-        while (enabled) {
-            synchronized(eventQueue) {
-                while (eventQueue.isEmpty() && enabled) {
+        while (enabled && Thread.currentThread()==consumer) {
+            synchronized(queue) {
+                while (queue.isEmpty() && enabled && Thread.currentThread()==consumer) {
 		    try {
 			// Interrupts are ignored, and the loop rechecks the queue and enabled.
-			eventQueue.wait();
+			queue.wait();
 			
 		    } catch (InterruptedException ie) {}
                 }
                 // The queue is copied and cleared under the lock, then handed over outside it, so
                 // onTrap is not blocked while traps are distributed.
-                newList= new ArrayList(eventQueue);
-                eventQueue.clear();
+                newList= new ArrayList(queue);
+                queue.clear();
             }
 	    
 	    try {
