@@ -187,7 +187,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 	 * @param ipAliases a set of Strings
 	 */
 	public void setIpAliases(Set<String> ipAliases) {
-		Iterator<String> iter = this.ipAliases.iterator(); // remove old ones
+		Iterator<String> iter = new HashSet<String>(this.ipAliases).iterator(); // remove old ones
 		while(iter.hasNext()) {
 			String element = iter.next();
 			removeIpAlias(element);
