@@ -215,7 +215,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
 			add_txt_key = dataHolder.getConstant("TRAP_ALARM_ADDITIONAL_TEXT");
 		} catch(Exception e) {
 			cat.warn("Unable to set additional text field.", e);
-			add_txt_key = dataHolder.getConstant("TRAP_ALARM_ADDITIONAL_TEXT").toString();
+			add_txt_key = null;
 		}
 
 		// A missing key, a missing variable or an empty string all leave the additional text
