@@ -180,7 +180,7 @@ public abstract class AlarmStatusLoader {
                 return new Object[0];
             }
             if (rows.getRowCount() < n) {
-                done = true;
+                close();
             }
             List<Notification> result = new ArrayList<Notification>();
             for (int i = 0; i < rows.getRowCount(); i++) {
