@@ -267,6 +267,8 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy
 			}
 			catch(Exception ex) {
 				cat.error("TrapIterator problem", ex);
+				snmpTableEmpty = true;
+				close();
 			}
 		}
 
