@@ -378,6 +378,7 @@ public class CachedSNMPAdapter
 						// the bulk load and only does the plain adapter fetch below.
 						if (loadingTable.get(oid) == null) {
 							loadingTable.put(oid, oid);
+							try {
 							SnmpTable table = adapter.getTable(oid, tableAtts, -1, context);
 							SnmpTable indexTable = table.getIndexTable();
 							table.setIndexTable(indexTable);
@@ -389,14 +390,14 @@ public class CachedSNMPAdapter
 								Map storeValues;
 								String entryId;
 								table.growTo(table.getRowCount());
-								values = new HashMap(); //We only add the requested row
+								//We only add the requested row
 								for (int i = 0; i < table.getRowCount(); i++) {
 									entryId = (String) indexTable.getValueAt(i, 0);
 									storeValues = new HashMap();
-									// A row is copied into the result when the group key ends with
-									// the row index, for example key "ifEntry.3" and index "3".
+									// A row is copied into the result when the group key is the
+									// row's id, for example key "ifEntry.3" and index "3".
 									// Every row is still stored in the cache.
-									if (tableOids[t].endsWith(entryId)) {
+									if (tableOids[t].equals(filterId + "." + entryId)) {
 										for (int col = 0; col < table.getColumnCount(); col++) {
 											values.put(table.getColumnName(col), table.getValueAt(i, col));
 										}
@@ -420,7 +421,9 @@ public class CachedSNMPAdapter
 									filters[0].setCompleteness(true);
 								}
 							}
-							loadingTable.remove(oid);
+							} finally {
+								loadingTable.remove(oid);
+							}
 						}
 						Map atts = adapter.getAttributes(attList, supressError, context);
 						if (Logger.getLogger().isDebugEnabled() && (atts == null || atts.size() < attList.size())) {
@@ -446,9 +449,9 @@ public class CachedSNMPAdapter
 	}
 
 	/**
-	 * The adapter write comes first, and the cache is then updated with the map the adapter
-	 * returned. Each supported row entry gets that map merged in or is created with it, and its
-	 * filters are marked complete.
+	 * The adapter write comes first, and the cache is then updated with the values written. Each
+	 * supported row entry gets its own values merged in or is created with them, and its filters
+	 * are marked complete.
 	 */
 	public Map setAttributes(Map<String, ? extends Object> values, Object context, boolean supressError)
 			throws AttributesOperationException {
@@ -473,16 +476,16 @@ public class CachedSNMPAdapter
 					for (int i1 = 0; i1 < attributesForTable.length; i1++) {
 						String attOid = attributesForTable[i1];
 						attOid = (attOid.indexOf(".") > 0 ? attOid.substring(0, attOid.indexOf(".")) : attOid);
-						atts.put(attOid, attributes.get(attributesForTable[i1]));
+						atts.put(attOid, values.get(attributesForTable[i1]));
 					}
 				}
 
 				entry = (AxxCacheEntry) cache.getCachedEntry(entryId);
 				if (entry == null) {
-					entry = new AxxCacheEntry(entryId, attributes);
+					entry = new AxxCacheEntry(entryId, new HashMap(atts));
 					cache.addEntry(new SNMPCacheFilter(entryId, entryId, null), entry);
 				} else {
-					entry.addValues(attributes);
+					entry.addValues(new HashMap(atts));
 				}
 				AxxCacheFilter[] filters = cache.findMatchingFilters(new SNMPCacheFilter(entryId, entryId, null));
 				if (filters.length > 0) {
@@ -611,7 +614,7 @@ public class CachedSNMPAdapter
 				String entryId;
 				String filterId = (tableOid.indexOf('.') >= 0 ? tableOid.substring(0, tableOid.indexOf(".")) : tableOid);
 				filter = new SNMPCacheFilter(filterId, filterId, null);
-				if (completeTable.getRowCount() > rows) {
+				if (rows > 0 && completeTable.getRowCount() > rows) {
 					table.growTo(rows);
 				} else {
 					table.growTo(completeTable.getRowCount());
@@ -794,6 +797,7 @@ public class CachedSNMPAdapter
 					for (int i = 0; i < prevIndex.getRowCount(); i++) {
 						String index = (String) prevIndex.getValueAt(i, 0);
 						if (index.startsWith(startIndex)) {
+							table.growTo(tablePos + 1);
 							table.setValueAt(tablePos++, 0, index);
 						}
 					}
@@ -847,7 +851,7 @@ public class CachedSNMPAdapter
 							if (entryIndex.length() == testIndex.length()
 									|| (entryIndex.length() > testIndex.length() && entryIndex.charAt(testIndex
 											.length()) == '.')) {
-								table.growTo(table.getRowCount() + tableCounter + 1);
+								table.growTo(tableCounter + 1);
 								table.setValueAt(tableCounter, "Index", entryIndex);
 								tableCounter++;
 							}
