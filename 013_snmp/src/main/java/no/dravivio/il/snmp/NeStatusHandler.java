@@ -168,10 +168,10 @@ public class NeStatusHandler {
             boolean connected = report.isConnected();
 
             Boolean lastConn = (Boolean)ipAddresses.get(ip);//前一状态
-            // The ip is no longer configured. Its pinger is unregistered, but its entry stays in
-            // the pingers map.
+            // The ip is no longer configured. Its pinger is unregistered and removed from the
+            // pingers map.
             if(lastConn == null) {//每次通报中的ip如果不在创建时的ip中，删除
-                NEPinger pinger = (NEPinger)pingers.get(ip);
+                NEPinger pinger = (NEPinger)pingers.remove(ip);
                 if(pinger != null) {
                     pingHandler.removeDevice(pinger);
                 }
