@@ -37,7 +37,7 @@ public class SnmpDefaultLoader extends DefaultLoader {
     public MOIDList queryMBeans(QueryPath query) {
         MOIDList result = super.queryMBeans(query);
         QueryPathElement[] e = query.getQueryPathElements();
-        if (e == null || e.length != 1 || !result.isEmpty()) {
+        if (e == null || e.length != 1) {
             return result;
         }
         MOID m = e[0].getElementMOID();
@@ -47,7 +47,7 @@ public class SnmpDefaultLoader extends DefaultLoader {
         try {
             if (m.getObjectId() != null && m.getObjectId().getId() != null) {
                 MOID wanted = new MOID(m.getClassname(), m.getObjectId().getId(), snmpResource.getRID());
-                if (snmpResource.exists(wanted)) {
+                if (result.isEmpty() && snmpResource.exists(wanted)) {
                     result.add(create(wanted));
                 }
             } else {
