@@ -165,7 +165,7 @@ public class SnmpMappingTable extends ConfigContainerImpl
         }
 
         String beanClassname = ctx + beanMapping.getBeanClassname();
-        if (beanClassname == null)
+        if (beanMapping.getBeanClassname() == null)
         {
             log.warn("Tried adding bean mapping with null classname to " + this);
             return;
@@ -306,8 +306,8 @@ public class SnmpMappingTable extends ConfigContainerImpl
         String context = tableMoid.getContext();
         SnmpBeanMapping mapping                             = getBeanMapping(context + rowClassname);
         String opname = "AddRow";
-        OperationMappingEntry entry                         = mapping.getOperationEntry(opname);
-        if (entry == null && context != null)
+        OperationMappingEntry entry                         = mapping == null ? null : mapping.getOperationEntry(opname);
+        if (entry == null && context != null && mapping != null)
             entry                                           = mapping.getOperationEntry(context+opname);
         if(entry != null)
         {
@@ -326,7 +326,7 @@ public class SnmpMappingTable extends ConfigContainerImpl
         String opname = "DeleteRow";
         // Unlike addRow, only the plain "DeleteRow" name is looked up. A missing op throws
         // IllegalArgumentException.
-        OperationMappingEntry entry                         = mapping.getOperationEntry(opname);
+        OperationMappingEntry entry                         = mapping == null ? null : mapping.getOperationEntry(opname);
         if (entry != null )
             entry.invoke(new Object[]{rowMoid}, adapter);
         else
