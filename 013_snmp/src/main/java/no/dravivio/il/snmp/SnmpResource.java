@@ -546,15 +546,18 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 				Map tmpOids = new LinkedHashMap();
 				
 				// With an empty name list, only the first column whose OID starts with the table
-				// OID up to "Entry" is kept. For "ifEntry" the prefix is "if". The table OID must
-				// contain "Entry", or substring throws.
+				// OID up to "Entry" is kept. For "ifEntry" the prefix is "if". A table OID without
+				// "Entry" is used whole as the prefix.
 				if (attNames.length == 0){ 
 					if (oids.size() == 0){
 						cat.warn("Need atleast one attr directly to the table...");
 					}
 					String tableOidPrefix = mapping.getOid();
 					if (tableOidPrefix != null) {
-						tableOidPrefix = tableOidPrefix.substring(0, tableOidPrefix.indexOf("Entry"));
+						int entryPos = tableOidPrefix.indexOf("Entry");
+						if (entryPos != -1) {
+							tableOidPrefix = tableOidPrefix.substring(0, entryPos);
+						}
 						
 						boolean found = false;
 						Iterator iter1 = oids.keySet().iterator();
@@ -694,6 +697,9 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 			if (valOid == null && !supressError) {
 				cat.error("Unable to find mapping for " + attributes[i]);
 			}
+			if (valOid == null) {
+				continue;
+			}
 			if (valOid.getType() == 1) {
 				String attrOid = (String)valOid.getValue();
 				// A trailing dot is stripped: "1.3.6.1.2.1.2.2.1.2." becomes
@@ -736,6 +742,9 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 			                                               getAdapter());
 			if (valOid == null && !supressError) {
 				cat.error("Unable to find mapping for " + attributes[i]);
+			}
+			if (valOid == null) {
+				continue;
 			}
 			if (valOid.getType() == 1) {
 				String attrOid = (String)valOid.getValue();
@@ -1109,22 +1118,33 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 			instancecount++;
 		}
 
-		ts = createTrapSync();
-		if (ts == null) {
-			cat.error("init: SyncFactory not found in service list");
-		}
-		// The listener is registered before the resync starts, so traps that arrive while the
-		// resync runs still reach ts.
-		adapter.addTrapListener(this);
-
-		String resyncNow = ApplicationRunner.getCurrentProfile().getProperty("ManagedResource.alarms.resyncOnStartup", "true");
-		if (adapter.isConnected()) {
-			if ("true".equalsIgnoreCase(resyncNow)) {
-				softResync();
+		try {
+			ts = createTrapSync();
+			if (ts == null) {
+				cat.error("init: SyncFactory not found in service list");
 			}
-		}
-		else {
-			cat.info("adapter was not connected, resynch not done");
+			// The listener is registered before the resync starts, so traps that arrive while the
+			// resync runs still reach ts.
+			adapter.addTrapListener(this);
+
+			String resyncNow = ApplicationRunner.getCurrentProfile().getProperty("ManagedResource.alarms.resyncOnStartup", "true");
+			if (adapter.isConnected()) {
+				if ("true".equalsIgnoreCase(resyncNow)) {
+					softResync();
+				}
+			}
+			else {
+				cat.info("adapter was not connected, resynch not done");
+			}
+		} catch (RuntimeException e) {
+			synchronized (resyncBlockerLock) {
+				instancecount--;
+				if (instancecount == 0) {
+					resyncBlocker.stop();
+					resyncBlocker = null;
+				}
+			}
+			throw e;
 		}
 
 		// isStarted is set before the IPAccessHelper is built. A failure there is only logged, and
