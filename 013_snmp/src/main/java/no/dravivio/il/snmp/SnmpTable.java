@@ -196,8 +196,8 @@ public class SnmpTable
         String oldName                    = getColumnName(i);
         List<Object> list                 = data.get(oldName);
         columns.set(i, name);
-        data.put(name, list);
         data.remove(oldName);
+        data.put(name, list);
     }
   }
 
@@ -213,6 +213,7 @@ public class SnmpTable
             headings.append("\t");
         }
         sb.append(headings);
+        sb.append("\n");
         for (int i                        = 0; i < getRowCount(); i++)
         {
             String row                    = new String();
@@ -224,6 +225,7 @@ public class SnmpTable
               row                         = row + "\t";
             }
             sb.append(row);
+            sb.append("\n");
         }
 
         return sb.toString();
