@@ -116,7 +116,7 @@ public class SnmpTrapMapper extends ConfigContainerImpl implements TrapMapper {
 					if (!NotificationDictionary.getInstance().hasConfigEntry(event.getEventId())) {
 						// Event ids starting with "89.89." skip the error log but still get type
 						// "equip".
-						if (!event.getEventId().startsWith("89.89.")) {
+						if (event.getEventId() == null || !event.getEventId().startsWith("89.89.")) {
 							cat.error("Event " + event.getEventId() + " not found in TrapDef!");
 						}
 						event.setEventType("equip");
