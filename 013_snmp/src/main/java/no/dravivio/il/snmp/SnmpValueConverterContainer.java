@@ -25,7 +25,8 @@ public class SnmpValueConverterContainer extends ConfigContainerImpl {
 	}
 
 	public void setAdapterType(String typeId) {
-		// Only the first call builds the map. Later calls are ignored, whatever typeId they pass.
+		// Only the first call that finds a types source builds the map. Later calls are ignored,
+		// whatever typeId they pass.
 		if (type2ClassMap == null) {
 			ConfigManager confmgr = ConfigManager.Default.lookup();
 			ConfigTypeManager typemgr = confmgr.getTypeManager("types");
@@ -49,6 +50,7 @@ public class SnmpValueConverterContainer extends ConfigContainerImpl {
 					}
 				}
 			}
+			if (type2ClassMap != null)
 			type2ClassMap.addConfigUpdateListener(new ConfigUpdateListener() {
 				public void configUpdated(ConfigUpdateEvent evt) {
 					// When the types config file is changed, we need to rebuild 
