@@ -230,6 +230,7 @@ public class SnmpDiscovery implements EquipmentDiscovery {
         if (!prepare(eqType, props, user)) {
             return null;
         }
+        close();
         String rootClass = entry.getEqRootClass();
         String rootOid = entry.getEqRootOid();
         if (rootClass == null || rootOid == null) {
