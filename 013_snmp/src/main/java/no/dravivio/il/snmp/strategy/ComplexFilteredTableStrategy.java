@@ -55,12 +55,25 @@ public class ComplexFilteredTableStrategy extends ComplexTableStrategy {
 
         public MOID[] getRows(ManagedResource mr) {
             SnmpResource resource = (SnmpResource) mr;
-            SnmpTable table = resource.getAdapter().getTable(tableOid, new String[] {indexColumnName, filterColumnName}, -1, null);
+            String[] indexColumns = indexColumnName.split(",");
+            String[] columns = new String[indexColumns.length + 1];
+            for (int j = 0; j < indexColumns.length; j++) {
+                columns[j] = indexColumns[j].trim();
+            }
+            columns[indexColumns.length] = filterColumnName;
+            SnmpTable table = resource.getAdapter().getTable(tableOid, columns, -1, null);
             Vector rows = new Vector();
             for (int i = 0; i < table.getRowCount(); i++) {
-                Object filterValue = table.getValueAt(i, 1);
+                Object filterValue = table.getValueAt(i, indexColumns.length);
                 if (filterValue != null && filterValue.toString().equals(startIndex)) {
-                    String id = (oidPrefix != null ? oidPrefix : tableOid) + ":" + table.getValueAt(i, 0);
+                    StringBuffer index = new StringBuffer();
+                    for (int j = 0; j < indexColumns.length; j++) {
+                        if (j > 0) {
+                            index.append(".");
+                        }
+                        index.append(table.getValueAt(i, j));
+                    }
+                    String id = (oidPrefix != null ? oidPrefix : tableOid) + ":" + index;
                     rows.add(new MOID(rowClassname, id, resource.getRID()));
                 }
             }
