@@ -29,7 +29,7 @@ import no.dravivio.mgt.notification.Notification;
  * getTrapLogAttributes: the first ones pair by position with the trap variables getTrapOids,
  * the last ("AlarmType") is the trap's specific type. A refetched row is mapped with the
  * equipment's "traps" trap mapper, as the trap itself would have been. An instance reads the
- * rows of each log once: of the log getTrapLogClass names at the call.
+ * rows of each log once after each setRID: of the log getTrapLogClass names at the call.
  */
 public abstract class TrapRefetch extends AbstractMappingStrategy {
 
@@ -39,7 +39,7 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
     private static final String TYPE_ATTRIBUTE = "AlarmType";
 
     private RID rid;
-    /** The rows of each trap log (by its class) by trap number, once read. */
+    /** The rows of each trap log (by its class) by trap number, read once after setRID. */
     private Map<String, Map<Long, MOID>> logs = new HashMap<String, Map<Long, MOID>>();
 
     public abstract String[] getTrapLogAttributes();
@@ -55,6 +55,7 @@ public abstract class TrapRefetch extends AbstractMappingStrategy {
      */
     public void setRID(RID rid) {
         this.rid = rid;
+        logs.clear();
     }
 
     /**
