@@ -98,10 +98,10 @@ public class SNMPInheritanceResolver implements ConfigEntityResolver {
                         }
                         parentMapping = merge(nextParentMapping, parentMapping);
                     }
-                    // Here the original is the sub side, so on a duplicate key the parent's entry
-                    // replaces its own. Class name, context and parent classes come from the
+                    // Here the original's own entries override the parent's on a duplicate key.
+                    // Class name, context and parent classes come from the
                     // original. If every parent is missing, ent itself is returned and cached.
-                    result = merge(orgMapping, parentMapping);
+                    result = parentMapping == null ? orgMapping : merge(orgMapping, merge(parentMapping, orgMapping));
                 }
 
             }
