@@ -278,7 +278,6 @@ public class SnmpMappingLoader extends XmlConfigLoader {
       try {
         Map currentFields = (Map)stack.get(CURRENT_FIELDS);
         currentFields.clear();
-        MappingTransformer currentTransformer = null;
         String currentTransformerName = atts.getValue("name");
         String attribute = atts.getValue("attribute");
         String attsNE = atts.getValue("attributesNE");
@@ -288,6 +287,19 @@ public class SnmpMappingLoader extends XmlConfigLoader {
           currentFields.put("neatts", attsNE);
         if (constraint != null)
           currentFields.put("listconstraint", constraint);
+        stack.set("transname", currentTransformerName);
+        stack.set("transatt", attribute);
+      } catch (Exception e) {
+        cat.error("", e);
+      }
+    }
+
+    public void endElement(XmlContext stack) {
+      try {
+        Map currentFields = (Map)stack.get(CURRENT_FIELDS);
+        MappingTransformer currentTransformer = null;
+        String currentTransformerName = stack.getString("transname");
+        String attribute = stack.getString("transatt");
         if (currentTransformerName != null) {
           HashMap transformers = (HashMap)stack.get(TRANSFORMERS);
           // An unknown name leaves currentTransformer null. The resulting exception is caught
