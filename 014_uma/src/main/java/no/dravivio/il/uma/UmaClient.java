@@ -280,6 +280,12 @@ public class UmaClient implements Runnable
       {
         throw new UmaException(11, "Password is null");
       }
+      if (newpw.length() > MAX_PASSWORD_LENGTH)
+      {
+        throw new UmaException(11, "Password must be at most "
+                               + MAX_PASSWORD_LENGTH
+                               + " characters long.");
+      }
       boolean flush = true;
       connect(NEW_CHANGE_PASSWORD_REQUEST);
       sendPwchange(userid, oldpw, newpw, confpw);
@@ -409,8 +415,8 @@ public class UmaClient implements Runnable
   {
     try
     {
-      // If we already have a nonnull session, exit
-      if (null != currentSession)
+      // If we already have an active session, exit
+      if (null != currentSession && sessionActive)
       {
         return currentSession;
       }
@@ -626,7 +632,7 @@ public class UmaClient implements Runnable
     }
     finally
     {
-      if (user.equals(this.username) && address.equals(localAddress))
+      if (user.equals(this.username) && null != address && address.equals(localAddress))
       {
         sessionActive = false;
         isConnected = false;
@@ -729,8 +735,10 @@ public class UmaClient implements Runnable
         }
         catch (IOException e)
         {
+          userList.clear();
           if (retries <= 0)
           {
+            userList = null;
             if (log.isDebugEnabled())
             {
               log.debug("Unable to get userlist from NE", e);
@@ -823,8 +831,10 @@ public class UmaClient implements Runnable
         }
         catch (IOException e)
         {
+          sessionList.clear();
           if (retries <= 0)
           {
+            sessionList = null;
             if (log.isDebugEnabled())
             {
               log.debug("Unable to get session list from NE", e);
@@ -922,7 +932,10 @@ public class UmaClient implements Runnable
         adapter.setCommunity(s.getCommunity());
         isConnected = true;
 
-        notifyAll();
+        synchronized (this)
+        {
+          notifyAll();
+        }
       }
       else
       {
@@ -1116,7 +1129,7 @@ public class UmaClient implements Runnable
   {
     final byte[] buf = new byte[size + 1];
 
-    input.read(buf);
+    readFully(buf);
     int length = 0;
 
     while (length < size && buf[length] != 0)
@@ -1125,6 +1138,21 @@ public class UmaClient implements Runnable
     }
     final String result = new String(buf, 0, length);
     return result;
+  }
+
+  private void readFully(final byte[] buf)
+      throws IOException
+  {
+    int off = 0;
+    while (off < buf.length)
+    {
+      final int n = input.read(buf, off, buf.length - off);
+      if (n == -1)
+      {
+        throw new IOException("Unexpected end of stream");
+      }
+      off += n;
+    }
   }
 
   private void cleanup()
@@ -1322,7 +1350,7 @@ public class UmaClient implements Runnable
   {
     final byte[] bytes = new byte[4];
 
-    input.read(bytes);
+    readFully(bytes);
     final long result = (0xFF & bytes[0]) << 24 | (0xFF & bytes[1]) << 16 |
                         (0xFF & bytes[2]) << 8 | 0xFF & bytes[3];
     return result;
@@ -1333,7 +1361,7 @@ public class UmaClient implements Runnable
   {
     byte[] bytes = new byte[4];
 
-    input.read(bytes);
+    readFully(bytes);
     final InetAddress addr = InetAddress.getByAddress(bytes);
     String ip = addr.getHostAddress();
     return ip;
