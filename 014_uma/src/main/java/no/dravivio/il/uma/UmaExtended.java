@@ -3,6 +3,7 @@ package no.dravivio.il.uma;
 import java.io.IOException;
 
 import no.dravivio.common.Logger;
+import no.dravivio.common.msg.RemoteException;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.DefaultMo;
@@ -79,8 +80,9 @@ public class UmaExtended extends DefaultMo implements UmaMBean {
 			try {
 				umaClient.changeSessionType(writeAccess);
 			} catch (IOException ioe) {
-				// Failure is only logged, so the caller sees the set as succeeded.
+				// Failure is logged and reported to the caller.
 				log.error("Caugth error when trying to set session access type",ioe);
+				throw new RemoteException("Could not set session access type.\nMessage: " + ioe.getMessage(), ioe);
 			}
 		}		
 	}
