@@ -50,9 +50,9 @@ public class UmaSessionTable extends DefaultMo implements UmaSessionTableMBean
    */
   public void clear() throws MBeanException, OperationException
   {
-    // The query names only the row class. Each match goes through deleteRow, so every session is
-    // ended on the resource as well as unregistered.
-    MOIDList ml = context.getManagementServer().queryMBeans(new MOID(getRowClassname(), null, null));
+    // The query names the row class and this table's resource. Each match goes through deleteRow, so every
+    // session is ended on the resource as well as unregistered.
+    MOIDList ml = context.getManagementServer().queryMBeans(new MOID(getRowClassname(), null, getId().getResourceId()));
     Iterator iter = ml.iterator();
     while (iter.hasNext())
       deleteRow((MOID) iter.next());
@@ -222,7 +222,7 @@ public class UmaSessionTable extends DefaultMo implements UmaSessionTableMBean
     try
     {
       // delete all rows from memory (checkpoint) and create new ones from the sessions found on the server
-            MOIDList ml = context.getManagementServer().queryMBeans(new MOID(getRowClassname(), null, null));
+            MOIDList ml = context.getManagementServer().queryMBeans(new MOID(getRowClassname(), null, getId().getResourceId()));
             Iterator iter = ml.iterator();
             while (iter.hasNext())
             {
