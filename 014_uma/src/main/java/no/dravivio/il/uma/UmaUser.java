@@ -89,7 +89,7 @@ public class UmaUser extends DefaultDynamicMBean implements UmaUserMBean
     {
       throw new RemoteException(
         "Unable to toggle traps enabled for '" +
-        uc.getUsername() + "'.\nMessage: " + ie.getMessage(),ie);
+        getUsername() + "'.\nMessage: " + ie.getMessage(),ie);
     }
   }
 
@@ -145,7 +145,7 @@ public class UmaUser extends DefaultDynamicMBean implements UmaUserMBean
     {
       throw new RemoteException(
         "Unable to change password for '" +
-        uc.getUsername() + "'.\nMessage: " + ie.getMessage(),ie);
+        getUsername() + "'.\nMessage: " + ie.getMessage(),ie);
     }
   }
 
