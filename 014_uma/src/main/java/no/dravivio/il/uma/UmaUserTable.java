@@ -98,7 +98,7 @@ public class UmaUserTable extends DefaultMo implements UmaUserTableMBean
 
   public void clear() throws MBeanException, OperationException
   {
-    MOIDList ml = context.getManagementServer().queryMBeans(new MOID(getRowClassname(), null, null));
+    MOIDList ml = context.getManagementServer().queryMBeans(new MOID(getRowClassname(), null, getId().getResourceId()));
     Iterator iter = ml.iterator();
     while (iter.hasNext())
       deleteRow((MOID)iter.next());
@@ -336,10 +336,10 @@ public class UmaUserTable extends DefaultMo implements UmaUserTableMBean
   {
     try
     {
-      // Every registered user row is removed first, so users gone from the resource also vanish
-      // from the table.
+      // Every registered user row of this resource is removed first, so users gone from the
+      // resource also vanish from the table.
       MOIDList ml = context.getManagementServer().
-          queryMBeans(new MOID(getRowClassname(), null, null));
+          queryMBeans(new MOID(getRowClassname(), null, getId().getResourceId()));
       Iterator iter = ml.iterator();
       while (iter.hasNext())
       {
