@@ -88,7 +88,7 @@ public class UmaUserTableExtended extends DefaultMo implements UmaUserTableMBean
      */
     public void clear() throws MBeanException, OperationException {
         MOIDList ml = context.getManagementServer().queryMBeans(
-                new MOID(getRowClassname(), null, null));
+                new MOID(getRowClassname(), null, getId().getResourceId()));
         Iterator iter = ml.iterator();
         while (iter.hasNext()) {
             deleteRow((MOID) iter.next());
