@@ -133,6 +133,10 @@ public class AXXCONNECT extends AXXEDGE648 implements IMC {
          String clIpun = "no.dravivio.im.AXXEDGE.management.ManagementInterfaces";
          MOID ipunMOID = new MOID(clIpun, "managementInterfaces", rid);
          Integer systemMode = (Integer) res.getAttribute(ipunMOID, "SystemMode");
+         // A missing SystemMode is treated as 1 (IP), as in AXXEDGE648.
+         if (systemMode == null) {
+            systemMode = new Integer(1);
+         }
          setFeatureStatus("ipun", (systemMode.intValue() == 2));
          setFeatureStatus("ip", (systemMode.intValue() != 2));
 
