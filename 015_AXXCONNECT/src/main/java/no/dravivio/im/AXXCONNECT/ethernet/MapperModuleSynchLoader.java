@@ -116,7 +116,7 @@ public class MapperModuleSynchLoader extends no.dravivio.im.AXXEDGE.ethernet.Map
             boolean change = false;
             // Layers are compared only with four LANX ports. A port moving to layer 1, or back to
             // layer 2, counts as a change.
-            if (num_lanx.intValue() == 4) {
+            if (num_lanx != null && num_lanx.intValue() == 4) {
                 if (lanxL1Slots.get(rootMoid) != null)
                     LANXL1 = (boolean[])(boolean[])lanxL1Slots.get(rootMoid);
                 else {
@@ -138,7 +138,7 @@ public class MapperModuleSynchLoader extends no.dravivio.im.AXXEDGE.ethernet.Map
             if (num_wanx != null) {
                 // A change also counts when both WANX and LANX counts differ from the existing
                 // children.
-                if (num_wanx.intValue() != prevW && num_lanx.intValue() != prevL && !change)
+                if (num_wanx.intValue() != prevW && num_lanx != null && num_lanx.intValue() != prevL && !change)
                     change = true;
                 // A single WANX with LANX port 1 at layer 1 returns false before unload, even if a
                 // change was found.
@@ -181,6 +181,7 @@ public class MapperModuleSynchLoader extends no.dravivio.im.AXXEDGE.ethernet.Map
      * continues.
      */
     private void loadLANX(MOID root, int slotNr, int ports, int start) {
+        LANXL1 = new boolean[4];
         ArrayList rollBack = new ArrayList();
         RID resourceId = root.getResourceId();
         for (int i = start; i < start + ports; i++) {
@@ -195,6 +196,7 @@ public class MapperModuleSynchLoader extends no.dravivio.im.AXXEDGE.ethernet.Map
             }
             catch(Exception ex) {
                 cat.error((new StringBuilder()).append(ex.getClass().getName()).append(" caught when loading ").append(ports).append("xLAN").toString(), ex);
+                moidList.removeAll(rollBack);
                 performRollback(rollBack);
             }
         }
