@@ -89,6 +89,7 @@ public class WANXSynchLoader
                         }
                     }
                 } catch(Exception e) {
+                    cat.error("Error when trying to load WANX MOIDs for slot " + j + "!", e);
                 }
             }
         }
