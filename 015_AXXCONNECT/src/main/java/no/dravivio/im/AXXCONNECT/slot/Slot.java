@@ -9,6 +9,9 @@ import no.dravivio.mgt.query.AnyElement;
 import no.dravivio.mgt.query.QueryPath;
 import no.dravivio.mgt.query.QueryPathElement;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 /**
  * Reference description for class Slot
  */
@@ -160,6 +163,8 @@ public class Slot extends no.dravivio.im.AXXEDGE.slot.Slot {
         context.getManagementServer().create(newMoid, null, null);
         lCASHoldOffAndWtr = new AttRef(newMoid);
       } catch (Exception e) {
+        Logger.getLogger(Slot.class.getName()).log(Level.WARNING, "Could not read or create LCASHoldOffAndWtr", e);
+        return new AttRef();
       }
     }
     return lCASHoldOffAndWtr;
