@@ -497,6 +497,7 @@ public class AXXEDGE648 extends AXXEquipment implements IMC {
             if (numberPart.length() > 1) {
                 if (icsString.startsWith("0")) {
                 	numberPart = icsString.substring(1,2);
+                	hackInt = Integer.parseInt(numberPart);
                 }
                 else if (icsString.indexOf('.') == -1)	//Not dotted - get first two digits
                 {
@@ -504,8 +505,10 @@ public class AXXEDGE648 extends AXXEquipment implements IMC {
                 	int labVersion = icsString.length() > 2 ? 1 : 0;
                 	hackInt = Integer.parseInt(numberPart) + labVersion;
                 }
-                else
+                else {
                 	numberPart = StringUtil.substring(icsString, '.', 1);
+                	hackInt = Integer.parseInt(numberPart);
+                }
             }
         } catch (NumberFormatException nfe) {
             cat.warn("Unable to resolve SW Version. Got ICS: " + icsString.trim() + ". (" + moid.getResourceId() +
