@@ -79,6 +79,7 @@ public abstract class AbstractSynchLoader extends Loader {
 		  }
 	  } catch (RemoteException re) {
 		  if (log.isDebugEnabled()) log.debug("queryFromNE",re);
+		  throw re;
 	  }
 	  return holder;
 	}
