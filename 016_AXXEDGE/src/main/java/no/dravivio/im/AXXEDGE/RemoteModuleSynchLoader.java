@@ -124,9 +124,9 @@ public abstract class RemoteModuleSynchLoader extends Loader {
             fromMib = getAXX10sFromMIB();
         }
         
-        // When disconnected, the MIB view is replaced by the stored list, so no module counts as
-        // obsolete or new and only link compaction runs.
-        if(!snmpResource.isConnected()) {
+        // When disconnected or the MIB read fails, the MIB view is replaced by the stored list, so
+        // no module counts as obsolete or new and only link compaction runs.
+        if(null == fromMib) {
         	fromMib = local;
         }
         
@@ -388,6 +388,7 @@ public abstract class RemoteModuleSynchLoader extends Loader {
     	// While compacting is set, both this method and load() return without doing anything.
     	if(!compacting) {
     		compacting = true;
+    		try {
         	IEntityDomainManager	linkManager = (IEntityDomainManager) IMLookup.getLinkManager();
         	
         	if (null != linkManager) {
@@ -485,9 +486,11 @@ public abstract class RemoteModuleSynchLoader extends Loader {
 				}
 
         	}
-			// Not reset in a finally block, so an exception thrown past the inner catches leaves
-			// later loads and compactions skipped.
-			compacting = false;
+    		} finally {
+				// Reset in a finally block, so an exception thrown past the inner catches does not
+				// leave later loads and compactions skipped.
+				compacting = false;
+    		}
     	}
 	}
 
@@ -608,8 +611,7 @@ public abstract class RemoteModuleSynchLoader extends Loader {
 				ArrayList holder = new ArrayList();
                 
                 // Rows are paired by position: row i of the index table is taken as the index of
-                // row i of the type table. A null type throws, and the catch then returns an empty
-                // array.
+                // row i of the type table. A null type throws, and the catch then returns null.
                 for(int i = 0; i < remModuleTable.getRowCount(); i++) {
                 	Integer modType = (Integer) remModuleTable.getValueAt(i, 0);
                 	// Only expected types 2 and 3 yield a module; rows of any other type are
@@ -629,10 +631,11 @@ public abstract class RemoteModuleSynchLoader extends Loader {
             }
         } catch(Exception ex) {
             cat.error("Caught " + ex.getClass().getName(), ex);
+            return null;
         }
         
-        // An empty result while connected makes every stored module obsolete, so a failed or empty
-        // table read deletes all existing modules and their subtrees.
+        // An empty result while connected makes every stored module obsolete, so an empty table
+        // read deletes all existing modules and their subtrees.
         return new MOID[0];
     }
 
