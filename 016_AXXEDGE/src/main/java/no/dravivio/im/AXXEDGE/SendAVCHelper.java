@@ -223,7 +223,7 @@ public class SendAVCHelper {
      * @return the vm id based on last part of ip and time the method is first called
      *          (e.g. "13.35_ab12" or "unknown_cc22")
      */
-    public String getVmId() {
+    public synchronized String getVmId() {
         if(vmId == null){
             String timeHex = Long.toHexString(System.currentTimeMillis() % 65535); // max 4 chars in length
             try {
