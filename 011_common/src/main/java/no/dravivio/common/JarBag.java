@@ -46,8 +46,8 @@ class JarBag
      */
     public String getName(){
         String path = getPath();
-        // Keeps the leading separator: "../res/img/a.png" gives "/a.png".
-        return path.substring(path.lastIndexOf(separator),path.length());
+        // "../res/img/a.png" gives "a.png".
+        return path.substring(path.lastIndexOf(separator) + 1,path.length());
     }
 
     /**
