@@ -406,7 +406,7 @@ public class InstanceManager implements AxxRpcHandler, BaseService {
     private InstanceManager instanceMgr;
     private long timeout;
     private Vector arguments;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     /**
      * Create a Pending instance.
