@@ -43,7 +43,7 @@ public class ManagementServerConnector implements BaseService, ManagementServer 
     private Properties properties = null;
     private InitialContext context;
     private ManagementServerRMI server = null;
-    private boolean isReady = false;
+    private volatile boolean isReady = false;
 
     // used by Notification Interface
     public MBeanNotificationInfo[] getNotificationInfo() {

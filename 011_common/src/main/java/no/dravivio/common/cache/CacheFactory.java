@@ -18,7 +18,7 @@ public class CacheFactory implements BaseService {
 
     /** Caches by the id they were made for. */
     private final Map caches = new LinkedHashMap();
-    private boolean ready = false;
+    private volatile boolean ready = false;
 
     public void init(Properties properties) {
     }

@@ -93,7 +93,7 @@ public class SynchServiceImpl implements ISynchService {
         }
     }
 
-    private boolean ready = false;
+    private volatile boolean ready = false;
 
     private boolean runOnceOnly;
 
