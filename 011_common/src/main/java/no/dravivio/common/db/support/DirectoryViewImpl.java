@@ -143,7 +143,7 @@ public class DirectoryViewImpl implements DirectoryView {
 					// Protocol and host are kept, and the last path segment is replaced. For
 					// example, "/a/old" becomes "/a/new". A path without '/' leaves the result
 					// null.
-					URL url = new URL(curUrl.getProtocol(), curUrl.getHost(), rootPath + "/" + newName);
+					URL url = new URL(curUrl.getProtocol(), curUrl.getHost(), curUrl.getPort(), rootPath + "/" + newName);
 					String urlStr = url.toExternalForm();
 					ResourceDescriptor rd = ResourceDescriptorFactory.create(urlStr, true);
 					result = rd;
@@ -175,7 +175,7 @@ public class DirectoryViewImpl implements DirectoryView {
 	private URL append(URL url, String path) {
 		URL newUrl = null;
 		try {
-			newUrl = new URL(url.getProtocol(), url.getHost(), url.getPath() + path);
+			newUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getPath() + path);
 		} catch (MalformedURLException e) {
 			throw new ApplicationException("Resource path contains error", e);
 		}
