@@ -97,6 +97,31 @@ public class ServiceStarterTest {
         assertStopped("Unknown", "Illegal dependency; missing not found");
     }
 
+    /** A locale file that names the language only does not stop the start. */
+    @Test
+    public void localeWithLanguageOnlyLetsTheStartGoOn() throws Exception {
+        Path home = Files.createTempDirectory("starter");
+        run(home, "Cycle");
+        for (File dataDir : home.toFile().listFiles()) {
+            Files.write(new File(dataDir, "locale.properties").toPath(), "language=en\n".getBytes("UTF-8"));
+        }
+        String out = run(home, "Cycle");
+        Files.walk(home).sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+        assertTrue(out, out.contains("Deadlock found"));
+    }
+
+    private String run(Path home, String profile) throws Exception {
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        ProcessBuilder pb = new ProcessBuilder(java, "-Duser.home=" + home,
+                "-cp", System.getProperty("java.class.path"),
+                ApplicationRunner.class.getName(), profile, "-file", rulesFile().getPath());
+        pb.redirectErrorStream(true);
+        Process p = pb.start();
+        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue("still running", p.waitFor(60, TimeUnit.SECONDS));
+        return out;
+    }
+
     private void assertStopped(String profile, String expected) throws Exception {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         Path home = Files.createTempDirectory("starter");
