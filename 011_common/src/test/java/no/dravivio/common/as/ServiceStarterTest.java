@@ -94,6 +94,7 @@ public class ServiceStarterTest {
     @Test
     public void cycleAndUnknownDependencyStopTheStart() throws Exception {
         assertStopped("Cycle", "Deadlock found");
+        assertStopped("CycleBehind", "Deadlock found");
         assertStopped("Unknown", "Illegal dependency; missing not found");
     }
 
