@@ -439,34 +439,38 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 		// A null address removes the listener under every address and drops addresses left empty;
 		// keys are cast to String, so this fits only the address map.
 		if (addr == null) {
-			for (Iterator iter = subscribers.keySet().iterator(); iter.hasNext();) {
-				String ipAddr = (String) iter.next();
-				if (ipAddr != null && engineIds.containsValue(ipAddr)) {
-					byte[] engId = null;
-					for (Iterator engineIter = engineIds.keySet().iterator(); engineIter.hasNext();) {
-						engId = (byte[]) engineIter.next();
-						if (((String) engineIds.get(engId)).equals(ipAddr)) {
-							break;
+			synchronized (subscribers) {
+				for (Iterator iter = subscribers.keySet().iterator(); iter.hasNext();) {
+					String ipAddr = (String) iter.next();
+					Collection value = (Collection) subscribers.get(ipAddr);
+					synchronized (value) {
+						for (Iterator subs = value.iterator(); subs.hasNext();) {
+							TrapSubscriber sub = (TrapSubscriber) subs.next();
+							// Matched by identity, so only the same listener instance is removed.
+							if (sub.getListener() == listener) {
+								subs.remove();
 
+							}
 						}
 					}
-					if (engineIds.get(engId) != null) {
-						engineIds.remove(engId);
+
+					if (value.isEmpty()) {
+						iter.remove();
+
+						if (ipAddr != null && engineIds.containsValue(ipAddr)) {
+							byte[] engId = null;
+							for (Iterator engineIter = engineIds.keySet().iterator(); engineIter.hasNext();) {
+								engId = (byte[]) engineIter.next();
+								if (((String) engineIds.get(engId)).equals(ipAddr)) {
+									break;
+
+								}
+							}
+							if (engineIds.get(engId) != null) {
+								engineIds.remove(engId);
+							}
+						}
 					}
-				}
-				Collection value = (Collection) subscribers.get(ipAddr);
-				for (Iterator subs = value.iterator(); subs.hasNext();) {
-					TrapSubscriber sub = (TrapSubscriber) subs.next();
-					// Matched by identity, so only the same listener instance is removed.
-					if (sub.getListener() == listener) {
-						subs.remove();
-
-					}
-				}
-
-				if (value.isEmpty()) {
-					iter.remove();
-
 				}
 			}
 		} else {
