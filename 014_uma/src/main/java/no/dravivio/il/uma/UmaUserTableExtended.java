@@ -299,8 +299,8 @@ public class UmaUserTableExtended extends DefaultMo implements UmaUserTableMBean
      */
     public synchronized MOID[] getRows() {
         try {
-            // delete all rows (MBeans) from the management server
-            MOIDList ml = context.getManagementServer().queryMBeans(new MOID(getRowClassname(), null, null));
+            // delete all rows (MBeans) of this resource from the management server
+            MOIDList ml = context.getManagementServer().queryMBeans(new MOID(getRowClassname(), null, getId().getResourceId()));
             Iterator iter = ml.iterator();
             while (iter.hasNext()) {
                 MOID mo = (MOID) iter.next();
