@@ -91,6 +91,10 @@ public class UmaClientTest {
 
         admin.endSession();
         assertFalse(ne.isSessionCommunity(community));
+
+        // started again after the end: a new session on the NE
+        admin.startSession(true);
+        assertTrue(ne.isSessionCommunity(admin.getCurrentSession().getCommunity()));
     }
 
     @Test
