@@ -118,6 +118,12 @@ public class UmaProtocolTest {
         } catch (UmaException e) {
             assertEquals(UmaException.UMA_ERROR_INVALID_PASSWORD, e.getErrorCode());
         }
+        try {
+            client.changePassword("admin", "secret", "abcdefghijklmnopqrstu", "abcdefghijklmnopqrstu");
+            fail("new password of 21 characters sent");
+        } catch (UmaException e) {
+            assertEquals(UmaException.UMA_ERROR_INVALID_PASSWORD, e.getErrorCode());
+        }
         assertEquals(null, request);
     }
 
