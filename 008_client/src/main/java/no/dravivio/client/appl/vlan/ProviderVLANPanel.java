@@ -77,7 +77,7 @@ public class ProviderVLANPanel extends ContentTable implements IEditOperations,
 
 	public void open(Object id, boolean buffered) {
 		if (id != null) {
-			// Refresh is enabled for any loaded element. Commit is enabled by the "write_access"
+			// Refresh is enabled for any loaded element. Commit and paste are enabled by the "write_access"
 			// feature. Without that feature, edit actions are disabled only when hasWriteAccess
 			// also fails; otherwise they keep their current state.
 			appContext.setActionEnabled( new Class[] { RefreshAction.class }, true );
@@ -85,6 +85,7 @@ public class ProviderVLANPanel extends ContentTable implements IEditOperations,
 			if (MgtUtil.getInstance().getMgtService().getFeature((MOID) id, "write_access")
 					.isEnabled()) {
 				appContext.setActionEnabled( new Class[] { CommitAction.class }, true );
+				appContext.setActionEnabled( new Class[] { PasteAction.class }, true );
 			} else {
 				// check access on device node
 				if (!hasWriteAccess(id)) {
