@@ -370,7 +370,7 @@ class DomainNeTreeModel extends DefaultTreeModel implements ICleanUp {
 	 */
 	public boolean isDomain(MOID ne) {
 		//A dirty hack, but works for now...
-		return ne.getClassname().endsWith(".Domain");
+		return ne.getClassname().endsWith(".Domain") || ne.getClassname().endsWith(".UnmanagedDomain");
 	}
 
 	public boolean isRemoteModule(MOID ne) {
