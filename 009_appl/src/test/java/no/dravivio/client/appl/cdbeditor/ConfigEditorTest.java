@@ -1,6 +1,7 @@
 package no.dravivio.client.appl.cdbeditor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.normevan.snmp.CommunityTarget;
@@ -152,6 +153,25 @@ public class ConfigEditorTest {
         ConfigEditor again = editor();
         again.open(saved.getPath());
         assertEquals(3, again.listModel.size());
+    }
+
+    @Test
+    public void blocksOfOneObjectAreTitledByItsName() throws Exception {
+        // instances 10 and 1 (the first name runs past the second), and instances 0 and 0.1
+        final File f = cdb("rows.AXXEDGE_1.cdb", new byte[][] {
+            message(new String[] {"1.3.6.1.2.1.1.5.10", "1.3.6.1.2.1.1.5.1"}, new String[] {"a", "b"}),
+            message(new String[] {SYS_LOCATION, SYS_LOCATION + ".1"}, new String[] {"rack 3", "rack 4"})});
+        final ConfigEditor editor = editor();
+        Thread opening = new Thread() {
+            public void run() {
+                editor.open(f.getPath());
+            }
+        };
+        opening.start();
+        opening.join(10000);
+        assertFalse("the file was refused", opening.isAlive());
+        assertEquals(2, editor.listModel.size());
+        assertEquals("sysLocation.0", editor.listModel.get(1));
     }
 
     @Test
