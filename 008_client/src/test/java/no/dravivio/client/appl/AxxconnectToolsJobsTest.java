@@ -227,6 +227,8 @@ public class AxxconnectToolsJobsTest {
         NeToolsJobsTest.xcAction(ctx, null, null, "Commit");
         CraftDesktop.await("the refusal shown", 30, () -> CraftDesktop.closeMessage() != null);
         assertNull(NmServer.neGet(IP, OBJECTS + "3.5.8.1.13.3.5.1.1.1.1.2.0.0.0.0.0.0.0"));
+        // the refused edit stays pending, to be completed and committed again
+        CraftDesktop.await("the refused edit pending", 30, () -> channels.hasEditedRows());
         w.dispose();
     }
 
