@@ -193,7 +193,7 @@ public class MapperModuleSynchLoader extends Loader
     Integer num_wanx = (Integer) snmpResource.getAttribute(mapperMoid, ATTR_NUM_WANX, true);
     Integer num_lanx = (Integer) snmpResource.getAttribute(mapperMoid, ATTR_NUM_LANX, true);
     // Mode is the WANX count. For example, Mode 1 and Lanx 2 give mapper_mode 12.
-    int mapper_mode = (num_wanx.intValue()*10) + num_lanx.intValue();
+    int mapper_mode = (num_wanx == null || num_lanx == null) ? 0 : (num_wanx.intValue()*10) + num_lanx.intValue();
 
     int prevW = childCount(rootMoid, MAPPER_WANX);
     int prevL = childCount(rootMoid, MAPPER_LANX);
@@ -241,9 +241,9 @@ public class MapperModuleSynchLoader extends Loader
       }
     }
     else {
-      // Other modes: unchanged counts keep the structure. Any difference clears the slot and
+      // Other modes: unchanged or missing counts keep the structure. Any difference clears the slot and
       // requests a reload.
-      if(num_wanx.intValue() == prevW && num_lanx.intValue() == prevL) {
+      if(num_wanx == null || num_lanx == null || num_wanx.intValue() == prevW && num_lanx.intValue() == prevL) {
         return false;
       }
       unload(rootMoid);
