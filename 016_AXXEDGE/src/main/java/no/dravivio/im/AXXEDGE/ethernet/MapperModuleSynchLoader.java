@@ -319,6 +319,7 @@ public class MapperModuleSynchLoader extends Loader
                   ports + "xLAN", ex);
         // Ports created so far in this call are handed to performRollback. The loop then continues
         // with the next port.
+        moidList.removeAll(rollBack);
         performRollback(rollBack);
       }
     }
