@@ -121,7 +121,9 @@ public class WANXSynchLoader extends Loader {
                         moidList.add(list1);
                     }
                 }
-            } catch (Exception e) {};
+            } catch (Exception e) {
+                cat.error("Error when trying to load WANX MOIDs for slot " + slotNr + "!", e);
+            }
         }
         return moidList;
     }
