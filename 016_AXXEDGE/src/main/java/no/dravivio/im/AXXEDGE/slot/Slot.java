@@ -608,15 +608,16 @@ public class Slot extends DefaultMo implements SlotMBean, Serializable, no.dravi
             return new AttRef();
         }
 
-        // If the create fails the field stays null and null is returned, so the next call tries
-        // again.
+        // If the create fails the field stays null and an empty AttRef is returned, so the next
+        // call tries again.
         if (lCASHoldOffAndWtr == null) {
             try {
                 MOID newMoid = (MOID) resource.getAttribute(this.moid, "LCASHoldOffAndWtr");
                 context.getManagementServer().create(newMoid, null, null);
                 lCASHoldOffAndWtr = new AttRef(newMoid);
             } catch (Exception e) {
-                // OK
+                e.printStackTrace();
+                return new AttRef();
             }
         }
         return lCASHoldOffAndWtr;
