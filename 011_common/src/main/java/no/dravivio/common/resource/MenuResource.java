@@ -280,7 +280,12 @@ public class MenuResource extends Resource
 	private void write(FileOutputStream fp, int spaces, String text) throws IOException
 	{
 		for (int i = 0; i < spaces; i++) fp.write(' '); 
-		fp.write(text.getBytes());
+		fp.write(text.getBytes("ISO-8859-1"));
+	}
+	
+	private static String escape(String value)
+	{
+		return (value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
 	}
 	
 	/**
@@ -299,7 +304,7 @@ public class MenuResource extends Resource
 				FileOutputStream fp = new FileOutputStream(file, false);
 				
 				write(fp, 0, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>\n");
-				write(fp, 0, "<menu name=\"" + menu.getName() + "\" >\n");
+				write(fp, 0, "<menu name=\"" + escape(menu.getName()) + "\" >\n");
 				
 				writeItems(fp, PAD, menu);
 				
@@ -343,12 +348,12 @@ public class MenuResource extends Resource
 				// before the plain item fallback.
 				if (items[i] instanceof JRadioButtonMenuItem)
 				{
-					write(fp, spaces, "<radio name=\"" + item.getText() +
+					write(fp, spaces, "<radio name=\"" + escape(item.getText()) +
 								   "\" set=\"" + item.isSelected() + "\"/>\n");				
 				}
 				else if (items[i] instanceof JCheckBoxMenuItem)
 					{
-					write(fp, spaces, "<toggle name=\"" + item.getText() +
+					write(fp, spaces, "<toggle name=\"" + escape(item.getText()) +
 								   "\" set=\"" + item.isSelected() + "\"/>\n");
 					}
 				else if (items[i] instanceof JMenu)
@@ -362,7 +367,7 @@ public class MenuResource extends Resource
 				}
 				else
 				{
-					write(fp, spaces, "<item name=\"" + item.getText() + "\"/>\n");					
+					write(fp, spaces, "<item name=\"" + escape(item.getText()) + "\"/>\n");					
 				}
 			} // for 				
 	}
@@ -370,7 +375,7 @@ public class MenuResource extends Resource
 	private void writeSubMenu(FileOutputStream fp, int spaces, JPopupMenu menu) throws IOException
 	{
 	
-		write(fp, spaces, "<menu name=\"" + ((JMenu)menu.getInvoker()).getText() + "\">\n");
+		write(fp, spaces, "<menu name=\"" + escape(((JMenu)menu.getInvoker()).getText()) + "\">\n");
 		writeItems(fp, spaces + PAD, menu);
 		write(fp, spaces, "</menu>\n");
 	}
