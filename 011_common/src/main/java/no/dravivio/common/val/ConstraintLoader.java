@@ -667,6 +667,7 @@ public class ConstraintLoader extends XmlConfigLoader {
                 context.set("con", abicon);
             }
             catch (Exception e) {
+                context.set("con", null);
                 e.printStackTrace();
             }
         }
@@ -674,7 +675,10 @@ public class ConstraintLoader extends XmlConfigLoader {
         // Like enum, the bitint is added only after all its items have been applied.
         public void endElement(XmlContext context) {
             ConstraintRepositoryImpl rep = (ConstraintRepositoryImpl) getCurrentContainer();
-            rep.addConstraint((AxxValueConstraint) context.get("con"));
+            AxxValueConstraint con = (AxxValueConstraint) context.get("con");
+            if (con != null) {
+                rep.addConstraint(con);
+            }
         }
     };
 
