@@ -47,6 +47,8 @@ public class ExpressionTest {
         // a missing variable matches no ordering, and equals only null
         assertEquals(Boolean.FALSE, eval("Missing > 1", vars));
         assertEquals(Boolean.TRUE, eval("Missing != 'x'", vars));
+        // and adds as text
+        assertEquals("nullx", eval("Missing + 'x'", vars));
     }
 
     @Test
