@@ -206,7 +206,7 @@ public class UniLayer2ControlProtocolPage extends WorkflowPage implements IClean
 
                                 // An existing non-NA DA MAC is kept, so re-selecting tunneling
                                 // does not overwrite a chosen value.
-                                if (((AxxEnum)model.getValueAt(row, daMacPos)).value() == NA){
+                                if (model.getValueAt(row, daMacPos) == null || ((AxxEnum)model.getValueAt(row, daMacPos)).value() == NA){
                                    setDestMacAxxEnum();
                                    // This update is for the DaMac column, so the listener sees a
                                    // non-Disposition column and does not re-enter this branch.
