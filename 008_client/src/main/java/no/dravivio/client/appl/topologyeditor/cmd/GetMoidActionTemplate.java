@@ -67,7 +67,7 @@ public abstract class GetMoidActionTemplate extends AxxAction {
             for (int i = 0; i < rows.length; i++) {
                 moid = null;
                 if (colIndex != -1) {
-                    moid = (MOID) table.getValueAt(rows[i], colIndex);
+                    moid = (MOID) model.getValueAt(rows[i], colIndex);
                 } else {
                     moid = (MOID) ((AxxUserDataTableModel) model).getUserData(rows[i]);
                 }
