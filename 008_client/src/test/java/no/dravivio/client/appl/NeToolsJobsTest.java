@@ -230,6 +230,13 @@ public class NeToolsJobsTest {
             no.dravivio.common.val.AxxEnum mode = (no.dravivio.common.val.AxxEnum) dcc.getRow(1).get("Mode");
             dcc.setValueAt(new no.dravivio.common.val.AxxEnum(889, mode.getConstraint()), "Mode", 1);
             dcc.setValueAt(setup, "Setup", 1);
+            // the same address typed into the Setup cell, with no spaces around the slash
+            javax.swing.JTable table = onPage(w, javax.swing.JTable.class);
+            table.editCellAt(1, table.convertColumnIndexToView(dcc.getColumnIndex("Setup")),
+                new KeyEvent(table, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+            ((javax.swing.JTextField) table.getEditorComponent()).setText("10.20.30.1/255.255.255.0");
+            table.getCellEditor().stopCellEditing();
+            assertEquals("10.20.30.1 / 255.255.255.0", String.valueOf(dcc.getValueAt(1, dcc.getColumnIndex("Setup"))));
         });
         commit(w);
         // axxEdgeDcnDccChannelModeDccChannelMode.1.1.2: ipOverDcc(2); axxEdgeDcnIpOverDccMode.1.1.2:
