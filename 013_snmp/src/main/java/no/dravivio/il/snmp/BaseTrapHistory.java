@@ -364,6 +364,8 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy
 			currentAlarms = null;
 			cursor = 0;
 			rowCount = 0;
+			if (sti != null)
+				sti.close();
 		}
 
 		private Notification createAlarm(int alarmType, Object[] alarmValues, RID rid) {
