@@ -114,7 +114,7 @@ public class AXXEDGE648 extends AXXEquipment implements IMC {
         if (notification instanceof EventNotification) {
             final EventNotification en = (EventNotification) notification;
             // Enterprise specific events are consumed here and not forwarded
-            if (en.getEventId().startsWith("89.89.")) {
+            if (en.getEventId() != null && en.getEventId().startsWith("89.89.")) {
                 // The suffix after "89.89." is parsed as the event type, so "89.89.12" gives 12. A
                 // non-numeric suffix throws NumberFormatException, which handleNotifications
                 // catches and logs for that notification.
