@@ -283,11 +283,6 @@ public class MenuResource extends Resource
 		fp.write(text.getBytes("ISO-8859-1"));
 	}
 	
-	private static String escape(String value)
-	{
-		return (value == null ? null : value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;"));
-	}
-	
 	/**
 	 * Without an Env key the file defaults to configRoot + "menus/" + id + ".xml", keeping the
 	 * dots in id. It returns false if file or menu is null, or if the file cannot be opened, written or closed.
@@ -304,7 +299,7 @@ public class MenuResource extends Resource
 				FileOutputStream fp = new FileOutputStream(file, false);
 				
 				write(fp, 0, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\" ?>\n");
-				write(fp, 0, "<menu name=\"" + escape(menu.getName()) + "\" >\n");
+				write(fp, 0, "<menu name=\"" + TagDataSerializer.escapeAttribute(menu.getName()) + "\" >\n");
 				
 				writeItems(fp, PAD, menu);
 				
@@ -348,12 +343,12 @@ public class MenuResource extends Resource
 				// before the plain item fallback.
 				if (items[i] instanceof JRadioButtonMenuItem)
 				{
-					write(fp, spaces, "<radio name=\"" + escape(item.getText()) +
+					write(fp, spaces, "<radio name=\"" + TagDataSerializer.escapeAttribute(item.getText()) +
 								   "\" set=\"" + item.isSelected() + "\"/>\n");				
 				}
 				else if (items[i] instanceof JCheckBoxMenuItem)
 					{
-					write(fp, spaces, "<toggle name=\"" + escape(item.getText()) +
+					write(fp, spaces, "<toggle name=\"" + TagDataSerializer.escapeAttribute(item.getText()) +
 								   "\" set=\"" + item.isSelected() + "\"/>\n");
 					}
 				else if (items[i] instanceof JMenu)
@@ -367,7 +362,7 @@ public class MenuResource extends Resource
 				}
 				else
 				{
-					write(fp, spaces, "<item name=\"" + escape(item.getText()) + "\"/>\n");					
+					write(fp, spaces, "<item name=\"" + TagDataSerializer.escapeAttribute(item.getText()) + "\"/>\n");					
 				}
 			} // for 				
 	}
@@ -375,7 +370,7 @@ public class MenuResource extends Resource
 	private void writeSubMenu(FileOutputStream fp, int spaces, JPopupMenu menu) throws IOException
 	{
 	
-		write(fp, spaces, "<menu name=\"" + escape(((JMenu)menu.getInvoker()).getText()) + "\">\n");
+		write(fp, spaces, "<menu name=\"" + TagDataSerializer.escapeAttribute(((JMenu)menu.getInvoker()).getText()) + "\">\n");
 		writeItems(fp, spaces + PAD, menu);
 		write(fp, spaces, "</menu>\n");
 	}

@@ -45,7 +45,7 @@ public class TagDataSerializer
 		}
 	}
 	
-	private static String escapeAttribute(String value)
+	static String escapeAttribute(String value)
 	{
 		if (value == null)
 		{
