@@ -40,7 +40,6 @@ import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
 import javax.swing.KeyStroke;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 import no.dravivio.common.OpThread;
@@ -478,25 +477,12 @@ public class ExceptionDialog extends JDialog {
                                   final String msg, final Throwable[] exceptions) {
         // Same hand-off to the event thread as the single-exception variant.
         if (Thread.currentThread() instanceof OpThread) {
-            synchronized (msg) {
-                SwingUtilities.invokeLater(new Runnable() {
+            ApplicationContext.showAndWait(msg, new Runnable() {
 
-                        public void run() {
-                            try {
-                                _showDialog(parent, title, msg, exceptions);
-                            } finally {
-                                synchronized (msg) {
-                                    msg.notify();
-                                }
-                            }
-                        }
-                    });
-                try {
-                    msg.wait();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+                    public void run() {
+                        _showDialog(parent, title, msg, exceptions);
+                    }
+                });
         } else {
             _showDialog(parent, title, msg, exceptions);
         }
@@ -532,25 +518,12 @@ public class ExceptionDialog extends JDialog {
                                   final String msg, final ArrayList exceptions) {
         // Same hand-off to the event thread as the single-exception variant.
         if (Thread.currentThread() instanceof OpThread) {
-            synchronized (msg) {
-                SwingUtilities.invokeLater(new Runnable() {
+            ApplicationContext.showAndWait(msg, new Runnable() {
 
-                        public void run() {
-                            try {
-                                _showDialog(parent, title, msg, exceptions);
-                            } finally {
-                                synchronized (msg) {
-                                    msg.notify();
-                                }
-                            }
-                        }
-                    });
-                try {
-                    msg.wait();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+                    public void run() {
+                        _showDialog(parent, title, msg, exceptions);
+                    }
+                });
         } else {
             _showDialog(parent, title, msg, exceptions);
         }
