@@ -1028,7 +1028,9 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 
 		final AxxTableModel model = (AxxTableModel) table.getModel();
 
-		showPreview(enabled ? model.getRow(index) : null);
+		final Map row = enabled ? model.getRow(index) : null;
+
+		showPreview(row);
 
 		appContext.setActionEnabled(new String[] { "Copy", "Paste", "Delete", "InvertSelection", "ClearSelection", "Unprotect" }, enabled);
 
@@ -1055,8 +1057,6 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 		final SwapAction swapAction = (SwapAction) appContext.getAction(SwapAction.class);
 
 		final OpThread opThread = (OpThread) appContext.get(OpThread.class);
-
-		final Map row = enabled ? model.getRow(index) : null;
 
 		// Swap needs a non-empty protection and the protswap feature. It is enabled on the
 		// point-to-point panel, or on the Ethernet-over-SDH panel when eos_protswap is also
