@@ -410,14 +410,6 @@ public class BinarySortSet extends AbstractSet
 	}
 
 	/**
-	 * @see java.lang.Object#equals(java.lang.Object)
-	 */
-	public boolean equals(Object o)
-	{
-		return super.equals(o);
-	}
-
-	/**
 	 * @see java.util.AbstractCollection#size()
 	 */
 	public int size()
