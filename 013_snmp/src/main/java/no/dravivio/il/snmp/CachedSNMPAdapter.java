@@ -482,10 +482,10 @@ public class CachedSNMPAdapter
 
 				entry = (AxxCacheEntry) cache.getCachedEntry(entryId);
 				if (entry == null) {
-					entry = new AxxCacheEntry(entryId, new HashMap(atts));
+					entry = new AxxCacheEntry(entryId, atts);
 					cache.addEntry(new SNMPCacheFilter(entryId, entryId, null), entry);
 				} else {
-					entry.addValues(new HashMap(atts));
+					entry.addValues(atts);
 				}
 				AxxCacheFilter[] filters = cache.findMatchingFilters(new SNMPCacheFilter(entryId, entryId, null));
 				if (filters.length > 0) {
@@ -797,7 +797,6 @@ public class CachedSNMPAdapter
 					for (int i = 0; i < prevIndex.getRowCount(); i++) {
 						String index = (String) prevIndex.getValueAt(i, 0);
 						if (index.startsWith(startIndex)) {
-							table.growTo(tablePos + 1);
 							table.setValueAt(tablePos++, 0, index);
 						}
 					}
