@@ -1037,6 +1037,13 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 		// Releases the shared resync blocker only when the last started instance shuts down. This
 		// mirrors the counting in startup; both sides must run under resyncBlockerLock.
 		setLoaderManager(null);
+		releaseResyncBlocker();
+	}
+
+	/**
+	 * Counts one started instance off, and stops the shared resync blocker when it was the last.
+	 */
+	private void releaseResyncBlocker() {
 		synchronized (resyncBlockerLock) {
 			instancecount--;
 			if (instancecount == 0) {
@@ -1137,13 +1144,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 				cat.info("adapter was not connected, resynch not done");
 			}
 		} catch (RuntimeException e) {
-			synchronized (resyncBlockerLock) {
-				instancecount--;
-				if (instancecount == 0) {
-					resyncBlocker.stop();
-					resyncBlocker = null;
-				}
-			}
+			releaseResyncBlocker();
 			throw e;
 		}
 
