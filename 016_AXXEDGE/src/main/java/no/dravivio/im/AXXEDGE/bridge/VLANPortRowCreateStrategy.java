@@ -105,8 +105,8 @@ public class VLANPortRowCreateStrategy extends RowCreateAndGoStrategy {
             }
             // If the X tables also give nothing, 16 ports per slot are assumed. For example, slot
             // 2 port 3 gives 19.
-            if(ifIndex == 0){
-              ifIndex = ((slotI -1 ) * 16)+ (portI % 16);
+            if(ifIndex <= 0){
+              ifIndex = ((slotI -1 ) * 16)+ portI;
             }
           }else{
             if(wanInd != null){
