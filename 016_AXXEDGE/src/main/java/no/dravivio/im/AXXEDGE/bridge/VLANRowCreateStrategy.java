@@ -36,6 +36,9 @@ public class VLANRowCreateStrategy extends RowCreateAndGoStrategy {
         } catch (Exception x) {
             cat.error("init caught " + x.getClass().getName() + ":" + x.getMessage(), x);
         }
+        if (ifIndex.intValue() >= 104000) {
+            throw new OperationException("Could not find free ifIndex below 103999");
+        }
 
     }
 
@@ -80,7 +83,7 @@ public class VLANRowCreateStrategy extends RowCreateAndGoStrategy {
                     c++;
 
                     // The search is capped at 104000. The exception is caught and logged below,
-                    // and the current counter is returned.
+                    // and the current counter is returned, which init refuses.
                     if (c >= 104000) {
                         throw new OperationException("Could not find free ifIndex below 103999");
                     }
