@@ -28,8 +28,7 @@ public class AlarmReportingAux extends DefaultDynamicMBean {
     private static final int RAI_BIT = 1;
 
     /**
-     * Setters change the byte from the most recent read, and it is 0 before any read. Read before
-     * writing so the other filter bit is kept.
+     * The byte last read. Setters read it again first, so the other filter bit is kept.
      */
     private byte filterByte;
     
@@ -98,6 +97,9 @@ public class AlarmReportingAux extends DefaultDynamicMBean {
      * @param value int
      */
     private void setFilterValue(int bit, int value) {
+        String str = (String) resource.getAttribute(moid, ATTR_ALARMREPORTING);
+        if(str != null)
+            filterByte = str.getBytes()[0];
         filterByte = ByteUtil.setBit(filterByte, bit, value);
         byte[] bytes = new byte[1];
         bytes[0] = filterByte;
