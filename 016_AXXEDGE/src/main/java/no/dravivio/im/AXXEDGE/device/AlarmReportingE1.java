@@ -26,7 +26,7 @@ public class AlarmReportingE1 extends DefaultDynamicMBean {
     private static final int RAI_BIT = 1;
 
     /**
-     * Holds the last byte read. Setters start from it, and it is 0 if no read has happened.
+     * Holds the last byte read. Setters read it again first, so the other filter bit is kept.
      */
     private byte filterByte;
 
@@ -110,6 +110,10 @@ public class AlarmReportingE1 extends DefaultDynamicMBean {
      * @param value int
      */
     private void setFilterValue(int bit, int value) {
+        String str = (String) resource.getAttribute(moid, getAttributeString());
+        if(str != null && str.length() > 0) {
+            filterByte = str.getBytes()[0];
+        }
         filterByte = ByteUtil.setBit(filterByte, bit, value);
         byte[] bytes = new byte[1];
         bytes[0] = filterByte;
