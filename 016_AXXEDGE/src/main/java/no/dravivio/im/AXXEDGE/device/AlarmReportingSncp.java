@@ -61,6 +61,10 @@ public class AlarmReportingSncp extends DefaultDynamicMBean {
         // The class name must be Au44c, Au4, Tu3 or Tu12, or no attribute name is found.
         String attName = (String)ATTRIBUTE_MAP.get(getMoClass());
         Integer value = (Integer) resource.getAttribute(moid, attName);
+        if (value == null) {
+            // If the device returns no value, the state is reported as NA.
+            return new AxxEnum("NAEnum", getContainerId());
+        }
         return new AxxEnum(value.intValue(), ENUM_ENABLED);
     }
 
