@@ -21,7 +21,7 @@ public class AlarmReportingTuAu extends DefaultDynamicMBean {
     private static final int AIS_BIT = 0;
 
     /**
-     * Holds the last byte read. setAisAlarms starts from it, and it is 0 if no read has happened.
+     * Holds the last byte read. setAisAlarms reads it again first, so the other bits are kept.
      */
     private byte filterByte;
 
@@ -55,6 +55,7 @@ public class AlarmReportingTuAu extends DefaultDynamicMBean {
      */
     public void setAisAlarms(AxxEnum val) {
         if(val != null) {
+                getAisAlarms();
                 filterByte = ByteUtil.setBit(filterByte, AIS_BIT, val.value());
                 byte[] bytes = new byte[1];
                 bytes[0] = filterByte;
