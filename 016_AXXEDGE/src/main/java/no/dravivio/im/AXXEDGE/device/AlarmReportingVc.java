@@ -112,8 +112,9 @@ public class AlarmReportingVc extends DefaultDynamicMBean {
 	}
 	
 	private void setFilterValue(int bit, int value) {
-		// Bits other than the one being set keep their last read or written value, which is 0
-		// before any read.
+		// The current value is read first so that bits other than the one being set keep their
+		// device value, or the last written value if none can be read.
+		getFilterValue(bit);
 		filterByte = ByteUtil.setBit(filterByte, bit, value);
 		byte[] bytes = new byte[1];
 		bytes[0] = filterByte;
