@@ -70,8 +70,8 @@ public class CLI extends DefaultDynamicMBean {
 				throw new OperationException("Missing new password and confirm password!");
 			}
 			
-			// Holds the name from the last getUserName call, or "" if it was never called.
-			Attribute attr = new Attribute("UserName",umaUserName);
+			// The user name of this NE's UMA client, read by getUserName for this change.
+			Attribute attr = new Attribute("UserName",getUserName());
 			attrs.add(attr);
 			
 			resourceSetAttributes(CLIMoid,attrs);
