@@ -105,9 +105,8 @@ public class ModulePowerUsage extends DefaultDynamicMBean {
 			match = false;
 			Double cur_pwr  = resolvePwrUsage(ins_module.intValue());
 			Double theo_pwr = resolvePwrUsage(exp_module.intValue());
-			// The installed module's usage is cut to whole watts here, so 12.7 becomes 12.0. The
-			// match branch keeps the fraction.
-			current = cur_pwr.intValue();
+			// The installed module's usage keeps its fraction here, as in the match branch.
+			current = cur_pwr.doubleValue();
 			// Theoretical is the larger of the two values. For example, installed 15 W and
 			// expected 10 W gives 15 W, and the details then name the installed module.
 			if (cur_pwr > theo_pwr) {
