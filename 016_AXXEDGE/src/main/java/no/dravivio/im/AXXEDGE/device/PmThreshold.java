@@ -25,8 +25,8 @@ public abstract class PmThreshold extends DefaultDynamicMBean {
     // For these alarm types the Far-End values are shown as N/A
     private static final int[] NO_FE = { 1, 2, 3, 13, 14, 15, 16 };
     /**
-     * Only ever set to true here. After one read that finds a listed alarm type, every later read
-     * on this instance shows far-end values as N/A.
+     * Recomputed on every read from the current alarm type. True when that type is listed, so
+     * far-end values are shown as N/A.
      */
     private boolean setToNa = false;
 
@@ -45,9 +45,14 @@ public abstract class PmThreshold extends DefaultDynamicMBean {
     public AttributeList getAttributes(String[] attributes) {
         AttributeList atts = super.getAttributes(attributes);
         String type = getType();
-        // Assumes the type attribute is among the returned ones and holds an AxxEnum with an
-        // Integer value. The unboxing comparison below needs a non-null value.
-        Integer alarm = (Integer) ((AxxEnum) atts.getAttribute(type).getValue()).getValue();
+        // The type attribute is fetched separately when it is not among the returned ones. It
+        // holds an AxxEnum with an Integer value. The unboxing comparison below needs a non-null value.
+        Attribute typeAtt = atts.getAttribute(type);
+        if (typeAtt == null) {
+            typeAtt = super.getAttributes(new String[] { type }).getAttribute(type);
+        }
+        Integer alarm = (Integer) ((AxxEnum) typeAtt.getValue()).getValue();
+        setToNa = false;
         for (int i = 0; i < NO_FE.length; i++) {
             if (NO_FE[i] == alarm) {
                 setToNa = true;
@@ -87,14 +92,15 @@ public abstract class PmThreshold extends DefaultDynamicMBean {
 
             // Derive the name of the paired High/Low attribute
             String attName = attribute.getName();
-            // Every attribute in the request is read as an int, including ones that are neither
-            // High nor Low.
+            // Only High and Low attributes are checked and read as an int.
+            if (!attName.endsWith(HIGH) && !attName.endsWith(LOW)) {
+                continue;
+            }
             int attValue = attribute.getIntValue();
             String otherAttName = new String("");
 
             if (attName.endsWith(HIGH)) {
-                // For example, "NearESHigh" pairs with "NearESLow". A name ending in neither keeps
-                // an empty partner name.
+                // For example, "NearESHigh" pairs with "NearESLow".
                 otherAttName = attName.substring(0, attName.indexOf(HIGH)) + LOW;
             }
             else if (attName.endsWith(LOW)) {
