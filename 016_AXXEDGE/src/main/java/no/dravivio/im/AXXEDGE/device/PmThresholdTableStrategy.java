@@ -36,7 +36,7 @@ public class PmThresholdTableStrategy extends ComplexTableStrategy {
         private static final int[] REMOVE_FROM_860 = { 3, 6, 8, 9, 10, 11, 12, 13 };        
 
     	// container for alarms to be removed -> defined during runtime
-    	private static int[] REMOVE; 
+    	private int[] REMOVE; 
     	
         /**
          * Constructor.
@@ -54,8 +54,8 @@ public class PmThresholdTableStrategy extends ComplexTableStrategy {
         }
         
         /**
-         * Chooses the removal list from the table OID prefix. REMOVE is static, so it is shared by
-         * all providers and set again before each filtering pass. Cloning keeps the constant
+         * Chooses the removal list from the table OID prefix. REMOVE belongs to this provider and
+         * is set again before each filtering pass. Cloning keeps the constant
          * arrays from being changed through REMOVE.
          */
         private void identifyAlarmsToRemove() {
