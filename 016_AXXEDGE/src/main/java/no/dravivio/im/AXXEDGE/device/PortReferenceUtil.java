@@ -45,7 +45,7 @@ public class PortReferenceUtil {
      * @param eq_id the ne=Type which determines which implementation to pick up
      * @return the PortReferenceUtil to use (never null, uses default if non special)
      */
-    public static PortReferenceUtil getInstance(String eq_id) {
+    public static synchronized PortReferenceUtil getInstance(String eq_id) {
         if (default_instance == null) {
             default_instance = new PortReferenceUtil();
         }
@@ -167,7 +167,8 @@ public class PortReferenceUtil {
             MOID sdhPort = new MOID("no.dravivio.im.AXXEDGE.sdh.SDHPort", "sdh:" + slot + "." + port, resource.getRID());
             // A non-null Description on the test MO at slot.port marks the interface as SDH.
             Object test = resource.getAttribute(sdhTest, SDH_DESCRIPTION);
-            int OperStatus = ((Integer) resource.getAttribute(sdhTest, OPERATIONAL_STATUS)).intValue();
+            Object status = resource.getAttribute(sdhTest, OPERATIONAL_STATUS);
+            int OperStatus = (status == null) ? 0 : ((Integer) status).intValue();
             isSdh = (test != null);
             
             // When that port is down and fetchMsp returns a MOID, the name uses its protection
