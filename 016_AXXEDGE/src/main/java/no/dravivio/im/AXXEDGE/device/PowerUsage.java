@@ -142,19 +142,23 @@ public class PowerUsage extends DefaultDynamicMBean implements PowerUsageMBean {
   			pwr2 = (Integer)resource.getAttribute( moid, ATTR_PWR2, true );
   		} catch( RemoteException re ) {}
   	}
-  	// Only when neither direct read gave a value, the type is taken from the inventory part number
-  	// string, checked in the order "-06", "-25", "-XX".
-  	if( ( pwr1 == null ) && ( pwr2 == null )) {
-  		String pwr1Pnr = (String)resource.getAttribute( moid, ATTR_PWRINV1, true );
-  		String pwr2Pnr = (String)resource.getAttribute( moid, ATTR_PWRINV2, true );
-  		if( pwr1Pnr.indexOf( PWR_V48DC_PNR ) != -1 ) {
+  	// For each module whose direct read gave no value, the type is taken from the inventory part
+  	// number string, checked in the order "-06", "-25", "-XX".
+  	if( ( pwr1 == null ) || ( pwr2 == null )) {
+  		String pwr1Pnr = ( pwr1 == null ? (String)resource.getAttribute( moid, ATTR_PWRINV1, true ) : null );
+  		String pwr2Pnr = ( pwr2 == null ? (String)resource.getAttribute( moid, ATTR_PWRINV2, true ) : null );
+  		if( pwr1Pnr == null ) {
+  			// type already read, or no part number to match
+  		} else if( pwr1Pnr.indexOf( PWR_V48DC_PNR ) != -1 ) {
   			pwr1 = new Integer( PWR_V48DC );
   		} else if( pwr1Pnr.indexOf( PWR_V230AC_PNR ) != -1 ) {
   			pwr1 = new Integer( PWR_V230AC );
   		} else if( pwr1Pnr.indexOf( PWR_V48DC2_PNR ) != -1 ) {
   			pwr1 = new Integer( PWR_V48DC2 );
   		}
-  		if( pwr2Pnr.indexOf( PWR_V48DC_PNR ) != -1 ) {
+  		if( pwr2Pnr == null ) {
+  			// type already read, or no part number to match
+  		} else if( pwr2Pnr.indexOf( PWR_V48DC_PNR ) != -1 ) {
   			pwr2 = new Integer( PWR_V48DC );
   		} else if( pwr2Pnr.indexOf( PWR_V230AC_PNR ) != -1 ) {
   			pwr2 = new Integer( PWR_V230AC );
@@ -162,6 +166,9 @@ public class PowerUsage extends DefaultDynamicMBean implements PowerUsageMBean {
   			pwr2 = new Integer( PWR_V48DC2 );
   		}
   	}
+  	// A module still without a type is absent and counts as PWR_NONE.
+  	if( pwr1 == null ) pwr1 = new Integer( PWR_NONE );
+  	if( pwr2 == null ) pwr2 = new Integer( PWR_NONE );
   	int new_available = 0;
   	if( pwr1.intValue() != PWR_NONE ) {
   		switch (pwr1.intValue()) {
