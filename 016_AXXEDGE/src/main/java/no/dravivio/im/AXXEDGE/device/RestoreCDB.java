@@ -9,7 +9,6 @@ import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.OperationException;
-import no.dravivio.mgt.RID;
 
 /**
  * Restore variant of the CDB backup bean. Trigger value 1 sends FileName and the TFTP server
@@ -45,9 +44,9 @@ public class RestoreCDB extends BackupCDB {
     		if(norestart == null) { // default: do restart
     			MOID restart = null;
     			ManagementServer server = context.getManagementServer();
-    			// Reuses the first restart bean found, creating one for this resource only when
+    			// Reuses the first restart bean found for this resource, creating one only when
     			// none exists. It is then armed with EnableCondition CDB_DOWNLOAD.
-    			MOIDList lList = server.queryMBeans( new MOID( R_CLASS, null, (RID)null) );
+    			MOIDList lList = server.queryMBeans( new MOID( R_CLASS, null, moid.getResourceId()) );
     			if( lList.size() == 0 ) {
     				restart = server.create( new MOID( R_CLASS, R_OID, moid.getResourceId() ), null, null);
     			} else {
