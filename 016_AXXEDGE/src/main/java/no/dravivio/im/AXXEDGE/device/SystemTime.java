@@ -76,6 +76,7 @@ public class SystemTime extends DefaultDynamicMBean  {
 			int minute = (new Integer(tempTime.substring(2,4))).intValue();
 			int second = (new Integer(tempTime.substring(4,6))).intValue();
 			cal.set(year, month, date, hour, minute, second);
+			cal.set(Calendar.MILLISECOND, 0);
 			time = cal.getTime();
 		}
 		else if (time == null){
