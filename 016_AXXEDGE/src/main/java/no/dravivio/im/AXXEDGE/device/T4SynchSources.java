@@ -15,8 +15,8 @@ import no.dravivio.mgt.TableRef;
 import org.apache.log4j.Category;
 
 /**
- * Row MBean of the Synchronization T4SynchSources table. It rejects a slot/port pair that any row
- * of that table already holds.
+ * Row MBean of the Synchronization T4SynchSources table. It rejects a slot/port pair that any other
+ * row of that table already holds.
  */
 public class T4SynchSources extends DefaultDynamicMBean{
 
@@ -99,7 +99,7 @@ public class T4SynchSources extends DefaultDynamicMBean{
     }
 
     /**
-     * Returns false if a row has this slot and port.
+     * Returns false if another row has this slot and port.
      */
     private boolean checkSlotPort(int slot, int port){
 	boolean rc=true;
@@ -122,6 +122,9 @@ public class T4SynchSources extends DefaultDynamicMBean{
 		
 		for(int i = 0; i< rowMoids.length;
 		    i++){// For each row in table.
+		    if(rowMoids[i].getObjectId().getId().equals(moid.getObjectId().getId())){
+			continue; // Skip this row's own entry.
+		    }
 		    
 		    int rowSlot=((Integer)
 				 mserver.getAttribute(rowMoids[i],ATT_SLOT)).intValue();
