@@ -106,7 +106,7 @@ public class WriteAccessPoller extends DefaultDynamicMBean implements
 		new WriteAccessPollerRunnable() {
 
 
-			public boolean running = true;
+			public volatile boolean running = true;
 
 			// The property is in seconds, so the default "30" gives 30000 ms between polls. A
 			// non-numeric value throws when the poller is created.
