@@ -46,6 +46,7 @@ public class PowerUsageConfigLoader extends XmlConfigLoader {
             String def_usage = atts.getValue("usage");
             ModulePowerConsumption mpc = new ModulePowerConsumption(id,def_usage);
             context.set("mpc",mpc);
+            context.set("mpc_mprclass",null);
         }
         
         public void endElement(XmlContext context) 
