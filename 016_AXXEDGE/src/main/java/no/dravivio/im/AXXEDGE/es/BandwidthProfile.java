@@ -100,7 +100,7 @@ public class BandwidthProfile extends DefaultDynamicMBean {
         } else if (rc.getAttribute(ATTS_COLOUR_MODE) == null
                 && rc.getAttribute(ATTS_COUPLING_FLAG) != null) {
 
-            Attribute cm = (Attribute)super.getAttribute(ATTS_COLOUR_MODE);
+            Attribute cm = new Attribute(ATTS_COLOUR_MODE, super.getAttribute(ATTS_COLOUR_MODE));
             Attribute cf = rc.removeAttribute(ATTS_COUPLING_FLAG);
             rc.add(transformCouplingFlag(cm,cf));
         }
