@@ -79,6 +79,8 @@ public class ClearPMUtil
             MOID pmTblRef = (MOID)resource.getAttribute(mefHandler, tblAtt);
             AxxMBTableMBean pmTbl = (AxxMBTableMBean)MBeanProxy.createInstance(pmTblRef, server);
             AxxIterator pmTbl_iter = pmTbl.getRowIterator(new String[0]);
+            try
+            {
             for (; pmTbl_iter.hasNext(); )
             {
                 // Rows are fetched ten at a time.
@@ -96,7 +98,11 @@ public class ClearPMUtil
                     }
                 }
             }
-            pmTbl_iter.close();
+            }
+            finally
+            {
+                pmTbl_iter.close();
+            }
         }
         catch (Exception ex)
         {
