@@ -39,15 +39,15 @@ public class EthernetServiceDeleteRowStrategy extends SendAVCDeleteRowStrategy
         String startIdx = MOIDUtil.getIndexPart(rowMoid);
         
         try {
-            // Only rows whose index starts with the service index belong to this service, and the
-            // scan starts there.
+            // Only rows whose index starts with the service index and a dot belong to this service,
+            // and the scan starts there.
             SnmpTable indexTable = adapter.getIndexTable(tableName, startIdx, null);
             
             for (int i = 0; i < indexTable.getRowCount(); i++)
             {
                 String idxStr = (String) indexTable.getValueAt(i, 0);
                 
-                if (idxStr.startsWith(startIdx))
+                if (idxStr.startsWith(startIdx + "."))
                 {
                     HashMap varbinds = new HashMap();
                     // RowStatus 6 is destroy in SNMP.
@@ -76,7 +76,7 @@ public class EthernetServiceDeleteRowStrategy extends SendAVCDeleteRowStrategy
             {
                 String idxStr = (String) indexTable.getValueAt(i, 0);
                 
-                if (idxStr.startsWith(startIdx))
+                if (idxStr.startsWith(startIdx + "."))
                 {
                     HashMap varbinds = new HashMap();
                     // This is the same removal as for the UNI list, applied to the remote UNI
