@@ -177,6 +177,7 @@ public class EthernetServicesHandler extends no.dravivio.im.tech.es.EthernetServ
                     isGeMap.put("SLOT_" + slotNr, isGe);
                 } catch (Exception e) {
                     log.error("resolvePortTypes", e);
+                    isGe = Boolean.FALSE;
                 }
             }
             Integer pm = (Integer) resource.getAttribute(lanxports[i], "Layer");
@@ -242,10 +243,11 @@ public class EthernetServicesHandler extends no.dravivio.im.tech.es.EthernetServ
      * the NA enum is returned; null on failure.
      */
     public AxxEnum resolveCurrentFCPEncapsulation(MOID uni) {
+        AxxIterator iter = null;
         try {
             String uni_idx = MOIDUtil.getIndexPart(uni);
             String[] attNames = new String[]{"Encapsulation"};
-            AxxIterator iter =
+            iter =
                     resource.getIterator("no.dravivio.im.AXXEDGE.es.FlowControlPoint",
                             null,
                             null,
@@ -272,6 +274,13 @@ public class EthernetServicesHandler extends no.dravivio.im.tech.es.EthernetServ
                 return new AxxEnum("NAEnum", getContainerId());
             }
         } catch (Exception ex) {
+            if (iter != null) {
+                try {
+                    iter.close();
+                } catch (Exception ce) {
+                    log.error("resolveCurrentFCPEncapsulation close", ce);
+                }
+            }
             log.error("resolveCurrentFCPEncapsulation failed. Returning null.", ex);
             return null;
         }
