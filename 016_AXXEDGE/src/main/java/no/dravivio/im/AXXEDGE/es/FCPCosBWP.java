@@ -35,7 +35,7 @@ public class FCPCosBWP extends DefaultDynamicMBean {
 		if(attVal instanceof Integer) {
 			Integer pIdx = (Integer)attVal;
 			if(pIdx.intValue() > 0) {
-				if(attName.endsWith("BandwidthProfile")) {
+				if(attName.endsWith(ATTS_BWP)) {
 					String val = "axxMefConfigBandwidthProfileEntry" + ":" + attVal;					
 					// Bandwidth indices of 250 and above map to "zzzz" instead of a profile entry.
 					if(pIdx.intValue() >= 250) {
