@@ -198,8 +198,8 @@ public class FlowControlPoint extends DefaultDynamicMBean
   public AxxEnum getClearCounters()
   {
     Integer rl_target = (Integer) resourceGetAttribute(moid, ATTS_TARGET_RL);
-    boolean evc = (rl_target.intValue() == IMConstants.EV_RATE_LIMITATION_TARGETS__EVC);
-    boolean evcCoS = (rl_target.intValue() == IMConstants.EV_RATE_LIMITATION_TARGETS__EVC_COS);
+    boolean evc = (rl_target != null && rl_target.intValue() == IMConstants.EV_RATE_LIMITATION_TARGETS__EVC);
+    boolean evcCoS = (rl_target != null && rl_target.intValue() == IMConstants.EV_RATE_LIMITATION_TARGETS__EVC_COS);
     // Only the EVC and EVC_COS targets expose the clear-counters enum; others read as "NAEnum".
     String ccEnumId = !(evc || evcCoS) ? "NAEnum" : IMConstants.ENUM_CLEAR_COUNTERS;
     return new AxxEnum(ccEnumId, getContainerId());
