@@ -26,7 +26,7 @@ public class UNICosBWP extends DefaultDynamicMBean {
 
     /**
      * With showEnum false, returns a fixed "SNAEnum" value whatever att holds. Otherwise the value
-     * stays "0" unless att holds a positive Integer and the name matches one of the two suffixes.
+     * stays "0" unless att holds a positive Integer and the name matches one of the known suffixes.
      */
     protected Attribute createEnumerator(String attName, String enumName, Attribute att, boolean showEnum) {
         if (!showEnum) {
@@ -38,7 +38,7 @@ public class UNICosBWP extends DefaultDynamicMBean {
         if (attVal instanceof Integer) {
             Integer pIdx = (Integer) attVal;
             if (pIdx.intValue() > 0) {
-                if (attName.endsWith("BandwidthProfile")) {
+                if (attName.endsWith("BandwidthProfile") || attName.endsWith(ATTS_BWP)) {
                     String val = "axxMefConfigBandwidthProfileEntry:" + attVal;
                     // Indices of 250 and above get the fixed value "zzzz" instead of an entry
                     // label. For example, 12 gives "axxMefConfigBandwidthProfileEntry:12".
