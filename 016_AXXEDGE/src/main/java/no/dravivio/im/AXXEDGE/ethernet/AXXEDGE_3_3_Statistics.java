@@ -84,13 +84,13 @@ public class AXXEDGE_3_3_Statistics extends Statistics {
         try {
             String neType = IMUtil.getInstance().getNeType(moid);
 
-            // The type names are compared as plain strings, so the order is lexicographic, not
-            // numeric. A null or unknown type ends in the catch and returns null.
-            if (neType.compareTo("AXXEDGE_3_3") >= 0) {
+            // The type names are compared by family, then numerically by version. A null or
+            // unknown type returns null.
+            if (isAtLeast(neType, "AXXEDGE_3_3")) {
 
                 return getAxxEdgeWANXDataSource();
 
-            } else if (neType.compareTo("AXXCONNECT_2_3") >= 0 || neType.compareTo("OMS846_1_4") >= 0) {
+            } else if (isAtLeast(neType, "AXXCONNECT_2_3") || isAtLeast(neType, "OMS846_1_4")) {
 
                 return getAxxConnectWANXDataSource();
             }
@@ -99,6 +99,23 @@ public class AXXEDGE_3_3_Statistics extends Statistics {
         }
 
         return null;
+    }
+
+    // True when neType is of the same family as base and its version is numerically not lower.
+    private static boolean isAtLeast(String neType, String base) {
+        String[] type = neType.split("_");
+        String[] ref = base.split("_");
+        if (!type[0].equals(ref[0])) {
+            return false;
+        }
+        for (int i = 1; i < Math.max(type.length, ref.length); i++) {
+            int t = (i < type.length) ? Integer.parseInt(type[i]) : 0;
+            int r = (i < ref.length) ? Integer.parseInt(ref[i]) : 0;
+            if (t != r) {
+                return t > r;
+            }
+        }
+        return true;
     }
 
     // WANX data source for AXXCONNECT and OMS846 network elements.
