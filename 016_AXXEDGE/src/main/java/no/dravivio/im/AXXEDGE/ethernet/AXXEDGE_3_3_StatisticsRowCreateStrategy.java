@@ -40,7 +40,7 @@ public class AXXEDGE_3_3_StatisticsRowCreateStrategy extends StatisticsRowCreate
 
     private static final String LANX = "<LANX>";
     private static final String WANX = "<WANX>";
-    private static final String[] TABLES = {};
+    private static final String[] TABLES = {CLASS_CURRENT_15_MINS, CLASS_INTERVAL_15_MINS, CLASS_CURRENT_24_HOURS, CLASS_PAST_24_HOURS};
     private ManagementServer ms;
     private RID rid;
     private String context;
