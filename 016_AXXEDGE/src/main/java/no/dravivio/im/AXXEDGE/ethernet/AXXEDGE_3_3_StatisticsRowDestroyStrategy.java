@@ -19,8 +19,8 @@ public class AXXEDGE_3_3_StatisticsRowDestroyStrategy extends StatisticsRowDestr
 	private static final String WAN_INTERVAL_15_MINS_ENTRY = "axxPolicePmRmonWanInterval15MinsEntry";
 	private static final String WAN_CURRENT_24_HOURS_ENTRY = "axxPolicePmRmonWanCurrent24HoursEntry";
 	private static final String WAN_PAST_24_HOURS_ENTRY = "axxPolicePmRmonWanPast24HoursEntry";
-	private static final String[] LAN_ENTRIES = {};
-	private static final String[] WAN_ENTRIES = {};
+	private static final String[] LAN_ENTRIES = {LAN_CURRENT_15_MINS_ENTRY,LAN_INTERVAL_15_MINS_ENTRY,LAN_CURRENT_24_HOURS_ENTRY,LAN_PAST_24_HOURS_ENTRY};
+	private static final String[] WAN_ENTRIES = {WAN_CURRENT_15_MINS_ENTRY,WAN_INTERVAL_15_MINS_ENTRY,WAN_CURRENT_24_HOURS_ENTRY,WAN_PAST_24_HOURS_ENTRY};
 	private static final String INTERVAL_INDEX2 = ".1";
 	private static final String LAN = "lan";
 	private static final String INTERVAL = "interval";
