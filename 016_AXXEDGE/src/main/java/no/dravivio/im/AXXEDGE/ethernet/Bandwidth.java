@@ -138,6 +138,8 @@ public class Bandwidth extends DefaultDynamicMBean
 			throw new AttributeNotFoundException(ATTR_ADMCAPDOWN,"AdminCapacityDownstream not available");
 		
     Integer cap = (Integer)resource.getAttribute(moid,ATTR_ADMCAPDOWN,true);
+		if (cap == null)
+			throw new AttributeNotFoundException(ATTR_ADMCAPDOWN,"AdminCapacityDownstream not available");
 
 		return getCapEnum(cap);
 	} // getAdminCapacityDownstream()
@@ -148,6 +150,8 @@ public class Bandwidth extends DefaultDynamicMBean
 		throw new AttributeNotFoundException(ATTR_OPERCAPDOWN,"OperCapacityDownstream not available");
 
     Integer cap = (Integer)resource.getAttribute(moid,ATTR_OPERCAPDOWN,true);
+		if (cap == null)
+			throw new AttributeNotFoundException(ATTR_OPERCAPDOWN,"OperCapacityDownstream not available");
 		return getCapEnum(cap);
 	} // getOperCapacityDownstream()
 	
