@@ -297,7 +297,6 @@ public class CONNLANXSettings extends DefaultDynamicMBean
 			{    // If they are set to "On" then the value must be set first
 				newPri.setValue(priA.getIntValue());
 				setPriority(newPri);
-				list.add(flowA);
 			}
 			list.add(flowA);
 		}
