@@ -64,7 +64,13 @@ public class GFPStatistics extends DefaultDynamicMBean
      * change removes it.
      */
     public void setCounters(final AxxEnum val) {
-        int cnt = getCounters().value();
+        Object test = null;
+        try {
+            test = resource.getAttribute(moid, ATTR_GFP_CINDEX, true);
+        } catch (RemoteException re) {
+            throw new IllegalStateException("Could not read " + ATTR_GFP_CINDEX, re);
+        }
+        int cnt = (test != null)?1:2;
         if(val.value() != cnt) {
             final AttRef ref = (AttRef) super.defaultGetObject(ATTR_GFPCOUNTERS);
             if(cnt == 2) {
