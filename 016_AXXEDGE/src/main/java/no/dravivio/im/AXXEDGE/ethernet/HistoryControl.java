@@ -120,11 +120,14 @@ public class HistoryControl extends DefaultDynamicMBean
 
     /**
      * The attribute is written between Status 3 and Status 1. If the middle write throws, Status
-     * is left at 3.
+     * is still set back to 1.
      */
     private void editAttribute(final String attribute, final Object value) {
         resource.setAttribute(moid, ATTR_STATUS, new Integer(3));
-        resource.setAttribute(moid, attribute, value);
-        resource.setAttribute(moid, ATTR_STATUS, new Integer(1));
+        try {
+            resource.setAttribute(moid, attribute, value);
+        } finally {
+            resource.setAttribute(moid, ATTR_STATUS, new Integer(1));
+        }
     }
 }
