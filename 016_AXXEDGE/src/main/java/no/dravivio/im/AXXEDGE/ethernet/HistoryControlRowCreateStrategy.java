@@ -59,7 +59,7 @@ public class HistoryControlRowCreateStrategy extends RMONRowCreateStrategy {
 				lanInd = (Integer) adapter.getAttribute(getLanPortIfIndexOid()+slotI+"."+portI, true, null);
 			} catch(RemoteException re) { }
 			/*if connecttype == wanx, take it into account*/
-			if((wanInd == null && lanInd == null) || (wanInd != null && wanInd.intValue() == 0) || (lanInd != null && lanInd.intValue() == 0)) {
+			if((wanInd == null || wanInd.intValue() == 0) && (lanInd == null || lanInd.intValue() == 0)) {
 				try {
 					wanInd = (Integer) adapter.getAttribute(getWanXPortIfIndexOid()+slotI+"."+portI, true, null);
 				} catch(RemoteException re) { }
@@ -68,7 +68,7 @@ public class HistoryControlRowCreateStrategy extends RMONRowCreateStrategy {
 				} catch(RemoteException re) { }	
 				if((wanInd == null && lanInd == null) || (wanInd != null && wanInd.intValue() == 0) || (lanInd != null && lanInd.intValue() == 0)) {
 					/* neither wan, lan or any wanx index found for the port, so derive the index from slot and port */
-					ifIndex = (((slotI-1)*16)+(portI%16));
+					ifIndex = (((slotI-1)*16)+(((portI-1)%16)+1));
 				}
 			}
 			// A non-zero WAN index wins over a LAN index and over the derived value.
