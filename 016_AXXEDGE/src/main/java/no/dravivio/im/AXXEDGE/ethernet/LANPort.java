@@ -137,7 +137,9 @@ public class LANPort extends DefaultDynamicMBean {
 		}
 		double newSpeed = actualSpeed.doubleValue();
 		newSpeed *= TO_MBITS;
-		return speedFormatter.format(newSpeed);
+		synchronized(speedFormatter) {
+			return speedFormatter.format(newSpeed);
+		}
 	}
 
 	/**
