@@ -56,7 +56,11 @@ public class LANX extends LANPort {
 	
     public LANX(MBeanInfo info) {
         super(info);
-        L2ATTS.add(LANX.ATTR_STAT);
+        synchronized (L2ATTS) {
+            if (!L2ATTS.contains(LANX.ATTR_STAT)) {
+                L2ATTS.add(LANX.ATTR_STAT);
+            }
+        }
         currentLayer = L2;
     }
     
@@ -185,7 +189,7 @@ public class LANX extends LANPort {
 	public String getPhysicalInterface() {
 		/* Resolve the type of physical interface that the port is using. */
 		Integer sfpIndex = (Integer) resource.getAttribute(moid, ATTR_SFP_INDEX);
-		if(sfpIndex != null && sfpIndex.intValue() != 0) {
+		if(sfpIndex != null && sfpIndex.intValue() > 0) {
 			String pattern = (String)resource.getAttribute(moid, ATTR_MEDIATYPESFP);
 			byte[] test = pattern.getBytes();
 			int sum = 0;
