@@ -343,8 +343,8 @@ public class LANXSettings extends DefaultDynamicMBean {
         final Attribute priority = attributes.removeAttribute(ATTR_PRI);
 
         if ((flowControl != null) && (priority != null)) {
-            // setPriority reads the stored flow control, which at this point is still the old
-            // value. The new one is only written by super.setAttributes below.
+            // setPriority reads the stored flow control, so the new value 2 is stored before it
+            // is called. super.setAttributes below writes the flow control again.
             final AxxEnum newPri = getPriority();
 
             // Force update of the special priority attribute
@@ -353,6 +353,7 @@ public class LANXSettings extends DefaultDynamicMBean {
                 // combined request the priority is not passed on to the base class.
                 newPri.setValue(priority.getIntValue());
 
+                resource.setAttribute(moid, ATTR_FLOWCONTROL, new Integer(flowControl.getIntValue()));
                 setPriority(newPri);
                 // Insert the flow control special 'attribute'
                 attributes.add(flowControl);
