@@ -55,6 +55,9 @@ public class MapperConfig extends DefaultDynamicMBean {
             paths[1] = new AnyElement();
             resource.queryMBeans(new QueryPath(paths));
         }
+        if(value == null) {
+            return null;
+        }
         // Type 19 uses the GE enum. Every other type, including 20, uses the FE enum.
         switch(mapperId.intValue()) {
             case GE_MAPPER:
