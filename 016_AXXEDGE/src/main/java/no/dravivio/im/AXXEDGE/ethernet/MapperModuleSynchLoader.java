@@ -317,10 +317,11 @@ public class MapperModuleSynchLoader extends Loader
       } catch(Exception ex) {
         cat.error(ex.getClass().getName() + " caught when loading " +
                   ports + "xLAN", ex);
-        // Ports created so far in this call are handed to performRollback. The loop then continues
-        // with the next port.
+        // Ports created so far in this call are handed to performRollback. No further ports are
+        // created.
         moidList.removeAll(rollBack);
         performRollback(rollBack);
+        return;
       }
     }
   }
@@ -355,7 +356,9 @@ public class MapperModuleSynchLoader extends Loader
         } catch (Exception ex) {
           cat.error(ex.getClass().getName() + " caught when loading " +
                     ports + "xLAN", ex);
+          moidList.removeAll(rollBack);
           performRollback(rollBack);
+          return;
         }
       }
     }
