@@ -47,6 +47,7 @@ public class RMONAlarm  extends DefaultDynamicMBean {
 
 		// Status 3 while the source data is being set
 		resource.setAttribute(moid, ATTR_STATUS, new Integer(3));
+		try {
 		
 		// Both source attributes are removed so the superclass never sets them; they are combined
 		// into one identifier below.
@@ -89,8 +90,6 @@ public class RMONAlarm  extends DefaultDynamicMBean {
 		}
 
         AttributeList atts = super.setAttributes(attributes);
-	
-		resource.setAttribute(moid, ATTR_STATUS, new Integer(1));
 
 		if (source != null) {
 		    atts.add(source);
@@ -99,6 +98,9 @@ public class RMONAlarm  extends DefaultDynamicMBean {
 		    atts.add(srcIdx);
 		}
 		return atts;
+		} finally {
+			resource.setAttribute(moid, ATTR_STATUS, new Integer(1));
+		}
     }
 
 	public AxxEnum getAlarmVariable() {
