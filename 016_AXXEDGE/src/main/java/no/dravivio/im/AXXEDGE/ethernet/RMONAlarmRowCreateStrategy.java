@@ -108,9 +108,8 @@ public class RMONAlarmRowCreateStrategy extends RMONRowCreateStrategy {
 			}
 			catch(RemoteException re) {}
 			
-			// WANX and LANX are tried when neither plain lookup gave a value, or when either gave
-			// 0.
-			if((wanInd == null && lanInd == null)||(wanInd != null && wanInd.intValue() == 0)||(lanInd!=null && lanInd.intValue() == 0)) {
+			// WANX and LANX are tried when neither plain lookup gave a nonzero value.
+			if((wanInd == null || wanInd.intValue() == 0) && (lanInd == null || lanInd.intValue() == 0)) {
                 try {
                     wanInd = (Integer)adapter.getAttribute(getWanXPortIfIndexOid() + slotI + "." + portI, true, null);
                 }
