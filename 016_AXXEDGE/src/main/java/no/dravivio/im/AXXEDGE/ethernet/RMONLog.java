@@ -26,7 +26,7 @@ public class RMONLog extends DefaultDynamicMBean {
 	 * @return The event reference.
 	 */
 	public AttRef getEvent() {
-		// The reference is cached, so the query and the create run only on the first call.
+		// The reference is cached, so the query and the create run only until a call succeeds.
 		if (event == null) {
 			MOID newMoid = (MOID) resource.getAttribute(moid, ATTR_EVENT);
             try {
@@ -35,9 +35,10 @@ public class RMONLog extends DefaultDynamicMBean {
                 if(list!= null && list.size() == 0)
                     context.getManagementServer().create(newMoid,null,null);
             }catch (Exception e) {
-               // Failures are only printed, and the reference is still built and cached, so there
-               // is no retry.
+               // Failures are only printed; the reference is returned but not cached, so the
+               // next call tries again.
                e.printStackTrace();
+               return new AttRef(newMoid);
             }
 			event = new AttRef(newMoid);
 		}
