@@ -120,7 +120,7 @@ public class RMONRowCreateStrategy extends RowCreateAndGoStrategy {
 
 	/**
 	 * Returns the lowest positive index not in use, e.g. {1,2,4} gives 3, {1,2,3} gives 4 and
-	 * {2,3} gives 1. An empty table or any exception gives 1.
+	 * {2,3} gives 1. An empty table gives 1; a failed lookup throws OperationException.
 	 */
 	private Integer findFirstFreeIndex(SnmpAdapter adapter, String table, String col) {
 		//Need to build a sorted list of the indices that already exists
@@ -153,13 +153,14 @@ public class RMONRowCreateStrategy extends RowCreateAndGoStrategy {
 			} 
 		} catch (Exception ex) {
 			cat.error("init caught " + ex.getClass().getName() + ":" + ex.getMessage(), ex);
+			throw new OperationException("Could not find a free index in " + table + ": " + ex.getMessage());
 		}
-		//No indices were found, or the index lookup failed
+		//No indices were found
 		return new Integer(1);
 	}
 
 	private int resolveValue(Object obj) {
-		// A string that is not a number throws, and findFirstFreeIndex catches that and returns 1.
+		// A string that is not a number throws, and findFirstFreeIndex reports that as an OperationException.
 		// Values of other types are logged and counted as 1.
 		int retval=1;
 		if (obj instanceof String) {
