@@ -43,10 +43,10 @@ public class StatisticsRowDestroyStrategy extends RowDestroyStrategy
         // Strips any "<context>" prefix. Without '>' the indexOf result is -1, so the whole id is
         // kept.
         id = id.substring(id.indexOf(">")+1);
-        // When "Entry" in the id and "Status" in the configured OID sit at different positions,
+        // When the id contains "Entry",
         // the status column is taken from the id's table name with Entry replaced by RowStatus,
         // and 6 is sent.
-        if (id.indexOf("Entry") != rowStatusOid.indexOf("Status"))
+        if (id.indexOf("Entry") != -1)
         {
            //special handling - check table
            rowStatusOid = id.substring(0,id.indexOf(":"));
