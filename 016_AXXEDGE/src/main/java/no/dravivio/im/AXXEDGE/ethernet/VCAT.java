@@ -70,7 +70,7 @@ public class VCAT extends DefaultDynamicMBean
     // as "1.000 ms".
     d = d*125.0;
     d = d*0.001;
-    return diffFormatter.format(d);
+    synchronized (diffFormatter) { return diffFormatter.format(d); }
   }
 
   /**
