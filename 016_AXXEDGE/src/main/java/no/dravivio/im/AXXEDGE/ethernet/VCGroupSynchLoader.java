@@ -167,8 +167,10 @@ public class VCGroupSynchLoader extends Loader {
             concatType = (Integer) resource.getAttribute(vcgMoid, ATTR_CONCAT, true);
         }
         catch (RemoteException re) {
+            cat.error("Unable to read " + ATTR_CONCAT + " of " + vcgMoid, re);
+            return;
         }
-        // A failed or unsupported read is treated as AXX concatenation. It keeps vcatType 0, which
+        // An unsupported read is treated as AXX concatenation. It keeps vcatType 0, which
         // gives code 20.
         if (concatType == null) { // Operation not supported
             concatType = new Integer(2);
