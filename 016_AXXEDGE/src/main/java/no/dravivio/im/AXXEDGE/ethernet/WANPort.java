@@ -92,7 +92,7 @@ public class WANPort extends DefaultDynamicMBean
       if (! GA_CALLED)
       {
          Integer oper = (Integer) resource.getAttribute(moid, ATTR_OPERSTATUS);
-         if (oper.intValue() != NOT_PRESENT)
+         if (oper != null && oper.intValue() != NOT_PRESENT)
          {
             Integer value = (Integer) resource.getAttribute(moid, ATTR_OPERSTATUS);
             if (value != null)
@@ -104,7 +104,10 @@ public class WANPort extends DefaultDynamicMBean
       
       double newSpeed = (actualSpeed.doubleValue());
       newSpeed *= TO_MBITS;
-      return speedFormatter.format(newSpeed);
+      synchronized (speedFormatter)
+      {
+         return speedFormatter.format(newSpeed);
+      }
    }	
 
    // returns slot number
@@ -130,7 +133,7 @@ public class WANPort extends DefaultDynamicMBean
       if (! GA_CALLED)
       {
          Integer oper = (Integer) resource.getAttribute(moid, ATTR_OPERSTATUS);
-         if (oper.intValue() != NOT_PRESENT)
+         if (oper != null && oper.intValue() != NOT_PRESENT)
          {
             Integer value = (Integer) resource.getAttribute(moid, attr);
             if (value != null)
