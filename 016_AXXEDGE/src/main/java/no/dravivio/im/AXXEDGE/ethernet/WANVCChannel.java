@@ -69,6 +69,10 @@ public class WANVCChannel extends DefaultDynamicMBean
 
         Integer channel = cachedChannelNumber();
         
+        // The group has no channel status to change, as the getter reports with NAEnum.
+        if (lcasStatus == null)
+            return;
+
         // Only value 1 enables; any other value clears the bit.
         boolean enabled = (newStatus.value() == 1);
 
