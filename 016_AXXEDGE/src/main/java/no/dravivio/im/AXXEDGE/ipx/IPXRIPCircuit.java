@@ -45,12 +45,14 @@ public class IPXRIPCircuit extends DefaultDynamicMBean {
 	 * Delete the associated circuit filter table on delete of this.
 	 */
 	public void onDelete() {
+		// resolve the associated circuit filter table before this instance is deleted
+		getRipCircuitFilter();
 		super.onDelete();
 		// delete the associated circuit filter table
 		ManagementServer server = context.getManagementServer();
 
-		// The filter table is deleted only if getRipCircuitFilter already resolved it on this
-		// instance.
+		// The filter table was resolved by getRipCircuitFilter above, before this instance
+		// was deleted.
 		if (ripCircuitFilter != null) {
 			ContainerUtil.delete(server, ripCircuitFilter.getMoid());
 		}
