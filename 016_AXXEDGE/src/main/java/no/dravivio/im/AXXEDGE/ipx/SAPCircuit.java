@@ -44,12 +44,12 @@ public class SAPCircuit extends DefaultDynamicMBean {
 	 * Delete the associated circuit filter table on delete of this.
 	 */
 	public void onDelete() {
+		getSapCircuitFilter();
 		super.onDelete();
 		// delete the associated circuit filter table
 		ManagementServer server = context.getManagementServer();
 
-		// The filter table is deleted only if getSapCircuitFilter already resolved it on this
-		// instance.
+		// The filter table reference is resolved through getSapCircuitFilter before the delete.
 		if (sapCircuitFilter != null) {
 			ContainerUtil.delete(server, sapCircuitFilter.getMoid());
 		}
