@@ -17,8 +17,8 @@ import no.dravivio.mgt.OperationException;
 import org.apache.log4j.Category;
 
 /**
- * Adds IP address rows. The DCC fields set in init are read in setAttributes and cleared only by
- * switchMode.
+ * Adds IP address rows. The DCC fields set in init are read in setAttributes and cleared at the
+ * start of init and by switchMode.
  */
 public class IpAddressRowCreateStrategy extends RowCreateAndGoStrategy {
 	private static String ID_MGMTPORT = "IpAddress.ManagementPort";
@@ -46,6 +46,10 @@ public class IpAddressRowCreateStrategy extends RowCreateAndGoStrategy {
 					 OperationMappingEntry opEntry)
 	{
 		int ifIndex = -1;
+		slot = new Integer(0);
+		port = new Integer(0);
+		dccChannel = new Integer(0);
+		dccPPP = false;
 		// Any failure here (bad cast, non-numeric index) is only logged. The IfIndex attribute is
 		// then not added.
 		try {
@@ -71,7 +75,7 @@ public class IpAddressRowCreateStrategy extends RowCreateAndGoStrategy {
 
     protected void resolveDccSettings(SnmpAdapter adapter, int ifIndex) {
         // DCC values are read only when a slot mapping exists for this ifIndex. Otherwise the
-        // fields keep their current values.
+        // fields keep the values init cleared them to.
         if (adapter.getAttribute(OID_DCCMAPSLOT + ifIndex,
                                  true,
                                  null) != null) {
