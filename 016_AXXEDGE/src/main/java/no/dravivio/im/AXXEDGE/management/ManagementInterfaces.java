@@ -159,7 +159,7 @@ public class ManagementInterfaces extends DefaultDynamicMBean {
         Feature f_ipun = resource.getFeatures(true).getFeature(FEATURE_IPUNNUMBERED);
         // A locked IPUN feature is left as it is. Mode 2 enables IPUN and disables IP, and any
         // other value does the reverse, so this step never leaves both enabled.
-        if (f_ipun != null && !f_ipun.isLocked()) {
+        if (ival != null && f_ipun != null && !f_ipun.isLocked()) {
             resource.setFeatureEnabled(FEATURE_IPUNNUMBERED, sysMode.value() == 2);
             resource.setFeatureEnabled(FEATURE_IP, sysMode.value() != 2);
         }
@@ -263,7 +263,8 @@ public class ManagementInterfaces extends DefaultDynamicMBean {
      *             - all kinds of errors
      */
     private void setCorrectIPUNGWAddress() throws Exception {
-        // When no zero-index gateway row exists, alGW is passed on as it stands.
+        // When no zero-index gateway row exists, alGW is passed on empty.
+        alGW = new AttributeList();
         ip = getIpAddr(ATTR_IPGWADDR);
 
         if (ip != null) {
@@ -284,6 +285,7 @@ public class ManagementInterfaces extends DefaultDynamicMBean {
      */
     private void setCorrectIPUNAddress() throws Exception {
 
+        al = new AttributeList();
         ip = getIpAddr(ATTR_IPADDR);
         // Only if ip is set by user.
         if (ip != null) {
@@ -292,8 +294,11 @@ public class ManagementInterfaces extends DefaultDynamicMBean {
                     "IpAddressIPUN.managementport", moid.getResourceId()));
         }
         // Read the ipaddress in IP system
-        IPAddress ipaddr = (IPAddress) context.getManagementServer()
-                .getAttribute(ip, ATTR_IPADDR);
+        IPAddress ipaddr = null;
+        if (ip != null) {
+            ipaddr = (IPAddress) context.getManagementServer()
+                    .getAttribute(ip, ATTR_IPADDR);
+        }
 
         resource.setFeatureEnabled(FEATURE_IPUNNUMBERED, true);
         // Read the ipaddress in IPUN system
@@ -509,11 +514,12 @@ public class ManagementInterfaces extends DefaultDynamicMBean {
         //Write new value to attribute
         AttributeList sb = new AttributeList();
         sb.add(new Attribute(ATTR_MANAGEMENT_MODE, value));
-        // A failed write is only printed; the AVC below is still sent with the requested value.
+        // A failed write is printed and no AVC is sent.
         try {
             resource.setAttributes(moid, sb);
         } catch (OperationException e) {
             e.printStackTrace();
+            return;
         }
 
         //Generate AVC with status code (same integer value as requested, different enum)
