@@ -61,7 +61,9 @@ public class G826SNMPCollector extends no.dravivio.im.common.pm.G826SNMPCollecto
 		// returns an empty array.
 		try {
 			expMod = (Integer)resouce.getAttribute(slot, ATTR_EXPMOD, true);
-		}catch (RemoteException re) {}
+		}catch (RemoteException re) {
+			cat.error("Could not retrieve " + ATTR_EXPMOD + " for " + slot.toString(), re);
+		}
 		
 		
 		if (expMod != null) {
