@@ -255,7 +255,7 @@ public class DCC extends DefaultDynamicMBean {
                 }
             }
 
-            if(supportsRemote.booleanValue()) {
+            if(supportsRemote != null && supportsRemote.booleanValue()) {
                 if(flist.isDefined(FEATURE_AXXEDGE_2_0))
                     modeEnumId = (osi_enabled) ? ENUM_MODE_2_0_OSI : ENUM_MODE_2_0;
                 else
@@ -305,10 +305,18 @@ public class DCC extends DefaultDynamicMBean {
      */
     public void setMode(AxxEnum val) {
         // Field used to verify value in checkDccUsage
-        // For other mode settings, value resets to null after set.
+        // For other mode settings, value resets to null before the protection check.
         newMode = val;
-        checkDCCUsage(val);
+        try {
+            checkDCCUsage(val);
+        } catch (RuntimeException e) {
+            newMode = null;
+            throw e;
+        }
 
+        // For modes other than IP over DCC, the stored PPP state decides whether DCC#2 follows
+        if (val.value() != MODE_IPOVERDCC)
+            newMode = null;
         getProtection();
 
         // Setting DCC#1 according to mode
@@ -344,7 +352,7 @@ public class DCC extends DefaultDynamicMBean {
         // Every mode other than not used goes through the DCC-M limit check.
         if(val != null && val.value() != MODE_NOTUSED)
             checkDCCM_Usage(val);
-        else if(val != null && val.value() == MODE_OSIENCAP)
+        if(val != null && val.value() == MODE_OSIENCAP)
             checkDCC_OSI_Usage();
     }
 
@@ -387,7 +395,7 @@ public class DCC extends DefaultDynamicMBean {
                         if(next_n[i] instanceof MoAttributeList) {
                             MoAttributeList next = (MoAttributeList)next_n[i];
                             String nextOIDIdx = MOIDUtil.getIndexPart(next.getMOID());
-                            if(!(nextOIDIdx.startsWith(snbr) && (nextOIDIdx.endsWith(".2"))))
+                            if(!(nextOIDIdx.startsWith(snbr + ".") && (nextOIDIdx.endsWith(".2"))))
                                 continue;
                             Integer nextMode = (Integer)next.getValue(ATTR_MODE);
                             if(nextMode.intValue() == MODE_NOTUSED)
@@ -483,7 +491,8 @@ public class DCC extends DefaultDynamicMBean {
     }
 
     public AttRef getStatistics() {
-        int mspUsage = ((Integer)myCache.getAttribute(this.moid, ATTR_MSPUSAGE)).intValue();
+        Integer mspVal = (Integer)myCache.getAttribute(this.moid, ATTR_MSPUSAGE);
+        int mspUsage = (mspVal != null) ? mspVal.intValue() : MSPUSAGE_UNPROT;
 
         // A protection channel running PPP reports through a separate statistics bean. The OID is
         // the class prefix plus this channel's ifIndex; for example "dcc:3.1.2" with ifIndex 42
@@ -560,7 +569,8 @@ public class DCC extends DefaultDynamicMBean {
      * of the DCC found through the MSP related to the SDH port.
      */
     public Integer getIfIndex() {
-        int mspUsage = ((Integer)myCache.getAttribute(moid, ATTR_MSPUSAGE)).intValue();
+        Integer mspVal = (Integer)myCache.getAttribute(moid, ATTR_MSPUSAGE);
+        int mspUsage = (mspVal != null) ? mspVal.intValue() : MSPUSAGE_UNPROT;
         boolean followMSP = false;
         try {
             // If FollowMSP cannot be read, it stays false and the channel's own ifIndex is
