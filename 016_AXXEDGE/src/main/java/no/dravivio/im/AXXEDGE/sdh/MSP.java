@@ -166,6 +166,7 @@ public class MSP extends DefaultDynamicMBean {
             updateAttributeInfo(info.getAttributes());
         } else {
             // Committed: clearing the map makes isEmpty() report committed from now on.
+            localMapInited = true;
             cleanUp();
         }
     }
