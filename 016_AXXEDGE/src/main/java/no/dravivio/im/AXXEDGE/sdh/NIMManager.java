@@ -93,6 +93,7 @@ public class NIMManager extends DefaultDynamicMBean implements NIMManagerMBean {
         }
         catch(ClassNotFoundException cnfe) {
             cnfe.printStackTrace();
+            return new EmptyIterator();
         }
 
         MOIDList list = new MOIDList(proxy.getRows());
