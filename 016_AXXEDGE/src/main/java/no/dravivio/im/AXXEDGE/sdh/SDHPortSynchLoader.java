@@ -89,8 +89,8 @@ public class SDHPortSynchLoader extends Loader {
 
         MOIDList moidList = new MOIDList();
 
-        // A RemoteException leaves the port treated as unprotected. Other exceptions propagate to
-        // the caller.
+        // A RemoteException leaves the port treated as unprotected, but an existing MSP is kept.
+        // Other exceptions propagate to the caller.
         int mspUsage = USAGE_UNPROTECTED; //Used if MspUsage cannot be read.
         Integer mspUsageObj = null;
         try {
@@ -137,7 +137,7 @@ public class SDHPortSynchLoader extends Loader {
             MOID ret = getMsp(sdhMoid);
             moidList = new MOIDList();
             moidList.add(ret);
-        } else if (mspUsage == USAGE_UNPROTECTED && hasM) {
+        } else if (mspUsage == USAGE_UNPROTECTED && hasM && mspUsageObj != null) {
             MOID moid = getMsp(sdhMoid);
             if (moid != null) {
                 MSP msp = (MSP) resource.getContainerDB().getMBean(moid);
@@ -225,6 +225,9 @@ public class SDHPortSynchLoader extends Loader {
                     // The MSP must exist before its ProtectionSlot and ProtectionPort can be read.
                     mspMoid = resource.getContainerDB().create(new MOID(MSP_CLASS, MSP_BASE_OID + portSlot, resourceId), null, null).getId();
 
+                    // The working port is linked in all cases.
+                    addRelation(sdhMoid, (MOID) mspMoid);
+
                     MOID protMoid = null;
 
                     //Verify that protection resource really exists
@@ -250,9 +253,6 @@ public class SDHPortSynchLoader extends Loader {
                         // port's MOID so its protection-usage load can link it later.
                         mspLoaderMap.put(new MOID(SDH_CLASS, protOid, sdhMoid.getResourceId()), mspMoid);
                     }
-
-                    // The working port is linked in both cases.
-                    addRelation(sdhMoid, (MOID) mspMoid);
                 }
             } catch (Exception ex) {
                 cat.error(ex.getClass().getName() + " caught when adding existing MSP!", ex);
@@ -360,7 +360,7 @@ public class SDHPortSynchLoader extends Loader {
             // Deletes the stale instance, then retries the whole creation. Exceptions thrown here
             // are not caught by the catch clauses below.
             resource.getContainerDB().delete(new MOID(MSP_CLASS, MSP_BASE_OID + portSlot, resourceId));
-            createMsp(resource, sdhMoid);
+            mspMoid = createMsp(resource, sdhMoid);
 
         } catch (Exception ex) {
             cat.error(ex.getClass().getName() + " caught when creating MSP!", ex);
