@@ -61,15 +61,15 @@ public class TUG3 extends DefaultDynamicMBean {
      * independent integer value.
      */
     public void setStructure(AxxEnum val) {
-        // Before any read, the cached value counts as 1, so setting 1 at that point writes
-        // nothing.
-        if (structure == null)
+        // Before any read, the cached value counts as 1, but the value is then always written.
+        boolean unread = structure == null;
+        if (unread)
             structure = new AxxEnum(1, ENUM_STRUCT, getContainerId());
         int oldStruct = structure.value();
         Integer ival = new Integer(val.value());
-        // Compares with the cached value, not a fresh read. The NE is written only on a change,
-        // and is then re-read.
-        if (ival.intValue() != oldStruct) {
+        // Compares with the cached value, not a fresh read. The NE is written on a change or
+        // when nothing was read before, and is then re-read.
+        if (unread || ival.intValue() != oldStruct) {
             resource.setAttribute(moid, ATTR_STRUCT, ival);
             getStructure();
         }
