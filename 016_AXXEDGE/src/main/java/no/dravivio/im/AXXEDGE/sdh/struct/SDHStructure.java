@@ -62,7 +62,7 @@ public class SDHStructure extends Structure {
      */
     private void checkLevel (List newList) {
 
-        if (! structurePoints.isEmpty ()) {
+        if (! structurePoints.isEmpty () && ! newList.isEmpty ()) {
             // check
             StructurePoint inSp = (StructurePoint)newList.get (0);
             StructurePoint olSp = (StructurePoint)structurePoints.get (0);
