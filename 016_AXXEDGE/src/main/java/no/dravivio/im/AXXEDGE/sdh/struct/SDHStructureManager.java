@@ -244,7 +244,7 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 					}
 					AxxIterator xcIter = new EmptyIterator();
 					if (toApply.getRemoveXcs()) {
-						xcIter = getAffectedXCs(entryPoint, toApply);
+						xcIter = new XcIteratorManager().getAffectedXcs(toApply, entryPoint);
 						callback.setStatusText("Gathering cross-connect info...", -2);
 					}
 					int xcCnt = 0;
@@ -384,7 +384,10 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 						callback.setStatusText("\nRe-enabling automatic unstructuring after cross-connect deletion...");
 						try {
 							context.getManagementServer().setAttribute(deviceMoid, new Attribute("AutoUnstructureOnXcDelete", oldAutoStructVal));
-						} catch (MBeanException e) { /* TODO - check this! */ } 
+						} catch (MBeanException e) {
+							cat.error("Failed to re-enable automatic unstructuring on " + deviceMoid, e);
+							callback.setStatusText("\nFailed to re-enable automatic unstructuring after cross-connect deletion.");
+						} 
 					}
 				}
 			}
@@ -627,6 +630,8 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					break;
 				}
 				o = server.getAttribute(entryPoint, SDHStructureManager.ATTR_SDHRATE);
 				count++;
