@@ -266,7 +266,7 @@ public class TUG3StructurePoint extends CommonAbstractStructurePoint implements 
     }
 
     public String getMoidClass() {
-        return "no.dravivio.im.AXXEDGE.sdh.TUG4";
+        return "no.dravivio.im.AXXEDGE.sdh.TUG3";
     }
 
     protected AxxEnum getValueInStructure(int goal) {
