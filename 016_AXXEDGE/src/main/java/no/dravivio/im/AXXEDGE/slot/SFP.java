@@ -65,7 +65,7 @@ public class SFP extends DefaultDynamicMBean {
                 else {
                     ival = (Integer)this.resource.getAttribute(this.moid, ATTR_RANGE5M);
                     if(ival != null && ival.intValue() > 0)
-                        range = (ival.intValue() * 10) + " m";
+                        range = (ival.intValue() * 5) + " m";
                     else {
                         ival = (Integer)this.resource.getAttribute(this.moid, ATTR_RANGEM);
                         if(ival != null && ival.intValue() > 0)
