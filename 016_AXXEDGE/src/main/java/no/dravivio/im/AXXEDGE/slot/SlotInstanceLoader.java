@@ -1,5 +1,6 @@
 package no.dravivio.im.AXXEDGE.slot;
 
+import no.dravivio.common.Logger;
 import no.dravivio.mgt.InstanceAlreadyExistsException;
 import no.dravivio.mgt.MBeanException;
 import no.dravivio.mgt.MOID;
@@ -12,6 +13,8 @@ import no.dravivio.mgt.query_new.ConstantInstanceLoader;
  * Loader that creates missing slot instances in the MBean container DB, one per new entry.
  */
 public class SlotInstanceLoader extends ConstantInstanceLoader {
+
+	private static final Logger log = Logger.getLogger();
 
 	protected void createNewEntries(MOIDList fromNE, MOIDList fromDB) 
 	{
@@ -26,7 +29,7 @@ public class SlotInstanceLoader extends ConstantInstanceLoader {
 				Class[] sigs = {String.class};
 				getMBeanContainerDB().create(to_create[i], prms, sigs);
 			}catch (InstanceAlreadyExistsException iaee) { }  
-			catch (MBeanException mbe) { } 
+			catch (MBeanException mbe) { log.error("Could not create slot instance " + to_create[i], mbe); } 
 		}
 	}
 }
