@@ -105,6 +105,10 @@ public class AXX10TrapMapper extends AbstractTrapMapper {
         // MO class 17 takes the CBKLM-based VC12 mapping. Other classes append the port, so base
         // "pdh:", "3.2" and port 5 give "pdh:3.2.5".
         Integer tp = (Integer) trap.getVariableValue("axx10TrapAlarmMoClass");
+        if (tp == null) {
+          cat.error("PORT_TYPE: Unable to get alarm source from trap. (" + dataHolder.getMappingKey(trap) + ")");
+          break;
+        }
         if (tp.intValue() == 17) {
           MOID retval = getVC12Moid(trap, refBean, oid, portSlot, rid);
 					return retval;
@@ -161,7 +165,12 @@ public class AXX10TrapMapper extends AbstractTrapMapper {
 	private MOID getVC12Moid(Trap trap, String refBean, String oid, String portSlot, RID rid) {
 		// Characters 4, 6 and 8 of the CBKLM are weighted 21, 3 and 1, so each of those fields
 		// must be a single digit. For "2.1.3.4.1": (3-1)*21 + (4-1)*3 + 1 = 52.
-		byte[] cbklm = getCBKLM(trap).getBytes();
+		String cbklmValue = getCBKLM(trap);
+		if (cbklmValue == null) {
+			cat.error("CBKLM_TYPE: Unable to get cbklm for (" + dataHolder.getMappingKey(trap) + ")");
+			return null;
+		}
+		byte[] cbklm = cbklmValue.getBytes();
 		/**
 		 * A brand new oktet sting parser. All these parsers sort of looks the same. could
 		 * be possible to get some helper classes/methods, both for this, parsing sdh name, etc..
