@@ -60,6 +60,8 @@ public class AbstractXC extends DefaultDynamicMBean implements XcConstants {
 			// ProtectedTp value 1 replaces any supplied Protection with a fixed zero value.
 			if (((AxxEnum)prottp.getValue()).value() == 1) {
 				tpp = new Attribute("Protection", new SPCBKLM("0/0/0.0.0.0.0"));
+			} else if (tpp == null) {
+				tpp = new Attribute("Protection", (SPCBKLM)getAttribute("Protection"));
 			}
 			first.add(tpp);
 			first.add(prottp);
