@@ -247,10 +247,10 @@ protected String configPrefix() {
     }
 
     private AxxIterator readXCs(int layer, Map slotCfg, List layerSet) {
-        // A non-empty layerSet must contain this layer as an Integer, otherwise nothing is read
-        // for it.
+        // A non-empty layerSet must contain this layer as an AxxEnum value, otherwise nothing is
+        // read for it.
         if ((layerSet != null) && (layerSet.size() > 0)) {
-            if (!layerSet.contains(new Integer(layer))) {
+            if (!containsLayer(layerSet, layer)) {
                 return new EmptyIterator();
             }
         }
@@ -263,6 +263,16 @@ protected String configPrefix() {
         }
 
         return new EmptyIterator();
+    }
+
+    private static boolean containsLayer(List layerSet, int layer) {
+        Iterator iter = layerSet.iterator();
+        while (iter.hasNext()) {
+            if (((AxxEnum)iter.next()).value() == layer) {
+                return true;
+            }
+        }
+        return false;
     }
 
     class AllXcFilterPredicate implements Predicate {
@@ -295,13 +305,13 @@ protected String configPrefix() {
                 while (iter.hasNext()) {
                     MOID element = (MOID)iter.next();
                     String oidStr = element.getObjectId().getId();
-                    // Keeps the text after the first ':' up to the character before the first '0'.
-                    // For "tp:2.1.3.0.0" that is "2.1.3". If either character is missing, the
+                    // Keeps the text after the first ':' up to the first ".0" after it.
+                    // For "tp:2.1.3.0.0" that is "2.1.3". If either is missing, the
                     // whole id is kept. The result is used as a prefix in evaluate.
                     int col = oidStr.indexOf(":");
-                    int zero = oidStr.indexOf("0");
+                    int zero = (col != -1) ? oidStr.indexOf(".0", col) : -1;
                     if (col != -1 && zero != -1) {
-                        oidStr = oidStr.substring(col + 1, zero - 1);
+                        oidStr = oidStr.substring(col + 1, zero);
                     }
                     tpFilter.add(oidStr);
                 }
@@ -555,10 +565,10 @@ protected String configPrefix() {
             ArrayList holder = new ArrayList();
 
             boolean skip = false;
-            // A non-empty layerSet must contain the port's layer as an Integer, or the port gets
-            // no potential mappings.
+            // A non-empty layerSet must contain the port's layer as an AxxEnum value, or the port
+            // gets no potential mappings.
             if ((layerSet != null) && (layerSet.size() > 0)) {
-                if (!layerSet.contains(new Integer(settings.layer))) {
+                if (!containsLayer(layerSet, settings.layer)) {
                     skip = true;
                 }
             }
