@@ -291,7 +291,10 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
       if (bulkXcTable == null || !validXcBulkStamp(context.getResource(),
       configMap)) {
         bulkXcTable = bulkBean.bulkXcData();
-        if (!bulkXcTable.tableInited()) BULKTRANSFER = false;
+        if (!bulkXcTable.tableInited()) {
+          BULKTRANSFER = false;
+          bulkXcTable = null;
+        }
       }
     }
 
