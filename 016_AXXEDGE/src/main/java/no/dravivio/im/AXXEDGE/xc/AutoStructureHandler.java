@@ -221,6 +221,7 @@ public class AutoStructureHandler implements XcConstants, IMC {
      * Find structure operation to be applied.
      */
     private StructureOperation findStructureOperation(MOID structPnt, MOID tpToCreate) {
+        if (structPnt == null) return null;
         Object value = SO_MAP.get(tpToCreate.getClassname());
         if (value == null) log.error("Unable to find SO for " + tpToCreate);
         StructureOperation rc = new StructureOperation(structPnt, "Structure", value);
