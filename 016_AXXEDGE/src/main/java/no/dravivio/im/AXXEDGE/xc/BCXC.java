@@ -287,6 +287,7 @@ public class BCXC extends DefaultDynamicMBean implements XcConstants {
         }
 
         for (AttributeList leg : nCreate) {
+            if (nCurrent.size() >= 32) break;
             MOID legId = addLeg(leg, structureHandler);
             leg.set("Id", legId);
             nCurrent.add(leg);
