@@ -32,7 +32,10 @@ public class ChainedXcIterator extends ChainedAxxIterator
     {
         //first get the result from the super class
         ArrayList retval = new ArrayList();
-        Object[] result = super.next_n(n);
+        Object[] result;
+        do
+        {
+        result = super.next_n(n);
         //if the entries have no B attribute, the result is returned unfiltered
         if ((result.length == 0) || (((AttributeList)result[0]).getAttribute("B") == null))
         {
@@ -51,7 +54,8 @@ public class ChainedXcIterator extends ChainedAxxIterator
                 retval.add(list);
             }
         }
-        // Duplicates are dropped, so a batch can be shorter than n, or empty, while the chain
+        } while (retval.isEmpty());
+        // Duplicates are dropped, so a batch can be shorter than n while the chain
         // still has entries.
         return retval.toArray(new Object[retval.size()]);
     }
