@@ -63,6 +63,8 @@ public class PPXC extends AbstractXC {
                     sncp = new AttRef(sncpMoid);
                 }
             } else {
+                if (oldSncpMoid != null)
+                    delete(oldSncpMoid);
                 sncp = nullRef;
             }
         } else {
