@@ -62,7 +62,7 @@ public class SncIdUtil {
   static boolean hasDescription(String s) {
     boolean res = false;
     if (hasSncId(s)) {
-      res = (s.length() > SNC_ID_LENGHT);
+      res = (s.length() > SNC_ID_LENGHT + 1);
     } else {
       res = s.length() > 0;
     }
