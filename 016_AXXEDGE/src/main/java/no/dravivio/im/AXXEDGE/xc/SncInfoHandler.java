@@ -79,6 +79,8 @@ public class SncInfoHandler extends AbstractXcTypeHandler
                     }
                     catch ( InterruptedException e1 )
                     {
+                        Thread.currentThread().interrupt();
+                        throw new CommunicationException( "Failed retrieving bulk circuit info - " + e.getMessage(), e );
                     }
                 }
             }
@@ -150,14 +152,19 @@ public class SncInfoHandler extends AbstractXcTypeHandler
                 if ( ci.startsWith( "%1%" ) )
                 {
                     ci = ci.substring( 3 );
-                    // StringTokenizer skips empty tokens, so position i counts only non-empty
-                    // fields. ConnectionType and Protection must be numeric, or new Integer throws
-                    // NumberFormatException.
-                    StringTokenizer st = new StringTokenizer( ci, escape );
+                    // Delimiters are returned as tokens, so position i counts every field, empty
+                    // ones included. Non-empty ConnectionType and Protection must be numeric, or
+                    // new Integer throws NumberFormatException.
+                    StringTokenizer st = new StringTokenizer( ci, escape, true );
                     int i = 0;
                     while ( st.hasMoreTokens() )
                     {
                         String t = st.nextToken();
+                        if ( escape.equals( t ) )
+                        {
+                            i++;
+                            continue;
+                        }
                         switch ( i )
                         {
                             case 0:
@@ -179,7 +186,6 @@ public class SncInfoHandler extends AbstractXcTypeHandler
                                 atts.add( "Description", t );
                                 break;
                         }
-                        i++;
                     }
 
                 }
@@ -218,6 +224,10 @@ public class SncInfoHandler extends AbstractXcTypeHandler
         }
         // encodeSNCInfo removes the encoded fields from params, so they reach the resource only
         // inside CircuitInfo.
+        if ( params == null )
+        {
+            params = new AttributeList();
+        }
         params.add( "InfoIndex", infoIndex );
         String sncInfo = encodeSNCInfo( params );
         params.add( "CircuitInfo", sncInfo );
