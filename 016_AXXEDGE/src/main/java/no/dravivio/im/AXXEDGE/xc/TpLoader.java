@@ -204,8 +204,8 @@ public class TpLoader implements XcConstants {
 				cached = (Collection) this.cache.get(filter, slotStamp, false);
             if(cached == null) {
                 ValidityStamp stamp = this.cache.getCurrentStamp(filter);
-                cached = (Collection) this.cache.get(filter,stamp);
-                if(cached == null) {
+                if(stamp != null) cached = (Collection) this.cache.get(filter,stamp);
+                if(cached == null && stamp != null) {
                     long ctpCount = ((NumberArrayStamp)stamp).getCtpCount();
                     // no CTPs: cache an empty result directly
                     if(ctpCount != -1L && ctpCount == 0) {
