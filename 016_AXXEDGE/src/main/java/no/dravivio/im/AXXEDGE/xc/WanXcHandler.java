@@ -805,7 +805,7 @@ public class WanXcHandler extends AbstractXcTypeHandler {
 	                getContext().getManagementServer().create(result, null, null);
 	            } catch(InstanceAlreadyExistsException iaee) {}
 
-                if (within != null && vcgMoid != null) {
+                if (within != null && channel != null && vcgMoid != null) {
                     ByteArray array =
                         (ByteArray)getResource().getAttribute(vcgMoid, "LcasChannelStatus");
                     array.set(channel.intValue() - 1, within);
