@@ -260,9 +260,9 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 		// Checked before each read that uses columnOids, since the features belong to the resource
 		// of the call.
 		boolean isEnabled = ctx.getResource().getFeatures( true ).isEnabled( "xc_label" );
-		if ( !isEnabled && columnOids.length >= 11 ) 
+		if ( !isEnabled && columnOids.length > 11 ) 
 		{
-			String[] newOids = new String[10];
+			String[] newOids = new String[columnOids.length - 1];
 			System.arraycopy(columnOids, 0, newOids, 0, columnOids.length - 1);
 			columnOids = newOids;
 		}
@@ -377,7 +377,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 		// B and Protection are zero end points, as WanXcIterator fills in for unmapped rows.
 		newRow.add( "B", ZERO_SPCBKLM );
 		newRow.add( "Protection", ZERO_SPCBKLM );
-		newRow.add( "ProtectedTp", new AxxEnum(1, "ProtectedTp"));
+		newRow.add( "ProtectedTp", new AxxEnum(1, "WanProtectedTp"));
 		newRow.add( "Description", "" );
 		newRow.add( "WithinCapacity", within );
 		newRow.add( "RxSeqNumber", atts.get( VC_COLS[IDX_RX] ));
@@ -475,7 +475,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 		ManagedResource mr = context.getResource();
 		SnmpAdapter adapter = ((SnmpResource)mr).getAdapter();
 
-		SnmpTableIterator wanxcIter = adapter.getSnmpTableIterator( tableOid, columnOids, filter, null );
+		SnmpTableIterator wanxcIter = adapter.getSnmpTableIterator( tableOid, wanColumnOids, filter, null );
 		RID rid = mr.getRID();
 		
 		// Walks only the WAN table, so end points without a mapping are not returned.
