@@ -403,7 +403,7 @@ public class XCFabric extends DefaultDynamicMBean implements XCFabricMBean {
       }
     };
 
-    // Any failure is logged and the initial empty iterator is returned rather than an exception.
+    // Any failure is logged and then rethrown as an unchecked exception.
     try {
 			rc = (AxxIterator) SubjectUtil.doSystemAction(action);
       // Remove unwanted attributes
@@ -414,6 +414,7 @@ public class XCFabric extends DefaultDynamicMBean implements XCFabricMBean {
       }
     } catch (Throwable t) {
       cat.error("Exception during query.", t);
+      throw new RuntimeException("Exception during query.", t);
     }
 		return rc;
 	}
@@ -600,8 +601,9 @@ public class XCFabric extends DefaultDynamicMBean implements XCFabricMBean {
 				try {
 					spFilter = new SPFilter(filter.toString());
 				} catch (ParseException e) {
-					// A parse failure is only logged, and null is returned.
+					// A parse failure is logged and reported as an IllegalArgumentException.
 					cat.warn("Failed parsing filter "+filter, e);
+					throw new IllegalArgumentException("Failed parsing filter "+filter, e);
 				}
 			}
 		}
