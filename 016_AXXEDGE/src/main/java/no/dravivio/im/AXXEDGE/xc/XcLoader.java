@@ -292,7 +292,9 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
             List row = new ArrayList(atts.size());
             for (int i = 0; i < columnOids.length; i++) {
                 String oid = columnOids[i];
-                Object val = atts.get(oid);
+                // The adapter keys a value by the column name, or by the name with the index.
+                Object val = atts.get(oids.get(i));
+                if (val == null) val = atts.get(oid);
                 row.add(val);
             }
             result.add("Id", moid);
@@ -571,9 +573,9 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
             }
             if (toUpdate != null) {
                 ((Collection) toUpdate.getItem()).addAll(tmp);
-                // -1 means the current table had no rows left when getNext was called, so the
-                // cached list is complete.
-                if (count == -1) {
+                // -1 means the current table had no rows left when getNext was called. With no
+                // inverse table pending, the cached list is then complete.
+                if (count == -1 && invSnmpIter == null) {
                     updateCacheOnFinish();
                 }
             }
