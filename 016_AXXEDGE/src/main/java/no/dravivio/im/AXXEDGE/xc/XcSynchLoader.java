@@ -212,7 +212,7 @@ public class XcSynchLoader extends Loader {
 			while (indices.hasNext()) {
 				String idx = (String)indices.next();
 				String fromOid = from.getObjectId().getId();
-				String oid = context;
+				String oid = (context==null) ? "" : context;
 				// If the parent id has ">:" after its first character, the table name is left out.
 				// For context "<Tu3Vc3>" and index "1.2" that gives "<Tu3Vc3>:1.2", otherwise
 				// "<Tu3Vc3>axxEdgeSdhXcTu3Vc3PpEntry:1.2".
