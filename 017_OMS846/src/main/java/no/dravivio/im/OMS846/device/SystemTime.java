@@ -37,13 +37,17 @@ public class SystemTime
     try {
       Thread.sleep(1000);
     }
-    catch (InterruptedException ie) {}
+    catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+    }
 
     resource.setAttribute(moid, "RndDate", theDate);
     try {
       Thread.sleep(1000);
     }
-    catch (InterruptedException ie) {}
+    catch (InterruptedException ie) {
+      Thread.currentThread().interrupt();
+    }
 
     // The cached time changes only after both writes.
     time = dt;
