@@ -93,7 +93,7 @@ public class OMS846_1_4_StatisticsRowCreateStrategy extends StatisticsRowCreateS
                 // The new row's object id is the simple class name plus ".rmon", for example
                 // "RMONCurrent15Mins.rmon".
                 String oid = table_class.substring(table_class.lastIndexOf(".")+1);
-                MOID newTableMoid = new MOID(tableClass.getName(), oid + RMON, rid);
+                MOID newTableMoid = new MOID(table_class, oid + RMON, rid);
                 MBeanInfo info = ms.getMBeanInfo(new MOID(table_class, null, rid));
                 MBeanAttributeInfo [] attsinfo = info.getAttributes();
                 ConfigManager confmgr = ConfigManager.Default.lookup();
