@@ -19,7 +19,7 @@ public class ManagementInterfaces extends no.dravivio.im.AXXEDGE.management.Mana
     }
 
     /**
-     * Writes the mode, then always sends an AVC notification, even when the write failed.
+     * Writes the mode, then sends an AVC notification once the write has succeeded.
      */
     public void setManagementMode(AxxEnum value) {
         AttributeList sb = new AttributeList();
@@ -28,6 +28,7 @@ public class ManagementInterfaces extends no.dravivio.im.AXXEDGE.management.Mana
             resource.setAttributes(moid, sb);
         } catch (OperationException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e);
         }
 
         // The notification carries the enum label rather than the raw value.
