@@ -1,6 +1,9 @@
 package no.dravivio.im.tplgy;
 
+import java.text.FieldPosition;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import no.dravivio.common.Logger;
 import no.dravivio.common.val.AxxEnum;
@@ -565,7 +568,14 @@ public interface TopologyConstants extends Constants {
    * One instance, created once when the interface initializes and shared by every user of it. It
    * takes the JVM default locale and time zone, and the pattern gives 24-hour time to the second.
    */
-  public static final SimpleDateFormat dateFormatter = new SimpleDateFormat(TopologyConstants.DATE_FORMAT);
+  public static final SimpleDateFormat dateFormatter = new SimpleDateFormat(TopologyConstants.DATE_FORMAT) {
+    public synchronized StringBuffer format(Date date, StringBuffer toAppendTo, FieldPosition pos) {
+      return super.format(date, toAppendTo, pos);
+    }
+    public synchronized Date parse(String text, ParsePosition pos) {
+      return super.parse(text, pos);
+    }
+  };
 
   /** operations */
   public static final String OP_SNC_CHECK_VALID                      = "checkValid";
