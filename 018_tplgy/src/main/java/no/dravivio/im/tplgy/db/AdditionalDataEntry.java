@@ -50,9 +50,9 @@ public class AdditionalDataEntry extends AttributeList {
      */
     public static String truncateString(final String tmp) {
         String rc = tmp;
-        // The argument must not be null. Strings of 240 characters or more, including exactly 240,
+        // The argument must not be null. Strings longer than 240 characters
         // become the first 237 characters plus "...", so the result is 240 characters.
-        if (rc.length() >= MAX_STRING_LENGTH) {
+        if (rc.length() > MAX_STRING_LENGTH) {
             StringBuffer buf = new StringBuffer();
             buf.append(tmp.substring(0,MAX_STRING_LENGTH - 3));
             buf.append("...");
