@@ -39,7 +39,7 @@ public class TopologyDatabase {
     /**
      * Instance of topology database.
      */
-    private static TopologyDatabase instance;
+    private static volatile TopologyDatabase instance;
 
     private PrioritizedCollection pc;
 
@@ -58,7 +58,9 @@ public class TopologyDatabase {
         if (null == instance) {
             synchronized (DS_ID) {
                 try {
-                    instance = new TopologyDatabase();
+                    if (null == instance) {
+                        instance = new TopologyDatabase();
+                    }
                 } catch (XMLDBException e) {
                     envex = new EnvironmentException(ERROR_EXCEPTION_DURING_OPEN,
                             "An exception occurred during open of the " + "'" + DS_ID + "' datasource.");
