@@ -149,6 +149,9 @@ public class TplgyDbPlugin
      */
     private static long adtDataSeq = -1;
 
+    /** Last value handed out by createUniqueId(), shared by all instances. */
+    private static long lastUniqueId = 0;
+
     protected void configure(Properties config)
     {
     }
@@ -208,6 +211,11 @@ public class TplgyDbPlugin
             catch (SQLException sqe) {
                 throw new EnvironmentException("Failed to open database (unable to initialize " +
                     "sequence number) for " + this.getVersionString(), sqe);
+            }
+            finally {
+                if (null != st) {
+                    st.close();
+                }
             }
         }
 
@@ -399,7 +407,11 @@ public class TplgyDbPlugin
         if (0 == this.countExistLogEntries(entry.getOid(), entry.getEmsTime(), entry.getTarget())) {
             synchronized (this.stmtInsertLog) {
                 this.stmtInsertLog.setString(1, entry.getOid());
-                this.stmtInsertLog.setString(2, df.format(entry.getEmsTimeDate()));
+                String emsTimeText;
+                synchronized (df) {
+                    emsTimeText = df.format(entry.getEmsTimeDate());
+                }
+                this.stmtInsertLog.setString(2, emsTimeText);
                 this.stmtInsertLog.setLong(3, entry.getEmsTime());
                 this.stmtInsertLog.setString(4, entry.getOperation());
                 this.stmtInsertLog.setString(5, entry.getTarget().toString());
@@ -654,7 +666,14 @@ public class TplgyDbPlugin
      */
     public String createUniqueId() throws SQLException
     {
-        return "tplgy" + System.currentTimeMillis();
+        synchronized (TplgyDbPlugin.class) {
+            long now = System.currentTimeMillis();
+            if (now <= TplgyDbPlugin.lastUniqueId) {
+                now = TplgyDbPlugin.lastUniqueId + 1;
+            }
+            TplgyDbPlugin.lastUniqueId = now;
+            return "tplgy" + now;
+        }
     }
 
 
