@@ -66,14 +66,9 @@ public abstract class ConstraintControlledAttributeList
         if (null == result) {
             throw new IllegalArgumentException("Value of attribute '" + attName + "' cannot be null!");
         }
-        try {
-            Class whatever = Class.forName(attName);
-            if (!whatever.isInstance(expectedCls)) {
-                throw new IllegalArgumentException("Invalid class: " + result.getClass().getName() +
-                        ", expected " + expectedCls.getName());
-            }
-        }
-        catch (ClassNotFoundException cnfe1) {
+        if (!expectedCls.isInstance(result)) {
+            throw new IllegalArgumentException("Invalid class: " + result.getClass().getName() +
+                    ", expected " + expectedCls.getName());
         }
         return result;
     }
