@@ -163,7 +163,7 @@ public class ExistingLinkIterator extends FilteredIterator {
         ArrayList l = new ArrayList();
         // TrunkParent is left out of the names sent to the management server. collectAttributes
         // derives it from relations instead.
-        for (int i = 0; i < select.length; i++) {
+        for (int i = 0; null != select && i < select.length; i++) {
             String s = select[i];
             if (!"TrunkParent".equals(s)) {
                 l.add(s);
@@ -206,10 +206,8 @@ public class ExistingLinkIterator extends FilteredIterator {
                         rc = true; // assume true if not set
                     }
                     if (null != zNe) {
-                        rc = rc && HandlerHelper.compareAttribute(m, "ZNe", zNe);
-                        if (!rc) {
-                            rc = rc && HandlerHelper.compareAttribute(m, "ANe", zNe);
-                        }
+                        rc = rc && (HandlerHelper.compareAttribute(m, "ZNe", zNe)
+                                || HandlerHelper.compareAttribute(m, "ANe", zNe));
                     }
                     if (null != aPort) {
                         rc = rc && comparePort(m, "APort", aPort);
@@ -325,6 +323,7 @@ public class ExistingLinkIterator extends FilteredIterator {
             for (int i = 0; i < atts.length; i++) {
                 select[i] = atts[i].getName();
             }
+            onlyRealOnes = select;
         }
         try {
             rc = LinkManager.getManagementServer().getAttributes(m, onlyRealOnes);
