@@ -311,11 +311,11 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
         if (rels.size() == 0) {
             // No relations where the link is set as child => ok
             try {
-                // The id concatenates both object ids without a separator, so ids 12 and 3 give
-                // TrunkLinks_123. A creation failure is logged and reported as false instead of
+                // The id joins both object ids with an underscore, so ids 12 and 3 give
+                // TrunkLinks_12_3. A creation failure is logged and reported as false instead of
                 // thrown.
                 String id = rs.createRelation("TrunkLinks_"
-                        + trunk.getObjectId() + link.getObjectId(),
+                        + trunk.getObjectId() + "_" + link.getObjectId(),
                         "AXXRelation", "parent", trunk, "child", link);
                 if (logger.isDebugEnabled()) {
                     logger.debug("Created relation: " + id);
@@ -550,7 +550,7 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
                     MBeanAttributeInfo attInfo = attInfos[j];
                     attNames[j] = attInfo.getName();
                 }
-                AttributeList createdAttList = getAttributes(moid, attNames);
+                AttributeList createdAttList = getManagementServer().getAttributes(moid, attNames);
                 MoAttributeList moList = new MoAttributeList(moid,
                         createdAttList);
                 res.add(moList);
