@@ -47,7 +47,7 @@ public class TestConfigManager extends HandlerHelper {
             MOID zPort = null;
 
             // Create links
-            aPort = new MOID( "no.dravivio.im.AXXEDGE.sdh.SDHPort", "sdh:1", NE_A );
+            aPort = new MOID( "no.dravivio.im.AXXEDGE.sdh.SDHPort", "sdh:1.1", NE_A );
             zPort = new MOID( "no.dravivio.im.AXXEDGE.sdh.SDHPort", "sdh:1.1", NE_B );
             temp = staticConfig_createRadioLink( aPort, zPort, null );
             abMoids.add( temp );
