@@ -211,7 +211,7 @@ public class TopologyLink extends DefaultMo implements TopologyLinkMBean, IValid
     getAPtp(); // Make sure it is set
     // Returns the port behind the stored PTP, or null when the stored MOID is not of class PTP or
     // the lookup fails. Use getAPtp() for the stored PTP itself.
-    if (this.aPort.getClassname().equals(PTP.class.getName()))
+    if (null != this.aPort && this.aPort.getClassname().equals(PTP.class.getName()))
     {
       try
       {
@@ -343,6 +343,8 @@ public class TopologyLink extends DefaultMo implements TopologyLinkMBean, IValid
       {
         n = (Integer) this.resource.getAttribute(this.moid,
             "Direction");
+        if (null == n)
+          n = Constants.PTP_DIR_BIDIRECTIONAL;
         // A stored unidirectional value triggers removal of the reverse link and a rewrite of the
         // stored Direction. The value cached below is still the one read here.
         if (n.intValue() == Constants.PTP_DIR_UNIDIRECTIONAL.intValue())
@@ -489,7 +491,8 @@ public class TopologyLink extends DefaultMo implements TopologyLinkMBean, IValid
     {
       Integer n = (Integer) this.resource.getAttribute(this.moid,
           "PhysicalMedia");
-      this.physicalMedia = new AxxEnum(n.intValue(), TopologyLink.class.getName() + ":PhysicalMedia");
+      if (null != n)
+        this.physicalMedia = new AxxEnum(n.intValue(), TopologyLink.class.getName() + ":PhysicalMedia");
     }
 
     return this.physicalMedia;
@@ -628,6 +631,8 @@ public class TopologyLink extends DefaultMo implements TopologyLinkMBean, IValid
   {
     boolean rc = false;
 
+    if (null == getLayerRate())
+      return rc;
     int linkRate = getLayerRate().value();
     // A link rate of LR_Not_Applicable accepts any port rate. A port rate that enumToLayerRate
     // cannot map, or a failed read, gives false.
@@ -780,8 +785,8 @@ public class TopologyLink extends DefaultMo implements TopologyLinkMBean, IValid
           problemHelper.createProblem("PhysicalMedia",
               getId(),
               "PhysicalMedia mismatch for Link " + makeTag() + ".",
-              "A Port " + (this.aRateOk ? "matches layer-rate" : "doesn't match layer-rate") +
-              ", Z Port " + (this.zRateOk ? "matches layer-rate" : "doesn't match layer-rate") +
+              "A Port " + (this.aMediaOk ? "matches physical media" : "doesn't match physical media") +
+              ", Z Port " + (this.zMediaOk ? "matches physical media" : "doesn't match physical media") +
               ".",
               ProblemHelper.EN_CAT_NOFIX, 
               ProblemHelper.EN_IMPACT_OPER,
@@ -1299,9 +1304,10 @@ public class TopologyLink extends DefaultMo implements TopologyLinkMBean, IValid
   {
     Integer rc = new Integer(-1);
     ManagementServer svr = context.getManagementServer();
-    // Reads the stored PTP fields directly. The larger value wins: A 3 and Z 5 give 5.
-    Integer a = (Integer) svr.getAttribute(this.aPort, "FreeCapacity");
-    Integer z = (Integer) svr.getAttribute(this.zPort, "FreeCapacity");
+    // Reads the ports behind the stored PTPs, loading them if needed. The larger value wins: A 3
+    // and Z 5 give 5.
+    Integer a = (Integer) svr.getAttribute(getAPort(), "FreeCapacity");
+    Integer z = (Integer) svr.getAttribute(getZPort(), "FreeCapacity");
     rc = new Integer(Math.max(a.intValue(), z.intValue()));
     
     return rc;
@@ -1414,7 +1420,7 @@ public class TopologyLink extends DefaultMo implements TopologyLinkMBean, IValid
     // Called for any problem - make sure it's ours
     if (getId().equals(problem.getAttribute("SourceId")))
     {
-      getConfigurationState();
+      validate((IMultiStatusFeedback) null);
     }
   }
 
