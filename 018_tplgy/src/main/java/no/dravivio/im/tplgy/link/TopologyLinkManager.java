@@ -443,7 +443,9 @@ class TopologyLinkManager extends AbstractTypeHandler {
 			}
 			try {
 				ms.delete(moid);
-				allLinks.remove(moid);
+				if (null != allLinks) {
+					allLinks.remove(moid);
+				}
 			} catch(InstanceNotFoundException infe) {
 				// ignore
 			}
@@ -458,11 +460,11 @@ class TopologyLinkManager extends AbstractTypeHandler {
 				}
 			}
 
-			// The PTP is deleted when fewer than two links still refer to it through APort or
+			// The PTP is deleted when no remaining link refers to it through APort or
 			// ZPort. A failed delete is only logged.
 			if (null != aPTP) {
 				int refCount = getPtpRefCount(aPTP);
-				if (2 > refCount) {
+				if (1 > refCount) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Deleting APtp: " + aPTP);
 					}
@@ -480,7 +482,7 @@ class TopologyLinkManager extends AbstractTypeHandler {
 
 			if (null != zPTP) {
 				int refCount = getPtpRefCount(zPTP);
-				if (2 > refCount) {
+				if (1 > refCount) {
 					if (logger.isDebugEnabled()) {
 						logger.debug("Deleting ZPtp: " + zPTP);
 					}
@@ -509,8 +511,8 @@ class TopologyLinkManager extends AbstractTypeHandler {
 
 	/**
 	 * Counts the links whose APort is the PTP plus those whose ZPort is the PTP, so a link holding
-	 * it at both ends counts twice. Query errors are swallowed, and the count gathered so far is
-	 * returned, possibly 0.
+	 * it at both ends counts twice. On a query error the error is logged and Integer.MAX_VALUE is
+	 * returned, so the PTP is kept.
 	 */
 	private int getPtpRefCount(MOID ptp) {
 		int rc = 0;
@@ -542,7 +544,11 @@ class TopologyLinkManager extends AbstractTypeHandler {
 				// ignore
 			}
 		} catch(OperationException oe) {
+			logger.warn("Failed to count references to PTP: " + ptp, oe);
+			rc = Integer.MAX_VALUE;
 		} catch (MBeanException me) {
+			logger.warn("Failed to count references to PTP: " + ptp, me);
+			rc = Integer.MAX_VALUE;
 		}
 		return rc;		
 	}
