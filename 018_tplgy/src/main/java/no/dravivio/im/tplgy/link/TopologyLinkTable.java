@@ -67,8 +67,8 @@ public class TopologyLinkTable extends DefaultMo implements TopologyLinkTableMBe
     }
 
     /**
-     * Reads the requested fields of each row. Any failure on any row returns an empty iterator and
-     * discards the rows already read.
+     * Reads the requested fields of each row. Any failure on any row is thrown if throwException is
+     * set; otherwise an empty iterator is returned and the rows already read are discarded.
      */
     public AxxIterator getRowIterator( String[] fields, boolean throwException ) {
         ManagementServer server = context.getManagementServer();
@@ -83,6 +83,9 @@ public class TopologyLinkTable extends DefaultMo implements TopologyLinkTableMBe
                 l.add( moList );
             }
         } catch( Exception e ) {
+            if( throwException ) {
+                throw e instanceof RuntimeException ? (RuntimeException)e : new ApplicationException( "Get row iterator", e );
+            }
             return new EmptyIterator();
         }
         return new AxxIteratorWrapper( l );
