@@ -91,13 +91,12 @@ public class DiscoveryManager extends AbstractTypeHandler {
                 fb.registerFeedback(ne, ops);
             }
             
-            // The used-port map is passed only to the OSPF branch.
             Map usedPort = getUsedPorts();
             if (doOspf) {
                 rc.add(getLinkablePortsByOSPF(nes,usedPort, fb));
             }
             if (doPathTrace) {
-                rc.add(getLinkablePortsByPathTrace(nes, fb));
+                rc.add(getLinkablePortsByPathTrace(nes, usedPort, fb));
             }
             return rc;
         } catch (Exception e) {
@@ -210,7 +209,7 @@ public class DiscoveryManager extends AbstractTypeHandler {
      * Pairs SDH ports whose transmitted path trace equals another port's received trace. Every
      * SDHPort is examined; nes is used only for feedback.
      */
-    private AxxIterator getLinkablePortsByPathTrace(MOIDList nes, IMultiStatusFeedback fb) {
+    private AxxIterator getLinkablePortsByPathTrace(MOIDList nes, Map usedPorts, IMultiStatusFeedback fb) {
         List rc = new FastArrayList();
         
         MOIDList ports = new MOIDList();
@@ -302,10 +301,10 @@ public class DiscoveryManager extends AbstractTypeHandler {
             MOID aPort = (MOID) portsBySentTrace.get(sent);
             // Each port joins at most one proposed link. Because HashMap order is undefined, which
             // pairing wins a conflict is undefined.
-            if (!used.contains(aPort)) {
+            if (!used.contains(aPort) && !usedPorts.containsKey(aPort)) {
                 // The far end is the port that received what this port sent.
                 MOID zPort = (MOID) portsByReceivedTrace.get(sent);
-                if (null != zPort && !used.contains(zPort)) {
+                if (null != zPort && !zPort.equals(aPort) && !used.contains(zPort) && !usedPorts.containsKey(zPort)) {
                     AttributeList _rc = new AttributeList();
                     _rc.add("APort", aPort);
                     _rc.add("ZPort", zPort);
