@@ -1,5 +1,6 @@
 package no.dravivio.im.tplgy.link.discovery;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -109,7 +110,9 @@ public class GlobalDiscoveryData {
     }
 
     public Iterator getTopology () {
-        return topologyByRouterId.values().iterator();
+        synchronized (topologyByRouterId) {
+            return new ArrayList(topologyByRouterId.values()).iterator();
+        }
     }
 
     /**
