@@ -236,6 +236,7 @@ public class TopologyUploadJob implements Job {
                     };
                     AxxMBTableMBean topTable = (AxxMBTableMBean)MBeanProxy.createInstance(topTableRef.getMoid(), LinkManager.getManagementServer());
                     AxxIterator it = topTable.getRowIterator(attrs);
+                    try {
 
                     while(it.hasNext()) {
                         // Rows are fetched in batches of up to 25. Rows carrying an exception are
@@ -386,7 +387,9 @@ public class TopologyUploadJob implements Job {
                             }
                         }
                     }
-                    it.close();
+                    } finally {
+                        it.close();
+                    }
                     return null;
                 }
             });
