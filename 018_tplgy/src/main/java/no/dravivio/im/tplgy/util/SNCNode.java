@@ -468,7 +468,7 @@ public class SNCNode extends AttributeList {
                 sb.append(TAG_ATT_SIDE).append("=\"").append(side).append("\" ");
             }
             if (null != protLink) {
-                sb.append(TAG_ATT_LINK).append("=\"").append(protLink.toString()).append("\" ");
+                sb.append(TAG_ATT_LINK).append("=\"").append(xmlEncode(protLink.toString())).append("\" ");
             }
             
             sb.append("/>");
