@@ -175,13 +175,15 @@ public class SNCStructure {
 
     private String addZLink(MOID m, List rc) {
         AttributeList nes = getLinkNes(m);
-        MOID lANe = (MOID)nes.getValue("ANe");
+        MOID lANe = (null == nes) ? null : (MOID)nes.getValue("ANe");
         MOID lZNe = null;
        
         // A link's ANe may be either end of the hop, so the pair is swapped when needed so that
         // lANe is always the current node's NE and lZNe the far NE. For example, with current NE X
         // and a link stored as ANe=Y, ZNe=X, this gives lANe=X and lZNe=Y.
-        if(lANe.equals(currentNode.getNe())) {
+        if(null == nes) {
+            // The link has no row, so neither NE is known.
+        } else if(lANe.equals(currentNode.getNe())) {
             lZNe = (MOID)nes.getValue("ZNe");
         } else {
             lANe = (MOID)nes.getValue("ZNe");
@@ -382,7 +384,7 @@ public class SNCStructure {
             MOID m = (MOID)moidIt.next();
             RID current = node.getAPort().getResourceId();
  
-            while(current.equals(m.getResourceId()) && moidIt.hasNext()) {
+            while(current.equals(m.getResourceId())) {
 
                 if(isWanSdhMapping(m)) {
                     MOIDList ml = node.getWanSdhXCs();
@@ -394,6 +396,9 @@ public class SNCStructure {
                     outPPCount++;
                 }
 
+                if(!moidIt.hasNext()) {
+                    break;
+                }
                 m = (MOID)moidIt.next();
             }
         
