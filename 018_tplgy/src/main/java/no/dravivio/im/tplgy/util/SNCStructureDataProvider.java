@@ -189,8 +189,8 @@ public class SNCStructureDataProvider {
         node.set("ZPort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.2", rid));
         node.set("ProtectedTp", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.3", rid));
         node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.4[1/2]<->[1/1]20.5", new RID("DBResource")));
-        node.set("ZLink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.4[1/2]<->[1/1]20.6", new RID("DBResource")));
-        last.set("ZOppositeNe", node);
+        node.set("ZLink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.5[1/2]<->[1/1]20.6", new RID("DBResource")));
+        last.set("ZOppositeNe", node.getNe());
         rc.put(node.getNe(), node);
         last = node;
         // Keeps 20.5 so the 20.43 node can point its AOppositeNe back to it after last has moved
@@ -270,8 +270,8 @@ public class SNCStructureDataProvider {
         node.set("ZPort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.2", rid));
         node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.43[1/3]<->[1/1]20.52", new RID("DBResource")));
         node.set("AOppositeNe", last.getNe());
-        last = node;
         SNCNode no43 = last;
+        last = node;
         rc.put(node.getNe(), node);
 
         //53
@@ -302,6 +302,7 @@ public class SNCStructureDataProvider {
         }
 
         //back to 43, var node until last is defined in for loop
+        node = new SNCNode();
         rid = new RID("192.168.20.48");
         node.set("Ne", new MOID(PKG_PREFIX + "AXXEDGE.AXXEDGE", "eqroot", rid));
         node.set("APort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.1", rid));
@@ -392,7 +393,7 @@ public class SNCStructureDataProvider {
             node.set("Ne", new MOID(PKG_PREFIX + "AXXMETRO.AXXMETRO", "eqroot", rid));
             node.set("APort", new MOID(PKG_PREFIX + "AXXMETRO.sdh.SDHPort", "sdh:1.1", rid));
             node.set("ZPort", new MOID(PKG_PREFIX + "AXXMETRO.sdh.SDHPort", "sdh:1.2", rid));
-            node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20." + i + "[1/2]<->[1/1]20." + (i + 1), new RID("DBResource")));
+            node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20." + (i - 1) + "[1/2]<->[1/1]20." + i, new RID("DBResource")));
             node.set("AOppositeNe", last.getNe());
             last = node;
             rc.put(node.getNe(), node);
@@ -462,7 +463,7 @@ public class SNCStructureDataProvider {
             node.set("ZPort", new MOID(PKG_PREFIX + "AXXCONNECT.ethernet.WANPort", "wan:4.13", rid));
             node.set("APort", new MOID(PKG_PREFIX + "AXXCONNECT.sdh.SDHPort", "sdh:1.1", rid));
             node.set("ProtectedTp", new MOID(PKG_PREFIX + "AXXCONNECT.sdh.SDHPort", "sdh:1.3", rid));
-            node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.21[1/2]<->[1/1]20.30", new RID("DBResource")));
+            node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.29[1/2]<->[1/1]20.30", new RID("DBResource")));
             node.set("ProtectionLink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.21[1/2]<->[1/1]20.42", new RID("DBResource")));
             node.set("ProtectionSide", "Z");
             // The Z endpoint gets the same Total* values as the a-end.
@@ -498,7 +499,7 @@ public class SNCStructureDataProvider {
             node.set("Ne", new MOID(PKG_PREFIX + "AXXEDGE.AXXEDGE", "eqroot", rid));
             node.set("ZPort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.2", rid));
             node.set("APort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.1", rid));
-            node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20." + (i - 1) + "[1/2]<->[1/1]20." + 1, new RID("DBResource")));
+            node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20." + (i - 1) + "[1/2]<->[1/1]20." + i, new RID("DBResource")));
             node.set("ZLink", new MOID(TopologyLink.class.getName(), "TopologyLink:20." + i + "[1/2]<->[1/3]20." + (i + 1), new RID("DBResource")));
             last.set("AOppositeNe", node.getNe());
             node.set("ZOppositeNe", last.getNe());
@@ -515,7 +516,7 @@ public class SNCStructureDataProvider {
             node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.41[1/2]<->[1/1]20.42", new RID("DBResource")));
             node.set("ZLink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.42[1/2]<->[1/3]20.30", new RID("DBResource")));
             last.set("AOppositeNe", node.getNe());
-            node.set("ZOppositeNe", new MOID(PKG_PREFIX + "AXXEDGE.AXXEDGE", "eqroot", new RID("192.168.20.30")));
+            node.set("ZOppositeNe", new MOID(PKG_PREFIX + "AXXCONNECT.AXXCONNECT", "eqroot", new RID("192.168.20.30")));
             rc.put(node.getNe(), node);
         }
 
