@@ -119,7 +119,16 @@ public class EmbeddedSSHD implements SSHDaemon {
         });
         sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         sshd.setFileSystemFactory(this.fileSystem);
-        sshd.start();
+        try {
+            sshd.start();
+        } catch (IOException | RuntimeException e) {
+            try {
+                sshd.stop(true);
+            } catch (IOException stopFailure) {
+                e.addSuppressed(stopFailure);
+            }
+            throw e;
+        }
         this.server = sshd;
         log.info("SSH daemon listening at " + this.listenAddress + ':' + this.port + ", root " + this.root);
     }
