@@ -32,11 +32,11 @@ public abstract class ServiceTestCase extends LoggedTestCase {
   }
  
   /**
-   * This local variable shadows the static field. Services still start only once per JVM, because
+   * This sets the static field shared by every test case. Services still start only once per JVM, because
    * ServiceFixture keeps a single instance.
    */
   protected void startServices() {
-    ServiceLocator locator = getServiceLocator();
+    locator = getServiceLocator();
     if (null == locator) {
         info("Starting services.");
         // This is called during construction, so overrides must not depend on subclass fields; a
