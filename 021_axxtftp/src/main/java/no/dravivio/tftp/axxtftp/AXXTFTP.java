@@ -76,7 +76,7 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
      * 
      * @param zipFile The name of the zip file
      * @param fileName The name of the file inside the zip file
-     * @return The name of the extracted file relative to the tftp root
+     * @return The name of the extracted file relative to the tftp root, or null if unzipping failed
      */
     protected String unzipToTFTPRoot(String zipFile, String fileName) {
         boolean unzipAll = false;
@@ -84,8 +84,9 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
         InputStream is = null;
         FileOutputStream os = null;
         if(fileName.endsWith(".def")) unzipAll = true;
+        ZipFile zf = null;
         try {
-            ZipFile zf = new ZipFile(zipFile);
+            zf = new ZipFile(zipFile);
             Enumeration enumer = zf.entries();
             while (enumer.hasMoreElements()) {
                 ZipEntry zipEntry = (ZipEntry) enumer.nextElement();
@@ -98,6 +99,10 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
                 File file = new File(tftpRoot + "/" + name);
                 if (!isInsideDir(new File(tftpRoot + "/"), file)) {
                     log.error("Zip entry " + name + " is outside the tftp root, skipped.");
+                    continue;
+                }
+                if (zipEntry.isDirectory()) {
+                    file.mkdirs();
                     continue;
                 }
                 is = zf.getInputStream(zipEntry);
@@ -120,10 +125,14 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
             }
         } catch (Exception e) {
             log.error("Unzipping to root failed!",e);
+            retName = null;
         } finally {
             try {
                 is.close();
                 os.close();
+            } catch (Exception e) { }
+            try {
+                if (zf != null) zf.close();
             } catch (Exception e) { }
         }
         return retName;
@@ -177,7 +186,13 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
                     fOut = new File(swLibraryRoot + "/" + fileName);
                     if (!fOut.exists()) {
                         FileInputStream in = new FileInputStream(fIn);
-                        FileOutputStream out = new FileOutputStream(fOut);
+                        FileOutputStream out;
+                        try {
+                            out = new FileOutputStream(fOut);
+                        } catch (IOException e) {
+                            in.close();
+                            throw e;
+                        }
                         //
                         // Set up buffered strem so can read and write
                         // portions (bytes) at a time.
@@ -195,6 +210,7 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
                     }
                 } catch (Exception e) {
                     log.error("Error when trying to copy file to TFTP directory.", e);
+                    finalfile = null;
                 } finally {
                     if (inb != null && outb != null)
                         try {
@@ -207,7 +223,9 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
                         }
                 }
             }
-            tftpServer.registerDownload(ip, fileName);
+            if (finalfile != null) {
+                tftpServer.registerDownload(ip, finalfile);
+            }
         }
         return new HashMap();
     }
@@ -386,7 +404,7 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
     }
 
     public void startImplementation() throws IOException {
-        if(!isImplementationRunning()){
+        if(tftpServer != null && !isImplementationRunning()){
             tftpServer.start();
         }
     }
