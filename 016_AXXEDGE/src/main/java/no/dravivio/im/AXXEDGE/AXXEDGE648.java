@@ -131,9 +131,9 @@ public class AXXEDGE648 extends AXXEquipment implements IMC {
                         }
                         if (methodName != null) {
                             ManagementServer server = context.getManagementServer();
-                            // Only the first Restart MBean found is invoked. With none registered,
+                            // Only the first Restart MBean of this NE is invoked. With none registered,
                             // the configuration event is dropped without a log entry.
-                            MOIDList lList = server.queryMBeans(new MOID(R_CLASS, null, (RID) null));
+                            MOIDList lList = server.queryMBeans(new MOID(R_CLASS, null, moid.getResourceId()));
                             if (lList.size() != 0) {
                                 MOID restart = (MOID) lList.get(0);
                                 // There should be only one
