@@ -21,17 +21,17 @@ public class SystemTime extends no.dravivio.im.AXXEDGE.device.SystemTime {
         String theDate = sdfString.substring(0, 6);
         String theTime = sdfString.substring(6);
         // Time is written before date, each followed by a one-second sleep. The call blocks about
-        // two seconds, and an interrupt is swallowed.
+        // two seconds; an interrupt ends a sleep early and stays set.
         resource.setAttribute(moid, "RndTime", theTime);
         try {
             Thread.sleep(1000L);
         }
-        catch(InterruptedException ie) { }
+        catch(InterruptedException ie) { Thread.currentThread().interrupt(); }
         resource.setAttribute(moid, "RndDate", theDate);
         try {
             Thread.sleep(1000L);
         }
-        catch(InterruptedException ie) { }
+        catch(InterruptedException ie) { Thread.currentThread().interrupt(); }
         time = val;
     }
 }
