@@ -339,4 +339,21 @@ public class AxxEdgeJobsTest {
     private static String get(String oid) throws IOException {
         return Objects.toString(NmServer.neGet(neIp, oid), null);
     }
+
+    @Test
+    public void synchronizationSourceIsSavedWithTheSlotAndPortItHas() throws Exception {
+        // as a form saves a T0 or T4 source: its own slot and port along with the value changed
+        for (String[] t : new String[][] {{"T0", "8"}, {"T4", "9"}}) {
+            Object table = ms.getAttribute(mo("device.Synchronization", "Synchronization.device"), t[0] + "SynchSources");
+            MOID row = ((AxxMBTableMBean) MBeanProxy.createInstance(table(table), ms)).getRows()[0];
+            AttributeList atts = new AttributeList();
+            atts.add("Slot", ms.getAttribute(row, "Slot"));
+            atts.add("Port", ms.getAttribute(row, "Port"));
+            atts.add("HoldOffTime", 500);
+            ms.setAttributes(row, atts);
+            // axxEdgeDeviceSyncT0HoldOffTime, axxEdgeDeviceSyncT4HoldOffTime
+            assertEquals("500", get("1.3.6.1.4.1.7546.1.4.1.2.1.10." + t[1] + ".1.7." + ms.getAttribute(row, t[0] + "Index")));
+        }
+    }
+
 }
