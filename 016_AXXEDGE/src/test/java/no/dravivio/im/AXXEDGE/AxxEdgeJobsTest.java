@@ -356,4 +356,10 @@ public class AxxEdgeJobsTest {
         }
     }
 
+    @Test
+    public void neTimeIsTheNesDateAndTimeToTheSecond() throws Exception {
+        // RndDate 170908, RndTime 120000: 17 September 2008 12:00:00 UTC
+        MOID time = mo("device.SystemTime", "SystemTime.Time.device");
+        assertEquals(1221652800000L, ((java.util.Date) ms.getAttribute(time, "Time")).getTime());
+    }
 }
