@@ -178,7 +178,7 @@ public class EthernetServiceDeleteRowStrategy extends SendAVCDeleteRowStrategy
             {
                 String idxStr = (String) indexTable.getValueAt(i, 0);
                 
-                if (idxStr.startsWith(startIdx))
+                if (idxStr.startsWith(startIdx + "."))
                 {
                     HashMap varbinds = new HashMap();
                     varbinds.put("axxMefConfigRemoteUniListRowStatus."+idxStr, new Integer(6));
