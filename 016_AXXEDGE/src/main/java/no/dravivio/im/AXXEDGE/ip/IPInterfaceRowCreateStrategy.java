@@ -20,8 +20,8 @@ import no.dravivio.mgt.OperationException;
  */
 public class IPInterfaceRowCreateStrategy extends RowCreateAndGoStrategy{
   /**
-   * These fields carry DCC state from init to setAttributes. switchMode puts these defaults back
-   * after each use.
+   * These fields carry DCC state from init to setAttributes. init and switchMode put these
+   * defaults back.
    */
   protected Integer slot = new Integer(0);
   protected Integer port = new Integer(0);
@@ -57,6 +57,10 @@ public class IPInterfaceRowCreateStrategy extends RowCreateAndGoStrategy{
    * @throws OperationException if the ip address is in use or can not be verified
    */
   public void init(Object[] params, SnmpAdapter adapter, OperationMappingEntry opEntry) {
+    slot = new Integer(0);
+    port = new Integer(0);
+    dccChannel = new Integer(0);
+    dccPPP = false;
     // params[1] must be an AttributeList holding InterfaceIpAddress and InterfaceNumber.
     AttributeList attributes = (AttributeList)params[1];
     //set Arp server enable to 2
