@@ -362,4 +362,11 @@ public class AxxEdgeJobsTest {
         MOID time = mo("device.SystemTime", "SystemTime.Time.device");
         assertEquals(1221652800000L, ((java.util.Date) ms.getAttribute(time, "Time")).getTime());
     }
+
+    @Test
+    public void couplingFlagOfABandwidthProfileIsReadAlone() throws Exception {
+        // profile 1 of the values file is colour-blind (ColourMode 1): its coupling flag reads NA
+        MOID profile = mo("es.BandwidthProfile", "axxMefConfigBandwidthProfileEntry:1");
+        assertEquals("NAEnum", ((AxxEnum) ms.getAttribute(profile, "CouplingFlag")).getConstraintId());
+    }
 }
