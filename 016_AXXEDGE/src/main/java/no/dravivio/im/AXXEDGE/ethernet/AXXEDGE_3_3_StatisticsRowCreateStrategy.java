@@ -78,7 +78,7 @@ public class AXXEDGE_3_3_StatisticsRowCreateStrategy extends StatisticsRowCreate
 					// Keeps the simple class name as the object id, e.g.
 					// "...ethernet.RMONCurrent15Mins" gives "RMONCurrent15Mins.rmon".
 					String oid = table_class.substring(table_class.lastIndexOf(".") + 1);
-					MOID newTableMoid = new MOID(tableClass.getName(), oid+RMON, rid);
+					MOID newTableMoid = new MOID(table_class, oid+RMON, rid);
 					MBeanInfo info = ms.getMBeanInfo((new MOID(table_class, null, rid)));
 					MBeanAttributeInfo[] attsinfo = info.getAttributes();
 					ConfigManager confmgr = ConfigManager.Default.lookup();
