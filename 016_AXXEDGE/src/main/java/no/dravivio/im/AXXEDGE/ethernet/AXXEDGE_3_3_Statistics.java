@@ -102,7 +102,7 @@ public class AXXEDGE_3_3_Statistics extends Statistics {
     }
 
     // True when neType is of the same family as base and its version is numerically not lower.
-    private static boolean isAtLeast(String neType, String base) {
+    static boolean isAtLeast(String neType, String base) {
         String[] type = neType.split("_");
         String[] ref = base.split("_");
         if (!type[0].equals(ref[0])) {

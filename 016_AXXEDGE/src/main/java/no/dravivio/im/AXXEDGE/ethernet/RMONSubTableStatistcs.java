@@ -15,13 +15,12 @@ public class RMONSubTableStatistcs extends AbstractStatistics {
 
 protected IfIndex getWANXDataSource() {
 	try {
-		// Types are compared as strings, lexicographically. Any AXXEDGE type below AXXEDGE_3_3
-		// still sorts after "AXXCONNECT_2_3" ('E' > 'C'), so it takes the AxxConnect path. Any
-		// exception, including a null type, gives null.
+		// Types are compared by family, then numerically by version. Any exception, including a
+		// null type, gives null.
 		String neType = IMUtil.getInstance().getNeType(moid);
-	    if (neType.compareTo("AXXEDGE_3_3") >= 0)
+	    if (AXXEDGE_3_3_Statistics.isAtLeast(neType, "AXXEDGE_3_3"))
 	    	return getAxxEdgeWANXDataSource();
-	    else if ((neType.compareTo("AXXCONNECT_2_3") >= 0) || (neType.compareTo("OMS846_1_4") >= 0))
+	    else if (AXXEDGE_3_3_Statistics.isAtLeast(neType, "AXXCONNECT_2_3") || AXXEDGE_3_3_Statistics.isAtLeast(neType, "OMS846_1_4"))
 	    	return getAxxConnectWANXDataSource();	    	
 	    else 
 	    	return null;	    	        
