@@ -355,8 +355,6 @@ public class LANXSettings extends DefaultDynamicMBean {
 
                 resource.setAttribute(moid, ATTR_FLOWCONTROL, new Integer(flowControl.getIntValue()));
                 setPriority(newPri);
-                // Insert the flow control special 'attribute'
-                attributes.add(flowControl);
             }
 
             // Re-insert flow control
