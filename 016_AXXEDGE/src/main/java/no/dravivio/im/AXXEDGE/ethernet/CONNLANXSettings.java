@@ -296,6 +296,7 @@ public class CONNLANXSettings extends DefaultDynamicMBean
 			if(flowA.getIntValue() == 2)
 			{    // If they are set to "On" then the value must be set first
 				newPri.setValue(priA.getIntValue());
+				resource.setAttribute(moid, ATTR_FLOWCONTROL, new Integer(flowA.getIntValue()));
 				setPriority(newPri);
 			}
 			list.add(flowA);
