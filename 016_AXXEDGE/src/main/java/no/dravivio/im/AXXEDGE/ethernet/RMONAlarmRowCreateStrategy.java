@@ -119,8 +119,8 @@ public class RMONAlarmRowCreateStrategy extends RMONRowCreateStrategy {
                 }
                 catch(RemoteException re) {}
                 if((wanInd == null && lanInd == null)||(wanInd != null && wanInd.intValue() == 0)||(lanInd!=null && lanInd.intValue() == 0)) {
-                    // Arithmetic fallback: slot 2, port 3 gives 19; port 16 wraps to 0, giving 16.
-                    ifIndex = (slotI - 1) * 16 + (portI % 16);
+                    // Arithmetic fallback: slot 2, port 3 gives 19, and port 16 gives 32.
+                    ifIndex = (slotI - 1) * 16 + ((portI - 1) % 16) + 1;
                 }
             }
 			// A nonzero SNMP value overrides the arithmetic, and WAN wins over LAN.
