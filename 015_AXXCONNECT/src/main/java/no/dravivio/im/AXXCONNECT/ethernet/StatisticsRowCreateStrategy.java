@@ -262,15 +262,14 @@ public class StatisticsRowCreateStrategy extends RowCreateAndGoStrategy {
                 }
 
             }
-            // A zero from either column counts as unusable even if the other column gave a value.
+            // A zero counts as no value; a nonzero WAN value wins over the LAN value.
             // Default example: slot 2, port 3 gives 19.
-            if ((wanInd == null && lanInd == null) ||
-                (wanInd != null && wanInd.intValue() == 0) ||
-                (lanInd != null && lanInd.intValue() == 0)) {
+            if ((wanInd == null || wanInd.intValue() == 0) &&
+                (lanInd == null || lanInd.intValue() == 0)) {
 
                 // No usable ifIndex from the device; use the default slot/port numbering.
                 ifIndex = (slotI - 1) * 16 + portI;
-            } else if (wanInd != null) {
+            } else if (wanInd != null && wanInd.intValue() != 0) {
                 ifIndex = wanInd.intValue();
             } else if (lanInd != null) {
                 ifIndex = lanInd.intValue();

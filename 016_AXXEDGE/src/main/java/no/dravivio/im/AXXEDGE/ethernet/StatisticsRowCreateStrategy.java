@@ -321,18 +321,16 @@ public class StatisticsRowCreateStrategy extends RowCreateAndGoStrategy
                   getLanXPortIfIndexOid()+slotI+"."+portI, true, null);
                } catch(RemoteException re){}
            }
-           // When no interface is found, or either lookup returns 0, the index is
-           // (slot-1)*16+port; slot 3 port 5 gives 37. Otherwise the WAN value wins over the LAN
-           // value.
-           if ((wanInd == null && lanInd ==null) ||
-               (wanInd != null && wanInd.intValue() == 0) ||
-               (lanInd != null && lanInd.intValue() == 0))
+           // When no lookup gives a nonzero index, the index is (slot-1)*16+port; slot 3 port 5
+           // gives 37. Otherwise the nonzero WAN value wins over the LAN value.
+           if ((wanInd == null || wanInd.intValue() == 0) &&
+               (lanInd == null || lanInd.intValue() == 0))
             {
                 //no interface
                 ifIndex = (slotI-1)*16+portI;
             } else
             {
-                if (wanInd != null) ifIndex = wanInd.intValue();
+                if (wanInd != null && wanInd.intValue() != 0) ifIndex = wanInd.intValue();
                 else if (lanInd !=null) ifIndex = lanInd.intValue();
             }
         }
