@@ -369,4 +369,26 @@ public class AxxEdgeJobsTest {
         MOID profile = mo("es.BandwidthProfile", "axxMefConfigBandwidthProfileEntry:1");
         assertEquals("NAEnum", ((AxxEnum) ms.getAttribute(profile, "CouplingFlag")).getConstraintId());
     }
+
+    /**
+     * A history probe of port 3.16, whose ifIndex the NE doesn't give, samples that port: its data
+     * source (historyControlDataSource) is (3-1)*16+16, not port 16 of slot 2.
+     */
+    @Test
+    public void historyProbeOfPort16SamplesThatPortOfItsSlot() throws Exception {
+        MOID probe = historyProbe(new no.dravivio.im.common.IfIndex(3, 16, false));
+        assertEquals("48", get("1.3.6.1.2.1.16.2.1.1.2." + probe.getObjectId().getId().split(":")[1]));
+    }
+
+    /** A new history probe of the port, as the bandwidth monitor adds one. */
+    private static MOID historyProbe(no.dravivio.im.common.IfIndex port) throws Exception {
+        MOID rmon = ms.queryMBeans(new MOID(null, "rmon", rid)).getMOID(0);
+        AxxMBTableMBean probes = (AxxMBTableMBean) MBeanProxy.createInstance(table(ms.getAttribute(rmon, "HistoryControl")), ms);
+        AttributeList atts = new AttributeList();
+        atts.add("DataSource", port);
+        atts.add("Owner", "NMS");
+        atts.add("Interval", 10);
+        atts.add("BucketRequestedCount", 1);
+        return probes.addRow(atts);
+    }
 }
