@@ -380,6 +380,19 @@ public class AxxEdgeJobsTest {
         assertEquals("48", get("1.3.6.1.2.1.16.2.1.1.2." + probe.getObjectId().getId().split(":")[1]));
     }
 
+    /** A history probe whose new interval the NE refuses (1-3600 s) is active again (status 1). */
+    @Test
+    public void historyProbeStaysActiveWhenTheNeRefusesItsInterval() throws Exception {
+        MOID probe = historyProbe(new no.dravivio.im.common.IfIndex(3, 1, false));
+        try {
+            ms.setAttribute(probe, new Attribute("Interval", 4000));
+            org.junit.Assert.fail("interval 4000 taken");
+        } catch (Exception refused) {
+            // the NE's wrongValue
+        }
+        assertEquals("1", get("1.3.6.1.2.1.16.2.1.1.7." + probe.getObjectId().getId().split(":")[1]));
+    }
+
     /** A new history probe of the port, as the bandwidth monitor adds one. */
     private static MOID historyProbe(no.dravivio.im.common.IfIndex port) throws Exception {
         MOID rmon = ms.queryMBeans(new MOID(null, "rmon", rid)).getMOID(0);
