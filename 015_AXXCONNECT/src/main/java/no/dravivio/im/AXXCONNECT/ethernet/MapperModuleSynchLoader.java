@@ -177,8 +177,8 @@ public class MapperModuleSynchLoader extends no.dravivio.im.AXXEDGE.ethernet.Map
 
     /**
      * Ports run from start to start+ports-1, and flags are indexed i-1, so with start 1 at most
-     * four ports fit. A failure rolls back every port created so far in this call, then the loop
-     * continues.
+     * four ports fit. A failure rolls back every port created so far in this call and creates no
+     * further ports.
      */
     private void loadLANX(MOID root, int slotNr, int ports, int start) {
         LANXL1 = new boolean[4];
@@ -198,6 +198,7 @@ public class MapperModuleSynchLoader extends no.dravivio.im.AXXEDGE.ethernet.Map
                 cat.error((new StringBuilder()).append(ex.getClass().getName()).append(" caught when loading ").append(ports).append("xLAN").toString(), ex);
                 moidList.removeAll(rollBack);
                 performRollback(rollBack);
+                break;
             }
         }
 
@@ -224,7 +225,9 @@ public class MapperModuleSynchLoader extends no.dravivio.im.AXXEDGE.ethernet.Map
             }
             catch(Exception ex) {
                 cat.error((new StringBuilder()).append(ex.getClass().getName()).append(" caught when loading ").append(ports).append("xLAN").toString(), ex);
+                moidList.removeAll(rollBack);
                 performRollback(rollBack);
+                break;
             }
         }
 
