@@ -12,6 +12,7 @@ import com.normevan.snmp.OctetString;
 import com.normevan.snmp.PDU;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -23,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import no.dravivio.bs.swdl.DownloadDataSet;
 import no.dravivio.bs.swdl.DownloadModuleId;
@@ -385,6 +388,35 @@ public class NetworkElementJobsTest {
                     Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
                 }
             }
+        }
+    }
+
+    /**
+     * The download of a .def file of a zip archive in the library extracts every entry of the
+     * archive into the library, the files under a folder entry too.
+     */
+    @Test
+    public void downloadOfADefFileExtractsTheFoldersOfItsArchive() throws Exception {
+        File zip = new File(library, "NR/AXXEDGE_R3B.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("R3B/"));
+            out.putNextEntry(new ZipEntry("R3B/AXXEDGE_R3B.bin"));
+            out.write(IMAGE);
+            out.putNextEntry(new ZipEntry("AXXEDGE_R3B.def"));
+            out.write(new byte[] {1});
+        }
+        try {
+            DownloadModuleId device = module(0);
+            SoftwareEntry def = entry(swdl.getSoftwareEntries(device, 1), "NR/AXXEDGE_R3B.zip|AXXEDGE_R3B.def");
+            assertTrue(swdl.startDownload(device, def, null, false));
+            File fetched = new File(root, "ne-files/AXXEDGE_R3B.def");
+            long end = System.currentTimeMillis() + 60000;
+            while (!fetched.exists() && System.currentTimeMillis() < end) {
+                Thread.sleep(250);
+            }
+            assertArrayEquals(IMAGE, Files.readAllBytes(new File(library, "R3B/AXXEDGE_R3B.bin").toPath()));
+        } finally {
+            zip.delete();
         }
     }
 }
