@@ -213,7 +213,7 @@ public class Inband extends DefaultDynamicMBean {
 	                    String nextOIDIdx = MOIDUtil.getIndexPart(next.getMOID());
 	                    // Counts other rows of this slot whose index ends in ".2" and whose Mode_R
 	                    // is inband. This row itself is excluded.
-	                    if (nextOIDIdx.startsWith(snbr) && nextOIDIdx.endsWith(".2")) { // check for 576kbps
+	                    if (nextOIDIdx.startsWith(snbr + ".") && nextOIDIdx.endsWith(".2")) { // check for 576kbps
 	                        Integer nextMode = (Integer) next.getValue(ATTR_MODE_R);
 	                        if (nextMode.intValue() == MODE_INBAND && !MOIDUtil.getIndexPart(moid).equals(nextOIDIdx)) {
 	                            // With max 4, three other rows in use give cnt 3 and are allowed.
