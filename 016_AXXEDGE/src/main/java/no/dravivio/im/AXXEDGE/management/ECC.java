@@ -29,7 +29,12 @@ public class ECC extends no.dravivio.im.AXXEDGE.sdh.DCC {
     public void setMode(AxxEnum val) {
         // Mode is written to the device last, so if checkDCCUsage throws, nothing is written.
         newMode = val;
-        checkDCCUsage(val);
+        try {
+            checkDCCUsage(val);
+        } catch (RuntimeException e) {
+            newMode = null;
+            throw e;
+        }
         getProtection();
         defaultSetObject("Mode", val.getValue());
     }
