@@ -1513,4 +1513,21 @@ public class NeToolsJobsTest {
         }
         return l;
     }
+
+    /**
+     * A TUG-3's structure set before anything read it goes to the NE: TUG-3 1.1.1.1.1.0.0 holds TU-12s, one of
+     * them cross-connected, so the NE refuses to unstructure it (1) and keeps tu12(3).
+     */
+    @Test
+    public void tug3StructureSetBeforeAnyReadGoesToTheNe() throws Exception {
+        MOID tug3 = MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.sdh.TUG3,tug3:1.1.1.1.1.0.0," + CraftDesktop.NE_IP + "]");
+        try {
+            MgtUtil.getInstance().getMgtService().setAttribute(tug3,
+                new no.dravivio.mgt.Attribute("Structure", new no.dravivio.common.val.AxxEnum(1, "no.dravivio.im.AXXEDGE.sdh.TUG3:Structure")));
+            throw new AssertionError("the structure was not set on the NE");
+        } catch (no.dravivio.common.msg.RemoteException refused) {
+            // the NE's refusal, passed on to the caller
+        }
+        assertEquals(3, NmServer.neGet(CraftDesktop.NE_IP, "1.3.6.1.4.1.7546.1.4.1.2.3.9.1.4.1.1.1.1.1.0.0").toInt());
+    }
 }
