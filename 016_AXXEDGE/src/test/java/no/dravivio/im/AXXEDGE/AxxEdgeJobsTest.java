@@ -404,4 +404,14 @@ public class AxxEdgeJobsTest {
         atts.add("BucketRequestedCount", 1);
         return probes.addRow(atts);
     }
+
+    @Test
+    public void wanCrossConnectOfTheNeIsReadByItsId() throws Exception {
+        // the NE's WAN cross-connect of channel 1 of VC group 3.3 and the TU12 1.1.1.1.1.7.2
+        MOID xc = mo("xc.WANXC", "<Tu12Vc12>axxEdgeSdhXcTu12Vc12WanEntry:3.3.1.1.1.1.1.1.1.1.1.1.7.2");
+        AttributeList atts = (AttributeList) ms.invoke(mo("xc.XCFabric", "xcFabric"), "getAttributes",
+            new Object[] {xc, null}, new String[] {MOID.class.getName(), String[].class.getName()});
+        assertEquals(new SPCBKLM("1/1/1.1.1.7.2"), atts.getValue("B"));
+        assertEquals("WAN 3.3 channel 1", atts.getValue("Description"));
+    }
 }
