@@ -242,4 +242,19 @@ public class TopologyJobsTest {
         }
         return found;
     }
+
+    @Test
+    public void aLinkIsFoundByTheNeAtEitherEndAndWithAllItsAttributes() throws Exception {
+        MOID link = createLink("either end", port(NE1, 1), port(NE2, 1));
+        try {
+            LinkQuery toNe1 = new LinkQuery();
+            toNe1.setZ_NE(ne(NE1));
+            assertEquals(Arrays.asList(link), ids(links.query(LinkManagerMBean.KIND_LINK, new String[] {"Id"}, toNe1)));
+            AxxIterator rows = links.query(LinkManagerMBean.KIND_LINK, null, toNe1);
+            assertEquals("either end", ((AttributeList) rows.next_n(1)[0]).getValue("UserLabel"));
+            rows.close();
+        } finally {
+            links.delete(link, Boolean.FALSE, null);
+        }
+    }
 }
