@@ -414,4 +414,19 @@ public class AxxEdgeJobsTest {
         assertEquals(new SPCBKLM("1/1/1.1.1.7.2"), atts.getValue("B"));
         assertEquals("WAN 3.3 channel 1", atts.getValue("Description"));
     }
+
+    @Test
+    public void alarmSuppressionSetWithoutAReadKeepsTheOtherFilterBitsOnTheNe() throws Exception {
+        // axxEdgeAlarm: the filters are characters "0".."?" (bits 0-3); a row is found by its index as a port is
+        String alarm = "1.3.6.1.4.1.7546.1.4.1.2.11";
+        AxxEnum suppressed = new AxxEnum(1, "AlarmFilter");
+        ms.setAttribute(port("device.AlarmReportingVc", "1.1.1.1.1.1.2"), new Attribute("SsfAlarms", suppressed));
+        assertEquals("6", get(alarm + ".7.1.4.1.1.1.1.1.1.2")); // "2" (DEG) and SSF
+        ms.setAttribute(port("device.AlarmReportingTuAu", "1.1.1.1.1.1.1"), new Attribute("AisAlarms", suppressed));
+        assertEquals("1", get(alarm + ".8.1.4.1.1.1.1.1.1.1"));
+        ms.setAttribute(port("device.AlarmReportingE1", "2.2"), new Attribute("RaiAlarms", suppressed));
+        assertEquals("2", get(alarm + ".9.1.3.2.2"));
+        ms.setAttribute(port("device.AlarmReportingAux", "1"), new Attribute("AisAlarms", suppressed));
+        assertEquals("1", get(alarm + ".10.1.2.1"));
+    }
 }
