@@ -97,9 +97,7 @@ public class AlarmReportingAux extends DefaultDynamicMBean {
      * @param value int
      */
     private void setFilterValue(int bit, int value) {
-        String str = (String) resource.getAttribute(moid, ATTR_ALARMREPORTING);
-        if(str != null)
-            filterByte = str.getBytes()[0];
+        getFilterValue(bit);
         filterByte = ByteUtil.setBit(filterByte, bit, value);
         byte[] bytes = new byte[1];
         bytes[0] = filterByte;
