@@ -25,12 +25,6 @@ public abstract class PmThreshold extends DefaultDynamicMBean {
     // For these alarm types the Far-End values are shown as N/A
     private static final int[] NO_FE = { 1, 2, 3, 13, 14, 15, 16 };
     /**
-     * Recomputed on every read from the current alarm type. True when that type is listed, so
-     * far-end values are shown as N/A.
-     */
-    private boolean setToNa = false;
-
-    /**
      * Base constructor
      * 
      * @param info
@@ -52,7 +46,8 @@ public abstract class PmThreshold extends DefaultDynamicMBean {
             typeAtt = super.getAttributes(new String[] { type }).getAttribute(type);
         }
         Integer alarm = (Integer) ((AxxEnum) typeAtt.getValue()).getValue();
-        setToNa = false;
+        // True when the current alarm type is listed, so far-end values are shown as N/A.
+        boolean setToNa = false;
         for (int i = 0; i < NO_FE.length; i++) {
             if (NO_FE[i] == alarm) {
                 setToNa = true;
