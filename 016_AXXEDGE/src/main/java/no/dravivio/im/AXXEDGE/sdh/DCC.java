@@ -135,16 +135,20 @@ public class DCC extends DefaultDynamicMBean {
     }
 
     /**
+     * The cached MspUsage of this channel; a missing value counts as unprotected (1 - notUsed).
+     */
+    private int readMspUsage() {
+        Integer mspVal = (Integer)myCache.getAttribute(moid, ATTR_MSPUSAGE);
+        return (mspVal != null) ? mspVal.intValue() : MSPUSAGE_UNPROT;
+    }
+
+    /**
      * getProtection is used to inform the user if MSP Protection is activated for a certain DCC.
      */
 
     public String getProtection() {
         // MspUsage tells us if protection is working, protection, protected or unprotected
-        int mspUsage = MSPUSAGE_UNPROT;	// 1 - notUsed
-
-        Integer mspVal = (Integer)myCache.getAttribute(moid,ATTR_MSPUSAGE);
-        if(mspVal != null)
-            mspUsage = mspVal.intValue();
+        int mspUsage = readMspUsage();
 
         // Any MspUsage other than unprotected counts as a protected setup. A missing MspUsage is
         // treated as unprotected. Besides returning text, this refreshes pppMspProtection and
@@ -491,8 +495,7 @@ public class DCC extends DefaultDynamicMBean {
     }
 
     public AttRef getStatistics() {
-        Integer mspVal = (Integer)myCache.getAttribute(this.moid, ATTR_MSPUSAGE);
-        int mspUsage = (mspVal != null) ? mspVal.intValue() : MSPUSAGE_UNPROT;
+        int mspUsage = readMspUsage();
 
         // A protection channel running PPP reports through a separate statistics bean. The OID is
         // the class prefix plus this channel's ifIndex; for example "dcc:3.1.2" with ifIndex 42
@@ -569,8 +572,7 @@ public class DCC extends DefaultDynamicMBean {
      * of the DCC found through the MSP related to the SDH port.
      */
     public Integer getIfIndex() {
-        Integer mspVal = (Integer)myCache.getAttribute(moid, ATTR_MSPUSAGE);
-        int mspUsage = (mspVal != null) ? mspVal.intValue() : MSPUSAGE_UNPROT;
+        int mspUsage = readMspUsage();
         boolean followMSP = false;
         try {
             // If FollowMSP cannot be read, it stays false and the channel's own ifIndex is
