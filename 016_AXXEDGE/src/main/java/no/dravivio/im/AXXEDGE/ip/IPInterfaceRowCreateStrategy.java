@@ -57,10 +57,7 @@ public class IPInterfaceRowCreateStrategy extends RowCreateAndGoStrategy{
    * @throws OperationException if the ip address is in use or can not be verified
    */
   public void init(Object[] params, SnmpAdapter adapter, OperationMappingEntry opEntry) {
-    slot = new Integer(0);
-    port = new Integer(0);
-    dccChannel = new Integer(0);
-    dccPPP = false;
+    clearDccFields();
     // params[1] must be an AttributeList holding InterfaceIpAddress and InterfaceNumber.
     AttributeList attributes = (AttributeList)params[1];
     //set Arp server enable to 2
@@ -171,6 +168,10 @@ public class IPInterfaceRowCreateStrategy extends RowCreateAndGoStrategy{
                                              + "." + port.toString() + "." +dccChannel.toString(),new Integer(mode),null);
     }
     //set to default values
+    clearDccFields();
+  }
+
+  private void clearDccFields() {
     slot = new Integer(0);
     port = new Integer(0);
     dccChannel = new Integer(0);

@@ -46,10 +46,7 @@ public class IpAddressRowCreateStrategy extends RowCreateAndGoStrategy {
 					 OperationMappingEntry opEntry)
 	{
 		int ifIndex = -1;
-		slot = new Integer(0);
-		port = new Integer(0);
-		dccChannel = new Integer(0);
-		dccPPP = false;
+		clearDccFields();
 		// Any failure here (bad cast, non-numeric index) is only logged. The IfIndex attribute is
 		// then not added.
 		try {
@@ -178,6 +175,10 @@ public class IpAddressRowCreateStrategy extends RowCreateAndGoStrategy {
                                  null);
         }
         // This reset makes the next row creation start without DCC state.
+        clearDccFields();
+    }
+
+    private void clearDccFields() {
         slot = new Integer(0);
         port = new Integer(0);
         dccChannel = new Integer(0);
