@@ -67,15 +67,13 @@ public class ReadIndexScalarAddRowStrategy extends SendAVCAddRowStrategy {
      */ 
     protected Integer resolveIndex(SnmpAdapter adapter, String scalarName) 
     { 
-        Integer indexValue = new Integer(1);
         try {
             // If the read throws, the error is passed on. If it returns null, null is added as
             // Index.
-            indexValue = (Integer)adapter.getAttribute(scalarName, null);
+            return (Integer)adapter.getAttribute(scalarName, null);
         } catch (Exception e) {
             log.error("ReadIndexScalarAddRowStrategy.resolveIndex", e);
             throw new RuntimeException("Could not read next index from " + scalarName, e);
         }
-        return indexValue;
     }
 }
