@@ -11,7 +11,8 @@ public class EthernetServiceRelationLoader extends GenericRelationLoader {
 	protected MOIDList readFromNE(MOID fci, QueryPathElement[] qp_elems) {
 		MOIDList all = super.readFromNE(fci, qp_elems);
 		// The leading dot matches whole index parts: index "3" keeps "x.3" but not "x.13".
-		String end_idx = MOIDUtil.getIndexPart(fci) == null ? null : "." + MOIDUtil.getIndexPart(fci);
+		String idx = MOIDUtil.getIndexPart(fci);
+		String end_idx = idx == null ? null : "." + idx;
 		if(end_idx != null) {
 			MOIDList filtered = new MOIDList();
 
