@@ -126,6 +126,18 @@ public class PowerUsage extends DefaultDynamicMBean implements PowerUsageMBean {
   }
 
   /**
+   * The module type that an inventory part number names, or null for no part number or none of
+   * the known ones.
+   */
+  private static Integer typeOfPartNumber( String pnr ) {
+  	if( pnr == null ) return null;
+  	if( pnr.indexOf( PWR_V48DC_PNR ) != -1 ) return new Integer( PWR_V48DC );
+  	if( pnr.indexOf( PWR_V230AC_PNR ) != -1 ) return new Integer( PWR_V230AC );
+  	if( pnr.indexOf( PWR_V48DC2_PNR ) != -1 ) return new Integer( PWR_V48DC2 );
+  	return null;
+  }
+
+  /**
    * Available power is the lower limit of the two modules, and a module reported as PWR_NONE is
    * ignored. Example: AC (75) with 48V DC (105) gives 75; PWR_NONE with 48V DC gives 105.
    */
@@ -144,28 +156,8 @@ public class PowerUsage extends DefaultDynamicMBean implements PowerUsageMBean {
   	}
   	// For each module whose direct read gave no value, the type is taken from the inventory part
   	// number string, checked in the order "-06", "-25", "-XX".
-  	if( ( pwr1 == null ) || ( pwr2 == null )) {
-  		String pwr1Pnr = ( pwr1 == null ? (String)resource.getAttribute( moid, ATTR_PWRINV1, true ) : null );
-  		String pwr2Pnr = ( pwr2 == null ? (String)resource.getAttribute( moid, ATTR_PWRINV2, true ) : null );
-  		if( pwr1Pnr == null ) {
-  			// type already read, or no part number to match
-  		} else if( pwr1Pnr.indexOf( PWR_V48DC_PNR ) != -1 ) {
-  			pwr1 = new Integer( PWR_V48DC );
-  		} else if( pwr1Pnr.indexOf( PWR_V230AC_PNR ) != -1 ) {
-  			pwr1 = new Integer( PWR_V230AC );
-  		} else if( pwr1Pnr.indexOf( PWR_V48DC2_PNR ) != -1 ) {
-  			pwr1 = new Integer( PWR_V48DC2 );
-  		}
-  		if( pwr2Pnr == null ) {
-  			// type already read, or no part number to match
-  		} else if( pwr2Pnr.indexOf( PWR_V48DC_PNR ) != -1 ) {
-  			pwr2 = new Integer( PWR_V48DC );
-  		} else if( pwr2Pnr.indexOf( PWR_V230AC_PNR ) != -1 ) {
-  			pwr2 = new Integer( PWR_V230AC );
-  		} else if( pwr2Pnr.indexOf( PWR_V48DC2_PNR ) != -1 ) {
-  			pwr2 = new Integer( PWR_V48DC2 );
-  		}
-  	}
+  	if( pwr1 == null ) pwr1 = typeOfPartNumber( (String)resource.getAttribute( moid, ATTR_PWRINV1, true ) );
+  	if( pwr2 == null ) pwr2 = typeOfPartNumber( (String)resource.getAttribute( moid, ATTR_PWRINV2, true ) );
   	// A module still without a type is absent and counts as PWR_NONE.
   	if( pwr1 == null ) pwr1 = new Integer( PWR_NONE );
   	if( pwr2 == null ) pwr2 = new Integer( PWR_NONE );
