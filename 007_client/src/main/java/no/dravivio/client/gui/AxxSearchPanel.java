@@ -69,7 +69,7 @@ public class AxxSearchPanel extends JPanel
     protected void fireSearchPressed(ActionEvent e)
     {
         ActionEvent event = e != null ? e : new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "search");
-        ActionListener[] list = (ActionListener[]) listenerList.getListeners(ActionListener.class);
+        ActionListener[] list = listenerList.getListeners(ActionListener.class);
         for (int i = 0; i < list.length; i++)
         {
             list[i].actionPerformed(event);

@@ -145,7 +145,7 @@ public class ContentPanel extends JPanel
         String name = object.getComponent().getName();
         title.setText(name != null ? AxxLabel.translate(name) : "");
         ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "show");
-        ActionListener[] list = (ActionListener[]) listenerList.getListeners(ActionListener.class);
+        ActionListener[] list = listenerList.getListeners(ActionListener.class);
         for (int i = 0; i < list.length; i++)
         {
             list[i].actionPerformed(e);

@@ -171,7 +171,7 @@ public class DateTimePanel extends JPanel
     private void fireActionPerformed()
     {
         ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "date");
-        ActionListener[] list = (ActionListener[]) listenerList.getListeners(ActionListener.class);
+        ActionListener[] list = listenerList.getListeners(ActionListener.class);
         for (int i = 0; i < list.length; i++)
         {
             list[i].actionPerformed(e);

@@ -190,7 +190,7 @@ public class AxxSpinnerEditor extends AxxTableRendererEditor implements IFormEdi
      * The event source is this editor, not the combo, with id 0 and no modifiers.
      */
     protected void fireActionPerformed() {
-        ActionListener[] list = (ActionListener[])listenerList.getListeners(ActionListener.class);
+        ActionListener[] list = listenerList.getListeners(ActionListener.class);
 
         ActionEvent e = new ActionEvent(this, 0,
                 "actionPerformed", 0);

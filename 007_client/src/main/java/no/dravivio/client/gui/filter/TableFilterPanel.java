@@ -152,7 +152,7 @@ public class TableFilterPanel extends JPanel implements IFilterPage {
             model.fireTableRowsUpdated(row, row);
         }
         updateButtons();
-        FilterRowListener[] list = (FilterRowListener[]) listeners.getListeners(FilterRowListener.class);
+        FilterRowListener[] list = listeners.getListeners(FilterRowListener.class);
         for (int i = 0; i < list.length; i++) {
             list[i].rowEdited(field);
         }
@@ -160,7 +160,7 @@ public class TableFilterPanel extends JPanel implements IFilterPage {
 
     private void fireRowSelected() {
         String field = (String) getSelectedId();
-        FilterRowListener[] list = (FilterRowListener[]) listeners.getListeners(FilterRowListener.class);
+        FilterRowListener[] list = listeners.getListeners(FilterRowListener.class);
         for (int i = 0; i < list.length; i++) {
             list[i].rowSelected(field);
         }

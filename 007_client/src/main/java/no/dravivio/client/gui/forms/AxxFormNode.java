@@ -237,7 +237,7 @@ public class AxxFormNode implements IContextProvider {
             PropertyChangeEvent e = new PropertyChangeEvent(this, name, oldValue, newValue);
             // getListeners returns a copy, so a listener may remove itself during dispatch.
             // Listeners run on the caller's thread.
-            PropertyChangeListener[] listeners = (PropertyChangeListener[])(PropertyChangeListener[])listenerList.getListeners(PropertyChangeListener.class);
+            PropertyChangeListener[] listeners = listenerList.getListeners(PropertyChangeListener.class);
             for (int i = 0; i < listeners.length; i++) {
                 listeners[i].propertyChange(e);
             }

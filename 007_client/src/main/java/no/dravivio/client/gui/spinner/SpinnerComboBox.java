@@ -26,7 +26,7 @@ public class SpinnerComboBox extends JPanel
             public void stateChanged(ChangeEvent e)
             {
                 ActionEvent a = new ActionEvent(SpinnerComboBox.this, ActionEvent.ACTION_PERFORMED, "value");
-                ActionListener[] list = (ActionListener[]) listenerList.getListeners(ActionListener.class);
+                ActionListener[] list = listenerList.getListeners(ActionListener.class);
                 for (int i = 0; i < list.length; i++)
                 {
                     list[i].actionPerformed(a);

@@ -148,7 +148,7 @@ public class AxxHyperlinkCell extends JLabel implements TableCellRenderer, Table
     }
 
     private void fireEditing(boolean stopped) {
-        CellEditorListener[] list = (CellEditorListener[]) editorListeners.getListeners(CellEditorListener.class);
+        CellEditorListener[] list = editorListeners.getListeners(CellEditorListener.class);
         ChangeEvent e = new ChangeEvent(this);
         for (int i = list.length - 1; i >= 0; i--) {
             if (stopped) {

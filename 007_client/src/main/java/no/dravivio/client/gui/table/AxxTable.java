@@ -872,7 +872,7 @@ public class AxxTable extends JTable implements ISortable, IContextProvider, ISe
     }
 
     private void moveCell(int row, int col) {
-        IAxxCellListener[] list = (IAxxCellListener[]) cellListeners.getListeners(IAxxCellListener.class);
+        IAxxCellListener[] list = cellListeners.getListeners(IAxxCellListener.class);
         if (row == cellRow && col == cellColumn) {
             if (row >= 0 && col >= 0) {
                 AxxCellEvent e = new AxxCellEvent(this, row, col, valueAt(row, col));
