@@ -108,7 +108,7 @@ public class AxxSpinnerEditor extends AxxTableRendererEditor implements IFormEdi
             try {
                 // A missing or other constraint type lands in the catch. That keeps the spinner's
                 // current bounds and step and only sets the value.
-                AxxIntStepConstraint c = (AxxIntStepConstraint)(Object)tmp.getConstraint();
+                AxxIntStepConstraint c = (AxxIntStepConstraint)tmp.getConstraint();
                 // Integer values are widened to Long for the spinner model.
                 Number v = new Long(tmp.value());
                 Comparable min = new Long(c.getMinValue());
@@ -125,7 +125,7 @@ public class AxxSpinnerEditor extends AxxTableRendererEditor implements IFormEdi
         } else if (value instanceof AxxStepDouble) {
             AxxStepDouble tmp = (AxxStepDouble) value;
             try {
-                AxxDoubleStepConstraint c = (AxxDoubleStepConstraint)(Object)tmp.getConstraint();
+                AxxDoubleStepConstraint c = (AxxDoubleStepConstraint)tmp.getConstraint();
                 Number v = (Double)tmp.getValue();
                 Comparable min = new Double(c.getMinValue());
                 Comparable max = new Double(c.getMaxValue());

@@ -141,19 +141,19 @@ public class AxxFormContainer extends JPanel implements FormViewerConstants {
             else {
                 nodes = model.getNodes((MOID)context, id);
             }
-            if ((Object)e instanceof AttributeVisibilityChangeEvent) {
+            if (e instanceof AttributeVisibilityChangeEvent) {
                 boolean visible = ((Boolean)value).booleanValue();
                 for (int i = 0; i < nodes.length; i++) {
                     getComponent(nodes[i]).setVisible(visible);
                 }
             }
-            else if ((Object)e instanceof AttributeStateChangeEvent) {
+            else if (e instanceof AttributeStateChangeEvent) {
                 boolean enable = ((Boolean)value).booleanValue();
                 for (int i = 0; i < nodes.length; i++) {
                     getComponent(nodes[i]).setEnabled(enable);
                 }
             }
-            else if ((Object)e instanceof AccessibilityStateChangeEvent) {
+            else if (e instanceof AccessibilityStateChangeEvent) {
                 int iVal = ((Integer)value).intValue();
                 // 0 hides the components, otherwise bit 2 decides whether they are enabled
                 if (iVal == 0) {

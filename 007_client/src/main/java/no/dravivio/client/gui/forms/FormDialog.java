@@ -78,7 +78,7 @@ public class FormDialog extends DialogWindow {
       if (t instanceof OperationException) {
         msg = t.getMessage();
         showErrorDialog(msg);
-      } else if ((Object) t instanceof EquipmentCommunicationException) {
+      } else if (t instanceof EquipmentCommunicationException) {
         msg = t.getMessage();
         showErrorDialog(msg);
       } else {
