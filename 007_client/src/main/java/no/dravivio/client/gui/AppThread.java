@@ -95,7 +95,7 @@ public class AppThread extends AxxThread implements ICleanUp {
 			}
 			synchronized(queue){
 				if(queue.size()>0){
-					current=(AppOperation)queue.remove(0);
+					current=queue.remove(0);
 				}
 			}
 			if(current!=null){

@@ -123,7 +123,7 @@ public class Desktop extends DesktopWindow implements IContextProvider {
             if (rr.exists(guiFile)) {
                 Env guiStatus = new Env(filename, false);
                 if (guiStatus != null) {
-                    Env sconfig = (Env) guiStatus.getEnv("gui.status");
+                    Env sconfig = guiStatus.getEnv("gui.status");
 
                     if (sconfig != null) {
                         StatusPanel statusPanel = new StatusPanel("DeviceStatus");
@@ -336,7 +336,7 @@ public class Desktop extends DesktopWindow implements IContextProvider {
                                 ab.setEnabled(false);
                             } else {
                                 ab.setAction(real);
-                                ab.setSelected(((AxxToggleAction) real).
+                                ab.setSelected(real.
                                                getToggleState());
                                 ab.setEnabled(real.isEnabled());
                             }
@@ -544,7 +544,7 @@ public class Desktop extends DesktopWindow implements IContextProvider {
                                                  dw.getId() + configExt);
                 }
 
-                defConfig = (Env) defConfig.getEnv(dw.getId());
+                defConfig = defConfig.getEnv(dw.getId());
                 appConfig.copy(defConfig);
 
                 if (appConfig != null) {

@@ -521,7 +521,7 @@ public class AxxFormContainer extends JPanel implements FormViewerConstants {
             JComponent comp;
             while (iter.hasNext()) {
                 AxxFormNode node = (AxxFormNode)iter.next();
-                comp = (JComponent)comps.get(node);
+                comp = comps.get(node);
                 if (comp.isVisible() && !(comp instanceof Group) && !(comp instanceof Space) && !(comp instanceof Form)) {
                     visible = true;
                     break;

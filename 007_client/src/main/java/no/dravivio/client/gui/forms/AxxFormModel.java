@@ -285,7 +285,7 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
      * @param node      The node to be removed from the form model
      */
     public void remove(AxxFormNode node) {
-        AxxFormNode parent = (AxxFormNode)node.getParent();
+        AxxFormNode parent = node.getParent();
         // A node without a parent is taken to be the root, so the whole tree is replaced by an
         // empty root.
         if (parent != null) {

@@ -93,7 +93,7 @@ public class AxxWrapLayout extends FlowLayout
             dim.width += insets.left + insets.right + hgap * 2;
             dim.height += insets.top + insets.bottom + vgap * 2;
 
-            Container scroll = (Container) SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
+            Container scroll = SwingUtilities.getAncestorOfClass(JScrollPane.class, target);
             if (scroll != null && target.isValid())
             {
                 dim.width -= hgap + 1;

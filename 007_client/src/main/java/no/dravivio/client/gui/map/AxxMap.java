@@ -225,7 +225,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
     }
 
     public void setSize(Dimension size) {
-        setSize((int) size.width, (int) size.height);
+        setSize(size.width, size.height);
     }
 
     public Dimension getSize() {
@@ -305,7 +305,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
      * commands.
      */
     public JPopupMenu getMenuAt(int x, int y) {
-        LxComponent comp = ((MapView) view).getLxComponentAt(x, y);
+        LxComponent comp = view.getLxComponentAt(x, y);
         MapObject object = getModel().get(comp);
         JPopupMenu o;
         if (comp instanceof LxAbstractGroup) {
@@ -341,7 +341,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
     }
 
     public String getTooltipAt(int x, int y) {
-        LxComponent comp = ((MapView) view).getLxComponentAt(x, y);
+        LxComponent comp = view.getLxComponentAt(x, y);
         MapObject object;
         if (comp instanceof LxAbstractGroup) {
             if ((object = getTooltipInGroup(comp, x, y)) != null) {
@@ -1126,7 +1126,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
     
 
     public MapObject getHyperlinkAt(int x, int y) {
-        LxComponent comp = ((MapView) view).getLxComponentAt(x, y);
+        LxComponent comp = view.getLxComponentAt(x, y);
         MapObject object;
         if (comp instanceof LxAbstractGroup && (object = getHyperlinkAt(comp, x, y)) != null) {
             return object;

@@ -7,7 +7,6 @@ import com.loox.jloox.LxContainer;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Paint;
-import java.awt.geom.Dimension2D;
 import java.awt.geom.Rectangle2D;
 import java.io.Serializable;
 
@@ -102,7 +101,7 @@ public class MapRectangle extends LxAbstractRectangle implements Serializable, I
         this.cyclic = cyclic;
 
         // The gradient is built for the current size, so it has to be rebuilt after a resize.
-        setPaint(GraphUtil.getGradientPaint(preset, (Dimension2D) getSize(), color1, color2, cyclic));
+        setPaint(GraphUtil.getGradientPaint(preset, getSize(), color1, color2, cyclic));
     }
 
     private void refreshGradientPaint() {

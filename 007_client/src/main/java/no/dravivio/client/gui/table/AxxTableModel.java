@@ -428,7 +428,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 			iterKey = set.iterator();
 			while (iterKey.hasNext()) {
 				key = (String) iterKey.next();
-				Object value = (Object) row.get(key);
+				Object value = row.get(key);
 				if ((filter != null) && (!filter.containsKey(key))) {
 					m.put(key, value);
 				}
@@ -1094,7 +1094,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 	public PropertyConstraint getPropertyConstraint(Object rowId, int col) {
 		// Row-specific constraints win. When there are none, the global constraint for the column
 		// is used. An unknown column (-1) yields null.
-		Map m = (Map) rowConstraints.get(rowId);
+		Map m = rowConstraints.get(rowId);
 		PropertyConstraint pc = null;
 		if (col != -1) {
 			String colname = getColumnName(col);
@@ -1665,7 +1665,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 		if (rowId instanceof Integer) {
 			rowId = data.get(((Integer) rowId).intValue());
 		}
-		Map m = (Map) rowConstraints.get(rowId);
+		Map m = rowConstraints.get(rowId);
 		return m != null ? m : getConstraints();
 	}
 
@@ -1674,7 +1674,7 @@ public class AxxTableModel extends AbstractTableModel implements ISortable,
 	 */
 	public void setRowConstraints(Object id, String propertyName,
 			PropertyConstraint pc) {
-		Map m = (Map) rowConstraints.get(id);
+		Map m = rowConstraints.get(id);
 		if (m == null) {
 			m = new OrderedMap();
 		}

@@ -323,7 +323,7 @@ public class TableTransferable implements Transferable {
           // In model mode, attributes with no visible column are put straight into the row map,
           // bypassing setValueAt and the editor check.
           if (useModel&&!inModel) {
-            Map row = (Map)model.getRow(rows[i]);
+            Map row = model.getRow(rows[i]);
             row.put(id,value);
           } else {
             // Visible columns are set by column id, not by position, and only when an editor

@@ -186,7 +186,7 @@ public abstract class AbstractFormPanel extends JPanel implements IFormElement, 
 						// The column constraint is cloned so that setEditable below does not alter
 						// the table's own constraint.
 						if (pc != null)
-							pc = (PropertyConstraint) pc.clone();
+							pc = pc.clone();
 					}
 					if (pc != null)
 					{   if (row != null)

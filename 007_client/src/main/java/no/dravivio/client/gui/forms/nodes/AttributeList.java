@@ -164,7 +164,7 @@ public class AttributeList extends AxxFormNode
                         {
                             // check if visible in form
                             String name = iter.next();
-                            PropertyConstraint pc = (PropertyConstraint) constraints.get(name);
+                            PropertyConstraint pc = constraints.get(name);
                             Pattern p = Pattern.compile(pattern[i], Pattern.CASE_INSENSITIVE);
                             Matcher matcher = p.matcher(name);
                             if (matcher.find())
@@ -181,7 +181,7 @@ public class AttributeList extends AxxFormNode
                     {
                         // check if visible in form
                         String name = iter.next();
-                        PropertyConstraint pc = (PropertyConstraint) constraints.get(name);
+                        PropertyConstraint pc = constraints.get(name);
                         filter.put(name, null);
                         if (!pc.isVisible())
                             invisibles.add(name);
@@ -372,7 +372,7 @@ public class AttributeList extends AxxFormNode
                 addAttribute(addTo, name, constraints);
             } else
             {
-                PropertyConstraint pc = (PropertyConstraint) constraints.get(name);
+                PropertyConstraint pc = constraints.get(name);
                 if (pc.isTable())
                 {
                     addLink(linkGroup, name, true, constraints);
@@ -452,7 +452,7 @@ public class AttributeList extends AxxFormNode
         node.setProperty("id", id);
         node.setProperty("x", "" + linkx);
         node.setProperty("y", "" + linky);
-        PropertyConstraint pc = (PropertyConstraint) constraints.get(id);
+        PropertyConstraint pc = constraints.get(id);
         node.setProperty("visible", Boolean.toString(pc.isVisible()));
         String l = pc.getUserLabel();
         if (l == null)
