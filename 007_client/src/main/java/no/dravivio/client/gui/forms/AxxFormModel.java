@@ -1427,8 +1427,7 @@ public class AxxFormModel implements IContextProvider, ICleanUp,
    }
 
    public Collection<BusinessRuleDefinition> getBusinessRuleDefinition(String beanClass) {
-      Collection<BusinessRuleDefinition> list = (Collection<BusinessRuleDefinition>)ruleDefs.get(beanClass);
-      return list;
+      return (Collection<BusinessRuleDefinition>)ruleDefs.get(beanClass);
   }
 
     /**

@@ -1131,8 +1131,7 @@ public class AxxMap extends MapGraph implements ICleanUp {
         if (comp instanceof LxAbstractGroup && (object = getHyperlinkAt(comp, x, y)) != null) {
             return object;
         } else {
-            MapObject object1 = getModel().get(comp);
-            return object1;
+            return getModel().get(comp);
         }
     }
 

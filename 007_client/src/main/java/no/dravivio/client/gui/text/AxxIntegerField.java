@@ -89,8 +89,7 @@ public class AxxIntegerField extends AxxTextField {
             return null;
          }
          final int number = Integer.parseInt(tmp);
-         final AxxInteger value = new AxxInteger(number, constraints);
-         return value;
+         return new AxxInteger(number, constraints);
       } catch (Exception ex) {
          ex.printStackTrace();
          return new AxxInteger(0L, constraints);
