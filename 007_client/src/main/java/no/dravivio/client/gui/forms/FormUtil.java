@@ -57,9 +57,6 @@ public class FormUtil implements FormViewerConstants
 	{   Map map = new HashMap();
 		try
 		{	XMLReader reader = XMLReaderFactory.createXMLReader();
-			// The anonymous handler can only use a final local, so the map is captured through
-			// this copy.
-			final Map map2 = map;
 			reader.setContentHandler(new DefaultHandler()
 			{   public void startElement(String uri, String localName, String tag, Attributes attributes) throws SAXException
 				{   if (tag.equals("item"))
@@ -70,7 +67,7 @@ public class FormUtil implements FormViewerConstants
 							// name string, not the Class.
 							Class cls = Class.forName(data);
 							if (iface.isAssignableFrom(cls))
-								map2.put(eTag, data);
+								map.put(eTag, data);
 							else
 								Logger.getLogger().error("Element " + eTag + " is not of type " + data);
 						}
