@@ -103,9 +103,9 @@ public class PossibleValuesRange extends JPanel implements IPossibleValueUI {
 
         // Each field needs its own document, because one document behind both would show the same
         // text in both. Negative values are accepted, so a range can start below zero.
-        MaskCharDocument doc = new MaskCharDocument(4);
+        MaskCharDocument doc = new MaskCharDocument(MaskCharDocument.NUMERIC);
         doc.setNegativeAccepted(true);
-        MaskCharDocument doc2 = new MaskCharDocument(4);
+        MaskCharDocument doc2 = new MaskCharDocument(MaskCharDocument.NUMERIC);
         doc2.setNegativeAccepted(true);
         fromValue.setDocument(doc);
         toValue.setDocument(doc2);
