@@ -47,7 +47,7 @@ public class Toolbar extends AxxBasicToolbar implements ICleanUp
 
    private static Cursor resizeCursor = new Cursor(Cursor.W_RESIZE_CURSOR);
    private static Cursor moveCursor;
-   private static Cursor moveCursor2 = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
+   private static Cursor predefinedMoveCursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
    /**
     * The drag flag is static and shared by every toolbar, so only one toolbar can be dragged at a
     * time across the application.
@@ -173,7 +173,7 @@ public class Toolbar extends AxxBasicToolbar implements ICleanUp
                else if(!isToolbar)
                {
                // Highest level, we selected a component, so move the entire toolbar
-               toolbar.getParent().setCursor(moveCursor2);
+               toolbar.getParent().setCursor(predefinedMoveCursor);
                }
                else dragging = false;
             }
