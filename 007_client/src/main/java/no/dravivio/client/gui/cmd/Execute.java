@@ -24,8 +24,8 @@ public class Execute extends AxxAction{
      * then the file directly under the config root.
      */
     private static String   configFile = "ExternalApplications.xml";
-    private static String   configFile1 = ClientUtil.configRoot+ClientUtil.startupId+"/"+configFile;
-    private static String   configFile2 = ClientUtil.configRoot+configFile;
+    private static String   startupConfigFile = ClientUtil.configRoot+ClientUtil.startupId+"/"+configFile;
+    private static String   rootConfigFile = ClientUtil.configRoot+configFile;
     private Env             config;
 
     /**
@@ -68,14 +68,14 @@ public class Execute extends AxxAction{
                     config = UserMgtUtil.getInstance().getUserConfig(configFile,null);
                     if(config==null){
                         // no user config try to see if there is a vendor config
-                        File f = new File(configFile1);
+                        File f = new File(startupConfigFile);
                         ResourceRepository rr = ResourceRepository.getInstance();
                         if(rr.exists(f)){
-                            config=new Env(configFile1,false);
+                            config=new Env(startupConfigFile,false);
                         }else{
-                            f=new File(configFile2);
+                            f=new File(rootConfigFile);
                             if(rr.exists(f)){
-                                config=new Env(configFile2,false);
+                                config=new Env(rootConfigFile,false);
                             }
                         }
                     }
