@@ -215,7 +215,7 @@ public class ResourceRepositoryFile extends ResourceRepository {
 
 		retval = checkAppendSubdirFiles(directory, fileFilter, retval, includeSubdirs);
 		
-		File[] returnList = (File[])retval.toArray(new File[retval.size()]);
+		File[] returnList = retval.toArray(new File[retval.size()]);
 		// The same array is returned to every later caller with this key.
 		mapDirCache.put(multiKey, returnList);
 		return returnList;

@@ -269,7 +269,7 @@ public class ResourceRepositoryJar extends ResourceRepository {
             }
         }
         File[] myStrings = new File[returnList.size()];
-        return (File[]) returnList.toArray(myStrings);
+        return returnList.toArray(myStrings);
     } 
     
     public InputStreamReader getResourceInputStreamReader(File file) {

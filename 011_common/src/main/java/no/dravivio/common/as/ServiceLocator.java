@@ -53,17 +53,17 @@ public class ServiceLocator {
      * swallowed and there is no timeout.
      */
     public BaseService lookup(String name, boolean wait) {
-        BaseService service = (BaseService)services.get(name);
+        BaseService service = services.get(name);
         if (wait && service==null) {
             synchronized (this) {
-                service = (BaseService)services.get(name);
+                service = services.get(name);
                 while (service==null) {
                     try {
                         this.wait();
                     } catch (InterruptedException ex) {
                         // Ignore
                     }
-                    service = (BaseService)services.get(name);
+                    service = services.get(name);
                 }
             }
         }

@@ -40,7 +40,7 @@ public class FeatureList extends LinkedHashMap<String, Feature> implements Seria
 	
 	public boolean add(Feature feature) {
 		// A feature can be overridden or locked
-		Feature old = (Feature)put(feature.getKey(), feature);
+		Feature old = put(feature.getKey(), feature);
 		// If either the old or the new feature is locked, the new one keeps its own enabled state.
 		if ((old != null) && (!old.isLocked() && !feature.isLocked())) {
 			// If neither old nor new is locked, take over enabled state from old
@@ -108,7 +108,7 @@ public class FeatureList extends LinkedHashMap<String, Feature> implements Seria
 	}
 
 	public Feature getFeature(String featureKey) {
-		return (Feature)get(featureKey);
+		return get(featureKey);
 	}
 	
 	/**

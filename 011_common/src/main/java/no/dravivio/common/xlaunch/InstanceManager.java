@@ -187,7 +187,7 @@ public class InstanceManager implements AxxRpcHandler, BaseService {
                 }
                 return retval;
               } else {
-                Object o = (Object) pending.get(key);
+                Object o = pending.get(key);
                 if (o == null) {
                   // Ask the plugin whether the application should be launched
                   boolean shouldLaunch = argParser.getShouldLaunch(args);

@@ -589,7 +589,7 @@ public class CollectionImpl extends SimpleCollection {
         int curr = 0;
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            String[] arr = (String[])(String[])it.next();
+            String[] arr = (String[])it.next();
             System.arraycopy(arr, 0, rc, curr, arr.length);
             curr += arr.length;
         }
