@@ -197,9 +197,7 @@ public class Env implements IContextProvider {
 
 			StringWriter writer = new StringWriter();
 			XmlUtil.saveXml(writer, dom);
-			String result = writer.toString();
-
-			return result;
+			return writer.toString();
 		} catch (Throwable e) {
 			// Any failure while building or writing the DOM falls back to Object.toString.
 			return super.toString();

@@ -61,8 +61,7 @@ public class Globals {
 
 	public static File getHomeDir() {
 		String userHomePath = System.getProperty("user.home");
-		File homeDir = new File(userHomePath);
-		return homeDir;
+		return new File(userHomePath);
 	}
 	
 	/**

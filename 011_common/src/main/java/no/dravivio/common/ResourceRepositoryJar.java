@@ -268,8 +268,7 @@ public class ResourceRepositoryJar extends ResourceRepository {
                 }
             }
         }
-        File[] myStrings = new File[returnList.size()];
-        return returnList.toArray(myStrings);
+        return returnList.toArray(new File[returnList.size()]);
     } 
     
     public InputStreamReader getResourceInputStreamReader(File file) {

@@ -213,8 +213,7 @@ public class ServiceProfile extends Properties implements PropertyProvider {
 
     public String getProperty(String key, String defVal) {
         Properties props = getProperties();
-        String result = props.getProperty(key, defVal);
-        return result;
+        return props.getProperty(key, defVal);
     }
 
     public boolean containsKey(String key) {

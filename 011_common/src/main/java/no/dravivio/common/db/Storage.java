@@ -463,8 +463,7 @@ public class Storage extends AbstractXmlPersistency implements IXmlDbAccess, ICl
                 java.util.Collection c = datasources.values();
                 Iterator it = c.iterator();
                 while(it.hasNext()) {
-                    Object obj = it.next();
-                    Datasource datasource = (Datasource)obj;
+                    Datasource datasource = (Datasource)it.next();
                     sb.append("\n - " + datasource.toString());
                 }
             }

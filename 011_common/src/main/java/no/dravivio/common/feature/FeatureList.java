@@ -53,8 +53,7 @@ public class FeatureList extends LinkedHashMap<String, Feature> implements Seria
 	
 	public void addAll(Collection c) {
 		for (Iterator iter = c.iterator(); iter.hasNext();) {
-			Object o = iter.next();
-			Feature feature = (Feature)o;
+			Feature feature = (Feature)iter.next();
 			add(feature);
 		}
 	}
@@ -74,8 +73,7 @@ public class FeatureList extends LinkedHashMap<String, Feature> implements Seria
 	 */
 	public boolean isEnabled(String featureKey) {
 		Feature feature = getFeature(featureKey);
-		boolean isEnabled = (feature != null && feature.isEnabled());
-		return isEnabled;
+		return (feature != null && feature.isEnabled());
 	}
 	
 	/**

@@ -109,8 +109,7 @@ public class ConstraintRepositoryImpl extends ConfigContainerImpl implements Con
                     // If getTypeManager failed, typemgr is null and this call throws. That is
                     // logged and leaves result null, so the default is used.
                     try {
-                        Object o = typemgr.getContainer(neType, true);
-                        result = (ConstraintRepository) o;
+                        result = (ConstraintRepository) typemgr.getContainer(neType, true);
                         cachedRepositories.put(neType, result);
                     } catch (Throwable e) {
                        log.error("Getting constr. container for " + neType, e);

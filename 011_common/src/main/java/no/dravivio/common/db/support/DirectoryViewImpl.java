@@ -118,8 +118,7 @@ public class DirectoryViewImpl implements DirectoryView {
 		// This drops "/name" from the end. For example, "/a/b/c.png" with name "c.png" gives
 		// "/a/b".
 		String dir = path.substring(0, path.length() - (name.length() + 1));
-		ResourceDescriptor dirDescr = ResourceDescriptorFactory.append(descrRoot, dir, true);
-		return dirDescr;
+		return ResourceDescriptorFactory.append(descrRoot, dir, true);
 	}
 
 	public ResourceDescriptor renameResource(ResourceDescriptor resDescr, String newName)

@@ -36,8 +36,7 @@ public class ResourceSetLruMemoryCache
         }
         // The key is the exact xpath text, so equivalent expressions written differently get
         // separate entries.
-        Object o=get(xpath);
-        rc=(ResourceSet)o;
+        rc=(ResourceSet)get(xpath);
         
         if(dbg && null==rc) {
             cat.debug("No cache entry for: "+xpath);

@@ -180,8 +180,7 @@ public class CollectionImpl extends SimpleCollection
 		if(directoryCollection.getParent() == null) {
 			return null;
 		}
-		Collection rc = parent;
-		return rc;
+		return parent;
 	}
 
 	public int getChildCollectionCount() throws XMLDBException {
@@ -202,8 +201,7 @@ public class CollectionImpl extends SimpleCollection
 			}
 		}
 
-		String[] array = names.toArray(new String[names.size()]);
-		return array;
+		return names.toArray(new String[names.size()]);
 	}
 
 	/**
@@ -262,8 +260,7 @@ public class CollectionImpl extends SimpleCollection
 			}
 		}
 
-		String[] array = names.toArray(new String[names.size()]);
-		return array;
+		return names.toArray(new String[names.size()]);
 
 	}
 

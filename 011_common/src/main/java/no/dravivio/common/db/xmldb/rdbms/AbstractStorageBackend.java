@@ -290,8 +290,7 @@ public abstract class AbstractStorageBackend implements IStorageBackend {
     public String getVendor() {
         Properties p = getConfig();
         String url = (String) p.get("connection.url");
-        String vendor = getVendor(url);
-        return vendor;
+        return getVendor(url);
     }
 
     /**

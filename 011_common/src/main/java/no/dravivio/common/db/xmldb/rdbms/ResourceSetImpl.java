@@ -158,8 +158,7 @@ public class ResourceSetImpl implements ResourceSet {
      * @see org.xmldb.api.base.ResourceSet#getIterator()
      */
     public ResourceIterator getIterator() throws XMLDBException {
-        ResourceIterator rc = new ResourceIteratorImpl(this);
-        return rc;
+        return new ResourceIteratorImpl(this);
     }
 
     /*

@@ -109,8 +109,7 @@ public class AxxSystemProperties extends AbstractStorageBackend {
                 "database",
                 "DEFAULT", true);
         cc.init();
-        String[] stmts = cc.getStatements(getName(), getVendor(), "create");
-        return stmts;
+        return cc.getStatements(getName(), getVendor(), "create");
     }
 
     /**
@@ -382,8 +381,7 @@ public class AxxSystemProperties extends AbstractStorageBackend {
         // The statement stays open with the returned result set and must be closed through the
         // result set's statement.
         Statement stmt = getConnection().createStatement();
-        ResultSet rs = stmt.executeQuery(sql);
-        return rs;
+        return stmt.executeQuery(sql);
     }
 
     /* (non-Javadoc)
