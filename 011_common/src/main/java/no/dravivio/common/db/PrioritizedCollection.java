@@ -574,21 +574,21 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 		byte[] rc = new byte[0];
 		if (null != res) {
 			digestCache.removeDigest(res.getId());
-			byte[] stuff = null;
+			byte[] content = null;
 			if ("XMLResource".equals(res.getResourceType())) {
 				String s = (String) res.getContent();
-				stuff = s.getBytes();
+				content = s.getBytes();
 			}
 			else {
 				Object o = res.getContent();
 				if (o instanceof byte[]) {
-					stuff = (byte[]) o;
+					content = (byte[]) o;
 				}
 				else {
-					stuff = o.toString().getBytes();
+					content = o.toString().getBytes();
 				}
 			}
-			rc = XmlHelper.getDigest(stuff);
+			rc = XmlHelper.getDigest(content);
 			digestCache.putDigest(res.getId(), rc);
 		}
 		return rc;
@@ -817,10 +817,10 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 			AxxIterator trailIt = trail.query(storageId, query);
 			if (null != trailIt) {
 				// save a bit of code, use existing iterator
-				ChainedAxxIterator tmp = new ChainedAxxIterator();
-				tmp.add(rc); // this collection
-				tmp.add(trailIt);
-				rc = tmp;
+				ChainedAxxIterator chained = new ChainedAxxIterator();
+				chained.add(rc); // this collection
+				chained.add(trailIt);
+				rc = chained;
 			}
 		}
 		return rc;

@@ -470,10 +470,10 @@ public class Storage extends AbstractXmlPersistency implements IXmlDbAccess, ICl
         }
         sb.append("\nDatabaseManager     : " + DatabaseManager.class.getName());
         sb.append("\nRegistered databases: ");
-        Database[] tmp = DatabaseManager.getDatabases();
-        for(int i = 0; i < tmp.length; i++) {
+        Database[] databases = DatabaseManager.getDatabases();
+        for(int i = 0; i < databases.length; i++) {
             sb.append("\n - ");
-            sb.append(tmp[i].toString());
+            sb.append(databases[i].toString());
         }
         
         sb.append("\n");

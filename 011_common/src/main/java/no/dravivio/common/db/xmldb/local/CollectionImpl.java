@@ -570,17 +570,17 @@ public class CollectionImpl extends SimpleCollection
 		final String[] extensions = { ".xml", ".Xml", ".XML", ".xMl", ".xmL", ".xML", ".XmL"};
 
 		for (int i = 0; i < extensions.length && rc == null; i++) {
-			String string = extensions[i];
+			String extension = extensions[i];
 			
-			File tmp = new File(directoryCollection, id + string);
-			if (tmp.exists()) {
-				rc = tmp;
+			File file = new File(directoryCollection, id + extension);
+			if (file.exists()) {
+				rc = file;
 			} else {
 				ResourceRepository rr = ResourceRepository.getInstance();
-				File tmp2 = new File(relativePath, id + string);
+				File repositoryFile = new File(relativePath, id + extension);
 				
-				if (rr.exists(tmp2)) {
-					rc = tmp2;
+				if (rr.exists(repositoryFile)) {
+					rc = repositoryFile;
 				}
 			}
 		}
