@@ -152,8 +152,8 @@ public class ServiceProfile extends Properties implements PropertyProvider {
      * Passes null through, so a miss in the parent stays a miss.
      */
     private Transformer propCloner = new Transformer() {
-        public Object transform(Object arg0) {
-            ServiceProperties props = (ServiceProperties) arg0;
+        public Object transform(Object input) {
+            ServiceProperties props = (ServiceProperties) input;
             if (props != null) {
                 props = (ServiceProperties) props.clone();
                 props.setServiceProfile(ServiceProfile.this);

@@ -1125,7 +1125,7 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 		return rc;
 	}
 
-	public String getResourceType(String string, String resId) throws XMLDBException {
+	public String getResourceType(String user, String resId) throws XMLDBException {
 		String rc = null;
 		Resource res = getResource(resId);
 		if (null != res) {

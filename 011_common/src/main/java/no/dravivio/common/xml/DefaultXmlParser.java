@@ -141,10 +141,10 @@ public class DefaultXmlParser {
   /** Initialize the parser, adding top level tag handlers
    * from the specified package (class instances implementing
    * XmlTagHandler).
-   * @param string The specified package name
+   * @param packageName The specified package name
    */
-  public void initParser(String string) {
-    XmlTagMapper mapper = new XmlTagMapper(string);
+  public void initParser(String packageName) {
+    XmlTagMapper mapper = new XmlTagMapper(packageName);
     initParser(mapper);
   }
 
@@ -209,21 +209,21 @@ public class DefaultXmlParser {
       }
     }
 
-    public void text(String string) {
-      currentString.append(string.toCharArray(), 0, string.length());
+    public void text(String text) {
+      currentString.append(text.toCharArray(), 0, text.length());
       currentStringNull = false;
     }
 
     public void endDocument() {}
-    public void endPrefixMapping(String string) {}
+    public void endPrefixMapping(String prefix) {}
     public void ignorableWhitespace(char[] ch, int start, int length) {}
     public void processingInstruction(String target, String data) {}
     public void setDocumentLocator(org.xml.sax.Locator locator) {
       this.locator = locator;
     }
-    public void skippedEntity(String string) {}
+    public void skippedEntity(String name) {}
     public void startDocument() {}
-    public void startPrefixMapping(String string, String string1) {}
+    public void startPrefixMapping(String prefix, String uri) {}
 
     public void error(String error) {
     	if (locator == null) {

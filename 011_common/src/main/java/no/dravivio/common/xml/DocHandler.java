@@ -8,5 +8,5 @@ public interface DocHandler {
   public void endElement(String tag) throws Exception;
   public void startDocument() throws Exception;
   public void endDocument() throws Exception;
-  public void text(String string) throws Exception;
+  public void text(String text) throws Exception;
 }
