@@ -144,7 +144,7 @@ public class Session {
             if (response == null) {
                 return null;
             }
-            if (response.getErrorStatus().getValue() != 0 || response.length() == 0) {
+            if (response.getErrorStatus().getValue() != org.snmp4j.PDU.noError || response.length() == 0) {
                 break; // SNMPv1 end of the MIB view
             }
             VariableBinding next = response.getVariableBinding(0);
@@ -279,7 +279,7 @@ public class Session {
     private void acknowledge(CommandResponderEvent event) {
         org.snmp4j.PDU answer = (org.snmp4j.PDU) event.getPDU().clone();
         answer.setType(org.snmp4j.PDU.RESPONSE);
-        answer.setErrorStatus(0);
+        answer.setErrorStatus(org.snmp4j.PDU.noError);
         answer.setErrorIndex(0);
         try {
             event.getMessageDispatcher().returnResponsePdu(event.getMessageProcessingModel(),

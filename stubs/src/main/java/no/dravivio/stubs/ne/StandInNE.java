@@ -38,6 +38,7 @@ import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.mp.StatusInformation;
 import org.snmp4j.security.AuthMD5;
 import org.snmp4j.security.AuthSHA;
+import org.snmp4j.security.SecurityModel;
 import org.snmp4j.security.SecurityProtocols;
 import org.snmp4j.security.USM;
 import org.snmp4j.security.UsmUser;
@@ -275,7 +276,7 @@ public class StandInNE implements CommandResponder {
             return;
         }
         boolean v1 = event.getMessageProcessingModel() == MPv1.ID;
-        if (event.getSecurityModel() != 3 && !community.equals(new OctetString(event.getSecurityName()))
+        if (event.getSecurityModel() != SecurityModel.SECURITY_MODEL_USM && !community.equals(new OctetString(event.getSecurityName()))
             && (uma == null || !uma.isSessionCommunity(new OctetString(event.getSecurityName()).toString()))) {
             return; // a wrong community is not answered
         }
@@ -312,7 +313,7 @@ public class StandInNE implements CommandResponder {
     private PDU answer(PDU request, List<VariableBinding> vbs, int status, int index) {
         PDU response = (PDU) request.clone();
         response.setType(PDU.RESPONSE);
-        if (status != 0) {
+        if (status != PDU.noError) {
             vbs = new ArrayList<VariableBinding>(request.getVariableBindings());
         }
         response.setVariableBindings(vbs);
@@ -350,7 +351,7 @@ public class StandInNE implements CommandResponder {
             }
             out.add(new VariableBinding(oid, v));
         }
-        return answer(request, out, 0, 0);
+        return answer(request, out, PDU.noError, 0);
     }
 
     private VariableBinding next(OID oid) {
@@ -371,7 +372,7 @@ public class StandInNE implements CommandResponder {
             }
             out.add(next);
         }
-        return answer(request, out, 0, 0);
+        return answer(request, out, PDU.noError, 0);
     }
 
     private PDU getBulk(PDU request) {
@@ -404,7 +405,7 @@ public class StandInNE implements CommandResponder {
                 break;
             }
         }
-        return answer(request, out, 0, 0);
+        return answer(request, out, PDU.noError, 0);
     }
 
     /**
@@ -466,7 +467,7 @@ public class StandInNE implements CommandResponder {
         if (bulk != null) {
             bulk.afterSet(out);
         }
-        return answer(request, out, 0, 0);
+        return answer(request, out, PDU.noError, 0);
     }
 
     /**
