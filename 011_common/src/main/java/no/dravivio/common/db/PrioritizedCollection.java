@@ -1195,8 +1195,8 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 							// be written back down the chain. Any other state only clears caches
 							// and notifies listeners.
 							switch (event.getState()) {
-							case 0:
-							case 1:
+							case ResourceModificationEvent.RESOURCE_CREATED:
+							case ResourceModificationEvent.RESOURCE_MODIFIED:
 								byte[] localMd5 = null;
 								if (theCollection instanceof DigestProvider) {
 									localMd5 = ((DigestProvider) theCollection).getDigest(event.getResourceName());
@@ -1220,7 +1220,7 @@ public class PrioritizedCollection implements IXmlQuery, IResourceModificationLi
 									}
 								}
 								break;
-							case 2:
+							case ResourceModificationEvent.RESOURCE_DELETED:
 								Resource victim = getResource(event.getResourceName());
 								if (null != victim) {
 									Storage.fwCat.debug("Mirroring remove of resource: " + event.getResourceName());

@@ -296,19 +296,19 @@ public class PersistencyXmlHandler implements ContentHandler, ICleanUp {
     public void startElement(String namespaceURI, String localName, String qName,
             Attributes atts) throws SAXException {
         switch(interpretTag(localName)) {
-            case 0:
+            case DATASOURCES:
                 startDatasources();
                 break;
-            case 1:
+            case DATASOURCE:
                 startDatasource(atts);
                 break;
-            case 2:
+            case CONNECTION:
                 startConnection(atts);
                 break;
-            case 3:
+            case CACHEPOLICY:
                 startCachePolicy(atts);
                 break;
-            case 4:
+            case PROPERTY:
                 startProperty(atts);
                 break;
             default:
@@ -336,17 +336,17 @@ public class PersistencyXmlHandler implements ContentHandler, ICleanUp {
         // Only data-source and connection do work on close. Cache-policy and property are complete
         // at their start tags.
         switch(interpretTag(localName)) {
-            case 0:
+            case DATASOURCES:
                 break;
-            case 1:
+            case DATASOURCE:
                 endDatasource();
                 break;
-            case 2:
+            case CONNECTION:
                 endConnection();
                 break;
-            case 3:
+            case CACHEPOLICY:
                 break;
-            case 4:
+            case PROPERTY:
                 break;
             default:
                 theCat.warn("Ignoring unknown end-tag '"+localName+"'");

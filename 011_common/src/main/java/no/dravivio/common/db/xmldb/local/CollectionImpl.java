@@ -795,15 +795,14 @@ public class CollectionImpl extends SimpleCollection
 		// cached data.
 		resCache.removeResource(resId);
 		digestCache.removeDigest(resId);
-		// 0 = created, 1 = modified, 2 = deleted
 		switch (state) {
-		case 0:
+		case FileUpdateListener.FILE_CREATED:
 			hub.fireResourceCreated(this, resId);
 			break;
-		case 1:
+		case FileUpdateListener.FILE_MODIFIED:
 			hub.fireResourceModified(this, resId);
 			break;
-		case 2:
+		case FileUpdateListener.FILE_DELETED:
 			hub.fireResourceDeleted(this, resId);
 			break;	
 		default:

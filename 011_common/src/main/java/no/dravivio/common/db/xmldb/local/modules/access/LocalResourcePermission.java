@@ -141,9 +141,8 @@ public class LocalResourcePermission extends BasicPermission {
                     int decision =
                         other.getService().getDecisionObject().decide(tok, other.getName());
                     
-                    // decision 2 denies the action
                     switch (decision) {
-                        case 2:
+                        case AccessControlService.DECISION_DENY:
                         rc = false;
                     // Any other decision value leaves rc unchanged, so the action counts as
                     // allowed.
