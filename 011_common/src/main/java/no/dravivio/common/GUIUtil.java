@@ -54,20 +54,20 @@ public class GUIUtil {
 	private static BWFilter bwFilter = new BWFilter();
 
 	private static class WhiteFilter extends RGBImageFilter {
-		private int val1;
-		private int val2;
-		public WhiteFilter(int val1, int val2) {
-			this.val1 = val1;
-			this.val2 = val2;
+		private int alphaNumerator;
+		private int alphaDenominator;
+		public WhiteFilter(int alphaNumerator, int alphaDenominator) {
+			this.alphaNumerator = alphaNumerator;
+			this.alphaDenominator = alphaDenominator;
 			canFilterIndexColorModel = true;
 		}
 
 		// The filterRGB method is defined by the ImageFilter class,
 		// and does the actual per-pixel operations.
 		public int filterRGB(int x, int y, int rgb) {
-			// Keeps the colour and scales alpha by val1/val2. The >>> keeps alpha in 0..255. With
-			// 120/255 an opaque pixel gets alpha 120. val2 must not be zero.
-			return (rgb & 0xffffff) | ((rgb >>> 24) * val1 / val2) << 24;
+			// Keeps the colour and scales alpha by alphaNumerator/alphaDenominator. The >>> keeps alpha
+			// in 0..255. With 120/255 an opaque pixel gets alpha 120. alphaDenominator must not be zero.
+			return (rgb & 0xffffff) | ((rgb >>> 24) * alphaNumerator / alphaDenominator) << 24;
 		}
 	}
 	
@@ -86,14 +86,14 @@ public class GUIUtil {
 	public static ImageIcon getDisabledImage(ImageIcon image) {
 		ImageProducer prod = new FilteredImageSource(image.getImage()
 				.getSource(), whiteFilter);
-		Image grayImage = Toolkit.getDefaultToolkit().createImage(prod);
-		return new ImageIcon(grayImage);
+		Image disabledImage = Toolkit.getDefaultToolkit().createImage(prod);
+		return new ImageIcon(disabledImage);
 	}
 	
-	public static ImageIcon getDisabledImage(ImageIcon image, int value1, int value2) {
+	public static ImageIcon getDisabledImage(ImageIcon image, int alphaNumerator, int alphaDenominator) {
 		ImageProducer prod = new FilteredImageSource(image.getImage()
-				.getSource(), new WhiteFilter(value1, value2));
-		Image grayImage = Toolkit.getDefaultToolkit().createImage(prod);
-		return new ImageIcon(grayImage);
+				.getSource(), new WhiteFilter(alphaNumerator, alphaDenominator));
+		Image disabledImage = Toolkit.getDefaultToolkit().createImage(prod);
+		return new ImageIcon(disabledImage);
 	}
 }
