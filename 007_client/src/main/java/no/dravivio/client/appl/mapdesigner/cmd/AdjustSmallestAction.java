@@ -37,9 +37,9 @@ public class AdjustSmallestAction extends AxxAction {
 		if (objects != null){
 			for (int i=0; i < objects.length; i++){
 				LxComponent current = (LxComponent)objects[i];
-				double cw = current.getHeight();
-				if (cw < loHeight)
-					loHeight = cw;
+				double ch = current.getHeight();
+				if (ch < loHeight)
+					loHeight = ch;
 			}
 	
 			map.startUndoEdit("adjust smallest");

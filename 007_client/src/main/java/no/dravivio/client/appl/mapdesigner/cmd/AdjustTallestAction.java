@@ -35,9 +35,9 @@ public class AdjustTallestAction extends AxxAction {
 		if (objects != null){
 			for (int i=0; i < objects.length; i++){
 				LxComponent current = (LxComponent)objects[i];
-				double cw = current.getHeight();
-				if (cw > hiHeight)
-					hiHeight = cw;
+				double ch = current.getHeight();
+				if (ch > hiHeight)
+					hiHeight = ch;
 			}
 	
 			map.startUndoEdit("adjust tallest");
