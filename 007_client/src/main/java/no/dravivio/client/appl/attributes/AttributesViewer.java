@@ -948,7 +948,7 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
                     SwingUtilities.invokeLater(setMode);
                     buildTable(event.query);
                 }else{
-                    List list=(List)event.provider.getPropertyList(event.query);
+                    List list=event.provider.getPropertyList(event.query);
                     // A null or empty child list falls back to the SELECTED view, which the block
                     // below then fills.
                     if(list != null && (list.size() >0 || event.isTable)){

@@ -128,7 +128,7 @@ public class CodedropGenerator implements ICodedropGenerator {
 
         this.execute(cmd, cb);
 
-        final String[] returnArray = (String[]) (String[]) list.toArray(new String[0]);
+        final String[] returnArray = (String[]) list.toArray(new String[0]);
         return returnArray;
     }
 
@@ -191,7 +191,7 @@ public class CodedropGenerator implements ICodedropGenerator {
 
         this.execute(cmd, cb);
 
-        final String[] returnArray = (String[]) (String[]) list.toArray(new String[0]);
+        final String[] returnArray = (String[]) list.toArray(new String[0]);
         return returnArray;
     }
 

@@ -59,7 +59,7 @@ public class ServerLogViewer extends SDIWindow implements IRefreshOperations {
           BinaryResource br = ds.getBinaryResource(storageId, file);
           if(br != null) {
             // The bytes are decoded with the platform default charset.
-            textArea.setText(new String((byte[])(byte[])br.getContent()));
+            textArea.setText(new String((byte[])br.getContent()));
           }
           else {
             textArea.setText("");

@@ -85,7 +85,7 @@ public class ServerLogModule extends BugAdapter {
             BinaryResource resource = datasource.getBinaryResource(storageId, file);
             if (resource != null) {
                 // The bytes are decoded with the platform default charset.
-                logData = new String((byte[])(byte[])resource.getContent());
+                logData = new String((byte[])resource.getContent());
             } else {                
                 logData = "(Unable to retrieve log)";
             }

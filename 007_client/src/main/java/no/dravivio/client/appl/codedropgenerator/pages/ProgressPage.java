@@ -50,7 +50,7 @@ public class ProgressPage extends WizardPage {
         final CodedropGenerator gen = (CodedropGenerator) getEnv(CodedropWizard.ATTR_GENERATOR);
         final String zipFile = (String) getEnv("zipFile");
         // "zipFile" and "fileList" are set by earlier pages. The list is zipped as given.
-        final String[] files = (String[]) (String[]) getEnv("fileList");
+        final String[] files = (String[]) getEnv("fileList");
 
         final OpThread opThread = (OpThread) getEnv(CodedropWizard.THREAD);
         // Reset so that a second finish starts counting from zero.
