@@ -181,7 +181,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                                .getResourceId());
                                                                                    }
                                                                                    for (int i = 0; i < num; i++) {
-                                                                                       eListener = (NeListener) neListeners
+                                                                                       eListener = neListeners
                                                                                                .get(i);
                                                                                        eListener
                                                                                                .addNe(moid);
@@ -199,7 +199,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                                .getResourceId());
                                                                                    }
                                                                                    for (int i = 0; i < num; i++) {
-                                                                                       eListener = (NeListener) neListeners
+                                                                                       eListener = neListeners
                                                                                                .get(i);
                                                                                        eListener
                                                                                                .removeNe(moid);
@@ -232,7 +232,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                .getAddedDomains();
                                                                                        i = c.iterator();
                                                                                        while (i.hasNext()) {
-                                                                                           moid = (MOID) i.next();
+                                                                                           moid = i.next();
                                                                                            if (log
                                                                                                    .isDebugEnabled()) {
                                                                                                log
@@ -241,7 +241,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                                        .getObjectId());
                                                                                            }
                                                                                            for (int j = 0; j < dnum; j++) {
-                                                                                               dListener = (NeListener) domainListeners
+                                                                                               dListener = domainListeners
                                                                                                        .get(j);
                                                                                                dListener
                                                                                                        .addNe(moid);
@@ -254,7 +254,7 @@ public class MgtUtil implements ICleanUp {
                                                                                        removedIter = c.iterator();
                                                                                        while (removedIter
                                                                                                .hasNext()) {
-                                                                                           moid = (MOID) removedIter
+                                                                                           moid = removedIter
                                                                                                    .next();
                                                                                            if (log
                                                                                                    .isDebugEnabled()) {
@@ -264,7 +264,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                                        .getObjectId());
                                                                                            }
                                                                                            for (int j = 0; j < dnum; j++) {
-                                                                                               dListener = (NeListener) domainListeners
+                                                                                               dListener = domainListeners
                                                                                                        .get(j);
                                                                                                dListener
                                                                                                        .removeNe(moid);
@@ -280,7 +280,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                .getAddedNes();
                                                                                        i = c.iterator();
                                                                                        while (i.hasNext()) {
-                                                                                           moid = (MOID) i.next();
+                                                                                           moid = i.next();
                                                                                            if (log
                                                                                                    .isDebugEnabled()) {
                                                                                                log
@@ -289,7 +289,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                                        .getResourceId());
                                                                                            }
                                                                                            for (int j = 0; j < nnum; j++) {
-                                                                                               nListener = (NeListener) neListeners
+                                                                                               nListener = neListeners
                                                                                                        .get(j);
                                                                                                nListener
                                                                                                        .addNe(moid);
@@ -302,7 +302,7 @@ public class MgtUtil implements ICleanUp {
                                                                                        removedIter = c.iterator();
                                                                                        while (removedIter
                                                                                                .hasNext()) {
-                                                                                           moid = (MOID) removedIter
+                                                                                           moid = removedIter
                                                                                                    .next();
                                                                                            if (log
                                                                                                    .isDebugEnabled()) {
@@ -312,7 +312,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                                        .getResourceId());
                                                                                            }
                                                                                            for (int j = 0; j < nnum; j++) {
-                                                                                               nListener = (NeListener) neListeners
+                                                                                               nListener = neListeners
                                                                                                        .get(j);
                                                                                                nListener
                                                                                                        .removeNe(moid);
@@ -347,7 +347,7 @@ public class MgtUtil implements ICleanUp {
                                                                                        log.debug("Domain removed: "
                                                                                                + moid.getObjectId());
                                                                                        for (int i = 0; i < num; i++) {
-                                                                                           eListener = (NeListener) domainListeners
+                                                                                           eListener = domainListeners
                                                                                                    .get(i);
                                                                                            eListener
                                                                                                    .removeNe(moid);
@@ -356,7 +356,7 @@ public class MgtUtil implements ICleanUp {
                                                                                        log.debug("Domain added: "
                                                                                                + moid.getObjectId());
                                                                                        for (int i = 0; i < num; i++) {
-                                                                                           eListener = (NeListener) domainListeners
+                                                                                           eListener = domainListeners
                                                                                                    .get(i);
                                                                                            eListener
                                                                                                    .addNe(moid);
@@ -397,7 +397,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                + "-"
                                                                                                + moid.getResourceId());
                                                                                        for (int i = 0; i < num; i++) {
-                                                                                           eListener = (NeListener) subListeners
+                                                                                           eListener = subListeners
                                                                                                    .get(i);
                                                                                            eListener
                                                                                                    .removeNe(moid);
@@ -409,7 +409,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                + "-"
                                                                                                + moid.getResourceId());
                                                                                        for (int i = 0; i < num; i++) {
-                                                                                           eListener = (NeListener) subListeners
+                                                                                           eListener = subListeners
                                                                                                    .get(i);
                                                                                            eListener
                                                                                                    .addNe(moid);
@@ -975,7 +975,7 @@ public class MgtUtil implements ICleanUp {
                     pc.setDefaultValue(defaultValue);
                 }
                 if (uiInfo != null && uiInfo.get(name) != null) {
-                    UIAttributeInfo ainfo = (UIAttributeInfo) uiInfo.get(name);
+                    UIAttributeInfo ainfo = uiInfo.get(name);
                     if (ainfo != null) {
                         pc.setUserLabel(ainfo.getUserLabel());
                         pc.setShortUserLabel(ainfo.getShortUserLabel());
@@ -1594,7 +1594,7 @@ public class MgtUtil implements ICleanUp {
 
         Iterator<MOID> iter = ml.iterator();
         while (iter.hasNext()) {
-            MOID parent = (MOID) iter.next();
+            MOID parent = iter.next();
             // Parents are appended depth-first: each parent is followed by its own ancestors
             // before the next sibling parent. A parent reachable along two routes appears twice.
             parents.add(parent);
