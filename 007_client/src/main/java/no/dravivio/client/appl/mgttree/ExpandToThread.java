@@ -80,7 +80,7 @@ public class ExpandToThread extends Thread {
 			resolving=true;
 
 			ManagementTreeModel model=
-				(ManagementTreeModel)treePanel.getModel();
+				treePanel.getModel();
 
 			MOIDTreeNode node=null;
 			TreePath treepath=null;

@@ -53,7 +53,7 @@ public class ManagementTreeEventHandler extends SingleNotifListener implements I
 		ArrayList<MOIDTreeNode> list = model.findNodes(parentMoid); // found the parent nodes
 		if (list != null && list.size() > 0) { // refresh all parent nodes
 			for (int i = 0; i < list.size(); i++) {
-				MOIDTreeNode node = (MOIDTreeNode) list.get(i);
+				MOIDTreeNode node = list.get(i);
 				if (!node.isRefreshing()) {
 					synchronized (lock) {
 						node.setInvalid();
@@ -82,8 +82,8 @@ public class ManagementTreeEventHandler extends SingleNotifListener implements I
 				ArrayList<MOIDTreeNode> list = model.findNodes(m); // found all nodes containing moid
 				if (list != null && list.size() > 0) {
 					for (int j = 0; j < list.size(); j++) {
-						MOIDTreeNode node = (MOIDTreeNode) list.get(j);
-						ManagementTreeQueryNode qn = (ManagementTreeQueryNode) node.getQueryNode();
+						MOIDTreeNode node = list.get(j);
+						ManagementTreeQueryNode qn = node.getQueryNode();
 						if (qn.queryCanResultIn(childMoid)) {
 							if (!node.isRefreshing()) {
 								synchronized (lock) {
@@ -136,7 +136,7 @@ public class ManagementTreeEventHandler extends SingleNotifListener implements I
 					ArrayList<MOIDTreeNode> list = model.findNodes(childMoid); // found all nodes containing moid
 					if (list != null && list.size() > 0) {
 						for (int i = 0; i < list.size(); i++) {
-							MOIDTreeNode node = (MOIDTreeNode) list.get(i);
+							MOIDTreeNode node = list.get(i);
 							node = (MOIDTreeNode) node.getParent(); // get the parent node to refresh
 							if (node != null && !node.isRefreshing()) {
 								synchronized (lock) {
@@ -171,8 +171,8 @@ public class ManagementTreeEventHandler extends SingleNotifListener implements I
 					long now = System.currentTimeMillis();
 					Iterator<MOIDTreeNode> i = refreshMap.keySet().iterator();
 					while (i.hasNext()) {
-						final MOIDTreeNode node = (MOIDTreeNode) i.next();
-						Long time = (Long) refreshMap.get(node);
+						final MOIDTreeNode node = i.next();
+						Long time = refreshMap.get(node);
 						if ((time.longValue() + (refreshMs - 200)) < now) { // refresh all nodes that have not been refreshed within specified ms
 							final JTree tree = panel.getTree();
 							final TreePath p = tree.getSelectionPath();

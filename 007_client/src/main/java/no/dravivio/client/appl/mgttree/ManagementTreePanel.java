@@ -1349,7 +1349,7 @@ public class ManagementTreePanel extends JPanel implements IContextProvider, ICl
        if (list!=null && list.size()>0)
        {
           // Only the first node found for the domain is expanded.
-          MOIDTreeNode treeNode = (MOIDTreeNode)list.get(0);
+          MOIDTreeNode treeNode = list.get(0);
           tree.expandPath(new TreePath(treeNode.getPath()));
        }
     }
