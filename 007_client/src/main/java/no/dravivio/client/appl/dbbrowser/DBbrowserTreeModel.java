@@ -87,7 +87,7 @@ public class DBbrowserTreeModel extends DefaultTreeModel implements ICleanUp {
     public DBbrowserTreeModel(AxxTree tree, String[] types) {
         super(createRoot(types));
         this.tree = tree;
-        this.types = (types != null) ? (String[]) types.clone() : new String[0];
+        this.types = (types != null) ? types.clone() : new String[0];
         if (tree != null) {
             tree.addTreeWillExpandListener(expandListener);
             tree.setCellEditor(new LabelEditor(tree));
@@ -124,7 +124,7 @@ public class DBbrowserTreeModel extends DefaultTreeModel implements ICleanUp {
      * The storage ids shown.
      */
     public String[] getTypes() {
-        return (String[]) types.clone();
+        return types.clone();
     }
 
     /**

@@ -184,12 +184,12 @@ public class AxxFormDesignerDocument extends AxxFormContainer {
         }
         // Listeners receive only the command "document.selection" and read the element via
         // getSelectedItem.
-        fireActionListener(current instanceof IFormElement ? (IFormElement) current : null);
+        fireActionListener(current instanceof IFormElement ? current : null);
     }
 
     public IFormElement getSelectedItem() {
         if (current instanceof IFormElement)
-            return (IFormElement) current;
+            return current;
         return null;
     }
 

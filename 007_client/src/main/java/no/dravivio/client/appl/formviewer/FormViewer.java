@@ -719,7 +719,7 @@ public class FormViewer extends CommonWindow implements IRefreshOperations, IFil
             // attribute in the list is refreshed.
             if (((AVCNotification) notification).getAttributeList() instanceof MoAttributeList) {
                 refreshData(((MoAttributeList) ((AVCNotification) notification).getAttributeList()).getMOID(),
-                        (Attribute) ((AVCNotification) notification).getAttributeList().get(0));
+                        ((AVCNotification) notification).getAttributeList().get(0));
             }
         }
         public void handleNotifications(List<Notification> notifications,

@@ -104,19 +104,19 @@ public class WizardModel implements ICleanUp {
     }
 
     protected void fireStepAdded(Object step) {
-        WizardModelListener list[] = (WizardModelListener[]) listenerList.getListeners(WizardModelListener.class);
+        WizardModelListener list[] = listenerList.getListeners(WizardModelListener.class);
         for (int i = 0; i < list.length; i++)
             list[i].stepAdded(step);
     }
 
     protected void fireStepRemoved(Object step) {
-        WizardModelListener list[] = (WizardModelListener[]) listenerList.getListeners(WizardModelListener.class);
+        WizardModelListener list[] = listenerList.getListeners(WizardModelListener.class);
         for (int i = 0; i < list.length; i++)
             list[i].stepRemoved(step);
     }
 
     protected void fireCurrentChanged() {
-        WizardModelListener list[] = (WizardModelListener[]) listenerList.getListeners(WizardModelListener.class);
+        WizardModelListener list[] = listenerList.getListeners(WizardModelListener.class);
         for (int i = 0; i < list.length; i++)
             list[i].currentChanged(current);
     }

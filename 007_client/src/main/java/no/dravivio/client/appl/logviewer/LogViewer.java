@@ -249,7 +249,7 @@ public class LogViewer extends TableWindow implements IContextChangeListener, IE
    * Deletes all elements from the list model.
    */
   public void clear() {
-    ((AxxTableModel)getModel()).removeAll();
+    getModel().removeAll();
     showListSelectionInfo();
     // Only clearing the CURRENT tab also empties the message queue and resets "MostSevere".
     // Clearing a file tab only empties that tab.
@@ -367,7 +367,7 @@ public class LogViewer extends TableWindow implements IContextChangeListener, IE
    * Implements the method.
    */
   public void delete() {
-    AxxTableModel model = (AxxTableModel)getModel();
+    AxxTableModel model = getModel();
     int[] rows = getTable().getSelectedRows();
     if(rows != null) {
       model.removeRows(rows);

@@ -134,7 +134,7 @@ public class PMConfig extends CommonWindow implements IFileOperations, IEditOper
 
     	   	if (monitor.value()==0) {
     	   		
-    	   		Object interval=(Object)model.getValueAt(r,intervalCol);
+    	   		Object interval=model.getValueAt(r,intervalCol);
 
     	   		// Rows already holding an AxxEnum are skipped, so repeated calls leave them
     	   		// unchanged.
@@ -238,7 +238,7 @@ public class PMConfig extends CommonWindow implements IFileOperations, IEditOper
             		return;            	
             	
                 if( model.getColumnName(col ).equals(PMConfig.MONITORTYPE) ) {
-            	   	Object val=(Object)model.getValueAt(row,col);
+            	   	Object val=model.getValueAt(row,col);
                 	AxxEnum en=(AxxEnum)val;
 
                     int intervalCol = model.getColumnIndex(PMConfig.INTERVAL);

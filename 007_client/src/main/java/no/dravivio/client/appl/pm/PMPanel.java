@@ -117,14 +117,14 @@ public class PMPanel extends JPanel
   void queryButton_actionPerformed( ActionEvent e )
   {
     try {
-      PMManagerMBean manager = (PMManagerMBean) BSLookup.getPerformanceMonitoringManager();
+      PMManagerMBean manager = BSLookup.getPerformanceMonitoringManager();
       AxxIterator it=null;
       if( qCheck.isSelected() ) {
          // The dataset clause is appended with AND, so the filter field must hold a condition that
          // can be joined that way.
-         it=(AxxIterator) manager.get(G826Monitor.TYPE,filterField.getText()+ " AND dataset='15min'" );
+         it=manager.get(G826Monitor.TYPE,filterField.getText()+ " AND dataset='15min'" );
       } else {
-         it=(AxxIterator) manager.get(G826Monitor.TYPE,filterField.getText()+ " AND dataset='24hour'" );
+         it=manager.get(G826Monitor.TYPE,filterField.getText()+ " AND dataset='24hour'" );
       }
       AxxTableModel model = new AxxTableModel();
       // Results are pulled 25 at a time until the iterator is drained. A null batch is skipped,

@@ -263,7 +263,7 @@ public class Viewer extends CommonWindow
                 // Keeps the MOIDPath and the "moidpath" parameter in step in both directions. With
                 // an empty parameter the path is set to null.
                 if (mp == null) {
-                    String moidPathStr = (String) address.getParam("moidpath");
+                    String moidPathStr = address.getParam("moidpath");
                     if (moidPathStr != null && moidPathStr.length() > 0)
                         mp = new MOIDPath(moidPathStr);
                     address.setMOIDPath(mp);
@@ -357,12 +357,12 @@ public class Viewer extends CommonWindow
                         if (!switchView) {
                             navToolbar.add(orgAddress);
                         }
-                        String value = (String) address.getParam("focus");
+                        String value = address.getParam("focus");
                         if (value != null && value.equals("true"))
-                            ((DesktopWindow) app).postAppFocus();
+                            app.postAppFocus();
 
                         if (focus)
-                            ((DesktopWindow) app).postAppFocus();
+                            app.postAppFocus();
                     } else showErrorDialog(NO_VIEWER + address.toString());
                 }
 
