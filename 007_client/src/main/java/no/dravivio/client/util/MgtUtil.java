@@ -990,8 +990,7 @@ public class MgtUtil implements ICleanUp {
     }
 
     public UIAttributeInfoSet getUIAttInfo(String classname, boolean createDefault) {
-        MOID tmpMoid = new MOID(classname, null, null);
-        return getUIAttInfo(tmpMoid, createDefault);
+        return getUIAttInfo(new MOID(classname, null, null), createDefault);
     }
 
     public UIAttributeInfoSet getUIAttInfo(MOID moid, boolean createDefault) {
@@ -1365,8 +1364,7 @@ public class MgtUtil implements ICleanUp {
     }
 
     public MOIDList getAllMOIDsOfType(String classType) {
-        MOIDList list = mgtService.queryMBeans(new MOID(classType, null, null));
-        return list;
+        return mgtService.queryMBeans(new MOID(classType, null, null));
     }
 
     /**

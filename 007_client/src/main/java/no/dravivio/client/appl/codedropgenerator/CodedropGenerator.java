@@ -128,8 +128,7 @@ public class CodedropGenerator implements ICodedropGenerator {
 
         this.execute(cmd, cb);
 
-        final String[] returnArray = (String[]) list.toArray(new String[0]);
-        return returnArray;
+        return (String[]) list.toArray(new String[0]);
     }
 
     public String[] queryDeleted(final String view, final String fromLabel, final String toLabel,
@@ -191,8 +190,7 @@ public class CodedropGenerator implements ICodedropGenerator {
 
         this.execute(cmd, cb);
 
-        final String[] returnArray = (String[]) list.toArray(new String[0]);
-        return returnArray;
+        return (String[]) list.toArray(new String[0]);
     }
 
     /**

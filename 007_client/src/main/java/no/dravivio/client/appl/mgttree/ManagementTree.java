@@ -267,8 +267,7 @@ public class ManagementTree extends CommonWindow implements IContextProvider, IN
 	 * Always returns an empty configuration.
 	 */
 	public Env getConfig() {
-		Env config = new Env();
-		return config;
+		return new Env();
 	}
 
 	public MOIDPath getSelectedAddress() {

@@ -165,8 +165,7 @@ public class ManagementTreeModel extends DefaultTreeModel {
     }
 
     public ArrayList findNodes(MOID moid) {
-        ArrayList al = new ArrayList();
-        return root.findNodes(moid, al);
+        return root.findNodes(moid, new ArrayList());
     }
 
     /**

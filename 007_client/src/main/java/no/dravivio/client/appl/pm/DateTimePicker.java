@@ -101,8 +101,7 @@ public class DateTimePicker extends JPanel implements ICallback {
 
     public Date getDate() {
     	// Reads the spinner, so user edits are included. The date field may lag behind.
-    	Date d = (Date) spin.getValue();
-        return d;
+        return (Date) spin.getValue();
     }
     
     public void setDate(Date date) {
