@@ -239,8 +239,8 @@ public class FlippedTableModel extends AbstractTableModel {
           String cls = mbtable.getRowClassname();
           // The business rule is looked up for the row class on the same resource. Any failure
           // leaves rule unchanged without notice.
-          MOID tmp = new MOID(cls, null, moid.getResourceId());
-          rule = MgtUtil.getInstance().getBusinessRule(tmp);
+          MOID rowClassMoid = new MOID(cls, null, moid.getResourceId());
+          rule = MgtUtil.getInstance().getBusinessRule(rowClassMoid);
           rule.addPropertyChangeListener(ruleListener);
         } catch (Throwable t) {
         }

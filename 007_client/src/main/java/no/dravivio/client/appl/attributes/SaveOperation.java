@@ -59,9 +59,9 @@ public class SaveOperation extends Operation {
     try {
       if (mode.equals("Selected")) {
         AxxAttributeTableModel model = (AxxAttributeTableModel)vTable.getModel();
-        Map tmp = model.getEditedRows();
+        Map editedRows = model.getEditedRows();
         Map attributes = new HashMap();
-        Iterator iter = tmp.keySet().iterator();
+        Iterator iter = editedRows.keySet().iterator();
         boolean preventRefresh = false;
         while(iter.hasNext()) {
           Attribute attr = (Attribute)iter.next();
@@ -83,7 +83,7 @@ public class SaveOperation extends Operation {
       } else {
         this.model = (AxxTableModel)hTable.getModel();
         Map editedRows = model.getEditedRows();
-        ArrayList tmp = new ArrayList();
+        ArrayList doneRows = new ArrayList();
         int soFar = 0;
         int num = editedRows.size();
         SwingUtilities.invokeLater(new Runnable() {
@@ -117,19 +117,19 @@ public class SaveOperation extends Operation {
             try {
               event.provider.delete(event.query, row);
               hModel.removeRow(row);
-              tmp.add(row);
+              doneRows.add(row);
               app.setStatusProgress((int)(((double)(++soFar)/(double)num)*100));
             } catch (Exception e) {
               exceptions.add(e);
             }
           }
-          removeInMap(deletedRows, tmp);
+          removeInMap(deletedRows, doneRows);
 
           iter = model.getAddedRows().keySet().iterator();
           // Tracking is paused while rows returned by the provider replace the local ones, and
           // resumed after.
           hModel.setMonitorAdd(false);
-          tmp.clear();
+          doneRows.clear();
           while(iter.hasNext()) {
             Map row = (Map)iter.next();
             try {
@@ -138,7 +138,7 @@ public class SaveOperation extends Operation {
               newRow.remove(event.groupBy);
               hModel.removeRow(row);
               hModel.add(newRow);
-              tmp.add(row);
+              doneRows.add(row);
               Object id = newRow.get("Id");
               // The edit step looks up each row's query here. A new row without "Id" gets no
               // entry.
@@ -162,18 +162,18 @@ public class SaveOperation extends Operation {
               num--;
             }
           }
-          removeInMap(addedRows, tmp);
+          removeInMap(addedRows, doneRows);
           hModel.setMonitorAdd(true);
           refresh = true;
         }
-        tmp.clear();
+        doneRows.clear();
         Iterator iter = editedRows.keySet().iterator();
         while(iter.hasNext()) {
           Map row = (Map)iter.next();
           String query = (String)rowMap.get(row);
           try {
             event.provider.setProperties(query, (Map)editedRows.get(row));
-            tmp.add(row);
+            doneRows.add(row);
             final int prog = (int)(((double)(++soFar)/(double)num)*100);
             SwingUtilities.invokeLater(new Runnable() {
               public void run() {
@@ -184,7 +184,7 @@ public class SaveOperation extends Operation {
             exceptions.add(e);
           }
         }
-        removeInMap(editedRows, tmp);
+        removeInMap(editedRows, doneRows);
       }
       hTable.repaint();
     } catch (Exception e) {

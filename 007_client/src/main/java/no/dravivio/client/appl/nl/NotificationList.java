@@ -306,8 +306,8 @@ public class NotificationList extends TableWindow implements IContextProvider, I
 					filterToolbar.setFilter(selectedFilter);
 			}
 
-			boolean la = env.getBoolean("lastAlarm", true);
-			singleAlarmPanel.setVisible(la);
+			boolean showLastAlarm = env.getBoolean("lastAlarm", true);
+			singleAlarmPanel.setVisible(showLastAlarm);
 
 			scrollBar.setDividerLocation(env.getInt(DIVIDERPOS, 200));
 

@@ -195,8 +195,8 @@ public class ReportViewer extends ContextWindow implements IReportViewer, IFileO
 			// Keep at most five entries; the oldest one is dropped together with its file
 			if (cnt == 5) {
 				// Index 4 holds the oldest entry, since new entries always go to index 0.
-				FileHyperLink hld = (FileHyperLink)lastRun.getContextComponent(4);
-				File f = hld.getFile();
+				FileHyperLink oldest = (FileHyperLink)lastRun.getContextComponent(4);
+				File f = oldest.getFile();
 				f.delete();
 				lastRun.remove(4);
 			}
