@@ -21,6 +21,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
@@ -529,14 +530,14 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
                 fTable.editingStopped(null);
         }
         if(saveChanges){
-            int result=appContext.showWarningDialog("Do you want to save the changes you made?",0);
+            int result=appContext.showWarningDialog("Do you want to save the changes you made?",JOptionPane.YES_NO_OPTION);
             // 0 = yes, 2 = cancel
-            if(result == 0){
+            if(result == JOptionPane.YES_OPTION){
                 // The save runs on this thread, so the navigation that follows sees the saved
                 // data.
                 saveInCurrentThread();
                 return true;
-            }else if(result == 2)
+            }else if(result == JOptionPane.CANCEL_OPTION)
                 return false;
         }
         return true;

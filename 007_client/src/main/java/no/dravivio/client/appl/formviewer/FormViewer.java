@@ -16,6 +16,7 @@ import java.util.Map;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollBar;
 import javax.swing.JScrollPane;
@@ -363,13 +364,13 @@ public class FormViewer extends CommonWindow implements IRefreshOperations, IFil
         }
         if (model != null && model.isEdited()) {
             int result = appContext.showWarningDialog("$DO_YOU_WANT_TO_SAVE_CHANGES",
-                    0);
+                    JOptionPane.YES_NO_OPTION);
             // Dialog result 0 saves on this thread and navigates on only if no edits remain, and 2
             // aborts navigation. Any other result discards the changes and proceeds.
-            if (result == 0) {
+            if (result == JOptionPane.YES_OPTION) {
                 saveInCurrentThread();
                 return !model.isEdited();
-            } else if (result == 2)
+            } else if (result == JOptionPane.CANCEL_OPTION)
                 return false;
         }
         return true;

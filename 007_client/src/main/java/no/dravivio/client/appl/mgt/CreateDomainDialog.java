@@ -151,7 +151,7 @@ public class CreateDomainDialog extends DialogWindow {
         r = new AxxBooleanLabelEditor(false);
         table.addEditor(AxxBooleanLabelEditor.BooleanLabel.class, r);
 
-        table.setAutoResizeMode(4);
+        table.setAutoResizeMode(AxxTable.AUTO_RESIZE_ALL_COLUMNS);
         table.setAlternateBackground(false);
         table.setHideHeader(true);
         table.setEditable(true);
