@@ -155,9 +155,9 @@ public class MOIDTreeNode extends DefaultMutableTreeNode implements IContextProv
 			// CollectionUtils.subtract compares with equals, which these nodes inherit from
 			// Object. Only instances reused from the cache survive, so without the cache every old
 			// child, including the placeholder, is removed.
-			Collection c2 = CollectionUtils.subtract(children, nodeList);
+			Collection removed = CollectionUtils.subtract(children, nodeList);
 
-			final ArrayList list = new ArrayList(c2);
+			final ArrayList list = new ArrayList(removed);
 			Collections.sort(list);
 			int cnt = 0;
 
