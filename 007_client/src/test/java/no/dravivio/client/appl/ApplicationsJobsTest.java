@@ -449,14 +449,14 @@ public class ApplicationsJobsTest {
     public void notificationListShowsFiltersAndSelectsAlarms() throws Exception {
         final NotificationList nl = (NotificationList) ApplicationManager.getInstance().getApplication("NotificationList");
         final AxxTableModel shown = (AxxTableModel) nl.getContainer(NotificationList.CURRENT).getModel();
-        final Set<String> all = ids(BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(7, null)));
+        final Set<String> all = ids(BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(AlarmNotification.TYPE_ID, null)));
         assertFalse(all.isEmpty());
         awaitRows("the active alarms", shown, all);
 
         CraftDesktop.run("NotificationList.NeScope(ne:'" + root + "')");
         MOIDList scope = new MOIDList();
         scope.add(root);
-        final Set<String> ne = ids(BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(7, scope)));
+        final Set<String> ne = ids(BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(AlarmNotification.TYPE_ID, scope)));
         assertFalse(ne.isEmpty());
         awaitRows("the NE's alarms", shown, ne);
 
@@ -631,7 +631,7 @@ public class ApplicationsJobsTest {
     public void notificationHistoryShowsPastAlarms() throws Exception {
         final NotificationHistory nh = (NotificationHistory) CraftDesktop.open("NotificationHistory", "views:single");
         final List<String> logged = new ArrayList<String>();
-        AxxIterator it = BSLookup.getNeLog(new AlarmRIDFilter(root.getResourceId()), 7);
+        AxxIterator it = BSLookup.getNeLog(new AlarmRIDFilter(root.getResourceId()), AlarmNotification.TYPE_ID);
         while (it.hasNext()) {
             for (Object n : it.next_n(20)) {
                 if (n instanceof AlarmNotification) {
@@ -711,7 +711,7 @@ public class ApplicationsJobsTest {
         MOIDList scope = new MOIDList();
         scope.add(root);
         int worst = Severity.SEVERITY_CLEARED.value();
-        AxxIterator alarms = BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(7, scope));
+        AxxIterator alarms = BSLookup.getFaultManager().getActiveAlarms(new ScopeFilter(AlarmNotification.TYPE_ID, scope));
         while (alarms.hasNext()) {
             for (Object a : alarms.next_n(20)) {
                 worst = Math.min(worst, ((AlarmNotification) a).getSeverity().value());

@@ -50,7 +50,10 @@ import no.dravivio.common.lang.TranslationManager;
 import no.dravivio.common.resource.ResourceService;
 import no.dravivio.common.xml.AxxSimpleXmlParser;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.EventNotification;
 import no.dravivio.mgt.notification.NotificationFilter;
+import no.dravivio.mgt.notification.ProtectionSwitchNotification;
 import no.dravivio.mgt.notification.filter.AlarmRIDFilter;
 import no.dravivio.mgt.notification.filter.EventRIDFilter;
 import no.dravivio.mgt.notification.filter.NotExprFilter;
@@ -142,16 +145,16 @@ public class NotificationHistory extends TableWindow
         GUIMOIDRenderer gr=(GUIMOIDRenderer) r.getRenderer(GUIMOID.class);
         gr.setUseBaseIcon(true);
 
-        TableTab tt= addTab(trsmgr.getString("$NotificationHistory.ALARMS"), "Current", 7);
+        TableTab tt= addTab(trsmgr.getString("$NotificationHistory.ALARMS"), "Current", AlarmNotification.TYPE_ID);
         tt.getContainer().addPropertyChangeListener(updateListener);
         addCleanUp(tt);
 
-        tt=addTab(trsmgr.getString("$NotificationHistory.EVENTS"), "Event Trace", 9);
+        tt=addTab(trsmgr.getString("$NotificationHistory.EVENTS"), "Event Trace", EventNotification.TYPE_ID);
         tt.getContainer().addPropertyChangeListener(updateListener);
         addCleanUp(tt);
 
         if (showProtection) {
-            tt= addTab(trsmgr.getString("$NotificationHistory.PROTECTION_SWITCHES"), "Protection Switch Trace", 5);
+            tt= addTab(trsmgr.getString("$NotificationHistory.PROTECTION_SWITCHES"), "Protection Switch Trace", ProtectionSwitchNotification.TYPE_ID);
             tt.getContainer().addPropertyChangeListener(updateListener);
             addCleanUp(tt);
         }

@@ -111,7 +111,7 @@ public class NotificationContainer implements NotificationListener, ICleanUp {
    public void handleNotification(Notification notification, Object handback) {
       // Without topology, type 7 notifications lose Link and AdjacentNe before anyone sees them,
       // echo listener included.
-      if (!isOmni && notification.getTypeId() == 7) {
+      if (!isOmni && notification.getTypeId() == AlarmNotification.TYPE_ID) {
          notification.remove("Link");
          notification.remove("AdjacentNe");
       }

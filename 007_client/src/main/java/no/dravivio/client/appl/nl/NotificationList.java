@@ -72,7 +72,10 @@ import no.dravivio.mgt.OperationException;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.funcfac.FunctionException;
 import no.dravivio.mgt.funcfac.FunctionFactoryMBean;
+import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.EventNotification;
 import no.dravivio.mgt.notification.NotificationHandler;
+import no.dravivio.mgt.notification.ProtectionSwitchNotification;
 import no.dravivio.mgt.notification.Severity;
 import no.dravivio.mgt.notification.filter.NotExprFilter;
 import no.dravivio.mgt.notification.filter.ScopeFilter;
@@ -496,17 +499,17 @@ public class NotificationList extends TableWindow implements IContextProvider, I
 			current.setUseBuffer(useBuffer, bufferDelay);
 		// Each filter type matches the notification type given to the tab in init(): 7 for Current
 		// and Alarm Trace, 9 for Event Trace, 5 for Protection Switch Trace.
-		ScopeFilter scope = new ScopeFilter(7, neList);
+		ScopeFilter scope = new ScopeFilter(AlarmNotification.TYPE_ID, neList);
 		if (handler != null)
 		{
 			handler.addNotificationListener(current, scope, null);
-			ScopeFilter eventScope = new ScopeFilter(9, neList);
+			ScopeFilter eventScope = new ScopeFilter(EventNotification.TYPE_ID, neList);
 			handler.addNotificationListener(events, eventScope, null);
 			handler.addNotificationListener(trace, scope, null);
 
 			if (showProtection)
 			{
-				ScopeFilter protScope = new ScopeFilter(5, neList);
+				ScopeFilter protScope = new ScopeFilter(ProtectionSwitchNotification.TYPE_ID, neList);
 				handler.addNotificationListener(prot, protScope, null);
 			}
 		}
@@ -559,10 +562,10 @@ public class NotificationList extends TableWindow implements IContextProvider, I
 		if (handler != null)
 		{
 			handler.addNotificationListener(current, scope, null);
-			handler.addNotificationListener(events, new TypeFilter(9), null);
+			handler.addNotificationListener(events, new TypeFilter(EventNotification.TYPE_ID), null);
 			handler.addNotificationListener(trace, scope, null);
 			if (showProtection)
-				handler.addNotificationListener(prot, new TypeFilter(5), null);
+				handler.addNotificationListener(prot, new TypeFilter(ProtectionSwitchNotification.TYPE_ID), null);
 		}
 
 		thread.addOp(new GetCurrentListOperation(scope, iteratorCount));
@@ -597,15 +600,15 @@ public class NotificationList extends TableWindow implements IContextProvider, I
 
 		// Current must be the first page: setSelectedIndex(0) below selects it, and the
 		// single-alarm panel mirrors its container.
-		TableTab tt = addTab(CURRENT, CURRENT_CONFIGNAME, 7, NotificationContainer.MODE_NORMAL);
+		TableTab tt = addTab(CURRENT, CURRENT_CONFIGNAME, AlarmNotification.TYPE_ID, NotificationContainer.MODE_NORMAL);
 		NotificationContainer alarmContainer = tt.getContainer();
 		singleAlarmPanel.setNotificationContainer(alarmContainer);
 		alarmContainer.setEchoListener(singleAlarmPanel);
 
-		addTab(EVENTS, EVENTS_CONFIGNAME, 9, NotificationContainer.MODE_TRACE);
-		addTab(TRACE, TRACE_CONFIGNAME, 7, NotificationContainer.MODE_TRACE);
+		addTab(EVENTS, EVENTS_CONFIGNAME, EventNotification.TYPE_ID, NotificationContainer.MODE_TRACE);
+		addTab(TRACE, TRACE_CONFIGNAME, AlarmNotification.TYPE_ID, NotificationContainer.MODE_TRACE);
 		if (showProtection)
-			addTab(PROTECTION, PROTECTION_CONFIGNAME, 5,
+			addTab(PROTECTION, PROTECTION_CONFIGNAME, ProtectionSwitchNotification.TYPE_ID,
 					NotificationContainer.MODE_TRACE);
 
 		alarmContainer.addPropertyChangeListener(new PropertyChangeListener()

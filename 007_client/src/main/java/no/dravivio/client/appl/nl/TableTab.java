@@ -9,6 +9,9 @@ import no.dravivio.client.gui.table.AxxTable;
 import no.dravivio.client.gui.table.TableManager;
 import no.dravivio.common.Env;
 import no.dravivio.common.ICleanUp;
+import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.EventNotification;
+import no.dravivio.mgt.notification.ProtectionSwitchNotification;
 
 /**
  * A fixed page of a notification window (current alarms, alarm or event trace, a history): its
@@ -50,9 +53,9 @@ public class TableTab implements ICleanUp {
      */
     public static String getNotificationTypeLabel(int notificationType) {
         switch (notificationType) {
-            case 7: return "Alarm";
-            case 9: return "Event";
-            case 5: return "Protection Switch";
+            case AlarmNotification.TYPE_ID: return "Alarm";
+            case EventNotification.TYPE_ID: return "Event";
+            case ProtectionSwitchNotification.TYPE_ID: return "Protection Switch";
             default: return "Notification";
         }
     }
