@@ -50,6 +50,8 @@ import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationFilter;
 import no.dravivio.mgt.notification.NotificationHandler;
 import no.dravivio.mgt.notification.NotificationListener;
+import no.dravivio.mgt.notification.OCNotification;
+import no.dravivio.mgt.notification.ODNotification;
 import no.dravivio.mgt.notification.SingleNotifListener;
 import no.dravivio.mgt.notification.filter.MultiTypeFilter;
 import no.dravivio.mgt.notification.filter.TypeFilter;
@@ -60,6 +62,7 @@ import no.dravivio.mgt.relation.RelationResult;
 import no.dravivio.mgt.relation.RelationService;
 import no.dravivio.mgt.rule.BusinessRuleDefinition;
 import no.dravivio.mgt.rule.inf.IBusinessRule;
+import no.dravivio.mgt.security.SecurityNotification;
 import no.dravivio.mgt.ui.UIAttributeInfo;
 import no.dravivio.mgt.ui.UIAttributeInfoSet;
 import no.dravivio.mgt.ui.UIClassInfo;
@@ -125,13 +128,13 @@ public class MgtUtil implements ICleanUp {
     /** The object in charge of notifications. */
     private NotificationHandler               notificationHandler      = null;
     // Notification filters
-    private NotificationFilter                neMgtFilter              = new TypeFilter(22);
+    private NotificationFilter                neMgtFilter              = new TypeFilter(NeMgtNotification.TYPE_ID);
     /**
      * These accept the same types 0 and 1 that domainReceiver and subReceiver check.
      */
-    private NotificationFilter                domainFilter             = new MultiTypeFilter(new int[] { 0, 1 });
-    private NotificationFilter                subFilter                = new MultiTypeFilter(new int[] { 0, 1 });
-    private NotificationFilter                permissionFilter         = new TypeFilter(27);
+    private NotificationFilter                domainFilter             = new MultiTypeFilter(new int[] { OCNotification.TYPE_ID, ODNotification.TYPE_ID });
+    private NotificationFilter                subFilter                = new MultiTypeFilter(new int[] { OCNotification.TYPE_ID, ODNotification.TYPE_ID });
+    private NotificationFilter                permissionFilter         = new TypeFilter(SecurityNotification.TYPE_ID);
 
     private ManagementServer                  mgtService               = null;
 
@@ -343,7 +346,7 @@ public class MgtUtil implements ICleanUp {
                                                                                if ((moid != null)
                                                                                        && (moid.getClassname()
                                                                                                .equals(DOMAIN_CLASS))) {
-                                                                                   if (type == 1) {
+                                                                                   if (type == ODNotification.TYPE_ID) {
                                                                                        log.debug("Domain removed: "
                                                                                                + moid.getObjectId());
                                                                                        for (int i = 0; i < num; i++) {
@@ -352,7 +355,7 @@ public class MgtUtil implements ICleanUp {
                                                                                            eListener
                                                                                                    .removeNe(moid);
                                                                                        }
-                                                                                   } else if (type == 0) {
+                                                                                   } else if (type == OCNotification.TYPE_ID) {
                                                                                        log.debug("Domain added: "
                                                                                                + moid.getObjectId());
                                                                                        for (int i = 0; i < num; i++) {
@@ -390,7 +393,7 @@ public class MgtUtil implements ICleanUp {
                                                                                                .getObjectId()
                                                                                                .getId()
                                                                                                .startsWith("remModule:"))) {
-                                                                                   if (type == 1) {
+                                                                                   if (type == ODNotification.TYPE_ID) {
                                                                                        log.debug("Sub removed: "
                                                                                                + moid
                                                                                                        .getObjectId()
@@ -402,7 +405,7 @@ public class MgtUtil implements ICleanUp {
                                                                                            eListener
                                                                                                    .removeNe(moid);
                                                                                        }
-                                                                                   } else if (type == 0) {
+                                                                                   } else if (type == OCNotification.TYPE_ID) {
                                                                                        log.debug("Sub added: "
                                                                                                + moid
                                                                                                        .getObjectId()
@@ -701,14 +704,14 @@ public class MgtUtil implements ICleanUp {
 
                 // Filter type -1, like a null filter, means no filtering. Type 1 keeps only the
                 // attributes not named in the filter, and any other type keeps only those named.
-                if (filter != null && filter.getType() != -1) {
+                if (filter != null && filter.getType() != Filter.NONE) {
                     ArrayList<String> tmp = new ArrayList<String>();
                     int type = filter.getType();
                     for (int i = 0; i < attr.length; i++) {
                         String name = attr[i].getName();
 
                         valid = filter.containsKey(name);
-                        if (type == 1) {
+                        if (type == Filter.EXCLUDE) {
                             valid = !valid;
                         }
                         if (valid) {
