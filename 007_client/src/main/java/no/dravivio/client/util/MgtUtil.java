@@ -96,7 +96,7 @@ public class MgtUtil implements ICleanUp {
     /**
      * The default child filter: type 0 with the single key "*".
      */
-    private static final Filter               allChildren              = new Filter(0, new String[] { "*" });
+    private static final Filter               allChildren              = new Filter(Filter.INCLUDE, new String[] { "*" });
 
     private static final Logger               log                      = Logger.getLogger(MgtUtil.class);
 
@@ -1061,7 +1061,7 @@ public class MgtUtil implements ICleanUp {
      */
     public Filter getConstraints(MOID moid, Filter filter) throws Exception {
         Map<String, PropertyConstraint> map = getConstraints(moid);
-        Filter f = new Filter(0, map);
+        Filter f = new Filter(Filter.INCLUDE, map);
         f.retainAll(filter);
         return f;
     }

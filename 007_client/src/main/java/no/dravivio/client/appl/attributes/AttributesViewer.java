@@ -1036,7 +1036,7 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
             while(iter.hasNext()){
                 String group=(String)iter.next();
                 // The filter collects only the visible columns of each group.
-                Filter filter=new Filter(0);
+                Filter filter=new Filter(Filter.INCLUDE);
                 Map c=(Map)map.get(group);
                 Iterator iter2=c.keySet().iterator();
                 while(iter2.hasNext()){

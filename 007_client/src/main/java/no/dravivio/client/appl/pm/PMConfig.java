@@ -69,7 +69,7 @@ public class PMConfig extends CommonWindow implements IFileOperations, IEditOper
 	 */
 	private static int BW_DEFAULT_INTERVAL=1800;
 
-	private final static Filter FILTER=new Filter(0,new String[]{"Id","Suspend","NextExecution","Interval","MonitorType","Expiration","LastExecution"});
+	private final static Filter FILTER=new Filter(Filter.INCLUDE,new String[]{"Id","Suspend","NextExecution","Interval","MonitorType","Expiration","LastExecution"});
 
     private static final String TITLE="Peformance Management Configuration";
 
