@@ -530,10 +530,10 @@ public class MapViewer extends CommonWindow
     }
 
     private void showErrorPage(String file, Throwable t) {
-        String tmp = Env.getInstance().getString("maps.error");
+        String errorPage = Env.getInstance().getString("maps.error");
 
         // open the error page
-        Address address = new Address(tmp);
+        Address address = new Address(errorPage);
         Logger.getLogger().error("Unable to open file: " + file);
 
         // label the error page with the failed file

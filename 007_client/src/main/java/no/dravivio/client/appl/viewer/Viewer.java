@@ -279,19 +279,19 @@ public class Viewer extends CommonWindow
                 // Skipped while switching from the views menu, because the listener has already
                 // resolved the chosen view.
                 if (!switchView && "object".equals(address.getProtocol()) && moid != null) {
-                    Address tmp = ViewConfigManager.getInstance().getPreferredView(moid);
-                    if (tmp != null) {
+                    Address preferredView = ViewConfigManager.getInstance().getPreferredView(moid);
+                    if (preferredView != null) {
                         if (MOIDPath.isMOIDPath(address)) {
                             moidContext.setMOIDPath(address.getMOIDPath());
                         } else {
                             moidContext.setMOID(moid);
                         }
-                        String adr = CommandManager.resolveContext(tmp.toString(), contextStore, CommandManager.ReturnMode.BLANK);
+                        String adr = CommandManager.resolveContext(preferredView.toString(), contextStore, CommandManager.ReturnMode.BLANK);
                         address = new Address(adr);
                         address.setMOIDPath(mp);
                         // Lets buildViewMenu match this address to the menu item holding the
                         // unresolved view address.
-                        address.setResolvedFromAddress(tmp);
+                        address.setResolvedFromAddress(preferredView);
                         currentAddress = address;
                     }
                 }
@@ -331,11 +331,11 @@ public class Viewer extends CommonWindow
                         }
 
                         viewerCreated(viewer);
-                        Env tmp = env.getEnv(app.getId());
+                        Env appConfig = env.getEnv(app.getId());
                         updateAppContext(app.getApplicationContext());
 
-                        if (tmp == null) tmp = new Env();
-                        app.setConfig(tmp);
+                        if (appConfig == null) appConfig = new Env();
+                        app.setConfig(appConfig);
                     }
 
                     // The outgoing custom UI is told before it is hidden.
@@ -449,9 +449,9 @@ public class Viewer extends CommonWindow
                 ToolbarConstraints c = toolbar.getConstraints();
 
                 if (c == null) {
-                    Env tmp = toolbarEnv.getEnv(toolbar.getID());
+                    Env toolbarConfig = toolbarEnv.getEnv(toolbar.getID());
 
-                    if (tmp != null) c = new ToolbarConstraints(tmp);
+                    if (toolbarConfig != null) c = new ToolbarConstraints(toolbarConfig);
                     else c = new ToolbarConstraints(-1, 1);
                 }
 
@@ -504,9 +504,9 @@ public class Viewer extends CommonWindow
             DesktopWindow app = viewers[i].getApp();
 
             if (app != null) {
-                Env tmp = app.getConfig();
-                if (tmp != null)
-                    env.set(app.getId(), tmp);
+                Env appConfig = app.getConfig();
+                if (appConfig != null)
+                    env.set(app.getId(), appConfig);
             }
         }
 
