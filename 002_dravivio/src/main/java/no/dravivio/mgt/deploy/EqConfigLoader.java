@@ -102,8 +102,8 @@ public class EqConfigLoader extends XmlConfigLoader {
 		@Override
 		public void endElement(XmlContext context) throws SAXException {
 			try {
-				String oid = (String) context.getString("oid");
-				String classname = (String) context.getString("class");
+				String oid = context.getString("oid");
+				String classname = context.getString("class");
 				Collection features = (Collection) context.get("features");
 				List params = (List) context.get("params");
 				EqConfigContainer cont = (EqConfigContainer) getCurrentContainer();
@@ -192,11 +192,11 @@ public class EqConfigLoader extends XmlConfigLoader {
 		public void endElement(XmlContext context) throws SAXException {
 			try {
 				AttributeList attributes = (AttributeList)context.get("attributes");
-				String relationType = (String) context.getString("relationType");
-				String fromRole = (String) context.getString("fromRole");
-				String toRole = (String) context.getString("toRole");
-				String fromClass = (String) context.getString("fromClass");
-				String toClass = (String) context.getString("toClass");
+				String relationType = context.getString("relationType");
+				String fromRole = context.getString("fromRole");
+				String toRole = context.getString("toRole");
+				String fromClass = context.getString("fromClass");
+				String toClass = context.getString("toClass");
 				String loaderclass = context.getString("loaderclass");
 				
 				// defaults for attributes left out of the relationLoader tag
@@ -237,9 +237,9 @@ public class EqConfigLoader extends XmlConfigLoader {
 		public void endElement(XmlContext context) throws SAXException {
 			try {
 				AttributeList attributes = (AttributeList)context.get("attributes");
-				String beanclass = (String) context.getString("beanclass");
-				String loaderclass = (String) context.getString("loaderclass");
-				String autoinit = (String) context.getString("autoinit");
+				String beanclass = context.getString("beanclass");
+				String loaderclass = context.getString("loaderclass");
+				String autoinit = context.getString("autoinit");
 				EqConfigContainer cont = (EqConfigContainer) getCurrentContainer();
 				InstanceDef temp = new InstanceDef(beanclass, loaderclass, attributes);
 				// autoinit is set only by the exact string "true".
@@ -305,8 +305,8 @@ public class EqConfigLoader extends XmlConfigLoader {
 		public void startElement(Attributes atts, XmlContext context) {
 			try {
 				String childOid = atts.getValue("oid");
-				String parentOid = (String) context.getString("parent");
-				String reltype = (String) context.getString("reltype");
+				String parentOid = context.getString("parent");
+				String reltype = context.getString("reltype");
 				EqConfigContainer cont = (EqConfigContainer) getCurrentContainer();
 				cont.addRelation(reltype, parentOid, childOid);
 			} catch (Exception e) {

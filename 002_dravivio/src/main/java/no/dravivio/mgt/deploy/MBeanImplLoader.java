@@ -29,8 +29,8 @@ public class MBeanImplLoader extends XmlConfigLoader {
 				XmlTagHandler mbeanTag = new XmlTagHandler("mbean"){
 								public void startElement(Attributes atts, XmlContext context) throws SAXException {
 												try {
-																String key = (String) atts.getValue("interface");
-																String value = (String) atts.getValue("impl");
+																String key = atts.getValue("interface");
+																String value = atts.getValue("impl");
 																// A failing entry is printed and skipped, and the
 																// remaining mbean elements are still read.
 																getCurrentContainer().add(key, value);

@@ -221,7 +221,7 @@ public class MBeanLoader extends XmlConfigLoader {
         // Only a listed class name is swapped for the shared constant. Anything else, including
         // null, falls through to the raw value.
         if(use_common_classes) {
-          classname = (String)COMMON_CLASSES.get(cl);
+          classname = COMMON_CLASSES.get(cl);
         }
         if(classname==null) {
           classname = cl;

@@ -259,7 +259,7 @@ public class RMILoginModule extends AbstractLoginModule {
         // Module options are applied after the defaults, so they can override the protocol and the
         // context factory.
         env.putAll(options);
-        String protocol = (String) env.getProperty("protocol");
+        String protocol = env.getProperty("protocol");
         if (server.indexOf(':') == -1) {
             server += ":" + getDefaultPort();
         }
