@@ -453,7 +453,7 @@ public class Batch implements ManagementOperations, Serializable {
             atts = new String[0];
         else
             atts = new String[]{attribute};
-        return (Object) getAttributes(moid, atts);
+        return getAttributes(moid, atts);
     }
 
 

@@ -391,7 +391,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
         Object rc = null;
 
         if(null != superMap){
-            rc = (Object) superMap.get(attribute);
+            rc = superMap.get(attribute);
         }
 
         if (null == rc) {
@@ -412,7 +412,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
                         }
 
                         // The DB result is cached even when it is null.
-                        super.setAttribute(moid, attribute, (Object) rc);
+                        super.setAttribute(moid, attribute, rc);
 
                         if (rc instanceof MOID && CLASS_NAME_AXXMBTABLE.equals(((MOID) rc).getClassname())) {
 

@@ -124,7 +124,7 @@ public class XmlPolicyLoader extends XmlConfigLoader {
 
                 Object[] conArg = new Object[]
                 {
-                    (Object) arg, (Object) actions
+                    arg, actions
                 };
                 // The permission class needs a public (String, String) constructor; missing arg or
                 // actions attributes are passed as null.

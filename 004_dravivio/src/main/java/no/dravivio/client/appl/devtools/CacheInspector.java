@@ -304,7 +304,7 @@ public class CacheInspector extends CommonWindow implements ActionListener {
     public CacheFactory getCacheFactory() {
         ServiceLocator locator = ServiceLocator.getInstance();
         // The factory is looked up on every call instead of being held in a field.
-        CacheFactory f = (CacheFactory) (Object) locator.lookup("CacheFactory", false);
+        CacheFactory f = (CacheFactory) locator.lookup("CacheFactory", false);
         return f;
     }
 

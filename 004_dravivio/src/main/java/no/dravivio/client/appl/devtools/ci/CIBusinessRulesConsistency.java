@@ -53,7 +53,7 @@ public class CIBusinessRulesConsistency implements ConfigurationInspectorTest
 
             ConfigManager confmgr = ConfigManager.Default.lookup();
             ConfigTypeManager typemgr = confmgr.getTypeManager("mbeans");
-            ConfigContainerImpl myContainer = (ConfigContainerImpl) (Object) typemgr.getContainer(containerEntry, true);
+            ConfigContainerImpl myContainer = (ConfigContainerImpl) typemgr.getContainer(containerEntry, true);
 
             Collection<MBeanInfo> vals = myContainer.values();
             for (Iterator iterator = vals.iterator(); iterator.hasNext();) {
