@@ -35,9 +35,8 @@ public class MOIDSelectMappingTransformer
    * Creates a transformer entry for the given attribute.
    */
   public MappingTransformerEntry createEntry(String attribute, Map fields) {
-    MappingTransformerEntry entry = new MappingTransformerEntry(attribute, null,
+    return new MappingTransformerEntry(attribute, null,
       null,
       this);
-    return entry;
   }
 }

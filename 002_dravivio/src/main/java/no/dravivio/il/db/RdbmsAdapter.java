@@ -370,9 +370,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
 
     public MOID addRow(MOID tableMoid, AttributeList attributes, String rowClassname) throws AttributeNotFoundException, InvalidAttributeValueException {
 
-        MOID rowMoid = super.addRow(tableMoid, attributes, rowClassname);
-
-        return rowMoid;
+        return super.addRow(tableMoid, attributes, rowClassname);
     }
 
     /**

@@ -79,8 +79,7 @@ public class AuditStorage extends AbstractStorageBackend {
     ConfigManager cm = ConfigManager.Default.lookup();
     PluginConfigContainer cc = (PluginConfigContainer) cm.getContainer("database", "DEFAULT", true);
     cc.init();
-    String[] stmts = cc.getStatements(getName(), getVendor(), "create");
-    return stmts;
+    return cc.getStatements(getName(), getVendor(), "create");
   }
 
   protected boolean deleteBinary(String id, Object data) throws SQLException, IllegalArgumentException {

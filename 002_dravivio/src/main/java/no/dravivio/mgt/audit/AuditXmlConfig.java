@@ -71,8 +71,7 @@ public class AuditXmlConfig {
     topMap.addHandler(functionTag);
     parser.initParser(topTag);
     parser.parseDocument(is);
-    Map functions =  (Map) parser.getData("functions");
-    return functions;
+    return (Map) parser.getData("functions");
   }
 
   public void write(OutputStream os, Map functions)   {

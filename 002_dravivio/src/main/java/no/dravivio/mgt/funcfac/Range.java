@@ -57,8 +57,7 @@ public class Range {
 			int idx = rangeStr.indexOf('-');
 			minValStr = rangeStr.substring(1, idx);
 		}
-		int minVal = Integer.parseInt(minValStr);
-		return minVal;
+		return Integer.parseInt(minValStr);
 	}
 	/**
 	 * Extract the maximum value from the range string.
@@ -78,8 +77,7 @@ public class Range {
 			int idx = rangeStr.lastIndexOf('-');
 			maxValStr = rangeStr.substring(++idx, rangeStr.length()-1);
 		}
-		int maxVal = Integer.parseInt(maxValStr);
-		return maxVal;
+		return Integer.parseInt(maxValStr);
 	}
 	/**
 	 * Obtain the maximum value for this range.

@@ -100,8 +100,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 		final String fAttr = attribute;
 		final PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
 			public Object run() throws Exception {
-				Object o = mo.getAttribute(fMoid, fAttr);
-				return o;
+				return mo.getAttribute(fMoid, fAttr);
 			}
 		};
 		Object retvalue = null;
@@ -353,8 +352,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 	}
 
 	public MBeanInfo registerMBean(String className) throws ReflectionException, NotCompliantMBeanException, IntrospectionException {
-		MBeanInfo retvalue = this.beanContainer.getMBeanRepository().registerMBean(className);
-		return retvalue;
+		return this.beanContainer.getMBeanRepository().registerMBean(className);
 	}
 
 	public MBeanInfo registerMBean(MBeanInfo beanInfo) {
@@ -383,8 +381,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 		final ManagementOperations mo = this.getMO(moid);
 		final PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
 			public Object run() throws Exception {
-				MOID retvalue = mo.create(moid, params, sigs);
-				return retvalue;
+				return mo.create(moid, params, sigs);
 			}
 		};
 		MOID retvalue = null;
@@ -490,8 +487,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 		final ManagementOperations mo = this.getMO(fromMoid);
 		final PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
 			public Object run() throws Exception {
-				MOIDList retvalue = mo.queryMBeans(qp);
-				return retvalue;
+				return mo.queryMBeans(qp);
 			}
 		};
 		MOIDList retvalue = null;
@@ -518,8 +514,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 		final ManagementOperations mo = this.getMO(moid);
 		final PrivilegedExceptionAction action = new PrivilegedExceptionAction() {
 			public Object run() throws Exception {
-				MOIDList retvalue = mo.queryMBeans(moid);
-				return retvalue;
+				return mo.queryMBeans(moid);
 			}
 		};
 		MOIDList retvalue = null;
@@ -610,8 +605,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 	private ManagementOperations getMO(MOID moid) {
 		if (moid != null) {
 			RID rid = moid.getResourceId();
-			ManagementOperations mops = this.theResourceLocator.getResource(rid);
-			return mops;
+			return this.theResourceLocator.getResource(rid);
 		}
 		throw new AxxRuntimeException("Cannot resolve management operations for null MOID");
 	}
@@ -835,7 +829,6 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			action = "delete";
 		}
 		MBeanPermission perm = new MBeanPermission(moid, name, args, action);
-		boolean isAuthorized = AxxAccessController.getAccessController().isAllowed(perm);
-		return isAuthorized;
+		return AxxAccessController.getAccessController().isAllowed(perm);
 	}
 }

@@ -49,7 +49,6 @@ public abstract class AttributeStampFactory implements ValidityStampFactory, MBe
 		if(defaultValue != null && defaultValue.equals(val))
 			val = null;
 		// The stamp is named by MOID and attribute, e.g. "<moid>.status" for attName "status".
-		ObjectValidityStamp stamp = new ObjectValidityStamp(val, moid.toString() + "." + attName);
-		return stamp;
+		return new ObjectValidityStamp(val, moid.toString() + "." + attName);
 	}
 }

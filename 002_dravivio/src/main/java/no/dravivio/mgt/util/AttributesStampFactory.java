@@ -104,7 +104,6 @@ public abstract class AttributesStampFactory implements ValidityStampFactory, MB
 			}
 		}
 		// The stamp is named by the key's string, so a null key throws NullPointerException here.
-		ObjectValidityStamp stamp = new ObjectValidityStamp(list, key.toString());
-		return stamp;
+		return new ObjectValidityStamp(list, key.toString());
 	}
 }

@@ -89,22 +89,19 @@ public abstract class MediatorTestCase extends ServiceTestCase {
 
   public ManagementServer getManagementServer() {
     ServiceLocator locator = ServiceLocator.getInstance();
-    ManagementServer mgtSrv = (ManagementServer) locator.lookup(
+    return (ManagementServer) locator.lookup(
               "ManagementServer", true);
-    return mgtSrv;
   }
 
   public RelationService getRelationService() {
     ServiceLocator locator = ServiceLocator.getInstance();
-    RelationService relSrv = (RelationService) locator.lookup(
+    return (RelationService) locator.lookup(
               "RelationService", true);
-    return relSrv;
   }
 
   public ManagementServer getBSManagementServer() {
     ServiceLocator locator = ServiceLocator.getInstance();
-    ManagementServer mgtSrv = (ManagementServer) locator.lookup("BSManagementServer", true);
-    return mgtSrv;
+    return (ManagementServer) locator.lookup("BSManagementServer", true);
   }
 
 }

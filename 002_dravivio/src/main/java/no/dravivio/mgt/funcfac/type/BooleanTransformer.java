@@ -19,8 +19,7 @@ public class BooleanTransformer implements FunctionType {
 	 */
 	public Function createFunction(String name, String group) {
 		//-- create a new function to represent the type
-		BooleanTransformerFunction f = new BooleanTransformerFunction(name, group);
-		return f;
+		return new BooleanTransformerFunction(name, group);
 	}
 
 	/* (non-Javadoc)

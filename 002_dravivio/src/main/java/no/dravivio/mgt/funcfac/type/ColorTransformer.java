@@ -26,8 +26,7 @@ public class ColorTransformer implements FunctionType
 	public Function createFunction(String name, String group) 
 	{
 		//-- create a new function to represent the type
-		ColorTransformerFunction f = new ColorTransformerFunction(name, group);
-		return f;
+		return new ColorTransformerFunction(name, group);
 	}
 
 	/* (non-Javadoc)

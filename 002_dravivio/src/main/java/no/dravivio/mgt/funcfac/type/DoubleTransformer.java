@@ -21,8 +21,7 @@ public class DoubleTransformer implements FunctionType
 	public Function createFunction(String name, String group) 
 	{
 		//-- create a new function to represent the type
-		DoubleTransformerFunction f = new DoubleTransformerFunction(name, group);
-		return f;
+		return new DoubleTransformerFunction(name, group);
 	}
 
 	/* (non-Javadoc)
@@ -101,8 +100,7 @@ public class DoubleTransformer implements FunctionType
 		private Object getOutValue(String doubleStr)
 		{
 			// Accepts any text Double.parseDouble does, e.g. "2.5" or "1e3".
-			Object outValue = new Double(doubleStr);
-			return outValue;
+			return new Double(doubleStr);
 		}
 		
 		/* (non-Javadoc)

@@ -34,8 +34,7 @@ public class ExceptionTransformer implements FunctionType
 	 */
 	public Function createFunction(String name, String group) 
 	{
-		Function f = new ExceptionTransformerFunction(name, group);
-		return f;
+		return new ExceptionTransformerFunction(name, group);
 	}
 	
 	private static class ExceptionTransformerFunction extends AbstractFunction

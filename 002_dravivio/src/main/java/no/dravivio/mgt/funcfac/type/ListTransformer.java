@@ -25,8 +25,7 @@ public class ListTransformer implements FunctionType
 	public Function createFunction(String name, String group) 
 	{
 		//-- create a new function to represent the type
-		ListTransformerFunction f = new ListTransformerFunction(name, group);
-		return f;
+		return new ListTransformerFunction(name, group);
 	}
 
 	/* (non-Javadoc)

@@ -23,8 +23,7 @@ public class RangeTransformer implements FunctionType
 	public Function createFunction(String name, String group) 
 	{
 		//-- create a new function to represent the type
-		RangeTransformerFunction f = new RangeTransformerFunction(name, group);
-		return f;
+		return new RangeTransformerFunction(name, group);
 	}
 
 	/* (non-Javadoc)

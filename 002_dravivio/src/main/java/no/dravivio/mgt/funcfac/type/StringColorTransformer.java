@@ -25,8 +25,7 @@ public class StringColorTransformer implements FunctionType
 	public Function createFunction(String name, String group) 
 	{
 		//-- create a new function to represent the type
-		StringColorTransformerFunction f = new StringColorTransformerFunction(name, group);
-		return f;
+		return new StringColorTransformerFunction(name, group);
 	}
 
 	/* (non-Javadoc)

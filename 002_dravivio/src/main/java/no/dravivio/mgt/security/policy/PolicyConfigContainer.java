@@ -133,8 +133,7 @@ public class PolicyConfigContainer extends ConfigContainerImpl {
      */
     public Collection getImplyTransformers(Permission p) {
         String clname = p.getClass().getName();
-        Collection result = (Collection) implies.get(clname);
-        return result;
+        return (Collection) implies.get(clname);
     }
 
     public void setPermissions(String roleclass, PermissionCollection col) {

@@ -281,8 +281,7 @@ public class RemoteObjectWrapper implements Serializable, InvocationHandler, ICl
 				e.printStackTrace();
 			}
 		}
-		Integer result = new Integer(remoteHashCode);
-		return result;
+		return new Integer(remoteHashCode);
 	}
 
 	

@@ -403,9 +403,7 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
 
 
     public int getRemoteObjects() {
-        int result = rmiServices.size() + objConv.getRemoteObjects().size();
-
-        return result;
+        return rmiServices.size() + objConv.getRemoteObjects().size();
     }
 
 

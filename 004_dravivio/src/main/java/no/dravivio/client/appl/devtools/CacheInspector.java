@@ -304,8 +304,7 @@ public class CacheInspector extends CommonWindow implements ActionListener {
     public CacheFactory getCacheFactory() {
         ServiceLocator locator = ServiceLocator.getInstance();
         // The factory is looked up on every call instead of being held in a field.
-        CacheFactory f = (CacheFactory) locator.lookup("CacheFactory", false);
-        return f;
+        return (CacheFactory) locator.lookup("CacheFactory", false);
     }
 
     private void refresh() {

@@ -1029,9 +1029,7 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
         // The server is looked up again on every call. No handle is kept in this class.
         ServiceLocator locator = ServiceLocator.getInstance();
 
-        ManagementServer mgtSrv = 
-            (ManagementServer) locator.lookup("ManagementServer", true);
-        return mgtSrv;
+        return (ManagementServer) locator.lookup("ManagementServer", true);
     }
 
     /**
