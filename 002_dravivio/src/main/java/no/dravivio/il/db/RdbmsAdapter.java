@@ -461,11 +461,11 @@ public class RdbmsAdapter extends MemoryDbAdapter {
                         // If the MOID reference is placed on this MBean created by this node, create this MOID...
 
                         ManagedResource mr = getManagedResource();
-                        RID rid = (RID) mr.getRID();
+                        RID rid = mr.getRID();
 
                         // Only MOIDs whose resource id equals this node's RID are created here.
                         // Others are only reported at debug level.
-                        if (rid.equals((RID) theMoid.getResourceId())) {
+                        if (rid.equals(theMoid.getResourceId())) {
                             MBeanContainerDB ldb = (MBeanContainerDB) mr.getContainerDB();
 
                             ldb.create(theMoid);
@@ -477,7 +477,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
                                     throw new Exception();
                                 }
                                 catch(Exception e){
-                                    log.debug("Tried to create " + theMoid + " in cont.db " + (RID) rid, e);
+                                    log.debug("Tried to create " + theMoid + " in cont.db " + rid, e);
                                 }
                             }
                         }

@@ -140,7 +140,7 @@ public class MBeanCache {
         if (mo != null) {
             synchronized (cacheHashMap) {
                 // Replaces any entry with the same id and resets its expiry.
-                cacheHashMap.put(mo.getId(), new Cacheable((Mo) mo));
+                cacheHashMap.put(mo.getId(), new Cacheable(mo));
             }
         }
     }

@@ -473,7 +473,7 @@ public class MBeanLoader extends XmlConfigLoader {
         Set<String> set = parseList(features);
         Iterator<String> iter = set.iterator();
         while(iter.hasNext()) {
-          String feature = (String)iter.next();
+          String feature = iter.next();
           entity.addFeatureKey(feature.toLowerCase().intern());
         }
       }

@@ -109,7 +109,7 @@ public class XMLEquipmentLoader extends DefaultBaseService implements EquipmentL
 			// even when the root is unresolved and nothing else is loaded.
 			Iterator<InstanceDef> iter = cont.getInstanceLoaders();
 			while(iter.hasNext()) {
-				InstanceDef instanceDef = (InstanceDef)iter.next();
+				InstanceDef instanceDef = iter.next();
 				r.getSynchLoaderManager().registerInstanceLoader(instanceDef);
 			}
 					
@@ -135,18 +135,18 @@ public class XMLEquipmentLoader extends DefaultBaseService implements EquipmentL
 				
 				Iterator<RelationDef> rel_iter = cont.getRelationLoaders();
 				while(rel_iter.hasNext()) {
-					RelationDef relationDef = (RelationDef)rel_iter.next();
+					RelationDef relationDef = rel_iter.next();
 					r.getSynchLoaderManager().registerRelationLoader(relationDef);
 				}
 				
 						
 				Iterator<InstanceDef> ins_iter = cont.getInstanceLoaders();
 				while(ins_iter.hasNext()) {
-					InstanceDef instanceDef = (InstanceDef)ins_iter.next();
+					InstanceDef instanceDef = ins_iter.next();
 					// A class-only query is issued for each auto-init instance loader. Its result
 					// is discarded.
 					if(instanceDef.getAutoInit()==true) {
-						MOID init_moid =new MOID(((InstanceDef)instanceDef).getClassName(),null,r.getRID());
+						MOID init_moid =new MOID(instanceDef.getClassName(),null,r.getRID());
 						r.queryMBeans(init_moid);
 					}
 				}	
@@ -172,7 +172,7 @@ public class XMLEquipmentLoader extends DefaultBaseService implements EquipmentL
 
 				// A root found by the class query takes precedence over the one created in the
 				// scan.
-				if(rootMOID == null) rootMOID = (MOID)moidMap.get(rootOid); // Root moid was not found before scan, found in scan.
+				if(rootMOID == null) rootMOID = moidMap.get(rootOid); // Root moid was not found before scan, found in scan.
 
 				/*
 				 * Loop over all relations and create them.

@@ -271,7 +271,7 @@ public class MBeanFactoryImpl implements MBeanFactory {
                 constr = beanClass.getConstructor((Class[]) null);
             }
         } else {
-            constr = beanClass.getConstructor((Class[]) sigs);
+            constr = beanClass.getConstructor(sigs);
         }
 
         Mo instance = (Mo) constr.newInstance(params);

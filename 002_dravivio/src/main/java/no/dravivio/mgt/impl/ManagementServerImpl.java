@@ -185,7 +185,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 					} catch (AccessControlException ace) {
 					}
 				}
-				attributes = (String[]) (String[]) legalAtts.toArray(new String[legalAtts.size()]);
+				attributes = (String[]) legalAtts.toArray(new String[legalAtts.size()]);
 			}
 		}
 		final String[] attsToGet = attributes;
@@ -266,7 +266,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 					if (!info.isMutable()) {
 						info = (MBeanInfo) info.clone();
 					}
-					info.setAttributes((MBeanAttributeInfo[]) (MBeanAttributeInfo[]) tmp.toArray(new MBeanAttributeInfo[tmp.size()]));
+					info.setAttributes((MBeanAttributeInfo[]) tmp.toArray(new MBeanAttributeInfo[tmp.size()]));
 				}
 			}
 		}
@@ -467,7 +467,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 	}
 
 	private Object invokeEditRows(MOID moid, String method, Object[] args, String[] sigs) throws OperationException, MBeanException {
-		MoAttributeList[] lists = (MoAttributeList[]) (MoAttributeList[]) args[0];
+		MoAttributeList[] lists = (MoAttributeList[]) args[0];
 		Permission[] perms = new MBeanPermission[lists.length];
 		for (int i = 0; i < lists.length; i++) {
 			perms[i] = new MBeanPermission(lists[i].getMOID(), lists[i].getAttributeList(), "write");
@@ -672,7 +672,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			}
 			curOp = tmpOp;
 		}
-		return (Batch[]) (Batch[]) subBatchList.toArray(new Batch[subBatchList.size()]);
+		return (Batch[]) subBatchList.toArray(new Batch[subBatchList.size()]);
 	}
 
 	private void execute(final Batch batch) {

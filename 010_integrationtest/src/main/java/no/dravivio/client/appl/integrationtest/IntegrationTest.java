@@ -1012,7 +1012,7 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
 
         Iterator<Attribute> iter = tmpSet.iterator();
         for(Attribute att = null; iter.hasNext(); ) {
-            att = (Attribute)iter.next();
+            att = iter.next();
             pw.println(att);
         }
 
