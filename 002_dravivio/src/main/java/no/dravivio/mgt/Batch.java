@@ -563,16 +563,16 @@ public class Batch implements ManagementOperations, Serializable {
             BatchOp b = iter.next();
             // Each operation adds its name and a trailing comma, so a set followed by a get gives
             // "SET,GET,". Any type code other than 3, 4, 1 and 5 is counted and shown as DELETE.
-            if (b.getType() == 3) {
+            if (b.getType() == BatchOp.SET) {
                 seq.append("SET");
                 set++;
-            } else if (b.getType() == 4) {
+            } else if (b.getType() == BatchOp.INVOKE) {
                 seq.append("INVOKE");
                 invoke++;
-            } else if (b.getType() == 1) {
+            } else if (b.getType() == BatchOp.CREATE) {
                 seq.append("CREATE");
                 create++;
-            } else if (b.getType() == 5) {
+            } else if (b.getType() == BatchOp.GET) {
                 seq.append("GET");
                 get++;
             } else {

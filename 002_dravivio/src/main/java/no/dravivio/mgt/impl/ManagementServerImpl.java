@@ -137,10 +137,10 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			boolean delete = AxxAccessController.getAccessController().isAllowed(dperm);
 			int access = Integer.parseInt(retvalue.toString());
 			if (!delete) {
-				access &= ~2;
+				access &= ~MBeanAttributeInfo.TABLE_DELETE;
 			}
 			if (!create) {
-				access &= ~1;
+				access &= ~MBeanAttributeInfo.TABLE_ADD;
 			}
 			retvalue = new Integer(access);
 		}
@@ -250,8 +250,8 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 						continue;
 					}
 					if (!write) {
-						access &= ~2;
-						access &= ~4;
+						access &= ~MBeanAttributeInfo.WRITE;
+						access &= ~MBeanAttributeInfo.CREATE;
 					}
 					if (access != att.getAccess()) {
 						if (!att.isMutable()) {
