@@ -255,14 +255,14 @@ public class AXXTFTP extends DefaultDynamicMBean implements AXXTFTPMBean {
         if(tftpServer!=null ){
             return tftpServer.getUploadProgress(ip);
         }
-        return -1;
+        return TFTPServer.NO_PROGRESS;
     }
 
     public int retrieveDownloadProgress(String ip) {
         if(tftpServer!=null ){
             return tftpServer.getDownloadProgress(ip);
         }
-        return -1;
+        return TFTPServer.NO_PROGRESS;
     }
 
     public String retrieveFilesForEquipment(String entryType, String partNumber,
