@@ -201,11 +201,11 @@ public class NeSetupLog implements Serializable {
                 rc.append(" ");
                 rc.append(opatt.getName());
                 rc.append("=\"");
-                String tmp = serializeByFactory(opatt.getValue());
-                if(null == tmp && null != opatt.getValue()) {
-                  tmp = opatt.getValue().toString();
+                String valueText = serializeByFactory(opatt.getValue());
+                if(null == valueText && null != opatt.getValue()) {
+                  valueText = opatt.getValue().toString();
                 }
-                rc.append(xmlEncode(tmp));
+                rc.append(xmlEncode(valueText));
                 rc.append("\"");
                 
                 // Specify by Attribute type.

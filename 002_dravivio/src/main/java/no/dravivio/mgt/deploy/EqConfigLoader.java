@@ -203,16 +203,16 @@ public class EqConfigLoader extends XmlConfigLoader {
 				if (relationType == null) relationType = "AXXRelation";
 				if (fromRole == null ) fromRole = "parent";
 				if (toRole == null ) toRole = "child";
-				RelationDef temp = new RelationDef(relationType, fromClass, fromRole, toRole, toClass, loaderclass,  attributes);
+				RelationDef relationDef = new RelationDef(relationType, fromClass, fromRole, toRole, toClass, loaderclass,  attributes);
 				
 				// Only the first missing required attribute is reported, and the loader is then
 				// dropped.
-				if (fromClass == null) cat.error("Attribute fromClass is missing in .loader.xml file near : \n"+temp.getXMLRepresentation());
-				else if (toClass == null) cat.error("Attribute toClass is missing in .loader.xml file near : \n"+temp.getXMLRepresentation());
-				else if (loaderclass == null) cat.error("Attribute loaderclass is missing in .loader.xml file near : \n"+temp.getXMLRepresentation());
+				if (fromClass == null) cat.error("Attribute fromClass is missing in .loader.xml file near : \n"+relationDef.getXMLRepresentation());
+				else if (toClass == null) cat.error("Attribute toClass is missing in .loader.xml file near : \n"+relationDef.getXMLRepresentation());
+				else if (loaderclass == null) cat.error("Attribute loaderclass is missing in .loader.xml file near : \n"+relationDef.getXMLRepresentation());
 				else {
 					EqConfigContainer cont = (EqConfigContainer) getCurrentContainer();
-					cont.addRelationLoader(temp);
+					cont.addRelationLoader(relationDef);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -241,14 +241,14 @@ public class EqConfigLoader extends XmlConfigLoader {
 				String loaderclass = context.getString("loaderclass");
 				String autoinit = context.getString("autoinit");
 				EqConfigContainer cont = (EqConfigContainer) getCurrentContainer();
-				InstanceDef temp = new InstanceDef(beanclass, loaderclass, attributes);
+				InstanceDef instanceDef = new InstanceDef(beanclass, loaderclass, attributes);
 				// autoinit is set only by the exact string "true".
-				if ("true".equals(autoinit)) temp.setAutoInit(true);
-				if (beanclass == null) cat.error("Attribute 'beanclass' is missing in .loader.xml file near : \n"+temp.getXMLRepresentation());
-				else if (loaderclass == null) cat.error("Attribute 'loaderclass' is missing in .loader.xml file near : \n"+temp.getXMLRepresentation());
-				else if (cont.instanceLoaderExsists(temp)) cat.error("Duplicate instanceLoaders not allowed in .loader.xml file near : \n"+temp.getXMLRepresentation());
+				if ("true".equals(autoinit)) instanceDef.setAutoInit(true);
+				if (beanclass == null) cat.error("Attribute 'beanclass' is missing in .loader.xml file near : \n"+instanceDef.getXMLRepresentation());
+				else if (loaderclass == null) cat.error("Attribute 'loaderclass' is missing in .loader.xml file near : \n"+instanceDef.getXMLRepresentation());
+				else if (cont.instanceLoaderExsists(instanceDef)) cat.error("Duplicate instanceLoaders not allowed in .loader.xml file near : \n"+instanceDef.getXMLRepresentation());
 				else {
-					cont.addInstanceLoader(temp);
+					cont.addInstanceLoader(instanceDef);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -196,8 +196,8 @@ public class CachedResource implements ManagedResource {
      * Equality and hash code follow the wrapped resource, so the wrapper hashes the same as its
      * fallback.
      */
-    public boolean equals(Object arg0) {
-        return arg0 == this || fallback.equals(arg0);
+    public boolean equals(Object obj) {
+        return obj == this || fallback.equals(obj);
     }
 
     public MBeanContainerDB getContainerDB() {

@@ -233,9 +233,9 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 			if (SubjectUtil.hasSubject()) {
 				// Check if the user is allowed to read attributes
 				boolean changed = false;
-				List tmp = new ArrayList();
-				tmp.addAll(Arrays.asList(info.getAttributes()));
-				ListIterator iter = tmp.listIterator();
+				List attInfos = new ArrayList();
+				attInfos.addAll(Arrays.asList(info.getAttributes()));
+				ListIterator iter = attInfos.listIterator();
 				while (iter.hasNext()) {
 					MBeanAttributeInfo att = (MBeanAttributeInfo) iter.next();
 					String attname = att.getName();
@@ -266,7 +266,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 					if (!info.isMutable()) {
 						info = (MBeanInfo) info.clone();
 					}
-					info.setAttributes((MBeanAttributeInfo[]) tmp.toArray(new MBeanAttributeInfo[tmp.size()]));
+					info.setAttributes((MBeanAttributeInfo[]) attInfos.toArray(new MBeanAttributeInfo[attInfos.size()]));
 				}
 			}
 		}

@@ -40,9 +40,9 @@ public class PollListenerWrapper implements JobListener {
 		this.name = name;
 	}
 
-	public void jobToBeExecuted(JobExecutionContext arg0) {}
+	public void jobToBeExecuted(JobExecutionContext context) {}
 
-	public void jobExecutionVetoed(JobExecutionContext arg0) {
+	public void jobExecutionVetoed(JobExecutionContext context) {
 		System.out.println("veto" + name);
 	}
 

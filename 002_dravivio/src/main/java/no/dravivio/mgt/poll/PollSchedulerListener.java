@@ -20,31 +20,31 @@ public class PollSchedulerListener implements SchedulerListener {
 	/**
 	 * All scheduler events except schedulerError are ignored.
 	 */
-	public void jobScheduled(Trigger arg0) {
+	public void jobScheduled(Trigger trigger) {
 
 	}
 
-	public void jobUnscheduled(String arg0, String arg1) {
+	public void jobUnscheduled(String triggerName, String triggerGroup) {
 
 	}
 
-	public void triggerFinalized(Trigger arg0) {
+	public void triggerFinalized(Trigger trigger) {
 
 	}
 
-	public void triggersPaused(String arg0, String arg1) {
+	public void triggersPaused(String triggerName, String triggerGroup) {
 
 	}
 
-	public void triggersResumed(String arg0, String arg1) {
+	public void triggersResumed(String triggerName, String triggerGroup) {
 
 	}
 
-	public void jobsPaused(String arg0, String arg1) {
+	public void jobsPaused(String jobName, String jobGroup) {
 
 	}
 
-	public void jobsResumed(String arg0, String arg1) {
+	public void jobsResumed(String jobName, String jobGroup) {
 
 	}
 

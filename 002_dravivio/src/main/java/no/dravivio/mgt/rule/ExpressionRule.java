@@ -134,8 +134,8 @@ public class ExpressionRule extends AbstractDefaultRule {
             ContId contId = new ContId(sourceMoid.getResourceId().getId());
             ConstraintRepository rep = ConstraintRepositoryImpl.getInstance(contId);
             if (rep != null) {
-                String tmp = value.substring(4, value.length() - 1).trim();
-                String[] split = StringUtil.split(tmp, "=");
+                String constraintSpec = value.substring(4, value.length() - 1).trim();
+                String[] split = StringUtil.split(constraintSpec, "=");
                 String cid = split[0];
                 AxxValueConstraint con = (AxxValueConstraint)rep.get(cid);
                 if (con != null) {

@@ -69,10 +69,10 @@ public class UIClassInheritanceResolver extends
     			// Not defined locally: take the first definition among the included containers
     			for (ConfigContainer<UIClassInfo> included : cont.getIncluded()) {
     				ConfigContainerImpl<UIClassInfo> parent = (ConfigContainerImpl<UIClassInfo>) included;
-    				UIClassInfo res0 = parent.get(key);
-    				if (res0 != null) {
+    				UIClassInfo includedInfo = parent.get(key);
+    				if (includedInfo != null) {
     					rootClass = true;
-    					result = res0;
+    					result = includedInfo;
     					break;
     				}
     			}

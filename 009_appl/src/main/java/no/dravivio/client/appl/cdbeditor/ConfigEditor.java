@@ -354,7 +354,7 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 		DataInputStream dis = new DataInputStream(fis);
 		int counter = 0;
 		int size = 0;
-		int tmp = 0;
+		int lowByte = 0;
 		ArrayList<byte[]> result = new ArrayList<byte[]>();
 		byte[] current = null;
 
@@ -368,9 +368,9 @@ public class ConfigEditor extends CommonWindow implements IFileOperations, IEnvP
 				if (counter < 511) {
 					size = dis.readUnsignedByte();
 					counter++;
-					tmp = dis.readUnsignedByte();
+					lowByte = dis.readUnsignedByte();
 					counter++;
-					size = (size * 256) + tmp;
+					size = (size * 256) + lowByte;
 					if (size != 0) {
 						current = new byte[size];
 						dis.read(current, 0, size);
