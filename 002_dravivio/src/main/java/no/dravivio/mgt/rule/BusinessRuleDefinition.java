@@ -168,8 +168,7 @@ public class BusinessRuleDefinition implements Serializable {
         if ( srcs == null && ( clname == null || clname.equals( ExpressionRule.class.getName( ) ) ) ) {
             Collection<String> varnames = getExpressionVarnames( );
             if ( !varnames.isEmpty( ) ) {
-                String[] tmp = varnames.toArray( new String[varnames.size( )] );
-                setSources( tmp );
+                setSources( varnames.toArray( new String[varnames.size( )] ) );
             }
         }
     }

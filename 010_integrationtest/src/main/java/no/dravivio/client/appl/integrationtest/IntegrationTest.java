@@ -557,9 +557,8 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
             // and attribute name. The others are still collected and tested.
             for(int i = 0; i < atts.length; i++) {
                 try {
-                    Attribute tmpAtt = new Attribute(atts[i],
-                            getManagementServer().getAttribute(eqRoot, atts[i]));
-                    attributes.add(tmpAtt);
+                    attributes.add(new Attribute(atts[i],
+                            getManagementServer().getAttribute(eqRoot, atts[i])));
                 } catch (EnvironmentException e) {
                     registerError(noEntryFound, eqRoot.toString(), atts[i],
                             NO_ENTRY_FOUND);
@@ -1008,9 +1007,7 @@ public class IntegrationTest extends CommonWindow implements IEnvParam {
         // entry, in the set's sort order, followed by a blank line.
         PrintWriter pw = new PrintWriter(new FileWriter(fileName));
 
-        SortedSet<Attribute> tmpSet = testReport;
-
-        Iterator<Attribute> iter = tmpSet.iterator();
+        Iterator<Attribute> iter = testReport.iterator();
         for(Attribute att = null; iter.hasNext(); ) {
             att = iter.next();
             pw.println(att);
