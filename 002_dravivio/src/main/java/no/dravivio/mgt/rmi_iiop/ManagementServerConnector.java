@@ -168,7 +168,7 @@ public class ManagementServerConnector implements BaseService, ManagementServer 
             return server.getAttribute(moid, attribute);
         } catch (RemoteException ex) {
             if (ex.detail != null) {
-                throwException1(ex.detail);
+                rethrowAttributeAccessException(ex.detail);
             }
             throw new RuntimeException(ex.getMessage());
         }
@@ -182,7 +182,7 @@ public class ManagementServerConnector implements BaseService, ManagementServer 
             server.setAttribute(moid, attribute);
         } catch (RemoteException ex) {
             if (ex.detail != null) {
-                throwException1(ex.detail);
+                rethrowAttributeAccessException(ex.detail);
             }
             throw new RuntimeException(ex.getMessage());
         }
@@ -196,7 +196,7 @@ public class ManagementServerConnector implements BaseService, ManagementServer 
             return server.getAttributes(moid, attributes);
         } catch (RemoteException ex) {
             if (ex.detail != null) {
-                throwException1(ex.detail);
+                rethrowAttributeAccessException(ex.detail);
             }
             throw new RuntimeException(ex.getMessage());
         }
@@ -210,7 +210,7 @@ public class ManagementServerConnector implements BaseService, ManagementServer 
             server.setAttributes(moid, attributes);
         } catch (RemoteException ex) {
             if (ex.detail != null) {
-                throwException1(ex.detail);
+                rethrowAttributeAccessException(ex.detail);
             }
             throw new RuntimeException(ex.getMessage());
         }
@@ -247,7 +247,7 @@ public class ManagementServerConnector implements BaseService, ManagementServer 
             return server.create(moid, params, signature);
         } catch (RemoteException ex) {
             if (ex.detail != null) {
-                throwException2(ex.detail);
+                rethrowCreateException(ex.detail);
             }
             throw new RuntimeException(ex.getMessage());
         }
@@ -310,7 +310,7 @@ public class ManagementServerConnector implements BaseService, ManagementServer 
         return isReady;
     }
 
-    private void throwException1(Throwable ex) throws TransactionException,
+    private void rethrowAttributeAccessException(Throwable ex) throws TransactionException,
             ReflectionException, DBErrorException, InstanceNotFoundException,
             MBeanException {
         if (ex instanceof TransactionException) {
@@ -331,7 +331,7 @@ public class ManagementServerConnector implements BaseService, ManagementServer 
         throw new RuntimeException(ex.getMessage());
     }
 
-    private void throwException2(Throwable ex) throws TransactionException,
+    private void rethrowCreateException(Throwable ex) throws TransactionException,
             ReflectionException, DBErrorException,
             InstanceAlreadyExistsException, InstanceNotFoundException,
             MBeanException {

@@ -237,15 +237,15 @@ public class CacheInspector extends CommonWindow implements ActionListener {
         Collection col = getCacheFactory().getAllCaches();
         Iterator iter = col.iterator();
         while (iter.hasNext()) {
-            Cache next_c = (Cache) iter.next();
-            Map next = new HashMap();
-            next.put(CT_CACHE_ID, next_c.getCacheId());
+            Cache cache = (Cache) iter.next();
+            Map row = new HashMap();
+            row.put(CT_CACHE_ID, cache.getCacheId());
             // Size and ratio are boxed as Double for the table cells.
-            next.put(CT_CACHE_SIZE, new Double(next_c.getCacheSize()));
-            next.put(CT_HIT_RATIO, new Double(next_c.hitRatio()));
+            row.put(CT_CACHE_SIZE, new Double(cache.getCacheSize()));
+            row.put(CT_HIT_RATIO, new Double(cache.hitRatio()));
             // The Cache itself is stored so later lookups need not go back to the factory.
-            next.put(CT_CACHE, next_c);
-            mdl.add(next);
+            row.put(CT_CACHE, cache);
+            mdl.add(row);
         }
         return mdl;
     }
