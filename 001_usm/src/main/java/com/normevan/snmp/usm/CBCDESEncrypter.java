@@ -30,13 +30,13 @@ public class CBCDESEncrypter
    * encrypt
    *
    * @param plainData byte[]
-   * @param encryptedOffset int
-   * @param encryptedLength int
+   * @param plainOffset int
+   * @param plainLength int
    * @param key byte[]
    * @param params Object
    * @return byte[]
    */
-  public byte[] encrypt(byte[] plainData, int encryptedOffset, int encryptedLength,
+  public byte[] encrypt(byte[] plainData, int plainOffset, int plainLength,
                         byte[] key, Object params) {
     return null;
   }
