@@ -451,24 +451,24 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
             BatchOp op = (BatchOp) iter.next();
             try {
                 switch (op.getType()) {
-                case 1: {
+                case BatchOp.CREATE: {
                     BatchCreate c = (BatchCreate) op;
                     MOID moid = c.getMoid();
                     String oid = moid.getObjectId() == null ? null : moid.getObjectId().getId();
                     op.setResult(create(moid.getClassname(), oid, c.getAttributeList()));
                     break;
                 }
-                case 2:
+                case BatchOp.DELETE:
                     delete(((BatchDelete) op).getMoid());
                     op.setResult(null);
                     break;
-                case 3: {
+                case BatchOp.SET: {
                     MoAttributeList atts = ((BatchSet) op).getAttributes();
                     setAttributes(atts.getMOID(), atts.getAttributeList());
                     op.setResult(null);
                     break;
                 }
-                case 5: {
+                case BatchOp.GET: {
                     BatchGet g = (BatchGet) op;
                     op.setResult(getAttributes(g.getMoid(), g.getAttributes()));
                     break;
@@ -478,7 +478,7 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
                 }
             } catch (SystemException e) {
                 op.setException(e);
-                if (batch.getOperationMode() == 1) {
+                if (batch.getOperationMode() == Batch.OPMODE_FAIL_FAST) {
                     throw e;
                 }
             }

@@ -634,7 +634,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 					try {
 						execute(b);
 					} catch (SystemException e) {
-						if (batch.getOperationMode() == 1) {
+						if (batch.getOperationMode() == Batch.OPMODE_FAIL_FAST) {
 							throw e;
 						} else {
 							if (exceptionToThrow == null) {
@@ -741,7 +741,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 		MOID moid = null;
 		try {
 			switch (op.getType()) {
-			case 1: {
+			case BatchOp.CREATE: {
 				BatchCreate createOp = (BatchCreate) op;
 				moid = createOp.getMoid();
 				AttributeList params = createOp.getAttributeList();
@@ -749,14 +749,14 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 				AxxAccessController.getAccessController().checkAuditablePermission(perm);
 				break;
 			}
-			case 2: {
+			case BatchOp.DELETE: {
 				BatchDelete deleteOp = (BatchDelete) op;
 				moid = deleteOp.getMoid();
 				MBeanPermission perm = new MBeanPermission(moid, "delete");
 				AxxAccessController.getAccessController().checkAuditablePermission(perm);
 				break;
 			}
-			case 3: {
+			case BatchOp.SET: {
 				BatchSet setOp = (BatchSet) op;
 				MoAttributeList attributes = setOp.getAttributes();
 				moid = attributes.getMOID();
@@ -765,7 +765,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 				AxxAccessController.getAccessController().checkAuditablePermission(perm);
 				break;
 			}
-			case 4: {
+			case BatchOp.INVOKE: {
 				BatchInvoke invokeOp = (BatchInvoke) op;
 				String checkMethod = invokeOp.getMethod();
 				moid = invokeOp.getMoid();
@@ -775,7 +775,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 				AxxAccessController.getAccessController().checkAuditablePermission(perm);
 				break;
 			}
-			case 5: {
+			case BatchOp.GET: {
 				BatchGet getOp = (BatchGet) op;
 				String[] attrs = getOp.getAttributes();
 				moid = getOp.getMoid();
