@@ -32,6 +32,8 @@ import no.dravivio.mgt.db.OidGenerator;
 import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationHandler;
 import no.dravivio.mgt.notification.NotificationListener;
+import no.dravivio.mgt.notification.OCNotification;
+import no.dravivio.mgt.notification.ODNotification;
 
 /**
  * Keeps the attribute values of the MBeans of a database resource in memory, by MOID. It follows
@@ -259,9 +261,9 @@ public class MemoryDbAdapter implements NotificationListener {
         if (moid.getResourceId() == null || !moid.getResourceId().equals(resource.getRID())) {
             return;
         }
-        if (notification.getTypeId() == 0) {
+        if (notification.getTypeId() == OCNotification.TYPE_ID) {
             create(moid);
-        } else if (notification.getTypeId() == 1) {
+        } else if (notification.getTypeId() == ODNotification.TYPE_ID) {
             delete(moid);
         }
     }

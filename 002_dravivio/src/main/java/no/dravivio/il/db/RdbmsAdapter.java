@@ -63,10 +63,10 @@ public class RdbmsAdapter extends MemoryDbAdapter {
                 RelationNotification relNot = (RelationNotification) notification;
 
                 switch (relNot.getTypeId()) {
-                    case 10:
+                    case RelationNotification.RELATION_CREATED:
                         createRelation(relNot.getRelation());
                         break;
-                    case 11:
+                    case RelationNotification.RELATION_REMOVED:
                         removeRelation(relNot.getRelation());
                         break;
                     default:

@@ -390,7 +390,7 @@ public class AuditLog {
 	    public void handleNotification(Notification notification,
 		    Object handback) {
 		// Type id 0 is read as an object-creation notification; only eqroot sources are recorded.
-		if (notification.getTypeId() == 0) {
+		if (notification.getTypeId() == OCNotification.TYPE_ID) {
 		    OCNotification ocn = (OCNotification) notification;
 		    MOID moid = (MOID) ocn.getSource();
 		    if (moid.getObjectId().getId().equals("eqroot")) {

@@ -42,7 +42,7 @@ public class NotificationAccessFilter implements NotificationListener {
                 boolean allow = true;
                 Permission perm = null;
                 switch (notif.getTypeId()) {
-                    case 23:
+                    case LoggingNotification.TYPE_ID:
                         LoggingNotification logNotif = (LoggingNotification)notif;
                         String username = logNotif.getUser();
                         if (username == null || "".equals(username)) {
@@ -50,7 +50,7 @@ public class NotificationAccessFilter implements NotificationListener {
                         }
                         perm = new LoggingPermission(username, logNotif);
                         break;
-                    case 27:
+                    case SecurityNotification.TYPE_ID:
                         MOID source = (MOID)notif.getSource();
                         // The object id of the source names the user the notification is meant for.
                         String notifUser = source.getObjectId().getId();
@@ -59,7 +59,7 @@ public class NotificationAccessFilter implements NotificationListener {
                         // Only if it is for the current user, we send it.
                         allow = notifUser.equals(userId);
                         break;
-                    case 22:
+                    case NeMgtNotification.TYPE_ID:
                         NeMgtNotification neNotif = (NeMgtNotification)notif;
                         MOID parent = neNotif.getParent();
                         if (parent != null) {

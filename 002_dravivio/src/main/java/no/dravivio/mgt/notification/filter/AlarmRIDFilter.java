@@ -1,6 +1,7 @@
 package no.dravivio.mgt.notification.filter;
 
 import no.dravivio.mgt.RID;
+import no.dravivio.mgt.notification.AlarmNotification;
 import no.dravivio.mgt.notification.Notification;
 
 /**
@@ -15,6 +16,6 @@ public class AlarmRIDFilter extends RIDFilter {
     }
 
     public boolean match(Notification notification) {
-        return notification.getTypeId() == 7 && super.match(notification);
+        return notification.getTypeId() == AlarmNotification.TYPE_ID && super.match(notification);
     }
 }

@@ -2,6 +2,7 @@ package no.dravivio.mgt.notification.filter;
 
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.notification.Notification;
+import no.dravivio.mgt.notification.ProtectionSwitchNotification;
 
 /**
  * Matches protection switches (type 5) whose source is a MOID of the given resource.
@@ -15,6 +16,6 @@ public class ProtectionRIDFilter extends RIDFilter {
     }
 
     public boolean match(Notification notification) {
-        return notification.getTypeId() == 5 && super.match(notification);
+        return notification.getTypeId() == ProtectionSwitchNotification.TYPE_ID && super.match(notification);
     }
 }
