@@ -197,7 +197,7 @@ public class MemoryDbAdapter implements NotificationListener {
         create(rowMoid);
         if (attributes != null) {
             for (int i = 0; i < attributes.size(); i++) {
-                Attribute att = (Attribute) attributes.get(i);
+                Attribute att = attributes.get(i);
                 setAttribute(rowMoid, att.getName(), att.getValue());
             }
         }

@@ -154,7 +154,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
             mbeanDatasource = null;
 
             ManagedResource mr = getManagedResource();
-            RelationServiceDB relDB = (RelationServiceDB) mr.getRelationDB();
+            RelationServiceDB relDB = mr.getRelationDB();
             relDB.removeNotificationListener(relListener);
         }
     }
@@ -212,7 +212,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
 
             // The listener is attached after readRelations(), so it sees none of the loading.
             ManagedResource mr = getManagedResource();
-            RelationServiceDB relDB = (RelationServiceDB) mr.getRelationDB();
+            RelationServiceDB relDB = mr.getRelationDB();
 
             // Clean up - just in case...
 
@@ -466,7 +466,7 @@ public class RdbmsAdapter extends MemoryDbAdapter {
                         // Only MOIDs whose resource id equals this node's RID are created here.
                         // Others are only reported at debug level.
                         if (rid.equals(theMoid.getResourceId())) {
-                            MBeanContainerDB ldb = (MBeanContainerDB) mr.getContainerDB();
+                            MBeanContainerDB ldb = mr.getContainerDB();
 
                             ldb.create(theMoid);
                         } else {

@@ -118,7 +118,7 @@ public class BootstrapLoader extends DefaultBaseService {
 
         for (int i = 0; i < eqList.size(); i++) {
             log.info("Loading relationtypes:" + eqList.get(i));
-            deployer.deploy((String) eqList.get(i));
+            deployer.deploy(eqList.get(i));
         }
     }
 
@@ -140,7 +140,7 @@ public class BootstrapLoader extends DefaultBaseService {
 
         for (int i = 0; i < eqList.size(); i++) {
             log.info("Loading beans for :" + eqList.get(i));
-            eqLoader.load(null, (String) eqList.get(i));
+            eqLoader.load(null, eqList.get(i));
         }
     }
 

@@ -63,7 +63,7 @@ public class InstanceDef implements Serializable {
         }
         sb.append(">");
         for (int i = 0; i < attributes.size(); i++) {
-            Attribute att = (Attribute) attributes.get(i);
+            Attribute att = attributes.get(i);
             sb.append("<attribute name=\"").append(att.getName()).append("\" value=\"").append(att.getValue()).append("\"/>");
         }
         return sb.append("</instanceLoader>").toString();

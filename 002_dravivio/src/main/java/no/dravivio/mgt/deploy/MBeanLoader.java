@@ -129,8 +129,8 @@ public class MBeanLoader extends XmlConfigLoader {
           "Object Id", true, false, false);
         atts.add(idatt);
   
-        MBeanAttributeInfo attInfos[] = (MBeanAttributeInfo[])atts.toArray(new MBeanAttributeInfo[atts.size()]);
-        MBeanOperationInfo opInfos[] = (MBeanOperationInfo[])ops.toArray(new MBeanOperationInfo[ops.size()]);
+        MBeanAttributeInfo attInfos[] = atts.toArray(new MBeanAttributeInfo[atts.size()]);
+        MBeanOperationInfo opInfos[] = ops.toArray(new MBeanOperationInfo[ops.size()]);
         MBeanInfo beanInfo = null;
         String classname = context.popString("class");
         if (attInfos.length > 0 || opInfos.length > 0) {
@@ -144,7 +144,7 @@ public class MBeanLoader extends XmlConfigLoader {
           } 
         }
         if (rules.size() > 0) {
-          BusinessRuleDefinition ruleCollection[] = (BusinessRuleDefinition[])
+          BusinessRuleDefinition ruleCollection[] =
             rules.toArray(new BusinessRuleDefinition[0]);
   
           for (int i=0; i<ruleCollection.length; i++) {

@@ -82,7 +82,7 @@ public class RelationDef implements Serializable {
         attr(sb, "loaderclass", loaderClass);
         sb.append(">");
         for (int i = 0; i < attributes.size(); i++) {
-            Attribute att = (Attribute) attributes.get(i);
+            Attribute att = attributes.get(i);
             sb.append("<attribute name=\"").append(att.getName()).append("\" value=\"").append(att.getValue()).append("\"/>");
         }
         return sb.append("</relationLoader>").toString();

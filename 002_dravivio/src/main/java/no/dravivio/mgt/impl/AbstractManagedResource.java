@@ -359,7 +359,7 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
         if (where instanceof AttributeList) {
             AttributeList wanted = (AttributeList) where;
             for (int i = 0; i < wanted.size(); i++) {
-                Attribute w = (Attribute) wanted.get(i);
+                Attribute w = wanted.get(i);
                 Object value = getAttribute(moid, w.getName(), true);
                 if (w.getValue() == null ? value != null : !w.getValue().equals(value)) {
                     return false;
@@ -370,7 +370,7 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
         if (where instanceof Expression) {
             Map vars = new HashMap();
             for (int i = 0; i < atts.size(); i++) {
-                Attribute a = (Attribute) atts.get(i);
+                Attribute a = atts.get(i);
                 vars.put(a.getName(), a.getValue());
             }
             Object r = ((Expression) where).evaluate(vars);
@@ -389,7 +389,7 @@ public abstract class AbstractManagedResource implements ManagedResource, Constr
 
     public void setAttributes(MOID moid, AttributeList attributes) {
         for (int i = 0; i < attributes.size(); i++) {
-            Attribute att = (Attribute) attributes.get(i);
+            Attribute att = attributes.get(i);
             setAttribute(moid, att.getName(), att.getValue());
         }
     }

@@ -676,7 +676,7 @@ public class ManagementServerImpl extends DefaultBaseService implements Manageme
 	}
 
 	private void execute(final Batch batch) {
-		BatchOp op = (BatchOp) batch.getBatchList().get(0);
+		BatchOp op = batch.getBatchList().get(0);
 		MOID moid = op.getMoid();
 		final ManagementOperations mo = this.getMO(moid);
 		final PrivilegedExceptionAction action = new PrivilegedExceptionAction() {

@@ -37,7 +37,7 @@ public abstract class AbstractExpressionRule extends AbstractDefaultRule {
             }
 
             srcAttsHolder = new String[holder.size()];
-            srcAttsHolder = (String[]) holder.toArray(srcAttsHolder);
+            srcAttsHolder = holder.toArray(srcAttsHolder);
         }
         else {
             srcAttsHolder = new String[] {srcAtts.trim()};

@@ -131,7 +131,7 @@ public class AxxAccessController {
                 AttributeList atts = mp.getAttributes();
                 if (atts != null) {
                     for (int i = 0; i < atts.size(); i++) {
-                        Attribute att = (Attribute) atts.get(i);
+                        Attribute att = atts.get(i);
                         msg.append(i == 0 ? " " : ", ").append(att.getName());
                     }
                 }

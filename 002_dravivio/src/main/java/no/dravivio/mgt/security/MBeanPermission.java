@@ -114,7 +114,7 @@ public class MBeanPermission extends NegatablePermission implements Compositable
         }
         Permission[] result = new Permission[attributes.size()];
         for (int i = 0; i < result.length; i++) {
-            Attribute att = (Attribute) attributes.get(i);
+            Attribute att = attributes.get(i);
             result[i] = new MBeanPermission(moid, att.getName(), getActions());
         }
         return result;

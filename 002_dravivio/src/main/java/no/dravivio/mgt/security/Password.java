@@ -12,7 +12,7 @@ public class Password implements Serializable {
     private final char[] password;
 
     public Password(char[] password) {
-        this.password = password == null ? new char[0] : (char[]) password.clone();
+        this.password = password == null ? new char[0] : password.clone();
     }
 
     public Password(String password) {
@@ -20,7 +20,7 @@ public class Password implements Serializable {
     }
 
     public char[] getPassword() {
-        return (char[]) password.clone();
+        return password.clone();
     }
 
     /**

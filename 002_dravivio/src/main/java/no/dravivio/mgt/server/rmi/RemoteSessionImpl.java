@@ -260,7 +260,7 @@ public class RemoteSessionImpl extends UnicastRemoteObject implements RemoteSess
                     if (sessionInstance != null) {
                         Object src = getId();
                         NotificationHandlerImpl impl = (NotificationHandlerImpl) sessionInstance;
-                        ClientNotifSenderThread sender = (ClientNotifSenderThread) impl.getSenderThread();
+                        ClientNotifSenderThread sender = impl.getSenderThread();
 
                         if ((sender != null) && informClient) {
                             SysMgtNotification notif = new SysMgtNotification(2, src);
