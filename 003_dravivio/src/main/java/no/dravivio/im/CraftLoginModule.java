@@ -282,7 +282,7 @@ public class CraftLoginModule extends AbstractLoginModule {
             up = new UserProperties();
             sub.getPublicCredentials().add(up);
         } else {
-            up = (UserProperties) ups.iterator().next();
+            up = ups.iterator().next();
         }
         up.put("user.localconfig", "true");
 
@@ -292,9 +292,9 @@ public class CraftLoginModule extends AbstractLoginModule {
                 // the login still succeeds.
                 AxxEnum roleEnum = (AxxEnum) ms.getAttribute(eqMoid, "Role");
                 Integer key = (Integer) roleEnum.getValue();
-                String roleName = (String) roleMap.get(key);
+                String roleName = roleMap.get(key);
                 if (roleName == null) {
-                    roleName = (String) roleMap.get(new Integer(1));
+                    roleName = roleMap.get(new Integer(1));
                 }
                 sub.getPrincipals().add(new UserPrincipal(user));
                 RolePrincipal role = new RolePrincipal(roleName);

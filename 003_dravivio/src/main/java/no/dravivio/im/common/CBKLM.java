@@ -233,11 +233,11 @@ public class CBKLM extends ContainerId {
 
         // Ugly, hard-coded stuff.
         try {
-	        retval[0] = (byte)((byte)bytes[0] - (byte)'0');
-    	    retval[1] = (byte)((byte)bytes[2] - (byte)'0');
-        	retval[2] = (byte)((byte)bytes[4] - (byte)'0');
-        	retval[3] = (byte)((byte)bytes[6] - (byte)'0');
-        	retval[4] = (byte)((byte)bytes[8] - (byte)'0');
+	        retval[0] = (byte)(bytes[0] - (byte)'0');
+    	    retval[1] = (byte)(bytes[2] - (byte)'0');
+        	retval[2] = (byte)(bytes[4] - (byte)'0');
+        	retval[3] = (byte)(bytes[6] - (byte)'0');
+        	retval[4] = (byte)(bytes[8] - (byte)'0');
         }
         catch (Exception e) {}
 

@@ -115,7 +115,7 @@ public class ElapsedTime implements Serializable, Cloneable {
     public long getValue(long valueType) {
         // The divisor is a long, so fractional factors such as MICRO_SECONDS cannot be passed.
         // Integer division truncates, so 5999 ms divided by 1000 gives 5.
-        return (long) (this.value / valueType);
+        return this.value / valueType;
     }
 
 

@@ -164,7 +164,7 @@ public class SPCBKLM extends SPContainerId {
                     if (1 == instBytes[0]) {
                         res = 0;
                         for (int idx = 0; idx < cbklm.byteValue().length && 0 == res; idx++) {
-                            res = (int) (cbklm.byteValue()[idx] - instBytes[idx + 1]);
+                            res = cbklm.byteValue()[idx] - instBytes[idx + 1];
                         }
                     } 
                 }

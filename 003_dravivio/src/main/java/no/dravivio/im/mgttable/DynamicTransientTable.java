@@ -39,7 +39,7 @@ public class DynamicTransientTable {
         this.loader = loader;
         this.type = type;
         this.source = source;
-        this.columns = columns == null ? new String[0] : (String[]) columns.clone();
+        this.columns = columns == null ? new String[0] : columns.clone();
     }
 
     public String getType() {
@@ -54,7 +54,7 @@ public class DynamicTransientTable {
      * @return a copy of the column names
      */
     public String[] getColumns() {
-        return (String[]) columns.clone();
+        return columns.clone();
     }
 
     /**

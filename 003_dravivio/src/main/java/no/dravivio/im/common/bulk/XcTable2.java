@@ -991,7 +991,7 @@ public class XcTable2 extends XcTable implements XcConstants
             str = new StringBuffer("CREATE TABLE "+name+" (");
             for (int i = 0; i < columns.length;) {
                 column = columns[i];
-                datatype = (String)dbTypes.get(column);
+                datatype = dbTypes.get(column);
                 str.append(column).append(" ").append(datatype);
                 if (++i == columns.length) {
                     str.append(")");
@@ -1500,7 +1500,7 @@ public class XcTable2 extends XcTable implements XcConstants
 	}
 
 	private MOID createPPXCMOID(SPCBKLM a, SPCBKLM b, int layer) {
-        String oid = (String)PP_TABLE_OIDS.get(new Integer(layer));
+        String oid = PP_TABLE_OIDS.get(new Integer(layer));
         StringBuffer idx = new StringBuffer();
         idx.append(a).append(".").append(b);
         String idxStr = idx.toString().replace('/','.');
@@ -1511,7 +1511,7 @@ public class XcTable2 extends XcTable implements XcConstants
     }
 
     private MOID createDADXCMOID(SPCBKLM a1, SPCBKLM b1, int layer) {
-        String oid = (String)DAD_TABLE_OIDS.get(new Integer(layer));
+        String oid = DAD_TABLE_OIDS.get(new Integer(layer));
         StringBuffer idx = new StringBuffer();
         idx.append(a1).append(".").append(b1);
         String idxStr = idx.toString().replace('/','.');
@@ -1521,7 +1521,7 @@ public class XcTable2 extends XcTable implements XcConstants
     }
 
     private MOID createDCXCMOID(SPCBKLM a, SPCBKLM b, int layer) {
-        String oid = (String)DC_TABLE_OIDS.get(new Integer(layer));
+        String oid = DC_TABLE_OIDS.get(new Integer(layer));
         StringBuffer idx = new StringBuffer();
         idx.append(a);
         idx.append(".");
@@ -1533,7 +1533,7 @@ public class XcTable2 extends XcTable implements XcConstants
     }
 
     private MOID createBCXCMOID(SPCBKLM a, int layer) {
-        String oid = (String)BC_TABLE_OIDS.get(new Integer(layer));
+        String oid = BC_TABLE_OIDS.get(new Integer(layer));
         StringBuffer idx = new StringBuffer();
         idx.append(a);
         String idxStr = idx.toString().replace('/','.');
@@ -1543,7 +1543,7 @@ public class XcTable2 extends XcTable implements XcConstants
     }
 
     private MOID createBCLEGMOID(SPCBKLM a, SPCBKLM b, int layer) {
-        String oid = (String)BCLEG_TABLE_OIDS.get(new Integer(layer));
+        String oid = BCLEG_TABLE_OIDS.get(new Integer(layer));
         StringBuffer idx = new StringBuffer();
         idx.append(a).append(".").append(b);
         String idxStr = idx.toString().replace('/','.');
@@ -1563,17 +1563,17 @@ public class XcTable2 extends XcTable implements XcConstants
         StringBuffer idx = new StringBuffer();
         switch(direction) {
         case 0:
-            oid = (String)WAN_TABLE_OIDS.get(new Integer(layer));
+            oid = WAN_TABLE_OIDS.get(new Integer(layer));
             clname = WANXC_CLASS;
             idx.append(a).append(".").append(b);
             break;
         case 1:
-            oid = (String)PP_TABLE_OIDS.get(new Integer(layer));
+            oid = PP_TABLE_OIDS.get(new Integer(layer));
             clname = UPWANXC_CLASS;
             idx.append(a).append(".").append(b);
             break;
         case 2:
-            oid = (String)PP_TABLE_OIDS.get(new Integer(layer));
+            oid = PP_TABLE_OIDS.get(new Integer(layer));
             clname = DOWNWANXC_CLASS;
             idx.append(b).append(".").append(a);
             break;

@@ -376,6 +376,6 @@ public class NotificationGw extends DefaultDynamicMBean implements NotificationG
       {
         throw new OperationException("Could not obtain reference to ClientNotificationHandler");
   	  }
-  	  return (NotificationHandler)clientHandler;
+  	  return clientHandler;
   	}
 }

@@ -263,7 +263,7 @@ public abstract class G826SNMPCollector extends AbstractCollector {
 		
 
 		PMMOID[] pmMoids = new PMMOID[retval.size()];
-		return (PMMOID[]) (PMMOID[]) retval.toArray(pmMoids);
+		return (PMMOID[]) retval.toArray(pmMoids);
 	}
 
 	private PMDataCollectorResult getAttributes(HashMap contextMap,

@@ -33,7 +33,7 @@ public class ProblemHandler extends AbstractTypeHandler {
 		MOIDList problems = ProblemHelper.findProblems(root);
 		final ManagementServer ms = (ManagementServer) ServiceLocator.getInstance().lookup("ManagementServer", true);
 		// Attributes are fetched one problem at a time, as the iterator advances.
-		return new AxxIteratorWrapper((Iterator) problems.iterator(), new Transformer() {
+		return new AxxIteratorWrapper(problems.iterator(), new Transformer() {
 			public Object transform(Object input) {
 				MOID m = (MOID) input;
 				try {

@@ -432,7 +432,7 @@ public abstract class AbstractXcTypeHandler extends AbstractTypeHandler implemen
       if (include) holder.add(allAtts[i]);
     }
     MBeanAttributeInfo[] rc = new MBeanAttributeInfo[holder.size()];
-    rc = (MBeanAttributeInfo[]) holder.toArray(rc);
+    rc = holder.toArray(rc);
     return rc;
   }
 }

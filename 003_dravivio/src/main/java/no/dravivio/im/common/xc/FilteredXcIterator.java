@@ -176,7 +176,7 @@ abstract public class FilteredXcIterator extends AbstractAxxIterator {
 					if (theXcMoid.toString().contains("BCXC"))
 					{
 						if (null != attBSpc) {
-							SPContainerId [] bSpcs = (SPContainerId []) (SPContainerId [])attBSpc.getValue();
+							SPContainerId [] bSpcs = (SPContainerId [])attBSpc.getValue();
 							xcInfo  = new XcInfo(theXcMoid, tpInfo[match], aSpc,  bSpcs, pSpc, match);
 						}
 						else {

@@ -130,8 +130,8 @@ public class PortInfo extends AttributeList implements XcConstants
 		// Use select info for filtering (value type information) for the requested group.
 		// If none is supplied use default selection
 		MBeanAttributeInfo[] info = 
-		(MBeanAttributeInfo[])(MBeanAttributeInfo[])getValue("SelectInfo_"+group);
-    	if(info == null) info = (MBeanAttributeInfo[])(MBeanAttributeInfo[])getValue("SelectInfo");
+		(MBeanAttributeInfo[])getValue("SelectInfo_"+group);
+    	if(info == null) info = (MBeanAttributeInfo[])getValue("SelectInfo");
     	return info;
     }
     public void setSelectInfo (MBeanAttributeInfo[] info, int group){
