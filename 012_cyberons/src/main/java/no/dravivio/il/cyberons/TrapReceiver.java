@@ -798,7 +798,7 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 							// try to transform V3 trap to V1 Trap and process it
 							TrapPDU pdu = transformV3TraptoV1Trap((PDU) event);
 
-							processTrap(trap_event.getCommunity(), (TrapPDU) pdu);
+							processTrap(trap_event.getCommunity(), pdu);
 						} else {
 							if (log.isDebugEnabled()) {
 								log.debug("Unknown event:" + event.getClass().getName());

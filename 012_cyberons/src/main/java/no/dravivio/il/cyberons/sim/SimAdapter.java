@@ -269,8 +269,8 @@ public class SimAdapter extends CybAdapter {
 		ConfigContainer<ValueConverter> vctypeCont = vctypeTypemgr
 				.getContainer(contName);
 
-		String convId = (String) vcCont.get(name);
-		ValueConverter converter = (ValueConverter) vctypeCont.get(convId);
+		String convId = vcCont.get(name);
+		ValueConverter converter = vctypeCont.get(convId);
 
 		Object rc = null;
 
@@ -312,8 +312,8 @@ public class SimAdapter extends CybAdapter {
 		ConfigContainer<ValueConverter> vctypeCont = vctypeTypemgr
 				.getContainer(contName);
 
-		String convId = (String) vcCont.get(name);
-		ValueConverter converter = (ValueConverter) vctypeCont.get(convId);
+		String convId = vcCont.get(name);
+		ValueConverter converter = vctypeCont.get(convId);
 
 		Object rc = null;
 
@@ -403,7 +403,7 @@ public class SimAdapter extends CybAdapter {
 		Iterator<?> entries = values.entrySet().iterator();
 		while (entries.hasNext()) {
 			Map.Entry<String, ?> entry = (Map.Entry) entries.next();
-			String key = (String) entry.getKey();
+			String key = entry.getKey();
 			Object value = entry.getValue();
 			// On delete nothing from the request is written, not even the status value itself.
 			if (!delete) {
@@ -420,7 +420,7 @@ public class SimAdapter extends CybAdapter {
 		// and reads back as a String.
 		while (it.hasNext()) {
 			Map.Entry<String, Object> e = it.next();
-			String key = (String) e.getKey();
+			String key = e.getKey();
 			Object value = e.getValue();
 			if (value instanceof Integer) {
 				key = key + "(i)";
