@@ -509,7 +509,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 		HashSet<String> set = new HashSet<String>(ipAliases);
 		Iterator<String> iterator = set.iterator();
 		while (iterator.hasNext()) {
-			String ip = (String) iterator.next();
+			String ip = iterator.next();
 			neStatus.removeIp(ip);
 		}
 	}
@@ -655,7 +655,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 		// A timeout handed over through TIMEOUTS is consumed by this call and cleared. Even an
 		// invalid one is used once. A valid one becomes the sticky timeout for later calls and
 		// pauses pinging.
-		SnmpResource.TimeoutSetting timeout = (SnmpResource.TimeoutSetting) SnmpResource.TIMEOUTS.get();
+		SnmpResource.TimeoutSetting timeout = SnmpResource.TIMEOUTS.get();
 		SnmpResource.TIMEOUTS.set(null);
 		if (timeout != null) {
 			if (timeout.isValid()) {

@@ -128,7 +128,7 @@ public class CachedSNMPAdapter
 			}
 			if (cache.isSupported(oid)) {
 				AxxCacheEntry entry = null;
-				entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+				entry = cache.getCachedEntry(oid);
 				if (entry != null && entry.isValid()) {
 					if (entry.getValues().size() > 0) {
 						if (entry.getValues().get(oid) != null) {
@@ -177,7 +177,7 @@ public class CachedSNMPAdapter
 				atts.put(key, value);
 				if (cache.isSupported(oid)) {
 					AxxCacheEntry entry = null;
-					entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+					entry = cache.getCachedEntry(oid);
 					// A valid, non-empty entry has its own value map cleared and refilled with the
 					// single fresh value. Otherwise a new entry with its own filter is created for
 					// the oid.
@@ -293,7 +293,7 @@ public class CachedSNMPAdapter
 			} else {
 				if (cache.isSupported(oid)) {
 					AxxCacheEntry entry = null;
-					entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+					entry = cache.getCachedEntry(oid);
 					if (entry != null && entry.isValid() && entry.getValues().size() > 0) {
 						String[] attributes = getAttributesForTable(oid, oids);
 						Map newValues = cache.getCachedAttributes(entry.getId(), attributes);
@@ -408,7 +408,7 @@ public class CachedSNMPAdapter
 									// Cached rows are keyed "<filterId>.<index>", for example
 									// "ifEntry.3". An existing row is merged with addValues rather
 									// than replaced.
-									entry = (AxxCacheEntry) cache.getCachedEntry(filterId + "." + entryId);
+									entry = cache.getCachedEntry(filterId + "." + entryId);
 									if (entry != null) {
 										entry.addValues(storeValues);
 									} else {
@@ -480,7 +480,7 @@ public class CachedSNMPAdapter
 					}
 				}
 
-				entry = (AxxCacheEntry) cache.getCachedEntry(entryId);
+				entry = cache.getCachedEntry(entryId);
 				if (entry == null) {
 					entry = new AxxCacheEntry(entryId, atts);
 					cache.addEntry(new SNMPCacheFilter(entryId, entryId, null), entry);
@@ -519,7 +519,7 @@ public class CachedSNMPAdapter
 			String entryId = att;
 			entryId = getTableOidForColumn(entryId);
 			if (cache.isSupported(entryId)) {
-				entry = (AxxCacheEntry) cache.getCachedEntry(entryId);
+				entry = cache.getCachedEntry(entryId);
 				if (entry == null) {
 					entry = new AxxCacheEntry(entryId, values);
 					cache.addEntry(new SNMPCacheFilter(entryId, entryId, null), entry);
@@ -559,8 +559,8 @@ public class CachedSNMPAdapter
 			SnmpTable indexTable;
 			SnmpTable completeTable; //If we have to search the adapter for data
 			SNMPCacheFilter filter = new SNMPCacheFilter(tableOid, tableOid, null);
-			CachedSNMPIterator iter = (fromOid == null ? (CachedSNMPIterator) cache.getCachedEntries(tableOid)
-					: (CachedSNMPIterator) cache.getCachedEntries(filter, fromOid)); //Data in the cache
+			CachedSNMPIterator iter = (fromOid == null ? cache.getCachedEntries(tableOid)
+					: cache.getCachedEntries(filter, fromOid)); //Data in the cache
 
 			if (iter.size() > 0) {
 				indexTable = new SnmpTable();
@@ -575,7 +575,7 @@ public class CachedSNMPAdapter
 				Iterator i = iter;
 				while (i.hasNext()) {
 					oid = (String) i.next();
-					entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+					entry = cache.getCachedEntry(oid);
 					values = (entry == null ? null : entry.getValues());
 					if (values != null) {
 						for (int col = 0; col < columnOids.length; col++) {
@@ -655,7 +655,7 @@ public class CachedSNMPAdapter
 			String filterId;
 			table.addColumn("Index");
 			//Get data in cache
-			CachedSNMPIterator iter = (CachedSNMPIterator) cache.getCachedEntries(tableOid);
+			CachedSNMPIterator iter = cache.getCachedEntries(tableOid);
 			boolean isExpired = false;
 			if (iter.size() > 0) {
 				int tableCounter = 0;
@@ -665,7 +665,7 @@ public class CachedSNMPAdapter
 				Iterator i = iter;
 				while (i.hasNext()) {
 					oid = (String) i.next();
-					entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+					entry = cache.getCachedEntry(oid);
 					if (entry != null) {
 						entryIndex = entry.getId().substring(entry.getId().indexOf('.') + 1);
 						table.setValueAt(tableCounter, 0, entryIndex);
@@ -719,7 +719,7 @@ public class CachedSNMPAdapter
 			else
 				startIndex = (startIndex.startsWith(".") ? startIndex : "." + startIndex);
 			SNMPCacheFilter cacheFilter = new SNMPCacheFilter(tableOid, tableOid, null);
-			CachedSNMPIterator iter = (CachedSNMPIterator) cache.getCachedEntries(cacheFilter, tableOid + startIndex);
+			CachedSNMPIterator iter = cache.getCachedEntries(cacheFilter, tableOid + startIndex);
 			isExpired = false;
 			if (iter.size() > 0) {
 				String oid, entryIndex;
@@ -728,7 +728,7 @@ public class CachedSNMPAdapter
 				Iterator i = iter;
 				while (i.hasNext()) {
 					oid = (String) i.next();
-					entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+					entry = cache.getCachedEntry(oid);
 					if (entry != null) {
 						entryIndex = entry.getId().substring(entry.getId().indexOf('.') + 1);
 						table.setValueAt(tableCounter, "Index", entryIndex);
@@ -807,7 +807,7 @@ public class CachedSNMPAdapter
 				else
 					startIndex = (startIndex.startsWith(".") ? startIndex : "." + startIndex);
 				SNMPCacheFilter cacheFilter = new SNMPCacheFilter(tableOid, tableOid, null);
-				CachedSNMPIterator iter = (CachedSNMPIterator) cache.getCachedEntries(cacheFilter, tableOid
+				CachedSNMPIterator iter = cache.getCachedEntries(cacheFilter, tableOid
 						+ startIndex);
 				isExpired = false;
 				if (iter.size() > 0) {
@@ -822,7 +822,7 @@ public class CachedSNMPAdapter
 						// The do-while reads one element before checking hasNext. The size check
 						// above guarantees that this element exists.
 						oid = (String) iter.next_n(1)[0];
-						entry = (AxxCacheEntry) cache.getCachedEntry(oid);
+						entry = cache.getCachedEntry(oid);
 						if (entry != null) {
 							entryIndex = entry.getId().substring(entry.getId().indexOf('.') + 1);
 							table.setValueAt(tableCounter, 0, entryIndex);

@@ -286,7 +286,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 				String m;
 				if (!connected) { m = "Not connected"; } else { m = "Value NA"; }
 				value = new AttributesOperationException(m);
-				((AttributeList)retval).setContainsException(true);
+				retval.setContainsException(true);
 			}
 			retval.add(new Attribute(att2oid.get(key), value));
 		}

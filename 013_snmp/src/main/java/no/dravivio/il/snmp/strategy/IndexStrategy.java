@@ -111,7 +111,7 @@ public class IndexStrategy extends AbstractMappingStrategy {
     
     if (!additionalOids.isEmpty()) {
       String[] tmp =
-        (String[]) (String[]) additionalOids.toArray(new String[additionalOids.size()]);
+        (String[]) additionalOids.toArray(new String[additionalOids.size()]);
       entry.setAdditionalOids(tmp);
     }
     return entry;

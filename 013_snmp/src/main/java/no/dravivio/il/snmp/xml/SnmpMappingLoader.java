@@ -305,7 +305,7 @@ public class SnmpMappingLoader extends XmlConfigLoader {
           // An unknown name leaves currentTransformer null. The resulting exception is caught
           // below and only logged.
           currentTransformer = (MappingTransformer)transformers.get(currentTransformerName);
-          MappingTransformerEntry mappingEntry = (MappingTransformerEntry)currentTransformer.createEntry(attribute,
+          MappingTransformerEntry mappingEntry = currentTransformer.createEntry(attribute,
                                                                                                          currentFields);
           SnmpBeanMapping currentMBean = (SnmpBeanMapping)stack.peek(CURRENT_MBEAN);
           currentMBean.addEntry(mappingEntry);
@@ -340,8 +340,8 @@ public class SnmpMappingLoader extends XmlConfigLoader {
       try {
         SnmpBeanMapping currentMBean = (SnmpBeanMapping)stack.peek(CURRENT_MBEAN);
         Map currentFields = (Map)stack.get(CURRENT_FIELDS);
-        String strategyName = (String)stack.getString("opstrategy");
-        String opName = (String)stack.getString(CURRENT_ATT);
+        String strategyName = stack.getString("opstrategy");
+        String opName = stack.getString(CURRENT_ATT);
         Map strategies = (Map)stack.get(STRATEGIES);
         // The strategy is looked up from the same map as strategydef. A name that refers to a
         // strategy that is not an OperationMappingStrategy fails the cast and is logged below.
