@@ -364,8 +364,8 @@ public class DynamicEnumManager extends DefaultDynamicMBean {
 							log.debug(myId + " " + processQueue.size() + " updates detected....");
 						//and update
 						HashMap updates = new HashMap();
-						long l1 = System.currentTimeMillis();
-						int c1 = 0;
+						long startTime = System.currentTimeMillis();
+						int initCount = 0;
 						for (Iterator queueIter = processQueue.iterator(); queueIter
 								.hasNext();) {
 							EnumUpdateEntry next_entry = (EnumUpdateEntry) queueIter.next();
@@ -376,7 +376,7 @@ public class DynamicEnumManager extends DefaultDynamicMBean {
 								// merged by loader class name, first wins, so two loaders of the
 								// same class only run the first.
 								if (next_entry.rule == RULE_INIT) {
-									c1++;
+									initCount++;
 									//initialize
 									try {
 										// An init entry found disconnected here is dropped, not
@@ -407,10 +407,10 @@ public class DynamicEnumManager extends DefaultDynamicMBean {
 								}
 							}
 						}
-						long l2 = System.currentTimeMillis();
-						if (log.isDebugEnabled()) log.debug("Updates handled in " + (l2 - l1)
-								+ "ms (" + c1 + " inits)");
-						int u1 = updates.size();
+						long queueDoneTime = System.currentTimeMillis();
+						if (log.isDebugEnabled()) log.debug("Updates handled in " + (queueDoneTime - startTime)
+								+ "ms (" + initCount + " inits)");
+						int updateCount = updates.size();
 						// Merged update loaders run after every init entry in the batch has been
 						// handled.
 						for (Iterator queueIter = updates.values().iterator(); queueIter
@@ -423,8 +423,8 @@ public class DynamicEnumManager extends DefaultDynamicMBean {
 								}
 							}
 						}
-						long l3 = System.currentTimeMillis();
-						if (log.isDebugEnabled()) log.debug(u1 + " updated in " + (l3 - l2) + "ms");
+						long endTime = System.currentTimeMillis();
+						if (log.isDebugEnabled()) log.debug(updateCount + " updated in " + (endTime - queueDoneTime) + "ms");
 					} catch (Exception ex) {
 						log.warn("EnumUpdateThread. Failed to empty update enums. ["
 								+ resource + "]", ex);
