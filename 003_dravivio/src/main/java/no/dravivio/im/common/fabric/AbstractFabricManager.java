@@ -37,19 +37,19 @@ public abstract class AbstractFabricManager {
     }
 
     public AttributeList getAttributes(MOID moid,String[] attributes) {
-        AttributeList rc_1=null;
+        AttributeList rc=null;
 
         try {
             // Uses the field directly, not getManagementServer(), so a server must already be set
             // or looked up before this is called.
-            rc_1 = ms.getAttributes(moid,attributes);
+            rc = ms.getAttributes(moid,attributes);
         } catch (MBeanException e) {
             // The checked MBeanException becomes an unchecked OperationException that carries only
             // the text of the target exception.
             throw new OperationException("Exception during getAttributes: "+e.getTargetException());
         }
 
-        return rc_1;
+        return rc;
     }
 
     /**
@@ -132,7 +132,7 @@ public abstract class AbstractFabricManager {
 
         ManagementServer ms = getManagementServer();
 
-        ArrayList _arr = new ArrayList();
+        ArrayList names = new ArrayList();
 
         MBeanInfo mbi;
 
@@ -143,11 +143,11 @@ public abstract class AbstractFabricManager {
         for ( int i = 0; i < attrs.length; i++ ) {
             MBeanAttributeInfo info = attrs[i];
 
-            _arr.add(info.getName());
+            names.add(info.getName());
         }
 
-        rc = new String[_arr.size()];
-        _arr.toArray(rc);
+        rc = new String[names.size()];
+        names.toArray(rc);
 
         return rc;
     }
