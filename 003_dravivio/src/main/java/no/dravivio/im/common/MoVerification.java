@@ -166,25 +166,25 @@ public class MoVerification extends MoOperation {
 	protected void executeManagementOps() throws MBeanException {
 		Iterator iter = this.verMap.keySet().iterator();
 		while (iter.hasNext()) {
-			MOID obj = (MOID) iter.next();
-			Object o = this.verMap.get(obj);		
+			MOID moid = (MOID) iter.next();
+			Object o = this.verMap.get(moid);		
 			if (o instanceof List) {
 				List l = (List) o;	
 				// iterate over the list of expected attributes
 				for (Iterator oIt = l.iterator(); oIt.hasNext();) {
 					AttributeList verify = (AttributeList) oIt.next();
 
-					executeManagementOps(obj, verify);
+					executeManagementOps(moid, verify);
 				}
 			} else {
-				executeManagementOps(obj, (AttributeList) o);
+				executeManagementOps(moid, (AttributeList) o);
 			}
 		}
 	}
 
-	private void executeManagementOps(MOID obj, AttributeList verify) {
+	private void executeManagementOps(MOID moid, AttributeList verify) {
 		try {
-			AttributeList comp = managementOps.getAttributes(obj, verify.getNames());
+			AttributeList comp = managementOps.getAttributes(moid, verify.getNames());
 			// The whole fetched list must compare as 0; this path publishes no result.
 			if (0 != verify.compareTo(comp)) {
 				verify.setAddClassNameToColumnString(false);
