@@ -64,20 +64,20 @@ public class LimitConnection implements Connection {
         return limit(conn.createStatement());
     }
 
-    public PreparedStatement prepareStatement(String a0) throws SQLException {
-        return limit(conn.prepareStatement(a0));
+    public PreparedStatement prepareStatement(String sql) throws SQLException {
+        return limit(conn.prepareStatement(sql));
     }
 
-    public CallableStatement prepareCall(String a0) throws SQLException {
-        return limit(conn.prepareCall(a0));
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return limit(conn.prepareCall(sql));
     }
 
-    public String nativeSQL(String a0) throws SQLException {
-        return conn.nativeSQL(a0);
+    public String nativeSQL(String sql) throws SQLException {
+        return conn.nativeSQL(sql);
     }
 
-    public void setAutoCommit(boolean a0) throws SQLException {
-        conn.setAutoCommit(a0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        conn.setAutoCommit(autoCommit);
     }
 
     public boolean getAutoCommit() throws SQLException {
@@ -104,24 +104,24 @@ public class LimitConnection implements Connection {
         return conn.getMetaData();
     }
 
-    public void setReadOnly(boolean a0) throws SQLException {
-        conn.setReadOnly(a0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        conn.setReadOnly(readOnly);
     }
 
     public boolean isReadOnly() throws SQLException {
         return conn.isReadOnly();
     }
 
-    public void setCatalog(String a0) throws SQLException {
-        conn.setCatalog(a0);
+    public void setCatalog(String catalog) throws SQLException {
+        conn.setCatalog(catalog);
     }
 
     public String getCatalog() throws SQLException {
         return conn.getCatalog();
     }
 
-    public void setTransactionIsolation(int a0) throws SQLException {
-        conn.setTransactionIsolation(a0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        conn.setTransactionIsolation(level);
     }
 
     public int getTransactionIsolation() throws SQLException {
@@ -136,28 +136,28 @@ public class LimitConnection implements Connection {
         conn.clearWarnings();
     }
 
-    public Statement createStatement(int a0, int a1) throws SQLException {
-        return limit(conn.createStatement(a0, a1));
+    public Statement createStatement(int resultSetType, int resultSetConcurrency) throws SQLException {
+        return limit(conn.createStatement(resultSetType, resultSetConcurrency));
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1, int a2) throws SQLException {
-        return limit(conn.prepareStatement(a0, a1, a2));
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return limit(conn.prepareStatement(sql, resultSetType, resultSetConcurrency));
     }
 
-    public CallableStatement prepareCall(String a0, int a1, int a2) throws SQLException {
-        return limit(conn.prepareCall(a0, a1, a2));
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return limit(conn.prepareCall(sql, resultSetType, resultSetConcurrency));
     }
 
     public Map<String, Class<?>> getTypeMap() throws SQLException {
         return conn.getTypeMap();
     }
 
-    public void setTypeMap(Map<String, Class<?>> a0) throws SQLException {
-        conn.setTypeMap(a0);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        conn.setTypeMap(map);
     }
 
-    public void setHoldability(int a0) throws SQLException {
-        conn.setHoldability(a0);
+    public void setHoldability(int holdability) throws SQLException {
+        conn.setHoldability(holdability);
     }
 
     public int getHoldability() throws SQLException {
@@ -168,40 +168,40 @@ public class LimitConnection implements Connection {
         return conn.setSavepoint();
     }
 
-    public Savepoint setSavepoint(String a0) throws SQLException {
-        return conn.setSavepoint(a0);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return conn.setSavepoint(name);
     }
 
-    public void rollback(Savepoint a0) throws SQLException {
-        conn.rollback(a0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        conn.rollback(savepoint);
     }
 
-    public void releaseSavepoint(Savepoint a0) throws SQLException {
-        conn.releaseSavepoint(a0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        conn.releaseSavepoint(savepoint);
     }
 
-    public Statement createStatement(int a0, int a1, int a2) throws SQLException {
-        return limit(conn.createStatement(a0, a1, a2));
+    public Statement createStatement(int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return limit(conn.createStatement(resultSetType, resultSetConcurrency, resultSetHoldability));
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1, int a2, int a3) throws SQLException {
-        return limit(conn.prepareStatement(a0, a1, a2, a3));
+    public PreparedStatement prepareStatement(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return limit(conn.prepareStatement(sql, resultSetType, resultSetConcurrency, resultSetHoldability));
     }
 
-    public CallableStatement prepareCall(String a0, int a1, int a2, int a3) throws SQLException {
-        return limit(conn.prepareCall(a0, a1, a2, a3));
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency, int resultSetHoldability) throws SQLException {
+        return limit(conn.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability));
     }
 
-    public PreparedStatement prepareStatement(String a0, int a1) throws SQLException {
-        return limit(conn.prepareStatement(a0, a1));
+    public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
+        return limit(conn.prepareStatement(sql, autoGeneratedKeys));
     }
 
-    public PreparedStatement prepareStatement(String a0, int[] a1) throws SQLException {
-        return limit(conn.prepareStatement(a0, a1));
+    public PreparedStatement prepareStatement(String sql, int[] columnIndexes) throws SQLException {
+        return limit(conn.prepareStatement(sql, columnIndexes));
     }
 
-    public PreparedStatement prepareStatement(String a0, String[] a1) throws SQLException {
-        return limit(conn.prepareStatement(a0, a1));
+    public PreparedStatement prepareStatement(String sql, String[] columnNames) throws SQLException {
+        return limit(conn.prepareStatement(sql, columnNames));
     }
 
     public Clob createClob() throws SQLException {
@@ -220,48 +220,48 @@ public class LimitConnection implements Connection {
         return conn.createSQLXML();
     }
 
-    public boolean isValid(int a0) throws SQLException {
-        return conn.isValid(a0);
+    public boolean isValid(int timeout) throws SQLException {
+        return conn.isValid(timeout);
     }
 
-    public void setClientInfo(String a0, String a1) throws SQLClientInfoException {
-        conn.setClientInfo(a0, a1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        conn.setClientInfo(name, value);
     }
 
-    public void setClientInfo(Properties a0) throws SQLClientInfoException {
-        conn.setClientInfo(a0);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        conn.setClientInfo(properties);
     }
 
-    public String getClientInfo(String a0) throws SQLException {
-        return conn.getClientInfo(a0);
+    public String getClientInfo(String name) throws SQLException {
+        return conn.getClientInfo(name);
     }
 
     public Properties getClientInfo() throws SQLException {
         return conn.getClientInfo();
     }
 
-    public Array createArrayOf(String a0, Object[] a1) throws SQLException {
-        return conn.createArrayOf(a0, a1);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return conn.createArrayOf(typeName, elements);
     }
 
-    public Struct createStruct(String a0, Object[] a1) throws SQLException {
-        return conn.createStruct(a0, a1);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return conn.createStruct(typeName, attributes);
     }
 
-    public void setSchema(String a0) throws SQLException {
-        conn.setSchema(a0);
+    public void setSchema(String schema) throws SQLException {
+        conn.setSchema(schema);
     }
 
     public String getSchema() throws SQLException {
         return conn.getSchema();
     }
 
-    public void abort(Executor a0) throws SQLException {
-        conn.abort(a0);
+    public void abort(Executor executor) throws SQLException {
+        conn.abort(executor);
     }
 
-    public void setNetworkTimeout(Executor a0, int a1) throws SQLException {
-        conn.setNetworkTimeout(a0, a1);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        conn.setNetworkTimeout(executor, milliseconds);
     }
 
     public int getNetworkTimeout() throws SQLException {
