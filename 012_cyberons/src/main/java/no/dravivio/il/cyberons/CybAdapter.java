@@ -1305,14 +1305,14 @@ public class CybAdapter extends AbstractSnmpAdapter {
         private PDU pdu = new PDU();
         private PDU getBulkPDU = new PDU();
         private String tableOID = null;
-        private SnmpTable temp = null;
+        private SnmpTable columnTemplate = null;
         private DictionaryEntry[] cols = null;
         private String startIndex = null;
 
         public CybSnmpTableIterator(String tableOID, String[] columnOIDs, String startIndex, int start, Object context) {
             if(cat.isDebugEnabled()) cat.debug("CybSnmpTableIterator: new iterator for "+tableOID);
 	    this.startIndex = startIndex;
-            temp = new SnmpTable();
+            columnTemplate = new SnmpTable();
 
             if(tableOID == null) tableOID = getTableOidForColumn(columnOIDs[0]);
             this.tableOID = tableOID;
@@ -1327,7 +1327,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
             }
 
             for(int i=0;i<columnOIDs.length;i++) {
-                temp.addColumn(columnOIDs[i]);
+                columnTemplate.addColumn(columnOIDs[i]);
                 String colName = null;
                 if (cols[i] != null) {
                     colName = cols[i].getName() ;
@@ -1376,8 +1376,8 @@ public class CybAdapter extends AbstractSnmpAdapter {
 
             if(cat.isDebugEnabled()) cat.debug("CybSnmpTableIterator: next_n_table ("+n+") "+tableOID);
 
-            for(int o=0;o<temp.getColumnCount ();o++)
-                t.addColumn(temp.getColumnName (o));
+            for(int o=0;o<columnTemplate.getColumnCount ();o++)
+                t.addColumn(columnTemplate.getColumnName (o));
 
             boolean tooSmallPDU = false;
             int lastResponse = 0;
@@ -1428,7 +1428,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                         it.setValueAt(m, 0, index);
                     }
 
-                    for(int o=0;o<temp.getColumnCount ();o++){
+                    for(int o=0;o<columnTemplate.getColumnCount ();o++){
 
                         VariableBinding v = response.getVariableBinding(o);
                         OID oid = v.getOid();
@@ -1515,7 +1515,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                             it.setValueAt(m + lastResponse, 0, index);
                         }
 
-                        for(int o=0;o<temp.getColumnCount ();o++){
+                        for(int o=0;o<columnTemplate.getColumnCount ();o++){
                             VariableBinding v = response.getVariableBinding(o+m*cols.length);
                             OID oid = v.getOid();
 
@@ -1632,7 +1632,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
         private OID getThisRow (PDU _pdu, int rowCount) {
             OID thisRow = null;
             int indexSize = 0;
-            int columnCount = temp.getColumnCount();
+            int columnCount = columnTemplate.getColumnCount();
             if (_pdu.getVariableBindingList().length >= columnCount + columnCount * rowCount) {
                 for(int o=0;o <Math.max(1,columnCount - 1);o++){
                     VariableBinding v = _pdu.getVariableBinding(o+rowCount * columnCount);
@@ -1643,12 +1643,12 @@ public class CybAdapter extends AbstractSnmpAdapter {
                     }
 
                     if (thisRow == null || oid.rightCompare(indexSize,thisRow) < 0) {
-			OID o2 = null;
+			OID columnOid = null;
 			if(startIndex != null && !startIndex.equals(""))
-			    o2 = new OID(cols[o].getOID() + "." + startIndex);
+			    columnOid = new OID(cols[o].getOID() + "." + startIndex);
 			else
-			    o2 = new OID(cols[o].getOID());
-                        if(oid.leftCompare(o2.length(),o2) == 0)
+			    columnOid = new OID(cols[o].getOID());
+                        if(oid.leftCompare(columnOid.length(),columnOid) == 0)
                             thisRow = oid;
                     }
                 }
@@ -1665,7 +1665,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
          */
         public void close(){
             pdu = null;
-            temp = null;
+            columnTemplate = null;
             cols=null;
             tableOID = null;
         }
