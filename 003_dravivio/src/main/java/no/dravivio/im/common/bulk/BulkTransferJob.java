@@ -10,6 +10,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import no.dravivio.common.util.NetworkUtil;
+import no.dravivio.il.snmp.SnmpConstants;
 import no.dravivio.im.common.IPAddress;
 
 import org.apache.log4j.Category;
@@ -33,7 +34,7 @@ public class BulkTransferJob {
     for (int i = 0; i < neaddress.length; i++) {
       if (cat.isDebugEnabled()) 
         cat.debug("try finding local address for:" + neaddress[i]);
-      String localAddr = NetworkUtil.getLocalAddress(neaddress[i], 161);
+      String localAddr = NetworkUtil.getLocalAddress(neaddress[i], SnmpConstants.DEFAULT_PORT);
       if (localAddr != null) {
         IPAddress localIp = new IPAddress(localAddr);
         if (cat.isDebugEnabled())
