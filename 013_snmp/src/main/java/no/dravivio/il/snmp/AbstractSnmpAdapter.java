@@ -95,7 +95,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 			// Types 1 and 2 match CONNECTION_LOST and CONNECTION_OK. Events of any other type are
 			// forwarded unchanged.
 			switch (evt.getType()) {
-				case 1: // connection lost
+				case ConnectionMgtEvent.CONNECTION_LOST:
 					// Repeated "lost" events are dropped so listeners see each state change once.
 					if (!isConnected) {
 						evt = null; // Dump this event
@@ -103,7 +103,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 						isConnected = false;
 					}
 					break;
-				case 2: // connection restored
+				case ConnectionMgtEvent.CONNECTION_OK:
 					// let this event through iff we previously were lost
 					if (isConnected) {
 						evt = null; // Dump this event
@@ -112,7 +112,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 						isConnected = true;
 					}
 					break;
-				case 3: // rebooted
+				case ConnectionMgtEvent.DEVICE_REBOOTED:
 					// only let the event through if this is our
 					// first contact or we have reason to
 					// believe that a reboot has occurred
