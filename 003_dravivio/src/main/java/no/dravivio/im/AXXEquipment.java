@@ -384,8 +384,7 @@ public abstract class AXXEquipment extends EquipmentRoot {
 				}	
 			}
 			
-			AxxIteratorWrapper wrapper =  new AxxIteratorWrapper(list);
-			return wrapper;
+			return new AxxIteratorWrapper(list);
 		}
 		
 		public String getRowClassname() {

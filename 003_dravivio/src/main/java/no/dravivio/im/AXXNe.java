@@ -75,8 +75,7 @@ public class AXXNe extends DefaultDynamicMBean implements AXXNeMBean
 	    }
 	    
 	    NeDiscovery discovery = NeDiscovery.getInstance();
-	    MOID moid = discovery.load(ip, community, null, null, new RID(rid));
-	    return moid;
+	    return discovery.load(ip, community, null, null, new RID(rid));
     }
     
     private String createRID(String ip)

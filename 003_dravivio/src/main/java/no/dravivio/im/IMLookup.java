@@ -121,8 +121,7 @@ public class IMLookup
 
    public static Mo getLinkManager() {
       MOID query = new MOID(null, "LinkManager", null);
-      Mo bean = lookupAndCreate(query, false);
-      return bean;
+      return lookupAndCreate(query, false);
    }
 
    public static AxxIterator getCustomers(String[] attributes)
@@ -146,36 +145,31 @@ public class IMLookup
    public static Mo getSNCManager()
 	{
 	  MOID query = new MOID(null, "SNCManager", null);
-      Mo bean = lookupAndCreate(query, true);
-	  return bean;
+      return lookupAndCreate(query, true);
 	}
 
    public static Mo getFTPServer()
    {
       MOID query = new MOID(null, "no.dravivio.ftp.FTP", null);
-      Mo bean = lookupAndCreate(query, true);
-      return bean;
+      return lookupAndCreate(query, true);
    }
 
 	public static Mo getProblemManager()
 	{
 		MOID query = new MOID(null, "ProblemManager", null);
-		Mo bean = lookupAndCreate(query, true);
-      return bean;
+		return lookupAndCreate(query, true);
 	}
 
 	public static Mo getE2EManager()
 	{
 		MOID query = new MOID(null, "E2EManager", null);
-      Mo bean = lookupAndCreate(query, false);
-      return bean;
+      return lookupAndCreate(query, false);
 	}
 
 	public static Mo getSubnetworkManager()
 	{
       MOID query = new MOID(null, "SubnetworkManager", null);
-      Mo bean = lookupAndCreate(query, false);
-      return bean;
+      return lookupAndCreate(query, false);
 	}
 
    @Deprecated
@@ -403,15 +397,13 @@ public class IMLookup
 	public static MOIDList getNeRoots()
 	{
 		MOID query = new MOID(null, "eqroot", null);
-		MOIDList result = query(query);
-		return result;
+		return query(query);
 	}
 
 	public static MOID getNeMoid(RID rid)
 	{
 		MOID query = new MOID(null, "eqroot", rid);
-		MOID result = queryOne(query);
-		return result;
+		return queryOne(query);
 	}
 
 	public static MOID getNeMoid(MOID moid)
@@ -499,15 +491,13 @@ public class IMLookup
    public static MOID queryOne(String classname, RID rid)
    {
       MOID query = new MOID(classname, null, rid);
-      MOID result = queryOne(query);
-      return result;
+      return queryOne(query);
    }
 
 	public static MOIDList query(MOID query)
 	{
 		ManagementServer mgtService = getMS();
-      MOIDList result = mgtService.queryMBeans(query);
-      return result;
+      return mgtService.queryMBeans(query);
 	}
 
 
@@ -587,18 +577,15 @@ public class IMLookup
 
    public static Mo getSqlGateway()
    {
-      Mo bean = createProxy(queryOne(new MOID(null, "SQLGW", null)));
-      return bean;
+      return createProxy(queryOne(new MOID(null, "SQLGW", null)));
    }
 
    public static Mo getNotificationGateway() {
-      Mo bean = createProxy(queryOne(new MOID(null, "NotificationGateway", null)));
-      return bean;
+      return createProxy(queryOne(new MOID(null, "NotificationGateway", null)));
    }
 
    public static Mo getDynamicMoLabelMBean(MOID m) {
-      Mo bean = createProxy(queryOne(new MOID(null, "dynamicMoLabel", m.getResourceId())));
-      return bean;
+      return createProxy(queryOne(new MOID(null, "dynamicMoLabel", m.getResourceId())));
    }
 
    // Not implemented; always returns MOID.NULL
@@ -614,8 +601,7 @@ public class IMLookup
    public static Mo getFunctionFactoryMBean()
    {
       MOID query = new MOID(null, "FunctionFactory", null);
-      Mo bean = lookupAndCreate(query, false);
-      return bean;
+      return lookupAndCreate(query, false);
    }
 
    public static MOID getMBeanByAlias(String alias, RID rid) {

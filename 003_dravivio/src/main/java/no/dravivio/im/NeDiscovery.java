@@ -270,8 +270,7 @@ public class NeDiscovery {
 			throw new AxxLoginException(false, host, 2);
 		} 
 
-		MOID eqId = discovery.load(rid);
-		return eqId;
+		return discovery.load(rid);
 	}
 
 	/**

@@ -246,8 +246,7 @@ public class SnmpParameters extends DefaultDynamicMBean {
 			if (!(res instanceof SnmpResource)) {
 				return null;
 			}
-			SnmpResource snmpRes = (SnmpResource) res;
-			return snmpRes;
+			return (SnmpResource) res;
 		} catch (AxxException e) {
 			log.warn("Failed to obtain ref. to NE resource from " + getId(), e);
 			throw new RuntimeException(e.getMessage());
@@ -256,8 +255,7 @@ public class SnmpParameters extends DefaultDynamicMBean {
 
 	private MBeanContainer getMBeanContainer() {
 		ServiceLocator locator = ServiceLocator.getInstance();
-		MBeanContainer container = (MBeanContainer) locator.lookup("MBeanContainer", true);
-		return container;
+		return (MBeanContainer) locator.lookup("MBeanContainer", true);
 	}
 
 	/**

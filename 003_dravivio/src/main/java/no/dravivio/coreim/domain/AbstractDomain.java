@@ -100,8 +100,7 @@ public abstract class AbstractDomain extends DefaultDynamicMBean {
      */
     protected Map getParentRelations(MOID ne) {
         RelationService rs = context.getRelationService();
-        Map relMap = rs.findReferencingRelations(ne, null, "child");
-        return relMap;
+        return rs.findReferencingRelations(ne, null, "child");
     }
 
     /** Returns relations referencing the children of this domain.

@@ -77,8 +77,7 @@ public class Domain extends AbstractDomain implements DomainMBean {
         String clname = UnmanagedDomain.class.getName();
         String oid = getUnmanagedName(managed.getObjectId().getId());
         // Only the class name and object id change. The resource id is kept from the given MOID.
-        MOID result = new MOID(clname, oid, managed.getResourceId());
-        return result;
+        return new MOID(clname, oid, managed.getResourceId());
     }
 
     /** Return the MOID of the Domain corresponding to the given MOID.
@@ -88,8 +87,7 @@ public class Domain extends AbstractDomain implements DomainMBean {
     public static MOID getManagedDomain (MOID unmanaged) {
         String clname = Domain.class.getName();
         String oid = getManagedName(unmanaged.getObjectId().getId());
-        MOID result = new MOID(clname, oid, unmanaged.getResourceId());
-        return result;
+        return new MOID(clname, oid, unmanaged.getResourceId());
     }
 
     /** Unmanages all NEs in this domain.

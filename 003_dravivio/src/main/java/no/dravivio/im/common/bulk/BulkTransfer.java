@@ -326,8 +326,7 @@ public class BulkTransfer extends DefaultDynamicMBean implements BulkTransferMBe
     newRowAttributes.add(new Attribute(ATTR_ROWSTATUS, 4)); // RowStatus createAndGo
 
     // create and start bulk transfer
-    String data = bulkTransfer(job, newRowAttributes, ATTR_ROWSTATUS, timeout);
-    return data;
+    return bulkTransfer(job, newRowAttributes, ATTR_ROWSTATUS, timeout);
   }
 
   private String bulkTransfer(BulkTransferJob job, AttributeList row, String rowstatusAtt, int timeout) {

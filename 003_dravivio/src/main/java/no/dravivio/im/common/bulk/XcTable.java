@@ -470,8 +470,7 @@ public class XcTable extends AbstractBulkTransferTable {
         idx.append(tpa).append(".").append(tpb);
         String idxStr = idx.toString().replace('/', '.');
         String oid = oidPrefix + idxStr;
-        MOID xcMoid = new MOID(PP_XC_CLASS, oid, rid);
-        return xcMoid;
+        return new MOID(PP_XC_CLASS, oid, rid);
     }
 
     private MOID createTpMOID(String[] tpVars, Object[] tpAtts) {
@@ -480,8 +479,7 @@ public class XcTable extends AbstractBulkTransferTable {
         SPCBKLM tpa = (SPCBKLM)tpAtts[TP_ID];
         String idx = tpa.toString().replace('/', '.');
         String oid = oidPrefix + idx;
-        MOID tpMoid = new MOID(tpClname, oid, rid);
-        return tpMoid;
+        return new MOID(tpClname, oid, rid);
     }
 
     /**

@@ -1516,8 +1516,7 @@ public class XcTable2 extends XcTable implements XcConstants
         idx.append(a1).append(".").append(b1);
         String idxStr = idx.toString().replace('/','.');
         oid += idxStr;
-        MOID xcMoid = new MOID(DADXC_CLASS, oid, rid);
-        return xcMoid;
+        return new MOID(DADXC_CLASS, oid, rid);
     }
 
     private MOID createDCXCMOID(SPCBKLM a, SPCBKLM b, int layer) {
@@ -1528,8 +1527,7 @@ public class XcTable2 extends XcTable implements XcConstants
         idx.append(b);
         String idxStr = idx.toString().replace('/','.');
         oid = oid + idxStr;
-        MOID xcMoid = new MOID(DCXC_CLASS, oid, rid);
-        return xcMoid;
+        return new MOID(DCXC_CLASS, oid, rid);
     }
 
     private MOID createBCXCMOID(SPCBKLM a, int layer) {
@@ -1538,8 +1536,7 @@ public class XcTable2 extends XcTable implements XcConstants
         idx.append(a);
         String idxStr = idx.toString().replace('/','.');
         oid = oid + idxStr;
-        MOID xcMoid = new MOID(BCXC_CLASS, oid, rid);
-        return xcMoid;
+        return new MOID(BCXC_CLASS, oid, rid);
     }
 
     private MOID createBCLEGMOID(SPCBKLM a, SPCBKLM b, int layer) {
@@ -1548,8 +1545,7 @@ public class XcTable2 extends XcTable implements XcConstants
         idx.append(a).append(".").append(b);
         String idxStr = idx.toString().replace('/','.');
         oid = oid + idxStr;
-        MOID xcMoid = new MOID(BCLEG_CLASS, oid, rid);
-        return xcMoid;
+        return new MOID(BCLEG_CLASS, oid, rid);
     }
 
     /**
@@ -1580,8 +1576,7 @@ public class XcTable2 extends XcTable implements XcConstants
         }
         String idxStr = idx.toString().replace('/','.');
         oid += idxStr;
-        MOID xcMoid = new MOID(clname, oid, rid);
-        return xcMoid;
+        return new MOID(clname, oid, rid);
     }
 
     /**
@@ -1631,8 +1626,7 @@ public class XcTable2 extends XcTable implements XcConstants
 
         String idx = spcbklm.toString().replace('/','.');
         oid += idx;
-        MOID tpMoid = new MOID(clname, oid, rid);
-        return tpMoid;
+        return new MOID(clname, oid, rid);
     }
 
     /**

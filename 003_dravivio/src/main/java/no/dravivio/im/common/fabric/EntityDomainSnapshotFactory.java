@@ -35,8 +35,7 @@ public class EntityDomainSnapshotFactory {
 		String cc = (String)FABRIC_SNAPSHOT_MAP.get(fabric_bean.getClass().getName());
 		if(cc==null) return null;
 		try {
-			Class ifc_impl = Class.forName(cc);
-			return ifc_impl;
+			return Class.forName(cc);
 		} catch(Exception e) {
 			log.error("supportedCacheClass failed.",e);
 			return null;

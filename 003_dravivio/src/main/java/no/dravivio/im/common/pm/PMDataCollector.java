@@ -60,8 +60,7 @@ public class PMDataCollector extends DefaultDynamicMBean {
             // An empty array is not null: it goes on to collectPMData, which throws
             // PMDataException and ends in the generic catch below.
             if (collectors != null) {
-                PMDataCollectorResult result = collectPMData(pqs, collectors);
-                return result;
+                return collectPMData(pqs, collectors);
             } else {
                 PMDataCollectorResult emptyRes = new PMDataCollectorResult();
                 emptyRes.putInfoAttribute("ERROR", "No collector found.");

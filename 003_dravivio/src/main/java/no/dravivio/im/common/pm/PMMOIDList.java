@@ -38,7 +38,6 @@ public class PMMOIDList {
      * Returns a new array in insertion order, with duplicates kept.
      */
     public PMMOID[] toPMMOIDArray() {
-        PMMOID[] result = (PMMOID[]) myList.toArray(new PMMOID[myList.size()]);
-        return result;
+        return (PMMOID[]) myList.toArray(new PMMOID[myList.size()]);
     }
 }

@@ -170,8 +170,7 @@ public abstract class AbstractXcTypeHandler extends AbstractTypeHandler implemen
    */
   protected String getFilter(MOID moid) {
     String oid = moid.getObjectId().getId();
-    String filter = StringUtil.substringFrom(oid, ':', 1);
-    return filter;
+    return StringUtil.substringFrom(oid, ':', 1);
   }
 
   protected AttributeList getWhere(int slot, int port) {
@@ -195,8 +194,7 @@ public abstract class AbstractXcTypeHandler extends AbstractTypeHandler implemen
     String oid = victim.getObjectId().getId();
     String index = StringUtil.substringFrom(oid, ':', 1);
     String cbklm = StringUtil.substringFrom(index, '.', 2);
-    int layer = getLayer(new SPCBKLM(cbklm));
-    return layer;
+    return getLayer(new SPCBKLM(cbklm));
   }
 
   /**
@@ -220,8 +218,7 @@ public abstract class AbstractXcTypeHandler extends AbstractTypeHandler implemen
    */
   protected static int getLayer(IWhere where) {
     Object layerObj = ((AttributeList) where).getValue("Layer");
-    int layer = layerObj instanceof AxxEnum ? ((AxxEnum) layerObj).value() : ((Number)layerObj).intValue();
-    return layer;
+    return layerObj instanceof AxxEnum ? ((AxxEnum) layerObj).value() : ((Number)layerObj).intValue();
   }
 
   /**
@@ -280,8 +277,7 @@ public abstract class AbstractXcTypeHandler extends AbstractTypeHandler implemen
 
     public AxxIterator iterator(MBeanContext context, String filter) {
       SnmpTableIterator iter = snmpIterator(context, filter);
-      AxxIterator result = new AxxIteratorWrapper(iter, trans);
-      return result;
+      return new AxxIteratorWrapper(iter, trans);
     }
 
     /**
@@ -308,15 +304,13 @@ public abstract class AbstractXcTypeHandler extends AbstractTypeHandler implemen
 
     public SnmpTableIterator snmpIterator(MBeanContext context, String filter) {
       SnmpAdapter adapter = getAdapter(context);
-      SnmpTableIterator iter = adapter.getSnmpTableIterator(tableOid, columnOids, filter, null);
-      return iter;
+      return adapter.getSnmpTableIterator(tableOid, columnOids, filter, null);
     }
 
     private SnmpAdapter getAdapter(MBeanContext context) {
       ManagedResource res = context.getResource();
       SnmpResource snmpRes = (SnmpResource) res;
-      SnmpAdapter adapter = snmpRes.getAdapter();
-      return adapter;
+      return snmpRes.getAdapter();
     }
   }
 
@@ -339,8 +333,7 @@ public abstract class AbstractXcTypeHandler extends AbstractTypeHandler implemen
             public Object transform(Object val) {
               int ival = ((Integer)val).intValue();
               String cid = info.getConstraintId();
-              AxxEnum enumeration = new AxxEnum(ival, cid);
-              return enumeration;
+              return new AxxEnum(ival, cid);
             }
           };
         }
