@@ -1084,8 +1084,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
     		buff.append("  error value : " + errVB.getVariable().toString() + "\n");
     	}
 
-    	String msg = buff.toString();
-    	return msg ;
+    	return buff.toString();
     }
 
     private String ensureEntryOid(String tableOid) {

@@ -22,8 +22,7 @@ public class SimpleMIBDictionary implements MIBDictionary, Serializable
 	{
 		// Text after the first dot is dropped, so "sysDescr.0" uses "sysDescr".
 		String key = textualName.substring(0, (textualName.indexOf(".") >= 0 ? textualName.indexOf(".") : textualName.length()));
-		DictionaryEntry node = (DictionaryEntry) nodeLookupMap.get(key);
-		return node;
+		return (DictionaryEntry) nodeLookupMap.get(key);
 	}
 
 	public DictionaryEntry lookupOID(String oid)

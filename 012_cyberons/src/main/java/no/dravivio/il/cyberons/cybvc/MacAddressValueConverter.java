@@ -19,7 +19,6 @@ public class MacAddressValueConverter implements ValueConverter {
   public Object convertToSNMP(String eqId, Object value, String type, String constructedType)
   {
     MacAddress mac = (MacAddress)value;
-    OctetString var = new OctetString(mac.byteValue());
-    return var;
+    return new OctetString(mac.byteValue());
   }
 }

@@ -20,7 +20,6 @@ public class NetNumberValueConverter implements ValueConverter {
   public Object convertToSNMP(String eqId, Object value, String type, String constructedType)
   {
     NetNumber netnum = (NetNumber)value;
-    Variable var = new OctetString(netnum.byteValue());
-    return var;
+    return new OctetString(netnum.byteValue());
   }
 }

@@ -20,7 +20,6 @@ public class TimeElapsed15MinValueConverter implements ValueConverter {
   public Object convertToSNMP(String eqId, Object value, String type, String constructedType)
   {
     int sec = ((TimeElapsed15Min)value).getTime();
-    Variable var = new Integer32(sec);
-    return var;
+    return new Integer32(sec);
   }
 }

@@ -20,7 +20,6 @@ public class TimeElapsed24HoursValueConverter implements ValueConverter {
   public Object convertToSNMP(String eqId, Object value, String type, String constructedType)
   {
     int sec = ((TimeElapsed24Hours)value).getTime();
-    Variable var = new Integer32(sec);
-    return var;
+    return new Integer32(sec);
   }
 }

@@ -459,8 +459,7 @@ public class SimCollector extends DefaultBaseService {
     ConfigManager cfgMgr = ConfigManager.Default.lookup();
     MOID ne = getNeMOID();
     if (ne == null) return null;
-    ConfigContainer snmpMappingContainer = cfgMgr.getContainer("snmp", IMLookup.getMS().getEquipmentType(ne.getResourceId()), false);
-    return snmpMappingContainer;
+    return cfgMgr.getContainer("snmp", IMLookup.getMS().getEquipmentType(ne.getResourceId()), false);
   }
   
   private MOID getNeMOID() {
@@ -477,8 +476,7 @@ public class SimCollector extends DefaultBaseService {
       }
     }
     
-    MOID neMoid = (MOID) neList.get(0);
-    return neMoid;
+    return (MOID) neList.get(0);
   }
   
   private void writeAttributeForTypeEntry(MOID moid, SnmpBeanMapping beanMapping) {
