@@ -615,8 +615,7 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 		long current = System.currentTimeMillis();
 		// lastUnsuccessfulOp of 0 means no recorded failure, so nothing is skipped. After a
 		// failure at t=100,000 with a 20,000 ms hold-off, operations are skipped until t=120,000.
-		boolean result =  ((current - lastUnsuccessfulOp) < HOLDOFF_TIME);
-		return result;
+		return ((current - lastUnsuccessfulOp) < HOLDOFF_TIME);
 	}
 
 	/**

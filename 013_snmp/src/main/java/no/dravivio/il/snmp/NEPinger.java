@@ -69,15 +69,13 @@ public abstract class NEPinger extends PingDevice {
      * @return snmp config parameters
      */
     protected SnmpProperties getConfig() {
-        SnmpProperties config = adapter.getConfig();
-        return config;
+        return adapter.getConfig();
     }
 
     protected PingReport createNewReport(Object reqId) {
         // The report captures the ip configured at this moment. A later setConfig does not change
         // existing reports.
-        PingReport report = new SnmpPingReport(reqId, this, ip);
-        return report;
+        return new SnmpPingReport(reqId, this, ip);
     }
 
     protected void registerOutstanding(PingReport report) {
@@ -91,8 +89,7 @@ public abstract class NEPinger extends PingDevice {
     }
 
     protected PingReport getOutstanding(Object reqId) {
-        PingReport result = (PingReport) outstanding.get(reqId);
-        return result;
+        return (PingReport) outstanding.get(reqId);
     }
 
     /**

@@ -166,8 +166,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 	public Object getAttribute(MOID moid, String attribute,
 	                           boolean supressError) {
 		try {
-			Object retValue = mappingTable.get(moid, attribute, supressError, getAdapter());
-			return retValue;
+			return mappingTable.get(moid, attribute, supressError, getAdapter());
 		} catch (SystemException se) {
 			cat.debug("getAttribute", se);
 			throw se;

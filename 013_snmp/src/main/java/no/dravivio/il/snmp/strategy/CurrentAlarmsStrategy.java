@@ -64,8 +64,7 @@ public class CurrentAlarmsStrategy extends AbstractMappingStrategy {
     CurrentAlarmsEntry alarmsEntry = (CurrentAlarmsEntry) entry;
     AlarmStatusLoader loader =
       AlarmStatusLoaderFactory.createLoader(alarmsEntry.getAlarmLoaderClassName(), adapter, moid.getResourceId());
-    AxxIterator alarms = loader.getCurrentAlarms();
-    return alarms;
+    return loader.getCurrentAlarms();
   }
 
   public void set(MOID moid, String attribute, MappingEntry entry, SnmpAdapter adapter, Object value, boolean supressError)
