@@ -1114,8 +1114,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
             return (VariableBinding)getConverter().convertToSNMP(mappingType,oid, value);
         } else {
             VariableBinding vb = new VariableBinding();
-            OID oid2 = new OID(oid);
-            vb.setOid(oid2);
+            vb.setOid(new OID(oid));
             if (value != null && value instanceof Integer) {
                 vb.setVariable(new Integer32(((Integer)value).intValue()));
             }
