@@ -201,7 +201,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 					throw new EnvironmentException("Unable to find SNMP mapping for " + attributes[i]);
 				}
 				// type 1: the value is an OID to be read from the device
-				if (valOid.getType() == 1) {
+				if (valOid.getType() == ValueOrOid.OID) {
 					String attrOid = (String)valOid.getValue();
 					oidList.add(attrOid);
 					att2oid.put(attrOid, attributes[i]);
@@ -223,7 +223,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 				                                               attName,
 				                                               supressError,
 				                                               this.adapter);
-				if (valOid.getType() == 1) {
+				if (valOid.getType() == ValueOrOid.OID) {
 					String attrOid = (String)valOid.getValue();
 					oidList.add(attrOid);
 					att2oid.put(attrOid, attName);
@@ -699,7 +699,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 			if (valOid == null) {
 				continue;
 			}
-			if (valOid.getType() == 1) {
+			if (valOid.getType() == ValueOrOid.OID) {
 				String attrOid = (String)valOid.getValue();
 				// A trailing dot is stripped: "1.3.6.1.2.1.2.2.1.2." becomes
 				// "1.3.6.1.2.1.2.2.1.2".
@@ -745,7 +745,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 			if (valOid == null) {
 				continue;
 			}
-			if (valOid.getType() == 1) {
+			if (valOid.getType() == ValueOrOid.OID) {
 				String attrOid = (String)valOid.getValue();
 				if (attrOid.endsWith(".")) {
 					attrOid = attrOid.substring(0, attrOid.length() - 1);
@@ -1366,7 +1366,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 	 */
 	private boolean hasStrategyMapping(MOID moid, String attribute) {
 		ValueOrOid valOid = mappingTable.getValueOrOid(moid, attribute, false, adapter);
-		if (valOid != null && valOid.getType() == 1) {
+		if (valOid != null && valOid.getType() == ValueOrOid.OID) {
 			String oid = (String)valOid.getValue();
 
 			if (oid.endsWith("Entry") || oid.startsWith("NA.")) {
@@ -1496,7 +1496,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 					if (idxPos == 1) {
 						SnmpAdapter adapter = getAdapter();
 						ValueOrOid valueOrOid = ie.getValueOrOid(moid, ie.getAttribute(), false, adapter);
-						if (valueOrOid.getType() == 1) {
+						if (valueOrOid.getType() == ValueOrOid.OID) {
 							adapter.getAttribute((String)valueOrOid.getValue(), null);
 						}
 						result = true;
