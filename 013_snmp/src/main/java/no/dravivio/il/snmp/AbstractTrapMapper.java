@@ -99,7 +99,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
 	 */
 	protected boolean isAvc(Trap trap) {
 		// AVC traps are identified by generic type 6, spef. type 5
-		if(trap.getGenericTrapType() == 6) {
+		if(trap.getGenericTrapType() == SnmpConstants.ENTERPRISESPECIFIC) {
 			return trap.getSpecificTrapType() == TRAP_DEVICE_AVC;
 		}
 		return false;
@@ -114,7 +114,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
 	 */
 	protected boolean isAlarm(Trap t) {
 		// check definition if generic 6
-		if(t.getGenericTrapType() == 6) {
+		if(t.getGenericTrapType() == SnmpConstants.ENTERPRISESPECIFIC) {
 			if(t.getSpecificTrapType() == TRAP_ALARM_EVENT) {
 				return dataHolder.isEventAsAlarm(t);
 			}
@@ -129,7 +129,7 @@ public abstract class AbstractTrapMapper extends ConfigContainerImpl implements 
 	 * this runs only after isAlarm has said no.
 	 */
 	protected boolean isPSEvent(Trap t) {
-		if(t.getGenericTrapType() == 6) {
+		if(t.getGenericTrapType() == SnmpConstants.ENTERPRISESPECIFIC) {
 			if(t.getSpecificTrapType() == TRAP_ALARM_EVENT) {
 				return dataHolder.isEventAsPSEvent(t);
 			}

@@ -1289,7 +1289,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 				Trap trap=e.getTrap();
 				
 				// specific trap type -9998 triggers a trap synchronization
-				if (trap.getSpecificTrapType()==-9998) {
+				if (trap.getSpecificTrapType()==SnmpConstants.DEVICE_REACHED) {
 					TrapSynchronizer syncher = new BaseTrapSynchronizer(alarmLoader);
 					syncher.synchronizeTraps(getAdapter(), getRID(), mbeanContainer);
 				}

@@ -44,11 +44,11 @@ public class SnmpTrapMapper extends ConfigContainerImpl implements TrapMapper {
 			// Only generic type 6 with specific type -9999 or -9998 is handled locally. Any other
 			// trap falls through to the enterprise mapper lookup.
 			switch (trap.getGenericTrapType()) {
-			case 6:
+			case SnmpConstants.ENTERPRISESPECIFIC:
 				// State change traps: -9999 disconnected, -9998 connected
 				switch (trap.getSpecificTrapType()) {
-				case -9999:
-				case -9998:
+				case SnmpConstants.DEVICE_UNREACHABLE:
+				case SnmpConstants.DEVICE_REACHED:
 					note = mapStateChange(trap, ridName);
 					break;
 				}
@@ -142,9 +142,9 @@ public class SnmpTrapMapper extends ConfigContainerImpl implements TrapMapper {
 		Attribute isInSynch = new Attribute("InSynch", false);
 		Attribute isConnected = null;
 
-		if (trap.getSpecificTrapType() == -9999)
+		if (trap.getSpecificTrapType() == SnmpConstants.DEVICE_UNREACHABLE)
 			isConnected = new Attribute("Connected", false);
-		else if (trap.getSpecificTrapType() == -9998)
+		else if (trap.getSpecificTrapType() == SnmpConstants.DEVICE_REACHED)
 			isConnected = new Attribute("Connected", true);
 		else {
 			cat.error("BaseTrapMapper.mapStateChange: Unknown specificTrapType.("

@@ -237,7 +237,7 @@ public class SnmpTrapMapperData extends ConfigContainerImpl {
      * decides, and a trap without one is indeterminate.
      */
     public Severity getSeverity(Trap t) {
-        if (t.getGenericTrapType() == 6 && t.getSpecificTrapType() == SnmpConstants.TRAP_ALARM_CLEARED) {
+        if (t.getGenericTrapType() == SnmpConstants.ENTERPRISESPECIFIC && t.getSpecificTrapType() == SnmpConstants.TRAP_ALARM_CLEARED) {
             return Severity.SEVERITY_CLEARED;
         }
         int value = intVariable(t, "TRAP_SEVERITY");
