@@ -198,7 +198,7 @@ public abstract class AlarmStatusLoader {
         }
 
         private Notification mapRow(Object[] values) {
-            Trap trap = new Trap(6, SnmpConstants.TRAP_ALARM_RAISED, ipAddress, ipAddress, trapOids, values,
+            Trap trap = new Trap(SnmpConstants.ENTERPRISESPECIFIC, SnmpConstants.TRAP_ALARM_RAISED, ipAddress, ipAddress, trapOids, values,
                                  Calendar.getInstance().getTime(), SnmpConstants.DEFAULT_PORT, null);
             if (enterprise != null) {
                 trap.setEnterprise(enterprise);

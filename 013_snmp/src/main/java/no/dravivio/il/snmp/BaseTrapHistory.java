@@ -178,11 +178,11 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy
 
 		private Notification createAlarm(int alarmType, Object[] alarmValues, RID rid) {
 			// skip device status traps
-			if(alarmType == 4) return null;
+			if(alarmType == SnmpConstants.TRAP_DEVICE_STATUS) return null;
 
 			// Rebuilds an enterprise trap with specific type = alarm type, the current time, port
 			// 161 and a fixed unique id, with the device address as both agent and sender.
-			Trap trap = new Trap(6, alarmType, ipAddress, ipAddress, trapOids, alarmValues, Calendar.getInstance().getTime(), 161, "UNIQUEID!");
+			Trap trap = new Trap(SnmpConstants.ENTERPRISESPECIFIC, alarmType, ipAddress, ipAddress, trapOids, alarmValues, Calendar.getInstance().getTime(), SnmpConstants.DEFAULT_PORT, "UNIQUEID!");
 			if(enterpriseOid != null)
 				trap.setEnterprise(enterpriseOid);
 			Notification an = trapMapper.mapTrap(trap, rid);
@@ -370,9 +370,9 @@ public abstract class BaseTrapHistory extends AbstractMappingStrategy
 
 		private Notification createAlarm(int alarmType, Object[] alarmValues, RID rid) {
 			// skip device status traps
-			if(alarmType == 4) return null;
+			if(alarmType == SnmpConstants.TRAP_DEVICE_STATUS) return null;
 
-			Trap trap = new Trap(6, alarmType, ipAddress, ipAddress, trapOids, alarmValues, Calendar.getInstance().getTime(), 161, "UNIQUEID!");
+			Trap trap = new Trap(SnmpConstants.ENTERPRISESPECIFIC, alarmType, ipAddress, ipAddress, trapOids, alarmValues, Calendar.getInstance().getTime(), SnmpConstants.DEFAULT_PORT, "UNIQUEID!");
 			if(enterpriseOid != null)
 				trap.setEnterprise(enterpriseOid);
 			Notification an = trapMapper.mapTrap(trap, rid);
