@@ -35,6 +35,7 @@ import no.dravivio.il.snmp.AbstractTrapListener;
 import no.dravivio.il.snmp.AnonymTrap;
 import no.dravivio.il.snmp.AnonymTrapListener;
 import no.dravivio.il.snmp.ConnectionMgtEvent;
+import no.dravivio.il.snmp.SnmpConstants;
 import no.dravivio.il.snmp.SnmpTrapReceiver;
 import no.dravivio.im.common.IpMask;
 
@@ -640,7 +641,7 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 
 		// based on generic trap we will see if it is a reboot trap
 		int genType = trap.getGenericTrapType().getValue();
-		if (genType == 0) { // cold starts
+		if (genType == SnmpConstants.COLD_START) { // cold starts
 
 			// A result of -1 means no uptime could be read, and then no connection event is
 			// raised.
@@ -648,7 +649,7 @@ public class TrapReceiver implements SnmpTrapReceiver, TrapListener, Runnable {
 
 			if (sysUpTime != -1) {
 
-				ConnectionMgtEvent event = new ConnectionMgtEvent(ipAddr, 3);
+				ConnectionMgtEvent event = new ConnectionMgtEvent(ipAddr, ConnectionMgtEvent.DEVICE_REBOOTED);
 				event.setSysUpTime(sysUpTime);
 				event.setInternalTime(System.currentTimeMillis());
 
