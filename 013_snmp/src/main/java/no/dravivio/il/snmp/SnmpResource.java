@@ -1400,7 +1400,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 			try {
 				// operation types: 1 create, 2 delete, 3 set, 4 invoke, 5 get
 				switch (op.getType()) {
-					case 1:
+					case BatchOp.CREATE:
 
 						BatchCreate createOp = (BatchCreate)op;
 						moid = createOp.getMoid();
@@ -1410,14 +1410,14 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 						op.setResult(result);
 						break;
 
-					case 2:
+					case BatchOp.DELETE:
 						BatchDelete deleteOp = (BatchDelete)op;
 						moid = deleteOp.getMoid();
 						delete(moid);
 						op.setResult(null);
 						break;
 
-					case 3:
+					case BatchOp.SET:
 
 						BatchSet setOp = (BatchSet)op;
 						MoAttributeList attributes = setOp.getAttributes();
@@ -1427,7 +1427,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 						op.setResult(null);
 						break;
 
-					case 5:
+					case BatchOp.GET:
 
 						BatchGet getOp = (BatchGet)op;
 						String[] attrs = getOp.getAttributes();
@@ -1448,7 +1448,7 @@ public class SnmpResource extends AbstractManagedResource implements Serializabl
 						}
 						break;
 
-					case 4:
+					case BatchOp.INVOKE:
 						throw new ApplicationException("Invoke not supported for SNMP");
 
 					default:
