@@ -378,7 +378,7 @@ public abstract class EquipmentRoot extends DefaultDynamicMBean {
 
             // Accepts only type id 22 whose source has this equipment's resource id. The casts
             // assume that such a notification is a NeMgtNotification with a MOID source.
-            if (notification.getTypeId() == 22) {
+            if (notification.getTypeId() == NeMgtNotification.TYPE_ID) {
                 NeMgtNotification mgtNotif = (NeMgtNotification)notification;
                 RID rid = ((MOID)mgtNotif.getSource()).getResourceId();
                 if (rid.equals(EquipmentRoot.this.getId().getResourceId())) {

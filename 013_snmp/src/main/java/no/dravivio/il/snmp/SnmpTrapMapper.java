@@ -90,7 +90,7 @@ public class SnmpTrapMapper extends ConfigContainerImpl implements TrapMapper {
 		Notification tmpNotification = tm.mapTrap(trap, rid);
 		if (tmpNotification != null) {
 			switch (tmpNotification.getTypeId()) {
-			case 7: {
+			case AlarmNotification.TYPE_ID: {
 				AlarmNotification alarm = (AlarmNotification) tmpNotification;
 				// The dictionary is consulted only if a field is missing. When it is, all three
 				// fields are overwritten, including ones the mapper had already set.
@@ -109,7 +109,7 @@ public class SnmpTrapMapper extends ConfigContainerImpl implements TrapMapper {
 				}
 				return alarm;
 			}
-			case 9: {
+			case EventNotification.TYPE_ID: {
 				EventNotification event = (EventNotification) tmpNotification;
 				if (event.getEventId() == null || event.getEventId().length() <= 0 || event.getEventType() == null
 						|| event.getEventType().length() <= 0) {

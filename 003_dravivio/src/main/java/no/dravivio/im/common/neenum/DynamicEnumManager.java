@@ -166,7 +166,7 @@ public class DynamicEnumManager extends DefaultDynamicMBean {
 	 */
 	public void handleNotification(Notification notification, Object handback) {
 		//if MeMgt has reached connecte state (NeMgt notification), initiate all loaders
-		if (notification.getTypeId() == 22) {
+		if (notification.getTypeId() == NeMgtNotification.TYPE_ID) {
 			// Reaching here with id 22 means the filter matched this resource, so every loader
 			// gets a full init.
 			initEnums();
@@ -208,27 +208,27 @@ public class DynamicEnumManager extends DefaultDynamicMBean {
 		public boolean match(Notification notification) {
 			boolean result = false;
 			//type ids: 2 = AVC, 0 = object created, 1 = object deleted, 22 = NeMgt
-			if (notification.getTypeId() == 2) {
+			if (notification.getTypeId() == AVCNotification.TYPE_ID) {
 				AVCNotification avcNotif = (AVCNotification) notification;
 				RID rid = ((MOID) avcNotif.getSource()).getResourceId();
 				if (rid.equals(getId().getResourceId())) {
 					result = true;
 				}
-			} else if (notification.getTypeId() == 0) {
+			} else if (notification.getTypeId() == OCNotification.TYPE_ID) {
 				OCNotification ocNotif = (OCNotification) notification;
 				RID rid = ((MOID) ocNotif.getSource()).getResourceId();
 				if (rid.equals(getId().getResourceId())) {
 					//the object owning this dynamic mbean is created
 					result = true;
 				}
-			} else if (notification.getTypeId() == 1) {
+			} else if (notification.getTypeId() == ODNotification.TYPE_ID) {
 				ODNotification odNotif = (ODNotification) notification;
 				RID rid = ((MOID) odNotif.getSource()).getResourceId();
 				if (rid.equals(getId().getResourceId())) {
 					//the object owning this dynamic mbean is deleted
 					result = true;
 				}
-			} else if (notification.getTypeId() == 22) {
+			} else if (notification.getTypeId() == NeMgtNotification.TYPE_ID) {
 				NeMgtNotification nemgt = (NeMgtNotification) notification;
 				// Only NeMgt notifications of this kind with a non-null ME MOID matching this
 				// resource pass.

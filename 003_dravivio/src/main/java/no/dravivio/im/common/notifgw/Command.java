@@ -11,6 +11,8 @@ import no.dravivio.im.util.AlarmTransformer;
 import no.dravivio.im.util.EventTransformer;
 import no.dravivio.im.util.NotifTransformer;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.EventNotification;
 import no.dravivio.mgt.notification.Notification;
 import no.dravivio.mgt.notification.NotificationFilter;
 
@@ -119,12 +121,12 @@ public class Command implements NotificationFilter
         // parameter format 0 is CSV, 1 is XML; type id 7 is an alarm
         if ( parameterFormat.value() == 0 )
         {
-          paramVal = (notif.getTypeId()==7) ? alarmTrans.toCsvString(notif)
+          paramVal = (notif.getTypeId()==AlarmNotification.TYPE_ID) ? alarmTrans.toCsvString(notif)
                       : eventTrans.toCsvString(notif);
         }
         else if ( parameterFormat.value() == 1 )
         {
-          paramVal = (notif.getTypeId()==7) ? alarmTrans.toXMLString(notif, false)
+          paramVal = (notif.getTypeId()==AlarmNotification.TYPE_ID) ? alarmTrans.toXMLString(notif, false)
                       : eventTrans.toXMLString(notif, false);
         }
         
@@ -273,14 +275,14 @@ public class Command implements NotificationFilter
         boolean res = false;
         
         // type id 7 is an alarm, 9 is an event
-        if (notification.getTypeId() == 7)
+        if (notification.getTypeId() == AlarmNotification.TYPE_ID)
         {
         	// A blocked type returns false without consulting its filter. Otherwise the matching
         	// filter must already be set.
         	if (! isBlockAlarms())
         		res = alarmFilter.match(notification);
         }
-        else if (notification.getTypeId() == 9)
+        else if (notification.getTypeId() == EventNotification.TYPE_ID)
         {
         	if (! isBlockEvents())
         		res = eventFilter.match(notification);
