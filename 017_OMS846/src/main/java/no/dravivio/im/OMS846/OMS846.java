@@ -46,7 +46,7 @@ public class OMS846 extends AXXEDGE648 implements IMC {
             try {
                 // If the read fails, the error is logged and writeAccess keeps its default of
                 // true.
-                writeAccess = (Boolean)(Boolean) IMLookup.getMS().getAttribute(writeAccessPoller, "CurrentWriteAccess");
+                writeAccess = (Boolean) IMLookup.getMS().getAttribute(writeAccessPoller, "CurrentWriteAccess");
             } catch (OperationException oe) {
                 cat.error(oe, oe);
             } catch (MBeanException mbe) {

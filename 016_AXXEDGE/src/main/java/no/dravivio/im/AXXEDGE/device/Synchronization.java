@@ -119,7 +119,7 @@ public class Synchronization extends DefaultDynamicMBean {
 	private final void populateConstraint(TableRef ref, String indexName, AxxEnumConstraint con) throws Exception {
 		MOID tableMOID = ref.getMoid();
 		ManagementServer server = context.getManagementServer();
-		MOID[] rowMOIDs = (MOID[])(MOID[])server.getAttribute(tableMOID,ATTR_C_ROWS);
+		MOID[] rowMOIDs = (MOID[])server.getAttribute(tableMOID,ATTR_C_ROWS);
 
 		for (int i=0;i<rowMOIDs.length;++i) {
 			MOID rowMOID = rowMOIDs[i];

@@ -54,7 +54,7 @@ public class T4SynchAdminQualityAttribute implements CustomAttributeGetter{
 		    TableRef t0TableRef = (TableRef)
 			ms.getAttribute(synchMoid, ATT_T0_SYNCH_SOURCES);
 		    MOID tableMOID = t0TableRef.getMoid();
-		    MOID rowMOIDs[] = (MOID[]) (MOID[])
+		    MOID rowMOIDs[] = (MOID[])
 			ms.getAttribute(tableMOID,ATT_ROWS);
 		    // The first row whose T0Index equals the current source wins. If no row matches, null
 		    // is returned.

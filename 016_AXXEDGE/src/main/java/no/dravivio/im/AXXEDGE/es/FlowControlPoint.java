@@ -407,7 +407,7 @@ public class FlowControlPoint extends DefaultDynamicMBean
       }
     }
     String[] newAtts = new String[holder.size()];
-    return (String[])(String[])holder.toArray(newAtts);
+    return (String[])holder.toArray(newAtts);
   }
   
 }

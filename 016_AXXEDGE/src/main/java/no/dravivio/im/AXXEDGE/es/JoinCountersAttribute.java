@@ -56,7 +56,7 @@ public class JoinCountersAttribute extends AbstractCustomImplementation implemen
       if (holder.size() > 0)
       {
         String[] rc = new String[holder.size()];
-        rc = (String[])(String[])holder.toArray(rc);
+        rc = (String[])holder.toArray(rc);
         return rc;
       }
     }

@@ -287,7 +287,7 @@ public class SlotPortRelationLoader extends GenericRelationLoader implements IMC
 		}
     	
 		String[] footprint = new String[holder.size()];
-		footprint = (String[]) (String[]) holder.toArray(footprint);
+		footprint = (String[]) holder.toArray(footprint);
 		
     	Map accept = new HashMap();
 

@@ -88,7 +88,7 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
       
       layerEnum = (AxxEnum)snmpPrms.get("XC_LAYER");
       String tblOid = (String)snmpPrms.get("TABLE_OID");
-      String tblCols[] = (String[])(String[])snmpPrms.get("TABLE_COLS");
+      String tblCols[] = (String[])snmpPrms.get("TABLE_COLS");
       oidPrefix = (String)snmpPrms.get("XC_BASEOID");
       String moidContext = (String)snmpPrms.get("XC_CONTEXT");
       // The optional context is prepended, so every XC id has the form context + base OID + entry
@@ -130,7 +130,7 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
       }
       Object[] result;
       if (!tmp.isEmpty()) {
-        result = (AttributeList[])(AttributeList[])tmp.
+        result = (AttributeList[])tmp.
         toArray(new AttributeList[tmp.size()]);
       } else {
         result = EMPTY_LIST;

@@ -56,7 +56,7 @@ public class EthernetPortTableStrategy extends ComplexTableStrategy {
 			}
 
 			MOID[] rc = new MOID[holder.size()];
-			rc = (MOID[]) (MOID[]) holder.toArray(rc);
+			rc = (MOID[]) holder.toArray(rc);
 
 			return rc;
 		}
