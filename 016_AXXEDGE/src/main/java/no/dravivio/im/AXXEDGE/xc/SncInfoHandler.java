@@ -103,7 +103,7 @@ public class SncInfoHandler extends AbstractXcTypeHandler
             {
                 throw new CommunicationException( "Failed retrieving bulk topology - no bulk mbean" );
             }
-            table = (XcTable2) (Object) bulk.bulkXcData();
+            table = (XcTable2) bulk.bulkXcData();
 
             result = table.queryCircuitInfo();
 

@@ -500,7 +500,7 @@ public class WanXcHandler extends AbstractXcTypeHandler {
             BulkTransferMBean bulk = (BulkTransferMBean)
                 IMLookup.getBulkTransfer(fabricId);
             if (bulk != null && bulk.isEnabled()) {
-                table = (XcTable2)(Object)bulk.bulkXcData();
+                table = (XcTable2)bulk.bulkXcData();
                 if (table != null && table.tableInited()) {
                     result = table.queryWan(where);
                     table.dispose();
