@@ -255,10 +255,10 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 					{
 						AsciiWheel wheel = AsciiWheel.getWheel();
 						while (xcIter.hasNext()) {
-							Object[] tmp = xcIter.next_n(10);
-							if (0 < tmp.length) {
-								xcCnt += tmp.length;
-								xcInfos.addAll(Arrays.asList(tmp));
+							Object[] batch = xcIter.next_n(10);
+							if (0 < batch.length) {
+								xcCnt += batch.length;
+								xcInfos.addAll(Arrays.asList(batch));
 							}
 							callback.setStatusText("\\kGathering cross-connect info...[" + wheel.next() + "]", -2);
 						}
@@ -275,10 +275,10 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 					
 					ArrayList nimInfos = new ArrayList();
 					while (nimIter.hasNext()) {
-						 Object[] tmp = nimIter.next_n(10);
-						 if (0 < tmp.length) {
-							 nimCnt += tmp.length;
-							 nimInfos.addAll(Arrays.asList(tmp));
+						 Object[] batch = nimIter.next_n(10);
+						 if (0 < batch.length) {
+							 nimCnt += batch.length;
+							 nimInfos.addAll(Arrays.asList(batch));
 						 }
 					}
 
@@ -325,8 +325,8 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 					
 					String appendInfo = "";
 					if (null != toApply.getOriginatingMoid()) {
-						MOID tmp = toApply.getOriginatingMoid(); 
-						appendInfo = " (structure originates from " + tmp.getResourceId() + "/" + tmp.getObjectId() + ")";
+						MOID originatingMoid = toApply.getOriginatingMoid(); 
+						appendInfo = " (structure originates from " + originatingMoid.getResourceId() + "/" + originatingMoid.getObjectId() + ")";
 					}
 					
 					callback.setStatusText("Applying structure on " + entryPoint.getResourceId() + "/" + entryPoint.getObjectId() + appendInfo, 0);
@@ -591,8 +591,8 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 				ManagementServer server = context.getManagementServer();
 				MOID toQuery = null;
 				toQuery = getSdhPortMoid(entryPoint);
-				MOID t = (MOID)server.invoke(toQuery, "fetchMsp", new Object[]{}, new String[]{});
-				if (null != t) { _rc.add(t);
+				MOID mspMoid = (MOID)server.invoke(toQuery, "fetchMsp", new Object[]{}, new String[]{});
+				if (null != mspMoid) { _rc.add(mspMoid);
 				}
 				
 				return _rc;
@@ -786,15 +786,15 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 	 */
 	private Hashtable getSlotPort(MOID moid) {
 		Hashtable rc = new Hashtable();
-		String tmp = moid.getObjectId().toString();
-		tmp = tmp.substring(tmp.indexOf(':') + 1);
-		String tmpToo = tmp.substring(0, tmp.indexOf('.'));
-		rc.put("SLOT", new Integer(Integer.parseInt(tmpToo)));
-		int endIdx = tmp.indexOf('.', tmpToo.length()+1);
+		String indexPart = moid.getObjectId().toString();
+		indexPart = indexPart.substring(indexPart.indexOf(':') + 1);
+		String field = indexPart.substring(0, indexPart.indexOf('.'));
+		rc.put("SLOT", new Integer(Integer.parseInt(field)));
+		int endIdx = indexPart.indexOf('.', field.length()+1);
 		 
-		if (-1 < endIdx) tmpToo = tmp.substring(tmpToo.length()+1, endIdx);
-		else tmpToo = tmp.substring(tmpToo.length()+1);
-		rc.put("PORT", new Integer(Integer.parseInt(tmpToo)));
+		if (-1 < endIdx) field = indexPart.substring(field.length()+1, endIdx);
+		else field = indexPart.substring(field.length()+1);
+		rc.put("PORT", new Integer(Integer.parseInt(field)));
 		return rc;
 	}
 
