@@ -19,14 +19,14 @@ import no.dravivio.mgt.AttributeList;
  */
 public class JoinIteratorsWrapper extends AbstractAxxIterator {
 	/**
-	 * l1 and l2 buffer rows that have been read ahead but not yet emitted. end1 and end2 record
+	 * buffer1 and buffer2 hold rows that have been read ahead but not yet emitted. end1 and end2 record
 	 * that the matching source is exhausted.
 	 */
 	private AxxIterator iter1;
 	private AxxIterator iter2;
 	private String att; 
-	private List l1 = new ArrayList();
-	private List l2 = new ArrayList();
+	private List buffer1 = new ArrayList();
+	private List buffer2 = new ArrayList();
 	private boolean end1 = false;
 	private boolean end2 = false;
 	
@@ -47,13 +47,13 @@ public class JoinIteratorsWrapper extends AbstractAxxIterator {
 	public Object[] next_n(int n)  {
 		Collection result = new ArrayList();
 		if (!end1) {
-			Object[] o1 = iter1.next_n(n - l1.size());
-			l1.addAll(Arrays.asList(o1));
+			Object[] o1 = iter1.next_n(n - buffer1.size());
+			buffer1.addAll(Arrays.asList(o1));
 			end1 = !iter1.hasNext();
 		}
 		if (!end2) {
-			Object[] o2 = iter2.next_n(n - l2.size());
-			l2.addAll(Arrays.asList(o2));
+			Object[] o2 = iter2.next_n(n - buffer2.size());
+			buffer2.addAll(Arrays.asList(o2));
 			end2 = !iter2.hasNext();
 		}
 		
@@ -63,24 +63,24 @@ public class JoinIteratorsWrapper extends AbstractAxxIterator {
 			AttributeList atts2 = null;
 			Comparable compVal1 = null;
 			Comparable compVal2 = null;
-			if (!l1.isEmpty()) {
-				atts1 = (AttributeList)l1.get(0);
+			if (!buffer1.isEmpty()) {
+				atts1 = (AttributeList)buffer1.get(0);
 				compVal1 = (Comparable)atts1.getValue(att);
 			}
 			
-			if (!l2.isEmpty()) {
-				atts2 = (AttributeList)l2.get(0);
+			if (!buffer2.isEmpty()) {
+				atts2 = (AttributeList)buffer2.get(0);
 				compVal2 = (Comparable)atts2.getValue(att);
 			}
 			
 			if ((atts1 != null && (atts2 == null || compVal2 == null))) {
-				l1.remove(0);
+				buffer1.remove(0);
 				result.add(atts1);
 				continue;
 			}
 			
 			if ((atts1 == null || compVal1 == null) && atts2 != null) {
-				l2.remove(0);
+				buffer2.remove(0);
 				result.add(atts2);
 				continue;
 			}
@@ -102,16 +102,16 @@ public class JoinIteratorsWrapper extends AbstractAxxIterator {
 					}
 				}
 				
-				l1.remove(0);
-				l2.remove(0);
+				buffer1.remove(0);
+				buffer2.remove(0);
 				result.add(atts1);
 			}
 			else if (comp > 0) {  //compVal1 > compVal2
-				l2.remove(0);
+				buffer2.remove(0);
 				result.add(atts2);
 			}
 			else { //compVal1 < compVal2
-				l1.remove(0);
+				buffer1.remove(0);
 				result.add(atts1);				
 			}
 		}
@@ -122,7 +122,7 @@ public class JoinIteratorsWrapper extends AbstractAxxIterator {
 	 * More remains while either buffer holds rows or either source is not exhausted.
 	 */
 	public boolean hasNext() {
-		return !l1.isEmpty() || !end1 || !l2.isEmpty() || !end2;
+		return !buffer1.isEmpty() || !end1 || !buffer2.isEmpty() || !end2;
 	}
 
 	/**
