@@ -106,7 +106,7 @@ public class Bridge extends DefaultDynamicMBean {
         holderList.add(holder);
         SetAttributesAction saa = new SetAttributesAction();
         saa.setAttributes(holderList);
-        MgtActions actions = new MgtActions(new Msg(4,1,text));
+        MgtActions actions = new MgtActions(new Msg(Msg.USER,1,text));
         actions.addActions(saa);
         actions.addActions(new NoAction());
         context.getUserContext().getCallback().callback(actions);

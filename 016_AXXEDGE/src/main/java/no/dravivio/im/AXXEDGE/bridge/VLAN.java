@@ -73,7 +73,7 @@ public class VLAN extends DefaultDynamicMBean {
     holderList.add(holder);
     SetAttributesAction saa = new SetAttributesAction();
     saa.setAttributes(holderList);
-    MgtActions actions = new MgtActions(new Msg(4,1,text));
+    MgtActions actions = new MgtActions(new Msg(Msg.USER,1,text));
     actions.addActions(new NoAction());
     actions.addActions(saa);
     

@@ -78,7 +78,7 @@ public class IP extends DefaultDynamicMBean {
     holderList.add(holder);
     SetAttributesAction saa = new SetAttributesAction();
     saa.setAttributes(holderList);
-    MgtActions actions = new MgtActions(new Msg(4, 1, text));
+    MgtActions actions = new MgtActions(new Msg(Msg.USER, 1, text));
     actions.addActions(saa);
     // The no-op is the alternative to the restart. The callback decides which one runs.
     actions.addActions(new NoAction());

@@ -776,7 +776,7 @@ public class DCC extends DefaultDynamicMBean {
                             SetAttributesAction saa = new SetAttributesAction();
                             saa.setAttributes(holderList);
 
-                            MgtActions actions = new MgtActions(new Msg(4, 0, text.toString()));
+                            MgtActions actions = new MgtActions(new Msg(Msg.USER, 0, text.toString()));
                             actions.addActions(saa);
                             actions.addActions(new NoAction());
 
