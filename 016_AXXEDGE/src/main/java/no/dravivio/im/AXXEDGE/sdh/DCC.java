@@ -736,9 +736,8 @@ public class DCC extends DefaultDynamicMBean {
 
                         break;
 
-                    // The value 3 equals MODE_OSIENCAP. Instead of switching directly, the user is
-                    // asked.
-                    case 3: {
+                    // Instead of switching directly, the user is asked.
+                    case MODE_OSIENCAP: {
                         // Ask the user whether to enable PPP on DCC#2
                         if (!userPrompted) {
 

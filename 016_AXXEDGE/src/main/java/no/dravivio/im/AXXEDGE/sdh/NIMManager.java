@@ -69,13 +69,13 @@ public class NIMManager extends DefaultDynamicMBean implements NIMManagerMBean {
      */
     private int identifyLayer(MOID nimRow) {
         if(nimRow.getContext().equals("<VC12>"))
-            return 1;
+            return LAYER_TU12;
         if(nimRow.getContext().equals("<VC3>"))
-            return 2;
+            return LAYER_TU3;
         if(nimRow.getContext().equals("<VC4>"))
-            return 3;
+            return LAYER_AU4;
         if(nimRow.getContext().equals("<VC44c>"))
-            return 4;
+            return LAYER_AU44c;
         
         return -1;
     }

@@ -30,7 +30,7 @@ public class SncIdUtil {
     // Does nothing when Snc is absent or empty, and Description stays as given.
     if (sncIdAtt != null && !sncIdAtt.getValue().equals("")) {
       String sncId = (String) sncIdAtt.getValue();
-      if (sncId.length() > 29) {
+      if (sncId.length() > SNC_ID_LENGHT) {
         throw new ApplicationException("Not enough space to hold SNC info. SNC info can only be 29 chars. XC params="
             + params.toString());
       }
