@@ -46,23 +46,19 @@ public class Synchronization extends DefaultDynamicMBean {
 	public AxxEnum getT0currentSource() {
 		// Value 0 has a different label per attribute: "free run" for the T0 current source,
 		// "squelched" for T4, and "no source" for switch sources.
-		AxxEnum val = populateDynamicConstraint(ATTR_T0CURRENTSOURCE, ATTR_T0SYNCHSOURCES, ATTR_T0INDEX, "free run");
-		return val;
+		return populateDynamicConstraint(ATTR_T0CURRENTSOURCE, ATTR_T0SYNCHSOURCES, ATTR_T0INDEX, "free run");
 	}
 
 	public AxxEnum getT4currentSource() {
-		AxxEnum val = populateDynamicConstraint(ATTR_T4CURRENTSOURCE, ATTR_T4SYNCHSOURCES, ATTR_T4INDEX, "squelched");
-		return val;
+		return populateDynamicConstraint(ATTR_T4CURRENTSOURCE, ATTR_T4SYNCHSOURCES, ATTR_T4INDEX, "squelched");
 	}
 
     public AxxEnum getT0SwitchSource() {
-		AxxEnum val = populateDynamicConstraint(ATTR_T0SWITCHSOURCE, ATTR_T0SYNCHSOURCES, ATTR_T0INDEX, "no source");
-		return val;
+		return populateDynamicConstraint(ATTR_T0SWITCHSOURCE, ATTR_T0SYNCHSOURCES, ATTR_T0INDEX, "no source");
     }
 
 	public AxxEnum getT4SwitchSource() {
-		AxxEnum val = populateDynamicConstraint(ATTR_T4SWITCHSOURCE, ATTR_T4SYNCHSOURCES, ATTR_T4INDEX, "no source");
-		return val;
+		return populateDynamicConstraint(ATTR_T4SWITCHSOURCE, ATTR_T4SYNCHSOURCES, ATTR_T4INDEX, "no source");
     }
 
     /**

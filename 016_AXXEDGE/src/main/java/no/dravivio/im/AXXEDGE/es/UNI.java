@@ -78,9 +78,7 @@ public class UNI extends DefaultDynamicMBean {
 		// Index is "slot.port", e.g. slot 2, port 3 gives "2.3".
 		String idx = s + "." + p;
 		
-		AxxMOIDEnum rc = new AxxMOIDEnum(idx,"UNI_ALL_LANX_PORTS",getContainerId());
-		
-		return rc;
+		return new AxxMOIDEnum(idx,"UNI_ALL_LANX_PORTS",getContainerId());
 	}
 	
 	public AxxEnum getDefaultPortPriority() {

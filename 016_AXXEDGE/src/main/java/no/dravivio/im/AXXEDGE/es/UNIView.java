@@ -25,8 +25,7 @@ public class UNIView extends DefaultDynamicMBean {
 
     public AxxMOIDEnum getLANXPort() {
         String idx = MOIDUtil.getIndexPart(moid);
-        AxxMOIDEnum rc = new AxxMOIDEnum(idx, "UNI_ALL_LANX_PORTS", getContainerId());
-        return rc;
+        return new AxxMOIDEnum(idx, "UNI_ALL_LANX_PORTS", getContainerId());
     }
 
     /**

@@ -34,8 +34,7 @@ public class UniList extends DefaultDynamicMBean {
         // create the oid
         String idx = "axxMefConfigUniEntry:" + sn + "." + pn;
 
-        AxxMOIDEnum rc = new AxxMOIDEnum(idx, "UNI_INSTANCES_LIST", getContainerId());
-        return rc;
+        return new AxxMOIDEnum(idx, "UNI_INSTANCES_LIST", getContainerId());
     }
 
     public Object getLayer() {

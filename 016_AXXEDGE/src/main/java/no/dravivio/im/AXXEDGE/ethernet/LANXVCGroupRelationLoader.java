@@ -129,8 +129,7 @@ public class LANXVCGroupRelationLoader extends GenericRelationLoader
   private String getRedirectedIndex(String key)
   {
     initRedirectMap();
-    String res = (String)redirectMap.get(key);
-    return res;
+    return (String)redirectMap.get(key);
   }
 
   /**

@@ -196,9 +196,7 @@ public class G826SNMPCollector extends no.dravivio.im.common.pm.G826SNMPCollecto
 	}
 	
 	protected PMMOIDList getPMObjectsFromVCG(MOID vcg, int cType,int mType, ManagedResource resource) {
-		PMMOIDList retval = new PMMOIDList();
-		
-		return retval;
+		return new PMMOIDList();
 	}
 	
 	protected MOIDList getVCGsFromMapper(MOID slot,int moduleType, ManagedResource resource) {

@@ -187,8 +187,7 @@ public class ProvisionedModules extends DefaultDynamicMBean{
             attVal = new Integer(10);
         }
 
-        AxxEnum value=new AxxEnum(attVal.intValue(),ENUM_INSTMOD);
-        return value;
+        return new AxxEnum(attVal.intValue(),ENUM_INSTMOD);
     }
 
     public AxxEnum getServiceState(){

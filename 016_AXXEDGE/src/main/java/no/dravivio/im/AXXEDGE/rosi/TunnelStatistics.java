@@ -15,8 +15,7 @@ public class TunnelStatistics extends DefaultDynamicMBean {
     
 	public AxxEnum getClearStatistics() {
 		// Always reads back 0, so each clear is a single action.
-		AxxEnum retVal = new AxxEnum(0,ENUM_CLEAR);
-    	return retVal;
+		return new AxxEnum(0,ENUM_CLEAR);
 	}
 
 	public void setClearStatistics(AxxEnum val) {

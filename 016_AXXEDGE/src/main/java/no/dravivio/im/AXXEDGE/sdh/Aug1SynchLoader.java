@@ -162,8 +162,7 @@ public class Aug1SynchLoader extends Loader {
             }
             // A single-element query is always answered from the container DB, never from the
             // relation DB.
-            MOIDList returnList = resource.getContainerDB().find(auMoid, (QueryExp)null);
-            return returnList;
+            return resource.getContainerDB().find(auMoid, (QueryExp)null);
         }
 
         int colonIndex = auMoid.getObjectId().getId().lastIndexOf(":");

@@ -164,8 +164,7 @@ public class Aug4SynchLoader extends Loader {
         }
       }
       //get all ghostmos registered with loader
-      MOIDList returnList = resource.getContainerDB().find(auMoid, (QueryExp) null);
-      return returnList;
+      return resource.getContainerDB().find(auMoid, (QueryExp) null);
     } else { //loading transparently
       RelationResult[] results;
       indexStartsAt = auMoid.getObjectId().getId().lastIndexOf(":");

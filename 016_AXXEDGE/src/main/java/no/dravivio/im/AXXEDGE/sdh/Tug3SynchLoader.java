@@ -215,9 +215,8 @@ public class Tug3SynchLoader extends Loader {
                 }
             }
             // Returns matches for the original MOID, not for the derived TUG3.
-            MOIDList returnList = resource.getContainerDB().find(tugMoid,
+            return resource.getContainerDB().find(tugMoid,
                     (QueryExp) null);
-            return returnList;
         }
         //continue if it contains a query
         int lastIndex = tugMoid.getObjectId().getId().lastIndexOf(":");

@@ -69,8 +69,7 @@ public class SlotSoftware extends Software {
     	}
     	else 
     	{
-			AxxEnum value = new AxxEnum(adminbank.intValue(),"SWBank");
-			return value;
+			return new AxxEnum(adminbank.intValue(),"SWBank");
     	}
     }
     
@@ -89,8 +88,7 @@ public class SlotSoftware extends Software {
     	}
     	else 
     	{
-    		AxxEnum value = new AxxEnum(operbank.intValue(),"SWBank");
-    		return value;
+    		return new AxxEnum(operbank.intValue(),"SWBank");
     	}
     }
 

@@ -110,8 +110,7 @@ public class AXX10TrapMapper extends AbstractTrapMapper {
           break;
         }
         if (tp.intValue() == 17) {
-          MOID retval = getVC12Moid(trap, refBean, oid, portSlot, rid);
-					return retval;
+          return getVC12Moid(trap, refBean, oid, portSlot, rid);
         } else {
           return new MOID(refBean, oid + portSlot + "." + portNr, rid);
         }

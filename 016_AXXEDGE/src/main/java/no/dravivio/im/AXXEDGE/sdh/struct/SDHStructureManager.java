@@ -146,8 +146,7 @@ public class SDHStructureManager extends DefaultDynamicMBean implements SDHStruc
 		 */
 		public int inc() {
 			current++;
-			int rc = (int)(((float)current/(float)total)*100.0);
-			return rc;
+			return (int)(((float)current/(float)total)*100.0);
 		}
 	}
 

@@ -210,8 +210,7 @@ public class SDHStructurePoint extends CommonAbstractStructurePoint implements P
      * @return int
      */
     public int getSlotNumber() {
-        int rc = slotNum;
-        return rc;
+        return slotNum;
     }
 
     /**
