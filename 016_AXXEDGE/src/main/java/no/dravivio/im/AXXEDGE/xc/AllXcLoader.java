@@ -189,8 +189,7 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
      * Always -1, since the number of rows is not computed.
      */
     public int size() {
-      int result = -1;
-      return result;
+      return -1;
     }
     
     public void close() {

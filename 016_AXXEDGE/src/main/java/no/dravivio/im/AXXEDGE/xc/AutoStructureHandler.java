@@ -224,8 +224,7 @@ public class AutoStructureHandler implements XcConstants, IMC {
         if (structPnt == null) return null;
         Object value = SO_MAP.get(tpToCreate.getClassname());
         if (value == null) log.error("Unable to find SO for " + tpToCreate);
-        StructureOperation rc = new StructureOperation(structPnt, "Structure", value);
-        return rc;
+        return new StructureOperation(structPnt, "Structure", value);
     }
 
     /**
@@ -465,8 +464,7 @@ public class AutoStructureHandler implements XcConstants, IMC {
                 if (tpPVal != null) holder.add(tpPVal);
                 break;
         }
-        SPCBKLM[] rc = (SPCBKLM[])holder.toArray(new SPCBKLM[holder.size()]);
-        return rc;
+        return (SPCBKLM[])holder.toArray(new SPCBKLM[holder.size()]);
     }
 
     /**

@@ -666,9 +666,7 @@ public class BcXcHandler extends AbstractXcTypeHandler
             ms.setAttribute(moid, new Attribute("Legs", legs));
 
         // Returns a fresh read with the default columns, not the values that were set.
-        AttributeList rc = getAttributes(moid, null);
-
-        return rc;
+        return getAttributes(moid, null);
     }
 
     /**

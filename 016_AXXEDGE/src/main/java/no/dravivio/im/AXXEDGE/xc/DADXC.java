@@ -122,8 +122,7 @@ public class DADXC extends DefaultDynamicMBean implements XcConstants
      */
     public static SPCBKLM join (String id, AttributeList list)
     {
-        SPCBKLM result = join(id, list, false);
-        return result;
+        return join(id, list, false);
     }
     
     /**
@@ -145,8 +144,7 @@ public class DADXC extends DefaultDynamicMBean implements XcConstants
           list.removeAttribute("Port" + id);
           list.removeAttribute("CBKLM" + id);
         }
-        SPCBKLM result = new SPCBKLM(slot, port, cbklm);
-        return result;
+        return new SPCBKLM(slot, port, cbklm);
     }
 
     /**

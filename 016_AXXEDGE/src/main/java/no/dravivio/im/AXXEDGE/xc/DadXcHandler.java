@@ -238,9 +238,7 @@ public class DadXcHandler extends AbstractXcTypeHandler {
     }
     String oidContext = XcConstants.layerString[layer.intValue()];
 
-    MOID result = resource.create(XCBEAN_CLASS, oidContext, resParams);
-    
-    return result;
+    return resource.create(XCBEAN_CLASS, oidContext, resParams);
   }
 
   /**
@@ -322,9 +320,7 @@ public class DadXcHandler extends AbstractXcTypeHandler {
     }
     
     resource.setAttributes(moid,atts);
-    AttributeList rc = getAttributes(moid, null);
-
-    return rc;
+    return getAttributes(moid, null);
   }
   public AttributeList getAttributes(MOID moid, String[] atts) throws OperationException {
     MBeanContext context = getContext();

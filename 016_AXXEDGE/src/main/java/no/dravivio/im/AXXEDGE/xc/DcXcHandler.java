@@ -237,9 +237,7 @@ public class DcXcHandler extends AbstractXcTypeHandler {
 
         // do actual creation
         final String oidContext = XcConstants.layerString[layer.intValue()];
-        MOID result = resource.create(BEANXC_CLASS, oidContext, resParams);
-
-        return result;
+        return resource.create(BEANXC_CLASS, oidContext, resParams);
     }
 
     public AttributeList delete(MOID victim, Boolean cascade, IStatusFeedback fb) throws MBeanException, IllegalArgumentException {
@@ -309,8 +307,7 @@ public class DcXcHandler extends AbstractXcTypeHandler {
         resource.setAttributes(moid, atts);
 
         // query updated values and return
-        AttributeList rc = getAttributes(moid, null);
-        return rc;
+        return getAttributes(moid, null);
     }
 
     @Override

@@ -118,8 +118,7 @@ public class NewXCFabric extends AbstractEntityDomainManager implements NewXCFab
      */
     public MBeanAttributeInfo[] getWhereInfo(int xcType) {
         // No where attributes are advertised for any type.
-        MBeanAttributeInfo[] result = new MBeanAttributeInfo[0];
-        return result;
+        return new MBeanAttributeInfo[0];
     }
 
     /* (non-Javadoc)

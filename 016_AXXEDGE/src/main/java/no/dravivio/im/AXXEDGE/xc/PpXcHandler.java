@@ -206,8 +206,7 @@ public class PpXcHandler extends AbstractXcTypeHandler
     {
         // Snc is folded into the fabric's Description before the create.
         SncIdUtil.encodeSncId(params);
-        MOID result = fabric.createXC(65, params);
-        return result;
+        return fabric.createXC(65, params);
     }
 
     public AttributeList delete(MOID victim, Boolean cascade, IStatusFeedback fb)

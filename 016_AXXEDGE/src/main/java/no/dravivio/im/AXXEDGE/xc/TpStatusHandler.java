@@ -134,8 +134,7 @@ public class TpStatusHandler extends AbstractXcTypeHandler implements IMC {
         }
       }
       // availValue stays 0 when neither the usage read nor the potential TP lookup matched.
-      AxxEnum rc = new AxxEnum(availValue, "TpAvailability");
-      return rc;
+      return new AxxEnum(availValue, "TpAvailability");
     }
   }
 

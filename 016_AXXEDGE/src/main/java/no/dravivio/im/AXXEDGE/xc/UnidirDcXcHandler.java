@@ -234,9 +234,7 @@ public class UnidirDcXcHandler extends AbstractXcTypeHandler {
     }
 
     String oidContext = XcConstants.layerString[layer.intValue()];
-    MOID result = resource.create(BEANXC_CLASS, oidContext, resParams);
-
-    return result;
+    return resource.create(BEANXC_CLASS, oidContext, resParams);
   }
 
 
@@ -328,8 +326,7 @@ public class UnidirDcXcHandler extends AbstractXcTypeHandler {
     resource.setAttributes(moid, atts);
 
     // should return the modified values after setAttributes
-    AttributeList rc = getAttributes(moid, null);
-    return rc;
+    return getAttributes(moid, null);
   }
 
 

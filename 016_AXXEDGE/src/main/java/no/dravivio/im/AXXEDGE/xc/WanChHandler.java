@@ -93,8 +93,7 @@ public class WanChHandler extends AbstractXcTypeHandler implements IMC, Constant
      */
     private boolean isVcGroup(MOID vcGroupOrChannel) {
         String oid = vcGroupOrChannel.getObjectId().getId();
-        boolean res = oid.startsWith("vcgroup:");
-        return res;
+        return oid.startsWith("vcgroup:");
     }
 
     /**

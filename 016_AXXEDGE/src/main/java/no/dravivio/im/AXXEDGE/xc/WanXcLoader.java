@@ -458,9 +458,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 		}
 		
 		// Passes no cache entry, so unidirectional reads are never cached.
-		AxxIterator result = new WanXcIterator( context, vcIter, wanxcIter, rid, filter, null, layer, false, upstream );
-		
-		return result;
+		return new WanXcIterator( context, vcIter, wanxcIter, rid, filter, null, layer, false, upstream );
 	}
 
 	/**
@@ -900,8 +898,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 
 		public boolean hasNext()
 		{
-			boolean result = wanxcIter.hasNext();
-			return result;
+			return wanxcIter.hasNext();
 		}
 
 		public int size()

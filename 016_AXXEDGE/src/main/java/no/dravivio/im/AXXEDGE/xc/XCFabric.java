@@ -612,8 +612,7 @@ public class XCFabric extends DefaultDynamicMBean implements XCFabricMBean {
 	}
 
 	protected String[] toArray(SPFilter filter) {
-		String[] result = filter.createFilterArray(1, 4, 1, 63);
-		return result;
+		return filter.createFilterArray(1, 4, 1, 63);
 	}
 
 	public synchronized AttributeList setAttributes(MOID xc, AttributeList atts) throws MBeanException {
@@ -736,8 +735,7 @@ public class XCFabric extends DefaultDynamicMBean implements XCFabricMBean {
 
 		ash.ensureStructured(context, xctype, list);
 		XcLoader loader = getXcLoader(layer, xctype);
-		MOID result = loader.createXc(context, list);
-		return result;
+		return loader.createXc(context, list);
 	}
 
 	public synchronized AttributeList deleteXC(MOID moid) throws MBeanException {
@@ -800,8 +798,7 @@ public class XCFabric extends DefaultDynamicMBean implements XCFabricMBean {
 			throw new IllegalArgumentException("Unknown XC class clname: "+clname);
 		}
 
-		XcLoader result = getXcLoader(layer, xctype);
-		return result;
+		return getXcLoader(layer, xctype);
 	}
 
 	protected XcLoader getXcLoader(int layer, int xctype) {
@@ -965,8 +962,7 @@ public class XCFabric extends DefaultDynamicMBean implements XCFabricMBean {
 
 	protected boolean isXc(MOID moid) {
 		String clname = moid.getClassname();
-		boolean result = clname.equals(PPXC.class.getName()) || clname.equals(WANXC.class.getName());
-		return result;
+		return clname.equals(PPXC.class.getName()) || clname.equals(WANXC.class.getName());
 	}
 
 	public MOID create(int type, AttributeList parameters, IStatusFeedback fb) throws MBeanException, IllegalArgumentException {

@@ -210,8 +210,7 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
     }
     
     public static XcLoader createLoader(String inPrefix, int layer) {
-    	XcLoader result = new XcLoader(inPrefix, layer);
-    	return result;
+    	return new XcLoader(inPrefix, layer);
     }
     
     /**
@@ -671,8 +670,7 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
          * -1 means the size is not known in advance.
          */
         public int size() {
-            int result = -1;
-            return result;
+            return -1;
         }
 
         public void close() {
