@@ -75,7 +75,7 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
   class XcIterator extends AbstractAxxIterator {
     private ManagedResource res;
     private SnmpTableIterator currentIter;
-    private transient Collection tmp = new ArrayList();
+    private transient Collection buffer = new ArrayList();
     private AxxEnum layerEnum;
     private String oidPrefix;
     private Map snmpPrms;
@@ -122,30 +122,30 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
      * EMPTY_LIST when nothing is left.
      */
     public Object[] next_n(int n) {
-      int size = tmp.size();
+      int size = buffer.size();
       int n2 = n-size;
       int count = getNext(n2);
       if (log.isDebugEnabled()) {
         log.debug("XcItertor: getNext(n2) returned "+count);
       }
       Object[] result;
-      if (!tmp.isEmpty()) {
-        result = (AttributeList[])tmp.
-        toArray(new AttributeList[tmp.size()]);
+      if (!buffer.isEmpty()) {
+        result = (AttributeList[])buffer.
+        toArray(new AttributeList[buffer.size()]);
       } else {
         result = EMPTY_LIST;
       }
-      tmp.clear();
+      buffer.clear();
       return result;
     }
     
     /**
      * Reads STEP rows at a time until a batch yields rows or the table is exhausted. Rows read
-     * here are kept in tmp for the next next_n call.
+     * here are kept in buffer for the next next_n call.
      */
     public boolean hasNext() {
       boolean result = false;
-      if (tmp.size() > 0) {
+      if (buffer.size() > 0) {
         result = true;
       } else {
         int count = getNext(STEP);
@@ -158,7 +158,7 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
     }
     
     /**
-     * Returns the number of rows appended to tmp, 0 for an empty batch, or -1 once the SNMP
+     * Returns the number of rows appended to buffer, 0 for an empty batch, or -1 once the SNMP
      * iterator has nothing more. readMoids is cleared per batch, so it only holds the MOIDs of the
      * last batch.
      */
@@ -178,7 +178,7 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
           MOID xcMoid = (MOID)list.getValue("Id");
           readMoids.add(xcMoid);
           list.add("Layer", layerEnum);
-          tmp.add(list);
+          buffer.add(list);
           result++;
         }
       }

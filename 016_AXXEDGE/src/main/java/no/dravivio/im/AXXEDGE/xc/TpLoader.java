@@ -275,7 +275,7 @@ public class TpLoader implements XcConstants {
 	 */
 	class FreeTpIterator extends AbstractAxxIterator {
 		private SnmpTableIterator snmpIter;
-		private transient Collection tmp = new ArrayList();
+		private transient Collection buffer = new ArrayList();
 		private CacheEntry entryToUpdate;
 		private RID rid;
 		private Set wanSet;
@@ -306,18 +306,18 @@ public class TpLoader implements XcConstants {
 		 * nothing is buffered.
 		 */
 		public Object[] next_n(int n) {
-			int size = tmp.size();
+			int size = buffer.size();
 			int n2 = n - size;
 			
 			int next = getNext(n2);
 
 			AttributeList result[]=null;
-			if (!tmp.isEmpty()) {
-				result =(AttributeList[]) this.tmp.toArray(new AttributeList[this.tmp.size()]);
+			if (!buffer.isEmpty()) {
+				result =(AttributeList[]) this.buffer.toArray(new AttributeList[this.buffer.size()]);
 			}
 			
 			if(this.entryToUpdate != null) {				
-				((Collection)entryToUpdate.getItem()).addAll(tmp);
+				((Collection)entryToUpdate.getItem()).addAll(buffer);
 				
 				// -1 means the table is exhausted, so the collected rows can now be cached.
 				if(next == -1) { 
@@ -326,13 +326,13 @@ public class TpLoader implements XcConstants {
 				}
 			}
 						
-			tmp.clear();
+			buffer.clear();
 			return result;
 		}
 
 		public boolean hasNext() {
 			boolean result = false;
-			if (tmp.size() > 0) {
+			if (buffer.size() > 0) {
 				result = true;
 			} else {
 				// A return of 0 means a chunk held no free TP or a slot switch happened, so
@@ -369,7 +369,7 @@ public class TpLoader implements XcConstants {
 		
 		/**
 		 * Returns -1 when no iterator remains. Otherwise it returns how many rows were added to
-		 * tmp, which may be 0.
+		 * buffer, which may be 0.
 		 */
 		private int getNext(int n) {
 			int result = -1;
@@ -420,7 +420,7 @@ public class TpLoader implements XcConstants {
 						list.add("Availability", availEnum);
 						AxxEnum layerEnum = new AxxEnum(layer, "LayerRate");
 						list.add("Layer", layerEnum);
-						tmp.add(list);
+						buffer.add(list);
 						result ++;
 					}
 				}

@@ -573,7 +573,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 	{
 		private SnmpTableIterator vcIter;
 		private SnmpTableIterator wanxcIter;
-		private transient Collection tmp = new ArrayList();
+		private transient Collection buffer = new ArrayList();
 		private SPCBKLM nextWanMapping = null;
 		private boolean endOfWanMappings = false;
 		private AttributeList nextMappingList = new AttributeList();
@@ -606,37 +606,37 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 		 */
 		public Object[] next_n( int n )
 		{
-			int size = tmp.size();
+			int size = buffer.size();
 			int remaining = n - size;
 			int next = getNext( remaining );
 
 			AttributeList[] result = null;
-			if( ! tmp.isEmpty())
-				result = (AttributeList[]) tmp.toArray( new AttributeList[tmp.size()] );
+			if( ! buffer.isEmpty())
+				result = (AttributeList[]) buffer.toArray( new AttributeList[buffer.size()] );
 
 			// When filling the cache, every page is appended to the pending entry, and the entry
 			// is stored once the VC table reports its end.
 			if( toUpdate != null )
 			{
-				((Collection)(toUpdate.getItem())).addAll( tmp );
+				((Collection)(toUpdate.getItem())).addAll( buffer );
 				if( next == -1 )
 				{
 					updateCacheOnFinish();
 				}
 			}
 			
-			tmp.clear();
+			buffer.clear();
 			return result;
 		}
 
 		/**
-		 * Keeps fetching while a page yields zero rows, so true means tmp holds at least one row
+		 * Keeps fetching while a page yields zero rows, so true means buffer holds at least one row
 		 * for next_n.
 		 */
 		public boolean hasNext()
 		{
 			boolean result = false;
-			if( tmp.size() > 0 )
+			if( buffer.size() > 0 )
 				result = true;
 			else
 			{
@@ -657,7 +657,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 		}
 
 		/**
-		 * Reads up to n VC rows and turns each into a row in tmp. Returns -1 only when the VC
+		 * Reads up to n VC rows and turns each into a row in buffer. Returns -1 only when the VC
 		 * table is exhausted, otherwise the number of rows added, which may be 0.
 		 */
 		private int getNext( int n )
@@ -701,7 +701,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 						readMoids.add( list.getAttribute( "Id" ).getValue());
 					}
 
-					tmp.add( list );
+					buffer.add( list );
 					result++;
 				}
 				

@@ -544,7 +544,7 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
         private SnmpTableIterator invSnmpIter;
         private boolean readingInv = false;
         private Set loaded = new HashSet();
-        private transient Collection tmp = new ArrayList();
+        private transient Collection buffer = new ArrayList();
 
         public XcIterator(MBeanContext context, String filter, CacheEntry toUpdate, SnmpAdapter adapter) {
             super(context, toUpdate, filter);
@@ -558,20 +558,20 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
 
         public Object[] next_n(int n) {
             // Rows already buffered by hasNext count towards n, so only the remainder is fetched.
-            int size = tmp.size();
+            int size = buffer.size();
             int n2 = n - size;
             int count = getNext(n2);
             if (log.isDebugEnabled()) {
                 log.debug("XcItertor: getNext(n2) returned " + count);
             }
             Object[] result;
-            if (!tmp.isEmpty()) {
-                result = (AttributeList[]) tmp.toArray(new AttributeList[tmp.size()]);
+            if (!buffer.isEmpty()) {
+                result = (AttributeList[]) buffer.toArray(new AttributeList[buffer.size()]);
             } else {
                 result = EMPTY_LIST;
             }
             if (toUpdate != null) {
-                ((Collection) toUpdate.getItem()).addAll(tmp);
+                ((Collection) toUpdate.getItem()).addAll(buffer);
                 // -1 means the current table had no rows left when getNext was called. With no
                 // inverse table pending, the cached list is then complete.
                 if (count == -1 && invSnmpIter == null) {
@@ -579,13 +579,13 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
                 }
             }
             // The buffer is emptied only after its rows were copied into the pending cache entry.
-            tmp.clear();
+            buffer.clear();
             return result;
         }
 
         public boolean hasNext() {
             boolean result = false;
-            if (tmp.size() > 0) {
+            if (buffer.size() > 0) {
                 result = true;
             } else {
                 int count = getNext(STEP);
@@ -653,7 +653,7 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
                         list.add("Layer", layerEnum);
                         try {
                             createList(list, row);
-                            tmp.add(list);
+                            buffer.add(list);
                             result++;
                         } catch (ClassCastException cce) {
                             log.error("XcIterator.getNext caugt ClassCastException", cce);
