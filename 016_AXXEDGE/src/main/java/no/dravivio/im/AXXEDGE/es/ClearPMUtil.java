@@ -137,14 +137,14 @@ public class ClearPMUtil
         }
         // we assume UNI or FCP then:
         String oid = root.getObjectId().getId();
-        int tmp = -1,
+        int fieldStart = -1,
         end = oid.indexOf(":");
         if (end == -1) { return ""; }
         int start = end+1;
         for (int pos = 3; pos > 0; pos = (end == -1?0:pos-1))
         {
-            tmp = end+1;
-            end = oid.indexOf(".", tmp+1);
+            fieldStart = end+1;
+            end = oid.indexOf(".", fieldStart+1);
         }
         if (end == -1) { end = oid.length(); }
         return oid.substring(start, end);

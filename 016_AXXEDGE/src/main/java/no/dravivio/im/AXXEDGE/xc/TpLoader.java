@@ -175,8 +175,8 @@ public class TpLoader implements XcConstants {
 		
 		SnmpResource res = (SnmpResource)context.getResource();
 		SnmpAdapter adapter = res.getAdapter();
-		Object tmp = adapter.getAttribute(oid, true, null);
-		result = (tmp != null);
+		Object value = adapter.getAttribute(oid, true, null);
+		result = (value != null);
 		return result;
 	}
 

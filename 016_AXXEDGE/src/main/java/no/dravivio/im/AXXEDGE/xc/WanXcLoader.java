@@ -854,7 +854,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 			// calls.
 			SnmpTable wanXcTable = wanxcIter.next_n_table( n );
 			int rows = wanXcTable.getRowCount();
-			Collection tmp = new ArrayList();
+			Collection resultRows = new ArrayList();
 			for( int i = 0; i < rows; i++ )
 			{
 				List row = wanXcTable.getRow( i );
@@ -889,10 +889,10 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 				resultRow.add( "Protection", spcbklmP );
 				resultRow.add( "ProtectedTp", new AxxEnum( protTp.intValue(), "WanProtectedTp", contId ));
 				resultRow.add( "Description", descr );
-				tmp.add( resultRow );
+				resultRows.add( resultRow );
 			}
 
-			result = (AttributeList[]) tmp.toArray( new AttributeList[tmp.size()] );
+			result = (AttributeList[]) resultRows.toArray( new AttributeList[resultRows.size()] );
 			return result;
 		}
 

@@ -155,9 +155,9 @@ public class SDHStructurePoint extends CommonAbstractStructurePoint implements P
             CommonAbstractStructurePoint sp = (CommonAbstractStructurePoint) it.next();
 
             // Depth-first ..
-            List temp = sp.getAltredStructurePoints();
-            if (null != temp && 0 < temp.size()) {
-                rc.addAll(temp);
+            List childPoints = sp.getAltredStructurePoints();
+            if (null != childPoints && 0 < childPoints.size()) {
+                rc.addAll(childPoints);
             }
             // Add children first ..
             rc.add(sp);
@@ -183,9 +183,9 @@ public class SDHStructurePoint extends CommonAbstractStructurePoint implements P
             CommonAbstractStructurePoint sp = (CommonAbstractStructurePoint) it.next();
             // Depth-first ..
             MOID childMoid = new MOID(sp.getMoidClass(), sp.getDisplayHint(), entryPoint.getResourceId());
-            List temp = sp.getApplyCommands(childMoid);
-            if (null != temp && 0 < temp.size()) {
-                rc.addAll(temp);
+            List childCommands = sp.getApplyCommands(childMoid);
+            if (null != childCommands && 0 < childCommands.size()) {
+                rc.addAll(childCommands);
             }
         }
 
