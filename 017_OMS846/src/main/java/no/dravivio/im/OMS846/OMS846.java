@@ -102,7 +102,7 @@ public class OMS846 extends AXXEDGE648 implements IMC {
                     new QueryPathElement(null,
                                          null,
                                          null,
-                                         ( (MOID[]) new MOID[] {getId()})[0],
+                                         ( new MOID[] {getId()})[0],
                                          null),
                     new AnyElement()};
 

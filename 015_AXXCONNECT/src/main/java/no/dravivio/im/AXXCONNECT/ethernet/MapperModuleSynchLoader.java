@@ -118,7 +118,7 @@ public class MapperModuleSynchLoader extends no.dravivio.im.AXXEDGE.ethernet.Map
             // layer 2, counts as a change.
             if (num_lanx != null && num_lanx.intValue() == 4) {
                 if (lanxL1Slots.get(rootMoid) != null)
-                    LANXL1 = (boolean[])(boolean[])lanxL1Slots.get(rootMoid);
+                    LANXL1 = (boolean[])lanxL1Slots.get(rootMoid);
                 else {
                     // With no saved flags, every port is taken as not being at layer 1.
                     LANXL1 = new boolean[4];

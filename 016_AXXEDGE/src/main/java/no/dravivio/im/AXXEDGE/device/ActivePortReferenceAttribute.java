@@ -65,7 +65,7 @@ public class ActivePortReferenceAttribute extends PortReferenceAttribute {
                             .getValue();
                     if (status.value() == 2) {
                         StringBuffer newres = new StringBuffer();
-                        String slotport = (String) attlist.getAttribute(
+                        String slotport = attlist.getAttribute(
                                 "ProtectionSlotAndPort").getValue().toString();
                         // ProtectionSlotAndPort must split into at least two dot-separated parts.
                         String[] sp = slotport.split("\\.");

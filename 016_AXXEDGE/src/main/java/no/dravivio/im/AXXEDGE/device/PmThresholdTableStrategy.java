@@ -61,11 +61,11 @@ public class PmThresholdTableStrategy extends ComplexTableStrategy {
         private void identifyAlarmsToRemove() {
             if (tableOid.startsWith( AXXCONNECT )) {
                 REMOVE = new int[ REMOVE_FROM_860.length ];
-                REMOVE = (int[]) REMOVE_FROM_860.clone();
+                REMOVE = REMOVE_FROM_860.clone();
             }
             else {
                 REMOVE = new int[ REMOVE_FROM_870.length ];
-                REMOVE = (int[]) REMOVE_FROM_870.clone();
+                REMOVE = REMOVE_FROM_870.clone();
             }
         }
         

@@ -57,7 +57,7 @@ public class SdThreshold extends DefaultDynamicMBean {
       // The sign is removed only when the "axx155e" feature is enabled. Otherwise the value is
       // written as given.
       if( resource.getFeatures( false ).isEnabled("axx155e") ) {
-        long lval = ((Long)val).longValue();
+        long lval = val.longValue();
         if( lval < 0 ) {
           lval = -lval;
           val = new Long( lval );

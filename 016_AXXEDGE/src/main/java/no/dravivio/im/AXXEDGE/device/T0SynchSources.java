@@ -132,7 +132,7 @@ public class T0SynchSources extends DefaultDynamicMBean{
 					 "T0SynchSources");
 		MOID synchTableMoid = synchTableRef.getMoid();
 		MOID rowMoids[]= (MOID[]) 
-		    (MOID[]) mserver.getAttribute(synchTableMoid,"Rows");
+		    mserver.getAttribute(synchTableMoid,"Rows");
 
 		
 		for(int i = 0; i< rowMoids.length;

@@ -117,7 +117,7 @@ public class T4SynchSources extends DefaultDynamicMBean{
 					 "T4SynchSources");
 		MOID synchTableMoid = synchTableRef.getMoid();
 		MOID rowMoids[]= (MOID[]) 
-		    (MOID[]) mserver.getAttribute(synchTableMoid,"Rows");
+		    mserver.getAttribute(synchTableMoid,"Rows");
 
 		
 		for(int i = 0; i< rowMoids.length;

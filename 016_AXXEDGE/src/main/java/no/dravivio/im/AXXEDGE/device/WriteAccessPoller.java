@@ -400,9 +400,9 @@ public class WriteAccessPoller extends DefaultDynamicMBean implements
 		   MOID moid = IMLookup.queryOne(new MOID("no.dravivio.im.AXXEDGE.device.Device",null, this.moid.getResourceId()));
 	       try{
 	           if(moid != null){
-	               moid = (MOID)((AttRef)IMLookup.getMS().getAttribute(moid,"Users")).getMoid();
-	               moid = (MOID)((AttRef)IMLookup.getMS().getAttribute(moid,"UmaExt")).getMoid();
-	               moid = (MOID)((AttRef)IMLookup.getMS().getAttribute(moid,"UmaCurrentUser")).getMoid();
+	               moid = ((AttRef)IMLookup.getMS().getAttribute(moid,"Users")).getMoid();
+	               moid = ((AttRef)IMLookup.getMS().getAttribute(moid,"UmaExt")).getMoid();
+	               moid = ((AttRef)IMLookup.getMS().getAttribute(moid,"UmaCurrentUser")).getMoid();
 	               AxxEnum cat = (AxxEnum)IMLookup.getMS().getAttribute(moid,"Category");
 	               // Category 4 is the guest user
 	               if(((Integer)cat.getValue()).intValue() == 4){

@@ -619,7 +619,7 @@ public class UNI extends DefaultDynamicMBean {
 		}
 		
 		String[] newAtts = new String[holder.size()];
-		return (String [])(String[])holder.toArray(newAtts);
+		return (String [])holder.toArray(newAtts);
 		
 	}
 	

@@ -101,7 +101,7 @@ public class AXXEDGE_3_4_StatisticsNARules {
 		String context = moid.getContext();
 		int slot = ifIndex2.getSlot();
 		ifIndex2.getPort();
-		SlotMBean sl = (SlotMBean) TechLookup.getSlot(slot, moid
+		SlotMBean sl = TechLookup.getSlot(slot, moid
 				.getResourceId());
 		AxxEnum en = sl.getExpectedMode();
 

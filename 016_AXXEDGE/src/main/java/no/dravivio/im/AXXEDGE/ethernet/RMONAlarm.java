@@ -51,8 +51,8 @@ public class RMONAlarm  extends DefaultDynamicMBean {
 		
 		// Both source attributes are removed so the superclass never sets them; they are combined
 		// into one identifier below.
-		Attribute source = (Attribute)attributes.removeAttribute(ATTR_SOURCE);
-		Attribute srcIdx = (Attribute)attributes.removeAttribute(ATTR_SOURCE_INDEX);
+		Attribute source = attributes.removeAttribute(ATTR_SOURCE);
+		Attribute srcIdx = attributes.removeAttribute(ATTR_SOURCE_INDEX);
 		
 		if(source != null || srcIdx != null){
 		    AxxEnum attEnum = null;

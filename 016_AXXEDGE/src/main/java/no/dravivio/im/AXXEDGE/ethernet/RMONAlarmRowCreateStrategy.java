@@ -31,8 +31,8 @@ public class RMONAlarmRowCreateStrategy extends RMONRowCreateStrategy {
 		// params[1] must be the AttributeList, holding both AlarmVariable and DataSource.
 		AttributeList attributes = (AttributeList)params[1];
 		
-		Attribute source = (Attribute)attributes.removeAttribute(ATTR_SORUCE);
-		Attribute srcIdx = (Attribute)attributes.removeAttribute(ATTR_SORUCE_INDEX);
+		Attribute source = attributes.removeAttribute(ATTR_SORUCE);
+		Attribute srcIdx = attributes.removeAttribute(ATTR_SORUCE_INDEX);
 			
 		AxxEnum sourceValue = (AxxEnum)source.getValue();
 		IfIndex srcIfIndex = (IfIndex)srcIdx.getValue();

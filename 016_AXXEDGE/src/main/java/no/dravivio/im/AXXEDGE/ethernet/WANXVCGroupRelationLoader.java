@@ -25,7 +25,7 @@ public class WANXVCGroupRelationLoader extends GenericRelationLoader{
 		
 		MOIDList res = null;
 		
-		MOID fci = ((QueryPathElement) qp.getQueryPathElements()[0]).getElementMOID();
+		MOID fci = qp.getQueryPathElements()[0].getElementMOID();
 		// The expected mode comes from the slot number at index 1 of the first path element. A
 		// null value fails on the cast and unboxing.
 		int expMod = ((Integer) TechLookup.getSlot(

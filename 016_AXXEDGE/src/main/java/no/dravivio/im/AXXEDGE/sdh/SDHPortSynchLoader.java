@@ -226,7 +226,7 @@ public class SDHPortSynchLoader extends Loader {
                     mspMoid = resource.getContainerDB().create(new MOID(MSP_CLASS, MSP_BASE_OID + portSlot, resourceId), null, null).getId();
 
                     // The working port is linked in all cases.
-                    addRelation(sdhMoid, (MOID) mspMoid);
+                    addRelation(sdhMoid, mspMoid);
 
                     MOID protMoid = null;
 
@@ -247,7 +247,7 @@ public class SDHPortSynchLoader extends Loader {
                     }
 
                     if (protMoid != null) {
-                        addRelation(protMoid, (MOID) mspMoid);
+                        addRelation(protMoid, mspMoid);
                     } else {
                         // The protection port is not loaded yet. The MSP is parked under that
                         // port's MOID so its protection-usage load can link it later.
@@ -266,7 +266,7 @@ public class SDHPortSynchLoader extends Loader {
                 mspMoid = (MOID) mspLoaderMap.remove(sdhMoid); //MSP stored when its working port was loaded
 
                 if (mspMoid != null) {
-                    addRelation(sdhMoid, (MOID) mspMoid);
+                    addRelation(sdhMoid, mspMoid);
                 } else {
                     //Fallback: go looking for it
                     String index = sdhMoid.getObjectId().getId();
@@ -301,7 +301,7 @@ public class SDHPortSynchLoader extends Loader {
                             // The working port's MSP already exists, so only this protection port
                             // is linked.
                             if (foundInstance(MSP_CLASS, MSP_BASE_OID + portSlot)) {
-                                addRelation(sdhMoid, (MOID) mspMoid);
+                                addRelation(sdhMoid, mspMoid);
                             } else {
 
                                 mspMoid = resource.getContainerDB().create(new MOID(MSP_CLASS, MSP_BASE_OID + portSlot, resourceId), null, null).getId();
@@ -310,8 +310,8 @@ public class SDHPortSynchLoader extends Loader {
                                     // A new MSP takes the working port's slot.port and is linked
                                     // to both ports.
                                     MOID working = new MOID(SDH_CLASS, SDH_BASE_OID + portSlot, sdhMoid.getResourceId());
-                                    addRelation(working, (MOID) mspMoid);
-                                    addRelation(sdhMoid, (MOID) mspMoid);
+                                    addRelation(working, mspMoid);
+                                    addRelation(sdhMoid, mspMoid);
                                     found = true;
                                 }
                             }
@@ -323,7 +323,7 @@ public class SDHPortSynchLoader extends Loader {
             }
         }
         // Null for unprotected usage, or when no MSP could be created or found.
-        return (MOID) mspMoid;
+        return mspMoid;
     }
 
     /**
@@ -353,7 +353,7 @@ public class SDHPortSynchLoader extends Loader {
         try {
             mspMoid = resource.getContainerDB().create(new MOID(MSP_CLASS, MSP_BASE_OID + portSlot, resourceId), null, null).getId();
 
-            addRelation(sdhMoid, (MOID) mspMoid);
+            addRelation(sdhMoid, mspMoid);
         } catch (InstanceAlreadyExistsException iaeex) {
             //If a MSP was not deleted properly before, delete it.
             cat.error("The MSP was not deleted in an earlier operation. Trying to restore!");

@@ -136,7 +136,7 @@ public class Slot extends DefaultMo implements SlotMBean, Serializable, no.dravi
         }
 
         // getEnum throws OperationException if the device returns null.
-        alarmReporting = (AxxEnum) getEnum(alarmReporting, ATTR_ALARMREP,
+        alarmReporting = getEnum(alarmReporting, ATTR_ALARMREP,
                                            ENUM_ENABLED);
 
         return alarmReporting;
@@ -191,7 +191,7 @@ public class Slot extends DefaultMo implements SlotMBean, Serializable, no.dravi
 
         default:
             // For instantiated slot we need the value of the snmp attribute ExpectedOrInstalledModule
-            expectedModule = (AxxEnum) getEnum(expectedModule,
+            expectedModule = getEnum(expectedModule,
                                                ATTR_EXPORINSMODULE,
                                                ENUM_EXPMODULE);
 
@@ -291,14 +291,14 @@ public class Slot extends DefaultMo implements SlotMBean, Serializable, no.dravi
 
         // While instantiating, the module comes from SlotModuleType rather than InstalledModule.
         case 3:
-            installedModule = (AxxEnum) getEnum(installedModule,
+            installedModule = getEnum(installedModule,
                                                 ATTR_SLOTMODTYPE,
                                                 _getInstalledModuleEnumId());
 
             break;
 
         default:
-            installedModule = (AxxEnum) getEnum(installedModule, ATTR_INSMODULE,
+            installedModule = getEnum(installedModule, ATTR_INSMODULE,
                                                 _getInstalledModuleEnumId());
 
             break;
@@ -318,7 +318,7 @@ public class Slot extends DefaultMo implements SlotMBean, Serializable, no.dravi
     }
     
     public AxxEnum getInstallState() {
-        installState = (AxxEnum) getEnum(installState, ATTR_INSSTATE,
+        installState = getEnum(installState, ATTR_INSSTATE,
                                          ENUM_INSSTATE);
 
         return installState;
@@ -357,7 +357,7 @@ public class Slot extends DefaultMo implements SlotMBean, Serializable, no.dravi
             break;
         }
 
-        serviceState = (AxxEnum) getEnum(serviceState, ATTR_SERVSTATE,
+        serviceState = getEnum(serviceState, ATTR_SERVSTATE,
                                          ENUM_SERVSTATE);
 
         return serviceState;
@@ -371,7 +371,7 @@ public class Slot extends DefaultMo implements SlotMBean, Serializable, no.dravi
      * The device is written first, and only then is the cached enum updated.
      */
     public void setAlarmReporting(AxxEnum val) {
-        alarmReporting = (AxxEnum) setEnum(alarmReporting, val, ATTR_ALARMREP,
+        alarmReporting = setEnum(alarmReporting, val, ATTR_ALARMREP,
                                            ENUM_ENABLED);
     }
 

@@ -242,7 +242,7 @@ public class AXXEDGE_3_0_TrapMapper extends AbstractTrapMapper {
 		final String clName = source.getClassname();
 
 		// Classes not in the map use the superclass aggregation.
-		final String aggCl = (String)portAggregation.get(clName);
+		final String aggCl = portAggregation.get(clName);
 
 		if (aggCl==null) {
 			super.setDefinedAggregation(an, trap, deviceRid);

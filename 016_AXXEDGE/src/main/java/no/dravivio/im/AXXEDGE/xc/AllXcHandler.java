@@ -650,7 +650,7 @@ protected String configPrefix() {
                 // "" for bidirectional, "Up" and "Down" for one-way entries, each followed by the
                 // A termination point. Real XCs whose Id class is not one of the three WAN XC
                 // classes remove nothing.
-                String keyPrefix = (String)KEY_PREFIX.get(((MOID)list.getValue("Id")).getClassname());
+                String keyPrefix = KEY_PREFIX.get(((MOID)list.getValue("Id")).getClassname());
 
                 if (keyPrefix != null) {
                     String key = keyPrefix + list.getValue("A");

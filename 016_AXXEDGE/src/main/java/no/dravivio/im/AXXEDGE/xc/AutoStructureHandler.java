@@ -307,7 +307,7 @@ public class AutoStructureHandler implements XcConstants, IMC {
         } // while estructuring
         // Each root is queried with a wildcard child element, and the result is not used.
         for (int i=0; i<unstructured_roots.size(); i++) {
-            MOID next = (MOID)unstructured_roots.get(i);
+            MOID next = unstructured_roots.get(i);
             snmpRes.queryMBeans(new QueryPath(new QueryPathElement[] {new QueryPathElement(null, null, null, next, null), new AnyElement()}));
         }
     }
@@ -464,7 +464,7 @@ public class AutoStructureHandler implements XcConstants, IMC {
                 if (tpPVal != null) holder.add(tpPVal);
                 break;
         }
-        return (SPCBKLM[])holder.toArray(new SPCBKLM[holder.size()]);
+        return holder.toArray(new SPCBKLM[holder.size()]);
     }
 
     /**

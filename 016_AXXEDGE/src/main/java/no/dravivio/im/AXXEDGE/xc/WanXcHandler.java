@@ -316,7 +316,7 @@ public class WanXcHandler extends AbstractXcTypeHandler {
         			Integer portA = null;
 	       			SPCBKLM a = (SPCBKLM) att.getValue("A");
 	        		if(a instanceof SPCBKLM) {
-	        			tpa = (SPCBKLM)a;
+	        			tpa = a;
 						slotA = tpa.getSlot();
 						portA = tpa.getPort();
 					}

@@ -250,7 +250,7 @@ public interface XcConstants extends no.dravivio.im.common.xc.XcConstants {
         public void setConstraint(String name, String constrid)
         {
             final AttInfo ainfo = (AttInfo)attinfos.get(name);
-            MBeanAttributeInfo info = (MBeanAttributeInfo)ainfo.info;
+            MBeanAttributeInfo info = ainfo.info;
             // The change is made on a clone, and the clone replaces the stored entry. The instance
             // handed out earlier by getInfo is not altered.
             info = (MBeanAttributeInfo)info.clone();
@@ -283,7 +283,7 @@ public interface XcConstants extends no.dravivio.im.common.xc.XcConstants {
                 while (atts.hasNext())
                 {
                     AttInfo info = (AttInfo)atts.next();
-                    MBeanAttributeInfo attinfo = (MBeanAttributeInfo)info.info;
+                    MBeanAttributeInfo attinfo = info.info;
                     String cid = attinfo.getConstraintId();
 
                     // Only attributes with a constraint id get a default built from it

@@ -530,7 +530,7 @@ public class AUG4StructurePoint extends
                             // The clone leaves the parent's CBKLM bytes untouched. Byte 1 is
                             // offset by 1 to 4, so a parent value of 0 gives children 1, 2, 3 and
                             // 4.
-                            second = (byte[]) cbklm.clone ();
+                            second = cbklm.clone ();
                             second[1] += (i + 1);
 
                             pt = new AUG1StructurePoint (new CBKLM (second));
