@@ -63,9 +63,9 @@ public class T0SynchSources extends DefaultDynamicMBean{
 			
 		newOid=newOid+":"+tmpSlot+"."+tmpPort;
 	  
-		MOID spookyMoid=new MOID(moid.getClassname(), newOid, moid.getResourceId());
+		MOID slotPortMoid=new MOID(moid.getClassname(), newOid, moid.getResourceId());
 		
-		Object val=resource.getAttribute(spookyMoid, ATT_PORTDESCRIPTION);
+		Object val=resource.getAttribute(slotPortMoid, ATT_PORTDESCRIPTION);
 		portDescription=(String)val;
 
 	    } 

@@ -53,8 +53,8 @@ public class T4SynchSources extends DefaultDynamicMBean{
 		newOid=newOid.substring(0, colIndex);
 	    }
 	    newOid=newOid+":"+tmpSlot+"."+tmpPort;
-	    MOID spookyMoid=new MOID(moid.getClassname(), newOid, moid.getResourceId());
-	    Object val=resource.getAttribute(spookyMoid, ATT_PORTDESCRIPTION);
+	    MOID slotPortMoid=new MOID(moid.getClassname(), newOid, moid.getResourceId());
+	    Object val=resource.getAttribute(slotPortMoid, ATT_PORTDESCRIPTION);
 	    portDescription=(String)val;
 	} 
 	catch(AttributeNotFoundException anfe)
