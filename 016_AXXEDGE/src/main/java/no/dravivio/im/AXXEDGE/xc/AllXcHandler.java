@@ -700,7 +700,7 @@ protected String configPrefix() {
          * XCs are drained.
          */
         public int size() { // Unknown
-            return -1;
+            return UNKNOWN_SIZE;
         }
 
         /**

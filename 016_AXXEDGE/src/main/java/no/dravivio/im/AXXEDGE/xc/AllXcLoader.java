@@ -189,7 +189,7 @@ public class AllXcLoader implements no.dravivio.im.common.xc.XcConstants {
      * Always -1, since the number of rows is not computed.
      */
     public int size() {
-      return -1;
+      return UNKNOWN_SIZE;
     }
     
     public void close() {

@@ -129,7 +129,7 @@ public class JoinIteratorsWrapper extends AbstractAxxIterator {
 	 * The total size is not known in advance.
 	 */
 	public int size() {
-		return -1;
+		return UNKNOWN_SIZE;
 	}
 
 	public void close() {

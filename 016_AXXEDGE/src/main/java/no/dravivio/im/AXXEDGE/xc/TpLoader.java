@@ -460,7 +460,7 @@ public class TpLoader implements XcConstants {
 		 * -1: the count is not known in advance.
 		 */
 		public int size() {
-			return -1;
+			return UNKNOWN_SIZE;
 		}
 
 		public void close() {

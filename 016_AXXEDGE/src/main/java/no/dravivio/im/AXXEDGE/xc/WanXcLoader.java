@@ -825,8 +825,8 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 
 		public int size()
 		{
-			// -1 means the row count is unknown until the tables are walked.
-			return -1;
+			// The row count is unknown until the tables are walked.
+			return UNKNOWN_SIZE;
 		}
 
 		public void close()
@@ -903,7 +903,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 
 		public int size()
 		{
-			return -1;
+			return UNKNOWN_SIZE;
 		}
 
 		public void close()

@@ -670,7 +670,7 @@ public class XcLoader implements no.dravivio.im.common.xc.XcConstants {
          * -1 means the size is not known in advance.
          */
         public int size() {
-            return -1;
+            return UNKNOWN_SIZE;
         }
 
         public void close() {
