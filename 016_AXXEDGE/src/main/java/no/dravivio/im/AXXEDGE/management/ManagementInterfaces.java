@@ -512,11 +512,11 @@ public class ManagementInterfaces extends DefaultDynamicMBean {
 
     public void setManagementMode(AxxEnum value) {
         //Write new value to attribute
-        AttributeList sb = new AttributeList();
-        sb.add(new Attribute(ATTR_MANAGEMENT_MODE, value));
+        AttributeList setAtts = new AttributeList();
+        setAtts.add(new Attribute(ATTR_MANAGEMENT_MODE, value));
         // A failed write is printed and no AVC is sent.
         try {
-            resource.setAttributes(moid, sb);
+            resource.setAttributes(moid, setAtts);
         } catch (OperationException e) {
             e.printStackTrace();
             return;
@@ -525,12 +525,12 @@ public class ManagementInterfaces extends DefaultDynamicMBean {
         //Generate AVC with status code (same integer value as requested, different enum)
         AxxEnum rc = new AxxEnum(value.value(), ENUM_SECURE_MODE_STATUS, getContainerId());
 
-        AttributeList nb = new AttributeList();
+        AttributeList avcAtts = new AttributeList();
         // The notification carries the status label, not the SecureMode enum.
-        nb.add(new Attribute(ATTR_MANAGEMENT_MODE, rc.getLabel()));
+        avcAtts.add(new Attribute(ATTR_MANAGEMENT_MODE, rc.getLabel()));
 
         long seq = SequenceNumberGenerator.getInstance().getSequnceNumber();
-        AVCNotification avc = new AVCNotification(moid, seq, nb);
+        AVCNotification avc = new AVCNotification(moid, seq, avcAtts);
 
         //Get notification listener (normally itself)
         notificationListener = context.getNotificationHandler();
@@ -555,13 +555,13 @@ public class ManagementInterfaces extends DefaultDynamicMBean {
         managementMode = new AxxEnum(val.intValue(), ENUM_SECURE_MODE, getContainerId());
         managementModeStatus = new AxxEnum(val.intValue(), ENUM_SECURE_MODE_STATUS, getContainerId());
 
-        AttributeList nb = new AttributeList();
-        nb.add(new Attribute(ATTR_MANAGEMENT_MODE, managementModeStatus.getLabel()));
+        AttributeList avcAtts = new AttributeList();
+        avcAtts.add(new Attribute(ATTR_MANAGEMENT_MODE, managementModeStatus.getLabel()));
 
         // Every read emits an AVC notification with the current status label, so polling this
         // getter produces notifications.
         long seq = SequenceNumberGenerator.getInstance().getSequnceNumber();
-        AVCNotification avc = new AVCNotification(moid, seq, nb);
+        AVCNotification avc = new AVCNotification(moid, seq, avcAtts);
 
         //Get notification listener (normally itself)
         notificationListener = context.getNotificationHandler();

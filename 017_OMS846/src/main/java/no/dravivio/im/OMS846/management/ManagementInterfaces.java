@@ -22,10 +22,10 @@ public class ManagementInterfaces extends no.dravivio.im.AXXEDGE.management.Mana
      * Writes the mode, then sends an AVC notification once the write has succeeded.
      */
     public void setManagementMode(AxxEnum value) {
-        AttributeList sb = new AttributeList();
-        sb.add(new Attribute(ATTR_MANAGEMENT_MODE, value));
+        AttributeList setAtts = new AttributeList();
+        setAtts.add(new Attribute(ATTR_MANAGEMENT_MODE, value));
         try {
-            resource.setAttributes(moid, sb);
+            resource.setAttributes(moid, setAtts);
         } catch (OperationException e) {
             e.printStackTrace();
             throw new IllegalStateException(e);
@@ -34,10 +34,10 @@ public class ManagementInterfaces extends no.dravivio.im.AXXEDGE.management.Mana
         // The notification carries the enum label rather than the raw value.
         AxxEnum rc = new AxxEnum(value.value(), ENUM_MANAGEMENT_MODE, getContainerId());
         // sending avc notification
-        AttributeList nb = new AttributeList();
-        nb.add(new Attribute(ATTR_MANAGEMENT_MODE, rc.getLabel()));
+        AttributeList avcAtts = new AttributeList();
+        avcAtts.add(new Attribute(ATTR_MANAGEMENT_MODE, rc.getLabel()));
         long seq = SequenceNumberGenerator.getInstance().getSequnceNumber();
-        AVCNotification avc = new AVCNotification(moid, seq, nb);
+        AVCNotification avc = new AVCNotification(moid, seq, avcAtts);
         // The handler is fetched on every call, and without one the notification is dropped.
         notificationListener = context.getNotificationHandler();
         if (notificationListener != null) {
