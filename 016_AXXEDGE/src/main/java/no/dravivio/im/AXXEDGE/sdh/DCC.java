@@ -8,6 +8,7 @@ import no.dravivio.common.feature.FeatureList;
 import no.dravivio.common.msg.Msg;
 import no.dravivio.common.msg.RemoteException;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.im.AXXEDGE.IMC;
 import no.dravivio.im.IMLookup;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.Attribute;
@@ -372,9 +373,9 @@ public class DCC extends DefaultDynamicMBean {
             boolean doCheck = false;
             Integer modType = (Integer)resource.getAttribute(moid, ATTR_MODULETYPE);
             switch(modType.intValue()) {
-                case 3:
-                case 21:
-                case 31:
+                case IMC.EV_MODULETYPE__8xSTM1:
+                case IMC.EV_MODULETYPE__8xSTM1_TDM:
+                case IMC.EV_MODULETYPE__8xSTM1_SFP:
                     doCheck = true;
                     break;
                 default:
