@@ -8,6 +8,7 @@ import no.dravivio.common.AxxIteratorWrapper;
 import no.dravivio.common.Logger;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxEnumConstraint;
+import no.dravivio.im.AXXEDGE.IMC;
 import no.dravivio.im.IMLookup;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.InstanceAlreadyExistsException;
@@ -225,10 +226,10 @@ public class EthernetServicesHandler extends no.dravivio.im.tech.es.EthernetServ
         } else {
             // Only expected module types 19, 7, 8 and 29 count as GE; a port with no expected
             // module counts as not GE.
-            if (modType.intValue() == 19 ||
-                    modType.intValue() == 7 ||
-                    modType.intValue() == 8 ||
-                    modType.intValue() == 29) {
+            if (modType.intValue() == IMC.EV_MODULETYPE__2xGE_SMAP ||
+                    modType.intValue() == IMC.EV_MODULETYPE__1xGE ||
+                    modType.intValue() == IMC.EV_MODULETYPE__2xGE ||
+                    modType.intValue() == IMC.EV_MODULETYPE__CONNECT_1xGE_L1_SMAP) {
                 return true; //Gigabit module
             } else {
                 return false; // Not a Gigabit module present

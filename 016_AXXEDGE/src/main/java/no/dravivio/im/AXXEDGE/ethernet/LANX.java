@@ -4,6 +4,7 @@ import java.util.ArrayList;
 
 import no.dravivio.common.msg.RemoteException;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.im.AXXEDGE.IMC;
 import no.dravivio.im.common.MacAddress;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.AttributesOperationException;
@@ -239,10 +240,10 @@ public class LANX extends LANPort {
 		int modType = moduleType();
 		// Module 22 sets Layer access to 1. Modules 26 and 29 also drop IfIndex. Other modules
 		// drop IfIndex at layer 1 and EthernetLoopMode otherwise.
-		if(modType == 22) {
+		if(modType == IMC.EV_MODULETYPE__8xFE_SFP) {
 			info.getAttribute(ATTR_LAYER).setAccess(1);
 		} else {
-			if(modType == 26 || modType == 29) {
+			if(modType == IMC.EV_MODULETYPE__CONNECT_4xFE_L1_SMAP || modType == IMC.EV_MODULETYPE__CONNECT_1xGE_L1_SMAP) {
 				info.getAttribute(ATTR_LAYER).setAccess(1);
 				info.removeAttribute(ATTR_IFINDEX);
 			} else {
@@ -252,7 +253,7 @@ public class LANX extends LANPort {
 				} else {
 					info.removeAttribute(ATTR_LOOPBACK);
 				}
-				if(modType == 19) {
+				if(modType == IMC.EV_MODULETYPE__2xGE_SMAP) {
 					int port = MOIDUtil.parseIntIndexAt(moid, 2);
 					if(port == 1 || port == 2) {
 						Integer wanxPorts = (Integer) resource.getAttribute(moid, "WanxPorts", true);
