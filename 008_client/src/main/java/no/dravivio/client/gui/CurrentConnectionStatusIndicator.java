@@ -241,7 +241,7 @@ public class CurrentConnectionStatusIndicator extends JLabel implements Notifica
 		Iterator<Notification> i = notifications.iterator();
 		while (i.hasNext()) {
 			// handle each notification
-			Notification n = (Notification) i.next();
+			Notification n = i.next();
 			handleNotification(n, handback);
 		}
 	}

@@ -110,7 +110,7 @@ public class EmConnectionStatusIndicator extends JLabel implements ICleanUp, Not
 		Iterator<Notification> i = notifications.iterator();
 		while (i.hasNext()) {
 			// handle each notification
-			Notification n = (Notification) i.next();
+			Notification n = i.next();
 			handleNotification(n, handback);
 		}
 	}

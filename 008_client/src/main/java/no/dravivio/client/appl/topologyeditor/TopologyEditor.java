@@ -372,7 +372,7 @@ public class TopologyEditor extends FabricWindow implements IContentWindow, IRef
    */
   public void synchronizeFreeList(ItemEvent e) {
     AxxTreeModel model = (AxxTreeModel) portTree.getModel();
-    String port = (String) e.getElement();
+    String port = e.getElement();
     AttributeList list = (AttributeList) e.getUserData();
     AxxEnum direction = (AxxEnum) list.getAttribute("Direction").getValue();
     AxxEnum sdhrate = (AxxEnum) list.getAttribute("LayerRate").getValue();

@@ -81,10 +81,10 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 
 	public AxxAction[] getActions() {
 		return new AxxAction[] {
-				(AxxAction) appContext.getAction(SetA1Action.class),
-				(AxxAction) appContext.getAction(SetA2Action.class),
-				(AxxAction) appContext.getAction(SetB1Action.class),
-				(AxxAction) appContext.getAction(SetB2Action.class) };
+				appContext.getAction(SetA1Action.class),
+				appContext.getAction(SetA2Action.class),
+				appContext.getAction(SetB1Action.class),
+				appContext.getAction(SetB2Action.class) };
 	}
 	
 	/**
@@ -122,7 +122,7 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 					CellWrapper wrapper = (CellWrapper) row.get(column);
 					// The existing array is changed and then wrapped in a new CellWrapper, so
 					// setValueAt is handed a new cell object.
-					Object[] tmp = (Object[]) wrapper.getData();
+					Object[] tmp = wrapper.getData();
 					tmp[offset] = ((Map) data[i]).get("A");
 					wrapper = new CellWrapper(tmp);
 					model.setValueAt(wrapper, column, rows[i]);
@@ -145,7 +145,7 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 	}
 
 	public AxxAction getDefaultAction() {
-		return (AxxAction) appContext.getAction(FreeListDoubleClickedAction.class);
+		return appContext.getAction(FreeListDoubleClickedAction.class);
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 	 */
 	protected void handleSelection() {
 		super.handleSelection();
-		((AxxAction) appContext.getAction(AddAction.class)).setEnabled(true);
+		appContext.getAction(AddAction.class).setEnabled(true);
 		int index = table.getSelectedRow();
 		if(index != -1) {
 			Object moid = ((XcTableModel) table.getModel()).getUserData(index);
@@ -193,7 +193,7 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 						.getValue());
 				
 				CellWrapper w = (CellWrapper) row.get("A");
-				Object[] a = (Object[]) w.getData();
+				Object[] a = w.getData();
 				// Set the first free to A1.
 				a[0] = ((Map) freeRows[i]).get("A");
 				// Check if there are more than one free MOID then put that in A2.
@@ -230,7 +230,7 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 		XcDropTableModel model = (XcDropTableModel) table.getModel();
 		r = model.getRow(row);
 		w = (CellWrapper) r.get(col);
-		Object data[] = (Object[]) w.getData();
+		Object data[] = w.getData();
 		for (int i = 0; i < data.length; i++) {
 			SPContainerId value = (SPContainerId) data[i];
 			if (value.isEmpty()) {
@@ -247,7 +247,7 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 	protected boolean setColumn(String col, Map row, Map free) {
 		XcDropTableModel model = (XcDropTableModel) table.getModel();
 		CellWrapper w = (CellWrapper) row.get(col);
-		Object data[] = (Object[]) w.getData();
+		Object data[] = w.getData();
 		table.editingStopped(null); // Stop editing if editing is going one.
 		for (int i = 0; i < data.length; i++) {
 			SPContainerId value = (SPContainerId) data[i];
@@ -269,11 +269,11 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 		if (row != null) {
 			// Setting A1 A2 and B1 B2
 			CellWrapper cell = (CellWrapper) row.get("A");
-			Object[] thedata = (Object[]) cell.getData();
+			Object[] thedata = cell.getData();
 			model.setA1(thedata[0].toString());
 			model.setA2(thedata[1].toString());
 			cell = (CellWrapper) row.get("B");
-			thedata = (Object[]) cell.getData();
+			thedata = cell.getData();
 			model.setB1(thedata[0].toString());
 			model.setB2(thedata[1].toString());
 

@@ -30,9 +30,9 @@ public class XcDropContinuePanel extends AbstractXcPanel {
 
 	public AxxAction[] getActions() {
 		return new AxxAction[] { 
-				(AxxAction) appContext.getAction(SetAAction.class),
-				(AxxAction) appContext.getAction(SetBAction.class),
-				(AxxAction) appContext.getAction(SetPAction.class)
+				appContext.getAction(SetAAction.class),
+				appContext.getAction(SetBAction.class),
+				appContext.getAction(SetPAction.class)
 
 		};
 	}
@@ -42,12 +42,12 @@ public class XcDropContinuePanel extends AbstractXcPanel {
 	}
 
 	public AxxAction getDefaultAction() {
-		return (AxxAction) appContext.getAction(FreeListDoubleClickedAction.class);
+		return appContext.getAction(FreeListDoubleClickedAction.class);
 	}
 	
 	protected void handleSelection() {
 		super.handleSelection();
-		((AxxAction) appContext.getAction(AddAction.class)).setEnabled(true);
+		appContext.getAction(AddAction.class).setEnabled(true);
 	}
 	
 	/**
@@ -60,10 +60,10 @@ public class XcDropContinuePanel extends AbstractXcPanel {
 		XcTableModel model = (XcTableModel) table.getModel();
 		// Find a column to input the A end or the B end. if the cell is editable.
 		int[] rows = table.getSelectedRows();
-		Map free = (Map) freeList.getSelectedRow();
+		Map free = freeList.getSelectedRow();
 		boolean set = false;
 		for (int i = 0; i < rows.length && !set; i++) {
-			row = (Map) model.getRow(rows[i]);
+			row = model.getRow(rows[i]);
 			if (isColumnEditable(rows[i], "A", true)) {
 				set = setColumn("A", row, free);
 			} else if (isColumnEditable(rows[i], "B", true)) {
@@ -79,7 +79,7 @@ public class XcDropContinuePanel extends AbstractXcPanel {
 		}
 		
 		if(rows.length > 0) {
-			showPreview((Map) model.getRow(rows[0]));
+			showPreview(model.getRow(rows[0]));
 		}
 	}
 	

@@ -130,20 +130,20 @@ public class XcECCPanel extends AbstractXcPanel {
 		MOID ne = searchPanel.getNe();
 		if(MgtUtil.getInstance().isFeatureEnabled(ne, "axx155e")) {
 			return new AxxAction[] { 
-					(AxxAction) appContext.getAction(SetBAction.class)
+					appContext.getAction(SetBAction.class)
 			};
 		} else if(MgtUtil.getInstance().isFeatureEnabled("eos_v2")) {
 			return new AxxAction[] { 
-					(AxxAction) appContext.getAction(SetBAction.class),
-					(AxxAction) appContext.getAction(SetPAction.class),
-					(AxxAction) appContext.getAction(UnprotectAction.class),
-					(AxxAction) appContext.getAction(SetInternalTPAction.class)
+					appContext.getAction(SetBAction.class),
+					appContext.getAction(SetPAction.class),
+					appContext.getAction(UnprotectAction.class),
+					appContext.getAction(SetInternalTPAction.class)
 			};
 		} else {
 			return new AxxAction[] { 
-					(AxxAction) appContext.getAction(SetBAction.class),
-					(AxxAction) appContext.getAction(SetPAction.class),
-					(AxxAction) appContext.getAction(UnprotectAction.class)
+					appContext.getAction(SetBAction.class),
+					appContext.getAction(SetPAction.class),
+					appContext.getAction(UnprotectAction.class)
 			};
 		}
 	}

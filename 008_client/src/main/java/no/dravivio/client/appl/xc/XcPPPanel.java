@@ -41,10 +41,10 @@ public class XcPPPanel extends AbstractXcPanel {
 	
 	public AxxAction[] getActions() {
 		return new AxxAction[] { 
-					(AxxAction) appContext.getAction(SetAAction.class),
-					(AxxAction) appContext.getAction(SetBAction.class),
-					(AxxAction) appContext.getAction(SetPAction.class),
-					(AxxAction) appContext.getAction(UnprotectAction.class)
+					appContext.getAction(SetAAction.class),
+					appContext.getAction(SetBAction.class),
+					appContext.getAction(SetPAction.class),
+					appContext.getAction(UnprotectAction.class)
 		};
 	}
 
@@ -53,7 +53,7 @@ public class XcPPPanel extends AbstractXcPanel {
 	}
 
 	public AxxAction getDefaultAction() {
-		return (AxxAction) appContext.getAction(FreeListDoubleClickedAction.class);
+		return appContext.getAction(FreeListDoubleClickedAction.class);
 	}
 	
 	protected void handleSelection() {
@@ -61,15 +61,15 @@ public class XcPPPanel extends AbstractXcPanel {
 
 		// Add and Unprotect follow "write_access" on the equipment MOID from Env, not on the NE
 		// chosen in the search panel.
-		MOID ne = (MOID) (MOID) Env.getInstance().getObject("EQUIPMENT.MOID");
+		MOID ne = (MOID) Env.getInstance().getObject("EQUIPMENT.MOID");
 		if (MgtUtil.getInstance().getMgtService().getFeature(ne,"write_access").isEnabled()){
-			((AxxAction) appContext.getAction(AddAction.class)).setEnabled(true);
-			((AxxAction) appContext.getAction(UnprotectAction.class)).setEnabled(true);
+			appContext.getAction(AddAction.class).setEnabled(true);
+			appContext.getAction(UnprotectAction.class).setEnabled(true);
 
 		}
 		else{
-			((AxxAction) appContext.getAction(AddAction.class)).setEnabled(false);
-			((AxxAction) appContext.getAction(UnprotectAction.class)).setEnabled(false);
+			appContext.getAction(AddAction.class).setEnabled(false);
+			appContext.getAction(UnprotectAction.class).setEnabled(false);
 		}
 	}
 	

@@ -147,7 +147,7 @@ public class InformationRateEditor extends AxxTableRendererEditor implements IFo
 	
 	private void updateSpinnerValue(InformationRate rate) {
 		// The stored value must be an Integer. With factor 0.5, a raw 7 is shown as 3.5.
-		double rawValue = (double) (((Integer) rate.getValue())).intValue();
+		double rawValue = (double) rate.getValue().intValue();
 		double presentedValue = rawValue * factor;
 		
 		AxxDoubleStepConstraint constraint = rate.getConstraint();

@@ -349,8 +349,8 @@ public abstract class AbstractXcClient extends ContentWindow
     public void setParams(Env env) {
         // Parameters apply only when a port is given; type may be null. In craft mode the NE is
         // left unset on the search panel.
-        String port = (String) env.getString(PORT);
-        String type = (String) env.getString(TYPE);
+        String port = env.getString(PORT);
+        String type = env.getString(TYPE);
 
         // the ne is always taken from the environment
         if (port != null) {

@@ -674,7 +674,7 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 				OrderedMap map = new OrderedMap();
 				MOID moid = null;
 				for (int j = 0; j < num; j++) {
-					Attribute attr = (Attribute) row.get(j);
+					Attribute attr = row.get(j);
 					final String key = attr.getName();
 					Object value = attr.getValue();
 
@@ -1229,7 +1229,7 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 
 		int[] rows = table.getSelectedRows();
 
-		Map free = (Map) freeList.getSelectedRow();
+		Map free = freeList.getSelectedRow();
 
 		boolean set = false;
 

@@ -253,7 +253,7 @@ public class XcFreeList extends JPanel implements XcClientConstants {
     }
 
     protected void fireActionPerformed(ActionEvent e) {
-        ActionListener[] l = (ActionListener[]) listeners.getListeners(ActionListener.class);
+        ActionListener[] l = listeners.getListeners(ActionListener.class);
         for (int i = 0; i < l.length; i++) {
             l[i].actionPerformed(e);
         }

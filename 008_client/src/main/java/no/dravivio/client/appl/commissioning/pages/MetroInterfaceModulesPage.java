@@ -393,7 +393,7 @@ public class MetroInterfaceModulesPage extends WorkflowPage implements ICleanUp 
                                                 if (Tab.this.contains(names, WAVELENGTH)) {
                                                     for (int j=0; j<names.length; j++) {
                                                         if (names[j].equals(WAVELENGTH)) {
-                                                            Object att2 = (Object) ((AttributeList)array[i]).getAttribute(names[j]).getValue();
+                                                            Object att2 = ((AttributeList)array[i]).getAttribute(names[j]).getValue();
                                                             setValue(att2,names[j],row);
                                                         }
                                                     }

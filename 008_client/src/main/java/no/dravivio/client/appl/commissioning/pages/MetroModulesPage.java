@@ -213,7 +213,7 @@ public class MetroModulesPage extends WorkflowPage implements ICleanUp, TabType 
            app.setCursor(Cursor.WAIT_CURSOR);
 
            // SLOTS must hold a String array.
-           ids = (String[])(String[])get("SLOTS");
+           ids = (String[])get("SLOTS");
             
            // One tab per slot id, registered as not yet built.
            Tab[] tabs = new Tab[ids.length];           

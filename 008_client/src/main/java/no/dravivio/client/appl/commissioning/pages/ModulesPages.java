@@ -222,7 +222,7 @@ public class ModulesPages extends WorkflowPage implements ICleanUp
 		// Tabs are made once from SLOTS and rebuilt only after setCached(false).
 		if (!isCached())
 		{
-			String[] ids = (String[])(String[])get("SLOTS");
+			String[] ids = (String[])get("SLOTS");
 			Tab[] tabs = new Tab[ids.length];
 
 			for (int i = 0; i < tabs.length; i++)

@@ -165,7 +165,7 @@ public class DCCPage extends WorkflowPage implements ICleanUp {
         // AXXMETRO column settings are stored under their own key, so the two column sets do not
         // overwrite each other.
         if (!getNeType().equals("AXXMETRO"))
-            return ((Object)this).getClass().getName();
+            return getClass().getName();
         else
             return "MetroDCCPage";
     }
@@ -184,7 +184,7 @@ public class DCCPage extends WorkflowPage implements ICleanUp {
             // A single worker thread is created on first use and reused for every reload until
             // cleanUp.
             if (opThread == null) {
-                opThread = new OpThread(((Object)this).getClass().getName(), 1);
+                opThread = new OpThread(getClass().getName(), 1);
                 opThread.start();
             }
 

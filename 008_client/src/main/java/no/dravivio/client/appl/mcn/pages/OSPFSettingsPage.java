@@ -198,7 +198,7 @@ public class OSPFSettingsPage extends WorkflowPage implements ICleanUp
             {
                 MOID moid = (MOID)getApplicationContext().get(MOID.class);
                 
-                MOID m = (MOID)BSLookup.getMBeanByAlias("OSPF_INTERFACE", moid.getResourceId());
+                MOID m = BSLookup.getMBeanByAlias("OSPF_INTERFACE", moid.getResourceId());
                 // Device constraints limited to the wanted columns, so the table never shows more
                 // than OSPF_INTERFACE_COLUMNS.
                 Filter f = new Filter(0, MgtUtil.getInstance().getConstraints(m));
@@ -208,7 +208,7 @@ public class OSPFSettingsPage extends WorkflowPage implements ICleanUp
                 ospfInterfaceTable.setConstraints(f);
                 ospfInterfaceModel.setFilter(f);
                 
-                m = (MOID)BSLookup.getMBeanByAlias("OSPF", moid.getResourceId());
+                m = BSLookup.getMBeanByAlias("OSPF", moid.getResourceId());
                 f = new Filter(0, MgtUtil.getInstance().getConstraints(m));
                 f.retainAll(OSPF_COLUMNS);
                 

@@ -132,7 +132,7 @@ public class SelectActiveDCCPage extends DCCPage
         {
             MOID moid = (MOID) getApplicationContext().get(MOID.class);
 
-            MOID m = (MOID) BSLookup.getMBeanByAlias("DCC", moid.getResourceId());
+            MOID m = BSLookup.getMBeanByAlias("DCC", moid.getResourceId());
             
             Filter f = new Filter(0, MgtUtil.getInstance().getConstraints(m));
             f.retainAll(filter);

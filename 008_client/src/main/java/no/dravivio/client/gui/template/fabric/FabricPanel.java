@@ -36,10 +36,10 @@ public class FabricPanel extends TablePanel implements IFabricPanel
   public void load(Object source)
   {
 		DesktopWindow   app     = DesktopWindow.getDesktopWindow(getComponent());
-    IEntityDomainManager fabric  = (IEntityDomainManager) ((FabricTableModel) model).getFabric();
+    IEntityDomainManager fabric  = ((FabricTableModel) model).getFabric();
 		ArrayList       tmp     = getSelect();
 		tmp.add("Id");
-    String[]        select  = (String[]) ConvUtil.toStringArray(tmp);
+    String[]        select  = ConvUtil.toStringArray(tmp);
     AttributeList   where   = getWhere();
 
     this.source = source;
@@ -109,7 +109,7 @@ public class FabricPanel extends TablePanel implements IFabricPanel
 	  int[] rows = table.getSelectedRows();
 	  for (int i = 0; i < rows.length; i++)
 	  {
-	  	Map row = (Map) model.getRow(rows[i]);
+	  	Map row = model.getRow(rows[i]);
 	  	if (row.get(col) == null)
 	  	{
 	  		return row;
@@ -135,7 +135,7 @@ public class FabricPanel extends TablePanel implements IFabricPanel
   	int   num  = Math.min(rows.length, items.length);
   	for (int i = 0; i < num; i++)
   	{
-    	Map row = (Map) model.getRow(rows[i]);
+    	Map row = model.getRow(rows[i]);
 
     	if (model.isRowAdded(rows[i]))
     	{
@@ -155,7 +155,7 @@ public class FabricPanel extends TablePanel implements IFabricPanel
   	int   num  = Math.min(rows.length, items.length);
   	for (int i = 0; i < num; i++)
   	{
-    	Map row = (Map) getFirstFreeCellInColumn(portColumn);
+    	Map row = getFirstFreeCellInColumn(portColumn);
     	if (row == null)
     	{
     		break;

@@ -50,7 +50,7 @@ public class FreeNeLinkTreeNode extends MOIDTreeNode
       AxxIterator iter = fabric.query((short) 64, select, query);
       while (iter.hasNext())
       {
-        Object[] list = (Object[]) iter.next_n(10);
+        Object[] list = iter.next_n(10);
         for (int i = 0; i < list.length; i++)
         {
           AttributeList attrs = (AttributeList) list[i];

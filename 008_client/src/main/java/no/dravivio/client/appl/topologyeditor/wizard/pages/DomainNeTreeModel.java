@@ -214,7 +214,7 @@ class DomainNeTreeModel extends AxxTreeModel implements ICleanUp {
      */
     private void addSorted(DomainNeNode parent, DomainNeNode newNode, int parentIdx) {
         int i, ccnt = parent.getChildCount();
-        GUIMOID newMoid = (GUIMOID) newNode.getMOID();
+        GUIMOID newMoid = newNode.getMOID();
 
         for (i = 0; i < ccnt; i++) {
             DomainNeNode sibling = (DomainNeNode) parent.getChildAt(i);
@@ -270,7 +270,7 @@ class DomainNeTreeModel extends AxxTreeModel implements ICleanUp {
 
     private void addElement(MOID ne) {
         // getDomainFor(ne) is lookup heavy
-        ne = (GUIMOID) GUIMOID.getInstance(ne);
+        ne = GUIMOID.getInstance(ne);
 
         // The findElement check keeps each element in the tree once, at a cost linear in tree size
         // per add.
@@ -410,7 +410,7 @@ class DomainNeTreeModel extends AxxTreeModel implements ICleanUp {
                     RelationResult[] rels = relService.getReferencedMBeans(null, "child", neMoid, "parent", null);
 
                     for (int i = 0; i < rels.length; i++) {
-                        RelationResult relation = (RelationResult) rels[i];
+                        RelationResult relation = rels[i];
                         MOID parent = relation.getMOID();
                         String parentClass = parent.getClassname();
 
