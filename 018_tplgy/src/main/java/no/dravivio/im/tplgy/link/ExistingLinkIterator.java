@@ -87,10 +87,10 @@ public class ExistingLinkIterator extends FilteredIterator {
         attr = where.getAttribute("ANe");
         // An absent ANe or ZNe leaves the field null, which isMatch treats as no constraint on
         // that NE.
-        aNe = (MOID) ensureMoid(attr);
+        aNe = ensureMoid(attr);
         // ZNe
         attr = where.getAttribute("ZNe");
-        zNe = (MOID) ensureMoid(attr);
+        zNe = ensureMoid(attr);
         
         // Direction
         attr = where.getAttribute("Direction");
@@ -101,7 +101,7 @@ public class ExistingLinkIterator extends FilteredIterator {
         // APort
         attr = where.getAttribute("APort");
         if (null != attr) {
-            aPort = (MOID) ensureMoid(attr);
+            aPort = ensureMoid(attr);
             // A PTP is replaced by its PTP attribute, so it can be compared with the port
             // attributes stored on links. On MBeanException the original MOID is kept and only a
             // warning is logged.
@@ -122,7 +122,7 @@ public class ExistingLinkIterator extends FilteredIterator {
         // ZPort
         attr = where.getAttribute("ZPort");
         if (null != attr) {
-            zPort = (MOID) ensureMoid(attr);
+            zPort = ensureMoid(attr);
             if ("no.dravivio.im.common.PTP".equals(zPort.getClassname())) {
                 try {
                     zPort = (MOID) LinkManager.getManagementServer().

@@ -137,7 +137,7 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
             rc = new MBeanAttributeInfo[] {};
             int cur = 0;
             for (Iterator it = list.iterator(); it.hasNext();) {
-                MBeanAttributeInfo[] tmp = (MBeanAttributeInfo[]) (MBeanAttributeInfo[]) it
+                MBeanAttributeInfo[] tmp = (MBeanAttributeInfo[]) it
                         .next();
                 // The result is regrown to exactly cur + tmp.length. It starts empty, so the first
                 // array always triggers a copy.

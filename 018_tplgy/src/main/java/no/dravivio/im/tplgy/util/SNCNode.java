@@ -452,7 +452,7 @@ public class SNCNode extends AttributeList {
         MOID protTp = getProtectedTp();
         MOID prot = getProtection();
         MOID protLink = getProtectionLink();
-        String side = (String)getProtectionSide();
+        String side = getProtectionSide();
 
         // The element is written only when both the protected TP and the protection are set. Side
         // and link are added only if present.

@@ -81,7 +81,7 @@ public class DiscoveryManager extends AbstractTypeHandler {
             if(doOspf) l.add(OP_OSPF_UPLOAD);
             if(doPathTrace) l.add(OP_PATHTRACE_UPLOAD);
             
-            ops = (String[])(String[])l.toArray(new String[l.size()]);
+            ops = (String[])l.toArray(new String[l.size()]);
             
             Iterator iter = nes.iterator();
             while(iter.hasNext()) {
@@ -123,7 +123,7 @@ public class DiscoveryManager extends AbstractTypeHandler {
         try {
             while(it.hasNext()) {
                 // Results are read four at a time.
-                AttributeList[] atts = (AttributeList[])(AttributeList[])it.next_n(4);
+                AttributeList[] atts = (AttributeList[])it.next_n(4);
                 for(int i=0 ; i<atts.length ; i++) {
                     MOID a = (MOID)atts[i].getValue("APort");
                     MOID z = (MOID)atts[i].getValue("ZPort");

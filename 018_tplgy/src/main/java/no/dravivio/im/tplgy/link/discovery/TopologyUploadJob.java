@@ -167,7 +167,7 @@ public class TopologyUploadJob implements Job {
         if (null != bulk) {
             // Takes the first NE-class child. With none this throws, and execute reports it as an
             // upload exception.
-            MOID neObject = ((MOID[])IMUtil.getInstance().getChildren(ne, "no.dravivio.im.NE"))[0];
+            MOID neObject = IMUtil.getInstance().getChildren(ne, "no.dravivio.im.NE")[0];
             String theIpString = (String)LinkManager.getManagementServer().getAttribute(neObject, "IPAddress");
             glob.putNeMoidToIp(ne, theIpString);
             glob.putIpToNeMoid(theIpString, ne);
