@@ -392,25 +392,19 @@ public class URLPage extends WizardPage{
   }
 
   private String getDerbyConnectionURL() {
-    String url = "jdbc:derby:" + dbField.getText();      
-    
-    return url;
+    return "jdbc:derby:" + dbField.getText();
   }
 
   protected String getHSQLConnectionURL() {
-    String url = "jdbc:hsqldb:" + dbField.getText();      
-    
-    return url;
+    return "jdbc:hsqldb:" + dbField.getText();
   }
 
   protected String getMySqlConnectionURL () {
-    String url = "jdbc:mysql://" + hostField.getText() + ":" + portField.getText()+"/"+dbField.getText();
-    return url;
+    return "jdbc:mysql://" + hostField.getText() + ":" + portField.getText()+"/"+dbField.getText();
   }
 
   protected String getOracleConnectionURL () {
-    String url = "jdbc:oracle:thin:@" + hostField.getText() + ":" + portField.getText()+":"+dbField.getText();
-    return url;
+    return "jdbc:oracle:thin:@" + hostField.getText() + ":" + portField.getText()+":"+dbField.getText();
   }
 
   /**

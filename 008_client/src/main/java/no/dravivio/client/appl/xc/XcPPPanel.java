@@ -110,8 +110,7 @@ public class XcPPPanel extends AbstractXcPanel {
 	 */
 	private MOID getNeMoid(){
 		XcSearchPanel searchPanel = (XcSearchPanel) appContext.get(XcSearchPanel.class);
-		MOID ne = searchPanel.getNe();
-		return ne;
+		return searchPanel.getNe();
 	}
 	/**
 	 * adds or removes the Label column of the table model.
