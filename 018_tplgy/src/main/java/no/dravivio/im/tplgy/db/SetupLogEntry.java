@@ -69,8 +69,7 @@ public class SetupLogEntry {
 
     public MOID getTranslatedOid() {
         // TODO Implement; currently always MOID.NULL.
-        MOID rc = MOID.NULL;
-        return rc;
+        return MOID.NULL;
     }
 
     public String getOperation() {

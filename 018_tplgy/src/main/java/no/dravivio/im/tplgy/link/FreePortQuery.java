@@ -63,7 +63,6 @@ public class FreePortQuery extends ConstraintControlledAttributeList {
 
 
     public MOID getNe() {
-        MOID rc = getMoid("ANe");
-        return rc;
+        return getMoid("ANe");
     }
 }

@@ -209,14 +209,12 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
      * True only when bit 0x800 is set, for example type 0x860.
      */
     public static boolean getFreeBitSet(int type) {
-        boolean rc = (0x800 == (type & 0x800));
-        return rc;
+        return (0x800 == (type & 0x800));
     }
 
     private MOID createLink(LinkCreateInfo setupInfo)
             throws MBeanException, IllegalArgumentException {
-        MOID rc = linkManager.create(setupInfo);
-        return rc;
+        return linkManager.create(setupInfo);
     }
 
     private void deleteLink(MOID moid) throws MBeanException,

@@ -75,8 +75,7 @@ public class LinkQuery extends ConstraintControlledAttributeList {
      */
     public MOID getZ_NE() {
         // Stored under the attribute name "ZNe", not "Z_NE".
-        MOID rc = getMoid("ZNe");
-        return rc;
+        return getMoid("ZNe");
     }
 
     /**
@@ -96,8 +95,7 @@ public class LinkQuery extends ConstraintControlledAttributeList {
      */
     public MOID getA_NE() {
         // Stored under the attribute name "ANe", not "A_NE".
-        MOID rc = getMoid("ANe");
-        return rc;
+        return getMoid("ANe");
     }
 
     /**
@@ -127,8 +125,7 @@ public class LinkQuery extends ConstraintControlledAttributeList {
      * @return the APort attribute if present, otherwise null.
      */
     public MOID getAPort() {
-        MOID rc = getMoid("APort");
-        return rc;
+        return getMoid("APort");
     }
     
     /**
@@ -137,8 +134,7 @@ public class LinkQuery extends ConstraintControlledAttributeList {
      * @return the ZPort attribute if present, otherwise null.
      */
     public MOID getZPort() {
-        MOID rc = getMoid("ZPort");
-        return rc;
+        return getMoid("ZPort");
     }    
 
     /**
@@ -163,8 +159,7 @@ public class LinkQuery extends ConstraintControlledAttributeList {
     }
 
     public MOID getTrunkParent() {
-        MOID rc = getMoid("TrunkParent");
-        return rc;
+        return getMoid("TrunkParent");
     }
     
 }

@@ -625,8 +625,7 @@ class TopologyLinkManager extends AbstractTypeHandler {
 		String portClass = assertSdhPortClass(theNe.getClassname());
 		MOID portMoid = new MOID(portClass, null, theNe.getResourceId());
 		MOIDList list = ms.queryMBeans(portMoid);
-		AxxIterator rc = new FreePortIterator(list, select, theNe, this);
-		return rc;
+		return new FreePortIterator(list, select, theNe, this);
 	}
 
 	/**

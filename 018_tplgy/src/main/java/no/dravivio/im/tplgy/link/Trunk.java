@@ -134,7 +134,6 @@ public class Trunk extends DefaultMo implements TrunkMBean {
         } catch( MBeanException e ) {
             throw new ApplicationException( 2, "error constructing table", e );
         }
-        TableRef result = new TableRef( tableMoid );
-        return result;
+        return new TableRef( tableMoid );
     }
 }

@@ -67,8 +67,7 @@ class TrunkManager extends AbstractTypeHandler {
         // are passed on to TrunkIterator.
         MOID queryMoid = new MOID("no.dravivio.im.tplgy.link.Trunk", null, null);
         MOIDList completeSet = ms.queryMBeans(queryMoid);
-        AxxIterator rc = new TrunkIterator(completeSet, select, where, this);
-        return rc;
+        return new TrunkIterator(completeSet, select, where, this);
     }
 
     /*

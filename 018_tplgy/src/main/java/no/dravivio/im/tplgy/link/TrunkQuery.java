@@ -72,8 +72,7 @@ public class TrunkQuery extends ConstraintControlledAttributeList {
      * @return
      */
     public MOID getA_NE() {
-        MOID rc = getMoid("ANe");
-        return rc;
+        return getMoid("ANe");
     }
 
     public void setA_NE(MOID ne) {
@@ -89,8 +88,7 @@ public class TrunkQuery extends ConstraintControlledAttributeList {
      * @return
      */
     public MOID getZ_NE() {
-        MOID rc = getMoid("ZNe");
-        return rc;
+        return getMoid("ZNe");
     }
 
     public void setZ_NE(MOID ne) {
