@@ -402,7 +402,7 @@ public class LinkUtility
 		where.set("AnyPort",port);
 		AxxIterator it = null;
 		try{
-			it = lm.query(1, 
+			it = lm.query(LinkManagerMBean.KIND_LINK, 
 					new String[]{"Id"}, where);
 			while(it.hasNext() && null==rc){
 				Object[] o = it.next_n(1);

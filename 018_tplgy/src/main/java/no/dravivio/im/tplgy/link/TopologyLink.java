@@ -379,7 +379,7 @@ public class TopologyLink extends DefaultMo implements TopologyLinkMBean, IValid
     where.set("APort", zPort);
     where.set("ZPort", aPort);
     
-    AxxIterator it = ((LinkManagerMBean) IMLookup.getLinkManager()).query(1, new String[]
+    AxxIterator it = ((LinkManagerMBean) IMLookup.getLinkManager()).query(LinkManagerMBean.KIND_LINK, new String[]
                      { "Id", "APort", "ZPort" }, where);
     try
     {

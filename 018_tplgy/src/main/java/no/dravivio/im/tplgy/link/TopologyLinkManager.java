@@ -156,7 +156,7 @@ class TopologyLinkManager extends AbstractTypeHandler {
 		tq.setZ_NE(zne);
 		LinkManagerMBean lm = (LinkManagerMBean) IMLookup.getLinkManager();
 		String [] select = {"Id", "ANe", "ZNe"};
-		AxxIterator it = lm.query(2, select, tq);
+		AxxIterator it = lm.query(LinkManagerMBean.KIND_TRUNK, select, tq);
 		try {
 			while (it.hasNext()) {
 				Object [] o = it.next_n(10);
@@ -168,7 +168,7 @@ class TopologyLinkManager extends AbstractTypeHandler {
 			if (null == rc) {
 				tq.setA_NE(zne);
 				tq.setZ_NE(ane);
-				it = lm.query(2, select, tq);
+				it = lm.query(LinkManagerMBean.KIND_TRUNK, select, tq);
 				while (it.hasNext()) {
 					Object [] o = it.next_n(1);
 					if (0 < o.length) {
@@ -196,7 +196,7 @@ class TopologyLinkManager extends AbstractTypeHandler {
 				lq.setZ_NE(zne);
 				// Only links stored with A on ane and Z on zne are gathered for the new trunk; the
 				// create caller associates the full shared set afterwards.
-				AxxIterator it2 = lm.query(1, select, lq);
+				AxxIterator it2 = lm.query(LinkManagerMBean.KIND_LINK, select, lq);
 				try {
 					while (it2.hasNext()) {
 						Object [] o = it2.next_n(5);

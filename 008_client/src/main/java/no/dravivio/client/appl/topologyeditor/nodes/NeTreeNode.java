@@ -15,6 +15,7 @@ import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.im.common.fabric.IEntityDomainManager;
 import no.dravivio.im.tplgy.link.FreePortQuery;
+import no.dravivio.im.tplgy.link.LinkManagerMBean;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
 
@@ -46,7 +47,7 @@ public class NeTreeNode
 			// The query receives a new MOID built from this node's class name, object id as a
 			// string and resource id.
 			query.setNe(new MOID(moid.getClassname(),moid.getObjectId().toString(),moid.getResourceId()));
-			AxxIterator iter = fabric.query(1, select, query);
+			AxxIterator iter = fabric.query(LinkManagerMBean.KIND_LINK, select, query);
 			while(iter.hasNext()) {
 				// Fetches at most 10 results per call until the iterator is exhausted.
 				Object[] list = iter.next_n(10);

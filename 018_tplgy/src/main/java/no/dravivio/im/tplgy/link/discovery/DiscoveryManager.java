@@ -119,7 +119,7 @@ public class DiscoveryManager extends AbstractTypeHandler {
         LinkManager mgr = (LinkManager)getFabric();
         AttributeList where = new AttributeList();
         where.set("QueryType", new Integer(64));
-        AxxIterator it = mgr.query(1, new String[]{"APort", "ZPort", "Id"}, where);
+        AxxIterator it = mgr.query(LinkManager.KIND_LINK, new String[]{"APort", "ZPort", "Id"}, where);
         try {
             while(it.hasNext()) {
                 // Results are read four at a time.
