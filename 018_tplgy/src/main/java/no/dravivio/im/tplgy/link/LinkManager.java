@@ -156,10 +156,7 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
 
     @Override
     public AxxIterator query(int type, String[] selectArg, IWhere _where) {
-        AxxIterator _rc = super.query(type, selectArg, _where);
-        AxxIterator result = null;
-        result = _rc;
-        return result;
+        return super.query(type, selectArg, _where);
     }
 
     /**
@@ -570,7 +567,6 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
     public AxxIterator batchSet(MoAttributeList[] moAtts, IStatusFeedback fb)
             throws MBeanException, IllegalArgumentException {
         List /* <MoAttributeList> */res = new ArrayList();
-        AxxIterator axxIter = null;
         for (int i = 0; i < moAtts.length; i++) {
             try {
                 MoAttributeList moList = moAtts[i];
@@ -586,8 +582,7 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
                 break;
             }
         }
-        axxIter = new BatchResultIterator(res.iterator(), getPreferredBatchSize());
-        return axxIter;
+        return new BatchResultIterator(res.iterator(), getPreferredBatchSize());
     }
 
     /**

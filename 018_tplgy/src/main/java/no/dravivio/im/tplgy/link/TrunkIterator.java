@@ -38,9 +38,7 @@ public class TrunkIterator extends FilteredIterator {
     }
 
     protected AttributeList collectAttributes( MOID m ) throws MBeanException {
-        AttributeList rc = null;
-        rc = HandlerHelper.extractAttributes( m, select );
-        return rc;
+        return HandlerHelper.extractAttributes( m, select );
     }
 
     /**
