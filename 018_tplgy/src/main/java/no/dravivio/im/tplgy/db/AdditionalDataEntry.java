@@ -44,17 +44,17 @@ public class AdditionalDataEntry extends AttributeList {
 
     /**
      * Truncates a string
-     * @param tmp String to truncate.
+     * @param text String to truncate.
      * @return Returns truncated string if longer than
      * MAX_STRING_LENGTH. If shorter, supplied string is returned.
      */
-    public static String truncateString(final String tmp) {
-        String rc = tmp;
+    public static String truncateString(final String text) {
+        String rc = text;
         // The argument must not be null. Strings longer than 240 characters
         // become the first 237 characters plus "...", so the result is 240 characters.
         if (rc.length() > MAX_STRING_LENGTH) {
             StringBuffer buf = new StringBuffer();
-            buf.append(tmp.substring(0,MAX_STRING_LENGTH - 3));
+            buf.append(text.substring(0,MAX_STRING_LENGTH - 3));
             buf.append("...");
             rc = buf.toString();
         }

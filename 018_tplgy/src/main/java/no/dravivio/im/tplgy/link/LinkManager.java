@@ -137,18 +137,18 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
             rc = new MBeanAttributeInfo[] {};
             int cur = 0;
             for (Iterator it = list.iterator(); it.hasNext();) {
-                MBeanAttributeInfo[] tmp = (MBeanAttributeInfo[]) it
+                MBeanAttributeInfo[] infos = (MBeanAttributeInfo[]) it
                         .next();
-                // The result is regrown to exactly cur + tmp.length. It starts empty, so the first
+                // The result is regrown to exactly cur + infos.length. It starts empty, so the first
                 // array always triggers a copy.
-                if (rc.length < cur + tmp.length) {
+                if (rc.length < cur + infos.length) {
                     MBeanAttributeInfo[] copyTemp = new MBeanAttributeInfo[cur
-                            + tmp.length];
+                            + infos.length];
                     System.arraycopy(rc, 0, copyTemp, 0, rc.length);
                     rc = copyTemp;
                 }
-                System.arraycopy(tmp, 0, rc, cur, tmp.length);
-                cur += tmp.length;
+                System.arraycopy(infos, 0, rc, cur, infos.length);
+                cur += infos.length;
             }
         }
         return rc;
@@ -447,8 +447,8 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
             // iterate through all links and associate them with the trunk
             for (Iterator it = links.iterator(); it.hasNext();) {
                 MOID link = (MOID) it.next();
-                Boolean tmp = associateSingle(trunk, link);
-                if (!tmp) {
+                Boolean associated = associateSingle(trunk, link);
+                if (!associated) {
                     failures++;
                 }
             }
@@ -480,8 +480,8 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
         for (Iterator it = links.iterator(); it.hasNext();) {
             MOID link = (MOID) it.next();
             try {
-                Boolean tmp = disassociateSingle(trunk, link);
-                if (!tmp) {
+                Boolean disassociated = disassociateSingle(trunk, link);
+                if (!disassociated) {
                     failures++;
                 }
             } catch (RelationNotFoundException e) {
