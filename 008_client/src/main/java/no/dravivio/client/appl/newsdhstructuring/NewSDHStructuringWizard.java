@@ -85,9 +85,9 @@ public class NewSDHStructuringWizard extends WorkflowWizardDialog implements IEn
      * provisioned.
      */
     public void setParams(Env params) {
-        String tmp = params.getString(SELECTED_MOID);
-        if (tmp != null && MOID.isMOID(tmp)) {
-            final MOID moid = MOID.createMOID(tmp);
+        String selected = params.getString(SELECTED_MOID);
+        if (selected != null && MOID.isMOID(selected)) {
+            final MOID moid = MOID.createMOID(selected);
             StructureManagerMBean mgr = (StructureManagerMBean) BSLookup.getSdhStructureManager(moid);
             try {
                 Boolean check_rate = mgr.getHasSTMRateUnprovisioned(moid);

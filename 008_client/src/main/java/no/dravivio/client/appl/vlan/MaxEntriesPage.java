@@ -104,10 +104,10 @@ public class MaxEntriesPage extends PropertyPage implements
 			public void stateChanged(ChangeEvent e) {
 				int value = gvrp.getValue();
 				show2.setText(value + "");
-				int tmp = vlan.getValue();
+				int vlanValue = vlan.getValue();
 				// Raising GVRP above VLAN pushes VLAN up to match. Because VLAN cannot go past
 				// 4000, this keeps the GVRP <= VLAN rule in both directions.
-				if (tmp < value) {
+				if (vlanValue < value) {
 					vlan.setValue(value);
 				}
 				if (trackEditing) {

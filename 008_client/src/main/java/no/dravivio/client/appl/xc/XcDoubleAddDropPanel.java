@@ -122,9 +122,9 @@ public class XcDoubleAddDropPanel extends AbstractXcPanel {
 					CellWrapper wrapper = (CellWrapper) row.get(column);
 					// The existing array is changed and then wrapped in a new CellWrapper, so
 					// setValueAt is handed a new cell object.
-					Object[] tmp = wrapper.getData();
-					tmp[offset] = ((Map) data[i]).get("A");
-					wrapper = new CellWrapper(tmp);
+					Object[] cellData = wrapper.getData();
+					cellData[offset] = ((Map) data[i]).get("A");
+					wrapper = new CellWrapper(cellData);
 					model.setValueAt(wrapper, column, rows[i]);
 				}
 			}

@@ -224,14 +224,14 @@ public abstract class AbstractXcClient extends ContentWindow
         resLabel.setText("");
         resLabel.setHorizontalAlignment(SwingConstants.LEFT);
 
-        JPanel tmp = new JPanel(new BorderLayout());
-        tmp.add(new JLabel(" Resource Usage:  "), BorderLayout.WEST);
-        tmp.add(resLabel, BorderLayout.CENTER);
-        tmp.setToolTipText("The number of floating termination points used");
+        JPanel resourcePanel = new JPanel(new BorderLayout());
+        resourcePanel.add(new JLabel(" Resource Usage:  "), BorderLayout.WEST);
+        resourcePanel.add(resLabel, BorderLayout.CENTER);
+        resourcePanel.setToolTipText("The number of floating termination points used");
         // It stays hidden until updateResources finds the "axxmetro" feature on the selected NE.
-        tmp.setVisible(false);
+        resourcePanel.setVisible(false);
 
-        statusBar.add("ResourceUsage", tmp, 75);
+        statusBar.add("ResourceUsage", resourcePanel, 75);
 
     }
 

@@ -545,10 +545,10 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 						table.setModel(model);
 						// Add monitoring is switched off for the bulk load and back on afterwards.
 						model.setMonitorAdd(false);
-						String[] tmp = ConvUtil.toStringArray(selectFilter);
+						String[] select = ConvUtil.toStringArray(selectFilter);
 
                         int type = getType();
-                        AxxIterator iter = ((XCFabricMBean) fabric).query(type, tmp, where);
+                        AxxIterator iter = ((XCFabricMBean) fabric).query(type, select, where);
 						processIterator(iter, model, true);
 						model.setMonitorAdd(true);
 					}
@@ -859,9 +859,9 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
 
 				Map r = model.getRow(i);
 
-				Object tmp = r.get("A");
+				Object rowA = r.get("A");
 
-				if (selectedA.equals(tmp)) {
+				if (selectedA.equals(rowA)) {
 					row = i;
 					break;
 				}

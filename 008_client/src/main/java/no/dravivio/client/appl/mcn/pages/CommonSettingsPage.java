@@ -79,8 +79,8 @@ public class CommonSettingsPage extends WorkflowPage {
             Font baseFont = DesktopWindow.getFont();
             Font font = new Font(baseFont.getName(), Font.BOLD, baseFont.getSize() + 4);
             
-            JPanel tmp = new JPanel(new GridBagLayout());
-            tmp.setOpaque(false);
+            JPanel gatewayPanel = new JPanel(new GridBagLayout());
+            gatewayPanel.setOpaque(false);
             
             AxxGroupLabel gatewayTitle = new AxxGroupLabel("Gateway");
             
@@ -90,9 +90,9 @@ public class CommonSettingsPage extends WorkflowPage {
             // the panel is too narrow for the preferred width.
             gateway.setMinimumSize(gateway.getPreferredSize());
             
-            tmp.add(gatewayTitle, new GridBagConstraints(0, 0, 4, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
-            tmp.add(gatewayLabel, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
-            tmp.add(gateway, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
+            gatewayPanel.add(gatewayTitle, new GridBagConstraints(0, 0, 4, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
+            gatewayPanel.add(gatewayLabel, new GridBagConstraints(0, 1, 1, 1, 0, 0, GridBagConstraints.EAST, GridBagConstraints.NONE, new Insets(0, 0, 0, 5), 0, 0));
+            gatewayPanel.add(gateway, new GridBagConstraints(1, 1, 1, 1, 0, 0, GridBagConstraints.WEST, GridBagConstraints.NONE, new Insets(0, 0, 0, 0), 0, 0));
             
             AxxGroupLabel mgtTitle = new AxxGroupLabel("Management Port");
             
@@ -121,7 +121,7 @@ public class CommonSettingsPage extends WorkflowPage {
             mac.setIcon(ResourceService.getInstance().getImage("32x32/MacFilter.gif"));
             mac.setTitleFont(font);
 
-            center.add(tmp, new GridBagConstraints(0, 0, 4, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
+            center.add(gatewayPanel, new GridBagConstraints(0, 0, 4, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(0, 0, 5, 0), 0, 0));
             
             center.add(mgtTitle, new GridBagConstraints(0, 1, 4, 1, 1, 0, GridBagConstraints.WEST, GridBagConstraints.HORIZONTAL, new Insets(50, 0, 5, 0), 0, 0));
             

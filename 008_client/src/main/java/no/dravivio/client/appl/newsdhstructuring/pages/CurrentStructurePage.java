@@ -226,10 +226,10 @@ public class CurrentStructurePage extends WorkflowPage {
 	 */
 	private void updateGUI() {
 		CommonAbstractStructurePoint p = getRoot();
-		Map tmp = model.getEditedRows();
-		Object[] edited = new Object[tmp.size()];
+		Map editedRows = model.getEditedRows();
+		Object[] edited = new Object[editedRows.size()];
 		int j = 0;
-		for (Iterator iter = tmp.keySet().iterator(); iter.hasNext();) {
+		for (Iterator iter = editedRows.keySet().iterator(); iter.hasNext();) {
 			Map row = (Map)iter.next();
 			edited[j] = row.get(OBJECT);
 			j++;

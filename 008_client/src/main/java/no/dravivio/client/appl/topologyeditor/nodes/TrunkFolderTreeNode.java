@@ -139,9 +139,9 @@ public class TrunkFolderTreeNode
 				appContext.getDesktopWindow().setAddress(new TreeNodeAddress(node.getIcon(), node));
 			}
 			else {
-				String tmp = (String)trunk.get("UserLabel");
+				String userLabel = (String)trunk.get("UserLabel");
 				// Result 0 is taken as confirmation.
-				if (appContext.getDesktopWindow().showWarningDialog("There already exists a trunk named " + tmp + " between these network elements.\n" +
+				if (appContext.getDesktopWindow().showWarningDialog("There already exists a trunk named " + userLabel + " between these network elements.\n" +
 						"Do you want to add the selected links to this trunk?", 0) == 0)  {
 					TopologyTreeModel treeModel = (TopologyTreeModel)appContext.get(TopologyTreeModel.class);
 					TrunkFolderTreeNode folder = treeModel.getTrunkFolder();

@@ -117,14 +117,14 @@ public class LegTableModel extends AxxTableModel {
 			} else if (type == 3) {
 				Map edited = (Map) editedRows.get(row);
 			
-				AttributeList tmp = createList(rows[i]);
+				AttributeList attributes = createList(rows[i]);
 				Iterator iter = edited.keySet().iterator();
 				while (iter.hasNext()) {
 					String key = (String) iter.next();
 					Object value = edited.get(key);
-					tmp.add(new Attribute(key, value));
+					attributes.add(new Attribute(key, value));
 				}
-				list.add(tmp);
+				list.add(attributes);
 			}
 		}
 		return list;

@@ -37,9 +37,9 @@ public class FabricPanel extends TablePanel implements IFabricPanel
   {
 		DesktopWindow   app     = DesktopWindow.getDesktopWindow(getComponent());
     IEntityDomainManager fabric  = ((FabricTableModel) model).getFabric();
-		ArrayList       tmp     = getSelect();
-		tmp.add("Id");
-    String[]        select  = ConvUtil.toStringArray(tmp);
+		ArrayList       selectList     = getSelect();
+		selectList.add("Id");
+    String[]        select  = ConvUtil.toStringArray(selectList);
     AttributeList   where   = getWhere();
 
     this.source = source;
