@@ -28,8 +28,7 @@ public class MSP extends AxxAction
 		{
 			String cmd = p.command.value();
 
-			String tmp = p.moid.value();
-			MOID moid = MOID.createMOID(tmp);
+			MOID moid = MOID.createMOID(p.moid.value());
 			Mo mo = MBeanProxy.createInstance(moid, MgtUtil.getInstance().getMgtService());
 			MSPHolderMBean sdh = null;
 			MSPMBean msp = null;

@@ -31,8 +31,7 @@ public class MSP2 extends AxxAction
 		{
 			String cmd = p.command.value();
 
-			String tmp = p.moid.value();
-			MOID moid = MOID.createMOID(tmp);
+			MOID moid = MOID.createMOID(p.moid.value());
 			Mo mo = MBeanProxy.createInstance(moid, MgtUtil.getInstance().getMgtService());
 			MSPHolderMBean sdh = null;
 

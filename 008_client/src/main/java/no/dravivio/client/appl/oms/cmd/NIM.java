@@ -27,8 +27,7 @@ public class NIM extends AxxAction
 		{
 			String cmd = p.command.value();
 
-			String tmp = p.moid.value();
-			MOID moid = MOID.createMOID(tmp);
+			MOID moid = MOID.createMOID(p.moid.value());
 			Mo mo = MBeanProxy.createInstance(moid, MgtUtil.getInstance().getMgtService());
 			NIMContainersMBean container = null;
 
