@@ -93,8 +93,8 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
     public MBeanAttributeInfo[] getWhereInfo(int type) {
         MBeanAttributeInfo[] rc = null;
         boolean queryForFree = getFreeBitSet(type);
-        boolean forTrunk = ((type & 0x20) != 0);
-        boolean forLink = ((type & 0x40) != 0);
+        boolean forTrunk = ((type & TYPE_TRUNK) != 0);
+        boolean forLink = ((type & TYPE_LINK) != 0);
         if (forTrunk) {
             rc = trunkManager.getWhereInfo(queryForFree);
         }
@@ -119,8 +119,8 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
                                             
         boolean queryForFree = getFreeBitSet(type);
 
-        boolean forTrunk = ((type & 0x20) != 0);
-        boolean forLink = ((type & 0x40) != 0);
+        boolean forTrunk = ((type & TYPE_TRUNK) != 0);
+        boolean forLink = ((type & TYPE_LINK) != 0);
 
         if (forTrunk) {
             rc = trunkManager.getSelectInfo(queryForFree);
@@ -206,7 +206,7 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
      * True only when bit 0x800 is set, for example type 0x860.
      */
     public static boolean getFreeBitSet(int type) {
-        return (0x800 == (type & 0x800));
+        return (IS_FREE == (type & IS_FREE));
     }
 
     private MOID createLink(LinkCreateInfo setupInfo)
@@ -350,7 +350,7 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
      * 96 is 0x60, both trunk and link bits, used when QueryType is absent.
      */
     public static int extractType(AttributeList where) {
-        int rc = 96;
+        int rc = TYPE_ALL;
         Attribute attr = where.getAttribute("QueryType");
         if (null != attr) {
             rc = attr.getIntValue();

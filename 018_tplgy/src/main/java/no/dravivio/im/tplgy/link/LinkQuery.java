@@ -1,5 +1,6 @@
 package no.dravivio.im.tplgy.link;
 
+import no.dravivio.im.common.Constants;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
 
@@ -46,7 +47,7 @@ public class LinkQuery extends ConstraintControlledAttributeList {
      * whatever that list held.
      */
     private void init() {
-        set("QueryType", new Integer(64));
+        set("QueryType", new Integer(Constants.TYPE_LINK));
     }
     
     /**

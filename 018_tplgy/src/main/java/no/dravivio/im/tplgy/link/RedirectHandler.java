@@ -3,6 +3,7 @@ package no.dravivio.im.tplgy.link;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.IStatusFeedback;
 import no.dravivio.common.expr.IWhere;
+import no.dravivio.im.common.Constants;
 import no.dravivio.im.common.fabric.AbstractTypeHandler;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MBeanException;
@@ -32,12 +33,12 @@ public class RedirectHandler extends AbstractTypeHandler
         if(4<type.intValue()){
         	// Bits are tested in the order 0x40, 0x20, 0x80, so 0x60 gives 1 and 0xA0 gives 2. A
         	// type above 4 with none of them set, such as 5, passes unchanged.
-        	if(0x40 == (type.intValue()&0x40)){
-        		type = new Integer(1);
-        	}else if(0x20 == (type.intValue()&0x20)){
-        		type = new Integer(2);
-        	}else if(0x80 == (type.intValue()&0x80)){
-        		type = new Integer(3);
+        	if(Constants.TYPE_LINK == (type.intValue()&Constants.TYPE_LINK)){
+        		type = new Integer(LinkManagerMBean.KIND_LINK);
+        	}else if(Constants.TYPE_TRUNK == (type.intValue()&Constants.TYPE_TRUNK)){
+        		type = new Integer(LinkManagerMBean.KIND_TRUNK);
+        	}else if(Constants.TYPE_DISCOVERY == (type.intValue()&Constants.TYPE_DISCOVERY)){
+        		type = new Integer(LinkManagerMBean.KIND_DISCOVERY);
         	}
         }
         return mgr.query(type, select, where);

@@ -1,5 +1,6 @@
 package no.dravivio.im.tplgy.link;
 
+import no.dravivio.im.common.Constants;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
 
@@ -42,7 +43,7 @@ public class TrunkQuery extends ConstraintControlledAttributeList {
     }
 
     private void init() {
-        set("QueryType", new Integer(32));
+        set("QueryType", new Integer(Constants.TYPE_TRUNK));
     }
     /**
      * Test contents of this structure for a correct query.

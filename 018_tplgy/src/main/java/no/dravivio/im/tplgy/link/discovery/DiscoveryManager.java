@@ -118,7 +118,7 @@ public class DiscoveryManager extends AbstractTypeHandler {
         Map rc = new HashMap();
         LinkManager mgr = (LinkManager)getFabric();
         AttributeList where = new AttributeList();
-        where.set("QueryType", new Integer(64));
+        where.set("QueryType", new Integer(Constants.TYPE_LINK));
         AxxIterator it = mgr.query(LinkManager.KIND_LINK, new String[]{"APort", "ZPort", "Id"}, where);
         try {
             while(it.hasNext()) {
