@@ -7,6 +7,7 @@ import no.dravivio.client.gui.template.fabric.IFabricWindow;
 import no.dravivio.client.gui.template.fabric.ItemEvent;
 import no.dravivio.client.util.ConvUtil;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.im.common.Constants;
 import no.dravivio.im.tplgy.link.LinkCreateInfo;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
@@ -113,7 +114,7 @@ public class LinkTableModel extends BaseTableModel {
     public AttributeList getWhere() {
         AttributeList list = new AttributeList();
         // Links are queried with QueryType 64, while trunks use 32.
-        list.add(new Attribute("QueryType", 64));
+        list.add(new Attribute("QueryType", Constants.TYPE_LINK));
         return list;
     }
 }

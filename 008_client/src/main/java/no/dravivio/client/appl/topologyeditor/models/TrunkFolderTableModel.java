@@ -9,6 +9,7 @@ import no.dravivio.client.gui.AxxTree;
 import no.dravivio.client.gui.DesktopWindow;
 import no.dravivio.client.util.ConvUtil;
 import no.dravivio.common.OrderedMap;
+import no.dravivio.im.common.Constants;
 import no.dravivio.im.tplgy.link.TrunkCreateInfo;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
@@ -56,7 +57,7 @@ public class TrunkFolderTableModel extends BaseTableModel {
     public AttributeList getWhere() {
         AttributeList list = new AttributeList();
         // Trunks are queried with QueryType 32, while links use 64.
-        list.add(new Attribute("QueryType", 32));
+        list.add(new Attribute("QueryType", Constants.TYPE_TRUNK));
         return list;
     }
 
