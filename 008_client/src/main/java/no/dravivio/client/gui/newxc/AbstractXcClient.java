@@ -460,7 +460,7 @@ public abstract class AbstractXcClient extends ContentWindow
             try {
                 XCFabricMBean fabric = searchPanel.getFabric();
 
-                AxxIterator iter = fabric.query(40000,
+                AxxIterator iter = fabric.query(XCFabricMBean.TYPE_RESOURCE_USAGE,
                         null, null);
 
                 // Only the first row of the query result is read.

@@ -629,7 +629,7 @@ public abstract class AbstractXcPanel extends ContentTable implements IXcPanel, 
         }
 
 		freeList.getTable().setViewText(AxxViewport.WAITTEXT);
-		AxxIterator iter = ((XCFabricMBean) fabric).query(10000, select, where);
+		AxxIterator iter = ((XCFabricMBean) fabric).query(XCFabricMBean.TYPE_TP, select, where);
 		processIterator(iter, freeModel, false);
 		freeModel.filterRows();
 		freeList.getTable().setViewText(null);

@@ -409,7 +409,7 @@ public class XcSearchPanel extends AxxSearchPanel implements XcClientConstants, 
 		if (fabric == null) {
 			return;
 		}
-		AxxIterator iter = fabric.query(20000, new String[] { "XcType" }, null);
+		AxxIterator iter = fabric.query(XCFabricMBean.TYPE_METADATA, new String[] { "XcType" }, null);
 		try {
 			while (iter.hasNext()) {
 				Object[] data = iter.next_n(10);
