@@ -187,8 +187,7 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
         sb.append("LinkManager query: Select[ ");
         if (null != select) {
             for (int i = 0; i < select.length; i++) {
-                String string = select[i];
-                sb.append(string);
+                sb.append(select[i]);
                 if (i + 1 < select.length) {
                     sb.append(", ");
                 }
@@ -542,8 +541,7 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
                 MBeanAttributeInfo[] attInfos = getSelectInfo(type);
                 String[] attNames = new String[attInfos.length];
                 for (int j = 0; j < attInfos.length; j++) {
-                    MBeanAttributeInfo attInfo = attInfos[j];
-                    attNames[j] = attInfo.getName();
+                    attNames[j] = attInfos[j].getName();
                 }
                 AttributeList createdAttList = getManagementServer().getAttributes(moid, attNames);
                 MoAttributeList moList = new MoAttributeList(moid,
