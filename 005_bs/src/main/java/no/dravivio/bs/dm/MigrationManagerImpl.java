@@ -170,7 +170,7 @@ public class MigrationManagerImpl implements MigrationManager {
       }
     }
 
-    return (ApplicationUpgrade[]) (ApplicationUpgrade[]) l.toArray(new ApplicationUpgrade[l.size()]);
+    return (ApplicationUpgrade[]) l.toArray(new ApplicationUpgrade[l.size()]);
   }
     
     
@@ -581,7 +581,7 @@ public class MigrationManagerImpl implements MigrationManager {
       }
     } while (nextPt != null);    
 
-    return (ApplicationUpgrade[]) (ApplicationUpgrade[]) result.toArray(new ApplicationUpgrade[result.size()]);
+    return (ApplicationUpgrade[]) result.toArray(new ApplicationUpgrade[result.size()]);
   }
 
   

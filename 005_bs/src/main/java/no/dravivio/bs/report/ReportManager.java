@@ -281,7 +281,7 @@ public class ReportManager extends DefaultMo implements ReportManagerMBean {
 			log.error(msg, e);
 			throw new EnvironmentException(msg, e);
 		}
-		return (ReportDescriptor[])(ReportDescriptor[]) descriptors.toArray(new ReportDescriptor[descriptors.size()]);
+		return (ReportDescriptor[]) descriptors.toArray(new ReportDescriptor[descriptors.size()]);
 	}
 
 	private void applyFilters(List descriptors)

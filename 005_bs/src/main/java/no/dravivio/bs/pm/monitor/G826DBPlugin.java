@@ -499,7 +499,7 @@ public class G826DBPlugin extends PMDBPlugin {
                 stmtList.add(stmts[i]);
             }
         }
-        return (String[]) (String[]) stmtList.toArray(new String[stmtList.size()]);
+        return (String[]) stmtList.toArray(new String[stmtList.size()]);
     }
 
     // ==================================

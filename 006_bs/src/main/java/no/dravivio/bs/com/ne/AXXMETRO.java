@@ -593,7 +593,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 			// "3-<module>-<mode>". The mode label may still carry " *", so starred and unstarred
 			// labels are cached separately. A mode with no configured expected ports leaves cached
 			// null: the method returns an empty array and looks again on the next call.
-			AttributeList[] cached = (AttributeList[]) (AttributeList[]) this.compiledMoids.get(slotNum + SEP + expectedServiceModule.getLabel() + SEP + expectedServiceMode.getLabel());
+			AttributeList[] cached = (AttributeList[]) this.compiledMoids.get(slotNum + SEP + expectedServiceModule.getLabel() + SEP + expectedServiceMode.getLabel());
 			if (null == cached) {
 				String label = expectedServiceMode.getLabel();
 				if (label.endsWith(" *")) {
@@ -945,7 +945,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 			
 			AttRef ref = (AttRef) getByPath(slotMoid, "SupportedModuleTypes");
 			ManagementServer ms = getManagementServer();	
-			MOID[] modTypes = (MOID[]) (MOID[]) ms.getAttribute(ref.getMoid(), "Rows");
+			MOID[] modTypes = (MOID[]) ms.getAttribute(ref.getMoid(), "Rows");
 			// The search stops at the first module type row equal to the installed module. If no
 			// row matches, or a matching row has no modes, the result is an empty array.
 			for (int i=0; i<modTypes.length && 0 == rc.length; i++) {
@@ -953,7 +953,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 				AxxEnum modType = (AxxEnum) atts.getValue("ModuleType");
 				if (modType.equals(instMod)) {
 					AttRef modes = (AttRef) atts.getValue("SupportedModuleModes");
-					MOID[] modeArray = (MOID[]) (MOID[]) ms.getAttribute(modes.getMoid(),"Rows");
+					MOID[] modeArray = (MOID[]) ms.getAttribute(modes.getMoid(),"Rows");
 					rc = new Integer[modeArray.length];
 					for (int j=0; j<modeArray.length; j++) {
 						AxxEnum mode = (AxxEnum) ms.getAttribute(modeArray[j], "ModuleMode");
@@ -1541,7 +1541,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 				for(int i = 0; i<mbAtts.length; i++) {
 					tmpAtts.add(mbAtts[i].getName());
 				}
-				String[] atts = (String[]) (String[])tmpAtts.toArray(new String[tmpAtts.size()]);
+				String[] atts = (String[])tmpAtts.toArray(new String[tmpAtts.size()]);
 				AxxIterator it = table.getRowIterator(atts);
 				while(it.hasNext()) {
 					Object o[] = it.next_n(10);

@@ -292,7 +292,7 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
                // One to one bundling, only allowed to map one CE-VLAN ID
                if (bndl.value() == 0 || bndl.value() == 3) {
                   int[][] new_values = new int[0][0];
-                  new_values = (int[][]) (int[][]) new_rows.values().toArray(new_values);
+                  new_values = (int[][]) new_rows.values().toArray(new_values);
 
                   if (new_values.length > 1) {
                       err_msg =  "One-to-one bundling. Only one CE-VLAN ID can be mapped to this service.";
@@ -308,7 +308,7 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
                // All to one bundling, only allowed to use default service
                if (bndl.value() == 2) {
                   int[][] new_values = new int[0][0];
-                  new_values = (int[][]) (int[][]) new_rows.values().toArray(new_values);
+                  new_values = (int[][]) new_rows.values().toArray(new_values);
                  
                   // Under all-to-one, any row with service id -1 is an error. Only the default
                   // mapping may be used.
@@ -332,7 +332,7 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
         // Range checks run on rows sorted by start ID, and stop at the first error.
         if (err_msg == null) {
            int[][] sorted_values = new int[0][0];
-           sorted_values = (int[][]) (int[][]) sorted_by_from.values().toArray(sorted_values);
+           sorted_values = (int[][]) sorted_by_from.values().toArray(sorted_values);
 
            for (int i = 0; i < sorted_values.length && err_msg == null; i++) {
                String range = "(From:" + sorted_values[i][0] + ", To:" + sorted_values[i][1]  + ")";        

@@ -396,7 +396,7 @@ public class SummaryGenerator {
 		                   // The array is sized to the map, so toArray fills it and the same array
 		                   // comes back.
 		                   TRL_DATA = new String[sortedBwpRows.values().size()][3];
-		                   TRL_DATA = (String[][])(String[][]) sortedBwpRows.values().toArray(TRL_DATA);		                   
+		                   TRL_DATA = (String[][]) sortedBwpRows.values().toArray(TRL_DATA);		                   
 		                   trl_as_table=true;		                   		               
 		                   
 		                }
@@ -499,7 +499,7 @@ public class SummaryGenerator {
 		                
 		                // Sized to the sorted map, so toArray fills this array in key order.
 		                String[][] L2CP_DATA = new String[sorted_l2cp_rows.values().size()][2];
-		                L2CP_DATA = (String[][])(String[][]) sorted_l2cp_rows.values().toArray(L2CP_DATA);
+		                L2CP_DATA = (String[][]) sorted_l2cp_rows.values().toArray(L2CP_DATA);
 
 		                		        		
 		        		uniSb.append("<tr>\n");		                

@@ -73,7 +73,7 @@ public class UsedUNINames extends ModelAttribute
             all_names = new String[holder.size()];
             // all_names is only assigned once every row has been read, so a failure part way
             // through leaves it null.
-            all_names = (String[])(String[])holder.toArray(all_names);
+            all_names = (String[])holder.toArray(all_names);
         }
         catch (Exception e)
         {

@@ -184,8 +184,8 @@ public class VINESConfigDestination extends AbstractDestination {
         Map<String, Object> keyMap = fts.registerDownload(ne.getResourceId().getId(), "CDB", fileName);
         // The keys arrive as byte arrays and are turned into Strings with the platform default
         // charset.
-        serrsa = new String((byte[])(byte[])keyMap.get("host-key"));
-        prirsa = new String((byte[])(byte[])keyMap.get("private-key"));
+        serrsa = new String((byte[])keyMap.get("host-key"));
+        prirsa = new String((byte[])keyMap.get("private-key"));
         user = (String) keyMap.get("user-name");
 
         // prms and sigs must stay index-aligned, with seven entries each, in the order the NE
@@ -341,8 +341,8 @@ public class VINESConfigDestination extends AbstractDestination {
         serp = VINESNEModule.extractServerPort(serverAddress);
 
         Map<String, Object> keyMap = fts.registerUpload(ne.getResourceId().getId(), "CDB");
-        serrsa = new String((byte[])(byte[])keyMap.get("host-key"));
-        prirsa = new String((byte[])(byte[])keyMap.get("private-key"));
+        serrsa = new String((byte[])keyMap.get("host-key"));
+        prirsa = new String((byte[])keyMap.get("private-key"));
         user = (String) keyMap.get("user-name");
 
         Object[] prms =  {fileName, serip, serp, user, serrsa, "", prirsa};
