@@ -200,8 +200,8 @@ public abstract class NEModule {
     public DownloadModule refreshModule(int index, int swType) {
         Integer id = new Integer(index);
 
-        ISoftwareDestination dest = (ISoftwareDestination) destinations.get(id);
-        DownloadModule module = (DownloadModule) downloadModules.get(id);
+        ISoftwareDestination dest = destinations.get(id);
+        DownloadModule module = downloadModules.get(id);
 
         if (swType == 0) { // SwBanks
             ArrayList list = dest.getSoftware(true);
@@ -436,7 +436,7 @@ public abstract class NEModule {
         while (i.hasNext()) {
             Integer id = i.next();
 
-            ISoftwareDestination d = (ISoftwareDestination) destinations.get(id);
+            ISoftwareDestination d = destinations.get(id);
             if (d == dest) {
                 remId = id;
                 break;

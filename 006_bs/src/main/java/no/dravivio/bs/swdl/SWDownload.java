@@ -111,7 +111,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
      * Returns 0 when the NE has not been loaded through getNEModule.
      */
     public int getDownloadFeatures(MOID neMoid) {
-        NEModule neModule = (NEModule)neModules.get(neMoid);
+        NEModule neModule = neModules.get(neMoid);
 
         if (neModule != null) {
             return neModule.getFeatures();
@@ -123,7 +123,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
     }
 
     public SoftwareEntry getNeStatusInfo(MOID neMoid) {
-        NEModule neModule = (NEModule)neModules.get(neMoid);
+        NEModule neModule = neModules.get(neMoid);
 
         if (neModule != null) {
             return neModule.getNeStatusInfo();
@@ -141,7 +141,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
     public List getSoftwareEntries(DownloadModuleId id, int swType) {
         DownloadModule module = null;
 
-        NEModule neModule = (NEModule)neModules.get(id.getNe());
+        NEModule neModule = neModules.get(id.getNe());
         if (neModule != null) {
             neModule.refreshModule(id.getIndex(), swType);
             module = neModule.getDownloadModule(id.getIndex());
@@ -158,7 +158,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
      * true means the request was handed to the destination, not that the download succeeded.
      */
     public boolean startDownload(DownloadModuleId id, SoftwareEntry entry, Date resetTime, boolean switchBank) {
-        NEModule neModule = (NEModule)neModules.get(id.getNe());
+        NEModule neModule = neModules.get(id.getNe());
         if (neModule != null) {
             ISoftwareDestination dest = neModule.getDestination(id.getIndex());
 
@@ -184,12 +184,12 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
      * drops the cached module. A failed create caches nothing, so it is retried on every call.
      */
     public NEModule getNEModule(MOID neMoid) {
-        NEModule neModule = (NEModule)neModules.get(neMoid);
+        NEModule neModule = neModules.get(neMoid);
 
         // Check if NE-type has changed:
         String type = BSUtil.getInstance().getNeType(neMoid);
         if (neModule != null) {
-        	String oldType = (String)neTypes.get(neMoid);
+        	String oldType = neTypes.get(neMoid);
         	if (!type.equals(oldType)) {
         		neModule = null; // Force recreating NE Module!
         	}
@@ -236,7 +236,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
         // Overwrites any "SoftwareEntry" already in the caller's set.
         ds.put("SoftwareEntry", entry);
 
-        NEModule neModule = (NEModule)neModules.get(id.getNe());
+        NEModule neModule = neModules.get(id.getNe());
 
         if (neModule != null) {
             ISoftwareDestination dest = neModule.getDestination(id.getIndex());
@@ -280,7 +280,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
     }
 
     public boolean restart(DownloadModuleId moduleId) {
-        NEModule neModule = (NEModule)neModules.get(moduleId.getNe());
+        NEModule neModule = neModules.get(moduleId.getNe());
 
         if (neModule != null) {
             ISoftwareDestination dest = neModule.getDestination(moduleId.getIndex());
@@ -300,7 +300,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
         set.put("SoftwareEntry", entry);
         set.put("DownloadModuleId", id);
 
-        NEModule neModule = (NEModule)neModules.get(id.getNe());
+        NEModule neModule = neModules.get(id.getNe());
 
         if (neModule != null) {
             ISoftwareDestination dest = neModule.getDestination(id.getIndex());
@@ -316,7 +316,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
     public boolean startDownload(DownloadDataSet dataset) {
         DownloadModuleId id = (DownloadModuleId)dataset.get("DownloadModuleId");
 
-        NEModule neModule = (id != null) ? (NEModule)neModules.get(id.getNe()) : null;
+        NEModule neModule = (id != null) ? neModules.get(id.getNe()) : null;
 
         if (neModule != null  &&  id != null) {
             ISoftwareDestination dest = neModule.getDestination(id.getIndex());
@@ -336,7 +336,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
         set.put("SoftwareEntry", entry);
         set.put("DownloadModuleId", id);
 
-        NEModule neModule = (NEModule)neModules.get(id.getNe());
+        NEModule neModule = neModules.get(id.getNe());
 
         if (neModule != null) {
             ISoftwareDestination dest = neModule.getDestination(id.getIndex());
@@ -351,7 +351,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
     }
 
     public int getFileTransferServiceType(MOID neMoid) {
-        NEModule neModule = (NEModule)neModules.get(neMoid);
+        NEModule neModule = neModules.get(neMoid);
 
         if (neModule != null) {
             return neModule.getFileTransferServiceType();
@@ -363,7 +363,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
     }
 
     public MOID getFileTransferService(MOID neMoid) {
-        NEModule neModule = (NEModule)neModules.get(neMoid);
+        NEModule neModule = neModules.get(neMoid);
 
         if (neModule != null) {
             // The proxy must implement Mo to yield its id.
@@ -390,7 +390,7 @@ public class SWDownload extends DefaultDynamicMBean implements SWDownloadMBean {
     public boolean invoke(DownloadDataSet dataset) {
         DownloadModuleId id = (DownloadModuleId)dataset.get("DownloadModuleId");
 
-        NEModule neModule = (id != null) ? (NEModule)neModules.get(id.getNe()) : null;
+        NEModule neModule = (id != null) ? neModules.get(id.getNe()) : null;
 
         if (neModule != null  &&  id != null) {
             ISoftwareDestination dest = neModule.getDestination(id.getIndex());

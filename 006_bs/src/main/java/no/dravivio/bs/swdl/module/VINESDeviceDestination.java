@@ -1654,7 +1654,7 @@ public class VINESDeviceDestination extends AbstractDestination implements Notif
     public void handleNotifications(List<Notification> notifications, Object handback) {
         Iterator<Notification> iter = notifications.iterator();
         while (iter.hasNext()) {
-            handleNotification((Notification)iter.next(), handback);
+            handleNotification(iter.next(), handback);
         }
     }
 
