@@ -168,7 +168,7 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine{
        // Until this page has been the current activity once, its state is left as it is. After
        // that it is checked on every call.
        if(!uni_l2cp_visited){
-         String current_act = (String) getCurrentActivity();
+         String current_act = getCurrentActivity();
          uni_l2cp_visited = "CREATE_UNI_L2CP".equals(current_act);
        }
 
@@ -185,7 +185,7 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine{
        }
     }else if (actId.equals("CREATE_UNI_L2CP1")) {
         if(!uni_l2cp_visited){
-          String current_act = (String) getCurrentActivity();
+          String current_act = getCurrentActivity();
           uni_l2cp_visited = "CREATE_UNI_L2CP1".equals(current_act);
         }
 
@@ -279,7 +279,7 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine{
 
      else if (actId.equals("CREATE_ES_BWP")) {
        if(!bwp_page_visited){
-         String current_act = (String) getCurrentActivity();
+         String current_act = getCurrentActivity();
          bwp_page_visited = "CREATE_ES_BWP".equals(current_act);
        }
 
@@ -311,7 +311,7 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine{
       }
     }else if (actId.equals("CREATE_ES_BWP2")) {
         if(!bwp_page_visited){
-          String current_act = (String) getCurrentActivity();
+          String current_act = getCurrentActivity();
           bwp_page_visited = "CREATE_ES_BWP2".equals(current_act);
         }
 
@@ -341,7 +341,7 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine{
        }
      } else if(actId.equals("CREATE_ES_TRANSPORT")){
        if(!transport_page_visited){
-         String current_act = (String) getCurrentActivity();
+         String current_act = getCurrentActivity();
          transport_page_visited = "CREATE_ES_TRANSPORT".equals(current_act);
        }
 
@@ -395,7 +395,7 @@ public class ESCEngineImpl extends WFEngineImpl implements ESCEngine{
                       // passes only when the port has a list and that list lacks the VLAN.
                       if(transportMemberVlanIdsMap !=  null){
                          //get for this port
-                         l1_vlan_mux_vlanids = (ArrayList<Integer>) transportMemberVlanIdsMap.get(transport_port);
+                         l1_vlan_mux_vlanids = transportMemberVlanIdsMap.get(transport_port);
                       }
                       if(l1_vlan_mux_vlanids != null){
                          //has transport nsv port member vlanIds

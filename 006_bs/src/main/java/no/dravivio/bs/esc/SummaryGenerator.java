@@ -310,7 +310,7 @@ public class SummaryGenerator
                         // toArray fills this array when it is large enough, so the preallocated
                         // inner arrays are replaced by the map's values.
                         TRL_DATA = new String[sortedBwpRows.values().size()][3];
-                        TRL_DATA = (String[][])sortedBwpRows.values().toArray(TRL_DATA);
+                        TRL_DATA = sortedBwpRows.values().toArray(TRL_DATA);
                         trl_as_table = true;
                     }
 

@@ -140,7 +140,7 @@ public class ES_CEVlanIdMappingImpl  extends UNIContextTable implements ESAttrib
         Object currentSelection = getModel().getValue("EsCurrentUNI");
         if (currentSelection instanceof MOID) {
             UNISelectionTableImpl table = (UNISelectionTableImpl)getModel().getAttribute("EsSelectedUnis");
-            AttributeList currentRow = (AttributeList)((Map)table.getAddMap()).get(currentSelection);
+            AttributeList currentRow = (AttributeList)table.getAddMap().get(currentSelection);
             if (currentRow != null) {
                 Integer numberOfEVCs = (Integer)currentRow.getValue("NoOfConfiguredEVCs");
                 if (numberOfEVCs != null) {

@@ -266,7 +266,7 @@ public class SummaryGenerator {
 		                	
 		                	// Each entry is {from id, to id, service id}, matching the header
 		                	// columns above.
-		                	String[] row = (String[]) CE_VLAN_DATA[j];
+		                	String[] row = CE_VLAN_DATA[j];
 		                	
 		                	uniSb.append("<tr>\n");		                	
 		                	uniSb.append("<td nowrap=\"true\" align=\"left\"></td>\n");
@@ -433,7 +433,7 @@ public class SummaryGenerator {
 		        				
 		        				// Each entry holds {group label, bandwidth profile,
 		        				// colour-to-priority mapping}, in that order.
-		        				String[] row = (String[])TRL_DATA[j];	                	
+		        				String[] row = TRL_DATA[j];	                	
 			                	
 		        				uniSb.append("<tr>\n");		                	
 		        				uniSb.append("<td nowrap=\"true\" align=\"left\"></td>\n");

@@ -133,7 +133,7 @@ public abstract class UNIContextTable extends ModelAttribute implements TableVie
                 // from the edited row are kept, and a row id that is not found is ignored.
                 for (int i = 0; i < editedRow.size(); i++)
                 {
-                    Attribute newAtt = (Attribute)editedRow.get(i);
+                    Attribute newAtt = editedRow.get(i);
                     currentRow.removeAttribute(newAtt.getName());
                     currentRow.add(newAtt);
                 }

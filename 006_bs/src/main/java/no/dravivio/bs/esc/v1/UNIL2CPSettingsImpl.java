@@ -186,7 +186,7 @@ public class UNIL2CPSettingsImpl extends ModelAttribute implements TableView, UN
         {
             for (int i = 0; i < newRow.size(); i++)
             {
-                Attribute newAtt = (Attribute)newRow.get(i);
+                Attribute newAtt = newRow.get(i);
                 currentRow.removeAttribute(newAtt.getName());
                 currentRow.add(newAtt);
             }

@@ -170,7 +170,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 		
 		if(currentRow!=null){
 			for(int i=0;i<newRow.size();i++){
-				Attribute newAtt=(Attribute)newRow.get(i);
+				Attribute newAtt=newRow.get(i);
 				currentRow.removeAttribute(newAtt.getName());
 				currentRow.add(newAtt);
 			}
@@ -923,7 +923,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 		}else{
 			// Selecting the template must come before reading its data, because the data attribute
 			// follows the selection.
-			getModel().set("EsBWPValidationTemplates",(AxxStringEnum)bwp);
+			getModel().set("EsBWPValidationTemplates",bwp);
 			Map bwp_data = (Map)getModel().getValue("EsBWPValidationTemplatesData");
 			cir=(InformationRate)bwp_data.get(PP_KEY_CIR);
 			eir=(InformationRate)bwp_data.get(PP_KEY_EIR);

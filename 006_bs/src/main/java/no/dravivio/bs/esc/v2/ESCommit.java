@@ -421,7 +421,7 @@ public class ESCommit {
             Map rows = (Map) modelStormTbl.getAddMap().get(cuni);
             Iterator<AttributeList> sIt = rows.values().iterator();
             while (sIt.hasNext()) {
-                AttributeList modelRow = (AttributeList) sIt.next();
+                AttributeList modelRow = sIt.next();
                 MoAttributeList neRow = null;
 
                 // Rows are matched on the StormProtection index. A model row with no agent row is
@@ -808,7 +808,7 @@ public class ESCommit {
             int[] value = ctv.getValue();
 
             // A model row is matched to the agent row by the first entry of its CosTypeValues.
-            MoAttributeList neRow = (MoAttributeList) neDataHolder.get(value[0]);
+            MoAttributeList neRow = neDataHolder.get(value[0]);
             if (neRow == null)
                 continue;
             MoAttributeList editRow = new MoAttributeList(neRow.getMOID());

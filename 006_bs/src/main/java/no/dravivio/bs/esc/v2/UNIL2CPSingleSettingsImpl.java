@@ -112,7 +112,7 @@ public class UNIL2CPSingleSettingsImpl extends ModelAttribute implements TableVi
         AttributeList current = (AttributeList) rows.get(id.getValue().toString());
         if (current != null) {
             for (int i = 0; i < newRow.size(); i++) {
-                Attribute a = (Attribute) newRow.get(i);
+                Attribute a = newRow.get(i);
                 current.removeAttribute(a.getName());
                 current.add(a);
             }
