@@ -1098,7 +1098,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 				try {
 					for (Iterator iter = this.editMap.values().iterator(); iter.hasNext();) {
 						AttributeList atts = (AttributeList) iter.next();
-						MOID id = (MOID) atts.getValueSafe("Id", MOID.class);
+						MOID id = atts.getValueSafe("Id", MOID.class);
 						ManagementServer ms = getManagementServer();
 						AttRef ref = (AttRef) ms.getAttribute(id, ATT_PORTIF_SETTINGS);
 						MOID ifSettings = ref.getMoid();
@@ -1875,7 +1875,7 @@ private abstract class LocalAbstractTable extends Committable implements TableVi
 		rc.put("System Operational Mode", systemMode.getLabel());
 		
 		//Tributary modules
-		m.put("header", (String[])AXXMETRO.CURRENT_CONFIG_TRIB);
+		m.put("header", AXXMETRO.CURRENT_CONFIG_TRIB);
 		// The tributary list is read first because the connector rows reuse its "ExpectedModeEnum"
 		// entries.
 		List listOfTribs = getCurrentTribConfig(new int[] {1, 2, 3, 4, 7, 8, 9, 10});

@@ -75,7 +75,7 @@ public class COMModel extends WFModel {
           result.add(item);
         }
       }
-      String[] neTypes = (String[]) result.toArray(new String[] {});
+      String[] neTypes = result.toArray(new String[] {});
       return neTypes;
     } else {
       return new String[] {};
