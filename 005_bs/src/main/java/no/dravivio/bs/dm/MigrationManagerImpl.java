@@ -707,7 +707,7 @@ public class MigrationManagerImpl implements MigrationManager {
 
     File path = new File(dir, "/DBResource.reldata.xml");
     FileUtil.renameToNextNumberedName(path);
-    XmlUtil.saveXml(path.getCanonicalPath(), (Document)doc);
+    XmlUtil.saveXml(path.getCanonicalPath(), doc);
   }
   
   
@@ -775,7 +775,7 @@ public class MigrationManagerImpl implements MigrationManager {
 
     File path = new File(dir, "/DBResource.beandata.xml");
     FileUtil.renameToNextNumberedName(path);
-    XmlUtil.saveXml(path.getCanonicalPath(), (Document)doc);
+    XmlUtil.saveXml(path.getCanonicalPath(), doc);
   }
   
   

@@ -156,7 +156,7 @@ public class ReportManager extends DefaultMo implements ReportManagerMBean {
 			} else {
 				String storage=descr.getDataSource();
 				AbstractStorageBackend dbPlug=AbstractStorageBackend.getDBPlugin(storage);
-				conn = (Connection) dbPlug.createConnection();
+				conn = dbPlug.createConnection();
 				conn = new LimitConnection(conn, descr.getMaxRowsInResultset());
 			}
 			// Set after addParams, so a caller-supplied value under this key is replaced.

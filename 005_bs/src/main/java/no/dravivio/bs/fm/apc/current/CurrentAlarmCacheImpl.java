@@ -179,7 +179,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
             seqnoMap.put(new Long(alarm.getSequenceNumber()), newholder);
         }
         // Counts the added alarm; a replaced alarm point's previous severity is counted down above.
-        Integer count = (Integer) severityStatistic[alarm.getSeverity().value()];
+        Integer count = severityStatistic[alarm.getSeverity().value()];
         Integer newValue = new Integer(count.intValue() + 1);
         severityStatistic[alarm.getSeverity().value()] = newValue;
         totalAlarms++;
@@ -222,7 +222,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
        
         // An unknown sequence number leaves the counters unchanged, yet true is still returned.
         if (alarm != null) {
-            Integer count = (Integer) severityStatistic[alarm.getSeverity().value()];
+            Integer count = severityStatistic[alarm.getSeverity().value()];
             Integer newValue = new Integer(count.intValue() - 1);
             severityStatistic[alarm.getSeverity().value()] = newValue;
             totalAlarms--;
