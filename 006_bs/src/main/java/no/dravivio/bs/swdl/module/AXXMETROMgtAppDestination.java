@@ -92,13 +92,13 @@ private static final long serialVersionUID = 577897742444317737L;
 
 		String notifId = "";
 
-		if ((Object) notification instanceof EventNotification)
+		if (notification instanceof EventNotification)
         {
-            notifId = ((EventNotification) (Object) notification).getEventId();
+            notifId = ((EventNotification) notification).getEventId();
         }
-		else if ((Object) notification instanceof AlarmNotification)
+		else if (notification instanceof AlarmNotification)
         {
-          notifId = ((AlarmNotification) (Object) notification).getAlarmId();
+          notifId = ((AlarmNotification) notification).getAlarmId();
         }
 
         return idSet.contains(notifId);
@@ -659,9 +659,9 @@ private static final long serialVersionUID = 577897742444317737L;
 
   public void handleNotification(Notification notification,Object handback)
   {
-    if ((Object) notification instanceof EventNotification)
+    if (notification instanceof EventNotification)
     {
-      EventNotification en = (EventNotification) (Object) notification;
+      EventNotification en = (EventNotification) notification;
       // Only event 2.1.40 sets the download text. Any alarm that passes the filter replaces the
       // error text.
       if ("2.1.40".equals(en.getEventId()))
@@ -669,7 +669,7 @@ private static final long serialVersionUID = 577897742444317737L;
         last_dl_event = " ("+translate(en.getAdditionalText())+")";
       }
     }
-    else if ((Object) notification instanceof AlarmNotification)
+    else if (notification instanceof AlarmNotification)
     {
       last_err_event = notification.getAdditionalText();
     }
