@@ -93,7 +93,7 @@ public class WorkingMemory extends DefaultAPF
                         // type ends in "Active Alarm Storage not found".
                         if (coll instanceof CollectionImpl) {
                             CollectionImpl collImpl = (CollectionImpl) coll;
-                            storagePlugin = (AlarmStorage) (Object) collImpl.getPluginByName(getStorageId());
+                            storagePlugin = (AlarmStorage) collImpl.getPluginByName(getStorageId());
                         }
                     } catch (Exception e) {
                         throw new OperationException("Active Alarm Storage not found :" + e.getMessage(), e);
