@@ -161,8 +161,7 @@ public class BSLookup extends IMLookup {
     public static AxxIterator getNeLog(RIDFilter filter, int nType) {
         FaultManagerMBean fm = getFaultManager();
         // The filter and nType are passed to the fault manager unchanged.
-        AxxIterator it = fm.getNeAlarms(filter, nType);
-        return it;
+        return fm.getNeAlarms(filter, nType);
     }
 
     /**
@@ -236,8 +235,7 @@ public class BSLookup extends IMLookup {
         // classOrName goes into the name position of the query, with class and resource left null.
         MOID query = new MOID(null, classOrName, null);
         MOID match = queryOne(query);
-        Mo bean = createProxy(match);
-        return bean;
+        return createProxy(match);
     }
 
     /**
@@ -247,8 +245,7 @@ public class BSLookup extends IMLookup {
      */
     public static ConstraintRepository getConstraintRepository(String neType) {
         // Each NE type has its own repository instance from ConstraintRepositoryImpl.
-        ConstraintRepository rep = ConstraintRepositoryImpl.getInstance(neType);
-        return rep;
+        return ConstraintRepositoryImpl.getInstance(neType);
     }
 
     /**
@@ -278,8 +275,7 @@ public class BSLookup extends IMLookup {
      * @return a Mo proxy
      */
     public static Mo getSqlGateway() {
-        Mo bean = createProxy(queryOne(new MOID(null, "SQLGW", null)));
-        return bean;
+        return createProxy(queryOne(new MOID(null, "SQLGW", null)));
     }
 
     /**

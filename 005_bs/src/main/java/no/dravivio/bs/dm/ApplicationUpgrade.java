@@ -67,8 +67,7 @@ public abstract class ApplicationUpgrade {
      */
     public boolean acceptAsSource(AppRelease src) {
          // Matching is by AppRelease.equals against the source built in the constructor.
-         boolean res = source.equals(src);
-         return res;
+         return source.equals(src);
     }
 
     /**
@@ -77,8 +76,7 @@ public abstract class ApplicationUpgrade {
      * @return true if input is accepted as target, false if not
      */
     public boolean acceptAsTarget(AppRelease trg) {
-         boolean res = target.equals(trg);
-         return res;
+         return target.equals(trg);
     }
 
     /**

@@ -467,8 +467,7 @@ public class DynamicDataServiceImpl extends DefaultBaseService implements Dynami
      * sequence.
      */
     public synchronized String getUniqueSubscriptionId() {
-        String id = "DataSub_" + (++seqid);
-        return id;
+        return "DataSub_" + (++seqid);
     }
 
     FaultManagerMBean getAlarmRepository() {

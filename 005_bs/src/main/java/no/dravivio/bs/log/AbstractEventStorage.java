@@ -215,7 +215,6 @@ public abstract class AbstractEventStorage extends AbstractStorageBackend {
 	 */
 	protected String[] getCreateStatements() {
         PluginConfigContainer cc = getConfigContainer();
-        String[] stmts = cc.getStatements(getName(), null, "create");
-        return stmts;
+        return cc.getStatements(getName(), null, "create");
 	}
 }

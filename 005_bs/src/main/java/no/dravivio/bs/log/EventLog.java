@@ -144,8 +144,7 @@ public class EventLog extends DefaultMo implements EventLogMBean {
     public MOIDList getStoredNetworkElements() throws MBeanException {
     	try {
     		Resource r = storage.getResource(STORAGE_ID, AbstractEventStorage.RES_NE);
-    		MOIDList l = (MOIDList) r.getContent();
-    		return l;
+    		return (MOIDList) r.getContent();
 		} catch (XMLDBException e) {
 			throw new MBeanException(e);
 		}

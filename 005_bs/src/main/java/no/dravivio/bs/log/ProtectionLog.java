@@ -57,8 +57,7 @@ public class ProtectionLog extends AbstractLog implements
 		try {
 			IXmlPersistency storage = getStorage();
 			Resource r = storage.getResource(getStorageId(), "queryDistNe");
-			MOIDList l = (MOIDList) r.getContent();
-			return l;
+			return (MOIDList) r.getContent();
 		} catch (XMLDBException e) {
 			throw new MBeanException(e);
 		}

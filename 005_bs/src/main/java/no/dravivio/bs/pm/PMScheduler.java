@@ -334,8 +334,7 @@ public class PMScheduler extends TimedThreadPool {
 	}
 
 	private long get24EndTime(long startTime) {
-		long endTime = startTime + INTERVAL_24_HOUR;
-		return endTime;
+		return startTime + INTERVAL_24_HOUR;
 	}
 
 	/**

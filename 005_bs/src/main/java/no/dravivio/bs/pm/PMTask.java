@@ -126,13 +126,11 @@ public class PMTask extends TimeSlotTask {
      */
     public MOID getNe() {
         MOID source = getSource();
-        MOID ne = IMLookup.getNeMoid(source);
-        return ne;
+        return IMLookup.getNeMoid(source);
     }
 
     protected boolean isManaged() {
-        boolean managed = IMLookup.isManaged(source);
-        return managed;
+        return IMLookup.isManaged(source);
     }
 
     /**

@@ -306,8 +306,7 @@ public class ReportManager extends DefaultMo implements ReportManagerMBean {
 
 	private Connection getMgtSysConnection(RID rid) throws MBeanException {
 		SQLGWMBean gw = (SQLGWMBean) IMLookup.getSqlGateway();
-		Connection session=gw.getConnection(rid);
-		return session;
+		return gw.getConnection(rid);
 	}
 
 	/**

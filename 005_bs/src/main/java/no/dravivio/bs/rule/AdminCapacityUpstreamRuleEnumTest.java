@@ -69,7 +69,6 @@ public class AdminCapacityUpstreamRuleEnumTest extends AbstractDefaultRule {
 			break;
 		}
 		// The enum value is always 0; only the object name varies with the concatenation code.
-		AxxEnum rc = new AxxEnum(0, objectName);
-		return rc;
+		return new AxxEnum(0, objectName);
 	}
 }

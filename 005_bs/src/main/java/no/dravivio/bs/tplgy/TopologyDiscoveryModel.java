@@ -237,8 +237,7 @@ public class TopologyDiscoveryModel extends ServiceModel implements
             }
             // The rows are stored so that getOspfNeList can map the selected Ids back to NEs.
             super.setValue(resList);
-            AxxIterator it = new AxxIteratorWrapper(resList.iterator());
-            return it;
+            return new AxxIteratorWrapper(resList.iterator());
         }
 
         /**
@@ -558,8 +557,7 @@ public class TopologyDiscoveryModel extends ServiceModel implements
         public Object getValue() {
             final Map m = discovery.getAddMap();
             final Iterator it = m.values().iterator();
-            AxxIterator axxIt = new AxxIteratorWrapper(it);
-            return axxIt;
+            return new AxxIteratorWrapper(it);
         }
 
         /**

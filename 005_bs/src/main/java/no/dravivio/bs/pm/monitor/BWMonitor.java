@@ -50,8 +50,7 @@ public class BWMonitor extends Monitor {
 		int slot = MOIDUtil.parseIntIndexAt(source, 1);
 		int port = MOIDUtil.parseIntIndexAt(source, 2);
 
-		IfIndex srcIfIdx = port == 0 ? new IfIndex(slot) : new IfIndex(slot, port, false);
-		return srcIfIdx;
+		return port == 0 ? new IfIndex(slot) : new IfIndex(slot, port, false);
 	}
 
 	/**
@@ -371,8 +370,7 @@ public class BWMonitor extends Monitor {
 		AttRef histTblRef = (AttRef) server.getAttribute(rmon, isMetro ? "EthernetStatisticsHistoryControl"
 				: "HistoryControl");
 		MOID histMoid = histTblRef.getMoid();
-		AxxMBTableMBean tbl = (AxxMBTableMBean) MBeanProxy.createInstance(histMoid, server);
-		return tbl;
+		return (AxxMBTableMBean) MBeanProxy.createInstance(histMoid, server);
 	}
 
 	/**

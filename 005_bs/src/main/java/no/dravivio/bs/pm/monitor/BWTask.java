@@ -73,8 +73,7 @@ public class BWTask extends PMTask {
         MOID bwuCollectorMoid = new MOID("no.dravivio.im.AXXMETRO.pm.BWUCollector", "BWUCollector", port.getResourceId());
         Object[] args = { port, sampleIdx };
         String[] sigs = { MOID.class.getName(), Long.class.getName() };
-        MoAttributeList utilList = (MoAttributeList)server.invoke(bwuCollectorMoid, "getUtilization", args, sigs);
-        return utilList;
+        return (MoAttributeList)server.invoke(bwuCollectorMoid, "getUtilization", args, sigs);
 	}
 	
 	private PMRecordNotification calculateMETRO_BWU(ManagementServer server, MOID ne, MOID port) throws Exception 

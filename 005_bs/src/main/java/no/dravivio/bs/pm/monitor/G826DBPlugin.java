@@ -477,8 +477,7 @@ public class G826DBPlugin extends PMDBPlugin {
             }
         }
 
-        boolean res = !createSourceTbl && !createQuarterTbl && !createDayTbl;
-        return res;
+        return !createSourceTbl && !createQuarterTbl && !createDayTbl;
     }
 
     synchronized protected String[] getCreateStatements() {

@@ -156,8 +156,7 @@ public class G826Task extends PMTask
      */
     private PMDataCollectorMBean getCollector(RID rid) 
     {
-    	PMDataCollectorMBean collector = (PMDataCollectorMBean)IMLookup.getPmDataCollector(rid);
-    	return collector;
+    	return (PMDataCollectorMBean)IMLookup.getPmDataCollector(rid);
     }   
 	
 	/**

@@ -211,8 +211,7 @@ public abstract class PMDBPlugin extends AbstractStorageBackend
         insertSource.setString(9, neLabel);         
         insertSource.executeUpdate();
         
-        SourceEntry ent = new SourceEntry(id, neLabel, srcLabel);
-        return ent;
+        return new SourceEntry(id, neLabel, srcLabel);
    }
     
    private SourceEntry getSourceEntryFromDatabase(MOID source) throws SQLException

@@ -157,8 +157,7 @@ public class PMSampleDBPlugin extends PMDBPlugin {
 			}
 		}
 
-		boolean res = !createSourceTbl && !createSampleTbl && !alterSampleTbl;
-		return res;
+		return !createSourceTbl && !createSampleTbl && !alterSampleTbl;
 	}
 
 	protected synchronized String[] getCreateStatements() {
