@@ -328,13 +328,11 @@ public abstract class NEModule {
     abstract public void initDownloadModules();
 
     public DownloadModule getDownloadModule(int index) {
-        DownloadModule module = downloadModules.get(new Integer(index));
-        return module;
+        return downloadModules.get(new Integer(index));
     }
 
     public ISoftwareDestination getDestination(int index) {
-        ISoftwareDestination dest = destinations.get(new Integer(index));
-        return dest;
+        return destinations.get(new Integer(index));
     }
 
     public String getNeType() {

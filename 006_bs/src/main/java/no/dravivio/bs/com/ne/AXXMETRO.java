@@ -104,8 +104,7 @@ public class AXXMETRO extends COMModel implements NeConfigReporter {
 	}
 
 	public static  String[] getNeTypes() {
-		String[] s = new String[] { "AXXMETRO", "FOX515T" };
-		return s;
+		return new String[] { "AXXMETRO", "FOX515T" };
 	}
 	
 	protected MOID getDeviceMOID() {

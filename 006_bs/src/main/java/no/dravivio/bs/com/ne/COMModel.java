@@ -55,8 +55,7 @@ public class COMModel extends WFModel {
   }
 
   public static String[] getNeTypes() {
-    String[] neTypes = getFilteredNeTypes("AXXEDGE");
-    return neTypes;
+    return getFilteredNeTypes("AXXEDGE");
   }
 
   /**
@@ -75,8 +74,7 @@ public class COMModel extends WFModel {
           result.add(item);
         }
       }
-      String[] neTypes = result.toArray(new String[] {});
-      return neTypes;
+      return result.toArray(new String[] {});
     } else {
       return new String[] {};
     }
@@ -518,8 +516,7 @@ public class COMModel extends WFModel {
     private MOID getSlotConfig() {
       MOID slot = getMOID();
       int slotNr = MOIDUtil.parseIntIndexAt(slot, 1);
-      MOID config = new MOID("no.dravivio.im.AXXEDGE.ethernet.MapperConfig", "config:"+slotNr, slot.getResourceId());
-      return config;
+      return new MOID("no.dravivio.im.AXXEDGE.ethernet.MapperConfig", "config:"+slotNr, slot.getResourceId());
     }
 
 
@@ -552,8 +549,7 @@ public class COMModel extends WFModel {
     }
 
     public Object getValue() {
-      Object val = super.getValue();
-      return val;
+      return super.getValue();
     }
 
     /**
@@ -768,8 +764,7 @@ public class COMModel extends WFModel {
 
     public Object getValue() {
       commitMode = false;
-      Object val = super.getValue();
-      return val;
+      return super.getValue();
     }
 
 

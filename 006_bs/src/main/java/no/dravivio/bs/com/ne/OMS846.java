@@ -23,8 +23,7 @@ public class OMS846 extends COMModel
     {
         // The filter key matches the class name; the slot MOIDs below use the same token in their
         // class name.
-        String[] neTypes = getFilteredNeTypes("OMS846");
-        return neTypes;
+        return getFilteredNeTypes("OMS846");
     }
 
     /**

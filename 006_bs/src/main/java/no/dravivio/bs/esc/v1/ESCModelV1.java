@@ -71,8 +71,7 @@ public class ESCModelV1 extends ESCModel implements NotificationListener {
 		// Task value 2 commits the Ethernet service and 1 commits the UNI; every other value goes
 		// to the superclass commit.
 		if (ttask.value() == 2) {
-			boolean res = ESCommit.commit(this, mfb);
-			return res;
+			return ESCommit.commit(this, mfb);
 		} else if (ttask.value() == 1) {
 			return UNICommit.commit(this, mfb);
 		} else {

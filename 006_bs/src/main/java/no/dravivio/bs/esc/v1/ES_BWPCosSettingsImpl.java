@@ -101,8 +101,7 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
             AttributeList currentRow = (AttributeList)table.getAddMap().get(currentSelection);
             if (currentRow != null) {
                 AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum) currentRow.getValue("UNI");
-                MOID uniMoid = (MOID) ((AttributeList) currentUNIData.getLabel()).getValue("Id");
-                return uniMoid;
+                return (MOID) ((AttributeList) currentUNIData.getLabel()).getValue("Id");
             }
         }
         return null;

@@ -107,8 +107,7 @@ public class ES_L2CPSettingsImpl extends UNIContextTable implements ESAttribute
 		Object currentSelection  = getModel().getValue("EsCurrentL2CPUNI");
 		if(currentSelection instanceof AttributeList)
 		{
-			MOID uniMoid = (MOID)((AttributeList) currentSelection).getValue(ATTS_ID);
-			return uniMoid;
+			return (MOID)((AttributeList) currentSelection).getValue(ATTS_ID);
 		}
 		return null;
 	}

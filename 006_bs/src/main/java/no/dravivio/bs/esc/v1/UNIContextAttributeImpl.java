@@ -35,8 +35,7 @@ public class UNIContextAttributeImpl extends ModelAttribute implements UNIContex
          {
             AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum)currentRow.getValue("UNI");
 
-            MOID uniMoid = (MOID)((AttributeList)currentUNIData.getLabel()).getValue("Id");
-            return uniMoid;
+            return (MOID)((AttributeList)currentUNIData.getLabel()).getValue("Id");
          }
 
       }

@@ -34,8 +34,7 @@ public abstract class UNIContextTable extends ModelAttribute implements TableVie
     {
         // This is the live map, not a copy. It is keyed by UNI MOID, and each value is a map from
         // row MOID to row, so changes made by callers change this table.
-        Map addMap = uniDataMap;
-        return addMap;
+        return uniDataMap;
     }
     
 
@@ -74,8 +73,7 @@ public abstract class UNIContextTable extends ModelAttribute implements TableVie
             {
                 // get UNI from row
                 AxxAttributeListEnum currentUNIData = (AxxAttributeListEnum)currentRow.getValue("UNI");
-                MOID uniMoid = (MOID)((AttributeList)currentUNIData.getLabel()).getValue("Id");
-                return uniMoid;
+                return (MOID)((AttributeList)currentUNIData.getLabel()).getValue("Id");
             }
         }
         return null;

@@ -502,14 +502,11 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 	private AxxEnum transformTragetRateLimitation(int nofEVCs, int trgt, AttributeList uniAtts) {
 		ContId contId=new ContId(ethServ.getResourceId().getId());
 		if(nofEVCs==0) {
-			AxxEnum rc=new AxxEnum(trgt, "RATE_LIMITATION_TARGETS", contId);
-			return rc;
+			return new AxxEnum(trgt, "RATE_LIMITATION_TARGETS", contId);
 		}else if(trgt==3){
-			AxxEnum rc=new AxxEnum(trgt, "RATE_LIMITATION_TARGETS_EVC_VALID", contId);
-			return rc;
+			return new AxxEnum(trgt, "RATE_LIMITATION_TARGETS_EVC_VALID", contId);
 		}else{
-			AxxEnum rc=createSingleEnum((AxxEnum)uniAtts.getValue(ATT_TARGET_RL));
-			return rc;
+			return createSingleEnum((AxxEnum)uniAtts.getValue(ATT_TARGET_RL));
 		}
 	}
 	
@@ -519,8 +516,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 
 		// Once EVCs exist on a target-2 UNI, the CoS type can no longer change.
 		if(nofEVCs>0 && trgt==2){
-			AxxEnum rc=createSingleEnum(uniEnum);
-			return rc;
+			return createSingleEnum(uniEnum);
 		}else{
 			return uniEnum;
 		}
@@ -530,8 +526,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 	private AxxStringEnum transformCosProfile(int nofEVCs, int trgt, AttributeList uniAtts, ContId contId) {
 		AxxStringEnum uniEnum=(AxxStringEnum)uniAtts.getValue("UniCosProfile");
 		if(nofEVCs>0 && trgt==2){
-			AxxStringEnum rc=createSingleEnum(uniEnum);
-			return rc;
+			return createSingleEnum(uniEnum);
 		}else{
 			AxxEnum cosTypeEnum=(AxxEnum)uniAtts.getValue(ATT_COS_TYPE);
 			return transformCosProfile(cosTypeEnum, uniEnum, contId);
@@ -611,8 +606,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 			String enumId="PUSH_QTAG_TYPE";
 			int pushVal=1;
 			ContId contId=new ContId(ethServ.getResourceId().getId());
-			AxxEnum rc=new AxxEnum(pushVal, enumId, contId);
-			return rc;
+			return new AxxEnum(pushVal, enumId, contId);
 		}
 	}
 	
@@ -744,8 +738,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 		AxxAttributeListEnum att=(AxxAttributeListEnum)rowAtts.getValue(ATT_UNI);
 		if(att!=null){
 			AttributeList enumAtts=(AttributeList)att.getLabel();
-			MOID uniMoid=(MOID)enumAtts.getValue("Id");
-			return uniMoid;
+			return (MOID)enumAtts.getValue("Id");
 		}
 		return null;
 	}

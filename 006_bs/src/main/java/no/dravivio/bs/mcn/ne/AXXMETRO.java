@@ -103,8 +103,7 @@ public class AXXMETRO extends MCNModel implements NeConfigReporter {
     public static String[] getNeTypes() {
         // A new array is built on every call, so a caller may change it without affecting later
         // calls.
-        String[] s = new String[] { "AXXMETRO", "FOX515T" };
-        return s;
+        return new String[] { "AXXMETRO", "FOX515T" };
     }
 
     // Management IF methods

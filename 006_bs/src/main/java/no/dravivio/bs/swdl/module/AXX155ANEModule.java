@@ -105,8 +105,7 @@ public class AXX155ANEModule extends NEModule {
                 }
             }
             if (timeMoid != null) {
-                Date neTime = (Date)bsUtil.getMgtService().getAttribute(timeMoid, NE_TIME_ATT);
-                return neTime;
+                return (Date)bsUtil.getMgtService().getAttribute(timeMoid, NE_TIME_ATT);
             } else {
                 log.error("Unable to get the TimeProtocol MOID");
             }

@@ -143,8 +143,7 @@ public class AXX155ENEModule extends NEModule {
 
             if (timeMoid != null) {
                 // The NE time is read from the Time attribute of the system time object.
-                Date neTime = (Date) bsUtil.getMgtService().getAttribute(timeMoid, NE_TIME_ATT);
-                return neTime;
+                return (Date) bsUtil.getMgtService().getAttribute(timeMoid, NE_TIME_ATT);
             }
             else {
             	log.error("Unable to get the TimeProtocol MOID");
