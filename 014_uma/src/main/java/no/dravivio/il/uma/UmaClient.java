@@ -199,8 +199,7 @@ public class UmaClient implements Runnable
       output.write(trapsEnabled ? 1 : 0);
       output.flush();
       readHeading(ADD_USER_RESPONSE);
-      final User user = new User(username, (byte) category, trapsEnabled);
-      return user;
+      return new User(username, (byte) category, trapsEnabled);
     }
     finally
     {
@@ -214,8 +213,7 @@ public class UmaClient implements Runnable
   {
     byte[] pad = new byte[size - value.length() + 1];
 
-    final String s = new StringBuffer(value).append(new String(pad)).toString();
-    return s;
+    return new StringBuffer(value).append(new String(pad)).toString();
   }
 
   private void logBuffer(byte[] bfr, int len)
@@ -1136,8 +1134,7 @@ public class UmaClient implements Runnable
     {
       length++;
     }
-    final String result = new String(buf, 0, length);
-    return result;
+    return new String(buf, 0, length);
   }
 
   private void readFully(final byte[] buf)
@@ -1363,8 +1360,7 @@ public class UmaClient implements Runnable
 
     readFully(bytes);
     final InetAddress addr = InetAddress.getByAddress(bytes);
-    String ip = addr.getHostAddress();
-    return ip;
+    return addr.getHostAddress();
   }
 
 
@@ -1407,13 +1403,11 @@ public class UmaClient implements Runnable
   {
     if (clients.containsKey(ipAddress))
     {
-      UmaClient existingClient = getClient(ipAddress);
-      return existingClient;
+      return getClient(ipAddress);
     }
     else
     {
-      UmaClient client = new UmaClient(ipAddress, username, password);
-      return client;
+      return new UmaClient(ipAddress, username, password);
     }
   }
 

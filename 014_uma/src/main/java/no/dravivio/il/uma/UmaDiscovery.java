@@ -82,8 +82,7 @@ public class UmaDiscovery implements EquipmentDiscovery {
 				properties.setProperty("Community", sessionCommunity);
 			}
 		}
-		MOID eqMoid = snmpDisc.load(eqType, properties, user, password, rid, acceptNoConnection);
-		return eqMoid;
+		return snmpDisc.load(eqType, properties, user, password, rid, acceptNoConnection);
 	}
 
 	public MOID load(RID rid) {
