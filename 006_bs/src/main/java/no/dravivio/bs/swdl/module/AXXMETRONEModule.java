@@ -109,8 +109,7 @@ public class AXXMETRONEModule extends NEModule {
 	 */
 	@Override
 	public SoftwareEntry getNeStatusInfo() {
-		SoftwareEntry entry = new SoftwareEntry();
-		return entry;
+		return new SoftwareEntry();
 	}
 
 	@Override
@@ -143,8 +142,7 @@ public class AXXMETRONEModule extends NEModule {
 			}
 			if (timeMoid != null) {
 				// Get the NE Time as an object
-				Date neTime = (Date) bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
-				return neTime;
+				return (Date) bsUtil.getMgtService().getAttribute(timeMoid, ATTR_TIMESTAMP);
 			} else {
 				log.error("Unable to get the TimeProtocol MOID");
 			}

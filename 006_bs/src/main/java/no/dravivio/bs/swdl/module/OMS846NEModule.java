@@ -82,8 +82,7 @@ public class OMS846NEModule extends NEModule {
 			}
 			if (timeMoid != null) {
 				// Get the NE Time as an object
-				Date neTime = (Date) bsUtil.getMgtService().getAttribute(timeMoid, NE_TIME_ATT);
-				return neTime;
+				return (Date) bsUtil.getMgtService().getAttribute(timeMoid, NE_TIME_ATT);
 			} else {
 				log.error("Unable to get the TimeProtocol MOID");
 			}
