@@ -132,13 +132,13 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
                     Integer evcCount = (Integer)currentRow.getValue("NoOfConfiguredEVCs");
                     // Values 1 and 3 store an empty row map. The UNI is then marked loaded, and
                     // validate skips it because it has no rows.
-                    if ((rateLimitation.value() == 1) || (rateLimitation.value() == 3)) { // no rows
+                    if ((rateLimitation.value() == UNISelectionTableImpl.TRL_UNI) || (rateLimitation.value() == UNISelectionTableImpl.TRL_UNI_EVC)) { // no rows
                         HashMap readRows = new HashMap();
                         uniDataMap.put(selectedUNI, readRows);
                         result = new AxxIteratorWrapper(readRows.values());
                         loaded = true; // we have data
                     } else
-                    if (rateLimitation.value() == 2) { // TRL_UNI_COS
+                    if (rateLimitation.value() == UNISelectionTableImpl.TRL_UNI_COS) {
                         HashMap readRows = readGroupsFromUNI(selectedUNI, currentRow);
                         // An empty read falls through to the generation step below, so a TRL of 2
                         // with nothing readable on the UNI still gets generated rows.

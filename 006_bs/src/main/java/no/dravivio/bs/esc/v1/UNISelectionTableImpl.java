@@ -503,7 +503,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 		ContId contId=new ContId(ethServ.getResourceId().getId());
 		if(nofEVCs==0) {
 			return new AxxEnum(trgt, "RATE_LIMITATION_TARGETS", contId);
-		}else if(trgt==3){
+		}else if(trgt==TRL_UNI_EVC){
 			return new AxxEnum(trgt, "RATE_LIMITATION_TARGETS_EVC_VALID", contId);
 		}else{
 			return createSingleEnum((AxxEnum)uniAtts.getValue(ATT_TARGET_RL));
@@ -515,7 +515,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 		AxxEnum uniEnum=(AxxEnum)uniAtts.getValue(ATT_COS_TYPE);
 
 		// Once EVCs exist on a target-2 UNI, the CoS type can no longer change.
-		if(nofEVCs>0 && trgt==2){
+		if(nofEVCs>0 && trgt==TRL_UNI_COS){
 			return createSingleEnum(uniEnum);
 		}else{
 			return uniEnum;
@@ -525,7 +525,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 	//COS Profile
 	private AxxStringEnum transformCosProfile(int nofEVCs, int trgt, AttributeList uniAtts, ContId contId) {
 		AxxStringEnum uniEnum=(AxxStringEnum)uniAtts.getValue("UniCosProfile");
-		if(nofEVCs>0 && trgt==2){
+		if(nofEVCs>0 && trgt==TRL_UNI_COS){
 			return createSingleEnum(uniEnum);
 		}else{
 			AxxEnum cosTypeEnum=(AxxEnum)uniAtts.getValue(ATT_COS_TYPE);
@@ -565,7 +565,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 	private AxxStringEnum transformBWProfile(int nofEVCs, int trgt, String attName, String defEnumId, AttributeList uniAtts) {
 		// Selectable only for target 1 without EVCs or for target 3; otherwise locked. The UNI's
 		// current value is kept unless it is "NA".
-		if((trgt==1 && nofEVCs==0) || trgt==3 ){
+		if((trgt==TRL_UNI && nofEVCs==0) || trgt==TRL_UNI_EVC ){
 			ContId contId=new ContId(ethServ.getResourceId().getId());
 			AxxStringEnum rc=new AxxStringEnum(defEnumId, contId);
 			AxxStringEnum currentValue = (AxxStringEnum)uniAtts.getValue(attName);
@@ -579,7 +579,7 @@ public class UNISelectionTableImpl extends ModelAttribute implements TableView, 
 	
 	//CTP
 	private AxxStringEnum transformCTPProfile(int nofEVCs, int trgt, String attName, AttributeList uniAtts) {
-		if((trgt==1 && nofEVCs==0) || trgt==3 ){
+		if((trgt==TRL_UNI && nofEVCs==0) || trgt==TRL_UNI_EVC ){
 			ContId contId=new ContId(ethServ.getResourceId().getId());
 			AxxStringEnum rc=new AxxStringEnum("CTP_PROFILE_INSTANCES", contId);
 			AxxStringEnum currentValue = (AxxStringEnum)uniAtts.getValue(attName);
