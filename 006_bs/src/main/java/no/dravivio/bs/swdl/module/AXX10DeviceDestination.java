@@ -107,7 +107,7 @@ public class AXX10DeviceDestination extends AXXEDGEDeviceDestination {
                             int adminBank = admBank.value();
                             // A row whose OperBank is 9999 is passed over, and the loop goes on to
                             // the next row.
-                            if (activeBank != 9999) {
+                            if (activeBank != BANK_NA) {
                                 switchMoid = rows[i];
 
                                 // Retrive bank 1 info

@@ -120,7 +120,7 @@ public class OMS846DeviceDestination extends AXXEDGEDeviceDestination {
 	
 											// OperBank 9999 marks a row without a bank pair. Such
 											// a row still ends the search, but adds no entries.
-											if (activeBank != 9999) {
+											if (activeBank != BANK_NA) {
 												// This really IS a set of banks
 												switchMoid = rows[i];
 	
