@@ -9,6 +9,7 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.TreeSet;
 
+import no.dravivio.bs.mcn.MCNEngine;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.AxxIteratorWrapper;
 import no.dravivio.common.IStatusFeedback;
@@ -128,27 +129,27 @@ public class AXXMETRODccEncapsulationTable extends AbstractManagementInterfaceCh
 
                     switch(mode.value())
                     {
-                        case 101:
+                        case MCNEngine.METRODCC_ENCAP_MODE_NOT_USED:
                             // not used
                             mdccMode.setValue(1);
                             break;
-                        case 103:
+                        case MCNEngine.METRODCC_ENCAP_MODE_IPUN_PPPCRC16:
                             // ip un-numbered
                             mdccMode.setValue(2);
                             ipAddrType.setValue(1);
                             break;
-                        case 104:
+                        case MCNEngine.METRODCC_ENCAP_MODE_IPUN_PPPCRC32:
                             // ip un-numbered
                             mdccMode.setValue(2);
                             ipAddrType.setValue(1);
                             break;
-                        case 105:
+                        case MCNEngine.METRODCC_ENCAP_MODE_IP_PPPCRC16:
                             // ip numbered
                             mdccMode.setValue(2);
                             ipAddrType.setValue(2);
                             break;
 
-                        case 106:
+                        case MCNEngine.METRODCC_ENCAP_MODE_IP_PPPCRC32:
                             // ip numbered
                             mdccMode.setValue(2);
                             ipAddrType.setValue(2);
@@ -388,14 +389,14 @@ public class AXXMETRODccEncapsulationTable extends AbstractManagementInterfaceCh
                         if ( transparency.isUsedInTransparency((MOID) atts.getValue("Id"))
                              || 4 == mode.value() )
                         {
-                            c.addValue(102, "transparency", "DCC channel used for network transparency");
-                            modeValue = new AxxEnum(102, c);
+                            c.addValue(MCNEngine.METRODCC_ENCAP_MODE_TRANSPARENCY, "transparency", "DCC channel used for network transparency");
+                            modeValue = new AxxEnum(MCNEngine.METRODCC_ENCAP_MODE_TRANSPARENCY, c);
                             modeValue.setDynamicConstraint(c);
                         }
                         else if(1 == mode.value())
                         {
                             addEncapsulationConstraints(c);
-                            modeValue = new AxxEnum(101, c);
+                            modeValue = new AxxEnum(MCNEngine.METRODCC_ENCAP_MODE_NOT_USED, c);
                             modeValue.setDynamicConstraint(c);
                         }
                         else
@@ -411,11 +412,11 @@ public class AXXMETRODccEncapsulationTable extends AbstractManagementInterfaceCh
                             {
                                 case 1:
                                     // un-numbered
-                                    modeValue.setValue(104);
+                                    modeValue.setValue(MCNEngine.METRODCC_ENCAP_MODE_IPUN_PPPCRC32);
                                     break;
                                 case 2:
                                     // numbered
-                                    modeValue.setValue(106);
+                                    modeValue.setValue(MCNEngine.METRODCC_ENCAP_MODE_IP_PPPCRC32);
                                     break;
                                 default:
                                     log.warn("Un-handled IP type: " + ipType);
@@ -447,9 +448,9 @@ public class AXXMETRODccEncapsulationTable extends AbstractManagementInterfaceCh
 
                 private void addEncapsulationConstraints(AxxEnumConstraint c)
                 {
-                    c.addValue(101, "not used", "DCC channel not used");
-                    c.addValue(104, "ip un-numbered", "DCC channel runs in IP-unnummbered");
-                    c.addValue(106, "ip numbered", "IP-numbered");
+                    c.addValue(MCNEngine.METRODCC_ENCAP_MODE_NOT_USED, "not used", "DCC channel not used");
+                    c.addValue(MCNEngine.METRODCC_ENCAP_MODE_IPUN_PPPCRC32, "ip un-numbered", "DCC channel runs in IP-unnummbered");
+                    c.addValue(MCNEngine.METRODCC_ENCAP_MODE_IP_PPPCRC32, "ip numbered", "IP-numbered");
                 }
             });
             return it;
