@@ -101,8 +101,8 @@ public class MCNModel extends WFModel {
 		add(tmp);
 
 		// Index 1 selects which AreaAddresses row is bound to AREAADDRESSTABLE.AREAADDRESS1.
-		AreaAdress tmpTable = new AreaAdress(mgt, "Osi.AreaAddresses", new String[] {"Id", "Index", "AreaAddress"}, 1);
-		add(tmpTable, "AREAADDRESSTABLE.AREAADDRESS1", "GLOBAL_OSI_SETTINGS", "AreaAddress");
+		AreaAdress areaAddressTable = new AreaAdress(mgt, "Osi.AreaAddresses", new String[] {"Id", "Index", "AreaAddress"}, 1);
+		add(areaAddressTable, "AREAADDRESSTABLE.AREAADDRESS1", "GLOBAL_OSI_SETTINGS", "AreaAddress");
 		add(new IMAttribute("SYSTEMIDENTITY", "GLOBAL_OSI_SETTINGS", mgt, "Osi.SystemId"));
 		add(new IMAttribute("NETWORKSELECTOR", "GLOBAL_OSI_SETTINGS", mgt, "Osi.Nsel"));
 		add(new IMAttribute("GATEWAY", "GLOBAL_OSI_SETTINGS", mgt, "Osi.GatewayEnable"));
@@ -110,9 +110,9 @@ public class MCNModel extends WFModel {
 
 		// IfIndex 1001 selects the OSI IP address row; both IPADDRESS and SUBNETMASK read from
 		// that same row.
-		OsiIpAddress tmpTable2 = new OsiIpAddress(mgt, "Osi.IpAddress", new String[] {"Id", "IfIndex", "IpAddress", "SubnetMask"}, 1001);
-		add(tmpTable2, "OSIIPTABLE.MGTIPTABLE.IPADDRESS", "GLOBAL_OSI_SETTINGS", "IpAddress");
-		add(tmpTable2, "OSIIPTABLE.MGTIPTABLE.SUBNETMASK", "GLOBAL_OSI_SETTINGS", "SubnetMask");
+		OsiIpAddress osiIpAddressTable = new OsiIpAddress(mgt, "Osi.IpAddress", new String[] {"Id", "IfIndex", "IpAddress", "SubnetMask"}, 1001);
+		add(osiIpAddressTable, "OSIIPTABLE.MGTIPTABLE.IPADDRESS", "GLOBAL_OSI_SETTINGS", "IpAddress");
+		add(osiIpAddressTable, "OSIIPTABLE.MGTIPTABLE.SUBNETMASK", "GLOBAL_OSI_SETTINGS", "SubnetMask");
 		add(new IMAttribute("ISMODE", "GLOBAL_OSI_SETTINGS", mgt, "Osi.IsMode"));
 		add(new IMAttribute("L1BUFFERSIZE", "GLOBAL_OSI_SETTINGS", osi, "OriginL1BufferSize"));
 		add(new IMAttribute("L2BUFFERSIZE", "GLOBAL_OSI_SETTINGS", osi, "OriginL2BufferSize"));
@@ -150,8 +150,8 @@ public class MCNModel extends WFModel {
 		add(tmp);
 		add(new DCCTable("ACTIVEDCCTABLE", "DCC", mgt, "Dcc", new String[] {"Id", "DccType", "IpAddress", "Description", "Slot", "Port", "Mode", "LapdRole"}, null));
 
-		GWIP tmpTable3 = new GWIP(mgt, "IpDefaultGateway", new String[] {"DefaultGatewayInterface", "DefaultGatewayIpAddress"}, 1000);
-		add(tmpTable3, "GATEWAYTABLE.IPADDRESS", "COMMON_SETTINGS", "DefaultGatewayIpAddress");
+		GWIP defaultGatewayTable = new GWIP(mgt, "IpDefaultGateway", new String[] {"DefaultGatewayInterface", "DefaultGatewayIpAddress"}, 1000);
+		add(defaultGatewayTable, "GATEWAYTABLE.IPADDRESS", "COMMON_SETTINGS", "DefaultGatewayIpAddress");
 		add(new IMAttribute("MACFILTER", "MANAGEMENT_PORT", mgtPort, "MacFilter"));
 
 		// IfIndex 1000 selects the management port row for both IPADDRESS and SUBNETMASK.
