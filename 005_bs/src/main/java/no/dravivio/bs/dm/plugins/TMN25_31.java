@@ -69,7 +69,7 @@ public class TMN25_31 extends UpgradePlugin {
 
             try {
                 // Transform data
-                String stmt1 = "UPDATE MBEAN_DATA SET moid=CONCAT(CONCAT(SUBSTR(moid,1,INSTR(moid,'common')-1),'tplgy.'),SUBSTR(moid,INSTR(moid,'link'),LENGTH(moid)-INSTR(moid,'common'))) WHERE moid LIKE 'MOID[no.dravivio.im.common.link.TopologyLink%'";
+                String updateSql = "UPDATE MBEAN_DATA SET moid=CONCAT(CONCAT(SUBSTR(moid,1,INSTR(moid,'common')-1),'tplgy.'),SUBSTR(moid,INSTR(moid,'link'),LENGTH(moid)-INSTR(moid,'common'))) WHERE moid LIKE 'MOID[no.dravivio.im.common.link.TopologyLink%'";
                 String stmt2 = "UPDATE MBEAN_DATA SET moid=CONCAT(SUBSTR(moid,1,INSTR(moid,'link')-1),SUBSTR(moid,INSTR(moid,'PTP'),LENGTH(moid)-INSTR(moid,'PTP')+1)) WHERE moid LIKE 'MOID[no.dravivio.im.common.link.PTP%'";
                 // The same PTP rewrite is applied to values that hold such a MOID, so references
                 // match the renamed keys.
@@ -80,7 +80,7 @@ public class TMN25_31 extends UpgradePlugin {
                 con.setAutoCommit(false);
                 Statement stmt = con.createStatement();
 
-                stmt.executeUpdate(stmt1);
+                stmt.executeUpdate(updateSql);
                 stmt.executeUpdate(stmt2);
                 stmt.executeUpdate(stmt3);
 

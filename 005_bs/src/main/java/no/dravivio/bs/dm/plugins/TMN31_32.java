@@ -65,15 +65,15 @@ public class TMN31_32 extends UpgradePlugin {
       int deleteCount = 0;
       try {
         con = createConnection(fb, "activealarmlog");
-        StringBuffer stmtStr1 = new StringBuffer();
-        stmtStr1.append("delete from activealarmlog")
+        StringBuffer deleteSql = new StringBuffer();
+        deleteSql.append("delete from activealarmlog")
         .append(" where Source_Class in ")
         .append("('no.dravivio.im.AXXCONNECT.ethernet.LANX','no.dravivio.im.AXXCONNECT.ethernet.WANX')");
         // Auto-commit is off so the delete is one transaction that the catch block can roll back.
         // It is switched back on before the connection is closed.
         con.setAutoCommit(false);
         Statement stmt = con.createStatement();
-        deleteCount = stmt.executeUpdate(stmtStr1.toString());
+        deleteCount = stmt.executeUpdate(deleteSql.toString());
         stmt.close();
         con.commit();
         con.setAutoCommit(true);

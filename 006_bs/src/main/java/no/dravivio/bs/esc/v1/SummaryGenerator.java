@@ -360,9 +360,9 @@ public class SummaryGenerator {
 		                   bwpCosTbl.getValue();
 		                   // Also needs an add-map entry for this UNI. A missing one throws on the
 		                   // next line.
-		                   Map bwpForUni2 = (Map) bwpCosTbl.getAddMap().get(currentUNI);
+		                   Map bwpForUni = (Map) bwpCosTbl.getAddMap().get(currentUNI);
 		                   
-		                   Object[] bwpRowData = bwpForUni2.values().toArray();
+		                   Object[] bwpRowData = bwpForUni.values().toArray();
 		                   
 
 		                   TreeMap sortedBwpRows = new TreeMap();
