@@ -116,7 +116,7 @@ public class CreateDomainDialog extends DialogWindow {
                 new Insets(5, 0, 5, 10), 0, 0));
 
         // Set limited characters to enter
-        MaskCharDocument doc = new MaskCharDocument(6,
+        MaskCharDocument doc = new MaskCharDocument(MaskCharDocument.ALPHANUMERIC,
                 " _.-");
         // The document is replaced before the listener is added. A listener on the old document
         // would never see the user's typing.

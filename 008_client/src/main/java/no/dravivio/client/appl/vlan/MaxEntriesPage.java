@@ -288,7 +288,7 @@ public class MaxEntriesPage extends PropertyPage implements
 			this.slider = slider;
 			// Replaces the field's document, so this must happen before any text is put into the
 			// field.
-			field.setDocument(new MaskCharDocument(4));
+			field.setDocument(new MaskCharDocument(MaskCharDocument.NUMERIC));
 		}
 
 		public void actionPerformed(ActionEvent e) {

@@ -129,7 +129,7 @@ public class UniBasicPageV1 extends WorkflowPage implements ICleanUp {
 
             txtVlanId = new WorkflowTextfield(mgr, Integer.class, "UniUntaggedVlan");
             txtVlanId.setColumns(4);
-            txtVlanId.setDocument(new MaskCharDocument(4));
+            txtVlanId.setDocument(new MaskCharDocument(MaskCharDocument.NUMERIC));
 
             cbPort = new AxxObjectEnumComboBox(mgr, "UniPort");
             cbPort.setPreferredSize(new Dimension(200, 20));

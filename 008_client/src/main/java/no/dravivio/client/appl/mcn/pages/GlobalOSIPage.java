@@ -108,7 +108,7 @@ public class GlobalOSIPage extends WorkflowPage {
                systemId));
          netSelector = new WorkflowTextfield(mgr, ByteArray.class, "NETWORKSELECTOR", IP_COLS);
          netSelector.setMinimumSize(netSelector.getPreferredSize());
-         netSelector.setDocument(new MaskCharDocument(7, 2));
+         netSelector.setDocument(new MaskCharDocument(MaskCharDocument.HEX, 2));
 
          center.add(nsapTitle, new GridBagConstraints(0, 0, 4, 1, 1.0, 0.0, GridBagConstraints.NORTHWEST,
             GridBagConstraints.HORIZONTAL, new Insets(0, 0, 0, 0), 0, 0));
