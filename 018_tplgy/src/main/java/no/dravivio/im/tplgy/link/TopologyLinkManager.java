@@ -543,11 +543,8 @@ class TopologyLinkManager extends AbstractTypeHandler {
 			} catch(InstanceNotFoundException infe) {
 				// ignore
 			}
-		} catch(OperationException oe) {
-			logger.warn("Failed to count references to PTP: " + ptp, oe);
-			rc = Integer.MAX_VALUE;
-		} catch (MBeanException me) {
-			logger.warn("Failed to count references to PTP: " + ptp, me);
+		} catch(OperationException | MBeanException e) {
+			logger.warn("Failed to count references to PTP: " + ptp, e);
 			rc = Integer.MAX_VALUE;
 		}
 		return rc;		
