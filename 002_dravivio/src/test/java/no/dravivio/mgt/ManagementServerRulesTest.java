@@ -9,9 +9,15 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.security.Permission;
+import java.security.Principal;
+import java.security.PrivilegedAction;
+import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+
+import javax.security.auth.Subject;
 
 import no.dravivio.common.as.BaseService;
 import no.dravivio.common.as.ServiceLocator;
@@ -20,6 +26,7 @@ import no.dravivio.common.as.TestProfile;
 import no.dravivio.common.config.ConfigManagerImpl;
 import no.dravivio.common.msg.SystemException;
 import no.dravivio.common.msg.ValidationException;
+import no.dravivio.common.security.RolePrincipal;
 import no.dravivio.mgt.funcfac.AbstractMapperFunction;
 import no.dravivio.mgt.funcfac.type.RangeTransformer;
 import no.dravivio.mgt.impl.ManagementServerImpl;
@@ -40,6 +47,7 @@ import no.dravivio.mgt.relation.RelationType;
 import no.dravivio.mgt.relation.RelationTypeNotFoundException;
 import no.dravivio.mgt.relation.RoleProp;
 import no.dravivio.mgt.relation.RoleType;
+import no.dravivio.mgt.security.PrincipalFunctionPolicy;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -93,12 +101,14 @@ public class ManagementServerRulesTest {
 
         Properties config = new Properties();
         config.setProperty("ConfigRoot", dir.getPath());
-        config.setProperty("types", "mbeans, mbeanimpl, constraints");
+        config.setProperty("types", "mbeans, mbeanimpl, constraints, policy");
         config.setProperty("mbeans.loader", "no.dravivio.mgt.deploy.MBeanLoader");
         config.setProperty("mbeans.container", "no.dravivio.mgt.deploy.MBeanConfigContainer");
         config.setProperty("mbeanimpl.loader", "no.dravivio.mgt.deploy.MBeanImplLoader");
         config.setProperty("constraints.loader", "no.dravivio.common.val.ConstraintLoader");
         config.setProperty("constraints.container", "no.dravivio.common.val.ConstraintRepositoryImpl");
+        config.setProperty("policy.loader", "no.dravivio.mgt.security.policy.XmlPolicyLoader");
+        config.setProperty("policy.container", "no.dravivio.mgt.security.policy.PolicyConfigContainer");
         start("ConfigManager", new ConfigManagerImpl(), config);
 
         handler = new NotificationHandlerImpl();
@@ -280,5 +290,31 @@ public class ManagementServerRulesTest {
         MOIDList children = loader.queryMBeans(null);
         assertEquals(1, children.size());
         assertEquals(d[1], children.getMOID(0));
+    }
+
+    @Test
+    public void removedPermissionsOfAPrincipalAreNoLongerGranted() {
+        PrincipalFunctionPolicy policy = new PrincipalFunctionPolicy();
+        RolePrincipal role = new RolePrincipal("Tester");
+        Permission read = new RuntimePermission("read");
+        Permission write = new RuntimePermission("write");
+        policy.addPermission(role, read);
+        policy.addPermission(role, write);
+        policy.removePermission(role, write);
+        assertTrue(granted(policy, role, read));
+        assertFalse(granted(policy, role, write));
+        policy.removePermissions(role);
+        assertFalse(granted(policy, role, read));
+    }
+
+    private static boolean granted(final PrincipalFunctionPolicy policy, Principal principal, final Permission perm) {
+        Subject subject = new Subject();
+        subject.getPrincipals().add(principal);
+        final ProtectionDomain domain = new ProtectionDomain(null, null, null, new Principal[]{principal});
+        return Subject.doAs(subject, new PrivilegedAction<Boolean>() {
+            public Boolean run() {
+                return policy.implies(domain, perm);
+            }
+        });
     }
 }

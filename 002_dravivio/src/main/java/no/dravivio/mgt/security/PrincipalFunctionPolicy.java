@@ -73,14 +73,14 @@ public class PrincipalFunctionPolicy extends Policy {
         String name = principal.getName();
         PolicyConfigContainer cont = getContainer(name);
         String roleClass = principal.getClass().getName();
-        cont.add(roleClass, permission);
+        cont.remove(roleClass, permission);
     }
 
     public void removePermissions(Principal principal) {
         String name = principal.getName();
         PolicyConfigContainer cont = getContainer(name);
         String roleClass = principal.getClass().getName();
-        cont.remove(roleClass);
+        cont.removeAll(roleClass);
     }
 
     /** Check if the Subject of current executing thread have permission to execute/retreive the attribute.
