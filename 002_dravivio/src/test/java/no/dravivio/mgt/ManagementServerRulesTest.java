@@ -14,6 +14,7 @@ import java.security.Principal;
 import java.security.PrivilegedAction;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Properties;
 
@@ -24,9 +25,12 @@ import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.as.ServiceProfile;
 import no.dravivio.common.as.TestProfile;
 import no.dravivio.common.config.ConfigManagerImpl;
+import no.dravivio.common.db.Storage;
 import no.dravivio.common.msg.SystemException;
 import no.dravivio.common.msg.ValidationException;
 import no.dravivio.common.security.RolePrincipal;
+import no.dravivio.il.db.impl.XmldbRelReader;
+import no.dravivio.il.db.impl.XmldbRelWriter;
 import no.dravivio.mgt.funcfac.AbstractMapperFunction;
 import no.dravivio.mgt.funcfac.type.RangeTransformer;
 import no.dravivio.mgt.impl.ManagementServerImpl;
@@ -42,9 +46,11 @@ import no.dravivio.mgt.query.QueryPath;
 import no.dravivio.mgt.query.QueryPathElement;
 import no.dravivio.mgt.relation.InvalidRelationIdException;
 import no.dravivio.mgt.relation.InvalidRoleValueException;
+import no.dravivio.mgt.relation.Relation;
 import no.dravivio.mgt.relation.RelationServiceImpl;
 import no.dravivio.mgt.relation.RelationType;
 import no.dravivio.mgt.relation.RelationTypeNotFoundException;
+import no.dravivio.mgt.relation.Role;
 import no.dravivio.mgt.relation.RoleProp;
 import no.dravivio.mgt.relation.RoleType;
 import no.dravivio.mgt.security.PrincipalFunctionPolicy;
@@ -290,6 +296,32 @@ public class ManagementServerRulesTest {
         MOIDList children = loader.queryMBeans(null);
         assertEquals(1, children.size());
         assertEquals(d[1], children.getMOID(0));
+    }
+
+    @Test
+    public void relationsWrittenForAResourceAreReadBackForIt() throws Exception {
+        File dir = File.createTempFile("mgt", "mbeans");
+        dir.delete();
+        new File(dir, "mbeans").mkdirs();
+        write(dir, "persistence.xml", "<data-sources><data-source name='mbeans'><connection uri='xmldb:axxlocal://"
+                + new File(dir, "mbeans").getPath().replace('\\', '/')
+                + "' class='no.dravivio.common.db.xmldb.local.DatabaseImpl' priority='1'/></data-source></data-sources>");
+        System.setProperty("dravivio.common.db.junit", "true");
+        System.setProperty(Storage.CONFIG_FILE_PROP, new File(dir, "persistence.xml").getPath());
+        try {
+            RID ne = new RID("NE1");
+            List rels = new ArrayList();
+            rels.add(new Relation("r1", "AXXRelation", new Role("parent", new MOID(DEVICE, "a", ne)),
+                    new Role("child", new MOID(DEVICE, "b", ne))));
+            new XmldbRelWriter(ne, null).write(rels);
+            Collection read = new XmldbRelReader(ne, null).read();
+            assertEquals(1, read.size());
+            assertEquals("r1", ((Relation) read.iterator().next()).getId());
+        } finally {
+            ((Storage) Storage.getInstance()).cleanUp();
+            System.clearProperty("dravivio.common.db.junit");
+            System.clearProperty(Storage.CONFIG_FILE_PROP);
+        }
     }
 
     @Test

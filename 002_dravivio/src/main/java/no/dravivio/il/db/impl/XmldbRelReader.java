@@ -24,9 +24,12 @@ public class XmldbRelReader implements IXmlRelReader
 
     private XmlTagMapper topMap;
     private XmlTagMapper relationMap;
+    private String resourceName;
     
     public XmldbRelReader(RID rid, Properties props)
     {
+        // Must match the name XmldbRelWriter stores under.
+        this.resourceName = rid + ".reldata.xml";
         this.topMap = new XmlTagMapper();
         this.relationMap = new XmlTagMapper();
         
@@ -45,8 +48,7 @@ public class XmldbRelReader implements IXmlRelReader
     {
         Collection rc = new ArrayList();
         IXmlPersistency pers = Storage.getInstance();
-        // All relations are read from one resource.
-        Resource res = pers.getResource("mbeans","DBResource.reldata.xml");
+        Resource res = pers.getResource("mbeans",resourceName);
         if (null != res && "XMLResource".equals(res.getResourceType()))
         {
             XMLResource xmlRes = (XMLResource)res;
