@@ -23,6 +23,7 @@ import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.common.val.AxxValue;
 import no.dravivio.coreim.domain.Domain;
 import no.dravivio.coreim.domain.DomainMBean;
+import no.dravivio.coreim.domain.UnmanagedDomainMBean;
 import no.dravivio.coreim.usermgt.UserMBean;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.AlarmExprFilter;
@@ -354,6 +355,20 @@ public class ImJobsTest {
         to.moveTo(root);
         assertFalse(from.listNEs().contains(root));
         assertTrue(to.listNEs().contains(root));
+    }
+
+    /** An NE object moved to the unmanaged NEs of a domain leaves the domain it was in. */
+    @Test
+    public void neObjectMovedToTheUnmanagedNesOfADomainLeavesItsFormerDomain() throws Exception {
+        AXXTMNMBean tmn = (AXXTMNMBean) MBeanProxy.findInstance(new MOID("no.dravivio.im.AXXTMN", null, DB), admin);
+        MOID spare = tmn.createDomain("Spare");
+        MOID ne = admin.create(new MOID("no.dravivio.im.NE", "NE:127.0.0.35", DB), null, null);
+        DomainMBean managed = (DomainMBean) MBeanProxy.createInstance(spare, admin);
+        managed.addNE(ne);
+        UnmanagedDomainMBean unmanaged = (UnmanagedDomainMBean) MBeanProxy.createInstance(Domain.getUnmanagedDomain(spare), admin);
+        unmanaged.moveTo(ne);
+        assertFalse(managed.listNEs().contains(ne));
+        assertTrue(unmanaged.listNEs().contains(ne));
     }
 
     /** The topology discovery wizard's workflow: its scope lists the NE, and a discovery of it ends. */
