@@ -371,6 +371,17 @@ public class ImJobsTest {
         assertTrue(unmanaged.listNEs().contains(ne));
     }
 
+    /** The port of a link end (PTP) set to none reads as none. */
+    @Test
+    public void portOfALinkEndClearedReadsAsNone() throws Exception {
+        MOID ptp = admin.create(new MOID("no.dravivio.im.common.PTP", "PTP:cleared", DB), null, null);
+        MOID port = admin.queryMBeans(new MOID("no.dravivio.im.AXXEDGE.sdh.SDHPort", null, new RID(NE))).getMOID(0);
+        admin.setAttribute(ptp, new Attribute("PTP", port));
+        assertEquals(port, admin.getAttribute(ptp, "PTP"));
+        admin.setAttribute(ptp, new Attribute("PTP", null));
+        assertEquals(null, admin.getAttribute(ptp, "PTP"));
+    }
+
     /** The topology discovery wizard's workflow: its scope lists the NE, and a discovery of it ends. */
     @Test
     public void topologyDiscoveryWorkflowCollectsTheLinksOfTheSelectedNe() throws Exception {

@@ -69,8 +69,9 @@ public class PTP extends DefaultMo implements PTPMBean {
       this.PTP = new MOID(ptp.getClassname(), ptp.getObjectId().toString(), ptp.getResourceId());
       resource.setAttribute(moid, "PTP", PTP);
     } else {
-      // Null clears only the cached field; the resource keeps its previous "PTP" value.
+      // Null clears the cached field and the resource's "PTP" value.
       PTP = null;
+      resource.setAttribute(moid, "PTP", null);
     }
   }
 
