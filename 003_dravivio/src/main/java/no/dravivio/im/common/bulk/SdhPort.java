@@ -1,5 +1,7 @@
 package no.dravivio.im.common.bulk;
 
+import java.io.Serializable;
+
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.im.common.ByteArray;
 
@@ -8,6 +10,7 @@ import no.dravivio.im.common.ByteArray;
  * link capability, flags and protection type kept as strings.
  */
 public class SdhPort
+   implements Serializable
 {
    private String peerid;
    private Integer myslot, myport;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -72,6 +74,17 @@ public class BulkTransferTest {
             assertEquals("2", link.getPeerId());
             assertEquals(Integer.valueOf(3), link.getPeerSlot());
         }
+    }
+
+    @Test
+    public void nodeWithItsSdhPortsIsSerialized() throws Exception {
+        TopologyTable table = new TopologyTable(new ByteArrayInputStream(TOPOLOGY.getBytes("UTF-8")), new RID("127.0.0.1"));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(table.getNodes()[0]);
+        }
+        TopologyNode node = (TopologyNode) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals("2", node.getSdhPort(1, 2).getPeerId());
     }
 
     private static byte[] deflate(byte[] data) throws Exception {
