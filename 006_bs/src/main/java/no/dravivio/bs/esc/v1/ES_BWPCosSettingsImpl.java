@@ -23,6 +23,7 @@ import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.InstanceNotFoundException;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.MOIDUtil;
 import no.dravivio.mgt.MoAttributeList;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.TableRef;
@@ -166,6 +167,18 @@ public class ES_BWPCosSettingsImpl extends UNIContextTable implements ES_BWPCosS
                                 RID rid = selectedUNI.getResourceId();
                                 ContId contId = new ContId(rid.getId());
                                 MOID profileMoid = null;
+                                try {
+                                    // the row of the selected profile in the CoS profile table
+                                    TableRef cospRef = (TableRef) getManagementServer().getAttribute(ethServHandler, ATTS_CTP_TBL_REF);
+                                    MOID cospRows[] = ((AxxMBTableMBean) MBeanProxy.createInstance(cospRef.getMoid(), getManagementServer())).getRows();
+                                    for (int i = 0; i < cospRows.length; i++) {
+                                        if (selectedProfile.equals(MOIDUtil.getIndexPart(cospRows[i]))) {
+                                            profileMoid = cospRows[i];
+                                        }
+                                    }
+                                } catch (Exception e) {
+                                    log.error("ES_BWPCosSettings.loadTable (CoS profile " + selectedProfile + ")", e);
+                                }
                                 CosValueGroups cvg = readGroupsFromProfile(profileMoid);
                                 // prepare new rows for ingress
                                 int cvgValues[] = cvg.getValue();

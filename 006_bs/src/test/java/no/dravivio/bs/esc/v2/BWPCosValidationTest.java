@@ -1,9 +1,13 @@
 package no.dravivio.bs.esc.v2;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -12,11 +16,14 @@ import no.dravivio.common.val.AxxAttributeListEnumConstraint;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxStringEnum;
 import no.dravivio.common.val.AxxStringEnumConstraint;
+import no.dravivio.im.common.CosValueGroups;
 import no.dravivio.im.common.wfm.oldimpl.WFModel;
 import no.dravivio.im.tech.es.InformationRate;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
+import no.dravivio.mgt.TableRef;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -104,6 +111,45 @@ public class BWPCosValidationTest {
         v1BwpCos.getAddMap().put(feUni, rows);
         assertFalse(v1BwpCos.validate());
         assertTrue(((String) v1Model.getValue("EsUNI_BWP_Error")).endsWith("CIR is above the maximum rate of the port"));
+    }
+
+    @Test
+    public void firstGenerationRowsAreMadeFromTheGroupsOfTheChosenCosProfile() throws Exception {
+        // the NE's CoS profiles "0" and "1", profile 1 of two groups
+        final MOID profile = new MOID("test.CosProfile", "cosp:1", NE);
+        final MOID[] profiles = {new MOID("test.CosProfile", "cosp:0", NE), profile};
+        WFModel v1Model = new WFModel();
+        v1Model.setManagementServer((ManagementServer) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {ManagementServer.class}, new InvocationHandler() {
+                public Object invoke(Object proxy, Method method, Object[] args) {
+                    if (method.getName().equals("getAttribute") && "CosProfile".equals(args[1])) {
+                        return new TableRef(new MOID("no.dravivio.mgt.AxxMBTable", "cosProfiles", NE));
+                    } else if (method.getName().equals("getAttribute") && "Rows".equals(args[1])) {
+                        return profiles;
+                    } else if (method.getName().equals("getAttribute") && profile.equals(args[0])) {
+                        return new CosValueGroups(new int[] {1, 2});
+                    }
+                    return null;
+                }
+            }));
+        MOID handler = new MOID("no.dravivio.im.tech.es.EthernetServicesHandler", "esh", NE);
+        no.dravivio.bs.esc.v1.UNISelectionTableImpl selected =
+            new no.dravivio.bs.esc.v1.UNISelectionTableImpl(handler, "EsSelectedUnis", "CREATE_ES_UNI1");
+        no.dravivio.bs.esc.v1.ES_BWPCosSettingsImpl v1BwpCos =
+            new no.dravivio.bs.esc.v1.ES_BWPCosSettingsImpl(handler, "EsUNI_BWP_COS", "CREATE_ES_BWP");
+        v1Model.add(selected);
+        v1Model.add(v1BwpCos);
+        // a UNI limited per EVC and CoS with profile 1 chosen, no EVCs yet
+        AttributeList row = selection(UNI, "FE");
+        row.add("TargetRateLimitation", new AxxEnum(4));
+        row.add("NoOfConfiguredEVCs", Integer.valueOf(0));
+        row.add("CosProfile", new AxxStringEnum("1"));
+        MOID current = new MOID("SELECTED_UNI_CLASS", "#0", NE);
+        selected.getAddMap().put(current, row);
+        v1Model.add(new no.dravivio.im.common.wfm.oldimpl.ModelAttribute("EsCurrentBWPUNI", "CREATE_ES_BWP", current));
+        v1BwpCos.validate();
+        // an ingress row per group and the egress row
+        assertEquals(3, ((Map) v1BwpCos.getAddMap().get(UNI)).size());
     }
 
     private static AttributeList selection(MOID uniMoid, String portType) {
