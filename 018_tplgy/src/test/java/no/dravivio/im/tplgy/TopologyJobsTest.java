@@ -141,6 +141,17 @@ public class TopologyJobsTest {
         assertTrue(ids(links.query(LinkManagerMBean.KIND_LINK, new String[] {"Id"}, fromNe1)).isEmpty());
     }
 
+    /** The test structure's links are made between the ports of its own NEs, which this server has not. */
+    @Test
+    public void testStructureIsMadeBetweenItsOwnNes() throws Exception {
+        try {
+            links.getCreateStructure();
+            fail("structure made without its NEs");
+        } catch (RuntimeException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("sdh:1.1,TST:192.168.0."));
+        }
+    }
+
     @Test
     public void linkStaysInItsTrunkAndOnlyLinksJoinTrunks() throws Exception {
         MOID first = createLink("first", port(NE1, 0), port(NE2, 0));

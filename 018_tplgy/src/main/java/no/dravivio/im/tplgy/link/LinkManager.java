@@ -79,6 +79,8 @@ public class LinkManager extends AbstractEntityDomainManager implements LinkMana
         discoveryManager = new DiscoveryManager();
         discoveryManager.setFabric(this);
         super.registerHandler(KIND_DISCOVERY, discoveryManager);
+        testConfigManager = new TestConfigManager();
+        testConfigManager.setFabric(this);
         super.registerHandler(KIND_UNKNOWN, new RedirectHandler(this));        
     }
     

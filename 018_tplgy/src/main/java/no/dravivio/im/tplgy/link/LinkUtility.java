@@ -182,7 +182,7 @@ public class LinkUtility
 		AxxEnum rc = rc = new AxxEnum(0,"no.dravivio.im.AXXCOMMON.LayerRate");; 
 		if(null!=rate){
 			// check if we have an EMS-link value already (then we're good)
-			if(rate.getConstraintId().equals("no.dravivio.im.AXXCOMMON.LayerRate")){
+			if("no.dravivio.im.AXXCOMMON.LayerRate".equals(rate.getConstraintId())){
 				rc = rate;
 			}else{
 				Integer rateValue = (Integer)rate.getValue();
