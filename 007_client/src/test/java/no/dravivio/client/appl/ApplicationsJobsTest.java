@@ -50,6 +50,7 @@ import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.appl.viewer.Viewer;
 import no.dravivio.client.gui.ApplicationManager;
 import no.dravivio.client.gui.AxxColorSelector;
+import no.dravivio.client.gui.IOpenLinks;
 import no.dravivio.client.gui.action.AxxAction;
 import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.map.AxxMap;
@@ -887,6 +888,30 @@ public class ApplicationsJobsTest {
                     && "form".equals(browser.getCurrent().getAddress().getProtocol());
             }
         });
+    }
+
+    /**
+     * A link opened in a new window, from a browser or from a form viewer of its own, opens a
+     * browser at the link's address, its quoted value included.
+     */
+    @Test
+    public void linkOpenedInANewWindowOpensABrowserAtItsAddress() throws Exception {
+        final Address link = new Address("form://../res/forms/Folder.form?moid='" + root + "',title=Folder");
+        IOpenLinks browser = (IOpenLinks) CraftDesktop.open("Browser", "address:'object://" + root + "'");
+        IOpenLinks viewer = (IOpenLinks) CraftDesktop.open("FormViewer", "");
+        for (final IOpenLinks window : new IOpenLinks[] {browser, viewer}) {
+            final Set<Object> before = new HashSet<Object>(ApplicationManager.getInstance().getApplications().values());
+            SwingUtilities.invokeAndWait(() -> window.openLinkInNewWindow(link));
+            CraftDesktop.await("a browser at the link from " + window, 30, () -> {
+                for (Object w : ApplicationManager.getInstance().getApplications().values().toArray()) {
+                    if (!before.contains(w) && w instanceof Viewer && ((Viewer) w).getCurrent() instanceof FormViewer) {
+                        Address shown = ((Viewer) w).getCurrent().getAddress();
+                        return root.equals(shown.getMOID()) && "Folder".equals(shown.getParam("title"));
+                    }
+                }
+                return false;
+            });
+        }
     }
 
     /** The attribute's value in the attributes viewer's table of the selected object. */

@@ -41,6 +41,7 @@ import no.dravivio.client.gui.DockedWrapper;
 import no.dravivio.client.gui.ICustomUI;
 import no.dravivio.client.gui.IFrame;
 import no.dravivio.client.gui.MouseGestureListener;
+import no.dravivio.client.gui.action.CommandID;
 import no.dravivio.client.gui.action.CommandManager;
 import no.dravivio.client.gui.action.GUIFactory;
 import no.dravivio.client.gui.addressing.Address;
@@ -628,16 +629,19 @@ public class AttributesViewer extends TableWindow implements IAddressable,ICusto
         QueryEvent event=current;
         MOIDPath path=address.getMOIDPath();
         String protocol=address.getProtocol();
-        String cmd="Browser.Run(address:'"+protocol+"://";
+        String adr=protocol+"://";
         // With a MOID path, the link's MOID is appended to that path. Otherwise the provider and
-        // grouping of the current query are passed along.
+        // grouping of the current query are passed along. The address goes to the browser as it
+        // is, as its one parameter.
         if(path != null) {
           path.add(GUIMOID.getInstance(moid));
-          cmd+=path.toString()+"')";
+          adr+=path.toString();
         }else
-          cmd+=moid.toString()+"?provider="+providerId+","+
-               "groupBy="+event.groupBy+"')";
-        CommandManager.getInstance().execute(cmd,null);
+          adr+=moid.toString()+"?provider="+providerId+","+
+               "groupBy="+event.groupBy;
+        Map<String,String> params=new HashMap<String,String>();
+        params.put("address",adr);
+        CommandManager.getInstance().execute(new CommandID("Browser.Run"),params);
       }catch(Exception e){
         appContext.showExceptionDialog("Unable to launch a new window for the link",e);
       }

@@ -30,6 +30,7 @@ import no.dravivio.client.gui.DesktopWindow;
 import no.dravivio.client.gui.ICustomUI;
 import no.dravivio.client.gui.IOpenLinks;
 import no.dravivio.client.gui.MouseGestureListener;
+import no.dravivio.client.gui.action.CommandID;
 import no.dravivio.client.gui.action.CommandManager;
 import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.forms.AxxFormContainer;
@@ -777,9 +778,10 @@ public class FormViewer extends CommonWindow implements IRefreshOperations, IFil
             ((IOpenLinks) dw).openLinkInNewWindow(address);
         } else {
             try {
-                // The address is embedded between single quotes in the command string.
-                String cmd = "Browser.Run(address:'" + address + "')";
-                CommandManager.getInstance().execute(cmd, null);
+                // The address goes to the browser as it is, as its one parameter.
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("address", address.toString());
+                CommandManager.getInstance().execute(new CommandID("Browser.Run"), params);
             } catch (Exception e) {
                 appContext.showExceptionDialog("Unable to launch a new window for the link", e);
             }

@@ -36,6 +36,7 @@ import no.dravivio.client.gui.ToolbarConstraints;
 import no.dravivio.client.gui.ToolbarContainer;
 import no.dravivio.client.gui.action.AxxAction;
 import no.dravivio.client.gui.action.CommandAction;
+import no.dravivio.client.gui.action.CommandID;
 import no.dravivio.client.gui.action.CommandManager;
 import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.addressing.INavigational;
@@ -666,10 +667,11 @@ public class Viewer extends CommonWindow
 
     public void openLinkInNewWindow(Address address) {
         try {
-            // The address is placed inside single quotes in the command string. Failures are shown
-            // in a dialog, not thrown.
-            String cmd = "Browser.Run(address:'" + address + "')";
-            CommandManager.getInstance().execute(cmd, null);
+            // The address goes to the browser as it is, as its one parameter. Failures are shown in
+            // a dialog, not thrown.
+            HashMap<String, String> params = new HashMap<String, String>();
+            params.put("address", address.toString());
+            CommandManager.getInstance().execute(new CommandID("Browser.Run"), params);
         } catch (Exception e) {
             appContext.showExceptionDialog("Unable to launch a new window for the link", e);
         }
