@@ -20,6 +20,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
@@ -995,6 +996,39 @@ public class ToolApplicationsJobsTest {
                 AxxFormNode[] nodes = doc.getModel().getAllNodes();
                 assertEquals("header", nodes[nodes.length - 1].getTag());
             }
+        });
+    }
+
+    /**
+     * With an element of a tag the designer doesn't know selected, an element added goes under
+     * the form.
+     */
+    @Test
+    public void formDesignerAddsUnderTheFormWithAnUnknownElementSelected() throws Exception {
+        final FormDesigner designer = (FormDesigner) CraftDesktop.open("FormDesigner", "");
+        final AxxFormDesignerDocument doc =
+            (AxxFormDesignerDocument) designer.getApplicationContext().get(AxxFormDesignerDocument.class);
+        final File file = new File(Files.createTempDirectory("forms").toFile(), "Unknown.form");
+        Files.write(file.toPath(), "<form title=\"Unknown\">\n    <gadget y=\"1\"/>\n</form>\n".getBytes("UTF-8"));
+        final Component[] gadget = new Component[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                designer.open(file.getPath());
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+            AxxFormNode[] nodes = doc.getModel().getAllNodes();
+            gadget[0] = doc.getComponent(nodes[nodes.length - 1]);
+        });
+        // a press on it selects it
+        Toolkit.getDefaultToolkit().getSystemEventQueue().postEvent(
+            new MouseEvent(gadget[0], MouseEvent.MOUSE_PRESSED, 0, 0, 2, 2, 1, false));
+        SwingUtilities.invokeAndWait(() -> {
+            assertSame(gadget[0], doc.getSelectedItem());
+            doc.addElement("header");
+            AxxFormNode[] nodes = doc.getModel().getAllNodes();
+            assertEquals("header", nodes[nodes.length - 1].getTag());
+            assertSame(doc.getModel().getRoot(), nodes[nodes.length - 1].getParent());
         });
     }
 

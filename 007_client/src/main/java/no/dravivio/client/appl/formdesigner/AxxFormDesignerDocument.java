@@ -248,6 +248,8 @@ public class AxxFormDesignerDocument extends AxxFormContainer {
         AxxFormModel model = getModel();
 
         AxxFormNode parent = getNode(getSelectedItem());
+        if (parent == null)
+            parent = getNode(getCenter());
 
         Container container = (Container) getComponent(parent);
         LayoutManager layout = container.getLayout();
@@ -257,8 +259,6 @@ public class AxxFormDesignerDocument extends AxxFormContainer {
             attrs = ((IFormLayoutManager) layout).getInsertConstraints(container);
 
         AxxFormNode node = new AxxFormNode(tag, attrs);
-        if (parent == null)
-            parent = getNode(getCenter());
         model.add(parent, node);
     }
 
