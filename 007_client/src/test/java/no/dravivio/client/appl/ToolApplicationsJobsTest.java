@@ -9,9 +9,18 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Cursor;
+import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.Transferable;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragGestureEvent;
+import java.awt.dnd.DragGestureListener;
+import java.awt.dnd.DragGestureRecognizer;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceListener;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.InputEvent;
@@ -68,7 +77,9 @@ import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
 import no.dravivio.client.appl.features.FeatureViewer;
 import no.dravivio.client.appl.folder.FolderView;
 import no.dravivio.client.appl.formdesigner.AxxFormDesignerDocument;
+import no.dravivio.client.appl.formdesigner.ElementBar;
 import no.dravivio.client.appl.formdesigner.FormDesigner;
+import no.dravivio.client.appl.formdesigner.TemplateAction;
 import no.dravivio.client.appl.formviewer.FormViewer;
 import no.dravivio.client.appl.formwizard.FormWizard;
 import no.dravivio.client.appl.htmlviewer.HtmlViewer;
@@ -86,6 +97,7 @@ import no.dravivio.client.appl.report.TableReport;
 import no.dravivio.client.appl.report.panels.JRViewerMod;
 import no.dravivio.client.gui.ApplicationContext;
 import no.dravivio.client.appl.report.tabledata.AxxTableReportGenerator;
+import no.dravivio.client.appl.template.TemplateTransferable;
 import no.dravivio.client.gui.AxxHyperlink;
 import no.dravivio.client.gui.AxxPopupButton;
 import no.dravivio.client.gui.AxxTabScrollBar;
@@ -1030,6 +1042,46 @@ public class ToolApplicationsJobsTest {
             assertEquals("header", nodes[nodes.length - 1].getTag());
             assertSame(doc.getModel().getRoot(), nodes[nodes.length - 1].getParent());
         });
+    }
+
+    /** A button of the form designer's palette dragged carries the tag of its element. */
+    @Test
+    public void formDesignerPaletteButtonDraggedCarriesItsElementsTag() throws Exception {
+        final FormDesigner designer = (FormDesigner) CraftDesktop.open("FormDesigner", "");
+        ElementBar bar = CraftDesktop.find(designer.getContentPane(), ElementBar.class);
+        Field field = ElementBar.class.getDeclaredField("dragListener");
+        field.setAccessible(true);
+        final DragGestureListener listener = (DragGestureListener) field.get(bar);
+        final Transferable[] dragged = new Transferable[1];
+        DragSource source = new DragSource() {
+            public void startDrag(DragGestureEvent trigger, Cursor cursor, Transferable t, DragSourceListener l) {
+                dragged[0] = t;
+            }
+        };
+        AbstractButton label = paletteButton(bar, "label");
+        final DragGestureEvent drag = new DragGestureEvent(new DragGestureRecognizer(source, label, DnDConstants.ACTION_COPY) {
+            protected void registerListeners() {
+            }
+
+            protected void unregisterListeners() {
+            }
+        }, DnDConstants.ACTION_COPY, new Point(5, 5),
+            Arrays.asList(new MouseEvent(label, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false)));
+        SwingUtilities.invokeAndWait(() -> listener.dragGestureRecognized(drag));
+        assertEquals("label", dragged[0].getTransferData(TemplateTransferable.templateFlavor));
+    }
+
+    /** The palette's button of the element of the tag, or null. */
+    private static AbstractButton paletteButton(Container c, String tag) {
+        for (Component child : c.getComponents()) {
+            AbstractButton b = child instanceof AbstractButton && ((AbstractButton) child).getAction() instanceof TemplateAction
+                && tag.equals(((TemplateAction) ((AbstractButton) child).getAction()).getTag()) ? (AbstractButton) child
+                : child instanceof Container ? paletteButton((Container) child, tag) : null;
+            if (b != null) {
+                return b;
+            }
+        }
+        return null;
     }
 
     @Test

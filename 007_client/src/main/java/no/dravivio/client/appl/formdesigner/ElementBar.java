@@ -106,8 +106,8 @@ public class ElementBar extends AxxContextBar {
             // Kept so dragDropEnd can reset this button.
             button = (AbstractButton) dge.getComponent();
 
-            // Every button carries the same transferable, whatever its element.
-            Transferable transferable = new TemplateTransferable("test");
+            // Each button carries the tag of its element.
+            Transferable transferable = new TemplateTransferable(((TemplateAction) button.getAction()).getTag());
             dge.startDrag(null, transferable, this);
         }
     }
