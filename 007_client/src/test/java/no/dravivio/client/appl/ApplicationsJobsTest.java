@@ -13,6 +13,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -29,6 +30,7 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 import javax.swing.text.JTextComponent;
+import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreeModel;
 
 import no.dravivio.bs.BSLookup;
@@ -44,6 +46,8 @@ import no.dravivio.client.appl.mgttree.MOIDTreeNode;
 import no.dravivio.client.appl.mgttree.ManagementTree;
 import no.dravivio.client.appl.mgttree.cmd.Refresh;
 import no.dravivio.client.appl.nh.NotificationHistory;
+import no.dravivio.client.appl.nl.DomainNeComboBox;
+import no.dravivio.client.appl.nl.DomainNeComboBoxModel;
 import no.dravivio.client.appl.nl.FilterToolbar;
 import no.dravivio.client.appl.nl.INotificationFilterListener;
 import no.dravivio.client.appl.nl.NotificationList;
@@ -64,6 +68,7 @@ import no.dravivio.client.gui.table.AxxTableModel;
 import no.dravivio.client.gui.template.INavigationOperations;
 import no.dravivio.client.gui.template.cmd.RefreshAction;
 import no.dravivio.client.gui.template.cmd.StopAction;
+import no.dravivio.client.util.GUIMOID;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.DirectoryView;
@@ -72,6 +77,7 @@ import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.db.Storage;
 import no.dravivio.common.lang.TranslationManager;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.coreim.domain.Domain;
 import no.dravivio.im.IMLookup;
 import no.dravivio.im.common.wfm.WFEngine;
 import no.dravivio.il.uma.NmServer;
@@ -477,6 +483,30 @@ public class ApplicationsJobsTest {
                 return row >= 0 && id.equals(String.valueOf(shown.getValueAt(row, shown.getColumnIndex("Id"))));
             }
         });
+    }
+
+    /**
+     * The domain/NE combo with a domain selected reselects it (its action listeners told, as at a
+     * selection) a few seconds after an NE is added below that domain, so they reload the domain.
+     */
+    @Test
+    public void domainNeComboReselectsItsDomainWhenAnNeIsAddedBelow() throws Exception {
+        Constructor<?> node = Class.forName("no.dravivio.client.appl.nl.DomainNeNode").getDeclaredConstructor(MOID.class, int.class);
+        node.setAccessible(true);
+        final DefaultMutableTreeNode domain = (DefaultMutableTreeNode) node.newInstance(
+            GUIMOID.getInstance(new MOID(Domain.class.getName(), "domain:Oslo", root.getResourceId())), 0);
+        final DefaultMutableTreeNode ne = (DefaultMutableTreeNode) node.newInstance(GUIMOID.getInstance(root), 1);
+        domain.add(ne);
+        final int[] selections = new int[1];
+        SwingUtilities.invokeAndWait(() -> {
+            DomainNeComboBox combo = new DomainNeComboBox();
+            DomainNeComboBoxModel model = (DomainNeComboBoxModel) combo.getModel();
+            model.addElement(domain);
+            combo.setSelectedItem(domain);
+            combo.addActionListener(e -> selections[0]++);
+            model.modelAdd(1, ne);
+        });
+        CraftDesktop.await("the domain reselected", 15, () -> selections[0] == 1);
     }
 
     /**

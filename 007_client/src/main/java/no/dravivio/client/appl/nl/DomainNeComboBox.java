@@ -71,6 +71,7 @@ public class DomainNeComboBox extends JComboBox implements ICallback {
     private void init() {
         setRenderer(new DomainNeRenderer(noSelectionText, noIconOnNoSelection));
         setModel(model);
+        model.setReselectListener(this);
         setPreferredSize(new Dimension(200, 20));
     }
 
