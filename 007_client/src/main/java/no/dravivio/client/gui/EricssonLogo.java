@@ -27,6 +27,7 @@ public class EricssonLogo extends AxxLabel {
         ResourceService svc = ResourceService.getInstance();
         ImageIcon icon = svc.getImage("ericsson_black.png");
         setIcon(icon);
+        addMouseListener(mouseListener);
     }
 
     MouseListener mouseListener = new MouseAdapter() {

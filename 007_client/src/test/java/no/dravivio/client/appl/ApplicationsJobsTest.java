@@ -10,7 +10,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -54,6 +56,8 @@ import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.appl.viewer.Viewer;
 import no.dravivio.client.gui.ApplicationManager;
 import no.dravivio.client.gui.AxxColorSelector;
+import no.dravivio.client.gui.DesktopWindow;
+import no.dravivio.client.gui.EricssonLogo;
 import no.dravivio.client.gui.IOpenLinks;
 import no.dravivio.client.gui.action.AxxAction;
 import no.dravivio.client.gui.addressing.Address;
@@ -942,6 +946,25 @@ public class ApplicationsJobsTest {
                 return false;
             });
         }
+    }
+
+    /** A left double click on the logo opens the browser (Viewer.Run), one window of its own. */
+    @Test
+    public void logoDoubleClickOpensTheBrowser() throws Exception {
+        final EricssonLogo logo = new EricssonLogo();
+        SwingUtilities.invokeAndWait(() -> {
+            DesktopWindow open = ApplicationManager.getInstance().getSingleApplication("Viewer", Viewer.class);
+            if (open != null) {
+                open.dispose();
+            }
+            logo.dispatchEvent(new MouseEvent(logo, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+                InputEvent.BUTTON1_DOWN_MASK, 5, 5, 2, false, MouseEvent.BUTTON1));
+        });
+        CraftDesktop.await("the browser shown", 30, () -> {
+            DesktopWindow shown = ApplicationManager.getInstance().getSingleApplication("Viewer", Viewer.class);
+            return shown != null && shown.isVisible();
+        });
+        SwingUtilities.invokeAndWait(() -> ApplicationManager.getInstance().getSingleApplication("Viewer", Viewer.class).dispose());
     }
 
     /** The attribute's value in the attributes viewer's table of the selected object. */
