@@ -107,6 +107,7 @@ import no.dravivio.client.gui.Toolbar;
 import no.dravivio.client.gui.ToolbarConstraints;
 import no.dravivio.client.gui.addressing.Address;
 import no.dravivio.client.gui.addressing.MOIDPath;
+import no.dravivio.client.gui.editors.MPLSLabelEditor;
 import no.dravivio.client.gui.forms.AxxFormModel;
 import no.dravivio.client.gui.forms.AxxFormNode;
 import no.dravivio.client.gui.forms.IFormCallback;
@@ -121,6 +122,7 @@ import no.dravivio.common.Logger;
 import no.dravivio.common.ResourceDescriptor;
 import no.dravivio.common.db.Storage;
 import no.dravivio.common.val.AxxEnum;
+import no.dravivio.im.common.SPLabel;
 import no.dravivio.mgt.AxxMBTableMBean;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MoAttributeList;
@@ -622,6 +624,24 @@ public class ToolApplicationsJobsTest {
             public boolean holds() {
                 return !wizard.getContentPane().isShowing();
             }
+        });
+    }
+
+    /**
+     * The slot/port/label editor as a form's editor: its field shows the value padded to its mask,
+     * and Enter in that field tells the form's listener, which reads the value typed.
+     */
+    @Test
+    public void mplsLabelEditorOfAFormShowsAndTellsItsValue() throws Exception {
+        SwingUtilities.invokeAndWait(() -> {
+            final MPLSLabelEditor editor = new MPLSLabelEditor();
+            JFormattedTextField field = (JFormattedTextField) editor.getFormComponent(null, null, null, new SPLabel("3/12/42"));
+            assertEquals("03/12/000042", field.getText());
+            final List<Object> told = new ArrayList<Object>();
+            editor.addActionListener(e -> told.add(editor.getCellEditorValue()));
+            field.setText("04/12/000042");
+            field.postActionEvent();
+            assertEquals(Arrays.asList(new SPLabel("4/12/42")), told);
         });
     }
 

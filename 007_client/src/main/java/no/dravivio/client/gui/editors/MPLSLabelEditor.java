@@ -3,15 +3,19 @@ package no.dravivio.client.gui.editors;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Insets;
+import java.awt.event.ActionListener;
 import java.lang.reflect.Constructor;
 import java.text.ParseException;
 
+import javax.swing.JComponent;
 import javax.swing.JFormattedTextField;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 import javax.swing.text.MaskFormatter;
 
 import no.dravivio.client.gui.LineBorderInset;
+import no.dravivio.client.gui.forms.AxxFormModel;
+import no.dravivio.client.gui.forms.AxxFormNode;
 import no.dravivio.common.Logger;
 import no.dravivio.im.common.MPLSLabel;
 import no.dravivio.im.common.SPLabel;
@@ -157,6 +161,20 @@ public class MPLSLabelEditor extends CBKLMEditor {
         return this.value;
     }    
     
+    public void addActionListener(ActionListener l) {
+        textField.addActionListener(l);
+    }
+
+    public void removeActionListener(ActionListener l) {
+        textField.removeActionListener(l);
+    }
+
+    public JComponent getFormComponent(Component container,
+                                       AxxFormModel model, AxxFormNode node, Object value) {
+        prepareEditor(value);
+        return textField;
+    }
+
     class MPLSLabelFormatter extends MaskFormatter {
         public MPLSLabelFormatter(String mask) {
             // Unlike the CBKLM formatter, '.' is not accepted because this mask has only '/'
