@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import java.awt.Component;
@@ -47,7 +48,11 @@ import no.dravivio.client.appl.vlan.GVRPPanel;
 import no.dravivio.client.appl.vlan.MaxEntriesPage;
 import no.dravivio.client.appl.vlan.VLANDialog;
 import no.dravivio.client.util.MgtUtil;
+import no.dravivio.client.appl.newsdhstructuring.pages.panels.SummaryPanel;
+import no.dravivio.common.AxxIteratorWrapper;
 import no.dravivio.im.IMLookup;
+import no.dravivio.im.common.SPCBKLM;
+import no.dravivio.im.common.XcInfo;
 import no.dravivio.im.common.xc.PortInfo;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.AxxMBTableMBean;
@@ -421,6 +426,33 @@ public class NeToolsJobsTest {
         MgtUtil.getInstance().getMgtService().setAttribute(MOID.createMOID(aug1),
             new no.dravivio.mgt.Attribute("Structure", new no.dravivio.common.val.AxxEnum(3, "no.dravivio.im.AXXEDGE.sdh.AUG1:Structure")));
         structureTug3("1.2.1.1.1.0.0", 3);
+    }
+
+    /**
+     * The SDH structuring summary lists a broadcast cross connect of one A end and three B ends as
+     * its row and two leg rows, each leg with its own B end.
+     */
+    @Test
+    public void sdhStructuringSummaryListsEachLegOfABroadcast() throws Exception {
+        MOID bc = MOID.createMOID("MOID[no.dravivio.im.AXXEDGE.xc.BCXC,bcxc:1.1.1.1.1.1.1," + CraftDesktop.NE_IP + "]");
+        SPCBKLM[] b = {new SPCBKLM("1/2/1.1.1.1.1"), new SPCBKLM("1/3/1.1.1.1.1"), new SPCBKLM("1/4/1.1.1.1.1")};
+        SummaryPanel summary = new SummaryPanel();
+        summary.buildXcList(new AxxIteratorWrapper(Arrays.asList(new XcInfo(bc, "bc", new SPCBKLM("1/1/1.1.1.1.1"), b, null, 0))));
+        final List<Object> shown = new java.util.concurrent.CopyOnWriteArrayList<Object>();
+        CraftDesktop.await("the broadcast and its legs", 30, () -> {
+            shown.clear();
+            for (Component c : all(summary)) {
+                Map[] rows = c instanceof javax.swing.JTable ? ((AxxTableModel) ((javax.swing.JTable) c).getModel()).getRows() : new Map[0];
+                if (rows.length == 3 && "Broadcast".equals(rows[0].get("Type"))) {
+                    for (Map row : rows) {
+                        shown.add(row.get("B"));
+                    }
+                }
+            }
+            return !shown.isEmpty();
+        });
+        assertEquals(Arrays.asList((Object[]) b), shown);
+        summary.cleanUp();
     }
 
     /** Gives the NE's TUG-3 of the index the structure (1 unstructured, 2 TU-3, 3 TU-12s) through the server. */

@@ -391,12 +391,12 @@ public class SummaryPanel extends JPanel
 								m.add( map );
 								if( info.getMoid().toString().contains( "BCXC" ) && objectsB.length > objectsA.length )
 								{
-									map = new OrderedMap();
-									map.put( TYPE, null );
-									map.put( A, null );
-									map.put( PROT, null );
 									for( int j = 1; j < objectsB.length; j++ )
 									{
+										map = new OrderedMap();
+										map.put( TYPE, null );
+										map.put( A, null );
+										map.put( PROT, null );
 										map.put( B, objectsB[j] );
 										m.add( map );
 									}
