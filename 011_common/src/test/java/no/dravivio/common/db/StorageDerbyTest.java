@@ -2,6 +2,7 @@ package no.dravivio.common.db;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,11 +10,13 @@ import java.io.FileWriter;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Map;
 import java.util.Properties;
 
 import no.dravivio.common.db.xmldb.rdbms.AbstractStorageBackend;
 import no.dravivio.common.db.xmldb.rdbms.modules.BinaryResourceImpl;
+import no.dravivio.common.db.xmldb.rdbms.plugins.Default;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -167,5 +170,29 @@ public class StorageDerbyTest {
         Document doc = st.getDocument("files", "net.xml");
         assertEquals("core", doc.getDocumentElement().getAttribute("name"));
         assertEquals("core", st.getResourceAttributeString("files", "xpath:/net/@name"));
+    }
+
+    /** The Default plugin's schema check: a STORAGE table of its columns passes, one of other lengths fails. */
+    @Test
+    public void defaultPluginSchemaCheckFailsOnATableOfOtherColumns() throws Exception {
+        File conf = tmp.newFolder("config");
+        write(new File(conf, "rdbms.properties"), "connection.class=org.apache.derby.jdbc.EmbeddedDriver\n"
+                + "derby.system.home=" + new File(tmp.getRoot(), "Derby").getPath().replace('\\', '/') + "\n");
+        write(new File(conf, "persistence.xml"), "<data-sources/>");
+        System.setProperty("dravivio.common.db.junit", "true");
+        System.setProperty(Storage.CONFIG_FILE_PROP, new File(conf, "persistence.xml").getPath());
+        Storage.getInstance();
+
+        Default plugin = new Default();
+        Properties config = new Properties();
+        config.setProperty("connection.url", "jdbc:derby:default;create=true");
+        plugin.configure(new Properties(), config);
+        Statement st = plugin.getConnection().createStatement();
+        st.execute("CREATE TABLE STORAGE (NAME VARCHAR(255), TYPE CHAR(3), VALUE BLOB)");
+        assertTrue(plugin.assertSchema());
+        st.execute("DROP TABLE STORAGE");
+        st.execute("CREATE TABLE STORAGE (NAME VARCHAR(100), TYPE CHAR(2), VALUE BLOB)");
+        assertFalse(plugin.assertSchema());
+        plugin.close(true);
     }
 }

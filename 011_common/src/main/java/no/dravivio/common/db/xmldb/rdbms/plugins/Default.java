@@ -152,7 +152,7 @@ public class Default extends AbstractStorageBackend
          if (rc)
          {
             int nameType = metadata.getColumnType(1);
-            if (nameType != Types.VARCHAR)
+            if (Types.CHAR != nameType && Types.VARCHAR != nameType)
             {
                log.warn("Column " + TABLE_NAME + "." + NAME_COL + " has incorrect type");
                rc = false;
@@ -189,7 +189,6 @@ public class Default extends AbstractStorageBackend
          // finally close the stuff
          rs.close();
          stm.close();
-         rc = true;
       }
       catch (SQLException sqe)
       {
