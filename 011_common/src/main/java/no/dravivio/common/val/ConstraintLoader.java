@@ -159,6 +159,17 @@ public class ConstraintLoader extends XmlConfigLoader {
                 }
 
             	AxxEnumConstraint econ = new AxxEnumConstraint(id);
+                // the items of the parents first; an item of this enum replaces one of the same value
+                for (String parentId : parentIds) {
+                    AxxValueConstraint parent = ((ConstraintRepositoryImpl) getCurrentContainer()).getConstraint(parentId);
+                    if (parent instanceof AxxEnumConstraint) {
+                        AxxEnumConstraint pcon = (AxxEnumConstraint) parent;
+                        for (AxxEnum item : pcon.getAxxValueSet()) {
+                            int v = item.value();
+                            econ.addValue(v, pcon.getLabel(v), pcon.getDescription(v), pcon.getId(v));
+                        }
+                    }
+                }
 
                 String defStr = atts.getValue("default");
                 if (defStr != null) {

@@ -1,10 +1,15 @@
 package no.dravivio.common.val;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.io.FileWriter;
+
+import no.dravivio.common.config.FileConfigSource;
 import no.dravivio.common.msg.ValidationException;
 
 import org.junit.Test;
@@ -89,5 +94,20 @@ public class ConstraintTest {
         }.isLegal());
         assertFalse(c.isLegal("ne1"));
         assertFalse(c.isLegal(null));
+    }
+
+    /** An enum that extends another has the other's items; its own replace those of the same value. */
+    @Test
+    public void enumHasTheItemsOfTheEnumItExtends() throws Exception {
+        File f = File.createTempFile("EXT", ".constraints.xml");
+        f.deleteOnExit();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write("<constraints><enum id='ADMIN'><item val='1' label='up'/><item val='2' label='down'/></enum>"
+                + "<enum id='PORT' extends='ADMIN'><item val='2' label='off'/><item val='3' label='testing'/></enum></constraints>");
+        }
+        ConstraintRepositoryImpl rep = new ConstraintRepositoryImpl();
+        rep.setSource(new FileConfigSource(f, null));
+        rep.setLoader(new ConstraintLoader());
+        assertArrayEquals(new String[] {"up", "off", "testing"}, ((AxxEnumConstraint) rep.getConstraint("PORT")).getLabels());
     }
 }
