@@ -592,6 +592,8 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 return this.target;
 
             } else {
+                // no SNMPv3 user (SNMPV3 without AUTH): SNMP V1, as when no engine ID is found
+                this.isSNMPV3 = false;
                 CommunityTarget comTarget = new CommunityTarget(address);
                 comTarget.setTimeout(timeout);
                 comTarget.setCommunity(community);
@@ -642,6 +644,8 @@ public class CybAdapter extends AbstractSnmpAdapter {
     			return starget;
 
     		} else {
+    			// no SNMPv3 user (SNMPV3 without AUTH): SNMP V1, as when no engine ID is found
+    			this.isSNMPV3 = false;
     			IpAddress address = new IpAddress(ip);
     			CommunityTarget comTarget = new CommunityTarget(address);
     			comTarget.setTimeout(timeout);
@@ -1999,7 +2003,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
             String ip = getIp();
             if (enabled && !this.hasAddedTrapListener) {
                 String eqId = getMappingType();
-                if (this.isSNMPV3) {
+                if (target() instanceof SecureTarget) {
                     ((TrapReceiver)trapReceiver).addTrapListener(ip,((SecureTarget) target()).getAuthoritativeEngineID(),eqId,trapListener);
                 } else {
                     trapReceiver.addTrapListener(ip,eqId,trapListener);

@@ -115,6 +115,29 @@ public class CybAdapterJobsTest {
     }
 
     @Test
+    public void snmpV3WithoutAuthReadsAndSetsByCommunity() throws Exception {
+        StandInNe v3 = new StandInNe("AXXEDGE", "127.0.0.2.sim", trapPort).start();
+        try {
+            // snmpsig "snmp version='3'" without "snmpauth": no SNMPv3 user
+            SnmpServices.axxedge.add("SNMPV3", "SNMPV3");
+            SnmpAdapter adapter;
+            try {
+                adapter = adapter(v3.ip, "public");
+            } finally {
+                SnmpServices.axxedge.remove("SNMPV3");
+            }
+            adapter.addTrapListener(SnmpServices.listener(new LinkedBlockingQueue<Object>()));
+            assertEquals("edge-1", adapter.getAttribute("sysName.0", null));
+            assertEquals(4, adapter.getTable("axxEdgeSlotTable", SLOT_COLUMNS, -1, null).getRowCount());
+            assertWalk(adapter);
+            adapter.setAttributes(Collections.singletonMap("sysLocation.0", "room v3"), null);
+            assertEquals("room v3", adapter.getAttribute("sysLocation.0", null));
+        } finally {
+            v3.stop();
+        }
+    }
+
+    @Test
     public void trapIsMappedForTheNeTypeAndAWrongCommunityDropsIt() throws Exception {
         BlockingQueue<Object> wrong = new LinkedBlockingQueue<Object>();
         BlockingQueue<Object> right = new LinkedBlockingQueue<Object>();
