@@ -21,7 +21,7 @@ public class VLAN extends DefaultDynamicMBean {
   private static final String ATTR_PROTNUM="ProtocolNumber";
   private static final String ATTR_VLANENTR_AFTER = "VlanMaxEntriesAfterReset";
   private static final String ATTR_VLANTYPE_AFTER="VlanTypeAfterReset";
-  private static final String ATTR_RESTART="ProtocolNumber";
+  private static final String ATTR_RESTART="Restart";
   private static final String ENUM_VLANPROT = "VlanProtocol";
   
   private boolean promptUser = false;
