@@ -112,14 +112,14 @@ public class VCAT extends DefaultDynamicMBean
 
   /**
    * The port is the number after the '.' following the first ':' in the id. For example "x:2.7"
-   * gives port 7, and any port above 5 counts as FE.
+   * gives port 7, and any port from 5 up counts as FE.
    */
   private boolean isFE()
   {
     String oid = moid.getObjectId().getId();
     String index = oid.substring(oid.indexOf(":")+1);
     int port =Integer.parseInt(index.substring(index.indexOf(".")+1));
-    return port > 5;
+    return port >= 5;
   }
 
   private Integer getVcatType()
