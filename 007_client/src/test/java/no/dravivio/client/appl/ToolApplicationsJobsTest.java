@@ -282,7 +282,9 @@ public class ToolApplicationsJobsTest {
     static void deleteTheNewMonitor(PMConfig pm, final AxxTable table, final AxxMBTableMBean monitors, final int kept) throws Exception {
         SwingUtilities.invokeAndWait(() -> table.setRowSelectionInterval(kept, kept));
         press(pm.getToolbar(), pm.getApplicationContext().getAction("Delete"));
-        press(pm.getToolbar(), pm.getApplicationContext().getAction("Save"));
+        final Action save = pm.getApplicationContext().getAction("Save");
+        CraftDesktop.await("Save enabled by the delete", 30, () -> save.isEnabled());
+        press(pm.getToolbar(), save);
         CraftDesktop.await("the monitor deleted", 30, () -> monitors.getRows().length == kept);
         pm.dispose();
     }
