@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.security.AccessControlException;
 import java.util.ArrayList;
@@ -29,6 +30,8 @@ import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.common.AlarmExprFilter;
 import no.dravivio.im.common.IpMask;
 import no.dravivio.im.common.SPCBKLM;
+import no.dravivio.im.common.fabric.IEntityDomainManagerMBean;
+import no.dravivio.im.common.fabric.ObjectTypeHandlerRedirector;
 import no.dravivio.im.common.feedback.IMultiStatusFeedback;
 import no.dravivio.im.common.wfm.Activity;
 import no.dravivio.im.common.wfm.WFEngine;
@@ -404,6 +407,21 @@ public class ImJobsTest {
         assertEquals(Boolean.FALSE, tplgy.get("DataCollectionComplete"));
         tplgy.fetch("Discovery", (IMultiStatusFeedback) null);
         assertEquals(Boolean.TRUE, tplgy.get("DataCollectionComplete"));
+    }
+
+    /** A redirector of the two-argument constructor (no name map) passes the where attributes on by their names. */
+    @Test
+    public void redirectorWithoutNameMapQueriesWithTheWhereAttributes() throws Exception {
+        final Object[] where = new Object[1];
+        IEntityDomainManagerMBean target = (IEntityDomainManagerMBean) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {IEntityDomainManagerMBean.class}, (proxy, method, args) -> {
+                where[0] = args[2];
+                return null;
+            });
+        AttributeList slot = new AttributeList();
+        slot.add("Slot", 2);
+        new ObjectTypeHandlerRedirector(target, 1).query(null, slot);
+        assertEquals(2, ((AttributeList) where[0]).getValue("Slot"));
     }
 
     private static int count(String text, String part) {

@@ -80,10 +80,8 @@ public class ObjectTypeHandlerRedirector implements IObjectTypeHandler {
             while (iter.hasNext()) {
                 Attribute att = (Attribute) iter.next();
                 String name = (String) nameMap.getValue(att.getName());
-                // An attribute with no entry in the name map is dropped from the clause, not
-                // passed on under its own name.
-                if (null != name)
-                    _aWhere.set(name, att.getValue());
+                // An attribute with no entry in the name map is passed on under its own name.
+                _aWhere.set(null != name ? name : att.getName(), att.getValue());
             }
             _where = _aWhere;
         }
