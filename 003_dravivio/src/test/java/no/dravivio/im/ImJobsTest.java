@@ -36,6 +36,8 @@ import no.dravivio.im.common.feedback.IMultiStatusFeedback;
 import no.dravivio.im.common.wfm.Activity;
 import no.dravivio.im.common.wfm.WFEngine;
 import no.dravivio.im.common.wfm.WFFactoryMBean;
+import no.dravivio.im.util.AlarmTransformer;
+import no.dravivio.im.util.NotifTransformer;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.AxxMBTableMBean;
@@ -48,6 +50,7 @@ import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.TableRef;
 import no.dravivio.mgt.notification.AlarmNotification;
+import no.dravivio.mgt.notification.Duration;
 import no.dravivio.mgt.notification.filter.NotExprFilter;
 import no.dravivio.mgt.query.QueryPath;
 import no.dravivio.mgt.query.QueryPathElement;
@@ -422,6 +425,17 @@ public class ImJobsTest {
         slot.add("Slot", 2);
         new ObjectTypeHandlerRedirector(target, 1).query(null, slot);
         assertEquals(2, ((AttributeList) where[0]).getValue("Slot"));
+    }
+
+    /** A duration of 30 days is presented as 720 hours. */
+    @Test
+    public void durationOfThirtyDaysIsPresentedInHours() {
+        String text = new AlarmTransformer(NotifTransformer.MODE_PRESENTATION) {
+            public String toString() {
+                return getDuration(new Duration(30L * 24 * 3600 * 1000));
+            }
+        }.toString();
+        assertTrue(text, text.startsWith("720h "));
     }
 
     private static int count(String text, String part) {

@@ -125,10 +125,10 @@ public abstract class NotifTransformer
 			s = d.longValue() + "";
 		else
 		{
-			int v = d.intValue();
+			long v = d.longValue();
 			// Hours come from integer division and the formatter supplies minutes and seconds.
 			// With a whole-hour default time zone offset, 5,025,000 ms gives "1h 23m 45s".
-			int hours = v / (3600 * 1000);
+			long hours = v / (3600 * 1000);
 			String text = durationFormat.format(new Date(v));
 			s = hours + "h " + text;
 		}
