@@ -5,12 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.ObjectInputStream;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Properties;
 
@@ -175,6 +179,31 @@ public class StorageDerbyTest {
     /** The Default plugin's schema check: a STORAGE table of its columns passes, one of other lengths fails. */
     @Test
     public void defaultPluginSchemaCheckFailsOnATableOfOtherColumns() throws Exception {
+        Default plugin = defaultPlugin("default");
+        Statement st = plugin.getConnection().createStatement();
+        st.execute("CREATE TABLE STORAGE (NAME VARCHAR(255), TYPE CHAR(3), VALUE BLOB)");
+        assertTrue(plugin.assertSchema());
+        st.execute("DROP TABLE STORAGE");
+        st.execute("CREATE TABLE STORAGE (NAME VARCHAR(100), TYPE CHAR(2), VALUE BLOB)");
+        assertFalse(plugin.assertSchema());
+        plugin.close(true);
+    }
+
+    /** The Default plugin stores a binary resource of an object that is neither bytes nor text, serialized. */
+    @Test
+    public void defaultPluginStoresABinaryResourceOfAnObject() throws Exception {
+        Default plugin = defaultPlugin("defaultobject");
+        plugin.getConnection().createStatement().execute("CREATE TABLE STORAGE (NAME VARCHAR(255), TYPE CHAR(3), VALUE BLOB)");
+        BinaryResourceImpl list = new BinaryResourceImpl(null, "list");
+        list.setContent(new ArrayList<String>(Arrays.asList("a", "b")));
+        assertTrue(plugin.insert(list, true));
+        byte[] stored = (byte[]) plugin.getResource("list").getContent();
+        assertEquals(list.getContent(), new ObjectInputStream(new ByteArrayInputStream(stored)).readObject());
+        plugin.close(true);
+    }
+
+    /** A Default plugin on the Derby database of the given name, with the storage of the test's folder. */
+    private Default defaultPlugin(String database) throws Exception {
         File conf = tmp.newFolder("config");
         write(new File(conf, "rdbms.properties"), "connection.class=org.apache.derby.jdbc.EmbeddedDriver\n"
                 + "derby.system.home=" + new File(tmp.getRoot(), "Derby").getPath().replace('\\', '/') + "\n");
@@ -185,14 +214,8 @@ public class StorageDerbyTest {
 
         Default plugin = new Default();
         Properties config = new Properties();
-        config.setProperty("connection.url", "jdbc:derby:default;create=true");
+        config.setProperty("connection.url", "jdbc:derby:" + database + ";create=true");
         plugin.configure(new Properties(), config);
-        Statement st = plugin.getConnection().createStatement();
-        st.execute("CREATE TABLE STORAGE (NAME VARCHAR(255), TYPE CHAR(3), VALUE BLOB)");
-        assertTrue(plugin.assertSchema());
-        st.execute("DROP TABLE STORAGE");
-        st.execute("CREATE TABLE STORAGE (NAME VARCHAR(100), TYPE CHAR(2), VALUE BLOB)");
-        assertFalse(plugin.assertSchema());
-        plugin.close(true);
+        return plugin;
     }
 }

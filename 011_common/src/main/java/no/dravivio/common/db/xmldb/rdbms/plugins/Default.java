@@ -334,7 +334,7 @@ public class Default extends AbstractStorageBackend
             // the round trip.
             rc = insertBytes(id, ((String) object).getBytes(ENCODING));
          }
-         else if (CLASS_OBJECT.equals(object))
+         else if (CLASS_OBJECT.isInstance(object))
          {
             byte[] bytes = XmlHelper.objectToBytes(object);
             rc = insertBytes(id, bytes);
