@@ -40,11 +40,11 @@ public class FileUtil {
 	 * @param inputFile
 	 * @param outputFile
 	 */
-	public static void copyFile(File inputFile, File outputFile) {
+	public static void copyFile(File inputFile, File outputFile) throws IOException {
 		copyFile(inputFile, outputFile, true);
 	}
 	
-	public static void copyFile(File inputFile, File outputFile, boolean overwriteFile) {
+	public static void copyFile(File inputFile, File outputFile, boolean overwriteFile) throws IOException {
 		try {
 			// Copies when overwriting is allowed or the target is absent. An existing target is
 			// otherwise left untouched. Opening the output stream truncates it.
@@ -66,6 +66,7 @@ public class FileUtil {
 				}
 			}
 		} catch (IOException e) {
+			throw e;
 		}
 	}
 	
@@ -80,12 +81,12 @@ public class FileUtil {
 			for (int i = 0; i < children.length; i++) {
 				copyDirectory(new File(srcDir, children[i]), new File(dstDir, children[i]), overwriteFile);
 			}
-		} else {
+		} else if (srcDir.exists()) {
 			copyFile(srcDir, dstDir, overwriteFile);
 		}
 	}
 
-	public static void copyRelative(File srcDir, File targetDir, File file) {
+	public static void copyRelative(File srcDir, File targetDir, File file) throws IOException {
 		File parent = file.getParentFile();
 		// Collects the directory names between srcDir and the file, outermost first. Example:
 		// srcDir /a and file /a/b/c/x.txt give [b, c], and the copy lands at targetDir/b/c/x.txt.
@@ -115,8 +116,10 @@ public class FileUtil {
 			}
 		}
 		File newFile = new File(newDstDir, file.getName());
-		// An existing copy is never overwritten.
-		copyFile(file, newFile, false);
+		// An existing copy is never overwritten; a file that does not exist is not copied.
+		if (file.exists()) {
+			copyFile(file, newFile, false);
+		}
 	}
 
 	/** 

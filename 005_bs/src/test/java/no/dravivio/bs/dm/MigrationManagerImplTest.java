@@ -3,10 +3,12 @@ package no.dravivio.bs.dm;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Date;
 import java.util.Map;
 
 import no.dravivio.bs.BsFixture;
+import no.dravivio.common.FileUtil;
 import no.dravivio.common.StatusFeedbackSink;
 import no.dravivio.common.db.Storage;
 import no.dravivio.il.db.MBeansDbMap;
@@ -62,5 +64,16 @@ public class MigrationManagerImplTest {
         Map imported = (Map) Storage.getInstance().getResource("mbeans", user.toString()).getContent();
         assertEquals("Moved", ((AttributeList) imported.get(user)).getValue("Name"));
         assertEquals(created, ((AttributeList) imported.get(user)).getValue("Created"));
+    }
+
+    /** An upgrade's copy of a file into a target folder that can't be made fails. */
+    @Test(expected = IOException.class)
+    public void copyIntoATargetFolderThatCantBeMadeFails() throws Exception {
+        File seqnum = new File(tmp.newFolder("installed"), "datastore/seqnum.bin");
+        seqnum.getParentFile().mkdirs();
+        seqnum.createNewFile();
+        File target = tmp.newFolder("new");
+        new File(target, "datastore").createNewFile(); // a file where the copy's folder goes
+        FileUtil.copyRelative(seqnum.getParentFile().getParentFile(), target, seqnum);
     }
 }
