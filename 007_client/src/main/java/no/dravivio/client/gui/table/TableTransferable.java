@@ -218,12 +218,12 @@ public class TableTransferable implements Transferable {
         if (constraints != null) {
           // VALUES needs a non-null value in the last selected column of the first selected row.
           // It also needs each non-null target value to have the same class as the clipboard value
-          // at the same position, with no conflicting constraint ids. Null targets are skipped
-          // rather than rejected. At least one selected row and one copied row are needed, plus as
-          // many copied columns as selected ones.
+          // at the same position (the copied columns repeated across a wider selection), with no
+          // conflicting constraint ids. Null targets are skipped rather than rejected. At least one
+          // selected row and one copied row are needed.
           for (int i = 0; i < cols.length&&type == NONE; i++) {
             Object value = model.getValueAt(rows[0], colModel.getColumn(cols[i]).getModelIndex());
-            Object value2 = data[0] [i];
+            Object value2 = data[0] [i % data[0].length];
             if (value != null) {
               if (value instanceof AxxValue && value2 instanceof AxxValue) {
                 String cid1 = ((AxxValue)value).getConstraintId();
@@ -283,8 +283,7 @@ public class TableTransferable implements Transferable {
       private void pasteIDs(AxxTable table) {
         int[] rows = table.getSelectedRows();
         // In model mode the target columns are positions 0..columns.length-1 of the copied data,
-        // not the current selection. Otherwise the data must have at least as many columns as are
-        // selected.
+        // not the current selection. Otherwise the copied columns repeat across a wider selection.
         int[] cols = useModel?new int[columns.length]:table.getSelectedColumns();
         AxxTableModel model = (AxxTableModel)table.getModel();
         CustomEditor customEditor = table.getCustomEditor();
@@ -302,7 +301,7 @@ public class TableTransferable implements Transferable {
         if (ok)
         for (int i = 0; i < rows.length; i++)
         for (int j = 0; j < cols.length; j++) {
-          String id = columns[j];
+          String id = columns[j % columns.length];
           Object value = data[i % data.length] [j % data[0].length];
           // Enum values whose constraint id is "NAEnum" are never pasted.
           if (value instanceof AxxEnum) {

@@ -99,22 +99,46 @@ public class ComparatorsTest {
         return table;
     }
 
-    @Test
-    public void copiedRowWithAnEmptyCellIsPastedByColumnIds() {
+    /** A table of one row (a, b) whose columns A and B take Strings, both selected. */
+    private static AxxTable pasteTarget(Object a, Object b) {
         if (!ResourceService.isCreated()) {
             ResourceService.create();
             ResourceService.getInstance().addResource(ImageResource.ID, new ImageResource());
         }
-        AxxTable source = table(null, "x");
-        AxxTable target = table("y", "z");
+        AxxTable target = table(a, b);
         Map constraints = new HashMap();
         constraints.put("A", new PropertyConstraint(null, "String", true, false, false, true));
         constraints.put("B", new PropertyConstraint(null, "String", true, false, false, true));
         target.setConstraints(constraints);
         target.getCustomEditor().addEditor(String.class, new DefaultCellEditor(new JTextField()));
+        return target;
+    }
+
+    @Test
+    public void copiedRowWithAnEmptyCellIsPastedByColumnIds() {
+        AxxTable source = table(null, "x");
+        AxxTable target = pasteTarget("y", "z");
 
         new TableTransferable.TableData(source, true).paste(target);
 
         assertEquals("x", ((AxxTableModel) target.getModel()).getRow(0).get("B"));
+    }
+
+    /**
+     * A copied cell of column B pasted into two selected columns: by column id where the first
+     * cell is of another class, into both cells where the classes match.
+     */
+    @Test
+    public void copiedCellIsPastedIntoAWiderSelection() {
+        AxxTable byId = pasteTarget(Integer.valueOf(1), "z");
+        AxxTable source = table("a", "x");
+        source.setColumnSelectionInterval(1, 1);
+        TableTransferable.TableData cell = new TableTransferable.TableData(source, false);
+        cell.paste(byId);
+        assertEquals("x", ((AxxTableModel) byId.getModel()).getRow(0).get("B"));
+        AxxTable byValue = pasteTarget("y", "z");
+        cell.paste(byValue);
+        Map row = ((AxxTableModel) byValue.getModel()).getRow(0);
+        assertEquals("x x", row.get("A") + " " + row.get("B"));
     }
 }
