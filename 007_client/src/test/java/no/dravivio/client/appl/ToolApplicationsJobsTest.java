@@ -10,6 +10,9 @@ import static org.junit.Assert.fail;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
@@ -76,6 +79,7 @@ import no.dravivio.client.appl.dbbrowser.DBbrowserTreeNode;
 import no.dravivio.client.appl.dbbrowser.wizard.GraphPublishingWizard;
 import no.dravivio.client.appl.features.FeatureViewer;
 import no.dravivio.client.appl.folder.FolderView;
+import no.dravivio.client.appl.formdesigner.AttributeTable;
 import no.dravivio.client.appl.formdesigner.AxxFormDesignerDocument;
 import no.dravivio.client.appl.formdesigner.ElementBar;
 import no.dravivio.client.appl.formdesigner.FormDesigner;
@@ -1063,6 +1067,30 @@ public class ToolApplicationsJobsTest {
             AxxFormNode[] nodes = doc.getModel().getAllNodes();
             assertEquals("header", nodes[nodes.length - 1].getTag());
             assertSame(doc.getModel().getRoot(), nodes[nodes.length - 1].getParent());
+        });
+    }
+
+    /** Insets and weight typed into the attribute table of a header of a form lay the header out. */
+    @Test
+    public void formDesignerLaysOutAHeaderByTheInsetsAndWeightTypedIn() throws Exception {
+        final FormDesigner designer = (FormDesigner) CraftDesktop.open("FormDesigner", "");
+        final AxxFormDesignerDocument doc =
+            (AxxFormDesignerDocument) designer.getApplicationContext().get(AxxFormDesignerDocument.class);
+        final AttributeTable attributes = CraftDesktop.find(designer.getContentPane(), AttributeTable.class);
+        SwingUtilities.invokeAndWait(() -> {
+            designer.newaction();
+            doc.addElement("header");
+            for (int row = 0; row < attributes.getModel().getRowCount(); row++) {
+                Object name = attributes.getModel().getValueAt(row, 0);
+                if (name.equals("insets") || name.equals("weight")) {
+                    attributes.getModel().setValueAt(name.equals("insets") ? "5,6,7,8" : "0.5,0.25", row, 1);
+                }
+            }
+            AxxFormNode[] nodes = doc.getModel().getAllNodes();
+            Component header = doc.getComponent(nodes[nodes.length - 1]);
+            GridBagConstraints c = ((GridBagLayout) header.getParent().getLayout()).getConstraints(header);
+            assertEquals(new Insets(5, 6, 7, 8), c.insets);
+            assertEquals(0.25, c.weighty, 0);
         });
     }
 

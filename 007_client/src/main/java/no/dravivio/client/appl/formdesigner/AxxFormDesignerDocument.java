@@ -71,12 +71,16 @@ public class AxxFormDesignerDocument extends AxxFormContainer {
     private AxxFormModelListener modelListener = new AxxFormModelAdapter() {
         public void nodePropertyChanged(PropertyChangeEvent e) {
             String name = e.getPropertyName();
-            // Only position and size changes need the component re-added, because those values go
-            // into its layout constraints.
+            // Only layout changes (position, size, insets, weight, anchor, fill) need the component
+            // re-added, because those values go into its layout constraints.
             if (name.equals("x") ||
                 name.equals("y") ||
                 name.equals("width") ||
-                name.equals("height")) {
+                name.equals("height") ||
+                name.equals("insets") ||
+                name.equals("weight") ||
+                name.equals("anchor") ||
+                name.equals("fill")) {
                 AxxFormNode node = (AxxFormNode) e.getSource();
                 IFormElement element = getElement(node);
 
