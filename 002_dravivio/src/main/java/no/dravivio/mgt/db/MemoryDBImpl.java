@@ -209,11 +209,10 @@ public class MemoryDBImpl extends AbstractContainerDB {
       }
       String context = moid.getContext();
       // The context filter applies only to non-empty contexts. If no MOID is stored under that
-      // context, the filter is skipped and all class matches are returned.
+      // context, no class match is returned.
       if (context != null && 0 < context.length()) {
         Collection c2 = (Collection) contextMap.get(context);
-        if (c2 != null)
-          result.retainAll(c2);
+        result.retainAll(c2 != null ? c2 : new HashSet());
       }
     } else if (oid != null) {
       // Return list containing moid from oidMap.
