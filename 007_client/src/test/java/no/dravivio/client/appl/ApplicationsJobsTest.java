@@ -74,6 +74,7 @@ import no.dravivio.client.gui.template.cmd.RefreshAction;
 import no.dravivio.client.gui.template.cmd.StopAction;
 import no.dravivio.client.util.GUIMOID;
 import no.dravivio.client.util.MgtUtil;
+import no.dravivio.client.util.NeListener;
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.DirectoryView;
 import no.dravivio.common.Env;
@@ -511,6 +512,38 @@ public class ApplicationsJobsTest {
             model.modelAdd(1, ne);
         });
         CraftDesktop.await("the domain reselected", 15, () -> selections[0] == 1);
+    }
+
+    /** The NEs of the tree model of a domain/NE combo model, told as MgtUtil tells them. */
+    private static NeListener treeNes(DomainNeComboBoxModel model) {
+        try {
+            Object tree = model.getTreeModel();
+            java.lang.reflect.Field f = tree.getClass().getDeclaredField("neListener");
+            f.setAccessible(true);
+            return (NeListener) f.get(tree);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * The domain/NE combo, without entries of its own, whose selected first entry is removed
+     * selects the entry that takes its place.
+     */
+    @Test
+    public void domainNeComboSelectsTheNextEntryWhenTheFirstIsRemoved() throws Exception {
+        final Object[] next = new Object[2];
+        SwingUtilities.invokeAndWait(() -> {
+            DomainNeComboBox combo = new DomainNeComboBox();
+            DomainNeComboBoxModel model = (DomainNeComboBoxModel) combo.getModel();
+            treeNes(model).addNe(new MOID(Domain.class.getName(), "domain:Oslo", root.getResourceId()));
+            combo.setSelectedIndex(0);
+            treeNes(model).removeNe(model.getSelectedNeMoid());
+            model.cleanUp();
+            next[0] = combo.getItemAt(0);
+            next[1] = combo.getSelectedItem();
+        });
+        assertEquals(next[0], next[1]);
     }
 
     /**

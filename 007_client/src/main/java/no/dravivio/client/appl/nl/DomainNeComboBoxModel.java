@@ -191,8 +191,8 @@ public class DomainNeComboBoxModel extends AbstractListModel implements MutableC
         int ofs = items.size();
 
         if (object == selectedItem) {
-            // The selected item was removed, select the previous item
-            setSelectedItem(getSize() == 0 ? null : getElementAt(pos - 1 + ofs));
+            // The selected item was removed, select the previous item (the next one at the top)
+            setSelectedItem(getSize() == 0 ? null : getElementAt(Math.max(pos - 1 + ofs, 0)));
         } else {
             // Re-select a Domain which got its NE removed from the lower hierarchy
             checkReselection(object, prevParent);
