@@ -11,6 +11,7 @@ import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.geom.Rectangle2D;
@@ -544,6 +545,34 @@ public class ApplicationsJobsTest {
             next[1] = combo.getSelectedItem();
         });
         assertEquals(next[0], next[1]);
+    }
+
+    /**
+     * The empty domain/NE combo selects the first entry added to it, and tells its item listeners
+     * so.
+     */
+    @Test
+    public void domainNeComboTellsItsListenersOfTheFirstEntrySelected() throws Exception {
+        final List<Object> selected = new ArrayList<Object>();
+        final Object[] first = new Object[1];
+        SwingUtilities.invokeAndWait(() -> {
+            DomainNeComboBox combo = new DomainNeComboBox();
+            DomainNeComboBoxModel model = (DomainNeComboBoxModel) combo.getModel();
+            while (model.getSize() > 0) {
+                model.setSelectedItem(model.getElementAt(0));
+                treeNes(model).removeNe(model.getSelectedNeMoid());
+            }
+            combo.addItemListener(e -> {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
+                    selected.add(e.getItem());
+                }
+            });
+            treeNes(model).addNe(new MOID(Domain.class.getName(), "domain:Oslo", root.getResourceId()));
+            model.cleanUp();
+            first[0] = combo.getItemAt(0);
+        });
+        assertEquals(1, selected.size());
+        assertTrue(selected.get(0) == first[0]);
     }
 
     /**

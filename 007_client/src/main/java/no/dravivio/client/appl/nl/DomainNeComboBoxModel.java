@@ -108,8 +108,8 @@ public class DomainNeComboBoxModel extends AbstractListModel implements MutableC
      * @see javax.swing.MutableComboBoxModel#setSelectedItem(java.lang.Object)
      */
     public void setSelectedItem(Object anItem) {
-        // Stores the item without notifying list listeners.
         this.selectedItem = anItem;
+        fireContentsChanged(this, -1, -1);
     }
 
     /**
