@@ -53,6 +53,7 @@ import no.dravivio.client.appl.nl.DomainNeComboBox;
 import no.dravivio.client.appl.nl.DomainNeComboBoxModel;
 import no.dravivio.client.appl.nl.FilterToolbar;
 import no.dravivio.client.appl.nl.INotificationFilterListener;
+import no.dravivio.client.appl.nl.NeGroupComboBoxModel;
 import no.dravivio.client.appl.nl.NotificationList;
 import no.dravivio.client.appl.viewer.Viewer;
 import no.dravivio.client.gui.ApplicationManager;
@@ -573,6 +574,17 @@ public class ApplicationsJobsTest {
         });
         assertEquals(1, selected.size());
         assertTrue(selected.get(0) == first[0]);
+    }
+
+    /** The NE/domain combo model of an equipment type lists the NEs of that type alone. */
+    @Test
+    public void neGroupComboListsTheNesOfItsEquipmentTypesAlone() throws Exception {
+        String type = MgtUtil.getInstance().getMgtService().getEquipmentType(root.getResourceId());
+        for (String types : new String[] {type, "OMS846"}) {
+            NeGroupComboBoxModel model = new NeGroupComboBoxModel(null, new String[] {types});
+            model.cleanUp();
+            assertEquals(types, types.equals(type), model.getIndexOf(GUIMOID.getInstance(root)) >= 0);
+        }
     }
 
     /**

@@ -27,8 +27,9 @@ public class NeGroupComboBoxModel extends DefaultComboBoxModel implements IClean
       this(null);
    }
 
-   public NeGroupComboBoxModel(String feature) {
+   public NeGroupComboBoxModel(String feature, String[] equipmentTypes) {
       this.feature = feature;
+      this.equipmentTypes = equipmentTypes;
       // neListener is a field initializer, so it is already set when the constructor body
       // registers it.
       MgtUtil.getInstance().addSubModuleListener(neListener);
@@ -53,11 +54,8 @@ public class NeGroupComboBoxModel extends DefaultComboBoxModel implements IClean
       }
    }
 
-   public NeGroupComboBoxModel(String feature, String[] equipmentTypes) {
-      this(feature);
-      // Set only after this(feature) has filled the list, so the initial entries are not checked
-      // against equipmentTypes; only later additions are.
-      this.equipmentTypes = equipmentTypes;
+   public NeGroupComboBoxModel(String feature) {
+      this(feature, null);
    }
 
    public void cleanUp() {
