@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.lang.reflect.Proxy;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +52,8 @@ import no.dravivio.client.appl.vlan.VLANDialog;
 import no.dravivio.client.util.MgtUtil;
 import no.dravivio.client.appl.newsdhstructuring.pages.panels.SummaryPanel;
 import no.dravivio.common.AxxIteratorWrapper;
+import no.dravivio.common.val.AxxEnum;
+import no.dravivio.common.val.AxxEnumConstraint;
 import no.dravivio.im.IMLookup;
 import no.dravivio.im.common.SPCBKLM;
 import no.dravivio.im.common.XcInfo;
@@ -71,9 +75,13 @@ import org.junit.Test;
 import no.dravivio.client.appl.mcn.MCNWizard;
 import no.dravivio.client.appl.ethernet.ESCWizard;
 import no.dravivio.client.appl.ethernet.pages.AxxObjectEnumComboBox;
+import no.dravivio.client.appl.ethernet.pages.UniLayer2ControlProtocolPage;
+import no.dravivio.client.appl.ethernet.pages.UniLayer2ControlProtocolSinglePage;
 import no.dravivio.client.appl.mcn.pages.inband.IPInbandTableModel;
 import no.dravivio.client.appl.commissioning.CommissioningWizard;
+import no.dravivio.client.gui.wfwizard.IWorkflowWizard;
 import no.dravivio.client.gui.wfwizard.NeWorkflowWizard;
+import no.dravivio.client.gui.wfwizard.WorkflowPage;
 import no.dravivio.client.gui.wfwizard.WorkflowWizardModel;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowCheckBox;
 import no.dravivio.client.gui.wfwizard.comps.WorkflowComboBox;
@@ -281,6 +289,39 @@ public class NeToolsJobsTest {
         assertEquals("700", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "7.1.5.3.1.1")));
         assertEquals("1", String.valueOf(NmServer.neGet(CraftDesktop.NE_IP, uni + "9.1.4.3.1.1")));
         w.dispose();
+    }
+
+    /**
+     * The L2CP pages of the Ethernet Service Wizard on a layer 2 UNI (the single-entry and the
+     * range form): a row set to tunneling takes the MAC another row holds, and that row keeps all
+     * of its MAC choices.
+     */
+    @Test
+    public void l2cpTunnelingRowLeavesTheOtherRowsMacChoices() throws Exception {
+        final WFEngine engine = (WFEngine) Proxy.newProxyInstance(WFEngine.class.getClassLoader(), new Class[] {WFEngine.class},
+            (p, method, args) -> method.getName().equals("get") && "UniLayer".equals(args[0]) ? new AxxEnum(2) : null);
+        for (final WorkflowPage page : new WorkflowPage[] {new UniLayer2ControlProtocolSinglePage(), new UniLayer2ControlProtocolPage()}) {
+            page.setWizard((IWorkflowWizard) Proxy.newProxyInstance(IWorkflowWizard.class.getClassLoader(),
+                new Class[] {IWorkflowWizard.class}, (p, method, args) -> method.getName().equals("getEngine") ? engine : null));
+            SwingUtilities.invokeAndWait(() -> page.getComponent());
+            java.lang.reflect.Field field = page.getClass().getDeclaredField("model");
+            field.setAccessible(true);
+            final AxxTableModel model = (AxxTableModel) field.get(page);
+            final AxxEnum mac = new AxxEnum(2, AxxEnumConstraint.create("01-80-C2-00-00-00(1)|01-80-C2-00-00-02(2)", "CONTROL_PROT_TUNNELING_MAC"));
+            SwingUtilities.invokeAndWait(() -> {
+                for (Object[] row : new Object[][] {{"1", new AxxEnum(4), mac}, {"2", new AxxEnum(1), new AxxEnum(999)}}) {
+                    Map<String, Object> values = new HashMap<String, Object>();
+                    values.put("Id", row[0]);
+                    values.put("Disposition", row[1]);
+                    values.put("DaMac", row[2]);
+                    model.add(values);
+                }
+                model.setValueAt(new AxxEnum(4), "Disposition", 1);
+            });
+            page.cleanUp();
+            assertEquals(2, ((AxxEnum) model.getRow(1).get("DaMac")).value());
+            assertEquals(page.getClass().getSimpleName(), 2, ((AxxEnumConstraint) mac.getConstraint()).getLabels().length);
+        }
     }
 
     /**

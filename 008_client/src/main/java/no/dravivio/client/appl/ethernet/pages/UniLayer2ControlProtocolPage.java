@@ -242,18 +242,19 @@ public class UniLayer2ControlProtocolPage extends WorkflowPage implements IClean
                         destMacAxxEnum = new AxxEnum(1,UNI_DA_MAC_ENUM, contId);
                     }
 
-                    // Removes every value except newDef from the constraint returned by enumVal.
-                    // The returned enum is built on that same constraint object, so newDef is its
-                    // only choice.
+                    // Takes the newDef item of the constraint returned by enumVal. The returned
+                    // enum is built on a constraint of its own holding that item alone, so newDef
+                    // is its only choice and enumVal's constraint keeps its values.
                     private AxxEnum removeAxxEnumValues(int newDef, AxxEnum enumVal){
                         AxxEnumConstraint enumConstr = (AxxEnumConstraint)enumVal.getConstraint();
+                        AxxEnumConstraint newConstr = new AxxEnumConstraint(enumConstr.getConstraintId());
                         AxxEnum[] axxEnums = enumConstr.getAxxValueSet();
                         for (AxxEnum axxEnum : axxEnums) {
-                            if (axxEnum.value() != newDef){
-                                enumConstr.removeValue(axxEnum.value());
+                            if (axxEnum.value() == newDef){
+                                newConstr.addValue(newDef, enumConstr.getLabel(newDef), enumConstr.getDescription(newDef), enumConstr.getId(newDef));
                             }
                         }
-                        return new AxxEnum(newDef, enumConstr);
+                        return new AxxEnum(newDef, newConstr);
                     }
                 });
 

@@ -179,18 +179,19 @@ public class UniLayer2ControlProtocolSinglePage extends WorkflowPage implements 
 					// UNI_DA_MAC_ENUM.
 					destMacAxxEnum = new AxxEnum(1, UNI_DA_MAC_ENUM, contId);
 				}				
-				// Removes every value except newDef from the constraint returned by getConstraint,
-				// then builds the new enum on that constraint, so its value set is reduced to
-				// newDef.
+				// Builds the new enum on a constraint of its own that holds only the newDef item of
+				// the constraint returned by getConstraint, so its value set is reduced to newDef and
+				// that constraint, shared with enumVal, keeps its values.
 				private AxxEnum removeAxxEnumValues(int newDef, AxxEnum enumVal) {
 					AxxEnumConstraint enumConstr = (AxxEnumConstraint) enumVal.getConstraint();
+					AxxEnumConstraint newConstr = new AxxEnumConstraint(enumConstr.getConstraintId());
 					AxxEnum[] axxEnums = enumConstr.getAxxValueSet();
 					for (AxxEnum axxEnum : axxEnums) {
-						if (axxEnum.value() != newDef) {
-							enumConstr.removeValue(axxEnum.value());
+						if (axxEnum.value() == newDef) {
+							newConstr.addValue(newDef, enumConstr.getLabel(newDef), enumConstr.getDescription(newDef), enumConstr.getId(newDef));
 						}
 					}
-					return new AxxEnum(newDef, enumConstr);
+					return new AxxEnum(newDef, newConstr);
 				}
 			});
 
