@@ -36,9 +36,8 @@ class TrunkManager extends AbstractTypeHandler {
     
     public MBeanAttributeInfo[] getWhereInfo(boolean forFree) {
         MBeanAttributeInfo[] rc = null;
-        // The array gets a third slot when forFree is set, but only the two NE entries below are
-        // filled in.
-        rc = new MBeanAttributeInfo[2 + (forFree?1:0)];
+        // A free trunk query has the same two NE entries: a trunk has no free filter of its own.
+        rc = new MBeanAttributeInfo[2];
         rc[0] = new MBeanAttributeInfo("ANe", MOID.class.getName(), "'A' end NE.", true, true, false);
         rc[1] = new MBeanAttributeInfo("ZNe", MOID.class.getName(), "'Z' end NE.", true, true, false);
         return rc;

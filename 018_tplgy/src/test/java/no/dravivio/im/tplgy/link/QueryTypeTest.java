@@ -51,6 +51,14 @@ public class QueryTypeTest {
         }
     }
 
+    /** A free trunk query (0x820) is offered the two end NEs, as a trunk query is, and no empty entry. */
+    @Test
+    public void whereInfoOfFreeTrunksHasTheEndNesAlone() {
+        MBeanAttributeInfo[] free = manager().getWhereInfo(0x820);
+        assertEquals(2, free.length);
+        assertEquals("ZNe", free[1].getName());
+    }
+
     @Test
     public void selectInfoOfFreePortsWithoutTrunkOrLinkIsEmpty() {
         LinkManager m = manager();
