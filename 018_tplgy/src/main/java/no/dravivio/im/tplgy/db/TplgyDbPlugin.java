@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import no.dravivio.common.config.ConfigManager;
 import no.dravivio.common.db.InitializeException;
 import no.dravivio.common.db.xmldb.rdbms.AbstractStorageBackend;
@@ -608,7 +611,7 @@ public class TplgyDbPlugin
                 Long lId = Long.decode(id);
                 synchronized (this.stmtQueryAdtData) {
                     this.stmtQueryAdtData.setLong(1, lId.longValue());
-                    rc = this.stmtQueryAdtData.executeQuery();
+                    rc = readAll(this.stmtQueryAdtData.executeQuery());
                 }
             }
             catch (NumberFormatException nfe) {
@@ -623,7 +626,7 @@ public class TplgyDbPlugin
             String id = _sql.substring(QUERY_SETUP_LOG.length());
             synchronized (this.stmtQueryLog) {
                 this.stmtQueryLog.setString(1, id);
-                rc = this.stmtQueryLog.executeQuery();
+                rc = readAll(this.stmtQueryLog.executeQuery());
             }
         }
 
@@ -637,6 +640,17 @@ public class TplgyDbPlugin
     }
 
 
+    /**
+     * The rows of a result set of a shared statement, read while its lock is held, so that the
+     * statement's next run does not close them under their reader.
+     */
+    private static ResultSet readAll(ResultSet rs) throws SQLException
+    {
+        CachedRowSet rc = RowSetProvider.newFactory().createCachedRowSet();
+        rc.populate(rs);
+        rs.close();
+        return rc;
+    }
 
 
 

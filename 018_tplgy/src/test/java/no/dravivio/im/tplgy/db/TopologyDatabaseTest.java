@@ -87,4 +87,18 @@ public class TopologyDatabaseTest {
         assertEquals("first", entry.getData().getValue("UserLabel"));
         assertEquals(Integer.valueOf(3), entry.getData().getValue("Slot"));
     }
+
+    /** The setup logs of two objects, asked for one after the other, are each read whole. */
+    @Test
+    public void setupLogsOfTwoObjectsAreReadSideBySide() {
+        MOID a = new MOID("no.dravivio.im.tplgy.link.TopologyLink", "TopologyLink:2", new RID("DBResource"));
+        MOID b = new MOID("no.dravivio.im.tplgy.link.TopologyLink", "TopologyLink:3", new RID("DBResource"));
+        TopologyDatabase db = TopologyDatabase.getInstance();
+        db.insertSetuplog("TopologyLink:2", "create", a, new AttributeList());
+        db.insertSetuplog("TopologyLink:3", "create", b, new AttributeList());
+        AxxIterator first = db.getSetupLogEntries(a);
+        AxxIterator second = db.getSetupLogEntries(b);
+        assertEquals(b, ((SetupLogEntry) second.next_n(1)[0]).getTarget());
+        assertEquals(a, ((SetupLogEntry) first.next_n(1)[0]).getTarget());
+    }
 }
