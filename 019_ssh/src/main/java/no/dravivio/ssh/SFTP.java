@@ -497,7 +497,7 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
 		if (null != this.theSSHDServer) {
 			rc = this.theSSHDServer.getIsEmbeddedImplementation();
 		} else {
-			rc = new Boolean(this.config.getBoolean("sshdExternal")); //$NON-NLS-1$
+			rc = new Boolean(!this.config.getBoolean("sshdExternal")); //$NON-NLS-1$
 		}
 		return rc;
 	}

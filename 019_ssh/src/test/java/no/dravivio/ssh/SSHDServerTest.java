@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -28,6 +29,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import no.dravivio.common.Env;
+import no.dravivio.common.Globals;
+import no.dravivio.common.as.ApplicationRunner;
+import no.dravivio.common.as.ServiceProfile;
 
 /**
  * The embedded SFTP server on loopback: a registered element fetches and sends files with the
@@ -120,6 +124,26 @@ public class SSHDServerTest {
         assertRefused(user, dl.get("password") + "x");
         server.unRegisterDownload("127.0.0.1");
         assertRefused(user, (String) dl.get("password"));
+    }
+
+    /** With its daemon disabled and not set external, the bean runs the embedded implementation. */
+    @Test
+    public void beanWithoutItsDaemonNotSetExternalIsEmbedded() throws Exception {
+        String home = System.getProperty("user.home");
+        ServiceProfile profile = ApplicationRunner.getCurrentProfile();
+        Method set = ApplicationRunner.class.getDeclaredMethod("setCurrentProfile", ServiceProfile.class);
+        set.setAccessible(true);
+        set.invoke(null, new ServiceProfile("SftpTest"));
+        ApplicationRunner.getCurrentProfile().setProperty(Globals.PRODUCT_STORAGE_DIR_PROPERTY, "lib");
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        try {
+            Files.write(new File(Globals.getUserDataDir(), "FileTransfer.xml").toPath(),
+                    "<env sshdEnabled=\"false\" sshdExternal=\"false\"/>".getBytes("UTF-8"));
+            assertEquals(Boolean.TRUE, new SFTP(null).getIsEmbeddedImplementation());
+        } finally {
+            System.setProperty("user.home", home);
+            set.invoke(null, profile);
+        }
     }
 
     private void assertRefused(String user, String password) throws Exception {
