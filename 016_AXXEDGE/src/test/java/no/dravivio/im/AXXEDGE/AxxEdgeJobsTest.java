@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
@@ -14,14 +17,17 @@ import no.dravivio.common.config.ContId;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxMOIDEnum;
 import no.dravivio.il.uma.NmServer;
+import no.dravivio.im.AXXEDGE.device.Restart;
 import no.dravivio.im.common.IPAddress;
 import no.dravivio.im.common.SPCBKLM;
 import no.dravivio.mgt.AttRef;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.AxxMBTableMBean;
+import no.dravivio.mgt.EquipmentCommunicationException;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.ManagedResource;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
 import no.dravivio.mgt.notification.AlarmNotification;
@@ -245,6 +251,31 @@ public class AxxEdgeJobsTest {
         restart.add("FileType", new AxxEnum(2, "no.dravivio.im.AXXEDGE.device.Restart:FileType"));
         ms.setAttributes(((AttRef) ms.getAttribute(device, "Restart")).getMoid(), restart);
         assertEquals("2", get(RESTART_STATUS + ".0"));
+    }
+
+    /** A restart whose settings meet a communication failure is tried again and then started. */
+    @Test
+    public void restartIsTriedAgainWhenItsSettingsMeetACommunicationFailure() throws Exception {
+        final List<String> sets = new ArrayList<String>();
+        final ManagedResource ne = (ManagedResource) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {ManagedResource.class}, (proxy, method, args) -> {
+                if (method.getName().startsWith("setAttribute") && sets.add(args[1] instanceof String
+                        ? args[1] + "=" + args[2] : "settings") && sets.size() == 1) {
+                    throw new EquipmentCommunicationException("no answer");
+                }
+                return null;
+            });
+        Restart restart = new Restart(null) {
+            {
+                resource = ne;
+                moid = mo("device.Restart", "deviceRestart");
+            }
+        };
+        AttributeList atts = new AttributeList();
+        atts.add("RestartStatus", new AxxEnum(2, "no.dravivio.im.AXXEDGE.device.Restart:RestartStatus"));
+        atts.add("FileType", new AxxEnum(2, "no.dravivio.im.AXXEDGE.device.Restart:FileType"));
+        restart.setAttributes(atts);
+        assertEquals("[settings, settings, StartSwdl=1]", sets.toString());
     }
 
     @Test

@@ -120,8 +120,9 @@ public class Restart extends DefaultDynamicMBean {
     	}
     }
 
-    // Up to five attempts, but only communication failures before dueToRestart is set are retried.
-    // After that point, a communication failure is taken as the unit going down and ends the loop.
+    // Up to five attempts, but only communication failures before dueToRestart is set (once the
+    // settings are written) are retried. After that point, a communication failure is taken as the
+    // unit going down and ends the loop.
     // A RemoteException also ends it, and requests a hard restart instead when RestartStatus is 2.
     int retries = 5;	       
     int cnt = 1;
@@ -133,8 +134,8 @@ public class Restart extends DefaultDynamicMBean {
 			// This read checks that the unit answers before anything is written. A communication
 			// failure here leaves dueToRestart false, so the attempt is retried.
 			resource.getAttribute( moid, "SwdlFileName" );
-			dueToRestart = true;
 			super.setAttributes( sendList );
+			dueToRestart = true;
 			resource.setAttribute(moid, "StartSwdl", new Integer(1));
 			cnt = retries + 1;
 		} catch ( RemoteException ex ) {
