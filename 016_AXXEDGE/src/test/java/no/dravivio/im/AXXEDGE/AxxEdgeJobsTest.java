@@ -278,6 +278,19 @@ public class AxxEdgeJobsTest {
         assertEquals("[settings, settings, StartSwdl=1]", sets.toString());
     }
 
+    /** The details of a UNI row of the handler's UNIView, once read, go when the row is deleted. */
+    @Test
+    public void uniViewRowDeletedTakesItsDetailsAlong() throws Exception {
+        MOID handler = ms.queryMBeans(new MOID("no.dravivio.im.tech.es.EthernetServicesHandler", null, rid)).getMOID(0);
+        AxxMBTableMBean view = (AxxMBTableMBean) MBeanProxy.createInstance(table(ms.getAttribute(handler, "UNIView")), ms);
+        MOID row = view.getRows()[0];
+        MOID details = ((AttRef) ms.getAttribute(row, "Details")).getMoid();
+        MOID byId = new MOID(null, details.getObjectId().getId(), rid);
+        assertTrue(ms.queryMBeans(byId).contains(details));
+        view.deleteRow(row);
+        assertEquals(0, ms.queryMBeans(byId).size());
+    }
+
     @Test
     public void g826CollectorReads15MinuteAnd24HourHistory() throws Exception {
         // G826ProbeService in the server asks the collector (interval 0: 15 min, 1: 24 h; history

@@ -16,8 +16,9 @@ public class UNIView extends DefaultDynamicMBean {
     public void onDelete() {
         super.onDelete();
         try {
-            AttRef ref = (AttRef) defaultGetObject("Details");
-            context.getResource().queryMBeans(ref.getMoid());
+            // the UNI object getDetails makes (none made: nothing to delete)
+            MOID details = new MOID("no.dravivio.im.AXXEDGE.es.UNI", "unilink:" + MOIDUtil.getIndexPart(moid), resource.getRID());
+            context.getResource().getContainerDB().delete(details);
         } catch (Exception e) {
             // ignore
         }
