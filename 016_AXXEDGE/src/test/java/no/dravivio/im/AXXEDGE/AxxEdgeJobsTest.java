@@ -75,6 +75,9 @@ public class AxxEdgeJobsTest {
         NmServer.edit("FileTransfer.xml", "127.0.0.1:13179", "127.0.0.1:" + NmServer.freePort(false));
         NmServer.addService("<service name=\"G826Probe\" class=\"" + G826ProbeService.class.getName() + "\" depends=\"NeLoaderProbe\">"
             + "<property name=\"ne\" value=\"" + neIp + "\"/><property name=\"queries\" value=\"0/0, 0/1, 1/1\"/></service>");
+        // a flow control point of UNI 3.12 (service 7), whose index starts as those of UNI 3.1 do
+        NmServer.edit("sim/127.0.0.2.sim", "axxMefConfigFcpRowStatus.3.2.7(i)=1", "axxMefConfigFcpRowStatus.3.2.7(i)=1\n"
+            + "axxMefConfigFcpEntry.2=3.12.7\naxxMefConfigFcpEncapsulation.3.12.7(i)=2\naxxMefConfigFcpRowStatus.3.12.7(i)=1");
         ms = NmServer.start(neIp);
     }
 
@@ -289,6 +292,15 @@ public class AxxEdgeJobsTest {
         assertTrue(ms.queryMBeans(byId).contains(details));
         view.deleteRow(row);
         assertEquals(0, ms.queryMBeans(byId).size());
+    }
+
+    /** UNI 3.1 has no flow control point: that of UNI 3.12 is not its. */
+    @Test
+    public void encapsulationOfAUniIsNotThatOfAUniOfALongerIndex() throws Exception {
+        MOID handler = ms.queryMBeans(new MOID("no.dravivio.im.tech.es.EthernetServicesHandler", null, rid)).getMOID(0);
+        AxxEnum encapsulation = (AxxEnum) ms.invoke(handler, "resolveCurrentFCPEncapsulation",
+            new Object[] {mo("es.UNI", "axxMefConfigUniEntry:3.1")}, new String[] {MOID.class.getName()});
+        assertEquals("NAEnum", encapsulation.getConstraintId());
     }
 
     @Test

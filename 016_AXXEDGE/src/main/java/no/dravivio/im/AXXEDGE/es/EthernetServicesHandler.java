@@ -262,7 +262,7 @@ public class EthernetServicesHandler extends no.dravivio.im.tech.es.EthernetServ
                     MOID fcp_moid = (MOID) ls.getValue("Id");
                     String fcp_idx = MOIDUtil.getIndexPart(fcp_moid);
                     // FCP belongs to the given UNI
-                    if (fcp_idx.startsWith(uni_idx)) {
+                    if (fcp_idx.startsWith(uni_idx + ".")) {
                         Integer encap_val = (Integer) ls.getValue(attNames[0]);
                         rc = new AxxEnum(encap_val.intValue());
                     }
