@@ -348,11 +348,11 @@ public class ESCommit {
 		if (res != null) {
 			// find fcp by index (separator index)
 			String fcpIdx;
-			// The FCP is the child of the service whose index starts with the UNI's index. If
-			// several children match, the last one in result order is returned.
+			// The FCP is the child of the service whose index starts with the UNI's index and a
+			// dot. If several children match, the last one in result order is returned.
 			for (int i = 0; i < res.length; i++) {
 				fcpIdx = MOIDUtil.getIndexPart(res[i].getMOID());
-				if (fcpIdx.startsWith(uniIdx)) {
+				if (fcpIdx.startsWith(uniIdx + ".")) {
 					rc = res[i].getMOID();
 				}
 			}

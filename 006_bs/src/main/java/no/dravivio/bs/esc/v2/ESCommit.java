@@ -587,7 +587,7 @@ public class ESCommit {
         if (res != null) {
             for (int i = 0; i < res.length; i++) {
                 String fcpIdx = MOIDUtil.getIndexPart(res[i].getMOID());
-                if (fcpIdx.startsWith(uniIdx))
+                if (fcpIdx.startsWith(uniIdx + "."))
                     rc = res[i].getMOID();
             }
         }
