@@ -268,6 +268,21 @@ public class AxxEdgeJobsTest {
                 }
                 return null;
             });
+        restartNow(ne);
+        assertEquals("[settings, settings, StartSwdl=1]", sets.toString());
+    }
+
+    /** A restart of a unit that never answers fails after its tries. */
+    @Test(expected = EquipmentCommunicationException.class)
+    public void restartOfAUnitThatNeverAnswersFails() throws Exception {
+        restartNow((ManagedResource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {ManagedResource.class},
+            (proxy, method, args) -> {
+                throw new EquipmentCommunicationException("no answer");
+            }));
+    }
+
+    /** Sets "Restart now" of software on a Restart MBean of the resource. */
+    private static void restartNow(final ManagedResource ne) throws Exception {
         Restart restart = new Restart(null) {
             {
                 resource = ne;
@@ -278,7 +293,6 @@ public class AxxEdgeJobsTest {
         atts.add("RestartStatus", new AxxEnum(2, "no.dravivio.im.AXXEDGE.device.Restart:RestartStatus"));
         atts.add("FileType", new AxxEnum(2, "no.dravivio.im.AXXEDGE.device.Restart:FileType"));
         restart.setAttributes(atts);
-        assertEquals("[settings, settings, StartSwdl=1]", sets.toString());
     }
 
     /** The details of a UNI row of the handler's UNIView, once read, go when the row is deleted. */

@@ -122,7 +122,7 @@ public class Restart extends DefaultDynamicMBean {
 
     // Up to five attempts, but only communication failures before dueToRestart is set (once the
     // settings are written) are retried. After that point, a communication failure is taken as the
-    // unit going down and ends the loop.
+    // unit going down and ends the loop; a failure of the last attempt before that is thrown.
     // A RemoteException also ends it, and requests a hard restart instead when RestartStatus is 2.
     int retries = 5;	       
     int cnt = 1;
@@ -157,6 +157,7 @@ public class Restart extends DefaultDynamicMBean {
 	    	} else {
 	    		log.warn("restart. Communication problem for ["+moid.getResourceId()+"]", ex );
 	    		cnt++;
+	    		if( cnt > retries ) throw ex; // the unit never answered: the restart failed
 	    	}
 	    } //end catch
     } //end while
