@@ -1172,7 +1172,8 @@ public class CybAdapter extends AbstractSnmpAdapter {
                             validBinds.copyInto(response);
                             return response;
                         }
-                        return null;
+                        throw new EquipmentCommunicationException("Timeout to " + getIp(),
+                                getRootMoid());
                     }
 
                     for (int m=0; m < actualRows; m++) {

@@ -108,6 +108,21 @@ public class CybAdapterJobsTest {
                 assertWalk(adapter);
                 adapter.setAttributes(Collections.singletonMap("sysLocation.0", "room " + auth), null);
                 assertEquals("room " + auth, adapter.getAttribute("sysLocation.0", null));
+
+                // a bulk read that gets no answer is a timeout
+                v3.stop();
+                CybAdapter cyb = (CybAdapter) ((CachedSNMPAdapter) adapter).getAdapter();
+                try {
+                    cyb.getTable("axxEdgeSlotTable", SLOT_COLUMNS, -1, null);
+                    fail("table read without contact");
+                } catch (EquipmentCommunicationException expected) {
+                    cyb.resetUnsuccessfulOperationTimer();
+                }
+                try {
+                    cyb.getIndexTable("axxEdgeSlotEntry", null);
+                    fail("index read without contact");
+                } catch (EquipmentCommunicationException expected) {
+                }
             } finally {
                 v3.stop();
             }
