@@ -945,13 +945,14 @@ public class CybAdapter extends AbstractSnmpAdapter {
 
 		PDU response = get(pdu,target());
 
-		if (response==null) {
+		if (response==null && ipAccessHelper != null) {
 			ipAccessHelper.forceIpPolling();
 			String[] connectedIPs = ipAccessHelper.getConnectedIPs();
-			for (int i = 0; i < connectedIPs.length; i++) {
+			for (int i = 0; i < connectedIPs.length && response == null; i++) {
 				response = get(pdu,target(connectedIPs[i]));
 			}
-
+		}
+		if (response==null) {
 			if (!supressError) {
 				StringBuilder atts = new StringBuilder() ;
 				Iterator<String> iter = oids.iterator();

@@ -13,6 +13,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import no.dravivio.common.netw.IPAccessHelper;
+import no.dravivio.common.netw.PingReport;
 import no.dravivio.il.snmp.CachedSNMPAdapter;
 import no.dravivio.il.snmp.ConnectionMgtEvent;
 import no.dravivio.il.snmp.SnmpAdapter;
@@ -221,6 +223,41 @@ public class CybAdapterJobsTest {
         } finally {
             held.stop();
         }
+    }
+
+    @Test
+    public void aReadThatTimesOutIsRetriedOnAConnectedAddress() throws Exception {
+        final StandInNe none = new StandInNe("AXXEDGE", "127.0.0.2.sim", trapPort); // not started: no answer
+        CybAdapter adapter = (CybAdapter) ((CachedSNMPAdapter) adapter(none.ip, "public")).getAdapter();
+        try {
+            adapter.tryToGetAttributes(Arrays.asList("sysName.0"), true, null);
+            fail("read without contact");
+        } catch (EquipmentCommunicationException expected) {
+            adapter.resetUnsuccessfulOperationTimer();
+        }
+        // the recommended address gives no answer, the NE answers on its other connected address
+        adapter.setAccessHelper(new IPAccessHelper() {
+            public String[] getConnectedIPs() {
+                return new String[] {ne.ip};
+            }
+
+            public String getRecommendedInterface() {
+                return none.ip;
+            }
+
+            public void setConnected(String ip, boolean connected) {
+            }
+
+            public void forceIpPolling() {
+            }
+
+            public void shutdown() {
+            }
+
+            public void handlePingReport(PingReport report) {
+            }
+        });
+        assertEquals("edge-1", adapter.tryToGetAttributes(Arrays.asList("sysName.0"), true, null).get("sysName"));
     }
 
     private static void assertNoContact(SnmpAdapter adapter) {
