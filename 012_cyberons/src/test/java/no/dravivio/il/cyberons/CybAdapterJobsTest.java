@@ -13,6 +13,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import no.dravivio.common.as.BaseService;
+import no.dravivio.common.as.ServiceLocator;
+import no.dravivio.common.msg.EnvironmentException;
 import no.dravivio.common.netw.IPAccessHelper;
 import no.dravivio.common.netw.PingReport;
 import no.dravivio.il.snmp.CachedSNMPAdapter;
@@ -258,6 +261,19 @@ public class CybAdapterJobsTest {
             }
         });
         assertEquals("edge-1", adapter.tryToGetAttributes(Arrays.asList("sysName.0"), true, null).get("sysName"));
+    }
+
+    @Test
+    public void anAdapterWithoutItsCacheIsNotMade() throws Exception {
+        BaseService caches = ServiceLocator.getInstance().lookup("CacheFactory", false);
+        ServiceLocator.getInstance().bind("CacheFactory", null);
+        try {
+            adapter(ne.ip, "public");
+            fail("adapter made without its cache");
+        } catch (EnvironmentException expected) {
+        } finally {
+            ServiceLocator.getInstance().bind("CacheFactory", caches);
+        }
     }
 
     private static void assertNoContact(SnmpAdapter adapter) {

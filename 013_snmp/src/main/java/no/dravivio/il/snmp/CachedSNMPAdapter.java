@@ -13,6 +13,7 @@ import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.common.cache.AxxCacheEntry;
 import no.dravivio.common.cache.AxxCacheFilter;
 import no.dravivio.common.cache.CacheFactory;
+import no.dravivio.common.msg.EnvironmentException;
 import no.dravivio.common.netw.IPAccessHelper;
 import no.dravivio.common.netw.PingReport;
 import no.dravivio.common.netw.PingReportListener;
@@ -74,8 +75,7 @@ public class CachedSNMPAdapter
 
 	/**
 	 * The cache comes from the CacheFactory registered with the ServiceLocator. If the lookup
-	 * throws, cache keeps its previous value, which is null when setup is called from the
-	 * constructor.
+	 * throws, an EnvironmentException tells why and cache keeps its previous value.
 	 */
 	public void setup() {
 		try {
@@ -83,7 +83,7 @@ public class CachedSNMPAdapter
 			CacheFactory factory = (CacheFactory) locator.lookup("CacheFactory", false);
 			cache = (SNMPCache) factory.getCache(DEF_CACHE_CLASS, eqType, properties.getIp());
 		} catch (Exception e) {
-			//TODO HANDLE
+			throw new EnvironmentException("No SNMP cache for " + eqType + " " + properties.getIp(), e);
 		}
 	}
 
