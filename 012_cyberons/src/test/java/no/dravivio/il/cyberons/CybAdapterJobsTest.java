@@ -1,6 +1,7 @@
 package no.dravivio.il.cyberons;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -188,12 +189,21 @@ public class CybAdapterJobsTest {
         props.put("PingInterval", "300");
         props.setPingTimeout(500);
         props.setPingRetries(0);
-        factory.getAdapter(props).addTrapListener(SnmpServices.listener(events));
+        props.setTimeout(2000);
+        props.setRetries(0);
+        CybAdapter adapter = (CybAdapter) ((CachedSNMPAdapter) factory.getAdapter(props)).getAdapter();
+        adapter.addTrapListener(SnmpServices.listener(events));
         try {
             pinged.stop();
             assertEquals(ConnectionMgtEvent.CONNECTION_LOST, nextConnectionEvent(events));
+            // while the pinger holds it lost, a request is skipped: no timeout is waited for
+            assertFalse(adapter.isConnected());
+            long start = System.currentTimeMillis();
+            assertNoContact(adapter);
+            assertTrue("a request was sent", System.currentTimeMillis() - start < 1000);
             pinged.start();
             assertEquals(ConnectionMgtEvent.CONNECTION_OK, nextConnectionEvent(events));
+            assertEquals("edge-1", adapter.getAttribute("sysName.0", null));
         } finally {
             pinged.stop();
         }

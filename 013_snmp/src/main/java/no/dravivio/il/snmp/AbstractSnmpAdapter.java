@@ -595,9 +595,11 @@ public abstract class AbstractSnmpAdapter implements SnmpAdapter {
 	/**
 	 * Returns true if an operation should be skipped, i.e. the NE is not connected
 	 * while pinging, or the last unsuccessful operation is within the hold-off time.
+	 * While the NE is held lost the status handler answers without a request; once the
+	 * pinger has seen it again, isConnected() finds it connected.
 	 */
 	protected boolean skipOperation() {
-		if( !isConnected && isPinging){
+		if( !isConnected && isPingEnabled() && !isConnected()){
 			return true;
 		}
 		// HOLDOFF_TIME is static, so the value read by any instance applies to all adapters, and
