@@ -81,9 +81,9 @@ public class TrapMapper {
         trap.setEnterprise(enterprise);
 
         /*
-          TimeStamp.
+          TimeStamp: the time it came, as the trap carries only the agent's uptime.
         */
-        trap.setTimeStamp(new Date(trapPdu.getTimestamp().getValue() * 10L));
+        trap.setTimeStamp(new Date());
 
         /*
           Agent IPadress.

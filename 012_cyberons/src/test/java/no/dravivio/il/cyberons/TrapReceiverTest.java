@@ -2,6 +2,7 @@ package no.dravivio.il.cyberons;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -86,11 +87,13 @@ public class TrapReceiverTest {
 
     @Test
     public void enterpriseNotificationsBecomeSpecificTraps() throws Exception {
+        long sent = System.currentTimeMillis();
         Trap trap = send("1.3.6.1.4.1.99999.2.0.7", new VariableBinding(new OID(NAME), new OctetString("hello")));
         assertEquals(6, trap.getGenericTrapType());
         assertEquals(7, trap.getSpecificTrapType());
         assertEquals("1.3.6.1.4.1.99999.2", trap.getEnterprise());
-        assertEquals(42000L, trap.getTimeStamp().getTime());
+        // the time it came (its sysUpTime of 42 s is no time of day)
+        assertTrue(trap.getTimeStamp().toString(), trap.getTimeStamp().getTime() >= sent);
         assertEquals("127.0.0.1", trap.getAgentIPAddress());
         assertEquals(1, trap.getVariableOids().length); // sysUpTime and snmpTrapOID are not variables
         assertEquals("hello", trap.getVariableValue(NAME));
