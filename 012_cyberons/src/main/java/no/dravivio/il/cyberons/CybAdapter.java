@@ -578,7 +578,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                     snmpSession.synchronizeWithEngine(engineID,address,
                                                       secureUser.getUserName(),
                                                       secureUser.getAuthenticationPassword(),
-                                                      Session.MD5AUTHENTICATION);
+                                                      this.authProt);
                     starget   = new SecureTarget(address,engineID,secureUser);
                     starget.setTimeout(timeout);
                     starget.setRetries(retries);
@@ -630,7 +630,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
     				snmpSession.synchronizeWithEngine(engineID,address,
     						secureUser.getUserName(),
     						secureUser.getAuthenticationPassword(),
-    						Session.MD5AUTHENTICATION);
+    						this.authProt);
     				starget   = new SecureTarget(address,engineID,secureUser);
     				starget.setTimeout(timeout);
     				starget.setRetries(retries);
@@ -1710,7 +1710,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
         		snmpSession.synchronizeWithEngine(engineID,address,
         				secureUser.getUserName(),
         				secureUser.getAuthenticationPassword(),
-        				Session.MD5AUTHENTICATION);
+        				this.authProt);
         		starget   = new SecureTarget(address,engineID,secureUser);
         		starget.setTimeout(timeout);
         		starget.setRetries(retries);
