@@ -185,11 +185,8 @@ public class UniLayer2ControlProtocolSinglePage extends WorkflowPage implements 
 				private AxxEnum removeAxxEnumValues(int newDef, AxxEnum enumVal) {
 					AxxEnumConstraint enumConstr = (AxxEnumConstraint) enumVal.getConstraint();
 					AxxEnumConstraint newConstr = new AxxEnumConstraint(enumConstr.getConstraintId());
-					AxxEnum[] axxEnums = enumConstr.getAxxValueSet();
-					for (AxxEnum axxEnum : axxEnums) {
-						if (axxEnum.value() == newDef) {
-							newConstr.addValue(newDef, enumConstr.getLabel(newDef), enumConstr.getDescription(newDef), enumConstr.getId(newDef));
-						}
+					if (enumConstr.containsValue(newDef)) {
+						newConstr.addValue(newDef, enumConstr.getLabel(newDef), enumConstr.getDescription(newDef), enumConstr.getId(newDef));
 					}
 					return new AxxEnum(newDef, newConstr);
 				}
