@@ -1300,8 +1300,8 @@ public class ToolApplicationsJobsTest {
         final Action refresh = pm.getApplicationContext().getAction("Refresh");
         CraftDesktop.await("the window ready again", 30, () -> refresh.isEnabled());
         press(pm.getToolbar(), refresh);
-        CraftDesktop.await("the monitor read with 24 hr", 30,
-            () -> model.getRowCount() == kept + 1 && "24 hr".equals(String.valueOf(model.getRow(kept).get("Interval"))));
+        CraftDesktop.await("the monitor read with 24 hr", 30, () -> refresh.isEnabled()
+            && model.getRowCount() == kept + 1 && "24 hr".equals(String.valueOf(model.getRow(kept).get("Interval"))));
         deleteTheNewMonitor(pm, table, monitors, kept);
     }
 
