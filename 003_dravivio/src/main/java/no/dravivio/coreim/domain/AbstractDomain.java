@@ -7,6 +7,7 @@ import java.util.Map;
 import no.dravivio.common.Logger;
 import no.dravivio.mgt.DefaultDynamicMBean;
 import no.dravivio.mgt.MBeanInfo;
+import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.ManagedResource;
@@ -101,6 +102,45 @@ public abstract class AbstractDomain extends DefaultDynamicMBean {
     protected Map getParentRelations(MOID ne) {
         RelationService rs = context.getRelationService();
         return rs.findReferencingRelations(ne, null, "child");
+    }
+
+    /** Removes an NE from each domain it belongs to, as a move to another domain does.
+     * @param ne MOID
+     */
+    protected void removeFromParents(MOID ne) {
+        Map rels = getParentRelations(ne);
+        Iterator iter = rels.entrySet().iterator();
+        while (iter.hasNext()) {
+            Map.Entry entry = (Map.Entry)iter.next();
+            Relation rel = (Relation)entry.getValue();
+            MOID domainMoid = null;
+            try {
+                domainMoid = rel.getRole("parent");
+                // A managed parent removes the relation through its own removeNE, which sends the
+                // notification 11. Other parents are unlinked here, and the notification is sent
+                // from this bean.
+                if (domainMoid.getClassname().equals(Domain.class.getName())) {
+                    // managed domain; remove old relation through its MBean proxy
+                    DomainMBean domain = (DomainMBean)MBeanProxy.createInstance(
+                        domainMoid, context.getManagementServer());
+                    domain.removeNE(ne);
+                } else  {
+                    // other parent; remove relation directly and send notification
+                    Map toDelete = new HashMap();
+                    toDelete.put(entry.getKey(), rel);
+                    context.getRelationService().removeRelation(toDelete);
+                    // 11: NE removed from domain
+                    NeMgtNotification notif = new NeMgtNotification(
+                        11, ne);
+                    MOID parent = rel.getOpposingRole(ne).getRoleValue();
+                    notif.setParent(parent);
+                    handleNotification(notif, null);
+                }
+            } catch (Exception e) {
+                String msg = "Failed removing "+ne+" from "+domainMoid;
+                log.error(msg, e);
+            }
+        }
     }
 
     /** Returns relations referencing the children of this domain.

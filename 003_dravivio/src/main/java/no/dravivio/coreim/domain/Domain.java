@@ -1,6 +1,5 @@
 package no.dravivio.coreim.domain;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
@@ -19,8 +18,6 @@ import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.OperationException;
-import no.dravivio.mgt.notification.NeMgtNotification;
-import no.dravivio.mgt.relation.Relation;
 import no.dravivio.mgt.relation.RelationException;
 import no.dravivio.mgt.relation.RelationResult;
 import no.dravivio.mgt.relation.RelationService;
@@ -136,39 +133,7 @@ public class Domain extends AbstractDomain implements DomainMBean {
         if (lookup == null || ! lookup.equals(ne)) {
             throw new IllegalArgumentException("Argument must be a managed eq root");
         }
-        Map rels = getParentRelations(ne);
-        Iterator iter = rels.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry)iter.next();
-            Relation rel = (Relation)entry.getValue();
-            MOID domainMoid = null;
-            try {
-                domainMoid = rel.getRole("parent");
-                // A managed parent removes the relation through its own removeNE, which sends the
-                // notification 11. Other parents are unlinked here, and the notification is sent
-                // from this bean.
-                if (domainMoid.getClassname().equals(Domain.class.getName())) {
-                    // managed domain; remove old relation through its MBean proxy
-                    DomainMBean domain = (DomainMBean)MBeanProxy.createInstance(
-                        domainMoid, context.getManagementServer());
-                    domain.removeNE(ne);
-                } else  {
-                    // other parent; remove relation directly and send notification
-                    Map toDelete = new HashMap();
-                    toDelete.put(entry.getKey(), rel);
-                    context.getRelationService().removeRelation(toDelete);
-                    // 11: NE removed from domain
-                    NeMgtNotification notif = new NeMgtNotification(
-                        11, ne);
-                    MOID parent = rel.getOpposingRole(ne).getRoleValue();
-                    notif.setParent(parent);
-                    handleNotification(notif, null);
-                }
-            } catch (Exception e) {
-                String msg = "Failed removing "+ne+" from "+domainMoid;
-                log.error(msg, e);
-            }
-        }
+        removeFromParents(ne);
         addNE(ne);
     }
 

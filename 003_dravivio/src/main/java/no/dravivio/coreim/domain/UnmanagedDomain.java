@@ -1,8 +1,5 @@
 package no.dravivio.coreim.domain;
 
-import java.util.HashMap;
-import java.util.Iterator;
-import java.util.Map;
 
 import no.dravivio.common.Logger;
 import no.dravivio.im.GeneralNEMBean;
@@ -10,8 +7,6 @@ import no.dravivio.im.NE;
 import no.dravivio.mgt.MBeanInfo;
 import no.dravivio.mgt.MBeanProxy;
 import no.dravivio.mgt.MOID;
-import no.dravivio.mgt.notification.NeMgtNotification;
-import no.dravivio.mgt.relation.Relation;
 import no.dravivio.mgt.relation.RelationResult;
 
 /**
@@ -35,35 +30,7 @@ public class UnmanagedDomain extends AbstractDomain
         if (! ne.getClassname().equals(NE.class.getName())) {
             throw new IllegalArgumentException("Argument must be an unmanaged NE");
         }
-        Map rels = getParentRelations(ne);
-        Iterator iter = rels.entrySet().iterator();
-        while (iter.hasNext()) {
-            Map.Entry entry = (Map.Entry)iter.next();
-            Relation rel = (Relation)entry.getValue();
-            MOID domainMoid = null;
-            try {
-                domainMoid = rel.getRole("parent");
-                // A managed parent removes the relation through its own removeNE. Other parents
-                // are unlinked here, and the notification is sent from this bean.
-                if (domainMoid.getClassname().equals(Domain.class.getName())) {
-                    DomainMBean domain = (DomainMBean)
-                        MBeanProxy.createInstance(domainMoid,
-                                                  context.getManagementServer());
-                    domain.removeNE(ne);
-                } else {
-                    Map toDelete = new HashMap();
-                    toDelete.put(entry.getKey(), rel);
-                    context.getRelationService().removeRelation(toDelete);
-                    // 11: NE removed from domain
-                    NeMgtNotification notif = new NeMgtNotification(11, ne);
-                    notif.setParent(domainMoid);
-                    handleNotification(notif, null);
-                }
-            } catch (Exception e) {
-                String msg = "Failed removing "+ne+" from "+domainMoid;
-                log.error(msg, e);
-            }
-        }
+        removeFromParents(ne);
         addNE(ne);
     }
 
