@@ -1,23 +1,29 @@
 package no.dravivio.im.AXXEDGE;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 
 import no.dravivio.bs.fm.FaultManagerMBean;
 import no.dravivio.common.AxxIterator;
+import no.dravivio.common.cache.ValidityStamp;
 import no.dravivio.common.config.ContId;
 import no.dravivio.common.val.AxxEnum;
 import no.dravivio.common.val.AxxMOIDEnum;
+import no.dravivio.il.snmp.SnmpAdapter;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.im.AXXEDGE.device.Restart;
+import no.dravivio.im.AXXEDGE.xc.WanXcLoader;
 import no.dravivio.im.common.IPAddress;
 import no.dravivio.im.common.SPCBKLM;
 import no.dravivio.mgt.AttRef;
@@ -483,6 +489,20 @@ public class AxxEdgeJobsTest {
             new Object[] {xc, null}, new String[] {MOID.class.getName(), String[].class.getName()});
         assertEquals(new SPCBKLM("1/1/1.1.1.7.2"), atts.getValue("B"));
         assertEquals("WAN 3.3 channel 1", atts.getValue("Description"));
+    }
+
+    /** The cached WAN cross-connects of a TU3 port are read again once the TU3 change count of the port moves. */
+    @Test
+    public void wanCrossConnectsOfATu3PortAreStampedByTheTu3ChangeCount() throws Exception {
+        final Map<String, Integer> counts = new HashMap<String, Integer>();
+        counts.put("axxEdgeSdhXcChangeCountTu12Vc12.1.1", 5);
+        counts.put("axxEdgeSdhXcChangeCountTu3Vc3.1.1", 7);
+        WanXcLoader.CounterFactory stamps = WanXcLoader.createLoader(2).new CounterFactory();
+        stamps.setAdapter((SnmpAdapter) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {SnmpAdapter.class},
+            (proxy, method, args) -> counts.get(args[0])));
+        ValidityStamp cached = stamps.createStamp("1.1");
+        counts.put("axxEdgeSdhXcChangeCountTu3Vc3.1.1", 8); // a TU3 WAN cross-connect of port 1.1 made
+        assertFalse(cached.equals(stamps.createStamp("1.1")));
     }
 
     @Test

@@ -227,6 +227,7 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
 		tableOid = prefix + type + "WanEntry";
 		ppTableOid = prefix + type + "PpEntry";
 		ppInvTableOid = prefix + type + "PpInvEntry";
+		slotPortCountCounterOid = prefix + "ChangeCount" + type;
 		// The ':' separates the table OID from the xc index in MOID oid strings.
 		oidPrefix = tableOid + ":";
 
@@ -934,8 +935,8 @@ public class WanXcLoader extends no.dravivio.im.AXXEDGE.xc.XcLoader
         	
         	String oid;
         	// A filter with a dot selects a slot and port and uses that counter, otherwise the
-        	// per-slot counter. Filter 3 reads axxEdgeSdhXcChangeCount.3, and filter 3.1 reads
-        	// axxEdgeSdhXcChangeCountTu12Vc12.3.1.
+        	// per-slot counter. Filter 3 reads axxEdgeSdhXcChangeCount.3, and filter 3.1 reads the
+        	// counter of the loader's layer, e.g. axxEdgeSdhXcChangeCountTu3Vc3.3.1.
         	if( filter.indexOf( '.' ) != -1 )
         	{
         		oid = slotPortCountCounterOid;
