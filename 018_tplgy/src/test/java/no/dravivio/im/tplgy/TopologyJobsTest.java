@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 
 import no.dravivio.common.AxxIterator;
 import no.dravivio.common.val.AxxEnum;
@@ -18,6 +19,8 @@ import no.dravivio.im.tplgy.link.LinkManagerMBean;
 import no.dravivio.im.tplgy.link.LinkQuery;
 import no.dravivio.im.tplgy.link.TrunkCreateInfo;
 import no.dravivio.im.tplgy.link.TrunkQuery;
+import no.dravivio.im.tplgy.util.SNCNode;
+import no.dravivio.im.tplgy.util.SNCStructureDataProvider;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.AttributeList;
 import no.dravivio.mgt.MBeanProxy;
@@ -267,5 +270,16 @@ public class TopologyJobsTest {
         } finally {
             links.delete(link, Boolean.FALSE, null);
         }
+    }
+
+    /** The branch 20.6 - 20.49 - 20.50 - 20.51 of the 30-element test structure: each node passes to the next, 20.49 keeps 20.6 as its A side. */
+    @Test
+    public void branchOfTheTestStructureKeepsTheASideOfItsFirstNode() {
+        Map nodes = SNCStructureDataProvider.get30Elements_ComplexProtection();
+        SNCNode n49 = (SNCNode) nodes.get(new MOID("no.dravivio.im.AXXEDGE.AXXEDGE", "eqroot", new RID("192.168.20.49")));
+        SNCNode n50 = (SNCNode) nodes.get(n49.getZOpposingNe());
+        assertEquals(new RID("192.168.20.6"), n49.getAOpposingNe().getResourceId());
+        assertEquals(new RID("192.168.20.50"), n50.getNe().getResourceId());
+        assertEquals(new RID("192.168.20.51"), n50.getZOpposingNe().getResourceId());
     }
 }

@@ -230,7 +230,7 @@ public class SNCStructureDataProvider {
         node.set("APort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.1", rid));
         node.set("ZPort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.2", rid));
         node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.49[1/1]<->[1/2]20.50", new RID("DBResource")));
-        last.set("AOppositeNe", node.getNe());
+        last.set("ZOppositeNe", node.getNe());
         last = node;
         rc.put(node.getNe(), node);
 
@@ -241,7 +241,7 @@ public class SNCStructureDataProvider {
         node.set("APort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.1", rid));
         node.set("ZPort", new MOID(PKG_PREFIX + "AXXEDGE.sdh.SDHPort", "sdh:1.2", rid));
         node.set("ALink", new MOID(TopologyLink.class.getName(), "TopologyLink:20.50[1/1]<->[1/2]20.51", new RID("DBResource")));
-        last.set("AOppositeNe", node.getNe());
+        last.set("ZOppositeNe", node.getNe());
         last = node;
         last.set("AOppositeNe", new MOID(PKG_PREFIX + "AXXMETRO.AXXMETRO", "eqroot", new RID("192.168.20.10")));
         rc.put(node.getNe(), node);
