@@ -482,7 +482,11 @@ public class SFTP extends DefaultDynamicMBean implements SFTPMBean {
 	 * @param pn listen port
 	 */
 	public void setListenInterfacePort(Integer pn) {
-		String c_addr = getListenInterfaces().value();
+		// The stored address is kept as it is: getListenInterfaces() shows 0.0.0.0 for an address
+		// that is not among the resolved local addresses.
+		String c_addr = this.config.getString("sshdListenInterfaces"); //$NON-NLS-1$
+		int idx = c_addr.indexOf(':');
+		c_addr = (idx != -1) ? c_addr.substring(0, idx) : "0.0.0.0"; //$NON-NLS-1$
 		this.config.set("sshdListenInterfaces", c_addr+':'+pn); //$NON-NLS-1$
 		storeConfig();
 	}

@@ -146,6 +146,29 @@ public class SSHDServerTest {
         }
     }
 
+    /** A new listen port keeps the listen address stored, also one that is no address of the host's name. */
+    @Test
+    public void listenPortSetKeepsTheListenAddress() throws Exception {
+        String home = System.getProperty("user.home");
+        ServiceProfile profile = ApplicationRunner.getCurrentProfile();
+        Method set = ApplicationRunner.class.getDeclaredMethod("setCurrentProfile", ServiceProfile.class);
+        set.setAccessible(true);
+        set.invoke(null, new ServiceProfile("SftpTest"));
+        ApplicationRunner.getCurrentProfile().setProperty(Globals.PRODUCT_STORAGE_DIR_PROPERTY, "lib");
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        try {
+            File file = new File(Globals.getUserDataDir(), "FileTransfer.xml");
+            Files.write(file.toPath(),
+                    "<env sshdEnabled=\"false\" sshdListenInterfaces=\"127.0.0.9:13179\"/>".getBytes("UTF-8"));
+            new SFTP(null).setListenInterfacePort(Integer.valueOf(13180));
+            String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+            assertTrue(saved, saved.contains("127.0.0.9:13180"));
+        } finally {
+            System.setProperty("user.home", home);
+            set.invoke(null, profile);
+        }
+    }
+
     private void assertRefused(String user, String password) throws Exception {
         try (ClientSession session = connect(user)) {
             session.addPasswordIdentity(password);
