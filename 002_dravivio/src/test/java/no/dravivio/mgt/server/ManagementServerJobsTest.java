@@ -8,17 +8,25 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.security.AccessControlException;
+import java.security.Principal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
+import javax.security.auth.Subject;
 import javax.security.auth.login.LoginException;
 
+import no.dravivio.common.security.RolePrincipal;
+import no.dravivio.common.security.UserPrincipal;
 import no.dravivio.il.uma.NmServer;
 import no.dravivio.mgt.Attribute;
 import no.dravivio.mgt.Batch;
@@ -26,6 +34,8 @@ import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 import no.dravivio.mgt.ManagementServer;
 import no.dravivio.mgt.RID;
+import no.dravivio.mgt.security.Password;
+import no.dravivio.mgt.server.rmi.RemoteSessionFactory;
 import no.dravivio.test.mgt.StandInNeCraftTest;
 
 import org.junit.AfterClass;
@@ -92,6 +102,24 @@ public class ManagementServerJobsTest {
 
         admin.delete(user);
         assertFalse(admin.queryMBeans(new MOID(USER, null, DB)).contains(user));
+    }
+
+    /** Only the subject authenticate handed out opens a session, not one of the same user's principals. */
+    @Test
+    public void sessionOnlyForTheSubjectTheLogOnHandedOut() throws Exception {
+        RemoteSessionFactory factory = (RemoteSessionFactory) LocateRegistry.getRegistry("127.0.0.1",
+            Integer.parseInt(NmServer.port())).lookup("SessionFactory");
+        Subject handedOut = factory.authenticate(new Subject(false, Collections.singleton(new UserPrincipal("guest")),
+            new HashSet(), new HashSet()), new Password("guest"));
+        Set<Principal> principals = new HashSet<Principal>(handedOut.getPrincipals(UserPrincipal.class));
+        principals.addAll(handedOut.getPrincipals(RolePrincipal.class));
+        try {
+            factory.createSession(new Subject(false, principals, new HashSet(), new HashSet()));
+            fail("session for a subject not handed out");
+        } catch (RemoteException expected) {
+            // refused
+        }
+        factory.createSession(handedOut).endSession();
     }
 
     /** A client that found no licence logs out; its next attempt (OK again) logs in anew. */

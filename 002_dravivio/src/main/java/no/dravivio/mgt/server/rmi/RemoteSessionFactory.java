@@ -16,7 +16,8 @@ public interface RemoteSessionFactory extends Remote {
     /**
      * Checks the user of the subject with the password.
      *
-     * @return the authorized subject, holding the user's principals and roles
+     * @return the authorized subject, holding the user's principals and roles and the secret
+     *         one-time token that {@link #createSession} asks for
      * @throws RemoteException with the reason when the user or password is refused
      */
     Subject authenticate(Subject toAuth, Password password) throws RemoteException;

@@ -1,9 +1,12 @@
 package no.dravivio.mgt.server.rmi;
 
+import java.io.Serializable;
+import java.math.BigInteger;
 import java.rmi.RemoteException;
 import java.rmi.server.ServerNotActiveException;
 import java.rmi.server.UnicastRemoteObject;
 import java.security.Principal;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -24,16 +27,19 @@ import no.dravivio.mgt.server.ClientMgtService;
 
 /**
  * The session factory bound in the RMI registry. A client first authenticates with user and
- * password; the subject it gets back is the only one it can open a session with.
+ * password; the subject it gets back, which holds a secret one-time LogonToken, is the only one
+ * it can open a session with.
  */
 public class RemoteSessionFactoryImpl extends UnicastRemoteObject implements RemoteSessionFactory {
     private static final long serialVersionUID = 1L;
     private static Logger log = Logger.getLogger();
     private static int sessionCount = 0;
+    private static final SecureRandom random = new SecureRandom();
 
     private final transient ClientMgtService clientMgt;
     /**
-     * Principal sets of the subjects handed out by authenticate and not yet used for a session.
+     * Principal sets (each with its LogonToken) of the subjects handed out by authenticate and not
+     * yet used for a session.
      */
     private final transient List issued = new ArrayList();
 
@@ -53,11 +59,13 @@ public class RemoteSessionFactoryImpl extends UnicastRemoteObject implements Rem
         String user = getUserName(subject);
         try {
             Subject authorized = AuthorizationUtil.getAuthorizationUtil().authorize(subject, clientMgt.getServiceLocator());
+            Set principals = new HashSet(authorized.getPrincipals());
+            principals.add(new LogonToken(new BigInteger(128, random).toString(36)));
             synchronized (issued) {
-                issued.add(new HashSet(authorized.getPrincipals()));
+                issued.add(principals);
             }
             audit("Login", user, "Login from " + getClientName(), false);
-            return new Subject(false, authorized.getPrincipals(), new HashSet(), new HashSet());
+            return new Subject(false, principals, new HashSet(), new HashSet());
         } catch (SecurityException se) {
             audit(null, user, "Login refused from " + getClientName() + ": " + se.getMessage(), true);
             throw new RemoteException(se.getMessage(), se);
@@ -71,6 +79,7 @@ public class RemoteSessionFactoryImpl extends UnicastRemoteObject implements Rem
                 throw new RemoteException("Subject not authenticated by this server");
             }
         }
+        principals.removeAll(authorized.getPrincipals(LogonToken.class));
         Subject subject = new Subject(false, principals, new HashSet(), new HashSet());
         String sid = getUserName(subject) + "@" + getClientName() + "#" + nextCount();
         SessionId sessionId = new SessionId(sid);
@@ -112,6 +121,31 @@ public class RemoteSessionFactoryImpl extends UnicastRemoteObject implements Rem
             AuditLog.getInstance().log(record);
         } catch (Exception e) {
             log.warn("Failed logging " + message, e);
+        }
+    }
+
+    /**
+     * The secret of one authentication: authenticate adds one to the subject it hands out, and
+     * createSession opens a session only for a subject holding one that is still unused.
+     */
+    public static class LogonToken implements Principal, Serializable {
+        private static final long serialVersionUID = 1L;
+        private final String name;
+
+        LogonToken(String name) {
+            this.name = name;
+        }
+
+        public String getName() {
+            return name;
+        }
+
+        public boolean equals(Object o) {
+            return o instanceof LogonToken && name.equals(((LogonToken) o).name);
+        }
+
+        public int hashCode() {
+            return name.hashCode();
         }
     }
 }
