@@ -273,6 +273,7 @@ public class User extends DefaultDynamicMBean implements UserMBean {
             }
         } catch (Exception e) {
             log.error("Unable to set resource : " + id, e);
+            throw new OperationException("Unable to set resource : " + id, e);
         }
     }
 
