@@ -134,4 +134,13 @@ public class ActiveAlarmsTest {
         assertEquals(2, wm.size());
         assertEquals(0, wm.getSeverityInfo(BsFixture.neMoid("ne1")).getCritical());
     }
+
+    @Test
+    public void removedAlarmPointStoredAgainBySynchIsFound() {
+        // removed and committed, then stored again by a synchronization, which goes to storage
+        wm.remove(11);
+        assertEquals(2, wm.size());
+        wm.update(new String[] {"Synch"}, BsFixture.alarm(15, "ne1", "port:1", "LOS", Severity.SEVERITY_MAJOR));
+        assertEquals(1, wm.queryAlarmPoint(major.getMOID(), "LOS").size());
+    }
 }

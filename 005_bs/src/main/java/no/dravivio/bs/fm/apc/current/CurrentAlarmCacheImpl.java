@@ -45,7 +45,7 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
     private int totalAlarms = 0;
 
     /**
-     * Set by add and remove. commit() does not reset it; only clear() does.
+     * Set by add and remove; reset by commit() and clear().
      */
     boolean dirty = false;
     
@@ -96,7 +96,8 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
     /**
      * Walks every cached holder not yet committed. An existing storage row (dbSeqNum > 0) is
      * deleted before an ADD holder is inserted, so each alarm point keeps at most one stored row.
-     * A DELETE holder only loses its row. Holders stay in both maps after commit.
+     * A DELETE holder only loses its row and then leaves both maps (storage answers for its alarm
+     * point from then on); ADD holders stay in both maps after commit.
      */
     public synchronized void commit() throws SQLException {
         if(dirty) {
@@ -113,7 +114,16 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
                     holder.dbSeqNum = holder.alarm.getSequenceNumber();
                 }
                 holder.commited = true;
+                if (holder.state == AlarmHolder.DELETE) {
+                    iter.remove();
+                    Map alarmIdMap = (Map) alarmPointMap.get(holder.alarm.getSource());
+                    alarmIdMap.remove(holder.alarm.getAlarmId(), holder);
+                    if (alarmIdMap.isEmpty()) {
+                        alarmPointMap.remove(holder.alarm.getSource());
+                    }
+                }
             }
+            dirty = false;
         }
     }
     
