@@ -135,6 +135,8 @@ public class AlarmNotificationSource extends DataSource implements PollListener 
                 }
             } catch (RuntimeException e) {
                 log.error("Could not read the active alarms of " + getMoid(), e);
+                fireChange(getType(), null, DataChangeReport.STATUS_NO_ACCESS);
+                return;
             }
         }
         reported = mostSevere();

@@ -2,13 +2,16 @@ package no.dravivio.bs.dyndata;
 
 import static org.junit.Assert.assertEquals;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import no.dravivio.bs.BsFixture;
+import no.dravivio.bs.fm.FaultManagerMBean;
 import no.dravivio.common.as.ServiceLocator;
 import no.dravivio.mgt.MOID;
+import no.dravivio.mgt.OperationException;
 import no.dravivio.mgt.notification.AlarmNotification;
 import no.dravivio.mgt.notification.Severity;
 import no.dravivio.mgt.poll.PollResultReport;
@@ -93,5 +96,18 @@ public class DataSubscriptionTest {
                 Severity.SEVERITY_MAJOR, Severity.SEVERITY_CLEARED), values("ne"));
         assertEquals(Arrays.asList((Object) Severity.SEVERITY_MAJOR, Severity.SEVERITY_CLEARED), values("los"));
         assertEquals(6, reports.size());
+    }
+
+    @Test
+    public void activeAlarmsThatCannotBeReadAreNoOkReport() {
+        AlarmNotificationSource ais = sub.addAlarmSource(port, "AIS", "ais");
+        ais.setAlarmRepository((FaultManagerMBean) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {FaultManagerMBean.class}, (proxy, method, args) -> {
+                throw new OperationException("The fault manager has no working memory");
+            }));
+        ais.init(DataChangeReport.STATUS_OK);
+        assertEquals(1, reports.size());
+        assertEquals(DataChangeReport.STATUS_NO_ACCESS, reports.get(0).getStatus());
+        assertEquals(null, reports.get(0).getValue());
     }
 }
