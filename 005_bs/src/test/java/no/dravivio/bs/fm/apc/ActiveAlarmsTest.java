@@ -2,6 +2,7 @@ package no.dravivio.bs.fm.apc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -142,5 +143,13 @@ public class ActiveAlarmsTest {
         assertEquals(2, wm.size());
         wm.update(new String[] {"Synch"}, BsFixture.alarm(15, "ne1", "port:1", "LOS", Severity.SEVERITY_MAJOR));
         assertEquals(1, wm.queryAlarmPoint(major.getMOID(), "LOS").size());
+    }
+
+    @Test
+    public void alarmStoredBeforeTheStartIsContained() throws Exception {
+        assertEquals(3, wm.size());
+        DefaultAPF restarted = (DefaultAPF) wm.getClass().newInstance();
+        restarted.onCircuitResolved();
+        assertTrue(((WorkingMemoryMBean) restarted).contains(12));
     }
 }

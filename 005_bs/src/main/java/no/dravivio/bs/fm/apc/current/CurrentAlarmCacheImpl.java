@@ -253,12 +253,20 @@ public class CurrentAlarmCacheImpl implements CurrentAlarmCache {
     }
 
     /*
-     * Check if cache contains an alarm
+     * Check if cache contains an alarm; one not cached is looked up in storage
      * 
      */
     public boolean contains(long seqNum) {
         AlarmHolder holder = (AlarmHolder) seqnoMap.get(new Long(seqNum));
-        return holder != null && holder.state != AlarmHolder.DELETE;
+        if (holder == null) {
+            try {
+                return db.contains(seqNum);
+            } catch (SQLException e) {
+                log.error("contains", e);
+                return false;
+            }
+        }
+        return holder.state != AlarmHolder.DELETE;
     }
 
     /*
