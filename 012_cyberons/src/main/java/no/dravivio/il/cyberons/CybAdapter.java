@@ -1835,7 +1835,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
             scan(maxOutstandingDiscoveryRequests);
         }
         
-        private void scan(int maxNew) {
+        private synchronized void scan(int maxNew) {
             while (this.waitingTargets.size() > 0  &&  maxNew > 0) {
                 PDU pdu = new PDU(vb);
                 final  Target t = this.waitingTargets.get(0);
@@ -1872,7 +1872,7 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 if (!this.sentTargets.remove(t)) return ;
             }
             if (this.sentTargets.size() == 0  &&  this.waitingTargets.size() == 0) {
-                scanEntries.remove(this);
+                synchronized (scanEntries) { scanEntries.remove(this); }
                 finished = true;
             }
             this.scan(1);

@@ -10,7 +10,10 @@ import static org.junit.Assert.fail;
 import java.net.DatagramSocket;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +24,7 @@ import no.dravivio.common.netw.IPAccessHelper;
 import no.dravivio.common.netw.PingReport;
 import no.dravivio.il.snmp.CachedSNMPAdapter;
 import no.dravivio.il.snmp.ConnectionMgtEvent;
+import no.dravivio.il.snmp.ScanListener;
 import no.dravivio.il.snmp.SnmpAdapter;
 import no.dravivio.il.snmp.SnmpProperties;
 import no.dravivio.il.snmp.SnmpTable;
@@ -283,6 +287,35 @@ public class CybAdapterJobsTest {
         } catch (EnvironmentException expected) {
         } finally {
             ServiceLocator.getInstance().bind("CacheFactory", caches);
+        }
+    }
+
+    @Test
+    public void aScanTellsOfEachAddressOnce() throws Exception {
+        // the first answers (no answer within 5 ms) come while the first requests are still being
+        // sent; they went wrong in about one scan of twenty
+        for (int i = 0; i < 100; i++) {
+            final Map<String, Integer> told = new ConcurrentHashMap<String, Integer>();
+            final CountDownLatch finished = new CountDownLatch(1);
+            adapter(ne.ip, "public").scanNetwork("127.0.9.0/26", "sysName.0", "public", 0, 5, new ScanListener() {
+                public void connectionOk(String ip, Object value, Object handback) {
+                    told.merge(ip, 1, Integer::sum);
+                }
+
+                public void connectionNok(String ip, Object handback) {
+                    told.merge(ip, 1, Integer::sum);
+                }
+
+                public void finished(Object handback) {
+                    finished.countDown();
+                }
+            }, null);
+            assertTrue("scan " + i + " not finished, told of " + told.size(), finished.await(10, TimeUnit.SECONDS));
+            for (int wait = 0; told.size() < 62 && wait < 100; wait++) {
+                Thread.sleep(10);
+            }
+            assertEquals(62, told.size());
+            assertFalse("scan " + i + " told of an address twice", told.containsValue(2));
         }
     }
 
