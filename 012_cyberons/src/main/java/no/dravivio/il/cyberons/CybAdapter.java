@@ -1909,7 +1909,8 @@ public class CybAdapter extends AbstractSnmpAdapter {
                 };
             }
             callbackTimer.schedule(task,0);
-            if (finishedTask != null) callbackTimer.schedule(finishedTask,0);
+            // a Timer runs tasks due in the same millisecond in any order: finished is due later
+            if (finishedTask != null) callbackTimer.schedule(finishedTask,1);
         }
     }
     

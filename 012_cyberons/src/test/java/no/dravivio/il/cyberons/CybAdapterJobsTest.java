@@ -297,6 +297,7 @@ public class CybAdapterJobsTest {
         for (int i = 0; i < 100; i++) {
             final Map<String, Integer> told = new ConcurrentHashMap<String, Integer>();
             final CountDownLatch finished = new CountDownLatch(1);
+            final int[] toldWhenFinished = new int[1];
             adapter(ne.ip, "public").scanNetwork("127.0.9.0/26", "sysName.0", "public", 0, 5, new ScanListener() {
                 public void connectionOk(String ip, Object value, Object handback) {
                     told.merge(ip, 1, Integer::sum);
@@ -307,14 +308,12 @@ public class CybAdapterJobsTest {
                 }
 
                 public void finished(Object handback) {
+                    toldWhenFinished[0] = told.size();
                     finished.countDown();
                 }
             }, null);
             assertTrue("scan " + i + " not finished, told of " + told.size(), finished.await(10, TimeUnit.SECONDS));
-            for (int wait = 0; told.size() < 62 && wait < 100; wait++) {
-                Thread.sleep(10);
-            }
-            assertEquals(62, told.size());
+            assertEquals("scan " + i + " finished before all were told", 62, toldWhenFinished[0]);
             assertFalse("scan " + i + " told of an address twice", told.containsValue(2));
         }
     }
