@@ -1578,10 +1578,11 @@ public class CybAdapter extends AbstractSnmpAdapter {
          *
          * @param n
 	 * 	   the size of the batch
-         * @return rows the next n rows in the enumeration.
+         * @return rows the next n rows in the enumeration, none when no row is left.
          */
         public Object[] next_n(int n){
             SnmpTable st = next_n_table(n);
+            if (st == null) return new Object[0];
             int len = st.getRowCount();
             if(n < len) len = n;
             Object[] objs = new  Object[len];

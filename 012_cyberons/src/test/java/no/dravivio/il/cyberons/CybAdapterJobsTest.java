@@ -28,6 +28,7 @@ import no.dravivio.il.snmp.ScanListener;
 import no.dravivio.il.snmp.SnmpAdapter;
 import no.dravivio.il.snmp.SnmpProperties;
 import no.dravivio.il.snmp.SnmpTable;
+import no.dravivio.il.snmp.SnmpTableIterator;
 import no.dravivio.il.snmp.Trap;
 import no.dravivio.il.snmp.TrapEvent;
 import no.dravivio.mgt.EquipmentCommunicationException;
@@ -85,6 +86,13 @@ public class CybAdapterJobsTest {
 
         adapter.setAttributes(Collections.singletonMap("axxEdgeSlotDescription.4", "spare"), null);
         assertEquals("spare", adapter.getAttribute("axxEdgeSlotDescription.4", null));
+    }
+
+    @Test
+    public void aWalkPastItsLastRowGivesNoRows() throws Exception {
+        SnmpTableIterator walk = adapter(ne.ip, "public").getSnmpTableIterator("axxEdgeSlotTable", SLOT_COLUMNS, null);
+        assertEquals(4, walk.next_n(10).length);
+        assertEquals(0, walk.next_n(10).length);
     }
 
     /** A walk of the slot table gives its four rows. */
