@@ -131,8 +131,8 @@ public class CollectionImpl extends SimpleCollection
 
 	/**
 	 * The watcher and caches are built before the directory check, so a non-directory path still
-	 * throws FileNotFoundException after they exist. Both caches share one configuration and name
-	 * prefix.
+	 * throws FileNotFoundException after they exist (the watcher stopped). Both caches share one
+	 * configuration and name prefix.
 	 */
 	public CollectionImpl(DatabaseImpl db, Collection parent, String path, File relativePath) 
 		throws FileNotFoundException, XMLDBException {
@@ -161,6 +161,7 @@ public class CollectionImpl extends SimpleCollection
 		
 		directoryCollection = new File(path);
 		if(!directoryCollection.isDirectory()) {
+			watcher.stop();
 			throw new FileNotFoundException("Not a directory: " + path);		
 		}
 		
@@ -624,7 +625,8 @@ public class CollectionImpl extends SimpleCollection
 	}
 
 	public void close() throws XMLDBException {
-		// Only the caches are cleared; loaded children and the watcher are untouched.
+		// The caches are cleared and the watcher stopped; loaded children are untouched.
+		watcher.stop();
 		resCache.clear();
 		digestCache.clear();
 	}

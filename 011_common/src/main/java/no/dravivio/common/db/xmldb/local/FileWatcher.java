@@ -35,6 +35,8 @@ public class FileWatcher {
     private final Set known = new HashSet();
     private final List listeners = new ArrayList();
     private boolean discoverNew = false;
+    /** The polling task of this watcher on the shared timer. */
+    private final TimerTask task;
 
     /**
      * Starts watching; no file is watched until added.
@@ -44,7 +46,7 @@ public class FileWatcher {
     public FileWatcher(String path) {
         directory = new File(path);
         known.addAll(listNames());
-        TIMER.schedule(new TimerTask() {
+        task = new TimerTask() {
             public void run() {
                 try {
                     check();
@@ -52,7 +54,16 @@ public class FileWatcher {
                     log.warn("File check failed in " + directory, e);
                 }
             }
-        }, INTERVAL, INTERVAL);
+        };
+        TIMER.schedule(task, INTERVAL, INTERVAL);
+    }
+
+    /**
+     * Stops watching for good: the polling task is cancelled, so the shared timer lets go of this
+     * watcher and its listeners.
+     */
+    public void stop() {
+        task.cancel();
     }
 
     public synchronized void addUpdateListener(FileUpdateListener l) {

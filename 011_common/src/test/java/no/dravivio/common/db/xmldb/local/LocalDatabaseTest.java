@@ -7,6 +7,17 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import no.dravivio.common.as.ApplicationRunner;
+import no.dravivio.common.as.ServiceProfile;
+import no.dravivio.common.as.TestProfile;
+import no.dravivio.common.db.IResourceModificationListener;
+import no.dravivio.common.db.ResourceModificationEvent;
+import no.dravivio.common.db.ResourceNotificationHub;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -77,5 +88,36 @@ public class LocalDatabaseTest {
         assertEquals("maps", child.getName());
         cms.removeCollection("maps");
         assertFalse(new File(dir, "maps").exists());
+    }
+
+    @Test
+    public void aClosedCollectionAndAChildNotThereTellOfNoChange() throws Exception {
+        if (ApplicationRunner.getCurrentProfile() == null) {
+            TestProfile.set(new ServiceProfile("LocalDatabaseTest"));
+        }
+        File dir = tmp.newFolder("watched");
+        Collection col = new DatabaseImpl().getCollection("axxlocal://" + dir.getPath(), null, null);
+        assertNull(col.getChildCollection("later"));
+        col.close();
+        final List<String> told = Collections.synchronizedList(new ArrayList<String>());
+        IResourceModificationListener listener = new IResourceModificationListener() {
+            public void resourceModified(ResourceModificationEvent event) {
+                told.add(event.getResourceName());
+            }
+
+            public int compareTo(Object o) {
+                return o == this ? 0 : 1;
+            }
+        };
+        ResourceNotificationHub.getInstance().addResourceModificationListener(listener);
+        try {
+            assertTrue(new File(dir, "later").mkdir());
+            Files.write(new File(dir, "later/inner.xml").toPath(), "<a/>".getBytes());
+            Files.write(new File(dir, "outer.xml").toPath(), "<b/>".getBytes());
+            Thread.sleep(2 * FileWatcher.INTERVAL + 500);
+            assertFalse(told.toString(), told.contains("inner.xml") || told.contains("outer.xml"));
+        } finally {
+            ResourceNotificationHub.getInstance().removeResourceModificationListener(listener);
+        }
     }
 }
