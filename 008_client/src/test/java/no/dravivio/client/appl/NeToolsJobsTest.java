@@ -1042,6 +1042,37 @@ public class NeToolsJobsTest {
     }
 
     /**
+     * Cross connects, the search panel of the server's client (made as there, with its NE combo: the licensed client
+     * can't start here), its type combo hidden: the NE chosen loads its types and the ports of the first.
+     */
+    @Test
+    public void xcSearchWithTheTypeComboHiddenLoadsThePortsOfTheNeChosen() throws Exception {
+        final ContentWindow w = (ContentWindow) CraftDesktop.open("CrossConnects", "views:single");
+        java.lang.reflect.Field system = MgtUtil.class.getDeclaredField("system");
+        system.setAccessible(true);
+        system.setInt(null, MgtUtil.SYSTEM_NM);
+        final XcSearchPanel search;
+        try {
+            search = new XcSearchPanel("Cross Connections", "", null, w.getApplicationContext());
+        } finally {
+            system.setInt(null, MgtUtil.SYSTEM_CRAFT);
+        }
+        SwingUtilities.invokeAndWait(() -> {
+            search.setTypeComboVisible(false);
+            search.setNe(ROOT);
+        });
+        CraftDesktop.await("the NE's ports", 60, () -> {
+            for (Component c : all(search)) {
+                if (c instanceof JComboBox && ((JComboBox) c).getItemCount() > 0 && ((JComboBox) c).getItemAt(0) instanceof PortInfo) {
+                    return true;
+                }
+            }
+            return false;
+        });
+        w.dispose();
+    }
+
+    /**
      * Searches the cross connects of the type (when given) on the search panel's first port, once its ports are there
      * (a type chosen loads its ports again: the search waits for the new ones).
      */

@@ -108,8 +108,8 @@ public class XcSearchPanel extends AxxSearchPanel implements XcClientConstants, 
 				queryInProgress = true;
 				// Adding items to an empty type combo selects the first one and fires its
 				// listener, which loads the ports. With the combo hidden, ports are loaded
-				// directly.
-				if (typeCombo.isVisible()) {
+				// directly for the type it holds, once types have been loaded.
+				if (typeCombo.isVisible() || typeCombo.getItemCount() == 0) {
 					getTypes();
 				} else {
 					delayedPort = null;
