@@ -1273,6 +1273,28 @@ public class NeToolsJobsTest {
         assertEquals("Disabled", String.valueOf(combo.getSelectedItem()));
     }
 
+    /** VLAN dialog, Open of a file that isn't there: refused, the GVRP page keeps the NE's ports. */
+    @Test
+    public void vlanDialogOpenOfAMissingFileKeepsTheRows() throws Exception {
+        final VLANDialog w = (VLANDialog) CraftDesktop.open("VLANDialog", "views:single");
+        final GVRPPanel gvrp = (GVRPPanel) w.getApplicationContext().get("GVRP");
+        final AxxTableModel ports = (AxxTableModel) gvrp.getTable().getModel();
+        CraftDesktop.await("the GVRP ports", 30, () -> ports.getRowCount() == 2);
+        final String missing = Files.createTempDirectory("vlan").resolve("settings.xml").toString();
+        final Exception[] failed = new Exception[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                ((no.dravivio.client.gui.template.IFileOperations) w.getApplicationContext()
+                    .get(no.dravivio.client.gui.template.IFileOperations.class)).open(missing);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        assertTrue(failed[0] instanceof java.io.IOException);
+        assertEquals(2, ports.getRowCount());
+        w.dispose();
+    }
+
     /**
      * VLAN dialog: a port's GVRP status chosen in its table cell (the enum combo editor) reaches
      * the NE with Commit.

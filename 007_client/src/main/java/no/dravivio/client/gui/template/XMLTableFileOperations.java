@@ -145,6 +145,23 @@ public class XMLTableFileOperations implements IFileOperations {
      */
     public void open(String location, ISAXParser parser) throws IOException {
         try {
+            // Where a table holds rows, the file is read once without handlers first, so a
+            // missing, unreadable or malformed file fails before handlerOf removes them.
+            boolean holdsRows = false;
+            for (int i = 0; i < contextIds.length; i++) {
+                Object m = getModel(contextIds[i]);
+                holdsRows |= m instanceof IContentOperations
+                    || m instanceof AxxTableModel && ((AxxTableModel) m).getRowCount() > 0;
+            }
+            if (holdsRows) {
+                DefaultXmlParser check = new DefaultXmlParser();
+                check.pushMapper(new XmlTagMapper());
+                if (parser != null) {
+                    check.parseDocument(parser, location);
+                } else {
+                    check.parseDocument(location);
+                }
+            }
             DefaultXmlParser xml = new DefaultXmlParser();
             if (rootTag != null) {
                 XmlTagMapper mapper = new XmlTagMapper();
