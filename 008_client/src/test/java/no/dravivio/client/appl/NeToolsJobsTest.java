@@ -1535,6 +1535,42 @@ public class NeToolsJobsTest {
             ((no.dravivio.client.appl.topologyeditor.ProblemPanel) ctx.get("TOPOLOGY_PROBLEM_PANEL")).getTable().getRowCount());
     }
 
+    /**
+     * Topology discovery wizard, scope page: a click on the NE, which the page shows disabled (it doesn't support
+     * the default discovery), leaves it unchecked.
+     */
+    @Test
+    public void scopeOfDiscoveryClickOnADisabledNeLeavesItUnchecked() throws Exception {
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
+            CraftDesktop.run("TopologyDiscoveryWizard.Run(views:single,onClose:dispose)");
+        final WorkflowWizardModel m = w.getModel();
+        CraftDesktop.await("the scope page", 30, () -> pageOf(m).equals("START_SCOPE") || next(w));
+        final javax.swing.JTree tree = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTree.class);
+        final no.dravivio.client.gui.tree.CheckedMOIDTreeNode[] ne = new no.dravivio.client.gui.tree.CheckedMOIDTreeNode[1];
+        CraftDesktop.await("the NE's node", 30, () -> {
+            SwingUtilities.invokeAndWait(() -> {
+                Object root = tree.getModel().getRoot();
+                for (java.util.Enumeration e = ((javax.swing.tree.DefaultMutableTreeNode) root).depthFirstEnumeration(); e.hasMoreElements();) {
+                    Object n = e.nextElement();
+                    if (n instanceof no.dravivio.client.gui.tree.CheckedMOIDTreeNode && ROOT.toString().equals(String.valueOf(((MOIDTreeNode) n).getMOID()))) {
+                        ne[0] = (no.dravivio.client.gui.tree.CheckedMOIDTreeNode) n;
+                    }
+                }
+            });
+            return ne[0] != null;
+        });
+        assertFalse(ne[0].isEnabled()); // the stand-in has neither feature of the default discovery (axxmetro, ipun)
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.tree.TreePath path = new javax.swing.tree.TreePath(ne[0].getPath());
+            tree.makeVisible(path);
+            java.awt.Rectangle r = tree.getPathBounds(path);
+            tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                0, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        });
+        assertFalse(ne[0].isChecked());
+        w.dispose();
+    }
+
     /** Opens the topology discovery wizard and walks it by path trace, the NE checked, to the links found. */
     private static no.dravivio.client.gui.wizard.WorkflowWizardDialog toTheLinksFoundByPathTrace() throws Exception {
         final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)

@@ -14,7 +14,7 @@ import no.dravivio.client.util.GUIMOID;
 
 /**
  * A tree of managed objects with a check box at each {@link CheckedMOIDTreeNode}; clicking the
- * node toggles it.
+ * node toggles it, unless the node is disabled (shown greyed).
  */
 public class CheckedMOIDTree extends AxxTree
 {
@@ -31,7 +31,8 @@ public class CheckedMOIDTree extends AxxTree
             public void mouseClicked(MouseEvent e)
             {
                 TreePath path = getPathForLocation(e.getX(), e.getY());
-                if (path != null && isEnabled() && path.getLastPathComponent() instanceof CheckedMOIDTreeNode)
+                if (path != null && isEnabled() && path.getLastPathComponent() instanceof CheckedMOIDTreeNode
+                    && ((CheckedMOIDTreeNode) path.getLastPathComponent()).isEnabled())
                 {
                     CheckedMOIDTreeNode node = (CheckedMOIDTreeNode) path.getLastPathComponent();
                     node.setChecked(!node.isChecked());
@@ -58,7 +59,7 @@ public class CheckedMOIDTree extends AxxTree
             check.setText(moid.getLabel());
             check.setIcon(null);
             check.setOpaque(false);
-            check.setEnabled(tree.isEnabled());
+            check.setEnabled(tree.isEnabled() && node.isEnabled());
             return check;
         }
     }
