@@ -16,6 +16,7 @@ import no.dravivio.client.gui.wfwizard.WorkflowPage;
 import no.dravivio.client.gui.wfwizard.WorkflowTableModel;
 import no.dravivio.client.util.Filter;
 import no.dravivio.client.util.GUIMOID;
+import no.dravivio.common.val.AxxEnum;
 import no.dravivio.mgt.MOID;
 import no.dravivio.mgt.MOIDList;
 
@@ -33,6 +34,8 @@ public class ScopePage extends WorkflowPage
 	private CheckedMOIDTree moidTree;
 	private WorkflowTableModel tableModel;
 	public boolean isAdjusting = false;
+	/** The discovery type the Supported flags were read for. */
+	private int discoveryType;
 	/**
 	 * Mirrors tree check-box changes into the table's Selected column. Only the first child of
 	 * each change event is used; other children in the same event are ignored.
@@ -102,8 +105,12 @@ public class ScopePage extends WorkflowPage
 
 	public void pageWillBecomeVisible()
 	{
-		if (!isCached())
+		// The Supported flags depend on the discovery type, which the type page may have changed
+		// since they were read.
+		int type = ((AxxEnum)mgr.get("DiscoveryType")).value();
+		if (!isCached() || type != discoveryType)
 		{
+			discoveryType = type;
 			// isAdjusting stays true until the tree has received its model on the event thread.
 			isAdjusting = true;
 			// The page is marked cached before the fetch is queued, so a second visit does not
@@ -122,7 +129,11 @@ public class ScopePage extends WorkflowPage
 					{
 						public void run()
 						{
-							moidTree.setModel(model);
+							if (moidTree.getModel() != model)
+							{
+								moidTree.setModel(model);
+							}
+							moidTree.repaint();
 							isAdjusting = false;					
 						}
 					});
@@ -134,7 +145,8 @@ public class ScopePage extends WorkflowPage
 	
 	/**
 	 * Check all network elements against the table model. Disable the network
-	 * elements that does not support discovery.
+	 * elements that does not support discovery. The fetch clears the workflow's selection, so
+	 * the checks of the supported ones are written to it again, and the others are unchecked.
 	 */
 	public void refreshModel()
 	{
@@ -161,6 +173,11 @@ public class ScopePage extends WorkflowPage
 						n.setEnabled(true);
 					}
 				}
+			}
+			if (n.isSelected())
+			{
+				n.setChecked(n.isEnabled());
+				updateTable(n.getMOID(), n.isEnabled());
 			}
 		}
 	}
