@@ -1571,6 +1571,61 @@ public class NeToolsJobsTest {
         w.dispose();
     }
 
+    /**
+     * Topology discovery wizard, scope page: the NE, disabled for OSPF, is enabled after Back and Path Trace, and a
+     * click checks it.
+     */
+    @Test
+    public void scopeOfDiscoveryAfterBackToPathTraceEnablesTheNe() throws Exception {
+        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
+            CraftDesktop.run("TopologyDiscoveryWizard.Run(views:single,onClose:dispose)");
+        final WorkflowWizardModel m = w.getModel();
+        for (String type : new String[] {"OSPF", "Path Trace"}) {
+            CraftDesktop.await("the type page", 30, () -> pageOf(m).equals("DISCOVERY_TYPE") || (type.equals("OSPF") ? next(w) : click(w, "< Back") && false));
+            SwingUtilities.invokeAndWait(() -> {
+                for (Component c : all((Container) m.getCurrentItem().getPage().getComponent())) {
+                    if (c instanceof JRadioButton && type.equals(((JRadioButton) c).getText())) {
+                        ((JRadioButton) c).doClick();
+                    }
+                }
+            });
+            CraftDesktop.await("the scope page", 30, () -> pageOf(m).equals("START_SCOPE") || next(w));
+            final no.dravivio.client.appl.topologyeditor.wizard.pages.ScopePage page =
+                (no.dravivio.client.appl.topologyeditor.wizard.pages.ScopePage) m.getCurrentItem().getPage();
+            CraftDesktop.await("the scope read", 30, () -> !page.isAdjusting);
+            assertEquals(type, type.equals("Path Trace"), scopeNodeOfTheNe(m).isEnabled());
+        }
+        final javax.swing.JTree tree = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTree.class);
+        final no.dravivio.client.gui.tree.CheckedMOIDTreeNode ne = scopeNodeOfTheNe(m);
+        SwingUtilities.invokeAndWait(() -> {
+            javax.swing.tree.TreePath path = new javax.swing.tree.TreePath(ne.getPath());
+            tree.makeVisible(path);
+            java.awt.Rectangle r = tree.getPathBounds(path);
+            tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                0, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+        });
+        assertTrue(ne.isChecked());
+        w.dispose();
+    }
+
+    /** Waits for the NE's node in the tree of the scope page shown, read on the event thread. */
+    private static no.dravivio.client.gui.tree.CheckedMOIDTreeNode scopeNodeOfTheNe(WorkflowWizardModel m) throws Exception {
+        final javax.swing.JTree tree = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTree.class);
+        final no.dravivio.client.gui.tree.CheckedMOIDTreeNode[] ne = new no.dravivio.client.gui.tree.CheckedMOIDTreeNode[1];
+        CraftDesktop.await("the NE's node", 30, () -> {
+            SwingUtilities.invokeAndWait(() -> {
+                for (java.util.Enumeration e = ((javax.swing.tree.DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
+                    Object n = e.nextElement();
+                    if (n instanceof no.dravivio.client.gui.tree.CheckedMOIDTreeNode && ROOT.toString().equals(String.valueOf(((MOIDTreeNode) n).getMOID()))) {
+                        ne[0] = (no.dravivio.client.gui.tree.CheckedMOIDTreeNode) n;
+                    }
+                }
+            });
+            return ne[0] != null;
+        });
+        return ne[0];
+    }
+
     /** Opens the topology discovery wizard and walks it by path trace, the NE checked, to the links found. */
     private static no.dravivio.client.gui.wizard.WorkflowWizardDialog toTheLinksFoundByPathTrace() throws Exception {
         final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
