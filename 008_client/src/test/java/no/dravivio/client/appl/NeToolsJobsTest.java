@@ -1536,47 +1536,12 @@ public class NeToolsJobsTest {
     }
 
     /**
-     * Topology discovery wizard, scope page: a click on the NE, which the page shows disabled (it doesn't support
-     * the default discovery), leaves it unchecked.
+     * Topology discovery wizard, scope page: a click on the NE, which the page shows disabled for OSPF (the stand-in
+     * has neither feature of that discovery: axxmetro, ipun), leaves it unchecked; after Back and Path Trace the page
+     * shows it enabled, and a click checks it.
      */
     @Test
     public void scopeOfDiscoveryClickOnADisabledNeLeavesItUnchecked() throws Exception {
-        final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
-            CraftDesktop.run("TopologyDiscoveryWizard.Run(views:single,onClose:dispose)");
-        final WorkflowWizardModel m = w.getModel();
-        CraftDesktop.await("the scope page", 30, () -> pageOf(m).equals("START_SCOPE") || next(w));
-        final javax.swing.JTree tree = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTree.class);
-        final no.dravivio.client.gui.tree.CheckedMOIDTreeNode[] ne = new no.dravivio.client.gui.tree.CheckedMOIDTreeNode[1];
-        CraftDesktop.await("the NE's node", 30, () -> {
-            SwingUtilities.invokeAndWait(() -> {
-                Object root = tree.getModel().getRoot();
-                for (java.util.Enumeration e = ((javax.swing.tree.DefaultMutableTreeNode) root).depthFirstEnumeration(); e.hasMoreElements();) {
-                    Object n = e.nextElement();
-                    if (n instanceof no.dravivio.client.gui.tree.CheckedMOIDTreeNode && ROOT.toString().equals(String.valueOf(((MOIDTreeNode) n).getMOID()))) {
-                        ne[0] = (no.dravivio.client.gui.tree.CheckedMOIDTreeNode) n;
-                    }
-                }
-            });
-            return ne[0] != null;
-        });
-        assertFalse(ne[0].isEnabled()); // the stand-in has neither feature of the default discovery (axxmetro, ipun)
-        SwingUtilities.invokeAndWait(() -> {
-            javax.swing.tree.TreePath path = new javax.swing.tree.TreePath(ne[0].getPath());
-            tree.makeVisible(path);
-            java.awt.Rectangle r = tree.getPathBounds(path);
-            tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
-                0, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-        });
-        assertFalse(ne[0].isChecked());
-        w.dispose();
-    }
-
-    /**
-     * Topology discovery wizard, scope page: the NE, disabled for OSPF, is enabled after Back and Path Trace, and a
-     * click checks it.
-     */
-    @Test
-    public void scopeOfDiscoveryAfterBackToPathTraceEnablesTheNe() throws Exception {
         final no.dravivio.client.gui.wizard.WorkflowWizardDialog w = (no.dravivio.client.gui.wizard.WorkflowWizardDialog)
             CraftDesktop.run("TopologyDiscoveryWizard.Run(views:single,onClose:dispose)");
         final WorkflowWizardModel m = w.getModel();
@@ -1593,37 +1558,31 @@ public class NeToolsJobsTest {
             final no.dravivio.client.appl.topologyeditor.wizard.pages.ScopePage page =
                 (no.dravivio.client.appl.topologyeditor.wizard.pages.ScopePage) m.getCurrentItem().getPage();
             CraftDesktop.await("the scope read", 30, () -> !page.isAdjusting);
-            assertEquals(type, type.equals("Path Trace"), scopeNodeOfTheNe(m).isEnabled());
-        }
-        final javax.swing.JTree tree = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTree.class);
-        final no.dravivio.client.gui.tree.CheckedMOIDTreeNode ne = scopeNodeOfTheNe(m);
-        SwingUtilities.invokeAndWait(() -> {
-            javax.swing.tree.TreePath path = new javax.swing.tree.TreePath(ne.getPath());
-            tree.makeVisible(path);
-            java.awt.Rectangle r = tree.getPathBounds(path);
-            tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
-                0, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
-        });
-        assertTrue(ne.isChecked());
-        w.dispose();
-    }
-
-    /** Waits for the NE's node in the tree of the scope page shown, read on the event thread. */
-    private static no.dravivio.client.gui.tree.CheckedMOIDTreeNode scopeNodeOfTheNe(WorkflowWizardModel m) throws Exception {
-        final javax.swing.JTree tree = CraftDesktop.find((Container) m.getCurrentItem().getPage().getComponent(), javax.swing.JTree.class);
-        final no.dravivio.client.gui.tree.CheckedMOIDTreeNode[] ne = new no.dravivio.client.gui.tree.CheckedMOIDTreeNode[1];
-        CraftDesktop.await("the NE's node", 30, () -> {
-            SwingUtilities.invokeAndWait(() -> {
-                for (java.util.Enumeration e = ((javax.swing.tree.DefaultMutableTreeNode) tree.getModel().getRoot()).depthFirstEnumeration(); e.hasMoreElements();) {
-                    Object n = e.nextElement();
-                    if (n instanceof no.dravivio.client.gui.tree.CheckedMOIDTreeNode && ROOT.toString().equals(String.valueOf(((MOIDTreeNode) n).getMOID()))) {
-                        ne[0] = (no.dravivio.client.gui.tree.CheckedMOIDTreeNode) n;
+            final javax.swing.JTree tree = CraftDesktop.find((Container) page.getComponent(), javax.swing.JTree.class);
+            final no.dravivio.client.gui.tree.CheckedMOIDTreeNode[] ne = new no.dravivio.client.gui.tree.CheckedMOIDTreeNode[1];
+            CraftDesktop.await("the NE's node", 30, () -> {
+                SwingUtilities.invokeAndWait(() -> {
+                    Object root = tree.getModel().getRoot();
+                    for (java.util.Enumeration e = ((javax.swing.tree.DefaultMutableTreeNode) root).depthFirstEnumeration(); e.hasMoreElements();) {
+                        Object n = e.nextElement();
+                        if (n instanceof no.dravivio.client.gui.tree.CheckedMOIDTreeNode && ROOT.toString().equals(String.valueOf(((MOIDTreeNode) n).getMOID()))) {
+                            ne[0] = (no.dravivio.client.gui.tree.CheckedMOIDTreeNode) n;
+                        }
                     }
-                }
+                });
+                return ne[0] != null;
             });
-            return ne[0] != null;
-        });
-        return ne[0];
+            assertEquals(type, type.equals("Path Trace"), ne[0].isEnabled());
+            SwingUtilities.invokeAndWait(() -> {
+                javax.swing.tree.TreePath path = new javax.swing.tree.TreePath(ne[0].getPath());
+                tree.makeVisible(path);
+                java.awt.Rectangle r = tree.getPathBounds(path);
+                tree.dispatchEvent(new java.awt.event.MouseEvent(tree, java.awt.event.MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(),
+                    0, r.x + 2, r.y + 2, 1, false, java.awt.event.MouseEvent.BUTTON1));
+            });
+            assertEquals(type, type.equals("Path Trace"), ne[0].isChecked());
+        }
+        w.dispose();
     }
 
     /** Opens the topology discovery wizard and walks it by path trace, the NE checked, to the links found. */
