@@ -64,6 +64,35 @@ public class SSHDServerTest {
     public void tearDown() throws Exception {
         client.stop();
         server.terminateImplementation();
+        if (home != null) {
+            System.setProperty("user.home", home);
+            setProfile(profile);
+        }
+    }
+
+    /** user.home and the profile before fileTransferXml changed them; tearDown restores them. */
+    private String home;
+    private ServiceProfile profile;
+
+    /**
+     * Writes the bean's settings file FileTransfer.xml, of the content given, into the user data
+     * folder of a profile of this test's own.
+     */
+    private File fileTransferXml(String content) throws Exception {
+        home = System.getProperty("user.home");
+        profile = ApplicationRunner.getCurrentProfile();
+        setProfile(new ServiceProfile("SftpTest"));
+        ApplicationRunner.getCurrentProfile().setProperty(Globals.PRODUCT_STORAGE_DIR_PROPERTY, "lib");
+        System.setProperty("user.home", tmp.newFolder("home").getPath());
+        File file = new File(Globals.getUserDataDir(), "FileTransfer.xml");
+        Files.write(file.toPath(), content.getBytes("UTF-8"));
+        return file;
+    }
+
+    private static void setProfile(ServiceProfile p) throws Exception {
+        Method set = ApplicationRunner.class.getDeclaredMethod("setCurrentProfile", ServiceProfile.class);
+        set.setAccessible(true);
+        set.invoke(null, p);
     }
 
     private ClientSession connect(String user) throws Exception {
@@ -129,44 +158,17 @@ public class SSHDServerTest {
     /** With its daemon disabled and not set external, the bean runs the embedded implementation. */
     @Test
     public void beanWithoutItsDaemonNotSetExternalIsEmbedded() throws Exception {
-        String home = System.getProperty("user.home");
-        ServiceProfile profile = ApplicationRunner.getCurrentProfile();
-        Method set = ApplicationRunner.class.getDeclaredMethod("setCurrentProfile", ServiceProfile.class);
-        set.setAccessible(true);
-        set.invoke(null, new ServiceProfile("SftpTest"));
-        ApplicationRunner.getCurrentProfile().setProperty(Globals.PRODUCT_STORAGE_DIR_PROPERTY, "lib");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        try {
-            Files.write(new File(Globals.getUserDataDir(), "FileTransfer.xml").toPath(),
-                    "<env sshdEnabled=\"false\" sshdExternal=\"false\"/>".getBytes("UTF-8"));
-            assertEquals(Boolean.TRUE, new SFTP(null).getIsEmbeddedImplementation());
-        } finally {
-            System.setProperty("user.home", home);
-            set.invoke(null, profile);
-        }
+        fileTransferXml("<env sshdEnabled=\"false\" sshdExternal=\"false\"/>");
+        assertEquals(Boolean.TRUE, new SFTP(null).getIsEmbeddedImplementation());
     }
 
     /** A new listen port keeps the listen address stored, also one that is no address of the host's name. */
     @Test
     public void listenPortSetKeepsTheListenAddress() throws Exception {
-        String home = System.getProperty("user.home");
-        ServiceProfile profile = ApplicationRunner.getCurrentProfile();
-        Method set = ApplicationRunner.class.getDeclaredMethod("setCurrentProfile", ServiceProfile.class);
-        set.setAccessible(true);
-        set.invoke(null, new ServiceProfile("SftpTest"));
-        ApplicationRunner.getCurrentProfile().setProperty(Globals.PRODUCT_STORAGE_DIR_PROPERTY, "lib");
-        System.setProperty("user.home", tmp.newFolder("home").getPath());
-        try {
-            File file = new File(Globals.getUserDataDir(), "FileTransfer.xml");
-            Files.write(file.toPath(),
-                    "<env sshdEnabled=\"false\" sshdListenInterfaces=\"127.0.0.9:13179\"/>".getBytes("UTF-8"));
-            new SFTP(null).setListenInterfacePort(Integer.valueOf(13180));
-            String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
-            assertTrue(saved, saved.contains("127.0.0.9:13180"));
-        } finally {
-            System.setProperty("user.home", home);
-            set.invoke(null, profile);
-        }
+        File file = fileTransferXml("<env sshdEnabled=\"false\" sshdListenInterfaces=\"127.0.0.9:13179\"/>");
+        new SFTP(null).setListenInterfacePort(Integer.valueOf(13180));
+        String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+        assertTrue(saved, saved.contains("127.0.0.9:13180"));
     }
 
     private void assertRefused(String user, String password) throws Exception {
